@@ -1,0 +1,12 @@
+package org.melmevik.polyplus.client.gui.lobbyshell
+
+import net.minecraft.client.multiplayer.ServerData
+import java.nio.file.Path
+
+/** What a play click resolved to. */
+private class PlayChoice(
+    val source: PlaySource,
+    val server: ServerData?,
+    val worldId: String?,
+    val replay: Path?,
+)

@@ -1,0 +1,5 @@
+package org.melmevik.polyplus.client.gui.screens.settings
+
+object ArgentumSettingsPages {
+    fun register() {}
+}

@@ -1,0 +1,223 @@
+package org.melmevik.polyplus.client.gui.screens.settings
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.util.Locale
+
+private const val MenuKey = "application"
+private const val DecimalKey = "keypad.period"
+
+private val MaxUnit = 46.dp
+
+private val MinUnit = 26.dp
+
+private val KeyGap = 4.dp
+
+private val CasePadding = 14.dp
+
+private val LegendPad = 4.dp
+
+private const val MAX_WORD_SP = 12f
+
+private const val MIN_WORD_SP = 7f
+
+private val NumberRow = listOf("grave.accent", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "minus", "equal")
+
+private val TopRow = listOf("q", "w", "e", "r", "t", "y", "u", "i", "o", "p", "left.bracket", "right.bracket")
+
+private val HomeRow = listOf("a", "s", "d", "f", "g", "h", "j", "k", "l", "semicolon", "apostrophe")
+
+private val BottomRow = listOf("z", "x", "c", "v", "b", "n", "m", "comma", "period", "slash")
+
+private const val BLOCK_GAP = 0.6f
+
+private val NavBlock = block(3f) {
+    it += KeySpec("print.screen"); it += KeySpec("scroll.lock"); it += KeySpec("pause", shape = KeyShape.ExitSlot())
+    it += KeySpec("insert"); it += KeySpec("home"); it += KeySpec("page.up")
+    it += KeySpec("delete"); it += KeySpec("end"); it += KeySpec("page.down")
+    it += KeySpec.NoKey
+    it += KeySpec.NoKey; it += KeySpec("up", shape = KeyShape.ArrowCap); it += KeySpec.NoKey
+    it += KeySpec("left"); it += KeySpec("down"); it += KeySpec("right")
+}
+
+private val NumpadBlock = block(4f) {
+    it += KeySpec("num.lock"); it += KeySpec("keypad.divide"); it += KeySpec("keypad.multiply"); it += KeySpec("keypad.subtract")
+    it += KeySpec("keypad.7"); it += KeySpec("keypad.8"); it += KeySpec("keypad.9"); it += KeySpec("keypad.plus", 1, 2)
+    it += KeySpec("keypad.4"); it += KeySpec("keypad.5"); it += KeySpec("keypad.6")
+    it += KeySpec("keypad.1"); it += KeySpec("keypad.2"); it += KeySpec("keypad.3"); it += KeySpec("keypad.enter", 1, 2)
+    it += KeySpec("keypad.0", 2, 1); it += KeySpec(DecimalKey)
+}
+
+private val LocalKeymapView = staticCompositionLocalOf<KeymapView?> { null }
+
+private val LocalWordFit = staticCompositionLocalOf { WordFit(11f) }
+
+private fun block(width: Float, build: (MutableList<KeySpec>) -> Unit): KeyBlock {
+    val keys = mutableListOf<KeySpec>()
+    build(keys)
+    return KeyBlock(width, keys)
+}
+
+private fun mainBlock(layout: KeymapLayout): KeyBlock = block(15f) {
+    fun ascii(description: String): KeySpec {
+        // Null when the layout prints nothing here, which leaves the key unlabelled.
+        val printed = KeyLayouts.printed(layout, description)
+        return KeySpec(description, label = printed?.uppercase())
+    }
+
+    it += NumberRow.map { key ->
+        if (key == NumberRow.first()) KeySpec(key, label = "~") else ascii(key)
+    }
+    it += TopRow.map(::ascii)
+    it += HomeRow.map(::ascii)
+    it += BottomRow.map(::ascii)
+    it += KeySpec(MenuKey, label = "≣", lightLabel = true)
+    it += KeySpec("space", label = "Space", width = 3.2f)
+}
+
+private fun blockSets(layout: KeymapLayout): List<List<KeyBlock>> {
+    val main = mainBlock(layout)
+    // Kept in descending width order, which the first-fit search in Keymap relies on.
+    return listOf(listOf(main, NavBlock, NumpadBlock), listOf(main, NavBlock), listOf(main))
+}
+
+/**
+ * Gaps go only between blocks, so size - 1. Main, nav and numpad give 15 + 3 + 4 + 0.6 * 2 = 23.2.
+ */
+private fun List<KeyBlock>.totalWidth() = sumOf { it.width.toDouble() }.toFloat() + BLOCK_GAP * (size - 1)
+
+private const val KEYBOARD_HEIGHT = 6.25f
+
+private const val MOUSE_WIDTH = 3.4f
+
+private const val MOUSE_GROW = 1.2f
+
+private const val TOOLTIP_ROWS = 5
+
+private const val KEYBOARD_PREFIX = "key.keyboard."
+
+private const val MOUSE_PREFIX = "key.mouse."
+
+fun keymapLabel(keyId: String): String {
+    val name = keyId.removePrefix(KEYBOARD_PREFIX)
+    when (keyId) {
+        "key.mouse.middle" -> return "Middle click"
+        "key.mouse.left" -> return "Left click"
+        "key.mouse.right" -> return "Right click"
+        "key.mouse.4" -> return "Back button"
+        "key.mouse.5" -> return "Forward button"
+    }
+    // A blank or missing platform label falls back to the id minus the keyboard prefix. Mouse ids
+    // not listed above keep their full id.
+    return KeyBindsPlatform.keyLabel(keyId)?.takeIf { it.isNotBlank() } ?: name
+}
+
+private fun detectLayout(): KeymapLayout {
+    // Legend the active system layout prints on the key at a QWERTY position
+    fun printed(position: String) = KeyBindsPlatform.keyLabel("$KEYBOARD_PREFIX$position")?.uppercase()
+
+    // Legends are checked before the locale, so a layout the platform actually reports wins over
+    // the locale guess.
+    if (printed("q") == "A") return KeymapLayout.Azerty
+    if (printed("y") == "Z") return KeymapLayout.Qwertz
+    if (printed("e") == ".") return KeymapLayout.Dvorak
+    if (printed("s") == "R") return KeymapLayout.Colemak
+    // Reached only when no legend above matched, including when the platform returns no label.
+    val locale = Locale.getDefault()
+    if (locale.language == "fr" && locale.country != "CA") return KeymapLayout.Azerty
+    if (locale.language == "de" || locale.country in setOf("DE", "AT", "CH")) return KeymapLayout.Qwertz
+    if (locale.country in setOf("GB", "IE")) return KeymapLayout.UkQwerty
+    return KeymapLayout.UsQwerty
+}
+
+@Composable
+fun Keymap(rows: List<KeyBindRow>, selected: String?,
+           onSelect: (String) -> Unit, showFree: Boolean, onShowFree: (Boolean) -> Unit, modifier: Modifier = Modifier) {
+    // Maps every id of each bound row to its rows. Several rows on one key share a list, and a row
+    // with several ids appears under each of them.
+    val index = remember(rows) { rows.filterNot { it.unbound }.flatMap { r -> r.allIds.map { it to r } }.groupBy({ it.first }, { it.second }) }
+    // Auto means no stored choice, so the detected layout is shown and tagged as detected.
+    val auto = KeymapStore.layout == null
+    val layout = KeymapStore.layout ?: KeymapStore.detected
+    val view = KeymapView(index, selected, showFree, onSelect)
+    val mouseTargets = listOf("left", "right", "middle", "4", "5").map {
+        val id = "$MOUSE_PREFIX$it"
+        KeyTarget(id, keymapLabel(id), index[id].orEmpty())
+    }
+    // Remembered so reported sizes survive recomposition. Without a provider, LocalWordFit starts
+    // at 11 sp.
+    val fit = remember { WordFit(MAX_WORD_SP) }
+    CompositionLocalProvider(
+        LocalKeymapView provides view,
+        LocalWordFit provides fit,
+    ) {
+        BoxWithConstraints(modifier) {
+            val sets = blockSets(layout)
+            // Widest arrangement whose keys still reach the minimum size
+            val blocks = sets.firstOrNull { maxWidth / (it.totalWidth() + BLOCK_GAP + MOUSE_WIDTH) >= MinUnit } ?: sets.last()
+            // Worked example: all three blocks give 23.2 units, plus 0.6 gap and 3.4 mouse column,
+            // so 27.2 units. At 1000 dp that is about 36.8 dp per unit, and MinUnit is met from
+            // about 707 dp.
+            val unit = (maxWidth / (blocks.totalWidth() + BLOCK_GAP + MOUSE_WIDTH)).coerceIn(MinUnit, MaxUnit)
+            val style = TextStyle(fontSize = fit.sp)
+            Column(verticalArrangement = Arrangement.spacedBy(KeyGap)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(unit * BLOCK_GAP)) {
+                    for (block in blocks) {
+                        Box(Modifier.size(unit * block.width, unit * KEYBOARD_HEIGHT))
+                    }
+                    Column(Modifier.width(unit * MOUSE_WIDTH), verticalArrangement = Arrangement.spacedBy(KeyGap)) {
+                        for (target in mouseTargets) {
+                            BasicText(target.label, style = style)
+                        }
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(KeyGap)) {
+                    BasicText(if (auto) "${layout.name} (detected)" else layout.name, style = style)
+                    BasicText("${index.size} bound keys", style = style)
+                    BasicText(
+                        if (showFree) "Hide free keys" else "Show free keys",
+                        Modifier.clickable { onShowFree(!showFree) },
+                        style = style,
+                    )
+                }
+            }
+        }
+    }
+}
+
+private data class KeyBlock(val width: Float, val keys: List<KeySpec>)
+
+/**
+ * One font size shared by every label: the narrowest size any line reported, or the initial size
+ * before any report.
+ */
+private class WordFit(private val initial: Float) {
+    private val widths = HashMap<Int, Float>()
+    val sp: TextUnit
+        get() = (widths.values.minOrNull() ?: initial).sp
+    /**
+     * Writes only on change, so repeated identical reports leave the map as it is.
+     */
+    fun report(line: Int, width: Float) {
+        if (widths[line] != width) widths[line] = width
+    }
+}
+
+private class KeymapView(val index: Map<String, List<KeyBindRow>>, val selected: String?,
+                         val showFree: Boolean, val onSelect: (String) -> Unit)

@@ -1,0 +1,26 @@
+package org.melmevik.polyplus.mixin.client.access;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightmapRenderStateExtractor;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+/** Exposes {@link GameRenderer}'s lightmap extractor and camera extraction. */
+@SuppressWarnings("unused")
+@Mixin(GameRenderer.class)
+public interface GameRendererAccessor {
+    /**
+     * Returns the renderer's own extractor, not a new one.
+     */
+    @Accessor("lightmapRenderStateExtractor")
+    LightmapRenderStateExtractor polyplus$lightmapExtractor();
+
+    /**
+     * Runs the private extractCamera with the caller's tracker and partial tick.
+     */
+    @Invoker("extractCamera")
+    void polyplus$extractCamera(DeltaTracker deltaTracker, float partialTickSeconds);
+}

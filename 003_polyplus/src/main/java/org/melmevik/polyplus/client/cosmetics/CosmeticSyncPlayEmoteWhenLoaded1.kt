@@ -1,0 +1,1 @@
+package org.melmevik.polyplus.client.cosmetics

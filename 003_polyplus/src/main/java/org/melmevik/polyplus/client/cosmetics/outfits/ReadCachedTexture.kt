@@ -1,0 +1,8 @@
+package org.melmevik.polyplus.client.cosmetics.outfits
+
+import java.awt.image.BufferedImage
+
+/**
+ * Nullable result: callers must handle having no cached image for this hash.
+ */
+private fun readCachedTexture(hash: String): BufferedImage? = SkinLibrary.readCache(hash)

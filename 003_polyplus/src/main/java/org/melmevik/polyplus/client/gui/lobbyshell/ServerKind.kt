@@ -1,0 +1,6 @@
+package org.melmevik.polyplus.client.gui.lobbyshell
+
+/**
+ * The names appear in ServerEntry.key, so renaming one changes row keys.
+ */
+internal enum class ServerKind { SAVED, UNSAVED, LAN, FEATURED, SPONSORED }

@@ -1,0 +1,8 @@
+package org.melmevik.polyplus.client.gui.lobbysocial
+
+/** Where a scrolling list sits. */
+internal enum class ScrollReach {
+    Away,
+    Short,
+    End,
+}

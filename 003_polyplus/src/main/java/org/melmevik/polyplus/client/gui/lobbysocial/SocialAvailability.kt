@@ -1,0 +1,3 @@
+package org.melmevik.polyplus.client.gui.lobbysocial
+
+enum class SocialAvailability { Ready, Connecting, SignedOut, Declined }

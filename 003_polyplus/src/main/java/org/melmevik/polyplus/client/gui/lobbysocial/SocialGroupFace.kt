@@ -1,0 +1,3 @@
+package org.melmevik.polyplus.client.gui.lobbysocial
+
+internal enum class SocialGroupFace { TwoHeads, Grid }

@@ -1,0 +1,4 @@
+package org.melmevik.polyplus.compat.replay
+
+/** A recording in progress, as reported by [ReplayProvider.recording]. */
+class RecordingState(val paused: Boolean, val elapsedMillis: Long?)

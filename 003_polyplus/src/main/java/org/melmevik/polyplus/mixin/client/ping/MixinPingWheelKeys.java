@@ -1,0 +1,29 @@
+package org.melmevik.polyplus.mixin.client.ping;
+
+import net.minecraft.class_11908;
+import net.minecraft.class_309;
+
+import org.melmevik.polyplus.client.gui.WheelOverlay;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(class_309.class)
+public class MixinPingWheelKeys {
+    // an escape press is swallowed when the wheel consumes it
+    @Inject(method = "method_1466", at = @At("HEAD"), cancellable = true)
+    private void polyplus$escapeWheel(
+        long window,
+        int action,
+        class_11908 event,
+        CallbackInfo ci
+    ) {
+        // Releases and repeats (any action other than 1) always pass through, so only the initial
+        // press of escape can reach the wheel.
+        if (action != 1) return; // press
+        if (event.comp_4795() != 256) return; // escape
+        // A false return leaves the press to the normal handling.
+        if (WheelOverlay.consumeEscape()) ci.cancel();
+    }
+}

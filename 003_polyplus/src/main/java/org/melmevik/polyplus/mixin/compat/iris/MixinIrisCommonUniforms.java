@@ -1,0 +1,28 @@
+package org.melmevik.polyplus.mixin.compat.iris;
+
+import net.irisshaders.iris.gl.state.FogMode;
+import net.irisshaders.iris.gl.uniform.DynamicUniformHolder;
+import net.irisshaders.iris.gl.uniform.UniformHolder;
+
+import org.melmevik.polyplus.compat.iris.IrisLobbyUniforms;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Pseudo
+@Mixin(targets = "net/irisshaders/iris/uniforms/CommonUniforms", remap = false)
+public class MixinIrisCommonUniforms {
+    /**
+     * Runs at TAIL so the lobby uniforms are added after Iris has registered its own dynamic
+     * uniforms on the same holder.
+     */
+    @Inject(method = "addDynamicUniforms(Lnet/irisshaders/iris/gl/uniform/DynamicUniformHolder;Lnet/irisshaders/iris/gl/state/FogMode;)V",
+        at = @At("TAIL"), remap = false, require = 0)
+    private static void polyplus$lobbyWave(DynamicUniformHolder uniforms, FogMode fogMode, CallbackInfo ci) {
+        // Passes the holder Iris just filled, so the lobby values live alongside the common
+        // uniforms.
+        IrisLobbyUniforms.register((UniformHolder) uniforms);
+    }
+}

@@ -1,0 +1,16 @@
+package org.melmevik.polyplus.client.gui
+
+import org.melmevik.polyplus.client.emoji.EmojiRegistry
+
+/**
+ * Same as EmojiPickerPickAction, paired with EmojiPickerHoverSetterAlt in
+ * EmojiPickerItemsDefault10.
+ */
+internal class EmojiPickerPickActionAlt(
+    private val pick: (EmojiRegistry.EmojiEntry) -> Unit,
+    private val entry: EmojiRegistry.EmojiEntry,
+) : Function0<Unit> {
+    override fun invoke() {
+        pick(entry)
+    }
+}

@@ -1,0 +1,3 @@
+package org.melmevik.polyplus.client.gui
+
+enum class MainMenuBackground { DEFAULT, PANORAMA, VANILLA_PANORAMA }

@@ -1,0 +1,18 @@
+package org.melmevik.polyplus.client.gui
+
+import androidx.compose.runtime.Composable
+import org.melmevik.oneconfig.api.ui.v1.components.ProvidePopupSounds
+import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
+import org.melmevik.polyplus.client.features.JvmAdvisor
+
+internal class RamGuideScreen(private val advice: JvmAdvisor.Advice) :
+    OneConfigComposeScreen(renderMode = RenderMode.Continuous) {
+    @Composable
+    override fun Content() {
+        // Popup sounds are switched off for everything shown inside this screen.
+        ProvidePopupSounds(enabled = false) {
+            // The content closes the screen through this callback.
+            RamGuideContent(advice) { dismiss() }
+        }
+    }
+}

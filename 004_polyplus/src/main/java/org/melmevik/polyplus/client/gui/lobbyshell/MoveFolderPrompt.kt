@@ -1,0 +1,6 @@
+package org.melmevik.polyplus.client.gui.lobbyshell
+
+/**
+ * a [FolderPrompt] holding the [entry] it acts on.
+ */
+internal class MoveFolderPrompt(val entry: ServerEntry) : FolderPrompt

@@ -1,0 +1,8 @@
+package org.melmevik.polyplus.client.gui.lobbyshell
+
+/**
+ * a closed set of chips, each with a string [key].
+ */
+private sealed interface PinChip {
+    val key: String
+}

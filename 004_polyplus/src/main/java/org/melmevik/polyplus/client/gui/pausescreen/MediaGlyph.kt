@@ -1,0 +1,6 @@
+package org.melmevik.polyplus.client.gui.pausescreen
+
+/**
+ * Declaration order fixes ordinals, so reordering changes ordinal and compareTo results.
+ */
+enum class MediaGlyph { PREVIOUS, NEXT, PLAY, PAUSE }

@@ -1,0 +1,12 @@
+package org.melmevik.polyplus.client.gui.pausescreen
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callable that calls openWorldOptions on its receiver, which must be a
+ * OneClientPauseScreen.
+ */
+private class OpenWorldOptionsFunction(receiver: Any) : FunctionReferenceImpl(0, receiver, OneClientPauseScreen::class.java, "openWorldOptions", "openWorldOptions\$org_melmevik_polyplus()V", 0),
+    Function0<Unit> {
+    override fun invoke() = (this.receiver as OneClientPauseScreen).openWorldOptions()
+}

@@ -1,0 +1,6 @@
+package org.melmevik.polyplus.client.gui.screens.packs
+
+import androidx.compose.ui.geometry.Rect
+
+/** A row's bounds, and whether it is fixed in place. */
+private class PackRowSpot(val rect: Rect, val fixed: Boolean)

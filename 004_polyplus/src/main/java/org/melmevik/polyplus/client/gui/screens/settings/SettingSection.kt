@@ -1,0 +1,9 @@
+package org.melmevik.polyplus.client.gui.screens.settings
+
+/**
+ * A titled group of [SettingRow]s.
+ */
+internal class SettingSection(
+    val title: String,
+    val rows: List<SettingRow>,
+)

@@ -1,0 +1,9 @@
+package org.melmevik.polyplus.client.gui.widgets
+
+/**
+ * Only two values exist, so an exhaustive when needs no else branch.
+ */
+internal enum class WidgetSurface {
+    LOBBY,
+    PAUSE,
+}

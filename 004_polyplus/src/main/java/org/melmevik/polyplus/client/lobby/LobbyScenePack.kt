@@ -1,0 +1,16 @@
+package org.melmevik.polyplus.client.lobby
+
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * Serializable description of a scene pack: its id, name, size, format and hashes.
+ */
+@Serializable
+data class LobbyScenePack(
+    val id: String,
+    val name: String,
+    val size: Long = 0,
+    val hash: String = "",
+    val format: Int = 0,
+    val fullHash: String = ""
+)

@@ -1,0 +1,10 @@
+package org.melmevik.polyplus.client.network.http
+
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/** A page of items with an optional cursor. */
+@Serializable
+internal data class CursorPage<T>(
+    val items: List<T>,
+    val cursor: String? = null,
+)

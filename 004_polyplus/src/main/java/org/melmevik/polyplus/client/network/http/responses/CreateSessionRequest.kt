@@ -1,0 +1,14 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.SerialName
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * this is what the mod sends as part of creating a session.
+ */
+@Serializable
+data class CreateSessionRequest(
+	@SerialName("eos_session_id") val eosSessionId: String? = null,
+	@SerialName("minecraft_version") val minecraftVersion: String,
+	val loader: String
+)

@@ -1,0 +1,22 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.SerialName
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * JSON keys use snake_case, mapped via SerialName; expiresAt is kept as unparsed text.
+ */
+@Serializable
+@Suppress("unused")
+data class HostedJoinRequest(
+    val id: String,
+
+    @SerialName("session_id")
+    val sessionId: String,
+
+    val host: String,
+    val player: String,
+
+    @SerialName("expires_at")
+    val expiresAt: String,
+)

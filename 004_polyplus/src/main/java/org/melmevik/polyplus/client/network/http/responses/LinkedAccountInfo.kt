@@ -1,0 +1,15 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.SerialName
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * username becomes null when absent; linkedAt stays the raw string, never parsed.
+ */
+@Serializable
+data class LinkedAccountInfo(
+    val provider: String,
+    @SerialName("provider_user_id") val providerUserId: String,
+    val username: String? = null,
+    @SerialName("linked_at") val linkedAt: String,
+)

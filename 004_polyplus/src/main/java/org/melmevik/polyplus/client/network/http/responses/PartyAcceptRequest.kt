@@ -1,0 +1,13 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.SerialName
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * Serialized as leave_current; when absent while decoding, it falls back to false.
+ */
+@Serializable
+data class PartyAcceptRequest(
+    @SerialName("leave_current")
+    val leaveCurrent: Boolean = false
+)

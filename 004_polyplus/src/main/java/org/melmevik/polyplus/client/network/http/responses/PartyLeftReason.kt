@@ -1,0 +1,41 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.KSerializer
+import org.melmevik.polyplus.libs.serialization.Serializable
+import org.melmevik.polyplus.libs.serialization.descriptors.SerialDescriptor
+import org.melmevik.polyplus.libs.serialization.encoding.Decoder
+import org.melmevik.polyplus.libs.serialization.encoding.Encoder
+
+@Serializable(with = PartyLeftReason.Serializer::class)
+enum class PartyLeftReason(val serializedName: String) {
+    Left("left"),
+    Kicked("kicked"),
+    Disbanded("disbanded"),
+    Expired("expired"),
+    Unknown("unknown");
+
+    object Serializer : KSerializer<PartyLeftReason> {
+        /**
+         * Entries are named by serializedName, so renaming a constant leaves the JSON unchanged;
+         * Unknown is passed alongside all entries.
+         */
+        private val delegate = ApiEnumSerializer("PartyLeftReason", PartyLeftReason.entries, PartyLeftReason.Unknown) { it.serializedName }
+
+        override val descriptor: SerialDescriptor
+            get() = delegate.descriptor
+
+        override fun serialize(
+            encoder: Encoder,
+            value: PartyLeftReason
+        ) = delegate.serialize(encoder, value)
+
+        override fun deserialize(decoder: Decoder): PartyLeftReason = delegate.deserialize(decoder)
+    }
+
+    companion object {
+        /**
+         * Hands out the same object the annotation names, so every lookup shares one serializer.
+         */
+        fun serializer(): KSerializer<PartyLeftReason> = Serializer
+    }
+}

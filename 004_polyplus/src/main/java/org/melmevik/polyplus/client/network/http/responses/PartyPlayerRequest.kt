@@ -1,0 +1,11 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * Body naming one player, serialized as a single "player" field.
+ */
+@Serializable
+data class PartyPlayerRequest(
+        val player: String
+)

@@ -1,0 +1,15 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.SerialName
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * Both fields are optional, so a request can carry the voice mode, the invite policy, or neither.
+ */
+@Serializable
+data class PartySettingsRequest(
+    @SerialName("voice_mode")
+    val voiceMode: PartyVoiceMode? = null,
+    @SerialName("invite_policy")
+    val invitePolicy: PartyInvitePolicy? = null,
+)

@@ -1,0 +1,27 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.KSerializer
+import org.melmevik.polyplus.libs.serialization.Serializable
+import org.melmevik.polyplus.libs.serialization.descriptors.SerialDescriptor
+import org.melmevik.polyplus.libs.serialization.encoding.Decoder
+import org.melmevik.polyplus.libs.serialization.encoding.Encoder
+
+@Serializable(with = PlayDestinationKind.Serializer::class)
+enum class PlayDestinationKind(val serializedName: String) {
+    Server("server"),
+    World("world"),
+    Unknown("unknown"),
+    ;
+
+    object Serializer : KSerializer<PlayDestinationKind> {
+        /**
+         * The JSON string is serializedName, not the constant name. Renaming a constant is
+         * harmless, but editing its string changes the wire format. Unknown is handed to the
+         * delegate separately from entries.
+         */
+        private val delegate = ApiEnumSerializer("PlayDestinationKind", entries, Unknown, PlayDestinationKind::serializedName)
+        override val descriptor: SerialDescriptor get() = delegate.descriptor
+        override fun serialize(encoder: Encoder, value: PlayDestinationKind) = delegate.serialize(encoder, value)
+        override fun deserialize(decoder: Decoder): PlayDestinationKind = delegate.deserialize(decoder)
+    }
+}

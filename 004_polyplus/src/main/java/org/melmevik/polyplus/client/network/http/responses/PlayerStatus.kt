@@ -1,0 +1,41 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.KSerializer
+import org.melmevik.polyplus.libs.serialization.Serializable
+import org.melmevik.polyplus.libs.serialization.descriptors.SerialDescriptor
+import org.melmevik.polyplus.libs.serialization.encoding.Decoder
+import org.melmevik.polyplus.libs.serialization.encoding.Encoder
+
+/**
+ * The wire form comes from serializedName, so the constants can be renamed freely.
+ */
+@Serializable(with = PlayerStatus.Serializer::class)
+enum class PlayerStatus(val serializedName: String) {
+    Online("online"),
+    Offline("offline"),
+    Unknown("unknown");
+
+    object Serializer : KSerializer<PlayerStatus> {
+        /**
+         * Unknown is passed as the delegate's fallback entry.
+         */
+        private val delegate = ApiEnumSerializer(
+            "PlayerStatus",
+            PlayerStatus.entries,
+            PlayerStatus.Unknown,
+            PlayerStatus::serializedName,
+        )
+
+        /**
+         * Every member forwards to delegate, keeping the descriptor and both directions in step.
+         */
+        override val descriptor: SerialDescriptor
+            get() = delegate.descriptor
+
+        override fun serialize(encoder: Encoder, value: PlayerStatus) =
+            delegate.serialize(encoder, value)
+
+        override fun deserialize(decoder: Decoder): PlayerStatus =
+            delegate.deserialize(decoder)
+    }
+}

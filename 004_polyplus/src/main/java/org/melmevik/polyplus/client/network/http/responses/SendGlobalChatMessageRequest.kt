@@ -1,0 +1,11 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * content has no default, so decoding fails when the field is missing.
+ */
+@Serializable
+data class SendGlobalChatMessageRequest(
+    val content: String,
+)

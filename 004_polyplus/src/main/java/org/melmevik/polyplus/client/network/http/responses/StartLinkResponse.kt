@@ -1,0 +1,9 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * The url property has no default, so decoding requires that field.
+ */
+@Serializable
+data class StartLinkResponse(val url: String)

@@ -1,0 +1,15 @@
+package org.melmevik.polyplus.client.ping
+
+import org.melmevik.polyplus.libs.serialization.SerialName
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * Only type is required; omitted fields decode as null.
+ */
+@Serializable
+data class PingTarget(
+    val type: PingTargetType,
+    val id: String? = null,
+    val entity: String? = null,
+    @SerialName("entity_id") val entityId: Int? = null
+)

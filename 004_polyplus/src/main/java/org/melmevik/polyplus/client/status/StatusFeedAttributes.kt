@@ -1,0 +1,13 @@
+package org.melmevik.polyplus.client.status
+
+import org.melmevik.polyplus.libs.serialization.SerialName
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * Both fields default to null so a feed missing either still decodes.
+ */
+@Serializable
+internal data class StatusFeedAttributes(
+    @SerialName("aggregate_state") val aggregateState: String? = null,
+    val announcement: String? = null,
+)

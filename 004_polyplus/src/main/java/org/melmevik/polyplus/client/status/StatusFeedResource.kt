@@ -1,0 +1,14 @@
+package org.melmevik.polyplus.client.status
+
+import org.melmevik.polyplus.libs.serialization.SerialName
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/**
+ * Represents a resource in the status feed.
+ */
+@Serializable
+internal data class StatusFeedResource(
+    @SerialName("public_name")
+    val publicName: String? = null,
+    val status: String? = null,
+)

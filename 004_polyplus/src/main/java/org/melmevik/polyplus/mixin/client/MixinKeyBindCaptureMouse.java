@@ -1,0 +1,27 @@
+package org.melmevik.polyplus.mixin.client;
+
+import org.lwjgl.input.Mouse;
+import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsPlatform;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Offers each mouse button event to keybind capture first; an event it consumes is skipped.
+ */
+@Mixin(value = Mouse.class, remap = false)
+public class MixinKeyBindCaptureMouse {
+
+    /**
+     * Runs after each next(); the capture sees an event only when next() reported one.
+     */
+    @Inject(method = "next", at = @At("RETURN"), cancellable = true)
+    private static void polyplus$captureButton(CallbackInfoReturnable<Boolean> cir) {
+        if (cir.getReturnValue() && KeyBindsPlatform.consumeMouse(Mouse.getEventButton(), Mouse.getEventButtonState())) {
+            // Calling next() again re-enters this hook, so a run of consumed events is skipped in
+            // turn, ending false once the queue is empty.
+            cir.setReturnValue(Mouse.next());
+        }
+    }
+}

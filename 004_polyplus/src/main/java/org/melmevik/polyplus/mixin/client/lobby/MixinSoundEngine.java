@@ -1,0 +1,36 @@
+package org.melmevik.polyplus.mixin.client.lobby;
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+
+import java.util.Map;
+
+import net.minecraft.class_1113;
+import net.minecraft.class_1140;
+import net.minecraft.class_4235;
+
+import org.melmevik.polyplus.client.lobby.LobbySoundGate;
+import org.melmevik.polyplus.mixin.client.access.ChannelHandleAccessor;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+
+/**
+ * Hands each sound's channel to the lobby sound gate as the engine registers it.
+ */
+@Mixin(class_1140.class)
+public class MixinSoundEngine {
+    @WrapOperation(
+        method = "method_4854",
+        at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;")
+    )
+    private Object polyplus$bindLobbyChannel(Map<Object, Object> map, Object key, Object value, Operation<Object> original) {
+        // Only a class_1113 key with a class_4236 value is bound. Any other entry goes to the map
+        // untouched.
+        if (key instanceof class_1113 sound && value instanceof class_4235.class_4236 handle) {
+            // The channel is bound before the put happens.
+            LobbySoundGate.bind(sound, ((ChannelHandleAccessor) (Object) handle).polyplus$channel());
+        }
+        // The put always happens, and its result is returned whether or not anything was bound.
+        return original.call(map, key, value);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Wraps one CosmeticCatalog's isListed check as an Int-to-Boolean function object.
+ */
+package org.melmevik.polyplus.client.cosmetics
+
+private class CosmeticCatalogLoadCatalog4(private val receiver: CosmeticCatalog) : (Int) -> Boolean {
+  override fun invoke(id: Int): Boolean = receiver.isListed(id)
+}

@@ -1,0 +1,8 @@
+/*
+ * Exposes CosmeticCatalog.unlistedCurrent on one receiver as a no-argument Boolean function.
+ */
+package org.melmevik.polyplus.client.cosmetics
+
+private class CosmeticCatalogRefreshUpdatedCatalog3(private val receiver: CosmeticCatalog) : () -> Boolean {
+  override fun invoke(): Boolean = receiver.unlistedCurrent()
+}

@@ -1,0 +1,4 @@
+package org.melmevik.polyplus.client.cosmetics.colors
+
+//why a color save can't go ahead
+enum class ParticleSaveBlock { OutfitApplied, AuraChanged }

@@ -1,0 +1,11 @@
+/*
+ * Same as WearSkinAction: a no-argument action that runs wearSkin with the bound skin and
+ * callback.
+ */
+package org.melmevik.polyplus.client.gui.wardrobe
+
+import org.melmevik.polyplus.client.cosmetics.outfits.PlayerSkinInfo
+
+private class WearSkinAction2(private val skin: PlayerSkinInfo, private val onStatus: (String) -> Unit) : () -> Unit {
+    override fun invoke() = wearSkin(skin, onStatus)
+}

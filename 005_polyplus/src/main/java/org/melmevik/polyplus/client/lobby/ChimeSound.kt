@@ -1,0 +1,4 @@
+package org.melmevik.polyplus.client.lobby
+
+/** The instruments a [ChimeNote] can play. */
+internal enum class ChimeSound { BELL, CHIME, BLAST, TWINKLE }

@@ -1,0 +1,12 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+/** Spatial anchor for an emote. */
+@Serializable
+data class EmoteAnchor(
+    val x: Double,
+    val y: Double,
+    val z: Double,
+    val yaw: Float,
+)

@@ -1,0 +1,11 @@
+/*
+ * Serializable payload with one required muted flag, which has no default.
+ */
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+@Serializable
+data class PartySoundboardMuteRequest(
+    val muted: Boolean
+)

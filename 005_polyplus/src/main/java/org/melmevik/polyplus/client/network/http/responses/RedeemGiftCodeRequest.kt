@@ -1,0 +1,11 @@
+/*
+ * Carries one gift code, serialized as a single-field JSON object.
+ */
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+@Serializable
+data class RedeemGiftCodeRequest(
+    val code: String
+)

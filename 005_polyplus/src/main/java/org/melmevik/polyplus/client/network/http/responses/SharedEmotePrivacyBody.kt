@@ -1,0 +1,11 @@
+/*
+ * Wraps one privacy level as a JSON object with a single privacy field.
+ */
+package org.melmevik.polyplus.client.network.http.responses
+
+import org.melmevik.polyplus.libs.serialization.Serializable
+
+@Serializable
+data class SharedEmotePrivacyBody(
+    val privacy: SharedEmotePrivacy,
+)
