@@ -1,0 +1,46 @@
+package org.melmevik.polyplus.client
+
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.java.Java
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.json.Json
+import org.apache.logging.log4j.LogManager
+
+/**
+ * The client's shared services and its start. PolyPlusEntrypoint calls [initialize] once, when
+ * Fabric runs the client entrypoints; each part of the client is started from there.
+ */
+object PolyPlusClient {
+    private val LOGGER = LogManager.getLogger("PolyPlus")
+
+    /** Background work of every part; a failing job does not cancel the others. */
+    @JvmField
+    val SCOPE = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** The backend and web-service client; non-2xx answers throw a ResponseException. */
+    @JvmField
+    val HTTP = HttpClient(Java) {
+        expectSuccess = true
+    }
+
+    /** Lenient JSON for server answers and the client's own files. */
+    @JvmField
+    val JSON = Json {
+        ignoreUnknownKeys = true
+        isLenient = true
+        explicitNulls = false
+        encodeDefaults = true
+    }
+
+    @Volatile
+    var initialized = false
+        private set
+
+    fun initialize() {
+        if (initialized) return
+        initialized = true
+        LOGGER.info("Starting PolyPlus")
+    }
+}
