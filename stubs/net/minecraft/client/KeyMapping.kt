@@ -6,7 +6,16 @@ class KeyMapping(val name: String, private var key: Int, val category: String) {
         ALL[name] = this
     }
 
+    private var down = false
+
     fun getKeyCode(): Int = key
+
+    fun isDown(): Boolean = down
+
+    /** The host's keyboard handling sets this as the bound key goes down and up. */
+    fun setDown(down: Boolean) {
+        this.down = down
+    }
 
     fun setKey(key: Int) {
         this.key = key

@@ -6,6 +6,9 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.gui.screens.TitleScreen
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.server.IntegratedServer
+import net.minecraft.world.level.LevelSettings
 
 class Minecraft : Executor {
     var screen: Screen? = null
@@ -13,6 +16,14 @@ class Minecraft : Executor {
     var ticks = 0L
         private set
     val window = Window(854, 480)
+    val options = Options()
+    var level: ClientLevel? = null
+        private set
+    var singleplayerServer: IntegratedServer? = null
+        private set
+
+    /** Legacy (hashed) name of [singleplayerServer]. */
+    val f_54883745: IntegratedServer? get() = singleplayerServer
     private val tasks = ConcurrentLinkedQueue<Runnable>()
 
     init {
@@ -38,9 +49,52 @@ class Minecraft : Executor {
         ticks++
     }
 
+    /** Legacy (hashed) name of [tick]. */
+    fun m_67975642() = tick()
+
+    /** One frame. The window draws the screen through Compose, so here a frame is one client tick. */
+    fun runTick(renderLevel: Boolean) = tick()
+
+    /** Legacy (hashed) name of [runTick]. */
+    fun m_97212553() = runTick(true)
+
+    /** Frames a second: the player's limit in a world, 60 on menus. */
+    fun getFramerateLimit(): Int = if (level == null && screen != null) MENU_FRAMERATE else options.framerateLimit
+
+    /** Legacy (hashed) name of [getFramerateLimit]. */
+    fun m_53086118(): Int = getFramerateLimit()
+
+    fun isFramerateLimitBelowMax(): Boolean = getFramerateLimit() < Options.UNLIMITED_FRAMERATE
+
+    /** Legacy (hashed) name of [isFramerateLimitBelowMax]. */
+    fun m_64220680(): Boolean = isFramerateLimitBelowMax()
+
+    /** Starts the singleplayer server of save [folder]; the world joins once it runs. */
+    fun launchIntegratedServer(folder: String, levelName: String, settings: LevelSettings?) {
+        loadLevel(null, "")
+        singleplayerServer = IntegratedServer(folder)
+        level = ClientLevel()
+    }
+
+    /** Legacy (hashed) name of [launchIntegratedServer]. */
+    fun m_16362034(folder: String, levelName: String, settings: LevelSettings?) = launchIntegratedServer(folder, levelName, settings)
+
+    /** Sets the client world; leaving one ([level] null) asks the singleplayer server to stop, without waiting. */
+    fun loadLevel(level: ClientLevel?, cause: String) {
+        if (level == null) {
+            singleplayerServer?.halt(false)
+            singleplayerServer = null
+        }
+        this.level = level
+    }
+
+    /** Legacy (hashed) name of [loadLevel]. */
+    fun m_49232044(level: ClientLevel?, cause: String) = loadLevel(level, cause)
+
     class Window(val guiScaledWidth: Int, val guiScaledHeight: Int)
 
     companion object {
+        const val MENU_FRAMERATE = 60
         private lateinit var instance: Minecraft
 
         @JvmStatic

@@ -2,9 +2,9 @@ package org.melmevik.polyplus.mixin.client;
 
 import java.util.List;
 
-import net.minecraft.unmapped.C_16155876;
-import net.minecraft.unmapped.C_37925375;
-import net.minecraft.unmapped.C_91973820;
+import com.mojang.blaze3d.platform.GLX;
+import com.mojang.blaze3d.platform.GlStateManager;
+import net.minecraft.client.renderer.EffectInstance;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Runs at the end of m_66723071. Index 0 is never touched; each later index, offset from
  * f_46745136, gets m_52015173.
  */
-@Mixin(C_91973820.class)
+@Mixin(EffectInstance.class)
 public abstract class MixinEffect {
 	@Shadow @Final private List<String> f_37382108;
 
@@ -29,11 +29,11 @@ public abstract class MixinEffect {
 		if (count <= 1) return;
 
 		for (int unit = 1; unit < count; unit++) {
-			C_37925375.m_79158255(C_16155876.f_46745136 + unit);
-			C_37925375.m_52015173();
+			GlStateManager.m_79158255(GLX.f_46745136 + unit);
+			GlStateManager.m_52015173();
 		}
 
 		// Leaves m_79158255 on the base f_46745136 rather than the last offset.
-		C_37925375.m_79158255(C_16155876.f_46745136);
+		GlStateManager.m_79158255(GLX.f_46745136);
 	}
 }

@@ -2,8 +2,8 @@ package org.melmevik.polyplus.mixin.client;
 
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
-import net.minecraft.unmapped.C_76792751;
-import net.minecraft.unmapped.C_87711245;
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
 import org.melmevik.polyplus.PolyPlusEntrypoint;
 import org.melmevik.polyplus.client.gui.ClientWatermark;
@@ -12,13 +12,13 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(C_87711245.class)
+@Mixin(AbstractContainerScreen.class)
 public abstract class MixinInventoryMenuScreen {
 	@ModifyExpressionValue(method = "m_29116903", at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_87711245;m_74343108()Z"))
 	private boolean polyplus$dropStackModifier(boolean controlDown) {
 		// The check also passes when the PolyPlus dropModifier key is down, even if the original
 		// m_74343108 result is false.
-		return controlDown || C_76792751.m_40094820(PolyPlusEntrypoint.dropModifier);
+		return controlDown || Options.m_40094820(PolyPlusEntrypoint.dropModifier);
 	}
 
 	@Inject(method = "m_23755539", at = @At("HEAD"), cancellable = true)

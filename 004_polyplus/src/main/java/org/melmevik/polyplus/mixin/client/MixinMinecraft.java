@@ -3,7 +3,7 @@ package org.melmevik.polyplus.mixin.client;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.unmapped.C_76792751;
+import net.minecraft.client.Options;
 
 import org.melmevik.polyplus.PolyPlusEntrypoint;
 import org.melmevik.polyplus.client.gui.MenuPanorama;
@@ -49,7 +49,7 @@ public class MixinMinecraft {
     @ModifyExpressionValue(method = "m_67975642", at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_85740840;m_74343108()Z"))
     private boolean polyplus$dropStackModifier(boolean original) {
         // Vanilla's check still counts; the configured key only adds another way to be true.
-        return original || C_76792751.m_40094820(PolyPlusEntrypoint.dropModifier);
+        return original || Options.m_40094820(PolyPlusEntrypoint.dropModifier);
     }
 
     // Lets ClientPlatform adjust the frame limit used while on menus.

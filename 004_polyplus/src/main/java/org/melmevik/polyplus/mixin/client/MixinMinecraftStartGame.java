@@ -1,9 +1,9 @@
 package org.melmevik.polyplus.mixin.client;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.unmapped.C_06007608;
-import net.minecraft.unmapped.C_29144146;
-import net.minecraft.unmapped.C_34399650;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -24,7 +24,7 @@ public class MixinMinecraftStartGame {
     private static final long polyplus$STOP_WAIT_MILLIS = 10_000L;
 
     @Shadow
-    private C_29144146 f_54883745;
+    private IntegratedServer f_54883745;
 
     @Unique
     private Thread polyplus$stoppingServer;
@@ -33,14 +33,14 @@ public class MixinMinecraftStartGame {
      * Only a null world with a running integrated server records its thread.
      */
     @Inject(method = "m_49232044(Lnet/minecraft/unmapped/C_34399650;Ljava/lang/String;)V", at = @At("HEAD"))
-    private void polyplus$rememberStoppingServer(C_34399650 world, String cause, CallbackInfo ci) {
+    private void polyplus$rememberStoppingServer(ClientLevel world, String cause, CallbackInfo ci) {
         if (world == null && f_54883745 != null) {
             polyplus$stoppingServer = ((MinecraftServerAccessor) f_54883745).polyplus$getThread();
         }
     }
 
     @Inject(method = "m_16362034(Ljava/lang/String;Ljava/lang/String;Lnet/minecraft/unmapped/C_06007608;)V", at = @At("HEAD"))
-    private void polyplus$waitForStoppingServer(String folder, String levelName, C_06007608 settings,
+    private void polyplus$waitForStoppingServer(String folder, String levelName, LevelSettings settings,
                                                 CallbackInfo ci) {
         Thread stopping = polyplus$stoppingServer;
         // Cleared before waiting, so a recorded thread is waited on at most once.

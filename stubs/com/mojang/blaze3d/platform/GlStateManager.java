@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's GL state cache (host class, not rebuilt; no GL context here): the
+// active texture unit and whether 2D texturing is on, per unit, as the game tracks them.
+package com.mojang.blaze3d.platform;
+
+public final class GlStateManager {
+    private static final boolean[] TEXTURE_ENABLED = new boolean[32];
+    private static int activeTexture = 0;
+
+    private GlStateManager() {
+    }
+
+    public static void _activeTexture(int texture) {
+        activeTexture = texture - GLX.GL_TEXTURE0;
+    }
+
+    public static void _enableTexture() {
+        TEXTURE_ENABLED[activeTexture] = true;
+    }
+
+    public static void _disableTexture() {
+        TEXTURE_ENABLED[activeTexture] = false;
+    }
+
+    public static int _getActiveTexture() {
+        return activeTexture + GLX.GL_TEXTURE0;
+    }
+
+    /** Whether 2D texturing is on for the unit GL_TEXTURE0 + unit. */
+    public static boolean isTextureEnabled(int unit) {
+        return TEXTURE_ENABLED[unit];
+    }
+
+    /** Legacy (hashed) name of {@link #_activeTexture}. */
+    public static void m_79158255(int texture) {
+        _activeTexture(texture);
+    }
+
+    /** Legacy (hashed) name of {@link #_disableTexture}. */
+    public static void m_52015173() {
+        _disableTexture();
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's server (host class, not rebuilt): its own thread, which runs until
+// the server is halted and then takes a moment to save and stop.
+package net.minecraft.server
+
+abstract class MinecraftServer(name: String) {
+    @Volatile
+    private var running = true
+
+    private val serverThread: Thread = Thread({
+        while (running) Thread.sleep(TICK_MILLIS)
+        Thread.sleep(SAVE_MILLIS)
+    }, name)
+
+    /** Legacy (hashed) name of [getRunningThread]. */
+    val f_75639666: Thread get() = serverThread
+
+    init {
+        serverThread.isDaemon = true
+        serverThread.start()
+    }
+
+    fun getRunningThread(): Thread = serverThread
+
+    /** Asks the server to stop; with [wait], returns once its thread has finished. */
+    fun halt(wait: Boolean) {
+        running = false
+        if (wait) serverThread.join()
+    }
+
+    companion object {
+        const val TICK_MILLIS = 50L
+        const val SAVE_MILLIS = 200L
+    }
+}

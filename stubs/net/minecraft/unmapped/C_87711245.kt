@@ -1,0 +1,4 @@
+// Hashed name of the stand-in Minecraft AbstractContainerScreen.
+package net.minecraft.unmapped
+
+typealias C_87711245 = net.minecraft.client.gui.screens.inventory.AbstractContainerScreen
