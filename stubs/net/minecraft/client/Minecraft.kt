@@ -5,6 +5,7 @@ package net.minecraft.client
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.server.IntegratedServer
@@ -26,6 +27,11 @@ class Minecraft : Executor {
     val f_54883745: IntegratedServer? get() = singleplayerServer
     private val tasks = ConcurrentLinkedQueue<Runnable>()
 
+    /** The server connection, set by ClientPacketListener when it joins. */
+    internal var connection: ClientPacketListener? = null
+
+    fun getConnection(): ClientPacketListener? = connection
+
     init {
         instance = this
     }
@@ -37,6 +43,9 @@ class Minecraft : Executor {
         this.screen = next
         next.init(this, window.guiScaledWidth, window.guiScaledHeight)
     }
+
+    /** The window title; MixinMinecraftTitle brands it. */
+    fun createTitle(): String = "Minecraft* " + net.fabricmc.loader.impl.launch.knot.KnotClient.MINECRAFT_VERSION
 
     override fun execute(task: Runnable) {
         tasks.add(task)

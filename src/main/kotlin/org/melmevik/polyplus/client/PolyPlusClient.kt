@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
+import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 
 /**
  * The client's shared services and its start. PolyPlusEntrypoint calls [initialize] once, when
@@ -42,5 +43,6 @@ object PolyPlusClient {
         if (initialized) return
         initialized = true
         LOGGER.info("Starting PolyPlus")
+        OneClientServerApi.initialize()
     }
 }

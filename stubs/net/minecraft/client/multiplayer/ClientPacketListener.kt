@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's client side of a server connection (host class, not rebuilt): the
+// plugin channels the server accepts, the plugin payloads sent to it (the wire, as bytes) and the
+// Fabric events of joining, channel registration and disconnecting. A server stand-in or a test
+// drives it through the on… methods, as the network thread would.
+package net.minecraft.client.multiplayer
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking
+import net.fabricmc.fabric.api.client.networking.v1.ServerboundPlayChannelEvents
+import net.fabricmc.fabric.api.networking.v1.PacketSender
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry
+import net.minecraft.client.Minecraft
+import net.minecraft.network.FriendlyByteBuf
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload
+import net.minecraft.resources.Identifier
+
+class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
+    val serverChannels = LinkedHashSet<Identifier>()
+
+    /** Plugin payloads sent to the server, in order: channel and encoded body. */
+    val sent = mutableListOf<Pair<Identifier, ByteArray>>()
+
+    override fun sendPacket(payload: CustomPacketPayload) {
+        val id = payload.type().id()
+        val codec = checkNotNull(PayloadTypeRegistry.serverboundPlay().codec(id)) { "No codec for $id" }
+        val buf = FriendlyByteBuf()
+        codec.encode(buf, payload)
+        sent += id to buf.toByteArray()
+    }
+
+    /** The login finished: this is now the game's connection. */
+    fun onJoin() {
+        minecraft.connection = this
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, this, minecraft)
+    }
+
+    /** The server registered plugin channels (minecraft:register). */
+    fun onRegisterChannels(channels: List<Identifier>) {
+        serverChannels += channels
+        ServerboundPlayChannelEvents.REGISTER.invoker().onChannelRegister(this, this, minecraft, channels)
+    }
+
+    /** A plugin-channel packet from the server. */
+    fun onCustomPayload(id: Identifier, body: ByteArray) {
+        ClientPlayNetworking.receive(this, id, body)
+    }
+
+    fun onDisconnect() {
+        if (minecraft.connection === this) minecraft.connection = null
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, minecraft)
+    }
+}

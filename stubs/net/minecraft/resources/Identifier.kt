@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's resource identifier (host class, not rebuilt): a namespace and a path.
+package net.minecraft.resources
+
+data class Identifier(val namespace: String, val path: String) {
+    override fun toString(): String = "$namespace:$path"
+
+    companion object {
+        @JvmStatic
+        fun fromNamespaceAndPath(namespace: String, path: String): Identifier = Identifier(namespace, path)
+    }
+}
