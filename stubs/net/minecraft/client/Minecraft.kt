@@ -4,6 +4,7 @@ package net.minecraft.client
 
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
+import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.gui.screens.TitleScreen
@@ -18,6 +19,8 @@ class Minecraft : Executor {
         private set
     val window = Window(854, 480)
     val options = Options()
+    val mouseHandler = MouseHandler()
+    val font = Font()
     var level: ClientLevel? = null
         private set
     var singleplayerServer: IntegratedServer? = null
@@ -100,7 +103,10 @@ class Minecraft : Executor {
     /** Legacy (hashed) name of [loadLevel]. */
     fun m_49232044(level: ClientLevel?, cause: String) = loadLevel(level, cause)
 
-    class Window(val guiScaledWidth: Int, val guiScaledHeight: Int)
+    class Window(val guiScaledWidth: Int, val guiScaledHeight: Int) {
+        /** Window pixels per GUI pixel. */
+        fun getGuiScale(): Double = 1.0
+    }
 
     companion object {
         const val MENU_FRAMERATE = 60
