@@ -11,6 +11,8 @@ import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.server.IntegratedServer
 import net.minecraft.world.level.LevelSettings
+import org.melmevik.oneconfig.api.event.v1.EventManager
+import org.melmevik.oneconfig.api.event.v1.events.TickEvent
 
 class Minecraft : Executor {
     var screen: Screen? = null
@@ -54,11 +56,13 @@ class Minecraft : Executor {
         tasks.add(task)
     }
 
-    /** One client tick: queued tasks first, then the screen. */
+    /** One client tick: queued tasks first, then the screen, between OneConfig's tick events. */
     fun tick() {
+        EventManager.post(TickEvent.Start)
         while (true) tasks.poll()?.run() ?: break
         screen?.tick()
         ticks++
+        EventManager.post(TickEvent.End)
     }
 
     /** Legacy (hashed) name of [tick]. */

@@ -8,6 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
+import org.melmevik.polyplus.client.status.StatusPage
 
 /**
  * The client's shared services and its start. PolyPlusEntrypoint calls [initialize] once, when
@@ -44,5 +45,6 @@ object PolyPlusClient {
         initialized = true
         LOGGER.info("Starting PolyPlus")
         OneClientServerApi.initialize()
+        StatusPage.start()
     }
 }

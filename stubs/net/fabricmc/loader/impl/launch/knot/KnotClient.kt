@@ -1,15 +1,20 @@
 // Stand-in for Fabric's client launcher and the game's main (host program, not rebuilt). It reads
 // every fabric.mod.json on the classpath, calls the preLaunch entrypoints, creates the stand-in
 // Minecraft, calls the client entrypoints, fires OSL's keybind registration, opens the first
-// screen and runs the client tick (20 a second) while a window shows the current screen.
+// screen and runs the client tick (20 a second) while a window shows the current screen and the
+// notifications.
 package net.fabricmc.loader.impl.launch.knot
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -25,6 +30,7 @@ import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint
 import net.fabricmc.loader.api.metadata.ModMetadata
 import net.minecraft.client.Minecraft
 import net.ornithemc.osl.keybinds.api.KeybindEvents
+import org.melmevik.oneconfig.api.notifications.v1.Notifications
 
 object KnotClient {
     const val MINECRAFT_VERSION = "1.21.10"
@@ -78,7 +84,10 @@ object KnotClient {
                 title = "Minecraft $MINECRAFT_VERSION",
                 state = rememberWindowState(size = DpSize(minecraft.window.guiScaledWidth.dp, minecraft.window.guiScaledHeight.dp)),
             ) {
-                key(screen) { screen?.HostContent() }
+                Box(Modifier.fillMaxSize()) {
+                    key(screen) { screen?.HostContent() }
+                    Notifications.Toasts(Modifier.align(Alignment.TopEnd))
+                }
             }
         }
     }

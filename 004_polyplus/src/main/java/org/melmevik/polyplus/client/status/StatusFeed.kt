@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.status
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * JSON:API status feed document with its primary data and included resources.

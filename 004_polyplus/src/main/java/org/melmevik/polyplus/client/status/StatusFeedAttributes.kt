@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.status
 
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Both fields default to null so a feed missing either still decodes.

@@ -1,11 +1,11 @@
 package org.melmevik.polyplus.client.status
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * The null default lets decoding accept an entry that has no attributes field.
  */
 @Serializable
-data class StatusFeedData(
+internal data class StatusFeedData(
     val attributes: StatusFeedAttributes? = null,
 )

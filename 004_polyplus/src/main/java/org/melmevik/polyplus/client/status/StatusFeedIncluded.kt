@@ -1,12 +1,12 @@
 package org.melmevik.polyplus.client.status
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Both fields default to null, so decoding accepts an entry that omits either one.
  */
 @Serializable
-data class StatusFeedIncluded(
+internal data class StatusFeedIncluded(
     val type: String? = null,
     val attributes: StatusFeedResource? = null,
 )

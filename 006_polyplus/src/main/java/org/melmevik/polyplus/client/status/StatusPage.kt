@@ -15,9 +15,10 @@ import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.libs.ktor.client.request.get
-import org.melmevik.polyplus.libs.ktor.client.statement.bodyAsText
-import org.melmevik.polyplus.libs.ktor.http.isSuccess
+import org.melmevik.polyplus.client.PolyPlusConfig
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.isSuccess
 
 /**
  * Polls the status page and turns changes in it into [Notifications], so that
@@ -33,8 +34,8 @@ object StatusPage {
     /** The planned-maintenance state. */
     const val MAINTENANCE = "maintenance"
 
-    /** The machine-readable form of the status page. */
-    private const val FEED_URL = "https://status.example/index.json"
+    /** The machine-readable form of the status page, on the page the settings name. */
+    private val FEED_URL get() = "${PolyPlusConfig.statusPageUrl}/index.json"
 
     /** Every five minutes. */
     private const val POLL_INTERVAL_MS = 5 * 60_000L

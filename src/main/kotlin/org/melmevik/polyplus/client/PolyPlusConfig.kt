@@ -1,0 +1,43 @@
+package org.melmevik.polyplus.client
+
+import org.melmevik.oneconfig.api.config.v1.Config
+import org.melmevik.oneconfig.api.config.v1.annotations.Include
+import org.melmevik.oneconfig.api.config.v1.annotations.Switch
+
+/**
+ * The client's general settings, saved to polyplus.json. The URLs name the outside services the
+ * client reads; each can be pointed elsewhere, such as at a service on this machine.
+ */
+object PolyPlusConfig : Config(
+    "polyplus.json",
+    "Gala Client",
+    Config.Category.OTHER,
+) {
+    @JvmStatic
+    @Switch(
+        title = "Problem Mod Warnings",
+        description = "Warns when an installed mod is known to cause problems.",
+        subcategory = "Health",
+    )
+    var badModWarnings = true
+
+    /** Comma-separated ids of installed mods whose warning the player has already seen. */
+    @JvmStatic @Include
+    var ignoredBadMods = ""
+
+    /** The service status page, read by StatusPage. */
+    @JvmStatic @Include
+    var statusPageUrl = "https://status.example"
+
+    /** The mod list data service, read by BadMods. */
+    @JvmStatic @Include
+    var modListsUrl = "https://data-v2.modlists.example"
+
+    /** Modrinth's API, asked by BadMods about installed mods. */
+    @JvmStatic @Include
+    var modrinthApiUrl = "https://api.modrinth.com/v2"
+
+    init {
+        preload()
+    }
+}

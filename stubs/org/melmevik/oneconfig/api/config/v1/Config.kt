@@ -1,0 +1,55 @@
+// Stand-in for OneConfig's config base (the maker's library, not served): the properties that carry
+// an option annotation (Switch, Slider, Dropdown, Include, ...) are saved to and loaded from a JSON
+// file of that name in the active config folder.
+package org.melmevik.oneconfig.api.config.v1
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.nio.file.Files
+import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.isAccessible
+import kotlin.reflect.jvm.javaType
+import org.apache.logging.log4j.LogManager
+
+abstract class Config(val id: String, val title: String, val category: Category) {
+    enum class Category { OTHER }
+
+    /** Loads the saved values, if the file exists; values that can't be read keep their defaults. */
+    fun preload() {
+        val file = ConfigManager.active().folder.resolve(id)
+        if (!Files.exists(file)) return
+        val json = runCatching { Files.newBufferedReader(file).use { JsonParser.parseReader(it).asJsonObject } }
+            .onFailure { LOGGER.warn("Could not read {}", file, it) }
+            .getOrNull() ?: return
+        for (property in options()) {
+            val value = json[property.name] ?: continue
+            runCatching { property.set(this, GSON.fromJson(value, property.returnType.javaType)) }
+                .onFailure { LOGGER.warn("Left {} in {} at its default", property.name, id, it) }
+        }
+    }
+
+    /** Writes every option's current value. */
+    fun save() {
+        val json = JsonObject()
+        for (property in options()) json.add(property.name, GSON.toJsonTree(property.get(this), property.returnType.javaType))
+        val file = ConfigManager.active().folder.resolve(id)
+        runCatching {
+            Files.createDirectories(file.parent)
+            Files.writeString(file, GSON.toJson(json))
+        }.onFailure { LOGGER.warn("Could not save {}", file, it) }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun options(): List<KMutableProperty1<Config, Any?>> =
+        this::class.memberProperties.filterIsInstance<KMutableProperty1<Config, Any?>>()
+            .filter { property -> property.annotations.any { it.annotationClass.java.packageName == OPTION_ANNOTATIONS } }
+            .onEach { it.isAccessible = true }
+
+    private companion object {
+        const val OPTION_ANNOTATIONS = "org.melmevik.oneconfig.api.config.v1.annotations"
+        val GSON = GsonBuilder().setPrettyPrinting().create()
+        val LOGGER = LogManager.getLogger("OneConfig")
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for OneConfig's event bus (the maker's library, not served): posts an event to every
+// registered handler of its class, dropping handlers that report they are done.
+package org.melmevik.oneconfig.api.event.v1
+
+import java.util.concurrent.CopyOnWriteArrayList
+import org.melmevik.oneconfig.api.event.v1.events.Event
+import org.melmevik.oneconfig.api.event.v1.invoke.EventHandler
+
+object EventManager {
+    private val handlers = CopyOnWriteArrayList<EventHandler<*>>()
+
+    @JvmStatic
+    fun register(handler: EventHandler<*>) {
+        handlers.add(handler)
+    }
+
+    @JvmStatic
+    fun unregister(handler: EventHandler<*>) {
+        handlers.remove(handler)
+    }
+
+    @JvmStatic
+    fun post(event: Event) {
+        for (handler in handlers) {
+            if (!handler.getEventClass().isInstance(event)) continue
+            @Suppress("UNCHECKED_CAST")
+            if ((handler as EventHandler<Event>).handle(event)) handlers.remove(handler)
+        }
+    }
+}
