@@ -7,8 +7,8 @@ import com.llamalad7.mixinextras.sugar.Local;
 import java.io.InputStream;
 import java.util.function.BiConsumer;
 
-import net.minecraft.class_1078;
-import net.minecraft.class_3298;
+import net.minecraft.client.resources.language.ClientLanguage;
+import net.minecraft.server.packs.resources.Resource;
 
 import org.slf4j.Logger;
 import org.spongepowered.asm.mixin.Final;
@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.At;
  * A malformed language file in a resource pack would abort loading the language in {@code method_4676};
  * the failure is logged and the bad file skipped so the rest keeps loading.
  */
-@Mixin(class_1078.class)
+@Mixin(ClientLanguage.class)
 public class MixinClientLanguage {
 
     @Shadow
@@ -32,7 +32,7 @@ public class MixinClientLanguage {
      * later packs still load.
      */
     @WrapOperation(method = "method_4676", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_2477;method_29425(Ljava/io/InputStream;Ljava/util/function/BiConsumer;)V"))
-    private static void polyplus$skipMalformedFile(final InputStream stream, final BiConsumer<String, String> output, final Operation<Void> original, @Local(argsOnly = true) final String languageCode, @Local final class_3298 resource) {
+    private static void polyplus$skipMalformedFile(final InputStream stream, final BiConsumer<String, String> output, final Operation<Void> original, @Local(argsOnly = true) final String languageCode, @Local final Resource resource) {
         try {
             original.call(stream, output);
         } catch (final RuntimeException e) {

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's client language table (host class, not rebuilt): the translations of
+// the selected language, read from every pack's language file in order, later packs winning.
+// Only the loading step that the client's mixins wrap is here.
+package net.minecraft.client.resources.language;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.locale.Language;
+import net.minecraft.server.packs.resources.Resource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ClientLanguage extends Language {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ClientLanguage.class);
+
+    /** Intermediary name of {@link #appendFrom}. */
+    private static void method_4676(String languageName, List<Resource> resources, Map<String, String> destination) {
+        appendFrom(languageName, resources, destination);
+    }
+
+    private static void appendFrom(String languageName, List<Resource> resources, Map<String, String> destination) {
+        for (Resource resource : resources) {
+            try (InputStream stream = resource.open()) {
+                Language.loadFromJson(stream, destination::put);
+            } catch (IOException e) {
+                LOGGER.warn("Failed to load translations for {} from pack {}", languageName, resource.sourcePackId(), e);
+            }
+        }
+    }
+
+}
