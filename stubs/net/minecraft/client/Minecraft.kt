@@ -9,6 +9,7 @@ import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.renderer.GameRenderer
 import net.minecraft.client.server.IntegratedServer
 import net.minecraft.world.level.LevelSettings
 import org.melmevik.oneconfig.api.event.v1.EventManager
@@ -23,6 +24,7 @@ class Minecraft : Executor {
     val options = Options()
     val mouseHandler = MouseHandler()
     val font = Font()
+    val gameRenderer = GameRenderer()
     var level: ClientLevel? = null
         private set
     var singleplayerServer: IntegratedServer? = null
@@ -68,8 +70,11 @@ class Minecraft : Executor {
     /** Legacy (hashed) name of [tick]. */
     fun m_67975642() = tick()
 
-    /** One frame. The window draws the screen through Compose, so here a frame is one client tick. */
-    fun runTick(renderLevel: Boolean) = tick()
+    /** One frame: a client tick, then the frame's render (the window draws the screen through Compose). */
+    fun runTick(renderLevel: Boolean) {
+        tick()
+        gameRenderer.render(1f, System.nanoTime(), renderLevel)
+    }
 
     /** Legacy (hashed) name of [runTick]. */
     fun m_97212553() = runTick(true)

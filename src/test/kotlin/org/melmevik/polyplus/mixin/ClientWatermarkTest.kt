@@ -5,33 +5,37 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.lwjgl.glfw.GLFW
 import org.melmevik.polyplus.client.gui.ClientWatermark
 import org.melmevik.polyplus.mixin.client.MixinInventoryMenuScreen
+import org.melmevik.polyplus.mixin.client.MixinScreenWatermark
+import org.melmevik.polyplus.mixin.client.MixinWatermarkMouse
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** S10: the watermark is dragged with the left button, also on inventory screens. */
+/** S10: the watermark drawn after each frame is dragged with the left button, also on inventory screens. */
 class ClientWatermarkTest {
     @Test
-    fun `a press on the watermark drags it until the release`() {
+    fun `a left press on the watermark drags it until the release`() {
         val mouse = KnotClient.start().mouseHandler
+        val mouseMixin = MixinWatermarkMouse()
         val inventory = object : MixinInventoryMenuScreen() {}
-        fun press(button: Int) = CallbackInfo("m_23755539", true)
-            .also { inventory.handler("polyplus\$pressWatermark", 0, 0, button, it) }.isCancelled
-        fun release() = CallbackInfo("m_47537840", true)
+        fun button(button: Int, action: Int) = CallbackInfo("method_1601", true)
+            .also { mouseMixin.handler("polyplus\$dragWatermark", 0L, button, action, 0, it) }.isCancelled
+        fun inventoryRelease() = CallbackInfo("m_47537840", true)
             .also { inventory.handler("polyplus\$releaseWatermark", 0, 0, 0, it) }.isCancelled
 
         val startX = ClientWatermark.x
         mouse.onMove(0, startX + 2.0, ClientWatermark.y + 2.0)
-        assertFalse(press(1))
-        assertTrue(press(0))
+        assertFalse(button(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS))
+        assertTrue(button(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS))
         mouse.onMove(0, startX + 102.0, ClientWatermark.y + 52.0)
-        ClientWatermark.render()
+        MixinScreenWatermark().handler("polyplus\$drawWatermark", 1f, 0L, null)
         assertEquals(startX + 100, ClientWatermark.x)
-        assertTrue(release())
-        // Dropped: the mouse moves on alone, and a press beside the watermark is the screen's.
+        assertTrue(inventoryRelease())
+        // Dropped: the mouse moves on alone, and a press beside the watermark is the game's.
         mouse.onMove(0, 5.0, 5.0)
-        assertFalse(release())
-        assertFalse(press(0))
+        assertFalse(button(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE))
+        assertFalse(button(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS))
         assertEquals(startX + 100, ClientWatermark.x)
     }
 }

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.unmapped.C_03140863;
+import net.minecraft.client.renderer.GameRenderer;
 
 import org.melmevik.polyplus.client.gui.ClientWatermark;
 import org.spongepowered.asm.mixin.Mixin;
@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 // Draws the watermark right after the current screen has rendered.
-@Mixin(C_03140863.class)
+@Mixin(GameRenderer.class)
 public class MixinScreenWatermark {
 	/**
 	 * Runs after every reached m_93956703 call in m_08357947; a frame that skips that call gets no

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.class_312;
+import net.minecraft.client.MouseHandler;
 
 import org.lwjgl.glfw.GLFW;
 import org.melmevik.polyplus.client.gui.ClientWatermark;
@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Left-button press/release on the watermark; cancels the vanilla handling when the watermark consumes it. */
-@Mixin(class_312.class)
+@Mixin(MouseHandler.class)
 public class MixinWatermarkMouse {
     /**
      * Runs at HEAD so the watermark sees the click before vanilla does; cancelling skips all
