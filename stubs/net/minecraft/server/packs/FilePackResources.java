@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's zip pack (host class, not rebuilt).
+package net.minecraft.server.packs;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import net.minecraft.server.packs.repository.Pack;
+
+public class FilePackResources implements PackResources {
+    private final Path file;
+
+    public FilePackResources(Path file) {
+        this.file = file;
+    }
+
+    @Override
+    public InputStream getRootResource(String... path) throws IOException {
+        try (ZipFile zip = new ZipFile(file.toFile())) {
+            ZipEntry entry = zip.getEntry(String.join("/", path));
+            if (entry == null) return null;
+            try (InputStream in = zip.getInputStream(entry)) {
+                return new ByteArrayInputStream(in.readAllBytes());
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+    }
+
+    public static class FileResourcesSupplier implements Pack.ResourcesSupplier {
+        private final Path content;
+
+        public FileResourcesSupplier(Path content) {
+            this.content = content;
+        }
+
+        @Override
+        public PackResources openPrimary(PackLocationInfo location) {
+            return new FilePackResources(content);
+        }
+    }
+}
