@@ -11,7 +11,7 @@ public final class ModMetadata {
     public ModMetadata(String id, String name, String version) {
         this.id = id;
         this.name = name;
-        this.version = new Version(version);
+        this.version = Version.parse(version);
     }
 
     public String getId() {

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
+import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.client.status.StatusPage
 
@@ -46,5 +47,6 @@ object PolyPlusClient {
         LOGGER.info("Starting PolyPlus")
         OneClientServerApi.initialize()
         StatusPage.start()
+        PylonRawInput.initialize()
     }
 }

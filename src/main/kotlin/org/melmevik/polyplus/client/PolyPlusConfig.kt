@@ -37,6 +37,10 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var modrinthApiUrl = "https://api.modrinth.com/v2"
 
+    /** Pylon's raw mouse input as the player last set it; null leaves Pylon's own setting. */
+    @JvmStatic @Include
+    var pylonRawInput: Boolean? = null
+
     init {
         preload()
     }
