@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's client (host program, not rebuilt): the current screen, tasks queued
-// for the client thread and the client tick. The launcher (KnotClient) creates it and runs it.
+// for the client thread, the client tick and the signed-in user (from the launcher's
+// polyplus.user.* settings). The launcher (KnotClient) creates it and runs it.
 package net.minecraft.client
 
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -32,6 +33,7 @@ class Minecraft : Executor {
 
     /** Legacy (hashed) name of [singleplayerServer]. */
     val f_54883745: IntegratedServer? get() = singleplayerServer
+    var user = User.fromSettings()
     private val tasks = ConcurrentLinkedQueue<Runnable>()
 
     /** The server connection, set by ClientPacketListener when it joins. */
@@ -112,10 +114,13 @@ class Minecraft : Executor {
     /** Legacy (hashed) name of [loadLevel]. */
     fun m_49232044(level: ClientLevel?, cause: String) = loadLevel(level, cause)
 
+    fun method_1548(): User = user
+
     class Window(val guiScaledWidth: Int, val guiScaledHeight: Int) {
         /** Window pixels per GUI pixel. */
         fun getGuiScale(): Double = 1.0
     }
+
 
     companion object {
         const val MENU_FRAMERATE = 60
@@ -123,5 +128,8 @@ class Minecraft : Executor {
 
         @JvmStatic
         fun getInstance(): Minecraft = instance
+
+        @JvmStatic
+        fun method_1551(): Minecraft = getInstance()
     }
 }

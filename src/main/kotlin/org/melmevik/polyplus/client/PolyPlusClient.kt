@@ -2,6 +2,8 @@ package org.melmevik.polyplus.client
 
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,12 +24,6 @@ object PolyPlusClient {
     @JvmField
     val SCOPE = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    /** The backend and web-service client; non-2xx answers throw a ResponseException. */
-    @JvmField
-    val HTTP = HttpClient(Java) {
-        expectSuccess = true
-    }
-
     /** Lenient JSON for server answers and the client's own files. */
     @JvmField
     val JSON = Json {
@@ -35,6 +31,15 @@ object PolyPlusClient {
         isLenient = true
         explicitNulls = false
         encodeDefaults = true
+    }
+
+    /**
+     * The backend and web-service client. Bodies are JSON through [JSON]; statuses are the
+     * callers' to read (they retry a 401 with a refreshed token), so a non-2xx answer doesn't throw.
+     */
+    @JvmField
+    val HTTP = HttpClient(Java) {
+        install(ContentNegotiation) { json(JSON) }
     }
 
     @Volatile

@@ -5,7 +5,7 @@
  */
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.class_405;
+import net.minecraft.client.gui.screens.BackupConfirmScreen;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Wraps the screen's cancel and proceed callbacks so that only the first answer runs.
  */
-@Mixin(class_405.class)
+@Mixin(BackupConfirmScreen.class)
 public class MixinBackupConfirmScreen {
     @Shadow
     @Final
@@ -29,7 +29,7 @@ public class MixinBackupConfirmScreen {
     @Shadow
     @Final
     @Mutable
-    protected class_405.class_406 field_46857;
+    protected BackupConfirmScreen.Listener field_46857;
 
     @Unique
     private boolean polyplus$guarded;
@@ -47,7 +47,7 @@ public class MixinBackupConfirmScreen {
         // The originals are captured in locals so each wrapper calls the original callback rather
         // than itself.
         Runnable cancel = this.field_46858;
-        class_405.class_406 proceed = this.field_46857;
+        BackupConfirmScreen.Listener proceed = this.field_46857;
 
         this.field_46858 = () -> {
             if (this.polyplus$claim()) cancel.run();

@@ -9,8 +9,8 @@ import net.minecraft.class_310
 
 import org.melmevik.polyplus.BackendUrl
 import org.melmevik.polyplus.client.PolyPlusConfig
-import org.melmevik.polyplus.libs.ktor.client.plugins.ClientRequestException
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.http.HttpStatusCode
 
 /**
  * Runs the Mojang session join and then logs in to the backend.

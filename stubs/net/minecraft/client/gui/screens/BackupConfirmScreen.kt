@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's "back up before loading?" prompt (host class, not rebuilt): its two
+// answers, shown as buttons, call the cancel callback or the proceed listener.
+package net.minecraft.client.gui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import net.minecraft.network.chat.Component
+
+open class BackupConfirmScreen(
+    @JvmField protected var onCancel: Runnable,
+    @JvmField protected var onProceed: Listener,
+    title: Component,
+    private val description: Component,
+    private val promptForCacheErase: Boolean,
+) : Screen(title) {
+    fun interface Listener {
+        fun proceed(backup: Boolean, eraseCache: Boolean)
+    }
+
+    @Composable
+    override fun HostContent() {
+        Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
+            BasicText(title.getString())
+            BasicText(description.getString())
+            BasicText("[ Backup and load ]", Modifier.clickable { onProceed.proceed(true, false) })
+            BasicText("[ Load ]", Modifier.clickable { onProceed.proceed(false, false) })
+            BasicText("[ Cancel ]", Modifier.clickable { onCancel.run() })
+        }
+    }
+}
