@@ -22,6 +22,7 @@ class Minecraft : Executor {
     var ticks = 0L
         private set
     val window = Window(854, 480)
+    @JvmField
     val options = Options()
     val mouseHandler = MouseHandler()
     val font = Font()

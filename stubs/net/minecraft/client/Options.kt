@@ -1,9 +1,19 @@
-// Stand-in for Minecraft's options (host class, not rebuilt): the frame-rate limit, and whether a
-// key binding is held.
+// Stand-in for Minecraft's options (host class, not rebuilt): the frame-rate limit, the narrator
+// setting, sound volumes, and whether a key binding is held.
 package net.minecraft.client
+
+import net.minecraft.sounds.SoundSource
 
 class Options {
     var framerateLimit = 120
+    var narratorStatus = NarratorStatus.OFF
+    private val soundVolumes = java.util.EnumMap<SoundSource, Float>(SoundSource::class.java)
+
+    fun getSoundSourceVolume(source: SoundSource): Float = soundVolumes[source] ?: 1f
+
+    fun setSoundSourceVolume(source: SoundSource, volume: Float) {
+        soundVolumes[source] = volume
+    }
 
     companion object {
         /** The slider's top, which means no limit. */

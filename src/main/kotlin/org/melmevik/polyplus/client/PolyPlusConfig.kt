@@ -21,6 +21,14 @@ object PolyPlusConfig : Config(
     )
     var badModWarnings = true
 
+    @JvmStatic
+    @Switch(
+        title = "Mute Narrator While Muted",
+        description = "The narrator stays silent while the master or voice volume is at zero.",
+        subcategory = "Accessibility",
+    )
+    var disableNarratorWhileMuted = false
+
     /** Comma-separated ids of installed mods whose warning the player has already seen. */
     @JvmStatic @Include
     var ignoredBadMods = ""
