@@ -3,6 +3,7 @@ package org.melmevik.polyplus.client
 import org.melmevik.oneconfig.api.config.v1.Config
 import org.melmevik.oneconfig.api.config.v1.annotations.Include
 import org.melmevik.oneconfig.api.config.v1.annotations.Switch
+import org.melmevik.polyplus.BackendUrl
 
 /**
  * The client's general settings, saved to polyplus.json. The URLs name the outside services the
@@ -32,6 +33,10 @@ object PolyPlusConfig : Config(
     /** Comma-separated ids of installed mods whose warning the player has already seen. */
     @JvmStatic @Include
     var ignoredBadMods = ""
+
+    /** The backend (sign-in, account and social API), read by PolyAuthorization and its callers. */
+    @JvmStatic @Include
+    var apiUrl = BackendUrl.PRODUCTION
 
     /** The service status page, read by StatusPage. */
     @JvmStatic @Include

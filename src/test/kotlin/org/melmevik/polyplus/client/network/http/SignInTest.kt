@@ -1,0 +1,77 @@
+package org.melmevik.polyplus.client.network.http
+
+import io.ktor.client.request.setBody
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
+import net.minecraft.client.User
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusConfig
+import standin.LocalBackend
+import standin.SessionServer
+
+class SignInTest {
+    companion object {
+        private val session = SessionServer()
+        private val backend = LocalBackend(session.url)
+        private val steve = User("Steve", UUID.randomUUID(), "steve-access")
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
+            minecraft.user = steve
+            session.addAccount(steve.getName(), steve.getProfileId()!!, steve.getAccessToken())
+            System.setProperty("polyplus.sessionserver.url", session.url)
+            PolyPlusConfig.apiUrl = backend.url
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() {
+            backend.close()
+            session.close()
+        }
+    }
+
+    @Test
+    fun `signing in joins the session server, reports the mods and refreshes a refused token`() = runBlocking<Unit> {
+        PolyAuthorization.reset()
+        val token = PolyAuthorization.current()
+        // Cached for the same account: no second sign-in.
+        assertEquals(token, PolyAuthorization.current())
+        // The mod report runs in the background once signed in.
+        repeat(100) { if (backend.uploads.none { it.path == "/account/mods" }) Thread.sleep(20) }
+        val report = backend.uploads.single { it.path == "/account/mods" }
+        assertEquals(steve.getProfileId(), report.account)
+        assertTrue("\"polyplus\"" in report.body.decodeToString())
+
+        backend.expireTokens()
+        val answer = PolyPlusClient.HTTP.postAuthorized("${PolyPlusConfig.apiUrl}/account/perf") { setBody("{}") }
+        assertEquals(204, answer.status.value)
+        assertNotEquals(token, PolyAuthorization.current())
+    }
+
+    @Test
+    fun `a token the session server refuses is not sent again`() = runBlocking<Unit> {
+        PolyAuthorization.reset()
+        Minecraft.getInstance().user = User("Alex", UUID.randomUUID(), "unknown-access")
+        try {
+            assertThrows(PolyAuthorization.SessionRejectedException::class.java) { runBlocking { PolyAuthorization.current() } }
+            // With no session server to reach, the second try fails on the remembered token, not on the network.
+            System.setProperty("polyplus.sessionserver.url", "http://localhost:1")
+            assertThrows(PolyAuthorization.SessionRejectedException::class.java) { runBlocking { PolyAuthorization.current() } }
+        } finally {
+            Minecraft.getInstance().user = steve
+            System.setProperty("polyplus.sessionserver.url", session.url)
+        }
+    }
+}
