@@ -2,7 +2,7 @@ package org.melmevik.polyplus.mixin.client.access;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.minecraft.class_4224;
+import com.mojang.blaze3d.audio.Channel;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 /**
  * Exposes the source handle ({@code field_18893}) and the initialization flag ({@code field_18894}).
  */
-@Mixin(class_4224.class)
+@Mixin(Channel.class)
 public interface ChannelAccessor {
     /**
      * Read-only: no setter is generated for the handle.

@@ -1,0 +1,46 @@
+package org.melmevik.polyplus.client.lobby
+
+import com.mojang.blaze3d.audio.Channel
+import java.util.concurrent.atomic.AtomicBoolean
+import net.minecraft.client.resources.sounds.SoundInstance
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.mixin.client.access.ChannelAccessor
+
+/** M6: the lobby's layered sounds start together once every one of them has reached play. */
+class LobbySoundGateTest {
+    // A channel whose AL stream is not up yet, so the gate starts it without an AL call.
+    private class Held(private val id: Int) : Channel(id), ChannelAccessor {
+        override fun `polyplus$source`() = id
+        override fun `polyplus$initialized`() = AtomicBoolean(false)
+    }
+
+    @Test
+    fun `held sounds start as one group when the last of them reaches play, then the next group follows`() {
+        val music = object : SoundInstance {}
+        val rain = object : SoundInstance {}
+        val wind = object : SoundInstance {}
+        val (musicChannel, rainChannel, windChannel) = listOf(Held(1), Held(2), Held(3))
+        val group = LobbySoundGate.hold(listOf(music, rain))
+        val next = LobbySoundGate.hold(listOf(wind), after = group, delayNanos = 1_000_000)
+        // The sound engine binds each sound to its channel (MixinSoundEngine), then each channel's
+        // play is gated (MixinChannel): true holds the vanilla start back.
+        LobbySoundGate.bind(music, musicChannel)
+        LobbySoundGate.bind(rain, rainChannel)
+        LobbySoundGate.bind(wind, windChannel)
+        assertTrue(LobbySoundGate.play(musicChannel))
+        assertEquals(0L, group.startedAt)
+        assertTrue(LobbySoundGate.play(rainChannel))
+        assertNotEquals(0L, group.startedAt)
+        // The chained group waits for its timer, not for its sounds.
+        assertTrue(LobbySoundGate.play(windChannel))
+        val deadline = System.nanoTime() + 2_000_000_000L
+        while (next.startedAt == 0L && System.nanoTime() < deadline) Thread.sleep(5)
+        assertTrue(next.startedAt >= group.startedAt + 1_000_000)
+        // A channel of no held sound plays at once.
+        assertFalse(LobbySoundGate.play(Held(4)))
+    }
+}
