@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.GameRenderer
 import net.minecraft.client.server.IntegratedServer
 import net.minecraft.world.level.LevelSettings
 import org.melmevik.oneconfig.api.event.v1.EventManager
+import org.melmevik.oneconfig.api.event.v1.events.FramebufferRenderEvent
 import org.melmevik.oneconfig.api.event.v1.events.TickEvent
 
 class Minecraft : Executor {
@@ -68,6 +69,8 @@ class Minecraft : Executor {
         screen?.tick()
         ticks++
         EventManager.post(TickEvent.End)
+        // The window draws the screen through Compose after each tick: that is the frame's end.
+        EventManager.post(FramebufferRenderEvent.End)
     }
 
     /** Legacy (hashed) name of [tick]. */

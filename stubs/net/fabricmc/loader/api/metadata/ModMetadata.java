@@ -1,17 +1,25 @@
 // Stand-in for Fabric loader's mod metadata, read from a mod's fabric.mod.json.
 package net.fabricmc.loader.api.metadata;
 
+import java.util.Collection;
+import java.util.List;
 import net.fabricmc.loader.api.Version;
 
 public final class ModMetadata {
     private final String id;
     private final String name;
     private final Version version;
+    private final List<Person> authors;
 
     public ModMetadata(String id, String name, String version) {
+        this(id, name, version, List.of());
+    }
+
+    public ModMetadata(String id, String name, String version, List<Person> authors) {
         this.id = id;
         this.name = name;
         this.version = Version.parse(version);
+        this.authors = List.copyOf(authors);
     }
 
     public String getId() {
@@ -24,5 +32,9 @@ public final class ModMetadata {
 
     public Version getVersion() {
         return version;
+    }
+
+    public Collection<Person> getAuthors() {
+        return authors;
     }
 }

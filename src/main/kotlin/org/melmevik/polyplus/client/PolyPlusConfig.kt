@@ -38,6 +38,13 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var apiUrl = BackendUrl.PRODUCTION
 
+    /** The versions of the terms and the privacy policy the player accepted; empty until then. */
+    @JvmStatic @Include
+    var acceptedTermsVersion = ""
+
+    @JvmStatic @Include
+    var acceptedPrivacyVersion = ""
+
     /** The service status page, read by StatusPage. */
     @JvmStatic @Include
     var statusPageUrl = "https://status.example"

@@ -28,6 +28,7 @@ import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.api.ModContainer
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint
 import net.fabricmc.loader.api.metadata.ModMetadata
+import net.fabricmc.loader.api.metadata.Person
 import net.minecraft.client.Minecraft
 import net.ornithemc.osl.keybinds.api.KeybindEvents
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
@@ -48,7 +49,8 @@ object KnotClient {
             val json = url.openStream().reader().use { JsonParser.parseReader(it).asJsonObject }
             val id = json["id"].asString
             mods[id] = json
-            loader.addMod(ModContainer(ModMetadata(id, json["name"]?.asString ?: id, json["version"].asString)))
+            val authors = json.getAsJsonArray("authors")?.map { Person(if (it.isJsonObject) it.asJsonObject["name"].asString else it.asString) }.orEmpty()
+            loader.addMod(ModContainer(ModMetadata(id, json["name"]?.asString ?: id, json["version"].asString, authors), listOf(origin(url))))
         }
         entrypoints<PreLaunchEntrypoint>("preLaunch").forEach { it.onPreLaunch() }
         val minecraft = Minecraft()
@@ -57,6 +59,11 @@ object KnotClient {
         minecraft.setScreen(null)
         return minecraft
     }
+
+    /** The jar or folder a fabric.mod.json was found in. */
+    private fun origin(url: java.net.URL): java.nio.file.Path =
+        if (url.protocol == "jar") java.nio.file.Path.of(java.net.URI(url.path.substringBefore("!/")))
+        else java.nio.file.Path.of(url.toURI()).parent
 
     private inline fun <reified T> entrypoints(name: String): List<T> =
         mods.values.flatMap { json ->

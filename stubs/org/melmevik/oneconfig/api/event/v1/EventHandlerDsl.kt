@@ -1,8 +1,7 @@
 // Stand-in for OneConfig's Kotlin event-handler builders (the maker's library, not served). A
-// handler lambda that gives a Boolean is removed once it gives true; eventHandlerZ always wants one.
+// handler lambda that gives true is removed; any other result (Unit, false) keeps it registered.
 package org.melmevik.oneconfig.api.event.v1
 
-import kotlin.experimental.ExperimentalTypeInference
 import org.melmevik.oneconfig.api.event.v1.events.Event
 import org.melmevik.oneconfig.api.event.v1.invoke.EventHandler
 
@@ -12,12 +11,5 @@ inline fun <reified E : Event> eventHandlerZ(crossinline handler: (E) -> Boolean
         override fun handle(event: E): Boolean = handler(event)
     }
 
-@OptIn(ExperimentalTypeInference::class)
-@OverloadResolutionByLambdaReturnType
-@JvmName("eventHandlerBoolean")
-inline fun <reified E : Event> eventHandler(crossinline handler: (E) -> Boolean): EventHandler<E> = eventHandlerZ(handler)
-
-@OptIn(ExperimentalTypeInference::class)
-@OverloadResolutionByLambdaReturnType
-inline fun <reified E : Event> eventHandler(crossinline handler: (E) -> Unit): EventHandler<E> =
-    eventHandlerZ { event: E -> handler(event); false }
+inline fun <reified E : Event> eventHandler(crossinline handler: (E) -> Any?): EventHandler<E> =
+    eventHandlerZ { event: E -> handler(event) == true }

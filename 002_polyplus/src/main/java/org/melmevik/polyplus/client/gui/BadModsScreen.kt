@@ -39,8 +39,8 @@ class BadModsScreen(
                     // the same way.
                     BadModsContent(
                         warnings = BadMods.warnings,
-                        onClose = closeAlert,
-                        onIgnore = remember(this@BadModsScreen) { { BadMods.ignoreShown(); dismiss() } },
+                        onDismiss = closeAlert,
+                        onDisable = remember(this@BadModsScreen) { { BadMods.ignoreShown(); dismiss() } },
                     )
                 }
             }

@@ -21,16 +21,16 @@ import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.PolyPlusMainMenuScreen
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.client.call.body
-import org.melmevik.polyplus.libs.ktor.client.request.get
-import org.melmevik.polyplus.libs.ktor.client.request.parameter
-import org.melmevik.polyplus.libs.ktor.client.request.post
-import org.melmevik.polyplus.libs.ktor.client.request.setBody
-import org.melmevik.polyplus.libs.ktor.client.statement.bodyAsText
-import org.melmevik.polyplus.libs.ktor.http.ContentType
-import org.melmevik.polyplus.libs.ktor.http.contentType
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import io.ktor.client.request.parameter
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**
@@ -42,9 +42,10 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
 object BadMods {
     private val logger = LogManager.getLogger("PolyPlus/BadMods")
 
-    private const val LIST_URL = "https://data-v2.modlists.example/oneclient/bad-mods.json"
-    private const val MODRINTH_API = "https://api.modrinth.com/v2"
-    private const val DATA_URL = "https://data-v2.modlists.example"
+    // The services the settings name.
+    private val LIST_URL get() = "${PolyPlusConfig.modListsUrl}/oneclient/bad-mods.json"
+    private val MODRINTH_API get() = PolyPlusConfig.modrinthApiUrl
+    private val DATA_URL get() = PolyPlusConfig.modListsUrl
 
     /**
      * @param alternative the suggested mod to try instead as `(name, slug)`, if the list has one and

@@ -45,14 +45,14 @@ fun BadModsDialog() {
             BadModsContent(
                 warnings = warnings,
                 onDismiss = remember { BadMods::dismiss },
-                onDisable = remember { BadMods::disable },
+                onDisable = remember { BadMods::ignoreShown },
             )
         }
     }
 }
 
 @Composable
-private fun ColumnScope.DialogBody(content: @Composable ColumnScope.() -> Unit) {
+internal fun ColumnScope.DialogBody(content: @Composable ColumnScope.() -> Unit) {
     // weight(1f, false) lets the body shrink to the dialog's free height without forcing it to
     // fill, so long content scrolls instead of overflowing.
     ScrollContainer(
@@ -68,7 +68,7 @@ private fun ColumnScope.DialogBody(content: @Composable ColumnScope.() -> Unit) 
 }
 
 @Composable
-private fun ColumnScope.BadModsContent(
+internal fun ColumnScope.BadModsContent(
     warnings: List<BadMods.Warning>,
     onDismiss: () -> Unit,
     onDisable: () -> Unit,

@@ -1,0 +1,25 @@
+package org.melmevik.polyplus.client.utils
+
+import java.awt.Desktop
+import java.net.URI
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.Screen
+import org.apache.logging.log4j.LogManager
+
+/** The client's view of the game and the machine it runs on: screens and the desktop. */
+object ClientPlatform {
+    private val LOGGER = LogManager.getLogger("PolyPlus/Platform")
+
+    @JvmStatic
+    fun currentScreen(): Screen? = Minecraft.getInstance().screen
+
+    @JvmStatic
+    fun setScreen(screen: Screen?) = Minecraft.getInstance().setScreen(screen)
+
+    /** Opens [uri] in the system browser; a machine without one only logs it. */
+    @JvmStatic
+    fun openUri(uri: String) {
+        runCatching { Desktop.getDesktop().browse(URI(uri)) }
+            .onFailure { LOGGER.warn("Could not open {}", uri, it) }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Fabric loader's mod origin: the files (a jar, or a folder) a mod was loaded from.
+package net.fabricmc.loader.api.metadata;
+
+import java.nio.file.Path;
+import java.util.List;
+
+public final class ModOrigin {
+    private final List<Path> paths;
+
+    public ModOrigin(List<Path> paths) {
+        this.paths = List.copyOf(paths);
+    }
+
+    public List<Path> getPaths() {
+        return paths;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for OneConfig's modal dialog (the maker's library, not served): a centred panel of the
+// given width over a dimmed backdrop; a click on the backdrop dismisses it when allowed.
+package org.melmevik.oneconfig.api.ui.v1.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+
+@Composable
+fun ModalDialog(
+    onDismiss: () -> Unit,
+    width: Dp,
+    scrollContent: Boolean = false,
+    dismissOnClickOutside: Boolean = true,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val theme = OneConfigTheme.current
+    Box(
+        Modifier.fillMaxSize().background(theme.scrim)
+            .clickable(remember { MutableInteractionSource() }, null, enabled = dismissOnClickOutside, onClick = onDismiss)
+            .padding(24.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier.width(width).clip(RoundedCornerShape(10.dp)).background(theme.surface)
+                .clickable(remember { MutableInteractionSource() }, null) {}
+                .padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            content = content,
+        )
+    }
+}

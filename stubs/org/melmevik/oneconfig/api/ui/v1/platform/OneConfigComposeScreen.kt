@@ -1,0 +1,28 @@
+// Stand-in for OneConfig's Compose screen (the maker's library, not served): a host screen whose
+// content is the subclass's Content(), shown by the launcher's window; dismiss() returns to the
+// screen it was opened over.
+package org.melmevik.oneconfig.api.ui.v1.platform
+
+import androidx.compose.runtime.Composable
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+
+abstract class OneConfigComposeScreen(
+    val parent: Screen? = null,
+    val renderMode: RenderMode = RenderMode.Continuous,
+) : Screen(Component.literal("")) {
+    enum class RenderMode { Continuous }
+
+    @Composable
+    abstract fun Content()
+
+    fun dismiss() {
+        Minecraft.getInstance().setScreen(parent)
+    }
+
+    override fun onClose() = dismiss()
+
+    @Composable
+    override fun HostContent() = Content()
+}
