@@ -2,6 +2,7 @@
 // access token the launcher handed over.
 package net.minecraft.client
 
+import com.mojang.util.UUIDTypeAdapter
 import java.util.UUID
 
 class User(private val name: String, private val profileId: UUID?, private val accessToken: String) {
@@ -16,6 +17,9 @@ class User(private val name: String, private val profileId: UUID?, private val a
     fun method_44717(): UUID? = getProfileId()
 
     fun method_1674(): String = getAccessToken()
+
+    /** Legacy (hashed) name of [getProfileId]; the legacy session kept the id as text and read it on each call. */
+    fun m_57854410(): UUID? = profileId?.let { UUIDTypeAdapter.fromString(it.toString().replace("-", "")) }
 
     companion object {
         /** The user the launcher names in polyplus.user.name / .uuid / .token; offline ids otherwise. */

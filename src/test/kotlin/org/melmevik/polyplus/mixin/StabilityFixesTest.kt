@@ -8,8 +8,13 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import com.mojang.util.UUIDTypeAdapter
+import java.util.UUID
 import org.melmevik.polyplus.mixin.client.MixinEffect
 import org.melmevik.polyplus.mixin.client.MixinMinecraftStartGame
+import org.melmevik.polyplus.mixin.client.MixinSession
 import org.melmevik.polyplus.mixin.client.access.MinecraftServerAccessor
 
 /** Calls a mixin's handler or sets its field as the merged target class would. */
@@ -26,7 +31,13 @@ internal fun Any.fieldValue(name: String): Any? =
 internal fun Any.handler(name: String, vararg args: Any?): Any? =
     generateSequence<Class<*>>(javaClass) { it.superclass }.firstNotNullOf { type ->
         type.declaredMethods.firstOrNull { it.name == name }
-    }.apply { isAccessible = true }.invoke(this, *args)
+    }.apply { isAccessible = true }.let { method ->
+        try {
+            method.invoke(this, *args)
+        } catch (e: java.lang.reflect.InvocationTargetException) {
+            throw e.targetException
+        }
+    }
 
 /** S11: the background stability fixes on the legacy client. */
 class StabilityFixesTest {
@@ -59,5 +70,20 @@ class StabilityFixesTest {
         minecraft.handler("polyplus\$waitForStoppingServer", "new", "New World", null, null)
         assertFalse(server.getRunningThread().isAlive)
         assertNull(minecraft.fieldValue("polyplus\$stoppingServer"))
+    }
+
+    @Test
+    fun `the session parses its profile id once, and a bad id once`() {
+        var parses = 0
+        val parse = Operation<UUID> { args -> parses++; UUIDTypeAdapter.fromString(args[0] as String) }
+        val session = MixinSession()
+        val uuid = { text: String -> session.handler("polyplus\$cacheUuid", text, parse) }
+        val id = "0123456789abcdef0123456789abcdef"
+        assertEquals(UUID.fromString("01234567-89ab-cdef-0123-456789abcdef"), uuid(id))
+        assertEquals(uuid(id), uuid(id))
+        assertEquals(1, parses)
+        // A failed parse is remembered too: the same text fails again without another parse.
+        repeat(2) { assertThrows<IllegalArgumentException> { uuid("not-a-uuid") } }
+        assertEquals(2, parses)
     }
 }

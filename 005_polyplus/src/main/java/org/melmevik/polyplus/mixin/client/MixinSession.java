@@ -10,14 +10,14 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import java.util.UUID;
 
-import net.minecraft.unmapped.C_87604186;
+import net.minecraft.client.User;
 
 import org.melmevik.polyplus.client.utils.SessionUuidCache;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 
-@Mixin(C_87604186.class)
+@Mixin(User.class)
 public class MixinSession {
 
     /**
