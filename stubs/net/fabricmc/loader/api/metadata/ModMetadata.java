@@ -10,16 +10,24 @@ public final class ModMetadata {
     private final String name;
     private final Version version;
     private final List<Person> authors;
+    private final List<Person> contributors;
+    private final String description;
 
     public ModMetadata(String id, String name, String version) {
         this(id, name, version, List.of());
     }
 
     public ModMetadata(String id, String name, String version, List<Person> authors) {
+        this(id, name, version, authors, List.of(), "");
+    }
+
+    public ModMetadata(String id, String name, String version, List<Person> authors, List<Person> contributors, String description) {
         this.id = id;
         this.name = name;
         this.version = Version.parse(version);
         this.authors = List.copyOf(authors);
+        this.contributors = List.copyOf(contributors);
+        this.description = description;
     }
 
     public String getId() {
@@ -36,5 +44,13 @@ public final class ModMetadata {
 
     public Collection<Person> getAuthors() {
         return authors;
+    }
+
+    public Collection<Person> getContributors() {
+        return contributors;
+    }
+
+    public String getDescription() {
+        return description;
     }
 }

@@ -11,6 +11,7 @@ import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
+import org.melmevik.polyplus.client.features.GenericModNames
 import org.melmevik.polyplus.client.status.StatusPage
 
 /**
@@ -52,6 +53,7 @@ object PolyPlusClient {
         LOGGER.info("Starting PolyPlus")
         OneClientServerApi.initialize()
         StatusPage.start()
+        GenericModNames.initialize()
         PylonRawInput.initialize()
     }
 }

@@ -49,8 +49,9 @@ object KnotClient {
             val json = url.openStream().reader().use { JsonParser.parseReader(it).asJsonObject }
             val id = json["id"].asString
             mods[id] = json
-            val authors = json.getAsJsonArray("authors")?.map { Person(if (it.isJsonObject) it.asJsonObject["name"].asString else it.asString) }.orEmpty()
-            loader.addMod(ModContainer(ModMetadata(id, json["name"]?.asString ?: id, json["version"].asString, authors), listOf(origin(url))))
+            val people = { key: String -> json.getAsJsonArray(key)?.map { Person(if (it.isJsonObject) it.asJsonObject["name"].asString else it.asString) }.orEmpty() }
+            val metadata = ModMetadata(id, json["name"]?.asString ?: id, json["version"].asString, people("authors"), people("contributors"), json["description"]?.asString.orEmpty())
+            loader.addMod(ModContainer(metadata, listOf(origin(url))))
         }
         entrypoints<PreLaunchEntrypoint>("preLaunch").forEach { it.onPreLaunch() }
         val minecraft = Minecraft()

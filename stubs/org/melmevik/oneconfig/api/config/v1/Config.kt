@@ -1,6 +1,6 @@
 // Stand-in for OneConfig's config base (the maker's library, not served): the properties that carry
 // an option annotation (Switch, Slider, Dropdown, Include, ...) are saved to and loaded from a JSON
-// file of that name in the active config folder.
+// file of that name in the active config folder. Each config registers its tree with ConfigManager.
 package org.melmevik.oneconfig.api.config.v1
 
 import com.google.gson.GsonBuilder
@@ -15,6 +15,13 @@ import org.apache.logging.log4j.LogManager
 
 abstract class Config(val id: String, val title: String, val category: Category) {
     enum class Category { OTHER }
+
+    /** This config as the mod list sees it. */
+    val tree = Tree(id, title)
+
+    init {
+        ConfigManager.register(tree)
+    }
 
     /** Loads the saved values, if the file exists; values that can't be read keep their defaults. */
     fun preload() {

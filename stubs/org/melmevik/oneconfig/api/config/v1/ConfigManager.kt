@@ -1,13 +1,34 @@
-// Stand-in for OneConfig's config manager (the maker's library, not served): the active profile's
-// folder is OneConfig/ in the game's config folder.
+// Stand-in for OneConfig's config manager (the maker's library, not served): the registered config
+// trees, listeners told of each new one, and the active profile, whose folder is OneConfig/ in the
+// game's config folder.
 package org.melmevik.oneconfig.api.config.v1
 
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import net.fabricmc.loader.api.FabricLoader
 
 object ConfigManager {
-    class Profile(val folder: Path)
+    private val trees = CopyOnWriteArrayList<Tree>()
+    private val listeners = CopyOnWriteArrayList<(Tree) -> Unit>()
+
+    object Profile {
+        val folder: Path get() = FabricLoader.getInstance().configDir.resolve("OneConfig")
+
+        fun trees(): Collection<Tree> = trees
+    }
 
     @JvmStatic
-    fun active(): Profile = Profile(FabricLoader.getInstance().configDir.resolve("OneConfig"))
+    fun active(): Profile = Profile
+
+    /** Called by each Config as it is created. */
+    @JvmStatic
+    fun register(tree: Tree) {
+        trees.add(tree)
+        listeners.forEach { it(tree) }
+    }
+
+    @JvmStatic
+    fun addTreeRegistrationListener(listener: (Tree) -> Unit) {
+        listeners.add(listener)
+    }
 }
