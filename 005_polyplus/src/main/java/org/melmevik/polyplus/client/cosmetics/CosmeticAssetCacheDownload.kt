@@ -7,10 +7,10 @@ package org.melmevik.polyplus.client.cosmetics
 
 import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
 import org.melmevik.polyplus.client.network.http.readLimited
-import org.melmevik.polyplus.libs.ktor.client.statement.HttpResponse
-import org.melmevik.polyplus.libs.ktor.client.statement.bodyAsChannel
-import org.melmevik.polyplus.libs.ktor.http.contentLength
-import org.melmevik.polyplus.libs.ktor.http.isSuccess
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsChannel
+import io.ktor.http.contentLength
+import io.ktor.http.isSuccess
 
 /**
  * Reads a download body into memory while enforcing one byte budget.

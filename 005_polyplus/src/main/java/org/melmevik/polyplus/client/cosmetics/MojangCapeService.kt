@@ -37,20 +37,20 @@ import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.cosmetics.assets.RemoteTextures
 import org.melmevik.polyplus.client.cosmetics.outfits.OutfitLibrary
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.client.call.body
-import org.melmevik.polyplus.libs.ktor.client.request.bearerAuth
-import org.melmevik.polyplus.libs.ktor.client.request.delete
-import org.melmevik.polyplus.libs.ktor.client.request.get
-import org.melmevik.polyplus.libs.ktor.client.request.put
-import org.melmevik.polyplus.libs.ktor.client.request.setBody
-import org.melmevik.polyplus.libs.ktor.client.statement.HttpResponse
-import org.melmevik.polyplus.libs.ktor.client.statement.bodyAsText
-import org.melmevik.polyplus.libs.ktor.http.ContentType
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
-import org.melmevik.polyplus.libs.ktor.http.contentType
-import org.melmevik.polyplus.libs.ktor.http.isSuccess
-import org.melmevik.polyplus.libs.serialization.Serializable
+import io.ktor.client.call.body
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
+import io.ktor.client.request.put
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import kotlinx.serialization.Serializable
 
 /**
  * Minecraft's own cape inventory: the account's owned capes and the active one, read and

@@ -5,9 +5,9 @@
 package org.melmevik.polyplus.client.cosmetics
 
 import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.libs.ktor.client.request.get
-import org.melmevik.polyplus.libs.ktor.client.request.url
-import org.melmevik.polyplus.libs.ktor.client.statement.HttpResponse
+import io.ktor.client.request.get
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
 
 /** `GET /minecraft/profile` with the session token attached. */
 internal suspend fun MojangProfileRequest(token: String): HttpResponse = PolyPlusClient.HTTP.get {

@@ -36,7 +36,7 @@ import org.melmevik.polyplus.client.network.http.responses.PlayerEvent
 import org.melmevik.polyplus.client.network.http.responses.SlotStatus
 import org.melmevik.polyplus.client.social.SocialErrors
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.ResponseException
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
 object EventsRepository {

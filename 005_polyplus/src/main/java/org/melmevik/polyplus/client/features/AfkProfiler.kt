@@ -31,12 +31,12 @@ import org.melmevik.polyplus.client.gui.pausescreen.OneClientPauseScreen
 import org.melmevik.polyplus.client.network.http.postAuthorized
 import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.compat.SparkCompat
-import org.melmevik.polyplus.libs.ktor.client.request.parameter
-import org.melmevik.polyplus.libs.ktor.client.request.setBody
-import org.melmevik.polyplus.libs.ktor.http.ContentType
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
-import org.melmevik.polyplus.libs.ktor.http.contentType
-import org.melmevik.polyplus.libs.ktor.http.isSuccess
+import io.ktor.client.request.parameter
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 
 internal object AfkProfiler {
     private val logger = LogManager.getLogger("PolyPlus/AfkProfiler")

@@ -5,15 +5,15 @@
  */
 package org.melmevik.polyplus.client.pets
 
-import org.melmevik.polyplus.libs.serialization.KSerializer
-import org.melmevik.polyplus.libs.serialization.descriptors.PrimitiveKind
-import org.melmevik.polyplus.libs.serialization.descriptors.PrimitiveSerialDescriptor
-import org.melmevik.polyplus.libs.serialization.descriptors.SerialDescriptor
-import org.melmevik.polyplus.libs.serialization.encoding.Decoder
-import org.melmevik.polyplus.libs.serialization.encoding.Encoder
-import org.melmevik.polyplus.libs.serialization.json.JsonDecoder
-import org.melmevik.polyplus.libs.serialization.json.JsonPrimitive
-import org.melmevik.polyplus.libs.serialization.json.booleanOrNull
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 
 /**
  * Reads a pet setting that is either a boolean switch or a wire name string; anything that is not

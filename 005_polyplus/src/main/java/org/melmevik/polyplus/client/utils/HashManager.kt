@@ -8,8 +8,8 @@ package org.melmevik.polyplus.client.utils
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.libs.serialization.decodeFromString
-import org.melmevik.polyplus.libs.serialization.encodeToString
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 
 /**
  * Tracks string hashes per key, persisted as JSON in [file].

@@ -15,7 +15,7 @@ import net.fabricmc.loader.api.FabricLoader
 
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Remembers, per account, a stamp for each custom palette that was marked or raised, so palettes

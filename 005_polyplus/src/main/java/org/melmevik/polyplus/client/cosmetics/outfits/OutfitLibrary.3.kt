@@ -9,8 +9,8 @@ package org.melmevik.polyplus.client.cosmetics.outfits
 import kotlin.jvm.Volatile
 import kotlinx.coroutines.sync.Mutex
 import org.melmevik.polyplus.client.cosmetics.CosmeticService
-import org.melmevik.polyplus.libs.serialization.json.buildJsonObject
-import org.melmevik.polyplus.libs.serialization.json.put
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 object OutfitLibrary {
 

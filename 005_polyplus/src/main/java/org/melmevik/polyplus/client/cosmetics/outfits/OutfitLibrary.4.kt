@@ -10,8 +10,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import org.apache.logging.log4j.LogManager
-import org.melmevik.polyplus.libs.ktor.client.plugins.ClientRequestException
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.http.HttpMethod
 
 object OutfitLibrary {
     private val LOGGER = LogManager.getLogger("polyplus/outfits")

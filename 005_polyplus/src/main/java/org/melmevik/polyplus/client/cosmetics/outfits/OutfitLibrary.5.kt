@@ -14,8 +14,8 @@ import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
-import org.melmevik.polyplus.libs.serialization.json.buildJsonObject
-import org.melmevik.polyplus.libs.serialization.json.put
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 object OutfitLibrary {
 

@@ -13,7 +13,7 @@ import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
+import io.ktor.http.HttpMethod
 import java.util.UUID
 
 // The refresh routine that loads the outfit list from the server and updates the library state to match.

@@ -19,7 +19,7 @@ import org.melmevik.polyplus.client.cosmetics.outfitLoadout
 import org.melmevik.polyplus.client.gui.wardrobe.applyOutfitAura
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
+import io.ktor.http.HttpMethod
 
 object OutfitLibrary {
     private val LOGGER = LogManager.getLogger("polyplus/outfits")

@@ -15,8 +15,8 @@ import java.util.UUID
 import org.melmevik.polyplus.client.network.http.BonusApi
 import org.melmevik.polyplus.client.network.http.responses.BonusRef
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.client.plugins.ClientRequestException
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.http.HttpStatusCode
 
 object BonusPreview {
     private const val CACHE_SIZE = 32

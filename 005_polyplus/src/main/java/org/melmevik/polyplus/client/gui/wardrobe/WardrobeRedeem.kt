@@ -47,7 +47,7 @@ import org.melmevik.polyplus.client.network.http.responses.EventGrant
 import org.melmevik.polyplus.client.network.http.responses.EventReward
 import org.melmevik.polyplus.client.network.http.responses.RewardType
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.ResponseException
 
 // Redeem-a-gift-code panel inside the Wardrobe. After a successful redeem the panel swaps
 // to the granted-rewards view, with a "redeem another" reset, and the cosmetics are

@@ -50,12 +50,12 @@ import org.melmevik.polyplus.client.nameplate.render.NameplateDrawSource
 import org.melmevik.polyplus.client.nameplate.render.NameplateDrawTag
 import org.melmevik.polyplus.client.utils.CosmeticClock
 import org.melmevik.polyplus.client.utils.PlusRendererNatives
-import org.melmevik.polyplus.libs.sentry.SentryLevel
-import org.melmevik.polyplus.libs.serialization.json.Json
-import org.melmevik.polyplus.libs.serialization.json.JsonArray
-import org.melmevik.polyplus.libs.serialization.json.JsonObject
-import org.melmevik.polyplus.libs.serialization.json.contentOrNull
-import org.melmevik.polyplus.libs.serialization.json.jsonPrimitive
+import io.sentry.SentryLevel
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Draws nameplate cosmetics with the native renderer.

@@ -8,12 +8,12 @@
  */
 package org.melmevik.polyplus.client.nameplate.engine
 
-import org.melmevik.polyplus.libs.serialization.json.Json
-import org.melmevik.polyplus.libs.serialization.json.JsonArray
-import org.melmevik.polyplus.libs.serialization.json.JsonElement
-import org.melmevik.polyplus.libs.serialization.json.JsonObject
-import org.melmevik.polyplus.libs.serialization.json.JsonPrimitive
-import org.melmevik.polyplus.libs.serialization.json.contentOrNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
 

@@ -11,7 +11,7 @@ package org.melmevik.polyplus.client.nameplate.material
 import org.apache.logging.log4j.LogManager
 import org.melmevik.plusrenderer.NameplateAsset
 import org.melmevik.polyplus.client.PolyPlusSentry
-import org.melmevik.polyplus.libs.sentry.SentryLevel
+import io.sentry.SentryLevel
 
 /**
  * Compiles nameplate effect shaders and uploads their textures through the game's material backend.

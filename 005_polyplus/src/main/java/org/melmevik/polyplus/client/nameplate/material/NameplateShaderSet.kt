@@ -7,13 +7,13 @@
  */
 package org.melmevik.polyplus.client.nameplate.material
 
-import org.melmevik.polyplus.libs.serialization.json.Json
-import org.melmevik.polyplus.libs.serialization.json.JsonArray
-import org.melmevik.polyplus.libs.serialization.json.JsonObject
-import org.melmevik.polyplus.libs.serialization.json.JsonPrimitive
-import org.melmevik.polyplus.libs.serialization.json.booleanOrNull
-import org.melmevik.polyplus.libs.serialization.json.contentOrNull
-import org.melmevik.polyplus.libs.serialization.json.intOrNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
 
 /** Shader set parsed from the emitter's JSON. [materialCount] is one past the highest
  *  material index (0 when there are no shaders); [dialect] is the version the sources

@@ -4,8 +4,8 @@
  */
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * When type is absent it becomes RewardType.Unknown, and every other absent field stays null.

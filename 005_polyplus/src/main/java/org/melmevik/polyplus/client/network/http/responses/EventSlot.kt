@@ -5,8 +5,8 @@
 package org.melmevik.polyplus.client.network.http.responses
 
 import java.time.Instant
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * A slot with an empty requirements list counts as met, since all() over no items is true.

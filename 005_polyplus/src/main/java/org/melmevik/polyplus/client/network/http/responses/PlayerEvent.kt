@@ -5,8 +5,8 @@
 package org.melmevik.polyplus.client.network.http.responses
 
 import java.time.Instant
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Missing slots or slug keys decode to an empty list and null.

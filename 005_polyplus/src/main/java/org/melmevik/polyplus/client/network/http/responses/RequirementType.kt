@@ -4,8 +4,8 @@
  */
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.KSerializer
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 
 @Serializable(with = RequirementType.Serializer::class)
 enum class RequirementType(val serializedName: String) {

@@ -3,8 +3,8 @@
  */
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.KSerializer
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 
 @Serializable(with = RewardType.Serializer::class)
 enum class RewardType(val serializedName: String) {
