@@ -1,14 +1,18 @@
 package org.melmevik.polyplus.client.lobby
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import com.mojang.blaze3d.audio.Channel
 import java.util.concurrent.atomic.AtomicBoolean
 import net.minecraft.client.resources.sounds.SoundInstance
+import net.minecraft.client.sounds.ChannelAccess
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.mixin.client.access.ChannelAccessor
+import org.melmevik.polyplus.mixin.client.access.ChannelHandleAccessor
+import org.melmevik.polyplus.mixin.client.lobby.MixinSoundEngine
 
 /** M6: the lobby's layered sounds start together once every one of them has reached play. */
 class LobbySoundGateTest {
@@ -16,6 +20,19 @@ class LobbySoundGateTest {
     private class Held(private val id: Int) : Channel(id), ChannelAccessor {
         override fun `polyplus$source`() = id
         override fun `polyplus$initialized`() = AtomicBoolean(false)
+    }
+
+    private class Handle(private val channel: Channel) : ChannelAccess.ChannelHandle(channel), ChannelHandleAccessor {
+        override fun `polyplus$channel`() = channel
+    }
+
+    private val registered = HashMap<Any, Any>()
+
+    /** SoundEngine.play's registration of [sound] with its channel, as MixinSoundEngine wraps it. */
+    private fun register(sound: SoundInstance, channel: Channel) {
+        MixinSoundEngine::class.java.declaredMethods.first { it.name == "polyplus\$bindLobbyChannel" }
+            .apply { isAccessible = true }
+            .invoke(MixinSoundEngine(), registered, sound, Handle(channel), Operation<Any?> { registered.put(it[1], it[2]) })
     }
 
     @Test
@@ -26,11 +43,11 @@ class LobbySoundGateTest {
         val (musicChannel, rainChannel, windChannel) = listOf(Held(1), Held(2), Held(3))
         val group = LobbySoundGate.hold(listOf(music, rain))
         val next = LobbySoundGate.hold(listOf(wind), after = group, delayNanos = 1_000_000)
-        // The sound engine binds each sound to its channel (MixinSoundEngine), then each channel's
-        // play is gated (MixinChannel): true holds the vanilla start back.
-        LobbySoundGate.bind(music, musicChannel)
-        LobbySoundGate.bind(rain, rainChannel)
-        LobbySoundGate.bind(wind, windChannel)
+        register(music, musicChannel)
+        register(rain, rainChannel)
+        register(wind, windChannel)
+        assertEquals(3, registered.size)
+        // Each channel's play is gated (MixinChannel): true holds the vanilla start back.
         assertTrue(LobbySoundGate.play(musicChannel))
         assertEquals(0L, group.startedAt)
         assertTrue(LobbySoundGate.play(rainChannel))

@@ -5,9 +5,9 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import java.util.Map;
 
-import net.minecraft.class_1113;
-import net.minecraft.class_1140;
-import net.minecraft.class_4235;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.ChannelAccess;
+import net.minecraft.client.sounds.SoundEngine;
 
 import org.melmevik.polyplus.client.lobby.LobbySoundGate;
 import org.melmevik.polyplus.mixin.client.access.ChannelHandleAccessor;
@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.At;
 /**
  * Hands each sound's channel to the lobby sound gate as the engine registers it.
  */
-@Mixin(class_1140.class)
+@Mixin(SoundEngine.class)
 public class MixinSoundEngine {
     @WrapOperation(
         method = "method_4854",
@@ -26,7 +26,7 @@ public class MixinSoundEngine {
     private Object polyplus$bindLobbyChannel(Map<Object, Object> map, Object key, Object value, Operation<Object> original) {
         // Only a class_1113 key with a class_4236 value is bound. Any other entry goes to the map
         // untouched.
-        if (key instanceof class_1113 sound && value instanceof class_4235.class_4236 handle) {
+        if (key instanceof SoundInstance sound && value instanceof ChannelAccess.ChannelHandle handle) {
             // The channel is bound before the put happens.
             LobbySoundGate.bind(sound, ((ChannelHandleAccessor) (Object) handle).polyplus$channel());
         }

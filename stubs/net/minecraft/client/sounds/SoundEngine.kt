@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's sound engine (host class, not rebuilt): play() registers the sound with
+// a channel handle, then starts the channel. MixinSoundEngine wraps the registration.
+package net.minecraft.client.sounds
+
+import net.minecraft.client.resources.sounds.SoundInstance
+
+class SoundEngine {
+    private val channelAccess = ChannelAccess()
+    private val instanceToChannel = HashMap<SoundInstance, ChannelAccess.ChannelHandle>()
+
+    fun play(sound: SoundInstance) {
+        val handle = channelAccess.createHandle()
+        instanceToChannel.put(sound, handle)
+        handle.execute { it.play() }
+    }
+
+    /** Intermediary name of [play]. */
+    fun method_4854(sound: SoundInstance) = play(sound)
+}
