@@ -30,11 +30,16 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val uploads = CopyOnWriteArrayList<Upload>()
+
+    /** The legal documents the backend publishes at /legal, as JSON; none until set. */
+    @Volatile
+    var legalDocuments: String? = null
     val url: String get() = "http://localhost:${server.address.port}"
 
     init {
         server.createContext("/auth/login") { exchange -> exchange.use { login(it) } }
         server.createContext("/auth/refresh") { exchange -> exchange.use { refresh(it) } }
+        server.createContext("/legal") { exchange -> exchange.use { legal(it) } }
         for (path in UPLOADS) server.createContext(path) { exchange -> exchange.use { upload(it) } }
         server.start()
     }
@@ -67,6 +72,13 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         tokens[token] = id
         refreshTokens[refreshToken] = id
         val answer = """{"token":"$token","refresh_token":"$refreshToken"}""".toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, answer.size.toLong())
+        exchange.responseBody.write(answer)
+    }
+
+    private fun legal(exchange: HttpExchange) {
+        val answer = legalDocuments?.toByteArray() ?: return exchange.sendResponseHeaders(404, -1)
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(200, answer.size.toLong())
         exchange.responseBody.write(answer)

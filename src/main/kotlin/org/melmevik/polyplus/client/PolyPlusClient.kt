@@ -7,6 +7,7 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.features.PylonRawInput
@@ -55,5 +56,6 @@ object PolyPlusClient {
         StatusPage.start()
         GenericModNames.initialize()
         PylonRawInput.initialize()
+        SCOPE.launch { loadLegalDocuments() }
     }
 }
