@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 import java.io.File
 
 object EmoteWheels {

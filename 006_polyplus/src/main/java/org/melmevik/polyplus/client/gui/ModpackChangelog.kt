@@ -6,9 +6,9 @@ import kotlinx.coroutines.launch
 import org.melmevik.oneconfig.api.ui.v1.ChangelogSource
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.features.ModpackDiff
-import org.melmevik.polyplus.libs.ktor.client.request.get
-import org.melmevik.polyplus.libs.ktor.client.statement.bodyAsText
-import org.melmevik.polyplus.libs.ktor.http.isSuccess
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.isSuccess
 
 /**
  * In-app changelog, sourced from the modpack's CHANGELOG.md, with a built-in fallback

@@ -18,13 +18,13 @@ import org.melmevik.polyplus.client.network.http.responses.GroupMessage
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
 import org.melmevik.polyplus.client.network.http.responses.RelationshipKind
-import org.melmevik.polyplus.libs.serialization.builtins.serializer
-import org.melmevik.polyplus.libs.serialization.json.Json
-import org.melmevik.polyplus.libs.serialization.json.JsonObject
-import org.melmevik.polyplus.libs.serialization.json.contentOrNull
-import org.melmevik.polyplus.libs.serialization.json.jsonArray
-import org.melmevik.polyplus.libs.serialization.json.jsonObject
-import org.melmevik.polyplus.libs.serialization.json.jsonPrimitive
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 object GalaSocialBridge {
     private val LOGGER = LogManager.getLogger("Gala/SocialBridge")

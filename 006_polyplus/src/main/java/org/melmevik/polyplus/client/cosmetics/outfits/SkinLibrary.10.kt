@@ -10,10 +10,10 @@ import kotlinx.coroutines.withContext
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.loggableHost
-import org.melmevik.polyplus.libs.ktor.client.plugins.ClientRequestException
-import org.melmevik.polyplus.libs.ktor.client.plugins.timeout
-import org.melmevik.polyplus.libs.ktor.client.request.prepareGet
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.timeout
+import io.ktor.client.request.prepareGet
+import io.ktor.http.HttpStatusCode
 
 object SkinLibrary {
 

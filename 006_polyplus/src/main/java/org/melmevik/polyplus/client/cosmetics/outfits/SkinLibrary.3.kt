@@ -2,8 +2,8 @@ package org.melmevik.polyplus.client.cosmetics.outfits
 
 import org.melmevik.polyplus.client.cosmetics.MojangSkinService
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.serialization.json.buildJsonObject
-import org.melmevik.polyplus.libs.serialization.json.put
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 internal object SkinLibrary {
 

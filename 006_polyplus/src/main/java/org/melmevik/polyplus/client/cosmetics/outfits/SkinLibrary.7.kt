@@ -4,11 +4,11 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.cosmetics.MojangSkin
-import org.melmevik.polyplus.libs.ktor.client.plugins.ClientRequestException
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
-import org.melmevik.polyplus.libs.serialization.json.buildJsonObject
-import org.melmevik.polyplus.libs.serialization.json.put
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 object SkinLibrary {
     private val LOGGER = LogManager.getLogger("polyplus/skins")

@@ -5,11 +5,11 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
-import org.melmevik.polyplus.libs.ktor.client.request.bearerAuth
-import org.melmevik.polyplus.libs.ktor.client.request.request
-import org.melmevik.polyplus.libs.ktor.client.request.url
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.request
+import io.ktor.client.request.url
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
 
 object SocialApi {
     // Blocks a player: sends the authorized request and retries once with a refreshed token when it is rejected.

@@ -6,12 +6,12 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
-import org.melmevik.polyplus.libs.ktor.client.request.HttpRequestBuilder
-import org.melmevik.polyplus.libs.ktor.client.request.bearerAuth
-import org.melmevik.polyplus.libs.ktor.client.request.url
-import org.melmevik.polyplus.libs.ktor.client.statement.HttpStatement
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
 
 @StabilityInferred(parameters = 1)
 object SocialApi {

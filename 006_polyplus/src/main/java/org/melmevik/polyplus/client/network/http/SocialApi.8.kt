@@ -4,10 +4,10 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
-import org.melmevik.polyplus.libs.ktor.client.HttpClient
-import org.melmevik.polyplus.libs.ktor.client.request.bearerAuth
-import org.melmevik.polyplus.libs.ktor.client.request.prepareDelete
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
+import io.ktor.client.HttpClient
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.prepareDelete
+import io.ktor.http.HttpStatusCode
 import kotlin.coroutines.cancellation.CancellationException
 
 object SocialApi {
