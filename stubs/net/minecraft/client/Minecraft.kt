@@ -43,6 +43,9 @@ class Minecraft : Executor {
 
     fun getConnection(): ClientPacketListener? = connection
 
+    /** The server being played on; null in singleplayer and the menus. */
+    var currentServer: net.minecraft.client.multiplayer.ServerData? = null
+
     init {
         instance = this
     }

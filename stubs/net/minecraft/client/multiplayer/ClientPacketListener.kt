@@ -17,6 +17,16 @@ import net.minecraft.resources.Identifier
 class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
     val serverChannels = LinkedHashSet<Identifier>()
 
+    private var brand: String? = null
+
+    /** The brand the server sent (minecraft:brand), if any. */
+    fun serverBrand(): String? = brand
+
+    /** The server sent its brand. */
+    fun onServerBrand(brand: String) {
+        this.brand = brand
+    }
+
     /** Plugin payloads sent to the server, in order: channel and encoded body. */
     val sent = mutableListOf<Pair<Identifier, ByteArray>>()
 

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
+import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
 import org.melmevik.polyplus.client.status.StatusPage
 
@@ -53,6 +54,7 @@ object PolyPlusClient {
         initialized = true
         LOGGER.info("Starting PolyPlus")
         OneClientServerApi.initialize()
+        WWaypointsCompat.initialize()
         StatusPage.start()
         GenericModNames.initialize()
         PylonRawInput.initialize()

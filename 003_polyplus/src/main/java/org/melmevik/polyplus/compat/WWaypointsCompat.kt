@@ -1,6 +1,5 @@
 package org.melmevik.polyplus.compat
 
-import org.melmevik.oneconfig.api.event.v1.events.Event
 import org.melmevik.oneconfig.api.event.v1.events.TickEvent
 import org.melmevik.oneconfig.api.event.v1.invoke.EventHandler
 import org.melmevik.polyplus.client.utils.ServerUtils
@@ -16,7 +15,7 @@ object WWaypointsCompat {
         // Without the mod, no handler is registered and isOnHypixel stays false.
         if (!Mods.wwaypoints) return
         object : EventHandler<TickEvent.End>() {
-            override fun handle(event: Event): Boolean {
+            override fun handle(event: TickEvent.End): Boolean {
                 val onHypixel = ServerUtils.isOnHypixel()
                 // Listeners are notified only on a change, not every tick.
                 if (onHypixel != isOnHypixel) {

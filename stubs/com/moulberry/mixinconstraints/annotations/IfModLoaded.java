@@ -1,0 +1,17 @@
+// Stand-in for the mixinconstraints library's mod-presence constraint (not on a public registry).
+package com.moulberry.mixinconstraints.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.TYPE)
+public @interface IfModLoaded {
+    String value();
+
+    String minVersion() default "";
+
+    String maxVersion() default "";
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's local player (host class, not rebuilt): its input, and whether it
+// sneaks (the shift key it sends).
+package net.minecraft.client.player
+
+open class LocalPlayer {
+    @JvmField
+    var input = ClientInput()
+
+    open fun isShiftKeyDown(): Boolean = input.keyPresses.shift()
+}
