@@ -111,7 +111,7 @@ object LobbySceneScore {
         return Report(breakdown, checks + newer, profile)
     }
 
-    fun judge(survey: LobbySurvey): Verdict {
+    internal fun judge(survey: LobbySurvey): Verdict {
         var best: Verdict? = null
         var worst: Rejection? = null
         var scored: Verdict? = null
@@ -173,12 +173,12 @@ object LobbySceneScore {
         val kind = survey.kind[center]
         // Unloaded centres are skipped without a verdict, so they never become the reported
         // rejection.
-        if (kind == 0) return null
+        if (kind == 0.toByte()) return null
 
         val feet = survey.origin.y
         // This is one block above the surface block, where a player would stand.
         val height = survey.ground[center] + 1
-        if (kind != 2 && kind != 5) {
+        if (kind != 2.toByte() && kind != 5.toByte()) {
             return Verdict(null, 0.0, reject(survey, cellX, cellZ, kind))
         }
         // A floor more than 10 blocks above or below the player's feet is skipped rather than
