@@ -124,8 +124,17 @@ class Minecraft : Executor {
     fun method_1548(): User = user
 
     class Window(val guiScaledWidth: Int, val guiScaledHeight: Int) {
+        private var minimized = false
+
         /** Window pixels per GUI pixel. */
         fun getGuiScale(): Double = 1.0
+
+        fun isMinimized(): Boolean = minimized
+
+        /** The host window reports being minimized (iconified) and restored. */
+        fun onIconify(window: Long, iconified: Boolean) {
+            minimized = iconified
+        }
     }
 
 

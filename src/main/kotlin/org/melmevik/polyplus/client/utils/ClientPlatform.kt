@@ -16,6 +16,17 @@ object ClientPlatform {
     @JvmStatic
     fun setScreen(screen: Screen?) = Minecraft.getInstance().setScreen(screen)
 
+    /** Whether the game window is minimized. */
+    @JvmStatic
+    fun windowMinimized(): Boolean = Minecraft.getInstance().window.isMinimized()
+
+    /** The frame limit on the menus (no world loaded): while the window is minimized nothing is seen, so at most [MINIMIZED_MENU_FPS]. */
+    @JvmStatic
+    fun menuFrameLimit(limit: Int): Int =
+        if (Minecraft.getInstance().level == null && windowMinimized()) minOf(limit, MINIMIZED_MENU_FPS) else limit
+
+    private const val MINIMIZED_MENU_FPS = 10
+
     /** Opens [uri] in the system browser; a machine without one only logs it. */
     @JvmStatic
     fun openUri(uri: String) {
