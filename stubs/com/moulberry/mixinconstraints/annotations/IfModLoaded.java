@@ -1,4 +1,5 @@
-// Stand-in for the mixinconstraints library's mod-presence constraint (not on a public registry).
+// Stand-in for the mixinconstraints library's mod-presence constraint (not on a public registry), on a
+// mixin class or one of its injectors.
 package com.moulberry.mixinconstraints.annotations;
 
 import java.lang.annotation.ElementType;
@@ -7,7 +8,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.CLASS)
-@Target(ElementType.TYPE)
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD})
 public @interface IfModLoaded {
     String value();
 

@@ -14,7 +14,9 @@ import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
+import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.status.StatusPage
+import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**
  * The client's shared services and its start. PolyPlusEntrypoint calls [initialize] once, when
@@ -59,5 +61,7 @@ object PolyPlusClient {
         GenericModNames.initialize()
         PylonRawInput.initialize()
         SCOPE.launch { loadLegalDocuments() }
+        // Signs in to the backend (and reports the installed mods) once the player allows online services.
+        if (PrivacyConsent.allowsOnlineServices()) SCOPE.launch { runCatching { PolyAuthorization.current() } }
     }
 }
