@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
@@ -27,13 +28,19 @@ abstract class Config(val id: String, val title: String, val category: Category)
     fun preload() {
         val file = ConfigManager.active().folder.resolve(id)
         if (!Files.exists(file)) return
-        val json = runCatching { Files.newBufferedReader(file).use { JsonParser.parseReader(it).asJsonObject } }
-            .onFailure { LOGGER.warn("Could not read {}", file, it) }
-            .getOrNull() ?: return
+        runCatching { loadFrom(file) }.onFailure { LOGGER.warn("Could not read {}", file, it) }
+    }
+
+    /**
+     * Reads this config's options from the JSON file [file], which throws when it can't be read. An
+     * option whose value can't be read keeps its value; a failure collection (Tree) records it.
+     */
+    fun loadFrom(file: Path) {
+        val json = Files.newBufferedReader(file).use { JsonParser.parseReader(it).asJsonObject }
         for (property in options()) {
             val value = json[property.name] ?: continue
             runCatching { property.set(this, GSON.fromJson(value, property.returnType.javaType)) }
-                .onFailure { LOGGER.warn("Left {} in {} at its default", property.name, id, it) }
+                .onFailure { if (!Tree.collectFailure(property.name)) LOGGER.warn("Left {} in {} at its default", property.name, id, it) }
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for OneConfig's config tree (the maker's library, not served): one registered config,
-// by id and title, with metadata that the mod list reads (card title, aliases, authors...).
+// by id and title, with metadata that the mod list reads (card title, aliases, authors...), and the
+// options that config loads on this thread left unread while a failure collection runs.
 package org.melmevik.oneconfig.api.config.v1
 
 import java.util.concurrent.ConcurrentHashMap
@@ -12,4 +13,18 @@ class Tree(val id: String, val title: Any?) {
     }
 
     fun getMetadata(key: String): Any? = metadata[key]
+
+    companion object {
+        private val failures = ThreadLocal<MutableList<String>>()
+
+        @JvmStatic
+        fun beginFailureCollection() = failures.set(ArrayList())
+
+        /** Ends the collection and gives the options that could not be read since it began. */
+        @JvmStatic
+        fun endFailureCollection(): List<String> = failures.get().orEmpty().also { failures.remove() }
+
+        /** Records an option that could not be read; false when no collection runs. */
+        internal fun collectFailure(option: String): Boolean = failures.get()?.add(option) ?: false
+    }
 }
