@@ -10,9 +10,14 @@ import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.player.LocalPlayer
 import net.minecraft.client.renderer.GameRenderer
+import net.minecraft.client.renderer.LevelRenderer
+import net.minecraft.client.renderer.extract.LevelExtractor
 import net.minecraft.client.server.IntegratedServer
+import net.minecraft.world.entity.Entity
 import net.minecraft.world.level.LevelSettings
+import net.minecraft.world.phys.HitResult
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.oneconfig.api.event.v1.events.FramebufferRenderEvent
 import org.melmevik.oneconfig.api.event.v1.events.TickEvent
@@ -28,6 +33,15 @@ class Minecraft : Executor {
     val mouseHandler = MouseHandler()
     val font = Font()
     val gameRenderer = GameRenderer()
+    val levelRenderer = LevelRenderer()
+    val levelExtractor = LevelExtractor()
+    /** The player of this client, while in a world. */
+    @JvmField
+    var player: LocalPlayer? = null
+    /** What the crosshair is over. */
+    @JvmField
+    var hitResult: HitResult? = null
+    private var cameraEntity: Entity? = null
     var level: ClientLevel? = null
         private set
     var singleplayerServer: IntegratedServer? = null
@@ -122,6 +136,21 @@ class Minecraft : Executor {
     fun m_49232044(level: ClientLevel?, cause: String) = loadLevel(level, cause)
 
     fun method_1548(): User = user
+
+    /** The entity the camera follows; none set means the player. */
+    fun getCameraEntity(): Entity? = cameraEntity
+
+    fun setCameraEntity(entity: Entity?) {
+        cameraEntity = entity
+    }
+
+    /** Intermediary names of [options], [level], [player], [gameRenderer], [hitResult] and [getCameraEntity]. */
+    val field_1690: Options get() = options
+    val field_1687: ClientLevel? get() = level
+    val field_1724: LocalPlayer? get() = player
+    val field_1773: GameRenderer get() = gameRenderer
+    val field_1765: HitResult? get() = hitResult
+    fun method_1560(): Entity? = getCameraEntity()
 
     class Window(val guiScaledWidth: Int, val guiScaledHeight: Int) {
         private var minimized = false

@@ -7,7 +7,15 @@ import net.minecraft.sounds.SoundSource
 class Options {
     var framerateLimit = 120
     var narratorStatus = NarratorStatus.OFF
+    /** The render distance setting, in chunks. */
+    var renderDistance = 12
     private val soundVolumes = java.util.EnumMap<SoundSource, Float>(SoundSource::class.java)
+
+    /** The render distance in chunks (a server's view distance does not lower it here). */
+    fun getEffectiveRenderDistance(): Int = renderDistance
+
+    /** Intermediary name of [getEffectiveRenderDistance]. */
+    fun method_38521(): Int = getEffectiveRenderDistance()
 
     fun getSoundSourceVolume(source: SoundSource): Float = soundVolumes[source] ?: 1f
 

@@ -1,4 +1,110 @@
-// Stand-in for Minecraft's client-side world (host class, not rebuilt).
+// Stand-in for Minecraft's client-side world (host class, not rebuilt): the blocks placed in it,
+// its entities, its clock, a ray clipped against its blocks, and plain light and chunk stand-ins
+// (no chunk is loaded here).
 package net.minecraft.client.multiplayer
 
-class ClientLevel
+import java.util.function.Predicate
+import kotlin.math.abs
+import kotlin.math.floor
+import net.minecraft.core.BlockPos
+import net.minecraft.core.Direction
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.level.ClipContext
+import net.minecraft.world.level.block.Block
+import net.minecraft.world.level.block.state.BlockState
+import net.minecraft.world.level.chunk.PalettedContainerFactory
+import net.minecraft.world.level.lighting.LevelLightEngine
+import net.minecraft.world.phys.AABB
+import net.minecraft.world.phys.BlockHitResult
+import net.minecraft.world.phys.Vec3
+
+class ClientLevel {
+    private val blocks = HashMap<BlockPos, BlockState>()
+    private val entities = ArrayList<Entity>()
+    var gameTime = 0L
+        private set
+    val lightEngine = LevelLightEngine()
+    val chunkSource = ClientChunkCache()
+    private val containers = PalettedContainerFactory()
+
+    /** The day clock runs with the game time here. */
+    val defaultClockTime: Long get() = gameTime
+
+    fun setTimeFromServer(gameTime: Long) {
+        this.gameTime = gameTime
+    }
+
+    fun palettedContainerFactory(): PalettedContainerFactory = containers
+
+    fun getSectionYFromSectionIndex(index: Int): Int = MIN_SECTION + index
+
+    fun setBlock(pos: BlockPos, state: BlockState, flags: Int): Boolean {
+        blocks[pos] = state
+        return true
+    }
+
+    fun getBlockState(pos: BlockPos): BlockState = blocks[pos] ?: AIR
+
+    fun addEntity(entity: Entity) {
+        entities.add(entity)
+    }
+
+    fun removeEntity(id: Int, reason: Entity.RemovalReason) {
+        entities.firstOrNull { it.id == id }?.let {
+            it.remove(reason)
+            entities.remove(it)
+        }
+    }
+
+    /** The entities other than [except] whose boxes meet [box] and that pass [filter]. */
+    fun getEntities(except: Entity?, box: AABB, filter: Predicate<in Entity>): List<Entity> =
+        entities.filter { it !== except && it.getBoundingBox().intersects(box) && filter.test(it) }
+
+    /** The first placed block along the context's segment (each a full cube), or a miss at its end. */
+    fun clip(context: ClipContext): BlockHitResult {
+        val from = context.getFrom()
+        val to = context.getTo()
+        val delta = doubleArrayOf(to.x - from.x, to.y - from.y, to.z - from.z)
+        val cell = intArrayOf(floor(from.x).toInt(), floor(from.y).toInt(), floor(from.z).toInt())
+        val start = doubleArrayOf(from.x, from.y, from.z)
+        val step = IntArray(3) { if (delta[it] > 0) 1 else -1 }
+        // The segment fraction at which the ray crosses the next cell wall on each axis.
+        val next = DoubleArray(3) {
+            if (delta[it] == 0.0) Double.MAX_VALUE
+            else ((cell[it] + if (step[it] > 0) 1 else 0) - start[it]) / delta[it]
+        }
+        val span = DoubleArray(3) { if (delta[it] == 0.0) Double.MAX_VALUE else abs(1 / delta[it]) }
+        var entered = 0.0
+        var face = Direction.UP
+        while (entered <= 1.0) {
+            val pos = BlockPos(cell[0], cell[1], cell[2])
+            if (pos in blocks) {
+                val at = Vec3(from.x + delta[0] * entered, from.y + delta[1] * entered, from.z + delta[2] * entered)
+                return BlockHitResult(at, face, pos)
+            }
+            val axis = (0..2).minBy { next[it] }
+            entered = next[axis]
+            next[axis] += span[axis]
+            cell[axis] += step[axis]
+            face = FACES[axis][if (step[axis] > 0) 0 else 1]
+        }
+        return BlockHitResult.miss(to, face, BlockPos.containing(to))
+    }
+
+    /** Intermediary names of [clip], [getEntities] and [getBlockState]. */
+    fun method_17742(context: ClipContext): BlockHitResult = clip(context)
+    fun method_8333(except: Entity?, box: AABB, filter: Predicate<in Entity>): List<Entity> = getEntities(except, box, filter)
+    fun method_8320(pos: BlockPos): BlockState = getBlockState(pos)
+
+    private companion object {
+        const val MIN_SECTION = -4
+        val AIR = Block().defaultBlockState()
+
+        /** The face a ray enters a block by, per axis, moving up the axis and down it. */
+        val FACES = arrayOf(
+            arrayOf(Direction.WEST, Direction.EAST),
+            arrayOf(Direction.DOWN, Direction.UP),
+            arrayOf(Direction.NORTH, Direction.SOUTH),
+        )
+    }
+}

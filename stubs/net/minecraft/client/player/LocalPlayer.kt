@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's local player (host class, not rebuilt): its input, and whether it
-// sneaks (the shift key it sends).
+// Stand-in for Minecraft's local player (host class, not rebuilt): the player this client plays,
+// its input, and whether it sneaks (the shift key it sends).
 package net.minecraft.client.player
 
-open class LocalPlayer {
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.player.Player
+
+open class LocalPlayer : Player(EntityType.PLAYER) {
     @JvmField
     var input = ClientInput()
 

@@ -1,16 +1,52 @@
 // Stand-in for Minecraft's game renderer (host class, not rebuilt; no GL here): a frame's render
-// call. The host window draws the current screen through Compose.
+// call, which sets the camera up at the eyes of the entity it follows, and the camera's
+// projection of a point. The host window draws the current screen through Compose.
 package net.minecraft.client.renderer
+
+import com.mojang.blaze3d.pipeline.RenderTarget
+import kotlin.math.tan
+import net.minecraft.client.Camera
+import net.minecraft.client.Minecraft
+import net.minecraft.client.renderer.state.GameRenderState
+import net.minecraft.world.phys.Vec3
+import org.joml.Vector3f
 
 class GameRenderer {
     /** Frames rendered so far. */
     var frames = 0L
         private set
+    private val mainCamera = Camera()
+    private val renderState = GameRenderState()
+    private val mainTarget by lazy { Minecraft.getInstance().window.let { RenderTarget(it.guiScaledWidth, it.guiScaledHeight) } }
 
     fun render(partialTick: Float, nanoTime: Long, renderLevel: Boolean) {
+        val minecraft = Minecraft.getInstance()
+        val level = minecraft.level
+        val entity = minecraft.getCameraEntity() ?: minecraft.player
+        if (renderLevel && level != null && entity != null) mainCamera.setup(level, entity, false, false, partialTick)
         frames++
+    }
+
+    fun mainCamera(): Camera = mainCamera
+
+    fun gameRenderState(): GameRenderState = renderState
+
+    fun mainRenderTarget(): RenderTarget = mainTarget
+
+    /** [point] in the camera's normalized device coordinates (x and y in -1..1 on screen). */
+    fun projectPointToScreen(point: Vec3): Vec3 {
+        val position = mainCamera.position()
+        val view = Vector3f((point.x - position.x).toFloat(), (point.y - position.y).toFloat(), (point.z - position.z).toFloat())
+            .rotate(mainCamera.rotation().conjugate(org.joml.Quaternionf()))
+        val scale = 1 / tan(Math.toRadians(FOV / 2))
+        val aspect = mainTarget.width.toDouble() / mainTarget.height
+        return Vec3(view.x * scale / aspect / -view.z, view.y * scale / -view.z, view.z.toDouble())
     }
 
     /** Legacy (hashed) name of [render]. */
     fun m_08357947(partialTick: Float, nanoTime: Long) = render(partialTick, nanoTime, true)
+
+    private companion object {
+        const val FOV = 70.0
+    }
 }

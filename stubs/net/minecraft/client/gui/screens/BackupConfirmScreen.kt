@@ -26,8 +26,8 @@ open class BackupConfirmScreen(
     @Composable
     override fun HostContent() {
         Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
-            BasicText(title.getString())
-            BasicText(description.getString())
+            BasicText(title.string)
+            BasicText(description.string)
             BasicText("[ Backup and load ]", Modifier.clickable { onProceed.proceed(true, false) })
             BasicText("[ Load ]", Modifier.clickable { onProceed.proceed(false, false) })
             BasicText("[ Cancel ]", Modifier.clickable { onCancel.run() })

@@ -41,7 +41,7 @@ abstract class Screen(val title: Component) {
     @Composable
     open fun HostContent() {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            BasicText(title.getString())
+            BasicText(title.string)
         }
     }
 }

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's camera (host class, not rebuilt): set up each frame at the eyes of the
+// entity it follows, turned the way that entity looks.
+package net.minecraft.client
+
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.phys.Vec3
+import org.joml.Quaternionf
+
+class Camera {
+    private var position = Vec3(0.0, 0.0, 0.0)
+    private val rotation = Quaternionf()
+
+    fun setup(level: ClientLevel, entity: Entity, detached: Boolean, mirror: Boolean, partialTick: Float) {
+        position = entity.getEyePosition(partialTick)
+        rotation.rotationYXZ(Math.PI.toFloat() - Math.toRadians(entity.getYRot().toDouble()).toFloat(),
+            -Math.toRadians(entity.getXRot().toDouble()).toFloat(), 0f)
+    }
+
+    fun position(): Vec3 = position
+
+    /** Turns the camera's forward (0, 0, -1) to where it looks. */
+    fun rotation(): Quaternionf = rotation
+
+    /** Intermediary name of [rotation]. */
+    fun method_23767(): Quaternionf = rotation()
+}

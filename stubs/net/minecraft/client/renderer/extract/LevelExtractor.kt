@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's world extraction step (host class, not rebuilt; no GL here): no chunk
+// section is drawn, so none is counted.
+package net.minecraft.client.renderer.extract
+
+import net.minecraft.client.Camera
+import net.minecraft.client.DeltaTracker
+
+class LevelExtractor {
+    private var drawnSections = 0
+
+    fun extract(deltaTracker: DeltaTracker, camera: Camera, partialTick: Float) {
+        drawnSections = 0
+    }
+
+    fun countRenderedSections(): Int = drawnSections
+}

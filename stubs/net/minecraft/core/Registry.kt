@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's registry (host class, not rebuilt): the id each registered value has.
+package net.minecraft.core
+
+import net.minecraft.resources.Identifier
+
+class Registry<T> {
+    private val keys = HashMap<T, Identifier>()
+
+    fun getKey(value: T): Identifier? = keys[value]
+
+    /** Intermediary name of [getKey]. */
+    fun method_10221(value: T): Identifier? = getKey(value)
+
+    companion object {
+        @JvmStatic
+        fun <V, T : V> register(registry: Registry<V>, id: Identifier, value: T): T {
+            registry.keys[value] = id
+            return value
+        }
+    }
+}

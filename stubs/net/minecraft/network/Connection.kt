@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's network connection (host class, not rebuilt): which way its packets
+// flow and the address it is connected to (ConnectionAccessor sets it).
+package net.minecraft.network
+
+import java.net.SocketAddress
+import net.minecraft.network.protocol.PacketFlow
+
+open class Connection(private val receiving: PacketFlow) {
+    private var address: SocketAddress? = null
+}

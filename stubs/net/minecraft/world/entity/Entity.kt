@@ -1,0 +1,100 @@
+// Stand-in for Minecraft's entity (host class, not rebuilt): a position, a look, a box sized by
+// its type, the flags entity picking reads, and its name.
+package net.minecraft.world.entity
+
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.cos
+import kotlin.math.sin
+import net.minecraft.core.BlockPos
+import net.minecraft.network.chat.Component
+import net.minecraft.world.phys.AABB
+import net.minecraft.world.phys.Vec3
+
+open class Entity(private val type: EntityType<*>) {
+    val id = NEXT_ID.incrementAndGet()
+    private val uuid = UUID.randomUUID()
+    private var x = 0.0
+    private var y = 0.0
+    private var z = 0.0
+    private var xRot = 0f
+    private var yRot = 0f
+    private var removed: RemovalReason? = null
+    private var invisible = false
+
+    fun getUUID(): UUID = uuid
+    fun getType(): EntityType<*> = type
+    fun getX(): Double = x
+    fun getY(): Double = y
+    fun getZ(): Double = z
+    fun getBbHeight(): Float = type.height
+    fun getXRot(): Float = xRot
+    fun getYRot(): Float = yRot
+    fun getEyeHeight(): Float = type.height * 0.85f
+
+    fun setPos(x: Double, y: Double, z: Double) {
+        this.x = x
+        this.y = y
+        this.z = z
+    }
+
+    fun snapTo(x: Double, y: Double, z: Double, yRot: Float, xRot: Float) {
+        setPos(x, y, z)
+        this.yRot = yRot
+        this.xRot = xRot
+    }
+
+    fun blockPosition(): BlockPos = BlockPos.containing(x, y, z)
+
+    fun getEyePosition(partialTicks: Float): Vec3 = Vec3(x, y + getEyeHeight(), z)
+
+    /** The unit vector the entity looks along, from its pitch and yaw in degrees. */
+    fun getViewVector(partialTicks: Float): Vec3 {
+        val pitch = Math.toRadians(xRot.toDouble())
+        val yaw = Math.toRadians(-yRot.toDouble())
+        return Vec3(sin(yaw) * cos(pitch), -sin(pitch), cos(yaw) * cos(pitch))
+    }
+
+    fun getBoundingBox(): AABB {
+        val half = type.width / 2.0
+        return AABB(x - half, y, z - half, x + half, y + type.height, z + half)
+    }
+
+    open fun getPickRadius(): Float = 0f
+    open fun isPickable(): Boolean = false
+    open fun isSpectator(): Boolean = false
+    fun isInvisible(): Boolean = invisible
+    fun setInvisible(invisible: Boolean) {
+        this.invisible = invisible
+    }
+    fun isRemoved(): Boolean = removed != null
+    fun remove(reason: RemovalReason) {
+        removed = reason
+    }
+
+    fun getName(): Component = Component.translatable(type.getDescriptionId())
+
+    enum class RemovalReason { DISCARDED }
+
+    /** Intermediary names of the members above that entity picking calls. */
+    fun method_5628(): Int = id
+    fun method_5667(): UUID = getUUID()
+    fun method_5864(): EntityType<*> = getType()
+    fun method_23317(): Double = getX()
+    fun method_23318(): Double = getY()
+    fun method_23321(): Double = getZ()
+    fun method_17682(): Float = getBbHeight()
+    fun method_5836(partialTicks: Float): Vec3 = getEyePosition(partialTicks)
+    fun method_5828(partialTicks: Float): Vec3 = getViewVector(partialTicks)
+    fun method_5829(): AABB = getBoundingBox()
+    fun method_5871(): Float = getPickRadius()
+    fun method_5863(): Boolean = isPickable()
+    fun method_7325(): Boolean = isSpectator()
+    fun method_5767(): Boolean = isInvisible()
+    fun method_31481(): Boolean = isRemoved()
+    fun method_5477(): Component = getName()
+
+    private companion object {
+        val NEXT_ID = AtomicInteger()
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's player (host class, not rebuilt).
+package net.minecraft.world.entity.player
+
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.LivingEntity
+
+open class Player(type: EntityType<*>) : LivingEntity(type)
