@@ -6,6 +6,7 @@ package net.minecraft.client
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import net.minecraft.client.gui.Font
+import net.minecraft.client.gui.components.debug.DebugScreenEntryList
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.gui.screens.TitleScreen
@@ -31,6 +32,11 @@ class Minecraft : Executor {
     @JvmField
     val options = Options()
     val mouseHandler = MouseHandler()
+    @JvmField
+    val debugEntries = DebugScreenEntryList()
+    /** Intermediary name of [debugEntries]. */
+    @JvmField
+    val field_61504 = debugEntries
     val font = Font()
     val gameRenderer = GameRenderer()
     val levelRenderer = LevelRenderer()
