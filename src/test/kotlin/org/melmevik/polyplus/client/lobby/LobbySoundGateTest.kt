@@ -60,4 +60,22 @@ class LobbySoundGateTest {
         // A channel of no held sound plays at once.
         assertFalse(LobbySoundGate.play(Held(4)))
     }
+    @Test
+    fun `a forgotten sound no longer holds its group back, and a cancelled group frees its followers' channels`() {
+        val music = object : SoundInstance {}
+        val lost = object : SoundInstance {}
+        val wind = object : SoundInstance {}
+        val (musicChannel, windChannel) = listOf(Held(5), Held(6))
+        val group = LobbySoundGate.hold(listOf(music, lost))
+        val next = LobbySoundGate.hold(listOf(wind), after = group, delayNanos = 60_000_000_000)
+        register(music, musicChannel)
+        register(wind, windChannel)
+        assertTrue(LobbySoundGate.play(musicChannel))
+        LobbySoundGate.forget(group, lost)
+        assertNotEquals(0L, group.startedAt)
+        LobbySoundGate.cancel(group)
+        // The chained group went with it: its channel now plays by itself.
+        assertFalse(LobbySoundGate.play(windChannel))
+        assertEquals(0L, next.startedAt)
+    }
 }
