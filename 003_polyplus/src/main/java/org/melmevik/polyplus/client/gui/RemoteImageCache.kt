@@ -11,8 +11,8 @@ import org.apache.logging.log4j.LogManager
 import org.melmevik.compose.backend.asComposeImageBitmap
 import org.melmevik.compose.render.PolyBitmap
 import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.libs.ktor.client.call.body
-import org.melmevik.polyplus.libs.ktor.client.request.get
+import io.ktor.client.call.body
+import io.ktor.client.request.get
 
 /**
  * A small process-wide cache for remote images fetched over HTTP. A failed load is not retried
