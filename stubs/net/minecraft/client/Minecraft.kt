@@ -30,7 +30,7 @@ class Minecraft : Executor {
         private set
     val window = Window(854, 480)
     @JvmField
-    val options = Options()
+    val options = Options(this, null)
     val mouseHandler = MouseHandler()
     @JvmField
     val debugEntries = DebugScreenEntryList()

@@ -1,11 +1,15 @@
 // Stand-in for Minecraft's options (host class, not rebuilt): the frame-rate limit, the narrator
-// setting, sound volumes, and whether a key binding is held.
+// setting, sound volumes, the key mappings mods register, and whether a key binding is held.
 package net.minecraft.client
 
+import java.io.File
 import net.minecraft.sounds.SoundSource
 
-class Options {
+class Options(minecraft: Minecraft?, gameDir: File?) {
     var framerateLimit = 120
+
+    @JvmField
+    var keyMappings: Array<KeyMapping> = emptyArray()
     var narratorStatus = NarratorStatus.OFF
     /** The render distance setting, in chunks. */
     var renderDistance = 12

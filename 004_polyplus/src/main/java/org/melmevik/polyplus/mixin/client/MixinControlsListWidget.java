@@ -3,8 +3,8 @@ package org.melmevik.polyplus.mixin.client;
 import java.util.Arrays;
 import java.util.Objects;
 
-import net.minecraft.unmapped.C_36550219;
-import net.minecraft.unmapped.C_90932323;
+import net.minecraft.client.gui.components.AbstractSelectionList;
+import net.minecraft.client.gui.screens.controls.KeyBindsList;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Mutable;
@@ -13,19 +13,19 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(C_36550219.class)
+@Mixin(KeyBindsList.class)
 public abstract class MixinControlsListWidget {
 
     @Shadow
     @Mutable
-    private C_90932323.C_14718929[] f_55584428;
+    private AbstractSelectionList.Entry[] f_55584428;
 
     @Inject(method = "<init>", at = @At("RETURN"))
     private void polyplus$dropEmptyEntries(CallbackInfo ci) {
         this.f_55584428 = Arrays
                 .stream(this.f_55584428)
                 .filter(Objects::nonNull)
-                .toArray(C_90932323.C_14718929[]::new);
+                .toArray(AbstractSelectionList.Entry[]::new);
     }
 
 }

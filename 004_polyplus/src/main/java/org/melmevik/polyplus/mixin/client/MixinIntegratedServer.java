@@ -1,12 +1,12 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.unmapped.C_29144146;
+import net.minecraft.client.server.IntegratedServer;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Empty mixin; it adds and changes nothing in C_29144146.
+ * Empty mixin; it adds and changes nothing in IntegratedServer.
  */
-@Mixin(C_29144146.class)
+@Mixin(IntegratedServer.class)
 public class MixinIntegratedServer {
 }

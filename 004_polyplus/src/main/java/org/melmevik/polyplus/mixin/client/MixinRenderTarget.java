@@ -1,12 +1,12 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.unmapped.C_06196994;
+import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Declares no members, so C_06196994 is left unchanged.
+ * Declares no members, so RenderTarget is left unchanged.
  */
-@Mixin(C_06196994.class)
+@Mixin(RenderTarget.class)
 public class MixinRenderTarget {
 }
