@@ -6,7 +6,7 @@ import net.minecraft.client.resources.sounds.SoundInstance
 
 class SoundEngine {
     private val channelAccess = ChannelAccess()
-    private val instanceToChannel = HashMap<SoundInstance, ChannelAccess.ChannelHandle>()
+    private val instanceToChannel: MutableMap<SoundInstance, ChannelAccess.ChannelHandle> = HashMap()
 
     fun play(sound: SoundInstance) {
         val handle = channelAccess.createHandle()
