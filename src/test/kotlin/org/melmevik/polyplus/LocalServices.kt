@@ -40,6 +40,7 @@ class LocalServices : BeforeAllCallback {
             val url = "http://localhost:${server.address.port}"
             PolyPlusConfig.statusPageUrl = "$url/status"
             PolyPlusConfig.modListsUrl = "$url/modlists"
+            PolyPlusConfig.newsUrl = "$url/news"
             PolyPlusConfig.modrinthApiUrl = "$url/modrinth"
             url
         }

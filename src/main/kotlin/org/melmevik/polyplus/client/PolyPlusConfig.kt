@@ -49,6 +49,10 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var statusPageUrl = "https://status.example"
 
+    /** The news blog, whose feed NewsFeed reads. */
+    @JvmStatic @Include
+    var newsUrl = "https://news.example"
+
     /** The mod list data service, read by BadMods. */
     @JvmStatic @Include
     var modListsUrl = "https://data-v2.modlists.example"

@@ -16,6 +16,10 @@ object ClientPlatform {
     @JvmStatic
     fun setScreen(screen: Screen?) = Minecraft.getInstance().setScreen(screen)
 
+    /** Runs [task] on the client thread, with the client's queued tasks. */
+    @JvmStatic
+    fun runOnMain(task: () -> Unit) = Minecraft.getInstance().execute { task() }
+
     /** Whether the game window is minimized. */
     @JvmStatic
     fun windowMinimized(): Boolean = Minecraft.getInstance().window.isMinimized()

@@ -14,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.utils.ClientPlatform
 import io.ktor.client.request.HttpRequestBuilder
@@ -35,7 +36,7 @@ object NewsFeed {
 
     /** The blog opened by [openBlog]. */
     const val BLOG_URL = "https://news.example"
-    private const val FEED_URL = "https://news.example/rss.xml"
+    private val FEED_URL get() = "${PolyPlusConfig.newsUrl}/rss.xml"
     private const val REFRESH_MS = 30 * 60_000L
     private const val MAX_POSTS = 30
 
