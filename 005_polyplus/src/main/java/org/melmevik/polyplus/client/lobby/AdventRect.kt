@@ -4,7 +4,7 @@ package org.melmevik.polyplus.client.lobby
  * An axis-aligned rectangle measured from a bone's largest cube: its X and Y
  * span, and its front (minimum) Z.
  */
-internal class AdventRect(
+class AdventRect(
     val minX: Float,
     val maxX: Float,
     val minY: Float,

@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.lobby
 
 /** The states the door can be shown in. */
-internal enum class DoorLook { CLOSED, READY, TASKS, NOTE, OPEN, MISSED }
+enum class DoorLook { CLOSED, READY, TASKS, NOTE, OPEN, MISSED }

@@ -7,7 +7,7 @@ package org.melmevik.polyplus.client.lobby
 import org.melmevik.polyplus.client.events.SlotKey
 
 /** A slot feeding the gift set: the variant it wears and what it carries. */
-internal class GiftSeat(
+class GiftSeat(
     val slot: Int,
     val variant: Int,
     val key: SlotKey?,
