@@ -1,7 +1,8 @@
 // Stand-in for the mod's backend (PolyPlusConfig.apiUrl), which this machine lacks: a local HTTP
 // server that signs accounts in after checking their join with the session server (the
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
-// upload. Run `main` and start the client with the settings it prints to point it here.
+// upload, and each account's links to other services, with a stand-in for Discord's consent page
+// (/discord/consent) that records a link when opened. Run `main` and start the client with the settings it prints to point it here.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -31,6 +32,13 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     val uploads = CopyOnWriteArrayList<Upload>()
 
+    /** Each account's linked services, as the JSON objects /account/links lists. */
+    private val links = ConcurrentHashMap<UUID, MutableList<String>>()
+    private val consents = ConcurrentHashMap<String, UUID>()
+
+    /** The consent pages handed out, in order, for the player (or a test) to open. */
+    val consentPages = CopyOnWriteArrayList<String>()
+
     /** The legal documents the backend publishes at /legal, as JSON; none until set. */
     @Volatile
     var legalDocuments: String? = null
@@ -41,6 +49,8 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         server.createContext("/auth/refresh") { exchange -> exchange.use { refresh(it) } }
         server.createContext("/legal") { exchange -> exchange.use { legal(it) } }
         for (path in UPLOADS) server.createContext(path) { exchange -> exchange.use { upload(it) } }
+        server.createContext("/account/links") { exchange -> exchange.use { links(it) } }
+        server.createContext("/discord/consent") { exchange -> exchange.use { consent(it) } }
         server.start()
     }
 
@@ -88,6 +98,40 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         val account = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
             ?: return exchange.sendResponseHeaders(401, -1)
         uploads += Upload(exchange.requestURI.path, account, exchange.requestURI.rawQuery, exchange.requestBody.readBytes())
+        exchange.sendResponseHeaders(204, -1)
+    }
+
+    /** GET lists the account's links, POST /discord starts linking Discord, DELETE /{provider} unlinks. */
+    private fun links(exchange: HttpExchange) {
+        val account = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
+            ?: return exchange.sendResponseHeaders(401, -1)
+        val provider = exchange.requestURI.path.removePrefix("/account/links").trim('/')
+        val own = links.computeIfAbsent(account) { CopyOnWriteArrayList() }
+        val answer = when (exchange.requestMethod) {
+            "GET" -> own.joinToString(",", "[", "]")
+            "POST" -> UUID.randomUUID().toString().let { state ->
+                consents[state] = account
+                consentPages += "$url/discord/consent?state=$state"
+                """{"url":"${consentPages.last()}"}"""
+            }
+            "DELETE" -> {
+                own.removeIf { Json.parseToJsonElement(it).jsonObject["provider"]?.jsonPrimitive?.content == provider }
+                return exchange.sendResponseHeaders(204, -1)
+            }
+            else -> return exchange.sendResponseHeaders(405, -1)
+        }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, answer.size.toLong())
+        exchange.responseBody.write(answer)
+    }
+
+    /** The player allowed the link on the consent page (opened with ?state=...&username=...). */
+    private fun consent(exchange: HttpExchange) {
+        val query = exchange.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+        val account = consents.remove(query["state"]) ?: return exchange.sendResponseHeaders(404, -1)
+        val own = links.computeIfAbsent(account) { CopyOnWriteArrayList() }
+        own.removeIf { "\"provider\":\"discord\"" in it }
+        own += """{"provider":"discord","provider_user_id":"${UUID.randomUUID()}","username":"${query["username"].orEmpty()}","linked_at":"${java.time.Instant.now()}"}"""
         exchange.sendResponseHeaders(204, -1)
     }
 

@@ -56,6 +56,9 @@ class Minecraft : Executor {
     /** Legacy (hashed) name of [singleplayerServer]. */
     val f_54883745: IntegratedServer? get() = singleplayerServer
     var user = User.fromSettings()
+
+    /** Whether the game window has the input focus. */
+    var isWindowActive = true
     private val tasks = ConcurrentLinkedQueue<Runnable>()
 
     /** The server connection, set by ClientPacketListener when it joins. */

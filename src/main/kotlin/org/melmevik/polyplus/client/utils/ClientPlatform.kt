@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.utils
 
 import java.awt.Desktop
 import java.net.URI
+import java.util.UUID
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
 import org.apache.logging.log4j.LogManager
@@ -15,6 +16,10 @@ object ClientPlatform {
 
     @JvmStatic
     fun setScreen(screen: Screen?) = Minecraft.getInstance().setScreen(screen)
+
+    /** The signed-in player's profile id, if the launcher gave one. */
+    @JvmStatic
+    fun localPlayerUuid(): UUID? = Minecraft.getInstance().user.getProfileId()
 
     /** Runs [task] on the client thread, with the client's queued tasks. */
     @JvmStatic
