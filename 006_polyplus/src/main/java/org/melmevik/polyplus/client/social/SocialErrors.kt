@@ -45,6 +45,6 @@ object SocialErrors {
     }
 
     fun emit(fallback: String, cause: Throwable) {
-        emit(toUserMessage(cause, fallback))
+        emit(cause.toUserMessage(fallback))
     }
 }
