@@ -1,3 +1,3 @@
 package org.melmevik.polyplus.client.gui.lobbysocial
 
-internal enum class SocialList { Friends, Incoming, Outgoing, Blocked, Threads }
+enum class SocialList { Friends, Incoming, Outgoing, Blocked, Threads }
