@@ -9,14 +9,39 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.components.Button
 import net.minecraft.network.chat.Component
 
 abstract class Screen(val title: Component) {
+    /** Legacy screens have no title. */
+    constructor() : this(Component.literal(""))
+
     protected var minecraft: Minecraft? = null
-    var width = 0
-        private set
-    var height = 0
-        private set
+
+    /** Legacy (hashed) names of [width] and [height]: the legacy screens read them as fields. */
+    @JvmField
+    var f_05230747 = 0
+    @JvmField
+    var f_07021018 = 0
+
+    var width: Int
+        get() = f_05230747
+        private set(value) {
+            f_05230747 = value
+        }
+    var height: Int
+        get() = f_07021018
+        private set(value) {
+            f_07021018 = value
+        }
+
+    /** The screen's buttons. */
+    @JvmField
+    protected val buttons: MutableList<Button> = ArrayList()
+
+    /** Legacy (hashed) name of [buttons]. */
+    @JvmField
+    protected val f_78519977: MutableList<Button> = buttons
 
     /** Called by Minecraft.setScreen with the window's size. */
     fun init(minecraft: Minecraft, width: Int, height: Int) {

@@ -2,6 +2,7 @@ package org.melmevik.polyplus.mixin
 
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.KeyMapping
+import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.screens.controls.KeyBindsList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -10,8 +11,9 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.PolyPlusEntrypoint
 import org.melmevik.polyplus.mixin.client.MixinControlsListWidget
 import org.melmevik.polyplus.mixin.client.MixinGameOptions
+import org.melmevik.polyplus.mixin.client.MixinOptionsScreen
 
-/** ST5: the legacy controls screen loses the Twitch stream keys and the rows they leave empty. */
+/** ST5: the legacy options and controls screens: modern layout, no stream keys, no empty rows. */
 class LegacyControlsTest {
     @Test
     fun `stream keys are unbound and left out of the options and the controls list`() {
@@ -33,6 +35,31 @@ class LegacyControlsTest {
         list.field("f_55584428", arrayOf(header, null, row, null))
         list.handler("polyplus\$dropEmptyEntries", null)
         assertEquals(listOf(header, row), (list.fieldValue("f_55584428") as Array<*>).toList())
+    }
+
+    @Test
+    fun `the modern layout drops dead settings, lays the rest in a grid and puts Done in the footer`() {
+        val screen = object : MixinOptionsScreen() {}
+        screen.init(KnotClient.start(), 320, 240)
+        val top = 240 / 6 - 12
+        val row = { k: Int -> 240 / 6 + 42 + 24 * k }
+        @Suppress("UNCHECKED_CAST")
+        val buttons = screen.fieldValue("f_78519977") as MutableList<Button>
+        buttons += listOf(
+            Button(0, 5, top, 150, 20, "FOV"), Button(108, 165, top, 150, 20, "Difficulty"),
+            Button(110, 5, row(0), 150, 20, "Skin"), Button(106, 165, row(0), 150, 20, "Sounds"),
+            Button(101, 5, row(1), 150, 20, "Video"), Button(100, 165, row(1), 150, 20, "Controls"),
+            Button(107, 5, row(2), 150, 20, "Stream"), Button(104, 165, row(2), 150, 20, "Snooper"),
+            Button(200, 60, 240 / 6 + 168, 200, 20, "Done"),
+        )
+        screen.handler("polyplus\$removeDeadSettings", null)
+        val at = buttons.associate { it.f_92999450 to (it.getX() to it.getY()) }
+        assertEquals(setOf(0, 108, 110, 106, 101, 100, 200), at.keys)
+        assertEquals(6 to 29, at[0])
+        assertEquals(164 to 29, at[108])
+        assertEquals(6 to 91, at[110])
+        assertEquals(164 to 115, at[100])
+        assertEquals(60 to 213, at[200])
     }
 
     private companion object {

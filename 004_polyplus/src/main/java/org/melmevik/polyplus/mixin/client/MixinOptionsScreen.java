@@ -2,9 +2,9 @@ package org.melmevik.polyplus.mixin.client;
 
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
-import net.minecraft.unmapped.C_85125467;
-import net.minecraft.unmapped.C_85740840;
-import net.minecraft.unmapped.C_88528069;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
 
 import org.melmevik.polyplus.client.PolyPlusScreensConfig;
 import org.spongepowered.asm.mixin.Mixin;
@@ -18,8 +18,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * rearranged into a grid and Done moved into the footer. See
  * {@link PolyPlusScreensConfig#getModernOptionsLayout()}.
  */
-@Mixin(C_88528069.class)
-public abstract class MixinOptionsScreen extends C_85740840 {
+@Mixin(OptionsScreen.class)
+public abstract class MixinOptionsScreen extends Screen {
 
     /**
      * Only the first button carrying each id is removed.
@@ -65,7 +65,7 @@ public abstract class MixinOptionsScreen extends C_85740840 {
             }
         }
         // The top row moves up to TOP_ROW_Y, each button nudged one pixel toward the center.
-        for (C_85125467 button : this.f_78519977) {
+        for (Button button : this.f_78519977) {
             // Only buttons at vanilla's exact top-row y are moved.
             if (button.f_24716782 == this.f_07021018 / 6 - 12) {
                 button.f_99054304 += (button.f_99054304 < this.f_05230747 / 2 ? 1 : -1);
@@ -75,7 +75,7 @@ public abstract class MixinOptionsScreen extends C_85740840 {
 
         // Lay the grid buttons out two per row, ending above the footer (starting no lower than y=91).
         int gridEntries = 0;
-        for (C_85125467 button : this.f_78519977) {
+        for (Button button : this.f_78519977) {
             for (int id : polyplus$GRID_BUTTONS) if (button.f_92999450 == id) gridEntries++;
         }
         // Rounds up: 7 entries need 4 rows.
@@ -85,7 +85,7 @@ public abstract class MixinOptionsScreen extends C_85740840 {
         final int top = Math.min(91, this.f_07021018 - polyplus$FOOTER - 24 * rows);
         int position = 0;
         for (int id : polyplus$GRID_BUTTONS) {
-            for (C_85125467 button : this.f_78519977) {
+            for (Button button : this.f_78519977) {
                 if (button.f_92999450 != id) continue;
                 // Left column at width/2-154, right column 158 px further at width/2+4.
                 button.f_99054304 = this.f_05230747 / 2 - 154 + position % 2 * 158;
@@ -96,7 +96,7 @@ public abstract class MixinOptionsScreen extends C_85740840 {
         }
 
         // Done moves into the footer band.
-        for (C_85125467 button : this.f_78519977) {
+        for (Button button : this.f_78519977) {
             if (button.f_92999450 != polyplus$DONE_BUTTON) continue;
             // 6 px into the footer band: height 240 puts Done at y 213.
             button.f_24716782 = this.f_07021018 - polyplus$FOOTER + 6;

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's options screen (host class, not rebuilt): its init, under its legacy
+// (hashed) name as well.
+package net.minecraft.client.gui.screens.options
+
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+
+open class OptionsScreen : Screen(Component.literal("Options")) {
+    /** Legacy (hashed) name of [init]. */
+    open fun m_41805697() {}
+
+    override fun init() = m_41805697()
+
+    /** Legacy (hashed) name of the screen's render: the title, centred 15 pixels down. */
+    open fun m_93956703(mouseX: Int, mouseY: Int, partialTick: Float) {
+        val font = minecraft?.font ?: return
+        font.drawShadow(title.string, (width - font.width(title.string)) / 2f, 15f, 0xFFFFFF)
+    }
+}
