@@ -1,0 +1,25 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+
+/** A cosmetic's kind, with the heading the wardrobe and marketplace show for it. */
+@Serializable(with = CosmeticType.Serializer::class)
+enum class CosmeticType(val serializedName: String, val displayName: String) {
+    Hat("hat", "Headwear"),
+    Glasses("glasses", "Glasses"),
+    Shoulder("shoulder", "Shoulderwear"),
+    Backpack("backpack", "Backwear"),
+    Wings("wings", "Wings"),
+    Cape("cape", "Capes"),
+    Glove("glove", "Gloves"),
+    Boots("boots", "Boots"),
+    Aura("aura", "Aura"),
+    Pet("pet", "Pet"),
+    Nameplate("nameplate", "Nameplates"),
+    Effect("effect", "Effects"),
+    Emote("emote", "Emote"),
+    Unknown("unknown", "Other");
+
+    object Serializer : KSerializer<CosmeticType> by ApiEnumSerializer("CosmeticType", entries, Unknown, CosmeticType::serializedName)
+}
