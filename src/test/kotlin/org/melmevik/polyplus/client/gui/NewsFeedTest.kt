@@ -28,6 +28,7 @@ class NewsFeedTest {
         }
         PolyPlusConfig.acceptedTermsVersion = "1"
         PolyPlusConfig.acceptedPrivacyVersion = "1"
+        PolyPlusMainMenuConfig.lastSeenNewsMillis = 0
 
         NewsFeed.refresh(force = true)
         val deadline = System.currentTimeMillis() + 10_000
