@@ -23,11 +23,14 @@ class SignInTest {
         private val session = SessionServer()
         private val backend = LocalBackend(session.url)
         private val steve = User("Steve", UUID.randomUUID(), "steve-access")
+        private val apiUrl = PolyPlusConfig.apiUrl
+        private lateinit var user: User
 
         @JvmStatic
         @BeforeAll
         fun start() {
             val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
+            user = minecraft.user
             minecraft.user = steve
             session.addAccount(steve.getName(), steve.getProfileId()!!, steve.getAccessToken())
             System.setProperty("polyplus.sessionserver.url", session.url)
@@ -37,6 +40,9 @@ class SignInTest {
         @JvmStatic
         @AfterAll
         fun stop() {
+            PolyPlusConfig.apiUrl = apiUrl
+            Minecraft.getInstance().user = user
+            System.clearProperty("polyplus.sessionserver.url")
             backend.close()
             session.close()
         }
