@@ -2,7 +2,7 @@ package org.melmevik.polyplus.client
 
 import net.minecraft.client.Minecraft
 import net.minecraft.client.resources.language.I18n
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 import java.io.File
 
 /**

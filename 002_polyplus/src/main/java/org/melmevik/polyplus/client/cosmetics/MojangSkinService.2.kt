@@ -8,11 +8,11 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.cosmetics.outfits.SkinModel
-import org.melmevik.polyplus.libs.ktor.client.call.body
-import org.melmevik.polyplus.libs.ktor.client.request.accept
-import org.melmevik.polyplus.libs.ktor.client.request.get
-import org.melmevik.polyplus.libs.ktor.http.ContentType
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
+import io.ktor.client.call.body
+import io.ktor.client.request.accept
+import io.ktor.client.request.get
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 
 // Looks up a player's skin on Mojang's session server and reads its texture data.
 object MojangSkinService {

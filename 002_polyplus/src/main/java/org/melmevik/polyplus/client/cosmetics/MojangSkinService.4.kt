@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 import org.melmevik.polyplus.client.cosmetics.outfits.SkinModel
-import org.melmevik.polyplus.libs.ktor.client.call.body
+import io.ktor.client.call.body
 
 // This file shows part of the object MojangSkinService. This part holds its lock, its skin override
 // state and the routine that changes the player's skin and records the override.

@@ -12,12 +12,12 @@ import org.melmevik.polyplus.client.cosmetics.outfits.SkinLibrary
 import org.melmevik.polyplus.client.cosmetics.outfits.SkinModel
 import org.melmevik.polyplus.client.gui.preview.PreviewSkin
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.client.request.post
-import org.melmevik.polyplus.libs.ktor.client.request.setBody
-import org.melmevik.polyplus.libs.ktor.client.request.forms.formData
-import org.melmevik.polyplus.libs.ktor.client.request.forms.MultiPartFormDataContent
-import org.melmevik.polyplus.libs.ktor.client.statement.HttpResponse
-import org.melmevik.polyplus.libs.ktor.http.Headers
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.request.forms.formData
+import io.ktor.client.request.forms.MultiPartFormDataContent
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.Headers
 
 /**
  * Player-side skin editing. The authenticated player's skin is uploaded through Mojang's /minecraft/profile/skins API

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.cosmetics
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 object MojangSkinService {
 

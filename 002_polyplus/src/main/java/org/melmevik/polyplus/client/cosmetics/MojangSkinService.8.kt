@@ -2,7 +2,7 @@ package org.melmevik.polyplus.client.cosmetics
 
 import com.google.common.hash.Hashing
 import java.util.UUID
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 object MojangSkinService {
 

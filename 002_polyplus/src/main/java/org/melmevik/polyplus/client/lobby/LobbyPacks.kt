@@ -11,10 +11,10 @@ import net.minecraft.server.packs.repository.Pack
 import net.minecraft.server.packs.repository.PackSource
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.party.PartyScene
-import org.melmevik.polyplus.libs.serialization.json.JsonArray
-import org.melmevik.polyplus.libs.serialization.json.int
-import org.melmevik.polyplus.libs.serialization.json.jsonObject
-import org.melmevik.polyplus.libs.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest

@@ -10,8 +10,8 @@ import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.AccountApi
-import org.melmevik.polyplus.libs.ktor.client.request.HttpRequestBuilder
-import org.melmevik.polyplus.libs.ktor.client.request.header
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
 
 /**
  * Which PolyPlus account outgoing chat runs as. By default that is the local player; switching to a

@@ -22,9 +22,9 @@ import org.melmevik.polyplus.client.network.http.AccountApi
 import org.melmevik.polyplus.client.network.http.responses.LinkedAccountInfo
 import org.melmevik.polyplus.client.privacy.OnlineServicesDisabledException
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.client.plugins.ClientRequestException
-import org.melmevik.polyplus.libs.ktor.client.plugins.ServerResponseException
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.ServerResponseException
+import io.ktor.http.HttpStatusCode
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**

@@ -8,21 +8,21 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.cosmetics.MojangSkinException
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.privacy.OnlineServicesDisabledException
-import org.melmevik.polyplus.libs.ktor.client.call.body
-import org.melmevik.polyplus.libs.ktor.client.plugins.ClientRequestException
-import org.melmevik.polyplus.libs.ktor.client.plugins.ResponseException
-import org.melmevik.polyplus.libs.ktor.client.plugins.ServerResponseException
-import org.melmevik.polyplus.libs.ktor.client.request.HttpRequestBuilder
-import org.melmevik.polyplus.libs.ktor.client.request.bearerAuth
-import org.melmevik.polyplus.libs.ktor.client.request.request
-import org.melmevik.polyplus.libs.ktor.client.request.setBody
-import org.melmevik.polyplus.libs.ktor.client.statement.bodyAsText
-import org.melmevik.polyplus.libs.ktor.http.ContentType
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
-import org.melmevik.polyplus.libs.ktor.http.contentType
-import org.melmevik.polyplus.libs.ktor.http.isSuccess
-import org.melmevik.polyplus.libs.serialization.json.JsonObject
+import io.ktor.client.call.body
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.ServerResponseException
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import kotlinx.serialization.json.JsonObject
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
 // Outfit-specific HTTP plumbing on top of the shared bearer token and HTTP client

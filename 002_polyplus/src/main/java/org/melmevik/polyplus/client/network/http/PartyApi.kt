@@ -18,18 +18,18 @@ import org.melmevik.polyplus.client.network.http.responses.PartyVoiceMode
 import org.melmevik.polyplus.client.network.http.responses.SessionInvite
 import org.melmevik.polyplus.client.network.http.responses.VoicePass
 import org.melmevik.polyplus.client.network.http.responses.VoiceToken
-import org.melmevik.polyplus.libs.ktor.client.call.body
-import org.melmevik.polyplus.libs.ktor.client.plugins.ResponseException
-import org.melmevik.polyplus.libs.ktor.client.request.HttpRequestBuilder
-import org.melmevik.polyplus.libs.ktor.client.request.setBody
-import org.melmevik.polyplus.libs.ktor.client.statement.HttpResponse
-import org.melmevik.polyplus.libs.ktor.client.statement.bodyAsText
-import org.melmevik.polyplus.libs.ktor.http.ContentType
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
-import org.melmevik.polyplus.libs.ktor.http.contentType
-import org.melmevik.polyplus.libs.ktor.http.isSuccess
-import org.melmevik.polyplus.libs.serialization.decodeFromString
+import io.ktor.client.call.body
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import kotlinx.serialization.decodeFromString
 
 object PartyApi {
 
