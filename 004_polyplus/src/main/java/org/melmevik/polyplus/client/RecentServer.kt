@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 @Serializable
 data class RecentServer(

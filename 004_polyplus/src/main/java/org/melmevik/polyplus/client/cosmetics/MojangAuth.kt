@@ -1,10 +1,10 @@
 package org.melmevik.polyplus.client.cosmetics
 
 import net.minecraft.client.Minecraft
-import org.melmevik.polyplus.libs.ktor.client.request.HttpRequestBuilder
-import org.melmevik.polyplus.libs.ktor.client.request.accept
-import org.melmevik.polyplus.libs.ktor.client.request.header
-import org.melmevik.polyplus.libs.ktor.http.ContentType
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.accept
+import io.ktor.client.request.header
+import io.ktor.http.ContentType
 
 // access token lookup and authorization headers for Mojang API requests
 object MojangAuth {

@@ -5,7 +5,7 @@ import java.util.concurrent.Executors
 import net.fabricmc.loader.api.FabricLoader
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Local multiplayer server folders, keyed by normalized server address so that differently

@@ -10,8 +10,8 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.libs.ktor.client.call.body
-import org.melmevik.polyplus.libs.ktor.client.request.get
+import io.ktor.client.call.body
+import io.ktor.client.request.get
 
 /**
  * Downloads animated WebP previews, decodes them into frame sheets and keeps the

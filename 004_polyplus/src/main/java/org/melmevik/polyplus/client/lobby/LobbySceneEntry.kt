@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.lobby
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Fields with defaults may be absent from stored JSON; decoding then fills in the default.

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.lobby
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Serializable description of a scene pack: its id, name, size, format and hashes.

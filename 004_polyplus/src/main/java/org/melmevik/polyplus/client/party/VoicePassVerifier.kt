@@ -15,12 +15,12 @@ import kotlinx.coroutines.sync.withLock
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
-import org.melmevik.polyplus.libs.ktor.client.call.body
-import org.melmevik.polyplus.libs.ktor.client.request.get
-import org.melmevik.polyplus.libs.serialization.Serializable
-import org.melmevik.polyplus.libs.serialization.json.JsonObject
-import org.melmevik.polyplus.libs.serialization.json.jsonPrimitive
-import org.melmevik.polyplus.libs.serialization.json.longOrNull
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 /**
  * Client-side verification of backend party voice passes. Checks the

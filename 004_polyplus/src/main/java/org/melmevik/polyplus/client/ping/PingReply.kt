@@ -4,8 +4,8 @@
  */
 package org.melmevik.polyplus.client.ping
 
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /** A quick reply to an ally's ping. */
 @Serializable

@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.ping
 
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Only type is required; omitted fields decode as null.

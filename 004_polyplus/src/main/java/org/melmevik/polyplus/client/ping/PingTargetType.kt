@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.ping
 
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Encoded as the lowercase SerialName strings, so renaming constants keeps the format.

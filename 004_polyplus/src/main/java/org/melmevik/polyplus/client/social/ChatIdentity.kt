@@ -8,8 +8,8 @@ import net.minecraft.client.Minecraft
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.AccountApi
-import org.melmevik.polyplus.libs.ktor.client.request.HttpRequestBuilder
-import org.melmevik.polyplus.libs.ktor.client.request.header
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
 
 /**
  * Who the local player is "acting as" in chat groups.

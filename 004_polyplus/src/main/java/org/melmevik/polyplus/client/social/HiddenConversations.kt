@@ -8,9 +8,9 @@ import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.responses.GroupLastMessage
 import org.melmevik.polyplus.client.network.http.responses.GroupMessage
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
-import org.melmevik.polyplus.libs.serialization.Serializable
-import org.melmevik.polyplus.libs.serialization.decodeFromString
-import org.melmevik.polyplus.libs.serialization.encodeToString
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

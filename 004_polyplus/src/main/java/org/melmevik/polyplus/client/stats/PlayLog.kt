@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.stats
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Empty map defaults let data missing either field still deserialize.

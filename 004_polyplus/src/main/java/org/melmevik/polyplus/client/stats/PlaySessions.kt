@@ -22,7 +22,7 @@ import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
 import org.melmevik.polyplus.client.social.PlayerNamesRepository
 import org.melmevik.polyplus.client.social.SessionsRepository
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Records how long you play every place you've joined: integrated-server worlds are grouped by

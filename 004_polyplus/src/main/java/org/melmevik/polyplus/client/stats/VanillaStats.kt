@@ -1,11 +1,11 @@
 package org.melmevik.polyplus.client.stats
 
 import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.libs.serialization.json.JsonElement
-import org.melmevik.polyplus.libs.serialization.json.JsonObject
-import org.melmevik.polyplus.libs.serialization.json.JsonPrimitive
-import org.melmevik.polyplus.libs.serialization.json.jsonObject
-import org.melmevik.polyplus.libs.serialization.json.longOrNull
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.longOrNull
 
 /**
  * Parses vanilla stats files into [StatTally] totals. Both layouts are read here: the flat dotted

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.cosmetics.outfits
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * The result of applying an outfit: the outfit, the skin that came with it if any, and whether the

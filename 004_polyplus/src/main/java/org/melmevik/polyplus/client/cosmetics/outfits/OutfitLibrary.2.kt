@@ -6,9 +6,9 @@ import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.MojangCapeService
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
-import org.melmevik.polyplus.libs.serialization.json.buildJsonObject
-import org.melmevik.polyplus.libs.serialization.json.put
+import io.ktor.http.HttpMethod
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * In-memory store of the user's outfits.

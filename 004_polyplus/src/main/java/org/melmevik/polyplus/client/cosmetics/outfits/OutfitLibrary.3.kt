@@ -3,8 +3,8 @@ package org.melmevik.polyplus.client.cosmetics.outfits
 import androidx.compose.runtime.internal.StabilityInferred
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import org.melmevik.polyplus.libs.serialization.json.buildJsonObject
-import org.melmevik.polyplus.libs.serialization.json.put
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 @StabilityInferred(parameters = 1)
 object OutfitLibrary {

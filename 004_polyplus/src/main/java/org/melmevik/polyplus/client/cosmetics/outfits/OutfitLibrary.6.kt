@@ -4,8 +4,8 @@ import androidx.compose.runtime.internal.StabilityInferred
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
-import org.melmevik.polyplus.libs.serialization.json.JsonObject
+import io.ktor.http.HttpMethod
+import kotlinx.serialization.json.JsonObject
 
 @StabilityInferred(parameters = 1)
 object OutfitLibrary {

@@ -8,16 +8,16 @@ import org.apache.logging.log4j.Logger
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.client.call.body
-import org.melmevik.polyplus.libs.ktor.client.plugins.ClientRequestException
-import org.melmevik.polyplus.libs.ktor.client.plugins.ResponseException
-import org.melmevik.polyplus.libs.ktor.client.plugins.ServerResponseException
-import org.melmevik.polyplus.libs.ktor.client.request.bearerAuth
-import org.melmevik.polyplus.libs.ktor.client.request.request
-import org.melmevik.polyplus.libs.ktor.client.request.url
-import org.melmevik.polyplus.libs.ktor.client.statement.bodyAsText
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
-import org.melmevik.polyplus.libs.ktor.http.isSuccess
+import io.ktor.client.call.body
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.ServerResponseException
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.request
+import io.ktor.client.request.url
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpMethod
+import io.ktor.http.isSuccess
 import java.util.UUID
 import java.util.concurrent.CancellationException
 

@@ -6,7 +6,7 @@ import org.melmevik.polyplus.client.cosmetics.CosmeticService
 import org.melmevik.polyplus.client.cosmetics.MojangCapeService
 import org.melmevik.polyplus.client.cosmetics.MojangSkinService
 import org.melmevik.polyplus.client.utils.ClientPlatform
-import org.melmevik.polyplus.libs.ktor.http.HttpMethod
+import io.ktor.http.HttpMethod
 
 object OutfitLibrary {
 

@@ -8,10 +8,10 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.cosmetics.MojangCapeService
-import org.melmevik.polyplus.libs.ktor.client.plugins.ClientRequestException
-import org.melmevik.polyplus.libs.ktor.http.HttpStatusCode
-import org.melmevik.polyplus.libs.serialization.json.buildJsonObject
-import org.melmevik.polyplus.libs.serialization.json.put
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.http.HttpStatusCode
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 object OutfitLibrary {
     private val LOGGER = LogManager.getLogger("polyplus/outfits")

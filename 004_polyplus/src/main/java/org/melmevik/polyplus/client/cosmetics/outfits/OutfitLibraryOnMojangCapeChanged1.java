@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import org.melmevik.polyplus.libs.serialization.json.JsonElementBuildersKt;
-import org.melmevik.polyplus.libs.serialization.json.JsonObject;
-import org.melmevik.polyplus.libs.serialization.json.JsonObjectBuilder;
+import kotlinx.serialization.json.JsonElementBuildersKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonObjectBuilder;
 
 /**
  * Coroutine run when the Mojang cape changes: a non-blank live outfit gets the new cape id patched in,

@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.cosmetics.outfits
 
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Absent JSON fields decode as no outfits, no active outfit, limit 128.

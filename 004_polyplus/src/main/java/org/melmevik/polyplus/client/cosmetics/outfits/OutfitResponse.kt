@@ -1,8 +1,8 @@
 package org.melmevik.polyplus.client.cosmetics.outfits
 
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Every field except id has a default, so the payload may omit it. Snake_case JSON keys map

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.cosmetics.outfits
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Defaults let a response missing either field still decode: no skins, limit 128.

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.network.http
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /** A page of items with an optional cursor. */
 @Serializable

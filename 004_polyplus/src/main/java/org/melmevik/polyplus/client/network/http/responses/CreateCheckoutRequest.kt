@@ -4,7 +4,7 @@
  */
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 @Serializable
 data class CreateCheckoutRequest(

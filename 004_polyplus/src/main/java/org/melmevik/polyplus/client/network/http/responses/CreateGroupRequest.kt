@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * request object for create group api

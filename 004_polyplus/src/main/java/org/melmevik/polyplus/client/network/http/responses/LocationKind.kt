@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.KSerializer
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 
 @Serializable(with = LocationKind.Serializer::class)
 enum class LocationKind(val serializedName: String) {

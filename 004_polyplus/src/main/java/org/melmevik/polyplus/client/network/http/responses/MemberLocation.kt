@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Descriptor of where a member is: a [kind] with an optional [key] and [display] text.

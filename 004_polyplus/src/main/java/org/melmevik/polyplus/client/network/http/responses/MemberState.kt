@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Defaults let decoding succeed when a field is absent; scene stays null.

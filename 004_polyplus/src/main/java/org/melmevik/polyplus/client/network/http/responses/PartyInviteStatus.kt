@@ -1,10 +1,10 @@
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.KSerializer
-import org.melmevik.polyplus.libs.serialization.Serializable
-import org.melmevik.polyplus.libs.serialization.descriptors.SerialDescriptor
-import org.melmevik.polyplus.libs.serialization.encoding.Decoder
-import org.melmevik.polyplus.libs.serialization.encoding.Encoder
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 @Serializable(with = PartyInviteStatus.Serializer::class)
 enum class PartyInviteStatus(

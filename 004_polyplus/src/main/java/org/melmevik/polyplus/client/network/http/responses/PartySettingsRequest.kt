@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Both fields are optional, so a request can carry the voice mode, the invite policy, or neither.

@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.SerialName
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Every field has a default, so missing keys decode to no room, P2p transport and RTC unavailable.

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.network.http.responses
 
-import org.melmevik.polyplus.libs.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Neither field has a default, so a body missing id or username fails to decode.
