@@ -5,12 +5,16 @@ package net.minecraft.client
 import com.mojang.util.UUIDTypeAdapter
 import java.util.UUID
 
-class User(private val name: String, private val profileId: UUID?, private val accessToken: String) {
+class User(private val name: String, private val profileId: UUID?, private val token: String) {
+    /** The token as Kotlin's property syntax reads it (Mojang's Java getter). */
+    @get:JvmName("accessTokenProperty")
+    val accessToken: String get() = token
+
     fun getName(): String = name
 
     fun getProfileId(): UUID? = profileId
 
-    fun getAccessToken(): String = accessToken
+    fun getAccessToken(): String = token
 
     fun method_1676(): String = getName()
 
