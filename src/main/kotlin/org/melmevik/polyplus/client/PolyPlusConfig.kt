@@ -34,9 +34,9 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var ignoredBadMods = ""
 
-    /** The backend (sign-in, account and social API), read by PolyAuthorization and its callers. */
+    /** The backend (sign-in, account and social API), read by PolyAuthorization and its callers; the polyplus.api.url setting points it elsewhere, e.g. at LocalBackend. */
     @JvmStatic @Include
-    var apiUrl = BackendUrl.PRODUCTION
+    var apiUrl: String = System.getProperty("polyplus.api.url", BackendUrl.PRODUCTION)
 
     /** The versions of the terms and the privacy policy the player accepted; empty until then. */
     @JvmStatic @Include
