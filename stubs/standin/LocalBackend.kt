@@ -2,7 +2,7 @@
 // server that signs accounts in after checking their join with the session server (the
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
 // upload, and each account's links to other services, with a stand-in for Discord's consent page
-// (/discord/consent) that records a link when opened. Run `main` and start the client with the settings it prints to point it here.
+// (/discord/consent) that records a link when opened, and the realtime websocket (RealtimeServer). Run `main` and start the client with the settings it prints to point it here.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -43,6 +43,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     @Volatile
     var legalDocuments: String? = null
     val url: String get() = "http://localhost:${server.address.port}"
+
+    /** The websocket (PolyConnection's `polyplus.websocket.url`), on its own port. */
+    val realtime = RealtimeServer { token -> token?.let { tokens[it] } }
 
     init {
         server.createContext("/auth/login") { exchange -> exchange.use { login(it) } }
@@ -141,7 +144,10 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     private fun json(exchange: HttpExchange) =
         Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        realtime.close()
+        server.stop(0)
+    }
 
     companion object {
         private val UPLOADS = listOf("/account/mods", "/account/perf")
@@ -153,7 +159,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             val user = net.minecraft.client.User.fromSettings()
             session.addAccount(user.getName(), user.getProfileId()!!, user.getAccessToken())
             val backend = LocalBackend(session.url, args.getOrNull(0)?.toInt() ?: 0)
-            println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url}")
+            println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url}")
         }
     }
 }

@@ -15,6 +15,7 @@ import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
+import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.status.StatusPage
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
@@ -61,7 +62,11 @@ object PolyPlusClient {
         GenericModNames.initialize()
         PylonRawInput.initialize()
         SCOPE.launch { loadLegalDocuments() }
-        // Signs in to the backend (and reports the installed mods) once the player allows online services.
-        if (PrivacyConsent.allowsOnlineServices()) SCOPE.launch { runCatching { PolyAuthorization.current() } }
+        // Signs in to the backend (and reports the installed mods) once the player allows online
+        // services, then opens the realtime connection.
+        if (PrivacyConsent.allowsOnlineServices()) SCOPE.launch {
+            runCatching { PolyAuthorization.current() }
+            PolyConnection.connect()
+        }
     }
 }

@@ -1,0 +1,211 @@
+package org.melmevik.polyplus.client.network.websocket
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
+import org.melmevik.polyplus.client.network.http.responses.HostedJoinResult
+import org.melmevik.polyplus.client.network.http.responses.PlayDestination
+import org.melmevik.polyplus.client.network.http.responses.PlayEndReason
+import org.melmevik.polyplus.client.network.http.responses.PlayReason
+import org.melmevik.polyplus.client.network.http.responses.PlayResponse
+import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
+import org.melmevik.polyplus.client.network.http.responses.SharedEmote
+import org.melmevik.polyplus.client.network.http.responses.SharedEmoteResult
+import org.melmevik.polyplus.client.ping.PingKind
+import org.melmevik.polyplus.client.ping.PingReply
+import org.melmevik.polyplus.client.ping.PingTarget
+
+/**
+ * What the backend's websocket sends: a JSON object whose `type` names the packet. Each one is
+ * posted as a [org.melmevik.polyplus.events.WebSocketMessage]; players are UUID strings.
+ */
+@Serializable
+sealed class ClientboundPacket {
+    /** A refused request; [requestId] names the client's request when it had one. */
+    @Serializable
+    @SerialName("error")
+    class Error(val code: String, val message: String = "", @SerialName("request_id") val requestId: Long? = null) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("player_emote_started")
+    class PlayerEmoteStarted(
+        val player: String,
+        @SerialName("emote_id") val emoteId: Int,
+        @SerialName("start_time") val startTime: Long? = null,
+        @SerialName("request_id") val requestId: Long? = null,
+        val anchor: EmoteAnchor? = null,
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("player_emote_stopped")
+    class PlayerEmoteStopped(val player: String) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("emote_play")
+    class EmotePlay(val player: String, @SerialName("emote_id") val emoteId: Int, @SerialName("start_time") val startTime: Long? = null) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("emote_stop")
+    class EmoteStop(val player: String) : ClientboundPacket()
+
+    /** Another player asks this one for a duo emote. */
+    @Serializable
+    @SerialName("shared_emote_requested")
+    class SharedEmoteRequested(
+        @SerialName("request_id") val requestId: String,
+        val from: String,
+        @SerialName("emote_id") val emoteId: Int,
+        @SerialName("expires_at") val expiresAt: Long,
+    ) : ClientboundPacket()
+
+    /** The server took this player's duo ask to [target]. */
+    @Serializable
+    @SerialName("shared_emote_request_sent")
+    class SharedEmoteRequestSent(
+        @SerialName("request_id") val requestId: String,
+        val target: String,
+        @SerialName("emote_id") val emoteId: Int,
+        @SerialName("expires_at") val expiresAt: Long,
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("shared_emote_resolved")
+    class SharedEmoteResolved(@SerialName("request_id") val requestId: String, val result: SharedEmoteResult) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("shared_emote_start")
+    class SharedEmoteStart(
+        @SerialName("emote_id") val emoteId: Int,
+        val players: List<String>,
+        val anchor: EmoteAnchor,
+        @SerialName("start_time") val startTime: Long,
+    ) : ClientboundPacket() {
+        fun toSharedEmote() = SharedEmote(emoteId, players, anchor, startTime)
+    }
+
+    @Serializable
+    @SerialName("shared_emote_stop")
+    class SharedEmoteStop(val players: List<String>) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("player_colors_changed")
+    class PlayerColorsChanged(val player: String, @SerialName("cosmetic_id") val cosmeticId: Int, val colors: Map<String, Int>? = null) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("cosmetic_colors_saved")
+    class CosmeticColorsSaved(
+        @SerialName("request_id") val requestId: Long,
+        @SerialName("cosmetic_id") val cosmeticId: Int,
+        val colors: Map<String, Int>? = null,
+        val active: Boolean,
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("particle_color_saved")
+    class ParticleColorSaved(@SerialName("request_id") val requestId: Long) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("bonus_discovered")
+    class BonusDiscovered(
+        @SerialName("bonus_id") val bonusId: Int,
+        val name: String,
+        @SerialName("cosmetic_ids") val cosmeticIds: List<Int> = emptyList(),
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("player_pet_preferences_changed")
+    class PlayerPetPreferencesChanged(val player: String, val play: Boolean, val friends: List<String> = emptyList()) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("catalog_updated")
+    data object CatalogUpdated : ClientboundPacket()
+
+    @Serializable
+    @SerialName("player_presence")
+    class PlayerPresence(val player: String, val online: Boolean, val status: PlayerStatus? = null, val badge: Boolean? = null) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("friend_request_updated")
+    class FriendRequestUpdated(@SerialName("request_id") val requestId: String, val status: String) : ClientboundPacket()
+
+    /** A party member's ping, for members on the same [server]. */
+    @Serializable
+    @SerialName("party_ping")
+    class PartyPing(
+        val id: String,
+        val from: String,
+        val server: String,
+        val dimension: String,
+        val x: Double,
+        val y: Double,
+        val z: Double,
+        val kind: PingKind,
+        val target: PingTarget? = null,
+        val label: String? = null,
+        @SerialName("sent_at") val sentAt: Long,
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("party_ping_cleared")
+    class PartyPingCleared(val id: String, val from: String) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("party_ping_reply")
+    class PartyPingReply(val id: String, val from: String, val owner: String, val reply: PingReply) : ClientboundPacket()
+
+    /** A player asks to join the world this client hosts. */
+    @Serializable
+    @SerialName("hosted_join_requested")
+    class HostedJoinRequested(
+        @SerialName("request_id") val requestId: String,
+        @SerialName("session_id") val sessionId: String,
+        val player: String,
+        @SerialName("expires_at") val expiresAt: String,
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("hosted_join_request_sent")
+    class HostedJoinRequestSent(
+        @SerialName("request_id") val requestId: String,
+        @SerialName("session_id") val sessionId: String,
+        @SerialName("expires_at") val expiresAt: String,
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("hosted_join_resolved")
+    class HostedJoinResolved(
+        @SerialName("request_id") val requestId: String,
+        @SerialName("session_id") val sessionId: String,
+        val result: HostedJoinResult,
+        @SerialName("invite_id") val inviteId: Int? = null,
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("play_together_started")
+    class PlayTogetherStarted(
+        val id: String,
+        @SerialName("party_id") val partyId: String,
+        val leader: String,
+        val destination: PlayDestination,
+        @SerialName("starts_at") val startsAt: String,
+        @SerialName("session_id") val sessionId: String? = null,
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("play_together_updated")
+    class PlayTogetherUpdated(
+        val id: String,
+        val player: String,
+        val response: PlayResponse,
+        val reason: PlayReason? = null,
+        @SerialName("session_id") val sessionId: String? = null,
+    ) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("play_together_ended")
+    class PlayTogetherEnded(val id: String, val reason: PlayEndReason) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("session_invite_received")
+    class SessionInviteReceived(@SerialName("invite_id") val inviteId: Int, @SerialName("session_id") val sessionId: String) : ClientboundPacket()
+}

@@ -1,0 +1,93 @@
+package org.melmevik.polyplus.client.network.websocket
+
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
+import net.minecraft.client.User
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.melmevik.oneconfig.api.event.v1.eventHandler
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.network.http.PolyAuthorization
+import org.melmevik.polyplus.events.WebSocketMessage
+import standin.LocalBackend
+import standin.SessionServer
+
+class RealtimeTest {
+    companion object {
+        private val session = SessionServer()
+        private val backend = LocalBackend(session.url)
+        private val steve = User("Steve", UUID.randomUUID(), "steve-access")
+        private val received = CopyOnWriteArrayList<ClientboundPacket>()
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
+            minecraft.user = steve
+            session.addAccount(steve.getName(), steve.getProfileId()!!, steve.getAccessToken())
+            System.setProperty("polyplus.sessionserver.url", session.url)
+            System.setProperty("polyplus.websocket.url", backend.realtime.url)
+            PolyPlusConfig.apiUrl = backend.url
+            PolyPlusConfig.acceptedTermsVersion = "1"
+            PolyPlusConfig.acceptedPrivacyVersion = "1"
+            runBlocking { PolyAuthorization.reset() }
+            eventHandler { event: WebSocketMessage -> received += event.packet }.register()
+            PolyConnection.reconnect()
+            waitFor { PolyConnection.isConnected() }
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() {
+            System.clearProperty("polyplus.websocket.url")
+            backend.close()
+            session.close()
+        }
+
+        fun waitFor(what: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 15_000
+            while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertTrue(what())
+        }
+    }
+
+    @Test
+    fun `a sent packet reaches the backend and its answer is posted as a WebSocketMessage, unknown packets skipped`() {
+        assertTrue(PolyConnection.sendPacket(ServerboundPacket.PlayEmote(7, requestId = 3L)).isSuccess)
+        waitFor { received.any { it is ClientboundPacket.PlayerEmoteStarted } }
+        val started = received.filterIsInstance<ClientboundPacket.PlayerEmoteStarted>().single()
+        assertEquals(steve.getProfileId().toString(), started.player)
+        assertEquals(7, started.emoteId)
+        assertEquals(3L, started.requestId)
+
+        received.clear()
+        runBlocking {
+            backend.realtime.send(steve.getProfileId()!!, buildJsonObject { put("type", "something_new") })
+            backend.realtime.send(steve.getProfileId()!!, buildJsonObject { put("type", "player_emote_stopped"); put("player", "x") })
+        }
+        waitFor { received.isNotEmpty() }
+        assertEquals("x", (received.single() as ClientboundPacket.PlayerEmoteStopped).player)
+    }
+
+    @Test
+    fun `a dropped connection comes back, signing in again when the backend refuses the old token`() {
+        val closed = AtomicInteger()
+        PolyConnection.onClosed { closed.incrementAndGet() }
+        backend.expireTokens()
+        runBlocking { backend.realtime.drop(steve.getProfileId()!!) }
+        waitFor { closed.get() == 1 && !PolyConnection.isConnected() }
+        // The first retry is refused (the token expired), the next one refreshes the token.
+        waitFor { PolyConnection.isConnected() }
+        assertTrue(PolyConnection.sendPacket(ServerboundPacket.StopEmote()).isSuccess)
+        assertEquals(listOf(1_000L, 2_000L, 4_000L, 60_000L), listOf(1, 2, 3, 12).map(PolyConnection::retryDelayMillis))
+    }
+}

@@ -1,0 +1,185 @@
+// Stand-in for the mod's backend websocket (PolyConnection's /ws), which this machine lacks: a
+// local ktor websocket server that LocalBackend starts. It takes a connection whose bearer token
+// the backend issued (else closes it with VIOLATED_POLICY), and answers each packet the client
+// sends: emotes are broadcast, colour saves are kept, acknowledged and broadcast, duo emote asks
+// are passed between the two players. An unknown packet gets an error back.
+package standin
+
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.DefaultWebSocketServerSession
+import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.webSocket
+import io.ktor.websocket.CloseReason
+import io.ktor.websocket.Frame
+import io.ktor.websocket.close
+import io.ktor.websocket.readText
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable {
+    private class Ask(val from: UUID, val target: UUID, val emoteId: Int)
+
+    private val connections = ConcurrentHashMap<UUID, MutableList<DefaultWebSocketServerSession>>()
+    private val asks = ConcurrentHashMap<String, Ask>()
+    private val duos = ConcurrentHashMap<UUID, List<UUID>>()
+
+    /** Each account's saved colours by cosmetic, and its particle colour. */
+    val colors = ConcurrentHashMap<UUID, MutableMap<Int, JsonElement>>()
+    val particleColors = ConcurrentHashMap<UUID, Int>()
+
+    /** Every packet received, as (account, packet), in order. */
+    val received = CopyOnWriteArrayList<Pair<UUID, JsonObject>>()
+
+    private val server = embeddedServer(CIO, host = "127.0.0.1", port = 0) {
+        install(WebSockets)
+        routing { webSocket("/ws") { serve(this) } }
+    }.start(wait = false)
+
+    val url: String = "ws://localhost:${runBlocking { server.engine.resolvedConnectors().first().port }}/ws"
+
+    fun isOnline(account: UUID) = connections[account].orEmpty().isNotEmpty()
+
+    /** Closes every connection of [account], as when the backend drops it. */
+    suspend fun drop(account: UUID) {
+        connections.remove(account)?.forEach { it.close(CloseReason(CloseReason.Codes.GOING_AWAY, "dropped")) }
+    }
+
+    private suspend fun serve(session: DefaultWebSocketServerSession) {
+        val account = accountOf(session.call.request.headers["Authorization"]?.removePrefix("Bearer "))
+            ?: return session.close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "unauthorized"))
+        val own = connections.computeIfAbsent(account) { CopyOnWriteArrayList() }
+        own += session
+        try {
+            for (frame in session.incoming) {
+                if (frame !is Frame.Text) continue
+                val packet = runCatching { Json.parseToJsonElement(frame.readText()).jsonObject }.getOrNull() ?: continue
+                received += account to packet
+                handle(account, packet)
+            }
+        } finally {
+            own -= session
+        }
+    }
+
+    private suspend fun handle(account: UUID, packet: JsonObject) {
+        val player = account.toString()
+        val requestId = packet["request_id"]?.takeIf { it !is JsonNull }
+        when (packet.string("type")) {
+            "play_emote" -> broadcast(packet("player_emote_started") {
+                put("player", player)
+                put("emote_id", packet.getValue("emote_id"))
+                put("start_time", System.currentTimeMillis())
+                requestId?.let { put("request_id", it) }
+                packet["anchor"]?.let { put("anchor", it) }
+            })
+            "stop_emote" -> broadcast(packet("player_emote_stopped") { put("player", player) })
+            "set_particle_color" -> {
+                val color = packet["color"]?.jsonPrimitive?.content?.toIntOrNull()
+                if (color == null) particleColors.remove(account) else particleColors[account] = color
+                requestId?.let { send(account, packet("particle_color_saved") { put("request_id", it) }) }
+            }
+            "set_cosmetic_colors" -> {
+                val cosmeticId = packet.getValue("cosmetic_id").jsonPrimitive.content.toInt()
+                val active = packet["active"]?.jsonPrimitive?.content == "true"
+                val saved = packet["colors"]?.takeIf { it !is JsonNull }
+                val own = colors.computeIfAbsent(account) { ConcurrentHashMap() }
+                if (saved == null) own.remove(cosmeticId) else own[cosmeticId] = saved
+                send(account, packet("cosmetic_colors_saved") {
+                    put("request_id", packet.getValue("request_id"))
+                    put("cosmetic_id", cosmeticId)
+                    saved?.let { put("colors", it) }
+                    put("active", active)
+                })
+                broadcast(packet("player_colors_changed") {
+                    put("player", player)
+                    put("cosmetic_id", cosmeticId)
+                    if (active && saved != null) put("colors", saved)
+                }, except = account)
+            }
+            "shared_emote_request" -> {
+                val target = runCatching { UUID.fromString(packet.string("target")) }.getOrNull()
+                if (target == null || !isOnline(target)) return send(account, error("player_offline", requestId))
+                val id = UUID.randomUUID().toString()
+                val emoteId = packet.getValue("emote_id").jsonPrimitive.content.toInt()
+                asks[id] = Ask(account, target, emoteId)
+                val expiresAt = System.currentTimeMillis() + ASK_MILLIS
+                send(account, packet("shared_emote_request_sent") {
+                    put("request_id", id); put("target", target.toString()); put("emote_id", emoteId); put("expires_at", expiresAt)
+                })
+                send(target, packet("shared_emote_requested") {
+                    put("request_id", id); put("from", player); put("emote_id", emoteId); put("expires_at", expiresAt)
+                })
+            }
+            "shared_emote_response", "shared_emote_cancel" -> {
+                val id = packet.string("request_id")
+                val ask = asks[id]?.takeIf { account == it.target || account == it.from } ?: return send(account, error("unknown_request", null))
+                val accepted = packet["accept"]?.jsonPrimitive?.content == "true" && account == ask.target
+                if (!accepted) asks.remove(id)
+                val result = when {
+                    accepted -> "accepted"
+                    packet.string("type") == "shared_emote_cancel" -> "cancelled"
+                    else -> "declined"
+                }
+                for (to in listOf(ask.from, ask.target)) send(to, packet("shared_emote_resolved") { put("request_id", id); put("result", result) })
+            }
+            "shared_emote_start" -> {
+                val ask = asks.remove(packet.string("request_id"))?.takeIf { account == it.from || account == it.target }
+                    ?: return send(account, error("unknown_request", null))
+                val start = packet("shared_emote_start") {
+                    put("emote_id", ask.emoteId)
+                    put("players", JsonArray(listOf(ask.from, ask.target).map { JsonPrimitive(it.toString()) }))
+                    put("anchor", packet.getValue("anchor"))
+                    put("start_time", System.currentTimeMillis())
+                }
+                listOf(ask.from, ask.target).let { pair -> pair.forEach { duos[it] = pair } }
+                broadcast(start)
+            }
+            "shared_emote_stop" -> {
+                val pair = duos[account] ?: return
+                pair.forEach { duos.remove(it, pair) }
+                broadcast(packet("shared_emote_stop") { put("players", JsonArray(pair.map { JsonPrimitive(it.toString()) })) })
+            }
+            else -> send(account, error("unknown_packet", requestId))
+        }
+    }
+
+    private fun JsonObject.string(key: String) = get(key)?.jsonPrimitive?.content
+
+    private fun packet(type: String, body: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
+        buildJsonObject { put("type", type); body() }
+
+    private fun error(code: String, requestId: JsonElement?) = packet("error") {
+        put("code", code)
+        put("message", code.replace('_', ' '))
+        requestId?.let { put("request_id", it) }
+    }
+
+    suspend fun send(account: UUID, packet: JsonObject) {
+        for (session in connections[account].orEmpty()) runCatching { session.send(Frame.Text(packet.toString())) }
+    }
+
+    private suspend fun broadcast(packet: JsonObject, except: UUID? = null) {
+        for (account in connections.keys) if (account != except) send(account, packet)
+    }
+
+    override fun close() = server.stop(0, 0)
+
+    private companion object {
+        const val ASK_MILLIS = 30_000L
+    }
+}
