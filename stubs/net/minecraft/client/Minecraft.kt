@@ -6,10 +6,10 @@ package net.minecraft.client
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import net.minecraft.client.gui.Font
+import net.minecraft.client.gui.Gui
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.multiplayer.ClientPacketListener
-import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.client.renderer.GameRenderer
@@ -25,7 +25,7 @@ import org.melmevik.oneconfig.api.event.v1.events.TickEvent
 
 class Minecraft : Executor {
     var screen: Screen? = null
-        private set
+        internal set
     var ticks = 0L
         private set
     val window = Window(854, 480)
@@ -38,6 +38,9 @@ class Minecraft : Executor {
     @JvmField
     val field_61504 = debugEntries
     val font = Font()
+    /** Holds the screen; [setScreen] hands on to it. */
+    @JvmField
+    val gui = Gui(this)
     val gameRenderer = GameRenderer()
     val levelRenderer = LevelRenderer()
     val levelExtractor = LevelExtractor()
@@ -73,13 +76,8 @@ class Minecraft : Executor {
         instance = this
     }
 
-    /** Opens [screen]; with no screen and no world, the title screen opens, as in the game. */
-    fun setScreen(screen: Screen?) {
-        this.screen?.removed()
-        val next = screen ?: TitleScreen()
-        this.screen = next
-        next.init(this, window.guiScaledWidth, window.guiScaledHeight)
-    }
+    /** Opens [screen] through [Gui.setScreen], as the game does. */
+    fun setScreen(screen: Screen?) = gui.setScreen(screen)
 
     /** The window title; MixinMinecraftTitle brands it. */
     fun createTitle(): String = "Minecraft* " + net.fabricmc.loader.impl.launch.knot.KnotClient.MINECRAFT_VERSION

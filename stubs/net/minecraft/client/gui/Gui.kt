@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Gui (host program, not rebuilt): it opens the client's screens;
+// Minecraft.setScreen hands on to its setScreen, the member MixinGui wraps.
+package net.minecraft.client.gui
+
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.gui.screens.TitleScreen
+
+class Gui(private val minecraft: Minecraft) {
+    /** Opens [screen]; with no screen and no world, the title screen opens, as in the game. */
+    fun setScreen(screen: Screen?) {
+        minecraft.screen?.removed()
+        val next = screen ?: TitleScreen()
+        minecraft.screen = next
+        next.init(minecraft, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight)
+    }
+}
