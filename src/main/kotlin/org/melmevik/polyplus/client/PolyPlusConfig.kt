@@ -65,6 +65,10 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var pylonRawInput: Boolean? = null
 
+    /** Whether the branded startup overlay shows while the game loads (ScreenPart.LOADING). */
+    @JvmStatic @Include
+    var brandedStartup = true
+
     init {
         preload()
     }

@@ -44,6 +44,20 @@ abstract class Config(val id: String, val title: String, val category: Category)
         }
     }
 
+    /** When each option is hidden from the settings page, by option name. */
+    private val hiddenWhen = HashMap<String, () -> Boolean>()
+
+    /** The option each option depends on, and whether it must be off (inverted) rather than on. */
+    private val dependencies = HashMap<String, Pair<String, Boolean>>()
+
+    fun hideIf(option: String, condition: () -> Boolean) {
+        hiddenWhen[option] = condition
+    }
+
+    fun addDependency(option: String, dependsOn: String, invert: Boolean) {
+        dependencies[option] = dependsOn to invert
+    }
+
     /** Writes every option's current value. */
     fun save() {
         val json = JsonObject()

@@ -196,9 +196,9 @@ object PolyPlusPauseConfig : Config("polyplus-pause.json", "Pause Screen (Gala C
 
     private fun migrateFromSplitConfigs() {
         if (migratedFromSplitConfigs) return
-        loadPolyPlusOptions("polyplus.json", "pause screen", LOGGER) { legacy -> legacy.copyInto(this) }
+        loadPolyPlusOptions("polyplus.json", "pause screen", LOGGER) { legacy -> loadFrom(legacy) }
         // polyplus-mainmenu.json is read after polyplus.json, so its values are applied last.
-        loadPolyPlusOptions("polyplus-mainmenu.json", "pause screen", LOGGER) { legacy -> legacy.copyInto(this) }
+        loadPolyPlusOptions("polyplus-mainmenu.json", "pause screen", LOGGER) { legacy -> loadFrom(legacy) }
         migratedFromSplitConfigs = true
         save()
     }
