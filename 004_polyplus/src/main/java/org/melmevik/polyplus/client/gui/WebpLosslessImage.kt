@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.gui
 
 /** A decoded lossless image as ARGB pixel ints. */
-internal class WebpLosslessImage(
+class WebpLosslessImage(
     val width: Int,
     val height: Int,
     val argb: IntArray,

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui.screens.settings
 /**
  * The title may be null; search passes it unchanged to every row and action item.
  */
-class ArgentumGroup(
+internal class ArgentumGroup(
     val title: String?,
     val rows: List<SettingRow>,
     val actions: List<ArgentumAction>,

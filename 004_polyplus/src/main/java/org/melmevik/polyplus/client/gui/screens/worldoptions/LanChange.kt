@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.gui.screens.worldoptions
 
 /** A request to open the running world to other players over LAN. */
-internal class LanChange(
+class LanChange(
     val open: Boolean,
     val port: Int,
     val mode: Int,
