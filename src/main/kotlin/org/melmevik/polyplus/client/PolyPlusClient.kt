@@ -10,6 +10,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
+import org.melmevik.polyplus.client.features.OnboardingTickHandler
 import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.compat.WWaypointsCompat
@@ -61,6 +62,7 @@ object PolyPlusClient {
         StatusPage.start()
         GenericModNames.initialize()
         PylonRawInput.initialize()
+        OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }
         // Signs in to the backend (and reports the installed mods) once the player allows online
         // services, then opens the realtime connection.

@@ -69,6 +69,41 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var brandedStartup = true
 
+    /** The player finished the onboarding flow; its choices below are then final. */
+    @JvmStatic @Include
+    var onboardingCompleted = false
+
+    /** The onboarding Sprint step: toggle sprint on or off (applied to PolySprint). */
+    @JvmStatic @Include
+    var onboardingToggleSprint = false
+
+    /** The onboarding Motion blur step: on or off, and PolyBlur's mode (applied to PolyBlur). */
+    @JvmStatic @Include
+    var onboardingMotionBlur = false
+
+    @JvmStatic @Include
+    var onboardingMotionBlurMode = 0
+
+    /** Other mods' options chosen in onboarding and not yet written: config id to option id to value. */
+    @JvmStatic @Include
+    var onboardingPendingModOptions: MutableMap<String, MutableMap<String, Any>> = mutableMapOf()
+
+    /** Which of OnboardingTickHandler's one-time steps are done. */
+    @JvmStatic @Include
+    var onboardingFeaturesApplied = false
+
+    @JvmStatic @Include
+    var onboardingSprintApplied = false
+
+    @JvmStatic @Include
+    var onboardingPolyBlurApplied = false
+
+    @JvmStatic @Include
+    var animatiumItemPositionReset = false
+
+    @JvmStatic @Include
+    var itemPhysicDefaultApplied = false
+
     init {
         preload()
     }

@@ -21,6 +21,8 @@ abstract class Config(val id: String, val title: String, val category: Category)
     val tree = Tree(id, title)
 
     init {
+        tree.options = { options().map { p -> Property(p.name, { p.get(this) }, { v -> p.set(this, v) }) } }
+        tree.saver = ::save
         ConfigManager.register(tree)
     }
 

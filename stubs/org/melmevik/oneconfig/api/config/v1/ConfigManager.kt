@@ -15,6 +15,9 @@ object ConfigManager {
         val folder: Path get() = FabricLoader.getInstance().configDir.resolve("OneConfig")
 
         fun trees(): Collection<Tree> = trees
+
+        /** Writes the tree's config file. */
+        fun save(tree: Tree) = tree.saver()
     }
 
     @JvmStatic

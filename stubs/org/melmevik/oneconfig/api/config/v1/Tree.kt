@@ -1,6 +1,7 @@
 // Stand-in for OneConfig's config tree (the maker's library, not served): one registered config,
 // by id and title, with metadata that the mod list reads (card title, aliases, authors...), and the
-// options that config loads on this thread left unread while a failure collection runs.
+// options that config loads on this thread left unread while a failure collection runs. Its options
+// can be read and set by id (getProp), and the tree saved through ConfigManager.
 package org.melmevik.oneconfig.api.config.v1
 
 import java.util.concurrent.ConcurrentHashMap
@@ -13,6 +14,13 @@ class Tree(val id: String, val title: Any?) {
     }
 
     fun getMetadata(key: String): Any? = metadata[key]
+
+    /** The config's options, and how the config writes them; set by the config that owns the tree. */
+    internal var options: () -> List<Property<*>> = { emptyList() }
+    internal var saver: () -> Unit = {}
+
+    /** The option of that id, or null when the config has none. */
+    fun getProp(id: String): Property<*>? = options().firstOrNull { it.id == id }
 
     companion object {
         private val failures = ThreadLocal<MutableList<String>>()
