@@ -59,7 +59,7 @@ object SettingsRoutes {
                 val pause = ClientPlatform.currentScreen() as? OneClientPauseScreen
                 if (pause != null) {
                     pause.openGameSettings()
-                    Routed.consumed
+                    Routed.Consumed
                 } else Routed.show(SettingsScreen(shell, SettingsPlatform.parentOf(screen)))
             }
 
@@ -68,7 +68,7 @@ object SettingsRoutes {
                 val lobbyShell = ScreenRouter.lobby()?.lobby
                 if (lobbyShell != null) {
                     lobbyShell.show(LobbyPage.Settings)
-                    Routed.consumed
+                    Routed.Consumed
                 } else Routed.show(SettingsScreen(shell, SettingsPlatform.parentOf(screen)))
             }
 
