@@ -2,7 +2,7 @@
 // server that signs accounts in after checking their join with the session server (the
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
 // upload, and each account's links to other services, with a stand-in for Discord's consent page
-// (/discord/consent) that records a link when opened, and the realtime websocket (RealtimeServer). Run `main` and start the client with the settings it prints to point it here.
+// (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes). Run `main` and start the client with the settings it prints to point it here.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -46,6 +46,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     /** The websocket (PolyConnection's `polyplus.websocket.url`), on its own port. */
     val realtime = RealtimeServer { token -> token?.let { tokens[it] } }
+
+    /** Parties and party invites (PartyRoutes), pushed over [realtime]. */
+    val parties = PartyRoutes(server, realtime) { exchange -> exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] } }
 
     init {
         server.createContext("/auth/login") { exchange -> exchange.use { login(it) } }

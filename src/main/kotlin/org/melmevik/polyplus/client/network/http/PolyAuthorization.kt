@@ -6,9 +6,11 @@ import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.post
+import io.ktor.client.request.request
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
@@ -210,6 +212,21 @@ suspend fun HttpClient.postAuthorized(url: String, block: HttpRequestBuilder.() 
     }
     if (response.status != HttpStatusCode.Unauthorized) return response
     return post(url) {
+        bearerAuth(PolyAuthorization.refresh())
+        block()
+    }
+}
+
+/** Sends [method] to the backend with the current token, and once more with a refreshed one after a 401. */
+suspend fun HttpClient.requestAuthorized(url: String, method: HttpMethod, block: HttpRequestBuilder.() -> Unit = {}): HttpResponse {
+    val response = request(url) {
+        this.method = method
+        bearerAuth(PolyAuthorization.current())
+        block()
+    }
+    if (response.status != HttpStatusCode.Unauthorized) return response
+    return request(url) {
+        this.method = method
         bearerAuth(PolyAuthorization.refresh())
         block()
     }

@@ -13,19 +13,21 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import org.apache.logging.log4j.LogManager
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
+import org.melmevik.polyplus.client.party.PartySocketEvent
 import org.melmevik.polyplus.events.WebSocketMessage
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**
  * The realtime link to the backend: one websocket, opened with the account's bearer token, that
  * carries [ServerboundPacket]s out and posts each [ClientboundPacket] it receives as a
- * [WebSocketMessage]. A dropped or refused connection is tried again with a growing pause; a
+ * [WebSocketMessage] (a party change as its [PartySocketEvent]). A dropped or refused connection is tried again with a growing pause; a
  * refused token is swapped for a refreshed one first. The address is the `polyplus.websocket.url`
  * setting, else the backend's `/ws`.
  */
@@ -106,17 +108,18 @@ object PolyConnection {
         }
     }
 
-    /** Posts one received packet; one the client doesn't know is skipped. */
+    /** Posts one received packet, or party event; one the client doesn't know is skipped. */
     internal fun dispatch(text: String) {
-        val packet = try {
-            PolyPlusClient.JSON.decodeFromString(ClientboundPacket.serializer(), text)
-        } catch (e: SerializationException) {
-            LOGGER.debug("Skipping an unknown packet: {}", text, e)
-            return
-        } catch (e: IllegalArgumentException) {
-            LOGGER.debug("Skipping an unknown packet: {}", text, e)
-            return
-        }
-        EventManager.post(WebSocketMessage(packet))
+        decode(ClientboundPacket.serializer(), text)?.let { return EventManager.post(WebSocketMessage(it)) }
+        decode(PartySocketEvent.serializer(), text)?.let { return EventManager.post(it) }
+        LOGGER.debug("Skipping an unknown packet: {}", text)
+    }
+
+    private fun <T> decode(serializer: KSerializer<T>, text: String): T? = try {
+        PolyPlusClient.JSON.decodeFromString(serializer, text)
+    } catch (e: SerializationException) {
+        null
+    } catch (e: IllegalArgumentException) {
+        null
     }
 }

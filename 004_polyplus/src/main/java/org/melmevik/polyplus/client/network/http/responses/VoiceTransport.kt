@@ -21,10 +21,10 @@ enum class VoiceTransport(val serializedName: String) {
      */
     internal object Serializer : KSerializer<VoiceTransport> {
         private val delegate = ApiEnumSerializer(
-            serialName = "VoiceTransport",
+            name = "VoiceTransport",
             values = VoiceTransport.entries,
             unknownValue = Unknown,
-            valueName = { it.serializedName },
+            serializedName = { it.serializedName },
         )
 
         override val descriptor: SerialDescriptor get() = delegate.descriptor

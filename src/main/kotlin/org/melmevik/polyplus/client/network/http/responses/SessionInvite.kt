@@ -1,0 +1,12 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** An invite into a hosted world session. */
+@Serializable
+data class SessionInvite(
+    val id: Int,
+    @SerialName("session_id") val sessionId: String,
+    val status: String = "pending",
+)
