@@ -31,11 +31,4 @@ enum class PartyLeftReason(val serializedName: String) {
 
         override fun deserialize(decoder: Decoder): PartyLeftReason = delegate.deserialize(decoder)
     }
-
-    companion object {
-        /**
-         * Hands out the same object the annotation names, so every lookup shares one serializer.
-         */
-        fun serializer(): KSerializer<PartyLeftReason> = Serializer
-    }
 }
