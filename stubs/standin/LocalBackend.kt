@@ -1,7 +1,7 @@
 // Stand-in for the mod's backend (PolyPlusConfig.apiUrl), which this machine lacks: a local HTTP
 // server that signs accounts in after checking their join with the session server (the
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
-// upload, and each account's links to other services, with a stand-in for Discord's consent page
+// upload, each account's links to other services and its social graph (SocialRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes). Run `main` and start the client with the settings it prints to point it here.
 package standin
 
@@ -49,6 +49,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     /** Parties and party invites (PartyRoutes), pushed over [realtime]. */
     val parties = PartyRoutes(server, realtime) { exchange -> exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] } }
+
+    /** Status, friend requests, friends and blocks (SocialRoutes). */
+    val social = SocialRoutes(server) { tokens[it.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] }
 
     init {
         server.createContext("/auth/login") { exchange -> exchange.use { login(it) } }

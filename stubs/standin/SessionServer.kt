@@ -1,6 +1,7 @@
 // Stand-in for Mojang's session server (sessionserver.mojang.com), which this machine lacks: a
 // local HTTP server that knows the accounts registered with it, records a client's join of a
-// server id, and answers the hasJoined check that a server (here the backend stand-in) makes.
+// server id, answers the hasJoined check that a server (here the backend stand-in) makes, and
+// serves the registered accounts' profiles (id and name).
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -26,6 +27,7 @@ class SessionServer(port: Int = 0) : AutoCloseable {
     init {
         server.createContext("/session/minecraft/join") { exchange -> exchange.use { join(it) } }
         server.createContext("/session/minecraft/hasJoined") { exchange -> exchange.use { hasJoined(it) } }
+        server.createContext("/session/minecraft/profile") { exchange -> exchange.use { profile(it) } }
         server.start()
     }
 
@@ -56,6 +58,16 @@ class SessionServer(port: Int = 0) : AutoCloseable {
         }
         joins.remove(name)
         val answer = """{"id":"${join.first}","name":"$name"}""".toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, answer.size.toLong())
+        exchange.responseBody.write(answer)
+    }
+
+    /** The profile (id and name) of a registered account; 204 for an id it doesn't know. */
+    private fun profile(exchange: HttpExchange) {
+        val id = exchange.requestURI.path.substringAfterLast('/')
+        val account = accounts.values.firstOrNull { it.id == id } ?: return exchange.sendResponseHeaders(204, -1)
+        val answer = """{"id":"${account.id}","name":"${account.name}"}""".toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(200, answer.size.toLong())
         exchange.responseBody.write(answer)

@@ -62,6 +62,9 @@ class Minecraft : Executor {
 
     /** Whether the game window has the input focus. */
     var isWindowActive = true
+
+    /** The game's folder: the loader's game dir (the `polyplus.gameDir` setting). */
+    val gameDirectory: java.io.File get() = net.fabricmc.loader.api.FabricLoader.getInstance().gameDir.toFile()
     private val tasks = ConcurrentLinkedQueue<Runnable>()
 
     /** The server connection, set by ClientPacketListener when it joins. */

@@ -5,7 +5,11 @@ package net.minecraft.client
 import com.mojang.util.UUIDTypeAdapter
 import java.util.UUID
 
-class User(private val name: String, private val profileId: UUID?, private val token: String) {
+class User(name: String, private val profileId: UUID?, private val token: String) {
+    /** The name as Kotlin's property syntax reads it (Mojang's Java getter). */
+    @get:JvmName("nameProperty")
+    val name: String = name
+
     /** The token as Kotlin's property syntax reads it (Mojang's Java getter). */
     @get:JvmName("accessTokenProperty")
     val accessToken: String get() = token

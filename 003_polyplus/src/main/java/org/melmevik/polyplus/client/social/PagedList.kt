@@ -30,7 +30,7 @@ import org.melmevik.polyplus.client.network.http.respectingRateLimit
  * @param keyOf extract unique key from item (used for deduplication)
  * @param fetch fetch one page: (cursor) -> Result<CursorPage> where null cursor means start
  */
-internal class PagedList<T, K : Any>(
+class PagedList<T, K : Any>(
     private val label: String,
     private val keyOf: (T) -> K,
     private val fetch: suspend (cursor: String?) -> Result<CursorPage<T>>,

@@ -50,7 +50,7 @@ object GalaSocialBridge {
 
     fun isSignedIn(): Boolean {
         // 1. Gala account signed in
-        if (GalaAccountService.isSignedIn()) return true
+        if (GalaAccountService.isSignedIn) return true
 
         // 2. Or a Minecraft session with a real player name
         val userName = runCatching { Minecraft.getInstance().user }.getOrNull()?.name?.takeIf { it.isNotBlank() }

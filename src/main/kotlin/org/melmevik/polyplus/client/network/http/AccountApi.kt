@@ -10,7 +10,10 @@ import io.ktor.client.request.request
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
@@ -19,17 +22,20 @@ import kotlinx.coroutines.ensureActive
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.responses.LinkedAccountInfo
+import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
+import org.melmevik.polyplus.client.network.http.responses.PlayerStatusBody
 import org.melmevik.polyplus.client.network.http.responses.StartLinkResponse
 import org.melmevik.polyplus.client.privacy.OnlineServicesDisabledException
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**
- * The signed-in account's links to other services (Discord). Every call fails with
+ * The signed-in account's presence status and its links to other services (Discord). Every call fails with
  * [OnlineServicesDisabledException] while online services are off, and with a [ResponseException]
  * on a non-success answer; a 401 is retried once with a refreshed token.
  */
 object AccountApi {
     private val links get() = "${PolyPlusConfig.apiUrl}/account/links"
+    private val status get() = "${PolyPlusConfig.apiUrl}/account/status"
 
     suspend fun links(): Result<List<LinkedAccountInfo>> = call {
         authorized { url(links) }.body<List<LinkedAccountInfo>>()
@@ -47,6 +53,21 @@ object AccountApi {
         authorized {
             url("$links/$provider")
             method = HttpMethod.Delete
+        }
+        Unit
+    }
+
+    /** The account's own presence status, as its friends see it. */
+    suspend fun status(): Result<PlayerStatus> = call {
+        authorized { url(status) }.body<PlayerStatusBody>().status
+    }
+
+    suspend fun setStatus(value: PlayerStatus): Result<Unit> = call {
+        authorized {
+            url(status)
+            method = HttpMethod.Put
+            contentType(ContentType.Application.Json)
+            setBody(PlayerStatusBody(value))
         }
         Unit
     }

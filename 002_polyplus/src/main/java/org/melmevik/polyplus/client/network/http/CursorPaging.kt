@@ -36,11 +36,11 @@ private const val MILLIS_PER_SECOND = 1000L
  *
  * The request is authorized with the current token; on a 401 it is re-issued once with a refreshed token.
  * A non-success response is turned into a failed [Result]. A follow-up page is the same call with the
- * [CursorPage.nextCursor] from the previous response.
+ * [CursorPage.cursor] from the previous response.
  */
 suspend inline fun <reified T> HttpClient.pageAuthorized(
     url: String,
-    cursor: String,
+    cursor: String?,
     limit: Int = PAGE_LIMIT,
     noinline block: HttpRequestBuilder.() -> Unit = {},
 ): Result<CursorPage<T>> = runCatching {

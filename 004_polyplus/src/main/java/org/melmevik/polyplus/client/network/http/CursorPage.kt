@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A page of items with an optional cursor. */
 @Serializable
-internal data class CursorPage<T>(
+data class CursorPage<T>(
     val items: List<T>,
     val cursor: String? = null,
 )

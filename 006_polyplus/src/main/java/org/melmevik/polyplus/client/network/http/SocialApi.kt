@@ -86,10 +86,10 @@ object SocialApi {
      * Sends a request with the current token as a Bearer token. On a 401, refreshes the token
      * and retries once. Any non-success response is thrown as a [ResponseException].
      */
-    private suspend fun authorized(block: HttpRequestBuilder.() -> Unit): HttpResponse {
+    internal suspend fun authorized(client: HttpClient = PolyPlusClient.HTTP, block: HttpRequestBuilder.() -> Unit): HttpResponse {
         // The builder block is reapplied on each call, so the retry repeats the same method and
         // URL with only the token changed.
-        suspend fun execute(token: String) = PolyPlusClient.HTTP.request {
+        suspend fun execute(token: String) = client.request {
             bearerAuth(token)
             block()
         }
@@ -205,7 +205,7 @@ object SocialApi {
             // A failed page throws, so the whole call fails and already fetched items are dropped.
             val page = blockedPage(cursor = cursor).getOrThrow()
             items += page.items
-            cursor = page.nextCursor
+            cursor = page.cursor
         } while (cursor != null)
         items
     }

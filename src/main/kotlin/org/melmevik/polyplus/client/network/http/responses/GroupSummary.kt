@@ -1,0 +1,16 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** A conversation in the social lists. */
+@Serializable
+data class GroupSummary(
+    val id: Int,
+    val kind: GroupKind,
+    val name: String? = null,
+    val members: List<String>,
+    @SerialName("last_message") val lastMessage: GroupLastMessage? = null,
+    val everyone: Boolean = false,
+    val mute: Boolean = false,
+)
