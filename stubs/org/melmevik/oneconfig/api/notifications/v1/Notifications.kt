@@ -1,10 +1,12 @@
 // Stand-in for OneConfig's notifications (the maker's library, not served): toasts kept in a list
-// that the launcher's window shows at its top right for a few seconds each, coloured by kind.
+// (with buttons, when built with builder) that the launcher's window shows at its top right for a few seconds each, coloured by kind.
 package org.melmevik.oneconfig.api.notifications.v1
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicText
@@ -23,7 +25,20 @@ object Notifications {
         INFO(Color(0xFF2B4C7E)), SUCCESS(Color(0xFF23703C)), WARNING(Color(0xFF8A6A12)), ERROR(Color(0xFF8E2424))
     }
 
-    class Notification(val kind: Kind, val title: String, val message: String)
+    /** Builds a toast with a duration and buttons; [send] shows it. */
+    class Builder(private val title: String, private val message: String) {
+        private var duration = 5_000f
+        private val actions = mutableListOf<NotificationAction>()
+
+        fun duration(millis: Number) = apply { duration = millis.toFloat() }
+
+        fun action(action: NotificationAction) = apply { actions += action }
+
+        fun send(): Notification = Notification(Kind.INFO, title, message, duration, actions.toList()).also { shown.add(it) }
+    }
+
+    @JvmStatic
+    fun builder(title: String, message: String) = Builder(title, message)
 
     /** Shown notifications, oldest first. */
     val shown = mutableStateListOf<Notification>()
@@ -43,18 +58,26 @@ object Notifications {
     private fun show(kind: Kind, title: String, message: String): Notification =
         Notification(kind, title, message).also { shown.add(it) }
 
-    /** The toasts, drawn by the launcher over the current screen; each leaves after 5 seconds. */
+    /** The toasts, drawn by the launcher over the current screen; each leaves after its duration, or on a click on its button. */
     @Composable
     fun Toasts(modifier: Modifier = Modifier) {
         Column(modifier.padding(8.dp).width(260.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             for (toast in shown.takeLast(4)) key(toast) {
                 LaunchedEffect(toast) {
-                    delay(5_000)
+                    delay(toast.duration.toLong())
                     shown.remove(toast)
                 }
                 Column(Modifier.background(toast.kind.color).padding(8.dp)) {
                     BasicText(toast.title, style = TextStyle(color = Color.White))
                     BasicText(toast.message, style = TextStyle(color = Color(0xFFE6E6E6)))
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        for (action in toast.actions) BasicText(
+                            action.label,
+                            Modifier.background(if (action.primary) Color(0xFF2F6FDB) else Color(0xFF2E323A))
+                                .clickable { shown.remove(toast); action.onClick() }.padding(horizontal = 8.dp, vertical = 4.dp),
+                            style = TextStyle(color = Color.White),
+                        )
+                    }
                 }
             }
         }
