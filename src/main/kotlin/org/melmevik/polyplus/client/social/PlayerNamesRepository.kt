@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
@@ -51,6 +52,13 @@ object PlayerNamesRepository {
                 }
             }
         }
+    }
+
+    /** Runs [block] with the player's name once it is known (at once if it already is). */
+    fun whenResolved(id: String, block: (String) -> Unit) {
+        _names.value[id]?.let { return block(it) }
+        resolve(listOf(id))
+        PolyPlusClient.SCOPE.launch { block(names.first { id in it }.getValue(id)) }
     }
 
     /** The player's name once resolved, else the id itself. */
