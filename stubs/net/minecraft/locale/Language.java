@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's language base (host class, not rebuilt): reads one language file, a
-// JSON object of translation key to text, and hands each pair on. A malformed file throws.
+// JSON object of translation key to text, and hands each pair on. A malformed file throws. The current
+// language (getInstance) translates keys; until one is set, no key has a translation.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -11,6 +12,24 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 public abstract class Language {
+    private static volatile Language instance = new Language() {
+        @Override
+        public String getOrDefault(String key, String defaultValue) {
+            return defaultValue;
+        }
+    };
+
+    public static Language getInstance() {
+        return instance;
+    }
+
+    public static void inject(Language language) {
+        instance = language;
+    }
+
+    /** The text of [key], or [defaultValue] when this language has none. */
+    public abstract String getOrDefault(String key, String defaultValue);
+
     public static void loadFromJson(InputStream stream, BiConsumer<String, String> output) {
         var json = JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject();
         for (Map.Entry<String, JsonElement> entry : json.entrySet()) {

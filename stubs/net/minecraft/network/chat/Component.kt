@@ -1,17 +1,35 @@
-// Stand-in for Minecraft's chat component (host class, not rebuilt): plain text only.
+// Stand-in for Minecraft's chat component (host class, not rebuilt): literal or translatable text,
+// translated through the current Language when read, followed by its appended siblings.
 package net.minecraft.network.chat
 
-import net.minecraft.client.resources.language.I18n
+import net.minecraft.network.chat.contents.PlainTextContents
+import net.minecraft.network.chat.contents.TranslatableContents
 
-class Component private constructor(val string: String) {
+class Component private constructor(val contents: ComponentContents) {
+    private val siblings = ArrayList<Component>()
+
+    /** The text in the selected language. */
+    val string: String get() = contents.resolve() + siblings.joinToString("") { it.string }
+
+    fun getSiblings(): List<Component> = siblings
+
+    fun append(sibling: Component): Component = apply { siblings.add(sibling) }
+
     override fun toString(): String = string
 
     companion object {
         @JvmStatic
-        fun literal(text: String): Component = Component(text)
+        fun literal(text: String): Component = Component(PlainTextContents(text))
 
-        /** The text of [key] in the selected language. */
+        /** The text of [key] in the selected language; the key itself when it has none. */
         @JvmStatic
-        fun translatable(key: String): Component = Component(I18n.get(key))
+        fun translatable(key: String): Component = Component(TranslatableContents(key))
+
+        /** Intermediary names of [literal] and [translatable]. */
+        @JvmStatic
+        fun method_43470(text: String): Component = literal(text)
+
+        @JvmStatic
+        fun method_43471(key: String): Component = translatable(key)
     }
 }

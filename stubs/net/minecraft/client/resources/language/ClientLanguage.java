@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's client language table (host class, not rebuilt): the translations of
 // the selected language, read from every pack's language file in order, later packs winning.
-// Only the loading step that the client's mixins wrap is here.
+// The loading step that the client's mixins wrap, and the table it builds.
 package net.minecraft.client.resources.language;
 
 import java.io.IOException;
@@ -14,6 +14,17 @@ import org.slf4j.LoggerFactory;
 
 public class ClientLanguage extends Language {
     private static final Logger LOGGER = LoggerFactory.getLogger(ClientLanguage.class);
+
+    private final Map<String, String> storage;
+
+    public ClientLanguage(Map<String, String> storage) {
+        this.storage = Map.copyOf(storage);
+    }
+
+    @Override
+    public String getOrDefault(String key, String defaultValue) {
+        return storage.getOrDefault(key, defaultValue);
+    }
 
     /** Intermediary name of {@link #appendFrom}. */
     private static void method_4676(String languageName, List<Resource> resources, Map<String, String> destination) {

@@ -3,8 +3,8 @@ package org.melmevik.polyplus.mixin.client.privacy;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_471;
+import net.minecraft.client.gui.screens.inventory.AnvilScreen;
+import net.minecraft.network.chat.Component;
 
 import org.melmevik.polyplus.client.privacy.RichTextPrivacy;
 import org.spongepowered.asm.mixin.Mixin;
@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.At;
  * require = 2 makes loading fail unless at least two getString calls are matched across both
  * methods.
  */
-@Mixin(class_471.class)
+@Mixin(AnvilScreen.class)
 public class MixinAnvilScreen {
     // the anvil's name field gets the unresolved item name instead of the resolved string
     @WrapOperation(
@@ -25,7 +25,7 @@ public class MixinAnvilScreen {
         ),
         require = 2
     )
-    private String polyplus$dontResolveItemName(class_2561 hoverName, Operation<String> original) {
+    private String polyplus$dontResolveItemName(Component hoverName, Operation<String> original) {
         // original.call still runs, so the resolved string is built and handed to unresolved along
         // with the component.
         return RichTextPrivacy.unresolved(hoverName, original.call(hoverName));

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's component contents (host class, not rebuilt): what one component says.
+package net.minecraft.network.chat
+
+interface ComponentContents {
+    /** The text in the selected language. */
+    fun resolve(): String
+}
