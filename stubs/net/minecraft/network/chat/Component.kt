@@ -5,17 +5,20 @@ package net.minecraft.network.chat
 import net.minecraft.network.chat.contents.PlainTextContents
 import net.minecraft.network.chat.contents.TranslatableContents
 
-class Component private constructor(val contents: ComponentContents) {
+class Component private constructor(val contents: ComponentContents) : FormattedText {
     private val siblings = ArrayList<Component>()
 
     /** The text in the selected language. */
-    val string: String get() = contents.resolve() + siblings.joinToString("") { it.string }
+    override val string: String get() = contents.resolve() + siblings.joinToString("") { it.string }
 
     fun getSiblings(): List<Component> = siblings
 
     fun append(sibling: Component): Component = apply { siblings.add(sibling) }
 
     override fun toString(): String = string
+
+    /** The same contents, without the siblings. */
+    fun plainCopy(): Component = Component(contents)
 
     companion object {
         @JvmStatic

@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.class_303;
-import net.minecraft.class_5348;
+import net.minecraft.client.GuiMessage;
+import net.minecraft.network.chat.FormattedText;
 
 import org.melmevik.polyplus.client.emoji.EmojiRegistry;
 import org.spongepowered.asm.mixin.Mixin;
@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
 /**
  * Transforms emoji in a chat message for the viewer before the message text is split into lines.
  */
-@Mixin(class_303.class)
+@Mixin(GuiMessage.class)
 public class MixinGuiMessage {
 
     /**
@@ -19,7 +19,7 @@ public class MixinGuiMessage {
      * into lines.
      */
     @ModifyArg(method = "method_75757", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_341;method_1850(Lnet/minecraft/class_5348;ILnet/minecraft/class_327;)Ljava/util/List;"), index = 0)
-    private class_5348 emojiLines(final class_5348 text) {
+    private FormattedText emojiLines(final FormattedText text) {
         return EmojiRegistry.transformForViewer(text);
     }
 }

@@ -1,0 +1,52 @@
+package org.melmevik.polyplus.client.emoji
+
+import com.google.gson.JsonParser
+import net.minecraft.network.chat.Component
+import net.minecraft.network.chat.FormattedText
+import net.minecraft.network.chat.contents.PlainTextContents
+import org.apache.logging.log4j.LogManager
+
+/**
+ * The emoji the client knows, each by its `:shortcode:` and its glyph, read from
+ * assets/polyplus/emoji/emoji.json. Chat carries shortcodes; the viewer sees the glyphs.
+ */
+object EmojiRegistry {
+    private val LOGGER = LogManager.getLogger("PolyPlus/Emoji")
+
+    private const val TABLE = "/assets/polyplus/emoji/emoji.json"
+
+    /** A word between colons; a shortcode the table lacks stays as typed. */
+    private val SHORTCODE = Regex(":([a-z0-9_+-]+):")
+
+    class EmojiEntry(val shortcode: String, val glyph: String)
+
+    val entries: List<EmojiEntry> by lazy {
+        runCatching {
+            val stream = EmojiRegistry::class.java.getResourceAsStream(TABLE) ?: error("$TABLE is missing")
+            stream.reader().use { JsonParser.parseReader(it).asJsonArray }.map {
+                val entry = it.asJsonObject
+                EmojiEntry(entry["shortcode"].asString, entry["glyph"].asString)
+            }
+        }.onFailure { LOGGER.warn("Could not read the emoji table", it) }.getOrDefault(emptyList())
+    }
+
+    private val byShortcode by lazy { entries.associateBy { it.shortcode } }
+
+    /** The text with each known `:shortcode:` as its glyph. */
+    fun glyphs(text: String): String =
+        SHORTCODE.replace(text) { match -> byShortcode[match.groupValues[1]]?.glyph ?: match.value }
+
+    /**
+     * A chat message as the viewer reads it: the literal text of the component and of its siblings
+     * with shortcodes as glyphs, the rest as it was. Text that is no component is left alone.
+     */
+    @JvmStatic
+    fun transformForViewer(text: FormattedText): FormattedText = if (text is Component) transform(text) else text
+
+    private fun transform(text: Component): Component {
+        val contents = text.contents
+        val copy = if (contents is PlainTextContents) Component.literal(glyphs(contents.text)) else text.plainCopy()
+        text.getSiblings().forEach { copy.append(transform(it)) }
+        return copy
+    }
+}
