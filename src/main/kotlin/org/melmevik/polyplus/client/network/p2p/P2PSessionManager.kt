@@ -1,0 +1,42 @@
+package org.melmevik.polyplus.client.network.p2p
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import org.apache.logging.log4j.LogManager
+
+/**
+ * The hosted-world sessions this client takes part in over Epic Online Services' peer-to-peer
+ * sockets: the session it hosts ([currentSessionId]) and the one it joined ([joinedSessionId]).
+ * EOS needs its native SDK, which this build does not ship, so the layer reports [EosStatus.Failed]
+ * and no session is ever hosted or joined.
+ */
+object P2PSessionManager {
+    private val LOGGER = LogManager.getLogger("PolyPlus/P2P")
+    private const val NO_SDK = "Epic Online Services isn't available in this build"
+
+    private val _status = MutableStateFlow<EosStatus>(EosStatus.Failed(NO_SDK))
+    val status: StateFlow<EosStatus> = _status.asStateFlow()
+
+    private val _currentSessionId = MutableStateFlow<String?>(null)
+    val currentSessionIdFlow: StateFlow<String?> = _currentSessionId.asStateFlow()
+
+    /** The hosted session's id while this client hosts its world. */
+    val currentSessionId: String? get() = _currentSessionId.value
+
+    /** The session joined as a guest, while connected to one. */
+    @Volatile
+    var joinedSessionId: String? = null
+        private set
+
+    /** Signs in to EOS again after the account or consent changed. */
+    fun reconnect() {
+        LOGGER.debug("Not reconnecting P2P: {}", NO_SDK)
+    }
+
+    /** The client left the server it played on; a joined session is over. */
+    @JvmStatic
+    fun onClientDisconnected() {
+        joinedSessionId = null
+    }
+}
