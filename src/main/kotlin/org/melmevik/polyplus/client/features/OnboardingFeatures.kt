@@ -18,6 +18,9 @@ object OnboardingFeatures {
     private const val ANIMATIUM = "animatium"
     private const val ITEMPHYSIC = "itemphysiclite"
 
+    /** The Mods step's cards: modpack features whose look the player picks, each with a guide (ModGuide). */
+    enum class ModCard { GRASS, FIRE_OVERLAY, SHIELD_HEIGHT, MOUNT, BLOCK_HIGHLIGHT }
+
     val polySprintAvailable: Boolean get() = tree(POLYSPRINT) != null
 
     val polyBlurAvailable: Boolean get() = tree(POLYBLUR) != null

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui
 import org.melmevik.polyplus.client.features.OnboardingFeatures
 
 /** Onboarding mod-feature guides (how to use each mod's feature). */
-private enum class ModGuide(val card: OnboardingFeatures.ModCard, val feature: String, val route: String, val options: String, val shot: String) {
+internal enum class ModGuide(val card: OnboardingFeatures.ModCard, val feature: String, val route: String, val options: String, val shot: String) {
     GRASS(OnboardingFeatures.ModCard.GRASS, "Better Grass", "Mods → LambdaBetterGrass", "Better Grass", "better-grass.png"),
     FIRE(OnboardingFeatures.ModCard.FIRE_OVERLAY, "Fire Overlay", "Mods → Overlay Tweaks → HUD → Fire", "Fire Overlay Height and Fire Overlay Opacity", "overlay-fire.png"),
     SHIELD(OnboardingFeatures.ModCard.SHIELD_HEIGHT, "Shield Height", "Mods → Overlay Tweaks → Items → Shields", "Shield Height", "overlay-shield.png"),
