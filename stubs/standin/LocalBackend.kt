@@ -2,7 +2,9 @@
 // server that signs accounts in after checking their join with the session server (the
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
 // upload, each account's links to other services and its social graph (SocialRoutes), with a stand-in for Discord's consent page
-// (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes). Run `main` and start the client with the settings it prints to point it here.
+// (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
+// the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id), keeps what each account owns and wears
+// (/account/cosmetics) and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -14,6 +16,10 @@ import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.MessageDigest
+import java.util.HexFormat
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -39,6 +45,15 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** The consent pages handed out, in order, for the player (or a test) to open. */
     val consentPages = CopyOnWriteArrayList<String>()
 
+    /** The cosmetics published, as their listing JSON by id; [listedCosmetics] are in the public listing. */
+    private val cosmetics = ConcurrentHashMap<Int, String>()
+    private val listedCosmetics = ConcurrentHashMap.newKeySet<Int>()
+    private val ownedCosmetics = ConcurrentHashMap<UUID, MutableSet<Int>>()
+    private val equippedCosmetics = ConcurrentHashMap<UUID, MutableMap<String, Int>>()
+
+    /** The files served at /asset/<name>. */
+    val assetDir: Path = Files.createTempDirectory("polyplus-backend-assets").also { it.toFile().deleteOnExit() }
+
     /** The legal documents the backend publishes at /legal, as JSON; none until set. */
     @Volatile
     var legalDocuments: String? = null
@@ -60,6 +75,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         for (path in UPLOADS) server.createContext(path) { exchange -> exchange.use { upload(it) } }
         server.createContext("/account/links") { exchange -> exchange.use { links(it) } }
         server.createContext("/discord/consent") { exchange -> exchange.use { consent(it) } }
+        server.createContext("/cosmetics") { exchange -> exchange.use { cosmetics(it) } }
+        server.createContext("/account/cosmetics") { exchange -> exchange.use { accountCosmetics(it) } }
+        server.createContext("/asset/") { exchange -> exchange.use { asset(it) } }
         server.start()
     }
 
@@ -144,6 +162,69 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         exchange.sendResponseHeaders(204, -1)
     }
 
+    /**
+     * Publishes [bundle] (a cosmetic's zip) as cosmetic [id], replacing an earlier one; an unlisted
+     * cosmetic is found only by id. Returns the bundle's SHA-256, which names its file at /asset/.
+     */
+    fun publishCosmetic(id: Int, type: String, name: String, slot: String, bundle: ByteArray, listed: Boolean = true): String {
+        val hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bundle))
+        Files.write(assetDir.resolve(hash), bundle)
+        cosmetics[id] = """{"id":$id,"type":"$type","name":"$name","slots":["$slot"],"hash":"$hash","url":"$url/asset/$hash"}"""
+        if (listed) listedCosmetics += id else listedCosmetics -= id
+        return hash
+    }
+
+    /** Takes cosmetic [id] off sale: out of the listing and out of everyone's ownership. */
+    fun withdrawCosmetic(id: Int) {
+        cosmetics.remove(id)
+        listedCosmetics -= id
+        ownedCosmetics.values.forEach { it -= id }
+        equippedCosmetics.values.forEach { worn -> worn.values.removeIf { it == id } }
+    }
+
+    /** Gives [account] cosmetic [id], worn in [slot] when one is given. */
+    fun grantCosmetic(account: UUID, id: Int, slot: String? = null) {
+        ownedCosmetics.computeIfAbsent(account) { ConcurrentHashMap.newKeySet() } += id
+        if (slot != null) equippedCosmetics.computeIfAbsent(account) { ConcurrentHashMap() }[slot] = id
+    }
+
+    /** GET /cosmetics lists the listed ones; GET /cosmetics/definitions?ids=1,2 finds any by id (signed in). */
+    private fun cosmetics(exchange: HttpExchange) {
+        val ids = when (exchange.requestURI.path.trimEnd('/')) {
+            "/cosmetics" -> listedCosmetics.toList()
+            "/cosmetics/definitions" -> {
+                if (account(exchange) == null) return exchange.sendResponseHeaders(401, -1)
+                exchange.requestURI.query.orEmpty().substringAfter("ids=").split(',').mapNotNull { it.toIntOrNull() }
+            }
+            else -> return exchange.sendResponseHeaders(404, -1)
+        }
+        answer(exchange, ids.sorted().mapNotNull(cosmetics::get).joinToString(",", """{"contents":[""", "]}"))
+    }
+
+    private fun accountCosmetics(exchange: HttpExchange) {
+        val account = account(exchange) ?: return exchange.sendResponseHeaders(401, -1)
+        val owned = ownedCosmetics[account].orEmpty().sorted().mapNotNull(cosmetics::get).joinToString(",", "[", "]")
+        val worn = equippedCosmetics[account].orEmpty().entries.joinToString(",", "{", "}") { (slot, id) -> "\"$slot\":$id" }
+        answer(exchange, """{"cosmetics":$owned,"equipped":$worn}""")
+    }
+
+    private fun asset(exchange: HttpExchange) {
+        val file = assetDir.resolve(exchange.requestURI.path.removePrefix("/asset/")).normalize()
+        if (!file.startsWith(assetDir) || !Files.isRegularFile(file)) return exchange.sendResponseHeaders(404, -1)
+        exchange.sendResponseHeaders(200, Files.size(file))
+        Files.copy(file, exchange.responseBody)
+    }
+
+    private fun account(exchange: HttpExchange): UUID? =
+        tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
+
+    private fun answer(exchange: HttpExchange, json: String) {
+        val bytes = json.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
     /** Drops every bearer token, as when they expire. */
     fun expireTokens() = tokens.clear()
 
@@ -165,6 +246,13 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             val user = net.minecraft.client.User.fromSettings()
             session.addAccount(user.getName(), user.getProfileId()!!, user.getAccessToken())
             val backend = LocalBackend(session.url, args.getOrNull(0)?.toInt() ?: 0)
+            // Each <type>-<name>.zip in the polyplus.backend.cosmetics folder is a cosmetic the user owns.
+            val bundles = System.getProperty("polyplus.backend.cosmetics")?.let { Path.of(it).toFile().listFiles() }.orEmpty()
+            for ((index, file) in bundles.filter { it.name.endsWith(".zip") }.sortedBy { it.name }.withIndex()) {
+                val type = file.name.substringBefore('-')
+                backend.publishCosmetic(index + 1, type, file.nameWithoutExtension.substringAfter('-'), type, file.readBytes())
+                backend.grantCosmetic(user.getProfileId()!!, index + 1)
+            }
             println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url}")
         }
     }

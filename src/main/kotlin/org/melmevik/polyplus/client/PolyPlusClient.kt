@@ -7,6 +7,7 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
@@ -15,6 +16,8 @@ import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
+import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
+import org.melmevik.polyplus.client.cosmetics.CosmeticTrimTickHandler
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.status.StatusPage
@@ -49,6 +52,10 @@ object PolyPlusClient {
         install(ContentNegotiation) { json(JSON) }
     }
 
+    /** A cosmetics refresh asked for while one runs; the running one makes one more pass. */
+    internal val cosmeticsRefreshQueued = AtomicBoolean(false)
+    internal val cosmeticsRefreshInProgress = AtomicBoolean(false)
+
     @Volatile
     var initialized = false
         private set
@@ -70,5 +77,21 @@ object PolyPlusClient {
             runCatching { PolyAuthorization.current() }
             PolyConnection.connect()
         }
+        CosmeticTrimTickHandler.register()
+        refreshCosmetics()
+    }
+
+    /** Loads the cosmetic catalogue and the player's cosmetics in the background, once online services are allowed. */
+    fun refreshCosmetics() {
+        if (!PrivacyConsent.allowsOnlineServices()) return
+        cosmeticsRefreshQueued.set(true)
+        if (!cosmeticsRefreshInProgress.compareAndSet(false, true)) return
+        cosmeticsRefreshQueued.set(false)
+        SCOPE.launch { refreshCosmeticsLoop() }
+    }
+
+    internal suspend fun refreshCosmeticsInternal() {
+        if (!CosmeticCatalog.loadCatalog()) LOGGER.warn("The cosmetic catalog is not loaded")
+        CosmeticCatalog.refreshPlayer().onFailure { LOGGER.warn("Could not load the player's cosmetics", it) }
     }
 }

@@ -1,14 +1,236 @@
 package org.melmevik.polyplus.client.cosmetics
 
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import io.ktor.http.HttpMethod
+import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.network.http.requestAuthorized
 import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
+import org.melmevik.polyplus.client.network.http.responses.CosmeticGroupResponse
+import org.melmevik.polyplus.client.network.http.responses.CosmeticList
+import org.melmevik.polyplus.client.network.http.responses.CosmeticType
+import org.melmevik.polyplus.client.network.http.responses.PlayerCosmetics
+import org.melmevik.polyplus.privacy.PrivacyConsent
 
+/**
+ * The cosmetic catalogue: the backend's public listing, the definitions the player owns or looked
+ * up beyond it (unlisted), what the player owns and wears. A catalogue update from the backend
+ * makes both parts stale until they are loaded again ([scheduleCatalogUpdate]); ids nobody lists
+ * are looked up by id, or by a catalogue refresh where the by-id route is missing.
+ */
 object CosmeticCatalog {
-    private val LOGGER = ModLogger.create("CosmeticCatalog")
+    internal val LOGGER = ModLogger.create("CosmeticCatalog")
+
+    /** How a lookup of definitions by id ended. */
+    enum class DefinitionFetch { Done, Unsupported, Failed }
+
+    private val listed = ConcurrentHashMap<Int, CosmeticDefinition>()
+    private val unlisted = ConcurrentHashMap<Int, CosmeticDefinition>()
+
+    @Volatile
+    private var catalogListed = false
+
+    /** The ids the player owns; null until the backend said. */
+    @Volatile
+    private var owned: Set<Int>? = null
+
+    @Volatile
+    private var equipped = CosmeticEquipment()
+
+    /** Bumped whenever the known definitions change, so views keyed on it resolve again. */
+    @Volatile
+    var version = 0
+        private set
+
+    /** When the backend last said the catalogue changed. */
+    @Volatile
+    var lastCatalogUpdateMs = 0L
+        private set
+
+    @Volatile
+    private var catalogLoadedMs = Long.MIN_VALUE
+
+    @Volatile
+    private var unlistedLoadedMs = Long.MIN_VALUE
+
+    @Volatile
+    var lastUnknownRefreshMs = 0L
+
+    val catalogUpdates = CatalogUpdateRetry()
+    val catalogUpdateScheduled = AtomicBoolean(false)
+    internal val idLookups = UnknownRefreshTracker()
+    internal val idLookupScheduled = AtomicBoolean(false)
+    internal val unknownRefreshes = UnknownRefreshTracker()
+    internal val unknownRefreshScheduled = AtomicBoolean(false)
+    internal val catalogFetches = AtomicInteger()
+    private val definitionRoute = DefinitionRouteGate()
+
+    fun getCosmeticDefinition(id: Int): CosmeticDefinition? = listed[id] ?: unlisted[id]
+
+    fun allDefinitions(): List<CosmeticDefinition> = listed.values + unlisted.values.filter { !listed.containsKey(it.id) }
+
+    fun isListed(id: Int): Boolean = getCosmeticDefinition(id) != null
+
+    fun isCatalogListed(): Boolean = catalogListed
+
+    fun isOwnershipListed(): Boolean = owned != null
+
+    fun ownedIds(): Set<Int> = owned.orEmpty()
+
+    fun localEquipped(): CosmeticEquipment = equipped
+
+    fun catalogCurrent(): Boolean = catalogListed && catalogLoadedMs > lastCatalogUpdateMs
+
+    fun unlistedCurrent(): Boolean = unlistedLoadedMs > lastCatalogUpdateMs
+
+    fun updateCurrent(): Boolean = catalogCurrent() && unlistedCurrent()
+
+    /** How long the by-id route is still withheld, which an unlisted retry waits out. */
+    fun unlistedRouteWaitMs(): Long = definitionRoute.waitMs(System.currentTimeMillis())
+
+    /** The backend said the catalogue changed: load it again, in the background. */
+    fun onCatalogUpdated() {
+        lastCatalogUpdateMs = System.currentTimeMillis()
+        if (PrivacyConsent.allowsOnlineServices()) scheduleCatalogUpdate()
+    }
+
+    fun scheduleCatalogUpdate() {
+        if (catalogUpdateScheduled.compareAndSet(false, true)) PolyPlusClient.SCOPE.launch(block = CatalogUpdateTask())
+    }
+
+    suspend fun refreshUpdatedCatalog(): CatalogRefresh = refreshAfterUpdate(
+        ::catalogCurrent,
+        ::unlistedCurrent,
+        {
+            // Stamped before loading, so a failed attempt still counts as the latest try.
+            lastUnknownRefreshMs = System.currentTimeMillis()
+            LOGGER.info("Refreshing the cosmetic catalog after it changed")
+            val changed = runSuspendCatching { loadCatalog(true) }
+                .onFailure { LOGGER.error("Cosmetic catalog refresh after a change failed", it) }
+                .getOrDefault(false)
+            if (!changed) LOGGER.warn("Couldn't refresh the changed cosmetic catalog, retrying later")
+            changed
+        },
+        RefreshUnlisted(),
+    )
+
+    /** Loads the public listing unless it is current (or [force]); false when the backend refused. */
+    suspend fun loadCatalog(force: Boolean = false): Boolean {
+        if (!force && catalogCurrent()) return true
+        val started = System.currentTimeMillis()
+        val response = PolyPlusClient.HTTP.get("${PolyPlusConfig.apiUrl}/cosmetics")
+        if (!response.status.isSuccess()) {
+            LOGGER.warn("The cosmetic catalog could not be loaded: {}", response.status)
+            return false
+        }
+        val fresh = response.body<CosmeticList>().contents.flatMap(CosmeticGroupResponse::flatten).associateBy { it.id }
+        listed.keys.retainAll(fresh.keys)
+        listed.putAll(fresh)
+        catalogListed = true
+        catalogLoadedMs = started
+        version++
+        idLookups.forgetKnown(::isListed)
+        unknownRefreshes.forgetKnown(::isListed)
+        PolyPlusClient.SCOPE.launch {
+            runSuspendCatching { CosmeticAssetCache.reloadChanged(allDefinitions()) }
+                .onFailure { LOGGER.error("Failed to reload changed cosmetic assets", it) }
+            // Each step catches and logs its own failure, so eviction still runs after a failed reload.
+            runSuspendCatching { CosmeticAssetCache.evictObsoleteDirs() }
+                .onFailure { LOGGER.error("Failed to remove outdated cosmetic downloads", it) }
+        }
+        return true
+    }
+
+    /** Looks the owned definitions the listing lacks up again; true once they are current. */
+    suspend fun refreshUnlistedAfterUpdate(): Boolean {
+        val started = System.currentTimeMillis()
+        val ids = unlisted.keys.filter { !listed.containsKey(it) }
+        if (ids.isNotEmpty() && fetchByIds(ids) != DefinitionFetch.Done) return false
+        unlistedLoadedMs = started
+        return true
+    }
+
+    /** Looks [ids] up by id; a route the backend lacks is withheld for a while ([DefinitionRouteGate]). */
+    suspend fun fetchByIds(ids: Collection<Int>): DefinitionFetch {
+        val now = System.currentTimeMillis()
+        if (!definitionRoute.available(now)) return DefinitionFetch.Unsupported
+        val response = PolyPlusClient.HTTP.requestAuthorized(
+            "${PolyPlusConfig.apiUrl}/cosmetics/definitions?ids=${ids.joinToString(",")}", HttpMethod.Get,
+        ) {}
+        if (definitionRouteMissing(response.status.value)) {
+            definitionRoute.missing(now)
+            return DefinitionFetch.Unsupported
+        }
+        if (!response.status.isSuccess()) return DefinitionFetch.Failed
+        val found = requestedDefinitions(response.body(), ids.toSet())
+        for (definition in found) if (!listed.containsKey(definition.id)) unlisted[definition.id] = definition
+        if (found.isNotEmpty()) version++
+        return DefinitionFetch.Done
+    }
+
+    /** A catalogue refresh for ids nobody listed; true when it loaded. */
+    suspend fun refreshUnknown(ids: Collection<Int>): Boolean = loadCatalog(true)
+
+    /** Someone wears cosmetic [id] that no listing holds: look it up soon. */
+    fun requestRefreshForUnknown(id: Int) {
+        if (!isListed(id) && idLookups.request(id, System.currentTimeMillis())) scheduleIdLookup()
+    }
+
+    fun scheduleIdLookup() {
+        if (idLookupScheduled.compareAndSet(false, true)) PolyPlusClient.SCOPE.launch { runIdLookup() }
+    }
+
+    fun scheduleUnknownRefresh() {
+        if (unknownRefreshScheduled.compareAndSet(false, true)) PolyPlusClient.SCOPE.launch { runUnknownRefresh() }
+    }
+
+    /**
+     * Loads what the player owns and wears, then preloads the assets: the equipped ones first,
+     * then the rest, then evicts what the catalogue no longer backs.
+     */
+    suspend fun refreshPlayer(): Result<Unit> = runSuspendCatching {
+        val response = PolyPlusClient.HTTP.requestAuthorized("${PolyPlusConfig.apiUrl}/account/cosmetics", HttpMethod.Get) {}
+        check(response.status.isSuccess()) { "The player's cosmetics could not be loaded: ${response.status}" }
+        val player = response.body<PlayerCosmetics>()
+        val definitions = player.owned.flatMap(CosmeticGroupResponse::flatten)
+        for (definition in definitions) if (!listed.containsKey(definition.id)) unlisted[definition.id] = definition
+        owned = definitions.mapTo(HashSet()) { it.id }
+        equipped = CosmeticEquipment(player.equipped)
+        version++
+        val worn = player.equipped.values.mapNotNull(::getCosmeticDefinition)
+        val rest = definitions.filter { it !in worn && it.type != CosmeticType.Emote }
+        val assetsToken = CosmeticLoadProgress.startAssets()
+        PolyPlusClient.SCOPE.launch {
+            preloadCachedAssets(assetsToken, worn, rest)
+            runSuspendCatching { CosmeticAssetCache.evictObsoleteDirs() }
+                .onFailure { LOGGER.error("Failed to remove outdated cosmetic downloads", it) }
+        }
+    }
+
+    /** Forgets everything loaded, as after an account change. */
+    fun reset() {
+        listed.clear()
+        unlisted.clear()
+        catalogListed = false
+        owned = null
+        equipped = CosmeticEquipment()
+        catalogLoadedMs = Long.MIN_VALUE
+        unlistedLoadedMs = Long.MIN_VALUE
+        idLookups.clear()
+        unknownRefreshes.clear()
+        version++
+    }
 
     private suspend fun preloadCachedAssets(assetsToken: Int, equipped: List<CosmeticDefinition>, rest: List<CosmeticDefinition>) {
         // Equipped cosmetics first; progress is reported complete even if this part fails.

@@ -5,6 +5,10 @@
 package org.melmevik.polyplus.client.cosmetics.assets
 
 import java.io.InputStream
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.zip.ZipException
+import java.util.zip.ZipInputStream
 
 /** Reads up to [limit] bytes, throwing if the stream holds more than that. */
 fun InputStream.readAtMost(limit: Int): ByteArray {
@@ -38,3 +42,40 @@ fun detectVerticalTextureFrameCount(
         }
         else -> 1
     }
+
+/** Unpacks downloaded cosmetic archives into their cache folders. */
+object AssetArchive {
+    /**
+     * Unpacks the zip [archive] into [folder] within [limits]; an archive over a limit, an empty one
+     * (or no zip), or one with an entry that would land outside [folder], is rejected and leaves no
+     * folder behind.
+     */
+    fun materialize(archive: ByteArray, folder: Path, limits: ArchiveLimits) {
+        val root = folder.toAbsolutePath().normalize()
+        try {
+            Files.createDirectories(root)
+            var entries = 0
+            var extracted = 0L
+            ZipInputStream(archive.inputStream()).use { zip ->
+                while (true) {
+                    val entry = zip.nextEntry ?: break
+                    if (++entries > limits.maxEntries) throw RejectedArchiveException("Archive has over ${limits.maxEntries} entries")
+                    val target = root.resolve(entry.name).normalize()
+                    if (!target.startsWith(root) || target == root) throw RejectedArchiveException("Archive entry ${entry.name} leaves its folder")
+                    if (entry.isDirectory) {
+                        Files.createDirectories(target)
+                        continue
+                    }
+                    val bytes = zip.readAtMost(minOf(limits.maxEntryBytes, limits.maxExtractedBytes - extracted, Int.MAX_VALUE - 1L).toInt())
+                    extracted += bytes.size
+                    Files.createDirectories(target.parent)
+                    Files.write(target, bytes)
+                }
+            }
+            if (entries == 0) throw RejectedArchiveException("Archive holds nothing, or is no zip")
+        } catch (e: Throwable) {
+            root.toFile().deleteRecursively()
+            throw if (e is ZipException) RejectedArchiveException("Archive is not a readable zip: ${e.message}") else e
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package org.melmevik.polyplus.client.cosmetics
+
+import io.ktor.client.request.prepareGet
+import java.io.File
+import java.io.IOException
+import java.security.MessageDigest
+import java.util.HexFormat
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import net.fabricmc.loader.api.FabricLoader
+import org.apache.logging.log4j.LogManager
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.cosmetics.assets.ArchiveLimits
+import org.melmevik.polyplus.client.cosmetics.assets.AssetArchive
+import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
+import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
+import org.melmevik.polyplus.client.network.http.responses.CosmeticType
+import org.melmevik.polyplus.client.utils.HashManager
+
+/**
+ * The cosmetics' downloaded assets. Each definition's bundle archive is downloaded from the url
+ * the catalogue gives, checked against its hash and unpacked into its own folder under [baseDir]
+ * (named by [cacheKey]); the hash manifest remembers what each folder holds, so a later start
+ * re-uses it. Folders the catalogue no longer backs are evicted ([evictObsoleteDirs]); the
+ * in-memory record of ready assets is trimmed to what players still wear ([trim]).
+ */
+object CosmeticAssetCache {
+    internal val LOGGER = LogManager.getLogger("PolyPlus/CosmeticAssets")
+
+    val COSMETIC_LIMITS = ArchiveLimits(
+        maxDownloadBytes = 32L shl 20,
+        maxExtractedBytes = 128L shl 20,
+        maxEntries = 4096,
+        maxEntryBytes = 32L shl 20,
+    )
+
+    val baseDir: File get() = FabricLoader.getInstance().gameDir.resolve("polyplus/cosmetics").toFile()
+
+    val hashManager by lazy { HashManager(baseDir.resolveSibling("cosmetic-hashes.json")) }
+    val downloadLocks = ConcurrentHashMap<String, Mutex>()
+    val parseLock = Mutex()
+    val evicting = AtomicBoolean(false)
+    val failedParses = ParseFailures()
+
+    /** Bumped by [reset], so work started before it can tell its result is stale. */
+    @Volatile
+    var generation = 0
+        private set
+
+    /** The assets ready this session: cache key to the hash unpacked there. */
+    private val ready = ConcurrentHashMap<String, String>()
+
+    class DownloadStatusException(message: String, val status: Int) : IOException(message)
+
+    fun cacheKey(definition: CosmeticDefinition): String = when (definition.type) {
+        CosmeticType.Emote -> "emote-"
+        CosmeticType.Nameplate -> "nameplate-"
+        else -> "bundle-"
+    } + definition.id
+
+    fun ensureBaseDir(): Boolean = baseDir.isDirectory || baseDir.mkdirs()
+
+    fun downloadLockFor(definition: CosmeticDefinition): Mutex = downloadLocks.computeIfAbsent(cacheKey(definition)) { Mutex() }
+
+    /** Whether [definition]'s current assets are unpacked and ready. */
+    fun isReady(definition: CosmeticDefinition): Boolean = ready[cacheKey(definition)] == definition.hash
+
+    suspend fun download(url: String, maxBytes: Long): ByteArray =
+        PolyPlusClient.HTTP.prepareGet(url).execute { readDownloadBody(it, url, maxBytes) }
+
+    /** Rejects [archive] when [expected] is a content hash that it doesn't match. */
+    fun verifyHash(expected: String, what: String, archive: ByteArray) {
+        if (!CosmeticRevision.isContentHash(expected)) return
+        val actual = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(archive))
+        if (!actual.equals(expected, ignoreCase = true)) throw RejectedArchiveException("$what does not match its hash")
+    }
+
+    /**
+     * Makes sure [definition]'s folder holds its current bundle, downloading and unpacking it when
+     * the manifest's hash is stale or the folder is gone. Call it with its download lock held.
+     */
+    suspend fun materializeCosmeticLocked(definition: CosmeticDefinition): Boolean {
+        val key = cacheKey(definition)
+        val folder = baseDir.resolve(key)
+        if (!hashManager.isCurrent(key, definition.hash) || !folder.exists()) {
+            val url = definition.url ?: return false
+            if (!ensureBaseDir()) return false
+            folder.deleteRecursively()
+            val archive = download(url, COSMETIC_LIMITS.maxDownloadBytes)
+            verifyHash(definition.hash, "Cosmetic ${definition.id}", archive)
+            AssetArchive.materialize(archive, folder.toPath(), COSMETIC_LIMITS)
+            hashManager.updateHash(key, definition.hash)
+        }
+        ready[key] = definition.hash
+        return true
+    }
+
+    /** Downloads the bundle of cosmetic [id] when it isn't ready yet; false when it can't be had. */
+    suspend fun ensureCosmeticLoaded(id: Int): Boolean {
+        val definition = CosmeticCatalog.getCosmeticDefinition(id) ?: return false
+        if (isReady(definition)) return true
+        return preload(definition)
+    }
+
+    /** Makes the given definitions' assets ready, one after another; equipped ones are asked first. */
+    suspend fun preloadDefinitions(definitions: Collection<CosmeticDefinition>, equipped: Boolean = false) {
+        var failed = 0
+        for (definition in definitions) if (!isReady(definition) && !preload(definition)) failed++
+        hashManager.save()
+        if (failed > 0) LOGGER.warn("{} {} cosmetic(s) could not be loaded", failed, if (equipped) "equipped" else "owned")
+    }
+
+    /** Loads again the ready assets whose definition now names another hash. */
+    suspend fun reloadChanged(definitions: Collection<CosmeticDefinition>) {
+        preloadDefinitions(definitions.filter { ready.containsKey(cacheKey(it)) && !isReady(it) })
+    }
+
+    private suspend fun preload(definition: CosmeticDefinition): Boolean = try {
+        downloadLockFor(definition).withLock { materializeCosmeticLocked(definition) }
+    } catch (e: IOException) {
+        LOGGER.warn("Could not load cosmetic {}", definition.id, e)
+        false
+    }
+
+    /** The cache keys the catalogue still backs: every definition it knows. */
+    fun keptCacheKeys(): Set<String> = CosmeticCatalog.allDefinitions().mapTo(HashSet(), ::cacheKey)
+
+    suspend fun evictObsoleteDirs() = org.melmevik.polyplus.client.cosmetics.evictObsoleteDirs()
+
+    /** Forgets the ready assets of every cosmetic not in [wanted]; returns how many. */
+    fun trim(wanted: Set<Int>): Int {
+        val keep = wanted.mapNotNullTo(HashSet()) { id -> CosmeticCatalog.getCosmeticDefinition(id)?.let(::cacheKey) }
+        val before = ready.size
+        ready.keys.retainAll(keep)
+        return before - ready.size
+    }
+
+    /** Forgets every ready asset and failure, so everything is checked and loaded again. */
+    fun reset() {
+        generation++
+        ready.clear()
+        failedParses.clear()
+    }
+}

@@ -1,0 +1,24 @@
+package org.melmevik.polyplus.client.network.http.responses
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** One cosmetic (or one variant of a group) as the backend lists it, with where its bundle is. */
+@Serializable
+data class CosmeticDefinition(
+    val id: Int,
+    val type: CosmeticType,
+    val name: String,
+    /** SHA-256 (lowercase hex) of the cosmetic's bundle archive. */
+    @SerialName("hash") val textureSha256: String = "",
+    /** Where the bundle archive is downloaded from; none for a local bundle. */
+    val url: String? = null,
+    val slots: List<BodySlot> = emptyList(),
+    @SerialName("model_id") val modelId: String? = null,
+    @SerialName("default_variant") val defaultVariant: String? = null,
+) {
+    val hash: String get() = textureSha256
+
+    /** The variant the bundle shows, or null when it has none. */
+    val variantKey: String? get() = defaultVariant
+}

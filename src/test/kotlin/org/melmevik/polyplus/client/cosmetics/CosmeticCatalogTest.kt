@@ -1,0 +1,138 @@
+package org.melmevik.polyplus.client.cosmetics
+
+import java.io.ByteArrayOutputStream
+import java.nio.file.Files
+import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
+import net.minecraft.client.User
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.fail
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.cosmetics.assets.ArchiveLimits
+import org.melmevik.polyplus.client.cosmetics.assets.AssetArchive
+import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
+import org.melmevik.polyplus.client.network.http.responses.BodySlot
+import standin.LocalBackend
+import standin.SessionServer
+
+class CosmeticCatalogTest {
+    companion object {
+        private val session = SessionServer()
+        val backend = LocalBackend(session.url)
+        val steve = User("Steve", UUID.randomUUID(), "steve-access")
+        private val apiUrl = PolyPlusConfig.apiUrl
+        private val terms = PolyPlusConfig.acceptedTermsVersion
+        private val privacy = PolyPlusConfig.acceptedPrivacyVersion
+        private lateinit var user: User
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
+            user = minecraft.user
+            minecraft.user = steve
+            session.addAccount(steve.getName(), steve.getProfileId()!!, steve.getAccessToken())
+            System.setProperty("polyplus.sessionserver.url", session.url)
+            PolyPlusConfig.apiUrl = backend.url
+            PolyPlusConfig.acceptedTermsVersion = "1"
+            PolyPlusConfig.acceptedPrivacyVersion = "1"
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() {
+            PolyPlusConfig.apiUrl = apiUrl
+            PolyPlusConfig.acceptedTermsVersion = terms
+            PolyPlusConfig.acceptedPrivacyVersion = privacy
+            Minecraft.getInstance().user = user
+            System.clearProperty("polyplus.sessionserver.url")
+            backend.close()
+            session.close()
+        }
+
+        fun bundle(vararg files: Pair<String, String>): ByteArray {
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { zip ->
+                for ((name, text) in files) {
+                    zip.putNextEntry(ZipEntry(name))
+                    zip.write(text.toByteArray())
+                }
+            }
+            return out.toByteArray()
+        }
+
+        fun await(what: String, condition: () -> Boolean) {
+            repeat(500) { if (condition()) return else Thread.sleep(20) }
+            fail<Unit>(what)
+        }
+    }
+
+    @Test
+    fun `the catalogue and the player's cosmetics load, follow catalogue updates and drop withdrawn downloads`() {
+        CosmeticCatalog.reset()
+        CosmeticAssetCache.reset()
+        val base = CosmeticAssetCache.baseDir
+        base.deleteRecursively()
+        backend.publishCosmetic(1, "hat", "Top Hat", "hat", bundle("manifest.json" to "{\"v\":1}"))
+        backend.publishCosmetic(2, "wings", "Secret Wings", "wings", bundle("manifest.json" to "{}"), listed = false)
+        backend.grantCosmetic(steve.getProfileId()!!, 1, "hat")
+        backend.grantCosmetic(steve.getProfileId()!!, 2)
+
+        PolyPlusClient.refreshCosmetics()
+        val hat = base.resolve("bundle-1/manifest.json")
+        await("both bundles downloaded") { hat.exists() && base.resolve("bundle-2/manifest.json").exists() }
+        assertEquals(setOf(1, 2), CosmeticCatalog.ownedIds())
+        assertEquals(1, CosmeticCatalog.localEquipped().equipped[BodySlot.Hat])
+        // Owned but not listed: known from the player's cosmetics.
+        assertEquals("Secret Wings", CosmeticCatalog.getCosmeticDefinition(2)?.name)
+
+        // The backend changes the hat and says so: the new bundle replaces the old one.
+        backend.publishCosmetic(1, "hat", "Top Hat", "hat", bundle("manifest.json" to "{\"v\":2}"))
+        CosmeticCatalog.onCatalogUpdated()
+        await("the changed hat reloaded") { hat.exists() && hat.readText() == "{\"v\":2}" }
+        await("the catalogue current again") { CosmeticCatalog.updateCurrent() }
+
+        // Withdrawn from sale, the hat's download goes once it is old enough; the wings stay.
+        backend.withdrawCosmetic(1)
+        base.resolve("bundle-1").setLastModified(System.currentTimeMillis() - 3_600_000L)
+        CosmeticCatalog.onCatalogUpdated()
+        await("the withdrawn hat evicted") { !base.resolve("bundle-1").exists() }
+        assertTrue(base.resolve("bundle-2").exists())
+    }
+
+    @Test
+    fun `only obsolete managed downloads that are not recent are evicted`() {
+        val names = listOf("bundle-1", "bundle-3", "cosmetic-12", "cosmetic-12.png", "cosmetic-hashes.json", "emote-5")
+        assertEquals(listOf("bundle-3", "cosmetic-12"), CacheEviction.obsolete(names, setOf("bundle-1")) { it == "emote-5" })
+    }
+
+    @Test
+    fun `an archive that leaves its folder, breaks a limit or misses its hash is rejected and leaves nothing`() {
+        val folder = Files.createTempDirectory("archive").resolve("bundle-9")
+        val limits = ArchiveLimits(maxDownloadBytes = 1000, maxExtractedBytes = 10, maxEntries = 2)
+        for (archive in listOf(
+            bundle("../escape" to "x"),
+            bundle("a" to "123456", "b" to "123456"),
+            bundle("a" to "1", "b" to "2", "c" to "3"),
+            "not a zip".toByteArray(),
+        )) {
+            assertThrows(RejectedArchiveException::class.java) { AssetArchive.materialize(archive, folder, limits) }
+            assertFalse(Files.exists(folder))
+        }
+        // Exactly at the limits is fine.
+        val full = bundle("a" to "12345", "b/c" to "67890")
+        AssetArchive.materialize(full, folder, limits)
+        assertEquals("67890", folder.resolve("b/c").toFile().readText())
+        assertThrows(RejectedArchiveException::class.java) { CosmeticAssetCache.verifyHash("0".repeat(64), "Cosmetic 9", full) }
+    }
+}
