@@ -1,25 +1,12 @@
 package org.melmevik.polyplus.client.network.http
 
 import io.ktor.client.call.body
-import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.ResponseException
-import io.ktor.client.plugins.ServerResponseException
-import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.bearerAuth
-import io.ktor.client.request.request
 import io.ktor.client.request.url
-import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.bodyAsText
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
-import io.ktor.http.HttpStatusCode
-import io.ktor.http.isSuccess
-import java.util.concurrent.CancellationException
-import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.ensureActive
-import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.responses.LinkedAccountInfo
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
@@ -31,26 +18,26 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
 /**
  * The signed-in account's presence status and its links to other services (Discord). Every call fails with
  * [OnlineServicesDisabledException] while online services are off, and with a [ResponseException]
- * on a non-success answer; a 401 is retried once with a refreshed token.
+ * on a non-success answer; a 401 is retried once with a refreshed token (SocialApi.authorized).
  */
 object AccountApi {
     private val links get() = "${PolyPlusConfig.apiUrl}/account/links"
     private val status get() = "${PolyPlusConfig.apiUrl}/account/status"
 
     suspend fun links(): Result<List<LinkedAccountInfo>> = call {
-        authorized { url(links) }.body<List<LinkedAccountInfo>>()
+        SocialApi.authorized { url(links) }.body<List<LinkedAccountInfo>>()
     }
 
     /** Starts linking Discord; the answer is the consent page to open in the browser. */
     suspend fun startDiscordLink(): Result<String> = call {
-        authorized {
+        SocialApi.authorized {
             url("$links/discord")
             method = HttpMethod.Post
         }.body<StartLinkResponse>().url
     }
 
     suspend fun unlink(provider: String): Result<Unit> = call {
-        authorized {
+        SocialApi.authorized {
             url("$links/$provider")
             method = HttpMethod.Delete
         }
@@ -59,11 +46,11 @@ object AccountApi {
 
     /** The account's own presence status, as its friends see it. */
     suspend fun status(): Result<PlayerStatus> = call {
-        authorized { url(status) }.body<PlayerStatusBody>().status
+        SocialApi.authorized { url(status) }.body<PlayerStatusBody>().status
     }
 
     suspend fun setStatus(value: PlayerStatus): Result<Unit> = call {
-        authorized {
+        SocialApi.authorized {
             url(status)
             method = HttpMethod.Put
             contentType(ContentType.Application.Json)
@@ -74,31 +61,6 @@ object AccountApi {
 
     private suspend fun <T> call(block: suspend () -> T): Result<T> {
         if (!PrivacyConsent.allowsOnlineServices()) return Result.failure(OnlineServicesDisabledException())
-        return runCatching { block() }.onFailure {
-            // A cancelled caller is not turned into a failed result.
-            if (it is CancellationException) currentCoroutineContext().ensureActive()
-        }
-    }
-
-    private suspend fun authorized(block: HttpRequestBuilder.() -> Unit): HttpResponse {
-        var response = PolyPlusClient.HTTP.request {
-            bearerAuth(PolyAuthorization.current())
-            block()
-        }
-        if (response.status == HttpStatusCode.Unauthorized) {
-            response = PolyPlusClient.HTTP.request {
-                bearerAuth(PolyAuthorization.refresh())
-                block()
-            }
-        }
-        if (!response.status.isSuccess()) {
-            val body = response.bodyAsText()
-            throw when {
-                response.status.value >= 500 -> ServerResponseException(response, body)
-                response.status.value >= 400 -> ClientRequestException(response, body)
-                else -> ResponseException(response, body)
-            }
-        }
-        return response
+        return runSuspendCatching { block() }
     }
 }
