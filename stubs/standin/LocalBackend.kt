@@ -69,6 +69,10 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     val social = SocialRoutes(server) { tokens[it.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] }
 
     init {
+        realtime.friendsOf = social::friendsOf
+    }
+
+    init {
         server.createContext("/auth/login") { exchange -> exchange.use { login(it) } }
         server.createContext("/auth/refresh") { exchange -> exchange.use { refresh(it) } }
         server.createContext("/legal") { exchange -> exchange.use { legal(it) } }
@@ -78,6 +82,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         server.createContext("/cosmetics") { exchange -> exchange.use { cosmetics(it) } }
         server.createContext("/account/cosmetics") { exchange -> exchange.use { accountCosmetics(it) } }
         server.createContext("/asset/") { exchange -> exchange.use { asset(it) } }
+        server.createContext("/account/shared-emote-privacy") { exchange -> exchange.use { sharedEmotePrivacy(it) } }
         server.start()
     }
 
@@ -223,6 +228,18 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    /** GET answers who may ask the account for a duo emote (friends unless set), PUT sets it. */
+    private fun sharedEmotePrivacy(exchange: HttpExchange) {
+        val account = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
+            ?: return exchange.sendResponseHeaders(401, -1)
+        if (exchange.requestMethod == "PUT") {
+            realtime.sharedEmotePrivacy[account] = json(exchange).getValue("privacy").jsonPrimitive.content
+            return exchange.sendResponseHeaders(204, -1)
+        }
+        val answer = """{"privacy":"${realtime.sharedEmotePrivacy[account] ?: "friends"}"}""".toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, answer.size.toLong())
+        exchange.responseBody.write(answer)
     }
 
     /** Drops every bearer token, as when they expire. */

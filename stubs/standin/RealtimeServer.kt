@@ -2,7 +2,7 @@
 // local ktor websocket server that LocalBackend starts. It takes a connection whose bearer token
 // the backend issued (else closes it with VIOLATED_POLICY), and answers each packet the client
 // sends: emotes are broadcast, colour saves are kept, acknowledged and broadcast, duo emote asks
-// are passed between the two players. An unknown packet gets an error back.
+// are passed between the two players, as the target's duo privacy allows. An unknown packet gets an error back.
 package standin
 
 import io.ktor.server.application.install
@@ -41,6 +41,13 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
     /** Each account's saved colours by cosmetic, and its particle colour. */
     val colors = ConcurrentHashMap<UUID, MutableMap<Int, JsonElement>>()
     val particleColors = ConcurrentHashMap<UUID, Int>()
+
+    /** Who may ask each account for a duo emote: everyone, friends (the default) or nobody. */
+    val sharedEmotePrivacy = ConcurrentHashMap<UUID, String>()
+
+    /** Each account's friends, as the social routes keep them. */
+    @Volatile
+    var friendsOf: (UUID) -> Set<String> = { emptySet() }
 
     /** Every packet received, as (account, packet), in order. */
     val received = CopyOnWriteArrayList<Pair<UUID, JsonObject>>()
@@ -114,6 +121,10 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
             "shared_emote_request" -> {
                 val target = runCatching { UUID.fromString(packet.string("target")) }.getOrNull()
                 if (target == null || !isOnline(target)) return send(account, error("player_offline", requestId))
+                when (sharedEmotePrivacy[target] ?: "friends") {
+                    "nobody" -> return send(account, error("shared_emotes_disabled", requestId))
+                    "friends" -> if (player !in friendsOf(target)) return send(account, error("not_friends", requestId))
+                }
                 val id = UUID.randomUUID().toString()
                 val emoteId = packet.getValue("emote_id").jsonPrimitive.content.toInt()
                 asks[id] = Ask(account, target, emoteId)

@@ -127,7 +127,7 @@ object PartyRepository {
     /** Load the party and both invite lists in parallel. */
     fun refresh(): Job = PolyPlusClient.SCOPE.launch {
         coroutineScope {
-            val party = async { PartyApi.currentParty() }
+            val party = async { PartyApi.current() }
             val incoming = async { refreshInvites() }
             // Returning here still waits for the invite refresh, because `coroutineScope` joins
             // every child first. A null from `resolve` leaves the party untouched.
@@ -365,6 +365,12 @@ object PartyRepository {
         retireNotice(inviteId)
     }
 
+    /** The value, or null once the failure is logged and toasted ([fallback] when the API gave no message). */
+    private inline fun <T> Result<T>.resolve(fallback: () -> String): T? = getOrElse { error ->
+        report("request", fallback(), error)
+        null
+    }
+
     /** Log [error] and toast its message for a failed user-initiated [action]. */
     private fun report(action: String, fallback: String, error: Throwable) {
         LOGGER.error("Party action '{}' failed", action, error)
@@ -482,7 +488,7 @@ object PartyRepository {
     /** Leave the current party. */
     fun leave(): Job = PolyPlusClient.SCOPE.launch {
         val partyId = _party.value?.id ?: return@launch
-        PartyApi.leave(partyId).fold(
+        PartyApi.leave().fold(
             onSuccess = {
                 clearParty(partyId)
             },
@@ -495,7 +501,7 @@ object PartyRepository {
     /** Disband the current party (leader only). */
     fun disband(): Job = PolyPlusClient.SCOPE.launch {
         val partyId = _party.value?.id ?: return@launch
-        PartyApi.disband(partyId).fold(
+        PartyApi.disband().fold(
             onSuccess = {
                 clearParty(partyId)
             },
@@ -510,7 +516,7 @@ object PartyRepository {
         val myParty = _party.value ?: return@launch
         // Only the leader acts, and never on themselves.
         if (!isLeader(myParty) || isSelf(player)) return@launch
-        PartyApi.kick(myParty.id, player).onFailure { error ->
+        PartyApi.kick(player).onFailure { error ->
             report("kick", "Couldn't kick ${PlayerNamesRepository.nameOr(player)}", error)
         }
     }
@@ -519,7 +525,7 @@ object PartyRepository {
     fun makeLeader(player: String): Job = PolyPlusClient.SCOPE.launch {
         val myParty = _party.value ?: return@launch
         if (!isLeader(myParty) || isSelf(player)) return@launch
-        PartyApi.transferLeader(myParty.id, player).onFailure { error ->
+        PartyApi.transferLeader(player).onFailure { error ->
             report("transfer leadership", "Couldn't transfer leadership to ${PlayerNamesRepository.nameOr(player)}", error)
         }
     }
@@ -528,9 +534,12 @@ object PartyRepository {
     fun setHardMuted(player: String, muted: Boolean): Job = PolyPlusClient.SCOPE.launch {
         val myParty = _party.value ?: return@launch
         if (!isLeader(myParty) || isSelf(player)) return@launch
-        PartyApi.setHardMuted(myParty.id, player, muted).resolve { "Couldn't update the mute" } ?: return@launch
-        // Mirror the new hard-mute into the local member state.
-        applyMemberState(myParty.id, player, myParty.members.first { samePlayer(it.player, player) }.state.copy(clientMute = muted))
+        PartyApi.setHardMuted(player, muted).resolve { "Couldn't update the mute" } ?: return@launch
+        // Mirror the new hard-mute into the local member.
+        updateParty { current ->
+            if (current?.id != myParty.id) current
+            else current.copy(members = current.members.map { if (samePlayer(it.player, player)) it.copy(voiceHardMuted = muted) else it })
+        }
     }
 
     /** Change the party's voice access mode (leader only). */
@@ -538,7 +547,7 @@ object PartyRepository {
         val myParty = _party.value ?: return@launch
         // Skipped when the mode is already set, so no request is sent.
         if (!isLeader(myParty) || myParty.settings.voiceMode == mode) return@launch
-        PartyApi.setVoiceMode(myParty.id, mode).resolve { "Couldn't change the voice mode" } ?: return@launch
+        PartyApi.updateSettings(voiceMode = mode).resolve { "Couldn't change the voice mode" } ?: return@launch
         // Mirror the change into the local session.
         updateParty { current ->
             if (current?.id != myParty.id) current else current.copy(settings = current.settings.copy(voiceMode = mode))
@@ -549,7 +558,7 @@ object PartyRepository {
     fun setInvitePolicy(policy: PartyInvitePolicy): Job = PolyPlusClient.SCOPE.launch {
         val myParty = _party.value ?: return@launch
         if (!isLeader(myParty) || myParty.settings.invitePolicy == policy) return@launch
-        PartyApi.setInvitePolicy(myParty.id, policy).resolve { "Couldn't change the invite policy" } ?: return@launch
+        PartyApi.updateSettings(invitePolicy = policy).resolve { "Couldn't change the invite policy" } ?: return@launch
         // The id check keeps the change off a party joined while the request was running.
         updateParty { current ->
             if (current?.id != myParty.id) current else current.copy(settings = current.settings.copy(invitePolicy = policy))
