@@ -228,6 +228,8 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
     /** GET answers who may ask the account for a duo emote (friends unless set), PUT sets it. */
     private fun sharedEmotePrivacy(exchange: HttpExchange) {
         val account = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
