@@ -1,7 +1,7 @@
 // Stand-in for the mod's backend (PolyPlusConfig.apiUrl), which this machine lacks: a local HTTP
 // server that signs accounts in after checking their join with the session server (the
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
-// upload, each account's links to other services and its social graph (SocialRoutes), with a stand-in for Discord's consent page
+// upload, each account's links to other services, its social graph (SocialRoutes) and timed events (EventsRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
 // the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id), keeps what each account owns and wears
 // (/account/cosmetics) and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
@@ -67,6 +67,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     /** Status, friend requests, friends and blocks (SocialRoutes). */
     val social = SocialRoutes(server) { tokens[it.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] }
+
+    /** Timed events and their slot claims (EventsRoutes). */
+    val events = EventsRoutes(server) { tokens[it.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] }
 
     init {
         realtime.friendsOf = social::friendsOf

@@ -109,11 +109,11 @@ object EventsRepository {
 		// Read only so Compose readers depend on epoch and recompute when the boundary timer bumps
 		// it, since the filter depends on the clock.
 		epoch
-		return if (enabled) events.filter { runningAt(it, now) } else emptyList()
+		return if (enabled) events.filter { it.runningAt(now) } else emptyList()
 	}
 
 	fun readyCount(now: Instant = Instant.now()): Int =
-		running(now).sumOf { event -> event.slots.count { readyAt(it, now) } }
+		running(now).sumOf { event -> event.slots.count { it.readyAt(now) } }
 
 	fun refresh(force: Boolean = false) {
 		if (!enabled) {
@@ -173,7 +173,7 @@ object EventsRepository {
 		// Only one claim at a time, and only for a slot that is ready now.
 		if (claiming != null) return
 		val now = Instant.now()
-		if (!readyAt(slot, now)) return
+		if (!slot.readyAt(now)) return
 		val key = SlotKey(event.id, slot.slot)
 		claiming = key
 		val launched = generation

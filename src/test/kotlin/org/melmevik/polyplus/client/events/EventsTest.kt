@@ -1,0 +1,102 @@
+package org.melmevik.polyplus.client.events
+
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
+import net.minecraft.client.User
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.melmevik.oneconfig.api.notifications.v1.Notifications
+import org.melmevik.oneconfig.api.ui.v1.a11y.A11y
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.network.http.PolyAuthorization
+import org.melmevik.polyplus.client.network.http.responses.SlotStatus
+import standin.EventsRoutes
+import standin.LocalBackend
+import standin.SessionServer
+
+class EventsTest {
+    companion object {
+        private val session = SessionServer()
+        private val backend = LocalBackend(session.url)
+        private val apiUrl = PolyPlusConfig.apiUrl
+        private lateinit var user: User
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
+            user = minecraft.user
+            val cleo = User("Cleo", UUID.randomUUID(), "cleo-access")
+            minecraft.user = cleo
+            session.addAccount(cleo.getName(), cleo.getProfileId()!!, cleo.getAccessToken())
+            System.setProperty("polyplus.sessionserver.url", session.url)
+            PolyPlusConfig.apiUrl = backend.url
+            PolyPlusConfig.acceptedTermsVersion = "1"
+            PolyPlusConfig.acceptedPrivacyVersion = "1"
+            runBlocking { PolyAuthorization.reset() }
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() {
+            EventsRepository.reset()
+            PolyPlusConfig.apiUrl = apiUrl
+            Minecraft.getInstance().user = user
+            System.clearProperty("polyplus.sessionserver.url")
+            backend.close()
+            session.close()
+        }
+
+        /** Runs client ticks (the repository applies results on the client thread) until [what] holds. */
+        private fun tickUntil(what: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!what() && System.currentTimeMillis() < deadline) {
+                Minecraft.getInstance().tick()
+                Thread.sleep(20)
+            }
+            assertTrue(what())
+        }
+    }
+
+    @Test
+    fun `an open slot is claimed once, and a claim the server refuses tells the player why`() {
+        val now = Instant.now()
+        val hour = ChronoUnit.HOURS
+        backend.events.events += EventsRoutes.Event(
+            7, "Winter", now.minus(1, hour), now.plus(48, hour),
+            listOf(
+                EventsRoutes.Slot("yesterday", now.minus(26, hour), now.minus(2, hour), EventsRoutes.Reward("cosmetic", 11, "Scarf")),
+                EventsRoutes.Slot("today", now.minus(1, hour), now.plus(23, hour), EventsRoutes.Reward("cosmetic", 12, "Hat")),
+                EventsRoutes.Slot("tomorrow", now.plus(23, hour), now.plus(47, hour), EventsRoutes.Reward("cosmetic", 13, "Mittens")),
+            ),
+        )
+        EventsRepository.refresh(force = true)
+        tickUntil { EventsRepository.loaded && !EventsRepository.loading }
+        val event = EventsRepository.running().single()
+        assertEquals(1, EventsRepository.readyCount())
+
+        // Only the open slot is claimed; the missed and upcoming ones send nothing.
+        for (slot in event.slots) EventsRepository.claim(event, slot)
+        tickUntil { EventsRepository.claiming == null && EventsRepository.claims == 1 }
+        assertEquals(listOf(12), EventsRepository.opened!!.slots.single { it.slot == "today" }.granted!!.cosmeticIds)
+        assertTrue("Reward claimed" in A11y.announced)
+        assertEquals(0, EventsRepository.readyCount())
+
+        // A claim from data older than the claim (as from another client): the backend's 409
+        // becomes the player's message, and the slot shows as claimed.
+        val stale = event.slots.single { it.slot == "today" }
+        EventsRepository.reset()
+        EventsRepository.refresh(force = true)
+        tickUntil { EventsRepository.loaded }
+        EventsRepository.claim(event, stale)
+        tickUntil { Notifications.shown.any { it.message == "You already claimed this one." } }
+        tickUntil { EventsRepository.running().single().slots.single { it.slot == "today" }.status == SlotStatus.Claimed }
+    }
+}
