@@ -64,6 +64,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     /** Parties and party invites (PartyRoutes), pushed over [realtime]. */
     val parties = PartyRoutes(server, realtime) { exchange -> exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] } }
+        .also { realtime.parties = it }
 
     /** Status, friend requests, friends and blocks (SocialRoutes). */
     val social = SocialRoutes(server) { tokens[it.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] }

@@ -1,6 +1,6 @@
 // Stand-in for the party routes of the mod's backend (/v1/party, part of LocalBackend): parties of
 // up to eight players with a leader and settings, invites between accounts (send, accept, decline,
-// cancel), leaving, disbanding, kicks, leader transfer and hard mutes. Each change is pushed to the
+// cancel), leaving, disbanding, kicks, leader transfer, hard mutes and members' shared states. Each change is pushed to the
 // players it concerns over the realtime websocket, as the party events the client reads. Players
 // are named by their UUID.
 package standin
@@ -16,6 +16,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.melmevik.polyplus.client.network.http.responses.ApiErrorBody
+import org.melmevik.polyplus.client.network.http.responses.MemberState
 import org.melmevik.polyplus.client.network.http.responses.Party
 import org.melmevik.polyplus.client.network.http.responses.PartyAcceptRequest
 import org.melmevik.polyplus.client.network.http.responses.PartyHardMuteRequest
@@ -166,6 +167,17 @@ class PartyRoutes(server: HttpServer, private val realtime: RealtimeServer, priv
         val party = led(me)
         party.member(player) ?: throw Refusal(404, "not_member")
         store(party.copy(members = party.members.map { if (it.player.equals(player, ignoreCase = true)) it.copy(voiceHardMuted = muted) else it }))
+    }
+
+    /** The party [player] is in, if any. */
+    fun partyOf(player: String): Party? = synchronized(lock) { parties[partyOf[player]] }
+
+    /** Keeps [player]'s shared state and tells the party. */
+    fun setState(player: String, state: kotlinx.serialization.json.JsonElement) = synchronized(lock) {
+        val party = parties[partyOf[player]] ?: return@synchronized
+        val next = json.decodeFromJsonElement(MemberState.serializer(), state)
+        parties[party.id] = party.copy(members = party.members.map { if (it.player == player) it.copy(state = next) else it })
+        for (member in party.members) push(member.player, PartySocketEvent.MemberStateChanged(party.id, player, next))
     }
 
     private fun led(me: String): Party {

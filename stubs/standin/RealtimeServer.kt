@@ -2,7 +2,8 @@
 // local ktor websocket server that LocalBackend starts. It takes a connection whose bearer token
 // the backend issued (else closes it with VIOLATED_POLICY), and answers each packet the client
 // sends: emotes are broadcast, colour saves are kept, acknowledged and broadcast, duo emote asks
-// are passed between the two players, as the target's duo privacy allows. An unknown packet gets an error back.
+// are passed between the two players, as the target's duo privacy allows; pings, play-together
+// starts and answers and member states go to the sender's party. An unknown packet gets an error back.
 package standin
 
 import io.ktor.server.application.install
@@ -48,6 +49,10 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
     /** Each account's friends, as the social routes keep them. */
     @Volatile
     var friendsOf: (UUID) -> Set<String> = { emptySet() }
+
+    /** The parties, for party-wide packets (pings, play together, member state). */
+    @Volatile
+    var parties: PartyRoutes? = null
 
     /** Every packet received, as (account, packet), in order. */
     val received = CopyOnWriteArrayList<Pair<UUID, JsonObject>>()
@@ -165,7 +170,55 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
                 pair.forEach { duos.remove(it, pair) }
                 broadcast(packet("shared_emote_stop") { put("players", JsonArray(pair.map { JsonPrimitive(it.toString()) })) })
             }
+            "set_party_state", "send_ping", "clear_ping", "reply_ping",
+            "start_play_together", "play_together_response", "cancel_play_together" -> party(account, packet)
             else -> send(account, error("unknown_packet", requestId))
+        }
+    }
+
+    /** A packet for the sender's party: answered to its members, or refused when there is none. */
+    private suspend fun party(account: UUID, packet: JsonObject) {
+        val player = account.toString()
+        val party = parties?.partyOf(player) ?: return send(account, error("not_in_party", null))
+        val members = party.members.mapNotNull { runCatching { UUID.fromString(it.player) }.getOrNull() }
+        val others = members - account
+        when (packet.string("type")) {
+            "set_party_state" -> parties?.setState(player, packet.getValue("state"))
+            "send_ping" -> others.forEach { to ->
+                send(to, buildJsonObject {
+                    packet.forEach { (key, value) -> put(key, value) }
+                    put("type", "party_ping")
+                    put("from", player)
+                    put("sent_at", System.currentTimeMillis())
+                })
+            }
+            "clear_ping" -> others.forEach { send(it, packet("party_ping_cleared") { put("id", packet.getValue("id")); put("from", player) }) }
+            "reply_ping" -> members.forEach {
+                send(it, packet("party_ping_reply") {
+                    put("id", packet.getValue("id")); put("from", player); put("owner", packet.getValue("owner")); put("reply", packet.getValue("reply"))
+                })
+            }
+            "start_play_together" -> {
+                if (party.leader != player) return send(account, error("not_leader", null))
+                val started = packet("play_together_started") {
+                    put("id", UUID.randomUUID().toString())
+                    put("party_id", party.id)
+                    put("leader", player)
+                    put("destination", packet.getValue("destination"))
+                    put("starts_at", java.time.Instant.now().plusSeconds(PLAY_COUNTDOWN_SECONDS).toString())
+                }
+                members.forEach { send(it, started) }
+            }
+            "play_together_response" -> members.forEach {
+                send(it, packet("play_together_updated") {
+                    put("id", packet.getValue("id")); put("player", player); put("response", packet.getValue("response"))
+                    packet["reason"]?.let { reason -> put("reason", reason) }
+                })
+            }
+            "cancel_play_together" -> {
+                if (party.leader != player) return send(account, error("not_leader", null))
+                members.forEach { send(it, packet("play_together_ended") { put("id", packet.getValue("id")); put("reason", "cancelled") }) }
+            }
         }
     }
 
@@ -192,5 +245,6 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
 
     private companion object {
         const val ASK_MILLIS = 30_000L
+        const val PLAY_COUNTDOWN_SECONDS = 5L
     }
 }

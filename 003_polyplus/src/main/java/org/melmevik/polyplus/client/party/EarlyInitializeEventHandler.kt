@@ -7,7 +7,7 @@ import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.events.WebSocketMessage
 
 class EarlyInitializeEventHandler : EventHandler<WebSocketMessage>() {
-    override fun handle(event: Event): Boolean {
+    override fun handle(event: WebSocketMessage): Boolean {
         // Each play-together packet is handed to the main thread through runOnMain. Every other
         // packet type is ignored here.
         when (val packet = (event as WebSocketMessage).packet) {

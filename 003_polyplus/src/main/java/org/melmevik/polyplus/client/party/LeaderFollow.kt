@@ -61,7 +61,7 @@ object LeaderFollow {
     /** Listen for hosted-join request updates from the websocket. */
     fun earlyInitialize() {
         object : EventHandler<WebSocketMessage>() {
-            override fun handle(event: Event): Boolean {
+            override fun handle(event: WebSocketMessage): Boolean {
                 // Both updates are handed to the main thread, where every other read and write of
                 // the hosted prompt also happens.
                 when (val packet = (event as WebSocketMessage).packet) {

@@ -10,8 +10,8 @@ import org.melmevik.polyplus.events.WebSocketMessage
  * packet is ignored.
  */
 class GroupsRepositoryEarlyInitializeEventHandler : EventHandler<WebSocketMessage>() {
-    override val eventClass: Class<WebSocketMessage> = WebSocketMessage::class.java
-    override fun handle(event: Event): Boolean {
+    override fun getEventClass(): Class<WebSocketMessage> = WebSocketMessage::class.java
+    override fun handle(event: WebSocketMessage): Boolean {
         // The cast relies on this handler only getting WebSocketMessage events, as eventClass
         // declares.
         when (val message = (event as WebSocketMessage).packet) {

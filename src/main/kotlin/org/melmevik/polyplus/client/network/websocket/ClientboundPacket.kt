@@ -3,6 +3,7 @@ package org.melmevik.polyplus.client.network.websocket
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
+import org.melmevik.polyplus.client.network.http.responses.EmoteDefinition
 import org.melmevik.polyplus.client.network.http.responses.HostedJoinResult
 import org.melmevik.polyplus.client.network.http.responses.PlayDestination
 import org.melmevik.polyplus.client.network.http.responses.PlayEndReason
@@ -34,6 +35,7 @@ sealed class ClientboundPacket {
         @SerialName("start_time") val startTime: Long? = null,
         @SerialName("request_id") val requestId: Long? = null,
         val anchor: EmoteAnchor? = null,
+        val emote: EmoteDefinition? = null,
     ) : ClientboundPacket()
 
     @Serializable
@@ -56,6 +58,7 @@ sealed class ClientboundPacket {
         val from: String,
         @SerialName("emote_id") val emoteId: Int,
         @SerialName("expires_at") val expiresAt: Long,
+        val emote: EmoteDefinition? = null,
     ) : ClientboundPacket()
 
     /** The server took this player's duo ask to [target]. */
@@ -66,6 +69,7 @@ sealed class ClientboundPacket {
         val target: String,
         @SerialName("emote_id") val emoteId: Int,
         @SerialName("expires_at") val expiresAt: Long,
+        val emote: EmoteDefinition? = null,
     ) : ClientboundPacket()
 
     @Serializable
@@ -79,6 +83,7 @@ sealed class ClientboundPacket {
         val players: List<String>,
         val anchor: EmoteAnchor,
         @SerialName("start_time") val startTime: Long,
+        val emote: EmoteDefinition? = null,
     ) : ClientboundPacket() {
         fun toSharedEmote() = SharedEmote(emoteId, players, anchor, startTime)
     }

@@ -3,6 +3,7 @@ package org.melmevik.polyplus.client.network.websocket
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
+import org.melmevik.polyplus.client.network.http.responses.MemberState
 import org.melmevik.polyplus.client.network.http.responses.PlayDestination
 import org.melmevik.polyplus.client.network.http.responses.PlayReason
 import org.melmevik.polyplus.client.network.http.responses.PlayResponse
@@ -72,6 +73,11 @@ sealed class ServerboundPacket {
     @Serializable
     @SerialName("shared_emote_stop")
     data object SharedEmoteStop : ServerboundPacket()
+
+    /** The local member's location, voice and scene, for the party. */
+    @Serializable
+    @SerialName("set_party_state")
+    class SetPartyState(val state: MemberState) : ServerboundPacket()
 
     @Serializable
     @SerialName("send_ping")
