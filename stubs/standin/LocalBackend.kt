@@ -57,6 +57,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** The legal documents the backend publishes at /legal, as JSON; none until set. */
     @Volatile
     var legalDocuments: String? = null
+    /** The servers the backend features at /servers/featured, as a JSON list. */
+    @Volatile
+    var featuredServers = "[]"
     val url: String get() = "http://localhost:${server.address.port}"
 
     /** The websocket (PolyConnection's `polyplus.websocket.url`), on its own port. */
@@ -80,6 +83,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         server.createContext("/auth/login") { exchange -> exchange.use { login(it) } }
         server.createContext("/auth/refresh") { exchange -> exchange.use { refresh(it) } }
         server.createContext("/legal") { exchange -> exchange.use { legal(it) } }
+        server.createContext("/servers/featured") { exchange -> exchange.use { featured(it) } }
         for (path in UPLOADS) server.createContext(path) { exchange -> exchange.use { upload(it) } }
         server.createContext("/account/links") { exchange -> exchange.use { links(it) } }
         server.createContext("/discord/consent") { exchange -> exchange.use { consent(it) } }
@@ -125,6 +129,13 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     private fun legal(exchange: HttpExchange) {
         val answer = legalDocuments?.toByteArray() ?: return exchange.sendResponseHeaders(404, -1)
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, answer.size.toLong())
+        exchange.responseBody.write(answer)
+    }
+
+    private fun featured(exchange: HttpExchange) {
+        val answer = featuredServers.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(200, answer.size.toLong())
         exchange.responseBody.write(answer)

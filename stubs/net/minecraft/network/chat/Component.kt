@@ -5,7 +5,7 @@ package net.minecraft.network.chat
 import net.minecraft.network.chat.contents.PlainTextContents
 import net.minecraft.network.chat.contents.TranslatableContents
 
-class Component private constructor(val contents: ComponentContents) : FormattedText {
+open class Component internal constructor(val contents: ComponentContents) : FormattedText {
     private val siblings = ArrayList<Component>()
 
     /** The text in the selected language. */
@@ -13,7 +13,7 @@ class Component private constructor(val contents: ComponentContents) : Formatted
 
     fun getSiblings(): List<Component> = siblings
 
-    fun append(sibling: Component): Component = apply { siblings.add(sibling) }
+    open fun append(sibling: Component): Component = apply { siblings.add(sibling) }
 
     override fun toString(): String = string
 
@@ -22,11 +22,14 @@ class Component private constructor(val contents: ComponentContents) : Formatted
 
     companion object {
         @JvmStatic
-        fun literal(text: String): Component = Component(PlainTextContents(text))
+        fun literal(text: String): MutableComponent = MutableComponent(PlainTextContents(text))
 
-        /** The text of [key] in the selected language; the key itself when it has none. */
         @JvmStatic
-        fun translatable(key: String): Component = Component(TranslatableContents(key))
+        fun empty(): MutableComponent = literal("")
+
+        /** The text of [key] in the selected language, formatted with [args]; the key itself when it has none. */
+        @JvmStatic
+        fun translatable(key: String, vararg args: Any?): MutableComponent = MutableComponent(TranslatableContents(key, *args))
 
         /** Intermediary names of [literal] and [translatable]. */
         @JvmStatic

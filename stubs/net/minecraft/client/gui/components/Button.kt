@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's button (host class, not rebuilt): its id (legacy screens tell buttons
-// apart by it), place, size and label.
+// apart by it), place, size, label and what a press does.
 package net.minecraft.client.gui.components
 
-open class Button(id: Int, x: Int, y: Int, val width: Int, val height: Int, val message: String) {
+import net.minecraft.network.chat.Component
+
+open class Button(id: Int, x: Int, y: Int, width: Int, height: Int, message: String) :
+    AbstractWidget(width, height, Component.literal(message)) {
     /** Legacy (hashed) names of the id, x and y: the legacy screens use them as fields. */
     @JvmField
     val f_92999450 = id
@@ -11,7 +14,35 @@ open class Button(id: Int, x: Int, y: Int, val width: Int, val height: Int, val 
     @JvmField
     var f_24716782 = y
 
-    fun getX(): Int = f_99054304
+    private var onPress: OnPress? = null
 
-    fun getY(): Int = f_24716782
+    override fun getX(): Int = f_99054304
+
+    override fun getY(): Int = f_24716782
+
+    override fun setPosition(x: Int, y: Int) {
+        f_99054304 = x
+        f_24716782 = y
+    }
+
+    /** What a click on an active button runs. */
+    fun onPress() {
+        if (active) onPress?.onPress(this)
+    }
+
+    fun interface OnPress {
+        fun onPress(button: Button)
+    }
+
+    class Builder(private val message: Component, private val onPress: OnPress) {
+        fun build(): Button = Button(0, 0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT, message.string).also { it.onPress = onPress }
+    }
+
+    companion object {
+        const val DEFAULT_WIDTH = 150
+        const val DEFAULT_HEIGHT = 20
+
+        @JvmStatic
+        fun builder(message: Component, onPress: OnPress): Builder = Builder(message, onPress)
+    }
 }

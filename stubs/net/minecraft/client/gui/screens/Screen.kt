@@ -9,7 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.components.events.GuiEventListener
 import net.minecraft.network.chat.Component
 
 abstract class Screen(val title: Component) {
@@ -18,22 +20,21 @@ abstract class Screen(val title: Component) {
 
     protected var minecraft: Minecraft? = null
 
+    @JvmField
+    var width = 0
+    @JvmField
+    var height = 0
+
     /** Legacy (hashed) names of [width] and [height]: the legacy screens read them as fields. */
     @JvmField
     var f_05230747 = 0
     @JvmField
     var f_07021018 = 0
 
-    var width: Int
-        get() = f_05230747
-        private set(value) {
-            f_05230747 = value
-        }
-    var height: Int
-        get() = f_07021018
-        private set(value) {
-            f_07021018 = value
-        }
+    @JvmField
+    protected var font = Font()
+
+    private val children = ArrayList<GuiEventListener>()
 
     /** The screen's buttons. */
     @JvmField
@@ -46,10 +47,18 @@ abstract class Screen(val title: Component) {
     /** Called by Minecraft.setScreen with the window's size. */
     fun init(minecraft: Minecraft, width: Int, height: Int) {
         this.minecraft = minecraft
+        this.font = minecraft.font
         this.width = width
         this.height = height
+        f_05230747 = width
+        f_07021018 = height
+        children.clear()
         init()
     }
+
+    fun children(): List<GuiEventListener> = children
+
+    protected fun <T : GuiEventListener> addRenderableWidget(widget: T): T = widget.also { children += it }
 
     protected open fun init() {}
 

@@ -5,6 +5,6 @@ package net.minecraft.network.chat.contents
 import net.minecraft.locale.Language
 import net.minecraft.network.chat.ComponentContents
 
-class TranslatableContents(val key: String) : ComponentContents {
-    override fun resolve(): String = Language.getInstance().getOrDefault(key, key)
+class TranslatableContents(val key: String, private vararg val args: Any?) : ComponentContents {
+    override fun resolve(): String = Language.getInstance().getOrDefault(key, key).let { if (args.isEmpty()) it else String.format(it, *args) }
 }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's component that can grow (host class, not rebuilt).
+package net.minecraft.network.chat
+
+class MutableComponent internal constructor(contents: ComponentContents) : Component(contents) {
+    override fun append(sibling: Component): MutableComponent = apply { super.append(sibling) }
+}
