@@ -55,7 +55,7 @@ class TranslationPrivacyTest {
     fun `a sign editor shows a mod's translation key as the key and the game's own keys translated`() {
         loadLanguage()
         val line = Component.literal("Settings: ").append(Component.translatable("sodium.options.title"))
-        val lines = arrayOf(line, Component.translatable("block.minecraft.stone"), Component.literal("hi"), Component.literal(""))
+        val lines = arrayOf<Component>(line, Component.translatable("block.minecraft.stone"), Component.literal("hi"), Component.literal(""))
         val sign = SignBlockEntity(SignText(lines), SignText(lines))
         val screen = AbstractSignEditScreen(sign, true, false, Component.literal("Edit sign"))
         assertEquals("Settings: Sodium Options", screen.messages[0])
