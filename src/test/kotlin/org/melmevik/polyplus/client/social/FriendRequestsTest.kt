@@ -14,6 +14,7 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.AccountApi
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.http.SocialApi
+import org.melmevik.polyplus.client.network.http.responses.BlockedPlayer
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
 import standin.LocalBackend
 import standin.SessionServer
@@ -78,6 +79,15 @@ class FriendRequestsTest {
         assertEquals(51, SocialApi.blocked().getOrThrow().size)
         SocialApi.unblock(alex.getProfileId().toString()).getOrThrow()
         assertEquals(others.sorted(), SocialApi.blocked().getOrThrow().map { it.player })
+
+        // The social lists page through the same routes: a first page, then the rest on demand.
+        SocialApi.block(alex.getProfileId().toString()).getOrThrow()
+        val list = PagedList(label = "blocked players", keyOf = BlockedPlayer::player, fetch = SocialApi::blockedPage)
+        list.refresh().join()
+        assertEquals(50 to true, list.items.value.size to list.hasMore.value)
+        list.loadMore()
+        repeat(500) { if (list.hasMore.value) Thread.sleep(20) }
+        assertEquals(51, list.items.value.distinct().size)
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.cosmetics.NexGemsService
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
 
@@ -49,5 +50,23 @@ class GalaSocialTest {
         val saved = Files.readString(dir.resolve("config/gala_social.json"))
         assertTrue("\"content\": \"hi Noor\"" in saved, saved)
         assertTrue("\"player\": \"Noor\"" in saved, saved)
+    }
+
+    @Test
+    fun `the Gala account is read from the launcher's wrapped file past a signed-out one, and signing out stores the placeholder`() {
+        Files.writeString(dir.resolve("gala_account.json"), """{"signed_in": false, "username": ""}""")
+        Files.createDirectories(dir.resolve("config/gala"))
+        Files.writeString(dir.resolve("config/gala/account.json"), """{"account": {"gala_username": "Rin", "balance": 5}}""")
+        GalaAccountService.load()
+        val account = GalaAccountService.account!!
+        assertEquals(listOf("gala_rin", "Rin", "5"), listOf(account.id, account.username, account.balance.toString()))
+        assertTrue(GalaAccountService.isSignedIn)
+        assertEquals(5, NexGemsService.balance)
+
+        GalaAccountService.signOut()
+        assertEquals(null, GalaAccountService.account)
+        for (file in listOf("gala_account.json", "config/gala/account.json")) {
+            assertEquals("""{"signed_in":false,"username":""}""", Files.readString(dir.resolve(file)))
+        }
     }
 }
