@@ -49,7 +49,6 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     private val cosmetics = ConcurrentHashMap<Int, String>()
     private val listedCosmetics = ConcurrentHashMap.newKeySet<Int>()
     private val ownedCosmetics = ConcurrentHashMap<UUID, MutableSet<Int>>()
-    private val equippedCosmetics = ConcurrentHashMap<UUID, MutableMap<String, Int>>()
 
     /** The files served at /asset/<name>. */
     val assetDir: Path = Files.createTempDirectory("polyplus-backend-assets").also { it.toFile().deleteOnExit() }
@@ -199,13 +198,13 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         cosmetics.remove(id)
         listedCosmetics -= id
         ownedCosmetics.values.forEach { it -= id }
-        equippedCosmetics.values.forEach { worn -> worn.values.removeIf { it == id } }
+        realtime.equipped.values.forEach { worn -> worn.values.removeIf { it == id } }
     }
 
     /** Gives [account] cosmetic [id], worn in [slot] when one is given. */
     fun grantCosmetic(account: UUID, id: Int, slot: String? = null) {
         ownedCosmetics.computeIfAbsent(account) { ConcurrentHashMap.newKeySet() } += id
-        if (slot != null) equippedCosmetics.computeIfAbsent(account) { ConcurrentHashMap() }[slot] = id
+        if (slot != null) realtime.equipped.computeIfAbsent(account) { ConcurrentHashMap() }[slot] = id
     }
 
     /** GET /cosmetics lists the listed ones; GET /cosmetics/definitions?ids=1,2 finds any by id (signed in). */
@@ -224,7 +223,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     private fun accountCosmetics(exchange: HttpExchange) {
         val account = account(exchange) ?: return exchange.sendResponseHeaders(401, -1)
         val owned = ownedCosmetics[account].orEmpty().sorted().mapNotNull(cosmetics::get).joinToString(",", "[", "]")
-        val worn = equippedCosmetics[account].orEmpty().entries.joinToString(",", "{", "}") { (slot, id) -> "\"$slot\":$id" }
+        val worn = realtime.equipped[account].orEmpty().entries.joinToString(",", "{", "}") { (slot, id) -> "\"$slot\":$id" }
         answer(exchange, """{"cosmetics":$owned,"equipped":$worn}""")
     }
 

@@ -3,7 +3,8 @@
 // the backend issued (else closes it with VIOLATED_POLICY), and answers each packet the client
 // sends: emotes are broadcast, colour saves are kept, acknowledged and broadcast, duo emote asks
 // are passed between the two players, as the target's duo privacy allows; pings, play-together
-// starts and answers and member states go to the sender's party. An unknown packet gets an error back.
+// starts and answers and member states go to the sender's party; a question about what players
+// wear is answered from each account's equipment. An unknown packet gets an error back.
 package standin
 
 import io.ktor.server.application.install
@@ -28,6 +29,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -53,6 +55,9 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
     /** The parties, for party-wide packets (pings, play together, member state). */
     @Volatile
     var parties: PartyRoutes? = null
+
+    /** What each account wears: cosmetic id by slot name. */
+    val equipped = ConcurrentHashMap<UUID, MutableMap<String, Int>>()
 
     /** Every packet received, as (account, packet), in order. */
     val received = CopyOnWriteArrayList<Pair<UUID, JsonObject>>()
@@ -99,6 +104,14 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
                 requestId?.let { put("request_id", it) }
                 packet["anchor"]?.let { put("anchor", it) }
             })
+"get_active_cosmetics" -> for (id in packet["user_ids"]?.jsonArray.orEmpty()) {
+                val user = runCatching { UUID.fromString(id.jsonPrimitive.content) }.getOrNull() ?: continue
+                send(account, packet("cosmetics_info") {
+                    put("player", user.toString())
+                    put("equipped", buildJsonObject { equipped[user].orEmpty().forEach { (slot, cosmetic) -> put(slot, cosmetic) } })
+                    particleColors[user]?.let { put("particle_color", it) }
+                })
+            }
             "stop_emote" -> broadcast(packet("player_emote_stopped") { put("player", player) })
             "set_particle_color" -> {
                 val color = packet["color"]?.jsonPrimitive?.content?.toIntOrNull()

@@ -9,6 +9,7 @@ import kotlin.math.floor
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.player.Player
 import net.minecraft.world.level.ClipContext
 import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.state.BlockState
@@ -55,6 +56,9 @@ class ClientLevel {
             entities.remove(it)
         }
     }
+
+    /** The players in this world. */
+    fun players(): List<Player> = entities.filterIsInstance<Player>()
 
     /** The entities other than [except] whose boxes meet [box] and that pass [filter]. */
     fun getEntities(except: Entity?, box: AABB, filter: Predicate<in Entity>): List<Entity> =

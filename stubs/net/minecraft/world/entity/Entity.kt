@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3
 
 open class Entity(private val type: EntityType<*>) {
     val id = NEXT_ID.incrementAndGet()
-    private val uuid = UUID.randomUUID()
+    private var uuid = UUID.randomUUID()
     private var x = 0.0
     private var y = 0.0
     private var z = 0.0
@@ -23,6 +23,9 @@ open class Entity(private val type: EntityType<*>) {
     private var invisible = false
 
     fun getUUID(): UUID = uuid
+    fun setUUID(uuid: UUID) {
+        this.uuid = uuid
+    }
     fun getType(): EntityType<*> = type
     fun getX(): Double = x
     fun getY(): Double = y

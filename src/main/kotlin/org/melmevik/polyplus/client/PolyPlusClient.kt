@@ -17,6 +17,7 @@ import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
+import org.melmevik.polyplus.client.cosmetics.CosmeticPacketHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticTrimTickHandler
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
@@ -78,6 +79,7 @@ object PolyPlusClient {
             PolyConnection.connect()
         }
         CosmeticTrimTickHandler.register()
+        CosmeticPacketHandler().register()
         refreshCosmetics()
     }
 

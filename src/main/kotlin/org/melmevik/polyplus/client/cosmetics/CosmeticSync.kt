@@ -1,12 +1,22 @@
 package org.melmevik.polyplus.client.cosmetics
 
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.launch
+import net.minecraft.class_310
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.network.http.responses.BodySlot
+import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
+import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.client.network.websocket.ServerboundPacket
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
 /**
- * Keeps the cosmetics shown in step with the backend: what is loaded for whom, and when the assets
- * nobody wears any more are trimmed (a second after the config UI closes, or a while after a
- * wearer left).
+ * Keeps the cosmetics shown in step with the backend: asks what the players in view wear, takes
+ * in the backend's answers and changes (loading the assets they need, looking up cosmetics no
+ * listing holds), and trims the assets nobody wears any more (a second after the config UI
+ * closes, or a while after a wearer left).
  */
 object CosmeticSync {
     internal val LOGGER = ModLogger.create("CosmeticSync")
@@ -20,12 +30,91 @@ object CosmeticSync {
 
     val trimTimer = AssetTrimTimer(settleTicks = 20, departureTicks = 200)
 
+    /** The emote each player is playing, as the backend said; its assets are kept while it plays. */
+    private val playingEmotes = ConcurrentHashMap<UUID, Int>()
+
     /** Whether the config UI, which previews any cosmetic, is open. */
     fun previewUiOpen(): Boolean = ClientPlatform.currentScreen() is OneConfigComposeScreen
 
-    /** Forgets the ready assets of everything the local player doesn't wear. */
+    /** The players in view other than the local one. */
+    fun visiblePlayers(): List<UUID> {
+        val minecraft = class_310.method_1551()
+        val local = minecraft.player
+        return minecraft.level?.players().orEmpty().filter { it !== local }.map { it.getUUID() }
+    }
+
+    /** Asks the backend what the players in view wear; the answers come as CosmeticsInfo packets. */
+    fun refreshVisibleSubscriptions(): Result<Unit> {
+        val players = visiblePlayers()
+        if (players.isEmpty()) return Result.success(Unit)
+        return PolyConnection.sendPacket(ServerboundPacket.GetActiveCosmetics(players.map(UUID::toString).toTypedArray()))
+    }
+
+    /** After (re)connecting: asks again about everyone in view. */
+    fun resubscribeVisiblePlayers() {
+        refreshVisibleSubscriptions().onFailure { LOGGER.warn("Could not ask for the cosmetics of the players in view", it) }
+    }
+
+    fun handleCosmeticsInfo(packet: ClientboundPacket.CosmeticsInfo) {
+        val player = uuidOf(packet.player) ?: return
+        CosmeticCatalog.applyRemoteEquipped(player, packet.equipped)
+        if (packet.particleColor != null) CosmeticCatalog.setParticleColor(player, packet.particleColor) else CosmeticCatalog.clearParticleColor(player)
+        load(packet.equipped.values)
+    }
+
+    fun handleSubscriptionSnapshot(packet: ClientboundPacket.SubscriptionSnapshot) = packet.players.forEach(::handleCosmeticsInfo)
+
+    fun handlePlayerCosmeticEquipped(packet: ClientboundPacket.PlayerCosmeticEquipped) {
+        val player = uuidOf(packet.player) ?: return
+        val worn = CosmeticCatalog.getRemoteEquipped(player)?.equipped.orEmpty()
+        val id = packet.cosmeticId
+        CosmeticCatalog.applyRemoteEquipped(player, if (id == null) worn - packet.slot else worn + (packet.slot to id))
+        // What was taken off may be trimmed once things settle.
+        if (worn[packet.slot] != null && worn[packet.slot] != id) trimTimer.departed()
+        if (id != null) load(listOf(id))
+    }
+
+    fun handleParticleColorChanged(packet: ClientboundPacket.PlayerParticleColorChanged) {
+        val player = uuidOf(packet.player) ?: return
+        if (packet.color != null) CosmeticCatalog.setParticleColor(player, packet.color) else CosmeticCatalog.clearParticleColor(player)
+    }
+
+    /** The account's cosmetics changed elsewhere (a purchase, a gift): load them again. */
+    fun handleOwnershipUpdated(packet: ClientboundPacket.OwnershipUpdated) = PolyPlusClient.refreshCosmetics()
+
+    fun handleError(packet: ClientboundPacket.Error) {
+        LOGGER.warn("PolyPlus refused a request{}: {} {}", packet.requestId?.let { " ($it)" }.orEmpty(), packet.code, packet.message)
+    }
+
+    fun handleEmotePlay(player: String, emoteId: Int) {
+        playingEmotes[uuidOf(player) ?: return] = emoteId
+        load(listOf(emoteId))
+    }
+
+    fun handleEmoteStop(player: String) {
+        if (playingEmotes.remove(uuidOf(player) ?: return) != null) trimTimer.departed()
+    }
+
+    /** Every cosmetic someone known wears or plays: the local player, the others, their emotes. */
+    fun wornCosmetics(): Set<Int> = buildSet {
+        addAll(CosmeticCatalog.localEquipped().ids())
+        CosmeticCatalog.remoteEquipment().forEach { addAll(it.ids()) }
+        addAll(playingEmotes.values)
+    }
+
+    /** Forgets the ready assets of everything nobody wears. */
     fun trimAssets() {
-        val trimmed = CosmeticAssetCache.trim(CosmeticCatalog.localEquipped().ids().toSet())
+        val trimmed = CosmeticAssetCache.trim(wornCosmetics())
         if (trimmed > 0) LOGGER.debug("Trimmed {} unused cosmetic asset(s)", trimmed)
+    }
+
+    // The backend names players by UUID; anything else names nobody here.
+    private fun uuidOf(player: String): UUID? = runCatching { UUID.fromString(player) }.getOrNull()
+
+    // Loads what is worn in the background; a cosmetic no listing holds is looked up first.
+    private fun load(ids: Collection<Int>) {
+        val (known, unknown) = ids.partition(CosmeticCatalog::isListed)
+        unknown.forEach(CosmeticCatalog::requestRefreshForUnknown)
+        if (known.isNotEmpty()) PolyPlusClient.SCOPE.launch { known.forEach { CosmeticAssetCache.ensureCosmeticLoaded(it) } }
     }
 }

@@ -4,6 +4,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.requestAuthorized
+import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
 import org.melmevik.polyplus.client.network.http.responses.CosmeticGroupResponse
 import org.melmevik.polyplus.client.network.http.responses.CosmeticList
@@ -89,6 +91,41 @@ object CosmeticCatalog {
     fun ownedIds(): Set<Int> = owned.orEmpty()
 
     fun localEquipped(): CosmeticEquipment = equipped
+
+    /** What other players wear, as the backend last told. */
+    private val remote = ConcurrentHashMap<UUID, CosmeticEquipment>()
+    private val particleColors = ConcurrentHashMap<UUID, Int>()
+    private val polyPlusUsers = ConcurrentHashMap.newKeySet<UUID>()
+
+    fun applyRemoteEquipped(player: UUID, worn: Map<BodySlot, Int>) {
+        remote[player] = CosmeticEquipment(worn)
+    }
+
+    fun getRemoteEquipped(player: UUID): CosmeticEquipment? = remote[player]
+
+    fun removeRemote(player: UUID) {
+        remote.remove(player)
+        particleColors.remove(player)
+    }
+
+    /** What every other player whose equipment is known wears. */
+    fun remoteEquipment(): Collection<CosmeticEquipment> = remote.values
+
+    fun getParticleColor(player: UUID?): Int? = player?.let(particleColors::get)
+
+    fun setParticleColor(player: UUID?, color: Int) {
+        if (player != null) particleColors[player] = color
+    }
+
+    fun clearParticleColor(player: UUID?) {
+        if (player != null) particleColors.remove(player)
+    }
+
+    fun isPolyPlusUser(player: UUID): Boolean = player in polyPlusUsers
+
+    fun setPolyPlusUser(player: UUID, user: Boolean) {
+        if (user) polyPlusUsers += player else polyPlusUsers -= player
+    }
 
     fun catalogCurrent(): Boolean = catalogListed && catalogLoadedMs > lastCatalogUpdateMs
 
@@ -225,6 +262,8 @@ object CosmeticCatalog {
         catalogListed = false
         owned = null
         equipped = CosmeticEquipment()
+        remote.clear()
+        particleColors.clear()
         catalogLoadedMs = Long.MIN_VALUE
         unlistedLoadedMs = Long.MIN_VALUE
         idLookups.clear()

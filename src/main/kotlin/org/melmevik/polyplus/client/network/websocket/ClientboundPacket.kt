@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.network.websocket
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
 import org.melmevik.polyplus.client.network.http.responses.EmoteDefinition
 import org.melmevik.polyplus.client.network.http.responses.HostedJoinResult
@@ -213,4 +214,32 @@ sealed class ClientboundPacket {
     @Serializable
     @SerialName("session_invite_received")
     class SessionInviteReceived(@SerialName("invite_id") val inviteId: Int, @SerialName("session_id") val sessionId: String) : ClientboundPacket()
+
+    /** What [player] wears (the answer to GetActiveCosmetics, one per player asked about). */
+    @Serializable
+    @SerialName("cosmetics_info")
+    class CosmeticsInfo(
+        val player: String,
+        val equipped: Map<BodySlot, Int> = emptyMap(),
+        @SerialName("particle_color") val particleColor: Int? = null,
+    ) : ClientboundPacket()
+
+    /** What each of several players wears, at once. */
+    @Serializable
+    @SerialName("subscription_snapshot")
+    class SubscriptionSnapshot(val players: List<CosmeticsInfo> = emptyList()) : ClientboundPacket()
+
+    /** [player] put [cosmeticId] on in [slot], or took it off (null). */
+    @Serializable
+    @SerialName("player_cosmetic_equipped")
+    class PlayerCosmeticEquipped(val player: String, val slot: BodySlot, @SerialName("cosmetic_id") val cosmeticId: Int? = null) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("player_particle_color_changed")
+    class PlayerParticleColorChanged(val player: String, val color: Int? = null) : ClientboundPacket()
+
+    /** The account's cosmetics changed (a purchase, a gift, a reward). */
+    @Serializable
+    @SerialName("ownership_updated")
+    data object OwnershipUpdated : ClientboundPacket()
 }

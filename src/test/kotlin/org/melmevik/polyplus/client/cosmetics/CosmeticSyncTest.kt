@@ -1,0 +1,76 @@
+package org.melmevik.polyplus.client.cosmetics
+
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import net.minecraft.client.Minecraft
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.player.Player
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.await
+import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
+import org.melmevik.polyplus.client.network.http.responses.BodySlot
+import org.melmevik.polyplus.client.network.websocket.PolyConnection
+
+class CosmeticSyncTest {
+    companion object {
+        private lateinit var services: CosmeticBackend
+        private val backend get() = services.backend
+        private val steve get() = services.steve
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            services = CosmeticBackend()
+            PolyConnection.reconnect()
+            await("connected") { PolyConnection.isConnected() }
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() = services.close()
+    }
+
+    @Test
+    fun `what the players in view wear is asked for, taken in, loaded, followed and trimmed once taken off`() {
+        val alex = UUID.randomUUID()
+        backend.publishCosmetic(11, "hat", "Crown", "hat", bundle("manifest.json" to "{}"))
+        backend.publishCosmetic(12, "wings", "Wings", "wings", bundle("manifest.json" to "{}"))
+        backend.grantCosmetic(alex, 11, "hat")
+        runBlocking { CosmeticCatalog.loadCatalog(true) }
+        val minecraft = Minecraft.getInstance()
+        val level = minecraft.level
+        minecraft.loadLevel(ClientLevel().apply { addEntity(Player(EntityType.PLAYER).apply { setUUID(alex) }) }, "test")
+        try {
+            CosmeticSync.resubscribeVisiblePlayers()
+            await("Alex's hat known") { CosmeticCatalog.getRemoteEquipped(alex)?.equipped == mapOf(BodySlot.Hat to 11) }
+            val crown = CosmeticCatalog.getCosmeticDefinition(11)!!
+            await("the crown loaded") { CosmeticAssetCache.isReady(crown) }
+
+            // Alex puts wings on and takes the crown off.
+            runBlocking {
+                for ((slot, id) in listOf("wings" to 12, "hat" to null)) backend.realtime.send(steve.getProfileId()!!, buildJsonObject {
+                    put("type", "player_cosmetic_equipped"); put("player", alex.toString()); put("slot", slot)
+                    put("cosmetic_id", id?.let { kotlinx.serialization.json.JsonPrimitive(it) } ?: JsonNull)
+                })
+            }
+            await("Alex's change followed") { CosmeticCatalog.getRemoteEquipped(alex)?.equipped == mapOf(BodySlot.Wings to 12) }
+            val wings = CosmeticCatalog.getCosmeticDefinition(12)!!
+            await("the wings loaded") { CosmeticAssetCache.isReady(wings) }
+            CosmeticSync.trimAssets()
+            assertFalse(CosmeticAssetCache.isReady(crown))
+            assertTrue(CosmeticAssetCache.isReady(wings))
+            assertEquals(setOf(12), CosmeticSync.wornCosmetics() - CosmeticCatalog.localEquipped().ids().toSet())
+        } finally {
+            minecraft.loadLevel(level, "test")
+        }
+    }
+}
