@@ -61,6 +61,17 @@ object PolyPlusClient {
     var initialized = false
         private set
 
+    /**
+     * Signs in to the backend (and reports the installed mods) once the player allows online
+     * services, then opens the realtime connection. Runs at start and when the player consents.
+     */
+    fun startOnlineServices() {
+        if (PrivacyConsent.allowsOnlineServices()) SCOPE.launch {
+            runCatching { PolyAuthorization.current() }
+            PolyConnection.connect()
+        }
+    }
+
     fun initialize() {
         if (initialized) return
         initialized = true
@@ -72,12 +83,7 @@ object PolyPlusClient {
         PylonRawInput.initialize()
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }
-        // Signs in to the backend (and reports the installed mods) once the player allows online
-        // services, then opens the realtime connection.
-        if (PrivacyConsent.allowsOnlineServices()) SCOPE.launch {
-            runCatching { PolyAuthorization.current() }
-            PolyConnection.connect()
-        }
+        startOnlineServices()
         CosmeticTrimTickHandler.register()
         CosmeticPacketHandler().register()
         refreshCosmetics()

@@ -17,6 +17,9 @@ import org.junit.jupiter.api.Test
 import org.melmevik.oneconfig.api.event.v1.eventHandler
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
+import org.melmevik.polyplus.client.network.http.responses.PartyInviteStatus
+import org.melmevik.polyplus.client.party.PartySocketEvent
+import org.melmevik.polyplus.client.privacy.PrivacyEnforcement
 import org.melmevik.polyplus.events.WebSocketMessage
 import standin.LocalBackend
 import standin.SessionServer
@@ -37,11 +40,12 @@ class RealtimeTest {
             System.setProperty("polyplus.sessionserver.url", session.url)
             System.setProperty("polyplus.websocket.url", backend.realtime.url)
             PolyPlusConfig.apiUrl = backend.url
-            PolyPlusConfig.acceptedTermsVersion = "1"
-            PolyPlusConfig.acceptedPrivacyVersion = "1"
             runBlocking { PolyAuthorization.reset() }
             eventHandler { event: WebSocketMessage -> received += event.packet }.register()
+            // Without consent no connection runs; consenting signs in and opens it.
+            PolyPlusConfig.acceptedTermsVersion = ""
             PolyConnection.reconnect()
+            PrivacyEnforcement.acceptDocuments("1", "1")
             waitFor { PolyConnection.isConnected() }
         }
 
@@ -61,7 +65,7 @@ class RealtimeTest {
     }
 
     @Test
-    fun `a sent packet reaches the backend and its answer is posted as a WebSocketMessage, unknown packets skipped`() {
+    fun `a sent packet reaches the backend and its answer is posted as a WebSocketMessage, party events posted as theirs, unknown packets skipped`() {
         assertTrue(PolyConnection.sendPacket(ServerboundPacket.PlayEmote(7, requestId = 3L)).isSuccess)
         waitFor { received.any { it is ClientboundPacket.PlayerEmoteStarted } }
         val started = received.filterIsInstance<ClientboundPacket.PlayerEmoteStarted>().single()
@@ -76,6 +80,17 @@ class RealtimeTest {
         }
         waitFor { received.isNotEmpty() }
         assertEquals("x", (received.single() as ClientboundPacket.PlayerEmoteStopped).player)
+
+        // A party change is posted as its own event.
+        val party = CopyOnWriteArrayList<PartySocketEvent>()
+        eventHandler { event: PartySocketEvent -> party += event }.register()
+        runBlocking {
+            backend.realtime.send(steve.getProfileId()!!, buildJsonObject {
+                put("type", "party_invite_updated"); put("invite_id", "i1"); put("status", "declined")
+            })
+        }
+        waitFor { party.isNotEmpty() }
+        assertEquals(PartyInviteStatus.Declined, (party.single() as PartySocketEvent.InviteUpdated).status)
     }
 
     @Test
