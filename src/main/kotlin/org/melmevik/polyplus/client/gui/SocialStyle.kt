@@ -1,16 +1,23 @@
 package org.melmevik.polyplus.client.gui
 
-import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.Dp
 
-// The colours and shapes of the client's social-style panels, fields and text.
+// The social tokens under the lower-case names many files use: the same values as SocialTheme's
+// (SocialTextPrimary is read as socialTextPrimary, and so on).
 
-/** Text that explains rather than names: readable on the panel colours, dimmer than primary text. */
-val socialTextSecondary = Color(0xFFB4B8C0)
-
-/** Fields, cards and other inset controls inside a panel. */
-val socialControlBackground = Color(0xFF2A2D34)
-
-val socialFieldShape: Shape = RoundedCornerShape(8.dp)
+val socialTextPrimary: Color @Composable get() = SocialTextPrimary
+val socialTextSecondary: Color @Composable get() = SocialTextSecondary
+val socialBorderColor: Color @Composable get() = SocialBorderColor
+val socialBorderWidth: Dp get() = SocialBorderWidth
+val socialDangerColor: Color get() = SocialDangerColor
+val socialDangerText: Color @Composable get() = SocialDangerText
+val socialSuccessColor: Color get() = SocialSuccessColor
+val socialWindowShape: Shape @Composable get() = SocialWindowShape
+val socialWindowScrim: Color get() = SocialWindowScrim
+val socialWindowBackground: Color @Composable get() = SocialWindowBackground
+val socialControlBackground: Color @Composable get() = SocialControlBackground
+val socialFieldShape: Shape @Composable get() = SocialFieldShape
+val panelSurface: Color @Composable get() = PanelSurface
