@@ -4,7 +4,7 @@
 // upload, each account's links to other services, its social graph (SocialRoutes) and timed events (EventsRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
 // the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id), keeps what each account owns and wears
-// (/account/cosmetics) and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
+// (/account/cosmetics) and the set bonuses it discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -50,6 +50,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     private val listedCosmetics = ConcurrentHashMap.newKeySet<Int>()
     private val ownedCosmetics = ConcurrentHashMap<UUID, MutableSet<Int>>()
 
+    /** The set bonuses each account discovered, as the JSON objects /account/bonuses/discovered lists. */
+    private val discoveredBonuses = ConcurrentHashMap<UUID, MutableList<String>>()
+
     /** The files served at /asset/<name>. */
     val assetDir: Path = Files.createTempDirectory("polyplus-backend-assets").also { it.toFile().deleteOnExit() }
 
@@ -89,6 +92,12 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         server.createContext("/cosmetics") { exchange -> exchange.use { cosmetics(it) } }
         server.createContext("/account/cosmetics") { exchange -> exchange.use { accountCosmetics(it) } }
         server.createContext("/asset/") { exchange -> exchange.use { asset(it) } }
+        server.createContext("/account/bonuses/discovered") { exchange ->
+            exchange.use {
+                val account = account(it) ?: return@use it.sendResponseHeaders(401, -1)
+                answer(it, discoveredBonuses[account].orEmpty().joinToString(",", "[", "]"))
+            }
+        }
         server.createContext("/account/shared-emote-privacy") { exchange -> exchange.use { sharedEmotePrivacy(it) } }
         server.start()
     }
@@ -205,6 +214,16 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     fun grantCosmetic(account: UUID, id: Int, slot: String? = null) {
         ownedCosmetics.computeIfAbsent(account) { ConcurrentHashMap.newKeySet() } += id
         if (slot != null) realtime.equipped.computeIfAbsent(account) { ConcurrentHashMap() }[slot] = id
+    }
+
+    /** [account] discovers set bonus [id]: it is listed from now on, and the account is told over the websocket. */
+    fun discoverBonus(account: UUID, id: Int, name: String, cosmeticIds: List<Int>) {
+        val ids = cosmeticIds.joinToString(",", "[", "]")
+        discoveredBonuses.computeIfAbsent(account) { CopyOnWriteArrayList() } +=
+            """{"bonus_id":$id,"name":"$name","cosmetic_ids":$ids,"discovered_at":"${java.time.Instant.now()}"}"""
+        kotlinx.coroutines.runBlocking {
+            realtime.send(account, Json.parseToJsonElement("""{"type":"bonus_discovered","bonus_id":$id,"name":"$name","cosmetic_ids":$ids}""").jsonObject)
+        }
     }
 
     /** GET /cosmetics lists the listed ones; GET /cosmetics/definitions?ids=1,2 finds any by id (signed in). */

@@ -17,9 +17,11 @@ object ClientPlatform {
     @JvmStatic
     fun setScreen(screen: Screen?) = Minecraft.getInstance().setScreen(screen)
 
-    /** The signed-in player's profile id, if the launcher gave one. */
+    /** The signed-in player's profile id; without one from the launcher, the offline id of its name (as Minecraft plays offline). */
     @JvmStatic
-    fun localPlayerUuid(): UUID? = Minecraft.getInstance().user.getProfileId()
+    fun localPlayerUuid(): UUID = Minecraft.getInstance().user.let {
+        it.getProfileId() ?: UUID.nameUUIDFromBytes("OfflinePlayer:${it.getName()}".toByteArray())
+    }
 
     /** Runs [task] on the client thread, with the client's queued tasks. */
     @JvmStatic

@@ -1,0 +1,50 @@
+package org.melmevik.polyplus.client.cosmetics.sets
+
+import java.util.UUID
+import net.minecraft.client.Minecraft
+import net.minecraft.client.User
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.melmevik.oneconfig.api.notifications.v1.Notifications
+import org.melmevik.polyplus.client.cosmetics.CosmeticBackend
+import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.await
+import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
+
+class DiscoveredBonusesTest {
+    companion object {
+        private lateinit var services: CosmeticBackend
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            services = CosmeticBackend()
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() = services.close()
+    }
+
+    @Test
+    fun `the account's discovered bonuses load and merge with new ones, toasted once, and start over for another account`() {
+        services.backend.discoverBonus(services.steve.getProfileId()!!, 1, "Royal Set", listOf(11, 12))
+        DiscoveredBonuses.refresh()
+        await("the discovered bonus loaded") { DiscoveredBonuses.isDiscovered(1) }
+
+        val toasts = Notifications.shown.size
+        repeat(2) { DiscoveredBonuses.handle(ClientboundPacket.BonusDiscovered(2, "Sky Set", listOf(12))) }
+        assertEquals(toasts + 1, Notifications.shown.size)
+        assertEquals(listOf(1, 2), DiscoveredBonuses.bonuses.value.map { it.bonusId })
+
+        val minecraft = Minecraft.getInstance()
+        minecraft.user = User("Alex", UUID.randomUUID(), "alex-access")
+        try {
+            assertFalse(DiscoveredBonuses.isDiscovered(1))
+        } finally {
+            minecraft.user = services.steve
+        }
+    }
+}
