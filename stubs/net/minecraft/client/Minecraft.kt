@@ -56,6 +56,9 @@ class Minecraft : Executor {
     var singleplayerServer: IntegratedServer? = null
         private set
 
+    /** Whether the open world is the integrated server's. */
+    fun hasSingleplayerServer(): Boolean = singleplayerServer != null
+
     /** Legacy (hashed) name of [singleplayerServer]. */
     val f_54883745: IntegratedServer? get() = singleplayerServer
     var user = User.fromSettings()

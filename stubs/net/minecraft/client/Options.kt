@@ -13,6 +13,9 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
     var narratorStatus = NarratorStatus.OFF
     /** The render distance setting, in chunks. */
     var renderDistance = 12
+    /** The "hide server address" setting (streamer mode). */
+    @JvmField
+    var hideServerAddress = false
     private val soundVolumes = java.util.EnumMap<SoundSource, Float>(SoundSource::class.java)
 
     /** The render distance in chunks (a server's view distance does not lower it here). */

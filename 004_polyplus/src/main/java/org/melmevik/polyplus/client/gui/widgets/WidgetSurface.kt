@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui.widgets
 /**
  * Only two values exist, so an exhaustive when needs no else branch.
  */
-internal enum class WidgetSurface {
+enum class WidgetSurface {
     LOBBY,
     PAUSE,
 }
