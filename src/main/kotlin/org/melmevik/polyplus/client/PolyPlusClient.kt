@@ -81,6 +81,7 @@ object PolyPlusClient {
         StatusPage.start()
         GenericModNames.initialize()
         PylonRawInput.initialize()
+        PolyPlusCommands.register()
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }
         startOnlineServices()
