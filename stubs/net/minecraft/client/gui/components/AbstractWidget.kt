@@ -17,6 +17,10 @@ abstract class AbstractWidget(private var width: Int, val height: Int, private v
 
     abstract fun setPosition(x: Int, y: Int)
 
+    fun setX(x: Int) = setPosition(x, getY())
+
+    fun setY(y: Int) = setPosition(getX(), y)
+
     fun getWidth(): Int = width
 
     fun setWidth(width: Int) {

@@ -35,7 +35,19 @@ open class Button(id: Int, x: Int, y: Int, width: Int, height: Int, message: Str
     }
 
     class Builder(private val message: Component, private val onPress: OnPress) {
-        fun build(): Button = Button(0, 0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT, message.string).also { it.onPress = onPress }
+        private var x = 0
+        private var y = 0
+        private var width = DEFAULT_WIDTH
+        private var height = DEFAULT_HEIGHT
+
+        fun bounds(x: Int, y: Int, width: Int, height: Int): Builder = apply {
+            this.x = x
+            this.y = y
+            this.width = width
+            this.height = height
+        }
+
+        fun build(): Button = Button(0, x, y, width, height, message.string).also { it.onPress = onPress }
     }
 
     companion object {

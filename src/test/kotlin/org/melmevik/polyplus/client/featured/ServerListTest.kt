@@ -1,11 +1,15 @@
 package org.melmevik.polyplus.client.featured
 
 import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.components.EditBox
+import net.minecraft.client.multiplayer.ServerData
 import net.minecraft.network.chat.Component
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.mixin.client.MixinJoinMultiplayerScreen
+import org.melmevik.polyplus.mixin.client.MixinManageServerScreen
 import org.melmevik.polyplus.mixin.field
 import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.mixin.handler
@@ -33,6 +37,38 @@ class ServerListTest {
         sort.onPress()
         assertEquals(ServerFolders.Sort.A_Z, ServerFolders.sort())
         assertEquals("\u21c5 A-Z", sort.getMessage().string)
+    }
+
+    @Test
+    fun `the edit server screen gets a folder field that is saved under the new address`() {
+        ServerFolders.setFolder("old.example.org", "Survival")
+        ServerFolders.setFolder("skyblock.example.org", "Skyblock")
+        val server = ServerData("Survival", "old.example.org", ServerData.Type.OTHER)
+        val screen = object : MixinManageServerScreen(Component.literal("Edit Server Info")) {}
+        screen.init(KnotClient.start(), 320, 240)
+        val ip = EditBox(screen.fieldValue("font") as net.minecraft.client.gui.Font, 60, 106, 200, 20, Component.literal("Address"))
+        val done = Button(0, 60, 240 / 4 + 114, 200, 20, "Done")
+        listOf(ip, done).forEach { screen.handler("addRenderableWidget", it) }
+        ip.setValue("new.example.org")
+        screen.field("serverData", server)
+        screen.field("ipEdit", ip)
+        screen.handler("polyplus\$addFolderBox", null)
+
+        // Done moves a row down below the new field; the address field stays.
+        assertEquals(240 / 4 + 138, done.getY())
+        assertEquals(106, ip.getY())
+        val (box, pick) = screen.children().drop(2).map { it as AbstractWidget }
+        box as EditBox
+        assertEquals("Survival", box.getValue())
+        (pick as Button).onPress()
+        assertEquals("", box.getValue())
+        pick.onPress()
+        assertEquals("Skyblock", box.getValue())
+
+        screen.handler("polyplus\$saveFolder", null)
+        assertEquals("Skyblock", ServerFolders.folderOf("new.example.org"))
+        assertEquals(null, ServerFolders.folderOf("old.example.org"))
+        ServerFolders.forget("new.example.org")
     }
 
     @Test

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's text field (host class, not rebuilt): its text, limited in length, the
+// hint shown while it is empty, and who hears each change.
+package net.minecraft.client.gui.components
+
+import java.util.function.Consumer
+import net.minecraft.client.gui.Font
+import net.minecraft.network.chat.Component
+
+class EditBox(private val font: Font, private var x: Int, private var y: Int, width: Int, height: Int, message: Component) :
+    AbstractWidget(width, height, message) {
+    private var value = ""
+    private var maxLength = 32
+    private var hint: Component? = null
+    private var responder: Consumer<String>? = null
+
+    override fun getX(): Int = x
+
+    override fun getY(): Int = y
+
+    override fun setPosition(x: Int, y: Int) {
+        this.x = x
+        this.y = y
+    }
+
+    fun getValue(): String = value
+
+    /** Sets the text, cut to the maximum length, and tells the responder when it changed. */
+    fun setValue(text: String) {
+        val next = text.take(maxLength)
+        if (next == value) return
+        value = next
+        responder?.accept(next)
+    }
+
+    fun setMaxLength(length: Int) {
+        maxLength = length
+        if (value.length > length) setValue(value)
+    }
+
+    fun setHint(hint: Component) {
+        this.hint = hint
+    }
+
+    fun setResponder(responder: Consumer<String>) {
+        this.responder = responder
+    }
+}
