@@ -22,6 +22,7 @@ import net.minecraft.world.phys.HitResult
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.oneconfig.api.event.v1.events.FramebufferRenderEvent
 import org.melmevik.oneconfig.api.event.v1.events.TickEvent
+import org.melmevik.oneconfig.api.event.v1.events.WorldEvent
 
 class Minecraft : Executor {
     var screen: Screen? = null
@@ -131,18 +132,24 @@ class Minecraft : Executor {
         loadLevel(null, "")
         singleplayerServer = IntegratedServer(folder)
         level = ClientLevel()
+        EventManager.post(WorldEvent.Load)
     }
 
     /** Legacy (hashed) name of [launchIntegratedServer]. */
     fun m_16362034(folder: String, levelName: String, settings: LevelSettings?) = launchIntegratedServer(folder, levelName, settings)
 
-    /** Sets the client world; leaving one ([level] null) asks the singleplayer server to stop, without waiting. */
+    /**
+     * Sets the client world; leaving one ([level] null) asks the singleplayer server to stop, without
+     * waiting. OneConfig's world events tell the world left and the world joined.
+     */
     fun loadLevel(level: ClientLevel?, cause: String) {
         if (level == null) {
             singleplayerServer?.halt(false)
             singleplayerServer = null
         }
+        if (this.level != null) EventManager.post(WorldEvent.Unload)
         this.level = level
+        if (level != null) EventManager.post(WorldEvent.Load)
     }
 
     /** Legacy (hashed) name of [loadLevel]. */

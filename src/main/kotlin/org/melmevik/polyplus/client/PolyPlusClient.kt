@@ -19,6 +19,7 @@ import org.melmevik.polyplus.client.features.GenericModNames
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticPacketHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticTrimTickHandler
+import org.melmevik.polyplus.client.cosmetics.CosmeticWorldUnloadHandler
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.status.StatusPage
@@ -86,6 +87,7 @@ object PolyPlusClient {
         SCOPE.launch { loadLegalDocuments() }
         startOnlineServices()
         CosmeticTrimTickHandler.register()
+        CosmeticWorldUnloadHandler.register()
         CosmeticPacketHandler().register()
         refreshCosmetics()
     }

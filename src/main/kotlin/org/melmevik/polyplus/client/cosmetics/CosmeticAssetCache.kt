@@ -124,6 +124,14 @@ object CosmeticAssetCache {
         false
     }
 
+    /** The file [name] of cosmetic [id]'s unpacked bundle, or null when it has none (or isn't unpacked). */
+    fun readBundleFile(id: Int, name: String): ByteArray? {
+        val definition = CosmeticCatalog.getCosmeticDefinition(id) ?: return null
+        val folder = baseDir.resolve(cacheKey(definition)).toPath().normalize()
+        val file = folder.resolve(name).normalize()
+        return if (file.startsWith(folder) && file.toFile().isFile) file.toFile().readBytes() else null
+    }
+
     /** The cache keys the catalogue still backs: every definition it knows. */
     fun keptCacheKeys(): Set<String> = CosmeticCatalog.allDefinitions().mapTo(HashSet(), ::cacheKey)
 

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.cosmetics.assets.ArchiveLimits
+import org.melmevik.polyplus.client.cosmetics.colors.CosmeticPalettes
 import org.melmevik.polyplus.client.cosmetics.assets.AssetArchive
 import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
@@ -126,6 +127,22 @@ class CosmeticCatalogTest {
         CosmeticCatalog.onCatalogUpdated()
         await("the withdrawn hat evicted") { !base.resolve("bundle-1").exists() }
         assertTrue(base.resolve("bundle-2").exists())
+    }
+
+    @Test
+    fun `a cosmetic's colours are read from its bundle, bad slots left out, each variant with its colourway`() {
+        val manifest = """{"kind":"item","variants":{"red":{"palette":"crimson"},"odd":{"palette":"none"}}}"""
+        val palettes = """{"slots":[{"id":"band","name":"Band","ramp":["#FF0000","#00FF00"],"interpolate":4,"customizable":true},
+            {"id":"bad","ramp":["red"]}],"colorways":{"crimson":{"band":["#800000"]}}}"""
+        backend.publishCosmetic(31, "hat", "Band Hat", "hat", bundle("manifest.json" to manifest, "palettes.json" to palettes))
+        runBlocking { CosmeticCatalog.loadCatalog(true) }
+        val palette = runBlocking { CosmeticPalettes.load(31) }!!
+        assertEquals(listOf("band"), palette.slots.map { it.id })
+        assertEquals(listOf(0xFFFF0000.toInt(), 0xFF00FF00.toInt()), palette.slots.single().stops)
+        assertEquals(4, palette.slots.single().interpolate)
+        assertEquals("crimson", palette.colorwayFor("red"))
+        // Declared with a colourway the palette lacks: drawn with the slot's own stops.
+        assertEquals(null, palette.colorwayFor("odd"))
     }
 
     @Test

@@ -73,4 +73,24 @@ class CosmeticSyncTest {
             minecraft.loadLevel(level, "test")
         }
     }
+
+    @Test
+    fun `leaving the world trims what nobody wears a second later`() {
+        backend.publishCosmetic(21, "hat", "Top Hat", "hat", bundle("manifest.json" to "{}"))
+        runBlocking { CosmeticCatalog.loadCatalog(true) }
+        val hat = CosmeticCatalog.getCosmeticDefinition(21)!!
+        assertTrue(runBlocking { CosmeticAssetCache.ensureCosmeticLoaded(21) })
+        val minecraft = Minecraft.getInstance()
+        val level = minecraft.level
+        minecraft.loadLevel(ClientLevel(), "join")
+        minecraft.loadLevel(null, "leave")
+        try {
+            repeat(19) { minecraft.tick() }
+            assertTrue(CosmeticAssetCache.isReady(hat))
+            minecraft.tick()
+            assertFalse(CosmeticAssetCache.isReady(hat))
+        } finally {
+            minecraft.loadLevel(level, "test")
+        }
+    }
 }

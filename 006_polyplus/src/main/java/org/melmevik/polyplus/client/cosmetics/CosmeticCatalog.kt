@@ -40,6 +40,9 @@ object CosmeticCatalog {
     private val listed = ConcurrentHashMap<Int, CosmeticDefinition>()
     private val unlisted = ConcurrentHashMap<Int, CosmeticDefinition>()
 
+    /** The listing entry each known definition belongs to. */
+    private val groups = ConcurrentHashMap<Int, CosmeticGroupView>()
+
     @Volatile
     private var catalogListed = false
 
@@ -79,6 +82,27 @@ object CosmeticCatalog {
     private val definitionRoute = DefinitionRouteGate()
 
     fun getCosmeticDefinition(id: Int): CosmeticDefinition? = listed[id] ?: unlisted[id]
+
+    /** The category (group of variants, or a single cosmetic) that cosmetic [id] belongs to. */
+    fun groupContaining(id: Int): CosmeticGroupView? = groups[id]
+
+    fun getEmoteDefinition(id: Int): CosmeticDefinition? = getCosmeticDefinition(id)?.takeIf { it.type == CosmeticType.Emote }
+
+    fun allEmoteDefinitions(): List<CosmeticDefinition> = allDefinitions().filter { it.type == CosmeticType.Emote }
+
+    /** The emotes the player owns. */
+    fun ownedEmoteIds(): Set<Int> = ownedEmotes
+
+    @Volatile
+    private var ownedEmotes: Set<Int> = emptySet()
+
+    // Files each entry's definitions under it, as what they are offered as.
+    private fun remember(entries: List<CosmeticGroupResponse>) {
+        for (entry in entries) {
+            val view = CosmeticGroupView(entry.id, entry.type, entry.name, entry.slots, entry.flatten(), grouped = entry.variants.isNotEmpty())
+            for (definition in view.variants) groups[definition.id] = view
+        }
+    }
 
     fun allDefinitions(): List<CosmeticDefinition> = listed.values + unlisted.values.filter { !listed.containsKey(it.id) }
 
@@ -171,7 +195,9 @@ object CosmeticCatalog {
             LOGGER.warn("The cosmetic catalog could not be loaded: {}", response.status)
             return false
         }
-        val fresh = response.body<CosmeticList>().contents.flatMap(CosmeticGroupResponse::flatten).associateBy { it.id }
+        val contents = response.body<CosmeticList>().contents
+        val fresh = contents.flatMap(CosmeticGroupResponse::flatten).associateBy { it.id }
+        remember(contents)
         listed.keys.retainAll(fresh.keys)
         listed.putAll(fresh)
         catalogListed = true
@@ -210,7 +236,9 @@ object CosmeticCatalog {
             return DefinitionFetch.Unsupported
         }
         if (!response.status.isSuccess()) return DefinitionFetch.Failed
-        val found = requestedDefinitions(response.body(), ids.toSet())
+        val list = response.body<CosmeticList>()
+        remember(list.contents)
+        val found = requestedDefinitions(list, ids.toSet())
         for (definition in found) if (!listed.containsKey(definition.id)) unlisted[definition.id] = definition
         if (found.isNotEmpty()) version++
         return DefinitionFetch.Done
@@ -241,8 +269,14 @@ object CosmeticCatalog {
         check(response.status.isSuccess()) { "The player's cosmetics could not be loaded: ${response.status}" }
         val player = response.body<PlayerCosmetics>()
         val definitions = player.owned.flatMap(CosmeticGroupResponse::flatten)
+        remember(player.owned)
         for (definition in definitions) if (!listed.containsKey(definition.id)) unlisted[definition.id] = definition
+        // Owned emotes are definitions of the Emote type too.
+        for (emote in player.emotes) if (!listed.containsKey(emote.id)) {
+            unlisted[emote.id] = CosmeticDefinition(emote.id, CosmeticType.Emote, emote.name, emote.hash, emote.url)
+        }
         owned = definitions.mapTo(HashSet()) { it.id }
+        ownedEmotes = player.emotes.mapTo(HashSet()) { it.id }
         equipped = CosmeticEquipment(player.equipped)
         version++
         val worn = player.equipped.values.mapNotNull(::getCosmeticDefinition)
@@ -261,6 +295,8 @@ object CosmeticCatalog {
         unlisted.clear()
         catalogListed = false
         owned = null
+        ownedEmotes = emptySet()
+        groups.clear()
         equipped = CosmeticEquipment()
         remote.clear()
         particleColors.clear()

@@ -15,7 +15,7 @@ class CosmeticPalette(
     val slots: List<PaletteSlot>,
     val colorways: Map<String, Map<String, List<Int>>>,
     /** Which colourway each variant key is drawn with. */
-    private val variantColorways: Map<String, String>,
+    private val variantColorways: Map<String, String?>,
     /** The colourway used when a variant has none of its own. */
     private val implicitColorway: String?,
     /**

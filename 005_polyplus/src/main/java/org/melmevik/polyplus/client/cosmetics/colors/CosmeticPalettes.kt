@@ -156,7 +156,7 @@ internal object CosmeticPalettes {
             PaletteSlot(
                 id = id,
                 name = obj.string("name") ?: id,
-                ramp = stops,
+                stops = stops,
                 interpolate = interpolate(obj.get("interpolate"), stops.size),
                 customizable = obj.get("customizable")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean ?: false,
             )
