@@ -45,6 +45,13 @@ object FeaturedServers {
         }
     }
 
+    /** Loads the featured servers again, after a finished load too when [force]. */
+    @JvmStatic
+    fun refresh(force: Boolean) {
+        if (force) loading.set(false)
+        warmUp()
+    }
+
     /** Hides the featured listing at [address] from the multiplayer list. */
     @JvmStatic
     fun dismissMultiplayerByAddress(address: String) {

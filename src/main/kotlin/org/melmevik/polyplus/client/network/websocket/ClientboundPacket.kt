@@ -128,11 +128,11 @@ sealed class ClientboundPacket {
 
     @Serializable
     @SerialName("player_presence")
-    class PlayerPresence(val player: String, val online: Boolean, val status: PlayerStatus? = null, val badge: Boolean? = null) : ClientboundPacket()
+    class PlayerPresence(val player: String, val online: Boolean, val status: PlayerStatus = PlayerStatus.Unknown, val badge: Boolean? = null) : ClientboundPacket()
 
     @Serializable
     @SerialName("friend_request_updated")
-    class FriendRequestUpdated(@SerialName("request_id") val requestId: String, val status: String) : ClientboundPacket()
+    class FriendRequestUpdated(@SerialName("request_id") val requestId: Int, val status: String) : ClientboundPacket()
 
     /** A party member's ping, for members on the same [server]. */
     @Serializable
