@@ -17,6 +17,7 @@ import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
+import org.melmevik.polyplus.client.cosmetics.CosmeticLoadProgress
 import org.melmevik.polyplus.client.cosmetics.CosmeticPacketHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticTrimTickHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticWorldUnloadHandler
@@ -102,7 +103,17 @@ object PolyPlusClient {
     }
 
     internal suspend fun refreshCosmeticsInternal() {
-        if (!CosmeticCatalog.loadCatalog()) LOGGER.warn("The cosmetic catalog is not loaded")
-        CosmeticCatalog.refreshPlayer().onFailure { LOGGER.warn("Could not load the player's cosmetics", it) }
+        CosmeticLoadProgress.onStarted()
+        val loaded = try {
+            CosmeticCatalog.loadCatalog()
+        } catch (e: Exception) {
+            CosmeticLoadProgress.onFailed(e)
+            throw e
+        }
+        if (!loaded) CosmeticLoadProgress.onFailed(IllegalStateException("the cosmetic catalog was refused"))
+        CosmeticCatalog.refreshPlayer().onFailure {
+            CosmeticLoadProgress.onFailed(it)
+            LOGGER.warn("Could not load the player's cosmetics", it)
+        }
     }
 }

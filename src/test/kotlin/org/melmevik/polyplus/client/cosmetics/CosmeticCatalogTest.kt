@@ -114,6 +114,7 @@ class CosmeticCatalogTest {
         assertEquals(1, CosmeticCatalog.localEquipped().equipped[BodySlot.Hat])
         // Owned but not listed: known from the player's cosmetics.
         assertEquals("Secret Wings", CosmeticCatalog.getCosmeticDefinition(2)?.name)
+        await("the load reported ready") { CosmeticLoadProgress.snapshot().ready }
 
         // The backend changes the hat and says so: the new bundle replaces the old one.
         backend.publishCosmetic(1, "hat", "Top Hat", "hat", bundle("manifest.json" to "{\"v\":2}"))
@@ -127,6 +128,21 @@ class CosmeticCatalogTest {
         CosmeticCatalog.onCatalogUpdated()
         await("the withdrawn hat evicted") { !base.resolve("bundle-1").exists() }
         assertTrue(base.resolve("bundle-2").exists())
+    }
+
+    @Test
+    fun `a backend out of reach leaves the load not ready, with the reason`() {
+        CosmeticCatalog.reset()
+        PolyPlusConfig.apiUrl = "http://localhost:1"
+        try {
+            PolyPlusClient.refreshCosmetics()
+            await("the failure reported") { CosmeticLoadProgress.snapshot().failure != null }
+            val state = CosmeticLoadProgress.snapshot()
+            assertFalse(state.ready)
+            assertEquals(0f, state.fraction)
+        } finally {
+            PolyPlusConfig.apiUrl = backend.url
+        }
     }
 
     @Test
