@@ -12,6 +12,7 @@ import org.melmevik.polyplus.client.network.http.responses.FriendRequest
 import org.melmevik.polyplus.client.network.http.responses.Party
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.party.PartyRepository
+import org.melmevik.polyplus.events.WebSocketMessage
 
 object FriendsRepository {
     private val LOGGER = LogManager.getLogger()
@@ -20,7 +21,7 @@ object FriendsRepository {
     val friendsPaging = PagedList(
         label = "friends list",
         keyOf = Friend::player,
-        fetchPage = { cursor -> SocialApi.friendsPage(cursor) }
+        fetch = { cursor -> SocialApi.friendsPage(cursor) }
     )
 
     val friends = friendsPaging.items
@@ -33,7 +34,7 @@ object FriendsRepository {
     val incomingPaging: PagedList<FriendRequest, Int> = PagedList(
         label = "incoming friend requests",
         keyOf = FriendRequest::id,
-        fetchPage = { cursor ->
+        fetch = { cursor ->
             SocialApi.incomingRequestsPage(cursor).onSuccess { page ->
                 // Notify on new requests only when the head page lands (not on
                 // "show more" pages).
@@ -47,7 +48,7 @@ object FriendsRepository {
     val outgoingPaging = PagedList(
         label = "outgoing friend requests",
         keyOf = FriendRequest::id,
-        fetchPage = { cursor -> SocialApi.outgoingRequestsPage(cursor) }
+        fetch = { cursor -> SocialApi.outgoingRequestsPage(cursor) }
     )
 
     val outgoingRequests = outgoingPaging.items
@@ -55,7 +56,7 @@ object FriendsRepository {
     val blockedPaging = PagedList(
         label = "blocked players",
         keyOf = BlockedPlayer::player,
-        fetchPage = { cursor -> SocialApi.blockedPage(cursor) }
+        fetch = { cursor -> SocialApi.blockedPage(cursor) }
     )
 
     val blocked = blockedPaging.items
@@ -79,6 +80,15 @@ object FriendsRepository {
         // presence is unknown.
         party?.member(player)?.let { return it.online }
         return friends.find { it.player.equals(player, ignoreCase = true) }?.online
+    }
+
+    /** Routes the presence and friend-request changes the websocket pushes to the lists. */
+    private fun eventHandler() = org.melmevik.oneconfig.api.event.v1.eventHandler { message: WebSocketMessage ->
+        when (val packet = message.packet) {
+            is ClientboundPacket.PlayerPresence -> onPresence(packet)
+            is ClientboundPacket.FriendRequestUpdated -> onRequestUpdated(packet)
+            else -> {}
+        }
     }
 
     /** Applies a pushed [ClientboundPacket.PlayerPresence] to the matching friend. */
