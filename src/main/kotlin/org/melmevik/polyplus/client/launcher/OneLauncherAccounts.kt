@@ -2,7 +2,10 @@ package org.melmevik.polyplus.client.launcher
 
 import java.util.UUID
 import net.minecraft.client.Minecraft
+import kotlinx.coroutines.launch
 import net.minecraft.client.User
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.refreshAll
 import org.melmevik.polyplus.compat.AccountSwitchCompat
 import org.melmevik.polyplus.client.launcher.LauncherAccountStore.Accounts
 import org.melmevik.polyplus.client.launcher.LauncherAccountStore.StoredAccount
@@ -10,7 +13,7 @@ import org.melmevik.polyplus.client.launcher.LauncherAccountStore.StoredAccount
 /**
  * The launcher's Minecraft accounts as the game sees them: listed from the launcher's store, the
  * active one being the game's session. Switching makes another account the session and tells the
- * mods that follow accounts (AccountSwitchCompat).
+ * mods that follow accounts (AccountSwitchCompat); the client then resyncs as the new account (refreshAll).
  */
 object OneLauncherAccounts {
     class Account(val id: UUID, val username: String, val microsoft: Boolean, val active: Boolean, val expired: Boolean) {
@@ -34,6 +37,8 @@ object OneLauncherAccounts {
         LauncherAccountStore.save(Accounts(store.accounts, account.id))
         Minecraft.getInstance().user = User(account.username, id, account.token)
         AccountSwitchCompat.notifySwitch(id, account.username, account.token)
+        // The backend session, catalogue, realtime connection and the rest follow the new account.
+        PolyPlusClient.SCOPE.launch { refreshAll() }
         return true
     }
 

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.melmevik.oneconfig.api.event.v1.eventHandler
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.launcher.LauncherAccountStore
+import org.melmevik.polyplus.client.launcher.OneLauncherAccounts
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.http.responses.PartyInviteStatus
 import org.melmevik.polyplus.client.party.PartySocketEvent
@@ -91,6 +93,26 @@ class RealtimeTest {
         }
         waitFor { party.isNotEmpty() }
         assertEquals(PartyInviteStatus.Declined, (party.single() as PartySocketEvent.InviteUpdated).status)
+    }
+
+    @Test
+    fun `switching the game's account resyncs, the realtime connection then being the new account's`() {
+        val alex = User("Alex", UUID.randomUUID(), "alex-access")
+        session.addAccount(alex.getName(), alex.getProfileId()!!, alex.getAccessToken())
+        val stored = LauncherAccountStore.load()
+        LauncherAccountStore.save(LauncherAccountStore.Accounts(listOf(
+            LauncherAccountStore.StoredAccount(steve.getProfileId().toString(), "Steve", token = "steve-access"),
+            LauncherAccountStore.StoredAccount(alex.getProfileId().toString(), "Alex", token = "alex-access"),
+        )))
+        try {
+            assertTrue(OneLauncherAccounts.switchTo(alex.getProfileId()!!))
+            waitFor { backend.realtime.isOnline(alex.getProfileId()!!) && !backend.realtime.isOnline(steve.getProfileId()!!) }
+            waitFor { PolyConnection.isConnected() }
+        } finally {
+            assertTrue(OneLauncherAccounts.switchTo(steve.getProfileId()!!))
+            waitFor { backend.realtime.isOnline(steve.getProfileId()!!) }
+            LauncherAccountStore.save(stored)
+        }
     }
 
     @Test
