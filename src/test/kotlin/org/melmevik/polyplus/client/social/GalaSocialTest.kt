@@ -43,6 +43,12 @@ class GalaSocialTest {
         assertEquals(listOf("Kai" to PlayerStatus.Offline, "Noor" to PlayerStatus.Online), friends.items.map { it.player to it.status })
         assertEquals(null, friends.cursor)
 
+        // The conversations: a direct chat with each friend, the lounge last.
+        GroupsRepository.refreshGroups().join()
+        val groups = GroupsRepository.groups.value
+        assertEquals(setOf("Kai", "Noor"), groups.dropLast(1).map { it.name }.toSet())
+        assertEquals("Gala Lounge", groups.last().name)
+
         val chat = GalaSocialBridge.openDirectMessage("Noor").getOrThrow()
         GalaSocialBridge.sendMessage(chat.id, "hi Noor").getOrThrow()
         assertEquals("hi Noor", GalaSocialBridge.messages(chat.id).getOrThrow().last().content)
