@@ -68,7 +68,7 @@ object PetPose {
      * Blend-in weight of one role driver: 0 before it starts, 1 once blended in.
      */
     fun roleWeight(role: PetSharedRole, age: Float): Float =
-        ((age - role.startDelay) / ROLE_BLEND_SECONDS).coerceIn(0f, 1f)
+        ((age - role.startDelay) / ROLE_BLEND_SECONDS).toFloat().coerceIn(0f, 1f)
 
     /** Outgoing weight of a leader that has just stopped mid ramp, so its pull fades instead of snapping. */
     fun fadeWeight(base: Float, stop: Double, clock: Double): Float {
