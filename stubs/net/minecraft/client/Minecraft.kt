@@ -111,7 +111,21 @@ class Minecraft : Executor {
     fun runTick(renderLevel: Boolean) {
         tick()
         gameRenderer.render(1f, System.nanoTime(), renderLevel)
+        frames++
+        val second = System.nanoTime() / 1_000_000_000L
+        if (second != fpsSecond) {
+            fps = frames
+            frames = 0
+            fpsSecond = second
+        }
     }
+
+    private var frames = 0
+    private var fpsSecond = 0L
+    private var fps = 0
+
+    /** Frames drawn in the last whole second. */
+    fun getFps(): Int = fps
 
     /** Legacy (hashed) name of [runTick]. */
     fun m_97212553() = runTick(true)

@@ -4,4 +4,4 @@ package org.melmevik.oneconfig.api.ui.v1.components
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-enum class ControlSize(val height: Dp) { Medium(32.dp), Large(38.dp) }
+enum class ControlSize(val height: Dp) { Compact(26.dp), Regular(32.dp), Medium(32.dp), Large(38.dp), ExtraLarge(44.dp) }
