@@ -25,6 +25,11 @@ class GameRenderer {
         val entity = minecraft.getCameraEntity() ?: minecraft.player
         if (renderLevel && level != null && entity != null) mainCamera.setup(level, entity, false, false, partialTick)
         frames++
+        val window = minecraft.window
+        minecraft.screen?.extractRenderState(
+            net.minecraft.client.gui.GuiGraphicsExtractor(window.guiScaledWidth, window.guiScaledHeight),
+            minecraft.mouseHandler.xpos().toInt(), minecraft.mouseHandler.ypos().toInt(), partialTick,
+        )
     }
 
     fun mainCamera(): Camera = mainCamera

@@ -66,6 +66,13 @@ abstract class Screen(val title: Component) {
 
     open fun removed() {}
 
+    /** This frame's draw state, collected each frame by the game renderer: the background first. */
+    open fun extractRenderState(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
+        extractBackground(graphics, mouseX, mouseY, tickDelta)
+    }
+
+    open fun extractBackground(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {}
+
     open fun shouldCloseOnEsc(): Boolean = true
 
     open fun onClose() {

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's GUI draw-state collector (host class, not rebuilt; no GL here): it keeps
+// one frame's filled rectangles, each in its stratum (layer) and placed through the pose, and which
+// strata are blurred beneath. The host window draws the screen itself through Compose.
+package net.minecraft.client.gui
+
+import org.joml.Matrix3x2fStack
+import org.joml.Vector2f
+
+class GuiGraphicsExtractor(private val width: Int, private val height: Int) {
+    class Fill(val stratum: Int, val x0: Float, val y0: Float, val x1: Float, val y1: Float, val color: Int)
+
+    private val pose = Matrix3x2fStack(16)
+    val fills = ArrayList<Fill>()
+    val blurredStrata = LinkedHashSet<Int>()
+    var stratum = 0
+        private set
+
+    fun guiWidth(): Int = width
+
+    fun guiHeight(): Int = height
+
+    fun pose(): Matrix3x2fStack = pose
+
+    fun fill(x0: Int, y0: Int, x1: Int, y1: Int, color: Int) {
+        val a = pose.transformPosition(Vector2f(x0.toFloat(), y0.toFloat()))
+        val b = pose.transformPosition(Vector2f(x1.toFloat(), y1.toFloat()))
+        fills += Fill(stratum, minOf(a.x, b.x), minOf(a.y, b.y), maxOf(a.x, b.x), maxOf(a.y, b.y), color)
+    }
+
+    /** Later draws go on a new layer above the earlier ones. */
+    fun nextStratum() {
+        stratum++
+    }
+
+    /** What is drawn below this layer is blurred. */
+    fun blurBeforeThisStratum() {
+        blurredStrata += stratum
+    }
+}

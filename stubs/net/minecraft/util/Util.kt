@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's utilities (host class, not rebuilt): clocks, the worker and IO thread
+// pools, and the operating system the game runs on.
+package net.minecraft.util
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+
+object Util {
+    enum class OS { LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN }
+
+    private val backgroundPool = pool("Worker-Main", Runtime.getRuntime().availableProcessors().coerceIn(1, 7))
+    private val ioThreads = pool("IO-Worker", 0)
+    private val nonCriticalIoThreads = pool("Download-Worker", 0)
+
+    @JvmStatic
+    fun getNanos(): Long = System.nanoTime()
+
+    @JvmStatic
+    fun getMillis(): Long = getNanos() / 1_000_000L
+
+    @JvmStatic
+    fun backgroundExecutor(): ExecutorService = backgroundPool
+
+    @JvmStatic
+    fun ioPool(): ExecutorService = ioThreads
+
+    @JvmStatic
+    fun nonCriticalIoPool(): ExecutorService = nonCriticalIoThreads
+
+    @JvmStatic
+    fun getPlatform(): OS {
+        val name = System.getProperty("os.name").lowercase()
+        return when {
+            name.contains("win") -> OS.WINDOWS
+            name.contains("mac") -> OS.OSX
+            name.contains("solaris") || name.contains("sunos") -> OS.SOLARIS
+            name.contains("linux") || name.contains("unix") -> OS.LINUX
+            else -> OS.UNKNOWN
+        }
+    }
+
+    /** Intermediary name of [getMillis]. */
+    @JvmStatic
+    fun method_658(): Long = getMillis()
+
+    /** Daemon threads named after the pool; [size] 0 makes a pool that grows as tasks come. */
+    private fun pool(name: String, size: Int): ExecutorService {
+        val count = AtomicInteger()
+        val factory = { task: Runnable ->
+            Thread(task, "$name-${count.incrementAndGet()}").apply { isDaemon = true }
+        }
+        return if (size > 0) Executors.newFixedThreadPool(size, factory) else Executors.newCachedThreadPool(factory)
+    }
+}
