@@ -13,11 +13,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import kotlin.math.roundToInt
-
 import net.fabricmc.loader.api.FabricLoader
-
 import org.melmevik.oneconfig.api.platform.v1.Platform
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialHosting
@@ -25,6 +22,58 @@ import org.melmevik.polyplus.client.gui.platformLabel
 import org.melmevik.polyplus.compat.SparkCompat
 import org.melmevik.polyplus.compat.SparkProfile
 import org.melmevik.polyplus.compat.SparkStats
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
+import kotlin.math.max
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import kotlinx.coroutines.delay
+import org.melmevik.polyplus.client.gui.rememberSocialHover
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Immutable
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.style.TextOverflow
+import org.melmevik.polyplus.client.gui.mutedText
+import org.melmevik.polyplus.client.gui.socialTextPrimary
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Alignment
+import org.melmevik.polyplus.client.gui.getMutedText
+import org.melmevik.polyplus.client.gui.lobbyshell.Label
+import org.melmevik.polyplus.client.gui.lobbyshell.popup
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import org.melmevik.oneconfig.api.ui.v1.components.MenuAction
+import org.melmevik.polyplus.client.gui.SocialNotices
+import org.melmevik.polyplus.client.social.SocialErrors
+import org.melmevik.polyplus.client.utils.ClientPlatform
+import androidx.compose.foundation.background
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import org.melmevik.oneconfig.api.ui.v1.components.MenuList
+import kotlin.math.cos
+import kotlin.math.sin
 
 /** Poll cadence (ms), 2 Hz. */
 private const val PERF_TICK_MILLIS = 500L
@@ -221,4 +270,538 @@ private fun rememberChipSlots(): ChipSlots {
             cardValue = widest("##.# ms", FontWeight.Normal, CARD_DETAIL),
         )
     }
+}
+
+// Remembers the widest width laid out so far: the content may grow wider than it was laid out, but never narrower.
+@Composable
+private fun Modifier.growOnlyWidth(): Modifier {
+    // A plain array rather than state, so updating it during layout causes no recomposition, yet
+    // the value is kept across recompositions.
+    val widest = remember { intArrayOf(0) }
+    return this.layout { measurable, constraints ->
+        val placeable = measurable.measure(constraints.copy(minWidth = widest[0]))
+        widest[0] = max(widest[0], placeable.width)
+        layout(widest[0], placeable.height) { placeable.place(0, 0) }
+    }
+}
+
+fun performanceShown(): Boolean = SparkCompat.installed
+
+@Composable
+fun PerformanceBarTool(screen: OneClientPauseScreen, glass: Boolean = true) {
+    // Slots are remembered here so they persist while the bar recomposes.
+    val slots = rememberChipSlots()
+    PerfTool(screen) { view, press, menu ->
+        PerformanceBar(view, slots, glass, press, menu)
+    }
+}
+
+@Composable
+fun PerformanceCardTool(screen: OneClientPauseScreen) {
+    val slots = rememberChipSlots()
+    PerfTool(screen, true) { view, press, menu ->
+        PerformanceCard(view, slots, press, menu)
+    }
+}
+
+// Performance tool: polls the performance data every 500 ms, shows a preview popup
+// on hover and a menu popup when the trigger is clicked.
+@Composable
+private fun PerfTool(screen: OneClientPauseScreen, side: Boolean = false, trigger: @Composable (PerfView, () -> Unit, Boolean) -> Unit) {
+    var view by remember { mutableStateOf(readPerf()) }
+    LaunchedEffect(Unit) {
+        // A null read keeps the last good view instead of clearing it. The loop runs until this
+        // composable leaves the composition, which cancels the effect.
+        while (true) { delay(500); readPerf()?.let { view = it } }
+    }
+    // Nothing is drawn until the first non-null read, but the poll above is already started, so
+    // the tool appears once data arrives.
+    val current = view ?: return
+    // Remembered so the menu gets the same callback on every recomposition.
+    val refresh: () -> Unit = remember { { readPerf()?.let { view = it } } }
+    val (interaction, hovered) = rememberSocialHover()
+    var menu by remember { mutableStateOf(false) }
+    val anchor = rememberToolAnchor(side)
+    Box(Modifier.hoverable(interaction)) {
+        trigger(current, remember { { menu = !menu } }, menu)
+        if (hovered && !menu) {
+            // hover preview, only while the menu is closed
+            Popup(anchor, properties = PopupProperties(focusable = false, clippingEnabled = false)) { perfToolPopup(current) }
+        }
+        if (menu) {
+            val close = remember { { menu = false } }
+            Popup(anchor, onDismissRequest = close, properties = PopupProperties(focusable = true)) {
+                perfToolMenu(screen, current, refresh, close)
+            }
+        }
+    }
+}
+
+private class PerfLayout(val chipH: Dp, val chipPadX: Dp, val chipPadY: Dp, val barPadX: Dp) {
+    companion object {
+        /**
+         * The portable layout uses a smaller chip height and tighter padding throughout.
+         */
+        fun compute(portable: Boolean): PerfLayout = if (portable) PerfLayout(
+            chipH = 4.dp, chipPadX = 5.dp, chipPadY = 3.dp, barPadX = 17.dp,
+        ) else PerfLayout(
+            chipH = 5.dp, chipPadX = 6.dp, chipPadY = 5.dp, barPadX = 30.dp,
+        )
+    }
+}
+
+private val GAUGE_SIZE_4 = 48.dp
+
+@Composable
+private fun BarLines(
+    top: String, bottom: String, topWidth: Dp, bottomWidth: Dp,
+) {
+    // Both lines share the wider of the two minimum widths
+    val col = maxOf(topWidth, bottomWidth)
+    Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
+        ChipText(top, socialTextPrimary, FontWeight.Medium, Modifier.widthIn(min = col), size = BAR_TEXT)
+        ChipText(bottom, mutedText, FontWeight.Normal, Modifier.widthIn(min = col), size = BAR_DETAIL)
+    }
+}
+
+@Composable
+private fun Gauge(fps: Int, tint: Color) {
+    // 240 fps fills the gauge
+    val fraction = (fps / 240f).coerceIn(0f, 1f)
+    Canvas(Modifier.size(GAUGE_SIZE_4)) {
+        val strip = size.width * 0.12f
+        val box = Size(size.width - strip, size.height - strip)
+        // The stroke is centred on the arc path, so insetting by half its width keeps it inside
+        // the canvas. At 48dp, strip is 5.76dp and the arc box is 42.24dp square.
+        val topLeft = Offset(strip / 2f, strip / 2f)
+        // The track is drawn first so the tinted arc paints over it. Angles run clockwise from 3
+        // o'clock, so starting at 135° and sweeping 270° ends at 45° and leaves a 90° gap at the
+        // bottom.
+        drawArc(
+            SocialText.track, startAngle = 135f, sweepAngle = 270f, useCenter = false,
+            topLeft = topLeft, size = box, style = Stroke(width = strip, cap = StrokeCap.Round),
+        )
+        // The sweep scales linearly: 120 fps gives 135°, and negative fps is clamped to an empty
+        // arc.
+        drawArc(
+            tint, startAngle = 135f, sweepAngle = 270f * fraction, useCenter = false,
+            topLeft = topLeft, size = box, style = Stroke(width = strip, cap = StrokeCap.Round),
+        )
+    }
+}
+
+@Composable
+private fun ChipText(
+    text: String,
+    color: Color,
+    weight: FontWeight,
+    modifier: Modifier = Modifier,
+    align: TextAlign = TextAlign.Start,
+    size: TextUnit = CHIP_TEXT,
+) {
+    // Text stays on one line and is clipped at its bounds rather than wrapped or ellipsized.
+    BasicText(
+        text = text,
+        style = chipStyle_4(OneConfigTheme.current.fontFamily, weight, color, size, align),
+        modifier = modifier,
+        overflow = TextOverflow.Clip,
+        softWrap = false,
+        maxLines = 1,
+    )
+}
+
+@Immutable
+private class Pix(val x0: Int, val y0: Int, val w: Int, val h: Int)
+
+private fun chipStyle_4(
+    family: FontFamily, weight: FontWeight, color: Color,
+    size: TextUnit, align: TextAlign,
+) = TextStyle(
+    fontFamily = family, fontWeight = weight, fontSize = size, letterSpacing = 0.sp,
+    color = color, textAlign = align,
+)
+
+private val PANEL_WIDTH_5: Dp = 226.dp
+
+/**
+ * The spark performance metrics panel: a header, frame, server and CPU sections,
+ * and a hint line about spark's tools.
+ */
+@Composable
+private fun PerfPanel(view: PerfView) {
+    // Padding comes after width, so the 226dp includes it and leaves 198dp of content width.
+    Column(
+        modifier = Modifier
+            .width(PANEL_WIDTH_5)
+            .popup()
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Weight lets the title take the spare width, pushing "spark" to the right edge.
+            Label("Performance", fontSize = 13.sp, weight = FontWeight.Medium, modifier = Modifier.weight(1f))
+            Label("spark", fontSize = 11.sp, color = getMutedText())
+        }
+
+        PanelSection("Frame") {
+            // toInt truncates rather than rounds, so 59.9 FPS shows as "59".
+            MetricRow("FPS", view.fps?.toInt()?.toString())
+            // format uses the default locale, so the decimal separator can be a comma.
+            MetricRow("Frame time", view.frameTimeMs?.let { "%.1f ms".format(it) })
+            MetricRow("Ping", view.pingMs?.let { "$it ms" })
+        }
+
+        // The server section is only shown in singleplayer.
+        if (view.singleplayer) {
+            PanelSection("Server") {
+                MetricRow("TPS (1m)", view.stats?.tps?.let { "%.1f".format(it) })
+                MetricRow("MSPT (1m)", view.stats?.mspt?.let { "%.1f ms".format(it) })
+            }
+        }
+
+        val proc = view.stats?.cpuProcess
+        val system = view.stats?.cpuSystem
+        // The CPU section is hidden only when both values are null. If just one is known, the
+        // section still shows with the other row given null.
+        if (proc != null || system != null) {
+            PanelSection("CPU") {
+                // Spark's CPU values are fractions, scaled to a whole percentage here, so 0.237
+                // shows as "24%". The "%%" prints a literal percent sign.
+                MetricRow("Process", proc?.let { "%.0f%%".format(it * 100) })
+                MetricRow("System", system?.let { "%.0f%%".format(it * 100) })
+            }
+        }
+
+        Hairline()
+        Label(
+            if (view.profiling) "spark is profiling. Click for options." else "Click for spark tools",
+            fontSize = 11.sp,
+            color = getMutedText(),
+        )
+    }
+}
+
+@Composable
+private fun PanelSection(title: String, rows: @Composable ColumnScope.() -> Unit) {
+    Hairline()
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Label(text = title, size = 11.sp, color = mutedText, weight = FontWeight.Medium)
+        rows()
+    }
+}
+
+@Composable
+private fun PanelStat(label: String, value: String) {
+    Row(
+        Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Weight 1 takes the free width, pushing the value chip to the right edge.
+        Label(text = label, size = 12.sp, color = mutedText, modifier = Modifier.weight(1f))
+        ChipText(
+            text = value,
+            color = socialTextPrimary,
+            weight = FontWeight.Medium,
+            align = TextAlign.End,
+        )
+    }
+}
+
+/**
+ * Offers stop while profiling, otherwise the two start durations. Link items appear only once a
+ * previous profile or health report has produced a link.
+ */
+private fun menuItems(screen: OneClientPauseScreen, view: PerfView, refresh: () -> Unit): List<MenuAction> {
+    val items = mutableListOf<MenuAction>()
+    if (view.profiling) {
+        // Disabled while the profile is uploading, so a second stop can't be sent mid-upload.
+        items += MenuAction("Stop and upload now", asset("check-circle"), enabled = view.profile != SparkProfile.Uploading) {
+            if (!SparkCompat.stopProfile()) {
+                SocialErrors.emit("spark couldn't stop the profiler.")
+            }
+            refresh()
+        }
+    } else {
+        items += profileItem(screen, 30, "Profile 30 seconds", view, refresh)
+        items += profileItem(screen, 120, "Profile 2 minutes", view, refresh)
+    }
+    // Read once so the label and the enabled state always agree for this build of the menu.
+    val reporting = SparkCompat.healthRunning
+    items += MenuAction(if (reporting) "Making health report" else "Health report", asset("globe-01"), enabled = view.available && !reporting) {
+        if (SparkCompat.healthReport()) {
+            SocialNotices.emit("Making a health report")
+        } else {
+            SocialErrors.emit("spark couldn't make a health report.")
+        }
+    }
+    items += MenuAction("Copy stats", asset("copy-01")) {
+        SparkCompat.copy(snapshot(view))
+        SocialNotices.emit("Stats copied")
+    }
+    val lastProfile = SparkCompat.lastProfileUrl
+    if (lastProfile != null) {
+        // Copying into a local val gives the click action a non-null link captured when the menu
+        // is built, so it keeps that link even if the property changes before the click.
+        val url = lastProfile
+        items += MenuAction("Copy last profile link", asset("copy-01")) {
+            SparkCompat.copy(url)
+            SocialNotices.emit("Profile link copied")
+        }
+        items += MenuAction("Open last profile", asset("link-external-01")) {
+            ClientPlatform.openUri(url)
+        }
+    }
+    val lastHealth = SparkCompat.lastHealthUrl
+    if (lastHealth != null) {
+        val url = lastHealth
+        items += MenuAction("Open last health report", asset("link-external-01")) {
+            ClientPlatform.openUri(url)
+        }
+    }
+    return items
+}
+
+private fun profileItem(
+    screen: OneClientPauseScreen,
+    seconds: Int,
+    label: String,
+    view: PerfView,
+    refresh: () -> Unit,
+): MenuAction = MenuAction(label, asset("play-circle"), enabled = view.available) {
+    if (SparkCompat.startProfile(seconds)) {
+        // The screen closes only when profiling actually started; refresh runs either way so the
+        // menu shows the new state.
+        screen.closeIfCurrent()
+    } else {
+        SocialErrors.emit("spark couldn't start the profiler.")
+    }
+    refresh()
+}
+
+/** Diameter of the profiling dot. */
+private val DOT_SIZE_7 = 10.dp
+
+/** A small accent-coloured dot shown while a profile is running or uploading. */
+@Composable
+private fun ProfilingDot() {
+    val frame = rememberFrame()
+    // The frame is read inside the layer block, so frame ticks redraw the dot without recomposing it.
+    Box(
+        modifier = Modifier
+            .size(DOT_SIZE_7)
+            .graphicsLayer { profilingDotLayer(frame, this) }
+            .background(OneConfigTheme.accent, OneConfigTheme.current.circleShape),
+    )
+}
+
+/** Widest rendering of [template] with each digit `0`–`9` put in place of `#`. */
+private fun rememberChipSlotsWidest(
+    family: FontFamily,
+    density: Density,
+    measurer: TextMeasurer,
+    template: String,
+    weight: FontWeight,
+    size: Long,
+): Dp {
+    val style = chipStyle(family, weight, size = size)
+    var widestPx = 0
+    // Digits can differ in width, so every digit is tried and the result fits any number written
+    // into the template.
+    for (d in '0'..'9') {
+        val w = measurer.measure(text = template.replace('#', d), style = style).size.width
+        if (widestPx < w) widestPx = w
+    }
+    return with(density) { widestPx.toDp() }
+}
+
+private fun perfToolView(viewDelegate: MutableState<PerfView>): PerfView = viewDelegate.value
+
+private fun setPerfToolView(
+    viewDelegate: MutableState<PerfView>,
+    view: PerfView,
+) {
+    viewDelegate.value = view
+}
+
+private fun perfToolMenu(menuDelegate: MutableState<Boolean>): Boolean = menuDelegate.value
+
+private fun setPerfToolMenu(
+    menuDelegate: MutableState<Boolean>,
+    menu: Boolean,
+) {
+    menuDelegate.value = menu
+}
+
+private fun profilingDotFrame(frame: State<Long>): Long = frame.value
+
+/** Lets a chip's width grow but never shrink below its widest measurement so far. The width box is in px. */
+@Composable
+private fun Modifier.growOnlyWidth_7(): Modifier {
+    // A plain array rather than State, so writing to it during layout does not trigger
+    // recomposition, and remember keeps the widest width across recompositions.
+    val widestPx = remember { IntArray(1) }
+    return this.layout { measurable, constraints ->
+        val target =
+            widestPx[0]
+                .coerceAtMost(constraints.maxWidth)
+                .coerceAtLeast(constraints.minWidth)
+        // Raising minWidth to the widest width seen keeps the chip from shrinking when its text
+        // gets shorter.
+        val p = measurable.measure(constraints.copy(minWidth = target))
+        // Only grows: a narrower measurement leaves the stored width unchanged.
+        widestPx[0] = maxOf(widestPx[0], p.width)
+        layout(p.width, p.height) { p.place(0, 0) }
+    }
+}
+
+/** The performance bar tile: profiling status while Spark runs or uploads, fps and frame text otherwise. */
+@Composable
+private fun PerformanceBarToolBody(
+    barGlass: Boolean,
+    slots: ChipSlots,
+    perfView: PerfView,
+    onPress: () -> Unit,
+    menuMode: Boolean,
+) {
+    BarTile(Modifier.growOnlyWidth(), menuMode = menuMode, onPress = onPress, glass = barGlass) {
+        Row(
+            modifier = Modifier.padding(horizontal = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val profile = perfView.profile
+            when (profile) {
+                is SparkProfile.Running -> {
+                    ProfilingDot()
+                    // Whole seconds since the start, clamped to 0..seconds so a clock behind
+                    // startedAt or an overrun never shows a negative or over-length time. For
+                    // example, 5500 ms gives 5.
+                    val elapsed = ((System.currentTimeMillis() - profile.startedAt) / 1000L).coerceIn(0L, profile.seconds)
+                    BarLines("Profiling", clock(elapsed), slots.barStatus, slots.barFrame)
+                }
+                SparkProfile.Uploading -> {
+                    ProfilingDot()
+                    BarLines("Uploading", "to spark", slots.barStatus, slots.barFrame)
+                }
+                else -> BarLines(fpsText(perfView), frameText(perfView), slots.barFps, slots.barFrame)
+            }
+        }
+    }
+}
+
+// Card row content: the Spark profiling state while a profile runs or uploads, otherwise the FPS gauge and readings.
+@Composable
+private fun PerformanceCardRow(
+    view: PerfView,
+    slots: ChipSlots,
+    press: () -> Unit,
+    menu: Boolean,
+) {
+    CardRow(hovered = menu, press = press) { lit ->
+        when (val p = view.profile) {
+            is SparkProfile.Running -> {
+                // Dot sits in a gauge-sized box so the label lines up where it does in the FPS
+                // layout.
+                Box(Modifier.size(GAUGE_SIZE), contentAlignment = Alignment.Center) {
+                    ProfilingDot()
+                }
+                ChipText("Profiling", socialTextPrimary, FontWeight.Medium, size = CARD_TEXT)
+                Spacer(Modifier.weight(1f))
+                // Whole seconds since the profile started, clamped to 0..p.seconds so the clock
+                // never shows a negative or over-length time; for example 5,500 ms after start
+                // with a 30 s profile gives 5. p.seconds must not be negative, or coerceIn throws.
+                val elapsed = ((System.currentTimeMillis() - p.startedAt) / 1000L).coerceIn(0L, p.seconds)
+                ChipText(clock(elapsed), mutedText, FontWeight.Normal, size = CARD_DETAIL)
+            }
+            SparkProfile.Uploading -> {
+                Box(Modifier.size(GAUGE_SIZE), contentAlignment = Alignment.Center) {
+                    ProfilingDot()
+                }
+                ChipText("Uploading profile", socialTextPrimary, FontWeight.Medium, size = CARD_TEXT)
+            }
+            else -> {
+                Gauge(view.fps, tint = if (lit) socialTextPrimary else mutedText)
+                // Minimum widths from slots keep columns from shifting as digit counts change.
+                ChipText(fpsText(view), socialTextPrimary, FontWeight.Medium, modifier = Modifier.widthIn(min = slots.cardFps), size = CARD_TEXT)
+                Spacer(Modifier.weight(1f))
+                ChipText(frameText(view), mutedText, FontWeight.Normal, modifier = Modifier.widthIn(min = slots.cardFrame), align = TextAlign.End, size = CARD_DETAIL)
+            }
+        }
+    }
+}
+
+private val GAUGE_STROKE_9 = 3.dp
+
+// ---- menu --------------------------------------------------------------------------------
+
+@Composable
+private fun perfToolMenu(screen: OneClientPauseScreen, view: PerfView, refresh: () -> Unit, close: () -> Unit) {
+    MenuList(menuItems(screen, view, refresh), close)
+}
+
+// ---- gauge -------------------------------------------------------------------------------
+
+private const val GAUGE_START_ANGLE = 135f
+
+private fun DrawScope.gaugeCanvas(tint: Color, fraction: Float) {
+    val stroke = GAUGE_STROKE_9.toPx()
+    // Equals one full stroke width, e.g. 3.dp at density 2 gives a 6 px stroke and a 6 px inset on
+    // each side.
+    val inset = stroke / 2f + stroke / 2f
+    // The arc fills the canvas, inset so the round-capped stroke stays inside it.
+    val arcSize = Size(size.width - inset * 2f, size.height - inset * 2f)
+    drawArc(tint, GAUGE_START_ANGLE, GAUGE_SWEEP, false, topLeft = Offset(inset, inset), size = arcSize, style = Stroke(stroke, cap = StrokeCap.Round))
+
+    // Needle: from the centre towards the given fraction of the arc's sweep.
+    val angle = Math.toRadians((GAUGE_START_ANGLE + GAUGE_SWEEP * fraction).toDouble())
+    // Ends 1.5 strokes short of the arc radius so the round-capped tip stays clear of the arc,
+    // e.g. a 100 px canvas gives arcSize 88 and needleLen 44 - 9 = 35.
+    val needleLen = arcSize.width / 2f - stroke * 1.5f
+    // Angles run clockwise from the +x axis because y grows downward, so fraction 0.5 gives 270°,
+    // pointing straight up.
+    val cx = center.x + (needleLen * cos(angle)).toFloat()
+    val cy = center.y + (needleLen * sin(angle)).toFloat()
+    val tip = Offset(cx, cy)
+    drawLine(tint, center, tip, stroke, cap = StrokeCap.Round)
+    drawCircle(tint, stroke, center)
+}
+
+@Composable
+private fun perfToolPanel(view: PerfView) {
+    PerfPanel(view = view)
+}
+
+@Composable
+private fun ColumnScope.perfPanelBasics(view: PerfView) {
+    PanelStat("FPS", view.fps.toString())
+    PanelStat("Frame time", view.frameMs?.let { "${millis(it)} ms" } ?: "--")
+}
+
+@Composable
+private fun ColumnScope.perfPanelServer(view: PerfView) {
+    val stats = view.stats
+    val server = stats?.server
+    if (view.worldPaused) {
+        // No live server stats while the world is paused.
+        Label("Paused while this menu is open", 12.sp, color = mutedText)
+    } else {
+        // Missing stats, a missing server block or a null field each show "--".
+        PanelStat("TPS, 10s", server?.tps10s?.let(::one) ?: "--")
+        PanelStat("TPS, 1m", server?.tps1m?.let(::one) ?: "--")
+        PanelStat("MSPT average", server?.msptMean?.let { "${millis(it)} ms" } ?: "--")
+        PanelStat("MSPT max", server?.msptMax?.let { "${millis(it)} ms" } ?: "--")
+    }
+}
+
+@Composable
+private fun ColumnScope.perfPanelCpu(cpuProcess: Double?, cpuSystem: Double?) {
+    PanelStat("Game", cpuProcess?.let(::percent) ?: "--")
+    PanelStat("System", cpuSystem?.let(::percent) ?: "--")
+}
+
+private fun profilingDotAlpha(frame: State<Long>, graphicsLayer: GraphicsLayerScope) {
+    // Alpha swings between 0.4 and 1.0 and never reaches zero, completing one cycle per 1.6e9 of
+    // profilingDotFrame.
+    graphicsLayer.alpha = (0.7f + 0.3f * cos(profilingDotFrame(frame) / 1.6e9 * 2.0 * Math.PI)).toFloat()
 }
