@@ -1,12 +1,3 @@
-/*
- * Runs one radial selection wheel at a time, in one of two modes: a gameplay wheel drawn over the
- * world and steered by look motion or the right stick, or a lobby wheel mounted by the lobby
- * screen and steered by the pointer. Mixins or callers feed raw look, scroll, button and escape
- * input through the consume methods, which return true when the wheel took the input. An open
- * wheel is checked on every render frame and tick end, and it closes when its host goes away or
- * its hold is released. After closing, `shown` or `lobbyShown` keeps the last session drawn until
- * the shared fade deadline passes.
- */
 package org.melmevik.polyplus.client.gui
 
 import androidx.compose.runtime.Composable
@@ -30,6 +21,19 @@ import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.client.ping.PingInput
 import org.melmevik.polyplus.client.utils.ClientPlatform
 import kotlin.math.abs
+import androidx.compose.runtime.remember
+import org.melmevik.design.ui.components.RadialMenu
+import org.melmevik.design.ui.components.RadialMenuItem
+
+/*
+ * Runs one radial selection wheel at a time, in one of two modes: a gameplay wheel drawn over the
+ * world and steered by look motion or the right stick, or a lobby wheel mounted by the lobby
+ * screen and steered by the pointer. Mixins or callers feed raw look, scroll, button and escape
+ * input through the consume methods, which return true when the wheel took the input. An open
+ * wheel is checked on every render frame and tick end, and it closes when its host goes away or
+ * its hold is released. After closing, `shown` or `lobbyShown` keeps the last session drawn until
+ * the shared fade deadline passes.
+ */
 
 /**
  * The global radial-wheel controller.
@@ -67,7 +71,9 @@ object WheelOverlay {
 
     // The lobby screen a wheel is open over, and the lobby wheel held through its fade.
     private var lobbyHost: PolyPlusLobbyScreen? = null
+
     private var lobbyShown: WheelSession? by mutableStateOf(null)
+
     /**
      * Set by `finish` and read by both `render` and `expireLobby`, so only one wheel's fade can be
      * pending at a time.
@@ -368,3 +374,48 @@ object WheelOverlay {
 
 // Windows system metric that reports whether the mouse buttons are swapped.
 private const val SM_SWAPBUTTON = 23
+
+/*
+ * draws the HUD radial wheel for one WheelSession: the session supplies the menu state, input mode
+ * and scroll handler, and a select or dismiss goes back to WheelOverlay.settle with true or false.
+ * the look comes from the two alpha constants plus the shared glass and pixel-ratio settings.
+ */
+
+// translucency of the wheel surface and of its hub
+private const val WHEEL_SURFACE_ALPHA = 0.78f
+
+private const val WHEEL_HUB_ALPHA = 0.88f
+
+/**
+ * the shared radial menu for HUD picks. with pointer input a selection settles the session as a pick and a
+ * dismiss settles it without one; scrolling is only forwarded with pointer input.
+ */
+@Composable
+internal fun HudRadialMenu(
+    items: List<RadialMenuItem>,
+    session: WheelSession,
+    title: String,
+    subtitle: String?,
+    below: (@Composable () -> Unit)? = null,
+) {
+    // with steered input every callback below is null, so RadialMenu itself never settles or
+    // scrolls the session.
+    val pointer = session.input == RadialMenuInput.Pointer
+    // remember keyed on session reuses one lambda per session across recompositions.
+    RadialMenu(
+        items = items,
+        state = session.state,
+        onSelect = if (pointer) remember(session) { { WheelOverlay.settle(session, true) } } else null,
+        onDismiss = if (pointer) remember(session) { { WheelOverlay.settle(session, false) } } else null,
+        centerLabel = title,
+        centerSublabel = subtitle,
+        input = session.input,
+        glass = polyGlassTheme && hudBackdropGlass,
+        fillAlpha = WHEEL_SURFACE_ALPHA,
+        hubAlpha = WHEEL_HUB_ALPHA,
+        palette = RadialMenuDefaults.silent,
+        capturePixelRatio = hudPixelRatio,
+        onScroll = if (pointer) session.onScroll else null,
+        below = below,
+    )
+}

@@ -26,17 +26,21 @@ import org.melmevik.polyplus.client.featured.normalizeServerAddress
 import org.melmevik.polyplus.client.gui.serveredit.pingInto
 import org.melmevik.polyplus.client.lobby.LOBBY_LOGGER
 import org.melmevik.polyplus.client.utils.ClientPlatform
+import org.melmevik.polyplus.client.gui.pausescreen.PauseText
 
 class LobbyServers(private val minecraft: Minecraft) {
     @Volatile
     private var pinger = ServerStatusPinger()
+
     private var pings = SupervisorJob(PolyPlusClient.SCOPE.coroutineContext[Job])
 
     /**
      * Weak keys, so signatures for ServerData instances that are no longer referenced are dropped.
      */
     private val signatures = WeakHashMap<ServerData, Int>()
+
     private val watching = LinkedHashSet<ServerData>()
+
     /**
      * Starts closed, so a ping requested before open() is ignored.
      */
@@ -44,9 +48,13 @@ class LobbyServers(private val minecraft: Minecraft) {
     private var closed = true
 
     private val list = ServerList(minecraft)
+
     private val unsaved = HashMap<String, ServerData>()
+
     private var lanList: LanServerDetection.LanServerList? = null
+
     private var lanDetector: LanServerDetection.LanServerDetector? = null
+
     /**
      * No real revision should equal this, so the first comparison in tick() sees a change.
      */
@@ -58,16 +66,20 @@ class LobbyServers(private val minecraft: Minecraft) {
 
     var saved by mutableStateOf(emptyList<ServerEntry>())
         private set
+
     var recent by mutableStateOf(emptyList<ServerEntry>())
         private set
+
     var lan by mutableStateOf(emptyList<ServerEntry>())
         private set
+
     /**
      * Recommended servers (non-sponsored), rebuilt from [FeaturedServers]
      * on open / refresh and whenever its revision changes.
      */
     var featured by mutableStateOf(emptyList<ServerEntry>())
         private set
+
     /** Sponsored servers, same source as [featured]. */
     var sponsored by mutableStateOf(emptyList<ServerEntry>())
         private set
@@ -82,6 +94,7 @@ class LobbyServers(private val minecraft: Minecraft) {
      */
     var pinned by mutableStateOf(emptyList<ServerEntry>())
         private set
+
     /**
      * The raw pin payloads from [PolyPlusRecentServers.pinned], in the
      * user's order. [pinned] is the resolved server rows for the list; this
@@ -621,4 +634,34 @@ class LobbyServers(private val minecraft: Minecraft) {
                 key == "multiplayer.status.cannot_resolve"
         }
     }
+}
+
+private const val AND_MORE_KEY = "multiplayer.status.and_more"
+
+/**
+ * The count covers only the leading run of EntrySlot items and stops at the first slot of any
+ * other kind.
+ */
+internal fun List<ServerSlot>.withGroupHeader(label: String): List<ServerSlot> {
+    val shown = takeWhile { it is EntrySlot }.size
+    return listOf(GroupSlot(label, shown)) + this
+}
+
+internal val ServerData.shownName: String
+    get() = PolyPlusRecentServers.listLabel(name, ip)
+
+internal fun playerSample(data: ServerData): PlayerSample? {
+    // LAN entries and failed pings get no sample. Only successful or incompatible pings carry
+    // usable player data.
+    if (data.isLan || LobbyServers.failed(data)) return null
+    val ok = data.state() == ServerData.State.SUCCESSFUL || data.state() == ServerData.State.INCOMPATIBLE
+    if (!ok) return null
+    val counts = data.players ?: return null
+    val names = (data.playerList ?: emptyList())
+        // "and N more" ellipsis is not a player.
+        .filterNot { part -> (part.contents as? TranslatableContents)?.key == AND_MORE_KEY }
+        .map { PauseText.plain(it.string).trim() }
+        .filter(String::isNotEmpty)
+    // The count comes from the reported online total, so it can exceed the number of names listed.
+    return PlayerSample(counts.online(), names)
 }

@@ -2,7 +2,6 @@ package org.melmevik.polyplus.client.gui.screens.realms
 
 import java.net.URI
 import java.util.concurrent.Executor
-
 import com.mojang.blaze3d.Blaze3D
 import com.mojang.realmsclient.RealmsMainScreen
 import com.mojang.realmsclient.client.RealmsClient
@@ -16,22 +15,23 @@ import com.mojang.realmsclient.gui.screens.RealmsJoinRealmWithCodeScreen
 import com.mojang.realmsclient.gui.screens.RealmsPdpScreen
 import com.mojang.realmsclient.gui.screens.configuration.RealmsConfigureWorldScreen
 import com.mojang.realmsclient.gui.screens.configuration.RealmsInviteScreen
-
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.ConfirmLinkScreen
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.util.CommonLinks
 import net.minecraft.util.Util
-
 import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.mixin.client.access.RealmsVisitUrlAccessor
+import com.mojang.realmsclient.dto.RealmsServerPlayerLists
+import com.mojang.realmsclient.util.RealmsUtil
+import net.minecraft.world.level.GameType
+import java.util.UUID
 
 /**
  * Stable surface over the Realms client API. The assumptions about Mojang's Realms signatures
  * are kept in this file, so the rest of the mod does not depend on them directly.
  */
 internal object RealmsCompat {
-
     /** Whether the join-with-code flow is available. */
     const val JOIN_WITH_CODE: Boolean = true
 
@@ -125,3 +125,46 @@ internal object RealmsCompat {
      */
     fun invites(client: RealmsClient): List<PendingInvite> = client.pendingInvites().pendingInvites()
 }
+
+// Accessors over the vanilla realms types used by the realms views.
+internal val PendingInvite.inviteId: String
+    get() = invitationId()
+
+/**
+ * Display fields of the invite, exposed under shorter names for the realms views.
+ */
+internal val PendingInvite.inviteRealm: String
+    get() = realmName()
+
+internal val PendingInvite.inviteOwner: String
+    get() = realmOwnerName()
+
+internal val PendingInvite.inviteOwnerId: UUID
+    get() = realmOwnerUuid()
+
+/**
+ * Age text comes from the invite date as rendered by RealmsUtil, so it is relative to the current
+ * time and not fixed.
+ */
+internal val PendingInvite.inviteAge: String
+    get() = RealmsUtil.convertToAgePresentationFromInstant(date()).getString()
+
+// Player ids of the given realm, or an empty list when there is no entry for it.
+internal fun RealmsServerPlayerLists.playersIn(id: Long): List<UUID> =
+    getProfileResultsFor(id)?.map { it.partialProfile().id() } ?: emptyList()
+
+// Template image of the active slot; null when the slot or its options are missing.
+internal val RealmsServer.slotImage: String?
+    get() = slots[activeSlot]?.options?.templateImage
+
+// Vanilla game mode label, or null while a minigame runs or the id is not a valid game mode.
+internal val RealmsServer.gameModeLabel: String?
+    get() = gameMode.takeIf { !isMinigameActive && GameType.isValidId(it) }
+
+        ?.let { RealmsMainScreen.getGameModeComponent(it, isHardcore).string }
+
+/**
+ * Follows the vanilla rule for whether the play button is active on this server.
+ */
+internal val RealmsServer.playable: Boolean
+    get() = shouldPlayButtonBeActive()
