@@ -1,0 +1,37 @@
+// Stand-in for OneConfig's player head (the maker's library, not served): skins aren't fetched
+// here, so a head is a plain placeholder, a solid square in a colour taken from the player's id,
+// with the initial of the player's name when one is given.
+package org.melmevik.oneconfig.api.ui.v1.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import java.util.UUID
+
+@Composable
+fun PlayerHead(
+    uuid: UUID,
+    size: Dp,
+    modifier: Modifier = Modifier,
+    shape: Shape = RoundedCornerShape(4.dp),
+    name: String? = null,
+) {
+    val hue = Math.floorMod(uuid.hashCode(), 360).toFloat()
+    Box(modifier.size(size).clip(shape).background(Color.hsv(hue, 0.45f, 0.55f)), contentAlignment = Alignment.Center) {
+        if (!name.isNullOrBlank()) Text(name.take(1).uppercase(), color = Color.White)
+    }
+}
+
+/** A head given the player's name before its shape. */
+@Composable
+fun PlayerHead(uuid: UUID, size: Dp, modifier: Modifier, name: String?, shape: Shape) =
+    PlayerHead(uuid, size, modifier, shape, name)
