@@ -2,10 +2,18 @@ package org.melmevik.polyplus
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.runBlocking
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
+import net.minecraft.client.User
 import org.junit.jupiter.api.extension.BeforeAllCallback
 import org.junit.jupiter.api.extension.ExtensionContext
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.network.http.PolyAuthorization
+import standin.LocalBackend
+import standin.SessionServer
 
 /**
  * The outside services the tests reach, on this machine: one HTTP server, started before the first
@@ -44,5 +52,51 @@ class LocalServices : BeforeAllCallback {
             PolyPlusConfig.modrinthApiUrl = "$url/modrinth"
             url
         }
+    }
+}
+
+/**
+ * The mod's backend (with its realtime websocket) and Mojang's session server on this machine, the
+ * program started and pointed at them, one account a name known to the session server, the first
+ * signed in, consent given. [close] puts the settings and the player back.
+ */
+class SignedInBackend(vararg names: String = arrayOf("Steve")) : AutoCloseable {
+    private val session = SessionServer()
+    val sessionUrl get() = session.url
+    val backend = LocalBackend(session.url)
+    val accounts = names.map { User(it, UUID.randomUUID(), "${it.lowercase()}-access") }
+    val steve get() = accounts.first()
+    private val apiUrl = PolyPlusConfig.apiUrl
+    private val terms = PolyPlusConfig.acceptedTermsVersion
+    private val privacy = PolyPlusConfig.acceptedPrivacyVersion
+    private val user: User
+
+    init {
+        val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
+        user = minecraft.user
+        for (it in accounts) session.addAccount(it.getName(), it.getProfileId()!!, it.getAccessToken())
+        System.setProperty("polyplus.sessionserver.url", session.url)
+        System.setProperty("polyplus.websocket.url", backend.realtime.url)
+        PolyPlusConfig.apiUrl = backend.url
+        PolyPlusConfig.acceptedTermsVersion = "1"
+        PolyPlusConfig.acceptedPrivacyVersion = "1"
+        signInAs(steve)
+    }
+
+    /** Makes [account] the game's player and drops the backend token of the one before. */
+    fun signInAs(account: User) {
+        Minecraft.getInstance().user = account
+        runBlocking { PolyAuthorization.reset() }
+    }
+
+    override fun close() {
+        PolyPlusConfig.apiUrl = apiUrl
+        PolyPlusConfig.acceptedTermsVersion = terms
+        PolyPlusConfig.acceptedPrivacyVersion = privacy
+        Minecraft.getInstance().user = user
+        System.clearProperty("polyplus.sessionserver.url")
+        System.clearProperty("polyplus.websocket.url")
+        backend.close()
+        session.close()
     }
 }

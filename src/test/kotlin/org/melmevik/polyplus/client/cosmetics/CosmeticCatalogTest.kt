@@ -2,13 +2,9 @@ package org.melmevik.polyplus.client.cosmetics
 
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
-import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
-import net.fabricmc.loader.impl.launch.knot.KnotClient
-import net.minecraft.client.Minecraft
-import net.minecraft.client.User
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -17,62 +13,25 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assertions.fail
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.cosmetics.assets.ArchiveLimits
 import org.melmevik.polyplus.client.cosmetics.colors.CosmeticPalettes
 import org.melmevik.polyplus.client.cosmetics.assets.AssetArchive
 import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
-import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
-import standin.LocalBackend
-import standin.SessionServer
-
-/** The backend (with its session server) a cosmetics test signs Steve in to, with consent given. */
-class CosmeticBackend : AutoCloseable {
-    private val session = SessionServer()
-    val backend = LocalBackend(session.url)
-    val steve = User("Steve", UUID.randomUUID(), "steve-access")
-    private val apiUrl = PolyPlusConfig.apiUrl
-    private val terms = PolyPlusConfig.acceptedTermsVersion
-    private val privacy = PolyPlusConfig.acceptedPrivacyVersion
-    private val user: User
-
-    init {
-        val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
-        user = minecraft.user
-        minecraft.user = steve
-        session.addAccount(steve.getName(), steve.getProfileId()!!, steve.getAccessToken())
-        System.setProperty("polyplus.sessionserver.url", session.url)
-        System.setProperty("polyplus.websocket.url", backend.realtime.url)
-        PolyPlusConfig.apiUrl = backend.url
-        PolyPlusConfig.acceptedTermsVersion = "1"
-        PolyPlusConfig.acceptedPrivacyVersion = "1"
-        runBlocking { PolyAuthorization.reset() }
-    }
-
-    override fun close() {
-        PolyPlusConfig.apiUrl = apiUrl
-        PolyPlusConfig.acceptedTermsVersion = terms
-        PolyPlusConfig.acceptedPrivacyVersion = privacy
-        Minecraft.getInstance().user = user
-        System.clearProperty("polyplus.sessionserver.url")
-        System.clearProperty("polyplus.websocket.url")
-        backend.close()
-        session.close()
-    }
-}
 
 class CosmeticCatalogTest {
     companion object {
-        private lateinit var services: CosmeticBackend
+        private lateinit var services: SignedInBackend
         private val backend get() = services.backend
         private val steve get() = services.steve
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            services = CosmeticBackend()
+            services = SignedInBackend()
         }
 
         @JvmStatic

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.await
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
@@ -22,14 +23,14 @@ import org.melmevik.polyplus.client.network.websocket.PolyConnection
 
 class CosmeticSyncTest {
     companion object {
-        private lateinit var services: CosmeticBackend
+        private lateinit var services: SignedInBackend
         private val backend get() = services.backend
         private val steve get() = services.steve
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            services = CosmeticBackend()
+            services = SignedInBackend()
             PolyConnection.reconnect()
             await("connected") { PolyConnection.isConnected() }
         }

@@ -2,56 +2,34 @@ package org.melmevik.polyplus.client.events
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
-import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
-import net.minecraft.client.User
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.oneconfig.api.ui.v1.a11y.A11y
-import org.melmevik.polyplus.client.PolyPlusConfig
-import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.http.responses.SlotStatus
 import standin.EventsRoutes
-import standin.LocalBackend
-import standin.SessionServer
 
 class EventsTest {
     companion object {
-        private val session = SessionServer()
-        private val backend = LocalBackend(session.url)
-        private val apiUrl = PolyPlusConfig.apiUrl
-        private lateinit var user: User
+        private lateinit var services: SignedInBackend
+        private val backend get() = services.backend
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
-            user = minecraft.user
-            val cleo = User("Cleo", UUID.randomUUID(), "cleo-access")
-            minecraft.user = cleo
-            session.addAccount(cleo.getName(), cleo.getProfileId()!!, cleo.getAccessToken())
-            System.setProperty("polyplus.sessionserver.url", session.url)
-            PolyPlusConfig.apiUrl = backend.url
-            PolyPlusConfig.acceptedTermsVersion = "1"
-            PolyPlusConfig.acceptedPrivacyVersion = "1"
-            runBlocking { PolyAuthorization.reset() }
+            services = SignedInBackend("Cleo")
         }
 
         @JvmStatic
         @AfterAll
         fun stop() {
             EventsRepository.reset()
-            PolyPlusConfig.apiUrl = apiUrl
-            Minecraft.getInstance().user = user
-            System.clearProperty("polyplus.sessionserver.url")
-            backend.close()
-            session.close()
+            services.close()
         }
 
         /** Runs client ticks (the repository applies results on the client thread) until [what] holds. */

@@ -4,48 +4,33 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import net.fabricmc.loader.impl.launch.knot.KnotClient
-import net.minecraft.client.Minecraft
-import net.minecraft.client.User
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.AccountApi
-import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.privacy.OnlineServicesDisabledException
-import standin.LocalBackend
-import standin.SessionServer
 
 class DiscordLinkTest {
     companion object {
-        private val session = SessionServer()
-        private val backend = LocalBackend(session.url)
+        private lateinit var services: SignedInBackend
+        private val backend get() = services.backend
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
-            val alex = User("Alex", UUID.randomUUID(), "alex-access")
-            minecraft.user = alex
-            session.addAccount(alex.getName(), alex.getProfileId()!!, alex.getAccessToken())
-            System.setProperty("polyplus.sessionserver.url", session.url)
-            PolyPlusConfig.apiUrl = backend.url
-            runBlocking { PolyAuthorization.reset() }
+            services = SignedInBackend("Alex")
         }
 
         @JvmStatic
         @AfterAll
-        fun stop() {
-            backend.close()
-            session.close()
-        }
+        fun stop() = services.close()
 
         private fun waitFor(what: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 10_000
@@ -56,8 +41,6 @@ class DiscordLinkTest {
 
     @Test
     fun `linking Discord opens the consent page and waits until the backend lists the link, and unlinking drops it`() {
-        PolyPlusConfig.acceptedTermsVersion = "1"
-        PolyPlusConfig.acceptedPrivacyVersion = "1"
         DiscordLink.refresh()
         waitFor { DiscordLink.state.value.loaded }
         assertNull(DiscordLink.state.value.link)

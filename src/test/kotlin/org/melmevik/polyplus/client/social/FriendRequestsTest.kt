@@ -2,58 +2,36 @@ package org.melmevik.polyplus.client.social
 
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import net.fabricmc.loader.impl.launch.knot.KnotClient
-import net.minecraft.client.Minecraft
 import net.minecraft.client.User
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.http.AccountApi
-import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.BlockedPlayer
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
-import standin.LocalBackend
-import standin.SessionServer
 
 class FriendRequestsTest {
     companion object {
-        private val session = SessionServer()
-        private val backend = LocalBackend(session.url)
-        private val alex = User("Alex", UUID.randomUUID(), "alex-access")
-        private val bea = User("Bea", UUID.randomUUID(), "bea-access")
-        private val apiUrl = PolyPlusConfig.apiUrl
-        private lateinit var user: User
+        private lateinit var services: SignedInBackend
+        private val backend get() = services.backend
+        private val alex get() = services.accounts[0]
+        private val bea get() = services.accounts[1]
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
-            user = minecraft.user
-            for (it in listOf(alex, bea)) session.addAccount(it.getName(), it.getProfileId()!!, it.getAccessToken())
-            System.setProperty("polyplus.sessionserver.url", session.url)
-            PolyPlusConfig.apiUrl = backend.url
-            PolyPlusConfig.acceptedTermsVersion = "1"
-            PolyPlusConfig.acceptedPrivacyVersion = "1"
+            services = SignedInBackend("Alex", "Bea")
         }
 
         @JvmStatic
         @AfterAll
-        fun stop() {
-            PolyPlusConfig.apiUrl = apiUrl
-            Minecraft.getInstance().user = user
-            System.clearProperty("polyplus.sessionserver.url")
-            backend.close()
-            session.close()
-        }
+        fun stop() = services.close()
 
-        private fun signInAs(account: User) = runBlocking {
-            Minecraft.getInstance().user = account
-            PolyAuthorization.reset()
-        }
+        private fun signInAs(account: User) = services.signInAs(account)
     }
 
     @Test

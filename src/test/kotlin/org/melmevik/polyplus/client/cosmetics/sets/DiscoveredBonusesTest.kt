@@ -8,19 +8,19 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
-import org.melmevik.polyplus.client.cosmetics.CosmeticBackend
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.await
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 
 class DiscoveredBonusesTest {
     companion object {
-        private lateinit var services: CosmeticBackend
+        private lateinit var services: SignedInBackend
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            services = CosmeticBackend()
+            services = SignedInBackend()
         }
 
         @JvmStatic

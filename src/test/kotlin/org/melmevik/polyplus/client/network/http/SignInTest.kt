@@ -3,7 +3,6 @@ package org.melmevik.polyplus.client.network.http
 import io.ktor.client.request.setBody
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.User
 import org.junit.jupiter.api.AfterAll
@@ -13,39 +12,25 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
-import standin.LocalBackend
-import standin.SessionServer
 
 class SignInTest {
     companion object {
-        private val session = SessionServer()
-        private val backend = LocalBackend(session.url)
-        private val steve = User("Steve", UUID.randomUUID(), "steve-access")
-        private val apiUrl = PolyPlusConfig.apiUrl
-        private lateinit var user: User
+        private lateinit var services: SignedInBackend
+        private val backend get() = services.backend
+        private val steve get() = services.steve
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
-            user = minecraft.user
-            minecraft.user = steve
-            session.addAccount(steve.getName(), steve.getProfileId()!!, steve.getAccessToken())
-            System.setProperty("polyplus.sessionserver.url", session.url)
-            PolyPlusConfig.apiUrl = backend.url
+            services = SignedInBackend()
         }
 
         @JvmStatic
         @AfterAll
-        fun stop() {
-            PolyPlusConfig.apiUrl = apiUrl
-            Minecraft.getInstance().user = user
-            System.clearProperty("polyplus.sessionserver.url")
-            backend.close()
-            session.close()
-        }
+        fun stop() = services.close()
     }
 
     @Test
@@ -77,7 +62,7 @@ class SignInTest {
             assertThrows(PolyAuthorization.SessionRejectedException::class.java) { runBlocking { PolyAuthorization.current() } }
         } finally {
             Minecraft.getInstance().user = steve
-            System.setProperty("polyplus.sessionserver.url", session.url)
+            System.setProperty("polyplus.sessionserver.url", services.sessionUrl)
         }
     }
 }

@@ -1,48 +1,36 @@
 package org.melmevik.polyplus.client.network.websocket
 
-import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import net.fabricmc.loader.impl.launch.knot.KnotClient
-import net.minecraft.client.Minecraft
-import net.minecraft.client.User
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.oneconfig.api.event.v1.eventHandler
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.launcher.LauncherAccountStore
 import org.melmevik.polyplus.client.launcher.OneLauncherAccounts
-import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.http.responses.PartyInviteStatus
 import org.melmevik.polyplus.client.party.PartySocketEvent
 import org.melmevik.polyplus.client.privacy.PrivacyEnforcement
 import org.melmevik.polyplus.events.WebSocketMessage
-import standin.LocalBackend
-import standin.SessionServer
 
 class RealtimeTest {
     companion object {
-        private val session = SessionServer()
-        private val backend = LocalBackend(session.url)
-        private val steve = User("Steve", UUID.randomUUID(), "steve-access")
+        private lateinit var services: SignedInBackend
+        private val backend get() = services.backend
+        private val steve get() = services.steve
         private val received = CopyOnWriteArrayList<ClientboundPacket>()
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
-            minecraft.user = steve
-            session.addAccount(steve.getName(), steve.getProfileId()!!, steve.getAccessToken())
-            System.setProperty("polyplus.sessionserver.url", session.url)
-            System.setProperty("polyplus.websocket.url", backend.realtime.url)
-            PolyPlusConfig.apiUrl = backend.url
-            runBlocking { PolyAuthorization.reset() }
+            services = SignedInBackend("Steve", "Alex")
             eventHandler { event: WebSocketMessage -> received += event.packet }.register()
             // Without consent no connection runs; consenting signs in and opens it.
             PolyPlusConfig.acceptedTermsVersion = ""
@@ -53,11 +41,7 @@ class RealtimeTest {
 
         @JvmStatic
         @AfterAll
-        fun stop() {
-            System.clearProperty("polyplus.websocket.url")
-            backend.close()
-            session.close()
-        }
+        fun stop() = services.close()
 
         fun waitFor(what: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 15_000
@@ -97,8 +81,7 @@ class RealtimeTest {
 
     @Test
     fun `switching the game's account resyncs, the realtime connection then being the new account's`() {
-        val alex = User("Alex", UUID.randomUUID(), "alex-access")
-        session.addAccount(alex.getName(), alex.getProfileId()!!, alex.getAccessToken())
+        val alex = services.accounts[1]
         val stored = LauncherAccountStore.load()
         LauncherAccountStore.save(LauncherAccountStore.Accounts(listOf(
             LauncherAccountStore.StoredAccount(steve.getProfileId().toString(), "Steve", token = "steve-access"),
