@@ -69,6 +69,10 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var brandedStartup = true
 
+    /** The player answered the lobby's startup offer of the vanilla look (MainMenuReplacement); it isn't offered again. */
+    @JvmStatic @Include
+    var vanillaOfferDismissed = false
+
     /** The player finished the onboarding flow; its choices below are then final. */
     @JvmStatic @Include
     var onboardingCompleted = false

@@ -5,6 +5,7 @@ import java.net.URI
 import java.util.UUID
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
+import net.minecraft.util.Util
 import org.apache.logging.log4j.LogManager
 
 /** The client's view of the game and the machine it runs on: screens and the desktop. */
@@ -22,6 +23,22 @@ object ClientPlatform {
     fun localPlayerUuid(): UUID = Minecraft.getInstance().user.let {
         it.getProfileId() ?: UUID.nameUUIDFromBytes("OfflinePlayer:${it.getName()}".toByteArray())
     }
+
+    /** The signed-in player's name. */
+    @JvmStatic
+    fun localPlayerName(): String = Minecraft.getInstance().user.getName()
+
+    /** Whether a world is loaded (the lobby's terrain backdrop counts; callers that mind check LobbyScene.terrainActive). */
+    @JvmStatic
+    fun inWorld(): Boolean = Minecraft.getInstance().level != null
+
+    /** Whether the game window has the focus. */
+    @JvmStatic
+    fun windowFocused(): Boolean = Minecraft.getInstance().isWindowActive
+
+    /** Whether the game runs on macOS. */
+    @JvmStatic
+    fun isMac(): Boolean = Util.getPlatform() == Util.OS.OSX
 
     /** Runs [task] on the client thread, with the client's queued tasks. */
     @JvmStatic

@@ -61,7 +61,7 @@ object LobbyRealms {
 
     val visible: Boolean
         get() = PolyPlusMainMenuConfig.realmsSupported() &&
-            !PolyPlusMainMenuConfig.getHideMainMenuRealms() &&
+            !PolyPlusMainMenuConfig.hideMainMenuRealms &&
             signedIn()
 
     fun available(): Boolean = visible
