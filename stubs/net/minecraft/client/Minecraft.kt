@@ -144,7 +144,7 @@ class Minecraft : Executor {
     /** Starts the singleplayer server of save [folder]; the world joins once it runs. */
     fun launchIntegratedServer(folder: String, levelName: String, settings: LevelSettings?) {
         loadLevel(null, "")
-        singleplayerServer = IntegratedServer(folder)
+        singleplayerServer = IntegratedServer(folder, levelName)
         level = ClientLevel()
         EventManager.post(WorldEvent.Load)
     }
@@ -179,6 +179,14 @@ class Minecraft : Executor {
     }
 
     /** Intermediary names of [options], [level], [player], [gameRenderer], [hitResult] and [getCameraEntity]. */
+    /** Whether the game is paused: a pausing screen is open over a singleplayer world. */
+    fun isPaused(): Boolean = singleplayerServer != null && screen?.isPauseScreen() == true
+
+    /** Intermediary names of [isPaused], the singleplayer server, [hasSingleplayerServer] (isLocalServer) and [currentServer]. */
+    fun method_1493(): Boolean = isPaused()
+    fun method_1576(): IntegratedServer? = singleplayerServer
+    fun method_1496(): Boolean = hasSingleplayerServer()
+    fun method_1558(): net.minecraft.client.multiplayer.ServerData? = currentServer
     val field_1690: Options get() = options
     val field_1687: ClientLevel? get() = level
     val field_1724: LocalPlayer? get() = player

@@ -6,4 +6,8 @@ class ServerData(@JvmField var name: String, @JvmField var ip: String, private v
     enum class Type { LAN, REALM, OTHER }
 
     fun isLan(): Boolean = type == Type.LAN
+
+    /** Intermediary names of [ip] and [name]. */
+    val field_3761: String get() = ip
+    val field_3752: String get() = name
 }

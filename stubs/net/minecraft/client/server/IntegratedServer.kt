@@ -2,6 +2,24 @@
 // folder.
 package net.minecraft.client.server
 
+import java.nio.file.Path
+import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.server.MinecraftServer
+import net.minecraft.world.level.storage.LevelResource
+import net.minecraft.world.level.storage.WorldData
 
-open class IntegratedServer(val folder: String) : MinecraftServer("Server thread")
+open class IntegratedServer(val folder: String, levelName: String = folder) : MinecraftServer("Server thread") {
+    private val worldData = WorldData(levelName)
+
+    /** [resource] inside this world's save folder (saves/<folder> under the game folder). */
+    fun getWorldPath(resource: LevelResource): Path =
+        FabricLoader.getInstance().gameDir.resolve("saves").resolve(folder).resolve(resource.id)
+
+    fun getWorldData(): WorldData = worldData
+
+    /** Intermediary name of [getWorldPath]. */
+    fun method_27050(resource: LevelResource): Path = getWorldPath(resource)
+
+    /** Intermediary name of [getWorldData]. */
+    fun method_27728(): WorldData = getWorldData()
+}

@@ -75,6 +75,9 @@ abstract class Screen(val title: Component) {
 
     open fun shouldCloseOnEsc(): Boolean = true
 
+    /** Whether this screen pauses a singleplayer game while it is open. */
+    open fun isPauseScreen(): Boolean = true
+
     open fun onClose() {
         minecraft?.setScreen(null)
     }

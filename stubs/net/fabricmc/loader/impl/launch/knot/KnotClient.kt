@@ -31,6 +31,8 @@ import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.api.metadata.Person
 import net.minecraft.client.Minecraft
 import net.ornithemc.osl.keybinds.api.KeybindEvents
+import org.melmevik.oneconfig.api.event.v1.EventManager
+import org.melmevik.oneconfig.api.event.v1.events.ShutdownEvent
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
 
 object KnotClient {
@@ -88,7 +90,8 @@ object KnotClient {
                 }
             }
             Window(
-                onCloseRequest = ::exitApplication,
+                // The game closes: OneConfig's shutdown event first, as the real client posts it on stop.
+                onCloseRequest = { EventManager.post(ShutdownEvent); exitApplication() },
                 title = "Minecraft $MINECRAFT_VERSION",
                 state = rememberWindowState(size = DpSize(minecraft.window.guiScaledWidth.dp, minecraft.window.guiScaledHeight.dp)),
             ) {

@@ -84,14 +84,14 @@ object LocalStats {
             servers = log.spots.filter { it.value.server }
                 .map { RankedPlace(it.key.removePrefix("server:"), it.value.name, it.value.millis) }
                 .sortedByDescending { it.millis },
-            lastWeek = lastWeek(log),
+            days = lastWeek(log),
             sessions = log.spots.values.sumOf { it.sessions },
-            playedMillis = log.spots.values.sumOf { it.millis },
+            sessionMillis = log.spots.values.sumOf { it.millis },
             totals = VanillaStat.entries.associateWith { stat -> tallies.sumOf { it.values[stat] ?: 0L } },
             blocksMined = tallies.sumOf { it.mined.values.sum() },
             itemsCrafted = tallies.sumOf { it.crafted },
-            topBlock = top(tallies.map { it.mined }),
-            topKill = top(tallies.map { it.killed })
+            topMined = top(tallies.map { it.mined }),
+            topKilled = top(tallies.map { it.killed })
         )
     }
 

@@ -8,5 +8,7 @@ import kotlinx.serialization.Serializable
 data class SessionInvite(
     val id: Int,
     @SerialName("session_id") val sessionId: String,
+    /** The id of the player who sent the invite (the session's host). */
+    val sender: String = "",
     val status: String = "pending",
 )

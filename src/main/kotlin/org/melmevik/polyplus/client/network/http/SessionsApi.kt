@@ -1,0 +1,12 @@
+package org.melmevik.polyplus.client.network.http
+
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.network.http.responses.SessionInvite
+
+/** The backend's hosted-world session routes. */
+object SessionsApi {
+    /** The invites into hosted worlds that the signed-in account has received. */
+    suspend fun incomingInvites(): Result<List<SessionInvite>> =
+        PolyPlusClient.HTTP.getBodyAuthorized("${PolyPlusConfig.apiUrl}/v1/sessions/invites/incoming")
+}

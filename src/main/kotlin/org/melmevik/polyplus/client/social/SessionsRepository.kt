@@ -1,0 +1,30 @@
+package org.melmevik.polyplus.client.social
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import org.apache.logging.log4j.LogManager
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.network.http.SessionsApi
+import org.melmevik.polyplus.client.network.http.responses.SessionInvite
+
+/** The invites into friends' hosted worlds that this account has received, as the backend lists them. */
+object SessionsRepository {
+    private val LOGGER = LogManager.getLogger("PolyPlus/Sessions")
+
+    private val _incomingInvites = MutableStateFlow<List<SessionInvite>>(emptyList())
+    val incomingInvites: StateFlow<List<SessionInvite>> = _incomingInvites.asStateFlow()
+
+    /** Reads the incoming invites again; a failed read keeps the last list. */
+    suspend fun loadIncoming() {
+        SessionsApi.incomingInvites()
+            .onSuccess { _incomingInvites.value = it }
+            .onFailure { LOGGER.debug("Could not load the incoming world invites", it) }
+    }
+
+    /** [loadIncoming] in the background, e.g. after signing in or reconnecting. */
+    fun refreshIncoming() {
+        PolyPlusClient.SCOPE.launch { loadIncoming() }
+    }
+}
