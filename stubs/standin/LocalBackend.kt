@@ -68,14 +68,14 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     val realtime = RealtimeServer { token -> token?.let { tokens[it] } }
 
     /** Parties and party invites (PartyRoutes), pushed over [realtime]. */
-    val parties = PartyRoutes(server, realtime) { exchange -> exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] } }
+    val parties = PartyRoutes(server, realtime, ::account)
         .also { realtime.parties = it }
 
     /** Status, friend requests, friends and blocks (SocialRoutes). */
-    val social = SocialRoutes(server) { tokens[it.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] }
+    val social = SocialRoutes(server, ::account)
 
     /** Timed events and their slot claims (EventsRoutes). */
-    val events = EventsRoutes(server) { tokens[it.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] }
+    val events = EventsRoutes(server, ::account)
 
     init {
         realtime.friendsOf = social::friendsOf
@@ -129,37 +129,26 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         val refreshToken = UUID.randomUUID().toString()
         tokens[token] = id
         refreshTokens[refreshToken] = id
-        val answer = """{"token":"$token","refresh_token":"$refreshToken"}""".toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, answer.size.toLong())
-        exchange.responseBody.write(answer)
+        answer(exchange, """{"token":"$token","refresh_token":"$refreshToken"}""")
     }
 
     private fun legal(exchange: HttpExchange) {
-        val answer = legalDocuments?.toByteArray() ?: return exchange.sendResponseHeaders(404, -1)
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, answer.size.toLong())
-        exchange.responseBody.write(answer)
+        answer(exchange, legalDocuments ?: return exchange.sendResponseHeaders(404, -1))
     }
 
     private fun featured(exchange: HttpExchange) {
-        val answer = featuredServers.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, answer.size.toLong())
-        exchange.responseBody.write(answer)
+        answer(exchange, featuredServers)
     }
 
     private fun upload(exchange: HttpExchange) {
-        val account = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
-            ?: return exchange.sendResponseHeaders(401, -1)
+        val account = account(exchange) ?: return exchange.sendResponseHeaders(401, -1)
         uploads += Upload(exchange.requestURI.path, account, exchange.requestURI.rawQuery, exchange.requestBody.readBytes())
         exchange.sendResponseHeaders(204, -1)
     }
 
     /** GET lists the account's links, POST /discord starts linking Discord, DELETE /{provider} unlinks. */
     private fun links(exchange: HttpExchange) {
-        val account = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
-            ?: return exchange.sendResponseHeaders(401, -1)
+        val account = account(exchange) ?: return exchange.sendResponseHeaders(401, -1)
         val provider = exchange.requestURI.path.removePrefix("/account/links").trim('/')
         val own = links.computeIfAbsent(account) { CopyOnWriteArrayList() }
         val answer = when (exchange.requestMethod) {
@@ -174,10 +163,8 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
                 return exchange.sendResponseHeaders(204, -1)
             }
             else -> return exchange.sendResponseHeaders(405, -1)
-        }.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, answer.size.toLong())
-        exchange.responseBody.write(answer)
+        }
+        answer(exchange, answer)
     }
 
     /** The player allowed the link on the consent page (opened with ?state=...&username=...). */
@@ -265,16 +252,12 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     /** GET answers who may ask the account for a duo emote (friends unless set), PUT sets it. */
     private fun sharedEmotePrivacy(exchange: HttpExchange) {
-        val account = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
-            ?: return exchange.sendResponseHeaders(401, -1)
+        val account = account(exchange) ?: return exchange.sendResponseHeaders(401, -1)
         if (exchange.requestMethod == "PUT") {
             realtime.sharedEmotePrivacy[account] = json(exchange).getValue("privacy").jsonPrimitive.content
             return exchange.sendResponseHeaders(204, -1)
         }
-        val answer = """{"privacy":"${realtime.sharedEmotePrivacy[account] ?: "friends"}"}""".toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, answer.size.toLong())
-        exchange.responseBody.write(answer)
+        answer(exchange, """{"privacy":"${realtime.sharedEmotePrivacy[account] ?: "friends"}"}""")
     }
 
     /** Drops every bearer token, as when they expire. */
