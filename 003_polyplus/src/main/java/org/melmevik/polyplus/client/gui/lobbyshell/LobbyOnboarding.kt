@@ -52,7 +52,7 @@ internal fun BoxScope.LobbySetup(lobby: LobbyShell) {
                     val widened = (root.width - root.height * REFERENCE_ASPECT).toDouble().coerceAtLeast(0.0)
                     // Example: a 2000 by 900 root gives 400 widened, so the offset is the margin
                     // in pixels plus 158.
-                    val offset = LobbyLayout.Margin.roundToPx() + (widened * 1.58 / 4.0).roundToInt()
+                    val offset = LobbyLayout.margin.roundToPx() + (widened * 1.58 / 4.0).roundToInt()
                     layout(constraints.maxWidth, placeable.height) {
                         placeable.place(offset, 0)
                     }

@@ -16,41 +16,41 @@ internal object LobbyLayout {
     const val DESIGN_WIDTH = 1600f
     const val DESIGN_HEIGHT = 900f
 
-    val Margin = 28.dp
-    val Gap = 16.dp
-    val Top = 72.dp
+    val margin = 28.dp
+    val gap = 16.dp
+    val top = 72.dp
 
-    val NavbarHeight = 64.dp
+    val navbarHeight = 64.dp
 
     /** Size of the chat decoration. */
-    val ChatWidth = 340.dp
-    val ChatHeight = 236.dp
+    val chatWidth = 340.dp
+    val chatHeight = 236.dp
 
     /** Width of the unit panel. */
-    val UnitWidth = 350.dp
+    val unitWidth = 350.dp
 
     /** Height of the unit panel. */
-    val UnitHeight = 340.dp
+    val unitHeight = 340.dp
 
     /** Height of the play row. */
-    val PlayHeight = 60.dp
+    val playHeight = 60.dp
 
     /** Height of the bar. */
-    val BarHeight = 52.dp
+    val barHeight = 52.dp
 
     /** Corner radius of the panels. */
-    val PanelRadius = 20.dp
+    val panelRadius = 20.dp
 
     /** Insets of the bar: it starts past the chat decoration and ends clear of the unit panel. */
-    val BarStart = Margin + ChatWidth + Gap
+    val barStart = margin + chatWidth + gap
     /**
-     * BarStart works out to 28 + 340 + 16 = 384dp and BarEnd to 28 + 350 + 16 = 394dp.
+     * barStart works out to 28 + 340 + 16 = 384dp and barEnd to 28 + 350 + 16 = 394dp.
      */
-    val BarEnd = Margin + UnitWidth + Gap
+    val barEnd = margin + unitWidth + gap
 
     /** Bottom inset of the page, clear of the bar. */
-    val PageBottom = Margin + BarHeight + Gap
+    val pageBottom = margin + barHeight + gap
 
     /** Bottom inset of the right column, clear of the unit panel. */
-    val RightColumnBottom = Margin + UnitHeight + Gap
+    val rightColumnBottom = margin + unitHeight + gap
 }

@@ -1,0 +1,195 @@
+package org.melmevik.polyplus.client.gui.lobbyshell
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.clickable
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlin.math.min
+import org.melmevik.oneconfig.api.ui.v1.components.IconButton
+import org.melmevik.oneconfig.api.ui.v1.components.TabItem
+import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
+import org.melmevik.polyplus.client.gui.mutedText
+import org.melmevik.polyplus.client.gui.socialTextPrimary
+import org.melmevik.polyplus.client.gui.lobbysocial.PartyDialogs
+import org.melmevik.polyplus.client.gui.lobbysocial.SocialChatLink
+import org.melmevik.polyplus.client.gui.lobbysocial.SocialPage
+import org.melmevik.polyplus.client.gui.marketplace.MarketplacePage
+import org.melmevik.polyplus.client.gui.menuwardrobe.WardrobePage
+import org.melmevik.polyplus.client.gui.news.NewsPage
+import org.melmevik.polyplus.client.gui.replays.ReplaysPage
+import org.melmevik.polyplus.client.gui.screens.settings.SettingsLobbyPage
+import org.melmevik.polyplus.client.gui.singleplayer.SingleplayerPage
+import org.melmevik.polyplus.client.gui.stats.StatsPage
+import org.melmevik.polyplus.privacy.PrivacyConsent
+
+/**
+ * The lobby's root: what [PolyPlusLobbyScreen] shows. It lays the shell out in the 1600 by 900
+ * design space of [LobbyLayout] (scaled to the window, the root size provided to the panels), with
+ * the top navigation, the page [LobbyShell.page] names, and over them the first-run setup, the
+ * tour and the party's dialogs. The home page's own panels hide themselves on the other pages.
+ */
+@Composable
+internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
+    var size by remember { mutableStateOf(IntSize.Zero) }
+    BoxWithConstraints(Modifier.fillMaxSize().onSizeChanged { size = it }) {
+        val outer = LocalDensity.current
+        // The tighter axis decides, so the whole 1600x900 layout fits the window.
+        val scale = min(size.width / LobbyLayout.DESIGN_WIDTH, size.height / LobbyLayout.DESIGN_HEIGHT)
+            .takeIf { it > 0f } ?: outer.density
+        CompositionLocalProvider(
+            LocalDensity provides Density(scale, outer.fontScale),
+            LocalRootSize provides Size(size.width.toFloat(), size.height.toFloat()),
+        ) {
+            Box(Modifier.fillMaxSize()) {
+                LobbyNav(lobby, Modifier.align(Alignment.TopCenter))
+                when (lobby.page) {
+                    LobbyPage.Home -> HomePanels(lobby)
+                    else -> LobbyPageContent(lobby)
+                }
+                CustomizePanel(lobby)
+                if (lobby.setup) LobbySetup(lobby)
+                lobby.tour?.let { TourLayer(it, lobby.anchors, lobby::endTour) }
+                PartyDialogs()
+                LinkedModNotices(screen, waiting = lobby.setup || lobby.tour != null)
+            }
+        }
+    }
+}
+
+/** The top navigation: the wordmark, the page tabs, and the tools (settings) on the right. */
+@Composable
+private fun LobbyNav(lobby: LobbyShell, modifier: Modifier) {
+    val online = PrivacyConsent.allowsOnlineServices()
+    Row(
+        modifier.fillMaxWidth().height(LobbyLayout.navbarHeight).padding(horizontal = LobbyLayout.margin),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.weight(1f)) { Wordmark() }
+        NavTabRow(
+            buildList {
+                add(TabItem(value = LobbyPage.Home, label = LobbyPage.Home.spokenName))
+                if (!LobbyPage.Wardrobe.hidden) add(TabItem(value = LobbyPage.Wardrobe, label = "Wardrobe"))
+                if (online && !LobbyPage.Social.hidden) add(TabItem(value = LobbyPage.Social, label = "Social"))
+            },
+            selected = lobby.page,
+            onSelect = lobby::show,
+            modifier = Modifier.tourAnchor(lobby.anchors, TourAnchor.Wardrobe).tourAnchor(lobby.anchors, TourAnchor.Social),
+        )
+        Row(
+            Modifier.weight(1f).tourAnchor(lobby.anchors, TourAnchor.Tools),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            IconButton(icon = "settings", contentDescription = "Settings", onClick = { lobby.show(LobbyPage.Settings) })
+        }
+    }
+}
+
+/** The home page: the play panel at the bottom right, the player bar and dock beside the chat. */
+@Composable
+private fun BoxScope.HomePanels(lobby: LobbyShell) {
+    Box(Modifier.align(Alignment.BottomStart).padding(LobbyLayout.margin)) { ChatPanel(SocialChatLink.active != null, LobbyLayout.chatWidth, fill = false) }
+    Row(
+        Modifier.align(Alignment.BottomStart)
+            .padding(start = LobbyLayout.barStart, end = LobbyLayout.barEnd, bottom = LobbyLayout.margin),
+        horizontalArrangement = Arrangement.spacedBy(LobbyLayout.gap),
+    ) {
+        PlayerBar(lobby, Modifier.weight(1f))
+        LobbyDock(lobby)
+    }
+    Column(
+        Modifier.align(Alignment.TopEnd).width(LobbyLayout.unitWidth)
+            .padding(top = LobbyLayout.top, end = LobbyLayout.margin, bottom = LobbyLayout.rightColumnBottom),
+        verticalArrangement = Arrangement.spacedBy(LobbyLayout.gap),
+    ) {
+        LobbyCornerCard(lobby, Modifier.fillMaxWidth())
+        PinnedServersStrip(lobby)
+    }
+    PlayPanel(lobby, Modifier.align(Alignment.BottomEnd).padding(LobbyLayout.margin))
+}
+
+/**
+ * The play panel: the sources to play from, the few quick entries of the chosen one (click selects),
+ * "All" for its full page, and Play for the selection.
+ */
+@Composable
+private fun PlayPanel(lobby: LobbyShell, modifier: Modifier) {
+    Column(
+        modifier.size(LobbyLayout.unitWidth, LobbyLayout.unitHeight).tourAnchor(lobby.anchors, TourAnchor.Play).panel().padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            for (source in PlaySource.entries.filter { it.shown }) {
+                Label(source.name, 14.sp, Modifier.clickable { lobby.source = source }, color = if (source == lobby.source) socialTextPrimary else mutedText)
+            }
+            Box(Modifier.weight(1f))
+            Label("All", 14.sp, Modifier.clickable { lobby.show(lobby.source.page) }, color = mutedText)
+        }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            when (lobby.source) {
+                PlaySource.Multiplayer -> lobby.quickServers().forEach { entry ->
+                    QuickRow(entry.data.name, lobby.isSelected(entry.data)) { lobby.select(entry.data) }
+                }
+                PlaySource.Singleplayer -> lobby.quickWorlds().forEach { world ->
+                    QuickRow(world.name, lobby.isSelected(world)) { lobby.select(world) }
+                }
+                PlaySource.Replays -> lobby.quickReplays().forEach { replay ->
+                    QuickRow(replay.name, lobby.isSelected(replay)) { lobby.select(replay) }
+                }
+            }
+        }
+        val selection = when (lobby.source) {
+            PlaySource.Multiplayer -> lobby.activeServer()?.name
+            PlaySource.Singleplayer -> lobby.activeWorld()?.name
+            PlaySource.Replays -> lobby.activeReplay()?.name
+        }
+        PlayButton(Modifier.fillMaxWidth(), "Play", selection, lobby::play)
+    }
+}
+
+@Composable
+private fun QuickRow(name: String, selected: Boolean, onClick: () -> Unit) {
+    Label(name, 14.sp, Modifier.fillMaxWidth().card(selected = selected).clickable(onClick = onClick).padding(8.dp))
+}
+
+/** Every page but Home, each with a way back to Home. */
+@Composable
+private fun BoxScope.LobbyPageContent(lobby: LobbyShell) {
+    val home = { lobby.show(LobbyPage.Home) }
+    when (lobby.page) {
+        LobbyPage.Home -> Unit
+        LobbyPage.Wardrobe -> WardrobePage(onBack = home, onMarketplace = { lobby.show(LobbyPage.Marketplace) })
+        LobbyPage.Multiplayer -> MultiplayerPage(lobby)
+        LobbyPage.Singleplayer -> SingleplayerPage(lobby.selectedWorldId, home, lobby::selectWorld, lobby::host)
+        LobbyPage.Replays -> ReplaysPage(lobby.activeReplay(), home, lobby::select, lobby::watch)
+        LobbyPage.Marketplace -> MarketplacePage(onBack = home, onWardrobe = { lobby.show(LobbyPage.Wardrobe) })
+        LobbyPage.Social -> SocialPage(onBack = home)
+        LobbyPage.Stats -> StatsPage(lobby, home)
+        LobbyPage.News -> NewsPage(onBack = home)
+        LobbyPage.Settings -> SettingsLobbyPage(lobby)
+    }
+}
