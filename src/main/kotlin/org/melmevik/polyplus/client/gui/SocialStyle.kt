@@ -30,3 +30,4 @@ val socialCardBackground: Color @Composable get() = SocialCardBackground
 val socialDropdownBackground: Color @Composable get() = SocialDropdownBackground
 val socialSuccessText: Color @Composable get() = SocialSuccessText
 val socialScrim: Color get() = SocialScrim
+val kitDangerColor: Color get() = KitDangerColor

@@ -36,6 +36,8 @@ val SocialScrim = Color(0xB3000000)
 val SocialWindowScrim = Color(0x40000000)
 val SocialWarnColor = Color(0xFFF5A623)
 val SocialDangerColor = Color(0xFFFF5A5A)
+/** Destructive-action red used by Kit, a softer shade than [SocialDangerColor]. */
+val KitDangerColor = Color(0xFFE35B5B)
 val SocialSuccessColor = Color(0xFF239A60)
 private const val MIN_TEXT_CONTRAST = 4.5f
 // Offset used to keep relative luminance usable when sampled colours contain true black.

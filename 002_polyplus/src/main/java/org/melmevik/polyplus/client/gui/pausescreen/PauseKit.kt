@@ -119,7 +119,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.Density
 import org.melmevik.polyplus.client.gui.usableScale
 import org.melmevik.polyplus.client.gui.usableSize
-import org.melmevik.polyplus.client.gui.lobbyshell.localRootSize
+import org.melmevik.polyplus.client.gui.lobbyshell.LocalRootSize
 import kotlin.math.max
 import kotlin.math.min
 import androidx.compose.ui.graphics.FilterQuality
@@ -957,7 +957,7 @@ private fun BoxWithConstraintsScope.pauseRootLayout(
     // Content sees the scaled density, so its dp sizes follow layoutScale.
     CompositionLocalProvider(
         LocalDensity provides rootDensity,
-        localRootSize provides Size(widthPx, heightPx),
+        LocalRootSize provides Size(widthPx, heightPx),
     ) {
         pauseRootBody(widthPx, layoutScale, screen)
     }

@@ -49,7 +49,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Constraints
-import org.melmevik.polyplus.client.gui.lobbyshell.localRootSize
+import org.melmevik.polyplus.client.gui.lobbyshell.LocalRootSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.offset
 import kotlin.comparisons.minOf
@@ -339,7 +339,7 @@ private fun PartyBar(screen: OneClientPauseScreen, modifier: Modifier) {
 @Composable
 private fun BoxScope.AvatarTag(where: String) {
     val frame by rememberFrame()
-    val root = localRootSize.current
+    val root = LocalRootSize.current
     // Keyed on frame so PauseStage's tag position is re-read whenever frame changes; without the
     // key the first position would stay fixed.
     val spot = remember(frame) { Offset(PauseStage.tagX, PauseStage.tagY) }

@@ -58,7 +58,7 @@ import org.melmevik.polyplus.client.gui.liquidGlassTheme
 import org.melmevik.polyplus.client.gui.usableScale
 import org.melmevik.polyplus.client.gui.usableSize
 import org.melmevik.polyplus.client.gui.lobbyshell.ServerIcon
-import org.melmevik.polyplus.client.gui.lobbyshell.localRootSize
+import org.melmevik.polyplus.client.gui.lobbyshell.LocalRootSize
 import org.melmevik.polyplus.client.gui.lobbyshell.panel
 import org.melmevik.polyplus.client.gui.lobbyshell.sceneFrost
 import org.melmevik.polyplus.client.gui.pausescreen.pauseGlass
@@ -133,7 +133,7 @@ fun HeldSceneFrame(
         val ink = OneConfigTheme.current.pageBackground.copy(alpha = 1f)
         CompositionLocalProvider(
             LocalDensity provides rootDensity,
-            localRootSize provides Size(widthPx, heightPx),
+            LocalRootSize provides Size(widthPx, heightPx),
         ) {
             // Frosts the held scene and dims it; the cover raises the dim to fully opaque.
             Box(Modifier.fillMaxSize().drawBehind {
@@ -367,7 +367,7 @@ internal fun CardViewport(shell: ScreenShell, content: @Composable () -> Unit) {
         }
         CompositionLocalProvider(
             LocalDensity provides rootDensity,
-            localRootSize provides Size(widthPx, heightPx),
+            LocalRootSize provides Size(widthPx, heightPx),
         ) {
             Box(Modifier.fillMaxSize()) { content() }
         }
