@@ -52,8 +52,21 @@ class Minecraft : Executor {
     @JvmField
     var hitResult: HitResult? = null
     private var cameraEntity: Entity? = null
-    var level: ClientLevel? = null
-        private set
+    var level: ClientLevel?
+        get() = f_26407825
+        private set(value) {
+            f_26407825 = value
+        }
+
+    /** Legacy (hashed) name of [level]: the legacy mixins read it as a field. */
+    @JvmField
+    var f_26407825: ClientLevel? = null
+
+    /** Legacy (hashed) names of the window's width and height in pixels. */
+    @JvmField
+    val f_31800787: Int = window.guiScaledWidth
+    @JvmField
+    val f_74192110: Int = window.guiScaledHeight
     var singleplayerServer: IntegratedServer? = null
         private set
 

@@ -22,6 +22,11 @@ object PolyPlusMainMenuConfig : Config(
     @Dropdown(title = "Main Menu", description = "The menu shown instead of the title screen.", options = ["Lobby", "PolyPlus menu", "Vanilla"])
     var mainMenu = MainMenuChoice.LOBBY
 
+    /** In a world, the game's own menus (lists) draw flat like the lobby's instead of on dirt. */
+    @JvmStatic
+    @Switch(title = "Modern In-Game Menus", description = "Flat, translucent lists instead of dirt in the game's menus while in a world.", subcategory = "Layout")
+    var modernInGameMenus = false
+
     @JvmStatic
     @Switch(title = "Swap Side Columns", description = "Swaps the main menu's left and right columns.", subcategory = "Layout")
     var swapMainMenuSideColumns = false

@@ -9,7 +9,14 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.PolyPlusEntrypoint
+import org.melmevik.polyplus.mixin.client.MixinAbstractSelectionList
 import org.melmevik.polyplus.mixin.client.MixinControlsListWidget
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import com.mojang.blaze3d.vertex.BufferBuilder.Fill
+import net.minecraft.client.gui.components.AbstractSelectionList
+import net.minecraft.unmapped.C_96603444
+import org.lwjgl.opengl.GL11
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.mixin.client.MixinGameOptions
 import org.melmevik.polyplus.mixin.client.MixinOptionsScreen
 
@@ -65,5 +72,40 @@ class LegacyControlsTest {
     private companion object {
         const val STREAM = "key.categories.stream"
         const val KEY_F6 = 0x40
+        const val DIRT = 0xFF202020.toInt()
+    }
+
+    @Test
+    fun `in a world with modern menus a legacy list is a flat fill with thin edges and clipped rows, not dirt`() {
+        val game = KnotClient.start()
+        game.launchIntegratedServer("list", "List", null)
+        val tesselator = C_96603444.m_23865043()
+        val list = object : MixinAbstractSelectionList() {}
+        for ((name, value) in listOf("f_42297045" to game, "f_44335015" to 32, "f_46226834" to 200, "f_75523779" to 0, "f_07002451" to 427)) list.field(name, value)
+        val draw = Operation<Void?> { (it[0] as C_96603444).m_70070273(); null }
+        fun background(): List<Fill> {
+            tesselator.drawn.clear()
+            tesselator.m_74061400().fill(0, 32, 427, 200, DIRT)
+            list.handler("polyplus\$modernListBackground", tesselator, draw)
+            return tesselator.drawn.toList()
+        }
+
+        PolyPlusMainMenuConfig.modernInGameMenus = false
+        assertEquals(listOf(Fill(0, 32, 427, 200, DIRT)), background())
+
+        PolyPlusMainMenuConfig.modernInGameMenus = true
+        try {
+            assertEquals(listOf(Fill(0, 32, 427, 200, 0x70000000)), background())
+            tesselator.drawn.clear()
+            assertEquals(false, list.handler("polyplus\$modernSeparators", null, 0, 32, 255, 255))
+            assertEquals(listOf(Fill(0, 30, 427, 31, 0x33ffffff), Fill(0, 31, 427, 32, 0xbf000000.toInt())), tesselator.drawn)
+            // The rows draw inside a scissor box: window pixels from the bottom, at the gui scale of 2 (854 x 480).
+            var box: List<Int>? = null
+            list.handler("polyplus\$clipRows", null, 2, 36, 0, 0, Operation<Void?> { box = GL11.scissorBox.toList().takeIf { GL11.scissorTest }; null })
+            assertEquals(listOf(0, 80, 854, 336), box)
+            assertFalse(GL11.scissorTest)
+        } finally {
+            PolyPlusMainMenuConfig.modernInGameMenus = false
+        }
     }
 }

@@ -8,6 +8,13 @@ object MenuPanorama {
     /** Whether the backdrop was drawn in the current pass. */
     private var drawnThisPass = false
 
+    /** The flat tint of lists drawn over the backdrop. */
+    const val LIST_TINT = 0x66000000
+
+    /** Whether the backdrop was drawn in this pass, so what is drawn over it can go flat. */
+    @JvmStatic
+    fun backdropDrawn(): Boolean = drawnThisPass
+
     @JvmStatic
     fun beginPass() {
         drawnThisPass = false

@@ -5,9 +5,9 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractSelectionList;
 import net.minecraft.unmapped.C_29058632;
 import net.minecraft.unmapped.C_43718703;
-import net.minecraft.unmapped.C_76575783;
 import net.minecraft.unmapped.C_96603444;
 
 import org.lwjgl.opengl.GL11;
@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.At;
 
 // When the menu backdrop is drawn, or in-game with modern menus enabled, lists replace the
 // dirt background and shadows with flat translucent fills and clip their contents.
-@Mixin(C_76575783.class)
+@Mixin(AbstractSelectionList.class)
 public abstract class MixinAbstractSelectionList {
     @Shadow
     protected int f_44335015;
@@ -73,7 +73,7 @@ public abstract class MixinAbstractSelectionList {
     // list's top and bottom edges
     @WrapWithCondition(method = "m_60498464",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_76575783;m_75979419(IIII)V"))
-    private boolean polyplus$modernSeparators(C_76575783 list, int top, int bottom, int topAlpha, int bottomAlpha) {
+    private boolean polyplus$modernSeparators(AbstractSelectionList list, int top, int bottom, int topAlpha, int bottomAlpha) {
         if (!polyplus$modern()) return true;
         // Only the top separator call passes 0 here; the other call is treated as the bottom edge.
         // Each line is 1px: light white at alpha 0x33 (about 20%), dark at 0xbf (about 75%). The
@@ -92,7 +92,7 @@ public abstract class MixinAbstractSelectionList {
     // rows and the scrolled header are scissored to the list's vertical bounds
     @WrapOperation(method = "m_60498464",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_76575783;m_16182345(IIII)V"))
-    private void polyplus$clipRows(C_76575783 list, int x, int y, int mouseX, int mouseY, Operation<Void> original) {
+    private void polyplus$clipRows(AbstractSelectionList list, int x, int y, int mouseX, int mouseY, Operation<Void> original) {
         if (!polyplus$modern()) {
             original.call(list, x, y, mouseX, mouseY);
             return;
@@ -102,7 +102,7 @@ public abstract class MixinAbstractSelectionList {
 
     @WrapOperation(method = "m_60498464",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_76575783;m_32293131(IILnet/minecraft/unmapped/C_96603444;)V"))
-    private void polyplus$clipHeader(C_76575783 list, int x, int y, C_96603444 tesselator, Operation<Void> original) {
+    private void polyplus$clipHeader(AbstractSelectionList list, int x, int y, C_96603444 tesselator, Operation<Void> original) {
         if (!polyplus$modern()) {
             original.call(list, x, y, tesselator);
             return;
