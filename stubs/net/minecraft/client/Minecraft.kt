@@ -102,12 +102,20 @@ class Minecraft : Executor {
     /** The window title; MixinMinecraftTitle brands it. */
     fun createTitle(): String = "Minecraft* " + net.fabricmc.loader.impl.launch.knot.KnotClient.MINECRAFT_VERSION
 
+    /** The thread that runs the client's ticks; until the first tick, the one that created it. */
+    @Volatile
+    private var clientThread: Thread = Thread.currentThread()
+
+    /** Whether the caller is on the client thread. */
+    fun isSameThread(): Boolean = Thread.currentThread() === clientThread
+
     override fun execute(task: Runnable) {
         tasks.add(task)
     }
 
     /** One client tick: queued tasks first, then the screen, between OneConfig's tick events. */
     fun tick() {
+        clientThread = Thread.currentThread()
         EventManager.post(TickEvent.Start)
         while (true) tasks.poll()?.run() ?: break
         screen?.tick()

@@ -3,6 +3,8 @@ package org.melmevik.polyplus.client.utils
 import java.awt.Desktop
 import java.net.URI
 import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionException
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.util.Util
@@ -43,6 +45,18 @@ object ClientPlatform {
     /** Runs [task] on the client thread, with the client's queued tasks. */
     @JvmStatic
     fun runOnMain(task: () -> Unit) = Minecraft.getInstance().execute { task() }
+
+    /** Runs [task] on the client thread and waits for its result (at once when already there); its exception is rethrown. */
+    @JvmStatic
+    fun <T> runOnMainSync(task: () -> T): T {
+        val mc = Minecraft.getInstance()
+        if (mc.isSameThread()) return task()
+        return try {
+            CompletableFuture.supplyAsync(task, mc).join()
+        } catch (e: CompletionException) {
+            throw e.cause ?: e
+        }
+    }
 
     /** Whether the game window is minimized. */
     @JvmStatic
