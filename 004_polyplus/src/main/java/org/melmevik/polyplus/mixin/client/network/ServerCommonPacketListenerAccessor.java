@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.mixin.client.network;
 
-import net.minecraft.unmapped.C_05587068;
+import net.minecraft.network.Connection;
 import net.minecraft.unmapped.C_99660737;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -15,5 +15,5 @@ public interface ServerCommonPacketListenerAccessor {
      * outside the mixin.
      */
     @Accessor("f_88877238")
-    C_05587068 getPolyplusConnection();
+    Connection getPolyplusConnection();
 }
