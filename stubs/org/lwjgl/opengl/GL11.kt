@@ -1,5 +1,5 @@
-// Stand-in for LWJGL's OpenGL 1.1 bindings (lwjgl-opengl is not served here; the renderer is not rebuilt):
-// the scissor test the legacy lists use, kept as state (nothing is rasterised here).
+// Stand-in for LWJGL's OpenGL 1.1 bindings: lwjgl-opengl is served, but each of its calls needs a current OpenGL context,
+// which the stand-in host (no renderer: not rebuilt) never makes; the scissor test the legacy lists use is kept as state.
 package org.lwjgl.opengl
 
 object GL11 {
