@@ -515,9 +515,9 @@ private fun DiscordRow() {
     // joining the server should only be an option if the player is not connected to discord yet.
     if (link == null && state.loaded && !signedOut) {
         PanelToggle(
-            title = "Join the Gala Discord",
-            value = state.joinServer,
-            onChange = {
+            label = "Join the Gala Discord",
+            checked = state.joinServer,
+            onCheckedChange = {
                 DiscordLink.setJoinServer(it)
             }
         )

@@ -740,7 +740,7 @@ private fun PartyPopupButton_11(
 		trigger = { open, toggle, triggerModifier ->
 			// The tooltip is hidden while the popup is open.
 			NavIconButton(
-				icon = icon, contentDescription = contentDescription, tint = tint,
+				icon = icon, label = contentDescription, tint = tint,
 				onClick = toggle, modifier = triggerModifier,
 				active = open,
 				tooltip = if (open) null else contentDescription,

@@ -157,7 +157,7 @@ private fun TimeSection(state: CustomizeState) {
         Segmented(
             options = options,
             selected = time,
-            onSelected = {
+            onSelect = {
                 time = it
                 PolyPlusLobbyConfig.lobbyTime = it
                 PolyPlusLobbyConfig.save()

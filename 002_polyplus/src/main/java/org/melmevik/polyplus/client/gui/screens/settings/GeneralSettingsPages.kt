@@ -145,7 +145,7 @@ internal fun GeneralBlock(block: GeneralSection, columns: Int, changed: () -> Un
                         DrillRow(
                             icon = null,
                             title = SettingsLabels.label(action.key, action.label),
-                            description = null,
+                            desc = null,
                             onClick = { action.run(); changed() },
                             enabled = action.enabled
                         )

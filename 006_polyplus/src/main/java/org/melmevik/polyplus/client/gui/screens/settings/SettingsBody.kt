@@ -787,7 +787,7 @@ private fun SegmentRow(row: SettingRow, label: String, kind: SettingKind.Choice,
         }
         // An index outside the options list gets an empty label instead of throwing.
         val name = remember(kind) { { i: Int -> kind.options.getOrElse(i) { "" } } }
-        Segmented(indices, kind.selected, select, labelOf = name, enabled = row.enabled)
+        Segmented(indices, kind.selected, select, label = name, enabled = row.enabled)
     }
 }
 
