@@ -1,4 +1,5 @@
-// Stand-in for OneConfig's text component (the maker's library, not served).
+// Stand-in for OneConfig's text component (the maker's library, not served): the text in the
+// given style (typography is another name for it), colour and size, cut to maxLines as asked.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.text.BasicText
@@ -6,6 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
@@ -14,6 +19,14 @@ fun Text(
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
     style: TextStyle = OneConfigTheme.current.typography.body,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+    softWrap: Boolean = true,
+    textAlign: TextAlign = TextAlign.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    typography: TextStyle = style,
 ) {
-    BasicText(text, modifier, style = if (color == Color.Unspecified) style else style.copy(color = color))
+    val drawn = typography.merge(color = color, fontSize = fontSize, fontWeight = fontWeight, textAlign = textAlign)
+    BasicText(text, modifier, style = drawn, overflow = overflow, softWrap = softWrap, maxLines = maxLines.coerceAtLeast(1))
 }
