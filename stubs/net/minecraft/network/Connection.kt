@@ -3,8 +3,15 @@
 package net.minecraft.network
 
 import java.net.SocketAddress
+import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.PacketFlow
 
 open class Connection(private val receiving: PacketFlow) {
     private var address: SocketAddress? = null
+    private var disconnectReason: Component? = null
+
+    /** Closes the connection, keeping [reason] as the why. */
+    fun disconnect(reason: Component) {
+        disconnectReason = reason
+    }
 }

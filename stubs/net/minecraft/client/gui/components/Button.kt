@@ -47,7 +47,7 @@ open class Button(id: Int, x: Int, y: Int, width: Int, height: Int, message: Str
             this.height = height
         }
 
-        fun build(): Button = Button(0, x, y, width, height, message.string).also { it.onPress = onPress }
+        fun build(): Button = Button(0, x, y, width, height, message.string).also { it.onPress = onPress; it.setMessage(message) }
     }
 
     companion object {

@@ -56,7 +56,15 @@ abstract class Screen(val title: Component) {
         init()
     }
 
+    /** Re-initialises the screen at a new size, for the Minecraft it was opened on. */
+    fun init(width: Int, height: Int) {
+        (minecraft ?: Minecraft.getInstance()).let { init(it, width, height) }
+    }
+
     fun children(): List<GuiEventListener> = children
+
+    /** Whether the game pauses while this screen is open. */
+    open fun isPauseScreen(): Boolean = true
 
     protected fun <T : GuiEventListener> addRenderableWidget(widget: T): T = widget.also { children += it }
 

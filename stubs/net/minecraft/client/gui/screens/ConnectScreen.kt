@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's "Connecting to the server…" screen (host class, not rebuilt; this game
+// joins no server): startConnecting opens it, and on its first tick the connection fails for want
+// of a network client, which opens the "connection lost" screen.
+package net.minecraft.client.gui.screens
+
+import io.netty.channel.ChannelFuture
+import net.minecraft.client.Minecraft
+import net.minecraft.client.multiplayer.ServerData
+import net.minecraft.client.multiplayer.resolver.ServerAddress
+import net.minecraft.network.Connection
+import net.minecraft.network.chat.Component
+
+open class ConnectScreen private constructor(private val parent: Screen?, private val address: ServerAddress) :
+    Screen(Component.translatable("connect.connecting")) {
+    private var status: Component = Component.translatable("connect.connecting")
+    private var connection: Connection? = null
+    private var channelFuture: ChannelFuture? = null
+    private var aborted = false
+
+    override fun shouldCloseOnEsc(): Boolean = false
+
+    override fun tick() {
+        if (aborted) return
+        aborted = true
+        minecraft?.setScreen(
+            DisconnectedScreen(parent, Component.translatable("connect.failed"), Component.literal("Cannot reach $address: this game has no network client")),
+        )
+    }
+
+    override fun onClose() {
+        aborted = true
+        minecraft?.setScreen(parent)
+    }
+
+    companion object {
+        @JvmField
+        val ABORT_CONNECTION: Component = Component.translatable("connect.aborted")
+
+        /** Opens the connecting screen for [data] at [address]. */
+        @JvmStatic
+        fun startConnecting(parent: Screen?, minecraft: Minecraft, address: ServerAddress, data: ServerData, quickPlay: Boolean, transferState: Any?) {
+            minecraft.currentServer = data
+            minecraft.setScreen(ConnectScreen(parent, address))
+        }
+    }
+}
