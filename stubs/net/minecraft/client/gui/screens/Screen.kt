@@ -63,9 +63,6 @@ abstract class Screen(val title: Component) {
 
     fun children(): List<GuiEventListener> = children
 
-    /** Whether the game pauses while this screen is open. */
-    open fun isPauseScreen(): Boolean = true
-
     protected fun <T : GuiEventListener> addRenderableWidget(widget: T): T = widget.also { children += it }
 
     protected open fun init() {}
