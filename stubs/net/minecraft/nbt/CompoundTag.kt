@@ -1,12 +1,55 @@
-// Stand-in for Minecraft's NBT compound (host class, not rebuilt): named whole numbers.
+// Stand-in for Minecraft's NBT compound (host class, not rebuilt): named values (numbers, strings, byte and int
+// arrays, lists, compounds) with their NBT type ids, read under Mojang's and the legacy (hashed) names.
 package net.minecraft.nbt
 
-class CompoundTag {
-    private val ints = HashMap<String, Int>()
+class CompoundTag : Tag(10) {
+    private val values = LinkedHashMap<String, Any>()
 
     fun putInt(key: String, value: Int) {
-        ints[key] = value
+        values[key] = value
     }
 
-    fun getIntOr(key: String, fallback: Int): Int = ints[key] ?: fallback
+    fun getIntOr(key: String, fallback: Int): Int = if (m_14958915(key, ANY_NUMBER)) m_35587574(key) else fallback
+
+    /** Whether [key] holds a value of NBT type [type] (99: any number). */
+    fun m_14958915(key: String, type: Int): Boolean {
+        val id = values[key]?.let(::typeOf) ?: return false
+        return id == type || type == ANY_NUMBER && id in 1..6
+    }
+
+    /** The legacy readers: a missing or differently typed value reads as zero, empty or a new compound. */
+    fun m_81819352(key: String): CompoundTag = values[key] as? CompoundTag ?: CompoundTag()
+    fun m_37023710(key: String): IntArray = values[key] as? IntArray ?: IntArray(0)
+    fun m_32985640(key: String): ByteArray = values[key] as? ByteArray ?: ByteArray(0)
+    fun m_84056038(key: String): Byte = number(key).toByte()
+    fun m_47517355(key: String): String = values[key] as? String ?: ""
+    fun m_35587574(key: String): Int = number(key).toInt()
+    fun m_76179339(key: String): Long = number(key).toLong()
+    fun m_93225250(key: String): Float = number(key).toFloat()
+    fun m_61702839(key: String): Double = number(key).toDouble()
+    fun m_02596842(): Set<String> = values.keys
+
+    /** The value of [key] when it is a tag itself (a list or a compound). */
+    fun m_66736330(key: String): Tag? = values[key] as? Tag
+
+    private fun number(key: String): Number = values[key] as? Number ?: 0
+
+    private companion object {
+        const val ANY_NUMBER = 99
+
+        fun typeOf(value: Any): Int = when (value) {
+            is Tag -> value.id
+            is Byte -> 1
+            is Short -> 2
+            is Int -> 3
+            is Long -> 4
+            is Float -> 5
+            is Double -> 6
+            is ByteArray -> 7
+            is String -> 8
+            is IntArray -> 11
+            is LongArray -> 12
+            else -> 0
+        }
+    }
 }
