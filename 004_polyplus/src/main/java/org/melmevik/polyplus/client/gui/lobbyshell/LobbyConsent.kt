@@ -31,7 +31,7 @@ import org.melmevik.polyplus.client.privacy.PrivacyEnforcement
 import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
-internal val ConsentWidth = 440.dp
+internal val consentWidth = 440.dp
 
 @Composable
 internal fun rememberOnlineConsent(): MutableState<Boolean> = remember {
