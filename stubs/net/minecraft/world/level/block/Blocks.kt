@@ -60,6 +60,20 @@ object Blocks {
     @JvmField val WEEPING_VINES = register("weeping_vines")
     @JvmField val WEEPING_VINES_PLANT = register("weeping_vines_plant")
 
+    /** Legacy (hashed) names of the 1.8.9 blocks the legacy lobby names; flowing lava is a block of its own there. */
+    @JvmField val f_11276734 = AIR
+    @JvmField val f_01150505 = LAVA
+    @JvmField val f_64157935 = register("flowing_lava")
+    @JvmField val f_47633165 = SNOW
+    @JvmField val f_48033448 = CACTUS
+    @JvmField val f_23829904 = SPRUCE_FENCE
+    @JvmField val f_49757434 = TORCH
+    @JvmField val f_75048302 = GLASS
+    @JvmField val f_11500421 = GLASS_PANE
+    @JvmField val f_41203815 = BRICKS
+    @JvmField val f_25346866 = STONE_BRICKS
+    @JvmField val f_57569845 = COBBLESTONE
+
     private fun register(name: String): Block =
         Registry.register(BuiltInRegistries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", name), Block())
 }
