@@ -96,6 +96,12 @@ class Minecraft : Executor {
         instance = this
     }
 
+    /** Whether this game may join servers; nothing here turns multiplayer off. */
+    fun allowsMultiplayer(): Boolean = true
+
+    /** Intermediary name of [allowsMultiplayer]. */
+    fun method_29043(): Boolean = allowsMultiplayer()
+
     /** Opens [screen] through [Gui.setScreen], as the game does. */
     fun setScreen(screen: Screen?) = gui.setScreen(screen)
 

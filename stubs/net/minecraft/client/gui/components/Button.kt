@@ -47,6 +47,13 @@ open class Button(id: Int, x: Int, y: Int, width: Int, height: Int, message: Str
             this.height = height
         }
 
+        fun width(width: Int): Builder = apply { this.width = width }
+
+        /** Intermediary names of [width] and [build]. */
+        fun method_46432(width: Int): Builder = width(width)
+
+        fun method_46431(): Button = build()
+
         fun build(): Button = Button(0, x, y, width, height, message.string).also { it.onPress = onPress; it.setMessage(message) }
     }
 
@@ -56,5 +63,9 @@ open class Button(id: Int, x: Int, y: Int, width: Int, height: Int, message: Str
 
         @JvmStatic
         fun builder(message: Component, onPress: OnPress): Builder = Builder(message, onPress)
+
+        /** Intermediary name of [builder]. */
+        @JvmStatic
+        fun method_46430(message: Component, onPress: OnPress): Builder = builder(message, onPress)
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's "connection lost" screen (host class, not rebuilt): the screen to go back
-// to, the disconnect details and the back button's label.
+// to, the disconnect details and the back button's label; init stacks its buttons in a column whose
+// last one leads back (to the title screen when multiplayer isn't allowed).
 package net.minecraft.client.gui.screens
 
 import androidx.compose.foundation.clickable
@@ -10,6 +11,8 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.layouts.LinearLayout
 import net.minecraft.network.DisconnectionDetails
 import net.minecraft.network.chat.Component
 
@@ -20,6 +23,27 @@ open class DisconnectedScreen @JvmOverloads constructor(
     private val buttonText: Component = Component.translatable("gui.toMenu"),
 ) : Screen(title) {
     constructor(parent: Screen?, title: Component, reason: Component) : this(parent, title, DisconnectionDetails(reason))
+
+    @JvmField
+    protected val layout: LinearLayout = LinearLayout.vertical()
+
+    /** Intermediary name of [layout]. */
+    @JvmField
+    protected val field_44552: LinearLayout = layout
+
+    override fun init() = method_25426()
+
+    /** Intermediary name of [init]. */
+    protected fun method_25426() {
+        val minecraft = minecraft!!
+        val back = if (minecraft.method_29043()) {
+            Button.builder(buttonText) { onClose() }.width(200).build()
+        } else {
+            Button.builder(Component.translatable("gui.toTitle")) { minecraft.setScreen(TitleScreen()) }.width(200).build()
+        }
+        layout.addChild(back)
+        layout.visitWidgets { addRenderableWidget(it) }
+    }
 
     override fun shouldCloseOnEsc(): Boolean = false
 

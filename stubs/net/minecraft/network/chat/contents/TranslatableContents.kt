@@ -6,5 +6,8 @@ import net.minecraft.locale.Language
 import net.minecraft.network.chat.ComponentContents
 
 class TranslatableContents(val key: String, private vararg val args: Any?) : ComponentContents {
+    /** The values the text is formatted with. */
+    fun getArgs(): Array<out Any?> = args
+
     override fun resolve(): String = Language.getInstance().getOrDefault(key, key).let { if (args.isEmpty()) it else String.format(it, *args) }
 }

@@ -1,10 +1,10 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_4185;
-import net.minecraft.class_419;
-import net.minecraft.class_437;
-import net.minecraft.class_8667;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.layouts.LinearLayout;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 
 import org.melmevik.polyplus.client.launcher.SessionRefresh;
 import org.melmevik.polyplus.client.launcher.SessionRefreshPrompt;
@@ -21,12 +21,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Adds a session refresh button and, when possible, a rejoin button to the disconnected screen's
  * layout.
  */
-@Mixin(class_419.class)
-public abstract class MixinDisconnectedScreen extends class_437 {
+@Mixin(DisconnectedScreen.class)
+public abstract class MixinDisconnectedScreen extends Screen {
 
     @Shadow
     @Final
-    private class_8667 field_44552;
+    private LinearLayout field_44552;
 
     @Unique
     private boolean polyplus$promptResolved;
@@ -34,7 +34,7 @@ public abstract class MixinDisconnectedScreen extends class_437 {
     @Unique
     private SessionRefreshPrompt polyplus$prompt;
 
-    private MixinDisconnectedScreen(final class_2561 title) {
+    private MixinDisconnectedScreen(final Component title) {
         super(title);
     }
 
@@ -52,7 +52,7 @@ public abstract class MixinDisconnectedScreen extends class_437 {
             return;
         }
 
-        final class_4185 button = class_4185.method_46430(prompt.label(), pressed -> prompt.onPress())
+        final Button button = Button.method_46430(prompt.label(), pressed -> prompt.onPress())
             .method_46432(200)
             .method_46431();
 
@@ -67,7 +67,7 @@ public abstract class MixinDisconnectedScreen extends class_437 {
         if (!P2PSessionManager.canRejoin()) {
             return;
         }
-        this.field_44552.method_52736(class_4185.method_46430(class_2561.method_43470("Rejoin world"),
+        this.field_44552.method_52736(Button.method_46430(Component.method_43470("Rejoin world"),
             pressed -> P2PSessionManager.rejoin()).method_46432(200).method_46431());
     }
 }

@@ -158,6 +158,7 @@ object PolyAuthorization {
      * remembered and fails; a rate limit or another failure lets the login go on.
      */
     suspend fun authorizeSessionService(serverId: String, profileId: UUID, accessToken: String): Boolean {
+        MinecraftLoginGate.awaitOpen()
         val response = PolyPlusClient.HTTP.post("$sessionServerUrl/session/minecraft/join") {
             contentType(ContentType.Application.Json)
             setBody(JoinRequest(accessToken, profileId.toString().replace("-", ""), serverId))

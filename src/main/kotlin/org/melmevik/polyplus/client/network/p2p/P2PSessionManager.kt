@@ -34,6 +34,16 @@ object P2PSessionManager {
         LOGGER.debug("Not reconnecting P2P: {}", NO_SDK)
     }
 
+    /** Whether a session left by a disconnect can be joined again; none is ever joined without EOS. */
+    @JvmStatic
+    fun canRejoin(): Boolean = false
+
+    /** Joins the session left last again; without EOS there is none. */
+    @JvmStatic
+    fun rejoin() {
+        LOGGER.debug("Not rejoining a P2P session: {}", NO_SDK)
+    }
+
     /** The client left the server it played on; a joined session is over. */
     @JvmStatic
     fun onClientDisconnected() {
