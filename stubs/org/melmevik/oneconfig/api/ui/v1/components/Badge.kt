@@ -1,0 +1,51 @@
+// Stand-in for OneConfig's badge (the maker's library, not served): a short label in a small
+// rounded box coloured by its tone; a pinged badge shows a dot before its text.
+package org.melmevik.oneconfig.api.ui.v1.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+
+@Composable
+fun Badge(
+    text: String,
+    modifier: Modifier = Modifier,
+    tone: BadgeTone = BadgeTone.Neutral,
+    style: BadgeStyle = BadgeStyle.Soft,
+    compact: Boolean = false,
+    pinged: Boolean = false,
+) {
+    val theme = OneConfigTheme.current
+    val color = tone.color ?: if (tone == BadgeTone.Accent) theme.primary else theme.textColorSecondary
+    val shape = RoundedCornerShape(4.dp)
+    val box = when (style) {
+        BadgeStyle.Solid -> modifier.background(color, shape)
+        BadgeStyle.Hairline -> modifier.border(1.dp, color, shape)
+        BadgeStyle.Soft -> modifier.background(color.copy(alpha = 0.2f), shape)
+    }
+    Row(
+        box.padding(horizontal = if (compact) 4.dp else 6.dp, vertical = if (compact) 1.dp else 2.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (pinged) Box(Modifier.size(6.dp).background(color, CircleShape))
+        Text(
+            text,
+            color = if (style == BadgeStyle.Solid) Color.White else color,
+            style = if (compact) theme.typography.caption else theme.typography.small,
+            maxLines = 1,
+        )
+    }
+}
