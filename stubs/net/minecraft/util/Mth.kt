@@ -57,4 +57,19 @@ object Mth {
     /** Intermediary name of [rotLerp]. */
     @JvmStatic
     fun method_17821(delta: Float, start: Float, end: Float): Float = rotLerp(delta, start, end)
+
+    @JvmStatic
+    fun ceil(value: Double): Int = kotlin.math.ceil(value).toInt()
+
+    /** Legacy (hashed) names of [wrapDegrees], [floor] and [ceil]. */
+    @JvmStatic
+    fun m_83449261(degrees: Float): Float = wrapDegrees(degrees)
+    @JvmStatic
+    fun m_26112402(degrees: Double): Double = wrapDegrees(degrees)
+    @JvmStatic
+    fun m_80489169(value: Double): Int = floor(value)
+    @JvmStatic
+    fun m_44742066(value: Float): Int = floor(value)
+    @JvmStatic
+    fun m_78771816(value: Double): Int = ceil(value)
 }

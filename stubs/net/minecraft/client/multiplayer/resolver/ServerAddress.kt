@@ -33,6 +33,10 @@ data class ServerAddress(private val host: String, private val port: Int) {
         @JvmStatic
         fun parseString(text: String): ServerAddress = parse(text) ?: ServerAddress("server.invalid", DEFAULT_PORT)
 
+        /** Legacy (hashed) name of [parseString]. */
+        @JvmStatic
+        fun m_16211887(text: String): ServerAddress = parseString(text)
+
         @JvmStatic
         fun isValidAddress(text: String): Boolean = parse(text) != null
     }

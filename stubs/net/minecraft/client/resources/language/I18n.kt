@@ -9,4 +9,8 @@ object I18n {
     /** Intermediary name of [get]. */
     @JvmStatic
     fun method_4662(key: String, vararg args: Any?): String = get(key, *args)
+
+    /** Legacy (hashed) name of [get]. */
+    @JvmStatic
+    fun m_54126296(key: String, vararg args: Any?): String = get(key, *args)
 }
