@@ -82,6 +82,9 @@ class Minecraft : Executor {
 
     /** The game's folder: the loader's game dir (the `polyplus.gameDir` setting). */
     val gameDirectory: java.io.File get() = net.fabricmc.loader.api.FabricLoader.getInstance().gameDir.toFile()
+
+    /** Legacy (hashed) name of [gameDirectory]. */
+    val f_25803373: java.io.File get() = gameDirectory
     private val tasks = ConcurrentLinkedQueue<Runnable>()
 
     /** The server connection, set by ClientPacketListener when it joins. */
@@ -242,6 +245,10 @@ class Minecraft : Executor {
 
         @JvmStatic
         fun getInstance(): Minecraft = instance
+
+        /** Legacy (hashed) name of [getInstance]. */
+        @JvmStatic
+        fun m_20213497(): Minecraft = getInstance()
 
         @JvmStatic
         fun method_1551(): Minecraft = getInstance()
