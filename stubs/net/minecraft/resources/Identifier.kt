@@ -2,6 +2,9 @@
 package net.minecraft.resources
 
 data class Identifier(val namespace: String, val path: String) {
+    /** "namespace:path", or a path alone in the minecraft namespace (the legacy constructor). */
+    constructor(id: String) : this(id.substringBefore(':', "minecraft"), id.substringAfter(':'))
+
     override fun toString(): String = "$namespace:$path"
 
     companion object {

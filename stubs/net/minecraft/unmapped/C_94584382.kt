@@ -1,4 +1,4 @@
-// Hashed name of the stand-in Minecraft BlockPos.
+// Hashed name of the stand-in Minecraft Vec3.
 package net.minecraft.unmapped
 
-typealias C_94584382 = net.minecraft.core.BlockPos
+typealias C_94584382 = net.minecraft.world.phys.Vec3
