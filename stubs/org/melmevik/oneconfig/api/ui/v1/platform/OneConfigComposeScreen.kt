@@ -1,10 +1,11 @@
 // Stand-in for OneConfig's Compose screen (the maker's library, not served): a host screen whose
-// content is the subclass's Content() (in a context-menu host), shown by the launcher's window; dismiss() returns to the
+// content is the subclass's Content() (in a context-menu host, under any open Confirm prompt), shown by the launcher's window; dismiss() returns to the
 // screen it was opened over.
 package org.melmevik.oneconfig.api.ui.v1.platform
 
 import androidx.compose.runtime.Composable
 import net.minecraft.client.Minecraft
+import org.melmevik.oneconfig.api.ui.v1.components.Confirm
 import org.melmevik.oneconfig.api.ui.v1.components.ContextMenuHost
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
@@ -25,5 +26,8 @@ abstract class OneConfigComposeScreen(
     override fun onClose() = dismiss()
 
     @Composable
-    override fun HostContent() = ContextMenuHost { Content() }
+    override fun HostContent() = ContextMenuHost {
+        Content()
+        Confirm.Host()
+    }
 }
