@@ -1,5 +1,6 @@
 // Stand-in for OneConfig's menu action (the maker's library, not served): a menu row that runs
-// onClick, with an optional icon, check mark, badge, shortcut, note and submenu.
+// onClick, with an optional icon, check mark, badge, shortcut, note and submenu; a destructive
+// (danger, dangerous) one is drawn in red.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.ui.graphics.Color
@@ -17,6 +18,8 @@ class MenuAction(
     val shortcut: String? = null,
     val description: String? = null,
     val submenu: List<MenuEntry> = emptyList(),
+    val danger: Boolean = false,
+    val dangerous: Boolean = danger,
 ) : MenuEntry {
     /** An action given its icon before its handler. */
     constructor(

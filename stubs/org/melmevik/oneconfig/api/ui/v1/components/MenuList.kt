@@ -67,7 +67,7 @@ private fun <T> RadioRows(group: MenuRadioGroup<T>, onDismiss: () -> Unit, size:
 private fun MenuActionRow(action: MenuAction, onDismiss: () -> Unit) {
     var open by remember(action) { mutableStateOf(false) }
     val note = action.shortcut ?: action.badge ?: action.description ?: if (action.submenu.isNotEmpty()) "›" else null
-    MenuItem(action.label, action.icon, note, action.size, action.destructive, action.checked, action.enabled) {
+    MenuItem(action.label, action.icon, note, action.size, action.destructive || action.dangerous, action.checked, action.enabled) {
         if (action.submenu.isNotEmpty()) {
             open = !open
         } else {

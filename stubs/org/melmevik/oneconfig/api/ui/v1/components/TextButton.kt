@@ -1,5 +1,5 @@
 // Stand-in for OneConfig's text button (the maker's library, not served): a clickable box with its
-// label (after its icon's placeholder initial, when it has one), lighter while hovered, faded and
+// label (after the caller's leading icon, or its icon's placeholder initial, when it has one), lighter while hovered, faded and
 // inert while disabled.
 package org.melmevik.oneconfig.api.ui.v1.components
 
@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
@@ -35,6 +36,8 @@ fun TextButton(
     enabled: Boolean = true,
     icon: String? = null,
     color: Color? = null,
+    leadingIcon: (@Composable () -> Unit)? = null,
+    textStyle: TextStyle? = null,
 ) {
     val theme = OneConfigTheme.current
     val interaction = remember { MutableInteractionSource() }
@@ -59,8 +62,11 @@ fun TextButton(
         horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (icon != null) Text(icon.substringAfterLast('/').take(1).uppercase(), style = theme.typography.label)
-        Text(text, style = theme.typography.label, maxLines = 1)
+        when {
+            leadingIcon != null -> leadingIcon()
+            icon != null -> Text(icon.substringAfterLast('/').take(1).uppercase(), style = theme.typography.label)
+        }
+        Text(text, style = textStyle ?: theme.typography.label, maxLines = 1)
     }
 }
 

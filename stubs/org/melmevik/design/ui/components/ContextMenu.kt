@@ -1,0 +1,8 @@
+// Stand-in: org.melmevik.design's context menu modifier is OneConfig's under another name.
+package org.melmevik.design.ui.components
+
+import androidx.compose.ui.Modifier
+import org.melmevik.oneconfig.api.ui.v1.components.MenuEntry
+import org.melmevik.oneconfig.api.ui.v1.components.contextMenu as oneConfigContextMenu
+
+fun Modifier.contextMenu(items: () -> List<MenuEntry>): Modifier = oneConfigContextMenu(items)

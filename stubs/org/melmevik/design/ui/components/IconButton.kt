@@ -1,0 +1,19 @@
+// Stand-in: org.melmevik.design's icon button is OneConfig's under another name.
+package org.melmevik.design.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+@Composable
+fun IconButton(
+    icon: String,
+    contentDescription: String?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    tooltipPlacement: TooltipPlacement = TooltipPlacement.AboveCenter,
+    color: Color = Color.Unspecified,
+    tint: Color = color,
+) = org.melmevik.oneconfig.api.ui.v1.components.IconButton(
+    icon, contentDescription, onClick, modifier, tooltipPlacement = tooltipPlacement, color = color, tint = tint,
+)

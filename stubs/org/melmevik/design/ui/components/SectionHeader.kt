@@ -1,0 +1,9 @@
+// Stand-in: org.melmevik.design's section header is OneConfig's under another name.
+package org.melmevik.design.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+@Composable
+fun SectionHeader(text: String, modifier: Modifier = Modifier) =
+    org.melmevik.oneconfig.api.ui.v1.components.SectionHeader(text, modifier)

@@ -1,0 +1,39 @@
+// Stand-in for org.melmevik.design's text button (the maker's library, not served): OneConfig's
+// text button, given its style before its size; an active button shows in the accent colour.
+package org.melmevik.design.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
+import org.melmevik.oneconfig.api.ui.v1.components.TextButton as OneConfigTextButton
+
+@Composable
+fun TextButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    style: ControlStyle = ControlStyle.Secondary,
+    size: ControlSize = ControlSize.Medium,
+    enabled: Boolean = true,
+    icon: String? = null,
+    contentDescription: String? = null,
+    leadingIcon: (@Composable () -> Unit)? = null,
+    textStyle: TextStyle? = null,
+    uppercase: Boolean = false,
+    active: Boolean = false,
+) = OneConfigTextButton(
+    if (uppercase) text.uppercase() else text, onClick, modifier, size, if (active) ControlStyle.Primary else style, enabled, icon,
+    leadingIcon = leadingIcon, textStyle = textStyle,
+)
+
+/** A text button given its icon before its handler. */
+@Composable
+fun TextButton(
+    text: String,
+    icon: String?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    style: ControlStyle = ControlStyle.Secondary,
+    size: ControlSize = ControlSize.Medium,
+    enabled: Boolean = true,
+) = OneConfigTextButton(text, onClick, modifier, size, style, enabled, icon)
