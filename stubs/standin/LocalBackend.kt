@@ -4,7 +4,7 @@
 // upload, each account's links to other services, its social graph (SocialRoutes) and timed events (EventsRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
 // the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id), keeps what each account owns and wears
-// (/account/cosmetics) and the set bonuses it discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
+// (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online) and the set bonuses it discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -24,6 +24,9 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -228,9 +231,32 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     private fun accountCosmetics(exchange: HttpExchange) {
         val account = account(exchange) ?: return exchange.sendResponseHeaders(401, -1)
+        if (exchange.requestURI.path.trimEnd('/') == "/account/cosmetics/equipped") return equip(exchange, account)
         val owned = ownedCosmetics[account].orEmpty().sorted().mapNotNull(cosmetics::get).joinToString(",", "[", "]")
         val worn = realtime.equipped[account].orEmpty().entries.joinToString(",", "{", "}") { (slot, id) -> "\"$slot\":$id" }
-        answer(exchange, """{"cosmetics":$owned,"equipped":$worn}""")
+        val particle = realtime.particleColors[account]?.let { ""","particle_color":$it""" }.orEmpty()
+        answer(exchange, """{"cosmetics":$owned,"equipped":$worn$particle}""")
+    }
+
+    /**
+     * PATCH /account/cosmetics/equipped {"equipped":{"hat":12,"cape":null}}: puts owned cosmetics on in
+     * slots they allow, or takes them off (null); the other slots stay. Everyone else online is told.
+     */
+    private fun equip(exchange: HttpExchange, account: UUID) {
+        if (exchange.requestMethod != "PATCH") return exchange.sendResponseHeaders(405, -1)
+        val changes = (json(exchange)["equipped"] as? JsonObject ?: return exchange.sendResponseHeaders(400, -1))
+            .mapValues { (_, id) -> (id as? JsonPrimitive)?.content?.toIntOrNull() }
+        val owned = ownedCosmetics[account].orEmpty()
+        for ((slot, id) in changes) {
+            if (id == null) continue
+            if (id !in owned) return exchange.sendResponseHeaders(403, -1)
+            val slots = cosmetics[id]?.let { Json.parseToJsonElement(it).jsonObject["slots"]?.jsonArray }.orEmpty()
+            if (slots.none { it.jsonPrimitive.content == slot }) return exchange.sendResponseHeaders(400, -1)
+        }
+        val worn = realtime.equipped.computeIfAbsent(account) { ConcurrentHashMap() }
+        for ((slot, id) in changes) if (id == null) worn.remove(slot) else worn[slot] = id
+        exchange.sendResponseHeaders(204, -1)
+        kotlinx.coroutines.runBlocking { for ((slot, id) in changes) realtime.cosmeticEquipped(account, slot, id) }
     }
 
     private fun asset(exchange: HttpExchange) {

@@ -250,6 +250,13 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
         for (session in connections[account].orEmpty()) runCatching { session.send(Frame.Text(packet.toString())) }
     }
 
+    /** Tells everyone but [account] that it put [cosmeticId] on in [slot], or took it off (null). */
+    suspend fun cosmeticEquipped(account: UUID, slot: String, cosmeticId: Int?) = broadcast(packet("player_cosmetic_equipped") {
+        put("player", account.toString())
+        put("slot", slot)
+        put("cosmetic_id", cosmeticId)
+    }, except = account)
+
     private suspend fun broadcast(packet: JsonObject, except: UUID? = null) {
         for (account in connections.keys) if (account != except) send(account, packet)
     }

@@ -2,7 +2,10 @@ package org.melmevik.polyplus.client.cosmetics
 
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -22,7 +25,9 @@ import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
 import org.melmevik.polyplus.client.network.http.responses.CosmeticGroupResponse
 import org.melmevik.polyplus.client.network.http.responses.CosmeticList
 import org.melmevik.polyplus.client.network.http.responses.CosmeticType
+import org.melmevik.polyplus.client.network.http.responses.PartialEquippedCosmetics
 import org.melmevik.polyplus.client.network.http.responses.PlayerCosmetics
+import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**
@@ -81,7 +86,52 @@ object CosmeticCatalog {
     internal val catalogFetches = AtomicInteger()
     private val definitionRoute = DefinitionRouteGate()
 
-    fun getCosmeticDefinition(id: Int): CosmeticDefinition? = listed[id] ?: unlisted[id]
+    fun getCosmeticDefinition(id: Int): CosmeticDefinition? = listed[id] ?: unlisted[id] ?: local[id]
+
+    /** Cosmetics loaded from local bundles (DevBundles), which the backend doesn't know, and the slots they are worn in. */
+    private val local = ConcurrentHashMap<Int, CosmeticDefinition>()
+    private val localSlots = ConcurrentHashMap<BodySlot, Int>()
+
+    fun isLocal(id: Int): Boolean = local.containsKey(id)
+
+    fun hasLocalSlot(slot: BodySlot): Boolean = localSlots.containsKey(slot)
+
+    /** Wears local cosmetic [id] in [slot], or frees the slot for the server's cosmetic when null. */
+    fun setLocalSlot(slot: BodySlot, id: Int?) {
+        if (id != null) localSlots[slot] = id else localSlots.remove(slot)
+    }
+
+    fun addLocal(definition: CosmeticDefinition, slot: BodySlot?) {
+        local[definition.id] = definition
+        if (slot != null) localSlots[slot] = definition.id
+        version++
+    }
+
+    /** Forgets every local cosmetic; returns how many there were. */
+    fun clearLocal(): Int {
+        val removed = local.size
+        local.clear()
+        localSlots.clear()
+        version++
+        return removed
+    }
+
+    /** The variant of [id]'s group made for the skin's arm width ([slim]), or [id] when the group has none. */
+    fun resolveVariantForSkin(id: Int, slim: Boolean): Int {
+        val wanted = if (slim) "slim" else "classic"
+        if (getCosmeticDefinition(id)?.model.let { it == null || it == wanted }) return id
+        return groups[id]?.variants?.firstOrNull { it.model == wanted }?.id ?: id
+    }
+
+    @Volatile
+    private var selectedEmote: Int? = null
+
+    /** The emote the player picked to play. */
+    fun selectedEmoteId(): Int? = selectedEmote
+
+    fun setSelectedEmote(id: Int?) {
+        selectedEmote = id
+    }
 
     /** The category (group of variants, or a single cosmetic) that cosmetic [id] belongs to. */
     fun groupContaining(id: Int): CosmeticGroupView? = groups[id]
@@ -114,7 +164,32 @@ object CosmeticCatalog {
 
     fun ownedIds(): Set<Int> = owned.orEmpty()
 
-    fun localEquipped(): CosmeticEquipment = equipped
+    /** What the player wears: the server's equipment with the local cosmetics over it. */
+    fun localEquipped(): CosmeticEquipment =
+        if (localSlots.isEmpty()) equipped else CosmeticEquipment(equipped.equipped + localSlots)
+
+    /** What the backend last said the player wears (or what was assumed it settled on). */
+    fun serverEquipment(): Map<BodySlot, Int> = equipped.equipped
+
+    /** Takes [worn] as the server's equipment when a refresh couldn't confirm a change that was accepted. */
+    fun assumeServerEquipped(worn: Map<BodySlot, Int>) {
+        equipped = CosmeticEquipment(worn)
+        version++
+    }
+
+    /**
+     * Sends a change of what the player wears to the backend, which tells the players who see
+     * them; what it settled on is read back by [refreshPlayer].
+     */
+    suspend fun setEquipped(changes: PartialEquippedCosmetics): Result<Unit> = runSuspendCatching {
+        val response = PolyPlusClient.HTTP.requestAuthorized("${PolyPlusConfig.apiUrl}/account/cosmetics/equipped", HttpMethod.Patch) {
+            contentType(ContentType.Application.Json)
+            setBody(changes)
+        }
+        check(response.status.isSuccess()) { "The backend refused the equipment change: ${response.status}" }
+    }
+
+    fun ownedCosmeticIds(): Set<Int> = ownedIds()
 
     /** What other players wear, as the backend last told. */
     private val remote = ConcurrentHashMap<UUID, CosmeticEquipment>()
@@ -144,6 +219,22 @@ object CosmeticCatalog {
     fun clearParticleColor(player: UUID?) {
         if (player != null) particleColors.remove(player)
     }
+
+    /** The particle colours the backend saved, which a preview falls back to. */
+    private val confirmedParticleColors = ConcurrentHashMap<UUID, Int>()
+
+    /** Shows [color] (none when null) on [player] before it is saved. */
+    fun previewParticleColor(player: UUID?, color: Int?) {
+        if (color != null) setParticleColor(player, color) else clearParticleColor(player)
+    }
+
+    fun confirmParticleColor(player: UUID?, color: Int?) {
+        previewParticleColor(player, color)
+        if (player == null) return
+        if (color != null) confirmedParticleColors[player] = color else confirmedParticleColors.remove(player)
+    }
+
+    fun confirmedParticleColor(player: UUID?): Int? = player?.let(confirmedParticleColors::get)
 
     fun isPolyPlusUser(player: UUID): Boolean = player in polyPlusUsers
 
@@ -278,6 +369,7 @@ object CosmeticCatalog {
         owned = definitions.mapTo(HashSet()) { it.id }
         ownedEmotes = player.emotes.mapTo(HashSet()) { it.id }
         equipped = CosmeticEquipment(player.equipped)
+        confirmParticleColor(ClientPlatform.localPlayerUuid(), player.particleColor)
         version++
         val worn = player.equipped.values.mapNotNull(::getCosmeticDefinition)
         val rest = definitions.filter { it !in worn && it.type != CosmeticType.Emote }
@@ -300,6 +392,8 @@ object CosmeticCatalog {
         equipped = CosmeticEquipment()
         remote.clear()
         particleColors.clear()
+        confirmedParticleColors.clear()
+        selectedEmote = null
         catalogLoadedMs = Long.MIN_VALUE
         unlistedLoadedMs = Long.MIN_VALUE
         idLookups.clear()

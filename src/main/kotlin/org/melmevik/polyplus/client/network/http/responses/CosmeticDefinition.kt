@@ -16,9 +16,16 @@ data class CosmeticDefinition(
     val slots: List<BodySlot> = emptyList(),
     @SerialName("model_id") val modelId: String? = null,
     @SerialName("default_variant") val defaultVariant: String? = null,
+    /** The arm width ("classic" or "slim") this variant is made for; null when it fits both. */
+    @SerialName("skin_model") val model: String? = null,
 ) {
     val hash: String get() = textureSha256
 
     /** The variant the bundle shows, or null when it has none. */
     val variantKey: String? get() = defaultVariant
+
+    /** The slot the cosmetic goes in unless one is asked for: its first slot. */
+    fun preferredSlot(): BodySlot? = slots.firstOrNull { BodySlot.isEquippableSlot(it) }
+
+    fun allowsSlot(slot: BodySlot): Boolean = slot in slots
 }

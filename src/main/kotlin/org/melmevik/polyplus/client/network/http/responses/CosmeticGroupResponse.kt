@@ -16,7 +16,8 @@ data class CosmeticGroupResponse(
     val url: String? = null,
     val variants: List<CosmeticDefinition> = emptyList(),
 ) {
-    /** The definitions this entry stands for: its variants, or itself when it has none. */
+    /** The definitions this entry stands for: its variants (in the entry's slots unless they name their own), or itself when it has none. */
     fun flatten(): List<CosmeticDefinition> =
-        variants.ifEmpty { listOf(CosmeticDefinition(id, type, name, hash, url, slots)) }
+        variants.map { if (it.slots.isEmpty()) it.copy(slots = slots) else it }
+            .ifEmpty { listOf(CosmeticDefinition(id, type, name, hash, url, slots)) }
 }
