@@ -905,7 +905,7 @@ fun serverActions(
             pin,
             if (folders) ServerAction(
                 MenuAction("Move to folder…", {
-                    servers.setFolderPrompt(MoveFolderPrompt(entry))
+                    servers.folderPrompt = MoveFolderPrompt(entry)
                 }, icon = "folder"),
             ) else null,
             if (folders && org.melmevik.polyplus.client.featured.ServerFolders.folderOf(entry.data.ip) != null)
@@ -959,10 +959,10 @@ fun folderMenuItems(servers: LobbyServers, slot: FolderSlot): List<MenuAction> {
             servers.moveFolder(slot.folder, 1, slot.order)
         }, enabled = index in 0..<slot.order.lastIndex) else null,
         MenuAction("Rename", {
-            servers.setFolderPrompt(RenameFolderPrompt(slot.folder))
+            servers.folderPrompt = RenameFolderPrompt(slot.folder)
         }, icon = "assets/polyplus/mainmenu/edit-02.svg"),
         MenuAction("Delete folder", {
-            servers.setFolderPrompt(DeleteFolderPrompt(slot.folder))
+            servers.folderPrompt = DeleteFolderPrompt(slot.folder)
         }, icon = "trash", danger = true, color = kitDangerColor),
     )
 }

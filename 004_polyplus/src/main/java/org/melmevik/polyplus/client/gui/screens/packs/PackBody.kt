@@ -962,7 +962,7 @@ private fun packMenu(item: PackItem, side: PackSide, visible: List<String>, view
         if (folders.isNotEmpty()) folders += MenuSeparator
         folders += MenuAction(
             label = "New folder", icon = "plus",
-            onTrigger = { session.setDialog(PackDialog.NewFolder(session.folder, ids)) },
+            onTrigger = { session.dialog = PackDialog.NewFolder(session.folder, ids) },
             enabled = PackFolders.canAddFolder(session.folder),
             description = "Folders can only go 6 levels deep.",
         )
@@ -1006,13 +1006,13 @@ private fun folderMenu(folder: PackFolder, view: PackView): List<MenuEntry> {
         MenuSeparator,
         MenuAction(
             label = "New folder inside", icon = "plus",
-            onTrigger = { session.setDialog(PackDialog.NewFolder(folder.path, emptyList())) },
+            onTrigger = { session.dialog = PackDialog.NewFolder(folder.path, emptyList()) },
             enabled = PackFolders.canAddFolder(folder.path),
             description = "Folders can only go 6 levels deep.",
         ),
         MenuAction(
             label = "Rename", icon = "text-input",
-            onTrigger = { session.setDialog(PackDialog.RenameFolder(folder.path)) },
+            onTrigger = { session.dialog = PackDialog.RenameFolder(folder.path) },
         ),
         // Only a folder that has a directory on disk can be revealed.
         session.folders.dir(folder.path)?.let { dir ->
@@ -1819,7 +1819,7 @@ private fun onReplaceAnswer(
     // The pending name is cleared on either answer so the replace prompt closes whether it was
     // accepted or not.
     replacing.value = null
-    if (accepted) session.saveProfile(pendingReplace) else session.setDialog(null)
+    if (accepted) session.saveProfile(pendingReplace) else session.dialog = null
 }
 
 /**
@@ -1832,7 +1832,7 @@ private fun onIncompatibleAnswer(session: PackSession, dialog: PackDialog, it: B
 private fun onDropAnswer(session: PackSession, dialog: PackDialog, it: Boolean) =
     session.answerDrop((dialog as PackDialog.Drop).files, it)
 
-private fun closeDialog(session: PackSession, it: Boolean) = session.setDialog(null)
+private fun closeDialog(session: PackSession, it: Boolean) { session.dialog = null }
 
 private fun onSaveProfileName(session: PackSession, replacing: MutableState<String?>, name: String) {
     if (PackProfiles.exists(name)) {
@@ -1875,7 +1875,7 @@ private fun onOverwriteAnswer(session: PackSession, dialog: PackDialog, accepted
         val o = dialog as PackDialog.Overwrite
         session.movePacks(o.ids, o.target, overwrite = true)
     } else {
-        session.setDialog(null)
+        session.dialog = null
     }
 }
 
