@@ -7,7 +7,14 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 object Util {
-    enum class OS { LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN }
+    enum class OS {
+        LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN;
+
+        /** Shows [path] in the desktop's file manager, where the machine has one. */
+        fun openPath(path: java.nio.file.Path) {
+            if (java.awt.Desktop.isDesktopSupported()) java.awt.Desktop.getDesktop().open(path.toFile())
+        }
+    }
 
     private val backgroundPool = pool("Worker-Main", Runtime.getRuntime().availableProcessors().coerceIn(1, 7))
     private val ioThreads = pool("IO-Worker", 0)

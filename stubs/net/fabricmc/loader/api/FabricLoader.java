@@ -40,6 +40,11 @@ public final class FabricLoader {
         return Collections.unmodifiableCollection(mods.values());
     }
 
+    /** The version of the game the launcher runs. */
+    public String getRawGameVersion() {
+        return net.fabricmc.loader.impl.launch.knot.KnotClient.MINECRAFT_VERSION;
+    }
+
     public Path getGameDir() {
         return gameDir;
     }

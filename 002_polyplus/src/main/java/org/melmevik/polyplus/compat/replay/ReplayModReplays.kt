@@ -184,12 +184,12 @@ internal object ReplayModReplays : ReplayProvider {
             provider = this,
             path = path,
             name = name,
-            subtitle = world,
-            duration = duration,
+            world = world,
+            durationMillis = duration,
             modified = modified,
             size = size,
-            loadThumbnail = { ZipFile(path.toFile()).use { thumbnail(it) } },
-            canWatch = meta != null && compat,
+            iconSource = { ZipFile(path.toFile()).use { thumbnail(it) } },
+            playable = meta != null && compat,
             warning = reason,
         )
     }

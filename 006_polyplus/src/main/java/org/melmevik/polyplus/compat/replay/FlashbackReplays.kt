@@ -283,12 +283,12 @@ object FlashbackReplays : ReplayProvider {
                         stringOrNull(meta, "name")?.takeIf { it.isNotBlank() }
                             ?: file.fileName.toString().removeSuffix(".zip"),
                     world = stringOrNull(meta, "world_name")?.takeIf { it.isNotBlank() },
-                    durationMs = intOrNull(meta, "total_ticks")?.let { it * MILLIS_PER_TICK },
+                    durationMillis = intOrNull(meta, "total_ticks")?.let { it * MILLIS_PER_TICK },
                     modified = replay.modified,
                     size = replay.size,
-                    icon = { if (hasIcon) readIcon(file) else null },
+                    iconSource = { if (hasIcon) readIcon(file) else null },
                     playable = playable,
-                    note = warning,
+                    warning = warning,
                 )
             }
         } catch (e: Throwable) {
