@@ -36,4 +36,4 @@ fun TextButton(
     style: ControlStyle = ControlStyle.Secondary,
     size: ControlSize = ControlSize.Medium,
     enabled: Boolean = true,
-) = OneConfigTextButton(text, onClick, modifier, size, style, enabled, icon)
+) = OneConfigTextButton(text, icon, onClick, modifier, style, size, enabled)

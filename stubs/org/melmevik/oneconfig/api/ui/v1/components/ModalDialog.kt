@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -45,4 +48,23 @@ fun ModalDialog(
             content = content,
         )
     }
+}
+
+/**
+ * A modal dialog with a title, the caller's content and a row of buttons (packed at the end, or
+ * sharing the width), each drawn by the caller.
+ */
+@Composable
+fun ModalDialog(
+    onDismissRequest: () -> Unit,
+    title: @Composable () -> Unit,
+    buttons: @Composable RowScope.() -> Unit,
+    buttonLayout: DialogButtonLayout = DialogButtonLayout.End,
+    width: Dp = 380.dp,
+    content: @Composable ColumnScope.() -> Unit,
+) = ModalDialog(onDismissRequest, width) {
+    title()
+    content()
+    val arrangement = if (buttonLayout == DialogButtonLayout.Fill) Arrangement.spacedBy(8.dp) else Arrangement.spacedBy(8.dp, Alignment.End)
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = arrangement, content = buttons)
 }

@@ -83,3 +83,15 @@ fun TextButton(
 ) = TextButton(
     text, onClick, modifier, size, if (style == ButtonStyle.Primary) ControlStyle.Primary else ControlStyle.Secondary, enabled, icon,
 )
+
+/** A text button given its icon before its handler. */
+@Composable
+fun TextButton(
+    text: String,
+    icon: String?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    style: ControlStyle = ControlStyle.Secondary,
+    size: ControlSize = ControlSize.Medium,
+    enabled: Boolean = true,
+) = TextButton(text, onClick, modifier, size, style, enabled, icon)

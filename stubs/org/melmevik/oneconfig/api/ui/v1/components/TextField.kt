@@ -1,7 +1,7 @@
 // Stand-in for OneConfig's text field (the maker's library, not served): one line of editable
 // text on the control colour, its placeholder (or label) while empty, an icon's placeholder
 // initial before it, a red outline while invalid; the text is cut at maxLength and Enter hands it
-// to onSubmit. The callers name several settings in more than one way; each name is a parameter.
+// to onSubmit; while it has focus, TextInputFocus says the player is typing. The callers name several settings in more than one way; each name is a parameter.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
@@ -13,11 +13,14 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
@@ -27,6 +30,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import org.melmevik.oneconfig.api.ui.v1.keybind.TextInputFocus
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
@@ -72,6 +76,9 @@ fun TextField(
                 enter && onDone != null
             }
             if (focusRequester != null) field = field.focusRequester(focusRequester)
+            val owner = remember { Any() }
+            DisposableEffect(owner) { onDispose { TextInputFocus.focus(owner, false) } }
+            field = field.onFocusChanged { TextInputFocus.focus(owner, it.isFocused) }
             BasicTextField(
                 value,
                 { onValueChange(it.take(maxCharacters)) },

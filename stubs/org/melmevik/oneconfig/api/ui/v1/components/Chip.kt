@@ -1,0 +1,34 @@
+// Stand-in for OneConfig's chip (the maker's library, not served): a small rounded toggle with its
+// label, filled in the accent colour while selected.
+package org.melmevik.oneconfig.api.ui.v1.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+
+@Composable
+fun Chip(
+    text: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    size: ControlSize = ChipDefaults.size,
+) {
+    val theme = OneConfigTheme.current
+    Box(
+        modifier.height(size.height).clip(CircleShape).background(if (selected) theme.primary else theme.chipBackground)
+            .selectable(selected, onClick = onClick).padding(horizontal = 10.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = if (selected) theme.accentTextColor else theme.text, style = theme.typography.small, maxLines = 1)
+    }
+}
