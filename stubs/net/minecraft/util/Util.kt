@@ -14,6 +14,9 @@ object Util {
         fun openPath(path: java.nio.file.Path) {
             if (java.awt.Desktop.isDesktopSupported()) java.awt.Desktop.getDesktop().open(path.toFile())
         }
+
+        /** Intermediary name of [openPath]. */
+        fun method_60932(path: java.nio.file.Path) = openPath(path)
     }
 
     private val backgroundPool = pool("Worker-Main", Runtime.getRuntime().availableProcessors().coerceIn(1, 7))
@@ -46,6 +49,10 @@ object Util {
             else -> OS.UNKNOWN
         }
     }
+
+    /** Intermediary name of [getPlatform]. */
+    @JvmStatic
+    fun method_668(): OS = getPlatform()
 
     /** Intermediary name of [getMillis]. */
     @JvmStatic

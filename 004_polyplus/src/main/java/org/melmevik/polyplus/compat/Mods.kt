@@ -27,6 +27,7 @@ public object Mods {
     public val chatting: Boolean by lazy { loaded("chatting") }
     public val replayMod: Boolean by lazy { loaded("replaymod") }
     public val flashback: Boolean by lazy { loaded("flashback") }
+    public val keyframe: Boolean by lazy { loaded("keyframe") }
     public val distantHorizons: Boolean by lazy { loaded("distanthorizons") }
     public val vulkanMod: Boolean by lazy { loaded("vulkanmod") }
 }

@@ -7,7 +7,7 @@ object ReplayProviders {
      * Order matters: recordingProvider takes the first match, so Flashback wins when both are
      * recording.
      */
-    val all: List<ReplayProvider> by lazy { listOf(FlashbackReplays, ReplayModReplays) }
+    val all: List<ReplayProvider> by lazy { listOf(FlashbackReplays, ReplayModReplays, KeyframeReplays) }
 
     /**
      * Recomputed on every read, querying each provider again.

@@ -182,12 +182,12 @@ object KeyframeReplays : ReplayProvider {
 		return ReplayEntry(
 			provider = this,
 			path = path,
-			displayName = displayName,
+			name = displayName,
 			world = null,
 			durationMillis = if (lengthTicks > 0) lengthTicks * MILLIS_PER_TICK else null,
 			modified = modified,
 			size = size,
-			iconBytes = { jpeg },
+			iconSource = { jpeg },
 			playable = playable,
 			warning = if (playable) null else INCOMPATIBLE,
 		)
