@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.cosmetics
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.launch
 import net.minecraft.class_310
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
@@ -48,6 +49,37 @@ object CosmeticSync {
         val players = visiblePlayers()
         if (players.isEmpty()) return Result.success(Unit)
         return PolyConnection.sendPacket(ServerboundPacket.GetActiveCosmetics(players.map(UUID::toString).toTypedArray()))
+    }
+
+    /** Asks the backend what the local account wears (and its saved colours); the answer comes as a CosmeticsInfo packet. */
+    fun subscribeLocalAccount() {
+        PolyConnection.sendPacket(ServerboundPacket.GetActiveCosmetics(arrayOf(ClientPlatform.localPlayerUuid().toString())))
+            .onFailure { LOGGER.warn("Could not ask for the local account's cosmetics", it) }
+    }
+
+    /** Whether the backend said what [player] wears (for the local player: the account's cosmetics are loaded). */
+    fun equipmentKnown(player: UUID): Boolean =
+        if (player == ClientPlatform.localPlayerUuid()) CosmeticCatalog.isOwnershipListed() else CosmeticCatalog.getRemoteEquipped(player) != null
+
+    private val requestIds = AtomicLong()
+
+    /** A request id for a packet whose acknowledgement or error names it. */
+    fun nextRequestId(): Long = requestIds.incrementAndGet()
+
+    /** Shows what the catalogue says the local player wears (the account's cosmetics and the local bundles over them) and loads it. */
+    fun applyLocalActiveFromCatalog() {
+        val worn = CosmeticCatalog.localEquipped()
+        CosmeticCatalog.applyRemoteEquipped(ClientPlatform.localPlayerUuid(), worn.equipped)
+        load(worn.ids())
+    }
+
+    /** Forgets the local player's emote when it is a local bundle's ([emoteId], or any when null) that is no longer loaded. */
+    fun dropLocalDevEmote(emoteId: Int? = null) {
+        val local = ClientPlatform.localPlayerUuid()
+        val playing = playingEmotes[local] ?: return
+        if (emoteId != null && playing != emoteId) return
+        if (emoteId == null && !CosmeticCatalog.isLocal(playing)) return
+        if (playingEmotes.remove(local, playing)) trimTimer.departed()
     }
 
     /** After (re)connecting: asks again about everyone in view. */

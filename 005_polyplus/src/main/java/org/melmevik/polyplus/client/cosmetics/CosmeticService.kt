@@ -278,7 +278,7 @@ object CosmeticService {
      * Both methods delegate to the lazily built EquipmentSync, so the first call constructs it.
      */
     suspend fun syncLocalActive(): Result<Unit> = localEquipment.sync()
-    internal suspend fun confirmLocalActive(expected: Map<BodySlot, Int?>?): Result<Unit> =
+    internal suspend fun confirmLocalActive(expected: Map<BodySlot, Int>?): Result<Unit> =
         localEquipment.confirm(expected)
 
     /** applies the local equipment to the current player and syncs the worn palettes on the main thread */

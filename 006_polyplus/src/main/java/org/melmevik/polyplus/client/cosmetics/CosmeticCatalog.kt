@@ -191,6 +191,9 @@ object CosmeticCatalog {
 
     fun ownedCosmeticIds(): Set<Int> = ownedIds()
 
+    /** Whether cosmetic [id] can be worn in [slot]. */
+    fun applyCosmetic(id: Int, slot: BodySlot): Boolean = getCosmeticDefinition(id)?.allowsSlot(slot) == true
+
     /** What other players wear, as the backend last told. */
     private val remote = ConcurrentHashMap<UUID, CosmeticEquipment>()
     private val particleColors = ConcurrentHashMap<UUID, Int>()

@@ -140,7 +140,7 @@ object OutfitLibrary {
         // refreshes; a finished job is replaced by a fresh one.
         val job = synchronized(this) {
             refreshJob?.takeIf { it.isActive }
-                ?: PolyPlusClient.SCOPE.async { refreshTask() }.also { refreshJob = it }
+                ?: PolyPlusClient.SCOPE.async { org.melmevik.polyplus.client.cosmetics.outfits.refreshJob() }.also { refreshJob = it }
         }
         // Every caller gets the same Result; cancelling one awaiter leaves the job running in the
         // client scope.
@@ -155,7 +155,7 @@ object OutfitLibrary {
         // or toggling busy.
         if (!OutfitApi.allowed()) return unavailable()
         return requestLock.withLock {
-            setBusy(true)
+            busy = true
             try {
                 val cape = MojangCapeService.refresh()
                 // A cape failure aborts here, so the skin is never recorded and no request is
@@ -189,8 +189,8 @@ object OutfitLibrary {
                     .map { it.toInfo() }
                 outfit.onSuccess { value ->
                     // Replace any existing entry with the same id by the new outfit
-                    setOutfits(outfits.filter { it.id != value.id } + value)
-                    setActiveOutfitId(value.id)
+                    outfits = outfits.filter { it.id != value.id } + value
+                    activeOutfitId = value.id
                     // The lock is already held here, so refresh without locking again
                     refreshLocked()
                 }
@@ -199,7 +199,7 @@ object OutfitLibrary {
             } finally {
                 // Runs on every exit, including the early return@withLock failures and thrown
                 // exceptions, so busy never stays set.
-                setBusy(false)
+                busy = false
             }
         }
     }
@@ -213,13 +213,13 @@ object OutfitLibrary {
         if (!OutfitApi.allowed()) return unavailable()
         return CosmeticService.equipQueue.handOff(
             lock = requestLock,
-            block = { applyQueued(id) },
-            onFailure = { error -> applyDone(); Result.failure(error) }
+            queued = { applyQueued(id) },
+            after = { finishApplyResult(id, it) },
         )
     }
 
-    private suspend fun applyQueued(id: Int): Result<Applied> {
-        setBusy(true)
+    internal suspend fun applyQueued(id: Int): Result<Applied> {
+        busy = true
         applying = true
         try {
             return applyColours(id)
@@ -233,7 +233,7 @@ object OutfitLibrary {
 
     internal fun applyDone() {
         applying = false
-        setBusy(false)
+        busy = false
     }
 
     /**
@@ -330,15 +330,15 @@ object OutfitLibrary {
      */
     internal fun onMojangCapeChanged(capeId: String?) {
         if (applying || !OutfitApi.allowed()) return
-        // Launched so the caller returns without waiting for syncMojangCape.
-        PolyPlusClient.SCOPE.launch { syncMojangCape(capeId) }
+        // Launched so the caller returns without waiting for the live-sync outfit to record the cape.
+        PolyPlusClient.SCOPE.launch { org.melmevik.polyplus.client.cosmetics.outfits.onMojangCapeChanged(capeId) }
     }
 
     /**
      * Writes a local equip change through to the active outfit. This touches only `equipped`;
      * it never re-applies the look.
      */
-    internal fun onEquipped(changes: Map<BodySlot, Int>) {
+    internal fun onEquipped(changes: Map<BodySlot, Int?>) {
         val outfit = activeOutfit() ?: return
         val next = outfitEquipment(outfit.equipped, changes)
         // Skips replace when merging changes leaves the equipment equal, such as re-equipping the
@@ -387,7 +387,7 @@ object OutfitLibrary {
      * Returns the active outfit for live edits, or null while an outfit is being applied, outfits
      * aren't allowed, the library isn't loaded or the refresh fails.
      */
-    private suspend fun liveSyncTarget(): OutfitInfo? {
+    internal suspend fun liveSyncTarget(): OutfitInfo? {
         if (applying || !OutfitApi.allowed() || state !is LibraryState.Loaded) return null
         // applying is checked again because refresh suspends, and an apply may have started in the
         // meantime.
@@ -396,7 +396,7 @@ object OutfitLibrary {
     }
 
     /** Inside the request lock so it can't land on top of an in-flight outfit operation. */
-    private suspend fun adoptLive(target: OutfitInfo, wornSkinId: Int? = null): Result<Unit> =
+    internal suspend fun adoptLive(target: OutfitInfo, wornSkinId: Int? = null): Result<Unit> =
         requestLock.withLock {
             // Re-reads the active outfit under the lock and does nothing if a different outfit
             // became active since target was chosen.
@@ -415,7 +415,7 @@ object OutfitLibrary {
      * Sends an update for one outfit, turns the reply into outfit info,
      * and stores the result or forgets the outfit on failure.
      */
-    private suspend fun patch(id: Int, body: JsonObject): Result<OutfitInfo> {
+    internal suspend fun patch(id: Int, body: JsonObject): Result<OutfitInfo> {
         // When OutfitApi.allowed() is false, no request is sent and the result comes from
         // unavailable().
         if (!OutfitApi.allowed()) return unavailable()
@@ -468,7 +468,7 @@ object OutfitLibrary {
         }
     }
 
-    private suspend fun refreshLocked(): Result<Unit> {
+    internal suspend fun refreshLocked(): Result<Unit> {
         // Without consent, the outfit list and active id are cleared before the failure is
         // returned.
         if (!OutfitApi.allowed()) {
@@ -493,7 +493,7 @@ object OutfitLibrary {
                         if (active.blank && claimBackgroundAdoption(owner, active.id)) {
                             // claimBackgroundAdoption gates this per owner and id. The adoption is
                             // launched on the client scope, so the refresh does not wait for it.
-                            PolyPlusClient.SCOPE.launch { adoptBlankOutfit(active) }
+                            PolyPlusClient.SCOPE.launch { adoptBlankTarget(active) }
                         }
                     }
                 }
@@ -542,7 +542,7 @@ object OutfitLibrary {
          * The apply gets the same writesColour decision used for the reservation, so both sides
          * agree on whether a colour is written.
          */
-        return holdUntilSettled({ applyColoursHold(hold) }, { applyColoursRun(id, auras, writesColour) })
+        return holdUntilSettled(holdRelease(hold), { applyHolding(id, auras, writesColour, it) })
     }
 
     /**
@@ -551,7 +551,7 @@ object OutfitLibrary {
      * receives the job that recolours the outfit's aura when the apply changes the look.
      * Failures are logged and returned as a failed [Result].
      */
-    private suspend fun applyHolding(
+    internal suspend fun applyHolding(
         id: Int,
         auras: List<Int>,
         writesColour: Boolean,
@@ -643,7 +643,7 @@ object OutfitLibrary {
      * if the server adopted it, then sets the Minecraft skin and cape unless the look is kept, and
      * reports whatever couldn't be done as an [OutfitException].
      */
-    private suspend fun finishApply(id: Int, applied: Applied): Result<OutfitInfo> {
+    internal suspend fun finishApply(id: Int, applied: Applied): Result<OutfitInfo> {
         val response = applied.response
         val outfit = applied.outfit
         val keepLook = applied.keepLook
@@ -709,7 +709,7 @@ object OutfitLibrary {
      * Only one adoption runs at a time: a call made while another is already
      * in flight returns success without doing anything.
      */
-    private suspend fun adoptCurrentLook(
+    internal suspend fun adoptCurrentLook(
         outfit: OutfitInfo,
         background: Boolean = false,
         wornSkinId: Int? = null,
@@ -723,7 +723,7 @@ object OutfitLibrary {
             }
             // A refresh can succeed while the service is still not loaded, so the cape is only
             // read once loading is confirmed.
-            if (!MojangCapeService.isLoaded) {
+            if (!MojangCapeService.isLoaded()) {
                 return Result.failure(OutfitException("Couldn't read your Minecraft cape."))
             }
             val cape = MojangCapeService.activeCape()?.id
@@ -781,7 +781,7 @@ object OutfitLibrary {
         // The refresh result is ignored. If the service is not loaded, alreadyActive is false and
         // the clear or select is sent anyway.
         MojangCapeService.refresh()
-        val alreadyActive = MojangCapeService.isLoaded &&
+        val alreadyActive = MojangCapeService.isLoaded() &&
             MojangCapeService.activeCape()?.id == capeId
         if (!alreadyActive) {
             if (capeId == null) MojangCapeService.clear().getOrThrow()

@@ -6,7 +6,7 @@ package org.melmevik.polyplus.client.cosmetics.outfits
 /**
  * Finishes a successful apply, or passes its failure on; the apply is marked done either way.
  */
-private suspend fun finishApplyResult(id: Int, applied: Result<OutfitLibrary.Applied>): Result<OutfitInfo> =
+internal suspend fun finishApplyResult(id: Int, applied: Result<OutfitLibrary.Applied>): Result<OutfitInfo> =
     try {
         applied.fold(
             onSuccess = { OutfitLibrary.finishApply(id, it) },
