@@ -1,23 +1,4 @@
-// Stand-in for org.melmevik.design's button defaults (the maker's library, not served): the shape
-// buttons are drawn in and the colour of a button's label and icon in each style.
+// Stand-in: org.melmevik.design's button defaults are OneConfig's under another name.
 package org.melmevik.design.ui.components
 
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shape
-import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
-
-object ButtonDefaults {
-    val shape: Shape
-        @Composable get() = OneConfigTheme.current.buttonShape
-
-    @Composable
-    fun contentColor(style: ControlStyle): Color {
-        val theme = OneConfigTheme.current
-        return when (style) {
-            ControlStyle.Primary, ControlStyle.DangerFilled -> theme.accentTextColor
-            ControlStyle.Danger -> theme.danger
-            else -> theme.text
-        }
-    }
-}
+typealias ButtonDefaults = org.melmevik.oneconfig.api.ui.v1.components.ButtonDefaults

@@ -3,7 +3,6 @@
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -11,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,11 +39,7 @@ fun ToggleRow(
                 contentAlignment = if (checked) Alignment.CenterEnd else Alignment.CenterStart,
             ) { Box(Modifier.size(14.dp).background(theme.controlThumbColor, CircleShape)) }
         } else {
-            val box = RoundedCornerShape(4.dp)
-            Box(
-                Modifier.size(18.dp).background(if (checked) theme.primary else theme.control, box).border(1.dp, theme.borderColor, box),
-                contentAlignment = Alignment.Center,
-            ) { if (checked) Text("✓", color = theme.accentTextColor, style = theme.typography.caption) }
+            Checkbox(checked, null)
         }
     }
 }
