@@ -1,15 +1,17 @@
 // Stand-in for OneConfig's theme (the maker's library, not served): the text styles, colours and
 // shapes the components draw with; a dark and a light variant of each built-in theme, one of them
-// active (the dark PolyFrosted theme until another is activated).
+// active (the dark PolyFrosted theme until another is activated), or one provided round some content.
 package org.melmevik.oneconfig.api.ui.v1.theme
 
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
@@ -116,8 +118,14 @@ object OneConfigTheme {
         active = theme
     }
 
+    private val LocalProvided = staticCompositionLocalOf<Theme?> { null }
+
+    /** Draws [content] in [theme] in place of the active one. */
+    @Composable
+    fun Provide(theme: Theme, content: @Composable () -> Unit) = CompositionLocalProvider(LocalProvided provides theme, content = content)
+
     val current: Theme
-        @Composable @ReadOnlyComposable get() = active ?: POLYFROSTED_DARK
+        @Composable @ReadOnlyComposable get() = LocalProvided.current ?: active ?: POLYFROSTED_DARK
 
     /** The current theme's accent and text styles, outside composition too. */
     val accent: Color get() = (active ?: POLYFROSTED_DARK).primary
