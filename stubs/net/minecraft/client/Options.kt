@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's options (host class, not rebuilt): the frame-rate limit, the narrator
-// setting, sound volumes, the key mappings mods register, and whether a key binding is held.
+// Stand-in for Minecraft's options (host class, not rebuilt; options.txt is not read or written
+// here): the frame-rate limit, the narrator and other settings, sound volumes, the key mappings mods
+// register, and whether a key binding is held.
 package net.minecraft.client
 
 import java.io.File
@@ -10,7 +11,21 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
 
     @JvmField
     var keyMappings: Array<KeyMapping> = emptyArray()
-    var narratorStatus = NarratorStatus.OFF
+    private val narrator = OptionInstance("options.narrator", OptionInstance.Enum(NarratorStatus.values().toList()), NarratorStatus.OFF)
+    var narratorStatus: NarratorStatus
+        get() = narrator.get()
+        set(value) = narrator.set(value)
+    private val fov = OptionInstance("options.fov", OptionInstance.IntRange(30, 110), 70)
+    private val screenEffectScale = OptionInstance("options.screenEffectScale", OptionInstance.UnitDouble, 1.0)
+    @JvmField
+    var cameraType = CameraType.FIRST_PERSON
+    /** The address last typed into Direct Connection. */
+    @JvmField
+    var lastMpIp = ""
+    /** Whether the accessibility onboarding still shows on the first start. */
+    @JvmField
+    var onboardAccessibility = true
+    private var useNativeTransport = true
     /** The render distance setting, in chunks. */
     var renderDistance = 12
     /** The "hide server address" setting (streamer mode). */
@@ -23,6 +38,26 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
 
     /** Intermediary name of [getEffectiveRenderDistance]. */
     fun method_38521(): Int = getEffectiveRenderDistance()
+
+    fun narrator(): OptionInstance<NarratorStatus> = narrator
+
+    fun fov(): OptionInstance<Int> = fov
+
+    fun screenEffectScale(): OptionInstance<Double> = screenEffectScale
+
+    fun useNativeTransport(): Boolean = useNativeTransport
+
+    fun onboardingAccessibilityFinished() {
+        onboardAccessibility = false
+        save()
+    }
+
+    /** Keeps the options (for this run: options.txt is not written here). */
+    fun save() {}
+
+    /** The volume [source] plays at: its own times the master volume (the master's own is its own). */
+    fun getFinalSoundSourceVolume(source: SoundSource): Float =
+        if (source == SoundSource.MASTER) getSoundSourceVolume(source) else getSoundSourceVolume(source) * getSoundSourceVolume(SoundSource.MASTER)
 
     fun getSoundSourceVolume(source: SoundSource): Float = soundVolumes[source] ?: 1f
 

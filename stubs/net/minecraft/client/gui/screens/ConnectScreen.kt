@@ -42,5 +42,10 @@ open class ConnectScreen private constructor(private val parent: Screen?, privat
             minecraft.currentServer = data
             minecraft.setScreen(ConnectScreen(parent, address))
         }
+
+        /** Intermediary name of [startConnecting]. */
+        @JvmStatic
+        fun method_36877(parent: Screen?, minecraft: Minecraft, address: ServerAddress, data: ServerData, quickPlay: Boolean, transferState: Any?) =
+            startConnecting(parent, minecraft, address, data, quickPlay, transferState)
     }
 }

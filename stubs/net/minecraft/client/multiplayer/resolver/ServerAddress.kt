@@ -37,6 +37,10 @@ data class ServerAddress(private val host: String, private val port: Int) {
         @JvmStatic
         fun m_16211887(text: String): ServerAddress = parseString(text)
 
+        /** Intermediary name of [parseString]. */
+        @JvmStatic
+        fun method_2950(text: String): ServerAddress = parseString(text)
+
         @JvmStatic
         fun isValidAddress(text: String): Boolean = parse(text) != null
     }

@@ -5,7 +5,7 @@ package net.minecraft.network.chat.contents
 import net.minecraft.locale.Language
 import net.minecraft.network.chat.ComponentContents
 
-class TranslatableContents(val key: String, private vararg val args: Any?) : ComponentContents {
+class TranslatableContents(val key: String, @JvmField vararg val args: Any?) : ComponentContents {
     /** The values the text is formatted with. */
     fun getArgs(): Array<out Any?> = args
 
