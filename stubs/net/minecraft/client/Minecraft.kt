@@ -80,6 +80,18 @@ class Minecraft : Executor {
     /** Whether the game window has the input focus. */
     var isWindowActive = true
 
+    private val directoryValidator by lazy { net.minecraft.world.level.validation.DirectoryValidator { false } }
+
+    /** The saves folder (`saves/` in the game's folder), backups going to `backups/`. */
+    val levelSource by lazy {
+        net.minecraft.world.level.storage.LevelStorageSource(gameDirectory.toPath().resolve("saves"), gameDirectory.toPath().resolve("backups"), directoryValidator)
+    }
+
+    /** Which symlinks a world folder may hold: none here. */
+    fun directoryValidator(): net.minecraft.world.level.validation.DirectoryValidator = directoryValidator
+
+    fun createWorldOpenFlows() = net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(this, levelSource)
+
     /** The game's folder: the loader's game dir (the `polyplus.gameDir` setting). */
     val gameDirectory: java.io.File get() = net.fabricmc.loader.api.FabricLoader.getInstance().gameDir.toFile()
 

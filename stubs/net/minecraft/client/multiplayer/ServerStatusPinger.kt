@@ -99,7 +99,6 @@ class ServerStatusPinger {
 
     companion object {
         private const val TIMEOUT_MILLIS = 5000
-        /** The protocol this (stand-in) game speaks. */
-        const val PROTOCOL = 775
+        private val PROTOCOL = net.minecraft.SharedConstants.getCurrentVersion().protocolVersion()
     }
 }

@@ -7,6 +7,13 @@ class LevelResource private constructor(val id: String) {
         @JvmField
         val ROOT = LevelResource(".")
 
+        @JvmField
+        val DATAPACK_DIR = LevelResource("datapacks")
+        @JvmField
+        val LEVEL_DATA_FILE = LevelResource("level.dat")
+        @JvmField
+        val ICON_FILE = LevelResource("icon.png")
+
         /** Intermediary name of [ROOT]. */
         @JvmField
         val field_24188 = ROOT

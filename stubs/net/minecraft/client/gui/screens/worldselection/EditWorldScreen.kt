@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's "Edit World" screen (host class, not rebuilt): the world's access, its
+// name field and the callback (true when something changed); the backups it makes.
+package net.minecraft.client.gui.screens.worldselection
+
+import it.unimi.dsi.fastutil.booleans.BooleanConsumer
+import java.util.concurrent.CompletableFuture
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.components.EditBox
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+import net.minecraft.world.level.storage.LevelStorageSource
+import org.apache.logging.log4j.LogManager
+
+open class EditWorldScreen private constructor(
+    private val levelAccess: LevelStorageSource.LevelStorageAccess,
+    private val callback: BooleanConsumer,
+    name: String,
+) : Screen(Component.translatable("selectWorld.edit.title")) {
+    private val nameEdit = EditBox(net.minecraft.client.gui.Font(), 0, 0, 200, 20, Component.translatable("selectWorld.enterName")).also { it.setValue(name) }
+
+    /** Renames the world (its display name: the stand-in's summaries show the folder). */
+    private fun onRename(name: String) {
+        nameEdit.setValue(name)
+        callback.accept(true)
+    }
+
+    override fun onClose() = callback.accept(false)
+
+    companion object {
+        private val LOGGER = LogManager.getLogger("EditWorldScreen")
+
+        @JvmStatic
+        fun create(minecraft: Minecraft, access: LevelStorageSource.LevelStorageAccess, callback: BooleanConsumer): EditWorldScreen =
+            EditWorldScreen(access, callback, access.getSummary().levelName)
+
+        /** Backs the world up off the client thread; completes with whether the backup failed. */
+        @JvmStatic
+        fun makeBackupAndShowToast(access: LevelStorageSource.LevelStorageAccess): CompletableFuture<Boolean> =
+            CompletableFuture.supplyAsync {
+                runCatching { access.makeWorldBackup() }.onFailure { LOGGER.warn("Failed to backup level {}", access.levelId, it) }.isFailure
+            }
+
+        @JvmStatic
+        fun conditionallyMakeBackupAndShowToast(backup: Boolean, access: LevelStorageSource.LevelStorageAccess): CompletableFuture<Boolean> =
+            if (backup) makeBackupAndShowToast(access) else CompletableFuture.completedFuture(false)
+    }
+}

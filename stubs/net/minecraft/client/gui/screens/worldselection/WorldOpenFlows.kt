@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's world-opening steps (host class, not rebuilt): opening a saved world
+// starts its integrated server.
+package net.minecraft.client.gui.screens.worldselection
+
+import net.minecraft.client.Minecraft
+import net.minecraft.world.level.storage.LevelStorageSource
+
+class WorldOpenFlows(private val minecraft: Minecraft, private val levelSource: LevelStorageSource) {
+    /** Opens world [levelId]; [onCancel] runs when it can't be opened. */
+    fun openWorld(levelId: String, onCancel: Runnable) {
+        try {
+            levelSource.validateAndCreateAccess(levelId).use { access ->
+                minecraft.launchIntegratedServer(levelId, access.getSummary().levelName, null)
+            }
+        } catch (e: Exception) {
+            onCancel.run()
+        }
+    }
+}

@@ -1,0 +1,114 @@
+// Stand-in for Minecraft's saves folder (host class, not rebuilt; level.dat is not parsed here):
+// the world folders in it (a folder with a level.dat), their summaries (name = folder, last played =
+// level.dat's time), and an access to one world that can give its paths, delete it or back it up
+// into the backups folder as a zip.
+package net.minecraft.world.level.storage
+
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.CompletableFuture
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import net.minecraft.network.chat.Component
+import net.minecraft.world.level.GameType
+import net.minecraft.world.level.validation.ContentValidationException
+import net.minecraft.world.level.validation.DirectoryValidator
+import net.minecraft.world.level.validation.ForbiddenSymlinkInfo
+
+class LevelStorageSource(private val baseDir: Path, private val backupDir: Path, private val validator: DirectoryValidator) {
+    class LevelDirectory(val path: Path) {
+        fun directoryName(): String = path.fileName.toString()
+
+        fun dataFile(): Path = path.resolve(LevelResource.LEVEL_DATA_FILE.id)
+
+        fun iconFile(): Path = path.resolve(LevelResource.ICON_FILE.id)
+    }
+
+    class LevelCandidates(val levels: List<LevelDirectory>) : Iterable<LevelDirectory> {
+        fun isEmpty(): Boolean = levels.isEmpty()
+
+        override fun iterator(): Iterator<LevelDirectory> = levels.iterator()
+    }
+
+    fun getBaseDir(): Path = baseDir
+
+    fun getBackupPath(): Path = backupDir
+
+    /** The world folders in the saves folder. */
+    fun findLevelCandidates(): LevelCandidates {
+        try {
+            Files.createDirectories(baseDir)
+            Files.list(baseDir).use { files ->
+                return LevelCandidates(files.filter { Files.isDirectory(it) && Files.isRegularFile(it.resolve("level.dat")) }.map(::LevelDirectory).toList())
+            }
+        } catch (e: IOException) {
+            throw LevelStorageException(Component.translatable("selectWorld.load_folder_access"))
+        }
+    }
+
+    fun loadLevelSummaries(candidates: LevelCandidates): CompletableFuture<List<LevelSummary>> =
+        CompletableFuture.supplyAsync { candidates.map(::summary) }
+
+    private fun summary(directory: LevelDirectory): LevelSummary {
+        val id = directory.directoryName()
+        if (forbiddenSymlinks(directory.path).isNotEmpty()) return LevelSummary.SymlinkLevelSummary(id, directory.iconFile())
+        return try {
+            val played = Files.getLastModifiedTime(directory.dataFile()).toMillis()
+            LevelSummary(id, id, played, GameType.SURVIVAL, false, false, directory.iconFile(), Files.exists(directory.path.resolve("session.lock.held")))
+        } catch (e: IOException) {
+            LevelSummary.CorruptedLevelSummary(id, directory.iconFile(), 0L)
+        }
+    }
+
+    private fun forbiddenSymlinks(path: Path): List<ForbiddenSymlinkInfo> =
+        ArrayList<ForbiddenSymlinkInfo>().also { issues -> if (Files.isSymbolicLink(path)) validator.validateSymlink(path, issues) }
+
+    /** An access to world [levelId] once its folder holds no forbidden symlink. */
+    fun validateAndCreateAccess(levelId: String): LevelStorageAccess {
+        val path = baseDir.resolve(levelId)
+        val issues = forbiddenSymlinks(path)
+        if (Files.isDirectory(path)) validator.validateKnownDirectory(path, issues)
+        if (issues.isNotEmpty()) throw ContentValidationException(path, issues)
+        return createAccess(levelId)
+    }
+
+    fun createAccess(levelId: String): LevelStorageAccess = LevelStorageAccess(levelId)
+
+    inner class LevelStorageAccess(val levelId: String) : AutoCloseable {
+        private val levelDirectory = LevelDirectory(baseDir.resolve(levelId))
+
+        fun getLevelPath(resource: LevelResource): Path = levelDirectory.path.resolve(resource.id).normalize()
+
+        fun getSummary(): LevelSummary = summary(levelDirectory)
+
+        /** The summary, read afresh (the stand-in fixes nothing). */
+        fun fixAndGetSummary(): LevelSummary = getSummary()
+
+        fun deleteLevel() {
+            Files.walk(levelDirectory.path).use { files -> files.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
+        }
+
+        /** Zips the world into the backups folder; the zip's size in bytes. */
+        fun makeWorldBackup(): Long {
+            Files.createDirectories(backupDir)
+            val zip = backupDir.resolve(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss")) + "_" + levelId + ".zip")
+            ZipOutputStream(Files.newOutputStream(zip)).use { out ->
+                Files.walk(levelDirectory.path).use { files ->
+                    files.filter { Files.isRegularFile(it) }.forEach { file ->
+                        out.putNextEntry(ZipEntry(levelId + "/" + levelDirectory.path.relativize(file).toString().replace('\\', '/')))
+                        Files.copy(file, out)
+                        out.closeEntry()
+                    }
+                }
+            }
+            return Files.size(zip)
+        }
+
+        override fun close() {}
+
+        fun safeClose() = close()
+    }
+}
