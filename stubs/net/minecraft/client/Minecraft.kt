@@ -76,6 +76,14 @@ class Minecraft : Executor {
     /** Legacy (hashed) name of [singleplayerServer]. */
     val f_54883745: IntegratedServer? get() = singleplayerServer
     var user = User.fromSettings()
+    val skinManager = net.minecraft.client.resources.SkinManager()
+
+    /** The signed-in user's profile: its id and name (the launcher hands over no properties here). */
+    val gameProfile: com.mojang.authlib.GameProfile
+        get() = profileOfUser?.takeIf { it.first === user }?.second
+            ?: com.mojang.authlib.GameProfile(user.getProfileId() ?: java.util.UUID.nameUUIDFromBytes("OfflinePlayer:${user.getName()}".toByteArray()), user.getName())
+                .also { profileOfUser = user to it }
+    private var profileOfUser: Pair<User, com.mojang.authlib.GameProfile>? = null
 
     /** Whether the game window has the input focus. */
     var isWindowActive = true

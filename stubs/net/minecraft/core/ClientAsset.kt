@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client asset (host class, not rebuilt): an asset id and, for a texture,
-// the path of its image under textures/.
+// the path of its image under textures/ (or, for a downloaded one, where it is kept and its address).
 package net.minecraft.core
 
 import net.minecraft.resources.Identifier
@@ -16,5 +16,14 @@ interface ClientAsset {
         override fun id(): Identifier = id
 
         override fun texturePath(): Identifier = Identifier.fromNamespaceAndPath(id.namespace, "textures/${id.path}.png")
+    }
+
+    /** A texture fetched from [url] (a player's skin or cape), kept under [texturePath]. */
+    data class DownloadedTexture(private val texturePath: Identifier, val url: String) : Texture {
+        override fun id(): Identifier = texturePath
+
+        override fun texturePath(): Identifier = texturePath
+
+        fun url(): String = url
     }
 }
