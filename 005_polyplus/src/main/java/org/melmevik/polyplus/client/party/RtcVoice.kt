@@ -331,7 +331,7 @@ internal object RtcVoice {
         }
         // The render tap is optional; if registering it fails, the room join still goes ahead.
         if (EchoReference.enabled && !EchoReference.tapFailed) runCatching {
-            EosRenderTap.register(platform, user, room) { samples, frames, channels, rate ->
+            EosRenderTap.register(platform, user.handle, room) { samples, frames, channels, rate ->
                 EchoReference.eosRendered(samples!!, frames, channels, rate)
             }
         }.onSuccess { tap ->

@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.apache.logging.log4j.LogManager
+import org.melmevik.polyplus.client.network.eos.EosSdkBridge
 
 /**
  * The hosted-world sessions this client takes part in over Epic Online Services' peer-to-peer
@@ -28,6 +29,29 @@ object P2PSessionManager {
     @Volatile
     var joinedSessionId: String? = null
         private set
+
+    /** The running EOS platform, signed in; never set while the SDK is missing. */
+    @Volatile
+    var activeBridge: EosSdkBridge? = null
+        private set
+
+    /** Whether party voice / scene transfer want their P2P traffic relayed (hiding this client's IP). */
+    @Volatile
+    private var voiceRelay = false
+
+    @Volatile
+    private var sceneRelay = false
+
+    /** EOS relay control: relays only while voice or scene transfer ask for it. */
+    val relayOnly: Boolean get() = voiceRelay || sceneRelay
+
+    fun setVoiceRelay(relay: Boolean) {
+        voiceRelay = relay
+    }
+
+    fun setSceneRelay(relay: Boolean) {
+        sceneRelay = relay
+    }
 
     /** Signs in to EOS again after the account or consent changed. */
     fun reconnect() {

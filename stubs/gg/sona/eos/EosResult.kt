@@ -1,0 +1,12 @@
+// Stand-in for the EOS SDK Java bindings' result codes (Epic Online Services, gg.sona.eos; not served by a
+// registry): the results the project's callers compare against, and the one this stand-in answers with.
+package gg.sona.eos
+
+enum class EosResult {
+    Success,
+    InvalidAuth,
+    InvalidParameters,
+
+    /** The SDK's services aren't there: every call of this stand-in answers so. */
+    NotConfigured,
+}
