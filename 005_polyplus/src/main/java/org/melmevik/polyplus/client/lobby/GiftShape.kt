@@ -9,7 +9,7 @@ import kotlin.math.hypot
 /**
  * The wrapped box's measured dimensions. [half] is the widest half-extent; [height] is its top.
  */
-internal class GiftShape(
+class GiftShape(
     val halfX: Double,
     val halfZ: Double,
     val height: Double,
