@@ -250,6 +250,10 @@ class Minecraft : Executor {
         /** Window pixels per GUI pixel. */
         fun getGuiScale(): Double = 1.0
 
+        /** The framebuffer's width and height in window pixels. */
+        val width: Int get() = (guiScaledWidth * getGuiScale()).toInt()
+        val height: Int get() = (guiScaledHeight * getGuiScale()).toInt()
+
         fun isMinimized(): Boolean = minimized
 
         /** The host window reports being minimized (iconified) and restored. */

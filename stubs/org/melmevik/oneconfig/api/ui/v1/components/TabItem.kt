@@ -1,5 +1,5 @@
 // Stand-in for OneConfig's tab entry (the maker's library, not served): one tab of a tab row, its
-// value, label, optional icon, and an optional badge or dot.
+// value, label, optional icon, an optional badge or dot, and an optional tooltip.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 data class TabItem<T>(
@@ -8,4 +8,5 @@ data class TabItem<T>(
     val icon: String? = null,
     val badge: String? = null,
     val dot: String? = null,
+    val tooltip: String? = null,
 )

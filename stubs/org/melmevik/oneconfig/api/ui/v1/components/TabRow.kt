@@ -1,6 +1,6 @@
 // Stand-in for OneConfig's tab row (the maker's library, not served): one clickable tab a
 // TabItem, its label (and badge, or a dot), the selected one marked by the style: an accent line
-// under it, a filled segment, or a filled chip; a disabled row shows but takes no clicks. The
+// under it, a filled segment, or a filled chip; a tab's tooltip shows on hover; a disabled row shows but takes no clicks. The
 // callers name the tabs and the handler in more than one way; each name is an overload.
 package org.melmevik.oneconfig.api.ui.v1.components
 
@@ -65,7 +65,9 @@ fun <T> TabRow(
             Column(if (fillMaxWidth) cell.weight(1f) else cell, horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     if (tab.icon != null) Icon(tab.icon, tint = if (on) theme.text else theme.mutedText)
-                    Text(tab.label, color = if (on) theme.text else theme.mutedText, style = theme.typography.label, maxLines = 1)
+                    TooltipBox(tab.tooltip) {
+                        Text(tab.label, color = if (on) theme.text else theme.mutedText, style = theme.typography.label, maxLines = 1)
+                    }
                     when {
                         tab.badge != null -> Badge(tab.badge, tone = BadgeTone.Accent, compact = badgePlacement == TabBadgePlacement.Corner)
                         tab.dot != null -> Box(Modifier.size(6.dp).background(theme.primary, CircleShape))

@@ -138,7 +138,7 @@ private fun resolve(nodes: List<SettingsNode>, saved: SettingsSelection): Settin
 }
 
 private fun SettingsTab.item(): TabItem<String> = TabItem(
-    key = id,
+    value = id,
     label = label,
     // External entries tell on the tab where they open.
     tooltip = if (entry.external != null) "Opens in ${entry.owner.name}'s own screen." else null,

@@ -1,0 +1,68 @@
+// Stand-in for OneConfig's keybind manager (the maker's library, not served): the keys and mouse
+// buttons held now (from the key and mouse input events), the config keybinds by title, and the
+// input captures that hold keybinds back while a binding is being recorded.
+package org.melmevik.oneconfig.api.ui.v1.keybind
+
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.function.BooleanSupplier
+import org.melmevik.oneconfig.api.event.v1.events.KeyInputEvent
+import org.melmevik.oneconfig.api.event.v1.events.MouseInputEvent
+import org.melmevik.oneconfig.api.event.v1.events.WindowFocusEvent
+import org.melmevik.oneconfig.api.event.v1.invoke.EventHandler
+
+object KeybindManager {
+    /** A keybind of a config, shown under [title]. */
+    class ConfigKeybind(val title: String, val keybind: OneConfigKeybind)
+
+    private val keys = LinkedHashSet<Int>()
+    private val buttons = LinkedHashSet<Int>()
+    private val captures = CopyOnWriteArrayList<BooleanSupplier>()
+    private val configs = CopyOnWriteArrayList<ConfigKeybind>()
+
+    val heldKeys: Set<Int> get() = keys.toSet()
+
+    init {
+        object : EventHandler<KeyInputEvent>() {
+            override fun handle(event: KeyInputEvent): Boolean {
+                if (event.action == 1) keys += event.key else if (event.action == 0) keys -= event.key
+                return false
+            }
+        }.register()
+        object : EventHandler<MouseInputEvent>() {
+            override fun handle(event: MouseInputEvent): Boolean {
+                if (event.action == 1) buttons += event.button else buttons -= event.button
+                return false
+            }
+        }.register()
+        object : EventHandler<WindowFocusEvent.Lost>() {
+            override fun handle(event: WindowFocusEvent.Lost): Boolean {
+                keys.clear(); buttons.clear()
+                return false
+            }
+        }.register()
+    }
+
+    fun addInputCapture(capture: BooleanSupplier) {
+        captures += capture
+    }
+
+    fun removeInputCapture(capture: BooleanSupplier) {
+        captures -= capture
+    }
+
+    /** True while a capture holds keybinds back. */
+    fun isCapturing(): Boolean = captures.any { it.asBoolean }
+
+    /** Whether pressing mouse [button] now completes [keybind]. */
+    fun isTriggeredByMouse(keybind: OneConfigKeybind, button: Int): Boolean {
+        if (isCapturing() || keybind.mouseBtns?.contains(button) != true) return false
+        val mods = keys.fold(0) { acc, key -> acc or KeyModifiers.of(key).toInt() }.toByte()
+        return keybind.test(heldKeys, buttons + button, mods)
+    }
+
+    fun registerConfigKeybind(title: String, keybind: OneConfigKeybind) {
+        configs += ConfigKeybind(title, keybind)
+    }
+
+    fun configKeybinds(): List<ConfigKeybind> = configs.toList()
+}
