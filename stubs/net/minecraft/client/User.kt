@@ -5,7 +5,7 @@ package net.minecraft.client
 import com.mojang.util.UUIDTypeAdapter
 import java.util.UUID
 
-class User(name: String, private val profileId: UUID?, private val token: String) {
+class User(name: String, private val id: UUID?, private val token: String) {
     /** The name as Kotlin's property syntax reads it (Mojang's Java getter). */
     @get:JvmName("nameProperty")
     val name: String = name
@@ -14,9 +14,13 @@ class User(name: String, private val profileId: UUID?, private val token: String
     @get:JvmName("accessTokenProperty")
     val accessToken: String get() = token
 
+    /** The profile id as Kotlin's property syntax reads it (Mojang's Java getter). */
+    @get:JvmName("profileIdProperty")
+    val profileId: UUID? get() = getProfileId()
+
     fun getName(): String = name
 
-    fun getProfileId(): UUID? = profileId
+    fun getProfileId(): UUID? = id
 
     fun getAccessToken(): String = token
 
@@ -27,7 +31,7 @@ class User(name: String, private val profileId: UUID?, private val token: String
     fun method_1674(): String = getAccessToken()
 
     /** Legacy (hashed) name of [getProfileId]; the legacy session kept the id as text and read it on each call. */
-    fun m_57854410(): UUID? = profileId?.let { UUIDTypeAdapter.fromString(it.toString().replace("-", "")) }
+    fun m_57854410(): UUID? = id?.let { UUIDTypeAdapter.fromString(it.toString().replace("-", "")) }
 
     companion object {
         /** The user the launcher names in polyplus.user.name / .uuid / .token; offline ids otherwise. */

@@ -108,6 +108,98 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var itemPhysicDefaultApplied = false
 
+    /** Party voice (PartyVoice, PartyVoiceSettings, PartyAudio, the soundboard): on or off, the one-time notice, auto-join. */
+    @JvmStatic @Include
+    var voiceEnabled = true
+
+    @JvmStatic @Include
+    var voiceNoticeAccepted = false
+
+    @JvmStatic @Include
+    var voiceAutoJoin = true
+
+    /** Peer-to-peer voice and scene transfer go through EOS relays, hiding this client's IP. */
+    @JvmStatic @Include
+    var voiceHideIp = false
+
+    /** Devices by name; empty is the system default. */
+    @JvmStatic @Include
+    var voiceInputDevice = ""
+
+    @JvmStatic @Include
+    var voiceOutputDevice = ""
+
+    /** Use Java Sound for the microphone and speaker instead of OpenAL. */
+    @JvmStatic @Include
+    var voiceJavaSound = false
+
+    /** Percent, 100 = unchanged. */
+    @JvmStatic @Include
+    var voiceInputVolume = 100f
+
+    @JvmStatic @Include
+    var voiceOutputVolume = 100f
+
+    @JvmStatic @Include
+    var voiceInputMode = org.melmevik.polyplus.client.party.VoiceInputMode.VOICE_ACTIVITY
+
+    /** Blocks within which proximity voice fades (16..128). */
+    @JvmStatic @Include
+    var voiceProximityRange = 48f
+
+    /** Voice-activity threshold, 0..100 on PartyVoiceSettings' decibel scale. */
+    @JvmStatic @Include
+    var voiceActivityThreshold = 50f
+
+    @JvmStatic @Include
+    var voiceAutoSensitivity = true
+
+    @JvmStatic @Include
+    var voiceSensitivityMigrated = false
+
+    @JvmStatic @Include
+    var voiceNoiseSuppression = true
+
+    @JvmStatic @Include
+    var voiceNoiseStrength = 50f
+
+    @JvmStatic @Include
+    var voiceEchoCancellation = true
+
+    /** Say who joins and leaves voice. */
+    @JvmStatic @Include
+    var voiceAnnounceJoins = true
+
+    /** Per-member voice volumes ("uuid=scale,...") and mutes ("uuid,..."). */
+    @JvmStatic @Include
+    var voiceMemberVolumes = ""
+
+    @JvmStatic @Include
+    var voiceMemberMutes = ""
+
+    /** Soundboard: others' sounds, our own sounds as sent, what we hear of our own, in percent. */
+    @JvmStatic @Include
+    var voiceSoundboardOthers = 100f
+
+    @JvmStatic @Include
+    var voiceSoundboardVolume = 100f
+
+    @JvmStatic @Include
+    var voiceSoundboardMonitor = 50f
+
+    /** Soundboard per-member volumes and mutes, per-sound volumes and favourites, encoded as the voice ones. */
+    @JvmStatic @Include
+    var voiceSoundMemberVolumes = ""
+
+    @JvmStatic @Include
+    var voiceSoundMemberMutes = ""
+
+    @JvmStatic @Include
+    var voiceSoundVolumes = ""
+
+    @JvmStatic @Include
+    var voiceSoundFavorites = ""
+
     init {
         preload()
     }

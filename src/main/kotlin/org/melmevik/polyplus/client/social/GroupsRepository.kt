@@ -1,6 +1,15 @@
 package org.melmevik.polyplus.client.social
 
+import io.ktor.client.request.url
+import io.ktor.http.HttpMethod
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.apache.logging.log4j.LogManager
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
+import org.melmevik.polyplus.client.social.ChatIdentity.applyActAs
 
 /** The player's conversations (direct messages and groups), paged from the Gala social bridge. */
 object GroupsRepository {
@@ -15,5 +24,22 @@ object GroupsRepository {
     fun reset() {
         groupsPaging.clear()
         groupsPaging.refresh()
+    }
+
+    /**
+     * Turns the Special Chat conversation [groupId] into a normal one (the target's "Convert to Normal
+     * Chat"); then the conversations and the Special Chat status are loaded afresh.
+     */
+    fun claimSpecialChatGroup(groupId: Int): Job = PolyPlusClient.SCOPE.launch {
+        runCatching {
+            SocialApi.authorized {
+                url("${PolyPlusConfig.apiUrl}/social/special-chat/$groupId/claim")
+                method = HttpMethod.Post
+                applyActAs()
+            }
+        }.onSuccess {
+            refreshGroups()
+            SpecialChatRepository.refreshTargets()
+        }.onFailure { LogManager.getLogger().warn("Failed to convert Special Chat {}", groupId, it) }
     }
 }

@@ -23,6 +23,7 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
 object AccountApi {
     private val links get() = "${PolyPlusConfig.apiUrl}/account/links"
     private val status get() = "${PolyPlusConfig.apiUrl}/account/status"
+    private val delegations get() = "${PolyPlusConfig.apiUrl}/account/delegations"
 
     suspend fun links(): Result<List<LinkedAccountInfo>> = call {
         SocialApi.authorized { url(links) }.body<List<LinkedAccountInfo>>()
@@ -57,6 +58,11 @@ object AccountApi {
             setBody(PlayerStatusBody(value))
         }
         Unit
+    }
+
+    /** The uuids of the accounts that let this one send chat as them. */
+    suspend fun delegations(): Result<List<String>> = call {
+        SocialApi.authorized { url(delegations) }.body<List<String>>()
     }
 
     private suspend fun <T> call(block: suspend () -> T): Result<T> {

@@ -111,7 +111,7 @@ class LiveSocialSource : SocialSource {
                 hostedWorldName = myHost?.let { "Your world" },
                 chatOwner = chatOwner,
                 delegations = delegations.map(personFor),
-                specialChatTarget = specialStatus?.isSpecialChatTarget() ?: false,
+                specialChatTarget = specialStatus?.isSpecialChatTarget ?: false,
                 scanningReplies = scanning,
                 playerInvites = partyInvites.map { SocialPartyInvite(it, personFor(it.sender)) },
                 hiddenThreads = threadsOf(concealed, personFor, names, responded),

@@ -13,4 +13,6 @@ data class GroupSummary(
     @SerialName("last_message") val lastMessage: GroupLastMessage? = null,
     val everyone: Boolean = false,
     val mute: Boolean = false,
+    /** A Special Chat conversation: one member writes to a Special Chat target. */
+    val special: Boolean = false,
 )
