@@ -5,6 +5,7 @@ package net.minecraft.client
 
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.Gui
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList
@@ -150,6 +151,7 @@ class Minecraft : Executor {
         screen?.tick()
         ticks++
         EventManager.post(TickEvent.End)
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this)
         // The window draws the screen through Compose after each tick: that is the frame's end.
         EventManager.post(FramebufferRenderEvent.End)
     }

@@ -13,4 +13,12 @@ class LevelExtractor {
     }
 
     fun countRenderedSections(): Int = drawnSections
+
+    /** Marks every section for a rebuild: none are kept here. */
+    fun allChanged() {
+        drawnSections = 0
+    }
+
+    /** Intermediary name of [allChanged]. */
+    fun method_3279() = allChanged()
 }

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.compat.iris
 /**
  * Single-method view of whether Iris is building right now.
  */
-interface IrisBuildFlag {
+fun interface IrisBuildFlag {
     /** Whether Iris is currently building. */
     fun building(): Boolean
 }

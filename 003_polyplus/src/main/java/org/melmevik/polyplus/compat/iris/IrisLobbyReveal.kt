@@ -29,7 +29,7 @@ object IrisLobbyReveal {
     /** Rewritten vertex source, the program's own source when ineligible. */
     @JvmStatic
     fun vertex(name: String?, vertex: String?, geometry: String?, tessControl: String?, tessEval: String?, fragment: String?): String? {
-        if (!IrisLobbyBuild.isBuilding) return vertex
+        if (!IrisLobbyBuild.isBuilding()) return vertex
         // The vertex and fragment hooks each plan separately, so a program is planned once per
         // stage.
         val plan = plan(name, vertex, geometry, tessControl, tessEval, fragment)
@@ -39,7 +39,7 @@ object IrisLobbyReveal {
     /** Rewritten fragment source, the program's own source when ineligible. */
     @JvmStatic
     fun fragment(name: String?, vertex: String?, geometry: String?, tessControl: String?, tessEval: String?, fragment: String?): String? {
-        if (!IrisLobbyBuild.isBuilding) return fragment
+        if (!IrisLobbyBuild.isBuilding()) return fragment
         val plan = plan(name, vertex, geometry, tessControl, tessEval, fragment)
         return plan?.fragment ?: fragment
     }

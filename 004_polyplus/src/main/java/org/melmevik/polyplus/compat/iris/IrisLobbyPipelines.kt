@@ -77,7 +77,7 @@ internal object IrisLobbyPipelines {
 
     init {
         // These lambdas let the uniform, build and DH hooks read the build state live.
-        IrisLobbyUniforms.buildFlag = { building }
+        IrisLobbyUniforms.buildFlag = IrisBuildFlag { building }
         IrisLobbyBuild.wire { patching() }
         IrisLobbyDh.bind(::isLobbyPipeline) { building }
     }

@@ -1,0 +1,13 @@
+// Stand-in for Iris's loaded shader pack (an outside mod, not served): its option values and a program set
+// per dimension.
+package net.irisshaders.iris.shaderpack
+
+import net.irisshaders.iris.shaderpack.materialmap.NamespacedId
+import net.irisshaders.iris.shaderpack.option.values.OptionValues
+import net.irisshaders.iris.shaderpack.programs.ProgramSet
+
+class ShaderPack(val shaderPackOptions: ShaderPackOptions?) {
+    fun getProgramSet(dimension: NamespacedId): ProgramSet = ProgramSet(this, dimension)
+
+    class ShaderPackOptions(val optionValues: OptionValues?)
+}
