@@ -10,5 +10,9 @@ data class Identifier(val namespace: String, val path: String) {
     companion object {
         @JvmStatic
         fun fromNamespaceAndPath(namespace: String, path: String): Identifier = Identifier(namespace, path)
+
+        /** Intermediary name of [fromNamespaceAndPath]. */
+        @JvmStatic
+        fun method_60655(namespace: String, path: String): Identifier = fromNamespaceAndPath(namespace, path)
     }
 }

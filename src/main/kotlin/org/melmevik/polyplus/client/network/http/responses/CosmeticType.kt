@@ -22,4 +22,11 @@ enum class CosmeticType(val serializedName: String, val displayName: String) {
     Unknown("unknown", "Other");
 
     object Serializer : KSerializer<CosmeticType> by ApiEnumSerializer("CosmeticType", entries, Unknown, CosmeticType::serializedName)
+
+    /** The words a store search matches for this kind: its id and its heading. */
+    val searchTerms: List<String> get() = listOf(serializedName, displayName)
+
+    /** The slot a cosmetic of this kind goes in when none is named (Glove has two hands: none). */
+    fun defaultSlot(): BodySlot? =
+        BodySlot.entries.firstOrNull { it != BodySlot.Unknown && it.serializedName == serializedName }
 }
