@@ -1,0 +1,58 @@
+// Stand-in for OneConfig's config page body (the maker's library, not served): the options of the
+// registered config [configId], one row each: a checkbox for an on/off option, else its value as
+// text; a change is saved at once.
+package org.melmevik.oneconfig.internal.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import org.melmevik.oneconfig.api.config.v1.ConfigManager
+import org.melmevik.oneconfig.api.ui.v1.components.EmptyState
+import org.melmevik.oneconfig.api.ui.v1.components.ScrollContainer
+import org.melmevik.oneconfig.api.ui.v1.components.Text
+import org.melmevik.oneconfig.api.ui.v1.components.ToggleRow
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+
+@Composable
+fun ModConfig(configId: String) {
+    val tree = ConfigManager.active().trees().firstOrNull { it.id == configId }
+    if (tree == null) {
+        EmptyState("No settings", Modifier.fillMaxWidth(), "No config named $configId is loaded.")
+        return
+    }
+    var changes by remember { mutableIntStateOf(0) }
+    val theme = OneConfigTheme.current
+    ScrollContainer {
+        Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Keyed on the change count, so the rows read the options again after each change.
+            key(changes) {
+                for (option in tree.options()) {
+                    val value = option.get()
+                    if (value is Boolean) {
+                        ToggleRow(option.id, value, { on ->
+                            option.setAs(on)
+                            ConfigManager.active().save(tree)
+                            changes++
+                        })
+                    } else {
+                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                            Text(option.id, Modifier.weight(1f), color = theme.text)
+                            Text(value.toString(), color = theme.mutedText)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
