@@ -15,6 +15,7 @@ import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.client.renderer.GameRenderer
 import net.minecraft.client.renderer.LevelRenderer
+import net.minecraft.client.renderer.RenderBuffers
 import net.minecraft.client.renderer.extract.LevelExtractor
 import net.minecraft.client.server.IntegratedServer
 import net.minecraft.world.entity.Entity
@@ -44,6 +45,7 @@ class Minecraft : Executor {
     @JvmField
     val gui = Gui(this)
     val gameRenderer = GameRenderer()
+    private val renderBuffers = RenderBuffers()
     val levelRenderer = LevelRenderer()
     val levelExtractor = LevelExtractor()
     /** The player of this client, while in a world. */
@@ -243,6 +245,8 @@ class Minecraft : Executor {
     val field_1687: ClientLevel? get() = level
     val field_1724: LocalPlayer? get() = player
     val field_1773: GameRenderer get() = gameRenderer
+    fun renderBuffers(): RenderBuffers = renderBuffers
+    fun method_22940(): RenderBuffers = renderBuffers()
     val field_1765: HitResult? get() = hitResult
     fun method_1560(): Entity? = getCameraEntity()
 

@@ -2,10 +2,8 @@
 // its input, and whether it sneaks (the shift key it sends).
 package net.minecraft.client.player
 
-import net.minecraft.world.entity.EntityType
-import net.minecraft.world.entity.player.Player
 
-open class LocalPlayer : Player(EntityType.PLAYER) {
+open class LocalPlayer : AbstractClientPlayer() {
     @JvmField
     var input = ClientInput()
 

@@ -8,6 +8,7 @@
  */
 package org.melmevik.polyplus.client.lobby
 
+import com.mojang.blaze3d.vertex.PoseStack
 import net.minecraft.class_4587
 import net.minecraft.class_4588
 import org.joml.Matrix4f
@@ -190,7 +191,7 @@ class PropScene(asset: CosmeticAsset, variableNames: List<String>, private val f
     fun emit(
         row: Int,
         tints: IntArray,
-        pose: class_4587.class_4665,
+        pose: PoseStack.Pose,
         buffer: class_4588,
         light: Int,
         overlay: Int,

@@ -10,6 +10,7 @@
  */
 package org.melmevik.polyplus.client.pets
 
+import com.mojang.blaze3d.vertex.PoseStack
 import net.minecraft.class_2960
 import net.minecraft.class_4587
 import net.minecraft.class_4588
@@ -355,7 +356,7 @@ class PetScene(private val asset: PetAsset) : AutoCloseable {
     /** Draws a posed row shifted by the frame's shift. */
     fun emit(
         row: Int,
-        pose: class_4587.class_4665,
+        pose: PoseStack.Pose,
         buffer: class_4588,
         light: Int,
         overlay: Int,
@@ -371,7 +372,7 @@ class PetScene(private val asset: PetAsset) : AutoCloseable {
     fun emitPlaced(
         row: Int,
         placement: Matrix4f,
-        pose: class_4587.class_4665,
+        pose: PoseStack.Pose,
         buffer: class_4588,
         light: Int,
         overlay: Int,
@@ -435,7 +436,7 @@ class PetScene(private val asset: PetAsset) : AutoCloseable {
          */
         fun colorway(): Int = if (failed || !ready) -1 else out[colorwayAt].toInt()
 
-        fun emit(pose: class_4587.class_4665, buffer: class_4588, light: Int, overlay: Int) {
+        fun emit(pose: PoseStack.Pose, buffer: class_4588, light: Int, overlay: Int) {
             if (failed || !ready) return
             draw(out, 0, clock, pose, buffer, light, overlay, UNPLACED)
         }
@@ -664,7 +665,7 @@ class PetScene(private val asset: PetAsset) : AutoCloseable {
      * Draws one posed row's skin through its bone palette, placed by [base] under [pose];
      * glowing vertices raise their light.
      */
-    private fun draw(source: FloatArray, at: Int, clock: Double, pose: class_4587.class_4665, buffer: class_4588, light: Int, overlay: Int, base: Matrix4f) {
+    private fun draw(source: FloatArray, at: Int, clock: Double, pose: PoseStack.Pose, buffer: class_4588, light: Int, overlay: Int, base: Matrix4f) {
         // Example: with 4 frames and clock 1.0, floor(1.0 / 0.2) = 5 and 5 % 4 = 1, so offset is
         // 0.25 and scale 0.25; a UV v of 0.5 in a run whose offset is 0 samples 0.5 * 0.25 + 0.25
         // = 0.375.

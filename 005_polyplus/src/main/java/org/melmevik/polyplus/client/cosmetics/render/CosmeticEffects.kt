@@ -9,6 +9,7 @@
  */
 package org.melmevik.polyplus.client.cosmetics.render
 
+import com.mojang.blaze3d.vertex.PoseStack
 import java.util.ArrayList
 import kotlin.math.floor
 import net.minecraft.class_1921
@@ -131,7 +132,7 @@ object CosmeticEffects {
      * places a moment's model in the pose: its pivot in camera-relative space, spun to its yaw, scaled and flipped on x/y,
      * then lowered by [NECK].
      */
-    private fun place(pose: class_4587.class_4665, moment: CosmeticMoments.Detached) {
+    private fun place(pose: PoseStack.Pose, moment: CosmeticMoments.Detached) {
         // Rotation is 180 degrees minus the moment's yaw; for example a yaw of 90 gives 90
         // degrees, or π/2 radians.
         val yaw = Math.toRadians(180.0 - moment.yaw).toFloat()

@@ -10,6 +10,7 @@
  */
 package org.melmevik.polyplus.client.cosmetics.render
 
+import com.mojang.blaze3d.vertex.PoseStack
 import com.google.gson.JsonObject
 import java.io.File
 import java.lang.ref.Cleaner
@@ -1097,7 +1098,7 @@ class CosmeticScene private constructor(
     internal fun emit(
         frame: Int,
         row: Int,
-        pose: class_4587.class_4665,
+        pose: PoseStack.Pose,
         buffer: class_4588,
         lightCoords: Int,
         overlayCoords: Int,

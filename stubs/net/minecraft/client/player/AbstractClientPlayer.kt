@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's client-side player (host class, not rebuilt): the base of the local and the
+// remote players a client shows, with the level it is in and its profile (whose id it takes).
+package net.minecraft.client.player
+
+import com.mojang.authlib.GameProfile
+import java.util.UUID
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.player.Player
+
+open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profile: GameProfile) : Player(EntityType.PLAYER) {
+    constructor() : this(null, GameProfile(UUID.randomUUID(), "Player"))
+
+    init {
+        setUUID(profile.id())
+    }
+
+    fun getGameProfile(): GameProfile = profile
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's living entity renderer (host class, not rebuilt; no renderer): its overlay
+// coordinates, the white flash and the red hurt tint.
+package net.minecraft.client.renderer.entity
+
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState
+import net.minecraft.client.renderer.texture.OverlayTexture
+
+abstract class LivingEntityRenderer {
+    companion object {
+        @JvmStatic
+        fun getOverlayCoords(state: LivingEntityRenderState, whiteOverlayProgress: Float): Int =
+            OverlayTexture.pack((whiteOverlayProgress * 15f).toInt(), if (state.hasRedOverlay) 3 else 10)
+
+        /** Intermediary name of [getOverlayCoords]. */
+        @JvmStatic
+        fun method_23622(state: LivingEntityRenderState, whiteOverlayProgress: Float): Int = getOverlayCoords(state, whiteOverlayProgress)
+    }
+}
