@@ -88,6 +88,11 @@ class Minecraft : Executor {
                 .also { profileOfUser = user to it }
     private var profileOfUser: Pair<User, com.mojang.authlib.GameProfile>? = null
 
+    private val services = net.minecraft.server.Services(com.mojang.authlib.minecraft.MinecraftSessionService())
+
+    /** Mojang's services: the session service that reads and fetches profiles. */
+    fun services(): net.minecraft.server.Services = services
+
     /** Whether the game window has the input focus. */
     var isWindowActive = true
 

@@ -389,7 +389,7 @@ object MojangSkinService {
     /** POSTs a multipart skin upload as the authenticated player. */
     private suspend fun post(token: String, png: ByteArray, model: SkinModel): HttpResponse =
         PolyPlusClient.HTTP.post("https://api.minecraftservices.com/minecraft/profile/skins") {
-            MojangAuth.authorize(this, token)
+            with(MojangAuth) { authorize(token) }
             setBody(MultiPartFormDataContent(formData {
                 append("variant", model.serializedName)
                 append("file", png, Headers.build {
@@ -481,6 +481,28 @@ object MojangSkinService {
         return withTimeoutOrNull(30_000L) { loadTexture(hash, skin) } ?: false
     }
 
+    /**
+     * Reads the account's profile for [owner] and, when its skin is not the one the game launched
+     * with, shows it in place of the launch skin. A newer check ([checkId] behind [overrideChecks])
+     * or an account switch meanwhile wins.
+     */
+    private suspend fun fetchLocalOverride(token: String, owner: UUID, checkId: Int) {
+        val skin = runSuspendCatching { readProfile(token) }.getOrNull() ?: return
+        synchronized(overrideLock) {
+            if (overrideChecks != checkId || ClientPlatform.localPlayerUuid() != owner) return
+            if (skin.textureHash == LocalAccountSkin.launchSkin()?.textureHash) return
+            override = SkinOverride(owner, skin, staleHashes(owner))
+            overrideChecks++
+        }
+        changedSkinVersion++
+    }
+
+    /** Waits until the skin library has [hash]'s texture registered (it starts the load when asked). */
+    private suspend fun loadTexture(hash: String, skin: MojangSkin): Boolean {
+        while (SkinLibrary.texture(hash, skin.url) == null) delay(TEXTURE_POLL_MS)
+        return true
+    }
+
     private suspend fun readBack(token: String, previous: String?): MojangSkin? {
         // Up to five reads, each one second apart. The first profile whose hash differs from
         // previous is returned, including one with no hash. Failures are retried, but the loop
@@ -505,7 +527,7 @@ object MojangSkinService {
             HttpStatement(
                     HttpRequestBuilder().apply {
                         url(SERVICES_PROFILE)
-                        MojangAuth.authorize(this, token)
+                        with(MojangAuth) { authorize(token) }
                         method = HttpMethod.Get
                     },
                     PolyPlusClient.HTTP,
@@ -601,5 +623,12 @@ object MojangSkinService {
     private data class SessionProfile(
         val properties: List<ProfileProperty> = emptyList(),
     )
+
+    /** The decoded "textures" property of a session profile: each texture (SKIN, CAPE) by kind. */
+    @Serializable
+    private data class TexturesPayload(val textures: Map<String, ProfileTexture> = emptyMap())
+
+    @Serializable
+    private data class ProfileTexture(val url: String = "", val metadata: Map<String, String> = emptyMap())
 
 }

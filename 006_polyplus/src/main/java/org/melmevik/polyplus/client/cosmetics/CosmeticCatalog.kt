@@ -136,6 +136,9 @@ object CosmeticCatalog {
     /** The category (group of variants, or a single cosmetic) that cosmetic [id] belongs to. */
     fun groupContaining(id: Int): CosmeticGroupView? = groups[id]
 
+    /** Every listed cosmetic as it is offered for choice: one view per group or single cosmetic. */
+    fun cosmeticGroupViews(): List<CosmeticGroupView> = groups.values.distinct()
+
     fun getEmoteDefinition(id: Int): CosmeticDefinition? = getCosmeticDefinition(id)?.takeIf { it.type == CosmeticType.Emote }
 
     fun allEmoteDefinitions(): List<CosmeticDefinition> = allDefinitions().filter { it.type == CosmeticType.Emote }

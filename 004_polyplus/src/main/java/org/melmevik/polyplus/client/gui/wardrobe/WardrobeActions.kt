@@ -100,7 +100,7 @@ fun wearOutfit(outfit: OutfitInfo, onStatus: (String) -> Unit) {
     if (!beginLookChange(onStatus)) return
     // The guard is taken before launching and released inside the coroutine. If it is refused,
     // only the busy message is shown and nothing is launched.
-    launchLibraryCall(onStatus, "Switching to ${outfit.name}...", { releasing(lookChangePending) { OutfitLibrary.wear(outfit.id) } }, OutfitLibrary::failureMessage) { "Wearing ${it.name}." }
+    launchLibraryCall(onStatus, "Switching to ${outfit.name}...", { releasing(lookChangePending) { OutfitLibrary.apply(outfit.id) } }, OutfitLibrary::failureMessage) { "Wearing ${it.name}." }
 }
 
 fun createOutfitFromCurrent(onStatus: (String) -> Unit) {
@@ -254,7 +254,7 @@ fun rememberCosmeticItems(refreshKey: Int): List<CosmeticUiItem> = remember(refr
                 owned = view.variants.any { it.id in owned },
                 equipped = equippedVariant != null,
                 variants = variants,
-                defaultVariantId = defaultVariantId,
+                equippedVariantId = defaultVariantId,
                 equippedCosmeticId = equippedVariant?.id,
                 memberIds = view.variants.mapTo(HashSet(), CosmeticDefinition::id),
             )
@@ -271,7 +271,7 @@ fun rememberCosmeticItems(refreshKey: Int): List<CosmeticUiItem> = remember(refr
                 owned = owned.contains(def.id),
                 equipped = selectedEmote == def.id,
                 variants = listOf(CosmeticVariantUi(def.id, def.name)),
-                defaultVariantId = if (selectedEmote == def.id) def.id else null,
+                equippedVariantId = if (selectedEmote == def.id) def.id else null,
             )
         }
     // Group items come first, ordered by type and then group id, and emotes follow, ordered by id.

@@ -25,6 +25,13 @@ enum class BodySlot(val serializedName: String) {
 
     object Serializer : KSerializer<BodySlot> by ApiEnumSerializer("BodySlot", entries, Unknown, BodySlot::serializedName)
 
+    /** The kind of cosmetic worn in this slot: gloves in either hand, effects in both effect slots. */
+    fun cosmeticType(): CosmeticType = when (this) {
+        LeftHand, RightHand -> CosmeticType.Glove
+        EffectA, EffectB -> CosmeticType.Effect
+        else -> CosmeticType.entries.firstOrNull { it.serializedName == serializedName } ?: CosmeticType.Unknown
+    }
+
     companion object {
         /** Every slot a cosmetic can be equipped in: all but [Unknown]. */
         val equippableSlots: List<BodySlot> = entries.filter { it != Unknown }

@@ -18,7 +18,12 @@ data class CosmeticDefinition(
     @SerialName("default_variant") val defaultVariant: String? = null,
     /** The arm width ("classic" or "slim") this variant is made for; null when it fits both. */
     @SerialName("skin_model") val model: String? = null,
+    /** The variant's own label within its group; the cosmetic's name when it has none. */
+    @SerialName("variant_name") val variantName: String = name,
 ) {
+    /** The slots this cosmetic may be equipped in. */
+    val allowedSlots: List<BodySlot> get() = slots
+
     val hash: String get() = textureSha256
 
     /** The variant the bundle shows, or null when it has none. */
