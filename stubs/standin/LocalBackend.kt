@@ -3,7 +3,7 @@
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
 // upload, each account's links to other services, its social graph (SocialRoutes) and timed events (EventsRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
-// the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id), keeps what each account owns and wears
+// the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id; the store lists them at /store/cosmetics, unpriced, and features no bundle), keeps what each account owns and wears
 // (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online) and the set bonuses it discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
 package standin
 
@@ -94,6 +94,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         server.createContext("/discord/consent") { exchange -> exchange.use { consent(it) } }
         server.createContext("/cosmetics") { exchange -> exchange.use { cosmetics(it) } }
         server.createContext("/account/cosmetics") { exchange -> exchange.use { accountCosmetics(it) } }
+        server.createContext("/store") { exchange -> exchange.use { store(it) } }
         server.createContext("/asset/") { exchange -> exchange.use { asset(it) } }
         server.createContext("/account/bonuses/discovered") { exchange ->
             exchange.use {
@@ -227,6 +228,27 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             else -> return exchange.sendResponseHeaders(404, -1)
         }
         answer(exchange, ids.sorted().mapNotNull(cosmetics::get).joinToString(",", """{"contents":[""", "]}"))
+    }
+
+    /**
+     * GET /store/cosmetics?page=1&page_size=100 lists the listed cosmetics as store items (each with its
+     * variants, by id; this store has no prices); GET /store/bundles/featured: none is featured (204).
+     */
+    private fun store(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.trimEnd('/')
+        if (path == "/store/bundles/featured") return exchange.sendResponseHeaders(204, -1)
+        if (path != "/store/cosmetics") return exchange.sendResponseHeaders(404, -1)
+        val query = exchange.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+        val page = query["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+        val size = query["page_size"]?.toIntOrNull()?.coerceIn(1, 100) ?: 100
+        val items = listedCosmetics.sorted().mapNotNull(cosmetics::get).map { listing ->
+            val item = Json.parseToJsonElement(listing).jsonObject
+            val variants = item["variants"]?.jsonArray.orEmpty().map { it.jsonObject.getValue("id") }.ifEmpty { listOf(item.getValue("id")) }
+            """{"id":${item["id"]},"type":${item["type"]},"name":${item["name"]},"variants":${variants.joinToString(",", "[", "]") { """{"id":$it}""" }}}"""
+        }
+        val pages = maxOf(1, (items.size + size - 1) / size)
+        val shown = items.drop((page - 1) * size).take(size)
+        answer(exchange, """{"results":${shown.joinToString(",", "[", "]")},"pagination":{"page":$page,"total_pages":$pages}}""")
     }
 
     private fun accountCosmetics(exchange: HttpExchange) {
