@@ -5,6 +5,7 @@ package net.minecraft.client.server
 import java.nio.file.Path
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.server.MinecraftServer
+import net.minecraft.world.level.GameType
 import net.minecraft.world.level.storage.LevelResource
 import net.minecraft.world.level.storage.WorldData
 
@@ -16,6 +17,23 @@ open class IntegratedServer(val folder: String, levelName: String = folder) : Mi
         FabricLoader.getInstance().gameDir.resolve("saves").resolve(folder).resolve(resource.id)
 
     fun getWorldData(): WorldData = worldData
+
+    /** The LAN port this world is open on, or -1. */
+    var publishedPort = -1
+        private set
+
+    val isPublished: Boolean get() = publishedPort >= 0
+
+    /** Opens the world to LAN on [port] with [gameType] for guests (null: the world's own) and [commands]; false when already open. */
+    fun publishServer(gameType: GameType?, commands: Boolean, port: Int): Boolean {
+        if (isPublished) return false
+        publishedPort = port
+        return true
+    }
+
+    fun unpublishServer() {
+        publishedPort = -1
+    }
 
     /** Intermediary name of [getWorldPath]. */
     fun method_27050(resource: LevelResource): Path = getWorldPath(resource)

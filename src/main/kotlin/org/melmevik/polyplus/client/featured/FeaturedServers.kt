@@ -6,6 +6,9 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import org.apache.logging.log4j.LogManager
@@ -21,6 +24,12 @@ object FeaturedServers {
     private val revision = AtomicLong()
     private val loading = AtomicBoolean()
     private val dismissed = ConcurrentHashMap.newKeySet<String>()
+    private val dismissedCampaigns = ConcurrentHashMap.newKeySet<String>()
+    private val dismissedInMainMenu = ConcurrentHashMap.newKeySet<String>()
+    private val snapshots = MutableStateFlow(FeaturedServersSnapshot())
+
+    /** The current [snapshot], for composables to collect. */
+    val state: StateFlow<FeaturedServersSnapshot> = snapshots.asStateFlow()
 
     @Volatile
     var servers: List<FeaturedServer> = emptyList()
@@ -40,7 +49,7 @@ object FeaturedServers {
                 PolyPlusClient.JSON.decodeFromString(ListSerializer(FeaturedServer.serializer()), answer.bodyAsText())
             }.onSuccess {
                 servers = it
-                revision.incrementAndGet()
+                changed()
             }.onFailure { logger.warn("Could not load featured servers", it) }
         }
     }
@@ -55,6 +64,31 @@ object FeaturedServers {
     /** Hides the featured listing at [address] from the multiplayer list. */
     @JvmStatic
     fun dismissMultiplayerByAddress(address: String) {
-        if (dismissed.add(normalizeServerAddress(address))) revision.incrementAndGet()
+        if (dismissed.add(normalizeServerAddress(address))) changed()
+    }
+
+    /** Hides the sponsored listing of the campaign [campaignId] from the multiplayer list. */
+    @JvmStatic
+    fun dismissMultiplayer(campaignId: String) {
+        if (dismissedCampaigns.add(campaignId)) changed()
+    }
+
+    /** Hides the campaign [campaignId] from the main menu's featured card. */
+    @JvmStatic
+    fun dismissMainMenu(campaignId: String) {
+        if (dismissedInMainMenu.add(campaignId)) changed()
+    }
+
+    /** The loaded servers with what the player dismissed so far. */
+    @JvmStatic
+    fun snapshot(): FeaturedServersSnapshot = snapshots.value
+
+    /** The backend's icon for the featured server [id]. */
+    @JvmStatic
+    fun iconUrl(id: String): String = "${PolyPlusConfig.apiUrl}/servers/featured/$id/icon"
+
+    private fun changed() {
+        snapshots.value = FeaturedServersSnapshot(servers, dismissed.toSet(), dismissedCampaigns.toSet(), dismissedInMainMenu.toSet())
+        revision.incrementAndGet()
     }
 }

@@ -8,6 +8,9 @@ import java.util.concurrent.CompletionException
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.util.Util
+import net.minecraft.world.entity.player.PlayerModelType
+import kotlinx.coroutines.future.await
+import kotlinx.coroutines.withTimeoutOrNull
 import org.apache.logging.log4j.LogManager
 
 /** The client's view of the game and the machine it runs on: screens and the desktop. */
@@ -57,6 +60,19 @@ object ClientPlatform {
             throw e.cause ?: e
         }
     }
+
+    /** Whether the signed-in player's skin has slim arms (call on the client thread). */
+    @JvmStatic
+    fun localSkinSlim(): Boolean = Minecraft.getInstance().let {
+        it.skinManager.createLookup(it.gameProfile, false).get().model() == PlayerModelType.SLIM
+    }
+
+    /** [localSkinSlim] read on the client thread; null when the client doesn't answer in [SKIN_WAIT_MS]. */
+    suspend fun awaitLocalSkinSlim(): Boolean? = withTimeoutOrNull(SKIN_WAIT_MS) {
+        CompletableFuture.supplyAsync({ localSkinSlim() }, Minecraft.getInstance()).await()
+    }
+
+    private const val SKIN_WAIT_MS = 5_000L
 
     /** Whether the game window is minimized. */
     @JvmStatic

@@ -257,7 +257,7 @@ class LobbyServers(private val minecraft: Minecraft) {
         fun rows(servers: List<FeaturedServer>, kind: ServerKind) =
             servers
                 .filter { normalizeServerAddress(it.address) !in savedAddresses }
-                .map { ServerEntry(unsavedData(it.name, it.address), kind, curated = it) }
+                .map { ServerEntry(unsavedData(it.name, it.address), kind, featured = it) }
         featured = rows(snapshot.featuredServers(now), ServerKind.FEATURED)
         sponsored = rows(snapshot.sponsoredServers(now), ServerKind.SPONSORED)
     }

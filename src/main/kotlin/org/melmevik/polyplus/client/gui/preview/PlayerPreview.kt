@@ -1,0 +1,123 @@
+package org.melmevik.polyplus.client.gui.preview
+
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+import org.melmevik.polyplus.client.utils.ClientPlatform
+
+/**
+ * A turning figure of the player for [source]. The game's player renderer isn't part of this
+ * program, so the figure is a plain placeholder: one solid shape per body part, drawn with the
+ * skin's arm width, turned by the yaw. The parameters are the forms the menus pass: [scale] (times
+ * [modelScale] and [manualZoom]; 0.35 fills the height), a yaw by any of its names ([yaw], [rotation], [rotationDegrees],
+ * [manualYaw]), [verticalAnchor] (0 top, 1 bottom), [interactive] (drag to turn), [animate]
+ * (a slow spin), [opacity] or [fade]/[fadeFrom]/[plateAlpha], [frostedPlate]/[showGlow] (a plate
+ * behind the figure), [fitToBounds] (fill the height). [cacheKey] and [continuous] only matter to a
+ * renderer that caches frames.
+ */
+@Composable
+fun PlayerPreview(
+    modifier: Modifier,
+    source: PlayerPreviewSource,
+    interactive: Boolean = true,
+    animate: Boolean = true,
+    scale: Float = 1f,
+    verticalAnchor: Float = 1f,
+    yaw: Float? = null,
+    cacheKey: String? = null,
+    continuous: Boolean = false,
+    modelScale: Float = 1f,
+    manualZoom: Float = 1f,
+    rotation: Float? = null,
+    rotationDegrees: Float? = null,
+    manualYaw: Float? = null,
+    opacity: Float = 1f,
+    fade: Boolean = false,
+    fadeFrom: Float = 1f,
+    frostedPlate: Boolean = false,
+    plateAlpha: Float = 1f,
+    showGlow: Boolean = false,
+    fitToBounds: Boolean = false,
+) {
+    val slim = remember(source) { previewSlim(source) }
+    var turn by remember { mutableFloatStateOf(yaw ?: rotation ?: rotationDegrees ?: manualYaw ?: DEFAULT_YAW) }
+    if (animate) {
+        LaunchedEffect(Unit) {
+            var last = withFrameNanos { it }
+            while (true) {
+                withFrameNanos { now -> turn += (now - last) / 1e9f * SPIN_DEGREES_PER_SECOND; last = now }
+            }
+        }
+    }
+    val plate = if (frostedPlate || showGlow) Modifier.background(PLATE.copy(alpha = PLATE.alpha * plateAlpha), RoundedCornerShape(12.dp)) else Modifier
+    val drag = if (interactive) Modifier.pointerInput(Unit) { detectDragGestures { _, delta -> turn += delta.x * DRAG_DEGREES_PER_PIXEL } } else Modifier
+    Box(modifier.then(plate).then(drag).alpha(opacity * (if (fade) fadeFrom else 1f))) {
+        Canvas(Modifier.matchParentSize()) {
+            val height = size.height * (if (fitToBounds) 1f else (scale * modelScale * manualZoom / FILL_SCALE).coerceIn(MIN_FILL, 1f))
+            val unit = height / FIGURE_HEIGHT
+            val top = (size.height - height) * verticalAnchor
+            val left = (size.width - FIGURE_WIDTH * unit) / 2f
+            for (part in figure(slim, turn)) {
+                drawRect(
+                    if (part.head) HEAD else BODY,
+                    Offset(left + part.x * unit, top + part.y * unit),
+                    Size(part.w * unit, part.h * unit),
+                )
+            }
+        }
+    }
+}
+
+/** Whether the figure for [source] has slim arms: the override skin's model, else the local skin's. */
+internal fun previewSlim(source: PlayerPreviewSource): Boolean =
+    (source as? PlayerPreviewSource.Override)?.skin?.slim
+        ?: runCatching { ClientPlatform.localSkinSlim() }.getOrDefault(false)
+
+/** One solid part of the placeholder figure, in skin pixels (16 wide, 32 high). */
+internal class FigurePart(val x: Float, val y: Float, val w: Float, val h: Float, val head: Boolean = false)
+
+/** The figure's parts turned by [yawDegrees]: widths shrink with the cosine, so a side view is narrow. */
+internal fun figure(slim: Boolean, yawDegrees: Float): List<FigurePart> {
+    val squeeze = kotlin.math.abs(kotlin.math.cos(Math.toRadians(yawDegrees.toDouble()))).toFloat().coerceAtLeast(MIN_SQUEEZE)
+    val arm = if (slim) 3f else 4f
+    val center = FIGURE_WIDTH / 2f
+    fun part(x: Float, y: Float, w: Float, h: Float, head: Boolean = false) =
+        FigurePart(center + (x - center) * squeeze, y, w * squeeze, h, head)
+    return listOf(
+        part(4f, 0f, 8f, 8f, head = true),
+        part(4f, 8f, 8f, 12f),
+        part(4f - arm, 8f, arm, 12f),
+        part(12f, 8f, arm, 12f),
+        part(4f, 20f, 4f, 12f),
+        part(8f, 20f, 4f, 12f),
+    )
+}
+
+internal const val FIGURE_WIDTH = 16f
+internal const val FIGURE_HEIGHT = 32f
+internal const val DEFAULT_YAW = 202.9f
+/** The model scale at which the figure fills its box's height (the menus' usual 0.35). */
+private const val FILL_SCALE = 0.35f
+private const val MIN_FILL = 0.1f
+private const val MIN_SQUEEZE = 0.35f
+private const val SPIN_DEGREES_PER_SECOND = 20f
+private const val DRAG_DEGREES_PER_PIXEL = 0.6f
+private val BODY = Color(0xFF5B7A99)
+private val HEAD = Color(0xFFC9A27E)
+private val PLATE = Color(0x33FFFFFF)
