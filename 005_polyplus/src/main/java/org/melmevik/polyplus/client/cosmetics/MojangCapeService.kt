@@ -131,7 +131,7 @@ object MojangCapeService {
     /**
      * Holds both the saved cape list and the downloaded cape PNGs, one file per texture hash.
      */
-    private val cacheDir: Path = CosmeticAssetCache.baseDir.toPath().resolve("mojang")
+    internal val cacheDir: Path = CosmeticAssetCache.baseDir.toPath().resolve("mojang")
 
     /**
      * Stays true while mutate has a select or clear in progress. It is reset in a finally block,
@@ -215,7 +215,7 @@ object MojangCapeService {
                     // Checked again when the job runs, in case a 429 has started a backoff since
                     // the outer check.
                     rateLimited() ?: request { authorization ->
-                        polyHttpClient().get("https://api.minecraftservices.com/minecraft/profile") {
+                        PolyPlusClient.HTTP.get("https://api.minecraftservices.com/minecraft/profile") {
                             bearerAuth(authorization)
                         }
                     }
@@ -228,7 +228,7 @@ object MojangCapeService {
 
     /** Makes [capeId] the account's active cape. */
     suspend fun select(capeId: String): Result<List<MojangCape>> = mutate { authorization ->
-        polyHttpClient().put(ACTIVE_CAPE_URL) {
+        PolyPlusClient.HTTP.put(ACTIVE_CAPE_URL) {
             bearerAuth(authorization)
             contentType(ContentType.Application.Json)
             // SelectCapeRequest serializes to a JSON object with a single capeId field.
@@ -238,7 +238,7 @@ object MojangCapeService {
 
     /** Removes the account's active cape. */
     suspend fun clear(): Result<List<MojangCape>> = mutate { authorization ->
-        polyHttpClient().delete(ACTIVE_CAPE_URL) { bearerAuth(authorization) }
+        PolyPlusClient.HTTP.delete(ACTIVE_CAPE_URL) { bearerAuth(authorization) }
     }
 
     /** Whether capes fetched for the current player are loaded. */

@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.gui.marketplace
 
 /** Where a rail entry jumps to: the section, its first item, and that item's scroll offset. */
-private class RailJump(
+internal class RailJump(
     val section: Int,
     val firstItem: Int,
     val firstOffset: Int,
