@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.LevelRenderer
 import net.minecraft.client.renderer.RenderBuffers
 import net.minecraft.client.renderer.extract.LevelExtractor
 import net.minecraft.client.server.IntegratedServer
+import net.minecraft.client.sounds.SoundManager
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.level.LevelSettings
 import net.minecraft.world.phys.HitResult
@@ -46,6 +47,7 @@ class Minecraft : Executor {
     val gui = Gui(this)
     val gameRenderer = GameRenderer()
     private val renderBuffers = RenderBuffers()
+    val soundManager = SoundManager()
     val levelRenderer = LevelRenderer()
     val levelExtractor = LevelExtractor()
     /** The player of this client, while in a world. */
@@ -252,6 +254,7 @@ class Minecraft : Executor {
     val field_1773: GameRenderer get() = gameRenderer
     fun renderBuffers(): RenderBuffers = renderBuffers
     fun method_22940(): RenderBuffers = renderBuffers()
+    fun method_1483(): SoundManager = soundManager
     val field_1765: HitResult? get() = hitResult
     fun method_1560(): Entity? = getCameraEntity()
 

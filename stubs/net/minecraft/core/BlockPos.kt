@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlin.math.min
 import net.minecraft.world.phys.Vec3
 
-open class BlockPos(val x: Int, val y: Int, val z: Int) {
+open class BlockPos(open val x: Int, open val y: Int, open val z: Int) {
     override fun equals(other: Any?): Boolean = other is BlockPos && other.x == x && other.y == y && other.z == z
 
     override fun hashCode(): Int = (y + z * 31) * 31 + x
@@ -18,7 +18,23 @@ open class BlockPos(val x: Int, val y: Int, val z: Int) {
     fun method_10264(): Int = y
     fun method_10260(): Int = z
 
+    /** A position moved in place, for scans. */
+    class MutableBlockPos(override var x: Int = 0, override var y: Int = 0, override var z: Int = 0) : BlockPos(x, y, z) {
+        fun set(x: Int, y: Int, z: Int): MutableBlockPos {
+            this.x = x
+            this.y = y
+            this.z = z
+            return this
+        }
+
+        /** Intermediary name of [set]. */
+        fun method_10103(x: Int, y: Int, z: Int): MutableBlockPos = set(x, y, z)
+    }
+
     companion object {
+        /** Intermediary name of the [MutableBlockPos] constructor, reached as `class_2338.class_2339()`. */
+        fun class_2339(): MutableBlockPos = MutableBlockPos()
+
         @JvmStatic
         fun containing(x: Double, y: Double, z: Double): BlockPos = BlockPos(floor(x).toInt(), floor(y).toInt(), floor(z).toInt())
 

@@ -12,5 +12,8 @@ public enum SoundSource {
     PLAYERS,
     AMBIENT,
     VOICE,
-    UI
+    UI;
+
+    /** Intermediary name of PLAYERS. */
+    public static final SoundSource field_15248 = PLAYERS;
 }

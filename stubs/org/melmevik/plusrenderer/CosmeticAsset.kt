@@ -1,6 +1,6 @@
 // Stand-in for the maker's native renderer's cosmetic archive (plusrenderer, not served; a renderer is not
 // rebuilt): it reads the zip the callers hand it, keeps manifest.json as the metadata and decodes the first
-// PNG as texture 0; no effects, colourways are not applied (the pixels come back as stored).
+// PNG as texture 0 and the .ogg files as its sounds; no effects, colourways are not applied (the pixels come back as stored).
 package org.melmevik.plusrenderer
 
 import java.io.ByteArrayInputStream
@@ -14,6 +14,7 @@ class CosmeticAsset private constructor(
     private val pixels: ByteArray,
     private val identity: Long,
     private val issues: String,
+    private val sounds: List<ByteArray> = emptyList(),
 ) : AutoCloseable {
     private var closed = false
 
@@ -30,6 +31,11 @@ class CosmeticAsset private constructor(
         info[1] = height
         return pixels.size
     }
+
+    fun textureCount(): Int = if (pixels.isNotEmpty()) 1 else 0
+
+    /** The bytes of bundled sound [index] (the archive's .ogg files in name order), null when there is none. */
+    fun sound(index: Int): ByteArray? = sounds.getOrNull(index)
 
     /** One key per texture look: the same texture, colourway and colours give the same key. */
     fun textureKey(index: Int, colorway: Int, slots: IntArray?, rgb: IntArray?): Long {
@@ -67,9 +73,10 @@ class CosmeticAsset private constructor(
                 return CosmeticAsset(null, 0, 0, ByteArray(0), identity, "[\"${e.message}\"]")
             }
             val meta = (files["manifest.json"] ?: files["pet.json"])?.decodeToString() ?: "{}"
+            val sounds = files.entries.filter { it.key.endsWith(".ogg") }.sortedBy { it.key }.map { it.value }
             val png = files.entries.filter { it.key.endsWith(".png") }.minByOrNull { it.key }?.value
             val image = png?.let { ImageIO.read(ByteArrayInputStream(it)) }
-                ?: return CosmeticAsset(meta, 0, 0, ByteArray(0), identity, "[]")
+                ?: return CosmeticAsset(meta, 0, 0, ByteArray(0), identity, "[]", sounds)
             val rgba = ByteArray(image.width * image.height * 4)
             for (y in 0 until image.height) for (x in 0 until image.width) {
                 val argb = image.getRGB(x, y)
@@ -79,7 +86,7 @@ class CosmeticAsset private constructor(
                 rgba[at + 2] = argb.toByte()
                 rgba[at + 3] = (argb ushr 24).toByte()
             }
-            return CosmeticAsset(meta, image.width, image.height, rgba, identity, "[]")
+            return CosmeticAsset(meta, image.width, image.height, rgba, identity, "[]", sounds)
         }
     }
 }

@@ -25,6 +25,14 @@ class Renderer : AutoCloseable {
     fun loadPlayer(slot: Int, slim: Boolean) { open() }
     fun loadEmote(slot: Int, layer: Int, asset: CosmeticAsset) { open(); assets[slot] = asset }
     fun setQuery(name: String, value: Float) { open() }
+    /** A classic (non-archive) cosmetic: its geometry json, body slot, anchor bone and sheet size. */
+    fun loadCosmetic(slot: Int, geometry: String, bodySlot: String, anchor: String, width: Int, height: Int) { open() }
+    fun setScale(slot: Int, scale: Float) { open() }
+    fun clearGameParts() { open() }
+    fun pose(seconds: Float) { open() }
+    /** Builds the posed mesh of [rows] rows and returns its vertex count: none here. */
+    fun buildMesh(rows: Int): Int { open(); return 0 }
+    fun meshPositions(): FloatArray = FloatArray(0)
 
     /** Ids from 2 up, one per distinct name. */
     fun hostVariableId(name: String): Int { open(); return variables.getOrPut(name) { variables.size + 2 } }

@@ -3,6 +3,7 @@
 package net.minecraft.client.model
 
 import net.minecraft.client.model.geom.ModelPart
+import net.minecraft.client.model.geom.PartPose
 
 class PlayerModel(val slim: Boolean) {
     @JvmField val head = ModelPart()
@@ -15,6 +16,10 @@ class PlayerModel(val slim: Boolean) {
     private val root = ModelPart(
         mapOf("head" to head, "hat" to hat, "body" to body, "right_arm" to rightArm, "left_arm" to leftArm, "right_leg" to rightLeg, "left_leg" to leftLeg),
     )
+
+    init {
+        for (part in root.children.values) part.setInitialPose(PartPose(part.x, part.y, part.z, 0f, 0f, 0f))
+    }
 
     fun root(): ModelPart = root
 

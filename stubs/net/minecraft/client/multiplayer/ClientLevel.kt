@@ -3,9 +3,11 @@
 // (no chunk is loaded here).
 package net.minecraft.client.multiplayer
 
+import java.util.UUID
 import java.util.function.Predicate
 import kotlin.math.abs
 import kotlin.math.floor
+import net.minecraft.client.player.AbstractClientPlayer
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.world.entity.Entity
@@ -60,6 +62,20 @@ class ClientLevel {
     /** The players in this world. */
     fun players(): List<Player> = entities.filterIsInstance<Player>()
 
+    fun getEntity(id: Int): Entity? = entities.firstOrNull { it.id == id }
+
+    fun getPlayerByUUID(uuid: UUID): Player? = players().firstOrNull { it.getUUID() == uuid }
+
+    /** The entities of [type] whose boxes meet [box]. */
+    fun <T : Entity?> getEntitiesOfClass(type: Class<T>, box: AABB): List<T> =
+        entities.filter { type.isInstance(it) && it.getBoundingBox().intersects(box) }.map { type.cast(it) }
+
+    /** The lowest block height: sections start at [MIN_SECTION]. */
+    fun getMinY(): Int = MIN_SECTION * 16
+
+    /** Whether the chunk at [pos] is loaded: every chunk this level holds is. */
+    fun isLoaded(pos: BlockPos): Boolean = true
+
     /** The entities other than [except] whose boxes meet [box] and that pass [filter]. */
     fun getEntities(except: Entity?, box: AABB, filter: Predicate<in Entity>): List<Entity> =
         entities.filter { it !== except && it.getBoundingBox().intersects(box) && filter.test(it) }
@@ -99,6 +115,13 @@ class ClientLevel {
     fun method_17742(context: ClipContext): BlockHitResult = clip(context)
     fun method_8333(except: Entity?, box: AABB, filter: Predicate<in Entity>): List<Entity> = getEntities(except, box, filter)
     fun method_8320(pos: BlockPos): BlockState = getBlockState(pos)
+    fun method_8469(id: Int): Entity? = getEntity(id)
+    fun method_18470(uuid: UUID): Player? = getPlayerByUUID(uuid)
+    fun method_18456(): List<AbstractClientPlayer> = players().filterIsInstance<AbstractClientPlayer>()
+    fun method_8510(): Long = gameTime
+    fun method_8335(except: Entity?, box: AABB): List<Entity> = getEntities(except, box) { true }
+    fun method_31607(): Int = getMinY()
+    fun method_22340(pos: BlockPos): Boolean = isLoaded(pos)
 
     private companion object {
         const val MIN_SECTION = -4

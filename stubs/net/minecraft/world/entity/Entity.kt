@@ -21,6 +21,21 @@ open class Entity(private val type: EntityType<*>) {
     private var yRot = 0f
     private var removed: RemovalReason? = null
     private var invisible = false
+    private var onGround = false
+    private var vehicle: Entity? = null
+    private var deltaMovement = Vec3(0.0, 0.0, 0.0)
+
+    /** Ticks lived, and the position and pitch of the tick before (for interpolation). */
+    @JvmField var tickCount = 0
+    @JvmField var xo = 0.0
+    @JvmField var yo = 0.0
+    @JvmField var zo = 0.0
+    @JvmField var xRotO = 0f
+    @JvmField var wasTouchingWater = false
+    @JvmField var inLava = false
+    @JvmField var sprinting = false
+    @JvmField var swimming = false
+    @JvmField var crouching = false
 
     fun getUUID(): UUID = uuid
     fun setUUID(uuid: UUID) {
@@ -77,6 +92,31 @@ open class Entity(private val type: EntityType<*>) {
 
     fun getName(): Component = Component.translatable(type.getDescriptionId())
 
+    fun onGround(): Boolean = onGround
+    fun setOnGround(onGround: Boolean) {
+        this.onGround = onGround
+    }
+    fun getVehicle(): Entity? = vehicle
+    fun isPassenger(): Boolean = vehicle != null
+    fun startRiding(vehicle: Entity): Boolean {
+        this.vehicle = vehicle
+        return true
+    }
+    fun isInWater(): Boolean = wasTouchingWater
+    fun isInLava(): Boolean = inLava
+    fun isSprinting(): Boolean = sprinting
+    fun isSwimming(): Boolean = swimming
+    fun isCrouching(): Boolean = crouching
+    fun getDeltaMovement(): Vec3 = deltaMovement
+    fun setDeltaMovement(motion: Vec3) {
+        deltaMovement = motion
+    }
+    fun getEyeY(): Double = y + getEyeHeight()
+
+    /** The position between the last tick's and this one's. */
+    fun getPosition(partialTicks: Float): Vec3 =
+        Vec3(xo + (x - xo) * partialTicks, yo + (y - yo) * partialTicks, zo + (z - zo) * partialTicks)
+
     enum class RemovalReason { DISCARDED }
 
     /** Intermediary names of the members above that entity picking calls. */
@@ -96,6 +136,24 @@ open class Entity(private val type: EntityType<*>) {
     fun method_5767(): Boolean = isInvisible()
     fun method_31481(): Boolean = isRemoved()
     fun method_5477(): Component = getName()
+    fun method_36455(): Float = getXRot()
+    fun method_36454(): Float = getYRot()
+    fun method_5751(): Float = getEyeHeight()
+    fun method_5799(): Boolean = isInWater()
+    fun method_18798(): Vec3 = getDeltaMovement()
+    fun method_23320(): Double = getEyeY()
+    fun method_30950(partialTicks: Float): Vec3 = getPosition(partialTicks)
+    val field_6012: Int get() = tickCount
+    val field_6014: Double get() = xo
+    val field_6036: Double get() = yo
+    val field_5969: Double get() = zo
+    val field_6004: Float get() = xRotO
+
+    /** Hashed (legacy) names: getUUID and the position. */
+    fun m_90846921(): UUID = getUUID()
+    val f_78826675: Double get() = x
+    val f_31030949: Double get() = y
+    val f_97691941: Double get() = z
 
     private companion object {
         val NEXT_ID = AtomicInteger()

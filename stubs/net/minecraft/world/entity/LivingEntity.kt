@@ -1,6 +1,72 @@
-// Stand-in for Minecraft's living entity (host class, not rebuilt): pickable while it is in the world.
+// Stand-in for Minecraft's living entity (host class, not rebuilt): pickable while it is in the world; its
+// body and head rotation (degrees, with the last tick's), hurt and death ticks, limb swing, arm swing, and
+// the states the renderers pose it by (gliding, swimming, spinning, blocking, sleeping, climbing).
 package net.minecraft.world.entity
 
+import java.util.Optional
+import net.minecraft.core.BlockPos
+import net.minecraft.core.Direction
+
 open class LivingEntity(type: EntityType<*>) : Entity(type) {
+    @JvmField var yBodyRot = 0f
+    @JvmField var yBodyRotO = 0f
+    @JvmField var yHeadRot = 0f
+    @JvmField var yHeadRotO = 0f
+    @JvmField var hurtTime = 0
+    @JvmField var deathTime = 0
+    @JvmField var swinging = false
+    @JvmField var attackAnim = 0f
+    @JvmField var oAttackAnim = 0f
+    @JvmField val walkAnimation = WalkAnimationState()
+    @JvmField var fallFlyTicks = 0
+    @JvmField var swimAmount = 0f
+    @JvmField var swimAmountO = 0f
+    @JvmField var autoSpinAttack = false
+    @JvmField var blocking = false
+    @JvmField var climbing = false
+    @JvmField var mainArm = HumanoidArm.RIGHT
+    private var sleepingPos: BlockPos? = null
+
     override fun isPickable(): Boolean = !isRemoved()
+
+    fun isFallFlying(): Boolean = fallFlyTicks > 0
+    fun getFallFlyingTicks(): Int = fallFlyTicks
+    fun getSwimAmount(partialTicks: Float): Float = swimAmountO + (swimAmount - swimAmountO) * partialTicks
+    fun isVisuallySwimming(): Boolean = isSwimming()
+    fun isAutoSpinAttack(): Boolean = autoSpinAttack
+    fun getAttackAnim(partialTicks: Float): Float = oAttackAnim + (attackAnim - oAttackAnim) * partialTicks
+    fun isBlocking(): Boolean = blocking
+    fun onClimbable(): Boolean = climbing
+    fun getMainArm(): HumanoidArm = mainArm
+    private var bedOrientation: Direction? = null
+
+    fun getSleepingPos(): Optional<BlockPos> = Optional.ofNullable(sleepingPos)
+    fun isSleeping(): Boolean = sleepingPos != null
+    /** The way the bed slept in faces, null when not sleeping. */
+    fun getBedOrientation(): Direction? = bedOrientation
+    fun startSleeping(pos: BlockPos, facing: Direction) {
+        sleepingPos = pos
+        bedOrientation = facing
+    }
+    fun stopSleeping() {
+        sleepingPos = null
+        bedOrientation = null
+    }
+
+    /** Intermediary names of the members above. */
+    val field_6283: Float get() = yBodyRot
+    val field_6220: Float get() = yBodyRotO
+    val field_6241: Float get() = yHeadRot
+    val field_6259: Float get() = yHeadRotO
+    val field_6252: Boolean get() = swinging
+    val field_42108: WalkAnimationState get() = walkAnimation
+    fun method_6128(): Boolean = isFallFlying()
+    fun method_6003(): Int = getFallFlyingTicks()
+    fun method_6024(partialTicks: Float): Float = getSwimAmount(partialTicks)
+    fun method_20232(): Boolean = isVisuallySwimming()
+    fun method_6123(): Boolean = isAutoSpinAttack()
+    fun method_6055(partialTicks: Float): Float = getAttackAnim(partialTicks)
+    fun method_6039(): Boolean = isBlocking()
+    fun method_6068(): HumanoidArm = getMainArm()
+    fun method_18401(): Direction? = getBedOrientation()
 }

@@ -14,6 +14,14 @@ class ModelPart(val children: Map<String, ModelPart> = emptyMap()) {
     @JvmField var zScale = 1f
     @JvmField var visible = true
 
+    private var initialPose = PartPose.ZERO
+
+    /** The pose the part was built with, which a reset returns it to. */
+    fun getInitialPose(): PartPose = initialPose
+    fun setInitialPose(pose: PartPose) {
+        initialPose = pose
+    }
+
     fun getChild(name: String): ModelPart = children[name] ?: throw NoSuchElementException("Can't find part $name")
 
     fun setPos(x: Float, y: Float, z: Float) {
@@ -21,6 +29,9 @@ class ModelPart(val children: Map<String, ModelPart> = emptyMap()) {
         this.y = y
         this.z = z
     }
+
+    /** Intermediary name of [getInitialPose]. */
+    fun method_41921(): PartPose = getInitialPose()
 
     /** Intermediary names of the pivot (x, y, z), rotation (x, y, z) and scale (x, y, z). */
     var field_3657: Float get() = x; set(value) { x = value }

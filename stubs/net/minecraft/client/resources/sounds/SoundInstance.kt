@@ -2,4 +2,15 @@
 // plays on a channel.
 package net.minecraft.client.resources.sounds
 
-interface SoundInstance
+import net.minecraft.util.RandomSource
+
+interface SoundInstance {
+    companion object {
+        @JvmStatic
+        fun createUnseededRandom(): RandomSource = RandomSource.create()
+
+        /** Intermediary name of [createUnseededRandom]. */
+        @JvmStatic
+        fun method_43221(): RandomSource = createUnseededRandom()
+    }
+}

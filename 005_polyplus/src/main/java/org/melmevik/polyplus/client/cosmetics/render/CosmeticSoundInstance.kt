@@ -11,11 +11,9 @@ import net.minecraft.class_1111
 import net.minecraft.class_1113
 import net.minecraft.class_1144
 import net.minecraft.class_1146
-import net.minecraft.class_1148
 import net.minecraft.class_2960
 import net.minecraft.class_3419
 import net.minecraft.class_5862
-import net.minecraft.class_7373
 
 /**
  * A positioned cosmetic sound that builds its own sound entry instead of

@@ -9,4 +9,7 @@ data class EmoteAnchor(
     val y: Double,
     val z: Double,
     val yaw: Float,
-)
+) {
+    fun distanceTo(x: Double, y: Double, z: Double): Double =
+        kotlin.math.sqrt((x - this.x) * (x - this.x) + (y - this.y) * (y - this.y) + (z - this.z) * (z - this.z))
+}
