@@ -1,5 +1,8 @@
 package org.melmevik.polyplus.client.cosmetics
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import io.ktor.client.request.prepareGet
 import java.io.File
 import java.io.IOException
@@ -17,6 +20,7 @@ import org.melmevik.polyplus.client.cosmetics.assets.AssetArchive
 import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
 import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
 import org.melmevik.polyplus.client.network.http.responses.CosmeticType
+import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.client.utils.HashManager
 
 /**
@@ -51,6 +55,10 @@ object CosmeticAssetCache {
 
     /** The assets ready this session: cache key to the hash unpacked there. */
     private val ready = ConcurrentHashMap<String, String>()
+
+    /** Counts the assets made ready (on the main thread), so previews that show them recompose. */
+    var installs by mutableIntStateOf(0)
+        private set
 
     class DownloadStatusException(message: String, val status: Int) : IOException(message)
 
@@ -93,7 +101,7 @@ object CosmeticAssetCache {
             AssetArchive.materialize(archive, folder.toPath(), COSMETIC_LIMITS)
             hashManager.updateHash(key, definition.hash)
         }
-        ready[key] = definition.hash
+        if (ready.put(key, definition.hash) != definition.hash) ClientPlatform.runOnMain { installs++ }
         return true
     }
 

@@ -80,7 +80,7 @@ fun BoxScope.MarketplacePage(onBack: () -> Unit, onWardrobe: () -> Unit) {
     }
 
     // Shows a notice with the credited amount after a NexGems purchase.
-    NexGemsModal(onCredited = { nexgems -> state.setNotice("Credited $nexgems NexGems to your account!") })
+    NexGemsModal(onCredited = { nexgems -> state.notice = "Credited $nexgems NexGems to your account!" })
 }
 
 /**
