@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.gui.wardrobe
 
 /** palette ids sharing the colourway in [sameColourway], the rest in [others]. */
-internal class PaletteCounterparts(val sameColourway: List<Int>, val others: List<Int>)
+class PaletteCounterparts(val sameColourway: List<Int>, val others: List<Int>)

@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.gui.wardrobe
 
 /** a palette's colours together with its order. */
-internal class PaletteSource(val colors: Map<String, Int>, val order: Long)
+class PaletteSource(val colors: Map<String, Int>, val order: Long)
