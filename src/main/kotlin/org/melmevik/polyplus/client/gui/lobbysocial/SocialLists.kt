@@ -68,7 +68,7 @@ fun ThreadRow(thread: SocialThread, active: Boolean, menu: () -> List<MenuAction
             Label(thread.title, 14.sp, color = socialRowInk(active), weight = if (thread.unread) FontWeight.SemiBold else FontWeight.Normal)
             thread.brief?.let { Label(it, 12.sp, color = socialRowMuted(active)) }
         }
-        thread.time?.let { Label(it, 11.sp, color = socialRowMuted(active)) }
+        threadTime(thread)?.let { Label(it, 11.sp, color = socialRowMuted(active)) }
         if (thread.unread) Label("●", 10.sp, color = OneConfigTheme.accent)
         RowMenu(menu)
     }

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui.lobbysocial
 /**
  * Paging state for a list section.
  */
-internal class ListPaging(
+class ListPaging(
     val more: Boolean,
     val loading: Boolean,
     val loaded: Int,

@@ -132,8 +132,8 @@ private fun RosterPane(state: SocialPageState, snapshot: SocialSnapshot, onBack:
             FriendFilter.Requests -> RequestList(state, snapshot, body)
             FriendFilter.Blocked -> BlockedList(state, snapshot, body)
             else -> if (snapshot.friends.isEmpty()) NoFriendsMessage(state, body)
-                else Roster(state, state.visibleFriends(snapshot, filter), body,
-                    paging(state, snapshot, filter == FriendFilter.All, SocialList.Friends))
+                else Roster(state, visibleFriends(state, snapshot, filter), body,
+                    state.paging(snapshot, filter == FriendFilter.All, SocialList.Friends))
         }
     }
 }
@@ -188,7 +188,7 @@ private fun InboxList(state: SocialPageState, snapshot: SocialSnapshot, modifier
         if (items.isEmpty()) {
             // ScrollFade, which otherwise takes the paging, is not composed in the empty branch,
             // so paging is driven here instead.
-            paging.FillWhenEmpty()
+            FillWhenEmpty(paging)
             EmptyState("Nothing waiting", Modifier.weight(1f).fillMaxWidth(), "Invites and friend requests show up here.")
         } else ScrollFade(Modifier.weight(1f).fillMaxWidth(), 0.dp, paging = paging) {
             // groupBy keeps sections in the order they first appear in items.

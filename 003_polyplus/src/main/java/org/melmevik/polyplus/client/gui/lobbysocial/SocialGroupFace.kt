@@ -1,3 +1,3 @@
 package org.melmevik.polyplus.client.gui.lobbysocial
 
-internal enum class SocialGroupFace { TwoHeads, Grid }
+enum class SocialGroupFace { TwoHeads, Grid }

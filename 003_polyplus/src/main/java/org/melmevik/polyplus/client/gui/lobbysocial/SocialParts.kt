@@ -96,8 +96,6 @@ fun ScrollFade(
     if (paging != null) PageOnScroll(scroll, paging)
 }
 
-/** Where the viewport sits, which is all the paging logic needs to know. */
-private enum class ScrollReach { Short, End, Away }
 
 /** Requests the next page when the scroll nears the end, or when short content asks to be filled. */
 @Composable

@@ -537,7 +537,7 @@ private fun FriendsBody(window: SocialWindowState, state: SocialPageState, snaps
         NoFriendsMessage(state, modifier)
         return
     }
-    ScrollFade(modifier, 0.dp, paging = paging(state, snapshot, true, SocialList.Incoming, SocialList.Outgoing, SocialList.Friends)) {
+    ScrollFade(modifier, 0.dp, paging = state.paging(snapshot, true, SocialList.Incoming, SocialList.Outgoing, SocialList.Friends)) {
         val incoming = requests.size > 0
         val requested = requests.size > 1 && requests[1].kind == RequestKind.Incoming
         val friendsStart = requests.size

@@ -89,12 +89,12 @@ class LiveSocialSource : SocialSource {
             val (concealed, shown) = groupList.partition { HiddenConversations.isHidden(it, hiddenIds) }
             SocialSnapshot(
                 friends = friends.map { personFor(it.player) }
-                    .sortedWith(compareByDescending<SocialPerson> { it.isOnline }.thenBy { it.name }),
+                    .sortedWith(compareByDescending<SocialPerson> { it.online }.thenBy { it.name }),
                 requests = incoming.map { SocialRequest(it.id, personFor(it.player), incoming = true) } +
                     outgoing.map { SocialRequest(it.id, personFor(it.player), incoming = false) },
                 blocked = blockedIds.map { personFor(it.player) }.sortedBy { it.name },
                 threads = threadsOf(shown, personFor, names, responded),
-                worldInvites = worldInvites
+                worlds = worldInvites
                     .filter { it.status == "pending" || it.status == "accepted" }
                     .sortedBy { it.id }
                     .map {
@@ -103,17 +103,17 @@ class LiveSocialSource : SocialSource {
                         SocialWorld(
                             id = it.id,
                             host = personFor(it.sender),
-                            hostAddress = null,
+                            name = null,
                             accepted = it.status == "accepted",
-                            name = buildLabel(it),
+                            build = buildLabel(it),
                         )
                     },
-                hostedWorldName = myHost?.let { "Your world" },
-                chatOwner = chatOwner,
+                hosting = myHost?.let { "Your world" },
+                actAs = chatOwner,
                 delegations = delegations.map(personFor),
-                specialChatTarget = specialStatus?.isSpecialChatTarget ?: false,
+                specialTarget = specialStatus?.isSpecialChatTarget ?: false,
                 scanningReplies = scanning,
-                playerInvites = partyInvites.map { SocialPartyInvite(it, personFor(it.sender)) },
+                partyInvites = partyInvites.map { SocialPartyInvite(it, personFor(it.sender)) },
                 hiddenThreads = threadsOf(concealed, personFor, names, responded),
                 paging = paging,
             )
@@ -131,18 +131,18 @@ class LiveSocialSource : SocialSource {
     ): SocialPerson {
         // Party membership decides presence even when a friend entry exists.
         val partyMember = party?.member(uuid)
-        // A null result means presence is unknown. isOnline is true only for an explicit true.
+        // A null result means presence is unknown. online is true only for an explicit true.
         val online = if (partyMember != null) partyMember.online else friend?.online
         return SocialPerson(
             id = uuid,
             name = names[uuid] ?: PlayerNamesRepository.nameOr(uuid),
-            star = seedOf(uuid),
-            verified = true,
-            isOnline = online == true,
-            invitedToWorld = uuid in SocialHosting.invited(P2PSessionManager.currentSessionId),
-            memberSince = friend?.since?.let { sinceLabel(it) },
+            seed = seedOf(uuid),
+            realSkin = true,
+            online = online == true,
+            worldInvited = uuid in SocialHosting.invited(P2PSessionManager.currentSessionId),
+            since = friend?.since?.let { sinceLabel(it) },
             presenceKnown = online != null,
-            partyInvited = inviters.any { PartyRepository.samePlayer(it, uuid) },
+            pendingInvite = inviters.any { PartyRepository.samePlayer(it, uuid) },
         )
     }
 
@@ -180,24 +180,24 @@ class LiveSocialSource : SocialSource {
             SocialThread(
                 id = group.id,
                 title = fixedTitle,
-                members = group.members.filter { it != self }.map(personOf),
-                isGroup = group.kind != GroupKind.Dm,
-                latestMessage = group.lastMessage?.content?.let { content ->
+                people = group.members.filter { it != self }.map(personOf),
+                group = group.kind != GroupKind.Dm,
+                preview = group.lastMessage?.content?.let { content ->
                     latestSender?.let { "$it: $content" } ?: content
                 },
-                latestTime = group.lastMessage?.sentAt?.let { relativeTime(it) },
+                time = group.lastMessage?.sentAt?.let { relativeTime(it) },
                 unread = group.unread,
-                isSpecialChat = group.special,
+                special = group.special,
                 responded = group.id in responded,
-                messageTime = group.lastMessage?.sentAt?.let { clockTime(it) },
-                latestPreview = group.lastMessage?.content?.let { content ->
+                clock = group.lastMessage?.sentAt?.let { clockTime(it) },
+                brief = group.lastMessage?.content?.let { content ->
                     // World invites arrive as this marker message.
                     val shown = if (content == "Invited you to their world") "Sent a world invite" else content
                     // Prefix order: "You: " for self, else the author for non-DM threads, else the
                     // bare text.
                     if (latestFromSelf) "You: $shown" else latestSender?.let { "$it: $shown" } ?: shown
                 },
-                isParty = group.kind == GroupKind.Party,
+                party = group.kind == GroupKind.Party,
             )
         }
     }

@@ -36,7 +36,7 @@ private val SINCE_FORMAT: DateTimeFormatter =
     DateTimeFormatter.ofPattern("MMM yyyy", Locale.ENGLISH).withZone(ZoneId.systemDefault())
 
 // Compact elapsed time: "Now", minutes, hours or days; null when the timestamp can't be parsed.
-private fun relativeTime(sentAt: String): String? = runCatching {
+internal fun relativeTime(sentAt: String): String? = runCatching {
     // A future timestamp gives a negative duration, which falls under "Now".
     val elapsed = Duration.between(Instant.parse(sentAt), Instant.now())
     when {
@@ -54,7 +54,7 @@ private val WEEKDAY_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("EEE
 private val DATE_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("MMM d", Locale.ENGLISH)
 
 // Thread-row clock: time today, "Yesterday", weekday this week, a date beyond that.
-private fun clockTime(sentAt: String): String? = runCatching {
+internal fun clockTime(sentAt: String): String? = runCatching {
     val sent = Instant.parse(sentAt).atZone(ZoneId.systemDefault())
     // Counts calendar days in the local zone rather than elapsed hours, so 23:59 yesterday reads
     // "Yesterday" a minute later; a future timestamp gives a negative count and shows the clock
@@ -69,14 +69,14 @@ private fun clockTime(sentAt: String): String? = runCatching {
 }.getOrNull()
 
 // "Oct 2023" from a raw ISO friends.since; null on anything unparseable.
-private fun sinceLabel(since: String): String? =
+internal fun sinceLabel(since: String): String? =
     runCatching { SINCE_FORMAT.format(Instant.parse(since)) }.getOrNull()
 
 /**
  * Joins the present parts, e.g. "1.20.4" and "fabric" give "1.20.4 Fabric"; null when both are
  * absent.
  */
-private fun buildLabel(invite: SessionInvite): String? =
+internal fun buildLabel(invite: SessionInvite): String? =
     listOfNotNull(
         invite.minecraftVersion,
         invite.loader?.let { loader -> loader.replaceFirstChar { it.uppercase() } },
@@ -87,10 +87,10 @@ private fun buildLabel(invite: SessionInvite): String? =
 internal fun rememberPartyConversation(groupId: Int): ChatConversation {
     // Keyed on groupId, so switching groups cancels this load and starts one for the new group.
     LaunchedEffect(groupId) { GroupsRepository.loadMessages(groupId) }
-    return remember(groupId) { LiveConversation(groupId = groupId, name = "Party") }
+    return remember(groupId) { LiveConversation(id = groupId, title = "Party") }
 }
 
-private fun pagedOf(list: SocialList): PagedList<*, *> = when (list) {
+internal fun pagedOf(list: SocialList): PagedList<*, *> = when (list) {
     SocialList.Friends -> FriendsRepository.friendsPaging
     SocialList.Incoming -> FriendsRepository.incomingPaging
     SocialList.Outgoing -> FriendsRepository.outgoingPaging
@@ -111,7 +111,7 @@ internal fun rememberPaging(): SocialPaging {
     // flag actually changes.
     return remember(states) {
         SocialPaging(
-            hasMore = states.filter { it.second }.mapTo(HashSet()) { it.first },
+            more = states.filter { it.second }.mapTo(HashSet()) { it.first },
             loading = states.filter { it.third }.mapTo(HashSet()) { it.first },
         )
     }

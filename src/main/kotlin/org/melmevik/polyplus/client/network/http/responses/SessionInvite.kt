@@ -11,4 +11,7 @@ data class SessionInvite(
     /** The id of the player who sent the invite (the session's host). */
     val sender: String = "",
     val status: String = "pending",
+    /** The host's game version and mod loader, as the session was created with (the invite row's build label). */
+    @SerialName("minecraft_version") val minecraftVersion: String? = null,
+    val loader: String? = null,
 )
