@@ -35,6 +35,10 @@ object InputConstants {
     @JvmField
     val UNKNOWN: Key = Type.KEYSYM.getOrCreate(-1)
 
+    /** The key a key event is about. */
+    @JvmStatic
+    fun getKey(event: net.minecraft.client.input.KeyEvent): Key = Type.KEYSYM.getOrCreate(event.key())
+
     /** The key saved under [name], as options.txt names it. */
     @JvmStatic
     fun getKey(name: String): Key {

@@ -9,7 +9,10 @@ import net.minecraft.client.gui.screens.TitleScreen
 class Gui(private val minecraft: Minecraft) {
     /** Opens [screen]; with no screen and no world, the title screen opens, as in the game. */
     fun setScreen(screen: Screen?) {
-        minecraft.screen?.removed()
+        minecraft.screen?.let { old ->
+            old.removed()
+            net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.remove(old).invoker().onRemove(old)
+        }
         val next = screen ?: TitleScreen()
         minecraft.screen = next
         next.init(minecraft, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight)

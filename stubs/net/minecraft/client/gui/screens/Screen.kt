@@ -54,6 +54,7 @@ abstract class Screen(val title: Component) {
         f_07021018 = height
         children.clear()
         init()
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height)
     }
 
     /** Re-initialises the screen at a new size, for the Minecraft it was opened on. */

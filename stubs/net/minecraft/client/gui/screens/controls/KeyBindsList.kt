@@ -22,10 +22,10 @@ class KeyBindsList(options: Options) : AbstractSelectionList<KeyBindsList.Entry>
     init {
         var row = 0
         var category: String? = null
-        for (key in options.keyMappings.sortedBy { it.category }) {
-            if (key.category != category) {
-                category = key.category
-                entries[row++] = CategoryEntry(key.category)
+        for (key in options.keyMappings.sortedBy { it.m_15552056() }) {
+            if (key.m_15552056() != category) {
+                category = key.m_15552056()
+                entries[row++] = CategoryEntry(key.m_15552056())
             }
             entries[row++] = KeyEntry(key)
         }

@@ -1,32 +1,47 @@
-// Stand-in for OneConfig's menu action (the maker's library, not served): a menu row that runs
-// onClick, with an optional icon, check mark, badge, shortcut, note and submenu; a destructive
-// (danger, dangerous) one is drawn in red.
+// Stand-in for OneConfig's menu action (the maker's library, not served): a menu row that runs its
+// handler, with an optional icon, check mark, badge, shortcut or end label, note and submenu
+// (children); a destructive (danger, dangerous) one is drawn in red; one with a disabled reason is
+// disabled and tells why. The callers name the handler onClick, onSelect, onTrigger or action.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.ui.graphics.Color
 
 class MenuAction(
     val label: String,
-    val onClick: () -> Unit = {},
+    onClick: () -> Unit = {},
     val icon: String? = null,
-    val enabled: Boolean = true,
+    enabled: Boolean = true,
     val destructive: Boolean = false,
     val checked: Boolean = false,
     val size: MenuItemSize = MenuItemSize.Regular,
     val color: Color? = null,
     val badge: String? = null,
-    val shortcut: String? = null,
-    val description: String? = null,
-    val submenu: List<MenuEntry> = emptyList(),
+    shortcut: String? = null,
+    description: String? = null,
+    submenu: List<MenuEntry> = emptyList(),
     val danger: Boolean = false,
     val dangerous: Boolean = danger,
+    onSelect: (() -> Unit)? = null,
+    onTrigger: (() -> Unit)? = null,
+    action: (() -> Unit)? = null,
+    children: List<MenuEntry> = emptyList(),
+    disabledReason: String? = null,
+    endLabel: String? = null,
+    val iconColor: Color? = color,
 ) : MenuEntry {
-    /** An action given its icon before its handler. */
+    val onClick: () -> Unit = onTrigger ?: onSelect ?: action ?: onClick
+    val enabled: Boolean = enabled && disabledReason == null
+    val shortcut: String? = endLabel ?: shortcut
+    val description: String? = disabledReason ?: description
+    val submenu: List<MenuEntry> = submenu + children
+
+    /** An action given its icon before its handler; playable is another name for enabled. */
     constructor(
         label: String,
         icon: String?,
         enabled: Boolean = true,
         destructive: Boolean = false,
         onClick: () -> Unit = {},
-    ) : this(label, onClick, icon, enabled, destructive)
+        playable: Boolean = enabled,
+    ) : this(label, onClick, icon, playable, destructive)
 }

@@ -4,7 +4,7 @@ package org.melmevik.polyplus.client.gui.widgets
  * A string-encoded id list read from [read], with a cheap string-equality cache
  * keyed on the raw value.
  */
-private class IdList(private val read: () -> String) {
+internal class IdList(private val read: () -> String) {
     /**
      * Volatile so every thread sees the latest pair.
      */

@@ -253,7 +253,7 @@ object ShellWidgetRegistry {
 /** Well-formed widget ids: `namespace:path`. */
 private val WIDGET_ID = Regex("[a-z0-9_.-]+:[a-z0-9_./-]+")
 
-private val LOGGER: Logger = LoggerFactory.getLogger("polyplus/widgets")
+internal val LOGGER: Logger = LoggerFactory.getLogger("polyplus/widgets")
 
 /** Draws [content] for the widget [id] unless the guard has blocked it. */
 @Composable

@@ -84,7 +84,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.BadgeTone
 private val TabGap = 0.dp
 
 @Composable
-private fun ColumnScope.CategoryContent(node: SettingsNode, tab: SettingsTab, pick: (SettingsTab) -> Unit, leaving: () -> Screen?) {
+internal fun ColumnScope.CategoryContent(node: SettingsNode, tab: SettingsTab, pick: (SettingsTab) -> Unit, leaving: () -> Screen?) {
     // Keying on the node id drops the tab scroll state and restarts CategorySession whenever the
     // node changes.
     key(node.id) {
@@ -121,7 +121,7 @@ private fun ColumnScope.CategoryContent(node: SettingsNode, tab: SettingsTab, pi
 }
 
 /** Measures the child without constraints and reports only the parent's minimum size. */
-private fun Modifier.unplaced(): Modifier = layout { measurable, constraints ->
+internal fun Modifier.unplaced(): Modifier = layout { measurable, constraints ->
     val placeable = measurable.measure(Constraints())
     // The child is placed at the origin at its unconstrained size and may draw past the reported
     // bounds.
@@ -129,7 +129,7 @@ private fun Modifier.unplaced(): Modifier = layout { measurable, constraints ->
 }
 
 /** Maps a saved id that names a tab to the node holding that tab; anything else stays as saved. */
-private fun resolve(nodes: List<SettingsNode>, saved: SettingsSelection): SettingsSelection {
+internal fun resolve(nodes: List<SettingsNode>, saved: SettingsSelection): SettingsSelection {
     if (nodes.any { it.id == saved.category }) return saved
     // A saved tab id becomes (its node, that tab); for example, "fog" under node "video" resolves
     // to ("video", "fog").
@@ -214,7 +214,7 @@ private fun EntryPage(entry: SettingsEntry, provider: SettingsEntryProvider?, pa
 
 private val RailRowHeight = 34.dp
 
-private fun builtInEntries(): List<SettingsEntry> {
+internal fun builtInEntries(): List<SettingsEntry> {
     // Mouse renders as an inner tab of Controls when Controls has an in-place provider.
     val controlsInPage = SettingsPages.provider(SettingsCategory.Controls) != null
     // World options is offered only when the platform reports it available. Otherwise no row is
@@ -255,7 +255,7 @@ private fun builtInEntries(): List<SettingsEntry> {
     return entries + worldEntries
 }
 
-private fun trailingEntries(): List<SettingsEntry> {
+internal fun trailingEntries(): List<SettingsEntry> {
     // Both entries belong to the OneClient group. The second reuses the Mods category's label and
     // icon and opens it through the category.
     return listOf(
@@ -628,7 +628,7 @@ fun SettingControl(row: SettingRow, changed: () -> Unit) {
 }
 
 @Composable
-private fun ResetButton(reset: SettingReset, enabled: Boolean, changed: () -> Unit) {
+internal fun ResetButton(reset: SettingReset, enabled: Boolean, changed: () -> Unit) {
     val theme = OneConfigTheme.current
     // already-at-default resets are just invisible, still taking up the space.
     Row(modifier = Modifier.alpha(if (reset.atDefault) 0f else 1f), verticalAlignment = Alignment.Top) {
@@ -643,7 +643,7 @@ private fun ResetButton(reset: SettingReset, enabled: Boolean, changed: () -> Un
 }
 
 @Composable
-private fun SettingKindControl(row: SettingRow, changed: () -> Unit) {
+internal fun SettingKindControl(row: SettingRow, changed: () -> Unit) {
     val label = SettingsLabels.label(row.key, row.label)
     val tooltip = row.hint
     TooltipBox(

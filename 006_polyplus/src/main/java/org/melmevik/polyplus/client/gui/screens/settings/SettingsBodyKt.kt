@@ -326,7 +326,7 @@ private fun ColumnScope.settingsCategoryContent(
     leaving: () -> Screen,
 ) { CategoryContent(node, tab, pick, leaving) }
 
-private fun categoryTabPicked(
+internal fun categoryTabPicked(
     node: SettingsNode,
     pick: (SettingsTab) -> Unit,
     id: String,
@@ -337,7 +337,7 @@ private val RowMinHeight_4 = 32.dp
 
 /** The control, with the reset button alongside when the row has one. */
 @Composable
-private fun SettingControlContent(row: SettingRow, changed: () -> Unit) {
+internal fun SettingControlContent(row: SettingRow, changed: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(2.dp),

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's key event (host class, not rebuilt): the GLFW key, scancode and
+// modifier bits of one key press or release.
+package net.minecraft.client.input
+
+data class KeyEvent(private val key: Int, private val scancode: Int, private val modifiers: Int) {
+    fun key(): Int = key
+
+    fun scancode(): Int = scancode
+
+    fun modifiers(): Int = modifiers
+
+    val isEscape: Boolean get() = key == 256
+}
