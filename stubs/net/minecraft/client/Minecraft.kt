@@ -92,6 +92,11 @@ class Minecraft : Executor {
 
     private val services = net.minecraft.server.Services(com.mojang.authlib.minecraft.MinecraftSessionService())
 
+    val textureManager = net.minecraft.client.renderer.texture.TextureManager()
+
+    /** Intermediary name of [textureManager]'s getter. */
+    fun method_1531(): net.minecraft.client.renderer.texture.TextureManager = textureManager
+
     /** Mojang's services: the session service that reads and fetches profiles. */
     fun services(): net.minecraft.server.Services = services
 

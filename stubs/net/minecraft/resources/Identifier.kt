@@ -7,6 +7,9 @@ data class Identifier(val namespace: String, val path: String) {
 
     override fun toString(): String = "$namespace:$path"
 
+    /** This id with [suffix] appended to its path. */
+    fun withSuffix(suffix: String): Identifier = Identifier(namespace, path + suffix)
+
     companion object {
         @JvmStatic
         fun fromNamespaceAndPath(namespace: String, path: String): Identifier = Identifier(namespace, path)

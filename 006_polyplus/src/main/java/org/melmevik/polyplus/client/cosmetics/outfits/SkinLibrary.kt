@@ -331,13 +331,13 @@ object SkinLibrary {
         } ?: return Result.failure(OutfitException("No Minecraft account is called $name."))
         val skin = MojangSkinService.profileSkin(uuid).getOrElse { return Result.failure(mojangFailure(it)) }
             ?: return Result.failure(OutfitException("$name is using a default skin."))
-        setBusy(true)
+        busy = true
         return try {
             // The record runs under recordLock, so it never overlaps another record. The busy flag
             // is cleared in finally, even when recording fails or is cancelled.
             recordLock.withLock { record(skin, name, ClientPlatform.localPlayerUuid()) }
         } finally {
-            setBusy(false)
+            busy = false
         }
     }
 
@@ -361,13 +361,13 @@ object SkinLibrary {
 
         // The busy flag is cleared in finally, so the early return from onFailure and any thrown
         // exception still reset it.
-        setBusy(true)
+        busy = true
         try {
             MojangSkinService.setSkin(skin.url, skin.model, uuid)
                 .onFailure { return Result.failure(mojangFailure(it)) }
 
             // Skin changed — refresh locally right away.
-            setWornHash(uuid to skin.hash)
+            wornHash = uuid to skin.hash
 
             // A failure here does not undo the skin change; it only changes the result reported
             // below.
@@ -382,7 +382,7 @@ object SkinLibrary {
                 Result.failure(OutfitException("Your skin changed, but the active outfit couldn't be updated."))
             }
         } finally {
-            setBusy(false)
+            busy = false
         }
     }
 
@@ -415,7 +415,7 @@ object SkinLibrary {
         // When the skin isn't worn, Mojang is never called and the busy flag is never set.
         if (!wearing) return Result.success(updated)
 
-        setBusy(true)
+        busy = true
         try {
             MojangSkinService.setSkin(updated.url, updated.model, uuid).onFailure {
                 return Result.failure(
@@ -428,7 +428,7 @@ object SkinLibrary {
             recordInBackground(true)
             return Result.success(updated)
         } finally {
-            setBusy(false)
+            busy = false
         }
     }
 
@@ -621,7 +621,7 @@ object SkinLibrary {
         upload: suspend (UUID) -> Result<MojangSkin?>,
     ): Result<PlayerSkinInfo> {
         val owner = ClientPlatform.localPlayerUuid()
-        setBusy(true)
+        busy = true
         try {
             // The lock is held across the upload itself, so a second upload can't start until the
             // first has been recorded and counted.
@@ -646,7 +646,7 @@ object SkinLibrary {
                         ),
                     )
                 // Mark the worn texture before recording it.
-                skin.textureHash?.let { setWornHash(owner to it) }
+                skin.textureHash?.let { wornHash = owner to it }
                 record(skin, name = name, accountUuid = owner, move = true)
                     .also {
                         // Stamped whether or not record succeeded, since also runs on either
@@ -671,7 +671,7 @@ object SkinLibrary {
             return recorded
         } finally {
             // Clears the busy flag on every path, including early failures and thrown exceptions.
-            setBusy(false)
+            busy = false
         }
     }
 

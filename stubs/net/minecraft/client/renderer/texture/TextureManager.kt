@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's texture manager (host class, not rebuilt): the textures registered by id;
+// registering over an id or releasing it closes the texture it held.
+package net.minecraft.client.renderer.texture
+
+import java.util.concurrent.ConcurrentHashMap
+import net.minecraft.resources.Identifier
+
+class TextureManager {
+    private val textures = ConcurrentHashMap<Identifier, AbstractTexture>()
+
+    fun register(id: Identifier, texture: AbstractTexture) {
+        textures.put(id, texture)?.takeIf { it !== texture }?.close()
+    }
+
+    fun release(id: Identifier) {
+        textures.remove(id)?.close()
+    }
+
+    /** Intermediary names of [register] and [release]. */
+    fun method_4616(id: Identifier, texture: AbstractTexture) = register(id, texture)
+
+    fun method_4615(id: Identifier) = release(id)
+}
