@@ -8,6 +8,7 @@ import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.SessionsApi
 import org.melmevik.polyplus.client.network.http.responses.SessionInvite
+import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
 
 /** The invites into friends' hosted worlds that this account has received, as the backend lists them. */
 object SessionsRepository {
@@ -26,5 +27,11 @@ object SessionsRepository {
     /** [loadIncoming] in the background, e.g. after signing in or reconnecting. */
     fun refreshIncoming() {
         PolyPlusClient.SCOPE.launch { loadIncoming() }
+    }
+
+    /** Takes up [invite]: it leaves the list and the hosted world is joined over P2P. */
+    fun accept(invite: SessionInvite) {
+        _incomingInvites.value = _incomingInvites.value - invite
+        if (!P2PSessionManager.join(invite.sessionId)) SocialErrors.emit("Couldn't join the world: Epic Online Services isn't available")
     }
 }

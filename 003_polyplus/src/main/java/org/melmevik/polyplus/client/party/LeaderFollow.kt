@@ -29,7 +29,7 @@ import org.melmevik.polyplus.events.WebSocketMessage
  *  - a **server**: offer a card to join the leader's server once it has been checked.
  */
 object LeaderFollow {
-    private val LOGGER = LogManager.getLogger()
+    internal val LOGGER = LogManager.getLogger()
 
     /** Lifetime of a card and of its notice. */
     private const val CARD_MS = 60_000L
@@ -139,7 +139,7 @@ object LeaderFollow {
     }
 
     /** Accept the invite into the leader's world; a join started from the notice also opens the dialogs. */
-    private fun enter(target: Hosted, invite: SessionInvite) {
+    internal fun enter(target: Hosted, invite: SessionInvite) {
         // The prompt may have moved to another world, or we may have arrived, while the invite
         // lookup was out.
         if (hosted != target || target.here) return
@@ -164,7 +164,7 @@ object LeaderFollow {
     }
 
     /** Note that [target] has asked to join and when that ask lapses for good. */
-    private fun markRequested(target: Hosted, requestId: String, expiresAt: String) {
+    internal fun markRequested(target: Hosted, requestId: String, expiresAt: String) {
         // A late reply for a prompt that has since been replaced is dropped.
         if (hosted != target) return
         target.requestId = requestId
@@ -182,7 +182,7 @@ object LeaderFollow {
     }
 
     /** Report a request the service refused. */
-    private fun requestFailed(target: Hosted, error: Throwable) {
+    internal fun requestFailed(target: Hosted, error: Throwable) {
         LOGGER.warn("Asking to join session {} failed", target.sessionId, error)
         when (PartyErrors.code(error)) {
             "blocked" -> SocialErrors.emit("You can't join ${target.name}'s world")

@@ -10,6 +10,7 @@
 package org.melmevik.polyplus.client.party
 
 import kotlin.math.roundToInt
+import org.melmevik.polyplus.client.party.PartyAudio.SAMPLE_RATE
 
 /**
  * A partitioned-block frequency-domain adaptive echo canceller. Far-end audio

@@ -869,9 +869,9 @@ object PartyVoice {
             val gain = (prox?.gain ?: 1f) * PartyVoiceSettings.soundVolumeOf(m.player) * othersPct
             soundMix[puid] = PeerMix(gain, prox?.pan ?: 0f, m.soundboardMuted || PartyVoiceSettings.isSoundMuted(m.player))
         }
-        SoundboardStream.setMix(soundMix)
-        SoundboardStream.setDeafened(deafened)
-        SoundboardStream.setOutputGain(output)
+        SoundboardStream.mix = soundMix
+        SoundboardStream.deafened = deafened
+        SoundboardStream.outputGain = output
         // Given the product user ids of the current other members only.
         SoundboardStream.retain(playerByPuid.keys)
 
@@ -896,9 +896,9 @@ object PartyVoice {
 
         val speaking = when (active) {
             VoiceTransport.P2p -> {
-                PartyMesh.setMix(mix)
-                PartyMesh.setDeafened(deafened)
-                PartyMesh.setOutputGain(output)
+                PartyMesh.mix = mix
+                PartyMesh.deafened = deafened
+                PartyMesh.outputGain = output
                 // Every online member in voice who has a product user id, each mapped to true.
                 PartyMesh.sync(
                     talkers.mapNotNull { m ->

@@ -228,14 +228,14 @@ object PartyVoiceSettings {
         PolyPlusConfig.save()
         // The device is saved before PartyVoice is told, so the new value is already stored when
         // the reconnect is requested.
-        PartyVoice.onSettingsChanged(reconnectIfActive = true)
+        PartyVoice.onSettingsChanged(restartAudio = true)
     }
 
     /** Persists an output device and reconnects voice if it's active. */
     fun setOutputDevice(name: String) {
         PolyPlusConfig.voiceOutputDevice = name
         PolyPlusConfig.save()
-        PartyVoice.onSettingsChanged(reconnectIfActive = true)
+        PartyVoice.onSettingsChanged(restartAudio = true)
     }
 
     /**

@@ -53,6 +53,17 @@ object P2PSessionManager {
         sceneRelay = relay
     }
 
+    /** Joins the hosted world [sessionId] as a guest over P2P; false when it can't be started (no EOS). */
+    fun join(sessionId: String): Boolean {
+        val bridge = activeBridge
+        if (bridge == null) {
+            LOGGER.warn("Can't join hosted world {}: {}", sessionId, NO_SDK)
+            return false
+        }
+        joinedSessionId = sessionId
+        return true
+    }
+
     /** Signs in to EOS again after the account or consent changed. */
     fun reconnect() {
         LOGGER.debug("Not reconnecting P2P: {}", NO_SDK)
