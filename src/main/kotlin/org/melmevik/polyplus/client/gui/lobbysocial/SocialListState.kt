@@ -60,6 +60,22 @@ class SocialListState(val hideParty: Boolean = false) {
         }
     }
 
+    /** How many conversations of the list are unread (party ones left out when [hideParty]). */
+    fun unread(snapshot: SocialSnapshot): Int = snapshot.threads.count { it.unread && (!hideParty || !it.party) }
+
+    /**
+     * Conversations whose title or people match the query, the open one ([activeId]) first; [filtered]
+     * keeps them to the chosen tab and the list's filters.
+     */
+    fun matching(snapshot: SocialSnapshot, activeId: Int?, filtered: Boolean): List<SocialThread> {
+        val text = query.trim()
+        val pool = if (filtered) threads(snapshot) else snapshot.threads.filter { !hideParty || !it.party }
+        return pool.filter { thread ->
+            text.isEmpty() || thread.title.contains(text, ignoreCase = true) ||
+                thread.people.any { it.name.contains(text, ignoreCase = true) }
+        }.sortedByDescending { it.id == activeId }
+    }
+
     private fun inTab(thread: SocialThread, tab: ThreadFilter): Boolean = when (tab) {
         ThreadFilter.All -> true
         ThreadFilter.Direct -> !thread.group

@@ -117,7 +117,7 @@ internal fun LeftPane(
     // Holds the user's pick across recompositions. The Special fallback below never writes back
     // here, so Special reappears once a special target returns.
     val chosen = remember { mutableStateOf(LeftTab.Chats) }
-    val active = chosenTab(chosen)
+    val active = chosen.value
     // The Special tab only exists while the snapshot has a special target; otherwise fall back to Chats.
     val tab = if (active == LeftTab.Special && !snapshot.specialTarget) LeftTab.Chats else active
     Column(
@@ -128,11 +128,11 @@ internal fun LeftPane(
         SelfHeader(state, snapshot, reconnecting, onClose, Modifier.padding(horizontal = Inset), invites)
         TextField(
             value = list.query,
-            onValueChange = { q -> onQueryChange(list, state, q) },
+            onValueChange = { q -> state.onQueryChange(list, q) },
             modifier = Modifier.padding(horizontal = Inset).fillMaxWidth().height(38.dp),
             placeholder = "Search friends and chats",
             icon = "search",
-            left = { searchFieldContent(list, snapshot, tab) },
+            left = { SearchAction(list, snapshot, tab) },
             maxLength = 64,
             textSize = 14.sp,
         )
@@ -145,8 +145,8 @@ internal fun LeftPane(
             PartyChip(window, snapshot, Modifier.weight(1f))
             WorldChip(window, snapshot, Modifier.weight(1f))
         }
-        // Tabs highlight the resolved tab, while a pick is stored through onTabChange into chosen.
-        Tabs(list, snapshot, tab, Modifier.padding(horizontal = Inset)) { picked -> onTabChange(chosen, list, picked) }
+        // Tabs highlight the resolved tab, while a pick is stored through selectTab into chosen.
+        Tabs(list, snapshot, tab, Modifier.padding(horizontal = Inset)) { picked -> selectTab(chosen, list, picked) }
         // The weight makes the body take the Column's leftover height, keeping VoiceStrip at the
         // bottom.
         val body = Modifier.fillMaxWidth().weight(1f)

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.gui.singleplayer
 
 /**
- * Private to this file, so nothing outside it can refer to this object.
+ * The lazy-list key of the last-played row on the singleplayer page.
  */
-private object LastPlayedKey
+internal object LastPlayedKey
