@@ -2,5 +2,8 @@ package org.melmevik.polyplus.client.gui.lobbysocial
 
 import java.util.UUID
 
-/** The head seed of a player id, as [seedOf] gives it; the receiver form the party and inbox rows call. */
-internal fun String.seedOf(): UUID = seedOf(this)
+/**
+ * The head seed of a player id: the id itself when it is a UUID, else a name-based UUID of it (the
+ * rule of SocialLiveSource's seedOf(id)); the receiver form the party and inbox rows call.
+ */
+internal fun String.seedOf(): UUID = runCatching { UUID.fromString(this) }.getOrElse { UUID.nameUUIDFromBytes(toByteArray()) }
