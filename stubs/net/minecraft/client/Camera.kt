@@ -24,4 +24,7 @@ class Camera {
 
     /** Intermediary name of [rotation]. */
     fun method_23767(): Quaternionf = rotation()
+
+    /** Intermediary name of [position]. */
+    fun method_19326(): Vec3 = position()
 }

@@ -67,7 +67,7 @@ class ClientLevel {
     fun getPlayerByUUID(uuid: UUID): Player? = players().firstOrNull { it.getUUID() == uuid }
 
     /** The entities of [type] whose boxes meet [box]. */
-    fun <T : Entity?> getEntitiesOfClass(type: Class<T>, box: AABB): List<T> =
+    fun <T : Entity?> getEntitiesOfClass(type: Class<out T>, box: AABB): List<T> =
         entities.filter { type.isInstance(it) && it.getBoundingBox().intersects(box) }.map { type.cast(it) }
 
     /** The lowest block height: sections start at [MIN_SECTION]. */

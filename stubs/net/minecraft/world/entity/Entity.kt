@@ -98,6 +98,10 @@ open class Entity(private val type: EntityType<*>) {
     }
     fun getVehicle(): Entity? = vehicle
     fun isPassenger(): Boolean = vehicle != null
+    fun hasPassenger(entity: Entity): Boolean = entity.vehicle === this
+    @JvmField var onFire = false
+    /** Whether it shows burning: on fire and not a spectator. */
+    fun displayFireAnimation(): Boolean = onFire && !isSpectator()
     fun startRiding(vehicle: Entity): Boolean {
         this.vehicle = vehicle
         return true

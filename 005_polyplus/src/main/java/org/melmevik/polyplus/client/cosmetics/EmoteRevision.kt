@@ -11,7 +11,7 @@ import java.util.HexFormat
 /**
  * An emote's version: its id together with the [hash] of its definition.
  */
-internal data class EmoteRevision(val id: Int, val hash: String) {
+data class EmoteRevision(val id: Int, val hash: String) {
     /** Hex of the first [TAG_BYTES] bytes of the SHA-256 of the lowercased [hash]. */
     val tag: String by lazy {
         // Lowercasing first gives hashes that differ only in letter case the same tag.

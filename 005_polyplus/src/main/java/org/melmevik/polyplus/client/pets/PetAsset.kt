@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory
  *
  * The template registers its GPU texture on [upload] and frees everything it built on [close].
  */
-internal class PetAsset(
+class PetAsset(
     val id: Int,
     internal val revision: CosmeticRevision,
     internal val cosmetic: CosmeticAsset,

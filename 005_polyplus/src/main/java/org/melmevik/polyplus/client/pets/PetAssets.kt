@@ -156,7 +156,7 @@ object PetAssets {
         get() = revisionCount.get()
 
     /** The asset for this cosmetic id, once its texture has been parsed. */
-    fun get(id: Int): PetAsset? = byId[id]
+    internal fun get(id: Int): PetAsset? = byId[id]
 
     /** Whether this cosmetic id already has installed pet data. */
     fun has(id: Int): Boolean = byId.containsKey(id)
@@ -312,21 +312,21 @@ object PetAssets {
             leashRadius = number(pet, "leash_radius", DEFAULT_LEASH_RADIUS),
             scale = scaleOf(id, pet),
             anchor = text(pet, "anchor"),
-            stripFrames = frames,
-            animated = frames > 1 || count(meta, "animations") > 0 ||
+            frames = frames,
+            isAnimated = frames > 1 || count(meta, "animations") > 0 ||
                 count(meta, "controllers") > 0,
             width = width,
             height = height,
-            rgba = rgba,
+            pixels = rgba,
             interactions = interactions(pet, dir),
             sharedRoles = sharedRoles(meta, files),
-            manifest = meta,
-            slotIds = slots,
+            meta = meta,
+            paletteSlots = slots,
             colorways = colorways.size,
             colorway = colorways.indexOf(CosmeticPalettes.designedColorway(id, dir, variantKey)),
             // Only an indexed texture with declared slots can be recoloured.
-            colourable = indexed && slots.isNotEmpty(),
-            glow = glowLayer(files, width, height, skin)
+            paintable = indexed && slots.isNotEmpty(),
+            glowPixels = glowLayer(files, width, height, skin)
         )
     }
 
@@ -727,16 +727,16 @@ object PetAssets {
             // delay.
             val clip = text(object_, "animation")?.let(clips::get)
             out += PetSharedRole(
-                roleIndex = index,
+                index = index,
                 interaction = interaction,
                 role = role,
                 offsetX = offset.axisOf(0),
                 offsetY = offset.axisOf(1),
                 offsetZ = offset.axisOf(2),
                 yaw = number(object_, "yaw", 0f),
-                clipSeconds = clip?.let { number(it, "length", 0f) }?.toDouble() ?: 0.0,
-                repeatClip = clip?.let { text(it, "loop") } == LOOP_REPEAT,
-                startDelaySeconds = clip?.let { text(it, "name") }?.let(starts::get) ?: 0.0
+                seconds = clip?.let { number(it, "length", 0f) }?.toDouble() ?: 0.0,
+                looping = clip?.let { text(it, "loop") } == LOOP_REPEAT,
+                startDelay = clip?.let { text(it, "name") }?.let(starts::get) ?: 0.0
             )
         }
         return out

@@ -11,7 +11,7 @@ import kotlin.math.sin
 /**
  * Local x-z bounds of a rendered pet model; [top] is the tallest point.
  */
-internal class PetExtent(
+class PetExtent(
     private val minX: Float, private val maxX: Float,
     private val minZ: Float, private val maxZ: Float,
     val top: Float

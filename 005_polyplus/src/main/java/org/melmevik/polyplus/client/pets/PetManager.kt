@@ -24,7 +24,7 @@ object PetManager {
     /** The actor slot the pet takes on its owner's wearer. */
     internal const val PET_SLOT = 0
 
-    internal class Pet(val owner: UUID, val cosmeticId: Int) {
+    class Pet(val owner: UUID, val cosmeticId: Int) {
         /**
          * Computed once, when the pet is constructed, from the owner's wearer id and PET_SLOT.
          */

@@ -328,7 +328,7 @@ object PlayerSignals {
         if (access != null) {
             val controller = access.`polyplus$emoteController`()
             if (controller != null) {
-                return controller.isActive()
+                return controller.isActive
             }
         }
         return false
