@@ -232,6 +232,14 @@ class Minecraft : Executor {
         if (level != null) EventManager.post(WorldEvent.Load)
     }
 
+    /** Whether the world played is this client's own singleplayer server. */
+    val isLocalServer: Boolean get() = hasSingleplayerServer()
+
+    /** Leaves the world played (the saving screen of a singleplayer world, the progress screen of a server: no screen here). */
+    fun disconnectWithSavingScreen() = loadLevel(null, "disconnect")
+
+    fun disconnectWithProgressScreen() = loadLevel(null, "disconnect")
+
     /** Legacy (hashed) name of [loadLevel]. */
     fun m_49232044(level: ClientLevel?, cause: String) = loadLevel(level, cause)
 

@@ -123,15 +123,20 @@ class ClientLevel {
     fun method_31607(): Int = getMinY()
     fun method_22340(pos: BlockPos): Boolean = isLoaded(pos)
 
-    private companion object {
-        const val MIN_SECTION = -4
-        val AIR = Block().defaultBlockState()
+    companion object {
+        val DEFAULT_QUIT_MESSAGE: net.minecraft.network.chat.Component = net.minecraft.network.chat.Component.translatable("multiplayer.status.quitting")
+
+        private const val MIN_SECTION = -4
+        private val AIR = Block().defaultBlockState()
 
         /** The face a ray enters a block by, per axis, moving up the axis and down it. */
-        val FACES = arrayOf(
+        private val FACES = arrayOf(
             arrayOf(Direction.WEST, Direction.EAST),
             arrayOf(Direction.DOWN, Direction.UP),
             arrayOf(Direction.NORTH, Direction.SOUTH),
         )
     }
+
+    /** Closes the connection to the world's server with [reason]; the stand-in world has no connection. */
+    fun disconnect(reason: net.minecraft.network.chat.Component) {}
 }

@@ -12,6 +12,7 @@ import org.melmevik.oneconfig.api.event.v1.eventHandler
 import org.melmevik.oneconfig.api.notifications.v1.Notification
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusPartyConfig
+import org.melmevik.polyplus.client.network.http.PartyApi
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.social.PlayerNamesRepository
 
@@ -67,7 +68,7 @@ object HostJoinRequests {
         // 1000 ms notice.
         request.notice = PartyNotices.send(
             title(request.name),
-            (expiresAt - now).coerceAtLeast(MIN_NOTICE_MS),
+            (expiresAt - now).coerceAtLeast(MIN_NOTICE_MS).toFloat(),
             "Allow", { allow(request.id) },
             "Deny", { deny(request.id) },
         )
@@ -75,7 +76,7 @@ object HostJoinRequests {
         // The title starts with whatever name is known now and is rebuilt once the player's name
         // resolves.
         PlayerNamesRepository.whenResolved(packet.player) { name ->
-            request.notice?.update(title = title(name))
+            request.notice?.update(title(name))
         }
     }
 
@@ -93,7 +94,7 @@ object HostJoinRequests {
 
     private fun respond(id: String, allow: Boolean, onFailure: () -> Unit = {}) {
         PolyPlusClient.SCOPE.launch {
-            val response = if (allow) HttpClient.allowHostedJoin(id) else HttpClient.denyHostedJoin(id)
+            val response = if (allow) PartyApi.allowHostedJoin(id) else PartyApi.denyHostedJoin(id)
             response.onFailure {
                 LOGGER.error(it.message, it)
                 onFailure()

@@ -126,7 +126,7 @@ object PartyPresence {
         }
         // The display is capped at 255 characters and is null unless sharing is on, while the
         // hashed key is always sent.
-        val display = if (PolyPlusPartyConfig.getPartyShareServer()) address.take(MAX_DISPLAY) else null
+        val display = if (PolyPlusPartyConfig.partyShareServer) address.take(MAX_DISPLAY) else null
         return shared(LocationKind.Server, key = cachedServerKey(address), display = display)
     }
 

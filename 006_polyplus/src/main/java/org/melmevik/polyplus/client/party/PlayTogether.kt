@@ -380,7 +380,7 @@ object PlayTogether {
 
         // Declined automatically, but offered is set so canJoinLate still lets the player follow
         // later.
-        if (!PolyPlusPartyConfig.getPartyPlayTogetherJoin()) {
+        if (!PolyPlusPartyConfig.partyPlayTogetherJoin) {
             current.offered = true
             respond(current, PlayResponse.Cancelled)
             current.stage = Stage.DONE
