@@ -287,7 +287,25 @@ class Minecraft : Executor {
         fun onIconify(window: Long, iconified: Boolean) {
             minimized = iconified
         }
+
+        /** Intermediary names of [guiScaledWidth] and [guiScaledHeight]. */
+        fun method_4486(): Int = guiScaledWidth
+        fun method_4502(): Int = guiScaledHeight
     }
+
+    /** The Realms data the Realms screens subscribe to (a field the game sets at start). */
+    private var realmsDataFetcher: com.mojang.realmsclient.gui.RealmsDataFetcher? = null
+
+    fun realmsDataFetcher(): com.mojang.realmsclient.gui.RealmsDataFetcher =
+        realmsDataFetcher ?: com.mojang.realmsclient.gui.RealmsDataFetcher(com.mojang.realmsclient.client.RealmsClient.getOrCreate()).also { realmsDataFetcher = it }
+
+    /** Whether [id] is the signed-in player's profile id. */
+    fun isLocalPlayer(id: java.util.UUID): Boolean = id == user.getProfileId()
+
+    /** Intermediary names of [realmsDataFetcher], [isLocalPlayer] and [window]. */
+    fun method_44646(): com.mojang.realmsclient.gui.RealmsDataFetcher = realmsDataFetcher()
+    fun method_52701(id: java.util.UUID): Boolean = isLocalPlayer(id)
+    fun method_22683(): Window = window
 
 
     companion object {

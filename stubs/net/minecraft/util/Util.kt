@@ -17,6 +17,14 @@ object Util {
 
         /** Intermediary name of [openPath]. */
         fun method_60932(path: java.nio.file.Path) = openPath(path)
+
+        /** Opens [uri] in the desktop's browser, where the machine has one. */
+        fun openUri(uri: String) {
+            if (java.awt.Desktop.isDesktopSupported()) java.awt.Desktop.getDesktop().browse(java.net.URI(uri))
+        }
+
+        /** Intermediary name of [openUri]. */
+        fun method_670(uri: String) = openUri(uri)
     }
 
     private val backgroundPool = pool("Worker-Main", Runtime.getRuntime().availableProcessors().coerceIn(1, 7))
@@ -53,6 +61,9 @@ object Util {
     /** Intermediary name of [getPlatform]. */
     @JvmStatic
     fun method_668(): OS = getPlatform()
+
+    /** Intermediary name of [nonCriticalIoPool]. */
+    fun method_55473(): ExecutorService = nonCriticalIoPool()
 
     /** Intermediary name of [getMillis]. */
     @JvmStatic

@@ -4,4 +4,7 @@ package com.mojang.authlib.yggdrasil
 
 import com.mojang.authlib.GameProfile
 
-class ProfileResult(val profile: GameProfile)
+class ProfileResult(val profile: GameProfile) {
+    /** The record accessor form, as the Realms callers read it. */
+    fun profile(): GameProfile = profile
+}

@@ -12,9 +12,18 @@ enum class GameType(private val modeName: String) {
 
     val shortDisplayName: Component get() = Component.translatable("gameMode.$modeName")
 
+    val longDisplayName: Component get() = Component.translatable("gameMode.$modeName")
+
     companion object {
         /** The mode with [id]; an unknown id is survival. */
         @JvmStatic
         fun byId(id: Int): GameType = entries.getOrElse(id) { SURVIVAL }
+
+        @JvmStatic
+        fun isValidId(id: Int): Boolean = id in entries.indices
+
+        /** Intermediary name of [isValidId]. */
+        @JvmStatic
+        fun method_64760(id: Int): Boolean = isValidId(id)
     }
 }

@@ -68,7 +68,12 @@ abstract class Screen(val title: Component) {
 
     protected open fun init() {}
 
-    open fun tick() {}
+    /** Called each client tick; hands on to [method_25393], the name intermediary screens override. */
+    open fun tick() = method_25393()
+
+    /** Intermediary names of [tick] and [init] (with the client). */
+    open fun method_25393() {}
+    fun method_25423(minecraft: Minecraft, width: Int, height: Int) = init(minecraft, width, height)
 
     open fun removed() {}
 
