@@ -14,7 +14,7 @@ import net.minecraft.class_4871
 import net.minecraft.class_4873
 import net.minecraft.class_4877
 import net.minecraft.class_4886
-import net.minecraft.class_8204
+import net.minecraft.class_8205
 import net.minecraft.class_8216
 import net.minecraft.class_8656
 import org.melmevik.polyplus.client.utils.ClientPlatform
@@ -35,7 +35,7 @@ object RealmsCompat {
     fun client(): class_4341 = class_4341.method_44616()
 
     /** The visit url of a notice, read through the accessor. */
-    fun noticeLink(notice: class_8204.class_8205): String =
+    fun noticeLink(notice: class_8205): java.net.URI =
         (notice as RealmsVisitUrlAccessor).`polyplus$url`()
 
     /** Asks before opening the link. */

@@ -8,6 +8,7 @@ import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.minecraft.class_8647
+import net.minecraft.class_8648
 import org.melmevik.oneconfig.api.ui.v1.components.ConfirmDialog
 import org.melmevik.polyplus.client.gui.lobbyshell.PageGrid
 import androidx.compose.foundation.layout.Box
@@ -185,7 +186,7 @@ private fun ColumnScope.StateBlock(
 }
 
 @Composable
-private fun ColumnScope.Unavailable(screen: RealmsShellScreen, result: class_8647.class_8648) {
+private fun ColumnScope.Unavailable(screen: RealmsShellScreen, result: class_8648) {
     // Each listed reason gets its own message; every other reason falls through to the generic
     // connection error below.
     when (result.comp_1593()) {

@@ -16,7 +16,7 @@ val class_4871.inviteId: String get() = this.field_22580
 val class_4871.inviteRealm: String get() = this.field_22581 ?: ""
 val class_4871.inviteOwner: String get() = this.field_22582 ?: ""
 val class_4871.inviteOwnerId: UUID get() = this.field_22583
-val class_4871.inviteAge: String get() = class_4448.method_25282(this.field_22584).getString()
+val class_4871.inviteAge: String get() = class_4448.method_25282(this.field_22584).string
 
 /** Ids of the players listed for the realm [id]; profiles without an id are skipped. */
 fun class_4881.playersIn(id: Long): List<UUID> =
@@ -30,7 +30,7 @@ val class_4877.slotImage: String?
 val class_4877.gameModeLabel: String?
 	get() = this.field_54808
 		.takeUnless { this.method_60315() || !class_1934.method_64760(it) }
-		?.let { class_4325.method_64834(it, this.field_54807).getString() }
+		?.let { class_4325.method_64834(it, this.field_54807).string }
 
 /**
  * All three conditions must hold. The client check on field_22605 is reached only when both realm

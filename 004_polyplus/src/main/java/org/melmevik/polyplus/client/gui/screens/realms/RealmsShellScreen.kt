@@ -30,8 +30,11 @@ import net.minecraft.class_4432
 import net.minecraft.class_4871
 import net.minecraft.class_4877
 import net.minecraft.class_4881
-import net.minecraft.class_7581
+import net.minecraft.class_7584
 import net.minecraft.class_8204
+import net.minecraft.class_8205
+import net.minecraft.class_8648
+import net.minecraft.class_8814
 import net.minecraft.class_8647
 
 import org.melmevik.polyplus.client.gui.screens.ScreenShell
@@ -61,13 +64,13 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
     /**
      * Non-null once subscribe has run; it is ticked every tick and blocks a second subscribe.
      */
-    private var subscription: class_7581.class_7584? = null
+    private var subscription: class_7584? = null
     /**
      * True while an availability request is in flight, so neither the tick nor recheck starts a
      * duplicate.
      */
     private var checking = false
-    internal var availability: class_8647.class_8648? by mutableStateOf(null)
+    internal var availability: class_8648? by mutableStateOf(null)
         private set
 
     private var vanillaReady = false
@@ -91,13 +94,13 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
         private set
     internal var notices: List<RealmsNotice> by mutableStateOf(emptyList())
         private set
-    private var visitNotifications: List<class_8204.class_8205> = emptyList()
+    private var visitNotifications: List<class_8205> = emptyList()
     /**
      * A visit notice already shown but not yet reported as seen, because it is only reported while
      * this screen is current.
      */
     private var unseenNotice: class_8204? = null
-    private var pendingPopups: List<class_8204.class_8814> = emptyList()
+    private var pendingPopups: List<class_8814> = emptyList()
     /**
      * Ids reported as seen by this instance, added only after the request succeeds so that a
      * failed report can be retried.
@@ -311,7 +314,7 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
     }
 
     internal fun openNotice(notice: RealmsNotice) {
-        RealmsCompat.confirmLink(this, notice.url)
+        RealmsCompat.confirmLink(this, notice.url.toString())
     }
 
     /**
@@ -336,10 +339,10 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
      * Visit notices go inline. Popups are queued and opened at once if this screen is current.
      */
     private fun onNotifications(list: List<class_8204>) {
-        visitNotifications = list.filterIsInstance<class_8204.class_8205>()
+        visitNotifications = list.filterIsInstance<class_8205>()
         showNextNotice()
 
-        pendingPopups = list.filterIsInstance<class_8204.class_8814>()
+        pendingPopups = list.filterIsInstance<class_8814>()
         if (ClientPlatform.currentScreen() == this) showPopup()
     }
 
@@ -351,8 +354,8 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
         notices = listOfNotNull(visit?.let { notice ->
             RealmsNotice(
                 id = notice.method_49578(),
-                text = notice.method_49581().string,
-                dismiss = notice.method_49580(this).method_25369().string,
+                message = notice.method_49581().string,
+                label = notice.method_49580(this).method_25369().string,
                 url = RealmsCompat.noticeLink(notice),
                 dismissable = notice.method_49577(),
             )
@@ -401,7 +404,7 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
         inviteProblem = null
         class_4325.method_53792()
         async({ RealmsCompat.invites(it) }, {
-            invites = it.filterNot { inv -> getInviteId(inv) in answered }
+            invites = it.filterNot { inv -> inv.inviteId in answered }
         }) {
             invites = emptyList()
             invitesFailed = true
@@ -414,14 +417,14 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
      * retry.
      */
     internal fun answer(invite: class_4871, accept: Boolean) {
-        val id = getInviteId(invite)
+        val id = invite.inviteId
         if (id in answering) return
         answering = answering + id
         inviteProblem = null
         async({ if (accept) it.method_20999(id) else it.method_21006(id) }, {
             answering = answering - id
             answered.add(id)
-            invites = invites?.filterNot { getInviteId(it) == id }
+            invites = invites?.filterNot { it.inviteId == id }
             val fetcher = mc.method_44646()
             // Accepting refreshes field_39683 as well. The invite count field_39685 is refreshed
             // either way.
@@ -462,6 +465,9 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
             }
         }
     }
+
+    // A trailing lambda after the request is the success handler.
+    private fun <T> async(request: (class_4341) -> T, done: (T) -> Unit) = async(request, done, {})
 
     // Runs the request on the IO pool and hands the result or the unwrapped error back on the client thread.
     private fun <T> async(
