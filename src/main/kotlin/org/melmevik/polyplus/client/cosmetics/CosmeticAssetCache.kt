@@ -105,6 +105,26 @@ object CosmeticAssetCache {
         return true
     }
 
+    /**
+     * Unpacks a local (developer) bundle's [archive] as [definition]'s assets, in place of any
+     * earlier one; false when the archive is refused. Nothing is downloaded or remembered across starts.
+     */
+    fun installLocal(definition: CosmeticDefinition, archive: ByteArray): Boolean {
+        val key = cacheKey(definition)
+        return try {
+            if (!ensureBaseDir()) return false
+            val folder = baseDir.resolve(key)
+            folder.deleteRecursively()
+            AssetArchive.materialize(archive, folder.toPath(), COSMETIC_LIMITS)
+            if (ready.put(key, definition.hash) != definition.hash) ClientPlatform.runOnMain { installs++ }
+            true
+        } catch (e: IOException) {
+            ready.remove(key)
+            LOGGER.warn("Could not install the local bundle {}", definition.name, e)
+            false
+        }
+    }
+
     /** Downloads the bundle of cosmetic [id] when it isn't ready yet; false when it can't be had. */
     suspend fun ensureCosmeticLoaded(id: Int): Boolean {
         val definition = CosmeticCatalog.getCosmeticDefinition(id) ?: return false
