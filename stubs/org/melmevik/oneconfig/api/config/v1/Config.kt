@@ -13,6 +13,10 @@ import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
 import kotlin.reflect.jvm.javaType
 import org.apache.logging.log4j.LogManager
+import org.melmevik.oneconfig.api.config.v1.annotations.Dropdown
+import org.melmevik.oneconfig.api.config.v1.annotations.Include
+import org.melmevik.oneconfig.api.config.v1.annotations.Slider
+import org.melmevik.oneconfig.api.config.v1.annotations.Switch
 
 abstract class Config(val id: String, val title: String, val category: Category) {
     enum class Category { OTHER }
@@ -21,7 +25,7 @@ abstract class Config(val id: String, val title: String, val category: Category)
     val tree = Tree(id, title)
 
     init {
-        tree.options = { options().map { p -> Property(p.name, { p.get(this) }, { v -> p.set(this, v) }) } }
+        tree.options = { properties }
         tree.saver = ::save
         ConfigManager.register(tree)
     }
@@ -58,6 +62,36 @@ abstract class Config(val id: String, val title: String, val category: Category)
 
     fun addDependency(option: String, dependsOn: String, invert: Boolean) {
         dependencies[option] = dependsOn to invert
+    }
+
+    /** The options as the tree hands them out, made once so their callbacks and listeners last. */
+    private val properties: List<Property<*>> by lazy {
+        options().map { p ->
+            val option = p.annotations.firstOrNull { it.annotationClass.java.packageName == OPTION_ANNOTATIONS }
+            val meta = HashMap<String, Any?>()
+            var title: String? = null
+            var description: String? = null
+            when (option) {
+                is Switch -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory }
+                is Slider -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory }
+                is Dropdown -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory; meta["options"] = option.options }
+            }
+            if (option != null && option !is Include) meta["visualizer"] = option.annotationClass.simpleName
+            dependencies[p.name]?.let { meta["dependencyNames"] = listOf(it.first) }
+            hiddenWhen[p.name]?.let { hidden -> meta["hidden"] = hidden() }
+            Property(
+                p.name, { p.get(this) }, { v -> p.set(this, v) }, p.returnType.javaType as? Class<*>,
+                title?.ifEmpty { null }, description?.ifEmpty { null }, meta,
+            ) { display(p.name) }
+        }
+    }
+
+    /** Hidden when its condition holds; disabled while the option it depends on is off (on, inverted). */
+    private fun display(option: String): Property.Display {
+        if (hiddenWhen[option]?.invoke() == true) return Property.Display.HIDDEN
+        val (on, invert) = dependencies[option] ?: return Property.Display.SHOWN
+        val value = options().firstOrNull { it.name == on }?.get(this) as? Boolean ?: return Property.Display.SHOWN
+        return if (value != invert) Property.Display.SHOWN else Property.Display.DISABLED
     }
 
     /** Writes every option's current value. */

@@ -19,6 +19,9 @@ class Tree(val id: String, val title: Any?) {
     internal var options: () -> List<Property<*>> = { emptyList() }
     internal var saver: () -> Unit = {}
 
+    /** Calls [action] with each option's id and the option. */
+    fun onAllProps(action: (String, Property<*>) -> Unit) = options().forEach { action(it.id, it) }
+
     /** The option of that id, or null when the config has none. */
     fun getProp(id: String): Property<*>? = options().firstOrNull { it.id == id }
 

@@ -1,9 +1,11 @@
 // Stand-in for OneConfig's icon button (the maker's library, not served): a square clickable box
 // showing the icon as a plain placeholder (the first letter of what it does), lighter while hovered
-// or selected, with its tooltip shown above or below while hovered.
+// or selected (framed in its style), with its tooltip (and shortcut) shown above or below while
+// hovered. The callers name the icon, description, size and tint in more than one way.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -19,7 +21,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.takeOrElse
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
@@ -27,9 +34,9 @@ import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
 fun IconButton(
-    icon: String,
-    contentDescription: String?,
-    onClick: () -> Unit,
+    icon: String = "",
+    contentDescription: String? = null,
+    onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     size: ControlSize = ControlSize.Medium,
@@ -38,26 +45,55 @@ fun IconButton(
     color: Color = Color.Unspecified,
     tint: Color = color,
     selected: Boolean = false,
+    style: IconButtonStyle = IconButtonStyle.Plain,
+    name: String? = null,
+    asset: String? = null,
+    svgAsset: String? = null,
+    description: String? = null,
+    contentDesc: String? = null,
+    placement: TooltipPlacement? = null,
+    colorOverride: Color? = null,
+    iconColor: Color? = null,
+    active: Boolean = false,
+    interactionSource: MutableInteractionSource? = null,
+    shape: Shape = RoundedCornerShape(6.dp),
+    buttonSize: Dp? = null,
+    svgSize: Dp? = null,
+    showTooltip: Boolean = true,
+    shortcutId: String? = null,
+    reportHover: Boolean = true,
+    blur: Boolean = false,
 ) {
     val theme = OneConfigTheme.current
-    val interaction = remember { MutableInteractionSource() }
+    val interaction = interactionSource ?: remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
-    val background = if (selected || (hovered && enabled)) theme.control else Color.Transparent
+    val label = contentDescription ?: description ?: contentDesc
+    val tip = (tooltip ?: label)?.let { tip -> shortcutId?.let { "$tip ($it)" } ?: tip }
+    val above = (placement ?: tooltipPlacement).above
+    val background = when {
+        selected || active || (hovered && enabled) -> theme.control
+        style == IconButtonStyle.Framed -> theme.control.copy(alpha = 0.5f)
+        else -> Color.Transparent
+    }
+    val side = buttonSize ?: size.height
     Box(
-        modifier.size(size.height).clip(RoundedCornerShape(6.dp)).background(background)
-            .hoverable(interaction).clickable(interaction, null, enabled, onClick = onClick),
+        modifier.size(side).clip(shape).background(background)
+            .then(if (style == IconButtonStyle.Framed) Modifier.border(1.dp, theme.borderColor, shape) else Modifier)
+            .hoverable(interaction).clickable(interaction, null, enabled, role = Role.Button, onClick = onClick)
+            .semantics { label?.let { this.contentDescription = it } },
         contentAlignment = Alignment.Center,
     ) {
-        val word = contentDescription ?: icon.substringAfterLast('/').substringBefore('.')
-        val ink = tint.takeOrElse { theme.text }
+        val path = svgAsset ?: asset ?: name ?: icon
+        val word = label ?: path.substringAfterLast('/').substringBefore('.')
+        val ink = (iconColor ?: colorOverride ?: tint).takeOrElse { theme.text }
         Text(word.take(1).uppercase(), color = if (enabled) ink else ink.copy(alpha = 0.4f), style = theme.typography.label)
-        if (hovered && tooltip != null) {
-            val shift = (size.height.value + 4).toInt()
+        if (hovered && showTooltip && tip != null) {
+            val shift = (side.value + 4).toInt()
             Popup(
-                alignment = if (tooltipPlacement.above) Alignment.TopCenter else Alignment.BottomCenter,
-                offset = IntOffset(0, if (tooltipPlacement.above) -shift else shift),
+                alignment = if (above) Alignment.TopCenter else Alignment.BottomCenter,
+                offset = IntOffset(0, if (above) -shift else shift),
             ) {
-                Text(tooltip, Modifier.background(theme.surface, RoundedCornerShape(4.dp)).padding(6.dp, 3.dp), style = theme.typography.small)
+                Text(tip, Modifier.background(theme.surface, RoundedCornerShape(4.dp)).padding(6.dp, 3.dp), style = theme.typography.small)
             }
         }
     }

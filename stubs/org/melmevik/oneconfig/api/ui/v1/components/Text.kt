@@ -7,7 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.BaselineShift
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
@@ -29,4 +31,36 @@ fun Text(
 ) {
     val drawn = typography.merge(color = color, fontSize = fontSize, fontWeight = fontWeight, textAlign = textAlign)
     BasicText(text, modifier, style = drawn, overflow = overflow, softWrap = softWrap, maxLines = maxLines.coerceAtLeast(1))
+}
+
+/** Text given its size (and weight) in place of a style. */
+@Composable
+fun Text(
+    text: String,
+    modifier: Modifier,
+    color: Color,
+    fontSize: TextUnit,
+    fontWeight: FontWeight? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+) {
+    Text(text, modifier, color, style = OneConfigTheme.current.typography.body, maxLines = maxLines, overflow = overflow, fontSize = fontSize, fontWeight = fontWeight)
+}
+
+/** Text given its size, font style, baseline shift, weight and alignment in place of a style. */
+@Composable
+fun Text(
+    text: String,
+    modifier: Modifier,
+    color: Color,
+    fontSize: TextUnit,
+    fontStyle: FontStyle?,
+    baselineShift: BaselineShift,
+    fontWeight: FontWeight?,
+    textAlign: TextAlign = TextAlign.Unspecified,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip,
+) {
+    val style = OneConfigTheme.current.typography.body.merge(fontStyle = fontStyle, baselineShift = baselineShift)
+    Text(text, modifier, color, style, maxLines, overflow, textAlign = textAlign, fontSize = fontSize, fontWeight = fontWeight)
 }

@@ -1,6 +1,8 @@
 // Stand-in for OneConfig's text button (the maker's library, not served): a clickable box with its
-// label (after the caller's leading icon, or its icon's placeholder initial, when it has one), lighter while hovered, faded and
-// inert while disabled.
+// label (after the caller's leading slot, or its icon's placeholder initial, when it has one; before
+// a trailing slot and, for a menu button, an open/closed arrow), lighter while hovered, faded and
+// inert while disabled, with its tooltip on hover. The callers name the label, handler, icon, slots
+// and text style in more than one way (label, action, iconPath/leftIcon, leading/leadingContent...).
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
@@ -11,6 +13,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -21,15 +24,21 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
 fun TextButton(
-    text: String,
-    onClick: () -> Unit,
+    text: String = "",
+    onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     size: ControlSize = ControlSize.Medium,
     style: ControlStyle = ControlStyle.Secondary,
@@ -38,9 +47,30 @@ fun TextButton(
     color: Color? = null,
     leadingIcon: (@Composable () -> Unit)? = null,
     textStyle: TextStyle? = null,
+    label: String? = null,
+    action: (() -> Unit)? = null,
+    iconPath: String? = null,
+    leftIcon: String? = null,
+    leading: (@Composable () -> Unit)? = null,
+    leadingContent: (@Composable () -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+    trailingContent: (@Composable () -> Unit)? = null,
+    expanded: Boolean? = null,
+    tooltip: String? = null,
+    contentDescription: String? = null,
+    typography: TextStyle? = textStyle,
+    interactionSource: MutableInteractionSource? = null,
+    fillWidth: Boolean = false,
+    uppercase: Boolean = false,
+    shadow: Boolean = false,
+    shape: Shape = RoundedCornerShape(6.dp),
+    rounding: Dp? = null,
+    clip: Boolean = true,
+    centerContent: Boolean = true,
+    iconTintWithLabelColor: Boolean = false,
 ) {
     val theme = OneConfigTheme.current
-    val interaction = remember { MutableInteractionSource() }
+    val interaction = interactionSource ?: remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
     val tone = color ?: when (style) {
         ControlStyle.Primary, ControlStyle.Tinted -> theme.primary
@@ -54,19 +84,32 @@ fun TextButton(
         ControlStyle.Danger, ControlStyle.Tinted -> tone.copy(alpha = if (hovered && enabled) 0.35f else 0.2f)
         else -> if (hovered && enabled) tone.copy(alpha = 0.8f) else tone
     }
-    val shape = RoundedCornerShape(6.dp)
-    Row(
-        modifier.height(size.height).alpha(if (enabled) 1f else theme.disabledAlpha).clip(shape).background(fill)
-            .border(1.dp, if (style == ControlStyle.Danger) tone else Color.Transparent, shape)
-            .hoverable(interaction).clickable(interaction, null, enabled, onClick = onClick).padding(horizontal = 12.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        when {
-            leadingIcon != null -> leadingIcon()
-            icon != null -> Text(icon.substringAfterLast('/').take(1).uppercase(), style = theme.typography.label)
+    val outline = rounding?.let { RoundedCornerShape(it) } ?: shape
+    val base = modifier.height(size.height).then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
+        .then(if (shadow) Modifier.shadow(4.dp, outline) else Modifier)
+        .alpha(if (enabled) 1f else theme.disabledAlpha)
+    val word = (label ?: text).let { if (uppercase) it.uppercase() else it }
+    TooltipBox(tooltip) {
+        Row(
+            (if (clip) base.clip(outline) else base).background(fill, outline)
+                .border(1.dp, if (style == ControlStyle.Danger) tone else Color.Transparent, outline)
+                .hoverable(interaction).clickable(interaction, null, enabled, role = Role.Button, onClick = action ?: onClick)
+                .semantics { contentDescription?.let { this.contentDescription = it } }
+                .padding(horizontal = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp, if (centerContent) Alignment.CenterHorizontally else Alignment.Start),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val glyph = icon ?: iconPath ?: leftIcon
+            val slot = leadingIcon ?: leading ?: leadingContent
+            val ink = if (iconTintWithLabelColor) (typography?.color ?: theme.text) else theme.mutedText
+            when {
+                slot != null -> slot()
+                glyph != null -> Text(glyph.substringAfterLast('/').take(1).uppercase(), color = ink, style = theme.typography.label)
+            }
+            Text(word, style = typography ?: theme.typography.label, maxLines = 1)
+            (trailing ?: trailingContent)?.invoke()
+            if (expanded != null) Text(if (expanded) "▴" else "▾", color = theme.mutedText)
         }
-        Text(text, style = textStyle ?: theme.typography.label, maxLines = 1)
     }
 }
 
