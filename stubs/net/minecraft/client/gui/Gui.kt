@@ -17,4 +17,16 @@ class Gui(private val minecraft: Minecraft) {
         minecraft.screen = next
         next.init(minecraft, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight)
     }
+
+    /** The in-game HUD's visibility (F1): it only flips, as in the game. */
+    val hud = Hud()
+
+    class Hud {
+        var isHidden: Boolean = false
+            private set
+
+        fun toggle() {
+            isHidden = !isHidden
+        }
+    }
 }

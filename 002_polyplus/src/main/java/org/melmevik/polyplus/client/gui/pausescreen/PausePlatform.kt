@@ -84,9 +84,9 @@ internal object PausePlatform {
             !entity.isSwimming && !entity.isUnderWater && !entity.isInLava
     }
 
-    fun getCameraMode(): Int = Minecraft.getInstance().options.cameraType.ordinal
-
-    fun setCameraMode(value: Int) {
+    var cameraMode: Int
+        get() = Minecraft.getInstance().options.cameraType.ordinal
+        set(value) {
         // value must be a valid ordinal, or the indexing throws.
         Minecraft.getInstance().options.cameraType = CameraType.entries[value]
     }
@@ -95,11 +95,11 @@ internal object PausePlatform {
 
     fun thirdPerson(mode: Int): Boolean = mode == THIRD_PERSON
 
-    fun showBody() = setCameraMode(THIRD_PERSON)
+    fun showBody() { cameraMode = THIRD_PERSON }
 
-    fun getHudHidden(): Boolean = Minecraft.getInstance().gui.hud.isHidden
-
-    fun setHudHidden(value: Boolean) {
+    var hudHidden: Boolean
+        get() = Minecraft.getInstance().gui.hud.isHidden
+        set(value) {
         val hud = Minecraft.getInstance().gui.hud
         // The HUD only exposes a toggle, so it flips only when the state differs.
         if (hud.isHidden != value) hud.toggle()

@@ -71,7 +71,7 @@ internal object PauseEvergreenMedia {
         PauseMediaTrack(
             title = track.title,
             artist = track.artist,
-            source = track.player,
+            player = track.player,
             playing = track.playing,
             positionMs = track.positionMs,
             lengthMs = track.lengthMs,
@@ -80,8 +80,8 @@ internal object PauseEvergreenMedia {
             canNext = track.canNext,
             canToggle = track.canToggle,
             art = MediaService.art,
-            accent = MediaService.artAccent,
-            averageArgb = MediaService.artAverage,
+            artAccent = MediaService.artAccent,
+            artAverage = MediaService.artAverage,
         )
     }.getOrNull()
 
