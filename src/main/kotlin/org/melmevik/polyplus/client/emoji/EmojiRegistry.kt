@@ -32,6 +32,37 @@ object EmojiRegistry {
 
     private val byShortcode by lazy { entries.associateBy { it.shortcode } }
 
+    /** Any known glyph, longest first so a glyph isn't cut by a shorter one inside it. */
+    private val GLYPH by lazy {
+        Regex(entries.map { it.glyph }.filter { it.isNotEmpty() }.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) })
+    }
+
+    /** A run of a message: plain text, or one known emoji glyph. */
+    sealed interface Segment {
+        data class Text(val text: String) : Segment
+        data class Emoji(val glyph: String) : Segment
+    }
+
+    /** Whether emoji are shown as images: only with the emoji table read. */
+    fun enabled(): Boolean = entries.isNotEmpty()
+
+    /** [text] split into plain runs and the known glyphs between them, in order. */
+    fun segments(text: String): List<Segment> {
+        if (!enabled()) return listOf(Segment.Text(text))
+        val out = mutableListOf<Segment>()
+        var at = 0
+        for (match in GLYPH.findAll(text)) {
+            if (match.range.first > at) out += Segment.Text(text.substring(at, match.range.first))
+            out += Segment.Emoji(match.value)
+            at = match.range.last + 1
+        }
+        if (at < text.length || out.isEmpty()) out += Segment.Text(text.substring(at))
+        return out
+    }
+
+    /** The position of [glyph] in the table, or -1. */
+    fun indexOf(glyph: String): Int = entries.indexOfFirst { it.glyph == glyph }
+
     /** The text with each known `:shortcode:` as its glyph. */
     fun glyphs(text: String): String =
         SHORTCODE.replace(text) { match -> byShortcode[match.groupValues[1]]?.glyph ?: match.value }
