@@ -8,10 +8,14 @@ import org.joml.Vector2f
 
 class GuiGraphicsExtractor(private val width: Int, private val height: Int) {
     class Fill(val stratum: Int, val x0: Float, val y0: Float, val x1: Float, val y1: Float, val color: Int)
+    class Text(val stratum: Int, val text: String, val x: Float, val y: Float, val color: Int)
+    class Item(val stratum: Int, val stack: net.minecraft.world.item.ItemStack, val x: Float, val y: Float)
 
     private val pose = Matrix3x2fStack(16)
     val fills = ArrayList<Fill>()
     val blurredStrata = LinkedHashSet<Int>()
+    val texts = ArrayList<Text>()
+    val items = ArrayList<Item>()
     var stratum = 0
         private set
 
@@ -35,5 +39,24 @@ class GuiGraphicsExtractor(private val width: Int, private val height: Int) {
     /** What is drawn below this layer is blurred. */
     fun blurBeforeThisStratum() {
         blurredStrata += stratum
+    }
+
+    /** A vertical gradient from [top] to [bottom], kept as its upper half in [top] and lower half in [bottom]. */
+    fun fillGradient(x0: Int, y0: Int, x1: Int, y1: Int, top: Int, bottom: Int) {
+        val middle = (y0 + y1) / 2
+        fill(x0, y0, x1, middle, top)
+        fill(x0, middle, x1, y1, bottom)
+    }
+
+    /** A line of text at x, y (placed through the pose), in [font]. */
+    fun text(font: Font, text: String, x: Int, y: Int, color: Int) {
+        val at = pose.transformPosition(Vector2f(x.toFloat(), y.toFloat()))
+        texts += Text(stratum, text, at.x, at.y, color)
+    }
+
+    /** An item's icon at x, y (placed through the pose). */
+    fun item(stack: net.minecraft.world.item.ItemStack, x: Int, y: Int) {
+        val at = pose.transformPosition(Vector2f(x.toFloat(), y.toFloat()))
+        items += Item(stratum, stack, at.x, at.y)
     }
 }

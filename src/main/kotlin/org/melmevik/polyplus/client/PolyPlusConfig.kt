@@ -200,6 +200,10 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var voiceSoundFavorites = ""
 
+    /** The party ping bind (PingInput): tap to ping, hold for the wheel; the middle mouse button, shared with pick block. */
+    @JvmStatic @Include
+    var pingKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(2), 0)
+
     init {
         preload()
     }

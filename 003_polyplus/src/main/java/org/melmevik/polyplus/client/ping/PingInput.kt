@@ -93,7 +93,7 @@ object PingInput {
             held = true
             // A press is only armed when pinging works and no wheel is open; otherwise its release
             // only clears pickDeferred.
-            if (canPing() && !WheelOverlay.isOpen()) {
+            if (canPing() && !WheelOverlay.isOpen) {
                 pending = true
                 pressedAt = System.currentTimeMillis()
                 dragX = 0.0
@@ -134,7 +134,7 @@ object PingInput {
         // Clearing pending means later look deltas pass through and the release no longer taps.
         pending = false
         pickDeferred = false
-        if (canPing() && !WheelOverlay.isOpen() && openWheel()) WheelOverlay.consumeLook(startX, startY)
+        if (canPing() && !WheelOverlay.isOpen && openWheel()) WheelOverlay.consumeLook(startX, startY)
         // The delta that crossed the threshold is swallowed even when no wheel opened.
         return true
     }
@@ -247,7 +247,7 @@ object PingInput {
         if (pending && held && System.currentTimeMillis() - pressedAt >= HOLD_MS) {
             pending = false
             pickDeferred = false
-            if (canPing() && !WheelOverlay.isOpen()) openWheel()
+            if (canPing() && !WheelOverlay.isOpen) openWheel()
         }
         val all = PartyPings.pings.value
         val ids = all.mapTo(HashSet()) { it.id }

@@ -12,8 +12,8 @@ object PingReplyWheel {
         val current = PartyPings.myReply(ping.id)
         return WheelOverlay.open(
             WheelSession(
-                isHeld = PingInput::isHeld,
-                onSelect = { i -> PingInput.replyFromWheel(ping, WHEEL_REPLIES[i]) },
+                held = PingInput::isHeld,
+                onPick = { i -> PingInput.replyFromWheel(ping, WHEEL_REPLIES[i]) },
                 content = { session -> PingReplyContent(session, ping, current) },
             ),
         )
