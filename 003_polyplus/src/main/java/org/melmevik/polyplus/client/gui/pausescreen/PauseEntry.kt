@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
  * [key] is the stable identity the lists keep across refreshes, [same] compares the parts that
  * change what is drawn.
  */
-internal class PauseEntry(
+class PauseEntry(
     val key: Int,
     val slot: PauseSlot,
     val label: String,

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui.pausescreen
 /**
  * The anchor for a button slot on the pause screen.
  */
-internal enum class PauseSlot {
+enum class PauseSlot {
     /**
      * Declaration order fixes ordinal() and values() order, so reordering changes both.
      */
