@@ -152,7 +152,7 @@ fun wearOutfit(outfit: OutfitInfo, onStatus: (String) -> Unit) {
     if (!beginLookChange(onStatus)) return
     launchLibraryCall(
         onStatus, "Switching to ${outfit.name}...",
-        { releasing(lookChangePending) { OutfitLibrary.applyOutfit(outfit) } },
+        { releasing(lookChangePending) { OutfitLibrary.apply(outfit.id) } },
         OutfitLibrary::failureMessage,
         { "Wearing ${it.name}." },
     )
@@ -163,7 +163,7 @@ fun createOutfitFromCurrent(onStatus: (String) -> Unit) {
     if (!beginLookChange(onStatus)) return
     launchLibraryCall(
         onStatus, "Saving your current look...",
-        { releasing(lookChangePending) { OutfitLibrary.saveCurrentLook() } },
+        { releasing(lookChangePending) { OutfitLibrary.createFromCurrent() } },
         OutfitLibrary::failureMessage,
         { "Saved ${it.name}." },
     )
@@ -219,7 +219,7 @@ fun wearSkin(skin: PlayerSkinInfo, onStatus: (String) -> Unit) {
     if (!beginLookChange(onStatus)) return
     launchLibraryCall(
         onStatus, "Changing your skin to ${skin.name}...",
-        { releasing(lookChangePending) { SkinLibrary.applySkin(skin) } }, SkinLibrary::failureMessage,
+        { releasing(lookChangePending) { SkinLibrary.wear(skin.id) } }, SkinLibrary::failureMessage,
         { "Wearing ${skin.name}." },
     )
 }
@@ -252,7 +252,7 @@ fun switchSkinModel(skin: PlayerSkinInfo, onStatus: (String) -> Unit) {
     if (!beginLookChange(onStatus)) return
     launchLibraryCall(
         onStatus, null,
-        { releasing(lookChangePending) { SkinLibrary.applySkinModel(skin, model) } },
+        { releasing(lookChangePending) { SkinLibrary.setModel(skin.id, model) } },
         SkinLibrary::failureMessage,
         { "${it.name} now uses ${if (it.model == SkinModel.Slim) "slim" else "classic"} arms." },
     )
@@ -287,7 +287,7 @@ fun selectAuraColor(color: Int?, onStatus: (String) -> Unit): Boolean {
             // Counted before the message is built, so every failed save is counted even if the
             // message itself is generic.
             auraColorFailures++
-            colourFailureMessage(it, it.wardrobeFailure("update your aura color"))
+            colourFailureMessage(it, wardrobeFailure(it, "update your aura color"))
         },
         { if (color != null) "Aura color updated." else "Aura color cleared." },
     ).invokeOnCompletion { hold.release() }
@@ -524,7 +524,7 @@ fun equip(
     // Returns before launching anything, so an unowned item makes no network call.
     if (!item.owned) return onComplete("${item.name} is not in your locker.")
     // Refuse while the item's colours are still saving; emotes carry no colour.
-    if (item.type != CosmeticType.Emote && item.coloursSaving()) {
+    if (item.type != CosmeticType.Emote && coloursSaving(item)) {
         return onComplete("Your colors are still saving. Try again in a moment.")
     }
     // Taken on the caller's thread before launching and handed to equipResult inside the queue.
@@ -546,7 +546,7 @@ fun equip(
             onComplete(
                 result.fold(
                     { "Equipped ${item.name}." },
-                    { it.wardrobeFailure("equip ${item.name}") },
+                    { wardrobeFailure(it, "equip ${item.name}") },
                 ),
             )
         }
@@ -567,7 +567,7 @@ fun unequip(
             onComplete(
                 result.fold(
                     { "Unequipped ${item.name}." },
-                    { it.wardrobeFailure("unequip ${item.name}") },
+                    { wardrobeFailure(it, "unequip ${item.name}") },
                 ),
             )
         }
