@@ -293,6 +293,17 @@ class Minecraft : Executor {
         fun method_4502(): Int = guiScaledHeight
     }
 
+    /** The resource packs folder (resourcepacks in the game folder) and the repository over it. */
+    val resourcePackDirectory: java.nio.file.Path get() = gameDirectory.toPath().resolve("resourcepacks")
+    val resourcePackRepository by lazy {
+        net.minecraft.server.packs.repository.PackRepository(
+            net.minecraft.server.packs.repository.FolderRepositorySource(
+                resourcePackDirectory, net.minecraft.server.packs.PackType.CLIENT_RESOURCES,
+                net.minecraft.server.packs.repository.PackSource.DEFAULT, directoryValidator()
+            )
+        ).also { it.reload(); it.setSelected(options.resourcePacks) }
+    }
+
     /** The Realms data the Realms screens subscribe to (a field the game sets at start). */
     private var realmsDataFetcher: com.mojang.realmsclient.gui.RealmsDataFetcher? = null
 

@@ -9,6 +9,15 @@ import net.minecraft.sounds.SoundSource
 class Options(minecraft: Minecraft?, gameDir: File?) {
     var framerateLimit = 120
 
+    /** Ids of the selected resource packs, bottom first. */
+    @JvmField
+    var resourcePacks: MutableList<String> = ArrayList()
+
+    /** Takes the repository's selection as the resource pack list. */
+    fun updateResourcePacks(repository: net.minecraft.server.packs.repository.PackRepository) {
+        resourcePacks = ArrayList(repository.getSelectedIds())
+    }
+
     @JvmField
     var keyMappings: Array<KeyMapping> = emptyArray()
     private val narrator = OptionInstance("options.narrator", OptionInstance.Enum(NarratorStatus.values().toList()), NarratorStatus.OFF)

@@ -70,4 +70,34 @@ public class Pack {
     public PackResources open() {
         return resources.openPrimary(location);
     }
+
+    public Component getTitle() {
+        return location.title();
+    }
+
+    public PackSource getPackSource() {
+        return location.source();
+    }
+
+    /** Every pack the stand-in reads is taken as made for this version. */
+    public PackCompatibility getCompatibility() {
+        return PackCompatibility.COMPATIBLE;
+    }
+
+    public boolean isRequired() {
+        return selectionConfig.required();
+    }
+
+    public boolean isFixedPosition() {
+        return selectionConfig.fixedPosition();
+    }
+
+    public Position getDefaultPosition() {
+        return selectionConfig.defaultPosition();
+    }
+
+    /** Opens the pack to read its root files (pack.png, pack.mcmeta). */
+    public PackResources openMetadata() {
+        return open();
+    }
 }
