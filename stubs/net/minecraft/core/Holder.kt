@@ -1,4 +1,20 @@
-// Stand-in for Minecraft's registry holder (host interface, not rebuilt): only named as a type.
+// Stand-in for Minecraft's registry holder (host interface, not rebuilt): a registry value and,
+// for a registered one, its key.
 package net.minecraft.core
 
-interface Holder<T>
+import java.util.Optional
+import net.minecraft.resources.ResourceKey
+
+interface Holder<T> {
+    /** The key the value is registered under, if it is registered. */
+    fun unwrapKey(): Optional<ResourceKey<T>> = Optional.empty()
+
+    /** A value registered under [key]. */
+    class Reference<T>(private val key: ResourceKey<T>, private val value: T) : Holder<T> {
+        override fun unwrapKey(): Optional<ResourceKey<T>> = Optional.of(key)
+
+        fun value(): T = value
+
+        fun key(): ResourceKey<T> = key
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's set of enabled feature flags (host class, not rebuilt): flag names.
+package net.minecraft.world.flag
+
+class FeatureFlagSet(val flags: Set<String>) {
+    override fun equals(other: Any?): Boolean = other is FeatureFlagSet && other.flags == flags
+
+    override fun hashCode(): Int = flags.hashCode()
+}
