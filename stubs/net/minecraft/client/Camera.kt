@@ -10,14 +10,26 @@ import org.joml.Quaternionf
 class Camera {
     private var position = Vec3(0.0, 0.0, 0.0)
     private val rotation = Quaternionf()
+    private var yRot = 0f
+    private var xRot = 0f
 
     fun setup(level: ClientLevel, entity: Entity, detached: Boolean, mirror: Boolean, partialTick: Float) {
         position = entity.getEyePosition(partialTick)
+        yRot = entity.getYRot()
+        xRot = entity.getXRot()
         rotation.rotationYXZ(Math.PI.toFloat() - Math.toRadians(entity.getYRot().toDouble()).toFloat(),
             -Math.toRadians(entity.getXRot().toDouble()).toFloat(), 0f)
     }
 
     fun position(): Vec3 = position
+
+    /** Yaw and pitch in degrees, as the followed entity looks. */
+    fun yRot(): Float = yRot
+    fun xRot(): Float = xRot
+
+    /** Intermediary names of [yRot] and [xRot]. */
+    fun method_19330(): Float = yRot()
+    fun method_19329(): Float = xRot()
 
     /** Turns the camera's forward (0, 0, -1) to where it looks. */
     fun rotation(): Quaternionf = rotation

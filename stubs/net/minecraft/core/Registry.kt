@@ -8,6 +8,13 @@ class Registry<T> {
 
     fun getKey(value: T): Identifier? = keys[value]
 
+    /** The value registered under [id], if any. */
+    fun getOptional(id: Identifier): java.util.Optional<T & Any> =
+        java.util.Optional.ofNullable(keys.entries.firstOrNull { it.value == id }?.key)
+
+    /** Intermediary name of [getOptional]. */
+    fun method_17966(id: Identifier): java.util.Optional<T & Any> = getOptional(id)
+
     /** Intermediary name of [getKey]. */
     fun method_10221(value: T): Identifier? = getKey(value)
 

@@ -10,9 +10,26 @@ data class Identifier(val namespace: String, val path: String) {
     /** This id with [suffix] appended to its path. */
     fun withSuffix(suffix: String): Identifier = Identifier(namespace, path + suffix)
 
+    /** Intermediary names of the namespace and path getters. */
+    fun method_12836(): String = namespace
+    fun method_12832(): String = path
+
     companion object {
         @JvmStatic
         fun fromNamespaceAndPath(namespace: String, path: String): Identifier = Identifier(namespace, path)
+
+        /** "namespace:path" (minecraft when no namespace), or null when either part has characters ids may not hold. */
+        @JvmStatic
+        fun tryParse(id: String): Identifier? {
+            val parsed = Identifier(id)
+            val namespaceOk = parsed.namespace.isNotEmpty() && parsed.namespace.all { it in 'a'..'z' || it in '0'..'9' || it in "_.-" }
+            val pathOk = parsed.path.all { it in 'a'..'z' || it in '0'..'9' || it in "_.-/" }
+            return if (namespaceOk && pathOk) parsed else null
+        }
+
+        /** Intermediary name of [tryParse]. */
+        @JvmStatic
+        fun method_12829(id: String): Identifier? = tryParse(id)
 
         /** Intermediary name of [fromNamespaceAndPath]. */
         @JvmStatic

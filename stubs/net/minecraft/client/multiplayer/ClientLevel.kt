@@ -9,6 +9,7 @@ import kotlin.math.abs
 import kotlin.math.floor
 import net.minecraft.client.player.AbstractClientPlayer
 import net.minecraft.core.BlockPos
+import net.minecraft.core.particles.ParticleOptions
 import net.minecraft.core.Direction
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.player.Player
@@ -73,6 +74,14 @@ class ClientLevel {
     /** The lowest block height: sections start at [MIN_SECTION]. */
     fun getMinY(): Int = MIN_SECTION * 16
 
+    /** The particles spawned lately (the newest 256): no particle engine draws them here. */
+    val particles = ArrayDeque<Pair<ParticleOptions, Vec3>>()
+
+    fun addParticle(options: ParticleOptions, x: Double, y: Double, z: Double, vx: Double, vy: Double, vz: Double) {
+        if (particles.size == 256) particles.removeFirst()
+        particles.addLast(options to Vec3(x, y, z))
+    }
+
     /** Whether the chunk at [pos] is loaded: every chunk this level holds is. */
     fun isLoaded(pos: BlockPos): Boolean = true
 
@@ -122,6 +131,8 @@ class ClientLevel {
     fun method_8335(except: Entity?, box: AABB): List<Entity> = getEntities(except, box) { true }
     fun method_31607(): Int = getMinY()
     fun method_22340(pos: BlockPos): Boolean = isLoaded(pos)
+    fun method_8406(options: ParticleOptions, x: Double, y: Double, z: Double, vx: Double, vy: Double, vz: Double) =
+        addParticle(options, x, y, z, vx, vy, vz)
 
     companion object {
         val DEFAULT_QUIT_MESSAGE: net.minecraft.network.chat.Component = net.minecraft.network.chat.Component.translatable("multiplayer.status.quitting")

@@ -19,6 +19,11 @@ class GameRenderer {
     private val renderState = GameRenderState()
     private val mainTarget by lazy { Minecraft.getInstance().window.let { RenderTarget(it.guiScaledWidth, it.guiScaledHeight) } }
 
+    fun getMainCamera(): Camera = mainCamera
+
+    /** Intermediary name of [getMainCamera]. */
+    fun method_19418(): Camera = getMainCamera()
+
     fun render(partialTick: Float, nanoTime: Long, renderLevel: Boolean) {
         val minecraft = Minecraft.getInstance()
         val level = minecraft.level

@@ -54,10 +54,10 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
     }
 
     /** Intermediary names of the members above. */
-    val field_6283: Float get() = yBodyRot
-    val field_6220: Float get() = yBodyRotO
-    val field_6241: Float get() = yHeadRot
-    val field_6259: Float get() = yHeadRotO
+    var field_6283: Float get() = yBodyRot; set(value) { yBodyRot = value }
+    var field_6220: Float get() = yBodyRotO; set(value) { yBodyRotO = value }
+    var field_6241: Float get() = yHeadRot; set(value) { yHeadRot = value }
+    var field_6259: Float get() = yHeadRotO; set(value) { yHeadRotO = value }
     val field_6252: Boolean get() = swinging
     val field_42108: WalkAnimationState get() = walkAnimation
     fun method_6128(): Boolean = isFallFlying()

@@ -89,7 +89,7 @@ class Emote(
     val hasFallback: Boolean get() = fallbackClip != NO_FALLBACK
 
     /** Whether two players play this emote together. Everything else is a solo emote. */
-    fun isDuo(): Boolean = roles.size >= 2
+    val isDuo: Boolean get() = roles.size >= 2
 
     /**
      * The index into [roles] for a player holding [seat]: the role whose id is the seat's id in

@@ -33,7 +33,7 @@ class PetLongMap<V : Any>(initialCapacity: Int = 16) {
     fun valueAt(slot: Int): V? = values[slot] as V?
 
     @Suppress("UNCHECKED_CAST")
-    fun get(key: Long): V? {
+    operator fun get(key: Long): V? {
         var i = hash(key) and mask
         while (true) {
             // Reaching an empty slot ends the probe, which relies on no gap ever lying inside a

@@ -79,7 +79,7 @@ object PetManager {
         registered = true
 
         object : EventHandler<TickEvent.End>() {
-            override fun handle(event: Event): Boolean {
+            override fun handle(event: TickEvent.End): Boolean {
                 PetClock.tick()
                 PetAssets.releaseRetired()
                 return false
@@ -88,7 +88,7 @@ object PetManager {
             override fun getEventClass() = TickEvent.End::class.java
         }.register()
         object : EventHandler<FramebufferRenderEvent.End>() {
-            override fun handle(event: Event): Boolean {
+            override fun handle(event: FramebufferRenderEvent.End): Boolean {
                 PetFrames.advance()
                 return false
             }
@@ -96,7 +96,7 @@ object PetManager {
             override fun getEventClass() = FramebufferRenderEvent.End::class.java
         }.register()
         object : EventHandler<WorldEvent.Unload>() {
-            override fun handle(event: Event): Boolean {
+            override fun handle(event: WorldEvent.Unload): Boolean {
                 // The focus points and their menus go with the world.
                 PetRenderHook.reset()
                 PetInteractions.reset()

@@ -211,7 +211,7 @@ object CosmeticMoments : MomentEffects {
     if (player.method_5767() || player.method_7325()) return HIDDEN
     // Uses the same hidden slots as the player's cosmetic render layer.
     val ebp = player as? class_742
-    val hidden = ebp?.hiddenSlotsFor()
+    val hidden = ebp?.let { hiddenSlotsFor(it) }
     // The player's own hidden slots win when available; the config is asked only when
     // hiddenSlotsFor gives null or the cast fails.
     return if (if (hidden != null) slot in hidden else !PolyPlusCosmeticsConfig.isVisible(slot, uuid)) HIDDEN else {

@@ -58,7 +58,7 @@ object CosmeticEffects {
         // Registered when the object initialises, so scenes queued for one framebuffer are dropped
         // rather than carried into the next.
         object : EventHandler<FramebufferRenderEvent.End>() {
-            override fun handle(event: Event): Boolean {
+            override fun handle(event: FramebufferRenderEvent.End): Boolean {
                 release()
                 return false
             }

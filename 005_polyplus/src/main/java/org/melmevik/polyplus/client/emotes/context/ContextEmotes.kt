@@ -368,7 +368,7 @@ object ContextEmotes {
         val belt = y - EDGE_DIP
         // Trace back toward the player to find the face of the drop.
         val onTheLip = PetCollision.ray(level, probeX, belt, probeZ, x, belt, z, ray) &&
-                ray.normalX == offX.toDouble() && ray.normalZ == offZ.toDouble()
+                ray.normalX == offX && ray.normalZ == offZ
         // Only a face whose normal points out over the drop counts. Otherwise fraction 0 puts the
         // edge at the probe point itself.
         val fraction = if (onTheLip) ray.fraction else 0.0
@@ -420,7 +420,7 @@ object ContextEmotes {
         if (!PetCollision.ray(level, x, y, z, x + wx * WALL_REACH, y, z + wz * WALL_REACH, ray)) return null
         // The normal must point straight back along the probe, so a side face met at an angle is
         // rejected.
-        if (ray.normalX != -wx.toDouble() || ray.normalZ != -wz.toDouble()) return null
+        if (ray.normalX != -wx || ray.normalZ != -wz) return null
         // For example, fraction 0.5 means the face is 0.40 blocks away.
         return ray.fraction * WALL_REACH
     }

@@ -131,8 +131,8 @@ object DuoEmotes {
         // for example, yaw 90° and pitch 0 give look (-1, 0, 0).
         val eyeY = DuoPlayers.y(local) + DuoPlayers.eyeHeight()
         val eyeZ = DuoPlayers.z(local)
-        val yaw = Math.toRadians(DuoPlayers.lookYaw(local))
-        val pitch = Math.toRadians(DuoPlayers.pitch(local))
+        val yaw = Math.toRadians(DuoPlayers.lookYaw(local).toDouble())
+        val pitch = Math.toRadians(DuoPlayers.pitch(local).toDouble())
         val lookX = -sin(yaw) * cos(pitch)
         val lookY = -sin(pitch)
         val lookZ = cos(yaw) * cos(pitch)
