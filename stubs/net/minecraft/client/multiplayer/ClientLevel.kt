@@ -11,10 +11,13 @@ import net.minecraft.client.player.AbstractClientPlayer
 import net.minecraft.core.BlockPos
 import net.minecraft.core.particles.ParticleOptions
 import net.minecraft.core.Direction
+import net.minecraft.core.SectionPos
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.player.Player
+import net.minecraft.world.level.BlockGetter
 import net.minecraft.world.level.ClipContext
-import net.minecraft.world.level.block.Block
+import net.minecraft.world.level.LightLayer
+import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.chunk.PalettedContainerFactory
 import net.minecraft.world.level.lighting.LevelLightEngine
@@ -22,7 +25,7 @@ import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.BlockHitResult
 import net.minecraft.world.phys.Vec3
 
-class ClientLevel {
+class ClientLevel : BlockGetter {
     private val blocks = HashMap<BlockPos, BlockState>()
     private val entities = ArrayList<Entity>()
     var gameTime = 0L
@@ -43,11 +46,19 @@ class ClientLevel {
     fun getSectionYFromSectionIndex(index: Int): Int = MIN_SECTION + index
 
     fun setBlock(pos: BlockPos, state: BlockState, flags: Int): Boolean {
-        blocks[pos] = state
+        blocks[pos.immutable()] = state
         return true
     }
 
-    fun getBlockState(pos: BlockPos): BlockState = blocks[pos] ?: AIR
+    override fun getBlockState(pos: BlockPos): BlockState = blocks[pos] ?: AIR
+
+    /** The light of [layer] at [pos] as the light engine holds it: full sky and no block light where it holds none. */
+    fun getBrightness(layer: LightLayer, pos: BlockPos): Int {
+        val section = SectionPos(pos.x shr 4, pos.y shr 4, pos.z shr 4)
+        val data = lightEngine.getLayerListener(layer).getDataLayerData(section)
+            ?: return if (layer == LightLayer.SKY) 15 else 0
+        return data.get(pos.x and 15, pos.y and 15, pos.z and 15)
+    }
 
     fun addEntity(entity: Entity) {
         entities.add(entity)
@@ -90,7 +101,7 @@ class ClientLevel {
         entities.filter { it !== except && it.getBoundingBox().intersects(box) && filter.test(it) }
 
     /** The first placed block along the context's segment (each a full cube), or a miss at its end. */
-    fun clip(context: ClipContext): BlockHitResult {
+    override fun clip(context: ClipContext): BlockHitResult {
         val from = context.getFrom()
         val to = context.getTo()
         val delta = doubleArrayOf(to.x - from.x, to.y - from.y, to.z - from.z)
@@ -107,7 +118,7 @@ class ClientLevel {
         var face = Direction.UP
         while (entered <= 1.0) {
             val pos = BlockPos(cell[0], cell[1], cell[2])
-            if (pos in blocks) {
+            if (blocks[pos]?.isAir == false) {
                 val at = Vec3(from.x + delta[0] * entered, from.y + delta[1] * entered, from.z + delta[2] * entered)
                 return BlockHitResult(at, face, pos)
             }
@@ -138,7 +149,7 @@ class ClientLevel {
         val DEFAULT_QUIT_MESSAGE: net.minecraft.network.chat.Component = net.minecraft.network.chat.Component.translatable("multiplayer.status.quitting")
 
         private const val MIN_SECTION = -4
-        private val AIR = Block().defaultBlockState()
+        private val AIR = Blocks.AIR.defaultBlockState()
 
         /** The face a ray enters a block by, per axis, moving up the axis and down it. */
         private val FACES = arrayOf(

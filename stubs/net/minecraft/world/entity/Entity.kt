@@ -37,6 +37,17 @@ open class Entity(private val type: EntityType<*>) {
     @JvmField var swimming = false
     @JvmField var crouching = false
 
+    /** The pose as Kotlin's property syntax reads and writes it (Mojang's Java getter and setter). */
+    @get:JvmName("poseProperty")
+    @set:JvmName("poseProperty")
+    var pose: Pose = Pose.STANDING
+
+    fun getPose(): Pose = pose
+
+    fun setPose(pose: Pose) {
+        this.pose = pose
+    }
+
     fun getUUID(): UUID = uuid
     fun setUUID(uuid: UUID) {
         this.uuid = uuid

@@ -4,6 +4,11 @@ package net.minecraft.world.level
 import net.minecraft.core.BlockPos
 
 class ChunkPos(val x: Int, val z: Int) {
+    /** [x] and [z] as Minecraft's newer record form names them. */
+    fun x(): Int = x
+
+    fun z(): Int = z
+
     fun getMinBlockX(): Int = x shl 4
 
     fun getMinBlockZ(): Int = z shl 4

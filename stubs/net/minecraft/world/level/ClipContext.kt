@@ -4,14 +4,17 @@ package net.minecraft.world.level
 
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.phys.Vec3
+import net.minecraft.world.phys.shapes.CollisionContext
 
 class ClipContext(private val from: Vec3, private val to: Vec3, val block: Block, val fluid: Fluid, val entity: Entity?) {
+    constructor(from: Vec3, to: Vec3, block: Block, fluid: Fluid, collision: CollisionContext) : this(from, to, block, fluid, null)
+
     fun getFrom(): Vec3 = from
 
     fun getTo(): Vec3 = to
 
     enum class Block {
-        OUTLINE;
+        OUTLINE, VISUAL;
 
         companion object {
             /** Intermediary name of [OUTLINE]. */
@@ -20,7 +23,7 @@ class ClipContext(private val from: Vec3, private val to: Vec3, val block: Block
     }
 
     enum class Fluid {
-        ANY;
+        ANY, NONE;
 
         companion object {
             /** Intermediary name of [ANY]. */

@@ -1,12 +1,15 @@
-// Stand-in for Minecraft's block type (host class, not rebuilt): its state and its name, the
-// translation of its registry id.
+// Stand-in for Minecraft's block type (host class, not rebuilt): its state, its name (the
+// translation of its registry id) and the few properties the lobby reads of it: whether it
+// collides (a full cube) or not, the light it gives, whether placing another block replaces it,
+// and the fluid it holds.
 package net.minecraft.world.level.block
 
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.network.chat.Component
 import net.minecraft.world.level.block.state.BlockState
+import net.minecraft.world.level.material.FluidState
 
-open class Block {
+open class Block(internal val properties: Properties = Properties()) {
     private val defaultState = BlockState(this)
 
     fun defaultBlockState(): BlockState = defaultState
@@ -18,4 +21,12 @@ open class Block {
 
     /** Intermediary name of [getName]. */
     fun method_9518(): Component = getName()
+
+    class Properties(
+        val collides: Boolean = true,
+        val lightEmission: Int = 0,
+        val replaceable: Boolean = false,
+        val fluid: FluidState = FluidState.EMPTY,
+        val air: Boolean = false,
+    )
 }

@@ -1,11 +1,40 @@
-// Stand-in for Minecraft's block state (host class, not rebuilt): the block it is a state of.
+// Stand-in for Minecraft's block state (host class, not rebuilt): the block it is a state of and
+// what its block's properties say of it (shape, light, fluid, tags).
 package net.minecraft.world.level.block.state
 
+import net.minecraft.core.BlockPos
+import net.minecraft.tags.BlockTags
+import net.minecraft.tags.TagKey
+import net.minecraft.world.level.BlockGetter
 import net.minecraft.world.level.block.Block
+import net.minecraft.world.level.material.FluidState
+import net.minecraft.world.phys.shapes.Shapes
+import net.minecraft.world.phys.shapes.VoxelShape
 
 class BlockState(private val block: Block) {
     fun getBlock(): Block = block
 
     /** Intermediary name of [getBlock]. */
     fun method_26204(): Block = getBlock()
+
+    @get:JvmName("isAirProperty")
+    val isAir: Boolean get() = block.properties.air
+
+    fun isAir(): Boolean = isAir
+
+    val lightEmission: Int get() = block.properties.lightEmission
+
+    /** A full opaque cube hides what is behind it. */
+    val isSolidRender: Boolean get() = block.properties.collides && block.properties.fluid.isEmpty
+
+    fun canBeReplaced(): Boolean = block.properties.replaceable
+
+    fun getFluidState(): FluidState = block.properties.fluid
+
+    fun getCollisionShape(level: BlockGetter, pos: BlockPos): VoxelShape =
+        if (block.properties.collides) Shapes.block() else Shapes.empty()
+
+    fun `is`(block: Block): Boolean = this.block === block
+
+    fun `is`(tag: TagKey<Block>): Boolean = BlockTags.contains(tag, block)
 }

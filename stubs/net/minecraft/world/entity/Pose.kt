@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's entity poses (host enum, not rebuilt).
+package net.minecraft.world.entity
+
+enum class Pose { STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, SITTING }

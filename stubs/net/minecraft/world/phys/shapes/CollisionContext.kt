@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's collision context (host interface, not rebuilt): who a shape is asked
+// for; the stand-in's shapes are the same for everyone.
+package net.minecraft.world.phys.shapes
+
+interface CollisionContext {
+    companion object {
+        private val EMPTY = object : CollisionContext {}
+
+        @JvmStatic
+        fun empty(): CollisionContext = EMPTY
+    }
+}
