@@ -1,11 +1,12 @@
 // Stand-in for authlib's GameProfile (Mojang's account library, not served by a registry): an
-// account's id and name and its properties (the signed "textures" property among them).
+// account's id and name (read as id()/name(), or as properties as older authlib's getters) and its
+// properties (the signed "textures" property among them).
 package com.mojang.authlib
 
 import com.mojang.authlib.properties.PropertyMap
 import java.util.UUID
 
-class GameProfile(private val id: UUID, private val name: String, private val properties: PropertyMap = PropertyMap()) {
+class GameProfile(val id: UUID, val name: String, private val properties: PropertyMap = PropertyMap()) {
     fun id(): UUID = id
 
     fun name(): String = name
