@@ -2,12 +2,17 @@ package org.melmevik.polyplus.client.social
 
 import io.ktor.client.request.url
 import io.ktor.http.HttpMethod
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.SocialApi
+import org.melmevik.polyplus.client.network.http.responses.GroupMessage
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
 import org.melmevik.polyplus.client.social.ChatIdentity.applyActAs
 
@@ -41,5 +46,32 @@ object GroupsRepository {
             refreshGroups()
             SpecialChatRepository.refreshTargets()
         }.onFailure { LogManager.getLogger().warn("Failed to convert Special Chat {}", groupId, it) }
+    }
+
+    private val messages = ConcurrentHashMap<Int, MutableStateFlow<List<GroupMessage>>>()
+
+    /** The conversation's messages as last loaded ([loadMessages]), oldest first. */
+    fun messagesFlow(groupId: Int): StateFlow<List<GroupMessage>> = messages.getOrPut(groupId) { MutableStateFlow(emptyList()) }
+
+    /** The newest loaded message of the conversation, if any is loaded. */
+    fun newestMessage(groupId: Int): GroupMessage? = messages[groupId]?.value?.maxByOrNull { it.id }
+
+    /** Waits for the newest conversations. */
+    suspend fun loadGroups() {
+        refreshGroups().join()
+    }
+
+    /** Reads the conversation's messages; a failed read keeps what was loaded. */
+    fun loadMessages(groupId: Int): Job = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
+        GalaSocialBridge.messages(groupId)
+            .onSuccess { list -> (messagesFlow(groupId) as MutableStateFlow).value = list.sortedBy { it.id } }
+            .onFailure { LogManager.getLogger().warn("Failed to load the messages of conversation {}", groupId, it) }
+    }
+
+    /** Opens (or makes) the direct conversation with [player] and hands it to [onResult]. */
+    fun openDirectMessage(player: String, onResult: (Result<GroupSummary>) -> Unit): Job = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
+        val result = GalaSocialBridge.openDirectMessage(player)
+        if (result.isSuccess) refreshGroups()
+        onResult(result)
     }
 }

@@ -26,10 +26,12 @@ object SpecialChatRepository {
     @Serializable
     data class Status(
         @SerialName("group_id") val groupId: Int? = null,
-        @SerialName("special_chat_target") val isSpecialChatTarget: Boolean = false,
+        @SerialName("special_chat_target") val specialChatTarget: Boolean = false,
         /** Epoch millis before which no further Special Chat message may be sent. */
         @SerialName("cooldown_until") val cooldownUntil: Long? = null,
-    )
+    ) {
+        fun isSpecialChatTarget(): Boolean = specialChatTarget
+    }
 
     private val _status = MutableStateFlow<Status?>(null)
     val status: StateFlow<Status?> = _status.asStateFlow()

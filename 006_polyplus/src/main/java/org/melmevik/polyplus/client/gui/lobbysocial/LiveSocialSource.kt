@@ -111,7 +111,7 @@ class LiveSocialSource : SocialSource {
                 hosting = myHost?.let { "Your world" },
                 actAs = chatOwner,
                 delegations = delegations.map(personFor),
-                specialTarget = specialStatus?.isSpecialChatTarget ?: false,
+                specialTarget = specialStatus?.isSpecialChatTarget() ?: false,
                 scanningReplies = scanning,
                 partyInvites = partyInvites.map { SocialPartyInvite(it, personFor(it.sender)) },
                 hiddenThreads = threadsOf(concealed, personFor, names, responded),

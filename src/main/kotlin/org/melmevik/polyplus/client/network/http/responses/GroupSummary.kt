@@ -15,4 +15,6 @@ data class GroupSummary(
     val mute: Boolean = false,
     /** A Special Chat conversation: one member writes to a Special Chat target. */
     val special: Boolean = false,
+    /** Messages came in that this account hasn't read. */
+    val unread: Boolean = false,
 )
