@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.gui.menuwardrobe
 
 /** Camera framing: yaw, scale and anchor. */
-private class Framing(val yaw: Float, val scale: Float, val anchor: Float)
+internal class Framing(val yaw: Float, val scale: Float, val anchor: Float)

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui.menuwardrobe
 import java.util.LinkedHashMap
 
 /** A small least-recently-used cache with synchronized access. */
-private class LruCache<K, V>(private val limit: Int) {
+internal class LruCache<K, V>(private val limit: Int) {
     /**
      * Access-order mode means get() also marks an entry as recently used; with limit 2, put a, put
      * b, get a, put c evicts b.

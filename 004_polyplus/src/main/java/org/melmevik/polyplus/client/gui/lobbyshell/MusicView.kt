@@ -5,7 +5,7 @@ import org.melmevik.polyplus.client.lobby.LobbyMusic
 /**
  * the lobby's music settings as one value.
  */
-private class MusicView(
+internal class MusicView(
     val music: LobbyMusic,
     val muted: Boolean,
     val volume: Float,

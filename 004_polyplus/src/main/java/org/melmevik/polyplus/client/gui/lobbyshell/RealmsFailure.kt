@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
 /** A failed realms fetch, carrying its [status] code. */
-private class RealmsFailure(val status: Int, cause: Throwable?) : Exception(cause)
+internal class RealmsFailure(val status: Int, cause: Throwable?) : Exception(cause)

@@ -3,4 +3,4 @@ package org.melmevik.polyplus.client.gui.menuwardrobe
 /**
  * Private, so only usable within this file.
  */
-private enum class ApplyAction { Equip, Unequip, Equipped }
+internal enum class ApplyAction { Equip, Unequip, Equipped }
