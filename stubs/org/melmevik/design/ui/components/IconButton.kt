@@ -14,6 +14,10 @@ fun IconButton(
     tooltipPlacement: TooltipPlacement = TooltipPlacement.AboveCenter,
     color: Color = Color.Unspecified,
     tint: Color = color,
+    enabled: Boolean = true,
+    size: ControlSize = ControlSize.Medium,
+    style: IconButtonStyle = IconButtonStyle.Plain,
 ) = org.melmevik.oneconfig.api.ui.v1.components.IconButton(
-    icon, contentDescription, onClick, modifier, tooltipPlacement = tooltipPlacement, color = color, tint = tint,
+    icon, contentDescription, onClick, modifier, enabled, size,
+    tooltipPlacement = tooltipPlacement, color = color, tint = tint, style = style,
 )

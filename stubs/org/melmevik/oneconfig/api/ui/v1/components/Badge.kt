@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -15,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
@@ -26,25 +28,30 @@ fun Badge(
     style: BadgeStyle = BadgeStyle.Soft,
     compact: Boolean = false,
     pinged: Boolean = false,
+    highlight: Boolean = false,
+    colors: BadgeColors? = null,
+    textStyle: TextStyle? = null,
+    contentPadding: PaddingValues? = null,
 ) {
     val theme = OneConfigTheme.current
-    val color = tone.color ?: if (tone == BadgeTone.Accent) theme.primary else theme.textColorSecondary
+    val color = tone.color ?: if (tone == BadgeTone.Accent || highlight) theme.primary else theme.textColorSecondary
     val shape = RoundedCornerShape(4.dp)
-    val box = when (style) {
-        BadgeStyle.Solid -> modifier.background(color, shape)
-        BadgeStyle.Hairline -> modifier.border(1.dp, color, shape)
-        BadgeStyle.Soft -> modifier.background(color.copy(alpha = 0.2f), shape)
+    val box = when {
+        colors != null -> modifier.background(colors.background, shape)
+        style == BadgeStyle.Solid -> modifier.background(color, shape)
+        style == BadgeStyle.Hairline -> modifier.border(1.dp, color, shape)
+        else -> modifier.background(color.copy(alpha = 0.2f), shape)
     }
     Row(
-        box.padding(horizontal = if (compact) 4.dp else 6.dp, vertical = if (compact) 1.dp else 2.dp),
+        box.padding(contentPadding ?: PaddingValues(horizontal = if (compact) 4.dp else 6.dp, vertical = if (compact) 1.dp else 2.dp)),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (pinged) Box(Modifier.size(6.dp).background(color, CircleShape))
         Text(
             text,
-            color = if (style == BadgeStyle.Solid) Color.White else color,
-            style = if (compact) theme.typography.caption else theme.typography.small,
+            color = colors?.content ?: if (style == BadgeStyle.Solid) Color.White else color,
+            style = textStyle ?: if (compact) theme.typography.caption else theme.typography.small,
             maxLines = 1,
         )
     }

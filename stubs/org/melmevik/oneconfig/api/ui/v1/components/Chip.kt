@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
@@ -22,11 +23,13 @@ fun Chip(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     size: ControlSize = ChipDefaults.size,
+    enabled: Boolean = true,
 ) {
     val theme = OneConfigTheme.current
     Box(
         modifier.height(size.height).clip(CircleShape).background(if (selected) theme.primary else theme.chipBackground)
-            .selectable(selected, onClick = onClick).padding(horizontal = 10.dp),
+            .alpha(if (enabled) 1f else theme.disabledAlpha)
+            .selectable(selected, enabled, onClick = onClick).padding(horizontal = 10.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(text, color = if (selected) theme.accentTextColor else theme.text, style = theme.typography.small, maxLines = 1)

@@ -19,14 +19,20 @@ import java.util.UUID
 
 @Composable
 fun PlayerHead(
-    uuid: UUID,
+    uuid: UUID? = null,
     size: Dp,
     modifier: Modifier = Modifier,
     shape: Shape = RoundedCornerShape(4.dp),
     name: String? = null,
+    playerUuid: UUID? = null,
+    playerId: UUID? = null,
+    id: UUID? = null,
+    seed: UUID? = null,
+    player: UUID? = null,
 ) {
-    val hue = Math.floorMod(uuid.hashCode(), 360).toFloat()
-    Box(modifier.size(size).clip(shape).background(Color.hsv(hue, 0.45f, 0.55f)), contentAlignment = Alignment.Center) {
+    val who = uuid ?: playerUuid ?: playerId ?: id ?: seed ?: player
+    val fill = if (who == null) Color.Gray else Color.hsv(Math.floorMod(who.hashCode(), 360).toFloat(), 0.45f, 0.55f)
+    Box(modifier.size(size).clip(shape).background(fill), contentAlignment = Alignment.Center) {
         if (!name.isNullOrBlank()) Text(name.take(1).uppercase(), color = Color.White)
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for OneConfig's tooltip box (the maker's library, not served): its content, and its
 // text in a small popup above or below it once the pointer has rested on it for delayMillis (a
-// null text shows none). A pointer-transparent box only watches the pointer, never consumes it.
+// null text shows none; nor while a child control shows its own). A pointer-transparent box only
+// watches the pointer, never consumes it.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +41,8 @@ fun TooltipBox(
 ) {
     var inside by remember { mutableStateOf(false) }
     var shown by remember { mutableStateOf(false) }
+    // Children that show tooltips of their own report their hover here (TooltipChildHover).
+    val childHovers = remember { mutableStateOf(0) }
     LaunchedEffect(inside, text) {
         shown = false
         if (inside && text != null) {
@@ -60,8 +64,8 @@ fun TooltipBox(
             }
         },
     ) {
-        content()
-        if (shown && text != null) {
+        CompositionLocalProvider(LocalTooltipChildHovers provides childHovers) { content() }
+        if (shown && text != null && childHovers.value == 0) {
             val theme = OneConfigTheme.current
             val density = LocalDensity.current
             Popup(popupPositionProvider = remember(placement, density) {

@@ -1,0 +1,22 @@
+// Stand-in: org.melmevik.design's scroll container is OneConfig's under another name.
+package org.melmevik.design.ui.components
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import org.melmevik.oneconfig.api.ui.v1.components.ScrollContainer as OneConfigScrollContainer
+
+@Composable
+fun ScrollContainer(
+    scrollState: ScrollState? = null,
+    modifier: Modifier = Modifier,
+    horizontal: Boolean = false,
+    vertical: Boolean = !horizontal,
+    content: @Composable () -> Unit,
+) = OneConfigScrollContainer(scrollState, modifier, horizontal = horizontal, vertical = vertical, content = content)
+
+/** A scroll container round a lazy list that scrolls with [lazyState]. */
+@Composable
+fun ScrollContainer(lazyState: LazyListState, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
+    OneConfigScrollContainer(lazyState, modifier, content = content)

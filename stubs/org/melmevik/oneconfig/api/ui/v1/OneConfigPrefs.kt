@@ -1,0 +1,7 @@
+// Stand-in for OneConfig's UI preferences (the maker's library, not served): the UI scale, which
+// the stand-in leaves at 1 (no setting changes it).
+package org.melmevik.oneconfig.api.ui.v1
+
+object OneConfigPrefs {
+    val uiScale: Float get() = 1f
+}

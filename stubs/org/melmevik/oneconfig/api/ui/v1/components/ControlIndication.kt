@@ -1,0 +1,11 @@
+// Stand-in for OneConfig's control indication (the maker's library, not served): how a control shows
+// hover and press: how much its fill brightens, how far it scales, and whether it draws an outline.
+package org.melmevik.oneconfig.api.ui.v1.components
+
+data class ControlIndication(
+    val hoverAlphaShift: Float = 0.08f,
+    val scale: Float = 0.02f,
+    val interactive: Boolean = true,
+    val outline: Boolean = false,
+    val outlineOnHover: Boolean = outline,
+)
