@@ -57,6 +57,13 @@ class Minecraft : Executor {
     @JvmField
     var hitResult: HitResult? = null
     private var cameraEntity: Entity? = null
+    @Volatile private var lastTickNanos = System.nanoTime()
+
+    /** How far a frame is into the current tick: the time since the last tick over a tick's 50 ms. */
+    private val deltaTracker = object : DeltaTracker {
+        override fun getGameTimeDeltaPartialTick(runsNormally: Boolean): Float =
+            if (!runsNormally) 1f else ((System.nanoTime() - lastTickNanos) / 50_000_000f).coerceIn(0f, 1f)
+    }
     var level: ClientLevel?
         get() = f_26407825
         private set(value) {
@@ -159,6 +166,7 @@ class Minecraft : Executor {
 
     /** One client tick: queued tasks first, then the screen, between OneConfig's tick events. */
     fun tick() {
+        lastTickNanos = System.nanoTime()
         clientThread = Thread.currentThread()
         EventManager.post(TickEvent.Start)
         while (true) tasks.poll()?.run() ?: break
@@ -247,6 +255,11 @@ class Minecraft : Executor {
 
     /** The entity the camera follows; none set means the player. */
     fun getCameraEntity(): Entity? = cameraEntity
+    fun getDeltaTracker(): DeltaTracker = deltaTracker
+
+    /** Intermediary names of [getCameraEntity] and [getDeltaTracker]. */
+    val field_1719: Entity? get() = getCameraEntity()
+    fun method_61966(): DeltaTracker = getDeltaTracker()
 
     fun setCameraEntity(entity: Entity?) {
         cameraEntity = entity
@@ -268,6 +281,7 @@ class Minecraft : Executor {
     fun renderBuffers(): RenderBuffers = renderBuffers
     fun method_22940(): RenderBuffers = renderBuffers()
     fun method_1483(): SoundManager = soundManager
+    val field_1772: Font get() = font
     val field_1765: HitResult? get() = hitResult
     fun method_1560(): Entity? = getCameraEntity()
 

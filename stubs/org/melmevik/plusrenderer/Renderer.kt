@@ -22,6 +22,7 @@ class Renderer : AutoCloseable {
     fun loadAsset(slot: Int, asset: CosmeticAsset) { open(); assets[slot] = asset }
     fun loadAnimation(slot: Int, json: String) { open(); animations[slot] = json }
     fun play(slot: Int, seconds: Double) { open(); started[slot] = seconds }
+    fun play(slot: Int, seconds: Float) = play(slot, seconds.toDouble())
     fun loadPlayer(slot: Int, slim: Boolean) { open() }
     fun loadEmote(slot: Int, layer: Int, asset: CosmeticAsset) { open(); assets[slot] = asset }
     fun setQuery(name: String, value: Float) { open() }

@@ -2,7 +2,9 @@
 // drawn): fixed-width glyphs, 6 GUI pixels a character and 9 a line.
 package net.minecraft.client.gui
 
+import net.minecraft.client.renderer.MultiBufferSource
 import net.minecraft.network.chat.Component
+import org.joml.Matrix4f
 
 class Font {
     val lineHeight = 9
@@ -14,7 +16,33 @@ class Font {
     /** Draws [text] with its shadow at ([x], [y]) and returns the x after it. */
     fun drawShadow(text: String, x: Float, y: Float, color: Int): Int = x.toInt() + width(text)
 
+    /** Queues [text] into [buffers] under [matrix] at ([x], [y]) and returns the x after it. */
+    fun drawInBatch(
+        text: String, x: Float, y: Float, color: Int, shadow: Boolean, matrix: Matrix4f,
+        buffers: MultiBufferSource, mode: DisplayMode, background: Int, light: Int,
+    ): Float = x + width(text)
+
+    /** How text meets what is drawn behind it. */
+    enum class DisplayMode {
+        NORMAL, SEE_THROUGH, POLYGON_OFFSET;
+
+        companion object {
+            /** Intermediary name of [POLYGON_OFFSET]. */
+            val field_33995: DisplayMode get() = POLYGON_OFFSET
+        }
+    }
+
+    /** Intermediary names of [width] and [drawInBatch]. */
+    fun method_1727(text: String): Int = width(text)
+    fun method_27521(
+        text: String, x: Float, y: Float, color: Int, shadow: Boolean, matrix: Matrix4f,
+        buffers: MultiBufferSource, mode: DisplayMode, background: Int, light: Int,
+    ): Float = drawInBatch(text, x, y, color, shadow, matrix, buffers, mode, background, light)
+
     companion object {
         const val GLYPH_WIDTH = 6
+
+        /** Intermediary name of [DisplayMode], reached as `class_327.class_6415`. */
+        val class_6415: DisplayMode.Companion get() = DisplayMode
     }
 }

@@ -182,7 +182,7 @@ internal object PetBrain {
     ) {
         val body = pet.body
         val mind = body.mind
-        observe(body, owner, now, asset.leashRadius, asset.archetype == PetArchetype.Shoulder)
+        observe(body, owner, now, asset.leashRadius.toDouble(), asset.archetype == PetArchetype.Shoulder)
         // Clearing the focus on a non-full tick stops Look and the focus-driven head turns until
         // the next full tick.
         if (full) attend(pet, mind, owner, level, now, time, pets) else {
@@ -208,7 +208,7 @@ internal object PetBrain {
         steer.reset()
         val flying = asset.archetype == PetArchetype.Flying
         when (mind.goal) {
-            PetGoal.CatchUp -> catchUp(body, asset.leashRadius, flying, owner, now, steer)
+            PetGoal.CatchUp -> catchUp(body, asset.leashRadius.toDouble(), flying, owner, now, steer)
             PetGoal.React -> react(body, asset, owner, level, now, steer)
             PetGoal.Play -> play(pet, asset, now, steer)
             PetGoal.Follow -> follow(body, flying, owner, now, steer)

@@ -1186,7 +1186,7 @@ object PetInteractions {
         candidates: List<T>, seed: Long, shared: PetMeet, local: PetMeet?, fits: (T, PetMeet) -> Boolean,
     ): T? {
         // The interaction is picked by fitting at the shared base.
-        val chosen = pick(candidates) { fits(it, shared) } ?: return null
+        val chosen = pick(candidates, seed) { fits(it, shared) } ?: return null
         // A fitting local spot wins, and its marks are the ones left placed.
         if (local != null && fits(chosen, local)) return chosen
         // The failed local attempt replaced the marks, so the chosen interaction is laid out at

@@ -72,7 +72,7 @@ internal object PetOwnerParts {
      * Returns the entry's own array, which the entity's next capture overwrites in place.
      */
     internal fun read(entityId: Int): FloatArray? {
-        val entry = captured[entityId] ?: return null
+        val entry = captured[entityId.toLong()] ?: return null
         // A capture from the previous frame is still accepted; anything older is stale.
         return entry.takeIf { it.frame >= frame - 1 }?.parts
     }
@@ -84,7 +84,7 @@ internal object PetOwnerParts {
     @JvmStatic
     fun capture(entityId: Int, model: class_591) {
         // A missing entry is created and stored once, and later captures reuse its array.
-        val entry = captured[entityId] ?: Captured().also { captured.put(entityId, it) }
+        val entry = captured[entityId.toLong()] ?: Captured().also { captured.put(entityId.toLong(), it) }
         val parts = entry.parts
         put(parts, ROOT, model.method_63512())
         put(parts, HEAD, model.field_3398)

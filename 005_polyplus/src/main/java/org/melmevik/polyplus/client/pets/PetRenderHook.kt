@@ -353,7 +353,7 @@ object PetRenderHook {
             // The owner's own shoulder pet is never culled for being too close to the camera.
             if (!(shoulderPet && e.owner == localUuid) &&
                 !PetVisibility.clearOfCamera(
-                    root[3], root[7], root[11], PetSimulation.halfWidth(
+                    root[3].toDouble(), root[7].toDouble(), root[11].toDouble(), PetSimulation.halfWidth(
                         asset
                     ), PetSimulation.height(asset)
                 )
@@ -699,7 +699,7 @@ object PetRenderHook {
         owner.limbSwing = player.field_42108.method_48572(partialTick)
         // The limb amount is capped at 1.
         owner.limbAmount = min(player.field_42108.method_48570(partialTick), 1f)
-        owner.eyeHeight = player.method_5751()
+        owner.eyeHeight = player.method_5751().toDouble()
         owner.leftHanded = player.method_6068() == class_1306.field_6182
         // readBody runs after renderBodyYaw and renderPitch are set, because it reads both.
         readBody(owner, player, partialTick)
@@ -724,8 +724,8 @@ object PetRenderHook {
                 return
             }
             owner.sleepYaw = PetPose.sleepYaw(
-                bed.method_10148().toDouble(),
-                bed.method_10165().toDouble()
+                bed.method_10148(),
+                bed.method_10165()
             )
             val reach = player.method_18381(class_4050.field_18076) - SLEEP_EYE_DROP
             // The shift points against the bed direction, scaled by the eye height at that pose

@@ -574,7 +574,7 @@ class PetScene(private val asset: PetAsset) : AutoCloseable {
     }
 
     /** The renderer wearer of the preview, minted once per base preview wearer. */
-    private fun previewWearer(): Long = PREVIEW_WEARERS.getOrPut(CosmeticWearers.previewWearer()) { Renderer.actorWearer(it, 0) }
+    private fun previewWearer(): Long = CosmeticWearers.previewWearer().let { PREVIEW_WEARERS.getOrPut(it) { Renderer.actorWearer(it, 0) } }
 
     /**
      * Paints the pet's dressed effects in this wearer's palette.

@@ -904,7 +904,7 @@ object PetSimulation {
         val flying = asset.archetype == PetArchetype.Flying
         // The void floor comes from the level's bottom; lost also updates the recall clocks on
         // every call.
-        if (!lost(body, owner, asset.leashRadius, flying, embedded(body, asset, level),
+        if (!lost(body, owner, asset.leashRadius.toDouble(), flying, embedded(body, asset, level),
                 PetCollision.bottom(level), now)) return
         if (snap(body, asset, owner, level, now)) {
             WearerJumps.broke(pet)

@@ -224,7 +224,7 @@ object CosmeticEffects {
         // otherwise alter the caller's pose.
         val matrix = Matrix4f(poseStack.method_23760().method_23761()).mul(model)
         forEachPreviewBatch(source) { texture, additive ->
-            val consumer = buffers.getBuffer(renderType(source.getEffectTextures()[texture], additive))
+            val consumer = buffers.getBuffer(renderType(source.effectTextures[texture], additive))
             // Every quad here is full-bright, since preview draws never sample world light.
             emit(source, texture, additive, matrix, consumer, skipGeometryLight = true)
         }
@@ -237,7 +237,7 @@ object CosmeticEffects {
         // Used without copying, because emit only reads it through transformPosition.
         val matrix = poseStack.method_23760().method_23761()
         forEachPreviewBatch(source) { texture, additive ->
-            val consumer = buffers.getBuffer(renderType(source.getEffectTextures()[texture], additive))
+            val consumer = buffers.getBuffer(renderType(source.effectTextures[texture], additive))
             emit(source, texture, additive, matrix, consumer)
         }
     }

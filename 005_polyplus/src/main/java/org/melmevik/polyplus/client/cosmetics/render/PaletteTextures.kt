@@ -102,7 +102,7 @@ object PaletteTextures {
 
         // Nothing to choose, or no bitmaps to choose between: the model's own binding is the
         // texture, and there is nothing here to remember.
-        if (asset == null || (colorway == NO_COLORWAY && customSlots.isNullOrEmpty())) {
+        if (asset == null || (colorway == NO_COLORWAY && (customSlots == null || customSlots.isEmpty()))) {
             // Checking for an empty map first skips building a `WornKey` when nothing is recorded.
             if (worn.isNotEmpty()) worn.remove(WornKey(wearer, cosmetic))
             return attached.texture

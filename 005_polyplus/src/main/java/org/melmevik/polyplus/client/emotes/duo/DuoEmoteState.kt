@@ -403,13 +403,13 @@ object DuoEmoteState {
         // With an id, only the ask carrying that id matches. Without one, the first ask matches,
         // but only for codes in ASK_ERRORS. Example: with asks A (id 7) and B (id 8), an id-less
         // rate_limited reply takes A, and a reply with id 8 takes B.
-        val ask = if (requestId != null) {
+        val ask = (if (requestId != null) {
             sentAsks.firstOrNull { it.requestId == requestId }
         } else if (code in ASK_ERRORS) {
             sentAsks.firstOrNull()
         } else {
             null
-        } ?: return null
+        }) ?: return null
         // A failed remove means another thread already took the ask. A cancelled ask is dropped
         // without being reported, because we withdrew it ourselves.
         if (!sentAsks.remove(ask) || ask.cancelled) return null

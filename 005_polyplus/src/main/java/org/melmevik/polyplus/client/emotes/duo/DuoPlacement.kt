@@ -27,7 +27,7 @@ object DuoPlacement {
     // where a dancer stands in the world, and which way they face:
     // their plan turned about the anchor
     fun spot(anchor: EmoteAnchor, mark: EmoteMark): Spot {
-        val (dx, dz) = turn(mark.x, mark.z, anchor.yaw)
+        val (dx, dz) = turn(mark.x.toDouble(), mark.z.toDouble(), anchor.yaw)
         return Spot(anchor.x + dx, anchor.y + mark.y, anchor.z + dz, wrap(anchor.yaw + mark.yaw))
     }
 
@@ -37,7 +37,7 @@ object DuoPlacement {
         // The anchor's yaw is the player's yaw minus the mark's, and the mark offset turned by
         // that yaw is subtracted, which reverses the steps in spot.
         val yaw = wrap(yaw - mark.yaw)
-        val (dx, dz) = turn(mark.x, mark.z, yaw)
+        val (dx, dz) = turn(mark.x.toDouble(), mark.z.toDouble(), yaw)
         return EmoteAnchor(x - dx, y - mark.y, z - dz, yaw)
     }
 

@@ -283,7 +283,7 @@ class EmoteScene(
     private fun syncMotion() {
         // motion starts as null, so the first frame always sends a value. Identity comparison is
         // enough because enum constants are single instances.
-        val wanted = PolyPlusCosmeticsConfig.getCosmeticMotion()
+        val wanted = PolyPlusCosmeticsConfig.cosmeticMotion
         if (wanted === this.motion) return
         renderer.setMotion(
             when (wanted) {
