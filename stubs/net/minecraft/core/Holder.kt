@@ -6,6 +6,8 @@ import java.util.Optional
 import net.minecraft.resources.ResourceKey
 
 interface Holder<T> {
+    fun value(): T
+
     /** The key the value is registered under, if it is registered. */
     fun unwrapKey(): Optional<ResourceKey<T>> = Optional.empty()
 
@@ -13,7 +15,7 @@ interface Holder<T> {
     class Reference<T>(private val key: ResourceKey<T>, private val value: T) : Holder<T> {
         override fun unwrapKey(): Optional<ResourceKey<T>> = Optional.of(key)
 
-        fun value(): T = value
+        override fun value(): T = value
 
         fun key(): ResourceKey<T> = key
     }

@@ -15,6 +15,9 @@ class Registry<T> {
     /** Intermediary name of [getOptional]. */
     fun method_17966(id: Identifier): java.util.Optional<T & Any> = getOptional(id)
 
+    /** Every registered value with its id. */
+    fun entries(): List<Pair<Identifier, T>> = keys.map { (value, id) -> id to value }
+
     /** Intermediary name of [getKey]. */
     fun method_10221(value: T): Identifier? = getKey(value)
 

@@ -14,7 +14,7 @@ import net.minecraft.core.Direction
 import net.minecraft.core.SectionPos
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.player.Player
-import net.minecraft.world.level.BlockGetter
+import net.minecraft.world.level.Level
 import net.minecraft.world.level.ClipContext
 import net.minecraft.world.level.LightLayer
 import net.minecraft.world.level.block.Blocks
@@ -24,8 +24,9 @@ import net.minecraft.world.level.lighting.LevelLightEngine
 import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.BlockHitResult
 import net.minecraft.world.phys.Vec3
+import net.minecraft.world.phys.shapes.VoxelShape
 
-class ClientLevel : BlockGetter {
+class ClientLevel : Level() {
     private val blocks = HashMap<BlockPos, BlockState>()
     private val entities = ArrayList<Entity>()
     var gameTime = 0L
@@ -51,6 +52,36 @@ class ClientLevel : BlockGetter {
     }
 
     override fun getBlockState(pos: BlockPos): BlockState = blocks[pos] ?: AIR
+
+    /** The number of 16-block sections in a column. */
+    val sectionsCount: Int get() = SECTIONS
+
+    fun getSectionIndexFromSectionY(sectionY: Int): Int = sectionY - MIN_SECTION
+
+    val seaLevel: Int get() = 63
+
+    val scoreboard = net.minecraft.world.scores.Scoreboard()
+
+    fun entitiesForRendering(): Iterable<Entity> = entities.toList()
+
+    fun registryAccess(): net.minecraft.core.RegistryAccess = net.minecraft.core.RegistryAccess.Builtin
+
+    /** The overworld, lit by the sky. */
+    fun dimension(): net.minecraft.resources.ResourceKey<Level> = Level.OVERWORLD
+
+    fun dimensionType(): net.minecraft.world.level.dimension.DimensionType =
+        registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.DIMENSION_TYPE)
+            .getOrThrow(net.minecraft.world.level.dimension.BuiltinDimensionTypes.OVERWORLD).value()
+
+    /** Plains everywhere: the stand-in generates no biomes. */
+    fun getBiome(pos: BlockPos): net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> =
+        registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BIOME).getOrThrow(net.minecraft.world.level.biome.Biomes.PLAINS)
+
+    /** The collision shapes, in place, of the blocks whose cells [box] meets. */
+    fun getBlockCollisions(entity: Entity?, box: AABB): List<VoxelShape> =
+        BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))
+            .map { getBlockState(it).getCollisionShape(this, it).move(it.x.toDouble(), it.y.toDouble(), it.z.toDouble()) }
+            .filterNot { it.isEmpty }
 
     /** The light of [layer] at [pos] as the light engine holds it: full sky and no block light where it holds none. */
     fun getBrightness(layer: LightLayer, pos: BlockPos): Int {
@@ -149,6 +180,7 @@ class ClientLevel : BlockGetter {
         val DEFAULT_QUIT_MESSAGE: net.minecraft.network.chat.Component = net.minecraft.network.chat.Component.translatable("multiplayer.status.quitting")
 
         private const val MIN_SECTION = -4
+        private const val SECTIONS = 24
         private val AIR = Blocks.AIR.defaultBlockState()
 
         /** The face a ray enters a block by, per axis, moving up the axis and down it. */

@@ -22,6 +22,10 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
     /** The brand the server sent (minecraft:brand), if any. */
     fun serverBrand(): String? = brand
 
+    private val scoreboard = net.minecraft.world.scores.Scoreboard()
+
+    fun scoreboard(): net.minecraft.world.scores.Scoreboard = scoreboard
+
     /** The server sent its brand. */
     fun onServerBrand(brand: String) {
         this.brand = brand

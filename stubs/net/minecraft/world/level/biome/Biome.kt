@@ -1,4 +1,14 @@
-// Stand-in for Minecraft's biome (host class, not rebuilt): only named as a type.
+// Stand-in for Minecraft's biome (host class, not rebuilt): its base temperature, which decides
+// where snow falls.
 package net.minecraft.world.level.biome
 
-class Biome
+import net.minecraft.core.BlockPos
+
+class Biome(val baseTemperature: Float = 0.8f) {
+    /** Snow falls where the temperature, cooling 0.05 per 40 blocks above sea level + 17, is under 0.15. */
+    fun coldEnoughToSnow(pos: BlockPos, seaLevel: Int): Boolean {
+        val above = pos.y - (seaLevel + 17)
+        val temperature = if (above > 0) baseTemperature - above * 0.05f / 40f else baseTemperature
+        return temperature < 0.15f
+    }
+}

@@ -46,6 +46,11 @@ fun ground(
         AABB(x - HALF_WIDTH, feet - depth, z - HALF_WIDTH, x + HALF_WIDTH, feet + SNAP, z + HALF_WIDTH),
     )
 
+/** [obstacle] and [ground] in the extension form the scene's entrance (006) calls. */
+fun ClientLevel.obstacle(x: Double, z: Double, feet: Double, height: Double = BODY_HEIGHT): Double? = obstacle(this, x, z, feet, height)
+
+fun ClientLevel.ground(x: Double, z: Double, feet: Double, depth: Double): Double? = ground(this, x, z, feet, depth)
+
 // Top of the tallest block collision box that overlaps the given box, or null if none does.
 private fun highest(level: ClientLevel, box: AABB): Double? =
     level.getBlockCollisions(null, box)

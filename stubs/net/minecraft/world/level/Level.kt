@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's level (host class, not rebuilt): what every world is (a block reader),
+// and the keys of the three vanilla dimensions.
+package net.minecraft.world.level
+
+import net.minecraft.resources.Identifier
+import net.minecraft.resources.ResourceKey
+
+abstract class Level : BlockGetter {
+    companion object {
+        private val DIMENSION = ResourceKey.createRegistryKey<Level>(Identifier.fromNamespaceAndPath("minecraft", "dimension"))
+
+        @JvmField val OVERWORLD: ResourceKey<Level> = ResourceKey.create(DIMENSION, Identifier.fromNamespaceAndPath("minecraft", "overworld"))
+        @JvmField val NETHER: ResourceKey<Level> = ResourceKey.create(DIMENSION, Identifier.fromNamespaceAndPath("minecraft", "the_nether"))
+        @JvmField val END: ResourceKey<Level> = ResourceKey.create(DIMENSION, Identifier.fromNamespaceAndPath("minecraft", "the_end"))
+    }
+}
