@@ -248,6 +248,11 @@ class Minecraft : Executor {
 
     fun disconnectWithProgressScreen() = loadLevel(null, "disconnect")
 
+    /** Legacy (hashed) names of [execute], [setScreen] and the singleplayer server. */
+    fun m_78135006(task: Runnable) = execute(task)
+    fun m_52715402(screen: Screen?) = setScreen(screen)
+    fun m_37046522(): IntegratedServer? = singleplayerServer
+
     /** Legacy (hashed) name of [loadLevel]. */
     fun m_49232044(level: ClientLevel?, cause: String) = loadLevel(level, cause)
 
