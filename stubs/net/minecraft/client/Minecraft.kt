@@ -323,6 +323,19 @@ class Minecraft : Executor {
         ).also { it.reload(); it.setSelected(options.resourcePacks) }
     }
 
+    /** The game's languages (English only here). */
+    val languageManager by lazy { net.minecraft.client.resources.language.LanguageManager(options.f_30640995) }
+
+    /** Reloads resources; the stand-in's resources are read where used, so nothing is cached to drop. */
+    fun reloadResourcePacks() {}
+
+    /** Hashed (1.8.9) names of [options], [screen], [font], [languageManager] and [reloadResourcePacks]. */
+    val f_58088711: Options get() = options
+    val f_70816363: Screen? get() = screen
+    val f_21497584: Font get() = font
+    fun m_38958848(): net.minecraft.client.resources.language.LanguageManager = languageManager
+    fun m_16950819() = reloadResourcePacks()
+
     /** The Realms data the Realms screens subscribe to (a field the game sets at start). */
     private var realmsDataFetcher: com.mojang.realmsclient.gui.RealmsDataFetcher? = null
 

@@ -74,9 +74,155 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
         soundVolumes[source] = volume
     }
 
+    /** 1.8.9's option list (GameSettings.Options, hashed C_92207510): each option's key, kind and slider bounds. */
+    enum class Option(private val key: String, private val float: Boolean, private val bool: Boolean, private val min: Float = 0f, private val max: Float = 1f, private val step: Float = 0f) {
+        SENSITIVITY("options.sensitivity", true, false),
+        INVERT_MOUSE("options.invertMouse", false, true),
+        FOV("options.fov", true, false, 30f, 110f, 1f),
+        GAMMA("options.gamma", true, false),
+        RENDER_DISTANCE("options.renderDistance", true, false, 2f, 16f, 1f),
+        FRAMERATE_LIMIT("options.framerateLimit", true, false, 10f, 260f, 10f),
+        MIPMAP_LEVELS("options.mipmapLevels", true, false, 0f, 4f, 1f),
+        GUI_SCALE("options.guiScale", false, false),
+        PARTICLES("options.particles", false, false),
+        AMBIENT_OCCLUSION("options.ao", false, false),
+        RENDER_CLOUDS("options.renderClouds", false, false),
+        GRAPHICS("options.graphics", false, false),
+        CHAT_VISIBILITY("options.chat.visibility", false, false),
+        CHAT_COLOR("options.chat.color", false, true),
+        CHAT_LINKS("options.chat.links", false, true),
+        CHAT_LINKS_PROMPT("options.chat.links.prompt", false, true),
+        CHAT_OPACITY("options.chat.opacity", true, false),
+        CHAT_SCALE("options.chat.scale", true, false),
+        CHAT_WIDTH("options.chat.width", true, false),
+        CHAT_HEIGHT_FOCUSED("options.chat.height.focused", true, false),
+        CHAT_HEIGHT_UNFOCUSED("options.chat.height.unfocused", true, false),
+        REDUCED_DEBUG_INFO("options.reducedDebugInfo", false, true),
+        REALMS_NOTIFICATIONS("options.realmsNotifications", false, true);
+
+        fun getTranslation(): String = key
+
+        fun isFloat(): Boolean = float
+
+        fun isBoolean(): Boolean = bool
+
+        fun getValueMax(): Float = max
+
+        /** A slider position (0..1) as the option's value, on its step. */
+        fun denormalizeValue(value: Float): Float = snapToStepClamp(min + (max - min) * value.coerceIn(0f, 1f))
+
+        /** A value moved onto the option's step and into its bounds. */
+        fun snapToStepClamp(value: Float): Float {
+            val snapped = if (step > 0f) step * Math.round(value / step) else value
+            return snapped.coerceIn(min, max)
+        }
+
+        /** Hashed names of the calls above. */
+        fun m_41044447(): String = getTranslation()
+        fun m_50769757(): Boolean = isFloat()
+        fun m_77391821(): Boolean = isBoolean()
+        fun m_82024153(): Float = getValueMax()
+        fun m_40677516(value: Float): Float = denormalizeValue(value)
+        fun m_91477953(value: Float): Float = snapToStepClamp(value)
+
+        companion object {
+            /** Hashed names of the options. */
+            val f_89654893: Option get() = SENSITIVITY
+            val f_43739774: Option get() = INVERT_MOUSE
+            val f_03048628: Option get() = FOV
+            val f_54848965: Option get() = GAMMA
+            val f_03132100: Option get() = RENDER_DISTANCE
+            val f_94800606: Option get() = FRAMERATE_LIMIT
+            val f_92105073: Option get() = MIPMAP_LEVELS
+            val f_98876650: Option get() = GUI_SCALE
+            val f_46053424: Option get() = PARTICLES
+            val f_29288621: Option get() = AMBIENT_OCCLUSION
+            val f_81383223: Option get() = RENDER_CLOUDS
+            val f_51881161: Option get() = GRAPHICS
+            val f_09661583: Option get() = CHAT_VISIBILITY
+            val f_29585769: Option get() = CHAT_COLOR
+            val f_83900333: Option get() = CHAT_LINKS
+            val f_58437164: Option get() = CHAT_LINKS_PROMPT
+            val f_41694255: Option get() = CHAT_OPACITY
+            val f_55262087: Option get() = CHAT_SCALE
+            val f_60600949: Option get() = CHAT_WIDTH
+            val f_56804239: Option get() = CHAT_HEIGHT_FOCUSED
+            val f_40247870: Option get() = CHAT_HEIGHT_UNFOCUSED
+            val f_34252440: Option get() = REDUCED_DEBUG_INFO
+            val f_76679732: Option get() = REALMS_NOTIFICATIONS
+        }
+    }
+
+    /** 1.8.9's option values (hashed fields): language, unicode font, gui scale, particles, AO, clouds, graphics, chat visibility. */
+    @JvmField var f_30640995 = "en_us"
+    @JvmField var f_57743530 = false
+    @JvmField var f_16434998 = 0
+    @JvmField var f_02308280 = 0
+    @JvmField var f_27112824 = 2
+    @JvmField var f_03019041 = 2
+    @JvmField var f_76039125 = true
+    @JvmField var f_29432737 = net.minecraft.world.entity.player.ChatVisiblity.FULL
+    private val legacyFloats = java.util.EnumMap<Option, Float>(Option::class.java)
+    private val legacyToggles = java.util.EnumMap<Option, Boolean>(Option::class.java)
+    private val modelParts = java.util.EnumSet.allOf(net.minecraft.world.entity.player.PlayerModelPart::class.java)
+
+    /** A slider option's value; FOV, frame-rate limit and render distance are the shared settings. */
+    fun getOptionFloatValue(option: Option): Float = when (option) {
+        Option.FOV -> fov.get().toFloat()
+        Option.FRAMERATE_LIMIT -> framerateLimit.toFloat()
+        Option.RENDER_DISTANCE -> renderDistance.toFloat()
+        else -> legacyFloats[option] ?: option.denormalizeValue(0.5f)
+    }
+
+    fun setOptionFloatValue(option: Option, value: Float) {
+        when (option) {
+            Option.FOV -> fov.set(value.toInt())
+            Option.FRAMERATE_LIMIT -> framerateLimit = value.toInt()
+            Option.RENDER_DISTANCE -> renderDistance = value.toInt()
+            else -> legacyFloats[option] = value
+        }
+    }
+
+    /** A toggle option's value (on until set, as most of them default). */
+    fun getOptionOrdinalValue(option: Option): Boolean = legacyToggles[option] ?: (option != Option.INVERT_MOUSE && option != Option.REDUCED_DEBUG_INFO)
+
+    /** Steps a toggle or choice option [steps] times forward, wrapping round. */
+    fun setOptionValue(option: Option, steps: Int) {
+        fun cycle(value: Int, size: Int) = (value + steps).mod(size)
+        when (option) {
+            Option.GUI_SCALE -> f_16434998 = cycle(f_16434998, 4)
+            Option.PARTICLES -> f_02308280 = cycle(f_02308280, 3)
+            Option.AMBIENT_OCCLUSION -> f_27112824 = cycle(f_27112824, 3)
+            Option.RENDER_CLOUDS -> f_03019041 = cycle(f_03019041, 3)
+            Option.GRAPHICS -> if (steps % 2 != 0) f_76039125 = !f_76039125
+            Option.CHAT_VISIBILITY -> f_29432737 = net.minecraft.world.entity.player.ChatVisiblity.byId(cycle(f_29432737.getId(), 3))
+            else -> if (option.isBoolean() && steps % 2 != 0) legacyToggles[option] = !getOptionOrdinalValue(option)
+        }
+    }
+
+    fun getModelParts(): Set<net.minecraft.world.entity.player.PlayerModelPart> = modelParts
+
+    fun setModelPartEnabled(part: net.minecraft.world.entity.player.PlayerModelPart, enabled: Boolean) {
+        if (enabled) modelParts += part else modelParts -= part
+    }
+
+    /** Hashed names of the legacy calls. */
+    fun m_10524145(option: Option): Float = getOptionFloatValue(option)
+    fun m_87206674(option: Option, value: Float) = setOptionFloatValue(option, value)
+    fun m_61092634(option: Option): Boolean = getOptionOrdinalValue(option)
+    fun m_71501666(option: Option, steps: Int) = setOptionValue(option, steps)
+    fun m_18664673() = save()
+    fun m_19614245(source: SoundSource): Float = getSoundSourceVolume(source)
+    fun m_81604679(source: SoundSource, volume: Float) = setSoundSourceVolume(source, volume)
+    fun m_04492500(): Set<net.minecraft.world.entity.player.PlayerModelPart> = getModelParts()
+    fun m_65571846(part: net.minecraft.world.entity.player.PlayerModelPart, enabled: Boolean) = setModelPartEnabled(part, enabled)
+
     companion object {
         /** The slider's top, which means no limit. */
         const val UNLIMITED_FRAMERATE = 260
+
+        /** Hashed name of [Option], reached as `C_76792751.C_92207510`. */
+        val C_92207510: Option.Companion get() = Option
 
         /** Whether [binding]'s key is held; an unbound key never is. */
         @JvmStatic

@@ -14,6 +14,18 @@ public enum SoundSource {
     VOICE,
     UI;
 
+    /** Hashed (1.8.9) name of MASTER. */
+    public static final SoundSource f_07609830 = MASTER;
+
+    public String getName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** Hashed (1.8.9) name of getName. */
+    public String m_36902584() {
+        return getName();
+    }
+
     /** Intermediary name of PLAYERS. */
     public static final SoundSource field_15248 = PLAYERS;
 }

@@ -45,4 +45,17 @@ class Font {
         /** Intermediary name of [DisplayMode], reached as `class_327.class_6415`. */
         val class_6415: DisplayMode.Companion get() = DisplayMode
     }
+
+    /** Whether text is drawn with the unicode font, and right to left (1.8.9's font flags). */
+    var unicode = false
+    var bidirectional = false
+
+    /** Hashed (1.8.9) setters of [unicode] and [bidirectional]. */
+    fun m_00844622(value: Boolean) {
+        unicode = value
+    }
+
+    fun m_44969130(value: Boolean) {
+        bidirectional = value
+    }
 }

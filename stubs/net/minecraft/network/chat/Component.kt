@@ -17,6 +17,9 @@ open class Component internal constructor(val contents: ComponentContents) : For
 
     override fun toString(): String = string
 
+    /** Hashed (1.8.9) name of the formatted text (the stand-in has no formatting codes). */
+    fun m_30058393(): String = string
+
     /** The same contents, without the siblings. */
     fun plainCopy(): Component = Component(contents)
 

@@ -75,6 +75,9 @@ abstract class Screen(val title: Component) {
     open fun method_25393() {}
     fun method_25423(minecraft: Minecraft, width: Int, height: Int) = init(minecraft, width, height)
 
+    /** Hashed (1.8.9) name of [init] with the client. */
+    fun m_55923303(minecraft: Minecraft, width: Int, height: Int) = init(minecraft, width, height)
+
     open fun removed() {}
 
     /** This frame's draw state, collected each frame by the game renderer: the background first. */

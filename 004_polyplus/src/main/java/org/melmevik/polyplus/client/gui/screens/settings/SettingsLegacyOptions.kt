@@ -4,10 +4,10 @@ import kotlin.math.roundToInt
 import net.minecraft.client.Minecraft
 import net.minecraft.unmapped.C_28706180
 import net.minecraft.unmapped.C_38554624
-import net.minecraft.unmapped.C_40996800
+import net.minecraft.unmapped.C_42934102
 import net.minecraft.unmapped.C_43718703
 import net.minecraft.unmapped.C_51094326
-import net.minecraft.unmapped.C_76792751.C_92207510
+import net.minecraft.unmapped.C_92207510
 import net.minecraft.unmapped.C_88812351
 
 object SettingsLegacyOptions {
@@ -155,7 +155,7 @@ object SettingsLegacyOptions {
             C_92207510.f_51881161 -> keys("options.graphics.fast", "options.graphics.fancy") to (if (o.f_76039125) 1 else 0)
             // List position matches the stored value only when those values run from 0 without
             // gaps.
-            C_92207510.f_09661583 -> C_40996800.C_42934102.values().sortedBy { it.m_00778552() }.map { text(it.m_20359656()) } to o.f_29432737.m_00778552()
+            C_92207510.f_09661583 -> C_42934102.values().sortedBy { it.m_00778552() }.map { text(it.m_20359656()) } to o.f_29432737.m_00778552()
             else -> return null
         }
         // A stored index outside the list is clamped, so a stored 5 with four keys selects item 3.
