@@ -30,6 +30,17 @@ public abstract class Language {
     /** The text of [key], or [defaultValue] when this language has none. */
     public abstract String getOrDefault(String key, String defaultValue);
 
+    /** The text of [key], or the key itself when this language has none. */
+    public String getOrDefault(String key) {
+        return getOrDefault(key, key);
+    }
+
+    /** Whether this language has a text for [key]. */
+    public boolean has(String key) {
+        String missing = "\u0000" + key;
+        return !getOrDefault(key, missing).equals(missing);
+    }
+
     public static void loadFromJson(InputStream stream, BiConsumer<String, String> output) {
         var json = JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject();
         for (Map.Entry<String, JsonElement> entry : json.entrySet()) {

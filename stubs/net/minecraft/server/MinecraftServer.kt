@@ -2,12 +2,24 @@
 // the server is halted and then takes a moment to save and stop.
 package net.minecraft.server
 
-abstract class MinecraftServer(name: String) {
+abstract class MinecraftServer(name: String) : java.util.concurrent.Executor {
+    /** The game rules of the server's world. */
+    val gameRules = net.minecraft.world.level.gamerules.GameRules(net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS)
+    private val tasks = java.util.concurrent.LinkedBlockingQueue<Runnable>()
+
+    /** Runs [task] on the server thread. */
+    override fun execute(task: Runnable) {
+        tasks += task
+    }
+
     @Volatile
     private var running = true
 
     private val serverThread: Thread = Thread({
-        while (running) Thread.sleep(TICK_MILLIS)
+        while (running) {
+            while (true) (tasks.poll() ?: break).run()
+            Thread.sleep(TICK_MILLIS)
+        }
         Thread.sleep(SAVE_MILLIS)
     }, name)
 

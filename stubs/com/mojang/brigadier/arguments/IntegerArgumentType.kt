@@ -5,7 +5,7 @@ package com.mojang.brigadier.arguments
 import com.mojang.brigadier.context.CommandContext
 import com.mojang.brigadier.exceptions.CommandSyntaxException
 
-class IntegerArgumentType private constructor(private val minimum: Int, private val maximum: Int) : ArgumentType<Int> {
+class IntegerArgumentType private constructor(val minimum: Int, val maximum: Int) : ArgumentType<Int> {
     override fun parse(word: String): Int {
         val value = word.toIntOrNull() ?: throw CommandSyntaxException("Expected integer, got '$word'")
         if (value < minimum) throw CommandSyntaxException("Integer must not be less than $minimum, found $value")

@@ -10,13 +10,48 @@ import net.minecraft.world.level.storage.LevelResource
 import net.minecraft.world.level.storage.WorldData
 
 open class IntegratedServer(val folder: String, levelName: String = folder) : MinecraftServer("Server thread") {
-    private val worldData = WorldData(levelName)
+    /** The world's saved settings (Java reads it as getWorldData()). */
+    val worldData = WorldData(levelName)
+
+    /** The host's own game mode, LAN guests' command access (null: not set) and forced game mode. */
+    var personalGameMode: GameType? = null
+        private set
+    var guestCommandAccess: Boolean? = null
+        private set
+    private var forceGameMode = false
+
+    /** The stand-in runs no demo worlds. */
+    val isDemo: Boolean get() = false
+
+    /** The LAN port, or -1 when the world isn't open to LAN. */
+    val port: Int get() = publishedPort
+
+    fun setWorldGameType(gameType: GameType) {
+        worldData.gameType = gameType
+    }
+
+    fun setPersonalGameType(gameType: GameType) {
+        personalGameMode = gameType
+    }
+
+    fun setWorldAllowCommands(allow: Boolean) {
+        worldData.isAllowCommands = allow
+    }
+
+    fun setGuestCommandAccess(allow: Boolean) {
+        guestCommandAccess = allow
+    }
+
+    fun forceGameMode(): Boolean = forceGameMode
+
+    fun setForceGameMode(force: Boolean) {
+        forceGameMode = force
+    }
 
     /** [resource] inside this world's save folder (saves/<folder> under the game folder). */
     fun getWorldPath(resource: LevelResource): Path =
         FabricLoader.getInstance().gameDir.resolve("saves").resolve(folder).resolve(resource.id)
 
-    fun getWorldData(): WorldData = worldData
 
     /** The LAN port this world is open on, or -1. */
     var publishedPort = -1
@@ -38,6 +73,6 @@ open class IntegratedServer(val folder: String, levelName: String = folder) : Mi
     /** Intermediary name of [getWorldPath]. */
     fun method_27050(resource: LevelResource): Path = getWorldPath(resource)
 
-    /** Intermediary name of [getWorldData]. */
-    fun method_27728(): WorldData = getWorldData()
+    /** Intermediary name of [worldData]. */
+    fun method_27728(): WorldData = worldData
 }

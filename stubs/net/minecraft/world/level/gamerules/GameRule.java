@@ -33,6 +33,11 @@ public final class GameRule<T> {
         return type;
     }
 
+    /** The command argument a number rule is typed with; a toggle has none (null). */
+    public com.mojang.brigadier.arguments.ArgumentType<?> argument() {
+        return type == GameRuleType.INT ? com.mojang.brigadier.arguments.IntegerArgumentType.integer(0, Integer.MAX_VALUE) : null;
+    }
+
     public T defaultValue() {
         return defaultValue;
     }

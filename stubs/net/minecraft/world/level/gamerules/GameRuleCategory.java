@@ -23,6 +23,10 @@ public enum GameRuleCategory {
         return descriptionId;
     }
 
+    public net.minecraft.resources.Identifier id() {
+        return new net.minecraft.resources.Identifier("minecraft", name().toLowerCase(java.util.Locale.ROOT));
+    }
+
     public Component label() {
         return Component.translatable(descriptionId);
     }

@@ -2,6 +2,10 @@
 package net.minecraft.world.level.storage
 
 class WorldData(private val levelName: String) {
+    /** The world's game mode for new players, and whether commands (cheats) are allowed. */
+    var gameType = net.minecraft.world.level.GameType.SURVIVAL
+    var isAllowCommands = false
+
     fun getLevelName(): String = levelName
 
     /** Intermediary name of [getLevelName]. */
