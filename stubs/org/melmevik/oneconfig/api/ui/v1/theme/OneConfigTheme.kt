@@ -35,6 +35,7 @@ object OneConfigTheme {
         val caption = TextStyle(color = ink, fontSize = 11.sp, fontFamily = fontFamily)
         val heading = TextStyle(color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = fontFamily)
         val titleMedium = heading
+        val titleSmall = label.copy(fontWeight = FontWeight.SemiBold)
         val title = TextStyle(color = ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, fontFamily = fontFamily)
     }
 
@@ -80,6 +81,12 @@ object OneConfigTheme {
         val onMedia: Color get() = Color.White
         val onMediaShadow: Color get() = Color.Black
         val border: Color get() = borderColor
+        val card: Color get() = modCardBackground
+        val cardSecondary: Color get() = chipBackground
+        val actionSurface: Color get() = control
+        val onBgAlt: Color get() = textColorSecondary
+        val error: Color get() = danger
+        val warning: Color get() = Color(0xFFD99A1E)
         val controlBorderColor: Color get() = borderColor
         val controlThumbColor: Color get() = Color.White
         val isLight: Boolean get() = surface.luminance() > 0.5f

@@ -27,7 +27,7 @@ class LegacyPauseShellWidget(
 
     /** Only on the pause surface, and only while the delegate reports itself available; a throwing delegate counts as unavailable. */
     override fun isAvailable(surface: WidgetSurface): Boolean =
-        surface == WidgetSurface.PAUSE && runCatching { delegate.isAvailable() }.getOrDefault(false)
+        surface == WidgetSurface.PAUSE && runCatching { delegate.isAvailable }.getOrDefault(false)
 
     @Composable
     override fun Content(scope: WidgetScope) {

@@ -31,13 +31,13 @@ object ShellWidgetRegistry {
 
     private val revisionState = mutableIntStateOf(0)
 
-    private val pauseIds: IdList = IdList { PolyPlusPauseConfig.getPauseWidgets() }
+    private val pauseIds: IdList = IdList { PolyPlusPauseConfig.pauseWidgets }
 
-    private val lobbyIds: IdList = IdList { PolyPlusLobbyConfig.getLobbyWidgets() }
+    private val lobbyIds: IdList = IdList { PolyPlusLobbyConfig.lobbyWidgets }
 
-    private val pauseOrder: IdList = IdList { PolyPlusPauseConfig.getPauseWidgetOrder() }
+    private val pauseOrder: IdList = IdList { PolyPlusPauseConfig.pauseWidgetOrder }
 
-    private val lobbyOrder: IdList = IdList { PolyPlusLobbyConfig.getLobbyWidgetOrder() }
+    private val lobbyOrder: IdList = IdList { PolyPlusLobbyConfig.lobbyWidgetOrder }
 
     /** backed by snapshot state, so reading it from a composition recomposes on [invalidate] */
     val revision: Int get() = revisionState.intValue
@@ -111,7 +111,7 @@ object ShellWidgetRegistry {
         if (isBuiltIn(id)) return false
         return register(
             LegacyPauseShellWidget(
-                widget = widget,
+                delegate = widget,
                 id = id,
                 title = runCatching { widget.title }.getOrNull().orEmpty().ifBlank { id },
                 icon = runCatching { widget.icon }.getOrNull().orEmpty(),
@@ -229,15 +229,15 @@ object ShellWidgetRegistry {
         val active = WidgetMigration.join(order.filter { it in enabled })
         when (s) {
             WidgetSurface.PAUSE -> {
-                PolyPlusPauseConfig.setPauseWidgetOrder(all)
-                PolyPlusPauseConfig.setPauseWidgets(active)
+                PolyPlusPauseConfig.pauseWidgetOrder = all
+                PolyPlusPauseConfig.pauseWidgets = active
                 // A failed save is swallowed. The values set above stay in memory.
                 runCatching { PolyPlusPauseConfig.save() }
             }
 
             WidgetSurface.LOBBY -> {
-                PolyPlusLobbyConfig.setLobbyWidgetOrder(all)
-                PolyPlusLobbyConfig.setLobbyWidgets(active)
+                PolyPlusLobbyConfig.lobbyWidgetOrder = all
+                PolyPlusLobbyConfig.lobbyWidgets = active
                 runCatching { PolyPlusLobbyConfig.save() }
             }
         }

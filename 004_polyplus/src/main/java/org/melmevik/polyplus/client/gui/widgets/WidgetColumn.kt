@@ -105,7 +105,7 @@ private fun ReorderLayout(list: ReorderList, gap: Dp, modifier: Modifier, conten
             val ids = measurables.mapIndexed { index, it -> (it.layoutId as? String) ?: "#$index" }
             // The slots follow the measured order and are indexed in step with placeables and ids
             // below.
-            val slots = list.arrange(ids, placeables.map { it.height.toFloat() }, px)
+            val slots = list.arrange(ids, placeables.map { it.height.toFloat() }, px.toFloat())
             // With no rows the sum is -gap, so the height is floored at zero. For example, rows of
             // 40, 60 and 40 px with an 8 px gap give 140 + 2 × 8 = 156 px.
             val height = (placeables.sumOf { it.height } + (placeables.size - 1) * px).coerceAtLeast(0)
@@ -135,20 +135,20 @@ private fun Modifier.dragSource(list: ReorderList, id: String): Modifier =
             val start = awaitSlop(down.id, down.position) ?: return@awaitEachGesture
             // The slop overshoot is handed over. For example, a press at (10, 10) that crosses at
             // (10, 20) passes (0, 10).
-            list.onGestureStart(id, start - down.position)
+            if (list.start(id)) list.move((start - down.position).y)
             while (true) {
                 // The gesture ends when the tracked pointer drops out of the event, the same as a
                 // release.
                 val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
                 if (!change.pressed) break
-                list.onMove(down.id, down.position, change.position)
+                list.move(change.position.y - change.previousPosition.y)
                 // Consuming each move keeps the enclosing scroll and other handlers from acting on
                 // the drag.
                 change.consume()
             }
             // Reached only after a drag started. A press that never left the slop returns earlier
             // and never reaches this.
-            list.onHorizontalDragEnd()
+            list.end()
         }
     }
 
