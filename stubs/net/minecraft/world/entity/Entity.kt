@@ -44,6 +44,21 @@ open class Entity(private val type: EntityType<*>) {
 
     fun getPose(): Pose = pose
 
+    fun hasPose(pose: Pose): Boolean = this.pose == pose
+
+    /** Eye height in [pose]: lying, swimming and gliding bodies hold their eyes low, a crouch a little lower. */
+    fun getEyeHeight(pose: Pose): Float = when (pose) {
+        Pose.SLEEPING -> 0.2f
+        Pose.SWIMMING, Pose.FALL_FLYING, Pose.SPIN_ATTACK -> 0.4f
+        Pose.CROUCHING -> getEyeHeight() * 0.85f
+        else -> getEyeHeight()
+    }
+
+    /** Intermediary names of [hasPose] and [getEyeHeight] (of a pose); hashed (legacy) name of the id. */
+    fun method_41328(pose: Pose): Boolean = hasPose(pose)
+    fun method_18381(pose: Pose): Float = getEyeHeight(pose)
+    fun m_27036738(): Int = id
+
     fun setPose(pose: Pose) {
         this.pose = pose
     }
