@@ -9,6 +9,59 @@ class CompoundTag : Tag(10) {
         values[key] = value
     }
 
+    fun putByte(key: String, value: Byte) {
+        values[key] = value
+    }
+
+    fun putLong(key: String, value: Long) {
+        values[key] = value
+    }
+
+    fun putFloat(key: String, value: Float) {
+        values[key] = value
+    }
+
+    fun putDouble(key: String, value: Double) {
+        values[key] = value
+    }
+
+    fun putString(key: String, value: String) {
+        values[key] = value
+    }
+
+    fun putByteArray(key: String, value: ByteArray) {
+        values[key] = value
+    }
+
+    fun putIntArray(key: String, value: IntArray) {
+        values[key] = value
+    }
+
+    /** Sets [key] to [tag]; the value it held before when that was a tag. */
+    fun put(key: String, tag: Tag): Tag? = values.put(key, tag) as? Tag
+
+    /** The value of [key] when it is a tag itself (a list or a compound). */
+    fun get(key: String): Tag? = values[key] as? Tag
+
+    fun contains(key: String): Boolean = key in values
+
+    fun remove(key: String) {
+        values.remove(key)
+    }
+
+    /** A deep copy: nested compounds and arrays are copied too. */
+    fun copy(): CompoundTag = CompoundTag().also { copy ->
+        values.forEach { (key, value) ->
+            copy.values[key] = when (value) {
+                is CompoundTag -> value.copy()
+                is ByteArray -> value.copyOf()
+                is IntArray -> value.copyOf()
+                is LongArray -> value.copyOf()
+                else -> value
+            }
+        }
+    }
+
     fun getIntOr(key: String, fallback: Int): Int = if (m_14958915(key, ANY_NUMBER)) m_35587574(key) else fallback
 
     /** Whether [key] holds a value of NBT type [type] (99: any number). */

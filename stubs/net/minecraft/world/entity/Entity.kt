@@ -128,8 +128,11 @@ open class Entity(private val type: EntityType<*>) {
     @JvmField var onFire = false
     /** Whether it shows burning: on fire and not a spectator. */
     fun displayFireAnimation(): Boolean = onFire && !isSpectator()
+    private var riders = 0
+
     fun startRiding(vehicle: Entity): Boolean {
         this.vehicle = vehicle
+        vehicle.riders++
         return true
     }
     fun isInWater(): Boolean = wasTouchingWater
@@ -184,6 +187,44 @@ open class Entity(private val type: EntityType<*>) {
     val f_78826675: Double get() = x
     val f_31030949: Double get() = y
     val f_97691941: Double get() = z
+
+    /** Members the lobby reads in Kotlin's property syntax (Mojang's Java getters), and the rest it calls. */
+    @get:JvmName("bbHeightProperty")
+    val bbHeight: Float get() = getBbHeight()
+
+    @get:JvmName("eyeHeightProperty")
+    val eyeHeight: Float get() = getEyeHeight()
+
+    @get:JvmName("isPassengerProperty")
+    val isPassenger: Boolean get() = isPassenger()
+
+    /** Whether something rides this entity. */
+    val isVehicle: Boolean get() = riders > 0
+
+    @get:JvmName("boundingBoxProperty")
+    val boundingBox: AABB get() = getBoundingBox()
+
+    val blockX: Int get() = kotlin.math.floor(x).toInt()
+
+    val blockZ: Int get() = kotlin.math.floor(z).toInt()
+
+    /** The name the scoreboard files this entity under: its id as text (a player's is its name). */
+    open val scoreboardName: String get() = getUUID().toString()
+
+    var isSilent = false
+
+    @JvmField var yRotO = 0f
+
+    fun position(): Vec3 = Vec3(x, y, z)
+
+    /** The previous tick's place and turn become this tick's (no movement to blend between). */
+    fun setOldPosAndRot() {
+        xo = x
+        yo = y
+        zo = z
+        xRotO = xRot
+        yRotO = yRot
+    }
 
     private companion object {
         val NEXT_ID = AtomicInteger()

@@ -31,6 +31,9 @@ class BlockState(private val block: Block) {
 
     fun getFluidState(): FluidState = block.properties.fluid
 
+    @get:JvmName("fluidStateProperty")
+    val fluidState: FluidState get() = getFluidState()
+
     fun getCollisionShape(level: BlockGetter, pos: BlockPos): VoxelShape =
         if (block.properties.collides) Shapes.block() else Shapes.empty()
 
