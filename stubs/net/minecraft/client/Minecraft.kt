@@ -89,6 +89,7 @@ class Minecraft : Executor {
     val f_54883745: IntegratedServer? get() = singleplayerServer
     var user = User.fromSettings()
     val skinManager = net.minecraft.client.resources.SkinManager()
+    val particleEngine = net.minecraft.client.particle.ParticleEngine(null, net.minecraft.client.particle.ParticleResources())
 
     /** The signed-in user's profile: its id and name (the launcher hands over no properties here). */
     val gameProfile: com.mojang.authlib.GameProfile

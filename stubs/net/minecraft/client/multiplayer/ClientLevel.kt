@@ -77,6 +77,10 @@ class ClientLevel : Level() {
     fun getBiome(pos: BlockPos): net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> =
         registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BIOME).getOrThrow(net.minecraft.world.level.biome.Biomes.PLAINS)
 
+    fun addAlwaysVisibleParticle(options: net.minecraft.core.particles.ParticleOptions, x: Double, y: Double, z: Double, dx: Double, dy: Double, dz: Double) {
+        net.minecraft.client.Minecraft.getInstance().particleEngine.createParticle(options, x, y, z, dx, dy, dz)
+    }
+
     /** The collision shapes, in place, of the blocks whose cells [box] meets. */
     fun getBlockCollisions(entity: Entity?, box: AABB): List<VoxelShape> =
         BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))

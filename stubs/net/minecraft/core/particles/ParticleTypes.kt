@@ -10,6 +10,14 @@ object ParticleTypes {
     @JvmField
     val POOF: SimpleParticleType = Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier("minecraft", "poof"), SimpleParticleType(false))
 
+    @JvmField val ASH: SimpleParticleType = register("ash", SimpleParticleType(false))
+    @JvmField val SMOKE: SimpleParticleType = register("smoke", SimpleParticleType(false))
+    @JvmField val WHITE_ASH: SimpleParticleType = register("white_ash", SimpleParticleType(false))
+    @JvmField val BLOCK: ParticleType<BlockParticleOption> = register("block", ParticleType<BlockParticleOption>(false))
+
+    private fun <T : ParticleType<*>> register(name: String, type: T): T =
+        Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier("minecraft", name), type)
+
     /** Intermediary name of [POOF]. */
     val field_11203: SimpleParticleType get() = POOF
 }

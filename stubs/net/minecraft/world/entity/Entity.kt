@@ -12,13 +12,19 @@ import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.Vec3
 
 open class Entity(private val type: EntityType<*>) {
-    val id = NEXT_ID.incrementAndGet()
+    var id = NEXT_ID.incrementAndGet()
     private var uuid = UUID.randomUUID()
     private var x = 0.0
     private var y = 0.0
     private var z = 0.0
-    private var xRot = 0f
-    private var yRot = 0f
+    /** The turn, as Kotlin's property syntax reads and writes it (Mojang's Java getters and setters). */
+    @get:JvmName("xRotProperty")
+    @set:JvmName("xRotProperty")
+    var xRot = 0f
+
+    @get:JvmName("yRotProperty")
+    @set:JvmName("yRotProperty")
+    var yRot = 0f
     private var removed: RemovalReason? = null
     private var invisible = false
     private var onGround = false
@@ -107,7 +113,9 @@ open class Entity(private val type: EntityType<*>) {
     open fun getPickRadius(): Float = 0f
     open fun isPickable(): Boolean = false
     open fun isSpectator(): Boolean = false
-    fun isInvisible(): Boolean = invisible
+    open fun isInvisible(): Boolean = invisible
+
+    open fun isInvisibleTo(player: net.minecraft.world.entity.player.Player): Boolean = isInvisible()
     fun setInvisible(invisible: Boolean) {
         this.invisible = invisible
     }
