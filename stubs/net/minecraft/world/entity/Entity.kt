@@ -13,7 +13,8 @@ import net.minecraft.world.phys.Vec3
 
 open class Entity(private val type: EntityType<*>) {
     var id = NEXT_ID.incrementAndGet()
-    private var uuid = UUID.randomUUID()
+    var uuid: UUID = UUID.randomUUID()
+        private set
     private var x = 0.0
     private var y = 0.0
     private var z = 0.0
@@ -29,7 +30,10 @@ open class Entity(private val type: EntityType<*>) {
     private var invisible = false
     private var onGround = false
     private var vehicle: Entity? = null
-    private var deltaMovement = Vec3(0.0, 0.0, 0.0)
+    /** The motion per tick, as Kotlin's property syntax reads and writes it (Mojang's Java getter and setter). */
+    @get:JvmName("deltaMovementProperty")
+    @set:JvmName("deltaMovementProperty")
+    var deltaMovement = Vec3(0.0, 0.0, 0.0)
 
     /** Ticks lived, and the position and pitch of the tick before (for interpolation). */
     @JvmField var tickCount = 0
@@ -146,6 +150,9 @@ open class Entity(private val type: EntityType<*>) {
     fun isInWater(): Boolean = wasTouchingWater
     fun isInLava(): Boolean = inLava
     fun isSprinting(): Boolean = sprinting
+    fun setSprinting(sprinting: Boolean) {
+        this.sprinting = sprinting
+    }
     fun isSwimming(): Boolean = swimming
     fun isCrouching(): Boolean = crouching
     fun getDeltaMovement(): Vec3 = deltaMovement
