@@ -118,7 +118,9 @@ class ClientLevel : Level() {
         entities.filter { type.isInstance(it) && it.getBoundingBox().intersects(box) }.map { type.cast(it) }
 
     /** The lowest block height: sections start at [MIN_SECTION]. */
-    fun getMinY(): Int = MIN_SECTION * 16
+    override val minY: Int get() = MIN_SECTION * 16
+
+    override val height: Int get() = SECTIONS * 16
 
     /** The particles spawned lately (the newest 256): no particle engine draws them here. */
     val particles = ArrayDeque<Pair<ParticleOptions, Vec3>>()
@@ -135,36 +137,6 @@ class ClientLevel : Level() {
     fun getEntities(except: Entity?, box: AABB, filter: Predicate<in Entity>): List<Entity> =
         entities.filter { it !== except && it.getBoundingBox().intersects(box) && filter.test(it) }
 
-    /** The first placed block along the context's segment (each a full cube), or a miss at its end. */
-    override fun clip(context: ClipContext): BlockHitResult {
-        val from = context.getFrom()
-        val to = context.getTo()
-        val delta = doubleArrayOf(to.x - from.x, to.y - from.y, to.z - from.z)
-        val cell = intArrayOf(floor(from.x).toInt(), floor(from.y).toInt(), floor(from.z).toInt())
-        val start = doubleArrayOf(from.x, from.y, from.z)
-        val step = IntArray(3) { if (delta[it] > 0) 1 else -1 }
-        // The segment fraction at which the ray crosses the next cell wall on each axis.
-        val next = DoubleArray(3) {
-            if (delta[it] == 0.0) Double.MAX_VALUE
-            else ((cell[it] + if (step[it] > 0) 1 else 0) - start[it]) / delta[it]
-        }
-        val span = DoubleArray(3) { if (delta[it] == 0.0) Double.MAX_VALUE else abs(1 / delta[it]) }
-        var entered = 0.0
-        var face = Direction.UP
-        while (entered <= 1.0) {
-            val pos = BlockPos(cell[0], cell[1], cell[2])
-            if (blocks[pos]?.isAir == false) {
-                val at = Vec3(from.x + delta[0] * entered, from.y + delta[1] * entered, from.z + delta[2] * entered)
-                return BlockHitResult(at, face, pos)
-            }
-            val axis = (0..2).minBy { next[it] }
-            entered = next[axis]
-            next[axis] += span[axis]
-            cell[axis] += step[axis]
-            face = FACES[axis][if (step[axis] > 0) 0 else 1]
-        }
-        return BlockHitResult.miss(to, face, BlockPos.containing(to))
-    }
 
     /** Intermediary names of [clip], [getEntities] and [getBlockState]. */
     fun method_17742(context: ClipContext): BlockHitResult = clip(context)
@@ -175,7 +147,7 @@ class ClientLevel : Level() {
     fun method_18456(): List<AbstractClientPlayer> = players().filterIsInstance<AbstractClientPlayer>()
     fun method_8510(): Long = gameTime
     fun method_8335(except: Entity?, box: AABB): List<Entity> = getEntities(except, box) { true }
-    fun method_31607(): Int = getMinY()
+    fun method_31607(): Int = minY
     fun method_22340(pos: BlockPos): Boolean = isLoaded(pos)
     fun method_8406(options: ParticleOptions, x: Double, y: Double, z: Double, vx: Double, vy: Double, vz: Double) =
         addParticle(options, x, y, z, vx, vy, vz)
@@ -187,12 +159,6 @@ class ClientLevel : Level() {
         private const val SECTIONS = 24
         private val AIR = Blocks.AIR.defaultBlockState()
 
-        /** The face a ray enters a block by, per axis, moving up the axis and down it. */
-        private val FACES = arrayOf(
-            arrayOf(Direction.WEST, Direction.EAST),
-            arrayOf(Direction.DOWN, Direction.UP),
-            arrayOf(Direction.NORTH, Direction.SOUTH),
-        )
     }
 
     /** Closes the connection to the world's server with [reason]; the stand-in world has no connection. */
