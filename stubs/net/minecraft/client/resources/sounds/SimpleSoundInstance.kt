@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's simple sound instance (host class, not rebuilt): a sound event played once at a place.
+// Stand-in for Minecraft's simple sound instance (host class, not rebuilt): a sound event played once at a
+// place, or as a menu sound.
 package net.minecraft.client.resources.sounds
 
 import net.minecraft.sounds.SoundEvent
@@ -21,5 +22,16 @@ class SimpleSoundInstance(
         this.x = x
         this.y = y
         this.z = z
+    }
+
+    companion object {
+        /** A menu sound: heard the same wherever the listener is, on the UI volume. */
+        @JvmStatic
+        @JvmOverloads
+        fun forUI(event: SoundEvent, pitch: Float, volume: Float = 0.25f): SimpleSoundInstance =
+            SimpleSoundInstance(event, SoundSource.UI, volume, pitch, RandomSource.create(), 0.0, 0.0, 0.0)
+
+        @JvmStatic
+        fun forUI(event: net.minecraft.core.Holder<SoundEvent>, pitch: Float): SimpleSoundInstance = forUI(event.value(), pitch)
     }
 }

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's sound events (host class, not rebuilt): the ones the project plays,
+// under the game's ids (registered ones as holders, as in the game).
+package net.minecraft.sounds
+
+import net.minecraft.core.Holder
+import net.minecraft.resources.Identifier
+import net.minecraft.resources.ResourceKey
+
+object SoundEvents {
+    private val REGISTRY = ResourceKey.createRegistryKey<SoundEvent>(Identifier.fromNamespaceAndPath("minecraft", "sound_event"))
+
+    @JvmField val UI_BUTTON_CLICK: Holder.Reference<SoundEvent> = holder("ui.button.click")
+    @JvmField val AMBIENT_CAVE: Holder.Reference<SoundEvent> = holder("ambient.cave")
+    @JvmField val PLAYER_LEVELUP: SoundEvent = event("entity.player.levelup")
+
+    private fun event(name: String): SoundEvent = SoundEvent.createVariableRangeEvent(Identifier.fromNamespaceAndPath("minecraft", name))
+
+    private fun holder(name: String): Holder.Reference<SoundEvent> =
+        event(name).let { Holder.Reference(ResourceKey.create(REGISTRY, it.location), it) }
+}
