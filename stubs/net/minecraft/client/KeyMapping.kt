@@ -66,6 +66,9 @@ class KeyMapping(val name: String, val defaultKey: InputConstants.Key, val categ
     /** The bound key as options.txt saves it. */
     fun saveString(): String = key.name
 
+    /** Intermediary name of the bound key's name. */
+    fun method_1428(): String = saveString()
+
     override fun compareTo(other: KeyMapping): Int = compareValuesBy(this, other, { it.category }, { it.name })
 
     /** Legacy (hashed) name of [getKeyCode]. */

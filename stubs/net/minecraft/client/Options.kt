@@ -20,6 +20,13 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
 
     @JvmField
     var keyMappings: Array<KeyMapping> = emptyArray()
+
+    /** Pick block, on the middle mouse button. */
+    @JvmField
+    val keyPickItem = KeyMapping("key.pickItem", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(2), KeyMapping.Category("gameplay"))
+
+    /** Intermediary name of [keyPickItem]. */
+    val field_1871: KeyMapping get() = keyPickItem
     private val narrator = OptionInstance("options.narrator", OptionInstance.Enum(NarratorStatus.values().toList()), NarratorStatus.OFF)
     var narratorStatus: NarratorStatus
         get() = narrator.get()

@@ -13,6 +13,11 @@ object InputConstants {
 
         fun getOrCreate(value: Int): Key = Key("$prefix.${suffix(value)}", this, value)
 
+        companion object {
+            /** Intermediary name of [MOUSE] (reached as `class_3675.class_307.field_1672`). */
+            val field_1672: Type get() = MOUSE
+        }
+
         private fun suffix(value: Int): String = when {
             this == MOUSE -> when (value) {
                 0 -> "left"
@@ -30,7 +35,17 @@ object InputConstants {
         val displayName: Component get() = Component.translatable(name)
 
         override fun toString(): String = name
+
+        /** Intermediary names of [type] and [value]. */
+        fun method_1442(): Type = type
+        fun method_1444(): Int = value
     }
+
+    /** Intermediary names of [Type] (as `class_3675.class_307`) and of [getKey] by name. */
+    val class_307: Type.Companion get() = Type
+
+    @JvmStatic
+    fun method_15981(name: String): Key = getKey(name)
 
     @JvmField
     val UNKNOWN: Key = Type.KEYSYM.getOrCreate(-1)

@@ -75,7 +75,7 @@ object PingInput {
         class Hook : EventHandler<org.melmevik.oneconfig.api.event.v1.events.TickEvent.End>() {
             override fun getEventClass() = org.melmevik.oneconfig.api.event.v1.events.TickEvent.End::class.java
 
-            override fun handle(event: org.melmevik.oneconfig.api.event.v1.events.Event): Boolean {
+            override fun handle(event: org.melmevik.oneconfig.api.event.v1.events.TickEvent.End): Boolean {
                 tick()
                 return false
             }
