@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui.pausescreen
 import org.melmevik.polyplus.compat.SparkProfile
 import org.melmevik.polyplus.compat.SparkStats
 
-private class PerfView(
+internal class PerfView(
     val fps: Int,
     val frameMs: Double?,
     val stats: SparkStats?,

@@ -123,7 +123,7 @@ private fun readPerf(): PerfView? = runCatching {
         singleplayer = singleplayer,
         worldPaused = worldPaused,
         profile = SparkCompat.profile,
-        profiling = runCatching { SparkCompat.busy() }.getOrDefault(false),
+        busy = runCatching { SparkCompat.busy() }.getOrDefault(false),
         available = runCatching { SparkCompat.available }.getOrDefault(false),
     )
 }.getOrNull()
