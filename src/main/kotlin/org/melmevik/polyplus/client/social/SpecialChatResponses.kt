@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client.social
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,7 +34,8 @@ object SpecialChatResponses {
     fun refresh(groups: List<GroupSummary>, self: String): Job {
         scan?.cancel()
         _scanning.value = true
-        return PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
+        // Started only once it is [scan], so the finally below always sees itself as the current scan.
+        return PolyPlusClient.SCOPE.launch(Dispatchers.IO, CoroutineStart.LAZY) {
             try {
                 _responded.value = groups.filter { it.special }.filterTo(ArrayList()) { group ->
                     val newest = group.lastMessage?.sender
@@ -43,6 +45,6 @@ object SpecialChatResponses {
             } finally {
                 if (scan === coroutineContext[Job]) _scanning.value = false
             }
-        }.also { scan = it }
+        }.also { scan = it; it.start() }
     }
 }
