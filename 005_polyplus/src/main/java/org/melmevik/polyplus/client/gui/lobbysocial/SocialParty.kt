@@ -176,7 +176,7 @@ fun partyCells(party: Party): List<PartyCell> {
             )
         )
     }
-    // Outside voice the self row's label falls back to "You", and voiceMuted stays false because
+    // Outside voice the self row's label falls back to "You", and muted stays false because
     // it requires ui.inVoice.
     val selfCell = PartyCell(
         id = self?.player ?: PartyRepository.localId(),
@@ -185,9 +185,9 @@ fun partyCells(party: Party): List<PartyCell> {
         leader = PartyRepository.isSelf(party.leader),
         member = self,
         state = selfState,
-        voice = voiceLabel(self, selfState) ?: "You",
-        talking = ui.talking,
-        voiceMuted = ui.inVoice && (ui.muted || ui.deafened || ui.micBlocked)
+        detail = voiceLabel(self, selfState) ?: "You",
+        speaking = ui.talking,
+        muted = ui.inVoice && (ui.muted || ui.deafened || ui.micBlocked)
     )
     val others = PartyRepository.others(party).map { member ->
         val state = member.state
@@ -205,10 +205,10 @@ fun partyCells(party: Party): List<PartyCell> {
             leader = PartyRepository.samePlayer(member.player, party.leader),
             member = member,
             state = state,
-            voice = if (link != null && link.quality != LinkQuality.Good) "$voice · ${linkLabel(link)}" else voice,
-            talking = member.player in ui.speaking,
+            detail = if (link != null && link.quality != LinkQuality.Good) "$voice · ${linkLabel(link)}" else voice,
+            speaking = member.player in ui.speaking,
             // Muted, deafened, mic-blocked, or muted by the leader.
-            voiceMuted = state?.voice?.let { it.inVoice && (it.muted || it.deafened || it.micBlocked) } == true || member.voiceHardMuted,
+            muted = state?.voice?.let { it.inVoice && (it.muted || it.deafened || it.micBlocked) } == true || member.voiceHardMuted,
             link = link
         )
     }
