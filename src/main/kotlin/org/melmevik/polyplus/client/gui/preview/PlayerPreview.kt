@@ -113,11 +113,11 @@ internal const val FIGURE_WIDTH = 16f
 internal const val FIGURE_HEIGHT = 32f
 internal const val DEFAULT_YAW = 202.9f
 /** The model scale at which the figure fills its box's height (the menus' usual 0.35). */
-private const val FILL_SCALE = 0.35f
-private const val MIN_FILL = 0.1f
+internal const val FILL_SCALE = 0.35f
+internal const val MIN_FILL = 0.1f
 private const val MIN_SQUEEZE = 0.35f
 private const val SPIN_DEGREES_PER_SECOND = 20f
 private const val DRAG_DEGREES_PER_PIXEL = 0.6f
-private val BODY = Color(0xFF5B7A99)
-private val HEAD = Color(0xFFC9A27E)
+internal val BODY = Color(0xFF5B7A99)
+internal val HEAD = Color(0xFFC9A27E)
 private val PLATE = Color(0x33FFFFFF)

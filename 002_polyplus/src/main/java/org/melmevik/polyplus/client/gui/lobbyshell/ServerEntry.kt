@@ -6,7 +6,7 @@ import org.melmevik.polyplus.client.featured.FeaturedServer
 /**
  * One row in the server list, tagged with the [kind] of server it shows.
  */
-internal class ServerEntry(
+class ServerEntry(
     val data: ServerData,
     val kind: ServerKind,
     /** The index in the saved server list, else -1. */

@@ -3,4 +3,4 @@ package org.melmevik.polyplus.client.gui.lobbyshell
 /**
  * The names appear in ServerEntry.key, so renaming one changes row keys.
  */
-internal enum class ServerKind { SAVED, UNSAVED, LAN, FEATURED, SPONSORED }
+enum class ServerKind { SAVED, UNSAVED, LAN, FEATURED, SPONSORED }

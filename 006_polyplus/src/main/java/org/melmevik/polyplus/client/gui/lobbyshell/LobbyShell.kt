@@ -48,7 +48,7 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
  * Launcher behavior for the lobby UI. The screen renders its view state;
  * source, selection and departure rules live here.
  */
-internal class LobbyShell(
+class LobbyShell(
     private val screen: Screen,
     firstPage: LobbyPage,
 ) : SocialHost {
