@@ -13,6 +13,11 @@ class GameNarrator(private val minecraft: Minecraft) {
 
     fun isActive(): Boolean = narrator.active()
 
+    /** Speaks [text] at once, cutting off what is being said, when the narrator is on. */
+    fun saySystemNow(text: Component) {
+        if (getStatus() != NarratorStatus.OFF && isActive()) narrator.say(text.string, true)
+    }
+
     /** Called when the setting changes; without a speech library vanilla shows a failure screen. */
     fun checkStatus(narratorEnabled: Boolean) {
         if (narratorEnabled && !isActive()) {

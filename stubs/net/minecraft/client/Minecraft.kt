@@ -324,6 +324,9 @@ class Minecraft : Executor {
         ).also { it.reload(); it.setSelected(options.resourcePacks) }
     }
 
+    /** The narrator front (speaks through text2speech when the setting is on). */
+    val narrator by lazy { GameNarrator(this) }
+
     /** The game's languages (English only here). */
     val languageManager by lazy { net.minecraft.client.resources.language.LanguageManager(options.f_30640995) }
 

@@ -10,6 +10,9 @@ open class Connection(private val receiving: PacketFlow) {
     private var address: SocketAddress? = null
     private var disconnectReason: Component? = null
 
+    /** Who handles incoming packets now (null before the first phase starts). */
+    var packetListener: PacketListener? = null
+
     /** Closes the connection, keeping [reason] as the why. */
     fun disconnect(reason: Component) {
         disconnectReason = reason

@@ -23,10 +23,10 @@ class ServerStatusPinger {
         val address = ServerAddress.parseString(data.ip)
         val started = System.currentTimeMillis()
         val json = Socket().use { socket ->
-            socket.connect(InetSocketAddress(address.getHost(), address.getPort()), TIMEOUT_MILLIS)
+            socket.connect(InetSocketAddress(address.host, address.port), TIMEOUT_MILLIS)
             socket.soTimeout = TIMEOUT_MILLIS
             val out = DataOutputStream(socket.getOutputStream())
-            out.write(packet(0) { writeVarInt(PROTOCOL); writeString(address.getHost()); writeShort(address.getPort()); writeVarInt(1) })
+            out.write(packet(0) { writeVarInt(PROTOCOL); writeString(address.host); writeShort(address.port); writeVarInt(1) })
             out.write(packet(0) {})
             out.flush()
             val input = DataInputStream(socket.getInputStream())

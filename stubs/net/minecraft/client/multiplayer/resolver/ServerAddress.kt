@@ -2,11 +2,7 @@
 // "host", "host:port" or "[ipv6]:port", 25565 when no port is given.
 package net.minecraft.client.multiplayer.resolver
 
-data class ServerAddress(private val host: String, private val port: Int) {
-    fun getHost(): String = host
-
-    fun getPort(): Int = port
-
+data class ServerAddress(val host: String, val port: Int) {
     override fun toString(): String = "$host:$port"
 
     companion object {
