@@ -8,7 +8,7 @@ import net.minecraft.server.packs.repository.Pack
 /**
  * A pack loaded into the session, as its panel renders it.
  */
-internal class PackItem(
+class PackItem(
     /**
      * The pack's id.
      */

@@ -2,7 +2,7 @@ package org.melmevik.polyplus.client.gui.screens.packs
 
 import androidx.compose.ui.layout.LayoutCoordinates
 
-private class GestureHolder {
+internal class GestureHolder {
     /**
      * Null until layout supplies coordinates; readers must handle absence.
      */

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client.gui.screens.packs
 
-internal class PackDragPayload(
+class PackDragPayload(
     val from: PackSide,
     val ids: List<String>,
     val item: PackItem?,

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Private to this file, so nothing outside it can create or read these spots.
  */
-private class PackFolderSpot(val path: String, val rect: Rect, val within: PackSide?)
+internal class PackFolderSpot(val path: String, val rect: Rect, val within: PackSide?)
