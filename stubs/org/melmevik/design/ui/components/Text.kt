@@ -5,8 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
@@ -19,4 +22,11 @@ fun Text(
     overflow: TextOverflow = TextOverflow.Clip,
     softWrap: Boolean = true,
     textAlign: TextAlign = TextAlign.Unspecified,
-) = org.melmevik.oneconfig.api.ui.v1.components.Text(text, modifier, color, style, maxLines, overflow, softWrap, textAlign)
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    fontFamily: FontFamily? = null,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+) = org.melmevik.oneconfig.api.ui.v1.components.Text(
+    text, modifier, color, style.merge(fontFamily = fontFamily, lineHeight = lineHeight), maxLines, overflow, softWrap, textAlign,
+    fontSize = fontSize, fontWeight = fontWeight,
+)

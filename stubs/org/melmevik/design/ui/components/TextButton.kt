@@ -1,5 +1,6 @@
 // Stand-in for org.melmevik.design's text button (the maker's library, not served): OneConfig's
-// text button, given its style before its size; an active button shows in the accent colour.
+// text button, given its style before its size (its icon also as iconName); an active button
+// shows in the accent colour.
 package org.melmevik.design.ui.components
 
 import androidx.compose.runtime.Composable
@@ -21,9 +22,10 @@ fun TextButton(
     textStyle: TextStyle? = null,
     uppercase: Boolean = false,
     active: Boolean = false,
+    iconName: String? = icon,
 ) = OneConfigTextButton(
-    if (uppercase) text.uppercase() else text, onClick, modifier, size, if (active) ControlStyle.Primary else style, enabled, icon,
-    leadingIcon = leadingIcon, textStyle = textStyle,
+    if (uppercase) text.uppercase() else text, onClick, modifier, size, if (active) ControlStyle.Primary else style, enabled, iconName,
+    leadingIcon = leadingIcon, textStyle = textStyle, contentDescription = contentDescription,
 )
 
 /** A text button given its icon before its handler. */

@@ -1,0 +1,10 @@
+// Stand-in: org.melmevik.design's icon is OneConfig's under another name.
+package org.melmevik.design.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+@Composable
+fun Icon(path: String, contentDescription: String? = null, modifier: Modifier = Modifier, tint: Color? = null) =
+    org.melmevik.oneconfig.api.ui.v1.components.Icon(path, contentDescription, modifier, tint)

@@ -1,0 +1,9 @@
+// Stand-in: org.melmevik.design's tooltip box is OneConfig's under another name.
+package org.melmevik.design.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+@Composable
+fun TooltipBox(text: String?, modifier: Modifier = Modifier, placement: TooltipPlacement = TooltipPlacement.AboveCenter, content: @Composable () -> Unit) =
+    org.melmevik.oneconfig.api.ui.v1.components.TooltipBox(text, modifier, placement, content = content)
