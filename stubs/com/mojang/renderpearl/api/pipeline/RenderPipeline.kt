@@ -1,0 +1,80 @@
+// Stand-in for the game's render pipeline description (renderpearl; host library, not rebuilt; no
+// GPU here): a named set of shaders, shader defines, blending, bind groups and vertex format that
+// a renderer would compile. Built from snippets (shared parts) and a builder.
+package com.mojang.renderpearl.api.pipeline
+
+import com.mojang.blaze3d.vertex.VertexFormat
+import net.minecraft.resources.Identifier
+
+class RenderPipeline private constructor(private val parts: Parts) {
+    val location: Identifier get() = parts.location ?: error("A render pipeline needs a location")
+
+    fun getVertexFormatBinding(index: Int): VertexFormat? = parts.vertexFormat.takeIf { index == 0 }
+
+    override fun toString(): String = "RenderPipeline[${parts.location}]"
+
+    /** What a pipeline is made of; a snippet holds the parts pipelines share. */
+    internal class Parts(
+        var location: Identifier? = null,
+        var vertexShader: Identifier? = null,
+        var fragmentShader: Identifier? = null,
+        val defines: MutableMap<String, Any> = LinkedHashMap(),
+        val samplers: MutableList<String> = ArrayList(),
+        val bindGroups: MutableList<BindGroupLayout> = ArrayList(),
+        var colorTarget: ColorTargetState = ColorTargetState.DEFAULT,
+        var vertexFormat: VertexFormat? = null,
+        var mode: VertexFormat.Mode? = null,
+        var cull: Boolean = true,
+        var depthWrite: Boolean = true,
+    ) {
+        fun copy() = Parts(location, vertexShader, fragmentShader, LinkedHashMap(defines), ArrayList(samplers), ArrayList(bindGroups), colorTarget, vertexFormat, mode, cull, depthWrite)
+    }
+
+    class Snippet internal constructor(internal val parts: Parts)
+
+    class Builder internal constructor(private val parts: Parts) {
+        fun withLocation(location: Identifier) = apply { parts.location = location }
+        fun withVertexShader(shader: Identifier) = apply { parts.vertexShader = shader }
+        fun withFragmentShader(shader: Identifier) = apply { parts.fragmentShader = shader }
+        fun withShaderDefine(name: String, value: Float) = apply { parts.defines[name] = value }
+        fun withShaderDefine(name: String) = apply { parts.defines[name] = true }
+        fun withSampler(name: String) = apply { parts.samplers.add(name) }
+        fun withBindGroupLayout(layout: BindGroupLayout) = apply { parts.bindGroups.add(layout) }
+        fun withColorTargetState(state: ColorTargetState) = apply { parts.colorTarget = state }
+        fun withBlend(blend: BlendFunction) = apply { parts.colorTarget = ColorTargetState(blend) }
+        fun withVertexFormat(format: VertexFormat, mode: VertexFormat.Mode) = apply {
+            parts.vertexFormat = format
+            parts.mode = mode
+        }
+        fun withCull(cull: Boolean) = apply { parts.cull = cull }
+        fun withDepthWrite(depthWrite: Boolean) = apply { parts.depthWrite = depthWrite }
+
+        fun build(): RenderPipeline {
+            checkNotNull(parts.location) { "A render pipeline needs a location" }
+            return RenderPipeline(parts.copy())
+        }
+    }
+
+    companion object {
+        /** A builder starting from the snippets' parts, later ones over earlier ones. */
+        @JvmStatic
+        fun builder(vararg snippets: Snippet): Builder {
+            val parts = Parts()
+            for (snippet in snippets) {
+                val from = snippet.parts
+                from.location?.let { parts.location = it }
+                from.vertexShader?.let { parts.vertexShader = it }
+                from.fragmentShader?.let { parts.fragmentShader = it }
+                parts.defines.putAll(from.defines)
+                parts.samplers.addAll(from.samplers)
+                parts.bindGroups.addAll(from.bindGroups)
+                parts.colorTarget = from.colorTarget
+                from.vertexFormat?.let { parts.vertexFormat = it }
+                from.mode?.let { parts.mode = it }
+                parts.cull = from.cull
+                parts.depthWrite = from.depthWrite
+            }
+            return Builder(parts)
+        }
+    }
+}
