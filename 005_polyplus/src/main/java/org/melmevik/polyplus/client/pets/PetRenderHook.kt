@@ -376,7 +376,7 @@ object PetRenderHook {
             variables[5] = e.body.mood
             // With no current interaction, this slot is 0.
             variables[6] = talking.interaction?.value ?: 0f
-            variables[7] = talking.role
+            variables[7] = talking.role.toFloat()
             variables[8] = PetInteractions.interactionTime(e, today)
             variables[9] = e.body.action
             variables[10] = e.body.lookYaw(alpha)

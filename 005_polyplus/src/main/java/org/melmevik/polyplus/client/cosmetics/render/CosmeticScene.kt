@@ -161,12 +161,12 @@ class CosmeticScene private constructor(
     val hasEffects: Boolean
 
     /** Loaded once with the cosmetic and released with it. */
-    internal val sounds: Array<CosmeticSoundRef>
+    internal val sounds: Array<CosmeticSoundRef?>
     /**
      * Particle names indexed by an event's effect number when its kind is 2; an index out of range
      * plays nothing.
      */
-    private val vanillaEmitters: Array<String>
+    private val vanillaEmitters: Array<String?>
     /**
      * Colourway names from the metadata palette. A non-string entry keeps its place as an empty
      * name, so indices match those plusrenderer reports back.

@@ -34,7 +34,7 @@ object CosmeticView {
     fun enterEntity(base: Matrix4f) {
         // The inverse is computed once per entity here and reused by every layerPose call until
         // exitEntity clears rebased.
-        rebased = (base.properties() and (Matrix4fc.PROPERTY_IDENTITY)) == 0
+        rebased = (base.properties() and (Matrix4fc.PROPERTY_IDENTITY.toInt())) == 0
         if (rebased) base.invert(inverse)
     }
 
