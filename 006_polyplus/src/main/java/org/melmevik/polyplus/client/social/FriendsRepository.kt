@@ -111,6 +111,15 @@ object FriendsRepository {
         if (packet.status == ACCEPTED) friendsPaging.syncHead()
     }
 
+    /** The social page's loads: each waits until its list holds the newest page. */
+    suspend fun loadFriends() = friendsPaging.syncHead().join()
+
+    suspend fun loadIncomingRequests() = incomingPaging.syncHead().join()
+
+    suspend fun loadOutgoingRequests() = outgoingPaging.syncHead().join()
+
+    suspend fun loadBlocked() = blockedPaging.syncHead().join()
+
     fun refreshAll() {
         PlayerStatusRepository.refresh()
         // The four head syncs run one after another in a single coroutine.
