@@ -151,6 +151,9 @@ class Minecraft : Executor {
     /** Opens [screen] through [Gui.setScreen], as the game does. */
     fun setScreen(screen: Screen?) = gui.setScreen(screen)
 
+    /** Intermediary name of [setScreen]. */
+    fun method_1507(screen: Screen?) = setScreen(screen)
+
     /** The window title; MixinMinecraftTitle brands it. */
     fun createTitle(): String = "Minecraft* " + net.fabricmc.loader.impl.launch.knot.KnotClient.MINECRAFT_VERSION
 
