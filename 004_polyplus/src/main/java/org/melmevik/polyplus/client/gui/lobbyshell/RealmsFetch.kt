@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
 /** One fetch's outcome: the realm list plus the invite count. */
-private class RealmsFetch(val realms: List<RealmEntry>, val invites: Int)
+internal class RealmsFetch(val realms: List<RealmEntry>, val invites: Int)
