@@ -91,6 +91,9 @@ class Minecraft : Executor {
     val skinManager = net.minecraft.client.resources.SkinManager()
     val particleEngine = net.minecraft.client.particle.ParticleEngine(null, net.minecraft.client.particle.ParticleResources())
 
+    /** Intermediary name of [skinManager]'s getter. */
+    fun method_1582(): net.minecraft.client.resources.SkinManager = skinManager
+
     /** The signed-in user's profile: its id and name (the launcher hands over no properties here). */
     val gameProfile: com.mojang.authlib.GameProfile
         get() = profileOfUser?.takeIf { it.first === user }?.second

@@ -20,6 +20,9 @@ class SkinManager {
         return Supplier { skin }
     }
 
+    /** Intermediary name: [profile]'s skin, signed or not. */
+    fun method_52862(profile: GameProfile): PlayerSkin = createLookup(profile, false).get()
+
     private fun fromTextures(profile: GameProfile, requireSecure: Boolean): PlayerSkin? {
         val property = profile.properties().get(TEXTURES).firstOrNull() ?: return null
         if (requireSecure && !property.hasSignature()) return null

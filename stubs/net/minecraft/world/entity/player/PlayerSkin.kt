@@ -3,6 +3,7 @@
 package net.minecraft.world.entity.player
 
 import net.minecraft.core.ClientAsset
+import net.minecraft.resources.Identifier
 
 data class PlayerSkin(
     val body: ClientAsset.Texture,
@@ -20,4 +21,40 @@ data class PlayerSkin(
     fun model(): PlayerModelType = model
 
     fun secure(): Boolean = secure
+
+    /** The intermediary (class_8685) form: texture ids, the skin's address, the model and the signature. */
+    constructor(
+        texture: Identifier,
+        textureUrl: String?,
+        capeTexture: Identifier?,
+        elytraTexture: Identifier?,
+        model: PlayerModelType,
+        secure: Boolean,
+    ) : this(
+        textureUrl?.let { ClientAsset.DownloadedTexture(texture, it) } ?: Located(texture),
+        capeTexture?.let(::Located),
+        elytraTexture?.let(::Located),
+        model,
+        secure,
+    )
+
+    /** Intermediary names: the body, cape and elytra texture ids, the skin's address, the model and the signature. */
+    fun comp_1626(): Identifier = body.texturePath()
+
+    fun comp_1911(): String? = (body as? ClientAsset.DownloadedTexture)?.url
+
+    fun comp_1627(): Identifier? = cape?.texturePath()
+
+    fun comp_1628(): Identifier? = elytra?.texturePath()
+
+    fun comp_1629(): PlayerModelType = model
+
+    fun comp_1630(): Boolean = secure
+
+    /** A texture known only by its id. */
+    private data class Located(private val path: Identifier) : ClientAsset.Texture {
+        override fun id(): Identifier = path
+
+        override fun texturePath(): Identifier = path
+    }
 }
