@@ -7,9 +7,6 @@ data class Identifier(val namespace: String, val path: String) {
 
     override fun toString(): String = "$namespace:$path"
 
-    /** Intermediary name of the namespace getter. */
-    fun method_12836(): String = namespace
-
     /** This id with [suffix] appended to its path. */
     fun withSuffix(suffix: String): Identifier = Identifier(namespace, path + suffix)
 
