@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Ogg Vorbis stream (host class, not rebuilt): it reads the stream's format from
-// the Vorbis identification header; decoding needs the JOrbis library, which no registry serves, so it yields
-// no samples.
+// the Vorbis identification header and yields no samples yet (JOrbis, in the pom, is what decoding would
+// hand on to).
 package net.minecraft.client.sounds
 
 import it.unimi.dsi.fastutil.floats.FloatConsumer
