@@ -13,3 +13,7 @@ fun Chip(
     enabled: Boolean = true,
     size: ControlSize = ChipDefaults.size,
 ) = org.melmevik.oneconfig.api.ui.v1.components.Chip(label, selected, onClick, modifier, size, enabled)
+
+@Composable
+fun Chip(label: String, selected: Boolean, onClick: () -> Unit) =
+    org.melmevik.oneconfig.api.ui.v1.components.Chip(label, selected, onClick)

@@ -35,3 +35,7 @@ fun Chip(
         Text(text, color = if (selected) theme.accentTextColor else theme.text, style = theme.typography.small, maxLines = 1)
     }
 }
+
+/** The chip with its handler last, as a trailing lambda. */
+@Composable
+fun Chip(text: String, selected: Boolean, onClick: () -> Unit) = Chip(text, selected, onClick, Modifier)

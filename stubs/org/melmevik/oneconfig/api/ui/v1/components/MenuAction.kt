@@ -35,13 +35,13 @@ class MenuAction(
     val description: String? = disabledReason ?: description
     val submenu: List<MenuEntry> = submenu + children
 
-    /** An action given its icon before its handler; playable is another name for enabled. */
+    /** An action given its icon before its handler, the handler last (a trailing lambda). */
     constructor(
         label: String,
-        icon: String?,
+        icon: String? = null,
         enabled: Boolean = true,
         destructive: Boolean = false,
-        onClick: () -> Unit = {},
-        playable: Boolean = enabled,
-    ) : this(label, onClick, icon, playable, destructive)
+        danger: Boolean = false,
+        onClick: () -> Unit,
+    ) : this(label, onClick, icon, enabled, destructive, danger = danger)
 }
