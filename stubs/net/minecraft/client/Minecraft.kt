@@ -317,6 +317,10 @@ class Minecraft : Executor {
         /** Intermediary names of [guiScaledWidth] and [guiScaledHeight]. */
         fun method_4486(): Int = guiScaledWidth
         fun method_4502(): Int = guiScaledHeight
+
+        /** Intermediary names of [width] and [height]. */
+        fun method_4489(): Int = width
+        fun method_4506(): Int = height
     }
 
     /** The resource packs folder (resourcepacks in the game folder) and the repository over it. */
