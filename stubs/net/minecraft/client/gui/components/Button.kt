@@ -5,7 +5,7 @@ package net.minecraft.client.gui.components
 import net.minecraft.network.chat.Component
 
 open class Button(id: Int, x: Int, y: Int, width: Int, height: Int, message: String) :
-    AbstractWidget(width, height, Component.literal(message)) {
+    AbstractButton(width, height, Component.literal(message)) {
     /** Legacy (hashed) names of the id, x and y: the legacy screens use them as fields. */
     @JvmField
     val f_92999450 = id
