@@ -296,6 +296,12 @@ class Minecraft : Executor {
     val field_1772: Font get() = font
     val field_1765: HitResult? get() = hitResult
     fun method_1560(): Entity? = getCameraEntity()
+    val entityRenderDispatcher = net.minecraft.client.renderer.entity.EntityRenderDispatcher()
+    private val shaderManager = net.minecraft.client.renderer.ShaderManager()
+    fun getShaderManager(): net.minecraft.client.renderer.ShaderManager = shaderManager
+
+    /** Intermediary name of [getShaderManager]. */
+    fun method_62887(): net.minecraft.client.renderer.ShaderManager = getShaderManager()
 
     class Window(val guiScaledWidth: Int, val guiScaledHeight: Int) {
         private var minimized = false

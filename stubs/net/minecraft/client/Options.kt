@@ -61,6 +61,14 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
 
     fun screenEffectScale(): OptionInstance<Double> = screenEffectScale
 
+    /** How far clouds reach, in chunks. */
+    private val cloudRange = OptionInstance("options.renderCloudsDistance", OptionInstance.IntRange(2, 128), 128)
+
+    fun cloudRange(): OptionInstance<Int> = cloudRange
+
+    /** Intermediary name of [cloudRange]. */
+    fun method_71270(): OptionInstance<Int> = cloudRange()
+
     fun useNativeTransport(): Boolean = useNativeTransport
 
     fun onboardingAccessibilityFinished() {

@@ -1,15 +1,49 @@
 // Stand-in for blaze3d's render system (host class, not rebuilt; no GPU here): the render thread is
-// the client's thread, and no pipeline is ever compiled, so callers keep to their fallbacks.
+// the client's thread, and no pipeline is ever compiled, so callers keep to their fallbacks. It holds
+// the device, the model-view stack and the projection matrix (with one backup).
 package com.mojang.blaze3d.systems
 
+import com.mojang.blaze3d.ProjectionType
+import com.mojang.blaze3d.buffers.GpuBufferSlice
 import com.mojang.renderpearl.api.pipeline.RenderPipeline
 import net.minecraft.client.Minecraft
+import org.joml.Matrix4fStack
 
 object RenderSystem {
+    private val device = GpuDevice()
+    private val modelViewStack = Matrix4fStack(16)
+    private var projection: Pair<GpuBufferSlice?, ProjectionType> = null to ProjectionType.PERSPECTIVE
+    private var savedProjection = projection
+
     @JvmStatic
     fun isOnRenderThread(): Boolean = Minecraft.getInstance().isSameThread()
 
     /** The compiled form of [pipeline]: none, with no GPU to compile it for. */
     @JvmStatic
     fun getCompiledPipelineNullable(pipeline: RenderPipeline): Any? = null
+
+    @JvmStatic
+    fun getDevice(): GpuDevice = device
+
+    @JvmStatic
+    fun getModelViewStack(): Matrix4fStack = modelViewStack
+
+    /** Binds the frame's shared uniform blocks to [pass]; a pass here draws nothing, so there are none to bind. */
+    @JvmStatic
+    fun bindDefaultUniforms(pass: RenderPass) {}
+
+    @JvmStatic
+    fun setProjectionMatrix(matrix: GpuBufferSlice, type: ProjectionType) {
+        projection = matrix to type
+    }
+
+    @JvmStatic
+    fun backupProjectionMatrix() {
+        savedProjection = projection
+    }
+
+    @JvmStatic
+    fun restoreProjectionMatrix() {
+        projection = savedProjection
+    }
 }

@@ -43,6 +43,10 @@ class GameRenderer {
 
     fun mainRenderTarget(): RenderTarget = mainTarget
 
+    private val featureRenderDispatcher = net.minecraft.client.renderer.feature.FeatureRenderDispatcher()
+
+    fun featureRenderDispatcher(): net.minecraft.client.renderer.feature.FeatureRenderDispatcher = featureRenderDispatcher
+
     /** [point] in the camera's normalized device coordinates (x and y in -1..1 on screen). */
     fun projectPointToScreen(point: Vec3): Vec3 {
         val position = mainCamera.position()

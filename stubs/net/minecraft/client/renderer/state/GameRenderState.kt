@@ -1,4 +1,11 @@
-// Stand-in for Minecraft's extracted frame state (host class, not rebuilt): only named as a type.
+// Stand-in for Minecraft's extracted frame state (host class, not rebuilt): the level's state and the
+// post effects asked for this frame.
 package net.minecraft.client.renderer.state
 
-class GameRenderState
+import net.minecraft.client.renderer.state.level.LevelRenderState
+import net.minecraft.resources.Identifier
+
+class GameRenderState {
+    @JvmField val levelRenderState = LevelRenderState()
+    @JvmField val requestedPostEffects: MutableSet<Identifier> = LinkedHashSet()
+}

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's entity render state (host class, not rebuilt): what an entity's renderer reads
-// for one frame.
+// for one frame (its light coordinates and shadow too).
 package net.minecraft.client.renderer.entity.state
 
 import net.minecraft.network.chat.Component
@@ -13,6 +13,9 @@ open class EntityRenderState {
     @JvmField var distanceToCameraSq = 0.0
     @JvmField var isInvisible = false
     @JvmField var nameTag: Component? = null
+    @JvmField var lightCoords = 0
+    /** The pieces of ground the entity's shadow falls on. */
+    @JvmField val shadowPieces: MutableList<Any> = ArrayList()
 
     /** Intermediary names of [id] and [distanceToCameraSq]. */
     var field_53528: Int get() = id; set(value) { id = value }

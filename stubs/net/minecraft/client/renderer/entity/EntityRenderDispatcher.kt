@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's entity render dispatcher (host class, not rebuilt; no GPU here): extracts an
+// entity's render state for a frame (its id, interpolated position and age) and submits a state to a
+// frame's node storage.
+package net.minecraft.client.renderer.entity
+
+import com.mojang.blaze3d.vertex.PoseStack
+import net.minecraft.client.renderer.SubmitNodeStorage
+import net.minecraft.client.renderer.entity.state.EntityRenderState
+import net.minecraft.client.renderer.state.level.CameraRenderState
+import net.minecraft.world.entity.Entity
+
+class EntityRenderDispatcher {
+    fun extractEntity(entity: Entity, partialTicks: Float): EntityRenderState = EntityRenderState().apply {
+        id = entity.id
+        x = entity.xo + (entity.getX() - entity.xo) * partialTicks
+        y = entity.yo + (entity.getY() - entity.yo) * partialTicks
+        z = entity.zo + (entity.getZ() - entity.zo) * partialTicks
+        ageInTicks = entity.tickCount + partialTicks
+        isInvisible = entity.isInvisible()
+    }
+
+    fun submit(
+        state: EntityRenderState,
+        camera: CameraRenderState,
+        x: Double,
+        y: Double,
+        z: Double,
+        poseStack: PoseStack,
+        storage: SubmitNodeStorage,
+    ) {
+        storage.submitted.add(state)
+    }
+}
