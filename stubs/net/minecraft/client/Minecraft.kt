@@ -171,6 +171,9 @@ class Minecraft : Executor {
         tasks.add(task)
     }
 
+    /** Queues [task] for the client thread's next tick, as [execute] does. */
+    fun schedule(task: Runnable) = execute(task)
+
     /** One client tick: queued tasks first, then the screen, between OneConfig's tick events. */
     fun tick() {
         lastTickNanos = System.nanoTime()

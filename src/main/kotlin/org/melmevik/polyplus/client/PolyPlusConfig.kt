@@ -30,6 +30,10 @@ object PolyPlusConfig : Config(
     )
     var disableNarratorWhileMuted = false
 
+    /** Whether selecting a resource pack made for another game version asks first (read by PackSession). */
+    @JvmStatic @Include
+    var packVersionWarnings = true
+
     /** Comma-separated ids of installed mods whose warning the player has already seen. */
     @JvmStatic @Include
     var ignoredBadMods = ""

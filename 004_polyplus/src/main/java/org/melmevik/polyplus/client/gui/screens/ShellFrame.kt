@@ -81,7 +81,6 @@ import androidx.compose.ui.unit.Density
 import kotlin.math.min
 import org.melmevik.polyplus.client.gui.MenuScale
 import org.melmevik.polyplus.client.gui.lobbyshell.LocalRootSize
-import org.melmevik.polyplus.client.gui.lobbyshell.RootSize
 import org.melmevik.polyplus.client.gui.scaledDensity
 import org.melmevik.polyplus.client.gui.usableScale
 
@@ -172,7 +171,7 @@ fun ShellFrame(host: ScreenHost, title: String, content: @Composable () -> Unit)
     val chrome = shell?.chrome ?: true
     val revealLift = shell?.revealLift ?: true
     CompositionLocalProvider(LocalVanillaSwitch provides switchable) {
-        shellFrameBody(host, title, chrome, revealLift, content)
+        ShellBody(host, title, chrome, revealLift, content)
     }
 }
 
@@ -244,10 +243,10 @@ internal fun ShellPanel(
 @Composable
 private fun Modifier.shellSurface(shell: ScreenShell): Modifier {
     // One shape is shared by clip, background and border so all three follow the same radius.
-    val shape = OneConfigTheme.shape(ShellModal.radius)
+    val shape = OneConfigTheme.shape(ShellModal.Radius)
     return when (shell) {
-        ScreenShell.Lobby -> panel(ShellModal.radius)
-        ScreenShell.InGame -> pauseGlass(radius = ShellModal.radius).clip(shape)
+        ScreenShell.Lobby -> panel(ShellModal.Radius)
+        ScreenShell.InGame -> pauseGlass(radius = ShellModal.Radius).clip(shape)
         ScreenShell.Menu -> {
             // Example: a fill at alpha 0.6 is drawn at 0.94 without liquid glass, while 0.98 stays
             // 0.98.
@@ -438,7 +437,7 @@ private fun BoxScope.ModalContent(
                 .notFocusable()
                 // Swallows clicks so they don't reach the scrim behind the panel.
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = {}),
-            chrome = true,
+            close = true,
             content = { content() },
         )
     }
@@ -517,7 +516,7 @@ private fun BoxScope.MenuFrame(
     // Remembered so each recomposition reuses one MenuGlass instead of creating a new one.
     val glass = remember { MenuGlass() }
     // The panorama draws its own backdrop; otherwise paint the glass backdrop here.
-    if (!MenuPanorama.panoramaBackdrop()) {
+    if (!MenuPanorama.backdropDrawn()) {
         MenuBackdrop(Modifier.fillMaxSize(), glass)
     }
     // Descendants read the same glass instance that the backdrop above was given.
@@ -548,13 +547,13 @@ private fun ShellBody(
             // Remembering the bound reference keyed on host keeps the same onBack instance across
             // recompositions, so the frame isn't handed a new lambda each time. It is rebuilt only
             // when host changes. Only the lobby shell gets a page viewport and the lift flag.
-            LobbyFrame(title, remember(host) { host::close }, chrome, lift, content)
+            LobbyFrame(title, remember(host) { host::back }, chrome, lift, content)
         }
         ScreenShell.Menu -> ModalViewport {
-            MenuFrame(title, remember(host) { host::close }, chrome, content)
+            MenuFrame(title, remember(host) { host::back }, chrome, content)
         }
         ScreenShell.InGame -> ModalViewport {
-            InGameFrame(title, remember(host) { host::close }, chrome, content)
+            InGameFrame(title, remember(host) { host::back }, chrome, content)
         }
     }
 }
@@ -675,12 +674,11 @@ private fun BoxScope.PageContent_9(title: String, onBack: () -> Unit, chrome: Bo
         Box(Modifier.fillMaxSize().graphicsLayer(pageLayer)) { content() }
         return
     }
-    ShellPanel(
-        header = {
+    ShellPanel(title, onBack, ScreenShell.Lobby) {
             val revealLayer = remember<GraphicsLayerScope.() -> Unit>(reveal) { { alpha = reveal } }
             NavRow(Modifier.graphicsLayer(revealLayer))
-        },
-    ) { content() }
+        content()
+    }
 }
 
 /**
@@ -696,9 +694,8 @@ private fun BoxScope.ModalContent_9(title: String, onBack: () -> Unit, shell: Sc
         Box(Modifier.fillMaxSize().graphicsLayer(fadeLayer)) { content() }
         return
     }
-    ShellPanel(
-        header = { NavRow(Modifier) },
-    ) {
+    ShellPanel(title, onBack, shell) {
+        NavRow(Modifier)
         val scaleLayer = remember<GraphicsLayerScope.() -> Unit>(reveal) {
             {
                 alpha = reveal

@@ -1370,8 +1370,8 @@ private fun PackDialogs_13(session: PackSession) {
                 "A profile named $name already exists. Replace it?",
                 "Replace",
                 "Cancel",
-                destructive = true,
-                onAnswer = {},
+                danger = true,
+                onResult = {},
             )
             ConfirmDialog(spec) { yes ->
                 if (yes) session.saveProfile(name) else pendingReplace.value = null
@@ -1392,8 +1392,8 @@ private fun PackDialogs_13(session: PackSession) {
                 PackSession.names(dialog.files),
                 "Add",
                 "Cancel",
-                destructive = false,
-                onAnswer = {},
+                danger = false,
+                onResult = {},
             )
             ConfirmDialog(spec) { yes ->
                 if (yes) session.add(dialog.files) else session.dialog = null
@@ -1413,8 +1413,8 @@ private fun PackDialogs_13(session: PackSession) {
                     "Replacing deletes the old ${if (dialog.names.size == 1) "copy" else "copies"} for good.$skipped",
                 "Replace",
                 "Cancel",
-                destructive = true,
-                onAnswer = {},
+                danger = true,
+                onResult = {},
             )
             ConfirmDialog(spec) { yes ->
                 if (yes) session.retryMove(dialog.target) else session.dialog = null
@@ -1426,8 +1426,8 @@ private fun PackDialogs_13(session: PackSession) {
                 "Delete ${PackSession.names(dialog.paths)} for good instead? This can't be undone.",
                 "Delete",
                 "Cancel",
-                destructive = true,
-                onAnswer = {},
+                danger = true,
+                onResult = {},
             )
             ConfirmDialog(spec) { yes ->
                 if (yes) session.hardDelete(dialog.paths) else session.dialog = null
@@ -1447,8 +1447,8 @@ private fun PackDialogs_13(session: PackSession) {
                 message,
                 "Turn on anyway",
                 "Cancel",
-                destructive = false,
-                onAnswer = {},
+                danger = false,
+                onResult = {},
             )
             ConfirmDialog(spec) { yes ->
                 if (yes) session.enableAnyway(dialog.items) else session.dialog = null
@@ -1468,8 +1468,8 @@ private fun PackDialogs_13(session: PackSession) {
                 bodyParts.joinToString(" "),
                 "Delete",
                 "Cancel",
-                destructive = true,
-                onAnswer = {},
+                danger = true,
+                onResult = {},
             )
             ConfirmDialog(spec) { yes ->
                 if (yes) session.deleteFolder(dialog.folder) else session.dialog = null
@@ -1493,8 +1493,8 @@ private fun PackDialogs_13(session: PackSession) {
                 body,
                 "Delete",
                 "Cancel",
-                destructive = true,
-                onAnswer = {},
+                danger = true,
+                onResult = {},
             )
             ConfirmDialog(spec) { yes ->
                 if (yes) session.deletePacks(dialog.items) else session.dialog = null
@@ -1538,8 +1538,8 @@ private fun PackDialogs_13(session: PackSession) {
                 "Your packs stay installed. Only the profile is removed.",
                 "Delete",
                 "Cancel",
-                destructive = true,
-                onAnswer = {},
+                danger = true,
+                onResult = {},
             )
             ConfirmDialog(spec) { yes ->
                 if (yes) session.deleteProfile(dialog.profile) else session.dialog = null
@@ -1574,8 +1574,8 @@ private fun PackDialogs_13(session: PackSession) {
                 dialog.message,
                 "OK",
                 null,
-                destructive = false,
-                onAnswer = {},
+                danger = false,
+                onResult = {},
             )
             // Passing null as the second button text leaves only OK; any answer closes the notice.
             ConfirmDialog(spec) { session.dialog = null }

@@ -295,7 +295,7 @@ class PackSession(initial: PackSelectionScreen) {
                 // screen commits.
                 if (dest in victims && idOf(dest) in wasSelected) forceReload = true
             } catch (e: Exception) {
-                failed += src
+                failed.add(src)
             }
         }
         // Only linked packs that actually moved are unlinked; keys in renames are the old ids.
@@ -832,7 +832,7 @@ class PackSession(initial: PackSelectionScreen) {
         for (file in files) {
             try {
                 val detected = detector.detectPackResources(file, broken) ?: continue
-                confirmed += detected
+                confirmed.add(detected)
                 rejected.remove(detected)
             } catch (e: IOException) {
                 // An unreadable file stays among the rejected ones.
@@ -883,9 +883,9 @@ class PackSession(initial: PackSelectionScreen) {
             title = title.string,
             description = extendedDescription.string,
             compatible = compatibility.isCompatible,
-            compatibilityName = compatibility.description.string,
-            compatibilityHelp = compatibility.confirmation.string,
-            isSelected = isSelected,
+            warning = compatibility.description.string,
+            confirm = compatibility.confirmation.string,
+            selected = isSelected,
             required = isRequired,
             fixed = isFixedPosition,
             canSelect = canSelect(),
