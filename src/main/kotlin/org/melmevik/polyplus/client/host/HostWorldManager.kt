@@ -2,8 +2,11 @@ package org.melmevik.polyplus.client.host
 
 import java.nio.file.Files
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.Screen
 import net.minecraft.world.level.GameType
 import net.minecraft.world.level.storage.LevelSummary
+import org.melmevik.polyplus.client.network.p2p.EosStatus
+import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
 
 /**
  * The saved worlds a player can open or host, and how a world is opened: through [worldOpener],
@@ -49,6 +52,41 @@ object HostWorldManager {
     /** Opens the running singleplayer world to LAN; false when none runs or it is already open. */
     fun hostCurrentWorldLan(gameType: GameType?, commands: Boolean, port: Int): Boolean =
         Minecraft.getInstance().singleplayerServer?.publishServer(gameType, commands, port) ?: false
+
+    /**
+     * Hosts the running world for friends over peer-to-peer and hands the session id to
+     * [onExportState]; fails while the P2P layer isn't signed in (always, without the EOS SDK).
+     */
+    fun hostCurrentWorldViaP2P(
+        mode: GameType,
+        allowCheats: Boolean,
+        privateRelay: Boolean,
+        autoSharePack: Boolean,
+        onExportState: (String) -> Unit,
+    ): Result<String> = runCatching {
+        val bridge = P2PSessionManager.activeBridge
+            ?: error((P2PSessionManager.status.value as? EosStatus.Failed)?.reason ?: "Peer-to-peer hosting isn't ready")
+        val server = Minecraft.getInstance().singleplayerServer ?: error("No world is running")
+        check(server.isPublished || server.publishServer(mode, allowCheats, 0)) { "Couldn't open the world" }
+        P2PSessionManager.setSceneRelay(privateRelay)
+        val session = bridge.getLocalUser()?.raw ?: error("Not signed in to peer-to-peer")
+        session.also(onExportState)
+    }
+
+    /** Opens the saved world [entry], then hosts it as [hostCurrentWorldViaP2P] does. */
+    fun hostViaP2P(
+        from: Screen,
+        entry: HostWorldEntry,
+        mode: GameType,
+        allowCheats: Boolean,
+        privateRelay: Boolean,
+        autoSharePack: Boolean,
+        onExportState: (String) -> Unit,
+    ): Result<String> {
+        // Without P2P the world stays closed, and the failure below says why.
+        if (P2PSessionManager.activeBridge != null) openWorld(entry.id)
+        return hostCurrentWorldViaP2P(mode, allowCheats, privateRelay, autoSharePack, onExportState)
+    }
 
     private fun entry(summary: LevelSummary) = HostWorldEntry(
         summary.levelId,

@@ -209,103 +209,7 @@ fun PauseRoot(screen: OneClientPauseScreen) {
             .trackScreenFocus()
             .pointerInput(Unit) { awaitPointerEventScope { while (true) { awaitPointerEvent(PointerEventPass.Main) } } },
     ) {
-        // falls back to the constraints until the first size report arrives
-        val size = measured.value.takeIf { it.width > 0 && it.height > 0 }
-            ?: IntSize(constraints.maxWidth, constraints.maxHeight)
-        val width = size.width.toFloat()
-        val height = size.height.toFloat()
-        // MODS mode shows the SETTINGS menu.
-        val menuMode = if (PauseStage.mode == PanelMode.MODS) PanelMode.SETTINGS else PauseStage.mode
-        // the menu fade uses its own clock, so switching mode from the sidebar cannot re-run it
-        val menuReveal = rememberReveal()
-        val menuMod = PauseStage.targetMod is LiveMod
-        val modsTarget = if (menuMod) LiveMod else null
-        PauseTooltip.screenHeight = size.height
-        PauseTooltipProbe.component = null
-        val kinds = modKindsIn(screen.liveResolver.liveMods)
-        PauseStage.chrome?.open(kinds)
-        // the card grid is hidden while the mod settings chrome is open
-        val gridVisible = PauseStage.chrome == null
-
-        if (PauseStage.modOffscreen.value != 0f) {
-            PauseStage.modCache.captureOffscreen()
-        }
-
-        // menu entrance: the header and cards fade in and rise as the reveal progresses
-        if (gridVisible || menuReveal < 0.999f) {
-            val menuProgress = quintOut(menuReveal)
-            Box(
-                Modifier.fillMaxSize()
-                    .graphicsLayer { alpha = menuProgress }
-                    .clipToBounds(),
-            ) {
-                // The menu area grows with the eased progress. At 0.5 a 1920-wide window gives a
-                // width of 960.
-                val menuWidth = width * menuProgress
-                val menuHeight = height * menuProgress
-                Box(Modifier.fillMaxSize()) {
-                    Box(Modifier.width(menuWidth.dp).height(menuHeight.dp)) {
-                        MenuHeader(screen, width, height, menuMode, false)
-                    }
-                    // The cards start 30 units lower and rise to no offset at full progress.
-                    CardPanel(screen, menuWidth, menuHeight, menuMode, modsTarget, raise = 30f * (1f - menuProgress))
-                }
-            }
-        }
-        if (gridVisible && PauseStage.activeModSettings == null) {
-            ActiveModPanel(screen, width, height)
-        }
-
-        Curtain()
-
-        // mod settings backdrop: a radial wash over the whole window at the settings fade progress,
-        // which also swallows clicks while it is up
-        val fade = PauseStage.activeModSettings?.fadeProgress?.value ?: 0f
-        if (fade > 0f) {
-            val plane = OneConfigTheme.current.pageBackground
-            // All stops scale with fade. At fade 0.5 the centre alpha is 0.485.
-            val wash = Brush.radialGradient(
-                0f to plane.copy(alpha = 0.97f * fade),
-                0.1f to plane.copy(alpha = 0.60f * fade),
-                0.5f to plane.copy(alpha = 0.27f * fade),
-                2f to plane.copy(alpha = 0.02f * fade),
-            )
-            Box(
-                Modifier.fillMaxSize()
-                    .background(wash)
-                    .border(1.dp, plane.copy(alpha = fade))
-                    .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {},
-            )
-        }
-
-        ActiveModPanel(screen, width, height, raise = 1f - fade)
-        BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-            // With no mod settings open, nothing is drawn here.
-            val current = PauseStage.activeModSettings ?: return@BoxWithConstraints
-            val open = current.fadeProgress.value
-            if (open != 0f) {
-                val modifier = Modifier
-                    .matchParentSize()
-                    .alpha(open)
-                    .graphicsLayer { translationY = height * (1f - open) }
-                ActiveModSettings(
-                    mod = current.mod,
-                    screen = screen,
-                    modifier = modifier,
-                )
-            }
-        }
-
-        // mode sidebar, centred, fading out as the stage's sidebar value rises
-        val sidebar = PauseStage.sidebar
-        Box(modifier = Modifier.fillMaxSize().graphicsLayer(alpha = 1f - sidebar)) {
-            ModeSidebar(
-                active = PauseStage.mode,
-                onSelect = { PauseStage.set(screen, it) },
-                modifier = Modifier.align(Alignment.Center),
-                alpha = sidebar,
-            )
-        }
+        pauseRootLayout(screen, measured)
     }
 }
 
@@ -892,19 +796,16 @@ private fun pauseRootContent(widthPx: Float, scale: Float, screen: OneClientPaus
         // stepBack wins over classic when both are set.
         when {
             screen.stepBack -> StepBackScreen(
-                scope = this,
                 screen = screen,
                 narrow = narrow,
                 away = away,
             )
             screen.classic -> ClassicScreen(
-                scope = this,
                 screen = screen,
                 narrow = narrow,
                 away = away,
             )
             else -> QuickDockScreen(
-                scope = this,
                 screen = screen,
                 narrow = narrow,
                 away = away,
@@ -912,10 +813,9 @@ private fun pauseRootContent(widthPx: Float, scale: Float, screen: OneClientPaus
         }
         // Over the pause layout but under the toasts and Curtain.
         PauseSettingsLayer(
-            scope = this,
             screen = screen,
-            away = away,
-            effectNavbarHeight = if (screen.stepBack) LobbyLayout.navbarHeight else 0.dp,
+            progress = away,
+            topInset = if (screen.stepBack) LobbyLayout.navbarHeight else 0.dp,
         )
         // The toast margin is subtracted so toasts land at the lobby top or at 24.dp.
         SocialToastHost(
@@ -959,7 +859,7 @@ private fun BoxWithConstraintsScope.pauseRootLayout(
         LocalDensity provides rootDensity,
         LocalRootSize provides Size(widthPx, heightPx),
     ) {
-        pauseRootBody(widthPx, layoutScale, screen)
+        pauseRootContent(widthPx, layoutScale, screen)
     }
 }
 

@@ -64,6 +64,7 @@ import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.SocialSwitch
 import org.melmevik.polyplus.client.gui.clickableTextWithSound
 import org.melmevik.polyplus.client.gui.themedIcon
+import org.melmevik.oneconfig.api.ui.v1.components.popupMaxHeight
 
 private val PANEL_WIDTH = 290.dp
 private val PICKER_WIDTH = 170.dp

@@ -14,7 +14,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Anchors the popup to the left of [anchorBounds] with its top at the anchor's top, pulling it back
  * on-screen (keeping [margin] from the edges) if it would overflow.
  */
-private class SideAnchor(private val gap: Int, private val margin: Int) : PopupPositionProvider {
+internal class SideAnchor(private val gap: Int, private val margin: Int) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,
