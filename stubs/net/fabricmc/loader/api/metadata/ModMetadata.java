@@ -3,6 +3,7 @@ package net.fabricmc.loader.api.metadata;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 import net.fabricmc.loader.api.Version;
 
 public final class ModMetadata {
@@ -52,5 +53,10 @@ public final class ModMetadata {
 
     public String getDescription() {
         return description;
+    }
+
+    /** The mod's icon for [size] pixels: the stand-in's mods declare none. */
+    public Optional<String> getIconPath(int size) {
+        return Optional.empty();
     }
 }

@@ -12,3 +12,6 @@ val LocalTheme = staticCompositionLocalOf { UiTheme() }
 /** [color] at [percent] of its opacity, as the user's page-opacity setting asks ([defaultPercent] keeps it as authored). */
 fun UiTheme.surfaceOpacity(color: Color, percent: Float, defaultPercent: Float): Color =
     color.copy(alpha = (color.alpha * percent / defaultPercent).coerceIn(0f, 1f))
+
+fun surfaceOpacity(theme: UiTheme, color: Color, percent: Float, defaultPercent: Float): Color =
+    theme.surfaceOpacity(color, percent, defaultPercent)

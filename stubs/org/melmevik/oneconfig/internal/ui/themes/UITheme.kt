@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+import org.melmevik.oneconfig.api.ui.v1.theme.ThemeStyle
 
 class UITheme(
     name: String,
@@ -27,9 +28,11 @@ class UITheme(
     mutedText = if (light) Color(0xFF6B707A) else Color(0xFF8A8F99),
     borderColor = if (light) Color(0xFFC4C8CF) else Color(0xFF3A3F48),
     popupShape = popupShape,
+    style = if (liquidGlass) ThemeStyle.Glass else if (isMinecraftStyle) ThemeStyle.Pixel else ThemeStyle.Frosted,
 )
 
 fun UITheme.getPalette(): Palette = Palette(group)
+val UITheme.palette: Palette get() = getPalette()
 
 val catppuccinLatte = UITheme("Catppuccin Latte", "Catppuccin", true, Color(0xFF8839EF), Color(0xFFEFF1F5))
 val catppuccinFrappe = UITheme("Catppuccin Frappé", "Catppuccin", false, Color(0xFFCA9EE6), Color(0xFF303446))

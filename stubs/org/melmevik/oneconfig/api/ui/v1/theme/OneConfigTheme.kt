@@ -62,6 +62,7 @@ object OneConfigTheme {
         val popupShape: Shape = RoundedCornerShape(10.dp),
         val buttonShape: Shape = RoundedCornerShape(8.dp),
         val typography: Typography = Typography(text, fontFamily),
+        val style: ThemeStyle = if (translucentSurfaces) ThemeStyle.Glass else ThemeStyle.Frosted,
     ) {
         // OneConfig's names for the colours and shapes above.
         val textColor: Color get() = text
@@ -100,20 +101,20 @@ object OneConfigTheme {
     }
 
     /** A light theme of [name]: light surfaces, dark text. */
-    fun light(name: String, primary: Color = Color(0xFF2F6FDB), popupShape: Shape = RoundedCornerShape(10.dp)) = Theme(
+    fun light(name: String, primary: Color = Color(0xFF2F6FDB), popupShape: Shape = RoundedCornerShape(10.dp), style: ThemeStyle = ThemeStyle.Frosted) = Theme(
         name, surface = Color(0xFFF2F3F5), scrim = Color(0x66000000), primary = primary, control = Color(0xFFDDE0E5),
         text = Color(0xFF16181C), textColorSecondary = Color(0xFF4A4F58), mutedText = Color(0xFF6B707A),
         borderColor = Color(0xFFC4C8CF), modCardBackground = Color(0xFFE6E8EC), chipBackground = Color(0xFFD6D9DF),
-        shadowColor = Color(0x33000000), popupShape = popupShape,
+        shadowColor = Color(0x33000000), popupShape = popupShape, style = style,
     )
 
     val POLYFROSTED_DARK = Theme()
     val POLYFROSTED_LIGHT = light("PolyFrosted Light")
     val GLASS_DARK = Theme("Glass Dark", surface = Color(0xCC1B1D22), translucentSurfaces = true, popupShape = RoundedCornerShape(16.dp))
-    val GLASS_LIGHT = light("Glass Light", popupShape = RoundedCornerShape(16.dp))
+    val GLASS_LIGHT = light("Glass Light", popupShape = RoundedCornerShape(16.dp), style = ThemeStyle.Glass)
     val MINECRAFT_DARK = Theme("Minecraft Dark", surface = Color(0xFF313131), primary = Color(0xFF3C8527), popupShape = RoundedCornerShape(0.dp),
-        backgroundShape = RoundedCornerShape(0.dp), buttonShape = RoundedCornerShape(0.dp))
-    val MINECRAFT_LIGHT = light("Minecraft Light", Color(0xFF3C8527), RoundedCornerShape(0.dp))
+        backgroundShape = RoundedCornerShape(0.dp), buttonShape = RoundedCornerShape(0.dp), style = ThemeStyle.Pixel)
+    val MINECRAFT_LIGHT = light("Minecraft Light", Color(0xFF3C8527), RoundedCornerShape(0.dp), ThemeStyle.Pixel)
 
     fun builtIn(): List<Theme> = listOf(POLYFROSTED_DARK, POLYFROSTED_LIGHT, GLASS_DARK, GLASS_LIGHT, MINECRAFT_DARK, MINECRAFT_LIGHT)
 

@@ -66,7 +66,7 @@ object SettingsOptionRows {
         // A missing field, a failed read or a null initial value all leave the row without a
         // reset.
         val default = initialValue?.let { field -> runCatching { field.get(option) }.getOrNull() } ?: return null
-        return SettingReset(at = option.get() == default) {
+        return SettingReset(atDefault = option.get() == default) {
             // CycleableValueSet writes through its `valueSetter()`.
             assign(option, default)
             save()
@@ -149,9 +149,9 @@ object SettingsOptionRows {
         // A value set that does not advertise the live value must not crash the pick.
         val values = if (current in list) list else listOf(current) + list
         return SettingKind.Choice(
-            choices = values.map { valueText(option, it, caption) },
+            options = values.map { valueText(option, it, caption) },
             selected = values.indexOf(current),
-            onSelect = { index -> values.getOrNull(index)?.let { apply(it); save() } },
+            select = { index -> values.getOrNull(index)?.let { apply(it); save() } },
         )
     }
 
@@ -170,9 +170,9 @@ object SettingsOptionRows {
                 range = from.toFloat()..to.toFloat(),
                 // One stop per integer.
                 step = 1f,
-                snap = snap,
-                leading = { value -> valueText(option, value.roundToInt().coerceIn(from, to), caption) },
-                onChange = { value -> option.set(value.roundToInt().coerceIn(from, to)) },
+                live = snap,
+                text = { value -> valueText(option, value.roundToInt().coerceIn(from, to), caption) },
+                set = { value -> option.set(value.roundToInt().coerceIn(from, to)) },
             )
         }
         // Other sliders ride the normalised 0..1 axis the value set exposes.
@@ -180,9 +180,9 @@ object SettingsOptionRows {
             value = values.toSliderValue(option.get()).toFloat(),
             range = 0f..1f,
             step = 0f,
-            snap = snap,
-            leading = { value -> valueText(option, values.fromSliderValue(value.toDouble().coerceIn(0.0, 1.0)), caption) },
-            onChange = { value -> option.set(values.fromSliderValue(value.toDouble().coerceIn(0.0, 1.0))) },
+            live = snap,
+            text = { value -> valueText(option, values.fromSliderValue(value.toDouble().coerceIn(0.0, 1.0)), caption) },
+            set = { value -> option.set(values.fromSliderValue(value.toDouble().coerceIn(0.0, 1.0))) },
         )
     }
 

@@ -68,6 +68,10 @@ object SettingsPlatform {
 
     fun restartNotice(): String = "Restart the game to apply."
 
+    fun videoTitle(): String = text("options.videoTitle")
+
+    fun videoDescription(): String = "Changes apply as you make them."
+
 
     fun beginVideo(): VideoSession {
         mc.method_30049().method_30143()
@@ -135,9 +139,9 @@ object SettingsPlatform {
         return DialogSpec(
             title = text("options.graphics.warning.title"),
             message = detail,
-            acceptLabel = text("options.graphics.warning.accept"),
-            cancelLabel = text("options.graphics.warning.cancel"),
-            destructive = true,
+            confirmLabel = text("options.graphics.warning.accept"),
+            dismissLabel = text("options.graphics.warning.cancel"),
+            danger = true,
         ) { accepted ->
             // The warning may already have been dismissed by the time the dialog answers.
             if (mc.method_30049().method_30141()) resolveGraphicsWarning(accepted)
@@ -240,10 +244,10 @@ object SettingsPlatform {
         if (monitor == null) {
             return SettingRow(
                 key = FULLSCREEN_KEY,
-                name = name,
-                tooltip = null,
-                element = SettingKind.Choice(listOf(text("options.fullscreen.unavailable")), 0) {},
-                false,
+                label = name,
+                hint = null,
+                kind = SettingKind.Choice(listOf(text("options.fullscreen.unavailable")), 0) {},
+                enabled = false,
             )
         }
         val entries = listOf(text("options.fullscreen.current")) + (0 until modeCount(monitor)).map { modeLabel(monitor, it) }
@@ -252,9 +256,9 @@ object SettingsPlatform {
         val index = window.method_4511().map { modeIndex(monitor, it) }.orElse(-1) + 1
         return SettingRow(
             key = FULLSCREEN_KEY,
-            name = name,
-            tooltip = null,
-            element = SettingKind.Choice(entries, index) { chosen ->
+            label = name,
+            hint = null,
+            kind = SettingKind.Choice(entries, index) { chosen ->
                 window.method_4505(if (chosen <= 0) Optional.empty() else Optional.of(modeAt(monitor, chosen - 1)))
             },
             reset = SettingReset(index <= 0) { window.method_4505(Optional.empty()) },

@@ -3,4 +3,4 @@
  */
 package org.melmevik.polyplus.client.gui.screens.settings
 
-internal class GeneralSection(val section: SettingSection, val actions: List<GeneralAction> = emptyList())
+class GeneralSection(val section: SettingSection, val actions: List<GeneralAction> = emptyList())

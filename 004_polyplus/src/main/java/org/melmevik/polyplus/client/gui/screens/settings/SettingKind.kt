@@ -5,7 +5,7 @@ import kotlin.ranges.ClosedFloatingPointRange
 /**
  * What kind of control a [SettingRow] renders.
  */
-internal sealed interface SettingKind {
+sealed interface SettingKind {
     /** An on/off switch. */
     class Toggle(
         val on: Boolean,

@@ -6,7 +6,7 @@ package org.melmevik.polyplus.client.gui.screens.settings
  * [atDefault] tells whether the value already is the default; [apply] restores
  * the default.
  */
-internal class SettingReset(
+class SettingReset(
     val atDefault: Boolean,
     val apply: () -> Unit,
 )

@@ -6,7 +6,7 @@ package org.melmevik.polyplus.client.gui.screens.settings
  *
  * Stateless: [kind]'s fields and lambdas belong to the owning screen.
  */
-internal class SettingRow(
+class SettingRow(
     /** Key identifying this row. */
     val key: String,
     val label: String,

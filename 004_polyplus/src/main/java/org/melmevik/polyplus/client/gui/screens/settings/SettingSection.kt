@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui.screens.settings
 /**
  * A titled group of [SettingRow]s.
  */
-internal class SettingSection(
+class SettingSection(
     val title: String,
     val rows: List<SettingRow>,
 )

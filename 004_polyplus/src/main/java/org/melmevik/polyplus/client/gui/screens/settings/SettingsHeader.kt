@@ -25,7 +25,7 @@ internal const val MINECRAFT_ICON = "assets/polyplus/mainmenu/minecraft/minecraf
 /**
  * The owner shown in the eyebrow of [SettingsPageHeader] when none is passed; defaults to Minecraft.
  */
-val LocalSettingsOwner: ProvidableCompositionLocal<SettingsOwner> = staticCompositionLocalOf { SettingsOwner.Minecraft }
+val LocalSettingsOwner: ProvidableCompositionLocal<SettingsOwner> = staticCompositionLocalOf { SettingsOwner.minecraft }
 
 /**
  * The content-header block shared across the settings pages.

@@ -44,9 +44,9 @@ object SettingsLegacyOptions {
                 value = options.m_19614245(category),
                 range = 0f..1f,
                 step = 0f,
-                showInput = true,
-                format = ::percentOrOff,
-                setValue = { options.m_81604679(category, it.coerceIn(0f, 1f)) },
+                live = true,
+                text = ::percentOrOff,
+                set = { options.m_81604679(category, it.coerceIn(0f, 1f)) },
             ),
             wide = category === C_28706180.f_07609830,
         )
@@ -57,8 +57,8 @@ object SettingsLegacyOptions {
      */
     fun skinRows(): List<SettingRow> = C_88812351.values().map { part ->
         SettingRow("part-${part.m_50227467()}", part.m_64966257().m_30058393(), null, kind = SettingKind.Toggle(
-            value = part in options.m_04492500(),
-            setValue = {
+            on = part in options.m_04492500(),
+            set = {
                 options.m_65571846(part, it)
                 options.m_18664673()
             },
@@ -96,8 +96,8 @@ object SettingsLegacyOptions {
      * never flips it back.
      */
     private fun toggle(option: C_92207510) = SettingKind.Toggle(
-        value = options.m_61092634(option),
-        setValue = {
+        on = options.m_61092634(option),
+        set = {
             if (options.m_61092634(option) != it) {
                 // Cycling a boolean option once flips it
                 options.m_71501666(option, 1)
@@ -114,9 +114,9 @@ object SettingsLegacyOptions {
             value = options.m_10524145(option).coerceIn(min, max),
             range = min..max,
             step = steps[option] ?: 0f,
-            showInput = option !== C_92207510.f_92105073,
-            format = { valueText(option, it) },
-            setValue = { options.m_87206674(option, option.m_91477953(it)) },
+            live = option !== C_92207510.f_92105073,
+            text = { valueText(option, it) },
+            set = { options.m_87206674(option, option.m_91477953(it)) },
         )
     }
 
@@ -126,7 +126,7 @@ object SettingsLegacyOptions {
         // The distance is computed from the live index, falling back to the captured one, and
         // wrapped with mod. For example, with 4 items, current 3 and target 1, it steps forward 2.
         return SettingKind.Choice(
-            items = items,
+            options = items,
             selected = current,
             select = {
                 val now = choiceState(option)?.second ?: current

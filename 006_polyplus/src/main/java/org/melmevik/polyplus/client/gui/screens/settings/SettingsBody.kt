@@ -84,7 +84,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.BadgeTone
 private val TabGap = 0.dp
 
 @Composable
-internal fun ColumnScope.CategoryContent(node: SettingsNode, tab: SettingsTab, pick: (SettingsTab) -> Unit, leaving: () -> Screen?) {
+internal fun ColumnScope.CategoryContent(node: SettingsNode, tab: SettingsTab, pick: (SettingsTab) -> Unit, leaving: () -> Screen) {
     // Keying on the node id drops the tab scroll state and restarts CategorySession whenever the
     // node changes.
     key(node.id) {
@@ -114,7 +114,7 @@ internal fun ColumnScope.CategoryContent(node: SettingsNode, tab: SettingsTab, p
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             // The tab's owner is provided to everything the body composes.
             CompositionLocalProvider(LocalSettingsOwner provides tab.entry.owner) {
-                CategoryPage(tab, leaving)
+                CategoryTabEntry(tab, leaving)
             }
         }
     }
@@ -192,7 +192,7 @@ private fun Modifier.wheelScrollsHorizontally(state: ScrollState): Modifier =
     }
 
 @Composable
-private fun EntryPage(entry: SettingsEntry, provider: SettingsEntryProvider?, parent: () -> Screen?) {
+private fun EntryPage(entry: SettingsEntry, provider: SettingsEntryProvider?, parent: () -> Screen) {
     val category = entry.category
     // A provider takes precedence over the category. With neither, nothing is shown.
     if (provider != null) {
@@ -205,7 +205,7 @@ private fun EntryPage(entry: SettingsEntry, provider: SettingsEntryProvider?, pa
                 },
             )
         } else {
-            VideoPage()
+            VideoPage_11()
         }
     } else if (category != null) {
         SettingsPages.provider(category)?.Page(category, parent)
@@ -222,7 +222,7 @@ internal fun builtInEntries(): List<SettingsEntry> {
     val worldEntries = if (WorldOptionsPlatform.available)
         listOf(
             SettingsEntry(
-                id = "minecraft:worldoptions", label = "World options", iconOrNull = "assets/polyplus/mainmenu/globe-01.svg",
+                id = "minecraft:worldoptions", label = "World options", icon = "assets/polyplus/mainmenu/globe-01.svg",
                 external = { host -> WorldOptionsPlatform.open(host) },
             )
         )
@@ -238,15 +238,15 @@ internal fun builtInEntries(): List<SettingsEntry> {
             SettingsEntry(
                 id = category.entryId,
                 label = category.label,
-                iconOrNull = category.icon,
+                icon = category.icon,
                 external = if (inPage) null else {
-                    { host -> category.open(host) }
+                    { host -> openCategoryOnHost(category, host) }
                 },
                 placement = if (category == SettingsCategory.Mouse && controlsInPage)
                     SettingsPlacement.TabIn(SettingsCategory.Controls.entryId)
                 else SettingsPlacement.End,
                 // Controls is labelled "Keybinds" in its inner tab.
-                innerTabLabel = if (category == SettingsCategory.Controls) "Keybinds" else null,
+                tabLabel = if (category == SettingsCategory.Controls) "Keybinds" else null,
                 category = category,
             )
         }
@@ -262,16 +262,16 @@ internal fun trailingEntries(): List<SettingsEntry> {
         SettingsEntry(
             id = "oneclient:mods",
             label = "Mods",
-            iconOrNull = "dots-grid",
+            icon = "dots-grid",
             owner = SettingsOwner.oneClient,
             group = SettingsGroup.OneClient,
-            external = { host -> org.melmevik.polyplus.client.gui.screens.oneclient.SettingsModsPageApi.open(host) },
+            external = { host -> openModsAndReturn(host) },
         ),
         SettingsEntry(
             id = "oneclient:more-from-mods", label = SettingsCategory.Mods.label,
-            iconOrNull = SettingsCategory.Mods.icon,
+            icon = SettingsCategory.Mods.icon,
             owner = SettingsOwner.oneClient, group = SettingsGroup.OneClient,
-            external = { host -> SettingsCategory.Mods.open(host) },
+            external = { host -> openModsSettings(host) },
             category = SettingsCategory.Mods,
         ),
     )
@@ -356,61 +356,6 @@ private fun RailRow(label: String, icon: String, active: Boolean, external: Bool
     }
 }
 
-// Video settings: the notice shown when an external mod owns them, the video page
-// that refreshes on a timer and asks for confirmation, and the video header.
-private sealed interface Tile {
-    /** Spans a full row. */
-    data class Block(val group: BlockGroup) : Tile
-
-    /** Part of a (possibly multi-column) row of cards. */
-    data class Cell(val id: String, val key: String, val width: Int) : Tile
-}
-
-/**
- * Splits one section into tiles: runs of cards become cells, two adjacent cards of the
- * same kind sharing a row; blocks and the reset tail always span.
- */
-private fun placeSection(group: String, items: List<Entry>, resolved: Resolved): List<Tile> {
-    val tiles = mutableListOf<Tile>()
-    var run = mutableListOf<Entry>()
-    for (old in items) {
-        val item = resolved(old)
-        if (!visible(item, resolved::get)) continue
-        if (item.kind == Element.Kind.Block) {
-            flush(group, run, tiles)
-            // flush does not clear the list it is given, so a fresh one is needed here; reusing
-            // the old run would emit its cells again at the next flush.
-            run = mutableListOf()
-            tiles += Tile.Block(BlockGroup.KEYBIND)
-        } else {
-            // Kinds are resolved before flush compares them, so pairing follows the resolved kind.
-            run += item.copy(kind = resolvedKind(item))
-        }
-    }
-    flush(group, run, tiles)
-    // The reset block always ends the section, even when no entry is visible.
-    tiles += Tile.Block(BlockGroup.RESET)
-    return tiles
-}
-
-private fun flush(group: String, run: MutableList<Entry>, tiles: MutableList<Tile>) {
-    var index = 0
-    while (index < run.size) {
-        val first = run[index]
-        var count = 1
-        // Entries with a null kind always take a row cell alone.
-        if (first.kind != null) {
-            val pair = run.getOrNull(index + 1)
-            // "startup_videos" is never paired. With kinds A, A, A, B the widths come out 2, 2, 1,
-            // 1.
-            if (pair?.kind == first.kind && pair.id != "startup_videos" && first.id != "startup_videos") count = 2
-        }
-        // Both members of a pair get width 2, so each knows it shares its row.
-        for (id in run.drop(index).take(count).map(Entry::id)) tiles += Tile.Cell(group, id, count)
-        index += count
-    }
-}
-
 @Composable
 private fun ExternalVideo(onOpen: () -> Unit) {
     val name = SettingsPlatform.videoModName ?: "Sodium"
@@ -420,77 +365,7 @@ private fun ExternalVideo(onOpen: () -> Unit) {
         icon = SettingsCategory.Video.icon,
         modifier = Modifier.fillMaxSize(),
     ) {
-        Button(onClick = onOpen) { Text("Open video settings") }
-    }
-}
-
-@Composable
-private fun VideoPage() {
-    var revision by remember { mutableIntStateOf(0) }
-    // Platform state is re-read every 500 ms by bumping revision, which re-keys the remembered
-    // values below.
-    LaunchedEffect(Unit) {
-        while (true) {
-            delay(500)
-            revision++
-        }
-    }
-    DisposableEffect(Unit) {
-        // Pending config is written when the page leaves composition.
-        onDispose { SettingsPlatform.flushConfig() }
-    }
-
-    val sections = remember(revision) { SettingsPlatform.videoSections() }
-    val restart = remember(revision) { SettingsPlatform.restartRequired() }
-    val warning = remember(revision) { SettingsPlatform.graphicsWarning() }
-    // Remembered so every entry gets the same callback across recompositions; it forces an
-    // immediate re-read instead of waiting for the next tick.
-    val changed: () -> Unit = remember { { revision++ } }
-
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        SettingsPage(SettingsCategory.Video, "Changes apply as you make them.") {
-            if (restart) VideoBanner(changed)
-            sections.forEach { section ->
-                Section(section.group) {
-                    // One column per 300 of measured width, between one and three.
-                    val columns = (maxWidth.value / 300f).toInt().coerceIn(1, 3)
-                    val tiles = remember(section.group, columns, section.items) {
-                        placeSection(section.group, section.items, SettingsPlatform::resolved)
-                    }
-                    BlockGroups(columns, tiles.map { tile ->
-                        when (tile) {
-                            is Tile.Block -> tile.group
-                            is Tile.Cell -> cell(tile.key, tile.width) {
-                                SettingsEntry(SettingsPlatform.resolved(tile.id), changed)
-                            }
-                        }
-                    })
-                }
-            }
-            ResetFooter("Video & quality", SettingsPlatform::resetVideo, changed)
-        }
-    }
-    // The dialog shows while graphicsWarning() is non-null; changed() re-reads it right after the
-    // choice is committed.
-    warning?.let { spec ->
-        ConfirmDialog(spec) { accepted ->
-            SettingsPlatform.commitPendingVideo(accepted)
-            changed()
-        }
-    }
-}
-
-@Composable
-private fun VideoBanner(changed: () -> Unit) {
-    val restartLabel = SettingsPlatform.restartButtonLabel()
-    // "Later" only triggers a refresh; the banner remains while restartRequired() stays true.
-    SettingsNotice(tone = NoticeTone.Warning, trailing = { TextButton("Later", changed) }) {
-        Text("Restart Minecraft to apply pending changes.")
-        Button(
-            text = restartLabel,
-            onClick = SettingsPlatform::restartGame,
-            modifier = Modifier.padding(start = 16.dp),
-        )
+        ExternalVideoButton(onOpen)
     }
 }
 
@@ -651,28 +526,8 @@ internal fun SettingKindControl(row: SettingRow, changed: () -> Unit) {
         320.dp,
         placement = TooltipPlacement.AboveCenter,
     ) {
-        when (row.kind) {
-            // changed() fires only when writeBool is set, so a row without a writer ignores the
-            // toggle and triggers no refresh. A value that is not Bool shows as off.
-            SettingKind.TOGGLE -> ToggleSetting(label, row.value is SettingValue.Bool && row.value.value, onChange = { row.writeBool?.invoke(it)?.run { changed() } }, disabled = row.disabled)
-            // The other writers follow the same rule: a null writer skips changed().
-            SettingKind.NUMBER -> NumberSetting(
-                label, row.value is SettingValue.Num && row.value.integer,
-                row.value is SettingValue.Num && row.value.wholePct, onChange = { v -> row.writeNum?.invoke(v)?.also { changed() } },
-                row.min, row.max, disabled = row.disabled,
-            )
-
-            SettingKind.TEXT -> TextSetting(label, row.value is SettingValue.Text && row.value.value, onChange = { v -> row.writeText?.invoke(v)?.also { changed() } }, secret = row.secret, disabled = row.disabled)
-            SettingKind.OPTION -> OptionSetting(label, row.value is SettingValue.Choice && row.value.options, row.value is SettingValue.Choice && row.value.currentKey, onChange = { v -> row.writeKey?.invoke(v)?.also { changed() } }, disabled = row.disabled)
-            // A COLOUR row whose value is not Col renders nothing inside the tooltip box.
-            SettingKind.COLOUR -> if (row.value is SettingValue.Col) {
-                ColorSetting(label, row.value.value, onChange = { v -> row.writeColor?.invoke(v)?.also { changed() } }, disabled = row.disabled)
-            }
-
-            // Without a Tongue value the button text falls back to "run". While disabled the run
-            // is skipped, but changed() still fires on every click.
-            SettingKind.BUTTON -> ButtonSetting(label, if (row.value is SettingValue.Tongue) row.value.tongue else "run", onChange = { if (!row.disabled) row.run(); changed() }, disabled = row.disabled)
-        }
+        // The row's kind (toggle, choice or range) picks the control.
+        SettingKindContent(row, label, changed)
     }
 }
 
@@ -706,7 +561,7 @@ private fun ChoiceRow(row: SettingRow, label: String, kind: SettingKind.Choice, 
         Select(
             selected = kind.selected,
             options = kind.options.indices.toList(),
-            onSelected = remember(kind, changed) { { i: Int -> kind.selected = i; changed() } },
+            onSelected = remember(kind, changed) { { i: Int -> kind.select(i); changed() } },
             modifier = Modifier.widthIn(max = SelectWidth),
             itemText = remember(kind) { { i: Int -> kind.options.getOrElse(i) { "" } } },
             enabled = row.enabled && kind.options.size > 1,
@@ -758,7 +613,7 @@ private fun InlineSegmentRow(row: SettingRow, label: String, kind: SettingKind.C
         Segmented(
             options = kind.options.indices.toList(),
             selected = kind.selected,
-            onSelect = remember(kind, changed) { { i: Int -> kind.onSelect(i); changed() } },
+            onSelect = remember(kind, changed) { { i: Int -> kind.select(i); changed() } },
             modifier = Modifier.width(InlineSegmentWidth),
             label = remember(kind) { { i: Int -> kind.options[i] } },
             enabled = row.enabled,
@@ -783,7 +638,7 @@ private fun SegmentRow(row: SettingRow, label: String, kind: SettingKind.Choice,
         // Keyed on both kind and changed, so a new setting or callback rebuilds the lambda. The
         // selection is stored before changed() runs, so the callback sees the new value.
         val select = remember(kind, changed) {
-            { i: Int -> kind.selected = i; changed() }
+            { i: Int -> kind.select(i); changed() }
         }
         // An index outside the options list gets an empty label instead of throwing.
         val name = remember(kind) { { i: Int -> kind.options.getOrElse(i) { "" } } }
@@ -897,7 +752,7 @@ private fun VideoPage_11() {
         // Keyed on Unit, so the session opens once when the page enters composition, not on each
         // recomposition, and is closed when the page leaves.
         val session = SettingsPlatform.beginVideo()
-        onDispose { session.close() }
+        VideoSessionDisposable(session)
     }
     val registry = VideoSettingRegistry.registry
     val changed = rememberSettingsMutationTick()
@@ -925,7 +780,7 @@ private fun VideoPage_11() {
                 changed()
             }
         }
-        SettingsDialog(spec, onResult)
+        ConfirmDialog(spec, onResult)
     }
 }
 

@@ -215,8 +215,8 @@ private fun RangeRow(
     val dragState = remember { mutableStateOf<Float?>(null) }
     // Keyed on kind only; dragState comes from a keyless remember, so the captured state object
     // stays the same across recompositions.
-    val onValueChange = remember(kind) { { vv: Float -> rangeRowValueChanged(kind, dragState, vv) } }
-    val onFinished = remember(kind, changed) { { rangeRowFinished(kind, changed, dragState) } }
+    val onValueChange = remember(kind) { onRangeValueChange(kind, dragState) }
+    val onFinished = remember(kind, changed) { onRangeValueChangeFinished(kind, changed, dragState) }
     Box(
         Modifier.fillMaxWidth().heightIn(min = RowMinHeight).padding(vertical = 4.dp),
         contentAlignment = Alignment.CenterStart,
@@ -355,7 +355,7 @@ internal fun SettingControlContent(row: SettingRow, changed: () -> Unit) {
 
 /** The kind-specific control (toggle / choice / range) with its own row-level layout decisions. */
 @Composable
-private fun SettingKindContent(row: SettingRow, label: String, changed: () -> Unit) {
+internal fun SettingKindContent(row: SettingRow, label: String, changed: () -> Unit) {
     when (val kind = row.kind) {
         is SettingKind.Toggle -> {
             val on = kind.on

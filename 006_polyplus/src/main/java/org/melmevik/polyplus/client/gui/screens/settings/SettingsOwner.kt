@@ -10,10 +10,10 @@ import net.fabricmc.loader.api.FabricLoader
 class SettingsOwner(val name: String, val icon: String?, val tinted: Boolean = true) {
     companion object {
         /** Gala Client's own entries. */
-        val OneClient = SettingsOwner("Gala Client", null)
+        val oneClient = SettingsOwner("Gala Client", null)
 
         /** Vanilla Minecraft categories. */
-        val Minecraft = SettingsOwner("Minecraft", "assets/polyplus/mainmenu/minecraft/minecraft-block.svg")
+        val minecraft = SettingsOwner("Minecraft", "assets/polyplus/mainmenu/minecraft/minecraft-block.svg")
 
         /**
          * Another mod's categories, attributed by its Fabric metadata. Falls back to the raw id when the mod or its
