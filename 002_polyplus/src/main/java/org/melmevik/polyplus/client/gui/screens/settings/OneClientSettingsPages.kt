@@ -110,7 +110,7 @@ internal object OneClientSettingsPages : SettingsEntryProvider {
         // Keying on the registry revision repeats the lookup when configs are reloaded, so a tree
         // that loads later replaces the missing page.
         val tree = remember(treeId, revision) { tree(treeId) }
-        val focus = localSettingsFocus.current
+        val focus = LocalSettingsFocus.current
 
         // Keyed on treeId: switching pages clears the shared search query and saves the page being
         // left.

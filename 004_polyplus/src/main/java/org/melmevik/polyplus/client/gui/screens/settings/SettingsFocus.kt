@@ -3,6 +3,10 @@ package org.melmevik.polyplus.client.gui.screens.settings
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+
+/** The settings body's focus, handed to the pages it composes. */
+val LocalSettingsFocus = staticCompositionLocalOf { SettingsFocus() }
 
 class SettingsFocus {
     var key by mutableStateOf<String?>(null)

@@ -223,7 +223,7 @@ internal fun builtInEntries(): List<SettingsEntry> {
         listOf(
             SettingsEntry(
                 id = "minecraft:worldoptions", label = "World options", icon = "assets/polyplus/mainmenu/globe-01.svg",
-                external = { host -> WorldOptionsPlatform.open(host) },
+                external = { host -> openWorldOptions(host) },
             )
         )
     else emptyList()
@@ -352,7 +352,7 @@ private fun RailRow(label: String, icon: String, active: Boolean, external: Bool
             false,
         )
         // A trailing chevron marks an entry that opens another screen.
-        if (external) LobbyIcon("chevron-right", SelectionDefaults.itemSecondaryColor(active, inactiveColor = theme.mutedText), 14.dp)
+        if (external) LobbyIcon("chevron-right", SelectionDefaults.itemSecondaryColor(active, unselected = theme.mutedText), 14.dp)
     }
 }
 
@@ -687,7 +687,7 @@ private fun categorySessionEffect(node: SettingsNode, scope: DisposableEffectSco
     providers.forEach { runCatching { it.opened(node.id) } }
     // The same providers list goes to the disposer, so the providers told of the opening are the
     // ones handled on dispose.
-    return CategorySessionDisposer(providers, scope, node)
+    return CategorySessionDisposable(providers, scope, node)
 }
 
 /** Opens the world options screen. */

@@ -127,7 +127,7 @@ fun SettingsBody(parent: () -> Screen, modifier: Modifier = Modifier) {
     // Runs after every committed composition, so the stored selection always follows the latest
     // node and tab.
     SideEffect { SettingsMemory.showing(shown, parent(), selection) }
-    DisposableEffect(shown) { onDispose { SettingsMemory.dropOrphaned(shown) } }
+    DisposableEffect(shown) { onDispose { SettingsMemory.hidden(shown) } }
 
     val activate = remember(focus, leaving) {
         { entry: SettingsEntry ->
@@ -139,7 +139,7 @@ fun SettingsBody(parent: () -> Screen, modifier: Modifier = Modifier) {
             } else {
                 query = ""
                 category = entry.id
-                focus.clear()
+                focus.key = null
             }
         }
     }
@@ -150,10 +150,10 @@ fun SettingsBody(parent: () -> Screen, modifier: Modifier = Modifier) {
             leaving()
             // The tab is stored before the category changes, so the new node resolves straight to
             // the hit's tab.
-            tabs[hit.nodeId] = hit.tabId
-            category = hit.nodeId
+            tabs[hit.node.id] = hit.tab.id
+            category = hit.node.id
             query = ""
-            focus.request(hit.targetId)
+            focus.query = hit.item?.query; focus.key = hit.item?.focus
         }
     }
 
@@ -177,8 +177,8 @@ fun SettingsBody(parent: () -> Screen, modifier: Modifier = Modifier) {
             SettingsRail(
                 nodes.map { it.entry },
                 selected = if (searching) "" else node.id,
-                onActivate = activate,
-                Modifier.fillMaxWidth().weight(1f),
+                activate = activate,
+                modifier = Modifier.fillMaxWidth().weight(1f),
             )
         }
         Divider(vertical = true)
@@ -186,7 +186,7 @@ fun SettingsBody(parent: () -> Screen, modifier: Modifier = Modifier) {
             // While searching, the page stays composed but unplaced; the results take its place.
             Column(Modifier.fillMaxSize().then(if (searching) Modifier.unplaced() else Modifier)) {
                 CompositionLocalProvider(LocalSettingsFocus provides focus) {
-                    contentBody(node, tab, pick, leaving)
+                    settingsCategoryContent(node, tab, pick, leaving)
                 }
             }
             if (searching) {
