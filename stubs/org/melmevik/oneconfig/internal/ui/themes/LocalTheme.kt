@@ -13,5 +13,6 @@ val LocalTheme = staticCompositionLocalOf { UiTheme() }
 fun UiTheme.surfaceOpacity(color: Color, percent: Float, defaultPercent: Float): Color =
     color.copy(alpha = (color.alpha * percent / defaultPercent).coerceIn(0f, 1f))
 
+@JvmName("surfaceOpacityOf")
 fun surfaceOpacity(theme: UiTheme, color: Color, percent: Float, defaultPercent: Float): Color =
     theme.surfaceOpacity(color, percent, defaultPercent)

@@ -32,6 +32,7 @@ class UITheme(
 )
 
 fun UITheme.getPalette(): Palette = Palette(group)
+@get:JvmName("paletteOf")
 val UITheme.palette: Palette get() = getPalette()
 
 val catppuccinLatte = UITheme("Catppuccin Latte", "Catppuccin", true, Color(0xFF8839EF), Color(0xFFEFF1F5))

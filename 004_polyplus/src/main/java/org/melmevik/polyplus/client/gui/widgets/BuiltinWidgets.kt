@@ -134,9 +134,9 @@ internal fun LobbyPerformance() {
     // The menu anchors to this box.
     Box {
         CardRow(
-            selected = open,
+            active = open,
             onClick = click,
-            description = ready?.let { "Open ${it.label.lowercase()}" } ?: "spark tools",
+            label = ready?.let { "Open ${it.label.lowercase()}" } ?: "spark tools",
         ) { lit ->
             val muted = OneConfigTheme.current.mutedText
             // A lit row draws the glyph in the primary text color; otherwise it stays muted.
@@ -150,14 +150,14 @@ internal fun LobbyPerformance() {
                     TabularLabel(
                         "${ready.label} ready",
                         color = OneConfigTheme.accent,
-                        fontSize = 13.sp,
+                        size = 13.sp,
                     )
                     Spacer(Modifier.weight(1f))
                     TabularLabel(
                         "Click to open",
                         color = muted,
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.Normal,
+                        size = 12.sp,
+                        weight = FontWeight.Normal,
                     )
                 }
                 // A running profile shows its elapsed time, clamped to the profile's length.
@@ -165,19 +165,19 @@ internal fun LobbyPerformance() {
                     TabularLabel(
                         "Profiling",
                         color = OneConfigTheme.accent,
-                        fontSize = 13.sp,
+                        size = 13.sp,
                     )
                     Spacer(Modifier.weight(1f))
                     // Whole seconds since the start, held between 0 and the profile's length. A
                     // 30-second profile read 95 s after it started shows 0:30, and a clock running
                     // behind startedAt shows 0:00.
                     val elapsed = ((System.currentTimeMillis() - profile.startedAt) / 1000L)
-                        .coerceIn(0L, profile.seconds)
+                        .coerceIn(0L, profile.seconds.toLong())
                     TabularLabel(
                         clock(elapsed),
                         color = muted,
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.Normal,
+                        size = 12.sp,
+                        weight = FontWeight.Normal,
                     )
                 }
                 // Uploading is compared by equality, unlike Running, which carries data.
@@ -185,18 +185,18 @@ internal fun LobbyPerformance() {
                     TabularLabel(
                         "Uploading profile",
                         color = OneConfigTheme.accent,
-                        fontSize = 13.sp,
+                        size = 13.sp,
                     )
                 }
                 // Idle: frame rate and frame time.
                 else -> {
-                    TabularLabel("${view.fps} FPS", fontSize = 13.sp)
+                    TabularLabel("${view.fps} FPS", size = 13.sp)
                     Spacer(Modifier.weight(1f))
                     TabularLabel(
                         if (view.fps > 0) "${millis(1000.0 / view.fps)} ms" else "-- ms",
                         color = muted,
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.Normal,
+                        size = 12.sp,
+                        weight = FontWeight.Normal,
                     )
                 }
             }

@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client.gui.widgets
 
+import java.time.chrono.Chronology
 import java.time.chrono.IsoChronology
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeFormatterBuilder
@@ -19,9 +20,10 @@ internal class ClockFormats(locale: Locale) {
 
     // Locale-ordered day + date ("Thursday, 14 May"); fall back to a fixed EEEE, d MMM.
     val date: DateTimeFormatter = runCatching {
-        val pattern = DateTimeFormatterBuilder.getLocalizedDateTimePattern(
-            "MMMEd", IsoChronology.INSTANCE, locale,
-        )
+        // The skeleton form is Java 19's: looked up by name, so on an older runtime the fallback holds.
+        val pattern = DateTimeFormatterBuilder::class.java.getMethod(
+            "getLocalizedDateTimePattern", String::class.java, Chronology::class.java, Locale::class.java,
+        ).invoke(null, "MMMEd", IsoChronology.INSTANCE, locale) as String
         // Each WEEKDAY match becomes its first group repeated four times, so a short weekday
         // letter such as E widens to EEEE, the full day name.
         DateTimeFormatter.ofPattern(WEEKDAY.replace(pattern) { it.groupValues[1].repeat(4) }, locale)

@@ -110,18 +110,17 @@ private const val META_SEPARATOR = " · "
 fun MediaCard(reduced: Boolean) {
     val track = rememberMediaTrack()
     val tone = rememberTone(track)
-    val accent = tone.accent.vivid(OneConfigTheme.accent)
+    val accent = vivid(tone.accent, OneConfigTheme.accent)
     val hover = rememberHoverState()
     val shape = OneConfigTheme.shape(CARD_RADIUS)
     // Fixed heights inside need 13 + 64 + 10 + 24 + 13 = 124 dp of vertical space.
     MediaMenuHinted("Right-click to move or remove", Modifier.fillMaxWidth().height(WidgetSize.CARD.height)) {
     Box(
-        learnsMenu(
-            Modifier
-                .fillMaxSize()
-                .clip(shape)
-                .hoverable(hover.interactionSource),
-        ),
+        Modifier
+            .fillMaxSize()
+            .clip(shape)
+            .hoverable(hover.interactionSource)
+            .learnsMenu(),
     ) {
         // Drawn first so the Box stacks it behind the content column.
         PanelWash(tone)
@@ -164,14 +163,14 @@ fun MediaCard(reduced: Boolean) {
                     tone = tone,
                     size = PLAY,
                     iconSize = PLAY_ICON,
-                    toggles = track?.canToggle ?: false,
+                    active = track?.canToggle ?: false,
                 )
             }
             Spacer(Modifier.height(ROW_GAP))
             Row(Modifier.fillMaxWidth().height(BOTTOM_ROW), verticalAlignment = Alignment.CenterVertically) {
                 SkipButton(
                     glyph = org.melmevik.polyplus.client.gui.pausescreen.MediaGlyph.PREVIOUS,
-                    description = "Previous",
+                    tooltip = "Previous",
                     size = SKIP,
                     iconSize = SKIP_ICON,
                     enabled = track?.canPrevious ?: false,
@@ -180,7 +179,7 @@ fun MediaCard(reduced: Boolean) {
                 Progress(track, accent, Modifier.weight(1f).padding(horizontal = PROGRESS_GAP))
                 SkipButton(
                     glyph = org.melmevik.polyplus.client.gui.pausescreen.MediaGlyph.NEXT,
-                    description = "Next",
+                    tooltip = "Next",
                     size = SKIP,
                     iconSize = SKIP_ICON,
                     enabled = track?.canNext ?: false,
@@ -226,12 +225,12 @@ private fun Equalizer(color: Color, reduced: Boolean) {
     if (reduced) {
         // Same 10x9 dp size as the animated meter, so switching reduced does not shift the meta
         // text.
-        Canvas(Modifier.size(10.dp, 9.dp)) { equalizer(this, color, 0L) }
+        Canvas(Modifier.size(10.dp, 9.dp)) { equalizer(color, 0L) }
     } else {
         // Only called on the animated branch. The reduced branch draws a fixed frame 0L and never
         // reads a frame clock.
         val frame = rememberFrame()
-        Canvas(Modifier.size(10.dp, 9.dp)) { equalizer(this, color, frame.value) }
+        Canvas(Modifier.size(10.dp, 9.dp)) { equalizer(color, frame.value) }
     }
 }
 
