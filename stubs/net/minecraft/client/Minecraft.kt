@@ -56,7 +56,9 @@ class Minecraft : Executor {
     /** What the crosshair is over. */
     @JvmField
     var hitResult: HitResult? = null
-    private var cameraEntity: Entity? = null
+    @get:JvmName("cameraEntityProperty")
+    var cameraEntity: Entity? = null
+        private set
     @Volatile private var lastTickNanos = System.nanoTime()
 
     /** How far a frame is into the current tick: the time since the last tick over a tick's 50 ms. */
@@ -73,6 +75,9 @@ class Minecraft : Executor {
     /** Legacy (hashed) name of [level]: the legacy mixins read it as a field. */
     @JvmField
     var f_26407825: ClientLevel? = null
+
+    /** Legacy (hashed) name of [player]. */
+    val f_28396371: LocalPlayer? get() = player
 
     /** Legacy (hashed) names of the window's width and height in pixels. */
     @JvmField

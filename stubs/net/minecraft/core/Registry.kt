@@ -3,10 +3,12 @@ package net.minecraft.core
 
 import net.minecraft.resources.Identifier
 
-class Registry<T> {
+class Registry<T> : Iterable<T> {
     private val keys = HashMap<T, Identifier>()
 
     fun getKey(value: T): Identifier? = keys[value]
+
+    override fun iterator(): Iterator<T> = keys.keys.toList().iterator()
 
     /** The value registered under [id], if any. */
     fun getOptional(id: Identifier): java.util.Optional<T & Any> =

@@ -145,6 +145,8 @@ class ClientLevel : Level() {
     fun method_8469(id: Int): Entity? = getEntity(id)
     fun method_18470(uuid: UUID): Player? = getPlayerByUUID(uuid)
     fun method_18456(): List<AbstractClientPlayer> = players().filterIsInstance<AbstractClientPlayer>()
+    /** Legacy (hashed) name of the players list. */
+    val f_51003174: List<AbstractClientPlayer> get() = method_18456()
     fun method_8510(): Long = gameTime
     fun method_8335(except: Entity?, box: AABB): List<Entity> = getEntities(except, box) { true }
     fun method_31607(): Int = minY

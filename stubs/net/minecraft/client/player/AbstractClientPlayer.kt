@@ -16,4 +16,7 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
     }
 
     fun getGameProfile(): GameProfile = profile
+
+    /** Legacy (hashed) name of [getGameProfile]. */
+    fun m_37763343(): GameProfile = getGameProfile()
 }

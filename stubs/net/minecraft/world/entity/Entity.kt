@@ -15,9 +15,16 @@ open class Entity(private val type: EntityType<*>) {
     var id = NEXT_ID.incrementAndGet()
     var uuid: UUID = UUID.randomUUID()
         private set
-    private var x = 0.0
-    private var y = 0.0
-    private var z = 0.0
+    /** The position, as Kotlin's property syntax reads it (Mojang's Java getters). */
+    @get:JvmName("xProperty")
+    var x = 0.0
+        private set
+    @get:JvmName("yProperty")
+    var y = 0.0
+        private set
+    @get:JvmName("zProperty")
+    var z = 0.0
+        private set
     /** The turn, as Kotlin's property syntax reads and writes it (Mojang's Java getters and setters). */
     @get:JvmName("xRotProperty")
     @set:JvmName("xRotProperty")
@@ -124,11 +131,18 @@ open class Entity(private val type: EntityType<*>) {
         this.invisible = invisible
     }
     fun isRemoved(): Boolean = removed != null
+
+    /** [isRemoved] and [isInvisible] as Kotlin's property syntax reads them. */
+    val isRemoved: Boolean @JvmName("isRemovedProperty") get() = isRemoved()
+    val isInvisible: Boolean @JvmName("isInvisibleProperty") get() = isInvisible()
     fun remove(reason: RemovalReason) {
         removed = reason
     }
 
     fun getName(): Component = Component.translatable(type.getDescriptionId())
+
+    /** [getName] as Kotlin's property syntax reads it. */
+    val name: Component @JvmName("nameProperty") get() = getName()
 
     fun onGround(): Boolean = onGround
     fun setOnGround(onGround: Boolean) {

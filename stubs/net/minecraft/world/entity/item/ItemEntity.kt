@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.item.ItemStack
 
-class ItemEntity(type: EntityType<*>, private val item: ItemStack) : Entity(type) {
+class ItemEntity(type: EntityType<*>, @get:JvmName("itemProperty") val item: ItemStack) : Entity(type) {
     fun getItem(): ItemStack = item
 
     /** Intermediary name of [getItem]. */

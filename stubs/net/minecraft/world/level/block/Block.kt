@@ -6,6 +6,7 @@ package net.minecraft.world.level.block
 
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.network.chat.Component
+import net.minecraft.world.item.Item
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.material.FluidState
 
@@ -18,6 +19,9 @@ open class Block(internal val properties: Properties = Properties()) {
         BuiltInRegistries.BLOCK.getKey(this).let { "block.${it?.namespace}.${it?.path}" }
 
     fun getName(): Component = Component.translatable(getDescriptionId())
+
+    /** The item registered under this block's id; an unregistered (empty) item when it has none. */
+    fun asItem(): Item = BuiltInRegistries.BLOCK.getKey(this)?.let { BuiltInRegistries.ITEM.getOptional(it).orElse(null) } ?: Item()
 
     /** Intermediary name of [getName]. */
     fun method_9518(): Component = getName()

@@ -1,18 +1,26 @@
 package org.melmevik.polyplus.client.launcher
 
 import java.util.UUID
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import net.minecraft.client.Minecraft
 import net.minecraft.client.User
+import net.minecraft.client.gui.screens.ConnectScreen
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.multiplayer.ServerData
+import net.minecraft.client.multiplayer.resolver.ServerAddress
 import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.contents.TranslatableContents
 import org.apache.logging.log4j.LogManager
+import org.melmevik.polyplus.client.PolyPlusClient
 
 /**
  * Repairs the game's Minecraft session when a server refuses the login. An expired session is
  * renewed once per join through the launcher's Microsoft account ([OneLauncherAccounts.refresh]) and
  * the join authenticates again with the new token; session servers that don't answer are waited out
  * a few times. When that gives up, the disconnected screen offers the player a refresh
- * ([createPrompt]).
+ * ([createPrompt]). Play together ([prepareForJoin], [takeEndedAttempt], [reconnect]) makes a
+ * failed join again with what its connect was given.
  */
 object SessionRefresh {
     private val LOGGER = LogManager.getLogger("PolyPlus/SessionRefresh")
@@ -35,6 +43,53 @@ object SessionRefresh {
 
     @Volatile
     private var failure: LoginFailure? = null
+
+    /** One connect: what the connecting screen was opened with, so that the join can be made again. */
+    class ConnectionAttempt(val parent: Screen?, val address: ServerAddress, val serverData: ServerData?, val quickPlay: Boolean, val transferState: Any?)
+
+    /** A connect that ended on the disconnected screen, and why its login failed (null: not for the login). */
+    class EndedAttempt(val attempt: ConnectionAttempt, val failure: LoginFailure?)
+
+    @Volatile
+    private var attempt: ConnectionAttempt? = null
+
+    @Volatile
+    private var ended: EndedAttempt? = null
+
+    /** The last ended login's failure, which the next join's preparation answers. */
+    @Volatile
+    private var lastFailure: LoginFailure? = null
+
+    @Volatile
+    private var preparing: Job? = null
+
+    /** The connecting screen opens for [address]. */
+    @JvmStatic
+    fun onConnectStarted(parent: Screen?, address: ServerAddress, serverData: ServerData?, quickPlay: Boolean, transferState: Any?) {
+        attempt = ConnectionAttempt(parent, address, serverData, quickPlay, transferState)
+        ended = null
+    }
+
+    /** The connect that last ended, handed out once. */
+    fun takeEndedAttempt(): EndedAttempt? = ended.also { ended = null }
+
+    /**
+     * Prepares the session for a coming join, in the background: a session the last login had
+     * refused is renewed first.
+     */
+    fun prepareForJoin(): Job = PolyPlusClient.SCOPE.launch {
+        if (lastFailure == LoginFailure.INVALID_SESSION && refreshActive().getOrDefault(false)) lastFailure = null
+    }.also { preparing = it }
+
+    /** Whether no session preparation is running. */
+    fun refreshSettled(): Boolean = preparing?.isActive != true
+
+    /** Makes [attempt]'s connect again; false when it had no server to join. */
+    fun reconnect(attempt: ConnectionAttempt): Boolean {
+        val data = attempt.serverData ?: return false
+        ConnectScreen.startConnecting(attempt.parent, Minecraft.getInstance(), attempt.address, data, attempt.quickPlay, attempt.transferState)
+        return true
+    }
 
     /** A join starts authenticating: it gets its own refresh and waits. */
     @JvmStatic
@@ -98,6 +153,10 @@ object SessionRefresh {
      */
     @JvmStatic
     fun createPrompt(): SessionRefreshPrompt? {
+        // The disconnected screen ends the connect.
+        attempt?.let { ended = EndedAttempt(it, failure) }
+        attempt = null
+        failure?.let { lastFailure = it }
         if (failure != LoginFailure.INVALID_SESSION) return null
         failure = null
         return activeAccount()?.takeIf { it.refreshable }?.let { SessionRefreshPrompt() }

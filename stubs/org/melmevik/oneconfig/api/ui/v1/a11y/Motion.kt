@@ -23,7 +23,12 @@ import androidx.compose.ui.graphics.Color
 object Motion {
     /** Whether animations are cut short. */
     @JvmStatic
+    @get:JvmName("reducedValue")
     var reduced: Boolean = false
+
+    /** [reduced] under its Java getter's name, as decompiled callers spell it. */
+    @JvmStatic
+    fun getReduced(): Boolean = reduced
 
     val Reduced: Boolean
         @JvmName("isReducedNow") get() = reduced

@@ -14,7 +14,7 @@ import org.melmevik.polyplus.client.gui.isMinecraftTheme
  */
 @Composable
 internal fun PingWheelContent(session: WheelSession, target: PingHit?, shared: Boolean) {
-    val pixel = isMinecraftTheme()
+    val pixel = isMinecraftTheme
     val entries =
         remember(pixel) {
             // Entries keep WHEEL_KINDS order, which PingWheel relies on when it maps a picked
@@ -22,11 +22,11 @@ internal fun PingWheelContent(session: WheelSession, target: PingHit?, shared: B
             WHEEL_KINDS.map { kind ->
                 RadialWheelEntry(
                     icon = null,
-                    title = getTitle(kind),
-                    hint = getHint(kind),
+                    label = kind.title,
+                    sublabel = kind.hint,
                     // Force the accent fully opaque
-                    accent = Color(0xFF_000000.toInt() or getColor(kind)),
-                    iconDraw = { size, ink -> drawPingIcon(kind, size, ink, pixel) },
+                    dot = Color(0xFF_000000.toInt() or kind.color),
+                    drawIcon = { size, ink -> drawPingIcon(kind, size, ink, pixel) },
                 )
             }
         }
@@ -34,23 +34,23 @@ internal fun PingWheelContent(session: WheelSession, target: PingHit?, shared: B
         entries = entries,
         session = session,
         title = target?.label ?: "Ping",
-        hint = if (shared) "Your party sees this" else "Only you see this",
+        subtitle = if (shared) "Your party sees this" else "Only you see this",
     )
 }
 
 @Composable
 internal fun PingReplyContent(session: WheelSession, ping: Ping, current: PingReply?) {
-    val pixel = isMinecraftTheme()
+    val pixel = isMinecraftTheme
     val entries =
         remember(pixel, current) {
             WHEEL_REPLIES.map { reply ->
                 RadialWheelEntry(
                     icon = null,
-                    title = getTitle(reply),
-                    hint =
-                        if (reply == current) "Pick again to take it back" else getHint(reply),
-                    accent = Color(0xFF_000000.toInt() or getColor(reply)),
-                    iconDraw = { size, ink -> drawReplyIcon(reply, size, ink, pixel) },
+                    label = reply.title,
+                    sublabel =
+                        if (reply == current) "Pick again to take it back" else reply.hint,
+                    dot = Color(0xFF_000000.toInt() or reply.color),
+                    drawIcon = { size, ink -> drawReplyIcon(reply, size, ink, pixel) },
                 )
             }
         }
@@ -58,6 +58,6 @@ internal fun PingReplyContent(session: WheelSession, ping: Ping, current: PingRe
         entries = entries,
         session = session,
         title = "Reply",
-        hint = PingTargeting.localLabel(ping.label) ?: getTitle(ping.kind),
+        subtitle = PingTargeting.localLabel(ping.label) ?: ping.kind.title,
     )
 }

@@ -10,8 +10,6 @@ import net.minecraft.client.Minecraft
 import net.minecraft.unmapped.C_42232651
 
 import org.melmevik.polyplus.client.lobby.LobbyScene
-import org.melmevik.polyplus.client.lobby.getLevel
-import org.melmevik.polyplus.client.lobby.lobbyYRot
 import org.melmevik.polyplus.client.network.http.responses.Party
 import org.melmevik.polyplus.client.network.http.responses.PartyMember
 import org.melmevik.polyplus.client.network.http.responses.PartyVoiceMode
@@ -52,7 +50,7 @@ object PartyProximity {
          */
         val me = if (world != null) localSpot() else null
         val yaw = localYaw()
-        val range = PartyVoiceSettings.proximityRange()
+        val range = PartyVoiceSettings.proximityRange().toDouble()
         return members.associate { member ->
             val spot = if (world != null && me != null) find(world, member) else null
             val gs = if (spot == null || me == null) {
@@ -111,7 +109,7 @@ object PartyProximity {
     private fun worldPlayers(): Map<UUID, Pair<String, Spot>>? {
         if (LobbyScene.terrainActive()) return null
         val mc: Minecraft = Minecraft.m_20213497()
-        val level = mc.getLevel() ?: return null
+        val level = mc.level ?: return null
         val self = mc.f_28396371 ?: return null
         return level.f_51003174
             .filter { it !== self }
@@ -127,7 +125,7 @@ object PartyProximity {
      * Without a local player the yaw is 0, but it is used only when positions were found.
      */
     private fun localYaw(): Float =
-        Minecraft.m_20213497().f_28396371?.let { (it as C_42232651).lobbyYRot() } ?: 0f
+        Minecraft.m_20213497().f_28396371?.let { (it as C_42232651).yRot } ?: 0f
 
     /** Looks a member up by uuid, then by name; null when not in the world. */
     private fun find(world: Map<UUID, Pair<String, Spot>>, member: PartyMember): Spot? {

@@ -669,7 +669,7 @@ object PlayTogether {
             current.pendingInvites.clear()
             current.stage = Stage.CONNECTING
             current.connectAt = System.currentTimeMillis()
-            PolyPlusClient.SCOPE.launch { joinSessionInvite(current, inviteId) }
+            PolyPlusClient.SCOPE.launch { playTogetherOnSessionInvite(current, inviteId) }
             return
         }
         current.pendingInvites[sessionId] = inviteId
@@ -792,7 +792,7 @@ object PlayTogether {
         val hosting = {
             current.hosting != null && active === current && current.stage == Stage.CONNECTING
         }
-        current.hosting = PolyPlusClient.SCOPE.launch { hostPlayTogether(screen, hosting, id, current) }
+        current.hosting = PolyPlusClient.SCOPE.launch { playTogetherGo(screen, hosting, id, current) }
     }
 
     private fun watch(current: Active, now: Long) {

@@ -350,7 +350,7 @@ object PingMarkers {
     private fun networkEntity(ping: Ping, id: Int): Entity? {
         val mc = Minecraft.getInstance()
         val level = mc.level ?: return null
-        val resolved = level.getEntity(id)?.takeUnless(Entity::isRemoved) ?: return null
+        val resolved = level.getEntity(id)?.takeUnless { it.isRemoved } ?: return null
         val entity = PingTargeting.owner(resolved)
         // Same top point as position()'s index 1, so it compares like with like against
         // lastPositions, or against the ping's own coords when nothing is cached.
@@ -685,7 +685,7 @@ object PingMarkers {
         // absolute.
         val anchorX = if (animating) cx.coerceIn(boxLeft, boxLeft + boxW) else 0
         val anchorY = if (animating) (if (boxTop > cy) boxTop else boxTop + boxH) else 0
-        if (animating) canvas.push(anchorX, anchorY, grow)
+        if (animating) canvas.push(anchorX.toFloat(), anchorY.toFloat(), grow)
 
         val l = boxLeft - anchorX
         val tp = boxTop - anchorY
@@ -756,7 +756,7 @@ object PingMarkers {
         val glyph = pingGlyphRects(kind)
         // Centres the 11px glyph on the marker.
         val offset = -5
-        canvas.push(cx, cy, glyphScale(scale))
+        canvas.push(cx.toFloat(), cy.toFloat(), glyphScale(scale))
         fillRects(canvas, glyph.ink, offset, offset, withAlpha(shade(color), alpha))
         fillRects(canvas, glyph.fill, offset, offset, withAlpha(color, alpha))
         canvas.pop()

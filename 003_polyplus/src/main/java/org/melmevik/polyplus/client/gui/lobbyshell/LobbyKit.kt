@@ -1,5 +1,10 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
+import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.toSize
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
@@ -149,6 +154,75 @@ fun Modifier.panel(radius: Dp = 20.dp): Modifier {
         .clip(shape)
         .background(panelSurface)
         .border(1.dp, socialBorderColor, shape)
+}
+
+/** Corner radius of [shape], resolved at the laid-out [size]. Non-rounded shapes report zero. */
+private fun cornerRadius(shape: Shape, size: Size, direction: LayoutDirection, density: Density): Float {
+    // Only the top-left horizontal radius is read, and any non-rounded outline yields zero.
+    val corner = (shape.createOutline(size, direction, density) as? Outline.Rounded)?.roundRect
+    return corner?.topLeftCornerRadius?.x ?: 0f
+}
+
+/**
+ * Reports a surface's bounds as fractions of the root size; the corner radius is a fraction of
+ * the root height. Nothing is reported while the root size is empty.
+ */
+private fun Modifier.glassBounds(
+    root: Size, shape: Shape, density: Density, direction: LayoutDirection,
+    register: (LobbyGlass.Panel) -> Unit,
+): Modifier = onGloballyPositioned { coordinates ->
+    val bounds = coordinates.boundsInRoot()
+    // An empty root would make every fraction below divide by zero.
+    if (root.width <= 0f || root.height <= 0f) return@onGloballyPositioned
+    // For example, a root of 1000x500 and bounds of x 100..300, y 50..150 give a centre of (0.2,
+    // 0.2) and half sizes of (0.1, 0.1). A 12 px radius becomes 0.024.
+    register(LobbyGlass.Panel(
+        centerX = bounds.center.x / root.width,
+        centerY = bounds.center.y / root.height,
+        halfWidth = (bounds.right - bounds.left) / 2f / root.width,
+        halfHeight = (bounds.bottom - bounds.top) / 2f / root.height,
+        radius = cornerRadius(shape, coordinates.size.toSize(), direction, density) / root.height,
+    ))
+}
+
+/**
+ * While [active], registers this surface's bounds with the glass registry under a key kept for
+ * this composition; [floating] registers it as a floating panel. The registration is dropped on
+ * dispose.
+ */
+@Composable
+private fun Modifier.sceneGlass(shape: Shape, active: Boolean, floating: Boolean): Modifier {
+    val root = LocalRootSize.current
+    val density = LocalDensity.current
+    val direction = LocalLayoutDirection.current
+    // Each composition gets its own identity object, so surfaces with the same shape never
+    // overwrite each other's entries.
+    val key = remember { Any() }
+    val registry = LocalGlassRegistry.current
+    // This is installed before the inactive early return and is keyed on active, so turning a
+    // surface inactive or switching registry removes the earlier registration instead of leaving a
+    // stale panel behind.
+    DisposableEffect(key, active, registry) { onDispose { registry.remove(key) } }
+    // Inactive surfaces attach no positioning callback, so they never register.
+    if (!active) return this
+    // The callback is remembered so it stays the same object across recompositions unless
+    // floating, the registry or the key changes.
+    val register = remember(floating, registry, key) {
+        { panel: LobbyGlass.Panel -> if (floating) registry.putFloating(key, panel) else registry.put(key, panel) }
+    }
+    return glassBounds(root, shape, density, direction, register)
+}
+
+/**
+ * Registers the scene blur behind this surface when the theme uses translucent surfaces and the
+ * root size is known. In the liquid glass theme it does nothing.
+ */
+@Composable
+fun Modifier.sceneBlur(shape: Shape, floating: Boolean = true): Modifier {
+    val frostedTheme = !liquidGlassTheme && OneConfigTheme.current.translucentSurfaces
+    // Until the root size is known, the surface stays inactive, because its bounds could not be
+    // expressed as fractions.
+    return sceneGlass(shape, frostedTheme && LocalRootSize.current != Size.Zero, floating)
 }
 
 /** Frosts this element over the scene: liquid glass under the liquid-glass theme, otherwise its

@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import org.melmevik.polyplus.client.gui.ThemedIcon
@@ -67,6 +68,10 @@ internal fun PageTitle(text: String, modifier: Modifier = Modifier) {
     Label(text, 24.sp, modifier, fontWeight = FontWeight.SemiBold)
 }
 
+/** Shared page title scale. */
+@Composable
+internal fun pageTitleStyle(): TextStyle = OneConfigTheme.current.typography.title.copy(fontSize = 24.sp)
+
 // A panel (column) title — announced when LocalAnnounceTitles is set, plus the visible label.
 @Composable
 internal fun PanelTitle(text: String, modifier: Modifier = Modifier) {
@@ -130,6 +135,10 @@ internal fun Tag(text: String, tone: TagTone? = TagTone.Dark, modifier: Modifier
         Label(text.uppercase(Locale.ROOT), 10.sp, color = ink, fontWeight = FontWeight.Medium)
     }
 }
+
+/** Red hairline danger badge. */
+@Composable
+internal fun DangerTag(text: String, modifier: Modifier = Modifier) = Tag(text, TagTone.Danger, modifier)
 
 // A selectable list-row backdrop: selected = solid accent; hovered-not-selected = 1px hairline border and
 // no fill.
