@@ -24,9 +24,9 @@ internal suspend fun playTogetherGo(
         return
     }
     val result = HostWorldManager.hostViaP2P(
-        screen, entry, gameMode = entry.gameMode, backup = false,
-        hideIp = PolyPlusConfig.voiceHideIp,
-        announce = { sessionId ->
+        screen, entry, mode = entry.gameMode, allowCheats = false,
+        privateRelay = PolyPlusConfig.voiceHideIp, autoSharePack = false,
+        onExportState = { sessionId ->
             if (current.hosting != null) {
                 // The session id is stored before the party is invited. The invite call runs on
                 // SCOPE, so announce does not wait on the request.
@@ -43,7 +43,6 @@ internal suspend fun playTogetherGo(
                 }
             }
         },
-        keepHosting = hosting,
     )
 
     // A hosting error is reported only if hosting() still holds.
