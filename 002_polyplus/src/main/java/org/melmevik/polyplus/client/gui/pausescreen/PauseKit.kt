@@ -409,7 +409,7 @@ private fun MoreEntry(entry: PauseEntry, onDone: () -> Unit) {
         size = MenuItemSize.Regular,
         enabled = entry.enabled,
         tooltip = entry.tooltip,
-        icon = entry.sprite?.let { sprite -> { PauseEntrySprite(sprite) } },
+        icon = entry.sprite?.let { sprite -> { MoreEntryImage(sprite) } },
     )
 }
 
@@ -509,44 +509,13 @@ fun MorePopup(
     hidden: Set<Int>? = emptySet()
 ) {
     // Remembered per screen so the popup gets the same dismiss callback across recompositions.
-    val onDismiss = remember(screen) { { screen.setMoreOpen(false) } }
+    val onDismiss = remember(screen) { { screen.moreOpen = false } }
     Popup(
         popupPositionProvider = anchor,
         onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = true)
     ) {
-        Column(
-            modifier = Modifier
-                .offset(y = 22.dp, x = (-10).dp)
-                .defaultMinSize(minWidth = 180.dp)
-                .clip(PopupSurfaceShape)
-                .background(ChipActiveBg)
-                .shadow(24.dp, PopupSurfaceShape, clip = false)
-                .border(1.dp, BorderSubtle, PopupSurfaceShape)
-                .padding(6.dp)
-                .then(if (OneConfigA11y.keyboardMode) Modifier.focusGroup() else Modifier),
-            verticalArrangement = Arrangement.spacedBy(2.dp)
-        ) {
-            // Indices 0, 1, 2 are what entries in hidden refer to. User Profile is always pinned,
-            // and game follows routes unless given. A null hidden acts like an empty set.
-            listOf(true to "User Profile", routes to "Home", game to "Game Settings").forEachIndexed { i, (pinned, label) ->
-                if (i in hidden.orEmpty()) return@forEachIndexed
-                if (i > 0) HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = BorderDivider)
-                // Keyed by label so each button keeps its own state when an earlier entry is
-                // hidden.
-                key(label) {
-                    LucideButton(
-                        icon = Lucide.Pin,
-                        contentDescription = label,
-                        onClick = { screen.setMoreOpen(false) },
-                        size = 28.dp, iconSize = 14.dp,
-                        tint = TextPrimary,
-                        backgroundColor = if (pinned) WhiteAlpha06 else Color.Transparent,
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                }
-            }
-        }
+        MorePopupContent(screen, routes, game, hidden)
     }
 }
 
@@ -577,7 +546,7 @@ fun MorePanel(
     // Linked mods only: their entries replace the whole list.
     if (screen.moreLinked && linked.isNotEmpty()) {
         MenuList(
-            linked.map { entry -> MenuCustomItem { entryItem(entry, close) } },
+            linked.map { entry -> MenuCustomItem { MorePanelLinkedEntry(entry, close) } },
             remember { {} },
             menu,
             MenuItemSize.Regular,
@@ -598,18 +567,18 @@ fun MorePanel(
     val routed = if (routes) linked else emptyList()
     val items = buildList {
         for (entry in gameEntries) {
-            add(MenuCustomItem { gameEntryItem(entry, close) })
+            add(MenuCustomItem { MorePanelMoreEntry(entry, close) })
         }
         if (modMenu != null) {
             val (button, logo) = modMenu
-            add(MenuCustomItem { modIntegrationItem(close, button, screen, logo) })
+            add(MenuCustomItem { ModsMenuItem(close, button, screen, logo) })
         }
         if (routed.isNotEmpty()) {
             // The heading gets a separator only when Game entries or the mod button sit above it.
             if (gameEntries.isNotEmpty() || modMenu != null) add(MenuSeparator)
             add(MenuHeading(LinkedModMenus.displayName ?: "More from your mods"))
             for (entry in routed) {
-                add(MenuCustomItem { routedEntryItem(entry, close) })
+                add(MenuCustomItem { LinkedPauseItem(entry, close) })
             }
         }
         // A separator goes in only when some group sits above and captured entries follow, so the
@@ -622,7 +591,7 @@ fun MorePanel(
         for ((section, rows) in entries.groupBy { it.section }) {
             add(MenuHeading(section))
             for (entry in rows) {
-                add(MenuCustomItem { sectionEntryItem(entry, close) })
+                add(MenuCustomItem { PausePanelItem(entry, close) })
             }
         }
         // The footer is always added, so the menu is never empty; it gets its own separator only
@@ -630,7 +599,7 @@ fun MorePanel(
         if (entries.isNotEmpty()) add(MenuSeparator)
         add(
             MenuCustomItem {
-                footerItem(screen)
+                VanillaMenuItem(screen)
             },
         )
     }
@@ -647,9 +616,7 @@ fun MorePanel(
 }
 
 // The surface drawn behind [MorePanel]'s menu.
-private val MoreSurface_6 = @Composable { mod: Modifier ->
-    mod.surfaceBackground(MenuTheme.corner)
-}
+private val MoreSurface_6 = @Composable { mod: Modifier -> moreSurfaceGlass(mod) }
 
 // The width of [MorePanel]'s menu.
 private val MORE_MENU_WIDTH_6 = 125.dp
@@ -985,7 +952,7 @@ private fun MorePopupContent(
                 .focusGroup(),
         routes = routes,
         game = game,
-        hidden = hidden,
+        hidden = hidden.orEmpty(),
     )
 }
 
@@ -1047,7 +1014,7 @@ private fun PausePanelItem(entry: PauseEntry, close: () -> Unit) = MoreEntry(ent
 @Composable
 private fun VanillaMenuItem(screen: OneClientPauseScreen) = MenuItem(
     text = "Vanilla pause menu",
-    onClick = remember(screen) { screen::openVanillaMenu },
+    onClick = remember(screen) { screen::openClassic },
     icon = "dots-grid",
     size = MenuItemSize.Regular,
     info = uncapturedHint(screen.capture.uncaptured),

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui.pausescreen
 import org.melmevik.polyplus.client.lobby.LobbySpotState
 
 /** Scene-check trigger state. */
-private class SceneTrigger(
+internal class SceneTrigger(
     val blocked: String?,
     val spot: LobbySpotState,
     val open: Boolean,

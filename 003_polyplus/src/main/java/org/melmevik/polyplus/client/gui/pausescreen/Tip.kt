@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.gui.pausescreen
 
 /** A hint text with its gain. */
-private class Tip(val text: String, val gain: Int)
+internal class Tip(val text: String, val gain: Int)

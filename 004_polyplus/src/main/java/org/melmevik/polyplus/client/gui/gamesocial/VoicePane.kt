@@ -41,7 +41,7 @@ import org.melmevik.polyplus.client.gui.lobbyshell.PanelTitle
 import org.melmevik.polyplus.client.gui.lobbyshell.VoiceButtons
 import org.melmevik.polyplus.client.gui.lobbysocial.DeviceVolume
 import org.melmevik.polyplus.client.gui.lobbysocial.ScrollFade
-import org.melmevik.polyplus.client.gui.lobbysocial.localSocialLook
+import org.melmevik.polyplus.client.gui.lobbysocial.LocalSocialLook
 import org.melmevik.polyplus.client.network.http.responses.Party
 import org.melmevik.polyplus.client.network.http.responses.PartyVoiceMode
 import org.melmevik.polyplus.client.party.PartyAudio
@@ -60,7 +60,7 @@ private val LabelRoom = 140.dp
 fun VoicePane(window: SocialWindowState, modifier: Modifier) {
     val party = PartyRepository.party.collectAsState().value
     val voice by PartyVoice.ui.collectAsState()
-    val back = localSocialLook.current.backButton
+    val back = LocalSocialLook.current.backButton
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth().height(64.dp).padding(horizontal = Edge),

@@ -287,10 +287,7 @@ private fun ClassicExtras(screen: OneClientPauseScreen, layout: ClassicLayout) {
                     toggleMore(screen)
                 }
                 if (screen.moreOpen) {
-                    MorePopup(
-                        screen, rememberToolAnchor(loading = true), expandAbove = true,
-                        hostInline = false, overflow = layout.hidden,
-                    )
+                    MorePopup(screen, rememberToolAnchor(false), hidden = layout.hidden)
                 }
             }
         }
@@ -313,13 +310,7 @@ private fun MoreButton(screen: OneClientPauseScreen, layout: ClassicLayout, modi
         // The popup sits inside this Box, so it takes the Box's TopStart alignment relative to the
         // button. The language entry is left out, and tools listed in layout.hidden are not shown.
         if (screen.moreOpen) {
-            MorePopup(
-                screen,
-                rememberToolAnchor(true),
-                includeConnectUpload = true,
-                includeLanguage = false,
-                hiddenToolIds = layout.hidden
-            )
+            MorePopup(screen, rememberToolAnchor(true), hidden = layout.hidden)
         }
     }
 }
@@ -613,7 +604,7 @@ private fun RowScope.classicGridRow(capture: PauseCapture) {
 private fun RowScope.ClassicGridRowOne(layout: ClassicLayout, screen: OneClientPauseScreen) {
     if (layout.help.isNotEmpty()) {
         for (entry in layout.help) {
-            EntryButton(this, entry)
+            EntryButton(entry)
         }
         // Returning here keeps Mods and More out of the row whenever any help entry exists, so the
         // two sets never share it.
@@ -633,14 +624,14 @@ private fun RowScope.ClassicGridRowTwo(
     layout: ClassicLayout,
     screen: OneClientPauseScreen,
 ) {
-    EntryButton(this, capture.entry(PauseSlot.OPTIONS))
+    EntryButton(capture.entry(PauseSlot.OPTIONS))
 
     // The captured world entry, else the layout's beside entry, else world options or hosting.
     val middle = capture.entry(PauseSlot.WORLD) ?: layout.beside
     // With no else branch, a row with no middle entry and neither world options nor hosting
     // available holds only the Options entry.
     when {
-        middle != null -> EntryButton(this, middle)
+        middle != null -> EntryButton(middle)
         screen.canWorldOptions -> ClassicButton(
             "World options", Modifier.weight(1f),
             onClick = remember(screen) { screen::openWorldOptions },

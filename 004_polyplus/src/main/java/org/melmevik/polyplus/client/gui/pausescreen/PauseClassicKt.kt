@@ -33,7 +33,7 @@ private const val DANGER_HOVER = 0.2f
  * advancements/stats entry and the options entry, and, when there is no world entry, a [PauseSlot.MORE]
  * entry directly after options.
  */
-private fun classicLayout(entries: List<PauseEntry>): ClassicLayout {
+internal fun classicLayout(entries: List<PauseEntry>): ClassicLayout {
     val game = entries.indexOfLast { it.slot == PauseSlot.ADVANCEMENTS || it.slot == PauseSlot.STATS }
     val options = entries.indexOfFirst { it.slot == PauseSlot.OPTIONS }
     // Requiring options after the last advancements/stats entry keeps the subList range valid, so

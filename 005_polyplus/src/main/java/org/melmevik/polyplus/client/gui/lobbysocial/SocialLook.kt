@@ -29,12 +29,16 @@ import org.melmevik.design.ui.theme.PolyTheme
 import org.melmevik.polyplus.client.gui.socialFieldShape
 import org.melmevik.polyplus.client.gui.lobbyshell.lobbyHover
 import org.melmevik.polyplus.client.gui.lobbyshell.panel
+import org.melmevik.polyplus.client.gui.lobbyshell.rowFrame
+import org.melmevik.polyplus.client.gui.lobbyshell.rowInk
+import org.melmevik.polyplus.client.gui.lobbyshell.rowMuted
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 /**
  * Static local: providing a different look recomposes the whole subtree under the provider, not
  * only the readers.
  */
-val LocalSocialLook = staticCompositionLocalOf { SocialLook.lobby }
+val LocalSocialLook = staticCompositionLocalOf { SocialLook.Lobby }
 
 /** Glass panel when the current look's surface is glass, else the modifier unchanged. */
 @Composable
@@ -88,6 +92,31 @@ fun Modifier.socialSelectableRow(
             shape = rowShape,
         )
 }
+
+/**
+ * The shared row frame with the look's selection: a fill where [socialRowFilled] holds, otherwise an accent border on a
+ * selected row. Hover only shows where the row's fill matches its selection.
+ */
+@Composable
+fun Modifier.socialRow(selected: Boolean, hovered: Boolean): Modifier {
+    // Filled is false for every unselected row, and for selected rows under the hairline
+    // selection.
+    val filled = socialRowFilled(selected)
+    // Hover reaches rowFrame only when selected equals filled. An unselected row (false, false) or
+    // a filled selected row (true, true) shows it; a hairline selected row (true, false) never
+    // does.
+    val shaped = rowFrame(filled, hovered && selected == filled)
+    // Only the hairline selection's selected rows get the 1 dp accent border.
+    return if (selected && !filled) shaped.border(1.dp, OneConfigTheme.accent, socialFieldShape) else shaped
+}
+
+/** The color for a row's own text. */
+@Composable
+fun socialRowInk(selected: Boolean): Color = rowInk(socialRowFilled(selected))
+
+/** The color for a row's secondary text. */
+@Composable
+fun socialRowMuted(selected: Boolean): Color = rowMuted(socialRowFilled(selected))
 
 /** Scene hover for the lobby's floating squares; an empty modifier when the look has no scene hover. */
 @Composable
