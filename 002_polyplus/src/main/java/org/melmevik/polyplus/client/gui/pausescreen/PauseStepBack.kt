@@ -127,7 +127,7 @@ fun BoxScope.StepBackScreen(screen: OneClientPauseScreen, narrow: Boolean, away:
     val place = rememberPlace()
     val state = rememberPauseState()
     LobbyDarkChrome {
-        StepBackBackdrop(screen, reveal)
+        stepBackLayers(screen, reveal)
     }
     BoxWithConstraints(
         Modifier.matchParentSize().graphicsLayer {
@@ -135,7 +135,7 @@ fun BoxScope.StepBackScreen(screen: OneClientPauseScreen, narrow: Boolean, away:
             alpha = reveal
         }
     ) {
-        StepBackContent(away, narrow, screen, place, state)
+        StepBackLayout(away, narrow, screen, place, state)
     }
     // Box draws later children above earlier ones, so the dismiss layers sit over the revealed
     // content.
@@ -146,7 +146,7 @@ fun BoxScope.StepBackScreen(screen: OneClientPauseScreen, narrow: Boolean, away:
         // Declared before its backdrop, so the Customize backdrop draws above this dismiss layer.
         CustomizeDismiss(screen)
         LobbyDarkChrome {
-            CustomizeBackdrop(screen)
+            StepBackCustomize(screen)
         }
     }
 }
@@ -236,7 +236,7 @@ private fun StepBackRows(screen: OneClientPauseScreen, rowHeight: Dp) {
             it.glyph,
             it.label,
             height = rowHeight,
-            destructive = true,
+            danger = true,
             enabled = it.enabled,
             tooltip = it.tooltip,
             onClick = it.press
@@ -275,7 +275,7 @@ private fun StepBackNav(screen: OneClientPauseScreen) {
                 }
             },
             selected = PauseNavTab.Game,
-            onSelect = { tab -> screen.onTab(tab) },
+            onSelect = { tab -> stepBackNavSelect(screen, tab) },
         )
         Row(
             modifier = Modifier.weight(1f),
@@ -321,7 +321,7 @@ private fun PartyBar(screen: OneClientPauseScreen, modifier: Modifier) {
         // Weight 1f gives the members whatever width the actions and invite cards leave; the
         // constraints scope is passed on so members can size to it.
         BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
-            PartyBarMembers(party, this)
+            partyBarContent(party)
         }
         Box(modifier = Modifier.centerVerticallyExact(), contentAlignment = Alignment.TopStart) {
             // Keyed on screen so recompositions reuse one callback until the screen changes.
@@ -499,12 +499,12 @@ private fun BoxScope.stepBackLayers(screen: OneClientPauseScreen, reveal: Float)
 
 	// Flat tint, drawn only when the screen isn't staged
 	if (!screen.staged) {
-		Box(Modifier.matchParentSize().graphicsLayer { revealTintLayer(reveal, this) }.background(bg.copy(alpha = TINT_ALPHA)))
+		Box(Modifier.matchParentSize().graphicsLayer { revealAlphaLayer(reveal, this) }.background(bg.copy(alpha = TINT_ALPHA)))
 	}
 
 	// Clear on the left half, darkening toward the right edge
 	Box(
-		Modifier.matchParentSize().graphicsLayer { revealGradientLayer(reveal, this) }.background(
+		Modifier.matchParentSize().graphicsLayer { revealAlphaLayer(reveal, this) }.background(
 			Brush.horizontalGradient(
 				0.5f to bg.copy(alpha = GRADIENT_LEFT_ALPHA),
 				0.66f to bg.copy(alpha = GRADIENT_MID_ALPHA),
@@ -516,9 +516,9 @@ private fun BoxScope.stepBackLayers(screen: OneClientPauseScreen, reveal: Float)
 
 	if (PolyPlusPauseConfig.pauseVignette) {
 		// Top vignette band and bottom fade, toggled by the config
-		Box(Modifier.graphicsLayer { revealVignetteLayer(reveal, this) }.fillMaxWidth().height(BAND_DEPTH.dp).background(Brush.verticalGradient(0f to bg.copy(alpha = 0.92f), VIGNETTE_STOP to bg.copy(alpha = VIGNETTE_ALPHA), 1f to bg.copy(alpha = 0f))))
+		Box(Modifier.graphicsLayer { revealAlphaLayer(reveal, this) }.fillMaxWidth().height(BAND_DEPTH.dp).background(Brush.verticalGradient(0f to bg.copy(alpha = 0.92f), VIGNETTE_STOP to bg.copy(alpha = VIGNETTE_ALPHA), 1f to bg.copy(alpha = 0f))))
 
-		Box(Modifier.align(Alignment.BottomCenter).graphicsLayer { revealFooterLayer(reveal, this) }.fillMaxWidth().height(FOOTER_DEPTH).background(Brush.verticalGradient(colors = listOf(bg.copy(alpha = 0f), bg.copy(alpha = FOOTER_ALPHA)))))
+		Box(Modifier.align(Alignment.BottomCenter).graphicsLayer { revealAlphaLayer(reveal, this) }.fillMaxWidth().height(FOOTER_DEPTH).background(Brush.verticalGradient(colors = listOf(bg.copy(alpha = 0f), bg.copy(alpha = FOOTER_ALPHA)))))
 	}
 }
 
@@ -612,7 +612,7 @@ private fun StepBackPanel(
         val resumeLabel = screen.capture.entry(PauseSlot.RESUME)?.label ?: "Back to Game"
         // Reports the button's real bounds once it is placed.
         val onResumePositioned = remember(screen) {
-            { coordinates: LayoutCoordinates -> onResumeButtonPositioned(screen, coordinates) }
+            { coordinates: LayoutCoordinates -> updateResumeBounds(screen, coordinates) }
         }
         // onGloballyPositioned runs again whenever the button's position changes, so the reported
         // bounds follow scrolling and resizing.
@@ -621,7 +621,7 @@ private fun StepBackPanel(
                 .onGloballyPositioned(onResumePositioned),
             label = resumeLabel,
             null,
-            onClick = { screen.onResume() },
+            onClick = { screen.resume() },
         )
         Spacer(Modifier.height(if (narrow) 8.dp else 12.dp))
 
@@ -675,7 +675,7 @@ private fun BoxWithConstraintsScope.StepBackLayout(
     val roomH = maxHeight
 
     Box(
-        Modifier.matchParentSize().graphicsLayer { StepBackAwayLayer(away, this) },
+        Modifier.matchParentSize().graphicsLayer { awayAlphaLayer(away, this) },
     ) {
         if (screen.staged) {
             AvatarTag(place.title)
@@ -685,10 +685,8 @@ private fun BoxWithConstraintsScope.StepBackLayout(
         }
     }
 
-    LobbyDarkChrome { StepBackChromeTop(screen) }
-    // Passes the outer constraints scope explicitly, since inside the chrome lambda this refers to
-    // another receiver.
-    LobbyDarkChrome { StepBackChromeBottom(this@StepBackLayout, narrow, away, place, state, screen) }
+    LobbyDarkChrome { stepBackNavContent(screen) }
+    LobbyDarkChrome { StepBackScroll(narrow, away, place, state, screen) }
 
     val toolsW = pauseWidgetWidth(narrow)
     // Height left for the widget column once the navbar, gap, party bar, gap between tools and
@@ -701,7 +699,7 @@ private fun BoxWithConstraintsScope.StepBackLayout(
             .align(Alignment.BottomStart)
             .padding(start = LobbyLayout.margin, bottom = LobbyLayout.margin)
             .width(toolsW)
-            .graphicsLayer { StepBackToolsLayer(away, this) },
+            .graphicsLayer { awayShiftLayer(away, this) },
         verticalArrangement = Arrangement.spacedBy(TOOLS_GAP),
         horizontalAlignment = Alignment.Start,
     ) {

@@ -840,7 +840,7 @@ fun PartyMenu(
                         ),
                         selected = if (anyoneCanInvite) PartyInvitePolicy.Members
                         else PartyInvitePolicy.Leader,
-                        onSelect = remember { { partyMenuPolicyChanged(it) } },
+                        onSelect = remember { { onInvitePolicyChosen(it) } },
                         style = TabStyle.Chips,
                         size = ChipDefaults.size,
                     )
@@ -978,7 +978,7 @@ fun PartyMenu(
  */
 
 // Height of the scrolling area in a party menu panel.
-private val PanelMenuHeight_9 = SocialPartyLayout.PanelMenuHeight
+private val PanelMenuHeight_9 = PanelMenuHeight
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Voice settings
@@ -993,9 +993,7 @@ private fun VoiceMenuPage(onBack: () -> Unit) {
         voiceMenuPageEffect(this)
     }
     PartyMenuPanel("Voice settings", onBack) {
-        // The panel's ColumnScope is handed on, so the content lays out in the scroll area's
-        // column.
-        voiceMenuPageContent(voice, this)
+        voiceMenuPageOptions(voice)
     }
 }
 
@@ -1049,7 +1047,7 @@ fun DeviceOptions(input: Boolean, onPicked: () -> Unit) {
         260.dp,
         PolyTheme.current.pageBackground,
         content = {
-            deviceOptionsContent(options, input, onPicked, current, this)
+            deviceOptionItems(options, input, onPicked, current)
         },
     )
 }
@@ -1180,13 +1178,13 @@ fun PartyInviteCard(invite: PartyInvite, modifier: Modifier = Modifier) {
     // Collecting the names flow as state recomposes the card when the sender's name arrives later.
     val names by PlayerNamesRepository.names.collectAsState()
     PartyCard(
-        uuid = invite.sender,
-        name = names[invite.sender] ?: PlayerNamesRepository.nameOr(invite.sender),
-        kicker = "Party invite · ${PartyCardText.partySize(invite.partySize)}",
-        secondaryLabel = "Decline",
-        secondary = { PartyRepository.decline(invite) },
-        primaryLabel = "Join party",
-        primary = { PartyRepository.accept(invite) },
+        player = invite.sender,
+        heading = names[invite.sender] ?: PlayerNamesRepository.nameOr(invite.sender),
+        caption = "Party invite · ${PartyCardText.partySize(invite.partySize)}",
+        dismissLabel = "Decline",
+        onDismiss = { PartyRepository.decline(invite) },
+        acceptLabel = "Join party",
+        onAccept = { PartyRepository.accept(invite) },
         modifier = modifier,
     )
 }
@@ -1227,9 +1225,9 @@ private fun LeaveWorldDialog() {
     val problem = pending.problem
     ModalDialog(
         onDismissRequest = { PartyJoin.cancel() },
-        title = { leaveWorldDialogTitle(problem) },
-        buttons = { leaveWorldDialogButtons(problem, pending) },
-        body = { leaveWorldDialogBody(problem, pending) },
+        title = { leaveWorldTitle(problem) },
+        buttons = { leaveWorldButtons(problem, pending) },
+        body = { leaveWorldBody(problem, pending) },
     )
 }
 
