@@ -3,4 +3,4 @@ package com.mojang.blaze3d.buffers
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer
 
-class GpuBufferSlice(val buffer: GpuBuffer, val offset: Long, val length: Long)
+class GpuBufferSlice(val buffer: GpuBuffer, val offset: Int, val length: Int)

@@ -13,7 +13,7 @@ class CommandEncoder {
     /** Copies [data]'s remaining bytes to the start of [slice], leaving [data]'s position as it was. */
     fun writeToBuffer(slice: GpuBufferSlice, data: ByteBuffer) {
         val target = slice.buffer.bytes.duplicate()
-        target.position(slice.offset.toInt())
+        target.position(slice.offset)
         target.put(data.duplicate())
     }
 

@@ -9,7 +9,7 @@ class GpuDevice {
     /** The renderer's name; there is no GPU, so a software one. */
     val renderer: String = "software (stand-in, no GPU)"
 
-    fun createBuffer(label: Supplier<String>, usage: Int, size: Long): GpuBuffer = GpuBuffer(usage, size)
+    fun createBuffer(label: Supplier<String>, usage: Int, size: Int): GpuBuffer = GpuBuffer(usage, size)
 
     fun createCommandEncoder(): CommandEncoder = CommandEncoder()
 }

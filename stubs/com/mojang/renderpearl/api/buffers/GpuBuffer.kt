@@ -5,14 +5,14 @@ package com.mojang.renderpearl.api.buffers
 import com.mojang.blaze3d.buffers.GpuBufferSlice
 import java.nio.ByteBuffer
 
-class GpuBuffer(private val usage: Int, private val size: Long) : AutoCloseable {
-    internal val bytes: ByteBuffer = ByteBuffer.allocate(size.toInt())
+class GpuBuffer(private val usage: Int, private val size: Int) : AutoCloseable {
+    internal val bytes: ByteBuffer = ByteBuffer.allocate(size)
     var isClosed = false
         private set
 
     fun usage(): Int = usage
 
-    fun size(): Long = size
+    fun size(): Int = size
 
     fun slice(): GpuBufferSlice = GpuBufferSlice(this, 0, size)
 

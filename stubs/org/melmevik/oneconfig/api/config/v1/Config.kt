@@ -60,6 +60,12 @@ abstract class Config(val id: String, val title: String, val category: Category)
         hiddenWhen[option] = condition
     }
 
+    /** Runs [callback] each time the option named [option] is set through its property. */
+    @Suppress("UNCHECKED_CAST")
+    fun addCallback(option: String, callback: () -> Unit) {
+        (properties.first { it.id == option } as Property<Any?>).addCallback { callback(); false }
+    }
+
     fun addDependency(option: String, dependsOn: String, invert: Boolean) {
         dependencies[option] = dependsOn to invert
     }

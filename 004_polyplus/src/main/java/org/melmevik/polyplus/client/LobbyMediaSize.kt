@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.client
 
-internal enum class LobbyMediaSize(private val label: String) {
+enum class LobbyMediaSize(private val label: String) {
     COMPACT("Compact"),
     LARGE("Large");
 

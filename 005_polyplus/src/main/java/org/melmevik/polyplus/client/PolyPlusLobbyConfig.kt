@@ -26,6 +26,7 @@ import org.melmevik.polyplus.client.lobby.LobbyReveal
 import org.melmevik.polyplus.client.lobby.LobbySceneStore
 import org.melmevik.polyplus.client.lobby.LobbyTime
 import org.melmevik.polyplus.client.media.SystemMedia
+import org.melmevik.polyplus.compat.SparkCompat
 import kotlin.math.roundToInt
 
 object PolyPlusLobbyConfig : Config(
@@ -234,9 +235,9 @@ object PolyPlusLobbyConfig : Config(
         hidePerformanceWidgetByDefault()
         // The callback below only runs when the slider changes, so the saved limit has to be
         // passed to LobbySceneStore once here at startup.
-        LobbySceneStore.setCaptureLimit(sceneCaptureLimit.roundToInt())
+        LobbySceneStore.captureLimit = sceneCaptureLimit.roundToInt()
         addCallback("sceneCaptureLimit") {
-            LobbySceneStore.setCaptureLimit(sceneCaptureLimit.roundToInt())
+            LobbySceneStore.captureLimit = sceneCaptureLimit.roundToInt()
         }
 
         // The volume slider and the unfocused mute switch are hidden in exactly two cases: lobby
@@ -262,7 +263,7 @@ object PolyPlusLobbyConfig : Config(
     fun inheritMusicVolume() {
         if (lobbyMusicVolumeInherited) return
         // OneConfig's own config may not be loaded yet; skip until it is.
-        val config: OneConfigConfig? = OneConfigConfig
+        val config: OneConfigConfig? = OneConfigConfig.INSTANCE
         if (config?.tree == null) return
         // For example, with ambience on at 140, the volume becomes 100. With ambience off, it
         // becomes 0 whatever the stored volume is.
@@ -278,8 +279,8 @@ object PolyPlusLobbyConfig : Config(
         if (migratedFromSplitConfigs) return
         // Both old files are read in this order, each from its "lobby" section, and passed to
         // applyPolyPlusOptions. The flag is then set once both calls return.
-        loadPolyPlusOptions("polyplus.json", "lobby", LOGGER, this::applyPolyPlusOptions)
-        loadPolyPlusOptions("polyplus-mainmenu.json", "lobby", LOGGER, this::applyPolyPlusOptions)
+        loadPolyPlusOptions("polyplus.json", "lobby", LOGGER, this::loadFrom)
+        loadPolyPlusOptions("polyplus-mainmenu.json", "lobby", LOGGER, this::loadFrom)
         migratedFromSplitConfigs = true
         save()
     }
@@ -288,7 +289,7 @@ object PolyPlusLobbyConfig : Config(
         if (widgetsMigrated) return
         // Builds the new widget string from the current lobbyWidgets value and the
         // lobbyMediaWidget switch.
-        lobbyWidgets = WidgetMigration.lobby(lobbyWidgets, lobbyMediaWidget)
+        lobbyWidgets = WidgetMigration.lobby(lobbyWidgets, lobbyMediaWidget, SparkCompat.installed)
         widgetsMigrated = true
         save()
     }

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.lobby
 /**
  * The label is returned by toString, so displayed text is independent of constant names.
  */
-internal enum class LobbyMusic(private val label: String) {
+enum class LobbyMusic(private val label: String) {
     MATCH_SCENE("Match scene"),
     DAY("Day"),
     NIGHT("Night"),

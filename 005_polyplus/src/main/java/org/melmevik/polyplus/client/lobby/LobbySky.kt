@@ -56,7 +56,7 @@ object LobbySky {
     val effects: LobbyEffects
         get() {
             // AUTO is resolved on every read, but weakGpu itself is computed only once.
-            val chosen = PolyPlusLobbyConfig.getLobbyEffects()
+            val chosen = PolyPlusLobbyConfig.lobbyEffects
             return if (chosen == LobbyEffects.AUTO) {
                 if (weakGpu) LobbyEffects.REDUCED else LobbyEffects.FULL
             } else chosen
@@ -232,10 +232,10 @@ object LobbySky {
         // The far distance follows the view distance; the near distance is NEAR.
         val far = max(mc.field_1690.method_38521() * 64f, mc.field_1690.method_71270().method_41753().toFloat() * 16f)
 
-        data.putFloat(if (PolyPlusLobbyConfig.getLobbyVignette()) 1f else 0f)
+        data.putFloat(if (PolyPlusLobbyConfig.lobbyVignette) 1f else 0f)
         data.putFloat(if (effects == LobbyEffects.REDUCED) 1f else 0f)
         // Order the near and far distances to match the depth convention in use.
-        val bridge = LobbyShaderBridges.getCurrent()
+        val bridge = LobbyShaderBridges.current
         val packActive = bridge.packActive()
         // Without a pack, the forward order is always used, and the pack's own depth model is
         // ignored.

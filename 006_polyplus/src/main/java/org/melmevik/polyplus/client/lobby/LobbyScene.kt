@@ -1162,7 +1162,7 @@ object LobbyScene {
                 stage.interior, realm = loaded.entry.realm
             )
             applyTime(level, mood)
-            LobbySky.setMood(mood)
+            LobbySky.mood = mood
             val posts = dress(level, stage, mood)
 
             val cast = driven?.cast ?: LobbyFriends.cast()
@@ -1243,7 +1243,7 @@ object LobbyScene {
             relight(level)
         }
         applyTime(level, mood)
-        LobbySky.setMood(mood)
+        LobbySky.mood = mood
         scene.mood = mood
     }
 
@@ -2795,7 +2795,7 @@ object LobbyScene {
         selected = null
         runCatching { setFocused(null) }
         runCatching { setCurrentId(null) }
-        runCatching { LobbySky.setMood(LobbyMood.NEUTRAL) }
+        runCatching { LobbySky.mood = LobbyMood.NEUTRAL }
         runCatching { LobbyHologram.reset() }
         runCatching { LobbyFraming.reset() }
         runCatching { LobbyWardrobe.reset() }
@@ -2838,7 +2838,7 @@ object LobbyScene {
         val inside = owner?.embedded == true
         this.live = null
         setCurrentId(null)
-        LobbySky.setMood(LobbyMood.NEUTRAL)
+        LobbySky.mood = LobbyMood.NEUTRAL
         overlayDelay = 0.4
         skipPending = false
         labels = emptyList()

@@ -43,4 +43,7 @@ object WidgetMigration {
         val customIds = parse(saved).filterNot { it in knownIds }
         return join(customIds + builtIns)
     }
+
+    /** The same ids without the performance widget: "a,polyplus:performance" gives "a". */
+    fun withoutPerformance(saved: String): String = join(parse(saved) - PERFORMANCE)
 }
