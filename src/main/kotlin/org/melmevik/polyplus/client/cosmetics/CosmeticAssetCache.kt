@@ -160,6 +160,14 @@ object CosmeticAssetCache {
         return if (file.startsWith(folder) && file.toFile().isFile) file.toFile().readBytes() else null
     }
 
+    /** The main texture of cosmetic [id]'s unpacked bundle: its first PNG by path that isn't a glow map; null when none is unpacked. */
+    fun primaryTextureFile(id: Int): File? {
+        val definition = CosmeticCatalog.getCosmeticDefinition(id) ?: return null
+        return baseDir.resolve(cacheKey(definition)).walk()
+            .filter { it.isFile && it.name.endsWith(".png") && !it.name.endsWith("_glow.png") }
+            .minByOrNull { it.invariantSeparatorsPath }
+    }
+
     /** The cache keys the catalogue still backs: every definition it knows. */
     fun keptCacheKeys(): Set<String> = CosmeticCatalog.allDefinitions().mapTo(HashSet(), ::cacheKey)
 

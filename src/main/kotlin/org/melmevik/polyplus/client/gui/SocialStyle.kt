@@ -29,5 +29,6 @@ val socialPopupBackground: Color @Composable get() = SocialPopupBackground
 val socialCardBackground: Color @Composable get() = SocialCardBackground
 val socialDropdownBackground: Color @Composable get() = SocialDropdownBackground
 val socialSuccessText: Color @Composable get() = SocialSuccessText
+val socialWarnText: Color @Composable get() = SocialWarnText
 val socialScrim: Color get() = SocialScrim
 val kitDangerColor: Color get() = KitDangerColor
