@@ -99,7 +99,7 @@ internal fun EmoteWheelContent(session: WheelSession, lobby: Boolean) {
         else -> null
     }
     val dots: (@Composable () -> Unit)? = if (pages > 1) {
-        { PageDots(pages, page, Modifier, true, glass = polyGlassTheme && hudBackdropGlass) }
+        { PageDots(pages, page, Modifier, true, glass = liquidGlassTheme && hudBackdropGlass) }
     } else null
     HudRadialMenu(entries, session, if (empty) "No emotes yet" else "Emotes", subtitle, dots)
 }
@@ -121,7 +121,7 @@ internal fun EmotecraftWheelContent(session: WheelSession) {
         "Emotecraft",
         if (Controllers.isActive()) "Wheel $wheelNumber of $pages"
         else "Wheel $wheelNumber of $pages · Scroll for more",
-        { PageDots(pages, wheelNumber - 1, Modifier, true, glass = polyGlassTheme && hudBackdropGlass) },
+        { PageDots(pages, wheelNumber - 1, Modifier, true, glass = liquidGlassTheme && hudBackdropGlass) },
     )
 }
 
@@ -150,7 +150,7 @@ internal fun PartnerWheelContent(session: WheelSession, pages: PartnerPages) {
         else -> "Click to ask, right click to cancel"
     }
     val dots: (@Composable () -> Unit)? = if (pages.count > 1) {
-        { PageDots(pages.count, page, Modifier, true, glass = polyGlassTheme && hudBackdropGlass) }
+        { PageDots(pages.count, page, Modifier, true, glass = liquidGlassTheme && hudBackdropGlass) }
     } else null
     HudRadialMenu(entries, session, "Who with?", subtitle, dots)
 }

@@ -410,7 +410,7 @@ internal fun HudRadialMenu(
         centerLabel = title,
         centerSublabel = subtitle,
         input = session.input,
-        glass = polyGlassTheme && hudBackdropGlass,
+        glass = liquidGlassTheme && hudBackdropGlass,
         fillAlpha = WHEEL_SURFACE_ALPHA,
         hubAlpha = WHEEL_HUB_ALPHA,
         palette = RadialMenuDefaults.silent,
