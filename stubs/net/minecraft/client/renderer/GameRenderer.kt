@@ -14,6 +14,9 @@ import org.joml.Vector3f
 class GameRenderer {
     /** Frames rendered so far. */
     var frames = 0L
+
+    /** The title screen's panorama, which menus draw behind themselves. */
+    val panorama = PanoramaRenderer()
         private set
     private val mainCamera = Camera()
     private val renderState = GameRenderState()

@@ -27,6 +27,11 @@ object PolyPlusMainMenuConfig : Config(
     @Switch(title = "Modern In-Game Menus", description = "Flat, translucent lists instead of dirt in the game's menus while in a world.", subcategory = "Layout")
     var modernInGameMenus = false
 
+    /** The menus draw the title panorama behind them instead of the glass backdrop (MenuPanorama). */
+    @JvmStatic
+    @Switch(title = "Panorama Backdrop", description = "The title panorama behind the menus instead of the glass backdrop.", subcategory = "Layout")
+    var panoramaBackdrop = false
+
     @JvmStatic
     @Switch(title = "Swap Side Columns", description = "Swaps the main menu's left and right columns.", subcategory = "Layout")
     var swapMainMenuSideColumns = false

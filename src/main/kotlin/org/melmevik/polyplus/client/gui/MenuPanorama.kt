@@ -1,5 +1,9 @@
 package org.melmevik.polyplus.client.gui
 
+import net.minecraft.client.Minecraft
+import org.melmevik.polyplus.client.MainMenuChoice
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
+
 /**
  * The backdrop behind the menus. Each frame, and each screen's background pass, starts a pass in
  * which nothing has been drawn behind the menu yet.
@@ -19,4 +23,16 @@ object MenuPanorama {
     fun beginPass() {
         drawnThisPass = false
     }
+
+    /** Whether the menus draw the title panorama behind them; otherwise they paint the glass [MenuBackdrop]. */
+    @JvmStatic
+    fun panoramaBackdrop(): Boolean = PolyPlusMainMenuConfig.panoramaBackdrop
+
+    /** Whether the panorama stays the game's own, without PolyPlus's blur and overlay: with the vanilla menu chosen. */
+    @JvmStatic
+    fun vanillaPanorama(): Boolean = PolyPlusMainMenuConfig.mainMenu == MainMenuChoice.VANILLA
+
+    /** Whether the panorama can draw: the game has loaded and shown its first screen. */
+    @JvmStatic
+    fun panoramaReady(): Boolean = Minecraft.getInstance().screen != null
 }

@@ -5,4 +5,4 @@ package org.melmevik.oneconfig.api.ui.v1.components
 import androidx.compose.runtime.Composable
 
 @Composable
-fun ProvidePopupSounds(disabled: Boolean, content: @Composable () -> Unit) = content()
+fun ProvidePopupSounds(enabled: Boolean, content: @Composable () -> Unit) = content()

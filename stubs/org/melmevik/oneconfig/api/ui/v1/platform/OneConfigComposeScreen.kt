@@ -19,6 +19,12 @@ abstract class OneConfigComposeScreen(
     @Composable
     abstract fun Content()
 
+    /** The screen this one was opened over, under OneConfig's other name for [parent]. */
+    val previous: Screen? get() = parent
+
+    /** A key the screen takes before its content does; true when it used it. */
+    open fun handleKeyPressed(key: Int, modifiers: Int): Boolean = false
+
     fun dismiss() {
         Minecraft.getInstance().setScreen(parent)
     }

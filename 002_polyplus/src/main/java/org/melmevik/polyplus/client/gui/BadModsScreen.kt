@@ -27,7 +27,7 @@ class BadModsScreen(
         // One lambda serves both the dialog's dismiss and the close button, so both call
         // BadMods.dismiss() before the screen closes.
         val closeAlert = remember(this) { { BadMods.dismiss(); dismiss() } }
-        ProvidePopupSounds(disabled = false) {
+        ProvidePopupSounds(enabled = true) {
             ModalDialog(
                 onDismiss = closeAlert,
                 width = 480.dp,

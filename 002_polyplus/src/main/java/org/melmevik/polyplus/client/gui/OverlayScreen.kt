@@ -16,7 +16,7 @@ import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
  * subclasses provide [content], which gets a callback to dismiss the screen.
  */
 abstract class OverlayScreen(previousScreen: Screen?) : OneConfigComposeScreen(
-    previousScreen = previousScreen,
+    parent = previousScreen,
     renderMode = OneConfigComposeScreen.RenderMode.Continuous,
 ) {
     open val dimBackground: Boolean
@@ -54,7 +54,7 @@ abstract class OverlayScreen(previousScreen: Screen?) : OneConfigComposeScreen(
         // popup sounds are off for everything a subclass draws in content.
         ProvidePopupSounds(enabled = false) {
             Box(
-                modifier = wrapTabFocus(Modifier.fillMaxSize()),
+                modifier = Modifier.fillMaxSize().wrapTabFocus(),
                 propagateMinConstraints = true,
             ) {
                 // remembered per screen instance, so content gets the same dismiss lambda across

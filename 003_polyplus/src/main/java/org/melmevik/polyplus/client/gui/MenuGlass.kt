@@ -9,7 +9,7 @@ import org.melmevik.polyplus.client.lobby.LobbyGlass
  * Captured LobbyGlass panels drawn by the main menu. Publishing only when a
  * panel changes keeps unchanged frames from notifying state readers.
  */
-class MenuGlass : GlassRegistry {
+internal class MenuGlass : GlassRegistry {
     val panels = mutableStateMapOf<Any, LobbyGlass.Panel>()
 
     override fun put(key: Any, panel: LobbyGlass.Panel) {
