@@ -9,7 +9,7 @@ import org.melmevik.polyplus.client.gui.WheelSession
 import org.melmevik.polyplus.client.gui.isMinecraftTheme
 
 @Composable
-private fun PingWheelContent(session: WheelSession, target: PingHit?, shared: Boolean) {
+internal fun PingWheelContent(session: WheelSession, target: PingHit?, shared: Boolean) {
     val compact = isMinecraftTheme()
     // Items are rebuilt only when the theme flag changes; other recompositions reuse the same
     // list.
@@ -28,7 +28,7 @@ private fun PingWheelContent(session: WheelSession, target: PingHit?, shared: Bo
 }
 
 @Composable
-private fun PingReplyContent(session: WheelSession, ping: Ping, current: PingReply?) {
+internal fun PingReplyContent(session: WheelSession, ping: Ping, current: PingReply?) {
     val compact = isMinecraftTheme()
     // current is a key so the "take it back" hint moves when the chosen reply changes.
     val items = remember(compact, current) {

@@ -114,24 +114,24 @@ internal fun downscaled(source: PolyBitmap): PolyBitmap {
 }
 
 /**
- * Opens [this] recording through its provider, if it can be opened. Any error is swallowed so it
+ * Opens [entry] through its provider, if it can be opened. Any error is swallowed so it
  * does not reach the caller.
  */
-internal fun ReplayEntry.watchSafely() {
+internal fun watchSafely(entry: ReplayEntry) = with(entry) {
     if (playable) {
         // Entries that aren't playable are ignored, and failures from the provider are discarded.
         runCatching { provider.watch(this) }
     }
 }
 
-/** Opens [this] provider's recordings folder, without letting a desktop error reach the caller. */
-internal fun ReplayProvider.openFolderSafely() {
-    runCatching { openFolder() }
+/** Opens [provider]'s recordings folder, without letting a desktop error reach the caller. */
+internal fun openFolderSafely(provider: ReplayProvider) {
+    runCatching { provider.openFolder() }
 }
 
-/** Opens [this] provider's own file browser, without letting a desktop error reach the caller. */
-internal fun ReplayProvider.openBrowserSafely() {
-    runCatching { openNativeBrowser() }
+/** Opens [provider]'s own file browser, without letting a desktop error reach the caller. */
+internal fun openBrowserSafely(provider: ReplayProvider) {
+    runCatching { provider.openNativeBrowser() }
 }
 
 /**
