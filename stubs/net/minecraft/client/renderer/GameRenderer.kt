@@ -14,10 +14,10 @@ import org.joml.Vector3f
 class GameRenderer {
     /** Frames rendered so far. */
     var frames = 0L
+        private set
 
     /** The title screen's panorama, which menus draw behind themselves. */
     val panorama = PanoramaRenderer()
-        private set
     private val mainCamera = Camera()
     private val renderState = GameRenderState()
     private val mainTarget by lazy { Minecraft.getInstance().window.let { RenderTarget(it.guiScaledWidth, it.guiScaledHeight) } }
