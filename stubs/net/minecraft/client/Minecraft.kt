@@ -162,6 +162,19 @@ class Minecraft : Executor {
     /** Intermediary name of [setScreen]. */
     fun method_1507(screen: Screen?) = setScreen(screen)
 
+    private var running = true
+
+    /** Whether the game loop goes on; [stop] (the title screen's quit) ends it. */
+    fun isRunning(): Boolean = running
+
+    fun stop() {
+        running = false
+    }
+
+    /** Intermediary names of [stop] and [createWorldOpenFlows]. */
+    fun method_1592() = stop()
+    fun method_41735() = createWorldOpenFlows()
+
     /** The window title; MixinMinecraftTitle brands it. */
     fun createTitle(): String = "Minecraft* " + net.fabricmc.loader.impl.launch.knot.KnotClient.MINECRAFT_VERSION
 
@@ -316,6 +329,7 @@ class Minecraft : Executor {
 
         /** Window pixels per GUI pixel. */
         fun getGuiScale(): Double = 1.0
+        val guiScale: Int get() = getGuiScale().toInt()
 
         /** The framebuffer's width and height in window pixels. */
         val width: Int get() = (guiScaledWidth * getGuiScale()).toInt()

@@ -69,6 +69,11 @@ class ServerList(private val minecraft: Minecraft?) {
         servers[index] = server
     }
 
+    /** Intermediary names of [load], [size] and [get]. */
+    fun method_2981() = load()
+    fun method_2984(): Int = size()
+    fun method_2982(index: Int): ServerData = get(index)
+
     companion object {
         private const val MAX_HIDDEN_SERVERS = 16
         private val stored = ArrayList<ServerData>()

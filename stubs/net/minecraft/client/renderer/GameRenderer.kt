@@ -18,6 +18,9 @@ class GameRenderer {
 
     /** The title screen's panorama, which menus draw behind themselves. */
     val panorama = PanoramaRenderer()
+
+    /** Blurs what the frame holds so far (intermediary name of processBlurEffect); no GL here, so the frame stays as drawn. */
+    fun method_57796() {}
     private val mainCamera = Camera()
     private val renderState = GameRenderState()
     private val mainTarget by lazy { Minecraft.getInstance().window.let { RenderTarget(it.guiScaledWidth, it.guiScaledHeight) } }

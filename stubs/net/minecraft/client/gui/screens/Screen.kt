@@ -82,10 +82,25 @@ abstract class Screen(val title: Component) {
 
     /** This frame's draw state, collected each frame by the game renderer: the background first. */
     open fun extractRenderState(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
+        method_25394(graphics, mouseX, mouseY, tickDelta)
+    }
+
+    /** Intermediary name of [extractRenderState]; a screen may override either. */
+    open fun method_25394(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
         extractBackground(graphics, mouseX, mouseY, tickDelta)
     }
 
-    open fun extractBackground(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {}
+    open fun extractBackground(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
+        method_25420(graphics, mouseX, mouseY, tickDelta)
+    }
+
+    /** Intermediary name of [extractBackground]; a screen may override either. */
+    open fun method_25420(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {}
+
+    /** The title panorama behind the screen (intermediary name of renderPanorama). */
+    protected fun method_57728(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, tickDelta: Float) {
+        Minecraft.getInstance().gameRenderer.panorama.extractRenderState(graphics, width, height, true)
+    }
 
     open fun shouldCloseOnEsc(): Boolean = true
 

@@ -83,11 +83,14 @@ object KnotClient {
         application {
             var screen by remember { mutableStateOf(minecraft.screen) }
             LaunchedEffect(minecraft) {
-                while (true) {
+                while (minecraft.isRunning()) {
                     minecraft.tick()
                     screen = minecraft.screen
                     delay(TICK_MILLIS)
                 }
+                // The game stopped itself (quit): the same shutdown as closing the window.
+                EventManager.post(ShutdownEvent)
+                exitApplication()
             }
             Window(
                 // The game closes: OneConfig's shutdown event first, as the real client posts it on stop.

@@ -1,11 +1,23 @@
 // Stand-in for Minecraft's options screen (host class, not rebuilt): its init, under its legacy
-// (hashed) name as well.
+// (hashed) name as well; opened over a screen, closing it goes back there.
 package net.minecraft.client.gui.screens.options
 
+import net.minecraft.client.Options
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 
-open class OptionsScreen : Screen(Component.literal("Options")) {
+open class OptionsScreen() : Screen(Component.literal("Options")) {
+    private var lastScreen: Screen? = null
+
+    /** The options screen opened over [lastScreen], which closing it returns to. */
+    constructor(lastScreen: Screen?, options: Options) : this() {
+        this.lastScreen = lastScreen
+    }
+
+    override fun onClose() {
+        minecraft?.setScreen(lastScreen)
+    }
+
     /** Legacy (hashed) name of [init]. */
     open fun m_41805697() {}
 

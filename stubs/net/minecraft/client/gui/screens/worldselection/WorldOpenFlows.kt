@@ -7,6 +7,9 @@ import net.minecraft.world.level.storage.LevelStorageSource
 
 class WorldOpenFlows(private val minecraft: Minecraft, private val levelSource: LevelStorageSource) {
     /** Opens world [levelId]; [onCancel] runs when it can't be opened. */
+    /** Intermediary name of [openWorld]. */
+    fun method_57784(levelId: String, onCancel: Runnable) = openWorld(levelId, onCancel)
+
     fun openWorld(levelId: String, onCancel: Runnable) {
         try {
             levelSource.validateAndCreateAccess(levelId).use { access ->

@@ -45,8 +45,8 @@ object Motion {
     fun exit(transition: ExitTransition): ExitTransition = if (reduced) ExitTransition.None else transition
 
     @Composable
-    fun animateFloatAsState(targetValue: Float, animationSpec: AnimationSpec<Float> = spring()): State<Float> =
-        animateFloatAsState(targetValue, spec(animationSpec), label = "motion")
+    fun animateFloatAsState(targetValue: Float, animationSpec: AnimationSpec<Float> = spring(), label: String = "motion"): State<Float> =
+        animateFloatAsState(targetValue, spec(animationSpec), label = label)
 
     @Composable
     fun animateColorAsState(targetValue: Color, animationSpec: AnimationSpec<Color> = spring()): State<Color> =

@@ -25,6 +25,11 @@ abstract class OneConfigComposeScreen(
     /** A key the screen takes before its content does; true when it used it. */
     open fun handleKeyPressed(key: Int, modifiers: Int): Boolean = false
 
+    /** Whether Escape closes the screen (OneConfig's name for shouldCloseOnEsc). */
+    open val closeOnEscape: Boolean get() = true
+
+    override fun shouldCloseOnEsc(): Boolean = closeOnEscape
+
     fun dismiss() {
         Minecraft.getInstance().setScreen(parent)
     }

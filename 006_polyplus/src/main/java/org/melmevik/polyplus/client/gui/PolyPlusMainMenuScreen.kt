@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.toSize
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
 import org.melmevik.oneconfig.api.ui.v1.components.Icon
+import org.melmevik.oneconfig.api.ui.v1.components.NotificationsCenterPanel
 import org.melmevik.polyplus.client.gui.lobbyshell.LocalGlassRegistry
 import org.melmevik.polyplus.client.gui.lobbyshell.LocalRootSize
 import androidx.compose.foundation.layout.Arrangement
@@ -87,6 +88,7 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Shape
 import org.melmevik.oneconfig.api.ui.v1.components.PlayerHead
 import java.util.UUID
+import androidx.compose.ui.platform.LocalDensity
 
 private const val BASE_WIDTH = 1240f
 
@@ -110,7 +112,7 @@ private const val COLUMN_INSET = 137f
 fun mcGuiScale(): Int = Minecraft.getInstance().window.guiScale
 
 @Composable
-private fun MainMenu(
+internal fun MainMenu(
     screen: Screen,
     guiScale: Int,
     actions: MenuActions,
@@ -267,7 +269,7 @@ private fun LeftColumn(
 			exit = Motion.exit(shrinkVertically() + fadeOut()),
 		) {
 			// Hands this AnimatedVisibility receiver scope to the content builder.
-			leftColumnContent(entries, actions, this)
+			RecentEntries(entries, actions)
 		}
 	}
 }
@@ -395,7 +397,7 @@ private fun FeaturedServerCard(
     Column(
         modifier = modifier
             .width(300.dp)
-            .menuFrost(OneConfigTheme.current.modCardShape, menuCardRadius, OneConfigTheme.current.modCardBackground, false)
+            .menuFrost(OneConfigTheme.current.modCardShape, MenuCardRadius, OneConfigTheme.current.modCardBackground, false)
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -468,7 +470,7 @@ private fun CardThumbnail(image: ImageBitmap?) {
         )
     } else {
         RasterImage(
-            location = "assets/polyplus/mainmenu/server.png",
+            path = "assets/polyplus/mainmenu/server.png",
             modifier = modifier,
             contentScale = ContentScale.Crop,
         )
@@ -484,7 +486,7 @@ private fun DismissButton(onClick: () -> Unit) {
         size = ControlSize.Compact,
         icon = {
             RasterImage(
-                location = "assets/polyplus/mainmenu/close.png",
+                path = "assets/polyplus/mainmenu/close.png",
                 modifier = Modifier.size(12.dp),
             )
         },
@@ -530,7 +532,7 @@ private fun EdgePinnedPill(
         trailing = trailing,
         interactionSource = interactionSource,
         contentDescription = contentDescription,
-        textStyle = menuButtonLabel,
+        textStyle = MenuButtonLabel,
         uppercase = false,
         rounding = 6.dp,
         centerContent = true,
@@ -632,16 +634,12 @@ private fun AccountPill(name: String, onClick: () -> Unit) {
         menuFade(),
     )
     EdgePinnedPill(
-        name = name,
+        label = name,
         onClick = onClick,
         interactionSource = hover.interactionSource,
         contentDescription = "Accounts, $name",
         leading = {
-            SkinFace(
-                uuid = localId,
-                shape = headShape,
-                size = 28.dp,
-            )
+            AccountPillHead(localId, headShape)
         },
         trailing = { Icon("keyboard_arrow_down", chevronTint, Modifier) },
     )
@@ -719,7 +717,7 @@ private fun NotificationBell() {
                 onDismissRequest = { setNotificationBellExpanded(expanded, false) },
                 properties = PopupProperties(focusable = true),
             ) {
-                NotificationPopover()
+                NotificationsCenterPanel()
             }
         }
     }
@@ -780,136 +778,6 @@ private fun notificationBellExpanded(expanded: MutableState<Boolean>): Boolean =
 
 private fun setNotificationBellExpanded(expanded: MutableState<Boolean>, value: Boolean) {
     expanded.value = value
-}
-
-@Composable
-fun MainMenu(screen: Screen) {
-    var accountsOpen by remember { mutableStateOf(false) }
-    var modOpen by remember { mutableStateOf(false) }
-    val resetTrigger = remember { mutableStateOf(0) }
-    var reflogOpen by remember { mutableStateOf(false) }
-    var polyPlusOpen by remember { mutableStateOf(false) }
-    val openPolyPlusSettings: () -> Unit = {
-        modOpen = false
-        PolyPlusSettingsOverlay.openPanel = SettingsPanel.MAIN
-        polyPlusOpen = true
-    }
-    val actions = MenuActions(
-        setAccountsOpen = { accountsOpen = it },
-        setModOpen = { modOpen = it },
-        setReflogOpen = { reflogOpen = it },
-        openPolyPlusSettings = openPolyPlusSettings,
-    )
-    // The state holder is rebuilt when the screen or the resetTrigger value changes; otherwise it
-    // survives recomposition.
-    val stateHolder = rememberStateHolder(screen, resetTrigger.value)
-    val state = stateHolder.get()
-    var quickplay by rememberQuickplay()
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        val pingTick = rememberPingTick()
-        // One unit is 1/1920 of the width, clamped to 0.5..1. For example, 1280dp gives about
-        // 0.667, and 800dp clamps to 0.5.
-        val unit = (maxWidth.value / 1920f).coerceIn(0.5f, 1f)
-        // Maps a 1920x1080 design X onto the real width. At 1280dp wide, edgeX(50f) is 960 + (50 -
-        // 960) * 0.667, about 353dp.
-        val edgeX: (Float) -> Dp = { rawX ->
-            val d = maxWidth / unit
-            val delta = (rawX - 960f) * unit
-            d / 2f + delta.dp
-        }
-        val edgeY: (Float) -> Dp = { rawY ->
-            val d = maxHeight / unit
-            val delta = (rawY - 540f) * unit
-            d / 2f + delta.dp
-        }
-        val innerHeight = maxHeight.value / unit
-        val edgeMinX = 120f
-        // With quickplay entries present, the mod panel's top edge sits 48 units higher.
-        val edgeMinY = if (quickplay.isNotEmpty()) 420f else 468f
-
-        Box(Modifier.align(Alignment.Center).requiredSize(1240.dp, 720.dp)) {
-            CenterColumn(Modifier.align(Alignment.BottomCenter).padding(bottom = 137.dp), actions)
-        }
-        // Side columns line up with the top of the centred 1240x720 frame
-        val sideTop = ((innerHeight - 720f) / 2f + 137f).coerceAtLeast(0f).dp
-        val swapped = PolyPlusMainMenuConfig.swapMainMenuSideColumns
-        val quickplaySide = if (swapped) Alignment.TopEnd else Alignment.TopStart
-        val previewSide = if (swapped) Alignment.TopStart else Alignment.TopEnd
-        Column(
-            Modifier.align(quickplaySide).padding(start = edgeX(50f), top = sideTop, end = edgeX(50f)),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            FeaturedServerCard(Modifier, pingTick, actions)
-            if (!PolyPlusMainMenuConfig.hideMainMenuQuickplay) {
-                LeftColumn(Modifier, quickplay, pingTick, actions)
-            }
-        }
-        RightColumn(
-            Modifier.align(previewSide).padding(start = edgeX(50f), top = sideTop, end = edgeX(50f)),
-            screen,
-            remember { { accountsOpen = true } },
-        )
-        WindowControls(
-            Modifier.align(Alignment.TopEnd).padding(horizontal = edgeX(16f), vertical = edgeY(16f)),
-            actions,
-        )
-        if (!PolyPlusMainMenuConfig.hideMainMenuModButtons) {
-            ModIntegrationBar(Modifier.align(Alignment.BottomCenter).padding(bottom = edgeY(18f)), screen)
-        }
-        if (!PolyPlusMainMenuConfig.hideMainMenuFooter) {
-            Footer(Modifier.fillMaxSize(), screen, edgeX, edgeY)
-        }
-
-        // Overlays come after the menu content so they draw above it in this Box.
-        if (modOpen) {
-            // The panel scale is clamped to 0.4..0.95, so it never reaches full size.
-            val dpScale = (unit * 0.8f * QUICKPLAY_PANEL_SCALE).coerceIn(0.4f, 0.95f)
-            // Scales offsets toward edgeMinX. A raw value of 960 + 120 always maps to 120,
-            // whatever dpScale is.
-            val panelEdgeX: (Float) -> Float = { raw ->
-                edgeMinX + ((raw - 960f) - edgeMinX) * dpScale
-            }
-            val panelEdgeY: (Float) -> Float = { raw ->
-                edgeMinY + ((raw - 540f) - edgeMinY) * dpScale
-            }
-            Popup(alignment = Alignment.TopStart) {
-                // Popup content is laid out outside this Box, so it is sized explicitly to the
-                // menu's bounds.
-                Box(Modifier.size(maxWidth, maxHeight)) {
-                    PolyPlusModSettingsPanel(
-                        maxWidth = maxWidth,
-                        maxHeight = maxHeight,
-                        dpScale = dpScale,
-                        edgeX = panelEdgeX,
-                        edgeY = panelEdgeY,
-                        innerHeight = innerHeight,
-                        quickplay = quickplay,
-                        onBack = { modOpen = false },
-                        onOpenSettings = { modId ->
-                            when (modId) {
-                                // This closes the mod panel first, as openPolyPlusSettings does,
-                                // so only one overlay is open.
-                                PolyPlusOverlay.PolyPlusModId -> { modOpen = false; PolyPlusSettingsOverlay.openPanel = SettingsPanel.MAIN; polyPlusOpen = true }
-                                PolyPlusOverlay.LavaModId -> { modOpen = false; PolyPlusSettingsOverlay.openPanel = SettingsPanel.PERF_THEME; polyPlusOpen = true }
-                                PolyPlusOverlay.SkyClientModId -> { modOpen = false; state.setActiveTab(5); state.setSidebarVisible(true) }
-                            }
-                        },
-                        onAddServer = { addr -> quickplay = appendQuickplayServer(quickplay, addr) },
-                        onRemoveServer = { entry -> quickplay = removeQuickplayServer(quickplay, entry) }
-                    )
-                }
-            }
-        }
-        if (polyPlusOpen) {
-            PolyPlusSettingsOpenEffect()
-            PolyPlusSettingsOverlay(edgeX = edgeX, edgeY = edgeY) { polyPlusOpen = false }
-        }
-        // This runs on every composition with the current flag, so it also sees the modal closing.
-        AccountsModalOpenEffect(open = accountsOpen)
-        if (accountsOpen) {
-            AccountManagerOverlay(state = state, onClose = { accountsOpen = false })
-        }
-    }
 }
 
 // Recent servers and worlds of the left column; an empty list shows a placeholder row that opens singleplayer.
@@ -999,4 +867,154 @@ private fun QuickplayEntry?.typeIndex(): Int = when (this) {
     is QuickplayEntry.Server -> 0
     is QuickplayEntry.World  -> 1
     else -> 2
+}
+
+/**
+ * The footer band - logo and platform label bottom-left, copyright bottom-right.
+ */
+@Composable
+private fun Footer(modifier: Modifier, screen: Screen, edgeX: (Float) -> Dp, edgeY: (Float) -> Dp) {
+    Box(modifier) {
+        Row(
+            modifier = Modifier.align(Alignment.BottomStart).padding(start = edgeX(24f), bottom = edgeY(18f)),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon("assets/polyplus/mainmenu/footer-logo.svg", OneConfigTheme.current.onMedia, Modifier.size(25.dp))
+            FooterBrandText("${platformLabel()}   Gala V2", color = OneConfigTheme.current.onMedia.copy(alpha = 0.7f))
+        }
+        // Uses the same 24/18 edge insets and 0.7 alpha as the left row, so both corners line up.
+        CopyrightText(
+            screen,
+            fontSize = 13.sp,
+            color = OneConfigTheme.current.onMedia.copy(alpha = 0.7f),
+            align = TextAlign.Center,
+            modifier = Modifier.align(Alignment.BottomEnd).padding(end = edgeX(24f), bottom = edgeY(18f)),
+        )
+    }
+}
+
+@Composable
+private fun DropdownPill(
+    label: String,
+    leadingIcon: String,
+    expanded: Boolean,
+    onClick: () -> Unit,
+) {
+    // The chevron turns half a turn when expanded, so it points the opposite way while the menu is
+    // open and animates back on close.
+    val chevronAngle = Motion.animateFloatAsState(if (expanded) 180f else 0f, label = "chevron")
+    // Its interactionSource is handed to the pill below, so hover.hovered follows the pointer over
+    // the whole pill, not just the chevron.
+    val hover = rememberHoverState()
+    val ink = ButtonDefaults.contentColor(ControlStyle.Secondary)
+    // The chevron is muted at rest and takes the full button ink only while the pill is hovered,
+    // fading between the two with menuFade().
+    val chevronTint = androidx.compose.animation.animateColorAsState(
+        if (hover.hovered) ink else menuMutedIcon,
+        menuFade(),
+    )
+    EdgePinnedPill(
+        label,
+        onClick,
+        hover.interactionSource,
+        leading = { DropdownPillIcon(leadingIcon, ink) },
+        trailing = { DropdownPillChevron(chevronTint, chevronAngle) },
+    )
+}
+
+// Scaled layout of the main menu: the box measures its constraints, derives a safe scale
+// and inner size, and places the content and the accounts dialog.
+@Composable
+private fun MenuContent(
+    guiScale: Int,
+    screen: Screen,
+    actions: MenuActions,
+    pingTick: Int,
+    quickplay: List<QuickplayEntry>,
+    accountsOpen: Boolean,
+    onAccountsOpenChange: (Boolean) -> Unit,
+) {
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        // Fit the 1240x720 design into the available space.
+        val wScaleFactor = maxWidth.value / 1240f
+        val hScaleFactor = maxHeight.value / 720f
+        // The smaller axis ratio wins so the whole design stays visible; a 1920x720 dp window
+        // gives min(1.548, 1.0) = 1.0.
+        val containFit = minOf(wScaleFactor, hScaleFactor)
+        // guiScale 4 gives 4 / 2 * 0.88 = 1.76.
+        val baseSize = guiScale / 2f * 0.88f
+        val scale = MenuScale.scale(containFit, baseSize)
+
+        // The menu lays out in fixed dp sized to this window, and visually scales via a
+        // lowered Density. Translate design positions to INNER-sized dp (window ÷ safeScale)
+        // so that, once scaled, the layout fills the window.
+        val safeScale = usableScale(scale)
+        // Dividing by safeScale means 620 dp laid out at scale 2 covers a 1240 dp window.
+        val innerW = maxWidth.value / safeScale
+        val innerH = maxHeight.value / safeScale
+        // Keyed on both inputs so the lambda is rebuilt whenever the scale or inner size changes
+        // and never keeps old values.
+        val edgeX: (Float) -> Dp = remember(safeScale, innerW) { { dp -> mainMenuWidthDp(dp, safeScale, innerW) } }
+        val edgeY: (Float) -> Dp = remember(safeScale, innerH) { { dp -> mainMenuHeightDp(dp, safeScale, innerH) } }
+
+        // User UI scale is applied through the Density.
+        // Lay out at inner-sized dp, then scale visually via the lowered density.
+        CompositionLocalProvider(LocalDensity provides scaledDensity(scale)) {
+            boxContentLayer(
+                innerHeight = innerH,
+                edgeX = edgeX,
+                screen = screen,
+                edgeY = edgeY,
+                actions = actions,
+                pingTick = pingTick,
+                quickplay = quickplay,
+                onAccountsOpenChange = onAccountsOpenChange,
+            )
+        }
+    }
+
+    // Outside the density provider, so the dialog does not take the menu's scale.
+    if (accountsOpen) {
+        AccountsDialog(onClose = { onAccountsOpenChange(false) })
+    }
+}
+
+/** The menu's layers in its scaled frame: the centre column, the side columns (swappable), the window controls, mod buttons and footer. */
+@Composable
+private fun boxContentLayer(
+    innerHeight: Float,
+    edgeX: (Float) -> Dp,
+    screen: Screen,
+    edgeY: (Float) -> Dp,
+    actions: MenuActions,
+    pingTick: Int,
+    quickplay: List<QuickplayEntry>,
+    onAccountsOpenChange: (Boolean) -> Unit,
+) {
+    Box(Modifier.fillMaxSize()) {
+        Box(Modifier.align(Alignment.Center).requiredSize(BASE_WIDTH.dp, BASE_HEIGHT.dp)) {
+            CenterColumn(Modifier.align(Alignment.BottomCenter).padding(bottom = COLUMN_INSET.dp), actions)
+        }
+        // The side columns start level with the top of the centred frame's columns.
+        val sideTop = ((innerHeight - BASE_HEIGHT) / 2f + COLUMN_INSET).coerceAtLeast(0f).dp
+        val swapped = PolyPlusMainMenuConfig.swapMainMenuSideColumns
+        Column(
+            Modifier.align(if (swapped) Alignment.TopEnd else Alignment.TopStart).padding(start = edgeX(50f), top = sideTop, end = edgeX(50f)),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            FeaturedServerCard(Modifier, pingTick, actions)
+            if (!PolyPlusMainMenuConfig.hideMainMenuQuickplay) LeftColumn(Modifier, quickplay, pingTick, actions)
+        }
+        RightColumn(
+            Modifier.align(if (swapped) Alignment.TopStart else Alignment.TopEnd).padding(start = edgeX(50f), top = sideTop, end = edgeX(50f)),
+            screen,
+            remember(onAccountsOpenChange) { { onAccountsOpenChange(true) } },
+        )
+        WindowControls(Modifier.align(Alignment.TopEnd).padding(horizontal = edgeX(16f), vertical = edgeY(16f)), actions)
+        if (!PolyPlusMainMenuConfig.hideMainMenuModButtons) {
+            ModIntegrationBar(Modifier.align(Alignment.BottomCenter).padding(bottom = edgeY(18f)), screen)
+        }
+        Footer(Modifier.fillMaxSize(), screen, edgeX, edgeY)
+    }
 }

@@ -9,7 +9,7 @@ import org.melmevik.polyplus.client.gui.screens.ShellScreen
  */
 abstract class WorldShellScreen(shell: ScreenShell) : ShellScreen(shell, null) {
 
-    open val closeOnEscape: Boolean
+    override val closeOnEscape: Boolean
         get() = false
 
     /**
