@@ -53,7 +53,7 @@ class DiscordLinkTest {
         assertEquals(204, HttpClient.newHttpClient().send(page, HttpResponse.BodyHandlers.discarding()).statusCode())
         waitFor { DiscordLink.state.value.link != null }
         assertEquals("alex_dc", DiscordLink.state.value.link!!.username)
-        assertTrue(!DiscordLink.state.value.waiting)
+        waitFor { !DiscordLink.state.value.waiting }
         assertTrue(Notifications.shown.any { it.message == "Discord linked as alex_dc" })
 
         DiscordLink.unlink()
