@@ -18,7 +18,7 @@ import org.melmevik.polyplus.client.gui.lobbysocial.SocialPageState
  * [view] drives which view the right pane renders. [singlePane] tells [back] whether the window
  * is collapsed to one pane. [page] is the social page's own state, bound so its selection can be cleared.
  */
-internal class SocialWindowState(val screen: Screen, openWorld: Boolean) {
+class SocialWindowState(val screen: Screen, openWorld: Boolean) {
 
     /** Focus requester of the chat composer. */
     val composer: FocusRequester = FocusRequester()

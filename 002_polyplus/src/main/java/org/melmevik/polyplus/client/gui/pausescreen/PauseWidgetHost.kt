@@ -21,7 +21,6 @@ import org.melmevik.polyplus.client.gui.socialTextPrimary
 import org.melmevik.polyplus.client.gui.widgets.WidgetColumn
 import org.melmevik.polyplus.client.gui.widgets.WidgetScope
 import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
-import org.slf4j.LoggerFactory
 
 /** Widget panel width. */
 val PAUSE_WIDGET_WIDTH = 320.dp
@@ -42,8 +41,6 @@ private val WIDGET_POPUP_GAP = 10.dp
 /** Alpha of the per-icon hover overlay: a faint pale wash over the icon while it's lit. */
 private const val WIDGET_HOVER_ALPHA = .06f
 
-private val LOGGER = LoggerFactory.getLogger("polyplus/pause-widgets")
-
 /** Pause-screen widget panel, built by [WidgetColumn] with a [PauseWidgetScope] as its
  *  [WidgetScope] and pause glass as the panel background.
  *  [width]/[maxHeight] are dp. */
@@ -61,8 +58,8 @@ fun PauseWidgetColumn(
         surface = WidgetSurface.PAUSE,
         width = width,
         maxHeight = maxHeight,
-        panelModifier = { radius -> pauseGlass(radius) },
-        widgetScope = widgetScope,
+        glass = { panel, radius -> panel.pauseGlass(radius) },
+        scope = widgetScope,
         modifier = modifier,
     )
 }

@@ -102,22 +102,22 @@ private fun WorldsHeader(state: SingleplayerState, onBack: () -> Unit) {
     PageHeader(
         title = "Worlds",
         query = state.query,
-        onQueryChange = { state.query = it },
+        onQuery = { state.query = it },
         searchPlaceholder = "Search worlds",
         onBack = onBack,
-        tabs =
+        filters =
             if (!showTabs) {
                 null
             } else {
                 { UnderlineTabs(items = WorldFilter.entries.map { TabItem(it, it.label) }, active = state.filter, onChange = { state.filter = it }) }
             },
-        action = {
+        actions = {
             TextButton(
                 text = "Create world",
                 icon = "plus",
                 style = ControlStyle.Secondary,
                 size = ControlSize.Large,
-                onClick = state.flows::startCreate,
+                onClick = state.flows::create,
             )
         },
     )
@@ -159,7 +159,7 @@ private fun WorldsBody(state: SingleplayerState, onHost: (String) -> Unit, modif
                     icon = "plus",
                     style = ControlStyle.Primary,
                     size = ControlSize.Large,
-                    onClick = state.flows::startCreate,
+                    onClick = state.flows::create,
                 )
             }
         }
@@ -176,7 +176,7 @@ private fun WorldsBody(state: SingleplayerState, onHost: (String) -> Unit, modif
                     // The All filter is passed as null, so the message mentions only the query.
                     // Any other filter's label is lowercased for the sentence.
                     val filter = state.filter.takeIf { it != WorldFilter.All }?.label?.lowercase()
-                    NoMatchState(noun = "worlds", filter = filter, query = state.query, modifier = modifier.panel())
+                    NoMatchState(noun = "worlds", filterLabel = filter, query = state.query, modifier = modifier.panel())
                 } else {
                     EmptyState(
                         title = "No worlds yet",

@@ -161,6 +161,11 @@ class SingleplayerState {
         }, mc)
     }
 
+    /** Drops the results of any load still running; the page that owned this state is gone. */
+    fun dispose() {
+        ++token
+    }
+
     private fun fail(message: String) {
         failure = message
         phase = WorldListPhase.Failed

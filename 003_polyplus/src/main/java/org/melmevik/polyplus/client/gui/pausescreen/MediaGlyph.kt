@@ -3,4 +3,4 @@ package org.melmevik.polyplus.client.gui.pausescreen
 /**
  * Declaration order fixes the ordinals, so reordering changes ordinal and compareTo results.
  */
-internal enum class MediaGlyph { PREVIOUS, NEXT, PLAY, PAUSE }
+enum class MediaGlyph { PREVIOUS, NEXT, PLAY, PAUSE }

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui.pausescreen
 import androidx.compose.ui.graphics.Color
 
 /** A track's colour tone: accent and average colours plus a presence weight. */
-internal class MediaTone(
+class MediaTone(
     val accent: Color,
     val average: Color,
     val presence: Float,

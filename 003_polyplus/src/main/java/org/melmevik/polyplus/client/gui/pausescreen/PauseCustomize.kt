@@ -175,7 +175,7 @@ fun PauseCustomizePanel(screen: OneClientPauseScreen, modifier: Modifier = Modif
             // callback has returned.
             prop.id == STYLE_OPTION -> if (value is PauseScreenStyle) settledStyle.value = value
 
-            prop.id == PREVIEW_OPTION -> screen.setPlayerPreview(value == true)
+            prop.id == PREVIEW_OPTION -> screen.playerPreview = value == true
 
             PauseWidgetRegistry.builtInToggledBy(prop.id) != null -> PauseWidgetRegistry.invalidate()
 
@@ -336,7 +336,7 @@ private fun ConfigOptionRow(prop: Property<*>) {
     val owned = PauseWidgetRegistry.builtInToggledBy(prop.id)
     // True when no built-in widget owns the option. If `isAvailable` throws, the option counts as
     // unavailable and its tooltip becomes UNAVAILABLE.
-    val available = owned?.let { runCatching { it.isAvailable() }.getOrDefault(false) } != false
+    val available = owned?.let { runCatching { it.isAvailable }.getOrDefault(false) } != false
     val tip = prop.description?.toString()
         ?.takeIf(String::isNotBlank)
     OptionLine(

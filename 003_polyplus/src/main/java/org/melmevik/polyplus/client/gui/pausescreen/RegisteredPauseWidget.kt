@@ -12,9 +12,9 @@ internal class RegisteredPauseWidget(
     override val icon: String,
 ) : PauseWidget {
     /** Failed availability predicates are treated as unavailable. */
-    override fun isAvailable(): Boolean =
-        try {
-            delegate.isAvailable()
+    override val isAvailable: Boolean
+        get() = try {
+            delegate.isAvailable
         } catch (_: Throwable) {
             false
         }

@@ -114,7 +114,6 @@ private fun ColumnScope.RoomChat(
         return
     }
     ConversationBody(
-        this,
         chat,
         thread,
         group,
