@@ -409,7 +409,7 @@ private fun MoreEntry(entry: PauseEntry, onDone: () -> Unit) {
         size = MenuItemSize.Regular,
         enabled = entry.enabled,
         tooltip = entry.tooltip,
-        icon = entry.sprite?.let { sprite -> { MoreEntryImage(sprite) } },
+        icon = entry.sprite?.let { sprite -> @Composable { MoreEntryImage(sprite) } },
     )
 }
 

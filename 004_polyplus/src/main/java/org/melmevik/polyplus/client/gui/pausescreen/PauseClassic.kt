@@ -92,13 +92,7 @@ internal fun BoxScope.ClassicScreen(screen: OneClientPauseScreen, narrow: Boolea
     )
     // The widgets are laid out against the full screen's constraints.
     BoxWithConstraints(Modifier.matchParentSize()) {
-        ClassicWidgets(
-            layout, screen, state, place,
-            maxWidth, maxHeight, reveal, warp,
-            kind = PauseEntryKind.Action,
-            spread = !narrow,
-            widgetsUp = widgetsUp,
-        ) { kind, active -> kind.color(active) }
+        classicBoxContent(reveal, warp, screen, narrow, widgetsUp, place, state, layout)
     }
     // Glass backing behind the customize button in the top-left corner.
     Box(
@@ -164,7 +158,7 @@ private fun ClassicHeader(title: String, state: PauseState, modifier: Modifier) 
 private fun ClassicGrid(screen: OneClientPauseScreen, layout: ClassicLayout) {
     val capture = screen.capture
     Column(
-        modifier = blockPointer(Modifier.fillMaxWidth()),
+        modifier = Modifier.fillMaxWidth().blockPointer(),
         verticalArrangement = Arrangement.spacedBy(CLASSIC_GAP),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -178,22 +172,18 @@ private fun ClassicGrid(screen: OneClientPauseScreen, layout: ClassicLayout) {
             modifier = Modifier
                 .fillMaxWidth()
                 // Reports where the resume button ends up on screen.
-                .onGloballyPositioned(remember(screen) {
-                    { coordinates: LayoutCoordinates ->
-                        screen.ingestClassicRect(FocusKey.SLOT_RESUME, coordinates.toRect())
-                    }
-                }),
+                .classicGridBounds(screen),
             accent = true,
             onClick = remember(screen) { screen::resume },
         )
         ClassicRow {
-            ClassicTopRow(capture = capture)
+            classicGridRow(capture = capture)
         }
         ClassicRow {
-            ClassicMiddleRow(layout = layout, screen = screen)
+            ClassicGridRowOne(layout = layout, screen = screen)
         }
         ClassicRow {
-            ClassicBottomRow(capture = capture, layout = layout, screen = screen)
+            ClassicGridRowTwo(capture = capture, layout = layout, screen = screen)
         }
         // Quit appears only when the capture has a QUIT entry, and it takes its enabled state,
         // tooltip and action from that entry.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.constrainHeight
  * Lays the fields out on the left and the preview on the right. The fields are measured first,
  * and the preview is sized to their height, but never less than [minHeight].
  */
-private class DialogBodyPolicy(private val minHeight: Dp) : MultiContentMeasurePolicy {
+internal class DialogBodyPolicy(private val minHeight: Dp) : MultiContentMeasurePolicy {
     /** What is left for the fields once the icon and its gap have their width. */
     private fun IntrinsicMeasureScope.fieldsWidth(width: Int) =
         if (width == Int.MAX_VALUE) width else (width - PreviewWidth.roundToPx() - BodyGap.roundToPx()).coerceAtLeast(0)
