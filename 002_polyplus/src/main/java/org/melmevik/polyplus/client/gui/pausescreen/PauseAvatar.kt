@@ -114,9 +114,9 @@ internal object PauseAvatar {
         val bodyNow = body.value.toFloat()
         // The target is kept within HEAD_LEAD of the current value, so a gaze across the ±180 seam
         // eases the short way and never jumps.
-        head.step((headNow + wrap(gaze - headNow).coerceIn(-HEAD_LEAD, HEAD_LEAD)).toDouble(), HEAD_RATE, dt)
-        pitch.step(look.coerceIn(-HEAD_PITCH_REACH, HEAD_PITCH_REACH), HEAD_RATE, dt)
-        body.step((bodyNow + wrap(stance - bodyNow).coerceIn(-BODY_LEAD, BODY_LEAD)).toDouble(), BODY_RATE, dt)
+        head.step((headNow + wrap(gaze - headNow).coerceIn(-HEAD_LEAD, HEAD_LEAD)).toDouble(), HEAD_RATE, dt.toDouble())
+        pitch.step(look.coerceIn(-HEAD_PITCH_REACH, HEAD_PITCH_REACH), HEAD_RATE, dt.toDouble())
+        body.step((bodyNow + wrap(stance - bodyNow).coerceIn(-BODY_LEAD, BODY_LEAD)).toDouble(), BODY_RATE, dt.toDouble())
     }
 
     private fun bodyNow(real: Float): Float =

@@ -453,8 +453,8 @@ object PauseStage {
                     PausePlatform.hudHidden = true
                     hudForced = true
                 }
-                parallaxX.step(pointerNowX * motion, PARALLAX_RATE, dt)
-                parallaxY.step(pointerNowY * motion, PARALLAX_RATE, dt)
+                parallaxX.step(pointerNowX * motion, PARALLAX_RATE, dt.toDouble())
+                parallaxY.step(pointerNowY * motion, PARALLAX_RATE, dt.toDouble())
             }
             Phase.RETURNING -> {
                 seconds += dt
@@ -548,7 +548,7 @@ object PauseStage {
         val pull = if (hit) max(0.0, arcLength - (visible - WALL_MARGIN * m)) else 0.0
         // The pull-in snaps outward at once and eases back once per frame.
         if (!eased) {
-            if (pull > slack.value) slack.snap(pull) else slack.step(pull, ROOM_RATE, frameSeconds)
+            if (pull > slack.value) slack.snap(pull) else slack.step(pull, ROOM_RATE, frameSeconds.toDouble())
         } else if (pull > slack.value) {
             slack.snap(pull)
         }
@@ -559,7 +559,7 @@ object PauseStage {
         // The lens is sized from the pulled-in distance, but never below MIN_ROOM scaled
         // (1.8·scale) nor past the full reach.
         val sized = if (slack.value > 0.0) capped.coerceIn(MIN_ROOM * fullReach / REACH, fullReach) else fullReach
-        if (!eased) lens.step(lensFor(sized, height).toDouble(), LENS_RATE, frameSeconds)
+        if (!eased) lens.step(lensFor(sized, height).toDouble(), LENS_RATE, frameSeconds.toDouble())
         eased = true
         fovNow = rawFov + (lens.value.toFloat() - rawFov) * amount
         // The aim moves from the eyes to the chest over the first half of the amount.

@@ -109,7 +109,7 @@ private fun WorldsHeader(state: SingleplayerState, onBack: () -> Unit) {
             if (!showTabs) {
                 null
             } else {
-                { UnderlineTabs(items = WorldFilter.entries.map { TabItem(it, it.label) }, active = state.filter, onChange = { state.filter = it }) }
+                { UnderlineTabs(tabs = WorldFilter.entries.map { TabItem(it, it.label) }, selected = state.filter, onSelect = { state.filter = it }) }
             },
         actions = {
             TextButton(
@@ -132,7 +132,7 @@ private fun WorldsBody(state: SingleplayerState, onHost: (String) -> Unit, modif
             EmptyState(
                 title = "Unable to load worlds",
                 modifier = modifier.panel(),
-                description = state.failure.orEmpty(),
+                text = state.failure.orEmpty(),
             ) {
                 TextButton(
                     text = "Try again",
@@ -152,7 +152,7 @@ private fun WorldsBody(state: SingleplayerState, onHost: (String) -> Unit, modif
             EmptyState(
                 title = "No worlds yet",
                 modifier = modifier.panel(),
-                description = "Create a world to start playing.",
+                text = "Create a world to start playing.",
             ) {
                 TextButton(
                     text = "Create world",
@@ -181,7 +181,7 @@ private fun WorldsBody(state: SingleplayerState, onHost: (String) -> Unit, modif
                     EmptyState(
                         title = "No worlds yet",
                         modifier = modifier.panel(),
-                        description = "Create a world to start playing.",
+                        text = "Create a world to start playing.",
                     )
                 }
             } else {

@@ -269,9 +269,7 @@ private fun BlockedWindow(
         val modifier = Modifier.fillMaxWidth().weight(1f)
         // An open world pane stays open while blocked, unless social was declined.
         if (window.view == WindowView.World && availability != SocialAvailability.Declined) {
-            // Blocked views are not marked as reconnecting, so the world pane shows no reconnect
-            // banner here.
-            WorldPane(window, state, snapshot, modifier, reconnecting = false)
+            WorldPane(window, state, snapshot, modifier)
         } else {
             BlockedMessage(availability, state.source, onClose, modifier)
         }
@@ -364,11 +362,11 @@ private fun DetailPane(
         detail is SocialDetail.Friend -> FriendDetailPanel(state, snapshot, detail.person, modifier)
         detail is SocialDetail.Conversation -> ConversationPane(
             state = state,
-            chat = detail.chat,
+            conversation = detail.chat,
             thread = detail.thread,
             modifier = modifier,
-            line = memberLine(detail.thread),
-            banner = if (reconnecting) "Reconnecting" else null,
+            subtitle = memberLine(detail.thread),
+            offlineReason = if (reconnecting) "Reconnecting" else null,
             actions = { group -> HeaderAction(window, state, snapshot, detail.thread, group) },
             trailing = {
                 // Only the two-pane view shows a close button here.

@@ -170,7 +170,7 @@ private fun ConversationHeader(
 internal fun groupMenuItems(
     state: SocialPageState,
     group: GroupSummary,
-    specialTarget: Boolean = SpecialChatRepository.status.value?.isSpecialChatTarget == true,
+    specialTarget: Boolean = SpecialChatRepository.status.value?.isSpecialChatTarget() == true,
 ): List<MenuAction> {
     val self = ChatIdentity.selfId()
     return listOfNotNull(
@@ -242,6 +242,6 @@ private fun GroupMenu(
     // The collected status is passed explicitly. The default in groupMenuItems reads the current
     // value once and would not recompose when the status changes.
     AnchoredPopupButton(themedIcon("dots-vertical"), "Group options") { dismiss ->
-        LobbyUserTheme { MenuList(groupMenuItems(state, group, status?.isSpecialChatTarget == true), dismiss) }
+        LobbyUserTheme { MenuList(groupMenuItems(state, group, status?.isSpecialChatTarget() == true), dismiss) }
     }
 }

@@ -137,7 +137,7 @@ private fun SceneTool(trigger: @Composable (SceneTrigger) -> Unit) {
                 onDismissRequest = close,
                 properties = PopupProperties(focusable = true),
             ) {
-                SceneToolPanel(close, spot)
+                SceneToolBody(close, spot)
             }
         }
     }

@@ -1327,6 +1327,11 @@ private fun OptionalIconTextButton(
  * That match decides whether the row's button cancels the existing invite or sends a new one.
  */
 
+// The sliders work in percent; the stored settings are fractions, so a slider at 75 stores 0.75.
+private fun memberVolumeChange(player: String, percent: Float) = PartyVoiceSettings.setVolume(player, percent / 100f)
+
+private fun memberSoundVolumeChange(player: String, percent: Float) = PartyVoiceSettings.setSoundVolume(player, percent / 100f)
+
 /** Applies a device volume slider change to the shown percent and to the voice settings. */
 private fun deviceVolumeChanged(input: Boolean, percent: MutableState<Float>, value: Float) {
     // The shown percent is updated before the settings call, so the slider shows the new value
@@ -1451,8 +1456,8 @@ private fun ColumnScope.deviceOptionItems(
                     // The blank option is stored as the empty string, so choosing Default saves
                     // "". Because selected compares against current, a current of "" highlights
                     // Default, while a null current highlights no item.
-                    if (input) PartyVoiceSettings.inputDevice = option
-                    else PartyVoiceSettings.outputDevice = option
+                    if (input) PartyVoiceSettings.setInputDevice(option)
+                    else PartyVoiceSettings.setOutputDevice(option)
                     onPicked()
                 }
             },
@@ -1470,17 +1475,17 @@ private fun leaveWorldTitle(problem: String?) {
 @Composable
 private fun leaveWorldButtons(problem: String?, pending: PartyJoin.Pending) {
     val join = PartyJoin
-    // Close and Cancel both call chooseStayInWorld, so dismissing the dialog always means staying.
+    // Close and Cancel both call cancel, so dismissing the dialog always means staying.
     TextButton(
         text = if (problem != null) "Close" else "Cancel",
-        onClick = join::chooseStayInWorld,
+        onClick = join::cancel,
     )
     // With a problem there is nothing to confirm. Otherwise the button stays disabled and reads
     // "Checking..." until pending.ready is true.
     if (problem == null) {
         TextButton(
             text = if (pending.ready) "Leave and join" else "Checking...",
-            onClick = join::chooseLeaveWorld,
+            onClick = join::confirm,
             enabled = pending.ready,
             style = ControlStyle.Primary,
         )
