@@ -272,9 +272,9 @@ fun rememberTone(track: PauseMediaTrack?): MediaTone {
  */
 private fun inkOn(fill: Color): Color = if (fill.luminance() > 0.45F) DARK_INK else Color.White
 
-fun mediaClock(ms: Long): String = clock(ms)
+fun mediaClock(ms: Long): String = msClock(ms)
 
-private fun clock(ms: Long): String {
+private fun msClock(ms: Long): String {
     // Negative input clamps to 0 and whole seconds truncate: 59 999 ms gives "0:59", 3 725 000 ms
     // gives "1:02:05".
     val seconds = (ms / 1000L).coerceAtLeast(0L)
@@ -480,7 +480,7 @@ fun PlayButton(playing: Boolean, active: Boolean, tone: MediaTone, size: Dp, ico
                     if (enabled) {
                         Modifier.oneConfigClickable(
                             label,
-                            PauseEvergreenMedia::togglePlayPause,
+                            PauseEvergreenMedia::toggle,
                             hoverEffect = false,
                             interactionSource = interaction,
                             reportHover = false,

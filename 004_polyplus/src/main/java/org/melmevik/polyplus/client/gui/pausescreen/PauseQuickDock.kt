@@ -155,7 +155,7 @@ internal fun BoxScope.QuickDockScreen(screen: OneClientPauseScreen, narrow: Bool
                 overflow = TextOverflow.Ellipsis,
                 softWrap = false,
             )
-            Divider(thickness = true, modifier = Modifier.height(14.dp))
+            Divider(vertical = true, modifier = Modifier.height(14.dp))
             PauseStateLine(state)
         }
         Row(
@@ -238,7 +238,7 @@ internal fun BoxScope.QuickDockScreen(screen: OneClientPauseScreen, narrow: Bool
                         screen.moreOpen = !screen.moreOpen
                     },
                 )
-                if (screen.moreOpen) MorePopup(screen, rememberRiseAnchor(upward = true), above = true)
+                if (screen.moreOpen) MorePopup(screen, rememberRiseAnchor())
             }
             DockRule()
             screen.capture.entry(PauseSlot.QUIT)?.let {
@@ -326,7 +326,7 @@ fun Modifier.blockPointer(): Modifier = pointerInput(Unit) {
 
 @Composable
 private fun DockRule() {
-    Divider(thickness = true, modifier = Modifier.height(40.dp))
+    Divider(vertical = true, modifier = Modifier.height(40.dp))
 }
 
 @Composable
@@ -415,7 +415,7 @@ private fun DockTile(
         (if (width == null) Modifier.widthIn(min = DOCK_ITEM_WIDTH) else Modifier.width(width))
             .height(DOCK_ITEM_HEIGHT)
             .rowFrame(
-                active = false,
+                selected = false,
                 hovered = hovered && live,
                 shape = OneConfigTheme.shape(12.dp),
             )

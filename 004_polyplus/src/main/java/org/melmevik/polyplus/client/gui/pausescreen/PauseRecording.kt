@@ -147,7 +147,7 @@ private fun rememberRecording(): RecordingHandle {
 fun RecordingWidget(scope: WidgetScope) {
     val recording = rememberRecording()
     when (val view = recording.view) {
-        null -> WidgetFace(size = WidgetSize.BLOCK.height) { _ ->
+        null -> WidgetFace(height = WidgetSize.BLOCK.height) { _ ->
             // Placeholder: a dim recorder slot.
             Box(
                 Modifier.size(BLOCK_ICON).background(
@@ -169,9 +169,9 @@ fun RecordingWidget(scope: WidgetScope) {
             val onClose = remember(scope) { scope::closeHost }
             StartTool(onClose, view.starters) { press, choosing ->
                 WidgetFace(
-                    size = WidgetSize.BLOCK.height,
-                    tooltip = "Start recording",
-                    selected = choosing,
+                    height = WidgetSize.BLOCK.height,
+                    label = "Start recording",
+                    active = choosing,
                     onClick = press,
                 ) { lit ->
                     // The trailing pill advertises the start action.
@@ -190,7 +190,7 @@ fun RecordingWidget(scope: WidgetScope) {
             }
         }
         is LiveView -> {
-            WidgetFace(size = WidgetSize.BLOCK.height) { _ ->
+            WidgetFace(height = WidgetSize.BLOCK.height) { _ ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
