@@ -59,6 +59,9 @@ open class IntegratedServer(val folder: String, levelName: String = folder) : Mi
 
     val isPublished: Boolean get() = publishedPort >= 0
 
+    /** Intermediary name of [isPublished]. */
+    fun method_3860(): Boolean = isPublished
+
     /** Opens the world to LAN on [port] with [gameType] for guests (null: the world's own) and [commands]; false when already open. */
     fun publishServer(gameType: GameType?, commands: Boolean, port: Int): Boolean {
         if (isPublished) return false

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -19,6 +20,13 @@ public class DirectoryValidator {
     public void validateSymlink(Path path, List<ForbiddenSymlinkInfo> issues) throws IOException {
         Path target = Files.readSymbolicLink(path);
         if (!symlinkTargetAllowList.matches(target)) issues.add(new ForbiddenSymlinkInfo(path, target));
+    }
+
+    /** The problems of one symlink: empty when its target is allowed. */
+    public List<ForbiddenSymlinkInfo> validateSymlink(Path path) throws IOException {
+        List<ForbiddenSymlinkInfo> issues = new ArrayList<>();
+        validateSymlink(path, issues);
+        return issues;
     }
 
     /** Checks every symlink below [directory]. */

@@ -33,9 +33,9 @@ import org.melmevik.oneconfig.api.ui.v1.components.BadgeStyle
 import org.melmevik.oneconfig.api.ui.v1.components.BadgeTone
 import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
-import org.melmevik.polyplus.client.gui.getCardSurface
-import org.melmevik.polyplus.client.gui.getSocialBorderColor
-import org.melmevik.polyplus.client.gui.getSocialDangerText
+import org.melmevik.polyplus.client.gui.cardSurface
+import org.melmevik.polyplus.client.gui.socialBorderColor
+import org.melmevik.polyplus.client.gui.socialDangerText
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyServers
 import org.melmevik.polyplus.client.gui.lobbyshell.MotdLines
 import org.melmevik.polyplus.client.gui.lobbyshell.ServerBanner
@@ -74,8 +74,8 @@ fun ServerPreviewCard(
     Box(
         modifier
             .clip(shape)
-            .background(getCardSurface())
-            .border(1.dp, getSocialBorderColor(), shape),
+            .background(cardSurface)
+            .border(1.dp, socialBorderColor, shape),
     ) {
         Column(Modifier.fillMaxSize()) {
             ServerBanner(data, revision, BannerHeight)
@@ -129,7 +129,7 @@ private fun MetaLine(data: ServerData, status: PreviewStatus) {
         PreviewStatus.Checking -> AnnotatedString("Checking status...")
         PreviewStatus.Offline -> AnnotatedString(
             Platform.i18n().getUnformattedText(data.motd),
-            SpanStyle(color = getSocialDangerText()),
+            SpanStyle(color = socialDangerText),
         )
         else -> buildAnnotatedString {
             // Players may be null, and then the count is left out. "%,d" adds grouping separators
@@ -138,7 +138,7 @@ private fun MetaLine(data: ServerData, status: PreviewStatus) {
             append("${data.ping} ms · ")
             // Only the version is coloured as danger when Incompatible; ping and player count stay
             // muted.
-            withStyle(SpanStyle(color = if (status == PreviewStatus.Incompatible) getSocialDangerText() else muted)) {
+            withStyle(SpanStyle(color = if (status == PreviewStatus.Incompatible) socialDangerText else muted)) {
                 append(Platform.i18n().getUnformattedText(data.version))
             }
         }

@@ -68,7 +68,7 @@ class SingleplayerState {
             // failure.
             if (!iconAllowed(path)) return null
             val bytes = Files.readAllBytes(path)
-            bytes to PolyBitmap.decode(bytes)
+            bytes to (PolyBitmap.decode(bytes) ?: return null)
         } catch (e: IOException) {
             LOGGER.warn("Couldn't read icon for world {}", world.id, e)
             null
