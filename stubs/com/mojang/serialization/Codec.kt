@@ -1,5 +1,9 @@
-// Stand-in for DataFixerUpper's codec type (Mojang library, not on Maven Central): only named
-// as a type by the files in the build.
+// Stand-in for DataFixerUpper's codec type (Mojang library, not on Maven Central): encodes a value
+// to a format's data ([encodeStart]) and decodes it back ([parse]).
 package com.mojang.serialization
 
-interface Codec<A>
+interface Codec<A> {
+    fun <T> encodeStart(ops: DynamicOps<T>, input: A): DataResult<T>
+
+    fun <T> parse(ops: DynamicOps<T>, input: T): DataResult<A>
+}

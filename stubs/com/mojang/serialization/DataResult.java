@@ -25,6 +25,12 @@ public final class DataResult<R> {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
     }
 
+    /** The value; a failed result throws its message. */
+    public R getOrThrow() {
+        if (error != null) throw new IllegalStateException(error);
+        return value;
+    }
+
     public Optional<String> error() {
         return Optional.ofNullable(error);
     }

@@ -56,9 +56,10 @@ class Minecraft : Executor {
     /** What the crosshair is over. */
     @JvmField
     var hitResult: HitResult? = null
+    /** The camera's entity, as Kotlin's property syntax reads and writes it (Mojang's Java getter and setter). */
     @get:JvmName("cameraEntityProperty")
+    @set:JvmName("cameraEntityProperty")
     var cameraEntity: Entity? = null
-        private set
     @Volatile private var lastTickNanos = System.nanoTime()
 
     /** How far a frame is into the current tick: the time since the last tick over a tick's 50 ms. */
@@ -68,9 +69,14 @@ class Minecraft : Executor {
     }
     var level: ClientLevel?
         get() = f_26407825
-        private set(value) {
+        set(value) {
             f_26407825 = value
         }
+
+    /** The game mode of the world joined (the lobby sets its scene's while it shows). */
+    var gameMode: net.minecraft.client.multiplayer.MultiPlayerGameMode? = null
+
+    val telemetryManager = net.minecraft.client.telemetry.ClientTelemetryManager()
 
     /** Legacy (hashed) name of [level]: the legacy mixins read it as a field. */
     @JvmField

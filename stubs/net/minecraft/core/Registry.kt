@@ -23,6 +23,14 @@ class Registry<T> : Iterable<T> {
     /** Intermediary name of [getKey]. */
     fun method_10221(value: T): Identifier? = getKey(value)
 
+    /** Tags loaded for a registry, bound to it by [apply]. */
+    class PendingTags<T>(private val registry: Registry<T>, private val bind: (Registry<T>) -> Unit) {
+        fun apply() = bind(registry)
+    }
+
+    /** The registered values. */
+    override fun iterator(): Iterator<T> = keys.keys.iterator()
+
     companion object {
         @JvmStatic
         fun <V, T : V> register(registry: Registry<V>, id: Identifier, value: T): T {

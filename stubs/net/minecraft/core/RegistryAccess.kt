@@ -11,8 +11,14 @@ import net.minecraft.world.level.biome.Biomes
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes
 
 interface RegistryAccess : HolderLookup.Provider {
+    /** Registries that no longer change. */
+    interface Frozen : RegistryAccess
+
+    /** The lookup of each registry held. */
+    fun listRegistries(): java.util.stream.Stream<HolderLookup<*>> = java.util.stream.Stream.empty()
+
     /** The registries of the stand-in game. */
-    object Builtin : RegistryAccess {
+    object Builtin : Frozen {
         private class Lookup<T>(private val entries: Map<ResourceKey<T>, Holder.Reference<T>>) : HolderLookup<T> {
             override fun get(key: ResourceKey<T>): Optional<Holder.Reference<T>> = Optional.ofNullable(entries[key])
         }
@@ -27,6 +33,8 @@ interface RegistryAccess : HolderLookup.Provider {
                 Registries.DIMENSION_TYPE to Lookup(BuiltinDimensionTypes.ALL.associateBy { it.key() }),
             )
         }
+
+        override fun listRegistries(): java.util.stream.Stream<HolderLookup<*>> = lookups.values.stream()
 
         @Suppress("UNCHECKED_CAST")
         override fun <T> lookupOrThrow(registryKey: ResourceKey<out Registry<out T>>): HolderLookup<T> =

@@ -2,6 +2,8 @@
 // arrays, lists, compounds) with their NBT type ids, read under Mojang's and the legacy (hashed) names.
 package net.minecraft.nbt
 
+import java.util.Optional
+
 class CompoundTag : Tag(10) {
     private val values = LinkedHashMap<String, Any>()
 
@@ -63,6 +65,28 @@ class CompoundTag : Tag(10) {
     }
 
     fun getIntOr(key: String, fallback: Int): Int = if (m_14958915(key, ANY_NUMBER)) m_35587574(key) else fallback
+    fun getLongOr(key: String, fallback: Long): Long = if (m_14958915(key, ANY_NUMBER)) m_76179339(key) else fallback
+    fun getFloatOr(key: String, fallback: Float): Float = if (m_14958915(key, ANY_NUMBER)) m_93225250(key) else fallback
+    fun getDoubleOr(key: String, fallback: Double): Double = if (m_14958915(key, ANY_NUMBER)) m_61702839(key) else fallback
+    fun getStringOr(key: String, fallback: String): String = values[key] as? String ?: fallback
+    fun getListOrEmpty(key: String): ListTag = values[key] as? ListTag ?: ListTag()
+    fun getCompoundOrEmpty(key: String): CompoundTag = values[key] as? CompoundTag ?: CompoundTag()
+
+    /** Mojang's readers: empty when [key] is missing or holds another type. */
+    fun getCompound(key: String): Optional<CompoundTag> = Optional.ofNullable(values[key] as? CompoundTag)
+    fun getIntArray(key: String): Optional<IntArray> = Optional.ofNullable(values[key] as? IntArray ?: (values[key] as? IntArrayTag)?.value)
+    fun getLongArray(key: String): Optional<LongArray> = Optional.ofNullable(values[key] as? LongArray)
+    fun getByteArray(key: String): Optional<ByteArray> = Optional.ofNullable(values[key] as? ByteArray)
+    fun getByte(key: String): Optional<Byte> = Optional.ofNullable(values[key] as? Byte)
+    fun getString(key: String): Optional<String> = Optional.ofNullable(values[key] as? String)
+    fun keySet(): Set<String> = values.keys
+
+    fun putLongArray(key: String, value: LongArray) {
+        values[key] = value
+    }
+
+    /** Each entry as it is stored (a number, string, array or tag), for [NbtIo]. */
+    internal fun entries(): MutableMap<String, Any> = values
 
     /** Whether [key] holds a value of NBT type [type] (99: any number). */
     fun m_14958915(key: String, type: Int): Boolean {

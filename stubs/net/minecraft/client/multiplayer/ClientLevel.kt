@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's client-side world (host class, not rebuilt): the blocks placed in it,
-// its entities, its clock, a ray clipped against its blocks, and plain light and chunk stand-ins
-// (no chunk is loaded here).
+// Stand-in for Minecraft's client-side world (host class, not rebuilt): its chunks (and the blocks
+// placed where none is loaded), its entities, its clocks, a ray clipped against its blocks, and
+// plain light and chunk stand-ins.
 package net.minecraft.client.multiplayer
 
 import java.util.UUID
@@ -26,17 +26,95 @@ import net.minecraft.world.phys.BlockHitResult
 import net.minecraft.world.phys.Vec3
 import net.minecraft.world.phys.shapes.VoxelShape
 
-class ClientLevel : Level() {
+class ClientLevel() : Level() {
     private val blocks = HashMap<BlockPos, BlockState>()
     private val entities = ArrayList<Entity>()
     var gameTime = 0L
         private set
-    val lightEngine = LevelLightEngine()
-    val chunkSource = ClientChunkCache()
+    val lightEngine = LevelLightEngine(MIN_SECTION + SECTIONS + 1)
+    val chunkSource = ClientChunkCache(this)
     private val containers = PalettedContainerFactory()
+    private var dimension: net.minecraft.resources.ResourceKey<Level> = Level.OVERWORLD
+    private var dimensionType: net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType>? = null
+    var levelData = ClientLevelData(net.minecraft.world.Difficulty.NORMAL, false, false)
+        private set
+    private val clockManager = net.minecraft.world.clock.ClockManager()
+    private val tickRateManager = net.minecraft.world.TickRateManager()
 
-    /** The day clock runs with the game time here. */
-    val defaultClockTime: Long get() = gameTime
+    /** A level for [connection]'s world, as the game makes one on joining (or the lobby does for its scene). */
+    constructor(
+        connection: ClientPacketListener,
+        data: ClientLevelData,
+        dimension: net.minecraft.resources.ResourceKey<Level>,
+        dimensionType: net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType>,
+        viewDistance: Int,
+        simulationDistance: Int,
+        extractor: net.minecraft.client.renderer.extract.LevelExtractor,
+        isDebug: Boolean,
+        biomeZoomSeed: Long,
+        seaLevel: Int,
+    ) : this() {
+        this.levelData = data
+        this.dimension = dimension
+        this.dimensionType = dimensionType
+    }
+
+    /** The level's settings as the server sent them. */
+    class ClientLevelData(val difficulty: net.minecraft.world.Difficulty, val hardcore: Boolean, val isFlat: Boolean)
+
+    val difficulty: net.minecraft.world.Difficulty get() = levelData.difficulty
+
+    fun enabledFeatures(): net.minecraft.world.flag.FeatureFlagSet = net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS
+
+    fun clockManager(): net.minecraft.world.clock.ClockManager = clockManager
+
+    fun tickRateManager(): net.minecraft.world.TickRateManager = tickRateManager
+
+    /** The time of the dimension's default clock: the game time until the server sets the clock. */
+    val defaultClockTime: Long
+        get() = dimensionType().defaultClock().orElse(null)?.let { clockManager.getTotalTicks(it, gameTime) } ?: gameTime
+
+    fun getDefaultClockTime(): Long = defaultClockTime
+
+    /** The stand-in has no weather. */
+    fun isRainingAt(pos: BlockPos): Boolean = false
+
+    fun precipitationAt(pos: BlockPos): net.minecraft.world.level.biome.Biome.Precipitation = net.minecraft.world.level.biome.Biome.Precipitation.NONE
+
+    fun isTickingEntity(entity: Entity): Boolean = !entity.isRemoved()
+
+    /** One tick of [entity] that rides nothing. */
+    fun tickNonPassenger(entity: Entity) {
+        entity.setOldPosAndRot()
+        entity.tickCount++
+        entity.tick()
+    }
+
+    /** One tick of the level: the game time advances while [hasTimeLeft] allows. */
+    fun tick(hasTimeLeft: java.util.function.BooleanSupplier) {
+        if (hasTimeLeft.asBoolean && tickRateManager.runsNormally()) gameTime++
+    }
+
+    /** The block entities of the stand-in do nothing by ticks. */
+    fun tickBlockEntities() {}
+
+    /** Per-frame upkeep; the stand-in has no queued work. */
+    fun update() {}
+
+    fun close() {
+        entities.clear()
+    }
+
+    fun hasChunk(x: Int, z: Int): Boolean = chunkSource.hasChunk(x, z)
+
+    /** The height [type] gives at [x], [z]: from the loaded chunk's heightmap, the level's bottom where none is loaded. */
+    fun getHeight(type: net.minecraft.world.level.levelgen.Heightmap.Types, x: Int, z: Int): Int =
+        chunkSource.getChunk(x shr 4, z shr 4, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, false)
+            ?.let { it.getHeight(type, x and 15, z and 15) + 1 } ?: minY
+
+    val minSectionY: Int get() = MIN_SECTION
+
+    val maxSectionY: Int get() = MIN_SECTION + SECTIONS - 1
 
     fun setTimeFromServer(gameTime: Long) {
         this.gameTime = gameTime
@@ -47,11 +125,15 @@ class ClientLevel : Level() {
     fun getSectionYFromSectionIndex(index: Int): Int = MIN_SECTION + index
 
     fun setBlock(pos: BlockPos, state: BlockState, flags: Int): Boolean {
-        blocks[pos.immutable()] = state
+        val chunk = chunkAt(pos)
+        if (chunk != null) chunk.setBlockState(pos, state) else blocks[pos.immutable()] = state
         return true
     }
 
-    override fun getBlockState(pos: BlockPos): BlockState = blocks[pos] ?: AIR
+    private fun chunkAt(pos: BlockPos) = chunkSource.getChunk(pos.x shr 4, pos.z shr 4, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, false)
+
+    /** The block in a loaded chunk, else one set while no chunk held its place, else air. */
+    override fun getBlockState(pos: BlockPos): BlockState = chunkAt(pos)?.getBlockState(pos) ?: blocks[pos] ?: AIR
 
     /** The number of 16-block sections in a column. */
     val sectionsCount: Int get() = SECTIONS
@@ -67,9 +149,9 @@ class ClientLevel : Level() {
     fun registryAccess(): net.minecraft.core.RegistryAccess = net.minecraft.core.RegistryAccess.Builtin
 
     /** The overworld, lit by the sky. */
-    fun dimension(): net.minecraft.resources.ResourceKey<Level> = Level.OVERWORLD
+    fun dimension(): net.minecraft.resources.ResourceKey<Level> = dimension
 
-    fun dimensionType(): net.minecraft.world.level.dimension.DimensionType =
+    fun dimensionType(): net.minecraft.world.level.dimension.DimensionType = dimensionType?.value() ?:
         registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.DIMENSION_TYPE)
             .getOrThrow(net.minecraft.world.level.dimension.BuiltinDimensionTypes.OVERWORLD).value()
 
@@ -150,6 +232,9 @@ class ClientLevel : Level() {
     fun method_8510(): Long = gameTime
     fun method_8335(except: Entity?, box: AABB): List<Entity> = getEntities(except, box) { true }
     fun method_31607(): Int = minY
+    fun method_27983(): net.minecraft.resources.ResourceKey<Level> = dimension()
+    fun method_54719(): net.minecraft.world.TickRateManager = tickRateManager()
+    fun method_8316(pos: BlockPos): net.minecraft.world.level.material.FluidState = getBlockState(pos).getFluidState()
     fun method_22340(pos: BlockPos): Boolean = isLoaded(pos)
     fun method_8406(options: ParticleOptions, x: Double, y: Double, z: Double, vx: Double, vy: Double, vz: Double) =
         addParticle(options, x, y, z, vx, vy, vz)

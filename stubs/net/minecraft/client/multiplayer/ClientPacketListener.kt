@@ -15,6 +15,15 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.resources.Identifier
 
 class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
+    /** The connection to the server, once the login handed one over. */
+    var connection: net.minecraft.network.Connection? = null
+        private set
+
+    /** The listener the login makes for [connection], with what the configuration phase agreed ([cookie]). */
+    constructor(minecraft: Minecraft, connection: net.minecraft.network.Connection, cookie: CommonListenerCookie) : this(minecraft) {
+        this.connection = connection
+    }
+
     val serverChannels = LinkedHashSet<Identifier>()
 
     private var brand: String? = null

@@ -3,7 +3,9 @@
 package net.minecraft.client.player
 
 
-open class LocalPlayer : AbstractClientPlayer() {
+open class LocalPlayer(level: net.minecraft.client.multiplayer.ClientLevel?, profile: com.mojang.authlib.GameProfile) : AbstractClientPlayer(level, profile) {
+    constructor() : this(null, com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Player"))
+
     @JvmField
     var input = ClientInput()
 

@@ -13,6 +13,7 @@ object BuiltInRegistries {
     @JvmField val ITEM = Registry<Item>()
     @JvmField val ENTITY_TYPE = Registry<EntityType<*>>()
     @JvmField val PARTICLE_TYPE = Registry<ParticleType<*>>()
+    @JvmField val DATA_COMPONENT_INITIALIZERS = net.minecraft.core.component.DataComponentInitializers()
 
     /** Intermediary names of [BLOCK], [ENTITY_TYPE] and [ITEM]. */
     val field_41175: Registry<Block> get() = BLOCK

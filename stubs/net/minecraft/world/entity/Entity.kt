@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component
 import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.Vec3
 
-open class Entity(private val type: EntityType<*>) {
+open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
     var id = NEXT_ID.incrementAndGet()
     var uuid: UUID = UUID.randomUUID()
         private set
@@ -44,6 +44,8 @@ open class Entity(private val type: EntityType<*>) {
 
     /** Ticks lived, and the position and pitch of the tick before (for interpolation). */
     @JvmField var tickCount = 0
+    /** Whether the entity moves through blocks. */
+    @JvmField var noPhysics = false
     @JvmField var xo = 0.0
     @JvmField var yo = 0.0
     @JvmField var zo = 0.0
@@ -253,6 +255,26 @@ open class Entity(private val type: EntityType<*>) {
         zo = z
         xRotO = xRot
         yRotO = yRot
+    }
+
+    /** One game tick of the entity; the stand-in's entities move only as the code moves them. */
+    open fun tick() {}
+
+    /** Saves the entity (its type, place and turn) as a passenger would be: false when it is a passenger or its type is not saved. */
+    fun saveAsPassenger(output: net.minecraft.world.level.storage.TagValueOutput): Boolean {
+        if (isPassenger() || !type.canSerialize()) return false
+        output.putString("id", EntityType.getKey(type).toString())
+        output.putDouble("x", x)
+        output.putDouble("y", y)
+        output.putDouble("z", z)
+        output.putFloat("yRot", yRot)
+        output.putFloat("xRot", xRot)
+        return true
+    }
+
+    /** Reads back what [saveAsPassenger] wrote. */
+    fun load(input: net.minecraft.world.level.storage.TagValueInput) {
+        snapTo(input.getDoubleOr("x", 0.0), input.getDoubleOr("y", 0.0), input.getDoubleOr("z", 0.0), input.getFloatOr("yRot", 0f), input.getFloatOr("xRot", 0f))
     }
 
     private companion object {

@@ -54,6 +54,13 @@ public class PackRepository {
         return selected;
     }
 
+    /** Opens the selected packs, in order. */
+    public List<net.minecraft.server.packs.PackResources> openAllSelected() {
+        List<net.minecraft.server.packs.PackResources> open = new ArrayList<>();
+        for (Pack pack : selected) open.add(pack.open());
+        return open;
+    }
+
     public Pack getPack(String id) {
         return available.get(id);
     }

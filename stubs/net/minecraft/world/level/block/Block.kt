@@ -15,6 +15,8 @@ open class Block(internal val properties: Properties = Properties()) {
 
     fun defaultBlockState(): BlockState = defaultState
 
+    val stateDefinition = net.minecraft.world.level.block.state.StateDefinition()
+
     fun getDescriptionId(): String =
         BuiltInRegistries.BLOCK.getKey(this).let { "block.${it?.namespace}.${it?.path}" }
 

@@ -1,13 +1,31 @@
 // Stand-in for Minecraft's light engine (host class, not rebuilt): nothing is computed here; it
-// keeps the light data handed to it per section (sky and block), which the level reads back.
+// keeps the light data handed to it per section (sky and block), which the level reads back, the
+// columns light is on for and the sections that hold only air.
 package net.minecraft.world.level.lighting
 
 import net.minecraft.core.SectionPos
 import net.minecraft.world.level.LightLayer
 import net.minecraft.world.level.chunk.DataLayer
 
-class LevelLightEngine {
+class LevelLightEngine(
+    /** One above the highest section that holds light (the level's top section + 2). */
+    val maxLightSection: Int = 22,
+) {
     private val layers = LightLayer.entries.associateWith { LayerListener() }
+    private val enabled = HashSet<net.minecraft.world.level.ChunkPos>()
+    private val airOnly = HashSet<SectionPos>()
+
+    /** Turns light on (or off) for the column at [pos]. */
+    fun setLightEnabled(pos: net.minecraft.world.level.ChunkPos, enabled: Boolean) {
+        if (enabled) this.enabled += pos else this.enabled -= pos
+    }
+
+    fun isLightEnabled(pos: net.minecraft.world.level.ChunkPos): Boolean = pos in enabled
+
+    /** Notes whether [section] holds only air. */
+    fun updateSectionStatus(section: SectionPos, onlyAir: Boolean) {
+        if (onlyAir) airOnly += section else airOnly -= section
+    }
 
     fun hasLightWork(): Boolean = false
 

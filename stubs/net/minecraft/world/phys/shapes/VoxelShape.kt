@@ -6,7 +6,10 @@ import net.minecraft.core.Direction
 import net.minecraft.world.phys.AABB
 
 class VoxelShape internal constructor(private val min: DoubleArray?, private val max: DoubleArray?) {
+    @get:JvmName("isEmptyProperty")
     val isEmpty: Boolean get() = min == null
+
+    fun isEmpty(): Boolean = isEmpty
 
     /** The lowest point on [axis]; +infinity for an empty shape, as in Minecraft. */
     fun min(axis: Direction.Axis): Double = min?.get(axis.ordinal) ?: Double.POSITIVE_INFINITY

@@ -11,7 +11,7 @@ import net.minecraft.world.level.material.FluidState
 import net.minecraft.world.phys.shapes.Shapes
 import net.minecraft.world.phys.shapes.VoxelShape
 
-class BlockState(private val block: Block) {
+class BlockState(@get:JvmName("blockProperty") val block: Block) {
     fun getBlock(): Block = block
 
     /** Intermediary name of [getBlock]. */
@@ -38,6 +38,9 @@ class BlockState(private val block: Block) {
         if (block.properties.collides) Shapes.block() else Shapes.empty()
 
     fun `is`(block: Block): Boolean = this.block === block
+
+    /** The state with [property] set to [value]: the stand-in's blocks have one state each, so it is this one. */
+    fun <T : Comparable<T>, V : T> setValue(property: net.minecraft.world.level.block.state.properties.Property<T>, value: V): BlockState = this
 
     fun `is`(tag: TagKey<Block>): Boolean = BlockTags.contains(tag, block)
 }

@@ -10,7 +10,7 @@ import net.minecraft.world.level.chunk.PalettedContainerFactory
 import net.minecraft.world.level.chunk.PalettedContainerRO
 
 /** Container codecs and empty containers built from a level's [PalettedContainerFactory]. */
-internal class LobbyContainers(private val factory: PalettedContainerFactory) {
+class LobbyContainers(private val factory: PalettedContainerFactory) {
 	/**
 	 * These getters call the factory on every read rather than storing the codec.
 	 */

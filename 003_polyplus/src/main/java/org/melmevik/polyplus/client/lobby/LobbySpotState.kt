@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.client.lobby
 
 /** Progress of the lobby spot action currently in flight. */
-internal sealed interface LobbySpotState {
+sealed interface LobbySpotState {
     data object Idle : LobbySpotState
     data class Blocked(val action: LobbySpotAction, val reason: String) : LobbySpotState
     data class Waiting(val action: LobbySpotAction) : LobbySpotState

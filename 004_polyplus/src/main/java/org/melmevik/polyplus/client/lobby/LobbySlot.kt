@@ -5,4 +5,4 @@ import net.minecraft.unmapped.C_94584382
 /**
  * A fixed viewpoint: the position and the yaw to face.
  */
-internal data class LobbySlot(val pos: C_94584382, val yaw: Float)
+data class LobbySlot(val pos: C_94584382, val yaw: Float)

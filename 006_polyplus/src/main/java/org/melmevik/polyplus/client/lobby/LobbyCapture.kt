@@ -720,9 +720,9 @@ object LobbyCapture {
                 LobbySceneScore.report(
                     breakdown = null,
                     rejection = rejected,
-                    manual = false,
+                    surveyPassed = false,
                     weaker = null,
-                    stored = false,
+                    weakerBlocks = false,
                     profile = LobbySceneScore.Profile.CAVE,
                     realm = LobbyRealm.NETHER
                 )
@@ -730,16 +730,16 @@ object LobbyCapture {
                 LobbySceneScore.report(
                     breakdown = null,
                     rejection = rejected,
-                    manual = false,
+                    surveyPassed = false,
                     weaker = null,
-                    stored = false
+                    weakerBlocks = false
                 )
             }
             spot = LobbySpotState.Done(
                 action,
                 result,
-                kept = false,
-                reason = rejected.reason
+                saved = false,
+                message = rejected.reason
             )
             return
         }
@@ -1035,14 +1035,14 @@ object LobbyCapture {
                     LobbySceneScore.report(
                         verdict.breakdown,
                         reason,
-                        manual = false,
+                        surveyPassed = false,
                         weaker = null,
-                        stored = false,
+                        weakerBlocks = false,
                         profile = verdict.profile,
                         realm = verdict.realm
                     ),
-                    kept = false,
-                    reason = reason.reason
+                    saved = false,
+                    message = reason.reason
                 )
             }
             return
@@ -1073,14 +1073,14 @@ object LobbyCapture {
                     LobbySceneScore.report(
                         verdict.breakdown,
                         LobbySceneScore.Rejection.UNLOADED,
-                        manual = true,
+                        surveyPassed = true,
                         weaker = weaker,
-                        stored = false,
+                        weakerBlocks = false,
                         reason = reason,
                         realm = verdict.realm
                     ),
-                    kept = false,
-                    reason = reason
+                    saved = false,
+                    message = reason
                 )
             }
             return
@@ -1097,13 +1097,13 @@ object LobbyCapture {
                 LobbySceneScore.report(
                     verdict.breakdown,
                     null,
-                    manual = true,
+                    surveyPassed = true,
                     weaker = weaker,
-                    stored = false,
+                    weakerBlocks = false,
                     realm = verdict.realm
                 ),
-                kept = false,
-                reason = reason
+                saved = false,
+                message = reason
             )
             return
         }
@@ -1279,13 +1279,13 @@ object LobbyCapture {
                                 LobbySceneScore.report(
                                     job.verdict.breakdown,
                                     rejection,
-                                    manual = true,
+                                    surveyPassed = true,
                                     weaker = job.weaker,
-                                    stored = false,
+                                    weakerBlocks = false,
                                     realm = job.verdict.realm
                                 ),
-                                kept = false,
-                                reason = rejection.reason
+                                saved = false,
+                                message = rejection.reason
                             )
                         }
                     })
@@ -1336,20 +1336,20 @@ object LobbyCapture {
 
     private fun entry(source: Source, outcome: Outcome, bytes: Long) = LobbySceneEntry(
         id = "",
-        name = "",
+        file = "",
         world = source.world,
-        worldName = source.label,
+        label = source.label,
         biome = outcome.biome,
         clock = outcome.clock,
         score = outcome.score,
-        created = System.currentTimeMillis(),
+        capturedAt = System.currentTimeMillis(),
         bytes = bytes,
         x = outcome.anchor.x,
         z = outcome.anchor.z,
-        schema = LobbySnapshot.dataVersion,
+        dataVersion = LobbySnapshot.dataVersion,
         origin = source.origin,
         packs = outcome.packs,
-        version = PartyScene.mcVersion,
+        gameVersion = PartyScene.mcVersion,
         points = outcome.points,
         manual = source.action == LobbySpotAction.CAPTURE,
         profile = outcome.profile.key,
@@ -1402,9 +1402,9 @@ object LobbyCapture {
         val scoreReport = LobbySceneScore.report(
             job.verdict.breakdown,
             null,
-            manual = true,
+            surveyPassed = true,
             weaker = job.weaker,
-            stored = false,
+            weakerBlocks = false,
             realm = job.verdict.realm
         )
         // admit reports the outcome through the callback; its return value decides the bookkeeping
@@ -1414,8 +1414,8 @@ object LobbyCapture {
                 spot = LobbySpotState.Done(
                     action,
                     scoreReport,
-                    kept = accepted,
-                    reason = if (accepted) {
+                    saved = accepted,
+                    message = if (accepted) {
                         "Saved to your lobby scenes"
                     } else {
                         "Could not save this scene"
@@ -1441,8 +1441,8 @@ object LobbyCapture {
             spot = LobbySpotState.Done(
                 action,
                 scoreReport,
-                kept = false,
-                reason = "Could not save this scene"
+                saved = false,
+                message = "Could not save this scene"
             )
         }
         report(

@@ -74,9 +74,9 @@ object LobbyEntrance {
                 dropped++
                 avatar.begin(
                     DropIn(
-                        atTick = fromTick + FIRST_TICK + index * STAGGER_TICKS,
+                        start = fromTick + FIRST_TICK + index * STAGGER_TICKS,
                         level = level,
-                        drop = headroom(level, avatar.rest.pos),
+                        height = headroom(level, avatar.rest.pos),
                     ),
                 )
                 return@forEachIndexed
@@ -88,11 +88,11 @@ object LobbyEntrance {
             // 30. Slot 0 would get 20, is raised to 24, and stops late.
             avatar.begin(
                 RunIn(
-                    atTick = fromTick +
+                    start = fromTick +
                         (FIRST_STOP_TICK + index * STAGGER_TICKS - ticks)
                             .coerceAtLeast(FIRST_TICK),
                     level = level,
-                    path = route,
+                    route = route,
                 ),
             )
         }
@@ -119,7 +119,7 @@ object LobbyEntrance {
         avatar.moveTo(slot)
         val path = Planner(level, standing, viewAt).between(avatar, at)
             ?: LobbyRoute(listOf(at, slot.pos))
-        avatar.travel(RunIn(atTick = fromTick, level = level, path = path, landing = true))
+        avatar.travel(RunIn(start = fromTick, level = level, route = path, turning = true))
     }
 
     /** Highest drop, in blocks, when nothing above the slot stops it sooner. */

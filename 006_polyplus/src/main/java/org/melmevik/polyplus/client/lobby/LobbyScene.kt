@@ -464,7 +464,7 @@ object LobbyScene {
 
     @JvmStatic
     fun ownsFrame(): Boolean =
-        !swappedIn && embedded && live != null && session?.visible == true
+        !swappedIn && embedded && live != null && session?.getVisible() == true
 
     @JvmStatic
     fun cameraFov(original: Float): Float = if (swappedIn) currentFov else original
@@ -664,7 +664,7 @@ object LobbyScene {
     private fun select(next: LobbyAvatar?, pointer: Pair<Double, Double>) {
         if (next != selected) LOBBY_LOGGER.debug("Focus {}", next?.displayName)
         selected = next
-        setFocused(next?.displayName)
+        focused = next?.displayName
         focusPointer = pointer
         releasing = false
     }
@@ -849,7 +849,7 @@ object LobbyScene {
 
     /** The scene FOV for [owner], while its scene is built and visible. */
     fun fovOf(owner: LobbySession): OptionalDouble =
-        if (owner === session && live != null && owner.visible) {
+        if (owner === session && live != null && owner.getVisible()) {
             OptionalDouble.of(currentFov.toDouble())
         } else {
             OptionalDouble.empty()
@@ -1032,7 +1032,7 @@ object LobbyScene {
         } finally {
             building = false
         }
-        setCurrentId(loaded.entry.id)
+        currentId = loaded.entry.id
         currentEntry = loaded.entry
         LobbyReveal.next()
         if (embedded) {
@@ -1169,11 +1169,11 @@ object LobbyScene {
             val avatars = spawnAvatars(mc, level, listener, stage, cast)
             val summon = avatars.filterNot { it.spectral }
             // Spectral avatars are placed but not summoned in the entrance.
-            LobbyEntrance.plan(level, summon, avatars) { finishBuildView(mc, stage, it) }
+            LobbyEntrance.plan(level, summon, avatars) { restingView(mc, stage, it) }
             val scene = Live(
                 listener, level, gameMode,
                 rig, stage, stage.portraitShot(level),
-                avatars, mood, captured, posts
+                avatars.toMutableList(), mood, captured, posts
             )
             // Entities stored with the scene become its props; a failed load adds none.
             val staged = runCatching { LobbyEntities.load(level, root, stage) }
@@ -1597,14 +1597,14 @@ object LobbyScene {
                 leave(scene, avatar)
                 continue
             }
-            LobbyEntrance.walk(scene.level, avatar, slot, scene.avatars, tick()) { time -> entranceView(mc, scene, time) }
+            LobbyEntrance.walk(scene.level, avatar, slot, scene.avatars, tick()) { time -> restingView(mc, scene.stage, time) }
         }
         val arrivals = arrive(scene, cast.party, scene.stage.slots) +
             arrive(scene, cast.background, scene.stage.background)
         if (arrivals.isEmpty()) return
         // Spectral arrivals get no planned entrance but are still subscribed below.
         LobbyEntrance.plan(scene.level, arrivals.filterNot { it.spectral }, scene.avatars, tick()) { time ->
-            entranceView(mc, scene, time)
+            restingView(mc, scene.stage, time)
         }
         subscribe(arrivals)
     }
@@ -1735,6 +1735,24 @@ object LobbyScene {
         hover(frame)
     }
 
+    /** Rebuilds the cast as it stood at [target] ticks and replays their entrance from tick zero. */
+    private fun rewind(mc: Minecraft, scene: Live, frame: Driven, target: Long) {
+        // Avatars are recreated below, so the selection is found again by display name.
+        val keptName = selected?.displayName
+        for (avatar in scene.avatars) LobbyCompat.removeEntity(scene.level, avatar)
+        if (!embedded) scene.avatars.firstOrNull { it.isLocal }?.let { PetManager.despawn(it.uuid) }
+        scene.avatars.clear()
+        scene.worn.clear()
+        scene.sight.clear()
+        scene.avatars.addAll(castAvatars(mc, scene.level, scene.listener, scene.stage, due(frame.cast, scene.joined, 0L, target)))
+        // New ids continue after the rebuilt avatars so later arrivals don't reuse one.
+        scene.nextAvatarId = 0x504C415A + scene.avatars.size
+        scene.simTick = 0L
+        LobbyEntrance.plan(scene.level, scene.avatars.filterNot { it.spectral }, scene.avatars) { restingView(mc, scene.stage, it) }
+        selected = keptName?.let { name -> scene.avatars.firstOrNull { it.displayName == name } }
+        LOBBY_LOGGER.debug("Lobby rewound to {}s", frame.elapsed)
+    }
+
     private fun due(cast: LobbyCast, joined: Map<UUID, Long>, tick: Long, target: Long): LobbyCast {
         // A friend with no join record counts as joining at target, so they are only due once tick
         // reaches target.
@@ -1833,7 +1851,7 @@ object LobbyScene {
         if (swappedIn) return cur
         if (reloading()) return null
         val active = session
-        if (active != null && !active.visible) return null
+        if (active != null && !active.getVisible()) return null
         // An embedded session shows regardless of the client's level and screen.
         if (active?.embedded != true) {
             if (mc.level != null) return null
@@ -2793,8 +2811,8 @@ object LobbyScene {
         departDone = null
         departed = null
         selected = null
-        runCatching { setFocused(null) }
-        runCatching { setCurrentId(null) }
+        runCatching { focused = null }
+        runCatching { currentId = null }
         runCatching { LobbySky.mood = LobbyMood.NEUTRAL }
         runCatching { LobbyHologram.reset() }
         runCatching { LobbyFraming.reset() }
@@ -2837,7 +2855,7 @@ object LobbyScene {
         val owner = session
         val inside = owner?.embedded == true
         this.live = null
-        setCurrentId(null)
+        currentId = null
         LobbySky.mood = LobbyMood.NEUTRAL
         overlayDelay = 0.4
         skipPending = false
@@ -2863,7 +2881,7 @@ object LobbyScene {
         wallReach = Double.POSITIVE_INFINITY
         releasing = false
         phase = Phase.IDLE
-        setFocused(null)
+        focused = null
         driven = null
         inputsFailed = false
         hoveredTag = null
@@ -2897,10 +2915,10 @@ object LobbyScene {
         val rig: LocalPlayer,
         val stage: LobbyStage,
         val portrait: LobbyShot,
-        val avatars: List<LobbyAvatar>,
+        val avatars: MutableList<LobbyAvatar>,
         var mood: LobbyMood,
         val captured: Long,
-        val posts: List<Pair<BlockPos, BlockState>>,
+        val posts: MutableList<Pair<BlockPos, BlockState>>,
     ) {
         /** Next unused avatar entity id, starting past the stage's own avatars. */
         var nextAvatarId = 0x504C415A + avatars.size
@@ -2939,7 +2957,7 @@ object LobbyScene {
     }
 
     /** A name label projected to screen space. */
-    internal data class Label(
+    data class Label(
         val name: String,
         val x: Float,
         val y: Float,

@@ -24,7 +24,7 @@ import kotlin.math.sin
  * One solved layout for a world: the actors plus the camera framing them. Disk stores only the
  * chosen spot and framing, and restoring re-solves the rest against the world as it is.
  */
-internal data class LobbyStage(
+data class LobbyStage(
     val anchor: Vec3,
     val aim: Vec3,
     val yaw: Float,
