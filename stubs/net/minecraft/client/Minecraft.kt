@@ -48,6 +48,10 @@ class Minecraft : Executor {
     val gameRenderer = GameRenderer()
     private val renderBuffers = RenderBuffers()
     val soundManager = SoundManager()
+    val musicManager = net.minecraft.client.sounds.MusicManager(soundManager)
+
+    /** The resources of the game and its mods (the class path's assets). */
+    val resourceManager: net.minecraft.server.packs.resources.ResourceManager = net.minecraft.server.packs.resources.ResourceManager.CLASSPATH
     val levelRenderer = LevelRenderer()
     val levelExtractor = LevelExtractor()
     /** The player of this client, while in a world. */
@@ -72,6 +76,12 @@ class Minecraft : Executor {
         set(value) {
             f_26407825 = value
         }
+
+    /** The overlay over the screen (the loading overlay while resources load), if any. */
+    var overlay: net.minecraft.client.gui.screens.Overlay? = null
+
+    /** Whether the start-up resource load has finished: the stand-in loads none, so from the start. */
+    var isGameLoadFinished = true
 
     /** The game mode of the world joined (the lobby sets its scene's while it shows). */
     var gameMode: net.minecraft.client.multiplayer.MultiPlayerGameMode? = null
@@ -123,7 +133,11 @@ class Minecraft : Executor {
     fun services(): net.minecraft.server.Services = services
 
     /** Whether the game window has the input focus. */
+    @get:JvmName("isWindowActiveProperty")
+    @set:JvmName("isWindowActiveProperty")
     var isWindowActive = true
+
+    fun isWindowActive(): Boolean = isWindowActive
 
     private val directoryValidator by lazy { net.minecraft.world.level.validation.DirectoryValidator { false } }
 
@@ -342,6 +356,13 @@ class Minecraft : Executor {
         val height: Int get() = (guiScaledHeight * getGuiScale()).toInt()
 
         fun isMinimized(): Boolean = minimized
+
+        /** The window's size in screen pixels: the framebuffer's here. */
+        val screenWidth: Int get() = width
+        val screenHeight: Int get() = height
+
+        /** The native window's handle: the stand-in shows its screens in an AWT window and has none (0). */
+        fun handle(): Long = 0L
 
         /** The host window reports being minimized (iconified) and restored. */
         fun onIconify(window: Long, iconified: Boolean) {

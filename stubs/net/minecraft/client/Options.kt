@@ -7,6 +7,13 @@ import java.io.File
 import net.minecraft.sounds.SoundSource
 
 class Options(minecraft: Minecraft?, gameDir: File?) {
+    /** The view distance the server allows (0 while none was sent). */
+    private var serverRenderDistance = 0
+
+    fun setServerRenderDistance(distance: Int) {
+        serverRenderDistance = distance
+    }
+
     var framerateLimit = 120
 
     /** Ids of the selected resource packs, bottom first. */
@@ -51,6 +58,9 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
 
     /** The render distance in chunks (a server's view distance does not lower it here). */
     fun getEffectiveRenderDistance(): Int = renderDistance
+
+    @get:JvmName("effectiveRenderDistanceProperty")
+    val effectiveRenderDistance: Int get() = getEffectiveRenderDistance()
 
     /** Intermediary name of [getEffectiveRenderDistance]. */
     fun method_38521(): Int = getEffectiveRenderDistance()

@@ -11,4 +11,8 @@ open class Channel(private val source: Int) {
     open fun play() {
         AL10.alSourcePlay(source)
     }
+
+    open fun stop() {
+        AL10.alSourceStop(source)
+    }
 }

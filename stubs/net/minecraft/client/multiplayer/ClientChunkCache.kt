@@ -24,7 +24,7 @@ class ClientChunkCache(private val level: ClientLevel) {
 
     /** Loads the chunk at [x], [z] from a chunk packet's [data], replacing the one held there. */
     fun replaceWithPacketData(x: Int, z: Int, data: ClientboundLevelChunkPacketData): LevelChunk? {
-        val chunk = LevelChunk(level, ChunkPos(x, z), UpgradeData.EMPTY, LevelChunkTicks<Any>(), LevelChunkTicks<Any>(), 0L, data.sections.toTypedArray(), null, null)
+        val chunk = LevelChunk(level, ChunkPos(x, z), UpgradeData.EMPTY, LevelChunkTicks(), LevelChunkTicks(), 0L, data.sections.toTypedArray(), null, null)
         data.blockEntities.forEach(chunk::addAndRegisterBlockEntity)
         Heightmap.primeHeightmaps(chunk, data.heightmaps)
         chunks[ChunkPos.pack(x, z)] = chunk

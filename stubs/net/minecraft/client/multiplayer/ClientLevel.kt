@@ -71,6 +71,7 @@ class ClientLevel() : Level() {
     fun tickRateManager(): net.minecraft.world.TickRateManager = tickRateManager
 
     /** The time of the dimension's default clock: the game time until the server sets the clock. */
+    @get:JvmName("defaultClockTimeProperty")
     val defaultClockTime: Long
         get() = dimensionType().defaultClock().orElse(null)?.let { clockManager.getTotalTicks(it, gameTime) } ?: gameTime
 
@@ -231,7 +232,6 @@ class ClientLevel() : Level() {
     val f_51003174: List<AbstractClientPlayer> get() = method_18456()
     fun method_8510(): Long = gameTime
     fun method_8335(except: Entity?, box: AABB): List<Entity> = getEntities(except, box) { true }
-    fun method_31607(): Int = minY
     fun method_27983(): net.minecraft.resources.ResourceKey<Level> = dimension()
     fun method_54719(): net.minecraft.world.TickRateManager = tickRateManager()
     fun method_8316(pos: BlockPos): net.minecraft.world.level.material.FluidState = getBlockState(pos).getFluidState()

@@ -19,4 +19,7 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
 
     /** Legacy (hashed) name of [getGameProfile]. */
     fun m_37763343(): GameProfile = getGameProfile()
+
+    /** The skin the player shows: the default one its id picks (the stand-in fetches none). */
+    open fun getSkin(): net.minecraft.world.entity.player.PlayerSkin = net.minecraft.client.resources.DefaultPlayerSkin.get(getUUID())
 }

@@ -14,6 +14,13 @@ class SoundEngine {
         handle.execute { it.play() }
     }
 
+    /** Stops [sound] and frees its channel. */
+    fun stop(sound: SoundInstance) {
+        instanceToChannel.remove(sound)?.execute { it.stop() }
+    }
+
+    fun isActive(sound: SoundInstance): Boolean = sound in instanceToChannel
+
     /** Intermediary name of [play]. */
     fun method_4854(sound: SoundInstance) = play(sound)
 }

@@ -17,6 +17,10 @@ class SoundManager {
 
     fun play(sound: SoundInstance) = soundEngine.play(sound)
 
+    fun stop(sound: SoundInstance) = soundEngine.stop(sound)
+
+    fun isActive(sound: SoundInstance): Boolean = soundEngine.isActive(sound)
+
     /** Intermediary name of [play]. */
     fun method_4873(sound: SoundInstance) = play(sound)
 }

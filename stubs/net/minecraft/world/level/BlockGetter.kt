@@ -12,15 +12,10 @@ import net.minecraft.world.level.material.FluidState
 import net.minecraft.world.phys.BlockHitResult
 import net.minecraft.world.phys.Vec3
 
-interface BlockGetter {
+interface BlockGetter : LevelHeightAccessor {
     fun getBlockState(pos: BlockPos): BlockState
 
     fun getFluidState(pos: BlockPos): FluidState = getBlockState(pos).getFluidState()
-
-    /** The lowest block height and the number of block heights from it. */
-    val minY: Int
-
-    val height: Int
 
     fun getBlockEntity(pos: BlockPos): BlockEntity? = null
 

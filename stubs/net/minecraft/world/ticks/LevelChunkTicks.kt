@@ -2,4 +2,4 @@
 // the stand-in level schedules none.
 package net.minecraft.world.ticks
 
-class LevelChunkTicks<T>
+class LevelChunkTicks

@@ -20,7 +20,7 @@ abstract class AbstractSoundInstance(
     @JvmField protected var z = 0.0
     @JvmField protected var sound: Sound? = null
 
-    fun getVolume(): Float = volume
+    open fun getVolume(): Float = volume
     fun getPitch(): Float = pitch
     fun getX(): Double = x
     fun getY(): Double = y

@@ -47,8 +47,10 @@ fun ground(
     )
 
 /** [obstacle] and [ground] in the extension form the scene's entrance (006) calls. */
+@JvmName("obstacleAt")
 fun ClientLevel.obstacle(x: Double, z: Double, feet: Double, height: Double = BODY_HEIGHT): Double? = obstacle(this, x, z, feet, height)
 
+@JvmName("groundAt")
 fun ClientLevel.ground(x: Double, z: Double, feet: Double, depth: Double): Double? = ground(this, x, z, feet, depth)
 
 // Top of the tallest block collision box that overlaps the given box, or null if none does.

@@ -325,7 +325,7 @@ object LobbyFraming {
     private fun nodCurve(progress: Double): Double = when {
         // The nod dips to the full NOD_DEGREES (13°), overshoots upward by 16% (about 2.1°), then
         // returns to 0.
-        progress < NOD_DIP -> Easing.smoothstep((progress / NOD_DIP).toFloat())
+        progress < NOD_DIP -> Easing.smoothstep((progress / NOD_DIP).toFloat()).toDouble()
         progress < NOD_REBOUND -> 1 - (1 + NOD_REBOUND_SHARE) *
                 Easing.smoothstep(((progress - NOD_DIP) / (NOD_REBOUND - NOD_DIP)).toFloat())
         else -> -NOD_REBOUND_SHARE * (1 - Easing.smoothstep(((progress - NOD_REBOUND) / (1 - NOD_REBOUND)).toFloat()))

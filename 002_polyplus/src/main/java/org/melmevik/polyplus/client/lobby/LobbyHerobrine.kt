@@ -364,7 +364,7 @@ object LobbyHerobrine {
             return
         }
         val cast = castOf(stage)
-        val search = search(level, stage.camera(), stage.yaw, stage.pitch, cast)
+        val search = search(level, stage.camera(), stage.yaw.toDouble(), stage.pitch.toDouble(), cast)
         val chosen = search.spot
         if (chosen == null) {
             note("no spot found (${search.candidates} candidates, ${search.covered} covered)")

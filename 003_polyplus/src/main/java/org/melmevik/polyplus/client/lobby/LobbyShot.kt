@@ -3,4 +3,4 @@ package org.melmevik.polyplus.client.lobby
 /**
  * A camera look for the background lobby, given as [yaw] and [pitch].
  */
-internal data class LobbyShot(val yaw: Float, val pitch: Float)
+data class LobbyShot(val yaw: Float, val pitch: Float)

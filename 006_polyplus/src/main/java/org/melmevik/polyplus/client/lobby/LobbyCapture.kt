@@ -195,7 +195,7 @@ object LobbyCapture {
         settled++
         if (rest < Int.MAX_VALUE) rest++
         LobbyCaptureGate.tick(player)
-        if (OneClientServerApi.isConnected()) policy = OneClientServerApi.scenePolicy
+        if (OneClientServerApi.isConnected) policy = OneClientServerApi.scenePolicy
         rememberPolicy(mc)
 
         // On the pause or death screen a running capture hands its result over in memory.
@@ -562,7 +562,7 @@ object LobbyCapture {
     /** Remembers the current server's capture policy while the server api is connected. */
     private fun rememberPolicy(mc: Minecraft) {
         val address = mc.currentServer?.ip ?: return
-        if (OneClientServerApi.isConnected()) LobbySceneStore.rememberServerPolicy(address, OneClientServerApi.scenePolicy)
+        if (OneClientServerApi.isConnected) LobbySceneStore.rememberServerPolicy(address, OneClientServerApi.scenePolicy)
     }
 
     // Starts an automatic survey at the player's feet if they have moved far enough and stand on the ground.
@@ -615,7 +615,7 @@ object LobbyCapture {
         val data = mc.currentServer ?: return null
         // The live policy is used while connected to the server api, the one remembered this level
         // otherwise.
-        val live = if (OneClientServerApi.isConnected()) OneClientServerApi.scenePolicy else policy
+        val live = if (OneClientServerApi.isConnected) OneClientServerApi.scenePolicy else policy
         if (!LobbySceneStore.serverAllows(data.ip, live)) return null
         return Source(
             world = LobbySceneStore.worldKey(data.ip),
@@ -637,7 +637,7 @@ object LobbyCapture {
         if (!LobbySceneStore.captureEnabled) return LobbySpotAccess.Hidden("Scene capture is turned off")
         if (local(mc)) return LobbySpotAccess.Ready
         val data = mc.currentServer ?: return LobbySpotAccess.Hidden("Scene capture is not available here")
-        val live = if (OneClientServerApi.isConnected()) OneClientServerApi.scenePolicy else policy
+        val live = if (OneClientServerApi.isConnected) OneClientServerApi.scenePolicy else policy
         // A live DENY is reported as the server's block before the player's own choice for that
         // server is considered.
         if (live == ServerApiProtocol.ScenePolicy.DENY) return LobbySpotAccess.Blocked(SERVER_BLOCKS)
@@ -1472,7 +1472,7 @@ object LobbyCapture {
         val address = source.address ?: return null
         if (LobbySceneStore.serverChoice(address) == false) return SERVER_TURNED_OFF
         // The live policy while still on that connection, the remembered one otherwise.
-        val rule = if (loaded && OneClientServerApi.isConnected()) {
+        val rule = if (loaded && OneClientServerApi.isConnected) {
             OneClientServerApi.scenePolicy
         } else if (loaded) {
             policy

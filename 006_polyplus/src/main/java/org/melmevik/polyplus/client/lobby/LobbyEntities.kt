@@ -212,7 +212,7 @@ object LobbyEntities {
 
     private fun renders(entity: Entity, partialTicks: Float): Boolean = runCatching {
         Minecraft.getInstance().entityRenderDispatcher.extractEntity(entity, partialTicks)
-    }.fold(success = { true }, failure = { report(entity, "render", it); false })
+    }.fold(onSuccess = { true }, onFailure = { report(entity, "render", it); false })
 
     /**
      * Reports a failure and removes the entity, unless it is a lobby avatar.

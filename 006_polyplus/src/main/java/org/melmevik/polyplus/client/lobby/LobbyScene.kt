@@ -948,7 +948,7 @@ object LobbyScene {
      * running until a replacement is built. Returns false when no switch can
      * start now.
      */
-    fun switchTo(entries: Array<LobbySceneEntry>, quiet: Boolean = false): Boolean {
+    fun switchTo(vararg entries: LobbySceneEntry, quiet: Boolean = false): Boolean {
         // A switch needs a built scene and no other switch, departure, open wardrobe, embedding or
         // session inputs.
         if (phase != Phase.READY || switching || departNanos != 0L || LobbyWardrobe.open || embedded || session?.inputs != null) return false
@@ -1150,7 +1150,7 @@ object LobbyScene {
             sample(mc)
             val root = loaded.root
             // A saved stage is restored as it was; otherwise one is built at the anchor.
-            val stage = (optCompound(root, "stage")
+            val stage = (root.optCompound("stage")
                 ?.let { LobbyStage.restore(level, it) }
                 ?: LobbyStage.build(level, anchor))
                 ?: error("Scene ${loaded.entry.id} has no place for the party")
@@ -1227,7 +1227,7 @@ object LobbyScene {
             // Indoors only the clock changes.
             scene.mood.copy(clock = clock)
         } else {
-            LobbyMood.of(level, LobbyCompat.blockAt(scene.stage.aim), clock, lanterns = lanterns)
+            LobbyMood.of(level, LobbyCompat.blockAt(scene.stage.aim), clock, knownLanterns = lanterns)
         }
         // While dark is unchanged the old lantern count is kept, so the mood always matches the
         // posts actually hung.
@@ -1345,20 +1345,20 @@ object LobbyScene {
         // The view center is moved first so the columns around center fall inside the client chunk
         // cache when they are loaded.
         chunks.updateViewCenter(center.x, center.z)
-        for (entry in compounds(root.getListOrEmpty("chunks"))) {
+        for (entry in root.getListOrEmpty("chunks").compounds()) {
             val chunk = entry as CompoundTag
             val pos = ChunkPos(chunk.getIntOr("x", 0), chunk.getIntOr("z", 0))
             // Sections missing from the snapshot stay empty.
             val stack = Array(level.sectionsCount) { containers.emptySection() }
             val lighting = ArrayList<Triple<Int, DataLayer?, DataLayer?>>()
 
-            for (section in compounds(chunk.getListOrEmpty("sections"))) {
+            for (section in chunk.getListOrEmpty("sections").compounds()) {
                 val y = section.getIntOr("y", 0)
                 val index = level.getSectionIndexFromSectionY(y)
                 // Sections outside the level's height range are dropped.
                 if (index !in stack.indices) continue
 
-                val states = optCompound(section, "blocks")?.let { tag ->
+                val states = section.optCompound("blocks")?.let { tag ->
                     if (native) {
                         // Native snapshots decode with the level's own codec; others are rebuilt
                         // against the block registry.
@@ -1398,7 +1398,7 @@ object LobbyScene {
                 if (skyLight != null) light.queueSectionData(LightLayer.SKY, section1, skyLight)
             }
 
-            for (entity in compounds(chunk.getListOrEmpty("block_entities"))) {
+            for (entity in chunk.getListOrEmpty("block_entities").compounds()) {
                 val at = LobbyCompat.blockEntityPos(pos, entity)
                 BlockEntity.loadStatic(at, column.getBlockState(at), entity, level.registryAccess())
                     ?.let(column::addAndRegisterBlockEntity)
@@ -1640,7 +1640,7 @@ object LobbyScene {
             clock,
             unit(inputs.mouseX()),
             unit(inputs.mouseY()),
-            if (aspect.isFinite() && aspect > 0.0) aspect else windowAspect(mc),
+            if (aspect.isFinite() && aspect > 0.0) aspect.toDouble() else windowAspect(mc),
             LobbyCast(castOf(others, AvatarRole.PARTY), castOf(others, AvatarRole.BACKGROUND)),
             LobbyReveal.byId(inputs.reveal()) ?: LobbyReveal.WAVE,
         )
@@ -1653,7 +1653,7 @@ object LobbyScene {
 
     /** Distinct roster per role, duplicates folded on the first occurrence so both casts stay id-unique. */
     private fun castOf(others: List<Avatar>, role: AvatarRole): List<LobbyFriend> =
-        others.filter { it.role() == role }.distinctBy { it.id() }.map { LobbyFriend(it.id(), it.name()) }
+        others.filter { it.role == role }.distinctBy { it.id }.map { LobbyFriend(it.id, it.name) }
 
     /**
      * Height is clamped to 1 so a zero-height window does not divide by zero.
@@ -1963,7 +1963,7 @@ object LobbyScene {
         val crane = if (still()) 0.0 else 1.0 - (time / 5.0).coerceIn(0.0, 1.0)
         val eased = 1.0 - crane * crane * crane
         val distance = Mth.lerp(eased, stage.craneDistance, stage.distance)
-        val pitch = Mth.lerp(eased, stage.cranePitch, stage.pitch)
+        val pitch = Mth.lerp(eased, stage.cranePitch, stage.pitch.toDouble())
         val yaw = stage.yaw + Mth.lerp(eased, stage.craneOrbit, 0.0)
         val aspect = viewAspect(mc)
         // This is built at the origin only to get the look direction; the camera then sits
@@ -1994,7 +1994,7 @@ object LobbyScene {
         // Keep the mouse aim smaller while you inspect a player than while you look at the stage
         val parallaxShare = 1.0 - 0.5 * focusBlend.value
         var distance = Mth.lerp(settle, stage.craneDistance, stage.distance) + focusReach.value
-        var pitch = Mth.lerp(settle, stage.cranePitch, stage.pitch) + sin(time * 0.23 + 2.0) * 0.4 * drift + parallaxY.value * 0.45 * parallaxShare
+        var pitch = Mth.lerp(settle, stage.cranePitch, stage.pitch.toDouble()) + sin(time * 0.23 + 2.0) * 0.4 * drift + parallaxY.value * 0.45 * parallaxShare
         var yaw = stage.yaw + Mth.lerp(settle, stage.craneOrbit, 0.0) + sin(time * 0.17) * 1.4 * drift + parallaxX.value * 1.6 * parallaxShare
         var aim = stage.aim.add(Vec3(focusAimX.value, focusAimY.value, focusAimZ.value))
 
@@ -2084,8 +2084,8 @@ object LobbyScene {
             calmCamera()
             aim = stage.aim
             distance = stage.distance
-            yaw = stage.yaw
-            pitch = stage.pitch
+            yaw = stage.yaw.toDouble()
+            pitch = stage.pitch.toDouble()
             currentFov = 34.0f
         }
 
@@ -2098,7 +2098,7 @@ object LobbyScene {
         var eye = aim.subtract(look.scale(distance))
 
         // The inset nudge fades out as the portrait or the push takes over.
-        val nudge = LobbyFraming.insetYaw(currentFov, viewAspect(mc), (1.0 - portrait) * (1.0 - boost))
+        val nudge = LobbyFraming.insetYaw(currentFov.toDouble(), viewAspect(mc), (1.0 - portrait) * (1.0 - boost))
         if (nudge != 0.0) {
             yaw += nudge
             val turned = Math.toRadians(yaw)
@@ -2128,7 +2128,7 @@ object LobbyScene {
 
         // Move the camera rig to the final eye.
         LobbyWaveState.view(look, currentFov)
-        LobbyFraming.viewed(eye, look, currentFov, viewAspect(mc))
+        LobbyFraming.viewed(eye, look, currentFov.toDouble(), viewAspect(mc))
         // The rig's position is its feet, so the eye height is taken off.
         rig.setPos(eye.x, eye.y - rig.eyeHeight, eye.z)
         rig.yRot = yaw.toFloat()
@@ -2148,7 +2148,7 @@ object LobbyScene {
         // the room is 3.0.
         val room = LobbyStage.reach(scene.level, rest, top) - 1.5 - 0.4
         skyBase = rest.add(0.0, room.coerceIn(0.0, 3.0), 0.0)
-        skyYaw = stage.yaw
+        skyYaw = stage.yaw.toDouble()
         skyNanos = Util.getNanos()
     }
 
@@ -2215,7 +2215,7 @@ object LobbyScene {
         // Any non-finite position or shot is dropped, which eases all offsets back to the stage
         // framing.
         val shot = selection?.takeIf { finite(it.position()) }?.let {
-            LobbyFraming.shot(restingView(mc, stage, 5.0), it.position(), it.bbHeight, leaving)
+            LobbyFraming.shot(restingView(mc, stage, 5.0), it.position(), it.bbHeight.toDouble(), leaving)
         }?.takeIf { finite(it.aim) && finite(it.subject) && it.distance.isFinite() }
         val rate = if (leaving) 9.0 else if (selection != null) 5.5 else 4.2
         focusBlend.step(if (selection != null) 1.0 else 0.0, rate, elapsed)
