@@ -11,6 +11,9 @@ interface Holder<T> {
     /** The key the value is registered under, if it is registered. */
     fun unwrapKey(): Optional<ResourceKey<T>> = Optional.empty()
 
+    /** Whether the value is the one registered under [key]. */
+    fun `is`(key: ResourceKey<T>): Boolean = unwrapKey().map { it == key }.orElse(false)
+
     /** A value registered under [key]. */
     class Reference<T>(private val key: ResourceKey<T>, private val value: T) : Holder<T> {
         override fun unwrapKey(): Optional<ResourceKey<T>> = Optional.of(key)

@@ -28,9 +28,6 @@ class Registry<T> : Iterable<T> {
         fun apply() = bind(registry)
     }
 
-    /** The registered values. */
-    override fun iterator(): Iterator<T> = keys.keys.iterator()
-
     companion object {
         @JvmStatic
         fun <V, T : V> register(registry: Registry<V>, id: Identifier, value: T): T {

@@ -179,6 +179,7 @@ class ClientLevel() : Level() {
     }
 
     fun addEntity(entity: Entity) {
+        entity.setLevel(this)
         entities.add(entity)
     }
 

@@ -12,6 +12,7 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
     constructor() : this(null, GameProfile(UUID.randomUUID(), "Player"))
 
     init {
+        setLevel(clientLevel)
         setUUID(profile.id())
     }
 

@@ -12,7 +12,20 @@ import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.Vec3
 
 open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
+    @get:JvmName("idProperty")
+    @set:JvmName("idProperty")
     var id = NEXT_ID.incrementAndGet()
+
+    fun getId(): Int = id
+
+    /** The level the entity is in, once one has taken it (a client player is made in its level). */
+    private var level: net.minecraft.world.level.Level? = null
+
+    fun level(): net.minecraft.world.level.Level = checkNotNull(level) { "The entity is in no level" }
+
+    internal fun setLevel(level: net.minecraft.world.level.Level?) {
+        this.level = level
+    }
     var uuid: UUID = UUID.randomUUID()
         private set
     /** The position, as Kotlin's property syntax reads it (Mojang's Java getters). */

@@ -30,6 +30,25 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
     override fun isPickable(): Boolean = !isRemoved()
 
     fun isFallFlying(): Boolean = fallFlyTicks > 0
+
+    /** The head's turn and the pitch at [partialTicks] into the tick. */
+    fun getViewYRot(partialTicks: Float): Float = if (partialTicks == 1f) yHeadRot else yHeadRotO + (yHeadRot - yHeadRotO) * partialTicks
+    fun getViewXRot(partialTicks: Float): Float = if (partialTicks == 1f) xRot else xRotO + (xRot - xRotO) * partialTicks
+
+    /** Dying: its death animation has begun. */
+    val isDeadOrDying: Boolean get() = deathTime > 0
+
+    /** Its eyes are in water: the stand-in counts a body in water as under it. */
+    val isUnderWater: Boolean get() = wasTouchingWater
+
+    /** Whether no block stands between its eyes and [other]'s, in the same level. */
+    fun hasLineOfSight(other: Entity): Boolean {
+        val level = runCatching { level() }.getOrNull() ?: return false
+        if (runCatching { other.level() }.getOrNull() !== level) return false
+        val from = getEyePosition(1f)
+        val to = other.getEyePosition(1f)
+        return level.clip(net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).type == net.minecraft.world.phys.HitResult.Type.MISS
+    }
     fun getFallFlyingTicks(): Int = fallFlyTicks
     fun getSwimAmount(partialTicks: Float): Float = swimAmountO + (swimAmount - swimAmountO) * partialTicks
     fun isVisuallySwimming(): Boolean = isSwimming()

@@ -14,6 +14,12 @@ class WalkAnimationState {
         position += speed
     }
 
+    /** Stands still: no speed, now or in the tick before. */
+    fun stop() {
+        speedOld = 0f
+        speed = 0f
+    }
+
     fun speed(partialTicks: Float): Float = speedOld + (speed - speedOld) * partialTicks
     fun position(partialTicks: Float): Float = position - speed * (1f - partialTicks)
 

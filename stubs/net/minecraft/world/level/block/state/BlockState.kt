@@ -14,8 +14,11 @@ import net.minecraft.world.phys.shapes.VoxelShape
 class BlockState(@get:JvmName("blockProperty") val block: Block) {
     fun getBlock(): Block = block
 
-    /** Intermediary name of [getBlock]. */
+    /** Intermediary names of [getBlock], [isAir], [getCollisionShape] and [getFluidState]. */
     fun method_26204(): Block = getBlock()
+    fun method_26215(): Boolean = isAir
+    fun method_26220(level: BlockGetter, pos: BlockPos): VoxelShape = getCollisionShape(level, pos)
+    fun method_26227(): FluidState = getFluidState()
 
     @get:JvmName("isAirProperty")
     val isAir: Boolean get() = block.properties.air
