@@ -35,6 +35,22 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
 
     fun scoreboard(): net.minecraft.world.scores.Scoreboard = scoreboard
 
+    private val players = LinkedHashMap<java.util.UUID, PlayerInfo>()
+
+    /** The players the server lists (the tab list). */
+    val onlinePlayers: Collection<PlayerInfo> get() = players.values
+
+    fun getPlayerInfo(id: java.util.UUID): PlayerInfo? = players[id]
+
+    /** The server listed a player (or updated one), or dropped one. */
+    fun onPlayerInfo(info: PlayerInfo) {
+        players[info.profile.id()] = info
+    }
+
+    fun onPlayerRemoved(id: java.util.UUID) {
+        players.remove(id)
+    }
+
     /** The server sent its brand. */
     fun onServerBrand(brand: String) {
         this.brand = brand

@@ -4,4 +4,7 @@ package net.minecraft.network.chat
 interface ComponentContents {
     /** The text in the selected language. */
     fun resolve(): String
+
+    /** Hands the text to [consumer]. */
+    fun <T> visit(consumer: FormattedText.ContentConsumer<T>): java.util.Optional<T> = consumer.accept(resolve())
 }

@@ -290,6 +290,14 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
         snapTo(input.getDoubleOr("x", 0.0), input.getDoubleOr("y", 0.0), input.getDoubleOr("z", 0.0), input.getFloatOr("yRot", 0f), input.getFloatOr("xRot", 0f))
     }
 
+    /** Read in Kotlin's property syntax (Mojang's Java getters). */
+    @get:JvmName("isInLavaProperty")
+    val isInLava: Boolean get() = isInLava()
+    @get:JvmName("isSwimmingProperty")
+    val isSwimming: Boolean get() = isSwimming()
+    @get:JvmName("isSpectatorProperty")
+    val isSpectator: Boolean get() = isSpectator()
+
     private companion object {
         val NEXT_ID = AtomicInteger()
     }

@@ -88,4 +88,10 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
     fun method_6039(): Boolean = isBlocking()
     fun method_6068(): HumanoidArm = getMainArm()
     fun method_18401(): Direction? = getBedOrientation()
+
+    /** Read in Kotlin's property syntax (Mojang's Java getters). */
+    @get:JvmName("isFallFlyingProperty")
+    val isFallFlying: Boolean get() = isFallFlying()
+    @get:JvmName("isSleepingProperty")
+    val isSleeping: Boolean get() = isSleeping()
 }

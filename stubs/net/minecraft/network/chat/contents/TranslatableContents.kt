@@ -6,8 +6,16 @@ import net.minecraft.locale.Language
 import net.minecraft.network.chat.ComponentContents
 
 class TranslatableContents(val key: String, @JvmField vararg val args: Any?) : ComponentContents {
+    /** The text shown where the language lacks [key] (the key itself when null). */
+    var fallback: String? = null
+        private set
+
+    constructor(key: String, fallback: String?, args: Array<Any?>) : this(key, *args) {
+        this.fallback = fallback
+    }
+
     /** The values the text is formatted with. */
     fun getArgs(): Array<out Any?> = args
 
-    override fun resolve(): String = Language.getInstance().getOrDefault(key, key).let { if (args.isEmpty()) it else String.format(it, *args) }
+    override fun resolve(): String = Language.getInstance().getOrDefault(key, fallback ?: key).let { if (args.isEmpty()) it else String.format(it, *args) }
 }

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's tab-list entry (host class, not rebuilt): a player on the server, with
+// the round trip time the server reports for them.
+package net.minecraft.client.multiplayer
+
+import com.mojang.authlib.GameProfile
+
+class PlayerInfo(val profile: GameProfile, var latency: Int = 0)
