@@ -19,6 +19,10 @@ class ConfirmLinkScreen(callback: BooleanConsumer, val url: String, val trusted:
             }, url, true))
         }
 
+        /** [confirmLinkNow] for a link given as a URI (the prompt here asks alike whether the link is trusted or not). */
+        @JvmStatic
+        fun confirmLinkNow(lastScreen: Screen, uri: java.net.URI, trusted: Boolean) = confirmLinkNow(lastScreen, uri.toString())
+
         /** Intermediary name of [confirmLinkNow]. */
         @JvmStatic
         fun method_49623(lastScreen: Screen, url: String) = confirmLinkNow(lastScreen, url)

@@ -155,23 +155,23 @@ class ConnectingScreen(
             title = heading,
             server = server,
             subtitle = address,
-            progress = {
+            content = {
                 ConnectionSteps(
-                    status = label,
+                    label = label,
                     step = step,
-                    steps = 5,
+                    total = 5,
                 )
             },
             actions = {
                 ConnectionAction(
-                    text = CommonComponents.GUI_CANCEL.string,
+                    label = CommonComponents.GUI_CANCEL.string,
                     onClick = ::cancel,
                 )
             },
         )
     }
 
-    internal fun terrainClaim() = TerrainCard.Claim(shell, heading, address, server, terrain = true)
+    internal fun terrainClaim() = TerrainCard.Claim(shell, heading, address, server, joining = true)
 
     private companion object {
         /** Minimum time between narrator announcements, ms; see [narrate]. */

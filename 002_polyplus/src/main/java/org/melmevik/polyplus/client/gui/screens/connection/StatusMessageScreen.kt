@@ -39,7 +39,7 @@ class StatusMessageScreen(
             ConnectionCard(
                 shell = shell,
                 title = title,
-                body = { ProgressGlyph() },
+                content = { ProgressGlyph() },
             )
         }
     }

@@ -132,7 +132,7 @@ internal class WorldDraft26(private val screen: CreateWorldScreen) : WorldDraft 
 
     private fun option(entry: WorldCreationUiState.WorldTypeEntry) = WorldTypeOption(
         id = entry.preset()?.unwrapKey()?.map { it.identifier().toString() }?.orElse(null) ?: "custom",
-        name = entry.describePreset().string,
+        label = entry.describePreset().string,
     )
 
     private fun entries(): List<WorldCreationUiState.WorldTypeEntry> {
@@ -223,8 +223,8 @@ internal fun confirmSpec(screen: ConfirmScreen): DialogSpec {
     return DialogSpec(
         title = screen.title.string,
         message = screen.polyplusMessage().string,
-        confirmName = screen.polyplusYes().string,
-        dismissName = screen.polyplusNo().string,
+        confirmLabel = screen.polyplusYes().string,
+        dismissLabel = screen.polyplusNo().string,
         danger = title,
         onResult = { callback.accept(it) },
     )
@@ -237,8 +237,8 @@ internal fun alertSpec(screen: AlertScreen): DialogSpec {
     return DialogSpec(
         title = screen.title.string,
         message = screen.polyplusMessage().string,
-        confirmName = screen.polyplusOk().string,
-        dismissName = null,
+        confirmLabel = screen.polyplusOk().string,
+        dismissLabel = null,
         danger = false,
         onResult = { callback.run() },
     )

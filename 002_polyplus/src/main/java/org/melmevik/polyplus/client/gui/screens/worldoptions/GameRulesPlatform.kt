@@ -18,7 +18,7 @@ object GameRulesPlatform {
      * Empty when there is no integrated server, so a client on a remote server gets no rules.
      * Entries sort by category position first, then by label.
      */
-    fun read(): List<RuleEntry> {
+    internal fun read(): List<RuleEntry> {
         val server = Minecraft.getInstance().singleplayerServer ?: return emptyList()
         val rules = rulesOf(server)
         return rules.availableRules()

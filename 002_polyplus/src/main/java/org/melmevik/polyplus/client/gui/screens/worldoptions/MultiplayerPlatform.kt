@@ -13,7 +13,7 @@ object MultiplayerPlatform {
     const val PORT_MIN: Int = 1024
     const val PORT_MAX: Int = 65535
 
-    fun state(server: IntegratedServer): MultiplayerState = MultiplayerState(
+    internal fun state(server: IntegratedServer): MultiplayerState = MultiplayerState(
         server.isPublished,
         server.port,
         true,

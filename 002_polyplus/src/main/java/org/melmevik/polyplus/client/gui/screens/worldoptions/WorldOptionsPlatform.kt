@@ -31,7 +31,7 @@ object WorldOptionsPlatform {
             return hasPermission(player, GAMEMASTER)
         }
 
-    fun snapshot(): WorldOptionsSnapshot? {
+    internal fun snapshot(): WorldOptionsSnapshot? {
         val mc = Minecraft.getInstance()
         val level = mc.level ?: return null
         val player = mc.player ?: return null

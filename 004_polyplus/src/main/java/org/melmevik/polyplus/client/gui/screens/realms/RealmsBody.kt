@@ -328,7 +328,7 @@ private fun ColumnScope.RealmList(screen: RealmsShellScreen) {
             "assets/polyplus/mainmenu/globe-01.svg",
         ) {
             PolyPlusButton("Retry", icon = PolyPlusIcons.Refresh, tone = ButtonTone.PRIMARY) {
-                screen.refreshServers()
+                screen.refresh()
             }
         }
         servers == null -> StateBlock("Loading realms", loading = true)
@@ -338,7 +338,7 @@ private fun ColumnScope.RealmList(screen: RealmsShellScreen) {
             emptyRealmsText(screen.trialAvailable),
         ) {
             PolyPlusButton("Refresh", icon = PolyPlusIcons.Refresh, tone = ButtonTone.PRIMARY) {
-                screen.refreshServers()
+                screen.refresh()
             }
         }
         else -> ScrollContainer(modifier = Modifier.fillMaxWidth().weight(1f)) {
@@ -604,7 +604,7 @@ private fun RealmActions(
         } else if (!mine) {
             // Non-owners never get Invite or Configure, and Leave shows whatever the setup or
             // field_22608 state.
-            TextButton("Leave", { screen.setLeaving(server) }, style = ControlStyle.Ghost, size = ControlSize.Large)
+            TextButton("Leave", { screen.leaving = server }, style = ControlStyle.Ghost, size = ControlSize.Large)
         }
     }
 }

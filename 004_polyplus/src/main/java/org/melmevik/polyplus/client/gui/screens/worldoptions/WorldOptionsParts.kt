@@ -46,7 +46,7 @@ private const val SEARCH_MAX_LENGTH = 48
 /** Renders one [OptionsSection] card - a section header, then its rows stacked
  * inside the card surface. */
 @Composable
-fun OptionsCard(section: OptionsSection) {
+internal fun OptionsCard(section: OptionsSection) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(6.dp),

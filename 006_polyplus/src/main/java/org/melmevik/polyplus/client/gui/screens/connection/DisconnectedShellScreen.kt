@@ -151,7 +151,7 @@ public class DisconnectedShellScreen(shell: ScreenShell, public val vanilla: Dis
             title,
             server,
             serverName,
-            message = { ConnectionMessage(details.reason().string) },
+            content = { ConnectionMessage(details.reason().string) },
         ) {
             // Optional actions (bug report link, report folder, session refresh), then Rejoin,
             // Reconnect and Leave.
@@ -171,14 +171,14 @@ public class DisconnectedShellScreen(shell: ScreenShell, public val vanilla: Dis
             }
             // Rejoin the P2P world when the session allows it, styled as the emphasized action.
             if (canRejoin) {
-                ConnectionAction("Rejoin world", emphasized = true) { P2PSessionManager.rejoin() }
+                ConnectionAction("Rejoin world", primary = true) { P2PSessionManager.rejoin() }
             }
             // Reconnect only when the server is known.
             server?.let { s ->
                 ConnectionAction(Component.translatable("polyplus.reconnect").string) { reconnect() }
             }
             // While the P2P world can be rejoined, the leave button is not emphasized.
-            ConnectionAction(leaveLabel(), emphasized = !canRejoin) { leave() }
+            ConnectionAction(leaveLabel(), primary = !canRejoin) { leave() }
         }
     }
 }

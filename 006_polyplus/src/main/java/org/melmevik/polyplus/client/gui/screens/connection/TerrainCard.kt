@@ -144,7 +144,7 @@ object TerrainCard {
 
         CompositionLocalProvider(localGlassRegistry provides glass) {
             if (claim.shell == ScreenShell.Menu) {
-                if (!MenuPanorama.panoramaBackdrop()) MenuBackdrop(Modifier.fillMaxSize(), glass)
+                if (!MenuPanorama.backdropDrawn()) MenuBackdrop(Modifier.fillMaxSize(), glass)
             } else {
                 Box(Modifier.fillMaxSize().background(ink))
             }

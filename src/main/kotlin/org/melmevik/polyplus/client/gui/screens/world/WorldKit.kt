@@ -1,0 +1,87 @@
+package org.melmevik.polyplus.client.gui.screens.world
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import org.melmevik.oneconfig.api.ui.v1.components.Icon
+import org.melmevik.oneconfig.api.ui.v1.components.SectionHeader
+import org.melmevik.oneconfig.api.ui.v1.components.Text
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+import org.melmevik.polyplus.client.gui.lobbyshell.card
+
+/** Measures the world pages share. */
+object WorldKit {
+    /** Corner radius of a world page's cards. */
+    val cardRadius = 14.dp
+}
+
+/** A world page: its content, then its button row, stacked over the whole shell panel. */
+@Composable
+fun WorldContentColumn(content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
+
+/** The gap between two sections of a world page. */
+@Composable
+fun SectionSpace() = Spacer(Modifier.height(8.dp))
+
+/** A section of a world page under its [title]. */
+@Composable
+fun WorldBlock(title: String, content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        SectionHeader(title)
+        content()
+    }
+
+/** [actions] in one card, a row each: icon, label and detail, in the danger colour where the action is dangerous; a disabled one is faded and takes no click. */
+@Composable
+fun ActionGroup(actions: List<WorldAction>) {
+    val theme = OneConfigTheme.current
+    Column(Modifier.fillMaxWidth().card(WorldKit.cardRadius).padding(6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        for (action in actions) {
+            val ink = if (action.danger) theme.error else theme.textColor
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable(enabled = action.enabled, onClick = action.onClick)
+                    .alpha(if (action.enabled) 1f else theme.disabledAlpha).padding(horizontal = 10.dp, vertical = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon("assets/polyplus/mainmenu/${action.icon}.svg", modifier = Modifier.size(18.dp), tint = ink)
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                    Text(action.label, color = ink, style = theme.typography.body)
+                    action.detail?.let { Text(it, color = theme.textColorSecondary, style = theme.typography.small) }
+                }
+            }
+        }
+    }
+}
+
+/** A world's icon, [size] square: its [image], or a plain tile when it has none; a hardcore world's is edged in the danger colour. */
+@Composable
+fun WorldTile(image: ImageBitmap?, size: Dp, hardcore: Boolean) {
+    val theme = OneConfigTheme.current
+    val shape = RoundedCornerShape(10.dp)
+    val tile = Modifier.size(size).clip(shape).let { if (hardcore) it.border(2.dp, theme.error, shape) else it }
+    if (image != null) Image(image, contentDescription = null, modifier = tile)
+    else Box(tile.background(theme.cardSecondary))
+}
