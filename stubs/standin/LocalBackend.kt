@@ -232,7 +232,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     /**
      * GET /store/cosmetics?page=1&page_size=100 lists the listed cosmetics as store items (each with its
-     * variants, by id; this store has no prices); GET /store/bundles/featured: none is featured (204).
+     * variants, by id; this store has no prices), only those of the given types with &types=hat,cape; GET /store/bundles/featured: none is featured (204).
      */
     private fun store(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimEnd('/')
@@ -241,8 +241,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         val query = exchange.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
         val page = query["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val size = query["page_size"]?.toIntOrNull()?.coerceIn(1, 100) ?: 100
-        val items = listedCosmetics.sorted().mapNotNull(cosmetics::get).map { listing ->
-            val item = Json.parseToJsonElement(listing).jsonObject
+        val types = query["types"]?.split(',')?.toSet()
+        val items = listedCosmetics.sorted().mapNotNull(cosmetics::get).map { Json.parseToJsonElement(it).jsonObject }
+            .filter { types == null || it["type"]?.jsonPrimitive?.content in types }.map { item ->
             val variants = item["variants"]?.jsonArray.orEmpty().map { it.jsonObject.getValue("id") }.ifEmpty { listOf(item.getValue("id")) }
             """{"id":${item["id"]},"type":${item["type"]},"name":${item["name"]},"variants":${variants.joinToString(",", "[", "]") { """{"id":$it}""" }}}"""
         }

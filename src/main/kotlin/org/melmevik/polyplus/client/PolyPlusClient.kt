@@ -102,6 +102,11 @@ object PolyPlusClient {
         SCOPE.launch { refreshCosmeticsLoop() }
     }
 
+    /** Loads the cosmetics unless the catalogue and the player's cosmetics are listed already. */
+    fun refreshCosmeticsIfNeeded() {
+        if (!CosmeticCatalog.isCatalogListed() || !CosmeticCatalog.isOwnershipListed()) refreshCosmetics()
+    }
+
     internal suspend fun refreshCosmeticsInternal() {
         CosmeticLoadProgress.onStarted()
         val loaded = try {

@@ -6,5 +6,8 @@ import org.melmevik.polyplus.client.network.http.responses.BodySlot
 class CosmeticEquipment(val equipped: Map<BodySlot, Int> = emptyMap()) {
     fun ids(): Collection<Int> = equipped.values
 
+    /** The worn ids, as the lobby reads them. */
+    val values: Collection<Int> get() = equipped.values
+
     val cape: Int? get() = equipped[BodySlot.Cape]
 }

@@ -20,9 +20,30 @@ object CosmeticStore {
     @Serializable
     data class SearchResult(val results: List<CosmeticStoreInfo> = emptyList(), val pagination: Pagination = Pagination())
 
-    /** Page [page] (from 1) of the store, [pageSize] items each, in [sort] order; a failure or non-2xx answer is a failed result. */
-    suspend fun search(page: Int = 1, pageSize: Int = 100, sort: Sort = Sort.Popularity): Result<SearchResult> = runSuspendCatching {
-        val response = PolyPlusClient.HTTP.get("${PolyPlusConfig.apiUrl}/store/cosmetics?page=$page&page_size=$pageSize&sort=${sort.serializedName}")
+    /** The store's page of one variant: the store product checkout sells it as, none while it isn't for sale. */
+    @Serializable
+    data class View(@SerialName("store_product_id") val storeProductId: String? = null)
+
+    /** The store's page of variant [variantId]; a failure or non-2xx answer is a failed result. */
+    suspend fun view(variantId: Int): Result<View> = runSuspendCatching {
+        val response = PolyPlusClient.HTTP.get("${PolyPlusConfig.apiUrl}/store/cosmetics/$variantId")
+        check(response.status.isSuccess()) { "The store answered ${response.status.value}" }
+        response.body<View>()
+    }
+
+    /**
+     * Page [page] (from 1) of the store, [pageSize] items each, in [sort] order: only the given [types] when named,
+     * and without what the player owns when [hideAlreadyOwned]; a failure or non-2xx answer is a failed result.
+     */
+    suspend fun search(
+        page: Int = 1,
+        pageSize: Int = 100,
+        sort: Sort = Sort.Popularity,
+        types: List<String>? = null,
+        hideAlreadyOwned: Boolean = false,
+    ): Result<SearchResult> = runSuspendCatching {
+        val filters = types?.let { "&types=${it.joinToString(",")}" }.orEmpty() + if (hideAlreadyOwned) "&hide_owned=true" else ""
+        val response = PolyPlusClient.HTTP.get("${PolyPlusConfig.apiUrl}/store/cosmetics?page=$page&page_size=$pageSize&sort=${sort.serializedName}$filters")
         check(response.status.isSuccess()) { "The store answered ${response.status.value}" }
         response.body<SearchResult>()
     }

@@ -277,11 +277,11 @@ fun CapesPage(
         // The first owned cape that is equipped gives the equipped name, and it is null when none
         // is equipped.
         capeEntries(
-            owned = owned.map<CosmeticUiItem, WardrobeEntry> { WardrobeEntry.Owned(it) },
-            emptyText = "You don't own any PolyPlus capes yet.",
-            equippedName = owned.firstOrNull { it.equipped }?.let { capeName(it) },
+            polyPlus = owned.map<CosmeticUiItem, WardrobeEntry> { WardrobeEntry.Owned(it) },
+            polyPlusEmpty = "You don't own any PolyPlus capes yet.",
+            polyPlusCape = owned.firstOrNull { it.equipped }?.let { capeName(it) },
             mojangState = mojang,
-            filter = ::capesPageStringPredicate,
+            matches = ::capesPageStringPredicate,
             online = online,
             otherCape = otherCape,
         )

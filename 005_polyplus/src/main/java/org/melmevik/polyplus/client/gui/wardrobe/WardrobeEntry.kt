@@ -14,7 +14,7 @@ import org.melmevik.polyplus.client.cosmetics.outfits.PlayerSkinInfo
 import org.melmevik.polyplus.client.network.http.responses.BundleInfo
 import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreInfo
 
-internal sealed interface WardrobeEntry {
+sealed interface WardrobeEntry {
     /**
      * Prefixes keep keys from different kinds distinct even when ids collide: an Outfit and a Skin
      * with id "a" yield "outfit-a" and "skin-a".

@@ -60,15 +60,15 @@ fun buildWardrobeEntries(
             val newest = store.newest.filter { needle.matchesNeedle(it.name) }
             val bundles = store.bundles.filter { needle.matchesNeedle(it.name) }
             if (popular.isNotEmpty()) {
-                entries.add(WardrobeEntry.Divider("Popular", shop = true))
+                entries.add(WardrobeEntry.Divider("Popular", anchor = true))
                 popular.forEach { entries.add(WardrobeEntry.Shop(it, "popular")) }
             }
             if (newest.isNotEmpty()) {
-                entries.add(WardrobeEntry.Divider("New", shop = true))
+                entries.add(WardrobeEntry.Divider("New", anchor = true))
                 newest.forEach { entries.add(WardrobeEntry.Shop(it, "new")) }
             }
             if (bundles.isNotEmpty()) {
-                entries.add(WardrobeEntry.Divider("Bundles", shop = true))
+                entries.add(WardrobeEntry.Divider("Bundles", anchor = true))
                 bundles.forEach { entries.add(WardrobeEntry.Bundle(it)) }
             }
             // Added only when all three filtered lists are empty. Loading is checked before
@@ -134,7 +134,7 @@ fun buildWardrobeEntries(
             // Bonuses are listed whatever the outfit library state is, after the library entries.
             val matchingBonuses = discovered.filter { needle.matchesNeedle(it.name) }
             if (matchingBonuses.isNotEmpty()) {
-                entries.add(WardrobeEntry.Divider("Discovered bonuses", shop = false))
+                entries.add(WardrobeEntry.Divider("Discovered bonuses", anchor = false))
                 for (bonus in matchingBonuses) {
                     // The Group and the Note that follows both use the key "bonus-<id>", so the
                     // two rows of one bonus share an id.
@@ -160,7 +160,7 @@ fun buildWardrobeEntries(
                 WardrobeEntry.LibraryHeader(
                     WardrobeSection.Skins,
                     "${skins.size} of ${SkinLibrary.limit} saved. Every skin you wear is saved here automatically.",
-                    addLabel = "Add skin",
+                    action = "Add skin",
                 )
             )
             when (val state = SkinLibrary.state) {
@@ -184,7 +184,7 @@ fun buildWardrobeEntries(
 
                         matching.isEmpty() -> entries.add(WardrobeEntry.Note("skins", "No skins match your search."))
                         else -> matching.forEach {
-                            entries.add(WardrobeEntry.Skin(it, active = wornId != null && it.id == wornId))
+                            entries.add(WardrobeEntry.Skin(it, worn = wornId != null && it.id == wornId))
                         }
                     }
                 }
@@ -205,7 +205,7 @@ fun buildWardrobeEntries(
             }
             val owned = ownedMatching(items, needle, CosmeticType.Emote)
             if (owned.isNotEmpty()) {
-                entries.add(WardrobeEntry.Divider("Your emotes", shop = true))
+                entries.add(WardrobeEntry.Divider("Your emotes", anchor = true))
                 owned.forEach { entries.add(WardrobeEntry.Owned(it)) }
             }
             // Emotes without a category are listed under "More emotes".
@@ -216,7 +216,7 @@ fun buildWardrobeEntries(
             shop.groupBy { cosmetic ->
                 cosmetic.tags.category.firstOrNull()?.replaceFirstChar { it.uppercase() } ?: "More emotes"
             }.forEach { (label, group) ->
-                entries.add(WardrobeEntry.Divider(label, shop = true))
+                entries.add(WardrobeEntry.Divider(label, anchor = true))
                 group.forEach { entries.add(WardrobeEntry.Shop(it, "emote")) }
             }
             // Also true when the list is empty. Here failure is checked before loading, the
@@ -244,9 +244,9 @@ fun buildWardrobeEntries(
                 // Capes always get a divider and go through capeEntries, even when nothing
                 // matches. The continue skips the generic path below.
                 if (type == CosmeticType.Cape) {
-                    entries.add(WardrobeEntry.Divider(type.displayName, shop = true))
+                    entries.add(WardrobeEntry.Divider(type.displayName, anchor = true))
                     val shopCapes = shop.map { WardrobeEntry.Shop(it, type.serializedName) }
-                    val shopEmptyNote: String? = when {
+                    val shopEmptyNote: String = when {
                         CosmeticType.Cape in store.failedTypes -> STORE_FAILED
                         store.loading -> STORE_LOADING
                         else -> "No PolyPlus capes found."
@@ -258,12 +258,12 @@ fun buildWardrobeEntries(
                     }?.let { capeName(it) }
                     entries.addAll(
                         capeEntries(
-                            owned = owned.map { WardrobeEntry.Owned(it) } + shopCapes,
-                            shopEmptyNote = shopEmptyNote,
-                            equippedCapeName = equipped,
+                            polyPlus = owned.map { WardrobeEntry.Owned(it) } + shopCapes,
+                            polyPlusEmpty = shopEmptyNote,
+                            polyPlusCape = equipped,
                             mojangState = mojangState,
-                            inSearch = { needle.matchesNeedle(it) },
-                            polyPlusAvailable = polyPlusAvailable,
+                            matches = { needle.matchesNeedle(it) },
+                            online = polyPlusAvailable,
                             otherCape = otherCape,
                         )
                     )
@@ -272,7 +272,7 @@ fun buildWardrobeEntries(
                 // Every type except capes is dropped whole, with no divider, when nothing owned or
                 // sold matches.
                 if (owned.isEmpty() && shop.isEmpty()) continue
-                entries.add(WardrobeEntry.Divider(type.displayName, shop = true))
+                entries.add(WardrobeEntry.Divider(type.displayName, anchor = true))
                 owned.forEach { entries.add(WardrobeEntry.Owned(it)) }
                 shop.forEach { entries.add(WardrobeEntry.Shop(it, type.serializedName)) }
             }

@@ -56,8 +56,8 @@ fun BoxScope.MarketplacePage(onBack: () -> Unit, onWardrobe: () -> Unit) {
             ConsentStep(
                 "The Marketplace needs online services.",
                 Modifier.width(consentWidth),
-                onDecline = onBack,
-                onAccept = { consent = true },
+                onDismiss = onBack,
+                onAccepted = { consent = true },
             )
         }
 

@@ -126,17 +126,17 @@ class MarketplaceState {
         buildList {
             // Featured row stays first, then normal sections follow.
             if (!narrowed && items.isNotEmpty()) {
-                add(WardrobeEntry.Divider("New", lead = true))
+                add(WardrobeEntry.Divider("New", anchor = true))
                 bundle?.let { add(WardrobeEntry.Bundle(it.info)) }
                 addAll(
-                    sortedFor(items, WardrobeSort.Newest).take(if (bundle != null) 3 else 4)
+                    items.sortedFor(WardrobeSort.Newest).take(if (bundle != null) 3 else 4)
                         .map { WardrobeEntry.Shop(it, "new") },
                 )
             }
             CosmeticType.entries.forEach { s ->
                 val rows = shown.filter { it.type == s }
                 if (rows.isNotEmpty()) {
-                    add(WardrobeEntry.Divider(s.pluralName, lead = true))
+                    add(WardrobeEntry.Divider(s.pluralName, anchor = true))
                     addAll(rows.map { WardrobeEntry.Shop(it, s.serializedName) })
                 }
             }
@@ -232,7 +232,7 @@ class MarketplaceState {
         val query = query.trim()
         val theme = theme
         val matched = items.filter { info ->
-            val owned = fullyOwned(info, ownedIds)
+            val owned = info.fullyOwned(ownedIds)
             (theme == null || theme in info.tags.custom) &&
                 (query.isEmpty() || matches(info, query)) &&
                 when (ownership) {
@@ -241,7 +241,7 @@ class MarketplaceState {
                     OwnershipFilter.Owned -> owned
                 }
         }
-        return sortedFor(matched, sort)
+        return matched.sortedFor(sort)
     }
 
     /** Basic text search across item name, type, and tags. */
@@ -307,12 +307,12 @@ class MarketplaceState {
     /** Adds a variant into the shared checkout list. */
     fun addToCart(info: CosmeticStoreInfo, variant: CosmeticVariantUi) {
         if (inCart(variant.id)) return
-        val name = cartName(info, variant)
+        val name = info.cartName(variant)
         PolyPlusClient.SCOPE.launch { addToCartRequest(variant, this@MarketplaceState, name, info) }
     }
 
     fun buy(info: CosmeticStoreInfo, variant: CosmeticVariantUi) {
-        val name = cartName(info, variant)
+        val name = info.cartName(variant)
         val priceCents = ((info.finalPrice ?: 5f) * 100).toInt().coerceAtLeast(100)
         if (NexGemsService.hasEnough(priceCents)) {
             NexGemsService.deduct(priceCents)

@@ -20,6 +20,8 @@ data class CosmeticDefinition(
     @SerialName("skin_model") val model: String? = null,
     /** The variant's own label within its group; the cosmetic's name when it has none. */
     @SerialName("variant_name") val variantName: String = name,
+    /** The name of the group the variant belongs to; the cosmetic's name when it stands alone. */
+    @SerialName("group_name") val groupName: String = name,
 ) {
     /** The slots this cosmetic may be equipped in. */
     val allowedSlots: List<BodySlot> get() = slots

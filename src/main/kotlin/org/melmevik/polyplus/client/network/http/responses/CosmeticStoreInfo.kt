@@ -32,9 +32,9 @@ data class CosmeticStoreInfo(
         @SerialName("variant_order") val variantOrder: Int = 0,
     )
 
-    /** The store's own tags (kind, season) and the custom theme tags the filter offers. */
+    /** The store's own tags (kind, season), the custom theme tags the filter offers, and the categories emotes are listed under. */
     @Serializable
-    data class Tags(val system: List<String> = emptyList(), val custom: List<String> = emptyList()) {
+    data class Tags(val system: List<String> = emptyList(), val custom: List<String> = emptyList(), val category: List<String> = emptyList()) {
         val all: List<String> get() = system + custom
     }
 }
