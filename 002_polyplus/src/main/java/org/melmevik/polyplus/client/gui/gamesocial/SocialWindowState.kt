@@ -11,6 +11,7 @@ import org.melmevik.polyplus.client.gui.lobbysocial.SocialChatLink
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialEscape
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialHosting
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialPageState
+import org.melmevik.polyplus.compat.E4mcCompat
 
 /**
  * State of the social window around the platform [Screen].
@@ -37,6 +38,9 @@ class SocialWindowState(val screen: Screen, openWorld: Boolean) {
 
     /** The LAN opt-in toggle, seeded from [SocialHosting]. */
     var lanOpen: Boolean by mutableStateOf(SocialHosting.lanOpen)
+
+    /** The world's e4mc address once it is online, seeded from [E4mcCompat]. */
+    var publicLink by mutableStateOf(E4mcCompat.link)
 
     /** The social page's own state. */
     var page: SocialPageState? = null

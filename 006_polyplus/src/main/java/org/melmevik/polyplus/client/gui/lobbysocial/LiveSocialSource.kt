@@ -228,7 +228,7 @@ class LiveSocialSource : SocialSource {
                 LaunchedEffect(group == null) { if (group == null) onDismiss() }
                 if (group != null) {
                     InviteToGroupDialog(
-                        candidates = friends.filter { it.player !in group.members },
+                        friends = friends.filter { it.player !in group.members },
                         onInvite = { player -> GroupsRepository.addMember(group.id, player) },
                         onDismiss = onDismiss,
                     )
