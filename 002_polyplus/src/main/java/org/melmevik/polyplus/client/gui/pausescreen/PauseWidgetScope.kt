@@ -12,7 +12,7 @@ import org.melmevik.polyplus.client.utils.ClientPlatform
  *
  * Build first, set second: a throwing builder leaves the host screen in place.
  */
-private class PauseWidgetScope(
+internal class PauseWidgetScope(
     private val screen: OneClientPauseScreen,
     override val width: Dp,
 ) : WidgetScope {

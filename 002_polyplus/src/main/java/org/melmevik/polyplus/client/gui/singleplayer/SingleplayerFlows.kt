@@ -178,7 +178,7 @@ class SingleplayerFlows {
     private fun recreateFrom(
         access: net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess,
         back: Runnable,
-        host: Screen,
+        host: Screen?,
     ) {
         val recreated = mc.createWorldOpenFlows().recreateWorldData(access)
         val settings: LevelSettings = recreated.first

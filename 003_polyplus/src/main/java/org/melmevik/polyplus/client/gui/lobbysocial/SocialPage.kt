@@ -136,8 +136,8 @@ fun BlockedMessage(
             SocialAvailability.SignedOut -> {
                 EmptyState(
                     title = "Not signed in",
-                    modifier = socialSurface(Modifier.width(consentWidth)),
-                    message = "Friends, messages and hosted worlds need a signed-in Minecraft account and a connection to OneClient.",
+                    modifier = Modifier.width(consentWidth).socialSurface(),
+                    text = "Friends, messages and hosted worlds need a signed-in Minecraft account and a connection to OneClient.",
                 ) {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -162,7 +162,7 @@ fun BlockedMessage(
                 }
             }
             // Still inside the connection grace window.
-            else -> EmptyState("Connecting", socialSurface(Modifier.width(consentWidth)))
+            else -> EmptyState("Connecting", Modifier.width(consentWidth).socialSurface())
         }
     }
 }

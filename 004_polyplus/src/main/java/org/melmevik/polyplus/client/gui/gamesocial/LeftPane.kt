@@ -563,8 +563,8 @@ private fun partyChipMembers(party: Party?) {
         SocialGroupAvatar(
             party.members.map(PartyMember::player),
             size = ChipFace,
-            outline = Color.Transparent,
-            compact = true,
+            ringColor = Color.Transparent,
+            grid = true,
         )
     }
 }
