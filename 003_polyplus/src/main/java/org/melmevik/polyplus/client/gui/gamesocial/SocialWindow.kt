@@ -168,7 +168,7 @@ fun SocialWindow(window: SocialWindowState, onClose: () -> Unit) {
         window.singlePane = layout.singlePane
         // The in-game look, in single-pane mode when the layout is.
         val look = remember(layout.singlePane) {
-            SocialLook.inGame.copy(singlePane = layout.singlePane)
+            SocialLook.InGame.copy(singlePane = layout.singlePane)
         }
         CompositionLocalProvider(
             LocalDensity provides density,

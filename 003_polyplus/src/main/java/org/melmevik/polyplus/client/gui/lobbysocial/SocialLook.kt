@@ -15,6 +15,8 @@ data class SocialLook(
     val inviteBanner: Boolean,
     /** Whether the lists are drawn narrow. */
     val narrowLists: Boolean,
+    /** Whether the window shows one pane at a time. */
+    val singlePane: Boolean = false,
 ) {
     /**
      * The two presets differ in every field, so switching between them swaps surface, selection,
