@@ -67,8 +67,8 @@ private val WorldTone.color: Color
 
 @Composable
 private fun rememberWorldClick(state: SingleplayerState, world: SingleplayerWorld): () -> Unit = rememberCardClick(
-    primary = { state.flows.play(world) },
-    secondary = {
+    onDouble = { state.flows.play(world) },
+    onSelect = {
         state.selectedId = world.id
         state.onSelect.invoke(world.id)
     }
@@ -342,7 +342,7 @@ fun WorldDetailsPanel(state: SingleplayerState, onHost: (String) -> Unit, modifi
         if (world == null) {
             EmptyState(
                 "No world selected",
-                detail = "Select a world to see its details.",
+                text = "Select a world to see its details.",
                 modifier = Modifier.fillMaxSize()
             )
         } else {
