@@ -176,14 +176,14 @@ class PauseCapture(private val vanilla: PauseScreen) {
         return PauseEntry(
             key = System.identityHashCode(widget),
             slot = s.slot,
-            title = title.removeSuffix("...").removeSuffix("…").trim(),
+            label = title.removeSuffix("...").removeSuffix("…").trim(),
             section = section(modSource, group),
             enabled = widget.isActive,
             tooltip = tooltip.takeIf { it != null && it != title },
             sprite = spriteOf(widget),
             glyph = s.glyph,
-            modStyled = s.slot == PauseSlot.MORE && isModMenu(widget, press),
-            leaves = s.slot == PauseSlot.QUIT && (widget.message.contents as? TranslatableContents)?.key !in VANILLA_QUIT_KEYS,
+            modMenu = s.slot == PauseSlot.MORE && isModMenu(widget, press),
+            relabelled = s.slot == PauseSlot.QUIT && (widget.message.contents as? TranslatableContents)?.key !in VANILLA_QUIT_KEYS,
             press = { WidgetPress.press(widget) },
         )
     }

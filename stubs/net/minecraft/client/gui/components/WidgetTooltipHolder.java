@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's widget tooltip holder (host class, not rebuilt): the tooltip a widget
+// shows, if any, which the pause panel reads through the widget accessor.
+package net.minecraft.client.gui.components;
+
+public class WidgetTooltipHolder {
+    private Tooltip tooltip;
+
+    public void set(Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public Tooltip get() {
+        return tooltip;
+    }
+}
