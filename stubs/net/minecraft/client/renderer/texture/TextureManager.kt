@@ -12,6 +12,12 @@ class TextureManager {
         textures.put(id, texture)?.takeIf { it !== texture }?.close()
     }
 
+    /** Registers [texture] under [id] and loads its contents from the game's resources. */
+    fun registerAndLoad(id: Identifier, texture: ReloadableTexture) {
+        texture.reload(net.minecraft.server.packs.resources.ResourceManager.CLASSPATH)
+        register(id, texture)
+    }
+
     fun release(id: Identifier) {
         textures.remove(id)?.close()
     }

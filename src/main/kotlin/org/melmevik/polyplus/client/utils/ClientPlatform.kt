@@ -13,6 +13,12 @@ import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withTimeoutOrNull
 import org.apache.logging.log4j.LogManager
 
+/** Rotates the current pose by [rotation] (the lobby's antics and the pets turn drawn bodies this way). */
+fun com.mojang.blaze3d.vertex.PoseStack.rotateBy(rotation: org.joml.Quaternionf) = mulPose(rotation)
+
+@JvmName("rotatePoseBy")
+fun rotateBy(poseStack: com.mojang.blaze3d.vertex.PoseStack, rotation: org.joml.Quaternionf) = poseStack.mulPose(rotation)
+
 /** The client's view of the game and the machine it runs on: screens and the desktop. */
 object ClientPlatform {
     private val LOGGER = LogManager.getLogger("PolyPlus/Platform")

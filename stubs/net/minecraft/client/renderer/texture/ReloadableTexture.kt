@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's texture that reloads its contents from resources (host class, not
+// rebuilt): it loads them on registration and on each resource reload, and holds the last ones.
+package net.minecraft.client.renderer.texture
+
+import net.minecraft.resources.Identifier
+import net.minecraft.server.packs.resources.ResourceManager
+
+abstract class ReloadableTexture(val resourceId: Identifier) : AbstractTexture() {
+    private var contents: TextureContents? = null
+
+    abstract fun loadContents(resourceManager: ResourceManager): TextureContents
+
+    /** Loads the contents again, closing the ones held before. */
+    fun reload(resourceManager: ResourceManager) {
+        val next = loadContents(resourceManager)
+        contents?.close()
+        contents = next
+    }
+
+    override fun close() {
+        contents?.close()
+        contents = null
+    }
+}
