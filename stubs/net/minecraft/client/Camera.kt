@@ -1,10 +1,11 @@
 // Stand-in for Minecraft's camera (host class, not rebuilt): set up each frame at the eyes of the
-// entity it follows, turned the way that entity looks.
+// entity it follows, turned the way that entity looks, with its view-projection matrix.
 package net.minecraft.client
 
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.phys.Vec3
+import org.joml.Matrix4f
 import org.joml.Quaternionf
 
 class Camera {
@@ -39,4 +40,20 @@ class Camera {
 
     /** Intermediary name of [position]. */
     fun method_19326(): Vec3 = position()
+
+    /** Sets the camera up for this frame at the camera entity (the player when none is set). */
+    fun update(deltaTracker: DeltaTracker) {
+        val mc = Minecraft.getInstance()
+        val level = mc.level ?: return
+        val entity = mc.getCameraEntity() ?: mc.player ?: return
+        setup(level, entity, false, false, deltaTracker.getGameTimeDeltaPartialTick(true))
+    }
+
+    /** Writes the projection (a 70 degree view over the window) times the camera's turn into [matrix]. */
+    fun getViewRotationProjectionMatrix(matrix: Matrix4f): Matrix4f {
+        val window = Minecraft.getInstance().window
+        val aspect = window.guiScaledWidth.toFloat() / window.guiScaledHeight.coerceAtLeast(1)
+        return matrix.setPerspective(Math.toRadians(70.0).toFloat(), aspect, 0.05f, 1024f)
+            .rotate(Quaternionf(rotation).conjugate())
+    }
 }

@@ -1,8 +1,12 @@
-// Stand-in for Fabric loader's loaded-mod handle.
+// Stand-in for Fabric loader's loaded-mod handle: its metadata, where it was loaded from, and files inside it.
 package net.fabricmc.loader.api;
 
+import java.io.IOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 import net.fabricmc.loader.api.metadata.ModOrigin;
 
@@ -25,5 +29,19 @@ public final class ModContainer {
 
     public ModOrigin getOrigin() {
         return origin;
+    }
+
+    /** The file {@code file} inside the mod (its folder, or its jar), if the mod holds one. */
+    public Optional<Path> findPath(String file) {
+        for (Path root : origin.getPaths()) {
+            try {
+                Path base = Files.isDirectory(root) ? root : FileSystems.newFileSystem(root).getPath("/");
+                Path path = base.resolve(file);
+                if (Files.exists(path)) return Optional.of(path);
+            } catch (IOException | RuntimeException ignored) {
+                // Not a folder or an archive: nothing to find in it.
+            }
+        }
+        return Optional.empty();
     }
 }

@@ -50,6 +50,25 @@ class GameRenderer {
     fun mainRenderTarget(): RenderTarget = mainTarget
 
     private val featureRenderDispatcher = net.minecraft.client.renderer.feature.FeatureRenderDispatcher()
+    private val lightmapRenderStateExtractor = LightmapRenderStateExtractor()
+
+    /** The level the renderer draws (none outside a world). */
+    var level: net.minecraft.client.multiplayer.ClientLevel? = null
+        private set
+
+    fun setLevel(level: net.minecraft.client.multiplayer.ClientLevel?) {
+        this.level = level
+    }
+
+    /** One game tick of the renderer. */
+    fun tick() {}
+
+    /** Extracts the camera's state for this frame (GameRendererAccessor's invoker). */
+    private fun extractCamera(deltaTracker: net.minecraft.client.DeltaTracker, partialTick: Float) {
+        val camera = renderState.levelRenderState.cameraRenderState
+        camera.pos = mainCamera.position()
+        camera.orientation.set(mainCamera.rotation())
+    }
 
     fun featureRenderDispatcher(): net.minecraft.client.renderer.feature.FeatureRenderDispatcher = featureRenderDispatcher
 

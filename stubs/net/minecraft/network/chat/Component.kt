@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's chat component (host class, not rebuilt): literal or translatable text,
-// translated through the current Language when read, followed by its appended siblings.
+// translated through the current Language when read, followed by its appended siblings, with its style.
 package net.minecraft.network.chat
 
 import net.minecraft.network.chat.contents.PlainTextContents
@@ -7,6 +7,13 @@ import net.minecraft.network.chat.contents.TranslatableContents
 
 open class Component internal constructor(val contents: ComponentContents) : FormattedText {
     private val siblings = ArrayList<Component>()
+    private var style = Style.EMPTY
+
+    fun getStyle(): Style = style
+
+    /** Intermediary names of [contents] and [getStyle]. */
+    fun method_10851(): ComponentContents = contents
+    fun method_10866(): Style = getStyle()
 
     /** The text in the selected language. */
     override val string: String get() = contents.resolve() + siblings.joinToString("") { it.string }

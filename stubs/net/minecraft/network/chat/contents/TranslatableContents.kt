@@ -17,5 +17,9 @@ class TranslatableContents(val key: String, @JvmField vararg val args: Any?) : C
     /** The values the text is formatted with. */
     fun getArgs(): Array<out Any?> = args
 
+    /** Intermediary names of [key] and [getArgs]. */
+    fun method_11022(): String = key
+    fun method_11023(): Array<out Any?> = getArgs()
+
     override fun resolve(): String = Language.getInstance().getOrDefault(key, fallback ?: key).let { if (args.isEmpty()) it else String.format(it, *args) }
 }

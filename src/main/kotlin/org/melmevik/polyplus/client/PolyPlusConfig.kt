@@ -208,6 +208,10 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var pingKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(2), 0)
 
+    /** The optional emote wheel bind (EmoteWheelKeybind): hold to open the wheel; unbound until the player sets one. */
+    @JvmStatic @Include
+    var emoteWheelKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
+
     init {
         preload()
     }

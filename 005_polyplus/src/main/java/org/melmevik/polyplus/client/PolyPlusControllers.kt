@@ -76,7 +76,7 @@ object PolyPlusControllers {
             .onPress { WheelOverlay.page(1) }
         // Ping and push-to-talk are polled the same way as the wheel; their returned actions are
         // discarded because nothing else queries them.
-        hold("ping", "ping") { PingInput.onControllerState(it) }
+        hold("ping", "ping") { PingInput.onKeybindState(it) }
         hold("push_to_talk", "pushToTalk") { PartyVoice.onControllerPushToTalk(it) }
 
         // Poll the hold-style actions every tick.

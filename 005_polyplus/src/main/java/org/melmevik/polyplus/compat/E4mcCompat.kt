@@ -100,5 +100,5 @@ object E4mcCompat {
 
     /** The copy-to-clipboard payload of [text]'s click event, if any. */
     private fun copied(text: class_2561): String? =
-        (text.method_10866().method_10970() as? class_2558.class_10606)?.comp_3503()
+        (text.method_10866().method_10970() as? net.minecraft.network.chat.ClickEvent.CopyToClipboard)?.comp_3503()
 }
