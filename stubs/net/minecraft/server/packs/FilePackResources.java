@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.resources.IoSupplier;
 
 public class FilePackResources implements PackResources {
     private final Path file;
@@ -17,12 +18,13 @@ public class FilePackResources implements PackResources {
     }
 
     @Override
-    public InputStream getRootResource(String... path) throws IOException {
+    public IoSupplier<InputStream> getRootResource(String... path) throws IOException {
         try (ZipFile zip = new ZipFile(file.toFile())) {
             ZipEntry entry = zip.getEntry(String.join("/", path));
             if (entry == null) return null;
             try (InputStream in = zip.getInputStream(entry)) {
-                return new ByteArrayInputStream(in.readAllBytes());
+                byte[] bytes = in.readAllBytes();
+                return () -> new ByteArrayInputStream(bytes);
             }
         }
     }

@@ -3,10 +3,11 @@ package net.minecraft.server.packs;
 
 import java.io.IOException;
 import java.io.InputStream;
+import net.minecraft.server.packs.resources.IoSupplier;
 
 public interface PackResources extends AutoCloseable {
-    /** The file at [path] below the pack's root, or null when the pack has none. */
-    InputStream getRootResource(String... path) throws IOException;
+    /** The opener of the file at [path] below the pack's root, or null when the pack has none. */
+    IoSupplier<InputStream> getRootResource(String... path) throws IOException;
 
     @Override
     void close();

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.resources.IoSupplier;
 
 public class PathPackResources implements PackResources {
     private final Path root;
@@ -15,9 +16,9 @@ public class PathPackResources implements PackResources {
     }
 
     @Override
-    public InputStream getRootResource(String... path) throws IOException {
+    public IoSupplier<InputStream> getRootResource(String... path) throws IOException {
         Path file = root.resolve(String.join("/", path));
-        return Files.isRegularFile(file) ? Files.newInputStream(file) : null;
+        return Files.isRegularFile(file) ? () -> Files.newInputStream(file) : null;
     }
 
     @Override

@@ -5,6 +5,7 @@ package net.minecraft.server.packs.repository;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.IoSupplier;
 
 public class Pack {
     public enum Position {
@@ -38,7 +40,7 @@ public class Pack {
 
     /** Reads the pack's pack.mcmeta; null when it is missing or has no "pack" section. */
     public static Pack readMetaAndCreate(PackLocationInfo location, ResourcesSupplier resources, PackType type, PackSelectionConfig config) {
-        try (PackResources open = resources.openPrimary(location); InputStream meta = open.getRootResource("pack.mcmeta")) {
+        try (PackResources open = resources.openPrimary(location); InputStream meta = openOrNull(open.getRootResource("pack.mcmeta"))) {
             if (meta == null) return null;
             JsonObject root = JsonParser.parseReader(new InputStreamReader(meta, StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject pack = root.getAsJsonObject("pack");
@@ -49,6 +51,10 @@ public class Pack {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static InputStream openOrNull(IoSupplier<InputStream> supplier) throws IOException {
+        return supplier == null ? null : supplier.get();
     }
 
     public PackLocationInfo location() {

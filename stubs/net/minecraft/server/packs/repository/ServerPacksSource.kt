@@ -7,12 +7,13 @@ import java.io.InputStream
 import java.nio.file.Path
 import net.minecraft.server.packs.PackResources
 import net.minecraft.server.packs.PackType
+import net.minecraft.server.packs.resources.IoSupplier
 import net.minecraft.world.level.validation.DirectoryValidator
 
 object ServerPacksSource {
     /** The vanilla data pack. */
     class VanillaPack : PackResources {
-        override fun getRootResource(vararg path: String): InputStream? = null
+        override fun getRootResource(vararg path: String): IoSupplier<InputStream>? = null
 
         override fun close() {}
 

@@ -30,17 +30,17 @@ internal object PackSettingsPages : SettingsPageProvider {
         val session = remember { PackParking.take() ?: PackSession.resources() }
         // SideEffect runs after every successful composition, so the host always follows the
         // latest parent provider.
-        SideEffect { session.setHost(parent) }
+        SideEffect { session.host = parent }
         // Make this session the target for file drops while the page is shown.
         DisposableEffect(session) {
-            PackDrops.setActive(session)
+            PackDrops.active = session
             onDispose {
                 // Drops stop targeting this session before it is disposed; the clear is
                 // conditional in case another session is already active.
-                PackDrops.clearIf(session)
+                if (PackDrops.active === session) PackDrops.active = null
                 // This runs when the page leaves composition, matching the header's promise that
                 // changes apply on leaving.
-                session.onDisposeSession()
+                session.commit()
             }
         }
         Column(

@@ -50,7 +50,7 @@ class PackShellScreen(shell: ScreenShell, parent: Screen?, private val session: 
         // Keyed on session, so OS drops go to this session only while the body is composed, and
         // the registration is cleared when it leaves or the session changes.
         DisposableEffect(session) {
-            PackDrops.setActive(session); onDispose { PackDrops.clear() }
+            PackDrops.active = session; onDispose { PackDrops.active = null }
         }
         // Done stays disabled until something is selected; remember keeps one commit reference
         // across recompositions.

@@ -69,7 +69,7 @@ class WorldOptionsShell(
     }
 
     @Composable
-    protected override fun Body() {
+    override fun Body() {
         val rules = session.page == OptionsPage.Rules
         WorldContentColumn {
             if (rules) RulesPage(session, Modifier.weight(1f))

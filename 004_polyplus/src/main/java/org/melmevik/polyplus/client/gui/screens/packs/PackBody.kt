@@ -1168,7 +1168,7 @@ private fun FolderCard(folder: PackFolder, view: PackView, interactive: Boolean)
             }
         }
         Box(modifier = Modifier.size(PackIconSize - 8.dp), contentAlignment = Alignment.Center) {
-            ThemedIcon("right-arrow", theme.mutedText, iconSize = 14.dp)
+            ThemedIcon("right-arrow", theme.mutedText, size = 14.dp)
         }
     }
 }
@@ -1750,7 +1750,7 @@ private fun onPackRowClick(
 
 @Composable
 private fun packLockIcon(theme: OneConfigUITheme) {
-    ThemedIcon(name = "lock", tint = theme.mutedText, size = 12.dp)
+    ThemedIcon(path = "lock", color = theme.mutedText, size = 12.dp)
 }
 
 /** Runs when the folder row leaves composition. */

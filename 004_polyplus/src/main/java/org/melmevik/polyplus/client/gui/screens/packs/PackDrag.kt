@@ -113,8 +113,8 @@ internal fun Modifier.packGesture(
                             val floatSize = Offset(size.width.toFloat(), size.height.toFloat())
                             drag.start(
                                 grab,
-                                from = coords.localToRoot(down.position),
-                                cardWindow = Rect(coords.localToRoot(Offset.Zero), coords.localToRoot(floatSize)),
+                                at = coords.localToRoot(down.position),
+                                card = Rect(coords.localToRoot(Offset.Zero), coords.localToRoot(floatSize)),
                             )
                             drag.move(now)
                         } else {

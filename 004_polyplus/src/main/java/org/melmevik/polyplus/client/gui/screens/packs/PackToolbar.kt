@@ -55,7 +55,7 @@ fun PackToolbar(
         // The block restarts whenever the session or its revision changes, and the earlier fetch
         // is cancelled. Until the first result arrives the list is empty, so no online buttons
         // show.
-        value = withContext(Dispatchers.IO) { fetchOnlineActions(session) }
+        value = withContext(Dispatchers.IO) { loadOnlineActions(session) }
     }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
 

@@ -230,9 +230,9 @@ private fun ColumnScope.Unavailable(screen: RealmsShellScreen, result: class_864
 private fun Toolbar(screen: RealmsShellScreen) {
     // The Invites badge appears only for a positive count, so zero shows no badge.
     val tabs = listOf(
-        TabItem(key = RealmsTab.Realms, label = "Your realms"),
+        TabItem(value = RealmsTab.Realms, label = "Your realms"),
         TabItem(
-            key = RealmsTab.Invites,
+            value = RealmsTab.Invites,
             label = "Invites",
             badge = if (screen.inviteCount > 0) screen.inviteCount.toString() else null,
         ),
@@ -245,7 +245,7 @@ private fun Toolbar(screen: RealmsShellScreen) {
         // The weighted box takes all width left after the buttons, so the tabs fill the left side
         // and the buttons sit at the right end.
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-            UnderlineTabs(tabs = tabs, selectedKey = screen.tab, onSelect = { screen.selectTab(it) })
+            UnderlineTabs(tabs = tabs, selected = screen.tab, onSelect = { screen.selectTab(it) })
         }
         IconButton(name = "refresh", tooltip = "Refresh", onClick = { screen.refresh() }, size = ControlSize.Large)
         // The News button appears only when a news link exists.
@@ -372,7 +372,7 @@ private fun RealmGrid(screen: RealmsShellScreen, servers: List<class_4877>) {
 // === Realm card ===
 
 @Composable
-private fun RealmCard(screen: RealmsShellScreen, server: class_4877, modifier: Modifier) {
+private fun RealmCard(screen: RealmsShellScreen, server: class_4877, modifier: Modifier = Modifier) {
     val hover = rememberHoverState()
     val mine = screen.isMine(server)
     val online = screen.onlinePlayers
@@ -464,8 +464,8 @@ private fun Banner(server: class_4877, entry: RealmEntry) {
                 contentAlignment = Alignment.Center,
             ) {
                 ThemedIcon(
-                    resource = "assets/polyplus/mainmenu/minecraft-block.svg",
-                    tint = Color.White.copy(alpha = 0.4f),
+                    path = "assets/polyplus/mainmenu/minecraft-block.svg",
+                    color = Color.White.copy(alpha = 0.4f),
                     size = 30.dp,
                 )
             }
@@ -523,7 +523,7 @@ private fun PeopleLine(
     ) {
         ThemedIcon(
             "assets/polyplus/mainmenu/users-01.svg",
-            tint = OneConfigTheme.current.mutedText,
+            color = OneConfigTheme.current.mutedText,
             size = 14.dp,
         )
         // Any count of zero or below reads "No one online".
@@ -652,7 +652,7 @@ private fun detail(
  * The banner image for a realm: the minigame's image while a minigame runs, otherwise the slot image.
  * Null when the source is missing or blank.
  */
-private fun bannerSource(server: net.minecraft.class_4877): String? {
+private fun bannerSource_10(server: net.minecraft.class_4877): String? {
     // This uses the same method_60315 switch as the motd in realmEntry, so the image and the text
     // agree.
     return if (server.method_60315()) {

@@ -134,7 +134,7 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
 
     internal var leaving: class_4877? by mutableStateOf(null)
 
-    override fun getTitle() = "Realms"
+    override val title = "Realms"
 
     override fun method_25393() {
         super.method_25393()

@@ -132,7 +132,7 @@ fun EditWorldContent(draft: EditWorldDraft, name: String, onName: (String) -> Un
 private fun EditHeader(draft: EditWorldDraft, name: String, onName: (String) -> Unit, icon: ImageBitmap?, valid: Boolean, save: () -> Unit) {
     val theme = OneConfigTheme.current
     Row(
-        modifier = Modifier.fillMaxWidth().card(WorldKit.cardRadius)
+        modifier = Modifier.fillMaxWidth().card(WorldKit.CardRadius)
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -168,7 +168,7 @@ private fun EditHeader(draft: EditWorldDraft, name: String, onName: (String) -> 
                     text = meta,
                     modifier = Modifier.weight(1f, fill = false),
                     color = theme.textColorSecondary,
-                    size = theme.typography.small,
+                    style = theme.typography.small,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     softWrap = false,

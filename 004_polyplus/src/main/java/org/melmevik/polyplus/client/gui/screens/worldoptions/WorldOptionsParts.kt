@@ -61,7 +61,7 @@ internal fun OptionsCard(section: OptionsSection) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .card(cornerRadius = 14.dp)
+                .card(radius = 14.dp)
                 .padding(6.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
@@ -77,7 +77,7 @@ internal fun OptionsCard(section: OptionsSection) {
 private fun OptionItemRow(item: OptionsItem) {
     when (item) {
         // Setting rows delegate to the shared SettingControl of the settings page.
-        is OptionsItem.Setting -> SettingControl(item.row, editRequest = {})
+        is OptionsItem.Setting -> SettingControl(item.row, changed = {})
         is OptionsItem.Action -> ActionRow(item)
         is OptionsItem.Number -> NumberRow(
             label = item.label,
@@ -271,7 +271,7 @@ private fun RuleCard(session: WorldOptionsSession, group: RuleGroup) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .card(cornerRadius = 14.dp)
+                .card(radius = 14.dp)
                 .padding(6.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {

@@ -37,7 +37,7 @@ public class DisconnectedShellScreen(shell: ScreenShell, public val vanilla: Dis
 
     private val access = vanilla as ConnectionDisconnectedScreenAccessor
     override val title: String get() = vanilla.title.string
-    public val closeOnEscape: Boolean get() = false
+    public override val closeOnEscape: Boolean get() = false
     override val chrome: Boolean get() = false
 
     private val details: DisconnectionDetails = access.polyplusDetails()

@@ -78,7 +78,7 @@ class PackMovePlan(
                 val (_, from, to) = move
                 if (!claimed.add(to)) {
                     // another pack already claimed this target
-                    skipped += from
+                    skipped.add(from)
                     continue
                 }
                 // In-place entries claim their target but aren't moves.

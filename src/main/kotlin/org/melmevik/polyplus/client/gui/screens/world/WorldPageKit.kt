@@ -30,20 +30,14 @@ import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 import org.melmevik.polyplus.client.gui.lobbyshell.card
 
-/** Measures the world pages share. */
-object WorldKit {
-    /** Corner radius of a world page's cards. */
-    val cardRadius = 14.dp
-}
-
 /** A world page: its content, then its button row, stacked over the whole shell panel. */
 @Composable
 fun WorldContentColumn(content: @Composable ColumnScope.() -> Unit) =
-    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(WorldKit.Gap), content = content)
 
 /** The gap between two sections of a world page. */
 @Composable
-fun SectionSpace() = Spacer(Modifier.height(8.dp))
+fun SectionSpace() = Spacer(Modifier.height(WorldKit.SectionGap - WorldKit.Gap))
 
 /** A section of a world page under its [title]. */
 @Composable
@@ -57,7 +51,7 @@ fun WorldBlock(title: String, content: @Composable ColumnScope.() -> Unit) =
 @Composable
 fun ActionGroup(actions: List<WorldAction>) {
     val theme = OneConfigTheme.current
-    Column(Modifier.fillMaxWidth().card(WorldKit.cardRadius).padding(6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+    Column(Modifier.fillMaxWidth().card(WorldKit.CardRadius).padding(6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         for (action in actions) {
             val ink = if (action.danger) theme.error else theme.textColor
             Row(
@@ -80,7 +74,7 @@ fun ActionGroup(actions: List<WorldAction>) {
 @Composable
 fun WorldTile(image: ImageBitmap?, size: Dp, hardcore: Boolean) {
     val theme = OneConfigTheme.current
-    val shape = RoundedCornerShape(10.dp)
+    val shape = RoundedCornerShape(WorldKit.TileRadius)
     val tile = Modifier.size(size).clip(shape).let { if (hardcore) it.border(2.dp, theme.error, shape) else it }
     if (image != null) Image(image, contentDescription = null, modifier = tile)
     else Box(tile.background(theme.cardSecondary))
