@@ -30,6 +30,9 @@ class ServerData(@JvmField var name: String, @JvmField var ip: String, private v
         fun max(): Int = max
 
         fun online(): Int = online
+
+        /** Intermediary name of [online]. */
+        fun comp_1280(): Int = online()
     }
 
     /** The server's message of the day, or the ping's failure. */
@@ -56,6 +59,9 @@ class ServerData(@JvmField var name: String, @JvmField var ip: String, private v
 
     fun isLan(): Boolean = type == Type.LAN
 
+    /** [isLan] as Kotlin's property syntax reads it. */
+    val isLan: Boolean @JvmName("isLanProperty") get() = isLan()
+
     fun type(): Type = type
 
     fun state(): State = state
@@ -78,6 +84,11 @@ class ServerData(@JvmField var name: String, @JvmField var ip: String, private v
     val field_3752: String get() = name
     val field_3760: Component get() = version
     fun method_55825(): State = state()
+
+    /** Intermediary names of [isLan], [players] and [ping]. */
+    fun method_2994(): Boolean = isLan()
+    val field_41861: Players? get() = players
+    val field_3758: Long get() = ping
 
     companion object {
         /** Intermediary names of [Type] and [State], reached as `class_642.class_8678` and `class_642.class_9083`. */

@@ -15,14 +15,16 @@ import org.melmevik.polyplus.client.PolyPlusPartyConfig
 import org.melmevik.polyplus.client.network.http.PartyApi
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.social.PlayerNamesRepository
+import org.melmevik.polyplus.events.WebSocketMessage
 
 object HostJoinRequests {
 
     private val LOGGER = LogManager.getLogger()
 
     fun earlyInitialize() {
-        eventHandler { packet: ClientboundPacket.HostedJoinRequested ->
-            onRequested(packet)
+        // Packets arrive posted as WebSocketMessage events.
+        eventHandler { message: WebSocketMessage ->
+            (message.packet as? ClientboundPacket.HostedJoinRequested)?.let(::onRequested)
         }.register()
     }
 

@@ -105,7 +105,7 @@ private fun ChipLayout(reorder: ChipReorder, modifier: Modifier, content: @Compo
         val used = (x - gap).coerceAtLeast(0)
         // Slot positions and widths are handed over during measure, so x() in the placement below
         // reads this pass's layout.
-        reorder.measured(ids, lefts, placeables.map { it.width.toFloat() }, used)
+        reorder.measured(ids, lefts, placeables.map { it.width.toFloat() }, used.toFloat())
         val width = if (constraints.hasBoundedWidth) constraints.maxWidth else used
         // Height is the tallest chip, kept within the incoming constraints. It is 0 when there are
         // no chips.
@@ -134,13 +134,13 @@ private fun Modifier.chipDrag(reorder: ChipReorder, id: String): Modifier =
                 // If the pointer lifts or is consumed before passing slop, the gesture ends here
                 // and the press stays a plain click.
                 val start = awaitSlop(down.id, down.position) ?: return@awaitEachGesture
-                reorder.start(id, start)
+                reorder.start(id, reorder.local(id, start) ?: return@awaitEachGesture)
                 drag(down.id) { change ->
-                    reorder.move(id, change.position)
+                    reorder.local(id, change.position)?.let(reorder::move)
                     change.consume()
                 }
                 // Runs whether drag finished normally or was cancelled.
-                reorder.drop(id)
+                reorder.end()
             }
         }
 

@@ -4,7 +4,7 @@ import net.minecraft.client.multiplayer.ServerData
 import java.nio.file.Path
 
 /** What a play click resolved to. */
-private class PlayChoice(
+internal class PlayChoice(
     val source: PlaySource,
     val server: ServerData?,
     val worldId: String?,

@@ -49,7 +49,7 @@ object ServerListModButtons {
      *
      * Pressing one opens vanilla's own server list and presses the matching button there.
      */
-    fun capture(parent: Screen): List<ServerListModButton> = keepingInputState {
+    internal fun capture(parent: Screen): List<ServerListModButton> = keepingInputState {
         // Built only to be read and never shown; sizing it like the parent keeps the positions of
         // the buttons, and so their order, close to what the player would see.
         val hidden = JoinMultiplayerScreen(parent)

@@ -310,11 +310,14 @@ fun lobbyHover(name: String?): Modifier {
 @Composable
 fun Label(
     text: String,
-    size: TextUnit,
+    size: TextUnit = TextUnit.Unspecified,
     modifier: Modifier = Modifier,
     color: Color = socialTextPrimary,
     weight: FontWeight = FontWeight.Normal,
-) = SocialText(text, size, modifier, color, weight, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    // The names the other callers give the size and weight.
+    fontSize: TextUnit = size,
+    fontWeight: FontWeight = weight,
+) = SocialText(text, fontSize, modifier, color, fontWeight, maxLines = 1, overflow = TextOverflow.Ellipsis)
 
 /** Draws the main-menu SVG icon named [name]. */
 @Composable

@@ -44,7 +44,7 @@ internal val AutoScrollZone = 40.dp
 
 /** Depth past the edge zone at which auto-scroll reaches full speed; speed grows with the square of the depth. */
 internal val AutoScrollRamp = 240.dp
-private val AutoScrollMaxSpeed = 2400.dp
+internal val AutoScrollMaxSpeed = 2400.dp
 
 /** Scale of the floating overlay while a row is being dragged. */
 private const val LIFT_SCALE = 1.04f
@@ -114,7 +114,7 @@ fun Modifier.reorderAutoScroll(reorder: ReorderState, list: LazyListState): Modi
 }
 
 @Composable
-fun rememberServerReorder(
+internal fun rememberServerReorder(
     lobby: LobbyShell,
     shown: List<ServerEntry>,
     enabled: Boolean,
@@ -149,7 +149,7 @@ fun rememberServerReorder(
  * touch slop. A press that catches a row still settling from a previous drop grabs it immediately, and if it is
  * released without moving past the slop or auto-scrolling, it counts as a click on that entry.
  */
-fun Modifier.serverReorderContainer(state: ServerReorderState): Modifier =
+internal fun Modifier.serverReorderContainer(state: ServerReorderState): Modifier =
     pointerInput(state) {
         awaitEachGesture {
             // Initial pass with requireUnconsumed false lets the container see presses that rows
@@ -186,13 +186,13 @@ fun Modifier.serverReorderContainer(state: ServerReorderState): Modifier =
     }.onPlaced { state.containerCoordinates = it }
 
 /** Tags a server row for hit-testing and hides it while its overlay is shown. */
-fun Modifier.serverReorderItem(state: ServerReorderState, key: Any): Modifier = onPlaced { state.itemCoordinates[key] = it }
+internal fun Modifier.serverReorderItem(state: ServerReorderState, key: Any): Modifier = onPlaced { state.itemCoordinates[key] = it }
     .graphicsLayer { alpha = if (state.overlayKey == key) 0f else 1f }
 
 /** The dragged row's floating overlay: positioned at the state's overlay offset, sized to the grabbed row, and scaled
  *  up while dragging. */
 @Composable
-fun Modifier.serverReorderOverlay(state: ServerReorderState): Modifier {
+internal fun Modifier.serverReorderOverlay(state: ServerReorderState): Modifier {
     val density = LocalDensity.current
     val width = with(density) { state.overlaySize.width.toDp() }
     val height = with(density) { state.overlaySize.height.toDp() }

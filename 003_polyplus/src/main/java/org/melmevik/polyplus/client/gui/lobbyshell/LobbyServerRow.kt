@@ -33,6 +33,8 @@ import org.melmevik.oneconfig.api.ui.v1.components.MenuList
 import org.melmevik.oneconfig.api.ui.v1.components.TextButton
 import org.melmevik.oneconfig.api.ui.v1.components.contextMenu
 import org.melmevik.oneconfig.api.ui.v1.components.rememberReorderState
+import org.melmevik.oneconfig.api.ui.v1.components.ReorderState
+import org.melmevik.oneconfig.api.ui.v1.components.reorderItem
 import org.melmevik.oneconfig.api.ui.v1.components.withItemMoved
 import org.melmevik.polyplus.client.gui.clickableWithSound
 import org.melmevik.polyplus.client.gui.mutedText
@@ -107,6 +109,13 @@ internal fun ServerList(lobby: LobbyShell, shown: List<ServerEntry>, canReorder:
             }
         }
     }
+}
+
+/** One row of [ServerList]: a saved row drags to its place in [order] while [canReorder]. */
+@Composable
+private fun ServerListItem(entry: ServerEntry, order: List<ServerEntry>, reorder: ReorderState, canReorder: Boolean, lobby: LobbyShell, onDelete: (ServerEntry) -> Unit) {
+    val index = order.indexOf(entry)
+    ServerRow(lobby, entry, canReorder, onDelete, drag = if (canReorder && index >= 0) Modifier.reorderItem(reorder, entry.key, index) else Modifier)
 }
 
 /**

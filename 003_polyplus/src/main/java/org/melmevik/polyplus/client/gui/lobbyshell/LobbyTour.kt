@@ -60,7 +60,7 @@ class LobbyTour(online: Boolean) {
     /**
      * Play and Tools are always added, so `stops` is never empty and `index` stays in range.
      */
-    fun anchor(): TourAnchor = stops[index].anchor
+    internal fun anchor(): TourAnchor = stops[index].anchor
 
     fun title(): String = stops[index].title
 

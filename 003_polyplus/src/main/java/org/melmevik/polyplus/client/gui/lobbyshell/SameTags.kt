@@ -7,7 +7,7 @@ import org.melmevik.polyplus.client.lobby.LobbyScene
  * Treats two label lists as equivalent when they have the same size and each
  * pair of labels at the same index is [sameTag].
  */
-private object SameTags : SnapshotMutationPolicy<List<LobbyScene.Label>> {
+internal object SameTags : SnapshotMutationPolicy<List<LobbyScene.Label>> {
     /**
      * Order matters: the same labels in another order count as a change. Two empty lists are
      * equivalent.

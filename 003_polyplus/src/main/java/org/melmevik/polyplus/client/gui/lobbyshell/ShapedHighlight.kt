@@ -9,7 +9,7 @@ import androidx.compose.ui.node.DelegatableNode
 /**
  * An indication drawn by a [HighlightNode] in the given shape and tint.
  */
-private class ShapedHighlight(
+internal class ShapedHighlight(
     private val shape: Shape,
     private val tint: Color
 ) : IndicationNodeFactory {

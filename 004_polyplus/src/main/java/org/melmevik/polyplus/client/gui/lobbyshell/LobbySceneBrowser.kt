@@ -52,7 +52,7 @@ import org.melmevik.polyplus.client.party.PartyScene
  * The scene browser: a search field, the tool row and the scene list, plus the delete and rename dialogs.
  */
 @Composable
-fun SceneBrowser(state: SceneBrowserState, modifier: Modifier = Modifier) {
+internal fun SceneBrowser(state: SceneBrowserState, modifier: Modifier = Modifier) {
     // A party member cannot pick the scene unless they keep their own backdrop.
     val party by PartyRepository.party.collectAsState()
     val canPick = !PartyScene.isMember(party) || PartyScene.keepOwnBackdrop

@@ -22,7 +22,7 @@ fun matchesQuery(entry: LobbySceneEntry, query: String): Boolean {
     return words.all(haystack::contains)
 }
 
-fun sceneItems(
+internal fun sceneItems(
     captures: List<LobbySceneEntry>,
     query: SceneQuery,
 ): List<SceneItem> {

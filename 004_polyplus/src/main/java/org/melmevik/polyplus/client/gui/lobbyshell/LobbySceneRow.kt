@@ -89,7 +89,7 @@ private const val NARROW_COLUMNS = 2
  * selecting, the header toggles a selection checkbox instead.
  */
 @Composable
-fun SceneCard(state: SceneBrowserState, entry: LobbySceneEntry?, canPick: Boolean) {
+internal fun SceneCard(state: SceneBrowserState, entry: LobbySceneEntry?, canPick: Boolean) {
     // A null entry is the Automatic row. Its key must not collide with a scene id, or both rows
     // would open together.
     val key = entry?.id ?: AUTOMATIC_KEY

@@ -59,7 +59,7 @@ private val CardGap = 16.dp
 private val CardWidth = 340.dp
 
 /** Records a composable's bounds in the root into the tour `anchors` map. */
-fun Modifier.tourAnchor(anchors: MutableMap<TourAnchor, Rect>, anchor: TourAnchor): Modifier =
+internal fun Modifier.tourAnchor(anchors: MutableMap<TourAnchor, Rect>, anchor: TourAnchor): Modifier =
     onGloballyPositioned { anchors[anchor] = it.boundsInRoot() }
 
 /**
@@ -67,7 +67,7 @@ fun Modifier.tourAnchor(anchors: MutableMap<TourAnchor, Rect>, anchor: TourAncho
  * Fades in after a short delay.
  */
 @Composable
-fun TourLayer(tour: LobbyTour, anchors: Map<TourAnchor, Rect>, onEnd: () -> Unit) {
+internal fun TourLayer(tour: LobbyTour, anchors: Map<TourAnchor, Rect>, onEnd: () -> Unit) {
     EscapeCloses(onEnd)
     val theme = OneConfigTheme.current
     val appear = remember { Animatable(0f) }

@@ -3,6 +3,6 @@ package org.melmevik.polyplus.client.gui.lobbyshell
 /**
  * a closed set of chips, each with a string [key].
  */
-private sealed interface PinChip {
+internal sealed interface PinChip {
     val key: String
 }

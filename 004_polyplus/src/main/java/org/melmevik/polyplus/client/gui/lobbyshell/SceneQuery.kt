@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
 /** Search text, filter and sort applied to scenes. */
-class SceneQuery(val text: String, val filter: SceneFilter, val sort: SceneSort)
+internal class SceneQuery(val text: String, val filter: SceneFilter, val sort: SceneSort)

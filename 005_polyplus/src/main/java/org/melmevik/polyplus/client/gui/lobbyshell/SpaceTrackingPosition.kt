@@ -13,7 +13,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 import kotlin.math.max
 
 /** Delegates positioning to [base], reporting the larger space above or below the anchor to [onSpace]. */
-private class SpaceTrackingPosition(private val base: PopupPositionProvider, private val onSpace: (Int) -> Unit) :
+internal class SpaceTrackingPosition(private val base: PopupPositionProvider, private val onSpace: (Int) -> Unit) :
     PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,

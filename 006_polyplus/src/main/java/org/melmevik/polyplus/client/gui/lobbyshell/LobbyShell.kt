@@ -56,7 +56,7 @@ class LobbyShell(
 
     val servers = LobbyServers(mc)
     val worlds = LobbyWorlds(mc)
-    val feed = LobbyFeed()
+    internal val feed = LobbyFeed()
 
     /** The tab on show; it matches [LobbyWardrobe.open] at every change. */
     var page by mutableStateOf(firstPage)
@@ -66,12 +66,12 @@ class LobbyShell(
     var source by mutableStateOf(choice.source)
 
     /** The modal "add / edit" server form, when open. */
-    var editing by mutableStateOf<ServerEdit?>(null)
+    internal var editing by mutableStateOf<ServerEdit?>(null)
     /** Whether the direct-IP form is showing. */
     var directOpen by mutableStateOf(false)
 
     /** The customize panel. */
-    val customize = CustomizeState().also { state -> state.setOnOpen { closeAccounts() } }
+    val customize = CustomizeState().also { state -> state.onOpen = { closeAccounts() } }
 
     /** The server waiting on the delete confirmation, when open. */
     var deleting by mutableStateOf<ServerEntry?>(null)
@@ -96,7 +96,7 @@ class LobbyShell(
     var tour by mutableStateOf<LobbyTour?>(null)
 
     /** Screen rectangles of the tour anchors, for the guide overlay. */
-    val anchors = mutableStateMapOf<TourAnchor, Rect>()
+    internal val anchors = mutableStateMapOf<TourAnchor, Rect>()
 
     /** Accounts hub state. */
     var accountsOpen by mutableStateOf(false)
@@ -127,7 +127,7 @@ class LobbyShell(
         } else if (!setup) {
             startTour()
         }
-        LobbyFraming.setOnboarding(setup)
+        LobbyFraming.onboarding = setup
         LobbyScene.arrive()
         // Saved worlds opened while the lobby is up leave through its departure.
         HostWorldManager.setWorldOpener(::depart)
@@ -150,7 +150,7 @@ class LobbyShell(
         customize.close()
         closeAccounts()
         // The panel's inset is meaningless once the lobby closes.
-        LobbyFraming.setPanelInset(0f)
+        LobbyFraming.panelInset = 0f
         servers.close()
         SocialChatLink.close()
         HostWorldManager.setWorldOpener { it() }
@@ -163,7 +163,7 @@ class LobbyShell(
     /** Ends onboarding and starts the tour. */
     fun finishSetup() {
         setup = false
-        LobbyFraming.setOnboarding(false)
+        LobbyFraming.onboarding = false
         startTour()
     }
 
@@ -415,7 +415,7 @@ class LobbyShell(
         // Checked here too, since watch() is public and play() is not the only caller.
         if (!entry.playable) return
         depart {
-            watchSafely(entry)
+            entry.watchSafely()
             // Still on the lobby screen afterwards: bring the scene back.
             if (ClientPlatform.currentScreen() == screen) LobbyScene.arrive()
         }
@@ -462,7 +462,7 @@ class LobbyShell(
         editing = ServerEdit(null)
     }
 
-    fun serverListModButtons(): List<ServerListModButton> = ServerListModButtons.capture(screen)
+    internal fun serverListModButtons(): List<ServerListModButton> = ServerListModButtons.capture(screen)
 
     fun editServer(entry: ServerEntry) {
         editing = ServerEdit(entry.data, entry.savedIndex)
