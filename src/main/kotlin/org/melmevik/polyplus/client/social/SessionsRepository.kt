@@ -29,6 +29,17 @@ object SessionsRepository {
         PolyPlusClient.SCOPE.launch { loadIncoming() }
     }
 
+    /** Invites [player] into this client's hosted world [session]; [onDone] runs once the backend answered. */
+    fun invite(session: String, player: String, onDone: () -> Unit) {
+        PolyPlusClient.SCOPE.launch {
+            SessionsApi.invite(session, player).onFailure {
+                LOGGER.warn("Could not invite {} to world {}", player, session, it)
+                SocialErrors.emit("Couldn't invite ${PlayerNamesRepository.nameOr(player)}")
+            }
+            onDone()
+        }
+    }
+
     /** Takes up [invite]: it leaves the list and the hosted world is joined over P2P. */
     fun accept(invite: SessionInvite) {
         _incomingInvites.value = _incomingInvites.value - invite

@@ -59,13 +59,13 @@ fun ScrollContainer(
     vertical: Boolean = !horizontal,
     showScrollbar: Boolean = true,
     fadeEdges: Boolean = false,
-    content: @Composable () -> Unit,
+    content: @Composable BoxScope.() -> Unit,
 ) = Box(modifier) {
     content()
     if (showScrollbar) Scrollbar(rememberScrollbarAdapter(lazyState), horizontal && !vertical)
 }
 
-/** A scroll container round a lazy grid that scrolls with [lazyState]. */
+/** A scroll container round a lazy grid that scrolls with [lazyState]; its content is placed in the container's box. */
 @Composable
 fun ScrollContainer(
     lazyState: LazyGridState,
@@ -74,7 +74,7 @@ fun ScrollContainer(
     vertical: Boolean = !horizontal,
     showScrollbar: Boolean = true,
     fadeEdges: Boolean = false,
-    content: @Composable () -> Unit,
+    content: @Composable BoxScope.() -> Unit,
 ) = Box(modifier) {
     content()
     if (showScrollbar) Scrollbar(rememberScrollbarAdapter(lazyState), horizontal && !vertical)

@@ -162,7 +162,7 @@ object PingInput {
         if (mouseBtns != null && mouseBtns.isNotEmpty()) {
             return mouseBtns.any { KeybindManager.isTriggeredByMouse(bind, it) }
         }
-        val heldKeys = KeybindManager.getHeldKeys()
+        val heldKeys = KeybindManager.heldKeys
         var mods: Byte = 0
         // Modifiers are the OR of every held key's modifier bits.
         for (k in heldKeys) mods = (mods.toInt() or KeyModifiers.of(k).toInt()).toByte()

@@ -9,4 +9,8 @@ object SessionsApi {
     /** The invites into hosted worlds that the signed-in account has received. */
     suspend fun incomingInvites(): Result<List<SessionInvite>> =
         PolyPlusClient.HTTP.getBodyAuthorized("${PolyPlusConfig.apiUrl}/v1/sessions/invites/incoming")
+
+    /** Invites [player] into the hosted world [session]. */
+    suspend fun invite(session: String, player: String): Result<SessionInvite> =
+        PolyPlusClient.HTTP.postBodyAuthorized("${PolyPlusConfig.apiUrl}/v1/sessions/$session/invites/$player")
 }

@@ -69,6 +69,14 @@ object P2PSessionManager {
         LOGGER.debug("Not reconnecting P2P: {}", NO_SDK)
     }
 
+    /** Tries the EOS sign-in again at once (the world pane asks when it opens); without the SDK it stays failed. */
+    fun retryLoginNow() = reconnect()
+
+    /** Stops hosting: the hosted session ends. */
+    fun stopHosting() {
+        _currentSessionId.value = null
+    }
+
     /** Whether a session left by a disconnect can be joined again; none is ever joined without EOS. */
     @JvmStatic
     fun canRejoin(): Boolean = false

@@ -12,7 +12,7 @@ internal object PageGrid {
     val Gap = 12.dp
 
     /** [Gap] under the name the pages read it by. */
-    val gap: Dp get() = Gap
+    val gap: Dp @JvmName("gapAlias") get() = Gap
 
     /**
      * Cell height once the gaps are removed: 300dp gives (300 - 12) / 2 = 144dp.

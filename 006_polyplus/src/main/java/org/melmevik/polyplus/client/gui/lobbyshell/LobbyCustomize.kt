@@ -182,7 +182,7 @@ internal fun timeLabel(time: LobbyTime): String = when (time) {
 private fun PartySection() {
     val owner = PartyScene.keepOwnBackdrop
     PanelSection("Party") {
-        PanelToggle("Keep my own backdrop", owner, PartyScene::setKeepOwnBackdrop,
+        PanelToggle("Keep my own backdrop", owner, { PartyScene.keepOwnBackdrop = it },
             hint = "Use your own scene and time in parties")
         // This falls back to a generic hint when followedLabel() returns null.
         if (!owner) PanelHint(PartyScene.followedLabel()?.let { "Following your leader: $it" }

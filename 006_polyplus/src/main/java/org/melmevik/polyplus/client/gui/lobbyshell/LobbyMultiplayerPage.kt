@@ -392,10 +392,10 @@ private fun FriendsPanel(friends: List<OnlineFriend>, availability: SocialAvaila
     // Social declined and consent requested: the panel becomes the consent step; both actions close it.
     if (resolved == SocialAvailability.Declined && localConsent) {
         org.melmevik.polyplus.client.gui.lobbyshell.ConsentStep(
-            text = "Seeing which friends are online needs online services.",
+            reason = "Seeing which friends are online needs online services.",
             modifier = modifier,
-            onEnable = { localConsent = false },
-            onIgnore = { localConsent = false },
+            onAccepted = { localConsent = false },
+            onDismiss = { localConsent = false },
         )
         // Returning here draws the consent step in place of the whole panel, title included.
         return
@@ -470,7 +470,7 @@ private fun SortMenu(servers: LobbyServers) {
                     sortLabel(option),
                     accent = if (active) gold else null,
                     active = active
-                ) { servers.changeSort(option) }
+                ) { servers.setSort(option) }
             }
         }
     }
@@ -709,7 +709,7 @@ private fun ServerCard(
 
     // The hoverable modifier below reports into hover.interactionSource, so the frame's hover look
     // needs that modifier to stay.
-    val surface = cardFrame(modifier, selected = selected, hovered = hover.hovered)
+    val surface = modifier.cardFrame(selected = selected, hovered = hover.hovered)
 
     // For an unselected card, selected.takeIf { it } passes null rather than false. The drag
     // modifier is chained last, after the menu, hover and click handling.
@@ -798,7 +798,7 @@ private fun RealmCard(lobby: LobbyShell, realm: RealmEntry, modifier: Modifier) 
     val playRealm = remember(lobby, realm) { { lobby.playRealm(realm) } }
     val select = remember(lobby, realm) { { lobby.select(realm) } }
     val onClick = rememberCardClick(playRealm, select)
-    val cardModifier = cardFrame(modifier, selected, hover.hovered)
+    val cardModifier = modifier.cardFrame(selected, hover.hovered)
         .contextMenu { realmMenuItems(lobby, realm) }
         .hoverable(hover.interactionSource)
     // The selected argument is true when the realm is selected and null otherwise, never false.
@@ -998,7 +998,7 @@ private fun ServerText(entry: ServerEntry, revision: Int, pinned: Boolean) {
             // A weight with fill = false caps the name at the space left after the pinned mark
             // without stretching it, so a long name ends in an ellipsis while the mark stays
             // visible.
-            Text(getShownName(data), modifier = Modifier.weight(1f, fill = false),
+            Text(data.shownName, modifier = Modifier.weight(1f, fill = false),
                 style = OneConfigTheme.current.typography.heading.copy(fontWeight = FontWeight.Medium),
                 maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)
             if (pinned) PinnedMark()
@@ -1216,7 +1216,7 @@ private fun serverFilterTabs(filter: MutableState<ServerFilter>) {
     UnderlineTabs(
         tabs = ServerFilter.entries.map { TabItem(it, it.label) },
         selected = filter.value,
-        onSelected = remember { { value: ServerFilter -> filter.value = value } },
+        onSelect = remember { { value: ServerFilter -> filter.value = value } },
     )
 }
 
@@ -1511,13 +1511,13 @@ private fun ServerBrowser(
     // Section the single "Servers" group once Realms or a folder puts it on screen.
     val sectioned = if (realmsShown) true else layout?.slots?.any { it is FolderSlot } == true
     val labelledSlots = layout?.slots
-        ?.let { if (sectioned) withGroupHeader(it, "Servers") else it }
+        ?.let { if (sectioned) it.withGroupHeader("Servers") else it }
 
     Column(modifier, verticalArrangement = Arrangement.spacedBy(PageGrid.gap), horizontalAlignment = Alignment.Start) {
         PageHeader(
             title = "Servers",
             query = query,
-            onQueryChange = { query = it },
+            onQuery = { query = it },
             searchPlaceholder = "Search servers",
             onBack = onBack,
             filters = { filterChips { filter = it } },
@@ -1579,9 +1579,9 @@ private fun ServerBrowser(
                     GroupHeader(GroupSlot("Servers", shown.size))
                 }
                 if (listView) {
-                    ServerList(lobby, shown, reorder = canOrganise, onDelete = onDelete, modifier = Modifier.fillMaxWidth().weight(1f))
+                    ServerList(lobby, shown, canReorder = canOrganise, onDelete = onDelete, modifier = Modifier.fillMaxWidth().weight(1f))
                 } else {
-                    ServerGrid(lobby, shown, reorder = canOrganise, onDelete = onDelete, modifier = Modifier.fillMaxWidth().weight(1f))
+                    ServerGrid(lobby, shown, canReorder = canOrganise, onDelete = onDelete, modifier = Modifier.fillMaxWidth().weight(1f))
                 }
             }
         }
@@ -1874,8 +1874,8 @@ private fun sortMenuContent(sort: ServerFolders.Sort, servers: LobbyServers, clo
             MenuRadioGroup(
                 ServerFolders.Sort.entries,
                 sort,
-                remember { ServerFolders.Sort::displayName },
-                remember(servers) { servers::applySort },
+                remember { ::sortLabel },
+                remember(servers) { servers::setSort },
             ),
         )
         MenuList(entries, close, Modifier.width(220.dp), MenuItemSize.Regular)
