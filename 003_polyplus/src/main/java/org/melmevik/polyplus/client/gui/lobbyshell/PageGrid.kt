@@ -11,9 +11,6 @@ internal object PageGrid {
     const val ROWS = 2
     val Gap = 12.dp
 
-    /** [Gap] under the name the pages read it by. */
-    val gap: Dp @JvmName("gapAlias") get() = Gap
-
     /**
      * Cell height once the gaps are removed: 300dp gives (300 - 12) / 2 = 144dp.
      */
