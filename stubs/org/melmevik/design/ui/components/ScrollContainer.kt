@@ -19,4 +19,4 @@ fun ScrollContainer(
 /** A scroll container round a lazy list that scrolls with [lazyState]. */
 @Composable
 fun ScrollContainer(lazyState: LazyListState, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
-    OneConfigScrollContainer(lazyState, modifier, content = content)
+    OneConfigScrollContainer(lazyState, modifier) { content() }

@@ -40,6 +40,11 @@ object SessionsRepository {
         }
     }
 
+    /** Turns [invite] down: it leaves the list. */
+    fun decline(invite: SessionInvite) {
+        _incomingInvites.value = _incomingInvites.value - invite
+    }
+
     /** Takes up [invite]: it leaves the list and the hosted world is joined over P2P. */
     fun accept(invite: SessionInvite) {
         _incomingInvites.value = _incomingInvites.value - invite

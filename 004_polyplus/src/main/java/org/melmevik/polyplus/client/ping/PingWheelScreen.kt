@@ -10,13 +10,13 @@ import org.melmevik.polyplus.client.gui.isMinecraftTheme
 
 @Composable
 internal fun PingWheelContent(session: WheelSession, target: PingHit?, shared: Boolean) {
-    val compact = isMinecraftTheme()
+    val compact = isMinecraftTheme
     // Items are rebuilt only when the theme flag changes; other recompositions reuse the same
     // list.
     val items = remember(compact) {
         WHEEL_KINDS.map { kind ->
             RadialMenuItem(
-                getTitle(kind), null, getHint(kind), color = Color(0xFF000000.toInt() or getColor(kind)),
+                kind.title, null, kind.hint, color = Color(0xFF000000.toInt() or kind.color),
                 icon = { size, tint -> drawPingIcon(kind, size, tint, compact) })
         }
     }
@@ -29,20 +29,20 @@ internal fun PingWheelContent(session: WheelSession, target: PingHit?, shared: B
 
 @Composable
 internal fun PingReplyContent(session: WheelSession, ping: Ping, current: PingReply?) {
-    val compact = isMinecraftTheme()
+    val compact = isMinecraftTheme
     // current is a key so the "take it back" hint moves when the chosen reply changes.
     val items = remember(compact, current) {
         WHEEL_REPLIES.map { reply ->
             RadialMenuItem(
-                getTitle(reply), null,
-                if (reply == current) "Pick again to take it back" else getHint(reply),
-                color = Color(0xFF000000.toInt() or getColor(reply)),
+                reply.title, null,
+                if (reply == current) "Pick again to take it back" else reply.hint,
+                color = Color(0xFF000000.toInt() or reply.color),
                 icon = { size, tint -> drawReplyIcon(reply, size, tint, compact) })
         }
     }
     HudRadialMenu(
         items, session,
         title = "Reply",
-        subtitle = PingTargeting.localLabel(ping.label) ?: getTitle(ping.kind)
+        subtitle = PingTargeting.localLabel(ping.label) ?: ping.kind.title
     )
 }

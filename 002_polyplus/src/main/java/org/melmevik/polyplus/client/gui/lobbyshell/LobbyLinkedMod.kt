@@ -116,7 +116,7 @@ fun LinkedModButton(modifier: Modifier) {
             .border(1.dp, if (hover.hovered) socialHoverBorder else Color.Transparent, OneConfigTheme.shape(20.dp))
             .hoverable(hover.interactionSource)
             .oneConfigClickable(
-                tooltip = LinkedModMenus.getDisplayName() ?: LINKED_MOD_CAPTION,
+                tooltip = LinkedModMenus.displayName ?: LINKED_MOD_CAPTION,
                 onClick = { open = !open },
                 shape = OneConfigTheme.shape(20.dp),
             )
@@ -124,7 +124,7 @@ fun LinkedModButton(modifier: Modifier) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             LinkedModLogo()
             Text(
-                LinkedModMenus.getDisplayName() ?: LINKED_MOD_CAPTION,
+                LinkedModMenus.displayName ?: LINKED_MOD_CAPTION,
                 style = OneConfigTheme.current.typography.body,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -171,7 +171,7 @@ private fun LinkedModLogo() {
     val logo = remember {
         // Remembered without keys, so a logo change in LinkedModMenus isn't picked up until this
         // leaves composition.
-        decodeModLogo(LinkedModMenus.getLogo())
+        decodeModLogo(LinkedModMenus.logo)
     }
     if (logo == null) {
         LobbyIcon(FALLBACK_ICON, size = LOGO_SIZE)

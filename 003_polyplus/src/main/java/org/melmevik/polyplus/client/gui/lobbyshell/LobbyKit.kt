@@ -225,6 +225,16 @@ fun Modifier.sceneBlur(shape: Shape, floating: Boolean = true): Modifier {
     return sceneGlass(shape, frostedTheme && LocalRootSize.current != Size.Zero, floating)
 }
 
+/** [sceneBlur], or the liquid glass surface in the liquid glass theme. */
+@Composable
+fun Modifier.sceneFrost(shape: Shape, floating: Boolean = true): Modifier {
+    val glassTheme = liquidGlassTheme
+    // The blur is evaluated in both themes so the composable calls stay the same. In the liquid
+    // glass theme it registers nothing.
+    val blurred = sceneBlur(shape, floating)
+    return if (glassTheme) liquidGlass(shape, true) else blurred
+}
+
 /** Frosts this element over the scene: liquid glass under the liquid-glass theme, otherwise its
  *  bounds are registered while surfaces are translucent. A [floating] element is registered as floating. */
 @Composable
@@ -302,7 +312,7 @@ fun lobbyHover(name: String?): Modifier {
         }
     }
     // This runs with the previous name when name changes or when the element leaves composition.
-    DisposableEffect(name) { onDispose { LobbyScene.focus(null, name) } }
+    DisposableEffect(name) { onDispose { if (LobbyScene.focused == name) LobbyScene.focus(null) } }
     return Modifier.hoverable(interaction)
 }
 

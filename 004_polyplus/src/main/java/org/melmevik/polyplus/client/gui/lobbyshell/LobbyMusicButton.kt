@@ -218,7 +218,7 @@ private fun MusicPopover(
             onValueChangeFinished = onVolumeDone,
             step = VOLUME_STEP,
             enabled = !view.silent && view.music != LobbyMusic.MINECRAFT,
-            displayValue = { "${it.roundToInt()}%" },
+            valueText = { "${it.roundToInt()}%" },
         )
         PanelSlider(
             label = "OneConfig ambience",
@@ -227,7 +227,7 @@ private fun MusicPopover(
             onValueChangeFinished = onAmbienceDone,
             step = VOLUME_STEP,
             enabled = !view.muted && view.ambienceOn,
-            displayValue = { "${it.roundToInt()}%" },
+            valueText = { "${it.roundToInt()}%" },
         )
         LinkText("Music settings…", onSettings)
     }

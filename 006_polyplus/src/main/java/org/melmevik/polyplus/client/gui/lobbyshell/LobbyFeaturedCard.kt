@@ -87,7 +87,7 @@ fun LobbyCornerCard(lobby: LobbyShell, modifier: Modifier) {
 @Composable
 private fun VanillaOfferCard(modifier: Modifier, onDismiss: () -> Unit) {
     // Both cards use the layout's unit width, so swapping between them does not shift the corner.
-    Box(panel(modifier.width(LobbyLayout.unitWidth))) {
+    Box(modifier.width(LobbyLayout.unitWidth).panel()) {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -191,7 +191,7 @@ private fun FeaturedLobbyCard(lobby: LobbyShell, modifier: Modifier) {
     // row.
     val dismissible = MainMenuFeaturedServer.isDismissible(server)
 
-    Box(panel(modifier.width(LobbyLayout.unitWidth))) {
+    Box(modifier.width(LobbyLayout.unitWidth).panel()) {
         Column(
             Modifier
                 .fillMaxWidth()
