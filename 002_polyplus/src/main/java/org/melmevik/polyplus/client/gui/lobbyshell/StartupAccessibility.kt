@@ -71,7 +71,7 @@ object StartupAccessibility {
     fun focused(control: Control) = keyboardUsed && focus == control
     fun selected(control: Control) = control == Control.ReducedMotion && reducedMotion
     fun narratorSupported() = VANILLA_SOUND_BUTTON
-    fun narratorAvailable() = Minecraft.getInstance().narrator.isActive
+    fun narratorAvailable() = Minecraft.getInstance().narrator.isActive()
     fun promptText(): String {
         if (languageStamp.isEmpty() || !narratorSupported()) return ""
         // Only the text after the last blank line is used. Without one, the whole title is kept.
@@ -187,7 +187,7 @@ object StartupAccessibility {
     }
 
     private fun useStandardStartup() {
-        PolyPlusConfig.setBrandedStartup(false)
+        PolyPlusConfig.brandedStartup = false
         PolyPlusConfig.save()
         Narrator.getNarrator().clear()
         val parent = ClientPlatform.currentScreen()
@@ -197,7 +197,7 @@ object StartupAccessibility {
 
     private fun narratorText(): String {
         val mc = Minecraft.getInstance()
-        val state = if (mc.narrator.isActive) {
+        val state = if (mc.narrator.isActive()) {
             (mc.options.narrator().get() as NarratorStatus).getName().string
         } else I18n.get("options.narrator.notavailable")
         return I18n.get("options.generic_value", I18n.get("options.narrator"), state)

@@ -82,7 +82,7 @@ fun PageHeader(
             onQuery,
             Modifier.weight(1f).height(38.dp),
             searchPlaceholder,
-            "search".themedIcon(),
+            themedIcon("search"),
             64,
             false,
         )
