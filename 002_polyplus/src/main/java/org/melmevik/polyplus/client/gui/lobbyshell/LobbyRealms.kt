@@ -113,6 +113,12 @@ object LobbyRealms {
         }
     }
 
+    /** Fetches [account]'s realms off the main thread and hands the outcome to [finish] on it. */
+    private fun refreshRealms(account: UUID?, ticket: Int) {
+        val result = runCatching { fetchRealms(account ?: error("No player is signed in")) }
+        ClientPlatform.runOnMain { finish(ticket, account, result) }
+    }
+
     internal fun finish(ticket: Int, account: UUID?, result: Result<RealmsFetch>) {
         // A newer fetch or an account switch superseded this one, and the loading flag now belongs
         // to that newer job.

@@ -215,7 +215,7 @@ private fun MicTestButton(voice: PartyVoice.Ui) {
     // opposite of voice.micTest.
     TextButton(
         if (voice.micTest) "Stop test" else "Test mic",
-        onClick = remember(voice) { { PartyVoice.micTest = !voice.micTest } },
+        onClick = remember(voice) { { PartyVoice.setMicTest(!voice.micTest) } },
         active = voice.micTest,
     )
 }
