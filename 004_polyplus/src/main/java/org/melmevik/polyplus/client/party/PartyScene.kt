@@ -370,7 +370,7 @@ object PartyScene {
         // Already on the best entry, no switch is made, but ownership is still recorded.
         if (LobbyScene.currentId != entries.first().id) {
             // A refused switch leaves state untouched, so the next tick retries.
-            if (!LobbyScene.switchTo(*entries.toTypedArray(), force = true)) return
+            if (!LobbyScene.switchTo(*entries.toTypedArray())) return
         }
         following = true
         appliedKey = key
@@ -401,7 +401,7 @@ object PartyScene {
             // Another release switch is tried only once the settle window since the last switch
             // has passed.
             if (now - appliedAt >= SWITCH_SETTLE_MS) {
-                if (LobbyScene.switchTo(*own.toTypedArray(), force = true)) {
+                if (LobbyScene.switchTo(*own.toTypedArray())) {
                     releasing = true
                     appliedAt = now
                 }
