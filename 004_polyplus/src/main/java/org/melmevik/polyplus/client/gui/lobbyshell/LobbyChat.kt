@@ -227,7 +227,7 @@ private fun DockCloseButton() {
         iconColor = socialDangerText,
         tooltipPlacement = TooltipPlacement.BelowStart,
         tint = socialTextPrimary,
-        size = DockCloseSize,
+        buttonSize = DockCloseSize,
         showTooltip = true,
     )
 }

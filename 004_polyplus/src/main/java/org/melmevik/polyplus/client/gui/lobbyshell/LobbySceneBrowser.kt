@@ -118,8 +118,8 @@ internal fun SceneBrowser(state: SceneBrowserState, modifier: Modifier = Modifie
     // without waiting for the captures effect above.
     state.pending?.let { pending ->
         DeletionConfirm(
-            pending = pending,
-            onConfirm = {
+            deletion = pending,
+            onDeleted = {
                 val gone = pending.entries.mapTo(HashSet()) { it.id }
                 state.selected = state.selected - gone
                 if (state.expanded in gone) state.expanded = null
@@ -199,7 +199,7 @@ private fun RowScope.SelectionBar(state: SceneBrowserState, captures: List<Lobby
         onClick = {
             state.pending = SceneDeletion(
                 title = "Delete ${plural(picked.size, "scene")}?",
-                body = "They will be deleted from your computer. This can't be undone.",
+                text = "They will be deleted from your computer. This can't be undone.",
                 entries = picked,
             )
         },
