@@ -6,6 +6,9 @@ data class ResourceKey<T>(val registry: Identifier, val identifier: Identifier) 
 
     fun identifier(): Identifier = identifier
 
+    /** Intermediary name of [identifier]. */
+    fun method_29177(): Identifier = identifier()
+
     override fun toString(): String = "ResourceKey[$registry / $identifier]"
 
     companion object {
