@@ -8,15 +8,18 @@ import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.HexFormat
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.resources.Identifier
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.cosmetics.assets.ArchiveLimits
 import org.melmevik.polyplus.client.cosmetics.assets.AssetArchive
+import org.melmevik.polyplus.client.cosmetics.assets.RemoteTextures
 import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
 import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
 import org.melmevik.polyplus.client.network.http.responses.CosmeticType
@@ -167,6 +170,45 @@ object CosmeticAssetCache {
             .filter { it.isFile && it.name.endsWith(".png") && !it.name.endsWith("_glow.png") }
             .minByOrNull { it.invariantSeparatorsPath }
     }
+
+    /**
+     * The flat texture of cape cosmetic [id]: its bundle's main texture, registered as
+     * polyplus:cosmetic_cape/[id] the first time it is asked for; null while the bundle isn't ready or
+     * holds no texture.
+     */
+    fun getCapeResource(id: Int): Identifier? {
+        val definition = CosmeticCatalog.getCosmeticDefinition(id)?.takeIf { it.type == CosmeticType.Cape && isReady(it) } ?: return null
+        val texture = Identifier.fromNamespaceAndPath("polyplus", "cosmetic_cape/$id")
+        if (RemoteTextures.isRegistered(texture)) return texture
+        val file = primaryTextureFile(definition.id) ?: return null
+        return try {
+            RemoteTextures.register(texture, file.toPath())
+            texture
+        } catch (e: IOException) {
+            LOGGER.warn("Could not read the texture of cape {}", id, e)
+            null
+        }
+    }
+
+    fun isCapeLoaded(id: Int): Boolean = getCapeResource(id) != null
+
+    /** Whether cape cosmetic [id]'s bundle animates it (it carries a Bedrock animation). */
+    fun isCapeAnimated(id: Int): Boolean {
+        val definition = CosmeticCatalog.getCosmeticDefinition(id)?.takeIf(::isReady) ?: return false
+        return baseDir.resolve(cacheKey(definition)).walk().any { it.isFile && it.name.endsWith(".animation.json") }
+    }
+
+    /** The PolyPlus cape cosmetic [playerId] wears: the local player's or, for another player, the one the backend last gave. */
+    private fun wornCape(playerId: UUID): Int? =
+        if (playerId == ClientPlatform.localPlayerUuid()) CosmeticCatalog.localEquipped().cape
+        else CosmeticCatalog.getRemoteEquipped(playerId)?.cape
+
+    /** The flat texture of the cape [playerId] wears, null when none is worn or it isn't ready. */
+    fun getCapeTexture(playerId: UUID): Identifier? = wornCape(playerId)?.let(::getCapeResource)
+
+    /** Whether [playerId] wears a PolyPlus cape whose bundle is ready, for the cosmetics engine to draw. */
+    fun hasEngineCape(playerId: UUID): Boolean =
+        wornCape(playerId)?.let(CosmeticCatalog::getCosmeticDefinition)?.let(::isReady) == true
 
     /** The cache keys the catalogue still backs: every definition it knows. */
     fun keptCacheKeys(): Set<String> = CosmeticCatalog.allDefinitions().mapTo(HashSet(), ::cacheKey)

@@ -541,7 +541,7 @@ fun equip(
         }
         // Equips go through equipQueue instead of the look-change slot, so they are never refused
         // as busy.
-        val result = CosmeticService.equipQueue.run { equipResult(item, variantId, cape) }
+        val result = CosmeticService.equipQueue.run { item.equipResult(variantId, cape) }
         ClientPlatform.runOnMain {
             onComplete(
                 result.fold(
@@ -562,7 +562,7 @@ fun unequip(
     // Unlike equip, there is no ownership, colour or skin-change check. The request goes straight
     // to the equip queue.
     PolyPlusClient.SCOPE.launch {
-        val result = CosmeticService.equipQueue.run { unequipResult(item, variantId) }
+        val result = CosmeticService.equipQueue.run { item.unequipResult(variantId) }
         ClientPlatform.runOnMain {
             onComplete(
                 result.fold(

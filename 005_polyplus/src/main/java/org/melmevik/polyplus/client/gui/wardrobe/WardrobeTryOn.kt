@@ -72,7 +72,7 @@ fun TryOnBar(info: TryInfo, tryOn: PreviewTryOn, modifier: Modifier = Modifier) 
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Text("Try it", color = PolyTheme.current.textColorSecondary, fontSize = PolyTheme.current.typography.small)
+        Text("Try it", color = PolyTheme.current.textColorSecondary, style = PolyTheme.current.typography.small)
         // Height is capped at MAX_ACTIONS_HEIGHT; once the wrapped chips are taller than that,
         // they scroll.
         ScrollContainer(
@@ -105,7 +105,7 @@ fun TryOnLines(info: TryInfo) {
     if (info.lines.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         info.lines.forEach {
-            Text(it, color = PolyTheme.current.textColorSecondary, fontSize = PolyTheme.current.typography.small)
+            Text(it, color = PolyTheme.current.textColorSecondary, style = PolyTheme.current.typography.small)
         }
     }
 }

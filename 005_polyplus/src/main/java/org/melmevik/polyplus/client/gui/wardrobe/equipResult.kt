@@ -17,6 +17,6 @@ suspend fun CosmeticUiItem.equipResult(variantId: Int, ticket: Long): Result<Uni
     // Emotes return before sidedness is checked, so ticket is unused for them.
     if (type == CosmeticType.Emote) return CosmeticService.equipEmote(variantId)
     // An unknown variantId yields null and falls through to the whole-item equip.
-    return if (variant != null && variant.sided) CosmeticService.equipPieces(variant.pieces, wornGroupSlots(), ticket)
-    else CosmeticService.equip(variantId, look = ticket)
+    return if (variant != null && variant.sided) CosmeticService.equipPieces(variant.pieces, wornGroupSlots(this), ticket)
+    else CosmeticService.equip(variantId, colourTicket = ticket)
 }

@@ -20,7 +20,7 @@ suspend fun CosmeticUiItem.unequipResult(variantId: Int?): Result<Unit> {
     if (type == CosmeticType.Emote) return CosmeticService.clearEmote()
     // Explicit sided variants should only remove the slot being unequipped, not every slot this
     // Cosmetic occupies across siblings.
-    if (side != null && side in wornGroupSlots()) return CosmeticService.clearSlot(side)
+    if (side != null && side in wornGroupSlots(this)) return CosmeticService.clearSlot(side)
     // Collects every variant id of the group with this key, plus equippedCosmeticId if it is set.
     // A missing group leaves only that id.
     val groupIds = CosmeticCatalog.cosmeticGroupViews()

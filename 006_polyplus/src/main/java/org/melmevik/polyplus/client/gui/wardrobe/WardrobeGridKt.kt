@@ -25,8 +25,12 @@ import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 import org.melmevik.polyplus.client.cosmetics.CosmeticSwatches
 import org.melmevik.polyplus.client.cosmetics.SwatchArt
 
+/** Swatch width in the hover picker; its swatches play no sound (as [VariantSwatchAt]'s). */
+private val swatchWidth = 14.dp
+private val sound: UiSound? = null
+
 @Composable
-private fun VariantSwatches(
+internal fun VariantSwatches(
     variants: List<CosmeticVariantUi>,
     selectedVariantId: Int?,
     onPick: (Int?) -> Unit,

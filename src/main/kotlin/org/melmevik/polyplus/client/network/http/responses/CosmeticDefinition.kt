@@ -22,6 +22,8 @@ data class CosmeticDefinition(
     @SerialName("variant_name") val variantName: String = name,
     /** The name of the group the variant belongs to; the cosmetic's name when it stands alone. */
     @SerialName("group_name") val groupName: String = name,
+    /** The id of the group the variant belongs to; the cosmetic's own id when it stands alone. */
+    @SerialName("group_id") val groupId: Int = id,
 ) {
     /** The slots this cosmetic may be equipped in. */
     val allowedSlots: List<BodySlot> get() = slots

@@ -16,8 +16,11 @@ data class CosmeticGroupResponse(
     val url: String? = null,
     val variants: List<CosmeticDefinition> = emptyList(),
 ) {
-    /** The definitions this entry stands for: its variants (in the entry's slots unless they name their own), or itself when it has none. */
+    /**
+     * The definitions this entry stands for: its variants (in the entry's slots unless they name their own, and
+     * under its id and name as their group), or itself when it has none.
+     */
     fun flatten(): List<CosmeticDefinition> =
-        variants.map { if (it.slots.isEmpty()) it.copy(slots = slots) else it }
+        variants.map { it.copy(slots = it.slots.ifEmpty { slots }, groupId = id, groupName = name) }
             .ifEmpty { listOf(CosmeticDefinition(id, type, name, hash, url, slots)) }
 }
