@@ -18,6 +18,10 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
 
     fun getGameProfile(): GameProfile = profile
 
+    /** [getGameProfile] in Kotlin's property syntax. */
+    @get:JvmName("gameProfileProperty")
+    val gameProfile: GameProfile get() = profile
+
     /** Legacy (hashed) name of [getGameProfile]. */
     fun m_37763343(): GameProfile = getGameProfile()
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's entity (host class, not rebuilt): a position, a look, a box sized by
-// its type, the flags entity picking reads, and its name.
+// its type, the flags entity picking reads, and its name; it moves against the level's block boxes.
 package net.minecraft.world.entity
 
 import java.util.UUID
@@ -297,6 +297,63 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
     val isSwimming: Boolean get() = isSwimming()
     @get:JvmName("isSpectatorProperty")
     val isSpectator: Boolean get() = isSpectator()
+
+    /** Whether the last [move] was stopped sideways, or up or down. */
+    @JvmField var horizontalCollision = false
+    @JvmField var verticalCollision = false
+
+    /** How high the entity steps up onto a block while it moves. */
+    open fun maxUpStep(): Float = 0.6f
+
+    fun setPos(pos: Vec3) = setPos(pos.x, pos.y, pos.z)
+
+    fun distanceToSqr(x: Double, y: Double, z: Double): Double {
+        val dx = this.x - x
+        val dy = this.y - y
+        val dz = this.z - z
+        return dx * dx + dy * dy + dz * dz
+    }
+
+    open fun distanceToSqr(pos: Vec3): Double = distanceToSqr(pos.x, pos.y, pos.z)
+
+    /** Drawn when the camera at ([x], [y], [z]) is within 64 times its box's mean edge. */
+    open fun shouldRender(x: Double, y: Double, z: Double): Boolean {
+        val box = getBoundingBox()
+        val size = (box.maxX - box.minX + box.maxY - box.minY + box.maxZ - box.minZ) / 3.0 * 64.0
+        return distanceToSqr(x, y, z) < size * size
+    }
+
+    /**
+     * Moves by [delta], stopped by the level's block boxes (as in Minecraft: up or down first, then
+     * along x, then z), and records which way it collided; with no level or with [noPhysics] it moves freely.
+     */
+    open fun move(type: MoverType, delta: Vec3) {
+        val level = if (noPhysics) null else runCatching { level() }.getOrNull()
+        val boxes = (level as? net.minecraft.client.multiplayer.ClientLevel)
+            ?.getBlockCollisions(this, getBoundingBox().expandTowards(delta.x, delta.y, delta.z))?.flatMap { it.toAabbs() }.orEmpty()
+        val box = getBoundingBox()
+        val dy = boxes.fold(delta.y) { d, b -> clip(d, 1, box, b, 0.0, 0.0) }
+        val dx = boxes.fold(delta.x) { d, b -> clip(d, 0, box, b, 0.0, dy) }
+        val dz = boxes.fold(delta.z) { d, b -> clip(d, 2, box, b, dx, dy) }
+        horizontalCollision = dx != delta.x || dz != delta.z
+        verticalCollision = dy != delta.y
+        if (verticalCollision && delta.y < 0) setOnGround(true) else if (dy != 0.0) setOnGround(false)
+        setPos(x + dx, y + dy, z + dz)
+    }
+
+    /** [d] along [axis] (0 x, 1 y, 2 z) for [box] moved by ([ox], [oy]) first, cut short where it would enter [block]. */
+    private fun clip(d: Double, axis: Int, box: AABB, block: AABB, ox: Double, oy: Double): Double {
+        val low = doubleArrayOf(box.minX + ox, box.minY + oy, box.minZ)
+        val high = doubleArrayOf(box.maxX + ox, box.maxY + oy, box.maxZ)
+        val blockLow = doubleArrayOf(block.minX, block.minY, block.minZ)
+        val blockHigh = doubleArrayOf(block.maxX, block.maxY, block.maxZ)
+        for (other in 0..2) if (other != axis && (high[other] <= blockLow[other] + 1e-7 || low[other] >= blockHigh[other] - 1e-7)) return d
+        return when {
+            d > 0 && high[axis] <= blockLow[axis] + 1e-7 -> minOf(d, blockLow[axis] - high[axis])
+            d < 0 && low[axis] >= blockHigh[axis] - 1e-7 -> maxOf(d, blockHigh[axis] - low[axis])
+            else -> d
+        }
+    }
 
     private companion object {
         val NEXT_ID = AtomicInteger()

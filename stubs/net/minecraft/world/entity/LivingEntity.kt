@@ -1,8 +1,12 @@
 // Stand-in for Minecraft's living entity (host class, not rebuilt): pickable while it is in the world; its
 // body and head rotation (degrees, with the last tick's), hurt and death ticks, limb swing, arm swing, and
-// the states the renderers pose it by (gliding, swimming, spinning, blocking, sleeping, climbing).
+// the states the renderers pose it by (gliding, swimming, spinning, blocking, sleeping, climbing); gravity, jumping and its attributes.
 package net.minecraft.world.entity
 
+import net.minecraft.core.Holder
+import net.minecraft.world.entity.ai.attributes.Attribute
+import net.minecraft.world.entity.ai.attributes.AttributeInstance
+import net.minecraft.world.phys.Vec3
 import java.util.Optional
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
@@ -94,4 +98,17 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
     val isFallFlying: Boolean get() = isFallFlying()
     @get:JvmName("isSleepingProperty")
     val isSleeping: Boolean get() = isSleeping()
+
+    /** The downward pull each tick, in blocks per tick. */
+    val gravity: Double get() = 0.08
+
+    /** Leaps: the upward speed of a jump, the sideways speed kept. */
+    fun jumpFromGround() {
+        setDeltaMovement(Vec3(deltaMovement.x, 0.42, deltaMovement.z))
+    }
+
+    private val attributes = HashMap<Holder<Attribute>, AttributeInstance>()
+
+    /** The entity's instance of [attribute] (every living entity has each one, at its default). */
+    fun getAttribute(attribute: Holder<Attribute>): AttributeInstance? = attributes.getOrPut(attribute) { AttributeInstance(attribute) }
 }

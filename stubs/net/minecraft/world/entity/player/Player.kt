@@ -20,4 +20,7 @@ open class Player(type: EntityType<*>) : LivingEntity(type) {
 
     /** Hashed (legacy) name of [getCurrentArmor]. */
     fun m_37372558(slot: Int): ItemStack? = getCurrentArmor(slot)
+
+    /** Whether the skin layer [part] is drawn; every layer is here. */
+    open fun isModelPartShown(part: PlayerModelPart): Boolean = true
 }
