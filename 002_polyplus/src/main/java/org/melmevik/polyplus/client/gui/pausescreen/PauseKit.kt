@@ -209,7 +209,103 @@ fun PauseRoot(screen: OneClientPauseScreen) {
             .trackScreenFocus()
             .pointerInput(Unit) { awaitPointerEventScope { while (true) { awaitPointerEvent(PointerEventPass.Main) } } },
     ) {
-        pauseRootLayout(screen, measured)
+        // falls back to the constraints until the first size report arrives
+        val size = measured.value.takeIf { it.width > 0 && it.height > 0 }
+            ?: IntSize(constraints.maxWidth, constraints.maxHeight)
+        val width = size.width.toFloat()
+        val height = size.height.toFloat()
+        // MODS mode shows the SETTINGS menu.
+        val menuMode = if (PauseStage.mode == PanelMode.MODS) PanelMode.SETTINGS else PauseStage.mode
+        // the menu fade uses its own clock, so switching mode from the sidebar cannot re-run it
+        val menuReveal = rememberReveal()
+        val menuMod = PauseStage.targetMod is LiveMod
+        val modsTarget = if (menuMod) LiveMod else null
+        PauseTooltip.screenHeight = size.height
+        PauseTooltipProbe.component = null
+        val kinds = modKindsIn(screen.liveResolver.liveMods)
+        PauseStage.chrome?.open(kinds)
+        // the card grid is hidden while the mod settings chrome is open
+        val gridVisible = PauseStage.chrome == null
+
+        if (PauseStage.modOffscreen.value != 0f) {
+            PauseStage.modCache.captureOffscreen()
+        }
+
+        // menu entrance: the header and cards fade in and rise as the reveal progresses
+        if (gridVisible || menuReveal < 0.999f) {
+            val menuProgress = quintOut(menuReveal)
+            Box(
+                Modifier.fillMaxSize()
+                    .graphicsLayer { alpha = menuProgress }
+                    .clipToBounds(),
+            ) {
+                // The menu area grows with the eased progress. At 0.5 a 1920-wide window gives a
+                // width of 960.
+                val menuWidth = width * menuProgress
+                val menuHeight = height * menuProgress
+                Box(Modifier.fillMaxSize()) {
+                    Box(Modifier.width(menuWidth.dp).height(menuHeight.dp)) {
+                        MenuHeader(screen, width, height, menuMode, false)
+                    }
+                    // The cards start 30 units lower and rise to no offset at full progress.
+                    CardPanel(screen, menuWidth, menuHeight, menuMode, modsTarget, raise = 30f * (1f - menuProgress))
+                }
+            }
+        }
+        if (gridVisible && PauseStage.activeModSettings == null) {
+            ActiveModPanel(screen, width, height)
+        }
+
+        Curtain()
+
+        // mod settings backdrop: a radial wash over the whole window at the settings fade progress,
+        // which also swallows clicks while it is up
+        val fade = PauseStage.activeModSettings?.fadeProgress?.value ?: 0f
+        if (fade > 0f) {
+            val plane = OneConfigTheme.current.pageBackground
+            // All stops scale with fade. At fade 0.5 the centre alpha is 0.485.
+            val wash = Brush.radialGradient(
+                0f to plane.copy(alpha = 0.97f * fade),
+                0.1f to plane.copy(alpha = 0.60f * fade),
+                0.5f to plane.copy(alpha = 0.27f * fade),
+                2f to plane.copy(alpha = 0.02f * fade),
+            )
+            Box(
+                Modifier.fillMaxSize()
+                    .background(wash)
+                    .border(1.dp, plane.copy(alpha = fade))
+                    .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {},
+            )
+        }
+
+        ActiveModPanel(screen, width, height, raise = 1f - fade)
+        BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+            // With no mod settings open, nothing is drawn here.
+            val current = PauseStage.activeModSettings ?: return@BoxWithConstraints
+            val open = current.fadeProgress.value
+            if (open != 0f) {
+                val modifier = Modifier
+                    .matchParentSize()
+                    .alpha(open)
+                    .graphicsLayer { translationY = height * (1f - open) }
+                ActiveModSettings(
+                    mod = current.mod,
+                    screen = screen,
+                    modifier = modifier,
+                )
+            }
+        }
+
+        // mode sidebar, centred, fading out as the stage's sidebar value rises
+        val sidebar = PauseStage.sidebar
+        Box(modifier = Modifier.fillMaxSize().graphicsLayer(alpha = 1f - sidebar)) {
+            ModeSidebar(
+                active = PauseStage.mode,
+                onSelect = { PauseStage.set(screen, it) },
+                modifier = Modifier.align(Alignment.Center),
+                alpha = sidebar,
+            )
+        }
     }
 }
 
@@ -515,7 +611,38 @@ fun MorePopup(
         onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = true)
     ) {
-        MorePopupContent(screen, routes, game, hidden)
+        Column(
+            modifier = Modifier
+                .offset(y = 22.dp, x = (-10).dp)
+                .defaultMinSize(minWidth = 180.dp)
+                .clip(PopupSurfaceShape)
+                .background(ChipActiveBg)
+                .shadow(24.dp, PopupSurfaceShape, clip = false)
+                .border(1.dp, BorderSubtle, PopupSurfaceShape)
+                .padding(6.dp)
+                .then(if (OneConfigA11y.keyboardMode) Modifier.focusGroup() else Modifier),
+            verticalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            // Indices 0, 1, 2 are what entries in hidden refer to. User Profile is always pinned,
+            // and game follows routes unless given. A null hidden acts like an empty set.
+            listOf(true to "User Profile", routes to "Home", game to "Game Settings").forEachIndexed { i, (pinned, label) ->
+                if (i in hidden.orEmpty()) return@forEachIndexed
+                if (i > 0) HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = BorderDivider)
+                // Keyed by label so each button keeps its own state when an earlier entry is
+                // hidden.
+                key(label) {
+                    LucideButton(
+                        icon = Lucide.Pin,
+                        contentDescription = label,
+                        onClick = { screen.moreOpen = false },
+                        size = 28.dp, iconSize = 14.dp,
+                        tint = TextPrimary,
+                        backgroundColor = if (pinned) WhiteAlpha06 else Color.Transparent,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+            }
+        }
     }
 }
 
