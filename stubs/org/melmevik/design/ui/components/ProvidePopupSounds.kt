@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun ProvidePopupSounds(disabled: Boolean, content: @Composable () -> Unit) =
-    org.melmevik.oneconfig.api.ui.v1.components.ProvidePopupSounds(disabled, content)
+    org.melmevik.oneconfig.api.ui.v1.components.ProvidePopupSounds(disabled, content = content)

@@ -26,7 +26,9 @@ fun Text(
     fontWeight: FontWeight? = null,
     fontFamily: FontFamily? = null,
     lineHeight: TextUnit = TextUnit.Unspecified,
+    textStyle: TextStyle = style,
+    align: TextAlign = textAlign,
 ) = org.melmevik.oneconfig.api.ui.v1.components.Text(
-    text, modifier, color, style.merge(fontFamily = fontFamily, lineHeight = lineHeight), maxLines, overflow, softWrap, textAlign,
+    text, modifier, color, textStyle.merge(fontFamily = fontFamily, lineHeight = lineHeight), maxLines, overflow, softWrap, align,
     fontSize = fontSize, fontWeight = fontWeight,
 )

@@ -16,13 +16,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
 fun Badge(
-    text: String,
+    text: String = "",
     modifier: Modifier = Modifier,
     tone: BadgeTone = BadgeTone.Neutral,
     style: BadgeStyle = BadgeStyle.Soft,
@@ -32,14 +34,18 @@ fun Badge(
     colors: BadgeColors? = null,
     textStyle: TextStyle? = null,
     contentPadding: PaddingValues? = null,
+    label: String = text,
+    colorsOverride: BadgeColors? = colors,
+    shape: Shape = RoundedCornerShape(4.dp),
 ) {
     val theme = OneConfigTheme.current
     val color = tone.color ?: if (tone == BadgeTone.Accent || highlight) theme.primary else theme.textColorSecondary
-    val shape = RoundedCornerShape(4.dp)
+    val colors = colorsOverride
     val box = when {
-        colors != null -> modifier.background(colors.background, shape)
+        colors != null -> modifier.background(colors.background, shape).border(1.dp, colors.border, shape)
         style == BadgeStyle.Solid -> modifier.background(color, shape)
         style == BadgeStyle.Hairline -> modifier.border(1.dp, color, shape)
+        style == BadgeStyle.Tint -> modifier.background(color.copy(alpha = 0.35f), shape)
         else -> modifier.background(color.copy(alpha = 0.2f), shape)
     }
     Row(
@@ -49,8 +55,8 @@ fun Badge(
     ) {
         if (pinged) Box(Modifier.size(6.dp).background(color, CircleShape))
         Text(
-            text,
-            color = colors?.content ?: if (style == BadgeStyle.Solid) Color.White else color,
+            label,
+            color = colors?.content?.takeOrElse { color } ?: if (style == BadgeStyle.Solid) Color.White else color,
             style = textStyle ?: if (compact) theme.typography.caption else theme.typography.small,
             maxLines = 1,
         )

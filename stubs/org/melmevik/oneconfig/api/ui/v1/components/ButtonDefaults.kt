@@ -1,5 +1,6 @@
 // Stand-in for OneConfig's button defaults (the maker's library, not served): the shape
-// buttons are drawn in and the colour of a button's label and icon in each style.
+// buttons are drawn in, the colour of a button's label and icon in each style, and the lift
+// indication.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.runtime.Composable
@@ -8,6 +9,9 @@ import androidx.compose.ui.graphics.Shape
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 object ButtonDefaults {
+    /** The indication of a button that lifts (grows a little) while hovered. */
+    val lift = ControlIndication(scale = 0.04f)
+
     val shape: Shape
         @Composable get() = OneConfigTheme.current.buttonShape
 

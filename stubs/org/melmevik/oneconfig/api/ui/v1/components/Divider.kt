@@ -10,11 +10,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
-fun Divider(modifier: Modifier = Modifier, vertical: Boolean = false) {
-    val line = if (vertical) modifier.fillMaxHeight().width(1.dp) else modifier.fillMaxWidth().height(1.dp)
+fun Divider(modifier: Modifier = Modifier, vertical: Boolean = false, thickness: Dp = 1.dp) {
+    val line = if (vertical) modifier.fillMaxHeight().width(thickness) else modifier.fillMaxWidth().height(thickness)
     Box(line.background(OneConfigTheme.current.borderColor))
 }

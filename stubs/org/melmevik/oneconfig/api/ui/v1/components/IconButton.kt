@@ -1,7 +1,8 @@
 // Stand-in for OneConfig's icon button (the maker's library, not served): a square clickable box
 // showing the icon as a plain placeholder (the first letter of what it does), lighter while hovered
 // or selected (framed in its style), with its tooltip (and shortcut) shown above or below while
-// hovered. The callers name the icon, description, size and tint in more than one way.
+// hovered, or the caller's own icon content in its tint. The callers name the icon, description,
+// size and tint in more than one way.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
@@ -29,6 +30,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
@@ -63,30 +65,41 @@ fun IconButton(
     shortcutId: String? = null,
     reportHover: Boolean = true,
     blur: Boolean = false,
+    iconName: String? = null,
+    corners: Dp? = null,
+    iconSize: Dp? = null,
+    filled: Boolean = false,
+    danger: Boolean = false,
+    containerSize: Dp? = null,
+    overlay: String? = null,
+    content: (@Composable (tint: Color) -> Unit)? = null,
 ) {
     val theme = OneConfigTheme.current
     val interaction = interactionSource ?: remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
     val label = contentDescription ?: description ?: contentDesc
-    val tip = (tooltip ?: label)?.let { tip -> shortcutId?.let { "$tip ($it)" } ?: tip }
+    val tip = (tooltip ?: overlay ?: label)?.let { tip -> shortcutId?.let { "$tip ($it)" } ?: tip }
     val above = (placement ?: tooltipPlacement).above
     val background = when {
         selected || active || (hovered && enabled) -> theme.control
-        style == IconButtonStyle.Framed -> theme.control.copy(alpha = 0.5f)
+        filled || style == IconButtonStyle.Framed -> theme.control.copy(alpha = 0.5f)
         else -> Color.Transparent
     }
-    val side = buttonSize ?: size.height
+    val side = containerSize ?: buttonSize ?: size.height
+    val outline = corners?.let { RoundedCornerShape(it) } ?: shape
     Box(
-        modifier.size(side).clip(shape).background(background)
-            .then(if (style == IconButtonStyle.Framed) Modifier.border(1.dp, theme.borderColor, shape) else Modifier)
+        modifier.size(side).clip(outline).background(background)
+            .then(if (style != IconButtonStyle.Plain) Modifier.border(1.dp, theme.borderColor.copy(alpha = if (style == IconButtonStyle.Hairline) 0.5f else 1f), outline) else Modifier)
             .hoverable(interaction).clickable(interaction, null, enabled, role = Role.Button, onClick = onClick)
             .semantics { label?.let { this.contentDescription = it } },
         contentAlignment = Alignment.Center,
     ) {
-        val path = svgAsset ?: asset ?: name ?: icon
+        val path = svgAsset ?: asset ?: name ?: iconName ?: icon
         val word = label ?: path.substringAfterLast('/').substringBefore('.')
-        val ink = (iconColor ?: colorOverride ?: tint).takeOrElse { theme.text }
-        Text(word.take(1).uppercase(), color = if (enabled) ink else ink.copy(alpha = 0.4f), style = theme.typography.label)
+        val ink = (iconColor ?: colorOverride ?: tint).takeOrElse { if (danger) theme.danger else theme.text }
+        val shown = if (enabled) ink else ink.copy(alpha = 0.4f)
+        if (content != null) content(shown)
+        else Text(word.take(1).uppercase(), color = shown, style = if (iconSize != null) theme.typography.label.copy(fontSize = (iconSize.value * 0.7f).sp) else theme.typography.label)
         if (hovered && showTooltip && tip != null) {
             val shift = (side.value + 4).toInt()
             Popup(

@@ -1,15 +1,16 @@
 // Stand-in for OneConfig's menu action (the maker's library, not served): a menu row that runs its
 // handler, with an optional icon, check mark, badge, shortcut or end label, note and submenu
 // (children); a destructive (danger, dangerous) one is drawn in red; one with a disabled reason is
-// disabled and tells why. The callers name the handler onClick, onSelect, onTrigger or action.
+// disabled and tells why. The callers name the handler onClick, onSelect, onTrigger or action, the
+// label text and the icon iconResource; an action that can't play (playable) is disabled.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.ui.graphics.Color
 
 class MenuAction(
-    val label: String,
+    label: String = "",
     onClick: () -> Unit = {},
-    val icon: String? = null,
+    icon: String? = null,
     enabled: Boolean = true,
     val destructive: Boolean = false,
     val checked: Boolean = false,
@@ -28,9 +29,14 @@ class MenuAction(
     disabledReason: String? = null,
     endLabel: String? = null,
     val iconColor: Color? = color,
+    text: String = label,
+    iconResource: String? = null,
+    playable: Boolean = true,
 ) : MenuEntry {
+    val label: String = text
+    val icon: String? = iconResource ?: icon
     val onClick: () -> Unit = onTrigger ?: onSelect ?: action ?: onClick
-    val enabled: Boolean = enabled && disabledReason == null
+    val enabled: Boolean = enabled && playable && disabledReason == null
     val shortcut: String? = endLabel ?: shortcut
     val description: String? = disabledReason ?: description
     val submenu: List<MenuEntry> = submenu + children

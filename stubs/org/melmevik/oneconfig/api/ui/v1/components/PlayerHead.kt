@@ -29,15 +29,16 @@ fun PlayerHead(
     id: UUID? = null,
     seed: UUID? = null,
     player: UUID? = null,
+    fallbackName: String? = name,
 ) {
     val who = uuid ?: playerUuid ?: playerId ?: id ?: seed ?: player
     val fill = if (who == null) Color.Gray else Color.hsv(Math.floorMod(who.hashCode(), 360).toFloat(), 0.45f, 0.55f)
     Box(modifier.size(size).clip(shape).background(fill), contentAlignment = Alignment.Center) {
-        if (!name.isNullOrBlank()) Text(name.take(1).uppercase(), color = Color.White)
+        if (!fallbackName.isNullOrBlank()) Text(fallbackName.take(1).uppercase(), color = Color.White)
     }
 }
 
 /** A head given the player's name before its shape. */
 @Composable
-fun PlayerHead(uuid: UUID, size: Dp, modifier: Modifier, name: String?, shape: Shape) =
+fun PlayerHead(uuid: UUID?, size: Dp, modifier: Modifier, name: String?, shape: Shape) =
     PlayerHead(uuid, size, modifier, shape, name)

@@ -42,8 +42,8 @@ fun Modifier.selectableCard(
         .background(if (lit) Color.White.copy(alpha = indication.hoverAlphaShift) else Color.Transparent, shape)
         .then(
             when {
-                on -> Modifier.border(style.ringWidth, theme.primary, shape)
-                lit && indication.outlineOnHover -> Modifier.border(1.dp, theme.borderColor, shape)
+                on -> Modifier.border(style.ringWidth, if (style.selectionRingTone == SelectionRingTone.Text) theme.text else theme.primary, shape)
+                lit && indication.outlineOnHover -> Modifier.border(1.dp, theme.borderColor.copy(alpha = theme.borderColor.alpha * style.outlineAlpha), shape)
                 else -> Modifier
             },
         )

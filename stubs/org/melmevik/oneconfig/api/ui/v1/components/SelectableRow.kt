@@ -28,12 +28,15 @@ fun Modifier.selectableRow(
     shape: Shape = RectangleShape,
     enabled: Boolean = true,
     role: A11yRole? = null,
+    contentDescription: String? = label,
+    style: ItemSelectionStyle = SelectionDefaults.itemStyle,
+    interactionSource: MutableInteractionSource? = null,
 ): Modifier = composed {
     val theme = OneConfigTheme.current
-    val source = remember { MutableInteractionSource() }
+    val source = interactionSource ?: remember { MutableInteractionSource() }
     val hovered by source.collectIsHoveredAsState()
-    val fill = if (!selected && hovered && enabled) theme.control.copy(alpha = 0.5f) else SelectionDefaults.itemBackground(selected)
+    val fill = if (!selected && hovered && enabled) theme.control.copy(alpha = 0.5f) else SelectionDefaults.itemBackground(selected, style)
     alpha(if (enabled) 1f else theme.disabledAlpha).clip(shape).background(fill)
         .semantics { selectedState = selected }
-        .hoverable(source, enabled).clickable(source, null, enabled, label, role?.role, onClick)
+        .hoverable(source, enabled).clickable(source, null, enabled, contentDescription, role?.role, onClick)
 }

@@ -34,7 +34,8 @@ fun <T> TabRow(
     onSelect: (T) -> Unit,
     modifier: Modifier = Modifier,
     style: TabStyle = TabStyle.Underline,
-    size: ControlSize = ControlSize.Medium,
+    controlSize: ControlSize = ControlSize.Medium,
+    size: ControlSize = controlSize,
     stretch: Boolean = false,
     fillWidth: Boolean = stretch,
     fillMaxWidth: Boolean = fillWidth,
@@ -44,6 +45,7 @@ fun <T> TabRow(
     underlineHeight: Dp = 2.dp,
     badgePlacement: TabBadgePlacement = TabBadgePlacement.Inline,
     activation: TabActivation = TabActivation.Manual,
+    wantsInitialFocus: Boolean = false,
 ) {
     val theme = OneConfigTheme.current
     val row = if (fillMaxWidth) modifier.fillMaxWidth() else modifier
@@ -90,7 +92,8 @@ fun <T> TabRow(
     onSelect: (T) -> Unit,
     modifier: Modifier = Modifier,
     style: TabStyle = TabStyle.Underline,
-    size: ControlSize = ControlSize.Medium,
+    controlSize: ControlSize = ControlSize.Medium,
+    size: ControlSize = controlSize,
     enabled: Boolean = true,
     scrollable: Boolean = false,
 ) = TabRow(tabs = items, selected, onSelect, modifier, style, size, enabled = enabled, scrollable = scrollable)
@@ -103,7 +106,8 @@ fun <T> TabRow(
     onSelected: (T) -> Unit,
     modifier: Modifier = Modifier,
     style: TabStyle = TabStyle.Underline,
-    size: ControlSize = ControlSize.Medium,
+    controlSize: ControlSize = ControlSize.Medium,
+    size: ControlSize = controlSize,
     enabled: Boolean = true,
     underlineHeight: Dp = 2.dp,
 ) = TabRow(tabs, selected, onSelect = onSelected, modifier, style, size, enabled = enabled, underlineHeight = underlineHeight)

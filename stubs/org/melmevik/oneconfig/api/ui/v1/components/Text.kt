@@ -1,5 +1,6 @@
 // Stand-in for OneConfig's text component (the maker's library, not served): the text in the
-// given style (typography is another name for it), colour and size, cut to maxLines as asked.
+// given style (typography, textStyle and size are other names for it), colour and size, aligned
+// (alignment, align), cut to maxLines as asked.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.text.BasicText
@@ -28,8 +29,12 @@ fun Text(
     fontSize: TextUnit = TextUnit.Unspecified,
     fontWeight: FontWeight? = null,
     typography: TextStyle = style,
+    textStyle: TextStyle = typography,
+    size: TextStyle = textStyle,
+    alignment: TextAlign = textAlign,
+    align: TextAlign = alignment,
 ) {
-    val drawn = typography.merge(color = color, fontSize = fontSize, fontWeight = fontWeight, textAlign = textAlign)
+    val drawn = size.merge(color = color, fontSize = fontSize, fontWeight = fontWeight, textAlign = align)
     BasicText(text, modifier, style = drawn, overflow = overflow, softWrap = softWrap, maxLines = maxLines.coerceAtLeast(1))
 }
 

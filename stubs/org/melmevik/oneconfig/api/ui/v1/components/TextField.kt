@@ -28,6 +28,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.keybind.TextInputFocus
@@ -36,7 +37,7 @@ import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 @Composable
 fun TextField(
     value: String,
-    onValueChange: (String) -> Unit,
+    onValueChange: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     placeholder: String? = null,
     icon: String? = null,
@@ -55,20 +56,25 @@ fun TextField(
     leadingIcon: String? = icon,
     focusRequester: FocusRequester? = null,
     left: (@Composable () -> Unit)? = null,
+    title: String? = label,
+    onChange: (String) -> Unit = onValueChange,
+    maxLines: Int = 1,
+    singleLine: Boolean = maxLines == 1,
+    bordered: Boolean = true,
 ) {
     val theme = OneConfigTheme.current
     val style = theme.typography.body.merge(fontSize = fontSize)
     val shape = theme.buttonShape
     Row(
         modifier.heightIn(min = size.height).alpha(if (enabled) 1f else theme.disabledAlpha).background(theme.control, shape)
-            .border(1.dp, if (invalid) theme.danger else theme.borderColor, shape).padding(horizontal = 10.dp),
+            .border(1.dp, if (invalid) theme.danger else if (bordered) theme.borderColor else Color.Transparent, shape).padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (leadingIcon != null) Text(leadingIcon.substringAfterLast('/').take(1).uppercase(), color = theme.mutedText, style = theme.typography.label)
         left?.invoke()
         Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
-            val hint = placeholder ?: label
+            val hint = placeholder ?: title
             if (value.isEmpty() && hint != null) Text(hint, color = theme.mutedText, style = style, maxLines = 1)
             var field = Modifier.onPreviewKeyEvent { event ->
                 val enter = event.type == KeyEventType.KeyDown && (event.key == Key.Enter || event.key == Key.NumPadEnter)
@@ -81,10 +87,11 @@ fun TextField(
             field = field.onFocusChanged { TextInputFocus.focus(owner, it.isFocused) }
             BasicTextField(
                 value,
-                { onValueChange(it.take(maxCharacters)) },
+                { onChange(it.take(maxCharacters)) },
                 field,
                 enabled = enabled,
-                singleLine = true,
+                singleLine = singleLine,
+                maxLines = maxLines,
                 textStyle = style,
                 cursorBrush = SolidColor(if (invalid) theme.danger else theme.text),
             )
