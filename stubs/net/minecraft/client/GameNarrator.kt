@@ -11,16 +11,16 @@ class GameNarrator(private val minecraft: Minecraft) {
 
     fun getStatus(): NarratorStatus = minecraft.options.narratorStatus
 
-    fun isActive(): Boolean = narrator.active()
+    val isActive: Boolean get() = narrator.active()
 
     /** Speaks [text] at once, cutting off what is being said, when the narrator is on. */
     fun saySystemNow(text: Component) {
-        if (getStatus() != NarratorStatus.OFF && isActive()) narrator.say(text.string, true)
+        if (getStatus() != NarratorStatus.OFF && isActive) narrator.say(text.string, true)
     }
 
     /** Called when the setting changes; without a speech library vanilla shows a failure screen. */
     fun checkStatus(narratorEnabled: Boolean) {
-        if (narratorEnabled && !isActive()) {
+        if (narratorEnabled && !isActive) {
             minecraft.setScreen(object : Screen(Component.literal("Narrator unavailable")) {})
         }
     }

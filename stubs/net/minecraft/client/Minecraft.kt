@@ -376,6 +376,23 @@ class Minecraft : Executor {
         /** Intermediary names of [width] and [height]. */
         fun method_4489(): Int = width
         fun method_4506(): Int = height
+
+        /** The monitor the window would go fullscreen on. */
+        fun findBestMonitor(): com.mojang.blaze3d.platform.Monitor? = com.mojang.blaze3d.platform.Monitor.primary()
+
+        /** The fullscreen mode the player picked; empty for the monitor's current one. */
+        var preferredFullscreenVideoMode: java.util.Optional<com.mojang.blaze3d.platform.VideoMode> = java.util.Optional.empty()
+
+        /** Applies [preferredFullscreenVideoMode]: the stand-in's window isn't fullscreen, so the desktop keeps its mode. */
+        fun changeFullscreenVideoMode() {}
+
+        /** Intermediary names of the monitor and fullscreen mode members. */
+        fun method_20831(): com.mojang.blaze3d.platform.Monitor? = findBestMonitor()
+        fun method_4511(): java.util.Optional<com.mojang.blaze3d.platform.VideoMode> = preferredFullscreenVideoMode
+        fun method_4505(mode: java.util.Optional<com.mojang.blaze3d.platform.VideoMode>) {
+            preferredFullscreenVideoMode = mode
+        }
+        fun method_4475() = changeFullscreenVideoMode()
     }
 
     /** The resource packs folder (resourcepacks in the game folder) and the repository over it. */
@@ -397,6 +414,29 @@ class Minecraft : Executor {
 
     /** Reloads resources; the stand-in's resources are read where used, so nothing is cached to drop. */
     fun reloadResourcePacks() {}
+
+    /** The GPU warn list the video settings consult. */
+    val gpuWarnlistManager = net.minecraft.client.renderer.GpuWarnlistManager()
+
+    /** Mip levels the texture atlases are built with (the video settings' mipmap level). */
+    var maxMipLevel = 4
+        private set
+
+    fun updateMaxMipLevel(levels: Int) {
+        maxMipLevel = levels
+    }
+
+    /** Reloads the textures after a video change: the resource packs, as [reloadResourcePacks]. */
+    fun delayTextureReload() = reloadResourcePacks()
+
+    /** Intermediary names of the video settings' members and of [languageManager], [resourcePackRepository], [resourcePackDirectory], [levelRenderer]. */
+    fun method_30049(): net.minecraft.client.renderer.GpuWarnlistManager = gpuWarnlistManager
+    fun method_24041(levels: Int) = updateMaxMipLevel(levels)
+    fun method_1513() = delayTextureReload()
+    fun method_1526(): net.minecraft.client.resources.language.LanguageManager = languageManager
+    fun method_1520() = resourcePackRepository
+    fun method_1479(): java.nio.file.Path = resourcePackDirectory
+    val field_1769: net.minecraft.client.renderer.LevelRenderer get() = levelRenderer
 
     /** Hashed (1.8.9) names of [options], [screen], [font], [languageManager] and [reloadResourcePacks]. */
     val f_58088711: Options get() = options

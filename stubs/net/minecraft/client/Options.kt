@@ -72,6 +72,81 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
     fun screenEffectScale(): OptionInstance<Double> = screenEffectScale
 
     /** How far clouds reach, in chunks. */
+    // The accessibility, chat, effects, menu, hand and hold/toggle options the settings pages list.
+    private fun switch(key: String, on: Boolean) = OptionInstance.createBoolean(key, on)
+    private val narratorHotkey = switch("options.accessibility.narrator_hotkey", true)
+    private val showSubtitles = switch("options.showSubtitles", false)
+    private val highContrast = switch("options.accessibility.high_contrast", false)
+    private val highContrastBlockOutline = switch("options.accessibility.high_contrast_block_outline", false)
+    private val textBackgroundOpacity = OptionInstance("options.accessibility.text_background_opacity", OptionInstance.UnitDouble, 0.5)
+    private val backgroundForChatOnly = switch("options.accessibility.text_background", true)
+    private val chatOpacity = OptionInstance("options.chat.opacity", OptionInstance.UnitDouble, 1.0)
+    private val chatLineSpacing = OptionInstance("options.chat.line_spacing", OptionInstance.UnitDouble, 0.0)
+    private val chatDelay = OptionInstance("options.chat.delay_instant", OptionInstance.UnitDouble, 0.0)
+    private val notificationDisplayTime = OptionInstance("options.notifications.display_time", OptionInstance.UnitDouble, 1.0)
+    private val bobView = switch("options.viewBobbing", true)
+    private val fovEffectScale = OptionInstance("options.fovEffectScale", OptionInstance.UnitDouble, 1.0)
+    private val darknessEffectScale = OptionInstance("options.darknessEffectScale", OptionInstance.UnitDouble, 1.0)
+    private val damageTiltStrength = OptionInstance("options.damageTiltStrength", OptionInstance.UnitDouble, 1.0)
+    private val glintSpeed = OptionInstance("options.glintSpeed", OptionInstance.UnitDouble, 0.5)
+    private val glintStrength = OptionInstance("options.glintStrength", OptionInstance.UnitDouble, 0.75)
+    private val hideLightningFlash = switch("options.hideLightningFlashes", false)
+    private val rotateWithMinecart = switch("options.rotateWithMinecart", false)
+    private val menuBackgroundBlurriness = OptionInstance("options.accessibility.menu_background_blurriness", OptionInstance.IntRange(0, 10), 5)
+    private val darkMojangStudiosBackground = switch("options.darkMojangStudiosBackgroundColor", false)
+    private val panoramaSpeed = OptionInstance("options.accessibility.panorama_speed", OptionInstance.UnitDouble, 1.0)
+    private val hideSplashTexts = switch("options.hideSplashTexts", false)
+    private val mainHand = OptionInstance("options.mainHand", OptionInstance.Enum(net.minecraft.world.entity.HumanoidArm.values().toList()), net.minecraft.world.entity.HumanoidArm.RIGHT)
+    private val toggleCrouch = switch("key.sneak", false)
+    private val toggleSprint = switch("key.sprint", false)
+    private val toggleAttack = switch("key.attack", false)
+    private val toggleUse = switch("key.use", false)
+    fun narratorHotkey(): OptionInstance<Boolean> = narratorHotkey
+    fun showSubtitles(): OptionInstance<Boolean> = showSubtitles
+    fun highContrast(): OptionInstance<Boolean> = highContrast
+    fun highContrastBlockOutline(): OptionInstance<Boolean> = highContrastBlockOutline
+    fun textBackgroundOpacity(): OptionInstance<Double> = textBackgroundOpacity
+    fun backgroundForChatOnly(): OptionInstance<Boolean> = backgroundForChatOnly
+    fun chatOpacity(): OptionInstance<Double> = chatOpacity
+    fun chatLineSpacing(): OptionInstance<Double> = chatLineSpacing
+    fun chatDelay(): OptionInstance<Double> = chatDelay
+    fun notificationDisplayTime(): OptionInstance<Double> = notificationDisplayTime
+    fun bobView(): OptionInstance<Boolean> = bobView
+    fun fovEffectScale(): OptionInstance<Double> = fovEffectScale
+    fun darknessEffectScale(): OptionInstance<Double> = darknessEffectScale
+    fun damageTiltStrength(): OptionInstance<Double> = damageTiltStrength
+    fun glintSpeed(): OptionInstance<Double> = glintSpeed
+    fun glintStrength(): OptionInstance<Double> = glintStrength
+    fun hideLightningFlash(): OptionInstance<Boolean> = hideLightningFlash
+    fun rotateWithMinecart(): OptionInstance<Boolean> = rotateWithMinecart
+    fun menuBackgroundBlurriness(): OptionInstance<Int> = menuBackgroundBlurriness
+    fun darkMojangStudiosBackground(): OptionInstance<Boolean> = darkMojangStudiosBackground
+    fun panoramaSpeed(): OptionInstance<Double> = panoramaSpeed
+    fun hideSplashTexts(): OptionInstance<Boolean> = hideSplashTexts
+    fun mainHand(): OptionInstance<net.minecraft.world.entity.HumanoidArm> = mainHand
+    fun toggleCrouch(): OptionInstance<Boolean> = toggleCrouch
+    fun toggleSprint(): OptionInstance<Boolean> = toggleSprint
+    fun toggleAttack(): OptionInstance<Boolean> = toggleAttack
+    fun toggleUse(): OptionInstance<Boolean> = toggleUse
+
+    // The video options the settings page reads and writes.
+    private val mipmapLevels = OptionInstance("options.mipmapLevels", OptionInstance.IntRange(0, 4), 4)
+    private val textureFiltering = OptionInstance("options.textureFiltering", OptionInstance.Enum(TextureFilteringMethod.values().toList()), TextureFilteringMethod.LINEAR)
+    private val maxAnisotropyBit = OptionInstance("options.maxAnisotropy", OptionInstance.IntRange(1, 3), 2)
+    private val improvedTransparency = switch("options.improvedTransparency", false)
+    fun mipmapLevels(): OptionInstance<Int> = mipmapLevels
+    fun textureFiltering(): OptionInstance<TextureFilteringMethod> = textureFiltering
+    fun maxAnisotropyBit(): OptionInstance<Int> = maxAnisotropyBit
+    fun improvedTransparency(): OptionInstance<Boolean> = improvedTransparency
+
+    /** Intermediary names of the video options above, of [save] and of [updateResourcePacks]. */
+    fun method_42563(): OptionInstance<Int> = mipmapLevels
+    fun method_76747(): OptionInstance<TextureFilteringMethod> = textureFiltering
+    fun method_76247(): OptionInstance<Int> = maxAnisotropyBit
+    fun method_75337(): OptionInstance<Boolean> = improvedTransparency
+    fun method_1640() = save()
+    fun method_49598(repository: net.minecraft.server.packs.repository.PackRepository) = updateResourcePacks(repository)
+
     private val cloudRange = OptionInstance("options.renderCloudsDistance", OptionInstance.IntRange(2, 128), 128)
 
     fun cloudRange(): OptionInstance<Int> = cloudRange
@@ -180,6 +255,11 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
 
     /** 1.8.9's option values (hashed fields): language, unicode font, gui scale, particles, AO, clouds, graphics, chat visibility. */
     @JvmField var f_30640995 = "en_us"
+
+    /** The selected language's code ([f_30640995] under its Mojang name). */
+    var languageCode: String
+        get() = f_30640995
+        set(value) { f_30640995 = value }
     @JvmField var f_57743530 = false
     @JvmField var f_16434998 = 0
     @JvmField var f_02308280 = 0
@@ -226,6 +306,10 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
     }
 
     fun getModelParts(): Set<net.minecraft.world.entity.player.PlayerModelPart> = modelParts
+
+    fun isModelPartEnabled(part: net.minecraft.world.entity.player.PlayerModelPart): Boolean = part in modelParts
+
+    fun setModelPart(part: net.minecraft.world.entity.player.PlayerModelPart, enabled: Boolean) = setModelPartEnabled(part, enabled)
 
     fun setModelPartEnabled(part: net.minecraft.world.entity.player.PlayerModelPart, enabled: Boolean) {
         if (enabled) modelParts += part else modelParts -= part

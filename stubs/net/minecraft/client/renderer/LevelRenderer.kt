@@ -8,6 +8,12 @@ import net.minecraft.core.BlockPos
 class LevelRenderer {
     fun hasRenderedAllSections(): Boolean = true
 
+    /** Marks every section to be rebuilt; the stand-in renders no level sections, so there is nothing to redo. */
+    fun allChanged() {}
+
+    /** Intermediary name of [allChanged]. */
+    fun method_3279() = allChanged()
+
     companion object {
         /** Packed light (block << 4, sky << 20) at [pos]: no light is computed here, so open sky and no block light. */
         @JvmStatic

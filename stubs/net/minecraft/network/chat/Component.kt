@@ -47,5 +47,8 @@ open class Component internal constructor(val contents: ComponentContents) : For
 
         @JvmStatic
         fun method_43471(key: String): Component = translatable(key)
+
+        @JvmStatic
+        fun method_43469(key: String, vararg args: Any?): Component = translatable(key, *args)
     }
 }

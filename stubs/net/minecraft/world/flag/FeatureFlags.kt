@@ -9,6 +9,9 @@ object FeatureFlags {
     @JvmField
     val DEFAULT_FLAGS = VANILLA_SET
 
+    /** The experiment that lets minecarts turn the rider (off in the vanilla set). */
+    const val MINECART_IMPROVEMENTS = "minecart_improvements"
+
     @JvmStatic
     fun isExperimental(set: FeatureFlagSet): Boolean = !VANILLA_SET.flags.containsAll(set.flags)
 }

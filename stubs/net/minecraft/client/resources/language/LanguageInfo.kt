@@ -6,6 +6,13 @@ class LanguageInfo(private val code: String, private val region: String, private
 
     fun bidirectional(): Boolean = bidirectional
 
+    fun name(): String = name
+
+    fun region(): String = region
+
+    /** The entry as shown in the language list. */
+    fun toComponent(): net.minecraft.network.chat.Component = net.minecraft.network.chat.Component.literal(toString())
+
     override fun toString(): String = "$name ($region)"
 
     /** Hashed (1.8.9) name of [code]. */

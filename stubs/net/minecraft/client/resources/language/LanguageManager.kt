@@ -3,23 +3,27 @@
 package net.minecraft.client.resources.language
 
 class LanguageManager(selected: String) {
-    private val languages = sortedMapOf(DEFAULT to LanguageInfo(DEFAULT, "US", "English", false))
-    private var selected = languages[selected] ?: languages.getValue(DEFAULT)
+    /** The languages by code. */
+    val languages: java.util.SortedMap<String, LanguageInfo> = sortedMapOf(DEFAULT to LanguageInfo(DEFAULT, "US", "English", false))
+    private var current = languages[selected] ?: languages.getValue(DEFAULT)
 
-    fun getLanguages(): Collection<LanguageInfo> = languages.values
-
-    fun getSelected(): String = selected.code()
+    /** The selected language's code; an unknown code leaves the selection as it is. */
+    var selected: String
+        get() = current.code()
+        set(code) {
+            current = languages[code] ?: current
+        }
 
     fun setSelected(language: LanguageInfo) {
-        selected = language
+        current = language
     }
 
     /** Hashed (1.8.9) names: current language, all, set, unicode font needed, right-to-left. */
-    fun m_84254318(): LanguageInfo = selected
-    fun m_51348043(): Collection<LanguageInfo> = getLanguages()
+    fun m_84254318(): LanguageInfo = current
+    fun m_51348043(): Collection<LanguageInfo> = languages.values
     fun m_97419433(language: LanguageInfo) = setSelected(language)
     fun m_91038460(): Boolean = false
-    fun m_41357353(): Boolean = selected.bidirectional()
+    fun m_41357353(): Boolean = current.bidirectional()
 
     companion object {
         const val DEFAULT = "en_us"

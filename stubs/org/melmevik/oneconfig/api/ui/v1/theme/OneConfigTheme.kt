@@ -39,7 +39,13 @@ object OneConfigTheme {
         val title = TextStyle(color = ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, fontFamily = fontFamily)
     }
 
-    class Shapes(val pill: Shape = CircleShape)
+    class Shapes(
+        val pill: Shape = CircleShape,
+        val circle: Shape = CircleShape,
+        val micro: Shape = RoundedCornerShape(2.dp),
+        val small: Shape = RoundedCornerShape(4.dp),
+        val medium: Shape = RoundedCornerShape(8.dp),
+    )
 
     open class Theme(
         val name: String = "PolyFrosted Dark",

@@ -194,6 +194,9 @@ fun SlotPicker(model: PickerModel, modifier: Modifier = Modifier) {
     val filter = remember(model.type) { mutableStateOf(PickerFilter.All) }
     val cursorKey = remember(model.type) { mutableStateOf(model.selected?.key) }
     val gridState = remember(model.type) { LazyGridState() }
+    // The grid's last click, for telling a double click.
+    val lastClickKey = remember { mutableStateOf<String?>(null) }
+    val lastClickAt = remember { mutableLongStateOf(0L) }
     // Not keyed on the type, because the same requester is reattached to the box and asked for
     // focus again for each type.
     val focusRequester = remember { FocusRequester() }
@@ -201,7 +204,7 @@ fun SlotPicker(model: PickerModel, modifier: Modifier = Modifier) {
 
     val filters = filtersFor(model.type)
 
-    val visible = model.entries.filter { matches(it, filter.value, searchQuery.value) }
+    val visible = model.entries.filter { it.matches(filter.value, searchQuery.value) }
 
     val currentSelected = model.selected
     val currentSelectedKey = currentSelected?.key
@@ -234,7 +237,7 @@ fun SlotPicker(model: PickerModel, modifier: Modifier = Modifier) {
                 Segmented(
                     options = filters,
                     selected = filter.value,
-                    onSelected = { filter.value = it },
+                    onSelect = { filter.value = it },
                     label = { it.label },
                 )
                 val note = model.note
@@ -257,13 +260,8 @@ fun SlotPicker(model: PickerModel, modifier: Modifier = Modifier) {
                 if (visible.isEmpty() && model.onMarketplace == null) {
                     NoMatches(modifier = Modifier.fillMaxSize())
                 } else {
-                    PickerGrid(
-                        model = model,
-                        entries = visible,
-                        grid = gridState,
-                        selectedKey = cursorKey.value,
-                        onSelect = { slotPickerSelect(this, cursorKey, focusRequester, it) },
-                    )
+                    // A clicked tile takes the cursor and hands the keys back to the grid.
+                    pickerGrid(gridState, visible, model, cursorKey.value.orEmpty(), { cursorKey.value = it.key; runCatching { focusRequester.requestFocus() } }, latestModel, lastClickKey, lastClickAt)
                     if (visible.isEmpty()) {
                         NoMatches(modifier = Modifier.fillMaxWidth().padding(top = 140.dp))
                     }
@@ -301,162 +299,6 @@ private fun CoroutineScope.revealItem(grid: LazyGridState, index: Int) {
     launch { grid.animateScrollToItem(index) }
 }
 
-@Composable
-private fun PickerGrid(
-    model: PickerModel,
-    shown: List<PickerEntry>,
-    grid: LazyGridState,
-    cursor: String,
-    onTileClick: (PickerEntry) -> Unit,
-) {
-    // Click lambdas read the model through this holder, so a click handled after the model changes
-    // acts on the current model, not the one captured earlier.
-    val currentModel = rememberUpdatedState(model)
-    // The double-click key and time are remembered, so they survive recomposition of the grid.
-    val lastClickKey = remember { mutableStateOf<String?>(null) }
-    val lastClickAt = remember { mutableLongStateOf(0L) }
-
-    ScrollContainer(
-        scrollState = grid,
-        modifier = Modifier.fillMaxSize(),
-        horizontal = false,
-        vertical = true,
-    ) {
-        LazyVerticalGrid(
-            state = grid,
-            columns = GridCells.Adaptive(132.dp),
-            contentPadding = PaddingValues(10.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-            modifier = Modifier.fillMaxSize(),
-        ) {
-            // Keys are the item ids. The lazy grid rejects duplicate keys, so each id must occur
-            // once per list.
-            when (model) {
-                is PickerModel.Cosmetics -> items(model.cosmetics, key = { it.cosmetic.cosmeticId }) { owned ->
-                    CosmeticCard(
-                        owned = owned,
-                        equipped = owned.cosmeticId in model.equippedIds,
-                        onClick = {
-                            currentModel.value.toggle(owned.cosmeticId) {
-                                it.replaceWith(owned)
-                            }
-                        },
-                    )
-                }
-
-                is PickerModel.Emotes -> items(model.emotes, key = { it.emoteId }) { owned ->
-                    EmoteCard(
-                        owned = owned,
-                        equipped = owned.emoteId in model.equippedIds,
-                        onClick = {
-                            currentModel.value.toggle(owned.emoteId) {
-                                it.placeInEmptySlot(owned.emoteId)
-                            }
-                        },
-                    )
-                }
-
-                is PickerModel.Capes -> items(model.capes, key = { it.cosmetic.cosmeticId }) { owned ->
-                    CosmeticCard(
-                        owned = owned,
-                        equipped = owned.cosmeticId in model.equippedIds,
-                        onClick = {
-                            currentModel.value.toggle(owned.cosmeticId) {
-                                it.replaceWith(owned)
-                            }
-                        },
-                    )
-                }
-
-                is PickerModel.Frames -> items(model.frames, key = { it.cosmetic.cosmeticId }) { owned ->
-                    CosmeticCard(
-                        owned = owned,
-                        equipped = owned.cosmeticId in model.equippedIds,
-                        onClick = {
-                            currentModel.value.toggle(owned.cosmeticId) {
-                                it.replaceWith(owned)
-                            }
-                        },
-                    )
-                }
-
-                is PickerModel.Sprays -> items(model.sprays, key = { it.spray.sprayId }) { owned ->
-                    SprayCard(
-                        owned = owned,
-                        equipped = owned.spray.sprayId in model.equippedIds,
-                        onClick = {
-                            currentModel.value.toggle(owned.spray.sprayId) {
-                                it.placeInEmptySlot(owned.spray.sprayId)
-                            }
-                        },
-                    )
-                }
-
-                is PickerModel.SleepingEmotes -> items(model.sleepingEmotes, key = { it.sleepingEmote.sleepingEmoteId }) { owned ->
-                    SleepingEmoteCard(
-                        owned = owned,
-                        equipped = owned.sleepingEmote.sleepingEmoteId in model.equippedIds,
-                        onClick = {
-                            currentModel.value.toggle(owned.sleepingEmote.sleepingEmoteId) {
-                                it.placeInEmptySlot(owned.sleepingEmote.sleepingEmoteId)
-                            }
-                        },
-                    )
-                }
-
-                is PickerModel.Pets -> items(model.pets, key = { it.pet.petId }) { owned ->
-                    PetCard(
-                        owned = owned,
-                        equipped = owned.pet.petId in model.equippedIds,
-                        onClick = {
-                            currentModel.value.toggle(owned.pet.petId) {
-                                it.placeInEmptySlot(owned.pet.petId)
-                            }
-                        },
-                    )
-                }
-            }
-        }
-
-        // Entries are resolved by index into the model's lists, so `shown` must be built from this
-        // same model, or the lookup throws an out-of-range error.
-        shown.forEach { entry ->
-            val id = when (entry) {
-                is PickerEntry.Cosmetic -> model.cosmetics()[entry.index].cosmetic.cosmeticId
-                is PickerEntry.Emote -> model.emotes()[entry.index].emoteId
-                is PickerEntry.Cape -> model.capes()[entry.index].cosmetic.cosmeticId
-                is PickerEntry.Frame -> model.frames()[entry.index].cosmetic.cosmeticId
-                is PickerEntry.Spray -> model.sprays()[entry.index].spray.sprayId
-                is PickerEntry.SleepingEmote -> model.sleepingEmotes()[entry.index].sleepingEmote.sleepingEmoteId
-                is PickerEntry.Pet -> model.pets()[entry.index].pet.petId
-                is PickerEntry.Action -> entry.id
-            }
-            // Tiles that are not the cursor get a fully transparent stroke, which hides the
-            // outline.
-            val isCursor = id == cursor
-            Element(
-                bounds = { accent ->
-                    ElementBounds(
-                        expandSize = Size(1f, 1f),
-                        bounds = Stroke(if (isCursor) accent else Color(0f, 0f, 0f, 0f), 2f),
-                    )
-                },
-                elementState = ElementState(
-                    onClick = { button ->
-                        if (button != 0) return@ElementState
-                        val now = System.currentTimeMillis()
-                        val doubleClick = lastClickKey.value == id && now - lastClickAt.value < 300L
-                        lastClickKey.value = id
-                        lastClickAt.value = now
-                        if (doubleClick) onTileClick(entry)
-                    },
-                ),
-            )
-        }
-    }
-}
-
 /** Corner radius of a picker tile's outline and selection shape. */
 private val TileRadius_4 = 0.dp
 
@@ -466,7 +308,7 @@ private val TileRadius_4 = 0.dp
  * accent outline.
  */
 @Composable
-private fun PickerTile(entry: PickerEntry, model: PickerModel, selected: Boolean, onClick: () -> Unit) {
+internal fun PickerTile(entry: PickerEntry, model: PickerModel, selected: Boolean, onClick: () -> Unit) {
     val hover = rememberHoverState()
     // The same interaction source feeds hoverable and selectableRow, so the try-on and the row's
     // hover styling follow one hover state.
@@ -497,7 +339,7 @@ private fun PickerTile(entry: PickerEntry, model: PickerModel, selected: Boolean
                 .aspectRatio(1f)
                 .themedSurface(SurfaceKind.Field, OneConfigTheme.shape(8.dp), interactive = false),
         ) {
-            EntryArt_4(entry, model, Modifier.fillMaxSize().padding(6.dp))
+            EntryArt(entry, model, Modifier.fillMaxSize().padding(6.dp))
             // Declared after the art, so the Box draws the marker on top of it.
             if (entry.equipped) {
                 EquippedCheck(Modifier.align(Alignment.TopEnd).padding(4.dp))
@@ -529,20 +371,6 @@ private fun TryOnWhileHovered_4(
     // hovered. A new entry or callback arriving while the hover state stays the same is not
     // reported.
     LaunchedEffect(hovered) { onHover(entry, hovered) }
-}
-
-@Composable
-private fun EntryArt_4(entry: PickerEntry, model: PickerModel, modifier: Modifier) {
-    val mesh = entry.mesh
-    // Order matters: a mesh wins over any texture, and the avatar handle must be matched before
-    // the general texture branch, or it would be passed to Image as a texture.
-    when {
-        mesh != null -> WardrobeItemViewer(mesh, model.viewerGating, modifier, zoom = entry.zoom)
-        entry.texture == ModelEditorCosmeticsModel.AVATAR_HANDLE -> AvatarPortrait(modifier, contain = true)
-        entry.texture != null -> Image(entry.texture, modifier, contentScale = ContentScale.Fit)
-        // The item itself is its art: banners (and any flat item) render as one.
-        else -> InventoryItem(entry.item, modifier)
-    }
 }
 
 /** The equipped marker: a small solid green dot at the tile's top-end corner. */
@@ -634,31 +462,6 @@ private fun EmptySlot(model: PickerModel, modifier: Modifier) {
         )
     }
 }
-
-/**
- * The picker's decided shape for the selected cosmetic.
- */
-private class PickerModel(
-    val category: CosmeticCategory?,
-    val fit: FitDimension?,
-    val headline: String?,
-    val note: String?,
-    val target: PickerEntry?,
-    val activeColor: Boolean,
-    val aura: AuraChoice?,
-    val forceToggle: Boolean,
-    val onApply: () -> Unit,
-)
-
-/**
- * An aura colour choice: the current colour and its preview/commit callbacks.
- */
-private class AuraChoice(
-    val color: Int?,
-    val active: Boolean,
-    val onPreview: (Int?) -> Unit,
-    val onCommit: (Int?) -> Unit,
-)
 
 /**
  * Footer of the picker: variant row, aura control, force-capes toggle and the
@@ -829,7 +632,7 @@ private fun slotPickerOnKey(
  * on the SAME entry within 400 ms applies it when it is the selected one and the model doesn't
  * unequip.
  */
-private fun pickerGridClick(
+internal fun pickerGridClick(
     onTileClick: (PickerEntry) -> Unit,
     lastClickKey: MutableState<String?>,
     lastClickAt: MutableLongState,
@@ -873,7 +676,7 @@ private fun BoxScope.pickerGrid(
     model: PickerModel,
     cursor: String,
     onTileClick: (PickerEntry) -> Unit,
-    current: State<PickerEntry?>,
+    current: State<PickerModel>,
     lastClickKey: MutableState<String?>,
     lastClickAt: MutableLongState,
 ) {

@@ -17,7 +17,7 @@ internal fun LazyGridScope.pickerGridItems(
     model: PickerModel,
     cursor: String?,
     onTileClick: (PickerEntry) -> Unit,
-    current: State<PickerEntry?>,
+    current: State<PickerModel>,
     lastClickKey: MutableState<String?>,
     lastClickAt: MutableLongState,
 ) {
@@ -29,18 +29,12 @@ internal fun LazyGridScope.pickerGridItems(
         // are not keys, so the action keeps the state objects it was first given. Every tile
         // shares those two states.
         val clickFn = remember(entry, onTileClick, current) {
-            PickerTileClickAction(
-                ownEntry = entry,
-                onTileClick = onTileClick,
-                lastClickKey = lastClickKey,
-                lastClickAt = lastClickAt,
-                current = current,
-            )
+            { pickerGridClick(onTileClick, lastClickKey, lastClickAt, current, entry) }
         }
         PickerTile(
             entry = entry,
             model = model,
-            isSelected = isSelected,
+            selected = isSelected,
             onClick = clickFn,
         )
     }

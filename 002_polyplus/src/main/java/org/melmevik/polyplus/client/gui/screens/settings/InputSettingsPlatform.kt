@@ -39,8 +39,8 @@ object InputSettingsPlatform {
                 options.save()
             }
             SettingRow(
-                "part-${part.id}",
-                part.name.string,
+                "part-${part.getId()}",
+                part.getName().string,
                 null,
                 SettingKind.Toggle(enabled, set),
                 reset = SettingReset(enabled) { set(true) },
@@ -151,7 +151,7 @@ object InputSettingsPlatform {
         get() = listOf(options.toggleCrouch(), options.toggleSprint(), options.toggleAttack(), options.toggleUse())
 
     private fun row(instance: OptionInstance<*>): SettingRow? {
-        val base = SettingsOptionRows.row(instance, enabled = enabled(instance), disabledHint = disabledHint(instance)) ?: return null
+        val base = SettingsOptionRows.row(instance, enabled = enabled(instance), hint = disabledHint(instance)) ?: return null
         // Matches by identity because each call builds a fresh list from the live Options getters;
         // anything not in that list keeps the row from SettingsOptionRows unchanged.
         val toggle = holdOrToggle.firstOrNull { it === instance } ?: return base
