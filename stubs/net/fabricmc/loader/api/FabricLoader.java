@@ -14,6 +14,12 @@ public final class FabricLoader {
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
     private Path gameDir = Path.of(System.getProperty("polyplus.gameDir", "run")).toAbsolutePath();
 
+    private final MappingResolver mappingResolver = new MappingResolver();
+
+    public MappingResolver getMappingResolver() {
+        return mappingResolver;
+    }
+
     public static FabricLoader getInstance() {
         return INSTANCE;
     }

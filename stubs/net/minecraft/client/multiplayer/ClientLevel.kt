@@ -123,9 +123,6 @@ class ClientLevel() : Level() {
 
     fun palettedContainerFactory(): PalettedContainerFactory = containers
 
-    /** The feature flags the level runs with: the vanilla set here. */
-    fun enabledFeatures(): net.minecraft.world.flag.FeatureFlagSet = net.minecraft.world.flag.FeatureFlags.VANILLA_SET
-
     fun getSectionYFromSectionIndex(index: Int): Int = MIN_SECTION + index
 
     fun setBlock(pos: BlockPos, state: BlockState, flags: Int): Boolean {

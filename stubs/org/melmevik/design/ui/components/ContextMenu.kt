@@ -5,4 +5,8 @@ import androidx.compose.ui.Modifier
 import org.melmevik.oneconfig.api.ui.v1.components.MenuEntry
 import org.melmevik.oneconfig.api.ui.v1.components.contextMenu as oneConfigContextMenu
 
-fun Modifier.contextMenu(items: () -> List<MenuEntry>): Modifier = oneConfigContextMenu(items)
+fun Modifier.contextMenu(
+    items: () -> List<MenuEntry> = { emptyList() },
+    menu: () -> List<MenuEntry> = items,
+    menuItems: () -> List<MenuEntry> = menu,
+): Modifier = oneConfigContextMenu(menuItems)

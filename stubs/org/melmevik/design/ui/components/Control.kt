@@ -3,6 +3,8 @@
 // hovered (unless turned off) in the given shape, through the caller's interaction source if any.
 package org.melmevik.design.ui.components
 
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.semantics.selected
 import androidx.compose.foundation.Indication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -30,10 +32,16 @@ fun Modifier.control(
     highlight: Boolean = true,
     indication: Indication? = null,
     enabled: Boolean = true,
+    selected: Boolean? = null,
+    focusable: Boolean = true,
 ): Modifier = composed {
     val source = interactionSource ?: remember { MutableInteractionSource() }
     val hovered by source.collectIsHoveredAsState()
-    this.semantics { label?.let { contentDescription = it } }
+    this.semantics {
+        label?.let { contentDescription = it }
+        selected?.let { this.selected = it }
+    }
+        .then(if (focusable) Modifier else Modifier.focusProperties { canFocus = false })
         .background(if (highlight && hovered && enabled) Color.White.copy(alpha = 0.08f) else Color.Transparent, shape)
         .hoverable(source)
         .clickable(source, indication, enabled, role = role.role, onClick = onClick)

@@ -13,8 +13,9 @@ fun ScrollContainer(
     modifier: Modifier = Modifier,
     horizontal: Boolean = false,
     vertical: Boolean = !horizontal,
+    fadeEdges: Boolean = false,
     content: @Composable () -> Unit,
-) = OneConfigScrollContainer(scrollState, modifier, horizontal = horizontal, vertical = vertical, content = content)
+) = OneConfigScrollContainer(scrollState, modifier, horizontal = horizontal, vertical = vertical, fadeEdges = fadeEdges, content = content)
 
 /** A scroll container round a lazy list that scrolls with [lazyState]. */
 @Composable

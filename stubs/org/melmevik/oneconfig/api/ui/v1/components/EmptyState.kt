@@ -26,6 +26,7 @@ fun EmptyState(
     action: (@Composable () -> Unit)? = null,
     primaryAction: (@Composable () -> Unit)? = null,
     content: (@Composable () -> Unit)? = null,
+    actions: (@Composable () -> Unit)? = null,
 ) {
     val theme = OneConfigTheme.current
     Column(
@@ -37,6 +38,6 @@ fun EmptyState(
         Text(title, style = theme.typography.heading, textAlign = TextAlign.Center)
         val line = if (loadState == LoadState.Loading) "Loading…" else description ?: message ?: body
         if (line != null) Text(line, color = theme.mutedText, style = theme.typography.small, textAlign = TextAlign.Center)
-        (action ?: primaryAction ?: content)?.invoke()
+        (action ?: primaryAction ?: content ?: actions)?.invoke()
     }
 }

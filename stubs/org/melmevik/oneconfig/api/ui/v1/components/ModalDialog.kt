@@ -31,12 +31,15 @@ fun ModalDialog(
     width: Dp,
     scrollContent: Boolean = false,
     dismissOnClickOutside: Boolean = true,
+    dismissOnOutsideClick: Boolean = dismissOnClickOutside,
+    title: (@Composable () -> Unit)? = null,
+    actions: (@Composable RowScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val theme = OneConfigTheme.current
     Box(
         Modifier.fillMaxSize().background(theme.scrim)
-            .clickable(remember { MutableInteractionSource() }, null, enabled = dismissOnClickOutside, onClick = onDismiss)
+            .clickable(remember { MutableInteractionSource() }, null, enabled = dismissOnOutsideClick, onClick = onDismiss)
             .padding(24.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -45,8 +48,11 @@ fun ModalDialog(
                 .clickable(remember { MutableInteractionSource() }, null) {}
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-            content = content,
-        )
+        ) {
+            title?.invoke()
+            content()
+            if (actions != null) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), content = actions)
+        }
     }
 }
 

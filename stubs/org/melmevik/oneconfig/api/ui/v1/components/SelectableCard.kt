@@ -31,6 +31,8 @@ fun Modifier.selectableCard(
     style: CardSelectionStyle = CardSelectionStyle(),
     hoverIndication: ControlIndication? = preset,
     interactionSource: MutableInteractionSource? = null,
+    onClickLabel: String? = label,
+    selectedStyle: CardSelectionStyle = style,
 ): Modifier = composed {
     val theme = OneConfigTheme.current
     val source = interactionSource ?: remember { MutableInteractionSource() }
@@ -42,12 +44,12 @@ fun Modifier.selectableCard(
         .background(if (lit) Color.White.copy(alpha = indication.hoverAlphaShift) else Color.Transparent, shape)
         .then(
             when {
-                on -> Modifier.border(style.ringWidth, if (style.selectionRingTone == SelectionRingTone.Text) theme.text else theme.primary, shape)
-                lit && indication.outlineOnHover -> Modifier.border(1.dp, theme.borderColor.copy(alpha = theme.borderColor.alpha * style.outlineAlpha), shape)
+                on -> Modifier.border(selectedStyle.ringWidth, if (selectedStyle.selectionRingTone == SelectionRingTone.Text) theme.text else theme.primary, shape)
+                lit && indication.outlineOnHover -> Modifier.border(1.dp, theme.borderColor.copy(alpha = theme.borderColor.alpha * selectedStyle.outlineAlpha), shape)
                 else -> Modifier
             },
         )
-        .semantics { label?.let { contentDescription = it } }
+        .semantics { onClickLabel?.let { contentDescription = it } }
         .hoverable(source)
         .selectable(on, interactionSource = source, indication = null, onClick = onClick)
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
-fun Modifier.themedSurface(kind: SurfaceKind, shape: Shape, shadow: Boolean = true): Modifier = composed {
+fun Modifier.themedSurface(kind: SurfaceKind, shape: Shape, shadow: Boolean = true, interactive: Boolean = true, hoverable: Boolean = interactive): Modifier = composed {
     val theme = OneConfigTheme.current
     val raised = shadow && kind == SurfaceKind.Card && theme.shadowEnabled
     (if (raised) this.shadow(6.dp, shape, ambientColor = theme.shadowColor, spotColor = theme.shadowColor) else this)

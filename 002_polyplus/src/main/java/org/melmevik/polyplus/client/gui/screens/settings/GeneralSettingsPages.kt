@@ -38,20 +38,20 @@ internal object GeneralSettingsPages : SettingsPageProvider {
      * each section yields its own search items plus one per action, tagged with that section's
      * title.
      */
-    override fun search(category: SettingsCategory, parent: () -> Screen?): List<SettingsSearchItem> =
+    override fun search(category: SettingsCategory, parent: () -> Screen): List<SettingsSearchItem> =
         GeneralOptions.sections(category, parent).flatMap { block ->
             searchItems(listOf(block.section)) + block.actions.map { action ->
                 SettingsSearchItem(
-                    title = SettingsLabels.label(action.key, action.label),
-                    tooltip = action.hint,
-                    sectionTitle = block.section.title,
-                    focusKey = actionFocusKey(action.key),
+                    label = SettingsLabels.label(action.key, action.label),
+                    detail = action.hint,
+                    section = block.section.title,
+                    focus = actionFocusKey(action.key),
                 )
             }
         }
 
     @Composable
-    override fun Page(category: SettingsCategory, parent: () -> Screen?) {
+    override fun Page(category: SettingsCategory, parent: () -> Screen) {
         val revision = remember { mutableIntStateOf(0) }
         // keyed on Unit, so this runs once per page and is not restarted when revision changes.
         LaunchedEffect(Unit) { pageRevisionEffect(revision) }

@@ -55,7 +55,7 @@ object InputSettingsPages : SettingsPageProvider {
 
     override fun handles(category: SettingsCategory): Boolean = category in categories
 
-    override fun search(category: SettingsCategory, parent: () -> Screen?): List<SettingsSearchItem> =
+    override fun search(category: SettingsCategory, parent: () -> Screen): List<SettingsSearchItem> =
         when (category) {
             // Controls yields its section items followed by one item per key binding row.
             SettingsCategory.Controls -> searchItems(InputSettingsPlatform.controlsSections()) + keyBindItems()
@@ -68,16 +68,16 @@ object InputSettingsPages : SettingsPageProvider {
     private fun keyBindItems(): List<SettingsSearchItem> =
         KeyBindsPlatform.rows().map {
             SettingsSearchItem(
-                title = it.name,
-                description = if (it.unbound) it.owner else "${it.owner} ${it.key}",
-                category = it.category,
-                actionId = "keybind:${it.id}",
-                sectionId = it.name,
+                label = it.name,
+                detail = if (it.unbound) it.owner else "${it.owner} ${it.key}",
+                section = it.category,
+                focus = "keybind:${it.id}",
+                query = it.name,
             )
         }
 
     @Composable
-    override fun Page(category: SettingsCategory, parent: () -> Screen?) {
+    override fun Page(category: SettingsCategory, parent: () -> Screen) {
         when (category) {
             SettingsCategory.Controls -> ControlsPage()
             SettingsCategory.Skin -> SkinSettingsPage { InputSettingsPlatform.skinSections() }
@@ -155,7 +155,7 @@ private fun OptionsPage(
     InputPageScroll { columns ->
         InputPageHeader(title, subtitle)
         resolved.forEach { section ->
-            SectionBlock(section = section, columns = columns, onChange = onChange)
+            SectionBlock(section = section, columns = columns, changed = onChange)
         }
     }
 }
@@ -173,7 +173,7 @@ internal fun ControlsPage() {
     InputPageScroll { columns ->
         InputPageHeader(KEYBINDS_TITLE, "Changes apply as you make them.")
         KeyBindsKeymap(keys, refresh)
-        sections.forEach { section -> SectionBlock(section = section, columns = columns, onChange = onChange) }
+        sections.forEach { section -> SectionBlock(section = section, columns = columns, changed = onChange) }
         KeyBindsSection(state = keys, refresh = refresh)
     }
 }
@@ -196,7 +196,7 @@ internal fun AccessibilityPage(parent: () -> Screen?) {
                 )
             },
         )
-        sections.forEach { section -> SectionBlock(section = section, columns = columns, onChange = onChange) }
+        sections.forEach { section -> SectionBlock(section = section, columns = columns, changed = onChange) }
     }
 }
 
@@ -240,7 +240,7 @@ internal fun LanguagePage() {
                 )
             },
         )
-        SectionBlock(section = font, columns = columns, onChange = { touch++ })
+        SectionBlock(section = font, columns = columns, changed = { touch++ })
         Column(
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(6.dp),

@@ -58,8 +58,8 @@ fun BoxScope.PauseSettingsLayer(screen: OneClientPauseScreen, progress: Float, t
         LobbyDarkChrome {
             ShellPanel(
                 title = "Settings",
-                onClose = screen::closeGameSettings,
-                scope = ScreenShell.InGame,
+                onBack = screen::closeGameSettings,
+                shell = ScreenShell.InGame,
                 modifier = Modifier.align(Alignment.Center).padding(EdgeMargin).shellModalSize().graphicsLayer {
                     alpha = progress
                     // Positive Y moves down, so the card rises as progress grows: at 0.5 it is
@@ -71,7 +71,7 @@ fun BoxScope.PauseSettingsLayer(screen: OneClientPauseScreen, progress: Float, t
                     indication = null,
                     onClick = {},
                 ),
-                showHeader = true,
+                close = true,
             ) {
                 SettingsBody({ screen })
             }

@@ -21,7 +21,7 @@ class SettingsHit(
             return when {
                 // A hit without an item shows its parent: the entry label if the page has tabs,
                 // otherwise the group title.
-                item == null -> if (node.tabs.size > 1) node.entry.label else getTitle(node.entry.group)
+                item == null -> if (node.tabs.size > 1) node.entry.label else node.entry.group.title
                 section != null -> "$page › $section"
                 else -> page
             }

@@ -280,7 +280,7 @@ internal fun trailingEntries(): List<SettingsEntry> {
 // ─── rail ────────────────────────────────────────────────────────────
 
 @Composable
-private fun SettingsRail(
+internal fun SettingsRail(
     entries: List<SettingsEntry>,
     selected: String,
     activate: (SettingsEntry) -> Unit,
