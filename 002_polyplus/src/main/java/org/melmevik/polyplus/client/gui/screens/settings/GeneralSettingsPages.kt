@@ -1,5 +1,7 @@
 package org.melmevik.polyplus.client.gui.screens.settings
 
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -55,15 +57,15 @@ internal object GeneralSettingsPages : SettingsPageProvider {
         val revision = remember { mutableIntStateOf(0) }
         // keyed on Unit, so this runs once per page and is not restarted when revision changes.
         LaunchedEffect(Unit) { pageRevisionEffect(revision) }
-        // onSettingsUiDisposed runs when this page leaves composition.
-        DisposableEffect(Unit) { onDispose { onSettingsUiDisposed() } }
+        // The options are saved when this page leaves composition.
+        DisposableEffect(Unit) { onDispose { GeneralOptions.save() } }
 
         // sections are rebuilt from GeneralOptions only when revision changes, so a setting edit
         // must bump revision to show updated values.
         val sections = remember(revision.intValue) { GeneralOptions.sections(category, parent) }
         // remembered once so every block gets the same callback; each call bumps revision and
         // triggers the rebuild above.
-        val onChanged = remember { { revision.intValue++ } }
+        val onChanged: () -> Unit = remember { { revision.intValue++ } }
 
         BoxWithConstraints(Modifier.fillMaxSize()) {
             // a width at or above GeneralTwoColumnWidth gives two columns, anything narrower gives
@@ -93,6 +95,14 @@ private val GeneralSectionGap = 20.dp
 
 private const val GENERAL_REFRESH_MILLIS = 500L
 
+/** Bumps [revision] every [GENERAL_REFRESH_MILLIS], so the page reads the options again. */
+private suspend fun pageRevisionEffect(revision: MutableIntState) {
+    while (true) {
+        delay(GENERAL_REFRESH_MILLIS)
+        revision.intValue++
+    }
+}
+
 @Composable
 internal fun GeneralHeader(title: String) {
     SettingsPageHeader(title, "Changes apply as you make them.")
@@ -112,7 +122,7 @@ internal fun GeneralBlock(block: GeneralSection, columns: Int, changed: () -> Un
     }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         SectionHeader(section.title, Modifier.padding(start = 4.dp), contentPadding = PaddingValues(0.dp))
-        Column(card(Modifier.fillMaxWidth(), 14.dp).padding(6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Column(Modifier.fillMaxWidth().card(14.dp).padding(6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             for (line in lines(section.rows, columns)) {
                 Row(
                     Modifier.fillMaxWidth(),
