@@ -27,4 +27,7 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
 
     /** The skin the player shows: the default one its id picks (the stand-in fetches none). */
     open fun getSkin(): net.minecraft.world.entity.player.PlayerSkin = net.minecraft.client.resources.DefaultPlayerSkin.get(getUUID())
+
+    /** Intermediary name of [getSkin]. */
+    fun method_52814(): net.minecraft.world.entity.player.PlayerSkin = getSkin()
 }

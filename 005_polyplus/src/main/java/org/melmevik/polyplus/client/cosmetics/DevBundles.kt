@@ -242,7 +242,7 @@ object DevBundles {
                     // Invalid JSON, or JSON that is not an object, gives null, which is treated
                     // the same as having no manifest.
                     return runCatching {
-                        JsonParser.parseString(String(readAtMost(zip, MAX_MANIFEST_BYTES))).asJsonObject
+                        JsonParser.parseString(String(zip.readAtMost(MAX_MANIFEST_BYTES))).asJsonObject
                     }.getOrNull()
                 }
                 entry = zip.nextEntry
