@@ -14,6 +14,11 @@ enum class GameType(private val modeName: String) {
 
     val longDisplayName: Component get() = Component.translatable("gameMode.$modeName")
 
+    /** Intermediary names of [getId] and [longDisplayName] (003's RealmsCompatKt). */
+    fun method_8379(): Int = getId()
+
+    fun method_8383(): Component = longDisplayName
+
     companion object {
         /** The mode with [id]; an unknown id is survival. */
         @JvmStatic
@@ -21,6 +26,10 @@ enum class GameType(private val modeName: String) {
 
         @JvmStatic
         fun isValidId(id: Int): Boolean = id in entries.indices
+
+        /** Intermediary name of [byId]. */
+        @JvmStatic
+        fun method_8384(id: Int): GameType = byId(id)
 
         /** Intermediary name of [isValidId]. */
         @JvmStatic

@@ -19,6 +19,14 @@ open class BackupConfirmScreen(
     private val description: Component,
     private val promptForCacheErase: Boolean,
 ) : Screen(title) {
+    /** The label of the proceed answer, when the caller names it (optimizing a world does). */
+    private var proceedLabel: Component? = null
+
+    constructor(onCancel: Runnable, onProceed: Listener, title: Component, description: Component, proceed: Component, promptForCacheErase: Boolean) :
+        this(onCancel, onProceed, title, description, promptForCacheErase) {
+        proceedLabel = proceed
+    }
+
     fun interface Listener {
         fun proceed(backup: Boolean, eraseCache: Boolean)
     }
@@ -28,8 +36,8 @@ open class BackupConfirmScreen(
         Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
             BasicText(title.string)
             BasicText(description.string)
-            BasicText("[ Backup and load ]", Modifier.clickable { onProceed.proceed(true, false) })
-            BasicText("[ Load ]", Modifier.clickable { onProceed.proceed(false, false) })
+            BasicText("[ Backup and ${proceedLabel?.string ?: "load"} ]", Modifier.clickable { onProceed.proceed(true, false) })
+            BasicText("[ ${proceedLabel?.string ?: "Load"} ]", Modifier.clickable { onProceed.proceed(false, false) })
             BasicText("[ Cancel ]", Modifier.clickable { onCancel.run() })
         }
     }

@@ -206,13 +206,13 @@ fun bindVanilla(screen: Screen) {
 }
 
 /** Opens [path] through the platform's file handler. */
-private fun openPath(path: Path) {
+internal fun openPath(path: Path) {
     Blaze3D.openPath(path)
 }
 
 private val DANGER_TITLES = setOf("selectWorld.deleteQuestion", "selectServer.deleteQuestion")
 
-private val LOGGER: Logger = LogManager.getLogger("PolyPlus/WorldDraft")
+internal val LOGGER: Logger = LogManager.getLogger("PolyPlus/WorldDraft")
 
 internal fun confirmSpec(screen: ConfirmScreen): DialogSpec {
     screen as WorldConfirmAccessor

@@ -142,7 +142,7 @@ internal object WorldRoutes {
         return if (shell == ScreenShell.Lobby && host != null) {
             host.showPage(LobbyPage.Multiplayer)
             host.lobby.directOpen = true
-            Routed.consumed
+            Routed.Consumed
         } else {
             remember(screen, DirectJoinShell(shell, DirectJoinDraft26(screen)))
         }

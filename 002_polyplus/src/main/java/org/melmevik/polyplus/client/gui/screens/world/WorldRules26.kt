@@ -35,7 +35,7 @@ internal class WorldRules26(private val ui: WorldCreationUiState) : WorldRules {
             val tooltip = Component.translatable(rule.descriptionId + ".description")
             WorldRule(
                 id = rule.id(),
-                name = Component.translatable(rule.descriptionId).string,
+                label = Component.translatable(rule.descriptionId).string,
                 description = tooltip.takeIf { ComponentUtils.isTranslationResolvable(it) }?.string,
                 category = rule.category().label().string,
                 kind = if (rule.gameRuleType() == GameRuleType.BOOL) WorldRuleKind.Toggle else WorldRuleKind.Number,

@@ -1396,7 +1396,7 @@ private fun PackDialogs_13(session: PackSession) {
                 onResult = {},
             )
             ConfirmDialog(spec) { yes ->
-                if (yes) session.add(dialog.files) else session.dialog = null
+                if (yes) session.answerDrop(dialog.files, true) else session.dialog = null
             }
         }
         is PackDialog.Overwrite -> {
@@ -1417,7 +1417,7 @@ private fun PackDialogs_13(session: PackSession) {
                 onResult = {},
             )
             ConfirmDialog(spec) { yes ->
-                if (yes) session.retryMove(dialog.target) else session.dialog = null
+                if (yes) session.movePacks(dialog.ids, dialog.target, overwrite = true) else session.dialog = null
             }
         }
         is PackDialog.HardDelete -> {
@@ -1430,7 +1430,7 @@ private fun PackDialogs_13(session: PackSession) {
                 onResult = {},
             )
             ConfirmDialog(spec) { yes ->
-                if (yes) session.hardDelete(dialog.paths) else session.dialog = null
+                if (yes) session.deleteHard(dialog.paths, true) else session.dialog = null
             }
         }
         is PackDialog.Incompatible -> {
@@ -1451,7 +1451,7 @@ private fun PackDialogs_13(session: PackSession) {
                 onResult = {},
             )
             ConfirmDialog(spec) { yes ->
-                if (yes) session.enableAnyway(dialog.items) else session.dialog = null
+                if (yes) session.answerIncompatible(dialog, true) else session.dialog = null
             }
         }
         is PackDialog.DeleteFolder -> {
@@ -1497,7 +1497,7 @@ private fun PackDialogs_13(session: PackSession) {
                 onResult = {},
             )
             ConfirmDialog(spec) { yes ->
-                if (yes) session.deletePacks(dialog.items) else session.dialog = null
+                if (yes) session.deletePacks(dialog.items, true) else session.dialog = null
             }
         }
         is PackDialog.NewFolder -> {
@@ -1511,10 +1511,10 @@ private fun PackDialogs_13(session: PackSession) {
             TextPromptDialog(
                 title = "New folder",
                 initialValue = "",
-                onConfirm = { session.createFolder(dialog.parent, dialog.moving, it) },
+                onConfirm = { session.createFolder(dialog.parent, it, dialog.moving) },
                 onCancel = { session.dialog = null },
                 confirmText = "Create",
-                validate = { session.canCreateFolder(dialog.parent, it) },
+                validate = { session.folderNameError(dialog.parent, it) == null },
                 caption = caption,
                 hint = "Folder name",
                 charLimit = 64,
@@ -1527,7 +1527,7 @@ private fun PackDialogs_13(session: PackSession) {
                 onConfirm = { session.renameFolder(dialog.path, it) },
                 onCancel = { session.dialog = null },
                 confirmText = "Rename",
-                validate = { session.canRenameFolder(dialog.path, it) },
+                validate = { session.folderNameError(PackFolders.parentOf(dialog.path), it, dialog.path) == null },
                 hint = "Folder name",
                 charLimit = 64,
             )
@@ -1542,7 +1542,7 @@ private fun PackDialogs_13(session: PackSession) {
                 onResult = {},
             )
             ConfirmDialog(spec) { yes ->
-                if (yes) session.deleteProfile(dialog.profile) else session.dialog = null
+                if (yes) session.deleteProfile(dialog.profile, true) else session.dialog = null
             }
         }
         is PackDialog.SaveProfile -> {
@@ -1552,7 +1552,7 @@ private fun PackDialogs_13(session: PackSession) {
                 title = "Save profile",
                 initialValue = "",
                 onConfirm = { name ->
-                    if (session.nameTaken(name)) {
+                    if (session.profiles().any { it.name == name }) {
                         // A taken name is not saved yet. Setting pendingReplace makes the next
                         // composition show the replace confirmation instead of this prompt.
                         pendingReplace.value = name

@@ -285,7 +285,7 @@ private fun NoticeCard(screen: RealmsShellScreen, notice: RealmsNotice) {
     // The background comes before the padding, so the gradient fills the padded area too. It fades
     // left to right from the accent colour at 30% alpha to transparent.
     Row(
-        cardFrame(Modifier.fillMaxWidth(), false, false)
+        Modifier.fillMaxWidth().cardFrame(false, false)
             .background(Brush.horizontalGradient(
                 listOf(OneConfigTheme.accent.copy(alpha = 0.3f), Color.Transparent)))
             .padding(start = 14.dp, top = 10.dp, end = 8.dp, bottom = 10.dp),
@@ -387,7 +387,7 @@ private fun RealmCard(screen: RealmsShellScreen, server: class_4877, modifier: M
 
     // The hover state both drives the frame styling and is fed by hoverable, so the frame reacts
     // to the pointer. Cards here are never drawn as selected.
-    Column(modifier = cardFrame(modifier, selected = false, hovered = hover.hovered).hoverable(hover.interactionSource)) {
+    Column(modifier = modifier.cardFrame(selected = false, hovered = hover.hovered).hoverable(hover.interactionSource)) {
         Banner(server, entry)
         Column(
             modifier = Modifier.fillMaxWidth().padding(start = 14.dp, top = 4.dp, end = 14.dp, bottom = 14.dp),
