@@ -364,6 +364,17 @@ class Minecraft : Executor {
         /** The native window's handle: the stand-in shows its screens in an AWT window and has none (0). */
         fun handle(): Long = 0L
 
+        /** Whether the window fills the screen; the title screen's button flips it. */
+        var isFullscreen = false
+            private set
+
+        fun toggleFullScreen() {
+            isFullscreen = !isFullscreen
+        }
+
+        /** Intermediary name of [toggleFullScreen]. */
+        fun method_4500() = toggleFullScreen()
+
         /** The host window reports being minimized (iconified) and restored. */
         fun onIconify(window: Long, iconified: Boolean) {
             minimized = iconified

@@ -71,6 +71,14 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
 
     fun screenEffectScale(): OptionInstance<Double> = screenEffectScale
 
+    /** Mouse sensitivity, 0 to 1 (0.5 is the game's 100%). */
+    private val sensitivity = OptionInstance("options.sensitivity", OptionInstance.UnitDouble, 0.5)
+
+    fun sensitivity(): OptionInstance<Double> = sensitivity
+
+    /** Intermediary name of [sensitivity]. */
+    fun method_42495(): OptionInstance<Double> = sensitivity()
+
     /** How far clouds reach, in chunks. */
     // The accessibility, chat, effects, menu, hand and hold/toggle options the settings pages list.
     private fun switch(key: String, on: Boolean) = OptionInstance.createBoolean(key, on)

@@ -8,4 +8,17 @@ public abstract class AbstractButton extends AbstractWidget {
     public AbstractButton(int width, int height, Component message) {
         super(width, height, message);
     }
+
+    /** What pressing the button does. */
+    public abstract void onPress();
+
+    @Override
+    public void onClick(double x, double y) {
+        onPress();
+    }
+
+    /** Intermediary name of {@link #onPress}. */
+    public void method_25306() {
+        onPress();
+    }
 }

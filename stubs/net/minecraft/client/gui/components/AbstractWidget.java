@@ -3,15 +3,16 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
 
-public abstract class AbstractWidget implements GuiEventListener {
+public abstract class AbstractWidget implements GuiEventListener, Renderable, NarratableEntry {
     public boolean active = true;
     public boolean visible = true;
     private int width;
     protected int height;
     private Component message;
-    private Tooltip tooltip;
+    private final WidgetTooltipHolder tooltip = new WidgetTooltipHolder();
 
     public AbstractWidget(int width, int height, Component message) {
         this.width = width;
@@ -63,10 +64,55 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     public Tooltip getTooltip() {
-        return tooltip;
+        return tooltip.get();
     }
 
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
+        this.tooltip.set(tooltip);
+    }
+
+    /** A left click at (x, y) on this active widget runs {@link #onClick}; true when the widget took it. */
+    public boolean mouseClicked(double x, double y, int button) {
+        if (!isActive() || button != 0 || x < getX() || y < getY() || x >= getX() + width || y >= getY() + height) return false;
+        onClick(x, y);
+        return true;
+    }
+
+    /** A release ends the click; the widget does nothing on it. */
+    public boolean mouseReleased(double x, double y, int button) {
+        return false;
+    }
+
+    /** What a click does; a button presses. */
+    public void onClick(double x, double y) {
+    }
+
+    /** Intermediary names of isActive, getX, getY, getWidth, getHeight, mouseClicked and mouseReleased. */
+    public boolean method_37303() {
+        return isActive();
+    }
+
+    public int method_46426() {
+        return getX();
+    }
+
+    public int method_46427() {
+        return getY();
+    }
+
+    public int method_25368() {
+        return getWidth();
+    }
+
+    public int method_25364() {
+        return getHeight();
+    }
+
+    public boolean method_25402(double x, double y, int button) {
+        return mouseClicked(x, y, button);
+    }
+
+    public boolean method_25406(double x, double y, int button) {
+        return mouseReleased(x, y, button);
     }
 }

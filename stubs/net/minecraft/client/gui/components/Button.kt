@@ -26,7 +26,7 @@ open class Button(id: Int, x: Int, y: Int, width: Int, height: Int, message: Str
     }
 
     /** What a click on an active button runs. */
-    fun onPress() {
+    override fun onPress() {
         if (active) onPress?.onPress(this)
     }
 

@@ -20,6 +20,9 @@ abstract class Screen(val title: Component) {
 
     protected var minecraft: Minecraft? = null
 
+    /** Yarn name of [minecraft]: the game, once the screen is opened (the running one before). */
+    protected val client: Minecraft get() = minecraft ?: Minecraft.getInstance()
+
     @JvmField
     var width = 0
     @JvmField

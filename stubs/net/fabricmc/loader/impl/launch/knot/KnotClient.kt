@@ -2,7 +2,7 @@
 // every fabric.mod.json on the classpath, calls the preLaunch entrypoints, creates the stand-in
 // Minecraft, calls the client entrypoints, fires OSL's keybind registration, opens the first
 // screen and runs the client tick (20 a second) while a window shows the current screen and the
-// notifications.
+// notifications; the window goes fullscreen when the game toggles it, and closes when the game stops.
 package net.fabricmc.loader.impl.launch.knot
 
 import androidx.compose.foundation.layout.Box
@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.google.gson.JsonObject
@@ -82,10 +83,12 @@ object KnotClient {
         val minecraft = start()
         application {
             var screen by remember { mutableStateOf(minecraft.screen) }
+            val windowState = rememberWindowState(size = DpSize(minecraft.window.guiScaledWidth.dp, minecraft.window.guiScaledHeight.dp))
             LaunchedEffect(minecraft) {
                 while (minecraft.isRunning()) {
                     minecraft.tick()
                     screen = minecraft.screen
+                    windowState.placement = if (minecraft.window.isFullscreen) WindowPlacement.Fullscreen else WindowPlacement.Floating
                     delay(TICK_MILLIS)
                 }
                 // The game stopped itself (quit): the same shutdown as closing the window.
@@ -96,7 +99,7 @@ object KnotClient {
                 // The game closes: OneConfig's shutdown event first, as the real client posts it on stop.
                 onCloseRequest = { EventManager.post(ShutdownEvent); exitApplication() },
                 title = "Minecraft $MINECRAFT_VERSION",
-                state = rememberWindowState(size = DpSize(minecraft.window.guiScaledWidth.dp, minecraft.window.guiScaledHeight.dp)),
+                state = windowState,
             ) {
                 Box(Modifier.fillMaxSize()) {
                     key(screen) { screen?.HostContent() }

@@ -19,13 +19,13 @@ import net.minecraft.world.level.WorldDataConfiguration
 import net.minecraft.world.level.levelgen.WorldOptions
 
 class CreateWorldScreen private constructor(
-    private val client: Minecraft,
+    private val game: Minecraft,
     private val onClose: Runnable,
     context: WorldCreationContext,
     private var dataPackDir: Path?,
     private val recreated: Boolean,
 ) : Screen(Component.translatable("selectWorld.create")) {
-    val uiState = WorldCreationUiState(client.levelSource.getBaseDir(), context)
+    val uiState = WorldCreationUiState(game.levelSource.getBaseDir(), context)
 
     fun popScreen() = onClose.run()
 
@@ -34,21 +34,21 @@ class CreateWorldScreen private constructor(
     /** Starts the world in its folder, with the typed seed (or a new one). */
     private fun onCreate() {
         val seed = WorldOptions.parseSeed(uiState.seed).orElse(WorldOptions.randomSeed())
-        client.launchIntegratedServer(uiState.targetFolder, uiState.name, LevelSettings(seed))
-        client.setScreen(null)
+        game.launchIntegratedServer(uiState.targetFolder, uiState.name, LevelSettings(seed))
+        game.setScreen(null)
     }
 
     /** The pack screen over the world's data pack folder; its selection becomes the world's data packs. */
     private fun openDataPackSelectionScreen(config: WorldDataConfiguration) {
         val dir = dataPackDir ?: Files.createTempDirectory("mcworld-").also { dataPackDir = it }
-        val repository = PackRepository(FolderRepositorySource(dir, PackType.SERVER_DATA, PackSource.WORLD, client.directoryValidator()))
+        val repository = PackRepository(FolderRepositorySource(dir, PackType.SERVER_DATA, PackSource.WORLD, game.directoryValidator()))
         repository.reload()
         repository.setSelected(config.dataPacks().enabled)
-        client.setScreen(PackSelectionScreen(repository, { packs ->
+        game.setScreen(PackSelectionScreen(repository, { packs ->
             val enabled = packs.getSelectedIds()
             val disabled = packs.getAvailableIds().filter { it !in enabled }
             uiState.settings = uiState.settings.withDataConfiguration(WorldDataConfiguration(DataPackConfig(enabled, disabled), config.enabledFeatures()))
-            client.setScreen(this)
+            game.setScreen(this)
         }, dir, Component.translatable("dataPack.title")))
     }
 

@@ -32,3 +32,8 @@ val socialSuccessText: Color @Composable get() = SocialSuccessText
 val socialWarnText: Color @Composable get() = SocialWarnText
 val socialScrim: Color get() = SocialScrim
 val kitDangerColor: Color get() = KitDangerColor
+val socialTextMuted: Color @Composable get() = MutedText
+
+// The danger tint's fill and outline on controls (PauseClassic's danger buttons): the danger colour, faint and stronger.
+val socialDangerFill: Color get() = SocialDangerColor.copy(alpha = 0.16f)
+val socialDangerLine: Color get() = SocialDangerColor.copy(alpha = 0.6f)

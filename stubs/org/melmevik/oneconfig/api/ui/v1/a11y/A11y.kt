@@ -8,6 +8,10 @@ import org.apache.logging.log4j.LogManager
 object A11y {
     private val LOGGER = LogManager.getLogger("OneConfig/Narrator")
 
+    /** Whether the player moves through the UI with the keyboard (focus rings, arrow-key moves) rather than the mouse. */
+    @Volatile
+    var keyboardMode = false
+
     /** Everything announced so far. */
     val announced = CopyOnWriteArrayList<String>()
 
@@ -15,4 +19,7 @@ object A11y {
         announced += text
         LOGGER.info("Narrator: {}", text)
     }
+
+    /** Speaks [text]; [interrupt] cuts off what was being said (the narrator here is the log, which keeps both). */
+    fun say(text: String, interrupt: Boolean = false) = announce(text)
 }

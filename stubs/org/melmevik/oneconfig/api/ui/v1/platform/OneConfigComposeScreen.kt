@@ -30,6 +30,17 @@ abstract class OneConfigComposeScreen(
 
     override fun shouldCloseOnEsc(): Boolean = closeOnEscape
 
+    /** Whether the world behind the screen is blurred, and dimmed, while it is open. */
+    open val blurBackground: Boolean get() = true
+
+    open val dimBackground: Boolean get() = true
+
+    /** Files dropped on the window while the screen is open; the screen ignores them unless it takes them. */
+    open fun onFilesDrop(files: List<java.nio.file.Path>) {}
+
+    /** A mouse button the screen takes before its content does; true when it used it. */
+    open fun handleMouseClicked(button: Int): Boolean = false
+
     fun dismiss() {
         Minecraft.getInstance().setScreen(parent)
     }

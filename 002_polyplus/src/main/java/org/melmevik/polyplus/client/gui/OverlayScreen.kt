@@ -19,7 +19,7 @@ abstract class OverlayScreen(previousScreen: Screen?) : OneConfigComposeScreen(
     parent = previousScreen,
     renderMode = OneConfigComposeScreen.RenderMode.Continuous,
 ) {
-    open val dimBackground: Boolean
+    override val dimBackground: Boolean
         get() = false
 
     @Composable

@@ -136,6 +136,11 @@ class PolyPlusLobbyScreen(
         lobby.show(page)
     }
 
+    /** Whether the emote wheel may take input: the scene is showing, past its intro and the startup
+     *  overlay, on an unfrosted page, and calm. */
+    internal fun emoteWheelReady(): Boolean =
+        LobbyScene.showing() && !LobbyScene.introPlaying() && !StartupOverlay.active && !lobby.page.frosted && lobby.calm()
+
     /**
      * Whether [key] completes OneConfig's open keybind with the currently held keys. Binds
      * that include a mouse button never match here.

@@ -27,6 +27,8 @@ import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusRecentServers
 import org.melmevik.polyplus.client.RecentServer
+import org.melmevik.polyplus.client.featured.FeaturedServers
+import org.melmevik.polyplus.client.host.HostWorldManager
 
 class PolyPlusMainMenuScreen : OneConfigComposeScreen(renderMode = OneConfigComposeScreen.RenderMode.Continuous) {
 
@@ -152,6 +154,20 @@ class PolyPlusMainMenuScreen : OneConfigComposeScreen(renderMode = OneConfigComp
 
         BadModsDialog()
     }
+
+    /** Warms the featured servers' list up in the background, for the menu's sponsored card. */
+    private fun refreshBackground() = FeaturedServers.warmUp()
+
+    /** The local worlds Quickplay can open straight away: compatible ones that need no conversion. */
+    private fun loadWorlds(): List<QuickplayEntry> = HostWorldManager.loadWorlds()
+        .filter { it.compat != HostWorldManager.Compat.INCOMPATIBLE && !it.requiresConversion }
+        .map { QuickplayEntry.World(it) }
+
+    /** Loads the menu's raster art before it shows. */
+    private fun loadAssets() = MainMenuRasterAssets.preload()
+
+    /** The window controls' fullscreen action. */
+    private fun menuContentAction() = toggleFullscreen()
 
     /** Reuses the matching saved-server entry when there is one; otherwise builds a new entry for the address. */
     private fun recentServerData(server: RecentServer, saved: class_641?): class_642 {

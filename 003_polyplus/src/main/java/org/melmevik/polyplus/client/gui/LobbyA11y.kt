@@ -30,7 +30,7 @@ internal object LobbyA11y {
     /** Entry transitions that reached a declared region; rejected or no-op requests do not count. */
     internal fun regionEntries(): Int = regionEntries
     /** True only while the root node is focused in keyboard mode. */
-    fun keyboardFocused(): Boolean = A11y.getKeyboardMode() && rootFocused
+    fun keyboardFocused(): Boolean = A11y.keyboardMode && rootFocused
     /**
      * Moves focus into the next or previous registered region after [after], wrapping in
      * traversal order. Returns whether a region accepted the focus.

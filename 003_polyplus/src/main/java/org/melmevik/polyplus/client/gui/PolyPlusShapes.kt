@@ -138,8 +138,8 @@ private const val ONECONFIG_ICONS = "/assets/oneconfig/ico/"
 private const val PIXEL_ICON_CELLS = 12
 private const val PIXEL_ICON_ROUND_UP = 0.6f // rounds up once the fraction reaches 0.4
 
-val isMinecraftTheme: Boolean
-    @Composable get() = OneConfigTheme.current.isMinecraftStyle
+@Composable
+fun isMinecraftTheme(): Boolean = OneConfigTheme.current.isMinecraftStyle
 
 /**
  * Resolve an icon path for the active theme. On Minecraft-style themes poly+'s
@@ -149,7 +149,7 @@ val isMinecraftTheme: Boolean
  */
 @Composable
 fun themedIcon(path: String): String {
-    if (!isMinecraftTheme) return path
+    if (!isMinecraftTheme()) return path
     // both lookups key on the file name without directory or ".svg", so any path to the same icon
     // maps alike.
     val name = path.substringAfterLast('/').removeSuffix(".svg")
@@ -166,7 +166,7 @@ fun ThemedIcon(path: String, color: Color, size: Dp, modifier: Modifier = Modifi
     // pixel art (anything behind /minecraft/, or a bare name) is drawn at a
     // whole multiple of its 12px grid in device pixels so it stays crisp;
     // other icons keep the requested size.
-    val pixelArt = isMinecraftTheme && (themed.contains("/minecraft/") || !themed.contains('/'))
+    val pixelArt = isMinecraftTheme() && (themed.contains("/minecraft/") || !themed.contains('/'))
     val drawn = if (pixelArt) crispPixelSize(size) else size
     Icon(path = themed, tint = color, modifier = modifier.size(drawn))
 }

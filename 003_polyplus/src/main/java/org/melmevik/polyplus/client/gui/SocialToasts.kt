@@ -26,10 +26,7 @@ import org.melmevik.polyplus.client.gui.lobbyshell.sceneFrost
 import org.melmevik.polyplus.client.social.SocialErrors
 import java.util.concurrent.atomic.AtomicLong
 
-/**
- * Errors leave success at its false default, which selects the danger border and close icon.
- */
-private data class SocialToast(val id: Long, val message: String, val success: Boolean = false)
+// SocialToast (SocialToast.kt): errors leave success at its false default, which selects the danger border and close icon.
 
 /**
  * Shared across all hosts so every toast id is unique, which the key and the id-based removal
@@ -93,7 +90,7 @@ fun SocialToastHost(modifier: Modifier = Modifier) {
 private fun SocialToastBubble(message: String, success: Boolean, onDismiss: () -> Unit) {
     val borderColor = if (success) socialBorderColor else socialDangerColor
     Row(
-        modifier = sceneFrost(Modifier.widthIn(max = 340.dp), 16.dp)
+        modifier = Modifier.widthIn(max = 340.dp).sceneFrost(16.dp)
             .clip(socialPanelShape)
             .background(socialPopupBackground)
             .border(socialBorderWidth, borderColor, socialPanelShape)

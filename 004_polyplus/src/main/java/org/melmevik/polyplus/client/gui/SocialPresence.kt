@@ -85,7 +85,7 @@ fun CompactStatusPicker() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(selfStatusLabel(current), color = mutedColor, style = OneConfigTheme.current.typography.small, maxLines = 1, softWrap = false)
-            ThemedIcon("assets/polyplus/mainmenu/chevron-up.svg", tint = mutedColor, size = 12.dp, modifier = Modifier.rotate(chevronAngle))
+            ThemedIcon("assets/polyplus/mainmenu/chevron-up.svg", color = mutedColor, size = 12.dp, modifier = Modifier.rotate(chevronAngle))
         }
         DropdownMenu(
             expanded = open,

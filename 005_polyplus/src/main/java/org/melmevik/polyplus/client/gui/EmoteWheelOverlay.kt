@@ -97,11 +97,11 @@ object EmoteWheelOverlay {
         // the cancel.
         picks++
         EmoteApi.dropQueuedPlays()
-        // Each open session is settled with choose = false and then forgotten, so a second cancel
+        // Each open session is settled with pick = false and then forgotten, so a second cancel
         // finds nothing left to settle.
-        mainWheel?.let { WheelOverlay.settle(it, choose = false) }
+        mainWheel?.let { WheelOverlay.settle(it, pick = false) }
         mainWheel = null
-        partnerWheel?.let { WheelOverlay.settle(it, choose = false) }
+        partnerWheel?.let { WheelOverlay.settle(it, pick = false) }
         partnerWheel = null
     }
 
@@ -139,12 +139,12 @@ object EmoteWheelOverlay {
      * only in what pressing or lifting a slot does.
      */
     private fun session(onPick: (Int) -> Unit, lobby: Boolean): WheelSession = WheelSession(
-        stillHeld = EmoteWheelKeybind::isHeld,
+        held = EmoteWheelKeybind::isHeld,
         onPick = {
             mainWheel = null
             onPick(it)
         },
-        onCycle = { direction ->
+        onScroll = { direction ->
             cyclePages(direction)
             preloadActive()
         },
@@ -284,10 +284,10 @@ object EmoteWheelOverlay {
         // loading is reported only for an emote that isn't loaded, and partnered only for one that
         // is, so the two never hold together.
         return EmoteLoads.wheelSlot(
-            named = true,
-            loaded = loaded,
+            defined = true,
+            ready = loaded,
             loading = !loaded && DuoEmotes.isLoading(definition.id),
-            partnered = loaded && DuoEmotes.isDuo(definition.id),
+            duo = loaded && DuoEmotes.isDuo(definition.id),
         )
     }
 
@@ -343,13 +343,13 @@ object EmoteWheelOverlay {
         // partner is chosen makes the choice ask no one.
         val pick = picks
         val wheel = WheelSession(
-            stillHeld = { true }, // the partner wheel stays until someone is picked
+            held = { true }, // the partner wheel stays until someone is picked
             onPick = { slot ->
                 partnerWheel = null
                 // Backing out, or leaving the world, in the meantime asked nothing.
                 if (pick == picks) pages.partner(slot)?.let { DuoEmotes.ask(emoteId, it.uuid) }
             },
-            onCycle = pages::cycle,
+            onScroll = pages::cycle,
             content = { wheel -> PartnerWheelContent(wheel, pages) },
         )
         // If the picker can't open, only a warning is logged and the duo isn't played.

@@ -223,7 +223,7 @@ internal fun toggleFullscreen() {
 internal fun themeToggle(): ThemeToggle? {
     // Uses the active theme when one is set and falls back to the current one otherwise.
     val theme = PolyTheme.active ?: PolyTheme.current
-    val light = isLightTheme(theme)
+    val light = theme.isLightTheme
     val target = OnboardingFeatures.themeVariant(!light) ?: return null
     // The icon shows the current mode (sun when light, moon-star when dark) while the label names
     // the target mode. light is captured when the toggle is built, so each ThemeToggle flips in
@@ -231,7 +231,7 @@ internal fun themeToggle(): ThemeToggle? {
     return ThemeToggle(
         icon = if (light) "${ONBOARDING_ASSETS}sun.svg" else "${ASSETS}moon-star.svg",
         label = if (light) "Switch to dark theme" else "Switch to light theme",
-        onToggle = {
+        toggle = {
             PolyPlusConfig.setOnboardingLightTheme(!light)
             PolyTheme.activate(target)
             PolyPlusConfig.save()

@@ -98,7 +98,7 @@ object PauseMenuPanel {
 		/** Essential's buttons are present, so the panel takes the left side. */
 		onLeft: Boolean = false,
 	): Layout? {
-		if (!PolyPlusPauseConfig.getVanillaPausePlayerPanel()) return null
+		if (!PolyPlusPauseConfig.vanillaPausePlayerPanel) return null
 		// Null when there are no menu rows to align with.
 		val bottomRowY = menuRowsY.maxOrNull() ?: return null
 
@@ -107,7 +107,7 @@ object PauseMenuPanel {
 		// running.
 		val shownHostWorld = shownSocial &&
 			Minecraft.getInstance().hasSingleplayerServer()
-		if (PolyPlusPauseConfig.getCompactPauseMenuPanel()) {
+		if (PolyPlusPauseConfig.compactPauseMenuPanel) {
 			return compactLayout(screenHeight, menuLeft, menuRight, bottomRowY, shownSocial, shownHostWorld)
 		}
 

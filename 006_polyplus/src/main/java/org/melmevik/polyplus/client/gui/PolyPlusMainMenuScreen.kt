@@ -116,7 +116,7 @@ internal fun MainMenu(
     screen: Screen,
     guiScale: Int,
     actions: MenuActions,
-    quickplay: List<QuickplayEntry>,
+    quickplay: List<QuickplayEntry>?,
     pingTick: Int,
 ) {
     // Held here rather than in MenuContent; changes come back only through onAccountsOpenChange.
@@ -247,7 +247,7 @@ private fun MainLogo() {
 @Composable
 private fun LeftColumn(
 	modifier: Modifier,
-	entries: List<QuickplayEntry>,
+	entries: List<QuickplayEntry>?,
 	pingTick: Int,
 	actions: MenuActions,
 ) {
@@ -657,7 +657,7 @@ private fun MenuIconButton(
     label: String,
     modifier: Modifier = Modifier,
     danger: Boolean = false,
-    tooltip: String = label,
+    tooltip: String? = label,
     tooltipPlacement: TooltipPlacement = TooltipPlacement.BelowEnd,
     onClick: () -> Unit = {},
 ) {
@@ -881,14 +881,14 @@ private fun Footer(modifier: Modifier, screen: Screen, edgeX: (Float) -> Dp, edg
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon("assets/polyplus/mainmenu/footer-logo.svg", OneConfigTheme.current.onMedia, Modifier.size(25.dp))
-            FooterBrandText("${platformLabel()}   Gala V2", color = OneConfigTheme.current.onMedia.copy(alpha = 0.7f))
+            FooterBrandText("${platformLabel()}   Gala V2", primary = OneConfigTheme.current.onMedia.copy(alpha = 0.7f))
         }
         // Uses the same 24/18 edge insets and 0.7 alpha as the left row, so both corners line up.
         CopyrightText(
             screen,
             fontSize = 13.sp,
             color = OneConfigTheme.current.onMedia.copy(alpha = 0.7f),
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
             modifier = Modifier.align(Alignment.BottomEnd).padding(end = edgeX(24f), bottom = edgeY(18f)),
         )
     }
@@ -931,7 +931,7 @@ private fun MenuContent(
     screen: Screen,
     actions: MenuActions,
     pingTick: Int,
-    quickplay: List<QuickplayEntry>,
+    quickplay: List<QuickplayEntry>?,
     accountsOpen: Boolean,
     onAccountsOpenChange: (Boolean) -> Unit,
 ) {
@@ -989,7 +989,7 @@ private fun boxContentLayer(
     edgeY: (Float) -> Dp,
     actions: MenuActions,
     pingTick: Int,
-    quickplay: List<QuickplayEntry>,
+    quickplay: List<QuickplayEntry>?,
     onAccountsOpenChange: (Boolean) -> Unit,
 ) {
     Box(Modifier.fillMaxSize()) {

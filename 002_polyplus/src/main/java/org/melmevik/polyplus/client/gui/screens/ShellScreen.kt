@@ -42,7 +42,7 @@ abstract class ShellScreen(
     override val blurBackground: Boolean
         get() = shell == ScreenShell.InGame
 
-    open val dimBackground: Boolean
+    override val dimBackground: Boolean
         get() = shell == ScreenShell.InGame
 
     /**

@@ -22,9 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Dns
-import androidx.compose.material.icons.outlined.Public
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -329,49 +326,9 @@ private fun PlacesSheet(lobby: LobbyShell, report: StatsReport, modifier: Modifi
     ) {
         // Both columns have weight 1, so they split the width equally on either side of the
         // divider.
-        PlaceColumn("Most played worlds", Modifier.weight(1f)) {
-            // An empty list shows a placeholder instead of a blank scroll area.
-            if (report.worlds.isEmpty()) {
-                EmptyPlaceholder(
-                    "Nothing yet",
-                    "Stats are captured automatically as you play in worlds.",
-                )
-            } else {
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // Rows appear in the order the report supplies. Nothing here sorts them, so
-                    // the "most played" order has to come from the report.
-                    items(report.worlds) { entry ->
-                        PlaceRow(
-                            Icons.Outlined.Public,
-                            entry.name,
-                            formatDuration(entry.totalSeconds),
-                            formatCount(entry.visits),
-                        )
-                    }
-                }
-            }
-        }
+        PlaceColumn("Most played worlds", Modifier.weight(1f)) { WorldsColumnContent(report, lobby) }
         Divider(vertical = true)
-        PlaceColumn("Most played servers", Modifier.weight(1f)) {
-            // Same empty-state rule as the worlds column, with a hint about servers.
-            if (report.servers.isEmpty()) {
-                EmptyPlaceholder(
-                    "Nothing yet",
-                    "Join a Roxy or other Hypixel-family server to start tracking.",
-                )
-            } else {
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(report.servers) { entry ->
-                        PlaceRow(
-                            Icons.Outlined.Dns,
-                            entry.host,
-                            formatDuration(entry.totalSeconds),
-                            formatCount(entry.visits),
-                        )
-                    }
-                }
-            }
-        }
+        PlaceColumn("Most played servers", Modifier.weight(1f)) { ServersColumnContent(report, lobby) }
     }
 }
 
@@ -393,52 +350,14 @@ private fun PlaceColumn(
 }
 
 @Composable
-private fun PlaceRow(
-    icon: ImageVector,
-    name: String,
-    time: String,
-    visits: String,
-) {
-    SidePanelSurface {
-        Row(
-            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            ShellIcon(icon, tint = PolyPlusTheme.Colors.TextTertiary)
-            // The name takes all leftover width and ellipsizes on one line, so a long world name
-            // or host never pushes time and visits out of the row.
-            Text(
-                name,
-                Modifier.weight(1f),
-                color = PolyPlusTheme.Colors.TextPrimary,
-                fontSize = 14.sp,
-                fontWeight = FontWeight.Medium,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Text(time, color = PolyPlusTheme.Colors.TextSecondary, fontSize = 12.sp)
-            // The minimum width keeps short counts from shrinking this cell, so visit counts stay
-            // roughly lined up across rows.
-            Text(
-                visits,
-                Modifier.defaultMinSize(minWidth = 48.dp),
-                color = PolyPlusTheme.Colors.TextTertiary,
-                fontSize = 12.sp,
-            )
-        }
-    }
-}
-
-@Composable
 private fun WorldRows(lobby: LobbyShell, worlds: List<RankedPlace>) {
     val saved = lobby.worlds.saved
     // Throws on an empty list, so callers must pass at least one world. The first entry's time is
     // taken as the peak that the other rows are measured against.
     val peak = worlds.first().millis
 
-    ScrollFade(modifier = Modifier.fillMaxSize(), padding = 4.dp) {
-        worldRowsContent(worlds, saved, peak, this)
+    ScrollFade(modifier = Modifier.fillMaxSize(), spacing = 4.dp) {
+        WorldRowsContent(worlds, saved, peak)
     }
 }
 
@@ -453,13 +372,13 @@ private fun ServerRows(lobby: LobbyShell, servers: List<RankedPlace>) {
     // peak.
     val peak = servers.first().millis
 
-    ScrollFade(modifier = Modifier.fillMaxSize(), padding = 4.dp) {
-        serverRowsContent(servers, entries, defaultName, hiding, peak, revision, this)
+    ScrollFade(modifier = Modifier.fillMaxSize(), spacing = 4.dp) {
+        ServerRowsContent(servers, entries, defaultName, hiding, peak, revision)
     }
 }
 
 @Composable
-private fun WorldIcon(bytes: ByteArray, size: Dp) {
+private fun WorldIcon(bytes: ByteArray?, size: Dp) {
     val image = rememberFavicon(bytes)
     val shape = OneConfigTheme.shape(8.dp)
     // Clipping comes before the background so the fill takes the rounded shape. Both branches
@@ -497,7 +416,7 @@ private fun RankRow(rank: Int, name: String, millis: Long, peak: Long, icon: @Co
                 // The name alone takes the leftover width and ellipsizes, so the duration text is
                 // never pushed out.
                 Text(name, Modifier.weight(1f), style = OneConfigTheme.current.typography.body.copy(fontWeight = FontWeight.Medium), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(millis.formatDuration(), color = OneConfigTheme.current.mutedText, style = OneConfigTheme.current.typography.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(formatDuration(millis), color = OneConfigTheme.current.mutedText, style = OneConfigTheme.current.typography.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             // Peak is floored at 1 so a zero peak never divides by zero, and the share is clamped
             // so the bar stays visible and never overruns. For example, 30000 of 120000 gives
@@ -508,9 +427,9 @@ private fun RankRow(rank: Int, name: String, millis: Long, peak: Long, icon: @Co
 }
 
 // Declared elsewhere in this file and used here:
-// private fun totalRowCount(label: String, value: Long, detail: String? = null): TotalRow
-// private fun totalRowStat(totals: Map<VanillaStat, Long>, label: String, stat: VanillaStat): TotalRow
-// private fun ColumnScope.totalsSheetRows(rows: List<TotalRow>)
+// private fun countRow(label: String, value: Long, detail: String? = null): TotalRow?
+// private fun statRow(totals: Map<VanillaStat, Long>, label: String, stat: VanillaStat): TotalRow?
+// private fun ColumnScope.TotalsRowsContent(rows: List<TotalRow>)
 
 @Composable
 private fun ShareBar(share: Float) {
@@ -523,21 +442,21 @@ private fun TotalsSheet(report: StatsReport, modifier: Modifier) {
     if (rows.isEmpty()) {
         EmptyState(
             "No world stats yet",
-            panel(modifier),
+            modifier.panel(),
             "Blocks mined, mobs killed and more come from your singleplayer worlds.",
         )
         return
     }
     // Padding comes after panel(modifier), so it insets the content inside the panel.
     Column(
-        modifier = panel(modifier).padding(16.dp),
+        modifier = modifier.panel().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start,
     ) {
         PanelTitle("Totals")
         // weight(1f) gives the scrolling rows the column height left under the title.
         ScrollFade(Modifier.fillMaxWidth().weight(1f), 0.dp) {
-            totalsSheetRows(rows)
+            TotalsRowsContent(rows)
         }
     }
 }
@@ -549,16 +468,16 @@ private fun totalRows(report: StatsReport): List<TotalRow> {
     // "Animals bred" and "Players killed" are dropped. Only the walking row can be null, so
     // without it only "Players killed" is lost.
     return listOfNotNull(
-        totalRowCount("Blocks mined", report.blocksMined, report.topMined?.let { "Mostly $it" }),
-        totalRowCount("Mobs killed", t[VanillaStat.MobKills] ?: 0, report.topKilled?.let { "Mostly $it" }),
-        totalRowStat(t, "Deaths", VanillaStat.Deaths),
+        countRow("Blocks mined", report.blocksMined, report.topMined?.let { "Mostly $it" }),
+        countRow("Mobs killed", t[VanillaStat.MobKills] ?: 0, report.topKilled?.let { "Mostly $it" }),
+        statRow(t, "Deaths", VanillaStat.Deaths),
         t[VanillaStat.WalkedCm]?.takeIf { it > 0 }?.let { TotalRow("Distance walked", formatDistance(it)) },
-        totalRowCount("Items crafted", report.itemsCrafted),
-        totalRowStat(t, "Jumps", VanillaStat.Jumps),
-        totalRowStat(t, "Fish caught", VanillaStat.FishCaught),
-        totalRowStat(t, "Villager trades", VanillaStat.VillagerTrades),
-        totalRowStat(t, "Animals bred", VanillaStat.AnimalsBred),
-        totalRowStat(t, "Players killed", VanillaStat.PlayerKills),
+        countRow("Items crafted", report.itemsCrafted),
+        statRow(t, "Jumps", VanillaStat.Jumps),
+        statRow(t, "Fish caught", VanillaStat.FishCaught),
+        statRow(t, "Villager trades", VanillaStat.VillagerTrades),
+        statRow(t, "Animals bred", VanillaStat.AnimalsBred),
+        statRow(t, "Players killed", VanillaStat.PlayerKills),
     ).take(8)
 }
 
@@ -721,7 +640,7 @@ private fun ColumnScope.TotalsRowsContent(rows: List<TotalRow>) {
 @Composable
 private fun SupportingFigures(report: StatsReport) {
     val figures = buildList {
-        if (report.sessions > 0) add(formatCount(report.sessions) to plural(report.sessions, "session", "sessions"))
+        if (report.sessions > 0) add(formatCount(report.sessions.toLong()) to plural(report.sessions.toLong(), "session", "sessions"))
         // Sizes are converted to Long so they go through the same count and plural helpers as the
         // session count.
         if (report.worlds.size > 0) add(formatCount(report.worlds.size.toLong()) to plural(report.worlds.size.toLong(), "world played", "worlds played"))

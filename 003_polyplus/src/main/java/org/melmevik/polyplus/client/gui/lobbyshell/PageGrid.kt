@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.dp
 internal object PageGrid {
     const val COLUMNS = 3
     const val ROWS = 2
-    val Gap = 12.dp
+    val gap = 12.dp
 
     /**
      * Cell height once the gaps are removed: 300dp gives (300 - 12) / 2 = 144dp.
      */
-    fun rowHeight(maxHeight: Dp): Dp = (maxHeight - Gap * (ROWS - 1)) / ROWS
+    fun rowHeight(maxHeight: Dp): Dp = (maxHeight - gap * (ROWS - 1)) / ROWS
 }

@@ -1,21 +1,21 @@
 package org.melmevik.polyplus.mixin.client.access;
 
-import net.minecraft.class_364;
-import net.minecraft.class_4068;
-import net.minecraft.class_437;
-import net.minecraft.class_6379;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratableEntry;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
-@Mixin(class_437.class)
+@Mixin(Screen.class)
 public interface ScreenAccessor {
     /**
      * The bounds mirror the target: the widget must be all three types, and it returns typed as T.
      */
     @Invoker("method_37063")
-    <T extends class_364 & class_4068 & class_6379> T polyplusAddRenderableWidget(T widget);
+    <T extends GuiEventListener & Renderable & NarratableEntry> T polyplusAddRenderableWidget(T widget);
 
     @Invoker("method_37060")
-    <T extends class_4068> T polyplusAddRenderableOnly(T widget);
+    <T extends Renderable> T polyplusAddRenderableOnly(T widget);
 }

@@ -213,15 +213,15 @@ fun LatestReplayStrip(
     val menuItems = remember(entry, onWatch) { { replayMenuItems(entry, onWatch) } }
     val watch = remember(onWatch, entry) { { onWatch(entry) } }
     LastPlayedStrip(
-        category = "Latest replay",
-        title = entry.name,
+        tag = "Latest replay",
+        name = entry.name,
         selected = selected,
         onClick = click,
-        menuItems = menuItems,
+        menu = menuItems,
         actionLabel = "Watch",
         onAction = watch,
         actionEnabled = entry.playable,
-        iconContent = { ReplayThumb(entry, STRIP_THUMB_WIDTH, STRIP_THUMB_HEIGHT) },
+        thumb = { ReplayThumb(entry, STRIP_THUMB_WIDTH, STRIP_THUMB_HEIGHT) },
         tags = { ReplayTagItems(entry) },
         detail = {
             val detail = listOfNotNull(entry.world?.takeIf { it.isNotBlank() }, entry.lengthText, entry.dateText, entry.sizeText).joinToString(" · ")

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import org.melmevik.oneconfig.api.ui.v1.components.ControlSize
 import org.melmevik.oneconfig.api.ui.v1.components.ControlStyle
 import org.melmevik.oneconfig.api.ui.v1.components.ScrollContainer
@@ -218,3 +220,8 @@ private fun ReplayGrid(
         }
     }
 }
+
+/** One cell of the replay grid: the replay's card at the grid's row height. */
+@Composable
+private fun ReplayGridCard(entry: ReplayEntry, selected: Boolean, rowHeight: Dp, onSelect: () -> Unit, onWatch: () -> Unit) =
+    ReplayCard(entry, selected, { onSelect() }, { onWatch() }, Modifier.fillMaxWidth().height(rowHeight))

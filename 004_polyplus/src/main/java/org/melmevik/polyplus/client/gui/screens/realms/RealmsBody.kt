@@ -834,7 +834,7 @@ private fun realmListLambda2(screen: RealmsShellScreen, servers: List<class_4877
 // Lays out realm cards in rows, with as many columns as fit the available width.
 @Composable
 private fun BoxWithConstraintsScope.realmGridContent(screen: RealmsShellScreen, servers: List<class_4877>) {
-    val gap = PageGrid.Gap
+    val gap = PageGrid.gap
     // n cards need n*CardMinWidth + (n-1)*gap, so n fits while n <=
     // (maxWidth+gap)/(CardMinWidth+gap). For example, 500 wide, 150 cards and a 10 gap give
     // 510/160, which truncates to 3. The floor of 1 keeps chunked from getting size 0, which
