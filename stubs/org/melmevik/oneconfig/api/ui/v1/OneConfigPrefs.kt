@@ -4,4 +4,7 @@ package org.melmevik.oneconfig.api.ui.v1
 
 object OneConfigPrefs {
     val uiScale: Float get() = 1f
+
+    /** Whether screens animate open: OneConfig's theme setting (ThemeConfig.guiOpenAnimation). */
+    fun getGuiOpenAnimation(): Boolean = org.melmevik.oneconfig.internal.ThemeConfig.guiOpenAnimation
 }
