@@ -162,7 +162,7 @@ private fun FeaturePanel(post: NewsPost, modifier: Modifier) {
             val day = relativeDayText(post.published)?.uppercase()
             // identity check against the head of the live feed, so only that exact post gets the
             // "LATEST" tag. Null parts are dropped, and if both are null the kicker text is empty.
-            NewsKicker(listOfNotNull(if (post === NewsFeed.posts.firstOrNull()) "LATEST" else null, day).joinToString("  ·  "), accent = false)
+            NewsKicker(listOfNotNull(if (post === NewsFeed.posts.firstOrNull()) "LATEST" else null, day).joinToString("  ·  "), unread = false)
             SocialText(post.title, 28.sp, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
             if (post.summary.isNotEmpty()) {
                 SocialText(post.summary, 15.sp, color = mutedText, maxLines = 3, overflow = TextOverflow.Ellipsis)
