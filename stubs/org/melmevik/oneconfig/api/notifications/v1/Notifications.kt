@@ -34,7 +34,7 @@ object Notifications {
 
         fun action(action: NotificationAction) = apply { actions += action }
 
-        fun send(): Notification = Notification(Kind.INFO, title, message, duration, actions.toList()).also { shown.add(it) }
+        fun send(): Notification = Notification(Kind.INFO, title, message, duration, actions.toList()).also { shown.add(it); history.add(it) }
     }
 
     @JvmStatic
@@ -42,6 +42,9 @@ object Notifications {
 
     /** Shown notifications, oldest first. */
     val shown = mutableStateListOf<Notification>()
+
+    /** Every notification of this run, oldest first, for the notifications center. */
+    val history = mutableStateListOf<Notification>()
 
     @JvmStatic
     fun info(title: String, message: String) = show(Kind.INFO, title, message)
@@ -56,7 +59,7 @@ object Notifications {
     fun error(title: String, message: String) = show(Kind.ERROR, title, message)
 
     private fun show(kind: Kind, title: String, message: String): Notification =
-        Notification(kind, title, message).also { shown.add(it) }
+        Notification(kind, title, message).also { shown.add(it); history.add(it) }
 
     /** The toasts, drawn by the launcher over the current screen; each leaves after its duration, or on a click on its button. */
     @Composable
