@@ -7,9 +7,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.atan2
 import kotlin.math.floor
 import kotlin.math.hypot
+import kotlin.math.sin
 
 class RadialMenuState {
     var aimX by mutableStateOf(0f)
@@ -39,6 +41,14 @@ class RadialMenuState {
     fun select(): Int = aimed().takeIf { it >= 0 && items[it].enabled } ?: -1
 
     fun dismiss() = aimAt(0f, 0f)
+
+    /** Aims at slice [index] (its centre, at full reach); false while the menu has no such slice yet. */
+    fun highlight(index: Int): Boolean {
+        if (index !in items.indices) return false
+        val angle = 2 * PI * index / items.size
+        aimAt((sin(angle) * REACH).toFloat(), (-cos(angle) * REACH).toFloat())
+        return true
+    }
 
     companion object {
         /** How far (in dp) the aim reaches from the hub, and the hub's radius. */

@@ -57,7 +57,7 @@ fun InviteToGroupDialog(friends: List<Friend>, onInvite: (String) -> Unit, onDis
                     Row(Modifier.fillMaxWidth().height(48.dp), verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         SocialAvatar(f.player, 30.dp)
-                        SocialText(PlayerNamesRepository.displayName(f.player), 14.sp, Modifier.weight(1f))
+                        SocialText(PlayerNamesRepository.nameOr(f.player), 14.sp, Modifier.weight(1f))
                         IconButton(
                             themedIcon(if (done) "assets/polyplus/mainmenu/check.svg" else "assets/polyplus/mainmenu/user-plus-01.svg"),
                             if (done) "Invited" else "Invite",

@@ -69,7 +69,7 @@ internal fun CreateGroupDialog(
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     friends.forEach { friend ->
                         val isSel = friend.player in selected
-                        val display = PlayerNamesRepository.displayName(friend.player)
+                        val display = PlayerNamesRepository.nameOr(friend.player)
                         val ink = SelectionDefaults.itemContentColor(isSel)
                         // The toggle lambda is keyed on isSel and friend because it captures
                         // isSel. Without the keys, a stale lambda would keep adding or removing

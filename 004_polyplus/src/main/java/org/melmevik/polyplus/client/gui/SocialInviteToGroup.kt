@@ -80,7 +80,7 @@ fun InviteToGroupDialog(
                             // Weight takes the leftover width, pushing the invite button to the
                             // row's right edge.
                             Text(
-                                PlayerNamesRepository.displayName(friend.player), Modifier.weight(1f),
+                                PlayerNamesRepository.nameOr(friend.player), Modifier.weight(1f),
                                 style = OneConfigTheme.current.typography.body
                             )
                             IconButton(
