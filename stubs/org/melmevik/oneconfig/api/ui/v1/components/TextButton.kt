@@ -138,3 +138,8 @@ fun TextButton(
     size: ControlSize = ControlSize.Medium,
     enabled: Boolean = true,
 ) = TextButton(text, onClick, modifier, size, style, enabled, icon)
+
+/** A text button with its icon, modifier, style and enabled state given in place and its click last (the news page's). */
+@Composable
+fun TextButton(text: String, icon: String?, modifier: Modifier, style: ButtonStyle, enabled: Boolean, onClick: () -> Unit) =
+    TextButton(text, onClick, style, modifier, enabled = enabled, icon = icon)

@@ -158,9 +158,9 @@ fun ReplayCard(
             .selectableCard(
                 selected = selected,
                 onClick = click,
-                categoryLabel = entry.name,
+                label = entry.name,
                 shape = shape,
-                colors = ControlDefaults.media,
+                preset = ControlDefaults.media,
             ),
     ) {
         Column(Modifier.fillMaxSize()) {
