@@ -196,7 +196,7 @@ internal fun PostRow(post: NewsPost, selected: Boolean, onClick: () -> Unit) {
             .fillMaxWidth()
             .rowFrame(selected, hovered)
             .hoverable(interaction)
-            .a11y(post.title, A11yRole.Option, selected, null, ppShape(12.dp), true)
+            .a11y(post.title, A11yRole.Option, null, selected, ppShape(12.dp), true)
             .clickable(interactionSource = interaction, indication = null, role = Role.Button) { playButtonClickSound(); onClick() }
             .padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
