@@ -12,4 +12,9 @@ public class WidgetTooltipHolder {
     public Tooltip get() {
         return tooltip;
     }
+
+    /** Intermediary name of {@link #get}. */
+    public Tooltip method_56137() {
+        return get();
+    }
 }
