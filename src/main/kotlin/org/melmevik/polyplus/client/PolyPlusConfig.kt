@@ -30,6 +30,11 @@ object PolyPlusConfig : Config(
     )
     var disableNarratorWhileMuted = false
 
+    /** Whether OneConfig's sidebar lists the OneClient section (PolyPlusOneConfigIntegration's pages). */
+    @JvmStatic
+    @Switch(title = "OneClient Section", description = "Lists the OneClient pages in OneConfig's sidebar.", subcategory = "Layout")
+    var oneConfigSection = true
+
     /** Whether selecting a resource pack made for another game version asks first (read by PackSession). */
     @JvmStatic @Include
     var packVersionWarnings = true

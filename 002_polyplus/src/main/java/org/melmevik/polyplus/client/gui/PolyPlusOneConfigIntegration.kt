@@ -79,7 +79,7 @@ object PolyPlusOneConfigIntegration {
      *  sidebar picks up changes live. */
     private val sectionShown: MutableState<Boolean> by lazy {
         // Lazy, so the config is read on first access rather than when the object initializes.
-        mutableStateOf(PolyPlusConfig.getOneConfigSection())
+        mutableStateOf(PolyPlusConfig.oneConfigSection)
     }
 
     /** Shows or hides the OneClient sidebar section live. */
