@@ -378,8 +378,17 @@ private fun PartyChip(
             modifier = Modifier.fillMaxWidth(),
             selected = window.view == WindowView.Party,
             unread = thread?.unread == true,
-            onClick = remember(party, window) { { window.onPartyChipClick(party, picking) } },
-            face = { partyChipMembers(party) },
+            onClick = remember(party, window) {
+                {
+                    when {
+                        // Without a party, the chip opens the destination picker.
+                        party == null -> picking.value = true
+
+                        else -> window.showParty()
+                    }
+                }
+            },
+            face = { if (party == null) Icon(GSIcons.ROCKET, tint = GS.accentText) },
         )
         if (picking.value) {
             EscapeCloses(remember { { picking.value = false } })
@@ -529,7 +538,39 @@ private fun FriendsBody(window: SocialWindowState, state: SocialPageState, snaps
         return
     }
     ScrollFade(modifier, 0.dp, paging = state.paging(snapshot, true, SocialList.Incoming, SocialList.Outgoing, SocialList.Friends)) {
-        FriendsBodyContent(window, state, snapshot, requests)
+        val incoming = requests.size > 0
+        val requested = requests.size > 1 && requests[1].kind == RequestKind.Incoming
+        val friendsStart = requests.size
+        // Each section starts where the previous one ends: with 2 requests, 3 friends and 1
+        // blocked, friends start at 2 and blocked players cover 5 up to 6.
+        val blockedStart = friendsStart + snapshot.friends.size
+        val blockedEnd = blockedStart + snapshot.blocked.size
+
+        if (incoming) key("request-section") { FriendListSectionLabel(tr("gamesocial.requests.incoming"), extraEnd = 2) }
+        if (requested) key("requested-section") { FriendListSectionLabel(tr("gamesocial.requests.requested"), gap = 8) }
+        requests.forEach { r ->
+            key("${if (r.kind == RequestKind.Incoming) "in" else "req"}-${r.player.id}") {
+                RequestRow(r.player, r.kind, onNote = { state.dialog = SocialDialog.NoteEdit(r.player) }, onAccept = if (r.kind == RequestKind.Incoming) ({ friendsViewModel.accept(r.player.id) }) else null, onMenu = { anchor -> state.openMenu(anchor, FriendMenuTarget.RequestRow(r.player, lobbySheetBottomY())) }, onDecline = { if (r.kind == RequestKind.Incoming) friendsViewModel.decline(r.player.id) else friendsViewModel.unsend(r.player.id) })
+            }
+        }
+        friendRows(this, snapshot.friends, friendsStart, snapshot.friends.size,
+            onClick = state.onUserClick,
+            onUserMenu = { user, anchor -> state.openMenu(anchor, FriendMenuTarget.FriendRow(user, lobbySheetBottomY())) },
+            note = { user -> Note(user.id) },
+            join = { user -> tr("gamesocial.join") to ({ joinFriend(user) }) },
+            onMenu = { anchor, user -> state.openMenu(anchor, FriendMenuTarget.FriendRow(user, lobbySheetBottomY())) },
+            onNoteClick = { user -> state.dialog = SocialDialog.NoteEdit(user) },
+        )
+
+        // The blocked label appears only when at least one blocked player follows it.
+        if (blockedStart < blockedEnd) key("blocked-section") { FriendListSectionLabel(tr("gamesocial.blocked"), gap = 8) }
+        friendRows(this, snapshot.blocked, blockedStart, snapshot.blocked.size,
+            onClick = state.onUserClick,
+            onUserMenu = { user, anchor -> state.openMenu(anchor, FriendMenuTarget.BlockedRow(user, lobbySheetBottomY())) },
+            note = { Note(it.id) },
+            onMenu = { anchor, user -> state.openMenu(anchor, FriendMenuTarget.BlockedRow(user, lobbySheetBottomY())) },
+            onNoteClick = { user -> state.dialog = SocialDialog.NoteEdit(user) },
+        )
     }
 }
 
