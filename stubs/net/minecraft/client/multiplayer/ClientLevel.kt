@@ -60,7 +60,9 @@ class ClientLevel() : Level() {
     }
 
     /** The level's settings as the server sent them. */
-    class ClientLevelData(val difficulty: net.minecraft.world.Difficulty, val hardcore: Boolean, val isFlat: Boolean)
+    class ClientLevelData(val difficulty: net.minecraft.world.Difficulty, val isHardcore: Boolean, val isFlat: Boolean) {
+        var isDifficultyLocked = false
+    }
 
     val difficulty: net.minecraft.world.Difficulty get() = levelData.difficulty
 
@@ -76,6 +78,15 @@ class ClientLevel() : Level() {
         get() = dimensionType().defaultClock().orElse(null)?.let { clockManager.getTotalTicks(it, gameTime) } ?: gameTime
 
     fun getDefaultClockTime(): Long = defaultClockTime
+
+    /** How much the sky is darkened (0 at noon, 11 at midnight), from the default clock's time of day. */
+    override val skyDarken: Int
+        get() {
+            val angle = (((defaultClockTime % 24000L + 24000L) % 24000L) / 24000.0 - 0.25).let { it - kotlin.math.floor(it) }
+            val celestial = (angle * 2.0 + (0.5 - kotlin.math.cos(angle * Math.PI) / 2.0)) / 3.0
+            val light = 1.0 - (kotlin.math.cos(celestial * Math.PI * 2.0) * 2.0 + 0.5).coerceIn(0.0, 1.0)
+            return (light * 11.0).toInt()
+        }
 
     /** The stand-in has no weather. */
     fun isRainingAt(pos: BlockPos): Boolean = false

@@ -56,6 +56,13 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
         this.brand = brand
     }
 
+    /** Game packets sent to the server, in order. */
+    val sentPackets = mutableListOf<net.minecraft.network.protocol.Packet<*>>()
+
+    fun send(packet: net.minecraft.network.protocol.Packet<*>) {
+        sentPackets += packet
+    }
+
     /** Plugin payloads sent to the server, in order: channel and encoded body. */
     val sent = mutableListOf<Pair<Identifier, ByteArray>>()
 

@@ -6,6 +6,9 @@ import net.minecraft.resources.Identifier
 import net.minecraft.resources.ResourceKey
 
 abstract class Level : BlockGetter {
+    /** How much the sky is darkened (0 at noon, 11 at midnight); a level without a day clock stays at noon. */
+    open val skyDarken: Int get() = 0
+
     companion object {
         private val DIMENSION = ResourceKey.createRegistryKey<Level>(Identifier.fromNamespaceAndPath("minecraft", "dimension"))
 
