@@ -8,9 +8,6 @@ enum class GameType(private val modeName: String) {
 
     fun getId(): Int = ordinal
 
-    /** Intermediary name of [getId]. */
-    fun method_8379(): Int = getId()
-
     fun getName(): String = modeName
 
     val shortDisplayName: Component get() = Component.translatable("gameMode.$modeName")
