@@ -60,7 +60,7 @@ fun ActionGroup(actions: List<WorldAction>) {
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon("assets/polyplus/mainmenu/${action.icon}.svg", modifier = Modifier.size(18.dp), tint = ink)
+                Icon("assets/polyplus/mainmenu/${action.icon}.svg", ink, Modifier.size(18.dp))
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     Text(action.label, color = ink, style = theme.typography.body)
                     action.detail?.let { Text(it, color = theme.textColorSecondary, style = theme.typography.small) }

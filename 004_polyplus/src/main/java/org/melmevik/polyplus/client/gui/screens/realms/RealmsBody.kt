@@ -361,7 +361,7 @@ private fun RealmGrid(screen: RealmsShellScreen, servers: List<class_4877>) {
         }
         FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(GridGap), verticalArrangement = Arrangement.spacedBy(GridGap), maxItemsInEachRow = columns) {
             servers.forEach { server ->
-                Box(Modifier.width((maxWidth - GridGap * (columns - 1)) / columns)) {
+                Box(Modifier.width((this@BoxWithConstraints.maxWidth - GridGap * (columns - 1)) / columns)) {
                     RealmCard(screen, server)
                 }
             }
