@@ -87,6 +87,8 @@ class CosmeticCatalogTest {
         CosmeticCatalog.onCatalogUpdated()
         await("the withdrawn hat evicted") { !base.resolve("bundle-1").exists() }
         assertTrue(base.resolve("bundle-2").exists())
+        // The update's reload ends here too, so it lists nothing into a later test's reset catalogue.
+        await("the catalogue current after the withdrawal") { CosmeticCatalog.updateCurrent() }
     }
 
     @Test
