@@ -5,4 +5,7 @@ enum class CameraType {
     FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
 
     fun isFirstPerson(): Boolean = this == FIRST_PERSON
+
+    /** Intermediary name of [isFirstPerson]. */
+    fun method_31034(): Boolean = isFirstPerson()
 }

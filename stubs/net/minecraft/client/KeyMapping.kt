@@ -41,6 +41,9 @@ class KeyMapping(val name: String, val defaultKey: InputConstants.Key, val categ
 
     fun isDown(): Boolean = down
 
+    /** Intermediary name of [isDown]. */
+    fun method_1434(): Boolean = isDown()
+
     /** The host's keyboard handling sets this as the bound key goes down and up. */
     fun setDown(down: Boolean) {
         this.down = down

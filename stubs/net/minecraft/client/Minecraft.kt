@@ -344,6 +344,11 @@ class Minecraft : Executor {
     /** Intermediary name of [getShaderManager]. */
     fun method_62887(): net.minecraft.client.renderer.ShaderManager = getShaderManager()
 
+    /** Intermediary name of the game profile's getter. */
+    fun method_53462(): com.mojang.authlib.GameProfile = gameProfile
+
+    val keyboardHandler = KeyboardHandler()
+
     class Window(val guiScaledWidth: Int, val guiScaledHeight: Int) {
         private var minimized = false
 

@@ -26,6 +26,9 @@ class PoseStack {
 
     fun translate(x: Double, y: Double, z: Double) = translate(x.toFloat(), y.toFloat(), z.toFloat())
 
+    /** Intermediary name of translate(Float, Float, Float). */
+    fun method_46416(x: Float, y: Float, z: Float) = translate(x, y, z)
+
     fun mulPose(rotation: Quaternionf) {
         val pose = last()
         pose.pose().rotate(rotation)

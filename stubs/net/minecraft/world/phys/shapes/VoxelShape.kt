@@ -11,6 +11,17 @@ class VoxelShape internal constructor(private val min: DoubleArray?, private val
 
     fun isEmpty(): Boolean = isEmpty
 
+    /** Hands each box of the shape (here one, or none) to [consumer]. */
+    fun forAllBoxes(consumer: Shapes.DoubleLineConsumer) {
+        val low = min ?: return
+        val high = max!!
+        consumer.consume(low[0], low[1], low[2], high[0], high[1], high[2])
+    }
+
+    /** Intermediary names of [isEmpty] and [forAllBoxes]. */
+    fun method_1110(): Boolean = isEmpty()
+    fun method_1089(consumer: Shapes.DoubleLineConsumer) = forAllBoxes(consumer)
+
     /** The lowest point on [axis]; +infinity for an empty shape, as in Minecraft. */
     fun min(axis: Direction.Axis): Double = min?.get(axis.ordinal) ?: Double.POSITIVE_INFINITY
 

@@ -29,7 +29,7 @@ object BonusState {
     private val byPlayer = ConcurrentHashMap<UUID, List<BonusRef>>()
 
     /** Whether [player] has any active bonus. */
-    fun hasBonuses(player: UUID): Boolean = accountId(player) in byPlayer
+    fun hasBonuses(player: UUID): Boolean = byPlayer.containsKey(accountId(player))
 
     /** The active set for [player], or nothing. */
     fun effectsFor(player: UUID): List<BonusRef> = byPlayer[accountId(player)].orEmpty()

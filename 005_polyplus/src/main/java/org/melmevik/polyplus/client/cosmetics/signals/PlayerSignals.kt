@@ -290,7 +290,7 @@ object PlayerSignals {
         record[BIOME_TEMPERATURE] = biome.value().getBaseTemperature()
         // True when the biome at the feet matches any of the nine ocean keys.
         record[IS_IN_OCEAN] = OCEANS.any { biome.`is`(it) }
-        record[DIMENSION] = dimension(level)
+        record[DIMENSION] = dimension(level).toFloat()
 
         record.timeOfDay(dayFraction(dayTime(level)), elapsed)
 

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's keyboard handler (host class, not rebuilt): the clipboard, kept in memory
+// (the stand-in window's clipboard is not the system's).
+package net.minecraft.client
+
+class KeyboardHandler {
+    private var clipboard = ""
+
+    fun setClipboard(text: String) {
+        clipboard = text
+    }
+
+    fun getClipboard(): String = clipboard
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's sweet berry bush block type (host class, not rebuilt): a block like any other here
+// (it hurts nothing in this stand-in world); pets keep away from it.
+package net.minecraft.world.level.block
+
+open class SweetBerryBushBlock(properties: Properties = Properties()) : Block(properties)
