@@ -39,11 +39,6 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
     val keyUse = KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(1), KeyMapping.Category("gameplay"))
     val field_1904: KeyMapping get() = keyUse
 
-    /** The player's main hand. */
-    private val mainHand = OptionInstance("options.mainHand", OptionInstance.Enum(net.minecraft.world.entity.HumanoidArm.values().toList()), net.minecraft.world.entity.HumanoidArm.RIGHT)
-
-    fun mainHand(): OptionInstance<net.minecraft.world.entity.HumanoidArm> = mainHand
-
     /** Intermediary names of [mainHand] and the camera type's getter. */
     fun method_42552(): OptionInstance<net.minecraft.world.entity.HumanoidArm> = mainHand()
     fun method_31044(): CameraType = cameraType
