@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component
 
 class EditBox(private val font: Font, private var x: Int, private var y: Int, width: Int, height: Int, message: Component) :
     AbstractWidget(width, height, message) {
-    private var value = ""
+    private var text = ""
     private var maxLength = 32
     private var hint: Component? = null
     private var responder: Consumer<String>? = null
@@ -22,19 +22,23 @@ class EditBox(private val font: Font, private var x: Int, private var y: Int, wi
         this.y = y
     }
 
-    fun getValue(): String = value
+    fun getValue(): String = text
+
+    /** The text, read as a property as the Kotlin callers do. */
+    @get:JvmName("valueText")
+    val value: String get() = text
 
     /** Sets the text, cut to the maximum length, and tells the responder when it changed. */
     fun setValue(text: String) {
         val next = text.take(maxLength)
-        if (next == value) return
-        value = next
+        if (next == this.text) return
+        this.text = next
         responder?.accept(next)
     }
 
     fun setMaxLength(length: Int) {
         maxLength = length
-        if (value.length > length) setValue(value)
+        if (text.length > length) setValue(text)
     }
 
     fun setHint(hint: Component) {

@@ -82,6 +82,9 @@ class LevelStorageSource(private val baseDir: Path, private val backupDir: Path,
 
         fun getLevelPath(resource: LevelResource): Path = levelDirectory.path.resolve(resource.id).normalize()
 
+        /** The world's icon file (it may not exist yet). */
+        val iconFile: java.util.Optional<Path> get() = java.util.Optional.of(levelDirectory.iconFile())
+
         fun getSummary(): LevelSummary = summary(levelDirectory)
 
         /** The summary, read afresh (the stand-in fixes nothing). */
