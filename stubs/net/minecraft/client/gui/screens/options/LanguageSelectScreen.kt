@@ -7,5 +7,5 @@ import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.resources.language.LanguageManager
 import net.minecraft.network.chat.Component
 
-open class LanguageSelectScreen(lastScreen: Screen?, options: Options, protected val languageManager: LanguageManager) :
+open class LanguageSelectScreen(lastScreen: Screen?, options: Options, languageManager: LanguageManager) :
     OptionsSubScreen(lastScreen, options, Component.translatable("options.language.title"))

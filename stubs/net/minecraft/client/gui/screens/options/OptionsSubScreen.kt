@@ -6,7 +6,7 @@ import net.minecraft.client.Options
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 
-open class OptionsSubScreen(protected val lastScreen: Screen?, protected val options: Options, title: Component) : Screen(title) {
+open class OptionsSubScreen(protected val lastScreen: Screen?, options: Options, title: Component) : Screen(title) {
     override fun onClose() {
         minecraft?.setScreen(lastScreen)
     }
