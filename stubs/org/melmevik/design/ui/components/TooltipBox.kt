@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-fun TooltipBox(text: String?, modifier: Modifier = Modifier, placement: TooltipPlacement = TooltipPlacement.AboveCenter, content: @Composable () -> Unit) =
-    org.melmevik.oneconfig.api.ui.v1.components.TooltipBox(text, modifier, placement, content = content)
+fun TooltipBox(text: String? = null, modifier: Modifier = Modifier, placement: TooltipPlacement = TooltipPlacement.AboveCenter, tooltip: String? = text, content: @Composable () -> Unit) =
+    org.melmevik.oneconfig.api.ui.v1.components.TooltipBox(tooltip, modifier, placement, content = content)

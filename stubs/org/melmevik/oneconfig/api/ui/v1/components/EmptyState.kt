@@ -36,7 +36,7 @@ fun EmptyState(
     ) {
         if (icon != null) Text(icon.substringAfterLast('/').take(1).uppercase(), color = theme.mutedText, style = theme.typography.title)
         Text(title, style = theme.typography.heading, textAlign = TextAlign.Center)
-        val line = if (loadState == LoadState.Loading) "Loading…" else description ?: message ?: body
+        val line = if (loadState == LoadState.Loading) "Loading…" else (loadState as? LoadState.Error)?.message ?: description ?: message ?: body
         if (line != null) Text(line, color = theme.mutedText, style = theme.typography.small, textAlign = TextAlign.Center)
         (action ?: primaryAction ?: content ?: actions)?.invoke()
     }

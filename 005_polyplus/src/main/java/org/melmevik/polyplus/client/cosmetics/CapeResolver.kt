@@ -123,6 +123,10 @@ object CapeResolver {
         return null
     }
 
+    /** The cape mod that shows our own cape in PolyPlus's place, by name; null when none does (the force toggle names it). */
+    val localOverrideModName: String?
+        get() = localShowing()?.takeUnless { it == CapeProvider.POLYPLUS || it == CapeProvider.MOJANG }?.displayName
+
     private fun localPolyPlusCape(playerId: UUID): Boolean {
         if (CosmeticCatalog.localEquipped().cape == null) return false
         return PolyPlusCosmeticsConfig.isVisible(BodySlot.Cape, playerId)
@@ -156,6 +160,14 @@ object CapeResolver {
      */
     internal fun isLocal(playerId: UUID): Boolean =
         runCatching { ClientPlatform.localPlayerUuid() }.getOrNull() == playerId
+
+    // One cape cache per player that has no mixin cache of its own (the lobby's avatars).
+    private val avatarSkins = java.util.concurrent.ConcurrentHashMap<UUID, PlayerSkinCache>()
+
+    /** [original] re-caped by [playerId]'s winning provider. */
+    @JvmStatic
+    fun applyCape(playerId: UUID, profile: GameProfile, original: class_8685): class_8685 =
+        avatarSkins.computeIfAbsent(playerId) { PlayerSkinCache() }.cape(playerId, profile, original)
 
     /** The cape actually chosen for you, which is not the same as the cosmetic you picked. */
     fun localWinner(): CapeProvider? {

@@ -9,6 +9,14 @@
 package org.melmevik.polyplus.client.gui.wardrobe
 
 import androidx.compose.foundation.border
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import org.melmevik.design.ui.components.rememberHoverState
+import org.melmevik.oneconfig.api.ui.v1.a11y.A11yRole
+import org.melmevik.oneconfig.api.ui.v1.components.oneConfigClickable
+import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -749,7 +757,7 @@ private fun CapeOrderRow(
  * The note always goes to InfoTip, so the icon appears even when the note is empty.
  */
 @Composable
-fun CapeGroupHeading(title: String, note: String) {
+fun CapeGroupHeading(title: String, note: String, forceToggle: Boolean) {
     val theme = PolyTheme.current
     // The fixed 28dp height and vertical centering keep the 16dp icon level with the label, and
     // the 6dp spacing separates them.
@@ -762,6 +770,76 @@ fun CapeGroupHeading(title: String, note: String) {
     ) {
         Text(title, modifier = Modifier, style = theme.typography.label, color = theme.textColor)
         InfoTip(note)
+        // Takes the free width so the toggle sits at the end of the row.
+        Spacer(modifier = Modifier.weight(1f))
+        if (forceToggle) ForceCapesToggle()
+    }
+}
+
+@Composable
+fun ForceCapesToggle() {
+    // Read from the config only on first composition; after that, this state and the config are
+    // kept in step by toggle.
+    var forced by remember { mutableStateOf(PolyPlusCosmeticsConfig.forcePolyPlusCapes) }
+    val overridingMod = CapeResolver.localOverrideModName
+    val theme = PolyTheme.current
+    // Remembered once, but it reads and writes through the state delegate, so it always flips the
+    // current value and saves it.
+    val toggle = remember {
+        {
+            forced = !forced
+            PolyPlusCosmeticsConfig.forcePolyPlusCapes = forced
+            PolyPlusCosmeticsConfig.save()
+        }
+    }
+    // Names the overriding mod when there is one.
+    val label = overridingMod?.let { "Show over $it" } ?: "Show over other mods"
+    val hover = rememberHoverState()
+    // The whole row is the clickable control; the switch only shows the state.
+    TooltipBox(
+        text = overridingMod?.let {
+            "$it sets your cape. Turn this on to show your PolyPlus cape instead, " +
+                "or your Minecraft cape if you have none."
+        } ?: "When another mod sets your cape, its cape is shown. Turn this on to show your " +
+            "PolyPlus cape instead, or your Minecraft cape if you have none.",
+        placement = TooltipPlacement.AboveStart,
+    ) {
+        // Hover is tracked by hoverable, so the clickable is passed hoverable = false and the same
+        // interaction source; that source drives the label colour.
+        Row(
+            modifier = Modifier
+                .hoverable(hover.interactionSource)
+                .oneConfigClickable(
+                    label = label,
+                    onClick = toggle,
+                    role = A11yRole.Switch,
+                    checked = forced,
+                    hoverEffect = false,
+                    interactionSource = hover.interactionSource,
+                ),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Long mod names are cut to one line with an ellipsis at 220dp.
+            Text(
+                modifier = Modifier.widthIn(max = 220.dp),
+                text = label,
+                color = if (hover.hovered) theme.textColor else theme.textColorSecondary,
+                style = theme.typography.small,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // Not focusable and with its semantics cleared, so keyboard and accessibility users see
+            // one switch: the row. Its own clicks still go through toggle.
+            org.melmevik.oneconfig.api.ui.v1.components.Switch(
+                checked = forced,
+                onCheckedChange = { toggle() },
+                modifier = Modifier
+                    .focusProperties { canFocus = false }
+                    .clearAndSetSemantics {},
+                decorative = true,
+            )
+        }
     }
 }
 
