@@ -143,3 +143,14 @@ fun TextButton(
 @Composable
 fun TextButton(text: String, icon: String?, modifier: Modifier, style: ButtonStyle, enabled: Boolean, onClick: () -> Unit) =
     TextButton(text, onClick, style, modifier, enabled = enabled, icon = icon)
+
+/** A text button whose leading icon is given as an icon path (the offline account page's). */
+@Composable
+fun TextButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    style: ControlStyle = ControlStyle.Secondary,
+    enabled: Boolean = true,
+    leadingIcon: String,
+) = TextButton(text, onClick, modifier, style = style, enabled = enabled, icon = leadingIcon)

@@ -61,6 +61,10 @@ class AccountActions(private val scope: CoroutineScope) {
     /** The in-flight login coroutine, cancelled by [cancelLogin]. */
     private var loginJob: Job? = null
 
+    /** A Microsoft sign-in is still running (started, its session perhaps not handed back yet). */
+    val pendingMicrosoftAdd: Boolean
+        get() = loginJob?.isActive == true
+
     /** Id of the account currently being refreshed, or null. */
     var refreshingId: UUID? by mutableStateOf(null)
         private set

@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.gui
 /**
  * Each page carries the heading text it displays in title.
  */
-internal enum class AccountsPage(val title: String) {
+enum class AccountsPage(val title: String) {
     Home("Accounts"),
     AddMicrosoft("Add Microsoft account"),
     AddOffline("Add offline account"),

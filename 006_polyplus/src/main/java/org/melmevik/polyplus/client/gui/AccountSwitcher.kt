@@ -96,14 +96,6 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import org.melmevik.polyplus.client.gui.lobbyshell.card
 import org.melmevik.oneconfig.api.ui.v1.components.TextField
 
-sealed interface AccountsPage {
-    data object Home : AccountsPage
-    data object Refresh : AccountsPage
-    data object MojangLogin : AccountsPage
-    data object MicrosoftLogin : AccountsPage
-    data object Crack : AccountsPage
-}
-
 private val HEAD_SIZE = 28.dp
 private val PREVIEW_MAX_WIDTH = 320.dp
 private val CARD_RADIUS = 20.dp
@@ -114,51 +106,6 @@ private const val SKELETON_MS = 700
 private const val SKELETON_LOW = 0.06f
 private const val SKELETON_HIGH = 0.14f
 private const val SPIN_MS = 800
-
-@Stable
-class AccountsPanelState(val actions: AccountActions) {
-    private var started = false
-
-    // The first call only marks the state as started; later calls show the refresh page while busy.
-    internal fun sync() {
-        if (!started) {
-            started = true
-            return
-        }
-        // While an action is busy the refresh page always wins. Once it finishes, only the refresh
-        // page falls back to Home, so a login page the user opened stays in place.
-        if (actions.busy != null) {
-            page = AccountsPage.Refresh
-        } else if (page == AccountsPage.Refresh) {
-            page = AccountsPage.Home
-        }
-    }
-
-    var page: AccountsPage by mutableStateOf(AccountsPage.Home)
-        private set
-    var forward: Boolean by mutableStateOf(true)
-        private set
-
-    fun navigate(target: AccountsPage, goingForward: Boolean) {
-        forward = goingForward
-        page = target
-    }
-
-    fun reset() {
-        page = AccountsPage.Home
-        forward = true
-    }
-
-    fun back(): Boolean {
-        // Returning false at Home lets the caller close the whole switcher instead.
-        if (page == AccountsPage.Home) return false
-        navigate(AccountsPage.Home, goingForward = false)
-        // Flows are cancelled after moving Home, so an abandoned login does not keep running
-        // behind the home page.
-        actions.cancelFlows()
-        return true
-    }
-}
 
 @Composable
 fun rememberAccountsPanelState(): AccountsPanelState {
@@ -200,7 +147,7 @@ fun AccountSwitcherContent(actions: AccountActions, onClose: () -> Unit) {
     EscapeCloses(back)
 
     CompositionLocalProvider(LocalDensity provides scaledDensity(1.3f)) {
-        accountSwitcherBody(close, actions, state)
+        AccountSwitcherContentBody(close, actions, state)
     }
 }
 
@@ -209,7 +156,7 @@ private fun AccountsHome(state: AccountsPanelState) {
     val actions = state.actions
     val showAccounts = !PolyPlusMainMenuConfig.hideMainMenuAltManager
     PanelPageColumn {
-        accountsHomeColumn(showAccounts, state, actions, this)
+        accountsHomePage(showAccounts, state, actions)
     }
 }
 
@@ -310,7 +257,7 @@ private fun GalaAccountRow(state: AccountsPanelState, account: GalaAccountData) 
             ) { confirmSignOut = true }
         } else {
             // Idle - accent check mark
-            LobbyIcon("check", color = OneConfigTheme.accent, size = 18.dp)
+            LobbyIcon("check", tint = OneConfigTheme.accent, size = 18.dp)
         }
     }
 }
@@ -404,7 +351,7 @@ private fun AccountRow(state: AccountsPanelState, account: OneLauncherAccounts.A
             RowIcon("check", "Remove ${account.username}", SocialDangerText, enabled = idle,
                 onClick = {
                     confirmRemove.value = false
-                    state.removeAccount(account)
+                    state.remove(account)
                 })
             // The cancel icon is enabled even when not idle, so a pending confirm can always be
             // dismissed.
@@ -459,7 +406,7 @@ private fun DiscordRow() {
         if (link == null) confirmUnlink = false
     }
 
-    val name = link?.let { DiscordLink.label(it) }
+    val name = link?.let { with(DiscordLink) { it.label() } }
     val signedOut =
         state.unavailable == DiscordLink.Unavailable.SignedOut
 
@@ -495,7 +442,7 @@ private fun DiscordRow() {
             destructive = link != null && confirmingUnlink,
             onClick = {
                 if (state.waiting) {
-                    DiscordLink.cancelLinking()
+                    DiscordLink.cancelLink()
                 } else if (link != null) {
                     // Unlinking takes two clicks: the first only arms the confirmation, the second
                     // unlinks.
@@ -506,7 +453,7 @@ private fun DiscordRow() {
                         confirmUnlink = true
                     }
                 } else {
-                    DiscordLink.startLinking()
+                    DiscordLink.startLink()
                 }
             }
         )
@@ -597,16 +544,16 @@ private fun MicrosoftPage(state: AccountsPanelState) {
                 if (actions.pendingMicrosoftAdd) "Complete the first sign-in first"
                 else "Sign in through your Microsoft account's browser",
                 enabled = actions.idle
-            ) { actions.onStartMicrosoftLogin() }
+            ) { actions.addMicrosoft() }
         } else {
-            OneOutlinedButton("Cancel Sign In", enabled = true) { actions.onCancelLogin() }
+            OneOutlinedButton("Cancel Sign In", enabled = true) { actions.cancelLogin() }
         }
 
         // The user code shows only while a sign-in session is pending.
         session?.let {
             Text(it.userCode, color = theme.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
-        AccountError(actions.accountError, null)
+        AccountError(actions.error, null)
     }
 }
 
@@ -631,7 +578,7 @@ private fun OfflinePage(state: AccountsPanelState) {
     val submit = remember(valid, idle, trimmed, actions) {
         { if (valid && idle) {
             submitted = null
-            actions.onAddOfflineAccount(trimmed)
+            actions.addOffline(trimmed)
         } }
     }
 
@@ -661,7 +608,7 @@ private fun OfflinePage(state: AccountsPanelState) {
                 }
             }
         }
-        AccountError(actions.accountError, null)
+        AccountError(actions.error, null)
         // While the last submit failed the button is hidden; editing the field resets submitted to
         // null and brings it back.
         if (submitted != false) {
@@ -753,10 +700,10 @@ private fun accountsPanelPage(state: AccountsPanelState, page: AccountsPage) = w
     // Back leaves this step through state.back(). Proceed goes to state.consentAction.
     AccountsPage.OnlineServices -> PanelPageColumn {
         ConsentStep(
-            body = "Linking Discord needs online services.",
+            reason = "Linking Discord needs online services.",
             modifier = Modifier.fillMaxWidth(),
-            onBack = { state.back() },
-            onProceed = state::consentAction,
+            onDismiss = { state.back() },
+            onAccepted = state::consentGiven,
         )
     }
 }
@@ -925,8 +872,8 @@ private fun DiscordRowContent(
     // Branch order sets priority: being signed out overrides every link state, and a pending link
     // or unlink wins over the linked or unlinked view.
     when {
-        signedOut -> TextButton("Retry", { DiscordLink.retry() }, size = ControlSize.Compact)
-        state.value.waiting -> TextButton("Cancel", { DiscordLink.cancel() }, size = ControlSize.Compact)
+        signedOut -> TextButton("Retry", { DiscordLink.refresh() }, size = ControlSize.Compact)
+        state.value.waiting -> TextButton("Cancel", { DiscordLink.cancelLink() }, size = ControlSize.Compact)
         state.value.unlinking -> Spinner(OneConfigTheme.accent)
         // The inline confirm only shows for a linked account.
         confirmUnlink.value && link != null -> {
@@ -944,7 +891,7 @@ private fun DiscordRowContent(
         link != null -> TextButton("Unlink", { confirmUnlink.value = true }, size = ControlSize.Compact)
         // Link is offered only after the state has loaded; until then a spinner stands in.
         state.value.loaded ->
-            TextButton("Link", { DiscordLink.link() }, style = ControlStyle.Primary, size = ControlSize.Compact)
+            TextButton("Link", { DiscordLink.startLink() }, style = ControlStyle.Primary, size = ControlSize.Compact)
         else -> Spinner(c.textColorSecondary)
     }
 }
@@ -990,7 +937,7 @@ private fun ColumnScope.MicrosoftPageContent(
             contentAlignment = Alignment.Center,
         ) {
             // Selectable so the code can also be copied by hand
-            SelectionContainer { MicrosoftPageCodeText(microsoftSession, theme) }
+            SelectionContainer { MicrosoftUserCodeText(microsoftSession, theme) }
         }
         // Equal weights split the row evenly between the two buttons.
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.Top) {
@@ -999,7 +946,7 @@ private fun ColumnScope.MicrosoftPageContent(
         }
         // The link is shown as selectable text for when the browser did not open.
         PanelHint("If the page didn't open, go to this link and enter the code:")
-        SelectionContainer { MicrosoftPageLinkText(microsoftSession, theme) }
+        SelectionContainer { MicrosoftVerificationUriText(microsoftSession, theme) }
 
         // Busy text still shows beneath the code while a session is open, so progress stays
         // visible during sign-in.
@@ -1013,7 +960,7 @@ private fun ColumnScope.MicrosoftPageContent(
             // With no session and no busy text, sign-in has stopped; a generic message stands in
             // when no error text is set.
             AccountError(actions.error ?: "Sign-in stopped.", actions.errorSteps)
-            TextButton("Try again", state::retryMicrosoftSignIn, Modifier.fillMaxWidth(), ControlStyle.Primary)
+            TextButton("Try again", state::startLogin, Modifier.fillMaxWidth(), style = ControlStyle.Primary)
         }
     }
 }

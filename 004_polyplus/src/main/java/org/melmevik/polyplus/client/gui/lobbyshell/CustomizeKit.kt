@@ -7,11 +7,11 @@ object CustomizeKit {
     /**
      * All sizes are in dp, so they scale with screen density.
      */
-    val PanelWidth = 380.dp
-    val Inset = 16.dp
-    val SectionGap = 10.dp
-    val RowHeight = 44.dp
-    val RowRadius = 10.dp
+    val panelWidth = 380.dp
+    val inset = 16.dp
+    val sectionGap = 10.dp
+    val rowHeight = 44.dp
+    val rowRadius = 10.dp
     val ValueWidth = 150.dp
     val SegmentHeight = 32.dp
 }

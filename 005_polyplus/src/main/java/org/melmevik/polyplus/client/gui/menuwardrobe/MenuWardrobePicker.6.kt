@@ -48,8 +48,8 @@ private fun PickerFooter(model: PickerModel) {
     val equipBusy = action == ApplyAction.Equip && targetItem != null && coloursSaving(targetItem)
 
     Column(
-        modifier = Modifier.fillMaxWidth().padding(top = CustomizeKit.SectionGap),
-        verticalArrangement = Arrangement.spacedBy(CustomizeKit.SectionGap),
+        modifier = Modifier.fillMaxWidth().padding(top = CustomizeKit.sectionGap),
+        verticalArrangement = Arrangement.spacedBy(CustomizeKit.sectionGap),
     ) {
         // The wrapping row appears if either piece exists, so a lone selector still gets it.
         if (variantItem != null || custom != null) {
