@@ -57,6 +57,12 @@ object CosmeticSync {
             .onFailure { LOGGER.warn("Could not ask for the local account's cosmetics", it) }
     }
 
+    /** Asks the backend what [players] (the lobby's friends, by UUID) wear; the answers come as CosmeticsInfo packets. */
+    fun subscribeFriends(players: List<String>) {
+        PolyConnection.sendPacket(ServerboundPacket.GetActiveCosmetics(players.toTypedArray()))
+            .onFailure { LOGGER.warn("Could not ask for the lobby friends' cosmetics", it) }
+    }
+
     /** Whether the backend said what [player] wears (for the local player: the account's cosmetics are loaded). */
     fun equipmentKnown(player: UUID): Boolean =
         if (player == ClientPlatform.localPlayerUuid()) CosmeticCatalog.isOwnershipListed() else CosmeticCatalog.getRemoteEquipped(player) != null

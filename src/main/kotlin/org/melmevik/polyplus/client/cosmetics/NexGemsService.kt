@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.launch
+import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.social.GalaAccountService
 
 /**
@@ -50,5 +52,31 @@ object NexGemsService {
 
     fun closeModal() {
         modalOpen = false
+    }
+
+    /** A NexGems pack sold through PayNow checkout: [gems] for [price]. */
+    class Tier(val id: String, val gems: Int, val price: String)
+
+    /** The packs on sale: none, as PayNow checkout is a billing service this build has no part of. */
+    val TIERS: List<Tier> = emptyList()
+
+    /** Whether a pack's checkout was opened and its payment not seen yet, and what the dialog says of it. */
+    var isWaitingPayment by mutableStateOf(false)
+        private set
+    var statusMessage by mutableStateOf("")
+        private set
+
+    /** Opens [tier]'s checkout in the browser (the billing stand-in answers unpaid). */
+    fun startCheckout(tier: Tier) {
+        PolyPlusClient.SCOPE.launch {
+            BillingService.checkoutAndOpen(listOf(tier.id))
+                .onSuccess { isWaitingPayment = true; statusMessage = "" }
+                .onFailure { statusMessage = it.message ?: "Couldn't open the checkout." }
+        }
+    }
+
+    /** Reads the account again, so a paid pack shows in the balance. */
+    fun refreshBalanceNow() {
+        GalaAccountService.load()
     }
 }

@@ -111,3 +111,8 @@ fun <T> TabRow(
     enabled: Boolean = true,
     underlineHeight: Dp = 2.dp,
 ) = TabRow(tabs, selected, onSelect = onSelected, modifier, style, size, enabled = enabled, underlineHeight = underlineHeight)
+
+/** A tab row given its selection as value and its handler as onValueChange. */
+@Composable
+fun <T> TabRow(tabs: List<TabItem<T>>, value: T, onValueChange: (T) -> Unit, modifier: Modifier = Modifier, style: TabStyle = TabStyle.Underline) =
+    TabRow(tabs, value, onSelect = onValueChange, modifier, style)

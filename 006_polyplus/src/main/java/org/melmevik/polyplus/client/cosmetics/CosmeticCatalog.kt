@@ -208,6 +208,10 @@ object CosmeticCatalog {
 
     fun getRemoteEquipped(player: UUID): CosmeticEquipment? = remote[player]
 
+    /** The account a player's cosmetics are kept under: the local account for the in-game player, else the player's own id. */
+    fun accountId(player: UUID): UUID =
+        if (player == net.minecraft.client.Minecraft.getInstance().player?.uuid) ClientPlatform.localPlayerUuid() else player
+
     fun removeRemote(player: UUID) {
         remote.remove(player)
         particleColors.remove(player)

@@ -327,7 +327,7 @@ fun OutfitSwitcher(onStatus: (String?) -> Unit) {
     val theme = OneConfigTheme.current
     // Both arrows pass this same reordered list to cycle, so stepping follows favorites-first
     // order.
-    val outfits = favoritesFirst(OutfitLibrary.outfits)
+    val outfits = OutfitLibrary.outfits.favoritesFirst()
     val activeId = OutfitLibrary.activeOutfitId
     val busy = OutfitLibrary.busy
     val loaded = state == LibraryState.Loaded
@@ -355,7 +355,7 @@ fun OutfitSwitcher(onStatus: (String?) -> Unit) {
         IconButton(
             icon = "left-arrow",
             contentDescription = "Previous outfit",
-            onClick = { cycle(outfits, onStatus, activeId, step = -1) },
+            onClick = { cycle(outfits, onStatus, activeId, direction = -1) },
             enabled = canCycle,
             style = IconButtonStyle.Framed,
             size = ControlSize.Compact,
@@ -378,7 +378,7 @@ fun OutfitSwitcher(onStatus: (String?) -> Unit) {
         IconButton(
             icon = "right-arrow",
             contentDescription = "Next outfit",
-            onClick = { cycle(outfits, onStatus, activeId, step = 1) },
+            onClick = { cycle(outfits, onStatus, activeId, direction = 1) },
             enabled = canCycle,
             style = IconButtonStyle.Framed,
             size = ControlSize.Compact,
@@ -413,7 +413,7 @@ fun AddSkinPanel(
     val source = remember { mutableStateOf(SkinSource.Username) }
     val username = remember { mutableStateOf("") }
     val url = remember { mutableStateOf("") }
-    val file = remember { mutableStateOf<File?>(null) }
+    val file = remember { mutableStateOf<Path?>(null) }
     val name = remember { mutableStateOf("") }
     val model = remember { mutableStateOf(SkinModel.Classic) }
     val picking = remember { mutableStateOf(false) }
@@ -449,7 +449,7 @@ fun AddSkinPanel(
         TabRow(
             tabs = sources.map { TabItem(it, it.label, it.icon) },
             selected = source.value,
-            onSelect = { addSkinPanelSourceChanged(source, message, it) },
+            onSelect = { onSourceChosen(source, message, it) },
             style = TabStyle.Segmented,
         )
 
@@ -462,15 +462,15 @@ fun AddSkinPanel(
                 addSkinPanelUrlField(onStatus, shown, onClose, t, url, working, source, username, file, name, model, message)
             }
             SkinSource.File -> FieldGroup("Skin file") {
-                addSkinPanelFileField(t, picking, file, message)
+                skinFileRow(t, picking, file, message)
             }
         }
 
         // Name and arms are offered only for URL and File sources. The username path hides these
         // fields, though their state is still passed to the helpers.
         if (source.value != SkinSource.Username) {
-            FieldGroup("Name") { addSkinPanelNameField(name) }
-            FieldGroup("Arms") { addSkinPanelArmsField(model) }
+            FieldGroup("Name") { nameField(name) }
+            FieldGroup("Arms") { skinTabs(model) }
         }
 
         // A null message renders nothing, and the layout keeps no empty slot for it.
@@ -719,25 +719,41 @@ private fun onSourceChosen(source: MutableState<SkinSource>, message: MutableSta
 
 private fun onUsernameChanged(username: MutableState<String>, value: String) = setUsername(username, value)
 
+// The add-skin panel's state, read and written through these.
+private fun isWorking(working: MutableState<Boolean>) = working.value
+private fun setWorking(working: MutableState<Boolean>, value: Boolean) { working.value = value }
+private fun getSource(source: MutableState<SkinSource>) = source.value
+private fun setSource(source: MutableState<SkinSource>, value: SkinSource) { source.value = value }
+private fun getUsername(username: MutableState<String>) = username.value
+private fun setUsername(username: MutableState<String>, value: String) { username.value = value }
+private fun getUrl(url: MutableState<String>) = url.value
+private fun getFile(file: MutableState<Path?>) = file.value
+private fun getName(name: MutableState<String>) = name.value
+private fun getModel(model: MutableState<SkinModel>) = model.value
+private fun setMessage(message: MutableState<String?>, value: String?) { message.value = value }
+private fun addSkinPanelLambda4(username: MutableState<String>) = username.value
+private fun addSkinPanelLambda7(url: MutableState<String>) = url.value
+private fun addSkinPanelLambda8(url: MutableState<String>, value: String) { url.value = value }
+
 /** Username field of the add-skin panel; pressing enter submits the panel. */
 @Composable
 private fun addSkinPanelUsernameField(
-    onStatus: (Any?) -> Unit,
+    onStatus: (String) -> Unit,
     shown: AtomicBoolean,
     onClose: () -> Unit,
     theme: OneConfigUITheme,
     usernameState: MutableState<String>,
-    workingState: MutableState<Any?>,
-    sourceState: MutableState<Any?>,
+    workingState: MutableState<Boolean>,
+    sourceState: MutableState<SkinSource>,
     urlState: MutableState<String>,
-    fileState: MutableState<Any?>,
-    nameState: MutableState<Any?>,
-    modelState: MutableState<Any?>,
-    messageState: MutableState<Any?>,
+    fileState: MutableState<Path?>,
+    nameState: MutableState<String>,
+    modelState: MutableState<SkinModel>,
+    messageState: MutableState<String?>,
 ) {
     TextField(
         addSkinPanelLambda4(usernameState),
-        remember { { it: String -> addSkinPanelLambda30300(usernameState, it) } },
+        remember { { it: String -> onUsernameChanged(usernameState, it) } },
         Modifier.fillMaxWidth(),
         placeholder = "Username",
         size = ControlSize.Compact,
@@ -768,18 +784,18 @@ private fun addSkinPanelUrlChanged(urlState: MutableState<String>, it: String) {
 /** Image URL field of the add-skin panel; pressing enter submits the panel. */
 @Composable
 private fun addSkinPanelUrlField(
-    onStatus: (Any?) -> Unit,
+    onStatus: (String) -> Unit,
     shown: AtomicBoolean,
     onClose: () -> Unit,
     theme: OneConfigUITheme,
     urlState: MutableState<String>,
-    workingState: MutableState<Any?>,
-    sourceState: MutableState<Any?>,
+    workingState: MutableState<Boolean>,
+    sourceState: MutableState<SkinSource>,
     usernameState: MutableState<String>,
-    fileState: MutableState<Any?>,
-    nameState: MutableState<Any?>,
-    modelState: MutableState<Any?>,
-    messageState: MutableState<Any?>,
+    fileState: MutableState<Path?>,
+    nameState: MutableState<String>,
+    modelState: MutableState<SkinModel>,
+    messageState: MutableState<String?>,
 ) {
     TextField(
         addSkinPanelLambda7(urlState),
@@ -811,7 +827,7 @@ private fun skinFileRow(
     theme: OneConfigUITheme,
     picking: MutableState<Boolean>,
     file: MutableState<Path?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -822,7 +838,7 @@ private fun skinFileRow(
         TextButton(
             text = if (picking.value) "Choosing..." else "Choose file",
             icon = "folder",
-            onClick = { chooseFile(picking, file, message) },
+            onClick = { addSkinPanelChooseFile(picking, file, message) },
         )
         // Weight 1 gives the label whatever width the button leaves. With no file chosen it shows
         // a placeholder in the secondary colour instead of an empty label.

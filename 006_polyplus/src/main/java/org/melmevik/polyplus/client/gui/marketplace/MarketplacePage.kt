@@ -63,7 +63,7 @@ fun BoxScope.MarketplacePage(onBack: () -> Unit, onWardrobe: () -> Unit) {
 
         state.phase == MarketPhase.Failed -> EmptyState(
             "Couldn't reach the store",
-            panel(centerColumn()),
+            centerColumn().panel(),
             "Check your connection and try again.",
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -74,7 +74,7 @@ fun BoxScope.MarketplacePage(onBack: () -> Unit, onWardrobe: () -> Unit) {
             }
         }
 
-        state.phase == MarketPhase.Loading -> EmptyState("Loading the store", panel(centerColumn()))
+        state.phase == MarketPhase.Loading -> EmptyState("Loading the store", centerColumn().panel())
 
         else -> MarketplaceLayout(state, onBack, onWardrobe)
     }
