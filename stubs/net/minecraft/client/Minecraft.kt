@@ -132,6 +132,9 @@ class Minecraft : Executor {
     /** Mojang's services: the session service that reads and fetches profiles. */
     fun services(): net.minecraft.server.Services = services
 
+    /** Intermediary name of the session service's getter. */
+    fun method_1495(): com.mojang.authlib.minecraft.MinecraftSessionService = services.sessionService()
+
     /** Whether the game window has the input focus. */
     @get:JvmName("isWindowActiveProperty")
     @set:JvmName("isWindowActiveProperty")

@@ -16,6 +16,9 @@ interface ClientAsset {
         override fun id(): Identifier = id
 
         override fun texturePath(): Identifier = Identifier.fromNamespaceAndPath(id.namespace, "textures/${id.path}.png")
+
+        /** Intermediary name of [texturePath]. */
+        fun comp_3627(): Identifier = texturePath()
     }
 
     /** A texture fetched from [url] (a player's skin or cape), kept under [texturePath]. */
@@ -25,5 +28,10 @@ interface ClientAsset {
         override fun texturePath(): Identifier = texturePath
 
         fun url(): String = url
+    }
+
+    companion object {
+        /** Intermediary name of the [ResourceTexture] constructor, reached as `class_12079.class_10726(id)`. */
+        fun class_10726(id: Identifier): ResourceTexture = ResourceTexture(id)
     }
 }

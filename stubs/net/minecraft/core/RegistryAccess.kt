@@ -17,6 +17,19 @@ interface RegistryAccess : HolderLookup.Provider {
     /** The lookup of each registry held. */
     fun listRegistries(): java.util.stream.Stream<HolderLookup<*>> = java.util.stream.Stream.empty()
 
+    companion object {
+        /** No registries at all. */
+        @JvmField
+        val EMPTY: Frozen = object : Frozen {
+            override fun <T> lookupOrThrow(registryKey: ResourceKey<out Registry<out T>>): HolderLookup<T> =
+                throw IllegalStateException("Missing registry: $registryKey")
+        }
+
+        /** Intermediary name of [EMPTY]. */
+        @JvmField
+        val field_40585: Frozen = EMPTY
+    }
+
     /** The registries of the stand-in game. */
     object Builtin : Frozen {
         private class Lookup<T>(private val entries: Map<ResourceKey<T>, Holder.Reference<T>>) : HolderLookup<T> {

@@ -18,6 +18,9 @@ data class Identifier(val namespace: String, val path: String) {
         @JvmStatic
         fun fromNamespaceAndPath(namespace: String, path: String): Identifier = Identifier(namespace, path)
 
+        @JvmStatic
+        fun withDefaultNamespace(path: String): Identifier = Identifier("minecraft", path)
+
         /** "namespace:path" (minecraft when no namespace), or null when either part has characters ids may not hold. */
         @JvmStatic
         fun tryParse(id: String): Identifier? {

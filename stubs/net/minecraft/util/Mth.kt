@@ -54,6 +54,10 @@ object Mth {
     @JvmStatic
     fun method_15375(value: Float): Int = floor(value)
 
+    /** Intermediary name of [wrapDegrees] (Float). */
+    @JvmStatic
+    fun method_15393(degrees: Float): Float = wrapDegrees(degrees)
+
     /** Intermediary name of [rotLerp]. */
     @JvmStatic
     fun method_17821(delta: Float, start: Float, end: Float): Float = rotLerp(delta, start, end)

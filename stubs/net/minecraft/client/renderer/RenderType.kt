@@ -43,6 +43,20 @@ open class RenderType(val name: String, val texture: Identifier?, val translucen
         @JvmStatic
         fun entityTranslucent(texture: Identifier): RenderType = of("entity_translucent", texture, true)
 
+        /** A custom type drawn with [pipeline] in [state]; one sorted on upload is a blending one. */
+        @JvmStatic
+        fun create(
+            name: String, bufferSize: Int, affectsCrumbling: Boolean, sortOnUpload: Boolean,
+            pipeline: com.mojang.renderpearl.api.pipeline.RenderPipeline, state: CompositeState,
+        ): RenderType = RenderType(name, state.texture, sortOnUpload)
+
+        /** Intermediary name of [create]. */
+        @JvmStatic
+        fun method_24049(
+            name: String, bufferSize: Int, affectsCrumbling: Boolean, sortOnUpload: Boolean,
+            pipeline: com.mojang.renderpearl.api.pipeline.RenderPipeline, state: CompositeState,
+        ): RenderType = create(name, bufferSize, affectsCrumbling, sortOnUpload, pipeline, state)
+
         /** Intermediary names: entityCutoutNoCull, entityTranslucent. */
         @JvmStatic
         fun method_23578(texture: Identifier): RenderType = entityCutoutNoCull(texture)

@@ -46,12 +46,16 @@ class Vec3(val x: Double, val y: Double, val z: Double) {
 
     override fun toString(): String = "($x, $y, $z)"
 
-    /** Intermediary names of [x], [y], [z], [add] and [distanceToSqr]. */
+    /** Intermediary names of [x], [y], [z], [add], [distanceToSqr], [subtract], [scale] and [cross]. */
     val field_1352: Double get() = x
     val field_1351: Double get() = y
     val field_1350: Double get() = z
     fun method_1031(x: Double, y: Double, z: Double): Vec3 = add(x, y, z)
     fun method_1025(other: Vec3): Double = distanceToSqr(other)
+    fun method_1019(other: Vec3): Vec3 = add(other)
+    fun method_1020(other: Vec3): Vec3 = subtract(other)
+    fun method_1021(factor: Double): Vec3 = scale(factor)
+    fun method_1036(other: Vec3): Vec3 = cross(other)
 
     /** Legacy (hashed) names of [x], [y], [z], [add] and [distanceToSqr]. */
     val f_96140729: Double get() = x

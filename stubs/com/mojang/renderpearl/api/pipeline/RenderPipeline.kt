@@ -36,6 +36,9 @@ class RenderPipeline private constructor(private val parts: Parts) {
         fun withLocation(location: Identifier) = apply { parts.location = location }
         fun withVertexShader(shader: Identifier) = apply { parts.vertexShader = shader }
         fun withFragmentShader(shader: Identifier) = apply { parts.fragmentShader = shader }
+        /** A shader named by its path in the minecraft namespace. */
+        fun withVertexShader(shader: String) = withVertexShader(Identifier.withDefaultNamespace(shader))
+        fun withFragmentShader(shader: String) = withFragmentShader(Identifier.withDefaultNamespace(shader))
         fun withShaderDefine(name: String, value: Float) = apply { parts.defines[name] = value }
         fun withShaderDefine(name: String) = apply { parts.defines[name] = true }
         fun withSampler(name: String) = apply { parts.samplers.add(name) }
@@ -48,6 +51,9 @@ class RenderPipeline private constructor(private val parts: Parts) {
         }
         fun withCull(cull: Boolean) = apply { parts.cull = cull }
         fun withDepthWrite(depthWrite: Boolean) = apply { parts.depthWrite = depthWrite }
+
+        /** The parts so far, as a snippet that other pipelines start from. */
+        fun buildSnippet(): Snippet = Snippet(parts.copy())
 
         fun build(): RenderPipeline {
             checkNotNull(parts.location) { "A render pipeline needs a location" }

@@ -38,6 +38,10 @@ data class PlayerSkin(
         secure,
     )
 
+    /** The intermediary form with the cape as an asset and the body and elytra by the ids [comp_1626]/[comp_1628] hand. */
+    constructor(texture: Identifier, cape: ClientAsset.Texture?, elytraTexture: Identifier?, model: PlayerModelType, secure: Boolean) :
+        this(Located(texture), cape, elytraTexture?.let(::Located), model, secure)
+
     /** Intermediary names: the body, cape and elytra texture ids, the skin's address, the model and the signature. */
     fun comp_1626(): Identifier = body.texturePath()
 

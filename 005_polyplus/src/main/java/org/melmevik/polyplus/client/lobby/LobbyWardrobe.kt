@@ -186,9 +186,9 @@ object LobbyWardrobe {
     /** The previewed cosmetic cape, else the preview's own cape; null without a preview. */
     fun previewCape(): class_2960? {
         val override = preview ?: return null
-        // Falls back to the preview's mojangCape when the cosmetic id is null or the cache returns
-        // nothing.
-        return override.capeCosmeticId?.let { CosmeticAssetCache.getCapeResource(it) } ?: override.mojangCape
+        // Falls back to the preview's Mojang cape texture when the cosmetic id is null or the cache
+        // returns nothing.
+        return override.cape?.let { CosmeticAssetCache.getCapeResource(it) } ?: override.capeTextureOverride
     }
 
     /**

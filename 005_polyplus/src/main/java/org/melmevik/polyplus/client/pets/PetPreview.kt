@@ -103,7 +103,7 @@ object PetPreview {
      * The local player's colours for [asset].
      */
     private fun colors(asset: PetAsset): Map<String, Int> =
-        CosmeticColors.get(ClientPlatform.localPlayerUuid(), asset.id, true)
+        CosmeticColors.get(ClientPlatform.localPlayerUuid(), asset.id, true).orEmpty()
 
     /**
      * The texture to draw [asset] with this frame, repainting when the colours, paint generation or

@@ -340,7 +340,7 @@ class PetScene(private val asset: PetAsset) : AutoCloseable {
         // their failure is logged once and disables them without stopping drawing.
         if (effectsFailed) return
         try {
-            effects.afterRows(placedRoots, ROOT_FLOATS, 0, localRow, celebrating = true)
+            effects.afterRows(placedRoots, ROOT_FLOATS, 0, localRow)
         } catch (error: RuntimeException) {
             effectsFailed = true
             LOGGER.error("Stopped the effects of pet cosmetic {} after plusrenderer failed to run them", asset.id, error)

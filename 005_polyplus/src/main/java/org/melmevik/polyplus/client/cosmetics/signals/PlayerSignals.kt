@@ -370,7 +370,7 @@ object PlayerSignals {
 
     private fun dayTime(level: ClientLevel): Long = level.getDefaultClockTime()
 
-    private fun snowsAt(level: ClientLevel, pos: BlockPos?): Boolean {
+    private fun snowsAt(level: ClientLevel, pos: BlockPos): Boolean {
         return level.precipitationAt(pos) == Biome.Precipitation.SNOW
     }
 

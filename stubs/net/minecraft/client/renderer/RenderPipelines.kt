@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's table of render pipelines (host class, not rebuilt; no GPU here): the
+// pipelines and snippets that the mod's code names, as descriptions only.
+package net.minecraft.client.renderer
+
+import com.mojang.renderpearl.api.pipeline.RenderPipeline
+import net.minecraft.resources.Identifier
+
+object RenderPipelines {
+    /** Matrices, fog and light directions: what entity-style pipelines build on. */
+    @JvmField
+    val MATRICES_FOG_LIGHT_DIR_SNIPPET: RenderPipeline.Snippet = RenderPipeline.builder().buildSnippet()
+
+    /** Textured GUI quads. */
+    @JvmField
+    val GUI_TEXTURED: RenderPipeline = RenderPipeline.builder()
+        .withLocation(Identifier.withDefaultNamespace("pipeline/gui_textured"))
+        .withVertexShader("core/position_tex_color")
+        .withFragmentShader("core/position_tex_color")
+        .withSampler("Sampler0")
+        .build()
+
+    /** Intermediary names of [MATRICES_FOG_LIGHT_DIR_SNIPPET] and [GUI_TEXTURED]. */
+    @JvmField
+    val field_60127: RenderPipeline.Snippet = MATRICES_FOG_LIGHT_DIR_SNIPPET
+
+    @JvmField
+    val field_56883: RenderPipeline = GUI_TEXTURED
+}
