@@ -86,6 +86,14 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var onboardingCompleted = false
 
+    /** The theme mode the player chose in onboarding or with the main menu's theme toggle: light or dark. */
+    @JvmStatic @Include
+    var onboardingThemeLight = false
+
+    fun setOnboardingLightTheme(light: Boolean) {
+        onboardingThemeLight = light
+    }
+
     /** The onboarding Sprint step: toggle sprint on or off (applied to PolySprint). */
     @JvmStatic @Include
     var onboardingToggleSprint = false

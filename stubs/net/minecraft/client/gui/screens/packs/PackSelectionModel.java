@@ -107,7 +107,7 @@ public class PackSelectionModel {
         boolean canMoveDown();
     }
 
-    abstract class EntryBase implements Entry {
+    public abstract class EntryBase implements Entry {
         private final Pack pack;
 
         EntryBase(Pack pack) {

@@ -18,6 +18,11 @@ object ModpackDiff {
                 .map { mod to it }
         }
 
+    /** The installed modpack's version (PolyPlus's own, as the loader has it); null when the loader doesn't know it. */
+    @JvmStatic
+    val installedVersion: String?
+        get() = FabricLoader.getInstance().getModContainer("polyplus").map { it.metadata.version.friendlyString }.orElse(null)
+
     /** The file's sha1, in lower-case hex. */
     @JvmStatic
     fun sha1(path: Path): String {

@@ -3,6 +3,8 @@ package org.melmevik.polyplus.client.features
 import org.apache.logging.log4j.LogManager
 import org.melmevik.oneconfig.api.config.v1.ConfigManager
 import org.melmevik.oneconfig.api.config.v1.Tree
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigUITheme
 import org.melmevik.polyplus.client.PolyPlusConfig
 
 /**
@@ -24,6 +26,16 @@ object OnboardingFeatures {
     val polySprintAvailable: Boolean get() = tree(POLYSPRINT) != null
 
     val polyBlurAvailable: Boolean get() = tree(POLYBLUR) != null
+
+    /**
+     * The built-in theme of the active theme's style (frosted, glass, Minecraft) in the light or
+     * dark mode, for the main menu's theme toggle; null when the active theme is no built-in one.
+     */
+    fun themeVariant(light: Boolean): OneConfigUITheme? {
+        val active = OneConfigTheme.active ?: OneConfigTheme.POLYFROSTED_DARK
+        if (active !in OneConfigTheme.builtIn()) return null
+        return OneConfigTheme.builtIn().firstOrNull { it.style == active.style && it.isLight == light }
+    }
 
     /** Marks the onboarding's own choices applied: the flow stores them in PolyPlusConfig itself. */
     fun applyCoreSettings() {

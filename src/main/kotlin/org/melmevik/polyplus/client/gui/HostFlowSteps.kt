@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.world.level.GameType
 import org.melmevik.oneconfig.api.ui.v1.components.ControlStyle
+import org.melmevik.oneconfig.api.ui.v1.components.ModalDialog
 import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.components.TextButton
 import org.melmevik.oneconfig.api.ui.v1.components.ToggleRow
@@ -109,5 +110,23 @@ fun HostFlowSteps(
                 }, style = ControlStyle.Primary, enabled = !flow.hosting)
             }
         }
+    }
+}
+
+/**
+ * The main menu's Host World popup: the host flow's steps in a dialog, starting at the world step
+ * (from the menu no world is running); Cancel or a click outside calls [onDismiss].
+ */
+@Composable
+fun HostWorldFlow(
+    origin: Screen,
+    friends: List<Friend>,
+    groups: List<GroupSummary>,
+    selfId: String,
+    onDismiss: () -> Unit,
+) {
+    val flow = remember { HostFlowState(lanChannel = true, onlineChannel = false, initialInvite = false) }
+    ModalDialog(onDismiss, 420.dp) {
+        HostFlowSteps(flow, origin, friends, groups, selfId, onDismiss) { flow.reset() }
     }
 }

@@ -36,8 +36,8 @@ fun Icon(
     }
 }
 
-/** An icon given its tint before its modifier; no icon draws nothing. */
+/** An icon given its tint before its modifier, all in place (named calls take the form above); no icon draws nothing. */
 @Composable
-fun Icon(path: String?, tint: Color, modifier: Modifier) {
-    if (path != null) Icon(path, null, modifier, tint)
+fun Icon(iconPath: String?, tint: Color, modifier: Modifier) {
+    if (iconPath != null) Icon(iconPath, null, modifier, tint)
 }

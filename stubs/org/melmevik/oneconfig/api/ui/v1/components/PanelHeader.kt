@@ -1,5 +1,5 @@
 // Stand-in for OneConfig's panel header (the maker's library, not served): a row with the caller's
-// leading content, the panel's title, then its actions and trailing content.
+// leading content, its icon, the panel's title, then its actions and trailing content.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.layout.Arrangement
@@ -21,6 +21,7 @@ fun PanelHeader(
     titleStyle: TextStyle? = null,
     style: TextStyle? = titleStyle,
     leading: @Composable () -> Unit = {},
+    icon: @Composable () -> Unit = {},
     trailing: @Composable () -> Unit = {},
     actions: @Composable RowScope.() -> Unit = {},
     spacing: Dp = 8.dp,
@@ -32,6 +33,7 @@ fun PanelHeader(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         leading()
+        icon()
         Text(title, style = style ?: OneConfigTheme.current.typography.title, maxLines = 1)
         actions()
         trailing()

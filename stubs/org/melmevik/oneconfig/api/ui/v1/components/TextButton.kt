@@ -154,3 +154,16 @@ fun TextButton(
     enabled: Boolean = true,
     leadingIcon: String,
 ) = TextButton(text, onClick, modifier, style = style, enabled = enabled, icon = leadingIcon)
+
+/** A text button whose icon is drawn by the caller (the main menu's dismiss button). */
+@Composable
+fun TextButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    style: ControlStyle = ControlStyle.Secondary,
+    size: ControlSize = ControlSize.Medium,
+    enabled: Boolean = true,
+    typography: TextStyle? = null,
+    icon: @Composable () -> Unit,
+) = TextButton(text, onClick, modifier, size, style, enabled, leadingIcon = icon, typography = typography)

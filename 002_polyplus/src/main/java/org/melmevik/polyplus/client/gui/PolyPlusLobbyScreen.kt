@@ -150,7 +150,7 @@ class PolyPlusLobbyScreen(
         // With no key codes configured the bind never matches.
         val configured = bind.keyCodes ?: return false
         if (key !in configured) return false
-        if (!bind.mouseBtns.isNullOrEmpty()) return false
+        if (bind.mouseBtns?.isNotEmpty() == true) return false
         // The pressed key is added to the held set. Only the four modifier bits pass:
         // Shift|Control gives 0x1|0x2 = 3, while Caps Lock (0x10) and Num Lock (0x20) are dropped.
         return bind.test(KeybindManager.heldKeys + key, emptySet(), (modifiers and MODIFIER_MASK).toByte())

@@ -7,8 +7,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.minecraft.class_310
 import net.minecraft.class_332
@@ -107,7 +109,7 @@ class PolyPlusMainMenuScreen : OneConfigComposeScreen(renderMode = OneConfigComp
         // Keyed on quickplay, so pinging restarts whenever the list is replaced, including by its
         // own setQuickplay callback.
         LaunchedEffect(quickplay) {
-            refreshPings(setQuickplay = { quickplay = it }, onTroll = { pingTick++ })
+            refreshPings(quickplay, setQuickplay = { quickplay = it }, onTroll = { pingTick++ })
         }
 
         val singleplayer = remember(mc, this) { { mc.method_1507(class_526(this)) } }
@@ -153,6 +155,24 @@ class PolyPlusMainMenuScreen : OneConfigComposeScreen(renderMode = OneConfigComp
         )
 
         BadModsDialog()
+    }
+
+    /**
+     * Pings the servers of the [shown] list and ticks the pinger every 200 ms until the list is
+     * replaced, calling [onTroll] after each tick so the rows re-read their status. Pings update
+     * the shown entries' server data in place, so [setQuickplay] is left to the loaders.
+     */
+    private suspend fun CoroutineScope.refreshPings(
+        shown: List<QuickplayEntry>?,
+        setQuickplay: (List<QuickplayEntry>?) -> Unit,
+        onTroll: () -> Unit,
+    ) {
+        MainMenuServerPings.start(this, shown.orEmpty().filterIsInstance<QuickplayEntry.Server>().map { it.data })
+        while (true) {
+            MainMenuServerPings.tick()
+            onTroll()
+            delay(200)
+        }
     }
 
     /** Warms the featured servers' list up in the background, for the menu's sponsored card. */

@@ -20,7 +20,7 @@ class PolyPlusOnboardingScreen : OneConfigComposeScreen(renderMode = RenderMode.
     override fun Content() {
         // Popup sounds are turned off for the onboarding content.
         ProvidePopupSounds(false) {
-            OnboardingScreen()
+            OnboardingFlow()
         }
     }
 

@@ -147,7 +147,7 @@ private fun StatusSheet(loading: Boolean, onBack: () -> Unit, modifier: Modifier
             EmptyState(
                 title = "No stats yet",
                 modifier = Modifier.fillMaxWidth().weight(1f),
-                subtitle = "Play a world or join a server and your time shows up here. " +
+                text = "Play a world or join a server and your time shows up here. " +
                     "Server time is counted from now on.",
             )
         }

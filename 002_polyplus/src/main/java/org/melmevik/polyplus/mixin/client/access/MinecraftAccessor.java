@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.mixin.client.access;
 
 import com.mojang.authlib.minecraft.UserApiService;
-import com.mojang.authlib.services.ProfileResult;
+import com.mojang.authlib.yggdrasil.ProfileResult;
 
 import java.util.concurrent.CompletableFuture;
 

@@ -98,7 +98,7 @@ private fun ReplaysHeader(view: ReplaysView, onBack: () -> Unit) {
         "Replays",
         view.query, { view.query = it }, "Search replays",
         onBack,
-        tabs = if (providers.size > 1) ({
+        filters = if (providers.size > 1) ({
             UnderlineTabs(
                 listOf(TabItem<String?>(null, "All")) + providers.map { TabItem<String?>(it.id, it.name) },
                 view.providerId, { view.providerId = it },
