@@ -8,6 +8,7 @@ import net.minecraft.class_310
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
+import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.network.websocket.ServerboundPacket
@@ -87,6 +88,20 @@ object CosmeticSync {
         if (emoteId == null && !CosmeticCatalog.isLocal(playing)) return
         if (playingEmotes.remove(local, playing)) trimTimer.departed()
     }
+
+    /** The local player plays local bundle emote [emoteId]; nothing goes to the backend (nor the duo spot [anchor]). */
+    fun playLocalDevEmote(emoteId: Int, anchor: EmoteAnchor?) {
+        playingEmotes[ClientPlatform.localPlayerUuid()] = emoteId
+        load(listOf(emoteId))
+    }
+
+    /** Forgets the local player's emote [emoteId] whose launch (at [startTime]) was withdrawn. */
+    fun dropLocalEmote(emoteId: Int, startTime: Long) {
+        if (playingEmotes.remove(ClientPlatform.localPlayerUuid(), emoteId)) trimTimer.departed()
+    }
+
+    /** Ends the shared emote of [players] on this client only. */
+    fun endSharedLocally(players: List<String>) = players.forEach(::handleEmoteStop)
 
     /** After (re)connecting: asks again about everyone in view. */
     fun resubscribeVisiblePlayers() {

@@ -25,6 +25,7 @@ import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
 import org.melmevik.polyplus.client.network.http.responses.CosmeticGroupResponse
 import org.melmevik.polyplus.client.network.http.responses.CosmeticList
 import org.melmevik.polyplus.client.network.http.responses.CosmeticType
+import org.melmevik.polyplus.client.network.http.responses.EmoteDefinition
 import org.melmevik.polyplus.client.network.http.responses.PartialEquippedCosmetics
 import org.melmevik.polyplus.client.network.http.responses.PlayerCosmetics
 import org.melmevik.polyplus.client.utils.ClientPlatform
@@ -142,6 +143,34 @@ object CosmeticCatalog {
     fun getEmoteDefinition(id: Int): CosmeticDefinition? = getCosmeticDefinition(id)?.takeIf { it.type == CosmeticType.Emote }
 
     fun allEmoteDefinitions(): List<CosmeticDefinition> = allDefinitions().filter { it.type == CosmeticType.Emote }
+
+    /** The emote revisions held for their owners (a shared emote's request), and the definitions they were pinned with. */
+    private val emotePins = ConcurrentHashMap<Any, EmoteRevision>()
+    private val pinnedEmotes = ConcurrentHashMap<EmoteRevision, CosmeticDefinition>()
+
+    /**
+     * Holds emote [emoteId] for [owner] at the [announced] definition (else the catalogue's current
+     * one), so it stays loadable while the catalogue moves on; null when neither is known.
+     */
+    fun pinEmote(owner: Any, emoteId: Int, announced: EmoteDefinition?): EmoteRevision? {
+        val definition = announced?.takeIf { it.id == emoteId }
+            ?.let { CosmeticDefinition(it.id, CosmeticType.Emote, it.name, it.hash, it.url) }
+            ?: getEmoteDefinition(emoteId) ?: return null
+        val revision = EmoteRevision.of(definition)
+        pinnedEmotes[revision] = definition
+        emotePins[owner] = revision
+        return revision
+    }
+
+    /** Lets go of the pins whose owner [release] picks, and of the definitions no pin holds any more. */
+    fun releaseEmotePins(release: (Any) -> Boolean) {
+        emotePins.keys.removeIf(release)
+        pinnedEmotes.keys.retainAll(emotePins.values.toSet())
+    }
+
+    /** The definition of emote [revision]: a pinned one, else the catalogue's when it is still that revision. */
+    fun emoteDefinition(revision: EmoteRevision): CosmeticDefinition? =
+        pinnedEmotes[revision] ?: getEmoteDefinition(revision.id)?.takeIf { it.hash == revision.hash }
 
     /** The emotes the player owns. */
     fun ownedEmoteIds(): Set<Int> = ownedEmotes

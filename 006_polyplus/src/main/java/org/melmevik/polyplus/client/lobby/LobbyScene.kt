@@ -507,6 +507,9 @@ object LobbyScene {
             (avatar as PlayerCosmeticsAccess).`polyplus$cosmeticEquipment`().equipped().map { it.cosmetic.texture }
         }
 
+    /** The avatar of player [uuid] in the live scene, for emotes to play on; null when it has none. */
+    fun emoteAvatar(uuid: UUID): LobbyAvatar? = live?.avatars?.find { it.uuid == uuid }
+
     fun tick(): Long {
         val scene = live
         // A driven run reads the scene's simulated tick. Otherwise wall time is converted at 20

@@ -3,6 +3,7 @@ package org.melmevik.polyplus.client.network.websocket
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
+import org.melmevik.polyplus.client.network.http.responses.BonusRef
 import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
 import org.melmevik.polyplus.client.network.http.responses.EmoteDefinition
 import org.melmevik.polyplus.client.network.http.responses.HostedJoinResult
@@ -109,6 +110,11 @@ sealed class ClientboundPacket {
     @Serializable
     @SerialName("particle_color_saved")
     class ParticleColorSaved(@SerialName("request_id") val requestId: Long) : ClientboundPacket()
+
+    /** [player]'s active set bonuses are now [bonuses]. */
+    @Serializable
+    @SerialName("player_bonuses_changed")
+    class PlayerBonusesChanged(val player: String, val bonuses: List<BonusRef> = emptyList()) : ClientboundPacket()
 
     @Serializable
     @SerialName("bonus_discovered")

@@ -514,7 +514,7 @@ object DuoEmotes {
      */
     private fun noticeFor(
         request: DuoEmoteState.Request,
-        result: SharedEmoteResult,
+        result: SharedEmoteResult?,
     ): String? = duoNotice(
         request,
         result,
