@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's GUI draw-state collector (host class, not rebuilt; no GL here): it keeps
-// one frame's filled rectangles, each in its stratum (layer) and placed through the pose, and which
+// one frame's filled rectangles and blitted textures, each in its stratum (layer) and placed through the pose, and which
 // strata are blurred beneath. The host window draws the screen itself through Compose.
 package net.minecraft.client.gui
 
+import com.mojang.renderpearl.api.pipeline.RenderPipeline
+import net.minecraft.resources.Identifier
 import org.joml.Matrix3x2fStack
 import org.joml.Vector2f
 
@@ -10,12 +12,14 @@ class GuiGraphicsExtractor(private val width: Int, private val height: Int) {
     class Fill(val stratum: Int, val x0: Float, val y0: Float, val x1: Float, val y1: Float, val color: Int)
     class Text(val stratum: Int, val text: String, val x: Float, val y: Float, val color: Int)
     class Item(val stratum: Int, val stack: net.minecraft.world.item.ItemStack, val x: Float, val y: Float)
+    class Blit(val stratum: Int, val texture: Identifier, val x0: Float, val y0: Float, val x1: Float, val y1: Float, val color: Int)
 
     private val pose = Matrix3x2fStack(16)
     val fills = ArrayList<Fill>()
     val blurredStrata = LinkedHashSet<Int>()
     val texts = ArrayList<Text>()
     val items = ArrayList<Item>()
+    val blits = ArrayList<Blit>()
     var stratum = 0
         private set
 
@@ -58,5 +62,15 @@ class GuiGraphicsExtractor(private val width: Int, private val height: Int) {
     fun item(stack: net.minecraft.world.item.ItemStack, x: Int, y: Int) {
         val at = pose.transformPosition(Vector2f(x.toFloat(), y.toFloat()))
         items += Item(stratum, stack, at.x, at.y)
+    }
+
+    /** A [width]×[height] region of [texture] at x, y (placed through the pose), tinted by [color]. */
+    fun blit(
+        pipeline: RenderPipeline, texture: Identifier, x: Int, y: Int, u: Float, v: Float,
+        width: Int, height: Int, regionWidth: Int, regionHeight: Int, textureWidth: Int, textureHeight: Int, color: Int,
+    ) {
+        val a = pose.transformPosition(Vector2f(x.toFloat(), y.toFloat()))
+        val b = pose.transformPosition(Vector2f((x + width).toFloat(), (y + height).toFloat()))
+        blits += Blit(stratum, texture, minOf(a.x, b.x), minOf(a.y, b.y), maxOf(a.x, b.x), maxOf(a.y, b.y), color)
     }
 }

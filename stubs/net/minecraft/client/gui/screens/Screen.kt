@@ -88,6 +88,10 @@ abstract class Screen(val title: Component) {
         method_25394(graphics, mouseX, mouseY, tickDelta)
     }
 
+    /** The screen's draw state with its tooltip and subtitles (neither is kept here: the state alone). */
+    fun extractRenderStateWithTooltipAndSubtitles(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) =
+        extractRenderState(graphics, mouseX, mouseY, tickDelta)
+
     /** Intermediary name of [extractRenderState]; a screen may override either. */
     open fun method_25394(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
         extractBackground(graphics, mouseX, mouseY, tickDelta)

@@ -165,9 +165,8 @@ internal object LobbyAmbience {
         // The handoff is capped at 3.2 s. A 5 s intro gives 3_200_000_000 ns and a 2 s intro gives
         // 2_000_000_000 ns.
         introDelay = (seconds.coerceAtMost(HANDOFF_SECONDS) * 1_000_000_000).toLong()
-        // Without a channel there is no intro gate, so no handoff happens and later layers are not
-        // held behind it.
-        introGate = channelOf(mc, sound)?.let { channels -> LobbySoundGate.hold(listOf(channels)) }
+        // The gate holds the sound itself; the engine binds it to its channel when that opens.
+        introGate = LobbySoundGate.hold(listOf(sound))
         begin(mc, afterIntro = true)
     }
 
@@ -346,8 +345,7 @@ internal object LobbyAmbience {
         if (added.isEmpty()) return
         voices = voices + added
 
-        val channels = added.mapNotNull { channelOf(mc, it.sound) }
-        layerGates += LobbySoundGate.hold(channels, introGate, introDelay)
+        layerGates += LobbySoundGate.hold(added.map { it.sound }, introGate, introDelay)
     }
 
     // A layer that ended on its own is kept out of the desired set for a while: a specific

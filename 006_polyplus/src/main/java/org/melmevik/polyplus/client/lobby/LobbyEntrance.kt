@@ -9,10 +9,9 @@ import net.minecraft.core.particles.ParticleTypes
 import net.minecraft.resources.Identifier
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.phys.Vec3
-import org.melmevik.polyplus.client.bedrock.animation.BedrockAnimation
-import org.melmevik.polyplus.client.bedrock.animation.BedrockAnimationParser
 import org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess
 import org.melmevik.polyplus.client.emotes.Emote
+import org.melmevik.polyplus.client.emotes.EmoteBundles
 import java.util.Random
 import kotlin.math.abs
 import kotlin.math.cos
@@ -28,19 +27,16 @@ import kotlin.math.tan
 object LobbyEntrance {
     // Assets / emotes
 
-    private val animations: Map<String, BedrockAnimation> by lazy {
+    private val animations: Map<String, Emote> by lazy {
         // A missing resource leaves the map empty, so both emotes are null and wave does nothing.
         LobbyEntrance::class.java
             .getResourceAsStream("/assets/polyplus/lobby/entrance.animation.json")
-            ?.use(BedrockAnimationParser::parseStream)
-            ?.animations
+            ?.use { it.readBytes().toString(Charsets.UTF_8) }
+            ?.let { json -> EmoteBundles.fromAnimations(json) { Identifier.fromNamespaceAndPath("polyplus", "lobby/${it.removePrefix("animation.lobby.")}") } }
             ?: emptyMap()
     }
 
-    private fun emote(name: String): Emote? {
-        val animation = animations["animation.lobby.$name"] ?: return null
-        return Emote(Identifier.fromNamespaceAndPath("polyplus", "lobby/$name"), animation)
-    }
+    private fun emote(name: String): Emote? = animations["animation.lobby.$name"]
 
     private val waveEmote: Emote? by lazy { emote("wave") }
     private val fallEmote: Emote? by lazy { emote("fall") }
@@ -49,8 +45,7 @@ object LobbyEntrance {
     fun wave(avatar: LobbyAvatar) {
         val emote = waveEmote ?: return
         (avatar as PlayerEmotesAccess).`polyplus$emoteController`().play(emote)
-        // Ticks to seconds: a 40-tick wave gives 2.0.
-        avatar.gaze.wave(emote.animation.lengthTicks / 20.0f)
+        avatar.gaze.wave(emote.lengthSeconds.toDouble())
     }
 
     /** The fall emote. Null when the animation is absent. */

@@ -1,6 +1,5 @@
 package org.melmevik.polyplus.client.lobby
 
-import java.io.ByteArrayInputStream
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.ceil
@@ -10,15 +9,14 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.text.Charsets
 import net.minecraft.resources.Identifier
 import net.minecraft.util.Mth
 import net.minecraft.world.entity.Pose
 import net.minecraft.world.phys.Vec3
 import org.melmevik.oneconfig.api.ui.v1.a11y.Motion
-import org.melmevik.polyplus.client.bedrock.animation.BedrockAnimationParser
 import org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess
 import org.melmevik.polyplus.client.emotes.Emote
+import org.melmevik.polyplus.client.emotes.EmoteBundles
 import org.melmevik.polyplus.client.emotes.playback.EmoteController
 import org.melmevik.polyplus.client.utils.Easing
 
@@ -212,7 +210,7 @@ object LobbyGrab {
         val controller = controller(avatar)
         if (hold != null) controller.clock = hold.previousClock
         // Another emote playing at this point is left running.
-        if (ours(controller.playbackSnapshot()?.emote)) controller.stop()
+        if (ours(controller.playing)) controller.stop()
         avatar.setPose(Pose.STANDING)
         // Only a landed avatar is snapped back to its rest spot.
         if (avatar.arrival != LobbyAvatar.Arrival.LANDED) return
@@ -280,7 +278,7 @@ object LobbyGrab {
         avatar.yHeadRot = head
         avatar.setPose(Pose.STANDING)
         // Playback is restarted if anything replaced the dangle pose.
-        if (controller(avatar).playbackSnapshot()?.emote !== pose()) play(hold)
+        if (controller(avatar).playing !== pose()) play(hold)
     }
 
     // Verlet pendulum: the body hangs on a rod below the dragged neck point.
@@ -341,10 +339,12 @@ object LobbyGrab {
     }
 
     private fun play(hold: Hold) {
+        // Without the plusrenderer natives no dangle emote loads, and the hold plays nothing.
+        val pose = pose() ?: return
         val controller = controller(hold.avatar)
         // Any clock read made inside controller.play sees 0.
         hold.starting = true
-        controller.play(pose())
+        controller.play(pose)
         hold.starting = false
     }
 
@@ -364,7 +364,7 @@ object LobbyGrab {
         return ((BASE_TICKS + MAX_SWING + roll) * 50.0).toLong()
     }
 
-    private fun emote(flail: Double): Emote {
+    private fun emote(flail: Double): Emote? {
         // start and end must stay the 0.5 s and 7.5 s that clockMs maps onto.
         val start = 0.5
         val end = 7.5
@@ -390,9 +390,6 @@ object LobbyGrab {
               }
             }
         """.trimIndent()
-        val file = ByteArrayInputStream(json.toByteArray(Charsets.UTF_8))
-            .use(BedrockAnimationParser::parseStream)
-        val animation = file.animations.getValue("animation.lobby.dangle")
-        return Emote(DANGLE_ID, animation)
+        return EmoteBundles.fromAnimations(json) { DANGLE_ID }["animation.lobby.dangle"]
     }
 }
