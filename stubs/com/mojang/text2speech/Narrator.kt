@@ -5,6 +5,9 @@ package com.mojang.text2speech
 interface Narrator {
     fun say(msg: String, interrupt: Boolean)
 
+    /** Speaks at [volume]; an engine without volume says it as it is. */
+    fun say(msg: String, interrupt: Boolean, volume: Float) = say(msg, interrupt)
+
     fun clear()
 
     fun active(): Boolean

@@ -11,7 +11,9 @@ class GameNarrator(private val minecraft: Minecraft) {
 
     fun getStatus(): NarratorStatus = minecraft.options.narratorStatus
 
-    val isActive: Boolean get() = narrator.active()
+    val isActive: Boolean @JvmName("isActiveProperty") get() = narrator.active()
+
+    fun isActive(): Boolean = narrator.active()
 
     /** Speaks [text] at once, cutting off what is being said, when the narrator is on. */
     fun saySystemNow(text: Component) {

@@ -8,6 +8,9 @@ import net.minecraft.resources.ResourceKey
 interface Holder<T> {
     fun value(): T
 
+    /** Intermediary name of [value]. */
+    fun comp_349(): T = value()
+
     /** The key the value is registered under, if it is registered. */
     fun unwrapKey(): Optional<ResourceKey<T>> = Optional.empty()
 

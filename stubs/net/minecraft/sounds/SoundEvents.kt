@@ -12,6 +12,10 @@ object SoundEvents {
     @JvmField val UI_BUTTON_CLICK: Holder.Reference<SoundEvent> = holder("ui.button.click")
     @JvmField val AMBIENT_CAVE: Holder.Reference<SoundEvent> = holder("ambient.cave")
     @JvmField val PLAYER_LEVELUP: SoundEvent = event("entity.player.levelup")
+    @JvmField val NOTE_BLOCK_PLING: Holder.Reference<SoundEvent> = holder("block.note_block.pling")
+
+    /** Intermediary name of [NOTE_BLOCK_PLING] (003 PingInput's ping cue). */
+    val field_14793 get() = NOTE_BLOCK_PLING
 
     private fun event(name: String): SoundEvent = SoundEvent.createVariableRangeEvent(Identifier.fromNamespaceAndPath("minecraft", name))
 

@@ -3,6 +3,7 @@
 // tree they belong to.
 package org.melmevik.oneconfig.internal;
 
+import org.melmevik.oneconfig.api.config.v1.ConfigManager;
 import org.melmevik.oneconfig.api.config.v1.Tree;
 import org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind;
 
@@ -21,5 +22,10 @@ public final class OneConfigConfig {
 
     public Tree getTree() {
         return tree;
+    }
+
+    /** Writes OneConfig's own settings through their tree. */
+    public void save() {
+        ConfigManager.active().save(tree);
     }
 }

@@ -31,6 +31,10 @@ class SimpleSoundInstance(
         fun forUI(event: SoundEvent, pitch: Float, volume: Float = 0.25f): SimpleSoundInstance =
             SimpleSoundInstance(event, SoundSource.UI, volume, pitch, RandomSource.create(), 0.0, 0.0, 0.0)
 
+        /** Intermediary name of [forUI]. */
+        @JvmStatic
+        fun method_4757(event: SoundEvent, pitch: Float, volume: Float): SimpleSoundInstance = forUI(event, pitch, volume)
+
         @JvmStatic
         fun forUI(event: net.minecraft.core.Holder<SoundEvent>, pitch: Float): SimpleSoundInstance = forUI(event.value(), pitch)
     }

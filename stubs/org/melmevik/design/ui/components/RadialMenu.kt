@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
@@ -72,11 +73,19 @@ fun RadialMenu(
                 val ring = (reach - RadialMenuState.DEAD_ZONE).dp.toPx()
                 val radius = size.minDimension / 2 - ring / 2
                 items.forEachIndexed { index, item ->
-                    val color = if (index == aimed) palette.aimed else palette.slice
+                    val color = if (index == aimed) palette.aimed else item.color ?: palette.slice
                     drawArc(
                         color.copy(alpha = fillAlpha * if (item.enabled) 1f else 0.5f), -90f - sweep / 2 + index * sweep + 1f, sweep - 2f,
                         false, Offset(size.width / 2 - radius, size.height / 2 - radius), Size(radius * 2, radius * 2), style = Stroke(ring),
                     )
+                    // A drawn icon sits in its slice, above where the label is written.
+                    item.drawIcon?.let { draw ->
+                        val angle = Math.toRadians(index * sweep - 90.0)
+                        val side = ring / 2
+                        translate(size.width / 2 + radius * cos(angle).toFloat() - side / 2, size.height / 2 + radius * sin(angle).toFloat() - side) {
+                            draw(Size(side, side), palette.text)
+                        }
+                    }
                 }
                 drawCircle(palette.slice.copy(alpha = hubAlpha), RadialMenuState.DEAD_ZONE.dp.toPx() + 8.dp.toPx())
             }

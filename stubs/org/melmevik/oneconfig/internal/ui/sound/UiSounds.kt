@@ -5,4 +5,7 @@ package org.melmevik.oneconfig.internal.ui.sound
 object UiSounds {
     /** Lets go of OneConfig's menu ambience so another owner's music can play. */
     fun releaseAmbience() {}
+
+    /** Applies a changed ambience switch or volume to the loop (none plays here). */
+    fun refreshAmbience() {}
 }

@@ -32,6 +32,8 @@ object EmojiRegistry {
 
     private val byShortcode by lazy { entries.associateBy { it.shortcode } }
 
+    private val byGlyph by lazy { entries.associateBy { it.glyph } }
+
     /** Any known glyph, longest first so a glyph isn't cut by a shorter one inside it. */
     private val GLYPH by lazy {
         Regex(entries.map { it.glyph }.filter { it.isNotEmpty() }.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) })
@@ -59,6 +61,10 @@ object EmojiRegistry {
         if (at < text.length || out.isEmpty()) out += Segment.Text(text.substring(at))
         return out
     }
+
+    /** [text] with each known glyph written back as its `:shortcode:`, as chat carries them. */
+    fun toShortcodes(text: String): String =
+        if (!enabled()) text else GLYPH.replace(text) { match -> ":${byGlyph.getValue(match.value).shortcode}:" }
 
     /** The position of [glyph] in the table, or -1. */
     fun indexOf(glyph: String): Int = entries.indexOfFirst { it.glyph == glyph }

@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.social
 
 import io.ktor.client.request.url
 import io.ktor.http.HttpMethod
+import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -66,6 +67,17 @@ object GroupsRepository {
         GalaSocialBridge.messages(groupId)
             .onSuccess { list -> (messagesFlow(groupId) as MutableStateFlow).value = list.sortedBy { it.id } }
             .onFailure { LogManager.getLogger().warn("Failed to load the messages of conversation {}", groupId, it) }
+    }
+
+    /**
+     * Marks the conversation read up to [messageId], or, when none is given, up to its newest message
+     * sent no later than [notAfter]; hands [onResult] the message id reached, or null when there is
+     * none. The Gala bridge keeps no read marks on its side, so reaching the message is the mark.
+     */
+    fun acknowledge(groupId: Int, messageId: Long?, notAfter: Instant, onResult: (Long?) -> Unit): Job = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
+        onResult(messageId ?: GalaSocialBridge.messages(groupId).getOrNull()
+            ?.filter { runCatching { !Instant.parse(it.sentAt).isAfter(notAfter) }.getOrDefault(false) }
+            ?.maxByOrNull { it.id }?.id)
     }
 
     /** Opens (or makes) the direct conversation with [player] and hands it to [onResult]. */

@@ -132,3 +132,15 @@ fun IconButton(
     icon, contentDescription ?: tooltip, onClick, modifier.background(background ?: Color.Transparent, RoundedCornerShape(6.dp)),
     tooltip = tooltip, tooltipPlacement = tooltipPlacement, tint = tint ?: Color.Unspecified,
 )
+
+/** A button drawn by its own [content] (the lobby kit's back chevron), labelled by [tooltip]. */
+@Composable
+fun IconButton(
+    tooltip: String?,
+    icon: String?,
+    modifier: Modifier,
+    tint: Color?,
+    tooltipPlacement: TooltipPlacement,
+    onClick: () -> Unit,
+    content: @Composable () -> Unit,
+) = IconButton(icon ?: "", tooltip, onClick, modifier, tooltipPlacement = tooltipPlacement, tint = tint ?: Color.Unspecified, content = { content() })

@@ -2,7 +2,7 @@
 // clicked within its shape, hovered through the given interaction source, and tells a screen
 // reader its label, role and selected, checked or expanded state; the label (or tooltip) is also
 // the hover tooltip's text in OneConfig, which this stand-in leaves to TooltipBox. A given indication
-// (lift) grows the element a little while hovered. The callers name the label and shape in more
+// (lift) grows the element a little while hovered; one without a handler is not clicked. The callers name the label and shape in more
 // than one way.
 package org.melmevik.oneconfig.api.ui.v1.components
 
@@ -25,7 +25,7 @@ import org.melmevik.oneconfig.api.ui.v1.a11y.A11yRole
 
 fun Modifier.oneConfigClickable(
     label: String? = null,
-    onClick: () -> Unit,
+    onClick: (() -> Unit)?,
     enabled: Boolean = true,
     selected: Boolean? = null,
     shape: Shape? = null,
@@ -59,7 +59,7 @@ fun Modifier.oneConfigClickable(
         if (selected != null) this.selected = selected
         if (checked != null) stateDescription = if (checked) "checked" else "not checked"
         if (expanded != null) stateDescription = if (expanded) "expanded" else "collapsed"
-    }.hoverable(source, enabled).clickable(source, null, enabled, spoken, a11yRole?.role, onClick)
+    }.hoverable(source, enabled).clickable(source, null, enabled && onClick != null, spoken, a11yRole?.role) { onClick?.invoke() }
 }
 
 /** A clickable element given its handler last. */

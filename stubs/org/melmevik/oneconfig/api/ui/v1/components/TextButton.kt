@@ -167,3 +167,7 @@ fun TextButton(
     typography: TextStyle? = null,
     icon: @Composable () -> Unit,
 ) = TextButton(text, onClick, modifier, size, style, enabled, leadingIcon = icon, typography = typography)
+
+/** A text button given its modifier before its click (the party's mic retry). */
+@Composable
+fun TextButton(text: String, modifier: Modifier, onClick: () -> Unit) = TextButton(text, onClick, modifier)

@@ -3,14 +3,14 @@ package org.melmevik.polyplus.client.ping
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
-import org.melmevik.oneconfig.api.ui.v1.components.RadialMenuItem
+import org.melmevik.design.ui.components.RadialMenuItem
 import org.melmevik.polyplus.client.gui.HudRadialMenu
 import org.melmevik.polyplus.client.gui.WheelSession
 import org.melmevik.polyplus.client.gui.isMinecraftTheme
 
 @Composable
 internal fun PingWheelContent(session: WheelSession, target: PingHit?, shared: Boolean) {
-    val compact = isMinecraftTheme
+    val compact = isMinecraftTheme()
     // Items are rebuilt only when the theme flag changes; other recompositions reuse the same
     // list.
     val items = remember(compact) {
@@ -29,7 +29,7 @@ internal fun PingWheelContent(session: WheelSession, target: PingHit?, shared: B
 
 @Composable
 internal fun PingReplyContent(session: WheelSession, ping: Ping, current: PingReply?) {
-    val compact = isMinecraftTheme
+    val compact = isMinecraftTheme()
     // current is a key so the "take it back" hint moves when the chosen reply changes.
     val items = remember(compact, current) {
         WHEEL_REPLIES.map { reply ->

@@ -208,8 +208,7 @@ class LobbyServers(private val minecraft: Minecraft) {
             // dispatcher may start after a close or refresh. Comparing with the captured owner
             // drops pings that belong to an older session.
             if (closed || owner !== pinger) return@launch
-            pingInto(
-                owner,
+            owner.pingInto(
                 data,
                 { ClientPlatform.runOnMain { if (!closed) persist(data) } },
                 { ServerRevisions.bump(data) },
@@ -403,7 +402,7 @@ class LobbyServers(private val minecraft: Minecraft) {
                 val collapsed = ServerFolders.isCollapsed(name)
                 add(FolderSlot(name, group.items.size, collapsed, folderOrder))
                 if (collapsed) continue
-                group.items.forEach { add(EntrySlot(it, indent = true)) }
+                group.items.forEach { add(EntrySlot(it, nested = true)) }
             }
             if (unsavedEntries.isNotEmpty()) {
                 add(SectionSlot(MORE_SERVERS))

@@ -37,6 +37,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import java.util.UUID
+import org.melmevik.oneconfig.api.ui.v1.components.PlayerHead
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.constrainWidth
 import androidx.compose.ui.unit.dp
@@ -263,8 +265,7 @@ fun Modifier.sceneFrost(radius: Dp, floating: Boolean = true): Modifier {
  * as non-floating.
  */
 @Composable
-fun Modifier.popup(): Modifier {
-    val shape = socialWindowShape
+fun Modifier.popup(shape: Shape = socialWindowShape): Modifier {
     return this
         .then(
             if (OneConfigTheme.current.shadowEnabled) Modifier.shadow(
@@ -339,6 +340,10 @@ fun LobbyIcon(name: String, tint: Color = socialTextPrimary, size: Dp = 18.dp, m
 /** Head corner radius: 8.dp from a 32.dp head up, 6.dp below. */
 @Composable
 fun headShape(size: Dp): Shape = ppShape(if (size >= 32.dp) 8.dp else 6.dp)
+
+/** The face of the player [uuid]'s skin, [size] square, in the head shape for that size. */
+@Composable
+fun MinecraftHead(uuid: UUID, size: Dp, modifier: Modifier = Modifier) = PlayerHead(uuid, size, modifier, shape = headShape(size))
 
 /** [PlayButton] with zoom enabled. */
 @Composable

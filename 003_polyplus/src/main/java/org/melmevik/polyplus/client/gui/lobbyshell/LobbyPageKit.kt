@@ -86,6 +86,10 @@ internal fun BackButton(onBack: () -> Unit) {
     }
 }
 
+/** The back button's left chevron, in the primary text colour. */
+@Composable
+private fun ChevronLeftIcon() = ThemedIcon("chevron-left", socialTextPrimary, 16.dp)
+
 // A centered muted "nothing here" message with an optional call-to-action — used
 // when a panel's list is empty, instead of leaving the panel blank.
 @Composable

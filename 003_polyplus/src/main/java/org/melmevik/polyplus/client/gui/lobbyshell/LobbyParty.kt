@@ -76,12 +76,16 @@ import androidx.compose.ui.UiComposable
 import org.melmevik.polyplus.client.gui.SocialText
 import org.melmevik.polyplus.client.gui.lobbysocial.InvitePicker
 import org.melmevik.polyplus.client.gui.lobbysocial.PartyMenu
-import org.melmevik.polyplus.client.gui.lobbysocial.partyPopoverWidth
+import org.melmevik.polyplus.client.gui.lobbysocial.PartyPopoverWidth
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.melmevik.polyplus.client.gui.lobbysocial.PartyInviteCard
 import org.melmevik.polyplus.client.network.http.responses.PartyInvite
 import org.melmevik.polyplus.client.network.http.responses.SessionInvite
+import org.melmevik.polyplus.client.gui.lobbysocial.PartyCard
+import org.melmevik.polyplus.client.party.ServerCheck
+import org.melmevik.polyplus.client.social.PlayerNamesRepository
+import org.melmevik.polyplus.client.social.SessionsRepository
 
 /** The lobby party row: the party's cells shown in a single row; overflow collapses to `+N`. */
 
@@ -124,7 +128,7 @@ fun PartyRoster(host: SocialHost, party: Party, width: Dp) {
     // is narrower.
     val shown = if (fully) cells else cells.take((((width - OverflowWidth) + tier.gap) / slot).toInt().coerceAtLeast(1))
     Row(
-        modifier = centerVerticallyExact(Modifier),
+        modifier = Modifier.centerVerticallyExact(),
         horizontalArrangement = Arrangement.spacedBy(tier.gap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -132,7 +136,7 @@ fun PartyRoster(host: SocialHost, party: Party, width: Dp) {
         shown.forEach { cell -> key(cell.id) { PartyEntry(host, party, cell, tier) } }
         if (shown.size < cells.size) Label(
             "+${cells.size - shown.size}", 12.sp,
-            fontWeight = FontWeight.Medium, colour = mutedText
+            fontWeight = FontWeight.Medium, color = mutedText
         )
     }
 }
@@ -186,6 +190,9 @@ fun PartySeats(host: SocialHost, party: Party, columns: Int, inviteSeat: Boolean
 /**
  * The invite seat uses the label height so it lines up with the other seats.
  */
+/** The height of a labelled seat: the one height every seat sits at. */
+private val ELEMENT_HEIGHT_LABEL = SeatHeight
+
 private val SeatHeight_3 = ELEMENT_HEIGHT_LABEL
 
 /**
@@ -217,7 +224,7 @@ private fun InviteSeat(party: Party, modifier: Modifier) {
         if (open) {
             // Escape closes the invite popup.
             EscapeCloses { open = false }
-            AbovePopup(onDismiss = { open = false }) { invitePopupContent(party) }
+            AbovePopup(onDismiss = { open = false }) { inviteSeatContent(party) }
         }
     }
 }
@@ -297,10 +304,10 @@ private fun EntryHead(cell: PartyCell, modifier: Modifier) {
     Box(modifier = modifier) {
         val seed = cell.id.seedOf()
         // bright green ring = this person's actually talking right now
-        val speakingRing = if (cell.speaking) Modifier.border(1.dp, socialSuccessColor, headShape(entryHeadSize)) else Modifier
-        // The border uses the same headShape(entryHeadSize) as the head so the ring follows its
+        val speakingRing = if (cell.speaking) Modifier.border(1.dp, socialSuccessColor, headShape(EntryHead)) else Modifier
+        // The border uses the same headShape(EntryHead) as the head so the ring follows its
         // outline; when not speaking, the empty Modifier leaves the head unbordered.
-        PlayerHead(seed, size = entryHeadSize, modifier = Modifier.then(speakingRing), shape = headShape(entryHeadSize))
+        PlayerHead(seed, size = EntryHead, modifier = Modifier.then(speakingRing), shape = headShape(EntryHead))
         // Muting takes precedence, so a muted member never shows a presence dot.
         if (cell.muted) {
             // muted icon replaces the status dot in the bottom-end corner
@@ -314,7 +321,7 @@ private fun EntryHead(cell: PartyCell, modifier: Modifier) {
             val online = cell.self || cell.member?.online == true
             // A null member compares unequal to true, so a non-self cell without member data shows
             // as offline. The small offset pushes the dot past the head's corner.
-            PresenceDot(online = online, size = 10.dp, modifier = Modifier.align(Alignment.BottomEnd).offset(3.dp, 3.dp), ringColor = OneConfigTheme.current.componentBackground)
+            PresenceDot(online = online, size = 10.dp, modifier = Modifier.align(Alignment.BottomEnd).offset(3.dp, 3.dp), ring = OneConfigTheme.current.componentBackground)
         }
     }
 }
@@ -449,7 +456,7 @@ private fun MicBlockedButton(notice: String, blocked: Boolean) {
         // them closes it.
         if (open) {
             EscapeCloses { open = false }
-            AbovePopup(left = true, onDismiss = { open = false }) {
+            AbovePopup(alignEnd = true, onDismiss = { open = false }) {
                 // Only the blocked case shows the caller's notice.
                 LobbyMenuItem(
                     "Microphone blocked",
@@ -491,6 +498,7 @@ fun InviteButton(party: Party?) {
 
 @Composable
 private fun InvitePopupContent(party: Party?) {
+    InvitePicker(party)
 }
 
 // Shows an "Invited" label when an invite to the player is pending, otherwise an invite button.
@@ -524,7 +532,7 @@ fun SceneTagInvite(player: String) {
  * The "Party" label is hidden while the menu is open.
  */
 @Composable
-private fun PartyMenuButton(party: Party, onVoice: () -> Unit) {
+private fun PartyMenuButton(party: Party, onVoice: (() -> Unit)?) {
     var open by remember { mutableStateOf(false) }
     Box {
         IconButton(
@@ -552,7 +560,7 @@ private fun PartyMenuButton(party: Party, onVoice: () -> Unit) {
  */
 @Composable
 fun PartyInviteCards(host: SocialHost) {
-    val invites by PartyRepository.incomingInvites.collectAsState()
+    val invites = PartyRepository.incomingInvites.collectAsState()
     // A dismissed hosted world counts as absent, so it shows no card and no longer keeps a rejoin
     // card for its session hidden.
     val hosted = leaderHostedWorld()?.takeIf { !it.dismissed }
@@ -561,12 +569,12 @@ fun PartyInviteCards(host: SocialHost) {
     val requests = HostJoinRequests.pending
     // All five sources must be empty to skip the popup. Otherwise an empty popup would still be
     // created above the host.
-    if (invites.isEmpty() && LeaderFollow.card == null && rejoin == null && hosted == null && requests.isEmpty()) {
+    if (invites.value.isEmpty() && LeaderFollow.card == null && rejoin == null && hosted == null && requests.isEmpty()) {
         return
     }
     // Non-focusable, so the cards never take keyboard focus from the screen underneath.
     Popup(rememberAbove(true), properties = PopupProperties(focusable = false)) {
-        PartyInviteCardStack(requests, hosted, rejoin, host, invites)
+        PartyInviteCardsContent(requests, hosted, rejoin, host, invites)
     }
 }
 
@@ -583,7 +591,7 @@ private fun inviteSeatContent(party: Party) {
 private fun micBlockedButtonContent(blocked: Boolean, notice: String, open: MutableState<Boolean>) {
     // Fixed to the shared popover width.
     Column(
-        Modifier.width(partyPopoverWidth).popup().padding(12.dp),
+        Modifier.width(PartyPopoverWidth).popup().padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // The heading depends only on blocked; notice carries the specific explanation.
@@ -648,4 +656,80 @@ private fun PartyInviteCardsContent(
             key(invite.id) { PartyInviteCard(invite) }
         }
     }
+}
+
+/** A popup's one entry: its [title] over a muted [detail]. */
+@Composable
+private fun LobbyMenuItem(title: String, detail: String) {
+    Column(Modifier.width(PartyPopoverWidth).popup().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Label(title, 14.sp, fontWeight = FontWeight.Medium)
+        SocialText(detail, 12.sp, color = mutedText)
+    }
+}
+
+/** The world the party leader hosts, offered to join, unless this client is already in it. */
+private fun leaderHostedWorld(): LeaderFollow.Hosted? = LeaderFollow.hosted?.takeUnless { it.here }
+
+/** The newest invite still open into a friend's hosted world, offered to (re)join. */
+@Composable
+private fun rejoinableWorld(): SessionInvite? = SessionsRepository.incomingInvites.collectAsState().value.lastOrNull()
+
+/** Someone asks to join the world this client hosts: let them in or turn them away. */
+@Composable
+private fun HostJoinRequestCard(request: HostJoinRequests.Request) = PartyCard(
+    player = request.player,
+    heading = request.name,
+    caption = "Wants to join your world",
+    dismissLabel = "Deny",
+    onDismiss = { HostJoinRequests.deny(request.id) },
+    acceptLabel = "Let in",
+    onAccept = { HostJoinRequests.allow(request.id) },
+    acceptEnabled = !request.answering,
+    dismissEnabled = !request.answering,
+)
+
+/** The party leader hosts a world: join it, or put the offer away. */
+@Composable
+private fun LeaderHostingCard(hosted: LeaderFollow.Hosted) = PartyCard(
+    player = hosted.leader,
+    heading = hosted.name,
+    caption = "Leader is hosting a world",
+    dismissLabel = "Dismiss",
+    onDismiss = LeaderFollow::dismissHosted,
+    acceptLabel = hosted.status ?: "Join world",
+    onAccept = LeaderFollow::joinHosted,
+    acceptEnabled = !hosted.busy,
+)
+
+/** An open invite into a friend's hosted world: join it, or decline it. */
+@Composable
+private fun RejoinWorldCard(invite: SessionInvite) = PartyCard(
+    player = invite.sender,
+    heading = PlayerNamesRepository.nameOr(invite.sender),
+    caption = "Invited you to their world",
+    dismissLabel = "Decline",
+    onDismiss = { SessionsRepository.decline(invite) },
+    acceptLabel = "Join world",
+    onAccept = { SessionsRepository.accept(invite) },
+)
+
+/**
+ * The party leader moved to a server: follow them once the server checks out (the card says what
+ * version it needs when it doesn't), or put the offer away. Nothing shows without such a move.
+ */
+@Composable
+private fun LeaderMovedCard(host: SocialHost) {
+    val card = LeaderFollow.card ?: return
+    PartyCard(
+        player = card.leader,
+        heading = card.name,
+        caption = "Leader moved to ${card.address}",
+        dismissLabel = "Dismiss",
+        onDismiss = LeaderFollow::dismiss,
+        acceptLabel = if (card.checking) "Checking..." else "Follow",
+        onAccept = LeaderFollow::requestJoin,
+        acceptEnabled = !card.checking && !card.cleared,
+        warning = card.needs?.let { "Needs Minecraft $it" }
+            ?: "Can't reach the server".takeIf { card.check == ServerCheck.Result.UNREACHABLE },
+    )
 }

@@ -134,7 +134,7 @@ fun LobbyMusicButton(lobby: LobbyShell, first: Boolean, last: Boolean) {
     Box(Modifier.hoverable(tileHover.interactionSource).pointerInput(Unit, contextMenu), contentAlignment = Alignment.TopStart) {
         DockTile(
             label = if (view.silent) "Unmute music" else "Mute music",
-            tileWidth = dockTileWidth,
+            width = DockTileWidth,
             first = first,
             last = last,
             active = open,

@@ -55,6 +55,9 @@ private val DOCK_GAP = 3.dp
 /** Corner radius of a dock row (the icon's hit area). */
 private val TILE_RADIUS = 14.dp
 
+/** Size of a dock row's icon. */
+private val iconPx = 15.dp
+
 /** Width of a dock row: `barHeight - 2 * DOCK_INSET`. */
 val DockTileWidth = LobbyLayout.barHeight - DOCK_INSET * 2
 
@@ -103,7 +106,7 @@ internal fun LobbyDock(lobby: LobbyShell, onTiles: (Int) -> Unit = {}) {
             )
         }
         // The music row, on the same cell
-        LobbyMusicButton(lobby, inBar = false, dock = true)
+        LobbyMusicButton(lobby, first = false, last = true)
     }
 }
 
@@ -151,7 +154,7 @@ internal fun DockTile(
         ) {
             // Declared before content, so the frame draws beneath the icon and covers only the
             // area inside the padding.
-            Box(Modifier.matchParentSize().rowFrame(pressed = false, revealed = hover.hovered || active, shape = rowShape))
+            Box(Modifier.matchParentSize().rowFrame(false, hover.hovered || active, rowShape))
             content()
         }
     }

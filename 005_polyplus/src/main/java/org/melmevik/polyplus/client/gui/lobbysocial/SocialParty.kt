@@ -4,7 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.window.PopupProperties
 import org.melmevik.design.ui.components.Confirm
 import org.melmevik.design.ui.components.MenuAction
 import org.melmevik.design.ui.components.Placement
@@ -221,6 +223,16 @@ fun rememberAbove(alignEnd: Boolean = false): PopupPositionProvider = rememberAn
     if (alignEnd) Placement.AboveEnd else Placement.AboveStart,
     PopoverGap
 )
+
+/** A focusable popover that grows above its anchor, aligned to its start or its end. */
+@Composable
+fun AbovePopup(alignEnd: Boolean = false, onDismiss: () -> Unit, content: @Composable () -> Unit) =
+    Popup(rememberAbove(alignEnd), onDismiss, PopupProperties(focusable = true)) { content() }
+
+/** A party member's popover ([MemberPopoverContent]) above their entry. */
+@Composable
+fun MemberPopover(host: SocialHost, party: Party, cell: PartyCell, onClose: () -> Unit) =
+    AbovePopup(onDismiss = onClose) { MemberPopoverContent(host, party, cell, onClose) }
 
 /** The server a member can be joined at, null for the local player, non-servers, or the server we are already on. */
 private fun joinable(cell: PartyCell): String? {

@@ -415,7 +415,7 @@ class LobbyShell(
         // Checked here too, since watch() is public and play() is not the only caller.
         if (!entry.playable) return
         depart {
-            entry.watchSafely()
+            watchSafely(entry)
             // Still on the lobby screen afterwards: bring the scene back.
             if (ClientPlatform.currentScreen() == screen) LobbyScene.arrive()
         }

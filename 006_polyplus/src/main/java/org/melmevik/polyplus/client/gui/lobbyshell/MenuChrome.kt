@@ -26,7 +26,7 @@ import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.ModIntegrationButton
 import org.melmevik.polyplus.client.gui.ModIntegrationButtons
-import org.melmevik.polyplus.client.gui.outfit
+import org.melmevik.polyplus.client.gui.Outfit
 import org.melmevik.polyplus.client.lobby.StartupOverlay
 
 // Nav underline metrics, shared by the tab row and the painted underline.
@@ -55,7 +55,7 @@ fun Wordmark(
                 style = OneConfigTheme.current.typography.body.copy(
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = outfit,
+                    fontFamily = Outfit,
                     letterSpacing = 2.5.sp,
                 ),
                 maxLines = 1,
