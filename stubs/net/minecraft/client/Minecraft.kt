@@ -341,6 +341,9 @@ class Minecraft : Executor {
     val field_1765: HitResult? get() = hitResult
     fun method_1560(): Entity? = getCameraEntity()
     val entityRenderDispatcher = net.minecraft.client.renderer.entity.EntityRenderDispatcher()
+
+    /** Legacy (hashed) name of [entityRenderDispatcher]'s getter. */
+    fun m_64046137(): net.minecraft.client.renderer.entity.EntityRenderDispatcher = entityRenderDispatcher
     private val shaderManager = net.minecraft.client.renderer.ShaderManager()
     fun getShaderManager(): net.minecraft.client.renderer.ShaderManager = shaderManager
 

@@ -10,6 +10,13 @@ import net.minecraft.client.renderer.state.level.CameraRenderState
 import net.minecraft.world.entity.Entity
 
 class EntityRenderDispatcher {
+    /** Legacy (hashed) names of the viewer's position: the main camera's. */
+    val f_38088493: Double get() = viewer().x
+    val f_85335818: Double get() = viewer().y
+    val f_51446732: Double get() = viewer().z
+
+    private fun viewer() = net.minecraft.client.Minecraft.getInstance().gameRenderer.getMainCamera().position()
+
     fun extractEntity(entity: Entity, partialTicks: Float): EntityRenderState = EntityRenderState().apply {
         id = entity.id
         x = entity.xo + (entity.getX() - entity.xo) * partialTicks

@@ -10,7 +10,9 @@ package org.melmevik.polyplus.client.cosmetics.render
 
 import java.util.UUID
 import net.minecraft.class_10055
+import net.minecraft.class_1309
 import net.minecraft.class_2960
+import net.minecraft.class_310
 import net.minecraft.class_4587
 import net.minecraft.class_4597
 import net.minecraft.class_591
@@ -153,6 +155,30 @@ object CosmeticRenderer {
             hiddenSlots,
             collect = true,
         )
+    }
+
+    /**
+     * The collection pass sampled from the player itself, where no render state or pose stack is
+     * filled: [entityId] and [distanceSq] stand for the state's, and the rows are rooted at the
+     * entity's position, turned by its body yaw.
+     */
+    fun collect(
+        renderContext: PlayerRenderContext,
+        playerModel: class_591,
+        equipment: CosmeticEquipment,
+        particleColor: Int?,
+        chestplateEquipped: Boolean,
+        hiddenSlots: Set<BodySlot>,
+        wearer: Long,
+        entityId: Int,
+        distanceSq: Double,
+    ) {
+        val tracked = track(wearer, entityId, distanceSq, false)
+        val events = renderContext.signals.events(0)
+        if (renderContext.isInvisible) return
+        val entity = class_310.method_1551().field_1687?.method_8469(entityId) as? class_1309 ?: return
+        CosmeticOrigin.fromWorld(root, entity.method_23317(), entity.method_23318(), entity.method_23321(), entity.field_6283, 1f)
+        draws(tracked, events, equipment, renderContext, playerModel, particleColor, chestplateEquipped, hiddenSlots, collect = true)
     }
 
     private fun layerRoot(poseStack: class_4587, preview: Boolean) {
