@@ -62,6 +62,9 @@ class ServerData(@JvmField var name: String, @JvmField var ip: String, private v
     /** [isLan] as Kotlin's property syntax reads it. */
     val isLan: Boolean @JvmName("isLanProperty") get() = isLan()
 
+    /** Whether this entry is a Realm (the pause screen keeps its own name for it). */
+    val isRealm: Boolean get() = type == Type.REALM
+
     fun type(): Type = type
 
     fun state(): State = state

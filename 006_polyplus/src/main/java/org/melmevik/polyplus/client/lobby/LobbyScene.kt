@@ -2967,7 +2967,17 @@ object LobbyScene {
         val isLocal: Boolean,
         val invite: String? = null,
         val whereabouts: String? = null,
-    )
+    ) {
+        /** Whether [other] shows the same tag (name, local mark, invite, whereabouts), wherever it stands. */
+        infix fun sameTag(other: Label): Boolean =
+            name == other.name && isLocal == other.isLocal && invite == other.invite && whereabouts == other.whereabouts
+
+        /** The tag's anchor in pixels across [width]: [x] in [-1,1] maps to [0,width]. */
+        fun pixelX(width: Int): Int = ((x + 1.0) * 0.5 * width).toInt()
+
+        /** The tag's anchor in pixels down [height]: [y] in [-1,1] maps to [height,0], growing downward. */
+        fun pixelY(height: Int): Int = ((1.0 - y) * 0.5 * height).toInt()
+    }
 
     /**
      * Handles a finished load: drops it if a newer load started, otherwise enters the scene, detaching and failing if entering throws.
