@@ -32,6 +32,9 @@ object CosmeticSync {
 
     val trimTimer = AssetTrimTimer(settleTicks = 20, departureTicks = 200)
 
+    /** A player or bonus whose assets were in use has gone: their assets are trimmed once the departure countdown runs out. */
+    fun assetsDeparted() = trimTimer.departed()
+
     /** The emote each player is playing, as the backend said; its assets are kept while it plays. */
     private val playingEmotes = ConcurrentHashMap<UUID, Int>()
 

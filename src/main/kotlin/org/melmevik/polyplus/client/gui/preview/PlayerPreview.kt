@@ -56,7 +56,8 @@ fun PlayerPreview(
     fitToBounds: Boolean = false,
 ) {
     val slim = remember(source) { previewSlim(source) }
-    var turn by remember { mutableFloatStateOf(yaw ?: rotation ?: rotationDegrees ?: manualYaw ?: DEFAULT_YAW) }
+    // A yaw given by the caller is followed as it changes; without one the figure keeps its own turn.
+    var turn by remember(yaw, rotation, rotationDegrees, manualYaw) { mutableFloatStateOf(yaw ?: rotation ?: rotationDegrees ?: manualYaw ?: DEFAULT_YAW) }
     if (animate) {
         LaunchedEffect(Unit) {
             var last = withFrameNanos { it }
@@ -83,6 +84,30 @@ fun PlayerPreview(
         }
     }
 }
+
+/**
+ * A figure turned by a [PreviewRotation] the caller drives (the wardrobe's drag area), placed at
+ * [anchorY] of its box. [anchorX], [allowYaw]/[allowPitch], [resolution] and [lights] only matter
+ * to the game's player renderer, which isn't part of this program.
+ */
+@Composable
+fun PlayerPreview(
+    modifier: Modifier,
+    source: PlayerPreviewSource,
+    rotation: PreviewRotation,
+    interactive: Boolean = false,
+    anchorX: Float = 0.5f,
+    anchorY: Float = 1f,
+    scale: Float = 1f,
+    allowYaw: Boolean = true,
+    allowPitch: Boolean = false,
+    resolution: Int = 0,
+    modelScale: Float = 1f,
+    lights: PreviewLights? = null,
+) = PlayerPreview(
+    modifier, source, interactive = interactive, animate = false, scale = scale, verticalAnchor = anchorY,
+    yaw = if (allowYaw) rotation.yaw else DEFAULT_YAW, modelScale = modelScale,
+)
 
 /** Whether the figure for [source] has slim arms: the override skin's model, else the local skin's. */
 internal fun previewSlim(source: PlayerPreviewSource): Boolean =

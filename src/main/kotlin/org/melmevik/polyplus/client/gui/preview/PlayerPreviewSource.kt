@@ -22,7 +22,11 @@ sealed interface PlayerPreviewSource {
         val skin: PreviewSkin? = null,
         val tint: PreviewTint? = null,
         val emote: PreviewEmote? = null,
-    ) : PlayerPreviewSource
+    ) : PlayerPreviewSource {
+        /** The cosmetic cape and the Mojang cape texture, under the names the lobby's wardrobe reads. */
+        val capeCosmeticId: Int? get() = cape
+        val mojangCape: Identifier? get() = capeTextureOverride
+    }
 }
 
 /** The particle colour an outfit preview shows its cosmetics' effects in. */

@@ -70,7 +70,7 @@ internal fun rememberSelectionPreview(
         if (!previewsOwned || slot == null) return@LaunchedEffect
         val targets = previewPieceIds.associate { id ->
             val def = CosmeticCatalog.getCosmeticDefinition(id)
-            (def?.let { CosmeticService.equipTarget(it).getOrNull() } ?: run {
+            (def?.let { CosmeticService.equipTarget(it, ClientPlatform.runOnMainSync { ClientPlatform.localSkinSlim() }).getOrNull() } ?: run {
                 // The skin lookup blocks this coroutine until it has run on the main thread.
                 val skinSlim = ClientPlatform.runOnMainSync { ClientPlatform.localSkinSlim() }
                 slot to CosmeticCatalog.resolveVariantForSkin(id, skinSlim)

@@ -96,6 +96,9 @@ internal fun CosmeticUiItem.selectedVariantId(picks: Map<Int, Int>): Int? {
     return equippedVariantId ?: variants.firstOrNull()?.id
 }
 
+/** [selectedVariantId] called with the item first, as the menu wardrobe calls it. */
+internal fun selectedVariantId(item: CosmeticUiItem, picks: Map<Int, Int>): Int? = item.selectedVariantId(picks)
+
 /**
  * True sorts above false, and the stable sort keeps the existing order within each group.
  */

@@ -388,6 +388,9 @@ class CosmeticScene private constructor(
     var animationSeconds = 0f
         private set
 
+    /** Whether this scene is a set bonus's effect rather than a worn cosmetic (set as the bonus loads). */
+    var isBonus = false
+
     /**
      * True after animate, or when the metadata lists animations or controllers.
      */
