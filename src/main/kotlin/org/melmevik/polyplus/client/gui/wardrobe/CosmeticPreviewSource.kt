@@ -27,7 +27,7 @@ fun rememberCosmeticPreviewSource(id: Int, type: CosmeticType): Pair<PlayerPrevi
             CosmeticType.Cape -> PlayerPreviewSource.Override(CosmeticEquipment(), cape = id)
             CosmeticType.Pet -> PlayerPreviewSource.Override(CosmeticEquipment(), pet = CosmeticAssetCache.getPetDefinition(id))
             CosmeticType.Emote -> PlayerPreviewSource.Override(CosmeticEquipment(), emote = PreviewEmote(id, PreviewEmotes.nextPlay()))
-            else -> PlayerPreviewSource.Override(CosmeticEquipment().apply { CosmeticAssetCache.getAttachedCosmetic(id)?.let(::equip) })
+            else -> PlayerPreviewSource.Override(CosmeticEquipment().apply { CosmeticAssetCache.getAttachedCosmetic(id)?.let { equip(it) } })
         }
     }
     return source to tick
