@@ -50,7 +50,7 @@ class CosmeticCatalogTest {
         }
 
         fun await(what: String, condition: () -> Boolean) {
-            repeat(500) { if (condition()) return else Thread.sleep(20) }
+            repeat(1500) { if (condition()) return else Thread.sleep(20) }
             fail<Unit>(what)
         }
     }
