@@ -97,6 +97,7 @@ internal fun CosmeticUiItem.selectedVariantId(picks: Map<Int, Int>): Int? {
 }
 
 /** [selectedVariantId] called with the item first, as the menu wardrobe calls it. */
+@JvmName("selectedVariantIdOf")
 internal fun selectedVariantId(item: CosmeticUiItem, picks: Map<Int, Int>): Int? = item.selectedVariantId(picks)
 
 /**
