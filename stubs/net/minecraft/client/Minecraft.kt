@@ -42,6 +42,8 @@ class Minecraft : Executor {
     @JvmField
     val field_61504 = debugEntries
     val font = Font()
+    /** What upgrades old saves (the stand-in's saves are current: it has no fixes). */
+    val fixerUpper: com.mojang.datafixers.DataFixer = object : com.mojang.datafixers.DataFixer {}
     /** Holds the screen; [setScreen] hands on to it. */
     @JvmField
     val gui = Gui(this)

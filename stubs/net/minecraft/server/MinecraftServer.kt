@@ -5,6 +5,9 @@ package net.minecraft.server
 abstract class MinecraftServer(name: String) : java.util.concurrent.Executor {
     /** The game rules of the server's world. */
     val gameRules = net.minecraft.world.level.gamerules.GameRules(net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS)
+    /** The players on the server, and its command dispatcher. */
+    val playerList = net.minecraft.server.players.PlayerList()
+    val commands = net.minecraft.commands.Commands()
     private val tasks = java.util.concurrent.LinkedBlockingQueue<Runnable>()
 
     /** Runs [task] on the server thread. */

@@ -2,12 +2,12 @@
 // modifier bits of one key press or release.
 package net.minecraft.client.input
 
-data class KeyEvent(private val key: Int, private val scancode: Int, private val modifiers: Int) {
+data class KeyEvent(private val key: Int, private val scancode: Int, private val modifiers: Int) : InputWithModifiers {
     fun key(): Int = key
 
     fun scancode(): Int = scancode
 
-    fun modifiers(): Int = modifiers
+    override fun modifiers(): Int = modifiers
 
     val isEscape: Boolean get() = key == 256
 }

@@ -18,6 +18,8 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
 
     fun getGameProfile(): GameProfile = profile
 
+    override fun nameAndId(): net.minecraft.server.players.NameAndId = net.minecraft.server.players.NameAndId(profile.id(), profile.name())
+
     /** [getGameProfile] in Kotlin's property syntax. */
     @get:JvmName("gameProfileProperty")
     val gameProfile: GameProfile get() = profile

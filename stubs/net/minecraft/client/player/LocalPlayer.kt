@@ -10,4 +10,16 @@ open class LocalPlayer(level: net.minecraft.client.multiplayer.ClientLevel?, pro
     var input = ClientInput()
 
     open fun isShiftKeyDown(): Boolean = input.keyPresses.shift()
+
+    /** What chat the player may send and receive, under its chat visibility setting. */
+    fun chatAbilities(): net.minecraft.client.multiplayer.chat.ChatAbilities? =
+        net.minecraft.client.multiplayer.chat.ChatAbilities(net.minecraft.client.Minecraft.getInstance().options.f_29432737)
+
+    /** The owner of a singleplayer world with commands on is an operator of the top level (4). */
+    override fun permissions(): net.minecraft.server.permissions.PermissionSet {
+        val server = net.minecraft.client.Minecraft.getInstance().singleplayerServer
+        return if (server != null && server.worldData.isAllowCommands && server.isSingleplayerOwner(nameAndId())) {
+            net.minecraft.server.permissions.PermissionSet(4)
+        } else super.permissions()
+    }
 }

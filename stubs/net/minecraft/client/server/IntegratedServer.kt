@@ -42,6 +42,10 @@ open class IntegratedServer(val folder: String, levelName: String = folder) : Mi
         guestCommandAccess = allow
     }
 
+    /** Whether [player] is the one playing this world: the signed-in user. */
+    fun isSingleplayerOwner(player: net.minecraft.server.players.NameAndId): Boolean =
+        player.name.equals(net.minecraft.client.Minecraft.getInstance().user.name, ignoreCase = true)
+
     fun forceGameMode(): Boolean = forceGameMode
 
     fun setForceGameMode(force: Boolean) {

@@ -12,6 +12,11 @@ public abstract class AbstractButton extends AbstractWidget {
     /** What pressing the button does. */
     public abstract void onPress();
 
+    /** A press by a key or click (with its modifiers), as current versions call it. */
+    public void onPress(net.minecraft.client.input.InputWithModifiers input) {
+        onPress();
+    }
+
     @Override
     public void onClick(double x, double y) {
         onPress();

@@ -14,7 +14,9 @@ import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.components.events.GuiEventListener
 import net.minecraft.network.chat.Component
 
-abstract class Screen(val title: Component) {
+abstract class Screen(private val title: Component) : ScreenTitle {
+    override fun getTitle(): Component = title
+
     /** Legacy screens have no title. */
     constructor() : this(Component.literal(""))
 
@@ -82,6 +84,10 @@ abstract class Screen(val title: Component) {
     fun m_55923303(minecraft: Minecraft, width: Int, height: Int) = init(minecraft, width, height)
 
     open fun removed() {}
+
+    /** Files dropped on the window; hands on to [method_29638], the name intermediary screens override. */
+    open fun onFilesDrop(files: List<java.nio.file.Path>) = method_29638(files)
+    open fun method_29638(files: List<java.nio.file.Path>) {}
 
     /** This frame's draw state, collected each frame by the game renderer: the background first. */
     open fun extractRenderState(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {

@@ -13,6 +13,12 @@ open class Player(type: EntityType<*>) : LivingEntity(type) {
 
     fun getAbilities(): Abilities = abilities
 
+    /** Who the player is (its profile's name, for a client's player). */
+    open fun nameAndId(): net.minecraft.server.players.NameAndId = net.minecraft.server.players.NameAndId(getUUID(), getName().string)
+
+    /** The player's permissions: none, as the stand-in host's servers make no one an operator. */
+    open fun permissions(): net.minecraft.server.permissions.PermissionSet = net.minecraft.server.permissions.PermissionSet(0)
+
     fun getCurrentArmor(slot: Int): ItemStack? = armor.getOrNull(slot)
     fun setCurrentArmor(slot: Int, stack: ItemStack?) {
         armor[slot] = stack

@@ -113,6 +113,11 @@ fun TextButton(
     }
 }
 
+/** A text button whose leading icon is named by its path (004 PackToolbar's online action). */
+@Composable
+fun TextButton(text: String, leading: String?, onClick: () -> Unit, tooltip: String? = null) =
+    TextButton(text, onClick, icon = leading, tooltip = tooltip)
+
 /** A text button in one of the button looks (filled accent, filled control colour, or outlined). */
 @Composable
 fun TextButton(

@@ -35,9 +35,6 @@ abstract class OneConfigComposeScreen(
 
     open val dimBackground: Boolean get() = true
 
-    /** Files dropped on the window while the screen is open; the screen ignores them unless it takes them. */
-    open fun onFilesDrop(files: List<java.nio.file.Path>) {}
-
     /** A mouse button the screen takes before its content does; true when it used it. */
     open fun handleMouseClicked(button: Int): Boolean = false
 

@@ -15,7 +15,7 @@ import org.melmevik.polyplus.client.utils.ClientPlatform
  */
 abstract class ShellScreen(
     override val shell: ScreenShell,
-    val parent: class_437?,
+    parent: class_437?,
 ) : OneConfigComposeScreen(parent = parent), ScreenHost {
     abstract val title: String
 
@@ -77,7 +77,7 @@ abstract class ShellScreen(
      * Subclasses fill Body; overriding Content instead removes the ShellFrame around it.
      */
     @Composable
-    open fun Content() {
+    override fun Content() {
         ShellFrame(this, title) { Body() }
     }
 }

@@ -69,7 +69,7 @@ import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.client.gui.MenuBackdrop
 import org.melmevik.polyplus.client.gui.MenuGlass
 import org.melmevik.polyplus.client.gui.MenuPanorama
-import org.melmevik.polyplus.client.gui.lobbyshell.localGlassRegistry
+import org.melmevik.polyplus.client.gui.lobbyshell.LocalGlassRegistry
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalDensity
@@ -520,7 +520,7 @@ private fun BoxScope.MenuFrame(
         MenuBackdrop(Modifier.fillMaxSize(), glass)
     }
     // Descendants read the same glass instance that the backdrop above was given.
-    CompositionLocalProvider(localGlassRegistry provides glass) {
+    CompositionLocalProvider(LocalGlassRegistry provides glass) {
         menuFrameContent(title, onBack, chrome, content)
     }
 }

@@ -24,7 +24,7 @@ internal object PackSettingsPages : SettingsPageProvider {
         category == SettingsCategory.Packs
 
     @Composable
-    override fun Page(category: SettingsCategory, parent: () -> Screen?) {
+    override fun Page(category: SettingsCategory, parent: () -> Screen) {
         // remember keeps one session for as long as the page stays in composition, so the parked
         // session is taken once on entry, not on every recomposition.
         val session = remember { PackParking.take() ?: PackSession.resources() }

@@ -23,7 +23,7 @@ import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.MenuBackdrop
 import org.melmevik.polyplus.client.gui.MenuGlass
 import org.melmevik.polyplus.client.gui.MenuPanorama
-import org.melmevik.polyplus.client.gui.lobbyshell.localGlassRegistry
+import org.melmevik.polyplus.client.gui.lobbyshell.LocalGlassRegistry
 import org.melmevik.polyplus.client.gui.screens.ScreenRouter
 import org.melmevik.polyplus.client.gui.screens.ScreenShell
 import org.melmevik.polyplus.client.utils.ClientPlatform
@@ -142,7 +142,7 @@ object TerrainCard {
         // Opaque page background for shells without the menu backdrop.
         val ink = OneConfigTheme.current.pageBackground.copy(alpha = 1f)
 
-        CompositionLocalProvider(localGlassRegistry provides glass) {
+        CompositionLocalProvider(LocalGlassRegistry provides glass) {
             if (claim.shell == ScreenShell.Menu) {
                 if (!MenuPanorama.backdropDrawn()) MenuBackdrop(Modifier.fillMaxSize(), glass)
             } else {
