@@ -59,3 +59,13 @@ fun AnchoredPopupButton(
     tooltip: Boolean = true,
     content: @Composable (close: () -> Unit) -> Unit,
 ) = AnchoredPopupButton(icon, label = contentDescription, modifier, placement, gap, content)
+
+/** A popup button whose icon is given by its key (the folder picker's). */
+@Composable
+fun AnchoredPopupButton(
+    iconKey: String,
+    contentDescription: String,
+    modifier: Modifier = Modifier,
+    placement: Placement = Placement.BelowEnd,
+    content: @Composable (close: () -> Unit) -> Unit,
+) = AnchoredPopupButton(iconKey, label = contentDescription, modifier, placement, content = content)

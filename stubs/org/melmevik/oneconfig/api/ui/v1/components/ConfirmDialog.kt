@@ -32,6 +32,11 @@ fun ConfirmDialog(
     danger: Boolean = false,
     confirmStyle: ControlStyle? = null,
     dismissOnOutsideClick: Boolean = !perpetual,
+    bodyText: String? = null,
+    dismissLabel: String? = null,
+    confirmIcon: String? = null,
+    // Whether the body ends in an element of its own; the stand-in's buttons always sit below it.
+    contentHasTrailing: Boolean = false,
 ) {
     val cancel = onDismiss ?: onCancel ?: {}
     ModalDialog(cancel, 360.dp, dismissOnClickOutside = dismissOnOutsideClick) {
@@ -39,12 +44,12 @@ fun ConfirmDialog(
         val mark = icon ?: logo
         if (mark != null) Text(mark.substringAfterLast('/').take(1).uppercase(), color = theme.mutedText, style = theme.typography.title)
         DialogTitle(title)
-        val line = text ?: message ?: body
+        val line = text ?: message ?: body ?: bodyText
         if (line != null) Text(line, color = theme.textColorSecondary)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, androidx.compose.ui.Alignment.End)) {
-            TextButton(alternateLabel ?: cancelText ?: "Cancel", cancel, style = ControlStyle.Secondary)
+            TextButton(alternateLabel ?: cancelText ?: dismissLabel ?: "Cancel", cancel, style = ControlStyle.Secondary)
             val style = confirmStyle ?: if (destructive || danger) ControlStyle.DangerFilled else ControlStyle.Primary
-            TextButton(confirmText ?: confirmLabel ?: "Confirm", onConfirm, style = style)
+            TextButton(confirmText ?: confirmLabel ?: "Confirm", onConfirm, style = style, icon = confirmIcon)
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for OneConfig's menu action (the maker's library, not served): a menu row that runs its
 // handler, with an optional icon, check mark, badge, shortcut or end label, note and submenu
-// (children); a destructive (danger, dangerous) one is drawn in red; one with a disabled reason is
+// (children); an active one (the current choice) is checked; a destructive (danger, dangerous) one is drawn in red; one with a disabled reason is
 // disabled and tells why. The callers name the handler onClick, onSelect, onTrigger or action, the
 // label text and the icon iconResource; an action that can't play (playable) is disabled.
 package org.melmevik.oneconfig.api.ui.v1.components
@@ -13,7 +13,7 @@ class MenuAction(
     icon: String? = null,
     enabled: Boolean = true,
     val destructive: Boolean = false,
-    val checked: Boolean = false,
+    checked: Boolean = false,
     val size: MenuItemSize = MenuItemSize.Regular,
     val color: Color? = null,
     val badge: String? = null,
@@ -32,7 +32,9 @@ class MenuAction(
     text: String = label,
     iconResource: String? = null,
     playable: Boolean = true,
+    active: Boolean = false,
 ) : MenuEntry {
+    val checked: Boolean = checked || active
     val label: String = text
     val icon: String? = iconResource ?: icon
     val onClick: () -> Unit = onTrigger ?: onSelect ?: action ?: onClick

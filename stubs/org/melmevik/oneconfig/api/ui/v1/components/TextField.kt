@@ -61,6 +61,7 @@ fun TextField(
     maxLines: Int = 1,
     singleLine: Boolean = maxLines == 1,
     bordered: Boolean = true,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
     val theme = OneConfigTheme.current
     val style = theme.typography.body.merge(fontSize = fontSize)
@@ -96,6 +97,7 @@ fun TextField(
                 cursorBrush = SolidColor(if (invalid) theme.danger else theme.text),
             )
         }
+        trailing?.invoke()
     }
 }
 

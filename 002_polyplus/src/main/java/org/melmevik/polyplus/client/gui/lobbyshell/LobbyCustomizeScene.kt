@@ -410,7 +410,7 @@ fun AllScenesPage(lobby: LobbyShell, state: CustomizeState) {
     val browser = remember { SceneBrowserState() }
     SceneBrowser(
         browser,
-        Modifier.fillMaxSize().padding(CustomizeKit.Inset, 4.dp, CustomizeKit.Inset, CustomizeKit.Inset),
+        Modifier.fillMaxSize().padding(CustomizeKit.inset, 4.dp, CustomizeKit.inset, CustomizeKit.inset),
     )
 }
 
@@ -464,7 +464,7 @@ private fun ServerSceneRow(lobby: LobbyShell, entry: ServerEntry, options: List<
     // This can be an id missing from options. The label below then reads "Missing scene".
     val current = LobbySceneStore.serverScene(data.ip)
     Row(
-        Modifier.fillMaxWidth().height(CustomizeKit.RowHeight).padding(horizontal = 6.dp),
+        Modifier.fillMaxWidth().height(CustomizeKit.rowHeight).padding(horizontal = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {

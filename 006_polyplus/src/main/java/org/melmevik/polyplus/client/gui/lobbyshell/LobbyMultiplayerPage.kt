@@ -1,6 +1,9 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -69,6 +72,8 @@ import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.RasterImage
 import org.melmevik.polyplus.client.gui.rememberFavicon
 import org.melmevik.polyplus.client.gui.socialBorderColor
+import org.melmevik.polyplus.client.gui.socialSuccessColor
+import org.melmevik.polyplus.client.gui.themedIcon
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.layout.Box
 import org.melmevik.oneconfig.api.ui.v1.components.contextMenu
@@ -716,7 +721,7 @@ private fun ServerCard(
     Box(
         modifier = surface
             .contextMenu(
-                entries = { serverMenuItems(lobby, entry, canReorder, onDelete = onDelete, showDelete = true) }
+                entries = { serverMenuItems(lobby, entry, canReorder, onDelete = onDelete) }
             )
             .hoverable(hover.interactionSource)
             .oneConfigClickable(
@@ -732,7 +737,7 @@ private fun ServerCard(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .serverWash(data, alpha = 0.35f)
+                .serverWash(data, strength = 0.35f)
                 .padding(start = 12.dp, top = 10.dp, end = 6.dp, bottom = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -1025,6 +1030,9 @@ fun MotdText(entry: ServerEntry, revision: Int, modifier: Modifier = Modifier, r
   MotdLines(motd, modifier, reserve)
 }
 
+/** What a server's row says of its players, over which the sample tooltip shows: [serverMeta]. */
+private fun getPlayersTooltip(data: ServerData): String = serverMeta(data)
+
 fun serverMeta(data: ServerData): String {
   // INCOMPATIBLE servers still replied to the ping, so their player count and ping are shown.
   val answered = data.state() == ServerData.State.SUCCESSFUL || data.state() == ServerData.State.INCOMPATIBLE
@@ -1299,7 +1307,7 @@ private fun BoxWithConstraintsScope.serverActionsContent(
                     invites > 0 -> "Realms, $invites ${if (invites == 1) "invite" else "invites"}"
                     else -> "Realms"
                 },
-                onClick = remember(lobby) { lobby::realmsAction }
+                onClick = remember(lobby) { lobby::openRealms }
             )
         }
         NavIconButton(
@@ -1479,8 +1487,10 @@ private fun ServerBrowser(
 ) {
     val servers = lobby.servers
     var query by remember { mutableStateOf("") }
-    var filter by remember { mutableStateOf(ServerFilter.All) }
-    var listView by remember { mutableStateOf(PolyPlusLobbyConfig.serverListView) }
+    val filterState = remember { mutableStateOf(ServerFilter.All) }
+    var filter by filterState
+    val listViewState = remember { mutableStateOf(PolyPlusLobbyConfig.serverListView) }
+    var listView by listViewState
     val hideAddress = Minecraft.getInstance().options.hideServerAddress
     val base = when (filter) {
         // The Recent filter drops featured, LAN and sponsored entries, and only the All list can
@@ -1520,8 +1530,8 @@ private fun ServerBrowser(
             onQuery = { query = it },
             searchPlaceholder = "Search servers",
             onBack = onBack,
-            filters = { filterChips { filter = it } },
-            actions = { headerActions(lobby, onDirect, listView, { listView = it }) },
+            filters = { serverFilterTabs(filterState) },
+            actions = { serverBrowserHeader(lobby, onDirect, filterState, listViewState) },
         )
 
         // The null check is repeated because realmsShown, a plain Boolean, does not smart-cast
@@ -1547,7 +1557,7 @@ private fun ServerBrowser(
                 } else {
                     EmptyState(
                         "No saved servers", panelModifier, "Add a server, or use direct connect.",
-                        actions = { savedEmptyActions(lobby) },
+                        action = { AddButton(lobby) },
                     )
                 }
             }
@@ -1940,4 +1950,113 @@ private fun ColumnScope.directConnectDialogContent(
     )
     // Gets the same address and invalid state as onSubmit, so Enter and the buttons act alike.
     DialogButtons { DirectConnectButtons(onDismiss, lobby, address, invalid) }
+}
+
+/** The room between the page's groups (Realms above the servers). */
+private val groupGap = PageGrid.gap * 2
+
+/** A group's heading: its name and how many servers it holds. */
+@Composable
+fun GroupHeader(slot: GroupSlot, modifier: Modifier = Modifier) {
+    Row(modifier.padding(horizontal = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Label(slot.label, 15.sp, fontWeight = FontWeight.Medium)
+        Label(slot.count.toString(), 13.sp, color = OneConfigTheme.current.mutedText)
+    }
+}
+
+/** One cell of the grouped grid: a server's card, or the heading of a group, folder or section. */
+@Composable
+private fun GroupedServerGridItem(slot: ServerSlot, lobby: LobbyShell, canMove: Boolean, onDelete: (ServerEntry) -> Unit) {
+    if (slot is EntrySlot) ServerCard(lobby, slot.entry, canMove, onDelete, Modifier) else SlotHeading(slot)
+}
+
+/** The heading a group, folder or section of the server list shows above its servers. */
+@Composable
+private fun SlotHeading(slot: ServerSlot) {
+    when (slot) {
+        is GroupSlot -> GroupHeader(slot)
+        is FolderSlot -> GroupHeader(GroupSlot(slot.folder, slot.count))
+        is SectionSlot -> Label(slot.label, 13.sp, color = OneConfigTheme.current.mutedText)
+        is EntrySlot -> Unit
+    }
+}
+
+/** The grouped servers as rows: each group's, folder's or section's heading over its servers' rows. */
+@Composable
+private fun GroupedServerList(
+    lobby: LobbyShell,
+    slots: List<ServerSlot>,
+    canMove: Boolean,
+    onDelete: (ServerEntry) -> Unit,
+    modifier: Modifier,
+) {
+    LazyColumn(modifier, verticalArrangement = Arrangement.spacedBy(SERVER_ROW_GAP)) {
+        items(slots, key = { it.key }) { slot ->
+            if (slot is EntrySlot) ServerRow(lobby, slot.entry, canMove, onDelete) else SlotHeading(slot)
+        }
+    }
+}
+
+/** A dialog's body: its [title], the fields of [content], then Cancel and the primary action. */
+@Composable
+private fun DialogContent(
+    title: String,
+    primaryLabel: String,
+    onPrimary: () -> Unit,
+    primaryEnabled: Boolean,
+    onCancel: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        DialogTitle(title)
+        content()
+        DialogButtons {
+            TextButton("Cancel", onCancel, size = ControlSize.Large)
+            TextButton(primaryLabel, onPrimary, style = ControlStyle.Primary, enabled = primaryEnabled, size = ControlSize.Large)
+        }
+    }
+}
+
+/** A dialog's fields, one above the other. */
+@Composable
+private fun FieldStack(content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+
+/** A one-line field across the dialog; Enter runs [onEnter]. */
+@Composable
+private fun FieldText(value: String, onValueChange: (String) -> Unit, placeholder: String, focusRequester: FocusRequester, onEnter: () -> Unit) =
+    TextField(value = value, onValueChange = onValueChange, modifier = Modifier.fillMaxWidth(), placeholder = placeholder, focusRequester = focusRequester, onSubmit = onEnter)
+
+/** A friend's presence dot: filled green while online, in the warning colour while in a session, an empty ring offline. */
+@Composable
+private fun StatusDot(filled: Boolean, inSession: Boolean) {
+    val color = if (inSession) PolyplusTokens.Warn else if (filled) socialSuccessColor else PolyplusTokens.Fg3
+    Box(Modifier.size(8.dp).clip(CircleShape).then(if (filled || inSession) Modifier.background(color) else Modifier.border(1.dp, color, CircleShape)))
+}
+
+/** The Realms section's heading: its name and count, a click folding the section away or open. */
+@Composable
+private fun RealmsHeader(lobby: LobbyShell, count: Int) {
+    Row(
+        Modifier.clip(OneConfigTheme.shape(8.dp)).oneConfigClickable(if (LobbyRealms.collapsed) "Show Realms" else "Hide Realms", LobbyRealms::toggleCollapsed)
+            .padding(horizontal = 4.dp, vertical = 2.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Label(if (LobbyRealms.collapsed) "\u25B8" else "\u25BE", 13.sp, color = OneConfigTheme.current.mutedText)
+        Label("Realms", 15.sp, fontWeight = FontWeight.Medium)
+        Label(count.toString(), 13.sp, color = OneConfigTheme.current.mutedText)
+    }
+}
+
+/** A realm in list view: its card across the row. */
+@Composable
+private fun RealmRow(lobby: LobbyShell, realm: RealmEntry) = RealmCard(lobby, realm, Modifier.fillMaxWidth())
+
+/** The **More** action popup for one realm. */
+@Composable
+private fun RealmMoreMenu(lobby: LobbyShell, realm: RealmEntry) {
+    AnchoredPopupButton(themedIcon("dots-vertical"), label = "More") { close ->
+        LobbyUserTheme { MenuList(realmMenuItems(lobby, realm), onDismiss = close) }
+    }
 }
