@@ -851,7 +851,7 @@ private fun AccountSwitcherContentBody(close: () -> Unit, actions: AccountAction
             Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.Top) {
                 Announce("Accounts")
                 // The Home page gets no back action; every other page can step back.
-                PanelHeader(state.page.title, close, if (state.page == AccountsPage.Home) null else state::back)
+                PanelHeader(state.page.title, close, if (state.page == AccountsPage.Home) null else ({ state.back() }))
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                     AccountsPanelContent(state)
                 }

@@ -154,7 +154,7 @@ fun SocialWindow(window: SocialWindowState, onClose: () -> Unit) {
         val density = remember(scale, outer.fontScale) {
             // With this density one dp is drawn as scale pixels, so everything below lays out in
             // design units.
-            Density(scale.usableScale(), outer.fontScale.usableScale())
+            Density(usableScale(scale), usableScale(outer.fontScale))
         }
         // Lay out in design units at the screen's size.
         val layout = remember(screenWidth, screenHeight, scale) {
