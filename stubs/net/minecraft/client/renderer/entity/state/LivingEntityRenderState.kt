@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's living entity render state (host class, not rebuilt): body and head rotation
-// (degrees) and the red hurt tint.
+// (degrees), the red hurt tint and how fast the legs walk.
 package net.minecraft.client.renderer.entity.state
 
 open class LivingEntityRenderState : EntityRenderState() {
@@ -7,4 +7,5 @@ open class LivingEntityRenderState : EntityRenderState() {
     @JvmField var yRot = 0f
     @JvmField var xRot = 0f
     @JvmField var hasRedOverlay = false
+    @JvmField var walkAnimationSpeed = 0f
 }

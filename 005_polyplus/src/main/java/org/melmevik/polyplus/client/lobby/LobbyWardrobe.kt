@@ -180,7 +180,7 @@ object LobbyWardrobe {
         // Distance from the avatar's centre to the pet's far edge. [pose] uses this as the
         // clearance needed on the pet's side.
         petReach = gap + bounds.reach(facing, rightX, rightZ)
-        petTop = bounds.top
+        petTop = bounds.top.toDouble()
     }
 
     /** The previewed cosmetic cape, else the preview's own cape; null without a preview. */
