@@ -73,6 +73,7 @@ fun IconButton(
     containerSize: Dp? = null,
     overlay: String? = null,
     content: (@Composable (tint: Color) -> Unit)? = null,
+    iconResource: String? = null,
 ) {
     val theme = OneConfigTheme.current
     val interaction = interactionSource ?: remember { MutableInteractionSource() }
@@ -94,7 +95,7 @@ fun IconButton(
             .semantics { label?.let { this.contentDescription = it } },
         contentAlignment = Alignment.Center,
     ) {
-        val path = svgAsset ?: asset ?: name ?: iconName ?: icon
+        val path = svgAsset ?: asset ?: name ?: iconName ?: iconResource ?: icon
         val word = label ?: path.substringAfterLast('/').substringBefore('.')
         val ink = (iconColor ?: colorOverride ?: tint).takeOrElse { if (danger) theme.danger else theme.text }
         val shown = if (enabled) ink else ink.copy(alpha = 0.4f)

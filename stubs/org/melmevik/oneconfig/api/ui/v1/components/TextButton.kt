@@ -68,7 +68,11 @@ fun TextButton(
     clip: Boolean = true,
     centerContent: Boolean = true,
     iconTintWithLabelColor: Boolean = false,
+    controlStyle: ControlStyle? = null,
+    controlSize: ControlSize? = null,
 ) {
+    val style = controlStyle ?: style
+    val size = controlSize ?: size
     val theme = OneConfigTheme.current
     val interaction = interactionSource ?: remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()

@@ -20,7 +20,7 @@ internal object PreviewEmotes {
     private val idle = EmoteController()
 
     private class Loop {
-        val controller = EmoteController(loop = true)
+        val controller = EmoteController(preview = true)
 
         /** The emote last started on [controller], used to tell a new request from a repeat. */
         var shown: PreviewEmote? = null
@@ -79,11 +79,11 @@ internal object PreviewEmotes {
 
     /** A controller started [STILL_AT] of the way into [emote]. */
     private fun still(id: Int, emote: Emote): EmoteController =
-        stills.getOrPut(id) { EmoteController(loop = true) }.also {
+        stills.getOrPut(id) { EmoteController(preview = true) }.also {
             // Example: a 5 s clip gives 5 × 0.4 × 1000 = 2000 ms; a non-positive length gives 800
             // ms.
             val lengthSeconds = emote.lengthSeconds.takeIf { s -> s > 0f } ?: UNTIMED_SECONDS
             // Called on every request, so each call sets the same offset again.
-            it.play(emote, elapsedMillis = (lengthSeconds * STILL_AT * MS_PER_SECOND).toLong())
+            it.play(emote, elapsedMs = (lengthSeconds * STILL_AT * MS_PER_SECOND).toLong())
         }
 }
