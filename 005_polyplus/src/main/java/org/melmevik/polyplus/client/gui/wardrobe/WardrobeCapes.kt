@@ -289,7 +289,7 @@ fun CapesPage(
             polyPlusEmpty = "You don't own any PolyPlus capes yet.",
             polyPlusCape = owned.firstOrNull { it.equipped }?.let { capeName(it) },
             mojangState = mojang,
-            matches = ::capesPageStringPredicate,
+            matches = capesPageFilter,
             online = online,
             otherCape = otherCape,
         )
@@ -387,6 +387,9 @@ fun modCapeNote(provider: CapeProvider, texture: class_2960?): String = when {
 }
 
 fun hostOf(url: String): String = url.substringAfter("://").substringBefore('/')
+
+/** The button that opens where a cape source's cape is changed: its label and icon. */
+class CapeEditor(val label: String, val icon: String)
 
 fun capeEditor(provider: CapeProvider): CapeEditor? {
     val source = CapeSources.of(provider) ?: return null
@@ -550,8 +553,8 @@ fun CapeProviderHeading(
         !enabled -> "Off in cape order"
         provider == CapeProvider.POLYPLUS -> if (online) "Signed in" else "Online services off"
         provider == CapeProvider.MOJANG -> when (MojangCapeService.state) {
-            is MojangCapeService.State.Ready -> "Signed in"
-            is MojangCapeService.State.Unavailable -> "Unavailable"
+            is MojangCapeState.Loaded -> "Signed in"
+            is MojangCapeState.Unavailable -> "Unavailable"
             else -> "Loading"
         }
         provider == CapeProvider.COSMETICA ->
@@ -914,6 +917,11 @@ private inline val State<List<CapeProvider>>.capeOrderSheetCurrentRows: List<Cap
  */
 private val capesPageFilter: (String) -> Boolean = { true }
 
+// The cape order sheet's switch: turns [provider] on or off in the cape order.
+private fun capeOrderSwitchChanged(provider: CapeProvider, enabled: Boolean) = CapeOrder.setEnabled(provider, enabled)
+
+private const val SVG_INFO = "info"
+
 /**
  * Every item gets a `null` badge.
  */
@@ -1168,12 +1176,12 @@ private fun capeOrderRowToggle(provider: CapeProvider, nowEnabled: Boolean) {
 private fun typeSwitchSite(value: Any?, restart: Int): Int {
     // Cell 0 holds the linked call site. Because keep uses compareAndSet, threads that race on
     // first use all end up with the first result that was stored.
-    var site: BootstrapLinkage? = BootstrapLinkage.cells.get(0)
+    var site: BootstrapLinkage_5? = BootstrapLinkage_5.cells.get(0)
     if (site == null)
         try {
-            site = BootstrapLinkage.keep(
+            site = BootstrapLinkage_5.keep(
                 0,
-                BootstrapLinkage.site(
+                BootstrapLinkage_5.site(
                     typeSwitchHandle(),
                     MethodHandles.lookup(),
                     "typeSwitch",
@@ -1186,7 +1194,7 @@ private fun typeSwitchSite(value: Any?, restart: Int): Int {
         } catch (e: LinkageError) {
             // The error is cached rather than retried, so every later call gets the same
             // LinkageError from get().
-            site = BootstrapLinkage.keep(0, null, e)
+            site = BootstrapLinkage_5.keep(0, null, e)
         }
     try {
         // invokeExact needs the exact (Object, int) to int type, and site() has already checked
@@ -1197,7 +1205,7 @@ private fun typeSwitchSite(value: Any?, restart: Int): Int {
         ).target.invokeExact(value, restart) as Int
     } catch (t: Throwable) {
         // Any throwable, including a checked one, is rethrown unchanged through pass.
-        throw BootstrapLinkage.pass<Throwable>(t)
+        throw BootstrapLinkage_5.pass<Throwable>(t)
     }
 }
 
@@ -1206,10 +1214,10 @@ private fun typeSwitchSite(value: Any?, restart: Int): Int {
  * store.
  */
 private fun typeSwitchHandle(): MethodHandle {
-    var h: BootstrapLinkage? = BootstrapLinkage.cells.get(1)
+    var h: BootstrapLinkage_5? = BootstrapLinkage_5.cells.get(1)
     if (h == null)
         try {
-            h = BootstrapLinkage.keep(
+            h = BootstrapLinkage_5.keep(
                 1,
                 MethodHandles.lookup().findStatic(SwitchBootstraps::class.java, "typeSwitch", typeSwitchBootstrapType()),
                 null,
@@ -1217,9 +1225,9 @@ private fun typeSwitchHandle(): MethodHandle {
         } catch (e: ReflectiveOperationException) {
             // failure turns the reflective exception into a LinkageError, which lets it be cached
             // like the others.
-            h = BootstrapLinkage.keep(1, null, BootstrapLinkage.failure(e))
+            h = BootstrapLinkage_5.keep(1, null, BootstrapLinkage_5.failure(e))
         } catch (e: LinkageError) {
-            h = BootstrapLinkage.keep(1, null, e)
+            h = BootstrapLinkage_5.keep(1, null, e)
         }
     return h!!.get() as MethodHandle
 }
@@ -1243,7 +1251,7 @@ private fun typeSwitchSignature(): MethodType =
 /**
  * Holds the outcome of one linkage attempt: either a value, or an error that get() throws.
  */
-private class BootstrapLinkage(private val value: Any?,
+private class BootstrapLinkage_5(private val value: Any?,
     private val error: LinkageError?) {
 
     fun get(): Any? {
@@ -1253,16 +1261,16 @@ private class BootstrapLinkage(private val value: Any?,
     }
 
     companion object {
-        val cells: AtomicReferenceArray<BootstrapLinkage?> =
-            AtomicReferenceArray<BootstrapLinkage?>(2)
+        val cells: AtomicReferenceArray<BootstrapLinkage_5?> =
+            AtomicReferenceArray<BootstrapLinkage_5?>(2)
 
         /**
          * A second keep on a filled cell changes nothing and returns the value that was stored
          * first.
          */
-        fun keep(cell: Int, value: Any?, error: LinkageError?): BootstrapLinkage {
-            BootstrapLinkage.cells.compareAndSet(cell, null, BootstrapLinkage(value, error))
-            return BootstrapLinkage.cells.get(cell)!!
+        fun keep(cell: Int, value: Any?, error: LinkageError?): BootstrapLinkage_5 {
+            BootstrapLinkage_5.cells.compareAndSet(cell, null, BootstrapLinkage_5(value, error))
+            return BootstrapLinkage_5.cells.get(cell)!!
         }
 
         /**
@@ -1324,7 +1332,7 @@ private class BootstrapLinkage(private val value: Any?,
          * Because of erasure the cast to T is never checked, so e is thrown as it is. The declared
          * return type only lets callers write throw pass(t).
          */
-        @Suppress("UNCHECKED_CAST") fun <T: Throwable?> pass(e: Throwable): RuntimeException {
+        @Suppress("UNCHECKED_CAST") fun <T: Throwable> pass(e: Throwable): RuntimeException {
             throw e as T
         }
     }
