@@ -9,6 +9,9 @@ import net.minecraft.network.chat.Component
 open class OptionsScreen() : Screen(Component.literal("Options")) {
     private var lastScreen: Screen? = null
 
+    /** Intermediary name of [lastScreen] (SettingsOptionsScreenAccessor reads it). */
+    private val field_2501: Screen? get() = lastScreen
+
     /** The options screen opened over [lastScreen], which closing it returns to. */
     constructor(lastScreen: Screen?, options: Options) : this() {
         this.lastScreen = lastScreen
