@@ -117,6 +117,11 @@ fun TextButton(
     }
 }
 
+/** A text button given its modifier, style, size and enabled state in place, and whether it fills its width (004 RealmsBody's card buttons). */
+@Composable
+fun TextButton(text: String, onClick: () -> Unit, modifier: Modifier, style: ControlStyle, size: ControlSize, enabled: Boolean, fillWidth: Boolean) =
+    TextButton(text, onClick, modifier, size, style, enabled, fillWidth = fillWidth)
+
 /** A text button whose leading icon is named by its path (004 PackToolbar's online action). */
 @Composable
 fun TextButton(text: String, leading: String?, onClick: () -> Unit, tooltip: String? = null) =

@@ -3,5 +3,5 @@ package org.melmevik.polyplus.client.gui.screens.packs
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** Loads a folder's custom icon from the session. */
-private suspend fun folderIconLoader(session: PackSession, folder: PackFolder): ImageBitmap? =
+internal suspend fun folderIconLoader(session: PackSession, folder: PackFolder): ImageBitmap? =
     session.folderIcon(folder.path)

@@ -493,7 +493,7 @@ private fun PackColumn(
 		// The border marks this column as the drop target during a drag.
 		val shape = OneConfigTheme.shape(14.dp)
 		Box(
-			card(Modifier.weight(1f).fillMaxWidth(), cornerRadius = 14.dp)
+			Modifier.weight(1f).fillMaxWidth().card(14.dp)
 				.then(if (drag.columnTargeted(side)) Modifier.border(2.dp, accent, shape) else Modifier)
 				.onGloballyPositioned { drag.column(side, it, scroll) }
 				.padding(6.dp),
@@ -549,13 +549,13 @@ private fun Breadcrumbs(path: String, view: PackView, modifier: Modifier) {
         crumbs.forEachIndexed { i, (crumb, label) ->
             val isCurrent = i == crumbs.lastIndex
             // A separator goes before every crumb but the root.
-            if (i > 0) Text("/", color = theme.mutedText, fontSize = theme.typography.small, maxLines = 1, softWrap = false)
+            if (i > 0) Text("/", color = theme.mutedText, style = theme.typography.small, maxLines = 1, softWrap = false)
             val targeted = view.drag.folderTargeted(crumb)
             val rootKey = "crumb:$crumb"
             // Drops this crumb's drop target when it leaves composition, so a crumb that is no
             // longer shown stops accepting dragged packs.
             DisposableEffect(rootKey) {
-                onDispose { view.drag.removeFolderTarget(rootKey) }
+                onDispose { view.drag.forgetFolder(rootKey) }
             }
             // Only the current crumb is weighted, with fill off, so a long final label shrinks and
             // ellipsizes instead of pushing the ancestors out of the row.
@@ -565,15 +565,15 @@ private fun Breadcrumbs(path: String, view: PackView, modifier: Modifier) {
                 .then(if (targeted) Modifier.background(OneConfigTheme.accent.copy(alpha = 0.22f)) else Modifier)
                 .onGloballyPositioned {
                     // Only ancestor crumbs act as drop targets for dragged packs.
-                    if (isCurrent) view.drag.removeFolderTarget(rootKey) else view.drag.setFolderTarget(rootKey, crumb, it)
+                    if (isCurrent) view.drag.forgetFolder(rootKey) else view.drag.folderSpot(rootKey, crumb, it)
                 }
-                .clickable(enabled = !isCurrent) { view.session.setFolder(crumb) }
+                .clickable(enabled = !isCurrent) { view.session.folder = crumb }
                 .padding(horizontal = 4.dp, vertical = 2.dp)
             Box(clickModifier) {
                 Text(
                     label,
                     color = if (isCurrent) theme.textColor else theme.textColorSecondary,
-                    fontSize = theme.typography.bodyMedium,
+                    style = theme.typography.bodyMedium,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     softWrap = false,
@@ -610,9 +610,11 @@ private fun DropGap(drag: PackDragState) {
 
 private fun handleDrop(view: PackView) {
     val s = view.session
-    // A null result from finish() means no drop is applied.
+    // A null result from finish() means no drop is applied; a null target (released outside every
+    // column and folder) changes nothing.
     val (payload, target) = view.drag.finish() ?: return
     when (target) {
+        null -> Unit
         is PackDropTarget.Column -> when (target.side) {
             // Ids whose sideOf is null are filtered out before placement.
             PackSide.Selected -> s.request(PackPlacement(payload.ids.filter { s.sideOf(it) != null }, target.anchor, true))
@@ -651,7 +653,7 @@ private fun PackRow(
 
     // Keyed on side and id, so a row whose side or id changes registers again. The effect is
     // disposed when the row leaves composition.
-    DisposableEffect(side, item.id) { dragEffect(drag, side, item, this) }
+    DisposableEffect(side, item.id) { packRowDispose(drag, side, item) }
 
     val shape = OneConfigTheme.shape(10.dp)
 
@@ -660,7 +662,7 @@ private fun PackRow(
             .fillMaxWidth()
             // Collapse the row while it is the one being dragged.
             .collapsedWhen(isHost)
-            .onGloballyPositioned { onPlaced(drag, side, item, it) }
+            .onGloballyPositioned { packRowPlaced(drag, side, item, it) }
             .animatePlacement(isHost || isLanding)
             // Invisible while dragged or while it is the landing row.
             .alpha(if (isHost || isLanding) 0f else 1f)
@@ -672,8 +674,8 @@ private fun PackRow(
             .then(if (selected) Modifier.background(accent.copy(alpha = 0.16f)) else Modifier)
             .packGesture(
                 drag,
-                id = item.id,
-                begin = {
+                key = item.id,
+                payload = {
                     // Only movable ids are dragged; an immovable row starts no drag.
                     val ids = session.dragIds(side, item.id, visible).filter(movable)
                     if (!movable(item.id) || ids.isEmpty()) null else {
@@ -683,16 +685,16 @@ private fun PackRow(
                         PackDragPayload(
                             from = side,
                             ids = ids,
-                            representative = item,
-                            null,
-                            sourceFolders = ids
+                            item = item,
+                            folder = null,
+                            sources = ids
                                 .mapNotNull { fid -> view.everything.firstOrNull { it.id == fid }?.folder }
                                 .toSet(),
-                            allFiles = ids.all { fid -> view.everything.firstOrNull { it.id == fid }?.file != null },
+                            movable = ids.all { fid -> view.everything.firstOrNull { it.id == fid }?.file != null },
                         )
                     }
                 },
-                onClick = { click -> onPackClick(session, side, item, visible, view, click) },
+                onClick = { click -> onPackRowClick(session, side, item, visible, view, click) },
                 onDrop = { handleDrop(view) },
             ),
     ) {
@@ -1050,13 +1052,7 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
 
     // Removes this row's frame when it leaves composition, so a drag cannot target a row that no
     // longer exists.
-    DisposableEffect(rowKey) {
-        onDispose {
-            if (drag.rowFrames.containsKey(rowKey)) {
-                drag.rowFrames.remove(rowKey)
-            }
-        }
-    }
+    DisposableEffect(rowKey) { folderRowOnDispose(drag, rowKey) }
 
     // The same shape clips the hover background and outlines the drop-target border, so both
     // follow the rounded corners.
@@ -1064,16 +1060,7 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
     Box(
         Modifier
             .fillMaxWidth()
-            .onGloballyPositioned { coords ->
-                val frame = coords.boundsInRoot()
-                // A zero-sized frame means the row is not visibly laid out, so it is dropped from
-                // rowFrames rather than kept as a drop target.
-                if (frame.width > 0f && frame.height > 0f) {
-                    drag.rowFrames[rowKey] = FrameEntry(PackDragTarget(drag, side, rowKey, TargetKind.Folder), frame)
-                } else {
-                    drag.rowFrames.remove(rowKey)
-                }
-            }
+            .onGloballyPositioned { coords -> onPackFolderSpot(drag, rowKey, folder, side, coords) }
             .animatePlacement(false)
             .alpha(if (isDragged) 0.4f else 1f)
             .contextMenu { folderMenu(folder, view) }
@@ -1082,10 +1069,10 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
             .then(if (targeted) Modifier.background(accent.copy(alpha = 0.22f)).border(2.dp, accent, shape) else Modifier)
             .packGesture(
                 drag = drag,
-                rowKey = rowKey,
-                buildPayload = { if (ids.isEmpty()) null else PackDragPayload(PackSide.Available, ids, null, folder, setOf(folder.path)) },
-                onClick = { click -> if (click.secondary) session.folderMenu = folder else if (session.mode == PackViewMode.Grid) session.open(folder.path) },
-                onDrop = { view.handleDrop() },
+                key = rowKey,
+                payload = { if (ids.isEmpty()) null else PackDragPayload(PackSide.Available, ids, null, folder, setOf(folder.path)) },
+                onClick = { click -> onPackFolderClick(session, folder, click) },
+                onDrop = { handleDrop(view) },
             ),
         contentAlignment = Alignment.TopStart
     ) {
@@ -1187,7 +1174,7 @@ private fun PackIcon(item: PackItem, session: PackSession) {
 private fun FolderIcon(folder: PackFolder, session: PackSession) {
     // Same pattern as PackIcon, keyed by folder path instead of item id.
     val icon by produceState(session.cachedFolderIcon(folder.path), folder.path, session.revision) {
-        value = withContext(Dispatchers.IO) { loadFolderIcon(session, folder) }
+        value = withContext(Dispatchers.IO) { folderIconLoader(session, folder) }
     }
     IconFrame(icon, "folder", true)
 }
@@ -1715,7 +1702,7 @@ private fun DisposableEffectScope.packRowDispose(
     side: PackSide,
     item: PackItem,
 ): DisposableEffectResult =
-    onDispose { drag.forgetRow(side, item.id) }
+    onDispose { drag.forget(side, item.id) }
 
 /** Registers the row's bounds; it counts as fixed only when it is both selected and fixed. */
 private fun packRowPlaced(
@@ -1803,8 +1790,9 @@ private fun onPackFolderSpot(
     it: LayoutCoordinates,
 ) = drag.folderSpot(key, folder.path, it, side)
 
-private fun onPackFolderClick(session: PackSession, folder: PackFolder, it: PackClick) =
-    session.setFolder(folder.path)
+private fun onPackFolderClick(session: PackSession, folder: PackFolder, it: PackClick) {
+    session.folder = folder.path
+}
 
 // --- Dialogs -----------------------------------------------------------
 
@@ -1974,3 +1962,20 @@ private fun siteSwitch(arg0: Any?, arg1: Int): Int {
         throw Linkage.pass<Throwable>(thrown)
     }
 }
+
+/** The typeSwitch bootstrap of java.lang.runtime.SwitchBootstraps, which links siteSwitch's call site. */
+private fun bootstrapHandle(): java.lang.invoke.MethodHandle = MethodHandles.lookup().findStatic(
+    Class.forName("java.lang.runtime.SwitchBootstraps"),
+    "typeSwitch",
+    java.lang.invoke.MethodType.methodType(
+        java.lang.invoke.CallSite::class.java,
+        MethodHandles.Lookup::class.java,
+        String::class.java,
+        java.lang.invoke.MethodType::class.java,
+        Array<Any>::class.java,
+    ),
+)
+
+/** The type of siteSwitch's call site: (Any?, Int) returning the index of the case that matched. */
+private fun bootstrapMethodType(): java.lang.invoke.MethodType =
+    java.lang.invoke.MethodType.methodType(Int::class.javaPrimitiveType, Any::class.java, Int::class.javaPrimitiveType)

@@ -194,13 +194,13 @@ private fun ColumnScope.Unavailable(screen: RealmsShellScreen, result: class_864
             StateBlock(
                 "Realms doesn't support this version",
                 "Realms only works on the latest release of Minecraft.",
-                action = { screen.gotoTab(RealmsShellScreen.TAB_MULTIPLAYER) },
+                action = { unavailableLambda0(screen) },
             )
         class_8647.class_8649.NO_PARENTAL_CONSENT ->
             StateBlock(
                 "A parent needs to allow Realms",
                 "This account needs permission from a parent or guardian before it can use Realms.",
-                action = { screen.gotoTab(RealmsShellScreen.TAB_MULTIPLAYER) },
+                action = { unavailableLambda1(screen) },
             )
         // No action button here; the text asks the player to sign in again first.
         class_8647.class_8649.INVALID_SESSION ->
@@ -212,13 +212,12 @@ private fun ColumnScope.Unavailable(screen: RealmsShellScreen, result: class_864
             // If any step of this chain is null, the generic connection hint is shown instead.
             val detail = result.comp_1594()?.field_36320?.method_52657()?.string
                 ?: "Check your connection and try again."
-            // Unlike the other states, the action reopens the Realms tab with refresh = true
-            // rather than switching to multiplayer.
+            // Unlike the other states, the action retries: it refreshes the Realms lists.
             StateBlock(
                 title = "Couldn't reach Realms",
                 text = detail,
                 icon = "assets/polyplus/mainmenu/globe-01.svg",
-                action = { screen.gotoTab(RealmsShellScreen.TAB_REALMS_EMBLIGHT, refresh = true) },
+                action = { unavailableLambda2(screen) },
             )
         }
     }
@@ -359,9 +358,9 @@ private fun RealmGrid(screen: RealmsShellScreen, servers: List<class_4877>) {
             maxWidth < 720.dp -> 1
             else -> 2
         }
-        FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(GridGap), verticalArrangement = Arrangement.spacedBy(GridGap), maxItemsInEachRow = columns) {
+        FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(PageGrid.gap), verticalArrangement = Arrangement.spacedBy(PageGrid.gap), maxItemsInEachRow = columns) {
             servers.forEach { server ->
-                Box(Modifier.width((this@BoxWithConstraints.maxWidth - GridGap * (columns - 1)) / columns)) {
+                Box(Modifier.width((this@BoxWithConstraints.maxWidth - PageGrid.gap * (columns - 1)) / columns)) {
                     RealmCard(screen, server)
                 }
             }
@@ -753,11 +752,7 @@ private fun ColumnScope.InviteList(screen: RealmsShellScreen) {
 
         else -> ScrollContainer(modifier = Modifier.fillMaxWidth().weight(1f)) {
             invites.forEach { invite ->
-                InviteRow(
-                    invite = invite,
-                    onAccept = { screen.acceptInvite(invite.pendingInvite.id) },
-                    onDecline = { screen.declineInvite(invite.pendingInvite.id) },
-                )
+                InviteRow(screen, invite)
             }
         }
     }
@@ -781,14 +776,14 @@ private fun unavailableLambda0(screen: RealmsShellScreen) {
     // remember keyed on screen keeps one bound reference across recompositions, so the button gets
     // a stable onClick until the screen instance changes.
     TextButton(text = "More info", style = ControlStyle.Primary, size = ControlSize.Large, onClick = remember(screen) {
-        screen::openMoreInfo
+        screen::openAvailabilityDetails
     })
 }
 
 @Composable
 private fun unavailableLambda1(screen: RealmsShellScreen) {
     TextButton(text = "Learn more", style = ControlStyle.Primary, size = ControlSize.Large, onClick = remember(screen) {
-        screen::openLearnMore
+        screen::openAvailabilityDetails
     })
 }
 
@@ -869,7 +864,7 @@ private fun ColumnScope.InviteList_13(screen: RealmsShellScreen) {
 
         is AsyncState.Failed -> {
             Roar(RoarKind.INVITES_FAILED) {
-                TextButton("Try again", "refresh", screen::refreshRealmsList, size = ControlSize.Large, style = ControlStyle.Primary)
+                TextButton("Try again", "refresh", screen::refresh, size = ControlSize.Large, style = ControlStyle.Primary)
             }
             Text(Tone.MUTED.color, text = loaded.message, scale = TextScale.Hint)
         }
@@ -878,7 +873,7 @@ private fun ColumnScope.InviteList_13(screen: RealmsShellScreen) {
             val invites = loaded.value
             if (invites.isEmpty()) {
                 NoInvites {
-                    TextButton("Join with code", onClick = screen::joinRealmsWithCode, size = ControlSize.Large, style = ControlStyle.Primary)
+                    TextButton("Join with code", onClick = screen::joinWithCode, size = ControlSize.Large, style = ControlStyle.Primary)
                 }
             } else {
                 RoarSlot {
@@ -911,11 +906,11 @@ private fun InviteRow(screen: RealmsShellScreen, invite: class_4871) {
         }
         TextButton(
             "Decline", size = ControlSize.Medium, style = ControlStyle.Warning,
-            onClick = { screen.rejectInvite(invite.inviteId) },
+            onClick = { screen.answer(invite, false) },
         )
         TextButton(
             "Accept", size = ControlSize.Medium, style = ControlStyle.Success,
-            onClick = { screen.acceptInvite(invite.inviteId, invite.realmName) },
+            onClick = { screen.answer(invite, true) },
         )
     }
 }
