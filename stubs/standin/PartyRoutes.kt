@@ -1,6 +1,6 @@
 // Stand-in for the party routes of the mod's backend (/v1/party, part of LocalBackend): parties of
 // up to eight players with a leader and settings, invites between accounts (send, accept, decline,
-// cancel), leaving, disbanding, kicks, leader transfer, hard mutes and members' shared states. Each change is pushed to the
+// cancel), leaving, disbanding, kicks, leader transfer, hard and soundboard mutes and members' shared states. Each change is pushed to the
 // players it concerns over the realtime websocket, as the party events the client reads. Players
 // are named by their UUID.
 package standin
@@ -20,6 +20,7 @@ import org.melmevik.polyplus.client.network.http.responses.MemberState
 import org.melmevik.polyplus.client.network.http.responses.Party
 import org.melmevik.polyplus.client.network.http.responses.PartyAcceptRequest
 import org.melmevik.polyplus.client.network.http.responses.PartyHardMuteRequest
+import org.melmevik.polyplus.client.network.http.responses.PartySoundboardMuteRequest
 import org.melmevik.polyplus.client.network.http.responses.PartyInvite
 import org.melmevik.polyplus.client.network.http.responses.PartyInvitePolicy
 import org.melmevik.polyplus.client.network.http.responses.PartyInviteStatus
@@ -60,6 +61,10 @@ class PartyRoutes(server: HttpServer, private val realtime: RealtimeServer, priv
                     path.size == 2 && path[0] == "members" && method == "DELETE" -> { kick(me, path[1]); exchange.sendResponseHeaders(204, -1) }
                     path.size == 3 && path[0] == "members" && path[2] == "voice" -> {
                         hardMute(me, path[1], body(exchange, PartyHardMuteRequest.serializer()).hardMuted)
+                        exchange.sendResponseHeaders(204, -1)
+                    }
+                    path.size == 3 && path[0] == "members" && path[2] == "soundboard" -> {
+                        soundboardMute(me, path[1], body(exchange, PartySoundboardMuteRequest.serializer()).muted)
                         exchange.sendResponseHeaders(204, -1)
                     }
                     path == listOf("invites") && method == "POST" -> reply(exchange, PartyInvite.serializer(), invite(me, body(exchange, PartyPlayerRequest.serializer()).player))
@@ -167,6 +172,12 @@ class PartyRoutes(server: HttpServer, private val realtime: RealtimeServer, priv
         val party = led(me)
         party.member(player) ?: throw Refusal(404, "not_member")
         store(party.copy(members = party.members.map { if (it.player.equals(player, ignoreCase = true)) it.copy(voiceHardMuted = muted) else it }))
+    }
+
+    private fun soundboardMute(me: String, player: String, muted: Boolean) {
+        val party = led(me)
+        party.member(player) ?: throw Refusal(404, "not_member")
+        store(party.copy(members = party.members.map { if (it.player.equals(player, ignoreCase = true)) it.copy(soundboardMuted = muted) else it }))
     }
 
     /** The party [player] is in, if any. */

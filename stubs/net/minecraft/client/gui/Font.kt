@@ -4,6 +4,9 @@ package net.minecraft.client.gui
 
 import net.minecraft.client.renderer.MultiBufferSource
 import net.minecraft.network.chat.Component
+import net.minecraft.network.chat.FormattedText
+import net.minecraft.network.chat.Style
+import net.minecraft.util.FormattedCharSequence
 import org.joml.Matrix4f
 
 class Font {
@@ -12,6 +15,40 @@ class Font {
     fun width(text: String): Int = text.length * GLYPH_WIDTH
 
     fun width(text: Component): Int = width(text.string)
+
+    /**
+     * [text] laid out in lines at most [width] GUI pixels wide: broken at its line breaks, and where a
+     * line is too long, after its last space that fits (else mid-word); each character keeps its
+     * component's style.
+     */
+    fun split(text: FormattedText, width: Int): List<FormattedCharSequence> {
+        val styled = ArrayList<Pair<Int, Style>>()
+        fun walk(part: FormattedText) {
+            if (part !is Component) return part.string.codePoints().forEach { styled += it to Style.EMPTY }
+            part.contents.resolve().codePoints().forEach { styled += it to part.getStyle() }
+            part.getSiblings().forEach(::walk)
+        }
+        walk(text)
+        val perLine = (width / GLYPH_WIDTH).coerceAtLeast(1)
+        val lines = ArrayList<List<Pair<Int, Style>>>()
+        var line = ArrayList<Pair<Int, Style>>()
+        for (char in styled) {
+            if (char.first == '\n'.code) {
+                lines += line
+                line = ArrayList()
+                continue
+            }
+            line += char
+            if (line.size > perLine) {
+                val space = line.subList(0, perLine).indexOfLast { it.first == ' '.code }
+                val cut = if (space > 0) space + 1 else perLine
+                lines += ArrayList(line.subList(0, cut))
+                line = ArrayList(line.subList(cut, line.size))
+            }
+        }
+        lines += line
+        return lines.map { chars -> FormattedCharSequence { sink -> chars.withIndex().all { (i, c) -> sink.accept(i, c.second, c.first) } } }
+    }
 
     /** Draws [text] with its shadow at ([x], [y]) and returns the x after it. */
     fun drawShadow(text: String, x: Float, y: Float, color: Int): Int = x.toInt() + width(text)

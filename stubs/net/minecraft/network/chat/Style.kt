@@ -1,7 +1,15 @@
-// Stand-in for Minecraft's text style (host class, not rebuilt): what clicking the text does.
+// Stand-in for Minecraft's text style (host class, not rebuilt): what clicking the text does, its
+// colour (none: the reader's own) and its bold, italic, underlined and struck-through flags.
 package net.minecraft.network.chat
 
-class Style(private val clickEvent: ClickEvent? = null) {
+class Style(
+    private val clickEvent: ClickEvent? = null,
+    val color: TextColor? = null,
+    val isBold: Boolean = false,
+    val isItalic: Boolean = false,
+    val isUnderlined: Boolean = false,
+    val isStrikethrough: Boolean = false,
+) {
     fun getClickEvent(): ClickEvent? = clickEvent
 
     /** Intermediary name of [getClickEvent]. */

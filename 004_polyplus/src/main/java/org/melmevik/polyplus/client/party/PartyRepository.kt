@@ -542,6 +542,17 @@ object PartyRepository {
         }
     }
 
+    /** Mute or unmute [player]'s soundboard sounds for the whole party (leader only). */
+    fun setSoundboardMuted(player: String, muted: Boolean): Job = PolyPlusClient.SCOPE.launch {
+        val myParty = _party.value ?: return@launch
+        if (!isLeader(myParty) || isSelf(player)) return@launch
+        PartyApi.setSoundboardMuted(player, muted).resolve { "Couldn't update the sound mute" } ?: return@launch
+        updateParty { current ->
+            if (current?.id != myParty.id) current
+            else current.copy(members = current.members.map { if (samePlayer(it.player, player)) it.copy(soundboardMuted = muted) else it })
+        }
+    }
+
     /** Change the party's voice access mode (leader only). */
     fun setVoiceMode(mode: PartyVoiceMode): Job = PolyPlusClient.SCOPE.launch {
         val myParty = _party.value ?: return@launch

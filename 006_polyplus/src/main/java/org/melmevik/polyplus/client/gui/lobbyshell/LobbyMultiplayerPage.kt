@@ -1084,7 +1084,7 @@ fun motdLines(
   if (component == null) return emptyList()
   // take(2) caps the list, which MotdLines relies on when padding to two lines.
   return Minecraft.getInstance().font.split(component, 271).take(2).map { line ->
-    val builder = MotdLineBuilder(fallback, surface)
+    val builder = MotdLineBuilder(fallback, fallback, surface)
     line.accept { _, style, codePoint ->
       builder.add(style.color?.value, style.isBold, style.isItalic, style.isUnderlined, style.isStrikethrough, codePoint)
       true

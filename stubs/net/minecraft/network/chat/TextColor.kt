@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's text colour (host class, not rebuilt): an RGB value.
+package net.minecraft.network.chat
+
+class TextColor(val value: Int)
