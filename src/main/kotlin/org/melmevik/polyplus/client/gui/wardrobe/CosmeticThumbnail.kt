@@ -1,0 +1,36 @@
+package org.melmevik.polyplus.client.gui.wardrobe
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import org.melmevik.oneconfig.api.ui.v1.components.Text
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+import org.melmevik.polyplus.client.gui.preview.PlayerPreview
+import org.melmevik.polyplus.client.gui.preview.PlayerPreviewSource
+import org.melmevik.polyplus.client.network.http.responses.CosmeticType
+
+/**
+ * A cosmetic's tile picture: the player wearing it ([cosmetic]), turning when [animate]; without
+ * one (an emote slot), a plain tile marked with the kind's initial. [id] keys a renderer's cached
+ * frame and [emoteCover] names the emote's cover art, which only the game's renderer draws.
+ */
+@Composable
+fun CosmeticThumbnail(
+    cosmetic: PlayerPreviewSource?,
+    type: CosmeticType,
+    id: String,
+    modifier: Modifier,
+    animate: Boolean,
+    emoteCover: Int? = null,
+) {
+    if (cosmetic != null) {
+        PlayerPreview(modifier, cosmetic, interactive = false, animate = animate, cacheKey = id)
+        return
+    }
+    val theme = OneConfigTheme.current
+    Box(modifier.background(theme.chipBackground), contentAlignment = Alignment.Center) {
+        Text(type.displayName.take(1), color = theme.textColorSecondary, style = theme.typography.heading)
+    }
+}
