@@ -327,6 +327,9 @@ class Minecraft : Executor {
     /** Whether the game is paused: a pausing screen is open over a singleplayer world. */
     fun isPaused(): Boolean = singleplayerServer != null && screen?.isPauseScreen() == true
 
+    /** [isPaused] as Kotlin's property syntax reads it. */
+    val isPaused: Boolean @JvmName("isPausedProperty") get() = isPaused()
+
     /** Intermediary names of [isPaused], the singleplayer server, [hasSingleplayerServer] (isLocalServer) and [currentServer]. */
     fun method_1493(): Boolean = isPaused()
     fun method_1576(): IntegratedServer? = singleplayerServer

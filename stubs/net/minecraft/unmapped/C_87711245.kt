@@ -1,4 +1,4 @@
 // Hashed name of the stand-in Minecraft AbstractContainerScreen.
 package net.minecraft.unmapped
 
-typealias C_87711245 = net.minecraft.client.gui.screens.inventory.AbstractContainerScreen
+typealias C_87711245<T> = net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<T>

@@ -6,7 +6,7 @@ import net.minecraft.network.chat.contents.PlainTextContents
 import net.minecraft.network.chat.contents.TranslatableContents
 
 open class Component internal constructor(val contents: ComponentContents) : FormattedText {
-    private val siblings = ArrayList<Component>()
+    private val parts = ArrayList<Component>()
     private var style = Style.EMPTY
 
     fun getStyle(): Style = style
@@ -16,11 +16,14 @@ open class Component internal constructor(val contents: ComponentContents) : For
     fun method_10866(): Style = getStyle()
 
     /** The text in the selected language. */
-    override val string: String get() = contents.resolve() + siblings.joinToString("") { it.string }
+    override val string: String get() = contents.resolve() + parts.joinToString("") { it.string }
 
-    fun getSiblings(): List<Component> = siblings
+    fun getSiblings(): List<Component> = parts
 
-    open fun append(sibling: Component): Component = apply { siblings.add(sibling) }
+    /** [getSiblings] as Kotlin's property syntax reads it. */
+    val siblings: List<Component> @JvmName("siblingsProperty") get() = parts
+
+    open fun append(sibling: Component): Component = apply { parts.add(sibling) }
 
     override fun toString(): String = string
 

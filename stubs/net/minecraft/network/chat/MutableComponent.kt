@@ -3,4 +3,10 @@ package net.minecraft.network.chat
 
 class MutableComponent internal constructor(contents: ComponentContents) : Component(contents) {
     override fun append(sibling: Component): MutableComponent = apply { super.append(sibling) }
+
+    companion object {
+        /** A component of [contents] with no siblings. */
+        @JvmStatic
+        fun create(contents: ComponentContents): MutableComponent = MutableComponent(contents)
+    }
 }

@@ -120,6 +120,14 @@ abstract class Screen(private val title: Component) : ScreenTitle {
     /** Whether this screen pauses a singleplayer game while it is open. */
     open fun isPauseScreen(): Boolean = true
 
+    /** [isPauseScreen] as Kotlin's property syntax reads it. */
+    val isPauseScreen: Boolean @JvmName("isPauseScreenProperty") get() = isPauseScreen()
+
+    /** A mouse button pressed or released over the screen; true when the screen used it. */
+    open fun mouseClicked(event: net.minecraft.client.input.MouseButtonEvent, doubleClick: Boolean): Boolean = false
+
+    open fun mouseReleased(event: net.minecraft.client.input.MouseButtonEvent): Boolean = false
+
     open fun onClose() {
         minecraft?.setScreen(null)
     }

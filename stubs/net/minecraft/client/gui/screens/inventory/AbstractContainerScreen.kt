@@ -5,7 +5,7 @@ package net.minecraft.client.gui.screens.inventory
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 
-abstract class AbstractContainerScreen(title: Component) : Screen(title) {
+abstract class AbstractContainerScreen<T>(title: Component) : Screen(title) {
     /** Legacy (hashed) name of [keyPressed]: the typed character and the key. */
     open fun m_29116903(typed: Char, key: Int) {
         keyPressed(key, 0, 0)

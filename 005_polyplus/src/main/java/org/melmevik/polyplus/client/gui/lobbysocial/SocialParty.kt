@@ -267,7 +267,7 @@ fun memberJoinItem(host: SocialHost, cell: PartyCell, onClose: () -> Unit = {}):
         )
     }
     val address = joinable(cell) ?: return null
-    return MenuAction("Join ${cell.name}", { onClose(); joinAddress(host, address) }, icon = "assets/polyplus/mainmenu/log-in-04.svg")
+    return MenuAction("Join ${cell.name}", { onClose(); host.joinAddress(address) }, icon = "assets/polyplus/mainmenu/log-in-04.svg")
 }
 
 /**
@@ -615,9 +615,9 @@ fun DeviceVolume(input: Boolean, modifier: Modifier = Modifier.padding(horizonta
                 // 43 both on screen and in the settings.
                 percentState.value = rounded.toFloat()
                 if (input) {
-                    PartyVoiceSettings.setInputVolume(rounded)
+                    PartyVoiceSettings.setInputVolume(rounded.toFloat())
                 } else {
-                    PartyVoiceSettings.setOutputVolume(rounded)
+                    PartyVoiceSettings.setOutputVolume(rounded.toFloat())
                 }
             }
         },
@@ -707,7 +707,7 @@ fun InvitePicker(party: Party?) {
                 val label = if (friend.online) name else "$name (Offline)"
                 // The pill flips to Pending only when outgoing holds this player, not at the
                 // moment of the click.
-                val pending = friend.player in outgoing
+                val pending = outgoing.any { PartyRepository.samePlayer(it.recipient, friend.player) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Online friends are drawn in the accent color, and offline ones in plain
                     // text.
@@ -729,7 +729,7 @@ fun InvitePicker(party: Party?) {
                         enabled = !pending,
                         onClick = {
                             // offline friends still get the request
-                            PartyRepository.invite(listOf(friend.player)) { _, _ -> }
+                            PartyRepository.invite(friend.player)
                         }
                     )
                 }
@@ -1446,7 +1446,7 @@ private fun voiceMenuPageEffect(scope: DisposableEffectScope): DisposableEffectR
  * When the effect leaves composition, voice input capture ends, so capture does not outlast the
  * voice page.
  */
-private fun DisposableEffectScope.voiceMenuPageOnDispose(): DisposableEffectResult = onDispose { PartyInput.endCapture() }
+private fun DisposableEffectScope.voiceMenuPageOnDispose(): DisposableEffectResult = onDispose { PartyVoice.setMicTest(false) }
 
 @Composable
 private fun voiceMenuPageOptions(voice: State<PartyVoice.Ui>) =
