@@ -10,4 +10,7 @@ class KeyboardHandler {
     }
 
     fun getClipboard(): String = clipboard
+
+    /** Intermediary name of [setClipboard]. */
+    fun method_1455(text: String) = setClipboard(text)
 }

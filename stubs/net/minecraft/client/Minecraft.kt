@@ -184,6 +184,9 @@ class Minecraft : Executor {
     /** Opens [screen] through [Gui.setScreen], as the game does. */
     fun setScreen(screen: Screen?) = gui.setScreen(screen)
 
+    /** Shows [screen] at once (the host draws every frame, so setting it is enough). */
+    fun setScreenAndShow(screen: Screen?) = setScreen(screen)
+
     /** Intermediary name of [setScreen]. */
     fun method_1507(screen: Screen?) = setScreen(screen)
 
@@ -360,11 +363,17 @@ class Minecraft : Executor {
 
     val keyboardHandler = KeyboardHandler()
 
+    /** Intermediary name of [keyboardHandler]. */
+    val field_1774: KeyboardHandler get() = keyboardHandler
+
     class Window(val guiScaledWidth: Int, val guiScaledHeight: Int) {
         private var minimized = false
 
         /** Window pixels per GUI pixel. */
         fun getGuiScale(): Double = 1.0
+
+        /** Intermediary name of [getGuiScale]. */
+        fun method_4495(): Double = getGuiScale()
         val guiScale: Int get() = getGuiScale().toInt()
 
         /** The framebuffer's width and height in window pixels. */

@@ -7,7 +7,9 @@ import org.melmevik.compose.render.PolyBitmap
 
 object MediaService {
     /** Whether the platform's media session can be read here; the stand-in host has none. */
-    val isSupported: Boolean = false
+    val isSupported: Boolean @JvmName("isSupportedValue") get() = isSupported()
+
+    fun isSupported(): Boolean = false
 
     /** The track now playing, or null when nothing reports one. */
     val current: MediaTrack? get() = null

@@ -80,6 +80,13 @@ object GroupsRepository {
             ?.maxByOrNull { it.id }?.id)
     }
 
+    /** Sends [text] to the conversation; once it is sent, its messages are read afresh. */
+    fun sendMessage(groupId: Int, text: String): Job = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
+        GalaSocialBridge.sendMessage(groupId, text)
+            .onSuccess { loadMessages(groupId) }
+            .onFailure { LogManager.getLogger().warn("Failed to send to conversation {}", groupId, it) }
+    }
+
     /** Opens (or makes) the direct conversation with [player] and hands it to [onResult]. */
     fun openDirectMessage(player: String, onResult: (Result<GroupSummary>) -> Unit): Job = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
         val result = GalaSocialBridge.openDirectMessage(player)

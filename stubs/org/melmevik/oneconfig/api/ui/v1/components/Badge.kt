@@ -23,6 +23,11 @@ import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
+fun Badge(text: String, modifier: Modifier, tone: BadgeTone, compact: Boolean, style: BadgeStyle) =
+    Badge(text, modifier, tone, style, compact)
+
+/** A badge: [text] in the [tone]'s colours, drawn in [style]. */
+@Composable
 fun Badge(
     text: String = "",
     modifier: Modifier = Modifier,

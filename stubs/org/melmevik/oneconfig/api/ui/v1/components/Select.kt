@@ -95,6 +95,18 @@ fun <T> Select(
     size: ControlSize = ControlSize.Medium,
 ) = Select(value, options, onSelect, modifier, label = labelOf, size = size)
 
+/** A select given its value as selected, its labels as optionLabel, its interaction source and its accessible name as ariaLabel (the voice pane's device pickers). */
+@Composable
+fun <T> Select(
+    selected: T,
+    options: List<T>,
+    onSelect: (T) -> Unit,
+    modifier: Modifier = Modifier,
+    optionLabel: (T) -> String = { it.toString() },
+    interactionSource: MutableInteractionSource,
+    ariaLabel: String? = null,
+) = Select(selected, options, onSelect, modifier, label = optionLabel, contentDescription = ariaLabel, source = interactionSource)
+
 /** A select given its value as selected, its handler as onSelected and its labels as itemText. */
 @Composable
 fun <T> Select(

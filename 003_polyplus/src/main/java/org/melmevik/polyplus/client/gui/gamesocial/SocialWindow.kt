@@ -422,9 +422,9 @@ private fun RowScope.HeaderAction(
     // empty thread gives null.
     val partner = thread.people.singleOrNull().takeIf { !thread.group }
     when {
-        partner != null && snapshot.hosting != null -> WorldAction(state, snapshot, partner, confirmJoin = true)
+        partner != null && snapshot.hosting != null -> WorldAction(state, snapshot, partner)
         snapshot.hosting == null && SocialHosting.singleplayer -> StartHostingButton(window, group)
-        partner != null && partner.online -> PartyInvitePrompt(partner.id, compact = true)
+        partner != null && partner.online -> PartyInvitePrompt(partner.id)
         snapshot.hosting != null -> InviteGroupButton(group)
     }
 }

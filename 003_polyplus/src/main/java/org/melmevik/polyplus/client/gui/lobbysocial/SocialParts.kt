@@ -386,6 +386,11 @@ fun blockMenuItem(source: SocialSource, person: SocialPerson, onBlocked: () -> U
         source.block(person)
     }
 
+/** A blocked person's menu: unblocking them. */
+fun blockedMenuItems(state: SocialPageState, person: SocialPerson) = listOf(
+    MenuAction("Unblock", onClick = { state.source.unblock(person) }),
+)
+
 fun friendMenuItems(state: SocialPageState, person: SocialPerson) = listOf(
     MenuAction("Remove friend", onClick = {
         ConfirmPrompt.ask(

@@ -73,7 +73,7 @@ fun OverviewPane(
         QuietOverview(state, snapshot, modifier)
         return
     }
-    ScrollFade(modifier.padding(start = 24.dp, top = 24.dp, end = 24.dp), topFade = 28.dp) {
+    ScrollFade(modifier.padding(start = 24.dp, top = 24.dp, end = 24.dp)) {
         if (invites.isNotEmpty()) InvitesSection(invites)
         // Sections follow a fixed order: invites, party, online friends, then hosting.
         party?.let { PartySection(host, it, onVoice) }
@@ -115,7 +115,7 @@ private fun InvitesSection(invites: List<InboxItem>) {
         SectionHeader("Invites ${invites.size}")
         Column(Modifier.fillMaxWidth().card()) {
             // The second argument is false only for the first row.
-            invites.forEachIndexed { index, item -> InviteRow(item, index > 0, showSource = true) }
+            invites.forEachIndexed { index, item -> InviteRow(item, index > 0) }
         }
     }
 }
@@ -170,7 +170,7 @@ private fun FriendCell(state: SocialPageState, person: SocialPerson, modifier: M
                 color = SelectionDefaults.itemContentColor(false),
                 style = OneConfigTheme.current.typography.body.copy(fontWeight = FontWeight.Medium))
             Text(person.status, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
-                color = SelectionDefaults.itemSecondaryColor(false, base = OneConfigTheme.current.mutedText),
+                color = SelectionDefaults.itemSecondaryColor(false, unselected = OneConfigTheme.current.mutedText),
                 style = OneConfigTheme.current.typography.small)
         }
         IconButton(

@@ -138,7 +138,7 @@ private fun RoomHeader(
         if (back) {
             BackButton(window::closeParty)
         }
-        SocialGroupAvatar(party.members.map { it.player }, 34.dp, borderColor = Color.Transparent, stacked = true)
+        SocialGroupAvatar(party.members.map { it.player }, 34.dp, ringColor = Color.Transparent)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             PanelTitle("Party")
             val online = party.members.count { it.online }
@@ -221,7 +221,7 @@ private fun RoomVoice(
         Spacer(Modifier.weight(1f))
         // Two-pane hides the voice buttons while in voice.
         if (!voice.inVoice || window.singlePane) {
-            VoiceButtons(party, compact = false)
+            VoiceButtons(party)
         }
         IconButton(
             "assets/polyplus/mainmenu/settings-02.svg",

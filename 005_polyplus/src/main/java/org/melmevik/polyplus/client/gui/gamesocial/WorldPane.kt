@@ -283,7 +283,7 @@ private fun InviteFriends(state: SocialPageState, snapshot: SocialSnapshot, modi
             NoInvitees(state, query.isBlank(), list)
             return@Column
         }
-        ScrollFade(list, lift = 2.dp, paging = paging) {
+        ScrollFade(list, 2.dp, paging = paging) {
             // Groups sit between the online and offline sections; each section hides itself when
             // its list is empty.
             PeopleSection("Online ${online.size}", online, state, snapshot)
@@ -326,7 +326,7 @@ private fun PeopleSection(title: String, people: List<SocialPerson>, state: Soci
         // Each row's trailing action and context-menu entries are built from the same page state,
         // so both act on the same friend.
         InviteRow(person.name, person.status, { PersonHead(person, RowHead) }, { friendRowItems(state, person) }) {
-            WorldAction(state, snapshot, person, null, true)
+            WorldAction(state, snapshot, person, Modifier, true)
         }
     }
 }
@@ -342,7 +342,7 @@ private fun GroupRow(group: GroupSummary) {
     val invite = MenuAction("Invite group", { SocialHosting.inviteGroup(group, self) })
     // Groups without a name show as "Group".
     InviteRow(group.name ?: "Group", "${people.size} members", {
-        SocialGroupAvatar(people, RowHead, background = Color.Transparent, blackAndWhite = true)
+        SocialGroupAvatar(people, RowHead, ringColor = Color.Transparent)
     }, { listOf(invite) }) {
         TextButton(invite.label, invite.onClick, Modifier, ControlStyle.Primary, ControlSize.Large)
     }
