@@ -113,6 +113,29 @@ fun IconButton(
     }
 }
 
+/** An icon button given its tooltip's placement as tooltip (the social overview's message button). */
+@Composable
+fun IconButton(icon: String, contentDescription: String?, onClick: () -> Unit, modifier: Modifier, tooltip: TooltipPlacement, tint: Color) =
+    IconButton(icon, contentDescription, onClick, modifier, tooltipPlacement = tooltip, tint = tint)
+
+/** An icon button given its label and handler first, its size as a Dp and its icon drawn by [content] (the pause media controls'). */
+@Composable
+fun IconButton(
+    contentDescription: String,
+    onClick: () -> Unit,
+    enabled: Boolean = true,
+    tooltip: String? = contentDescription,
+    tooltipPlacement: TooltipPlacement = TooltipPlacement.AboveCenter,
+    interactionSource: MutableInteractionSource? = null,
+    shape: Shape = RoundedCornerShape(6.dp),
+    size: Dp,
+    reportHover: Boolean = true,
+    content: @Composable (tint: Color) -> Unit,
+) = IconButton(
+    "", contentDescription, onClick, enabled = enabled, tooltip = tooltip, tooltipPlacement = tooltipPlacement,
+    interactionSource = interactionSource, shape = shape, buttonSize = size, reportHover = reportHover, content = content,
+)
+
 /** An icon button given its modifier before its handler. */
 @Composable
 fun IconButton(icon: String, contentDescription: String?, modifier: Modifier, onClick: () -> Unit = {}) =

@@ -7,6 +7,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import org.melmevik.polyplus.client.gui.lobbyshell.Label
+import org.melmevik.polyplus.client.gui.mutedText
+import org.melmevik.polyplus.client.gui.socialTextPrimary
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -272,7 +279,7 @@ private fun barPanelToggle(widget: PauseWidget, panelModes: Set<String>, panelAr
         // in panel mode can always go back to the bar, even without a panel area. Otherwise panel
         // mode is offered only when a panel area exists.
         when {
-            !panelCapable(widget) -> null
+            !widget.panelCapable() -> null
             widget.id in panelModes -> false
             panelArea -> true
             else -> null
@@ -355,3 +362,55 @@ private fun rememberPanelEnter(): Animatable<Float, AnimationVector1D> {
 private const val LIFTED_ALPHA = 0.85f
 private val PANEL_RADIUS = 16.dp
 private val PANEL_PADDING = 10.dp
+
+/**
+ * The bar's add-widget trigger. A locked slot gets no label and keeps the plus glyph at primary
+ * colour whatever the glow state. An unlocked slot brightens the glyph only while glowing. Accent is
+ * always off.
+ */
+private val addWidgetTriggerBar: @Composable (() -> Unit, Boolean) -> Unit =
+    { slot, locked ->
+        BarTile(
+            glyph = { glowing ->
+                PauseGlyph(
+                    asset("plus"),
+                    if (glowing || locked) socialTextPrimary else mutedText,
+                    20.dp
+                )
+            },
+            label = if (locked) null else "Add widget",
+            locked = locked,
+            onClick = slot,
+            accent = false
+        )
+    }
+
+/**
+ * The card list's add-widget trigger. Here the second argument drives the row's `light` flag, so
+ * `locked` being true renders the card lit.
+ */
+private val addWidgetTriggerCard: @Composable (() -> Unit, Boolean) -> Unit =
+    { slot, locked ->
+        CardRow(
+            light = locked,
+            onActivate = slot,
+            title = addWidgetCardTitle
+        )
+    }
+
+private val addWidgetCardTitle: @Composable RowScope.(Boolean) -> Unit =
+    { textLit ->
+        Box(
+            modifier = Modifier.size(CARD_GLYPH),
+            contentAlignment = Alignment.Center
+        ) {
+            // Both glyph and "Add widget" label follow `textLit`, unlike the Record card,
+            // whose label never dims.
+            PauseGlyph(
+                asset("plus"),
+                if (textLit) socialTextPrimary else mutedText,
+                CARD_GLYPH
+            )
+        }
+        Label(text = "Add widget", fontSize = 13.sp, color = if (textLit) socialTextPrimary else mutedText, fontWeight = FontWeight.Medium)
+    }

@@ -140,7 +140,7 @@ fun InviteRow(item: InboxItem, divided: Boolean, roomy: Boolean = false) {
         modifier = Modifier
             .fillMaxWidth()
             .height(if (roomy) RoomyRowHeight else InviteRowHeight)
-            .contextMenu(menuItems = { menuItems(item) })
+            .contextMenu(menuItems = { item.menuItems() })
             .padding(start = if (roomy) 16.dp else 12.dp, end = if (roomy) 12.dp else 6.dp),
         horizontalArrangement = Arrangement.spacedBy(if (roomy) 12.dp else 8.dp),
         verticalAlignment = Alignment.CenterVertically,

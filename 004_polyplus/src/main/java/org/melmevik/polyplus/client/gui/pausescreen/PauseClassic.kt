@@ -10,6 +10,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.toRect
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.isSpecified
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.a11y.Motion
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
@@ -678,5 +692,43 @@ private fun ClassicButtonContent(
             overflow = TextOverflow.Ellipsis,
             softWrap = false,
         )
+    }
+}
+
+/**
+ * A menu button's hover change, declared in no part: it grows a little while [hovered]; with
+ * [saturate], its colours are muted until then.
+ */
+private fun Modifier.hoverTransition(hovered: Boolean, saturate: Boolean = true): Modifier = composed {
+    val t by animateFloatAsState(if (hovered) 1f else 0f)
+    val grown = graphicsLayer { scaleX = 1f + 0.02f * t; scaleY = 1f + 0.02f * t }
+    if (!saturate) grown else grown.drawWithContent {
+        val paint = Paint().apply { colorFilter = ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0.6f + 0.4f * t) }) }
+        drawIntoCanvas { canvas ->
+            canvas.saveLayer(size.toRect(), paint)
+            drawContent()
+            canvas.restore()
+        }
+    }
+}
+
+/**
+ * A menu button's surface and outline, declared in no part: [surface] and [outline] melt into [hover]
+ * and [hoverOutline] while [hovered]; a specified [innerOutline] is drawn one pixel inside.
+ */
+private fun Modifier.hoverMelt(
+    surface: Color,
+    hover: Color,
+    outline: Color,
+    hoverOutline: Color,
+    hovered: Boolean,
+    innerOutline: Color = Color.Unspecified,
+): Modifier = composed {
+    val t by animateFloatAsState(if (hovered) 1f else 0f)
+    background(lerp(surface, hover, t)).border(1.dp, lerp(outline, hoverOutline, t)).drawBehind {
+        if (innerOutline.isSpecified) {
+            val inset = 1.dp.toPx()
+            drawRect(innerOutline, Offset(inset, inset), Size(size.width - 2 * inset, size.height - 2 * inset), style = Stroke(1.dp.toPx()))
+        }
     }
 }

@@ -597,7 +597,7 @@ private fun VolumeRow(
 
 // Volume row for the input or output device; the volumes are saved when the slider is released.
 @Composable
-fun DeviceVolume(input: Boolean, modifier: Modifier = Modifier.padding(horizontal = 10.dp), label: String = "Volume") {
+fun DeviceVolume(input: Boolean, modifier: Modifier = Modifier.padding(horizontal = 10.dp), label: String? = "Volume") {
     // Keyed on input so that switching devices re-reads the stored volume instead of keeping the
     // other device's value.
     val percentState = remember(input) {
