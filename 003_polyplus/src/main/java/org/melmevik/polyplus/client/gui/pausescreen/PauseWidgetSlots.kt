@@ -4,6 +4,10 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.hoverable
+import org.melmevik.oneconfig.api.ui.v1.components.rememberHoverState
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -392,9 +396,9 @@ private val addWidgetTriggerBar: @Composable (() -> Unit, Boolean) -> Unit =
 private val addWidgetTriggerCard: @Composable (() -> Unit, Boolean) -> Unit =
     { slot, locked ->
         CardRow(
-            light = locked,
-            onActivate = slot,
-            title = addWidgetCardTitle
+            active = locked,
+            onClick = slot,
+            content = addWidgetCardTitle
         )
     }
 
@@ -414,3 +418,25 @@ private val addWidgetCardTitle: @Composable RowScope.(Boolean) -> Unit =
         }
         Label(text = "Add widget", fontSize = 13.sp, color = if (textLit) socialTextPrimary else mutedText, fontWeight = FontWeight.Medium)
     }
+
+/**
+ * A bar button, declared in no part: its glyph, lit ([glowing]) while hovered or [locked], and an
+ * optional label beside it; [accent] fills it with the accent colour.
+ */
+@Composable
+private fun BarTile(glyph: @Composable (glowing: Boolean) -> Unit, label: String?, locked: Boolean, onClick: () -> Unit, accent: Boolean) {
+    val hover = rememberHoverState()
+    val glowing = hover.hovered || locked
+    Row(
+        Modifier.height(BAR_RULE + 8.dp).clip(ppShape(8.dp))
+            .then(if (accent) Modifier.background(OneConfigTheme.current.accent) else Modifier)
+            .hoverable(hover.interactionSource)
+            .clickable(interactionSource = hover.interactionSource, indication = null, onClick = onClick)
+            .padding(horizontal = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        glyph(glowing)
+        if (label != null) Label(text = label, fontSize = 13.sp, color = if (glowing) socialTextPrimary else mutedText, fontWeight = FontWeight.Medium)
+    }
+}

@@ -696,11 +696,11 @@ private fun ClassicButtonContent(
 }
 
 /**
- * A menu button's hover change, declared in no part: it grows a little while [hovered]; with
- * [saturate], its colours are muted until then.
+ * A menu button's hover change, declared in no part: it grows a little while [hovered] (and
+ * [enabled]); with [saturate], its colours are muted until then.
  */
-private fun Modifier.hoverTransition(hovered: Boolean, saturate: Boolean = true): Modifier = composed {
-    val t by animateFloatAsState(if (hovered) 1f else 0f)
+private fun Modifier.hoverTransition(hovered: Boolean, saturate: Boolean = true, enabled: Boolean = true): Modifier = composed {
+    val t by animateFloatAsState(if (hovered && enabled) 1f else 0f)
     val grown = graphicsLayer { scaleX = 1f + 0.02f * t; scaleY = 1f + 0.02f * t }
     if (!saturate) grown else grown.drawWithContent {
         val paint = Paint().apply { colorFilter = ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0.6f + 0.4f * t) }) }
