@@ -10,9 +10,6 @@ import net.minecraft.stats.StatsCounter
 import net.minecraft.world.level.GameType
 
 class MultiPlayerGameMode(private val minecraft: Minecraft, private val connection: ClientPacketListener) {
-    /** The local player's game mode (Mojang's setLocalMode sets it when the server says). */
-    var playerMode: GameType = GameType.SURVIVAL
-
     fun createPlayer(level: ClientLevel, stats: StatsCounter, recipeBook: ClientRecipeBook, activation: ItemActivation): LocalPlayer =
         LocalPlayer(level, minecraft.gameProfile)
 

@@ -141,10 +141,6 @@ fun TextButton(
     text, onClick, modifier, size, if (style == ButtonStyle.Primary) ControlStyle.Primary else ControlStyle.Secondary, enabled, icon,
 )
 
-/** A text button given its modifier before its handler (SocialPage's Back). */
-@Composable
-fun TextButton(text: String, modifier: Modifier, onClick: () -> Unit) = TextButton(text, onClick, modifier)
-
 /** A text button given its modifier and look before its handler (PauseCustomize's All settings). */
 @Composable
 fun TextButton(text: String, modifier: Modifier, style: ButtonStyle, onClick: () -> Unit) = TextButton(text, onClick, style, modifier)

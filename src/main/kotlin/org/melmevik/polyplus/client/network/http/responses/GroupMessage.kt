@@ -10,4 +10,6 @@ data class GroupMessage(
     val sender: String,
     val content: String,
     @SerialName("sent_at") val sentAt: String,
+    /** The world invite the message carries, if any (the chat shows it inline). */
+    @SerialName("session_invite") val sessionInvite: SessionInvite? = null,
 )
