@@ -1,6 +1,6 @@
-// The social page's chat, declared in no part (SocialConversationPane and the social window name
-// them): the conversation's message timeline, its composer, the world-invite banner, and the focus
-// of the composer that the window hands down.
+// The social page's chat, declared in no part (SocialConversationPane, LiveConversation and the social
+// window name them): the conversation's message timeline, its composer (which takes the window's
+// LocalComposerFocus), the world-invite banner, and the read mark of a shown conversation.
 package org.melmevik.polyplus.client.gui
 
 import androidx.compose.foundation.background
@@ -19,13 +19,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
+import java.time.Instant
+import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.components.TextButton
 import org.melmevik.oneconfig.api.ui.v1.components.TextField
@@ -34,9 +34,6 @@ import org.melmevik.polyplus.client.network.http.responses.GroupMessage
 import org.melmevik.polyplus.client.network.http.responses.SessionInvite
 import org.melmevik.polyplus.client.social.PlayerNamesRepository
 import org.melmevik.polyplus.client.social.SessionsRepository
-
-/** The focus of the open conversation's composer (the social window provides its own). */
-val LocalComposerFocus = staticCompositionLocalOf<FocusRequester?> { null }
 
 /**
  * The conversation's messages, oldest first, kept scrolled to the newest. Our own messages sit at the
@@ -111,5 +108,14 @@ fun WorldInviteBanner(invite: SessionInvite) {
             TextButton("Join", { SessionsRepository.accept(invite) })
             TextButton("Decline", { SessionsRepository.decline(invite) })
         }
+    }
+}
+
+/** While the conversation is shown ([visible]), marks it read up to its newest message. */
+@Composable
+fun ConversationReadEffect(groupId: Int, messages: List<GroupMessage>, visible: Boolean) {
+    val newest = messages.lastOrNull()?.id
+    LaunchedEffect(groupId, newest, visible) {
+        if (visible && newest != null) GroupsRepository.acknowledge(groupId, newest, Instant.now()) {}
     }
 }
