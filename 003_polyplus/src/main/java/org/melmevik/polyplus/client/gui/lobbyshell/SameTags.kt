@@ -15,6 +15,3 @@ internal object SameTags : SnapshotMutationPolicy<List<LobbyScene.Label>> {
     override fun equivalent(a: List<LobbyScene.Label>, b: List<LobbyScene.Label>): Boolean =
         a.size == b.size && a.indices.all { a[it] sameTag b[it] }
 }
-
-/** Two labels show the same tag when everything but their place on screen matches. */
-private infix fun LobbyScene.Label.sameTag(other: LobbyScene.Label): Boolean = copy(x = other.x, y = other.y) == other

@@ -13,7 +13,6 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.unit.IntSize
 import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.client.lobby.LobbyWardrobe
-import kotlin.math.roundToInt
 
 /**
  * Carries the scene's per-frame values into the UI. [pull] reads them from [LobbyScene] and places
@@ -85,9 +84,3 @@ internal class LobbyFeed {
     /** The spot for the tag [name], created on first use and reused after. */
     fun spot(name: String): TagSpot = spots.getOrPut(name, ::TagSpot)
 }
-
-/** The label's x in pixels of a root [width] wide (its x and y are normalized device coordinates, y up). */
-private fun LobbyScene.Label.pixelX(width: Int): Int = ((x + 1f) * 0.5f * width).roundToInt()
-
-/** The label's y in pixels of a root [height] high. */
-private fun LobbyScene.Label.pixelY(height: Int): Int = ((1f - y) * 0.5f * height).roundToInt()
