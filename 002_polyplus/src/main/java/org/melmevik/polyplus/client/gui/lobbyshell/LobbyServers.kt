@@ -444,6 +444,9 @@ class LobbyServers(private val minecraft: Minecraft) {
         syncFolders()
     }
 
+    /** The folder sort mode in force. */
+    val sort: ServerFolders.Sort get() = ServerFolders.sort()
+
     /** Switch the folder sort mode. */
     fun setSort(sort: ServerFolders.Sort) {
         ServerFolders.setSort(sort)

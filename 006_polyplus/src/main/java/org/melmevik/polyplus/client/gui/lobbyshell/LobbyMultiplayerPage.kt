@@ -1,6 +1,11 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
 import androidx.compose.foundation.layout.BoxScope
+import org.melmevik.polyplus.client.gui.socialTextPrimary
+import org.melmevik.oneconfig.api.ui.v1.components.IconButtonStyle
+import org.melmevik.oneconfig.api.ui.v1.components.IconButton
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.LazyColumn
@@ -2058,5 +2063,65 @@ private fun RealmRow(lobby: LobbyShell, realm: RealmEntry) = RealmCard(lobby, re
 private fun RealmMoreMenu(lobby: LobbyShell, realm: RealmEntry) {
     AnchoredPopupButton(themedIcon("dots-vertical"), label = "More") { close ->
         LobbyUserTheme { MenuList(realmMenuItems(lobby, realm), onDismiss = close) }
+    }
+}
+
+/** The names of the icons the server actions show, as the icon set calls them (drawn as the kit's placeholders: no icon art ships). */
+private object Fa {
+    const val SORT_ALPHA_ASC = "sort-alpha-asc"
+    const val LIST = "list"
+    const val CUBE = "cube"
+    const val GLOBE = "globe"
+    const val LAYER_GROUP = "layer-group"
+    const val WORLD = "world"
+    const val PLUS = "plus"
+}
+
+/** The gold that marks a popup list's current choice. */
+private val gold = Color(0xFFE8B931)
+
+/** The height of the actions row's buttons. */
+private val BUTTON_HEIGHT = 38.dp
+
+/** A popup's way to close itself, which [PopupList] hands its items. */
+private val LocalPopupClose = staticCompositionLocalOf<() -> Unit> { {} }
+
+/** A bar button that opens [content] in a popup below it, [gap] away; [content] gets the popup's close. */
+@Composable
+private fun NavPopupButton(icon: String, label: String, gap: Dp, content: @Composable (close: () -> Unit) -> Unit) =
+    AnchoredPopupButton(label, { open, toggle, trigger -> NavButton(icon, label, trigger, active = open, onClick = toggle) }, placement = Placement.BelowEnd, gap = gap, content = content)
+
+/** A bar button with its icon and label; lit while [active] (its popup open). */
+@Composable
+private fun NavButton(icon: String, label: String, modifier: Modifier = Modifier, active: Boolean = false, onClick: () -> Unit) =
+    TextButton(label, onClick, modifier.height(BUTTON_HEIGHT), style = if (active) ControlStyle.Primary else ControlStyle.Secondary, icon = icon)
+
+/** A square bar button, [size] on a side, showing its icon; [label] is its tooltip. */
+@Composable
+private fun NavSquareButton(icon: String, label: String, size: Dp = BUTTON_HEIGHT, onClick: () -> Unit) =
+    IconButton(icon, label, onClick, Modifier.size(size), style = IconButtonStyle.Framed)
+
+/** A popup's list, [width] wide: its items close the popup ([close]) once picked. */
+@Composable
+private fun PopupList(width: Dp, close: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    CompositionLocalProvider(LocalPopupClose provides close) {
+        Column(Modifier.width(width).popup().padding(6.dp), verticalArrangement = Arrangement.spacedBy(2.dp), content = content)
+    }
+}
+
+/** One row of a [PopupList]: its icon and label, in [accent] and ticked while [active]. */
+@Composable
+private fun PopupItem(icon: String, label: String, accent: Color? = null, active: Boolean = false, onClick: () -> Unit) {
+    val ink = accent ?: socialTextPrimary
+    val close = LocalPopupClose.current
+    Row(
+        Modifier.fillMaxWidth().height(32.dp).clip(OneConfigTheme.shape(6.dp))
+            .oneConfigClickable(label, { onClick(); close() }, selected = active).padding(horizontal = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        LobbyIcon(icon, ink, 14.dp)
+        Label(label, 13.sp, Modifier.weight(1f), color = ink)
+        if (active) Label("\u2713", 13.sp, color = ink)
     }
 }
