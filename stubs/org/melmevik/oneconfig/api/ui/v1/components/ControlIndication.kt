@@ -8,4 +8,8 @@ data class ControlIndication(
     val interactive: Boolean = true,
     val outline: Boolean = false,
     val outlineOnHover: Boolean = outline,
-)
+) {
+    /** Given in full, a null standing for the default (004's wheel slot passes them so). */
+    constructor(hoverAlphaShift: Float, scale: Float?, interactive: Boolean?, outline: Boolean?, outlineOnHover: Boolean) :
+        this(hoverAlphaShift, scale ?: 0.02f, interactive ?: true, outline ?: false, outlineOnHover)
+}
