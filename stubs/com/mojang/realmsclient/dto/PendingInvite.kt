@@ -17,4 +17,8 @@ class PendingInvite(
     val field_22582: String? get() = realmOwnerName
     val field_22583: UUID get() = realmOwnerUuid
     val field_22584: Instant get() = date
+
+    /** The realm owner's name and id as 004 RealmsBody's invite rows read them. */
+    val worldOwnerName: String? get() = realmOwnerName
+    val worldOwnerUuid: UUID get() = realmOwnerUuid
 }
