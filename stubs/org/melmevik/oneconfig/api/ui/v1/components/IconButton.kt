@@ -72,8 +72,8 @@ fun IconButton(
     danger: Boolean = false,
     containerSize: Dp? = null,
     overlay: String? = null,
-    content: (@Composable (tint: Color) -> Unit)? = null,
     iconResource: String? = null,
+    content: (@Composable (tint: Color) -> Unit)? = null,
 ) {
     val theme = OneConfigTheme.current
     val interaction = interactionSource ?: remember { MutableInteractionSource() }
