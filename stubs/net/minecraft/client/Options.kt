@@ -154,12 +154,16 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
     fun textureFiltering(): OptionInstance<TextureFilteringMethod> = textureFiltering
     fun maxAnisotropyBit(): OptionInstance<Int> = maxAnisotropyBit
     fun improvedTransparency(): OptionInstance<Boolean> = improvedTransparency
+    private val graphicsPreset = OptionInstance("options.graphicsPreset", OptionInstance.Enum(GraphicsPreset.values().toList()), GraphicsPreset.FANCY)
+    fun graphicsPreset(): OptionInstance<GraphicsPreset> = graphicsPreset
 
     /** Intermediary names of the video options above, of [save] and of [updateResourcePacks]. */
     fun method_42563(): OptionInstance<Int> = mipmapLevels
     fun method_76747(): OptionInstance<TextureFilteringMethod> = textureFiltering
     fun method_76247(): OptionInstance<Int> = maxAnisotropyBit
     fun method_75337(): OptionInstance<Boolean> = improvedTransparency
+    fun method_75329(): OptionInstance<GraphicsPreset> = graphicsPreset
+    fun method_41808(): OptionInstance<Int> = fov
     fun method_1640() = save()
     fun method_49598(repository: net.minecraft.server.packs.repository.PackRepository) = updateResourcePacks(repository)
 

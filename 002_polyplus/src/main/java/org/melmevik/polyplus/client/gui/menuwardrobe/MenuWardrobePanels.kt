@@ -59,6 +59,16 @@ import org.melmevik.polyplus.client.gui.wardrobe.OutfitSwitcher
 import org.melmevik.polyplus.client.gui.wardrobe.PriceLabel
 import org.melmevik.polyplus.client.gui.wardrobe.createOutfitFromCurrent
 import org.melmevik.polyplus.client.network.http.responses.CosmeticType
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import org.melmevik.oneconfig.api.ui.v1.components.IconButton
+import org.melmevik.polyplus.client.gui.lobbyshell.PanelPageColumn
+import org.melmevik.polyplus.client.gui.lobbyshell.panel
 
 private const val MOJANG_CAPE_SCALE = 0.68f
 
@@ -97,7 +107,7 @@ private val ACCESSORY_SLOTS: List<CosmeticType> = listOf(
  * Groups the wardrobe rail into the Main and Accessories sections.
  * Only slots allowed for the given online state are kept, and empty groups are dropped.
  */
-fun railGroups(
+internal fun railGroups(
     items: List<CosmeticUiItem>,
     mojangCapes: List<MojangCape>,
     online: Boolean,
@@ -429,7 +439,7 @@ private fun equippedRailStep(
     slots: List<RailSlot>,
     onSelect: (CosmeticType) -> Unit,
     scope: CoroutineScope,
-    activeType: CosmeticType,
+    activeType: CosmeticType?,
     requesters: List<FocusRequester>,
     delta: Int,
 ): Boolean {
@@ -463,14 +473,14 @@ private fun bundleOfferWithin(items: List<CosmeticUiItem>, ids: Collection<Int>)
 private fun ColumnScope.EquippedRailGroups(
     groups: List<RailGroup>,
     requesters: List<FocusRequester>,
-    activeType: CosmeticType,
+    activeType: CosmeticType?,
     onSelect: (CosmeticType) -> Unit,
 ) {
     // The counter lives outside the group loop, so requesters must hold one entry per slot in
     // flattened slot order.
     var index = 0
     groups.forEachIndexed { groupIndex, group ->
-        PanelSection(group.title, showDivider = groupIndex > 0) {
+        PanelSection(group.title, divider = groupIndex > 0) {
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 for (slot in group.slots) {
                     val requester = requesters[index++]
@@ -486,3 +496,59 @@ private fun ColumnScope.EquippedRailGroups(
     }
 }
 
+/**
+ * Panel with a back/title/refresh header above the slots of every group, with up/down arrow keys
+ * bound to the slot list.
+ */
+@Composable
+internal fun EquippedRail(
+    groups: List<RailGroup>,
+    title: String,
+    activeType: CosmeticType?,
+    onBack: () -> Unit,
+    onRefresh: () -> Unit,
+    onSelect: (CosmeticType) -> Unit,
+    modifier: Modifier,
+) {
+    // Flattened once per groups instance, so slot indices run through all groups in list order.
+    val slots = remember(groups) { groups.flatMap { it.slots } }
+    // One requester per slot, at the same index. Keyed on the count only, so new groups with the
+    // same number of slots keep the old requesters.
+    val requesters = remember(slots.size) { List(slots.size) { FocusRequester() } }
+    val scope = rememberCoroutineScope()
+
+    Column(modifier = modifier.panel()) {
+        Row(
+            modifier = Modifier.fillMaxWidth().height(RailHeaderHeight).padding(horizontal = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            OutlineIconButton("left-arrow", onClick = onBack)
+            Text(
+                title,
+                Modifier.weight(1f),
+                style = OneConfigTheme.current.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                softWrap = false,
+            )
+            IconButton("refresh", "Refresh", onRefresh)
+        }
+        // Up/down arrows move the selection through the rail's slots.
+        val keyHandler: (KeyEvent) -> Boolean = remember(slots, activeType, onSelect, scope, requesters) {
+            { event: KeyEvent ->
+                if (event.type != KeyEventType.KeyDown) false else when (event.key) {
+                    // Down passes +1 and Up passes -1 as the step.
+                    Key.DirectionDown -> equippedRailStep(slots, onSelect, scope, activeType, requesters, 1)
+                    Key.DirectionUp -> equippedRailStep(slots, onSelect, scope, activeType, requesters, -1)
+                    else -> false
+                }
+            }
+        }
+        // The preview handler sees arrow keys before the column's children do. Returning false for
+        // other keys and key-ups lets them pass through.
+        PanelPageColumn(modifier = Modifier.weight(1f).onPreviewKeyEvent(keyHandler)) {
+            EquippedRailGroups(groups, requesters, activeType, onSelect)
+        }
+    }
+}

@@ -15,6 +15,6 @@ internal class LruCache<K, V>(private val limit: Int) {
     /**
      * Synchronized even for reads, because an access-order get reorders the map.
      */
-    @Synchronized fun get(key: K): V? = map[key]
-    @Synchronized fun set(key: K, value: V) { map[key] = value }
+    @Synchronized operator fun get(key: K): V? = map[key]
+    @Synchronized operator fun set(key: K, value: V) { map[key] = value }
 }

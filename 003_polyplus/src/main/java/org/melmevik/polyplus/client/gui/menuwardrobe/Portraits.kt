@@ -10,7 +10,7 @@ import org.melmevik.polyplus.client.cosmetics.CosmeticAssetCache
 import org.melmevik.polyplus.client.gui.preview.PlayerPreviewRenderer
 import org.melmevik.polyplus.client.gui.preview.PlayerPreviewSource
 
-object Portraits {
+internal object Portraits {
     fun cached(key: String): Portrait? = cache[key]
 
     fun cachedSprite(id: Int): Portrait? = sprites[id]
@@ -92,7 +92,7 @@ object Portraits {
         }
         return Portrait(
             image = PolyBitmap(cropWidth, cropHeight, channels).asComposeImageBitmap(),
-            topLeft = IntOffset.Zero,
+            offset = IntOffset.Zero,
             size = IntSize(cropWidth, cropHeight),
         )
     }

@@ -54,6 +54,9 @@ internal fun framing(type: CosmeticType): Framing = when (type) {
 /** The bare skin every portrait is drawn on, so a part shows without a baked-in outfit. */
 fun bareSkin(): PreviewSkin = BareSkin.skin
 
+/** x, y and size are fractions of the square unit computed in AuraArt, and alpha scales each draw. */
+private data class Scatter(val x: Float, val y: Float, val size: Float, val alpha: Float)
+
 private val AURA_SCATTER: List<Scatter> = listOf(
     Scatter(0.5f, 0.52f, 0.44f, 1f),
     Scatter(0.22f, 0.30f, 0.24f, 0.75f),
@@ -92,7 +95,7 @@ fun CosmeticArt(item: CosmeticUiItem, variantId: Int?, modifier: Modifier) {
     // the cache already supplied it.
     LaunchedEffect(portrait) {
         if (portrait.value == null && bare != null) {
-            portrait.value = withContext(Dispatchers.Default) { buildPortrait(portraitKey, bare, item) }
+            portrait.value = withContext(Dispatchers.Default) { Portraits.capture(portraitKey, bare, framing(item.type)) }
         }
     }
     val p = portrait.value
@@ -123,7 +126,7 @@ private fun DrawScope.drawFitted(portrait: Portrait) {
 private fun AuraArt(id: Int, tick: Int, modifier: Modifier) {
     val sprite = remember(id, tick) { mutableStateOf(Portraits.cachedSprite(id)) }
     LaunchedEffect(sprite) {
-        if (sprite.value == null) sprite.value = withContext(Dispatchers.IO) { loadSprite(id)?.let { fitSpriteCell(decodeStaticCell(it)) } }
+        if (sprite.value == null) sprite.value = withContext(Dispatchers.IO) { Portraits.sprite(id) }
     }
     val captured = sprite.value
     if (captured == null) {

@@ -176,7 +176,7 @@ fun DrawerHomePage(
  * wired; the picker fills the rest of the page.
  */
 @Composable
-fun DrawerSlotPage(model: PickerModel, wearing: SlotWearing) {
+internal fun DrawerSlotPage(model: PickerModel, wearing: SlotWearing) {
     val theme = OneConfigTheme.current
     Column(
         Modifier.fillMaxSize().padding(

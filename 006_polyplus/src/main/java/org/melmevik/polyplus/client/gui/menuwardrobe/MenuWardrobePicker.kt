@@ -184,7 +184,7 @@ fun OutlineIconButton(icon: String, modifier: Modifier = Modifier, onClick: () -
  *  - A footer.
  */
 @Composable
-fun SlotPicker(model: PickerModel, modifier: Modifier = Modifier) {
+internal fun SlotPicker(model: PickerModel, modifier: Modifier = Modifier) {
     // The key handler reads the model through this state, so a key event handled later still sees
     // the newest model rather than the one captured when the modifier was built.
     val latestModel = rememberUpdatedState(model)
@@ -487,7 +487,7 @@ private fun PickerFooter(model: PickerModel) {
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                VariantChips(variantItem, model)
+                LabeledPickerChips(variantItem, model)
             }
         }
         if (aura != null) {
@@ -575,7 +575,7 @@ private fun slotPickerMove(
     // A picker that feeds the wheel only moves the cursor here, and Enter does the pick.
     if (!target.picksToWheel) target.onPick(entry)
     // next indexes the filtered list, so the grid must show the same entries in the same order.
-    revealItem(scope, grid, next)
+    scope.revealItem(grid, next)
 }
 
 /**
@@ -690,9 +690,9 @@ private fun BoxScope.pickerGrid(
         horizontalArrangement = Arrangement.spacedBy(TileGap_9),
         verticalArrangement = Arrangement.spacedBy(TileGap_9),
     ) {
-        // The grid's own scope is passed explicitly as `this`. The last-click key and time are
-        // state owned by the caller, not created here, so they are shared with it.
-        pickerGridItems(shown, model, cursor, onTileClick, current, lastClickKey, lastClickAt, this)
+        // The last-click key and time are state owned by the caller, not created here, so they are
+        // shared with it.
+        pickerGridItems(shown, model, cursor, onTileClick, current, lastClickKey, lastClickAt)
     }
 }
 
@@ -701,7 +701,7 @@ private fun EmptySlotOpenButton(open: () -> Unit) {
     TextButton(
         text = "Open Marketplace",
         onClick = open,
-        variant = ControlStyle.Primary,
+        style = ControlStyle.Primary,
     )
 }
 

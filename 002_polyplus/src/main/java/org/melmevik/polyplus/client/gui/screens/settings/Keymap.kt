@@ -128,7 +128,7 @@ fun keymapLabel(keyId: String): String {
     return KeyBindsPlatform.keyLabel(keyId)?.takeIf { it.isNotBlank() } ?: name
 }
 
-private fun detectLayout(): KeymapLayout {
+internal fun detectLayout(): KeymapLayout {
     // Legend the active system layout prints on the key at a QWERTY position
     fun printed(position: String) = KeyBindsPlatform.keyLabel("$KEYBOARD_PREFIX$position")?.uppercase()
 
@@ -202,6 +202,47 @@ fun Keymap(rows: List<KeyBindRow>, selected: String?,
 }
 
 private data class KeyBlock(val width: Float, val keys: List<KeySpec>)
+
+/**
+ * One key of a block, laid row by row: [w] by [h] cells of the block's grid ([width] units for a
+ * wider key such as the space bar). A null [label] leaves the key unlabelled; [NoKey] leaves a
+ * cell empty.
+ */
+private data class KeySpec(
+    val id: String,
+    val w: Int = 1,
+    val h: Int = 1,
+    val shape: KeyShape? = null,
+    val label: String? = null,
+    val lightLabel: Boolean = false,
+    val width: Float = w.toFloat(),
+) {
+    companion object {
+        val NoKey = KeySpec("")
+    }
+}
+
+/** Keys drawn in another form than a plain cap. */
+private sealed interface KeyShape {
+    /** The cap set apart at the end of its row. */
+    class ExitSlot : KeyShape
+
+    /** An arrow key's cap. */
+    data object ArrowCap : KeyShape
+}
+
+/** What a layout prints on a key of the four character rows: its row's legend at the key's place. */
+private object KeyLayouts {
+    fun printed(layout: KeymapLayout, description: String): String? {
+        val rows = listOf(NumberRow to layout.numberRow, TopRow to layout.topRow, HomeRow to layout.homeRow, BottomRow to layout.bottomRow)
+        for ((row, legends) in rows) {
+            val i = row.indexOf(description)
+            // ISO layouts' bottom row opens with one more key, so its legends sit one place on.
+            if (i >= 0) return legends.getOrNull(if (layout.iso && row === BottomRow) i + 1 else i)?.toString()
+        }
+        return null
+    }
+}
 
 /**
  * One font size shared by every label: the narrowest size any line reported, or the initial size

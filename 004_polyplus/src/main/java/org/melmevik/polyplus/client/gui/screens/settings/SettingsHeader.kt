@@ -39,7 +39,7 @@ fun SettingsPageHeader(
     subtitle: String,
     modifier: Modifier = Modifier,
     owner: SettingsOwner = LocalSettingsOwner.current,
-    actions: @Composable RowScope.() -> Unit = {},
+    actions: (@Composable RowScope.() -> Unit)? = {},
 ) {
     val theme = OneConfigTheme.current
     Row(
@@ -74,8 +74,8 @@ fun SettingsPageHeader(
             )
         }
         // Runs in RowScope, so callers may use weight or align on their actions; an empty slot
-        // adds no gap after the column.
-        actions()
+        // adds no gap after the column; null adds none either.
+        actions?.invoke(this)
     }
 }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyLayout
@@ -12,6 +13,7 @@ import org.melmevik.polyplus.client.gui.lobbyshell.LobbyShell
 import org.melmevik.polyplus.client.gui.lobbyshell.PageScrim
 import org.melmevik.polyplus.client.gui.screens.ScreenShell
 import org.melmevik.polyplus.client.gui.screens.ShellPanel
+import org.melmevik.polyplus.client.utils.ClientPlatform
 
 @Composable
 fun SettingsLobbyPage(lobby: LobbyShell) {
@@ -36,8 +38,8 @@ fun SettingsLobbyPage(lobby: LobbyShell) {
                 )
                 .fillMaxSize(),
         ) {
-            // The browser is the panel's content.
-            SettingsBrowser()
+            // The browser (the settings body over the current screen) is the panel's content.
+            SettingsBody(remember { { ClientPlatform.currentScreen()!! } })
         }
     }
 }
