@@ -20,3 +20,8 @@ fun Badge(
 ) = org.melmevik.oneconfig.api.ui.v1.components.Badge(
     text, modifier, tone, style, compact, highlight = highlight, colors = colors, textStyle = textStyle, contentPadding = contentPadding,
 )
+
+/** A badge given its text style as [style] (the cape providers' status). */
+@Composable
+fun Badge(text: String, modifier: Modifier, tone: BadgeTone, style: TextStyle, contentPadding: PaddingValues? = null) =
+    Badge(text, modifier, tone, textStyle = style, contentPadding = contentPadding)

@@ -12,7 +12,9 @@ fun Chip(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     size: ControlSize = ChipDefaults.size,
-) = org.melmevik.oneconfig.api.ui.v1.components.Chip(label, selected, onClick, modifier, size, enabled)
+    leading: (@Composable () -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+) = org.melmevik.oneconfig.api.ui.v1.components.Chip(label, selected, onClick, modifier, size, enabled, leading, trailing)
 
 @Composable
 fun Chip(label: String, selected: Boolean, onClick: () -> Unit) =

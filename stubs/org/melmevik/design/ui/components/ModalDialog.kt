@@ -3,11 +3,14 @@
 package org.melmevik.design.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -21,3 +24,16 @@ fun ModalDialog(
     body()
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) { buttons() }
 }
+
+/** The dialog given its width, title slot, action row and outside-click choice (the cape order dialog). */
+@Composable
+fun ModalDialog(
+    onDismiss: () -> Unit,
+    width: Dp,
+    title: @Composable () -> Unit,
+    actions: @Composable RowScope.() -> Unit,
+    dismissOnClickOutside: Boolean = true,
+    content: @Composable ColumnScope.() -> Unit,
+) = org.melmevik.oneconfig.api.ui.v1.components.ModalDialog(
+    onDismiss, width, dismissOnClickOutside = dismissOnClickOutside, title = title, actions = actions, content = content,
+)

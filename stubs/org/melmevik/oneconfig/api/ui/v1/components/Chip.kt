@@ -3,7 +3,9 @@
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.selectable
@@ -24,6 +26,8 @@ fun Chip(
     modifier: Modifier = Modifier,
     size: ControlSize = ChipDefaults.size,
     enabled: Boolean = true,
+    leading: (@Composable () -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
     val theme = OneConfigTheme.current
     Box(
@@ -32,7 +36,11 @@ fun Chip(
             .selectable(selected, enabled, onClick = onClick).padding(horizontal = 10.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = if (selected) theme.accentTextColor else theme.text, style = theme.typography.small, maxLines = 1)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            leading?.invoke()
+            Text(text, color = if (selected) theme.accentTextColor else theme.text, style = theme.typography.small, maxLines = 1)
+            trailing?.invoke()
+        }
     }
 }
 

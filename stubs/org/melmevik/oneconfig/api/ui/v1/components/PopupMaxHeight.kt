@@ -15,3 +15,7 @@ fun popupMaxHeight(edge: Dp = 8.dp): Dp {
     val height = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.height.toDp() }
     return (height - edge * 2).coerceAtLeast(0.dp)
 }
+
+/** The same height with its edge given as a number of dp (the scene check's popup). */
+@Composable
+fun popupMaxHeight(edge: Float): Dp = popupMaxHeight(edge.dp)

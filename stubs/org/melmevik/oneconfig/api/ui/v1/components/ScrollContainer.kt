@@ -85,3 +85,8 @@ private fun BoxScope.Scrollbar(adapter: ScrollbarAdapter, across: Boolean) {
     if (across) HorizontalScrollbar(adapter, Modifier.align(Alignment.BottomStart).fillMaxWidth())
     else VerticalScrollbar(adapter, Modifier.align(Alignment.CenterEnd).fillMaxHeight())
 }
+
+/** The lazy grid's scroll container given its grid state as [state] (the wardrobe grid). */
+@Composable
+fun ScrollContainer(state: LazyGridState, modifier: Modifier = Modifier, horizontal: Boolean = false, content: @Composable BoxScope.() -> Unit) =
+    ScrollContainer(lazyState = state, modifier = modifier, horizontal = horizontal, content = content)

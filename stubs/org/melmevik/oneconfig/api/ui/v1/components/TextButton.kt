@@ -127,10 +127,10 @@ fun TextButton(text: String, onClick: () -> Unit, modifier: Modifier, style: Con
 fun TextButton(text: String, leading: String?, onClick: () -> Unit, tooltip: String? = null) =
     TextButton(text, onClick, icon = leading, tooltip = tooltip)
 
-/** A text button given its style before its size, all in place (the wardrobe picker's apply button); [fillWidth] stretches it. */
+/** A text button given its style and size as controlStyle and controlSize (the gem top-up dialog). */
 @Composable
-fun TextButton(text: String, onClick: () -> Unit, modifier: Modifier, style: ControlStyle, size: ControlSize, enabled: Boolean, fillWidth: Boolean) =
-    TextButton(text, onClick, modifier, size, style, enabled, fillWidth = fillWidth)
+fun TextButton(text: String, onClick: () -> Unit, controlStyle: ControlStyle, controlSize: ControlSize) =
+    TextButton(text, onClick, size = controlSize, style = controlStyle)
 
 /** A text button in one of the button looks (filled accent, filled control colour, or outlined). */
 @Composable

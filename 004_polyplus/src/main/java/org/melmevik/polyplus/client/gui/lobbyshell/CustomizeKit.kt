@@ -14,11 +14,4 @@ object CustomizeKit {
     val rowRadius = 10.dp
     val ValueWidth = 150.dp
     val SegmentHeight = 32.dp
-
-    /** The names the wardrobe, account and scene pages read them by (JVM names apart from the getters above). */
-    val panelWidth @JvmName("panelWidth") get() = PanelWidth
-    val inset @JvmName("inset") get() = Inset
-    val sectionGap @JvmName("sectionGap") get() = SectionGap
-    val rowHeight @JvmName("rowHeight") get() = RowHeight
-    val rowRadius @JvmName("rowRadius") get() = RowRadius
 }

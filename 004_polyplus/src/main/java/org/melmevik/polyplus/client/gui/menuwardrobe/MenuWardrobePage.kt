@@ -332,8 +332,7 @@ private fun WardrobeContent(
     val rail = remember(items, mojangCapes, online) { railGroups(items, mojangCapes, online) }
 
     androidx.compose.foundation.layout.BoxWithConstraints(androidx.compose.ui.Modifier.fillMaxSize()) {
-        WardrobeContentBody(
-            this@BoxWithConstraints,
+        wardrobeContentBox(
             rotation, selectionPreview, rail, online, drawer, onBack, view, sceneShowing,
             progressSnapshot, refreshKey, historyKey, status, store, ownedIds, onAccepted,
             consentCard, items, onMarketplace, mojangCapes, variantPicks, mojangState,
@@ -652,13 +651,13 @@ private fun DrawerContent(
         is DrawerPage.Slot -> {
             // The slot page's picker and its wearing summary both use the slot's own cosmetic
             // type.
-            val model = pickerModel(
+            val model = wardrobeContentPickerModel(
                 wardrobeView, mojangCapes, items, variantPicks, drawer,
                 onMarketplace, online, mojangState, selectedItem, selectedCapeState,
                 hoveredState, wheelSlotState, statusState, selectedState, refreshKeyState,
                 auraColorState, page.type,
             )
-            DrawerSlotPage(model, wearing(groups, selectedState, statusState, refreshKeyState, selectedCapeState, page.type))
+            DrawerSlotPage(model, wardrobeContentWearing(groups, selectedState, statusState, refreshKeyState, selectedCapeState, page.type))
         }
 
         is DrawerPage.Library -> {
@@ -667,7 +666,7 @@ private fun DrawerContent(
             val wheelSlot = wheelSlotValue(wheelSlotState)
             // The library's picker always uses the emote type, whatever the page was opened with.
             // It is built for every view, but only the wheel receives it.
-            val model = pickerModel(
+            val model = wardrobeContentPickerModel(
                 wardrobeView, mojangCapes, items, variantPicks, drawer,
                 onMarketplace, online, mojangState, selectedItem, selectedCapeState,
                 hoveredState, wheelSlotState, statusState, selectedState, refreshKeyState,
