@@ -445,7 +445,7 @@ private fun LiveControls(
                         try {
                             // This toggles relative to the snapshot, which can be up to one poll
                             // (250 ms) old. The refresh that follows re-reads the real state.
-                            provider.paused = !live.paused
+                            provider.setPaused(!live.paused)
                         } catch (_: Throwable) {
                             // Best effort; the refresh below reconciles whatever happened.
                         }
