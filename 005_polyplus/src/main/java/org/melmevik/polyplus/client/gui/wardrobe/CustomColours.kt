@@ -629,7 +629,7 @@ fun applyOutfitAura(aura: Int, color: Int?, before: SavedColors?): Job {
                     }.getOrNull() == true
                 ) CustomPaletteOrder.mark(account, listOf(aura))
 
-                OutfitAuraStep.Clear -> CosmeticColors.set(aura, color = null, account, look)
+                OutfitAuraStep.Clear -> CosmeticColors.set(aura, colors = null, account, look)
                 OutfitAuraStep.Settled -> {
                     // Nothing to write, but a picked or remembered colour still
                     // marks the palette.
@@ -1045,8 +1045,8 @@ class CustomColours(val ids: List<Int>, val palette: CosmeticPalette, val colorw
 		val targets = paletteWrites(
 			ids, counterparts, colors,
 			owned = CosmeticCatalog.ownedCosmeticIds()::contains,
-			worn = CosmeticCatalog.localEquipped().ids().toHashSet()::contains,
-			savedWorn = ::savedWorn, savedKept = ::savedKept
+			equipped = CosmeticCatalog.localEquipped().ids().toHashSet()::contains,
+			worn = ::savedWorn, kept = ::savedKept
 		)
 		val account = ClientPlatform.localPlayerUuid()
 		val group = (ids + counterparts.sameColourway + counterparts.others).toSet()
@@ -1082,7 +1082,7 @@ class CustomColours(val ids: List<Int>, val palette: CosmeticPalette, val colorw
 		val targets = designedTargets(
 			ids, counterparts,
 			owned = CosmeticCatalog.ownedCosmeticIds()::contains,
-			savedWorn = ::savedWorn
+			worn = ::savedWorn
 		)
 		if (targets.isEmpty()) return
 		val token = ColourSaves.start(lockIds) ?: return onResult(ColourSaves.refused())
