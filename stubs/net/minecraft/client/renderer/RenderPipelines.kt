@@ -10,6 +10,13 @@ object RenderPipelines {
     @JvmField
     val MATRICES_FOG_LIGHT_DIR_SNIPPET: RenderPipeline.Snippet = RenderPipeline.builder().buildSnippet()
 
+    /** The private base snippets of entity, terrain and multidraw terrain pipelines (RenderPipelinesAccessor reads them). */
+    private val ENTITY_SNIPPET: RenderPipeline.Snippet = RenderPipeline.builder(MATRICES_FOG_LIGHT_DIR_SNIPPET).buildSnippet()
+
+    private val TERRAIN_SNIPPET: RenderPipeline.Snippet = RenderPipeline.builder(MATRICES_FOG_LIGHT_DIR_SNIPPET).buildSnippet()
+
+    private val MULTIDRAW_TERRAIN_SNIPPET: RenderPipeline.Snippet = RenderPipeline.builder(TERRAIN_SNIPPET).buildSnippet()
+
     /** Textured GUI quads. */
     @JvmField
     val GUI_TEXTURED: RenderPipeline = RenderPipeline.builder()
