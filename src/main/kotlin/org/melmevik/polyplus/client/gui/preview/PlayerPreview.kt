@@ -28,8 +28,9 @@ import org.melmevik.polyplus.client.utils.ClientPlatform
  * [modelScale] and [manualZoom]; 0.35 fills the height), a yaw by any of its names ([yaw], [rotation], [rotationDegrees],
  * [manualYaw]), [verticalAnchor] (0 top, 1 bottom), [interactive] (drag to turn), [animate]
  * (a slow spin), [opacity] or [fade]/[fadeFrom]/[plateAlpha], [frostedPlate]/[showGlow] (a plate
- * behind the figure), [fitToBounds] (fill the height). [cacheKey] and [continuous] only matter to a
- * renderer that caches frames.
+ * behind the figure), [fitToBounds] (fill the height), [capeOnly] (the cape alone, as a slot shows a
+ * Mojang cape). [cacheKey] and [continuous] only matter to a renderer that caches frames, and
+ * [showHeldItem] to one that draws items: the figure holds none.
  */
 @Composable
 fun PlayerPreview(
@@ -54,6 +55,8 @@ fun PlayerPreview(
     plateAlpha: Float = 1f,
     showGlow: Boolean = false,
     fitToBounds: Boolean = false,
+    showHeldItem: Boolean = true,
+    capeOnly: Boolean = false,
 ) {
     val slim = remember(source) { previewSlim(source) }
     // A yaw given by the caller is followed as it changes; without one the figure keeps its own turn.
@@ -74,9 +77,9 @@ fun PlayerPreview(
             val unit = height / FIGURE_HEIGHT
             val top = (size.height - height) * verticalAnchor
             val left = (size.width - FIGURE_WIDTH * unit) / 2f
-            for (part in figure(slim, turn)) {
+            for (part in figure(slim, turn, capeOnly)) {
                 drawRect(
-                    if (part.head) HEAD else BODY,
+                    if (capeOnly) CAPE else if (part.head) HEAD else BODY,
                     Offset(left + part.x * unit, top + part.y * unit),
                     Size(part.w * unit, part.h * unit),
                 )
@@ -117,13 +120,17 @@ internal fun previewSlim(source: PlayerPreviewSource): Boolean =
 /** One solid part of the placeholder figure, in skin pixels (16 wide, 32 high). */
 internal class FigurePart(val x: Float, val y: Float, val w: Float, val h: Float, val head: Boolean = false)
 
-/** The figure's parts turned by [yawDegrees]: widths shrink with the cosine, so a side view is narrow. */
-internal fun figure(slim: Boolean, yawDegrees: Float): List<FigurePart> {
+/**
+ * The figure's parts turned by [yawDegrees]: widths shrink with the cosine, so a side view is narrow.
+ * With [capeOnly], the one part is the cape (10 by 16, hung from the shoulders).
+ */
+internal fun figure(slim: Boolean, yawDegrees: Float, capeOnly: Boolean = false): List<FigurePart> {
     val squeeze = kotlin.math.abs(kotlin.math.cos(Math.toRadians(yawDegrees.toDouble()))).toFloat().coerceAtLeast(MIN_SQUEEZE)
     val arm = if (slim) 3f else 4f
     val center = FIGURE_WIDTH / 2f
     fun part(x: Float, y: Float, w: Float, h: Float, head: Boolean = false) =
         FigurePart(center + (x - center) * squeeze, y, w * squeeze, h, head)
+    if (capeOnly) return listOf(part(3f, 8f, 10f, 16f))
     return listOf(
         part(4f, 0f, 8f, 8f, head = true),
         part(4f, 8f, 8f, 12f),
@@ -145,4 +152,5 @@ private const val SPIN_DEGREES_PER_SECOND = 20f
 private const val DRAG_DEGREES_PER_PIXEL = 0.6f
 internal val BODY = Color(0xFF5B7A99)
 internal val HEAD = Color(0xFFC9A27E)
+internal val CAPE = Color(0xFF8E3B46)
 private val PLATE = Color(0x33FFFFFF)

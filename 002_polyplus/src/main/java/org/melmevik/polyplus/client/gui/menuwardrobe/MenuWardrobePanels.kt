@@ -190,7 +190,7 @@ private fun SlotRow(slot: RailSlot, active: Boolean, requester: FocusRequester, 
 fun ItemArt(item: CosmeticUiItem, variantId: Int?, modifier: Modifier, alignment: Alignment = Alignment.Center) {
     // Falls back to the first variant's id when artId gives none; coverUrl stays null if there is
     // no id or no definition.
-    val coverUrl = (item.artId(variantId) ?: item.variants.firstOrNull()?.id)?.let { CosmeticCatalog.getDefinition(it)?.coverUrl }
+    val coverUrl = (item.artId(variantId) ?: item.variants.firstOrNull()?.id)?.let { CosmeticCatalog.getCosmeticDefinition(it)?.coverUrl }
     val cover = rememberRemoteImage(coverUrl)
     Box(modifier, Alignment.Center) {
         if (cover != null) {
@@ -215,7 +215,7 @@ fun MojangCapeArt(cape: MojangCape, modifier: Modifier) {
             PlayerPreviewSource.Override(
                 equipment = CosmeticEquipment(),
                 capeTextureOverride = it,
-                bodySkin = bareSkin()
+                skin = bareSkin()
             )
         }
     }
@@ -225,11 +225,11 @@ fun MojangCapeArt(cape: MojangCape, modifier: Modifier) {
     PlayerPreview(
         modifier = modifier,
         source = source,
-        animated = false,
+        animate = false,
         showHeldItem = false,
-        zoom = 0.68f,
-        posY = 22.9f,
-        posKey = cape.textureHash,
+        manualZoom = 0.68f,
+        yaw = 22.9f,
+        cacheKey = cape.textureHash,
         capeOnly = true,
     )
 }
@@ -342,7 +342,7 @@ private fun BundleRow(item: CosmeticUiItem, modifier: Modifier) {
             // variants passes null.
             CosmeticArt(
                 item = item,
-                selectedVariantId = item.variants.firstOrNull()?.id,
+                variantId = item.variants.firstOrNull()?.id,
                 modifier = Modifier.fillMaxSize().padding(6.dp),
             )
         }

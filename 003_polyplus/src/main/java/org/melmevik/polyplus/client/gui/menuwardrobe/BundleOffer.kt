@@ -4,7 +4,7 @@ import org.melmevik.polyplus.client.gui.wardrobe.CosmeticUiItem
 import org.melmevik.polyplus.client.network.http.responses.BundleInfo
 
 /** A bundle offer: its label, name, description, info and the cosmetics it contains. */
-private class BundleOffer(
+internal class BundleOffer(
     val label: String,
     val name: String,
     val description: String?,

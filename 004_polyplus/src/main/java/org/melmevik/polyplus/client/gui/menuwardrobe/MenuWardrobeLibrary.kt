@@ -44,7 +44,7 @@ private const val LIBRARY_COLUMNS = 2
  * [DrawerActions]. The Wheel view edits the emote wheel and History shows the history screen.
  */
 @Composable
-fun LibraryPage(
+internal fun LibraryPage(
     view: WardrobeView,
     selection: WardrobeSelection?,
     wheelSlot: Int?,
@@ -60,7 +60,7 @@ fun LibraryPage(
         WardrobeView.Skins -> LibraryFrame { LibraryGrid(WardrobeSection.Skins, selection, store, actions) }
         // The wheel is not wrapped in LibraryFrame; it lays out in PanelPageColumn instead.
         WardrobeView.Wheel -> WheelPane(wheelSlot, wheelPicker, store, refreshKey, actions)
-        WardrobeView.History -> LibraryFrame { HistoryScreen(ownedIds, historyKey, showHeader = false) }
+        WardrobeView.History -> LibraryFrame { HistoryScreen(ownedIds, historyKey, framed = false) }
     }
 }
 
@@ -91,32 +91,32 @@ private fun LibraryGrid(
     // registered only in this state.
     if (adding) {
         EscapeCloses({ adding = false })
-        AddSkinPanel(onDone = { adding = false }, onStatus = actions.onStatus, modifier = Modifier.fillMaxWidth(), false)
+        AddSkinPanel(onClose = { adding = false }, onStatus = actions.onStatus, modifier = Modifier.fillMaxWidth(), false)
         return
     }
     // Rebuilt on every recomposition. Only section and store vary here; the other arguments are
     // fixed empty or default values.
-    val entries = buildWardrobeEntries(section, emptyList(), emptySet(), store, MojangCapeState.Idle, "", WardrobeSort.Popular, showOwnAction = true)
+    val entries = buildWardrobeEntries(section, emptyList(), emptySet(), store, MojangCapeState.Idle, "", WardrobeSort.Popular, polyPlusAvailable = true)
     val gridState = rememberLazyGridState()
     // Only add-skin, outfit and skin selection, and status reach the drawer; every store callback
-    // is a no-op and owned and wtb stay empty.
+    // is a no-op and ownedIds and cartKeys stay empty.
     WardrobeGrid(
         entries = entries,
-        gridState = gridState,
-        owned = emptySet(),
-        wtb = emptySet(),
+        state = gridState,
+        ownedIds = emptySet(),
+        cartKeys = emptySet(),
         selection = selection,
-        skinHeads = emptyMap(),
-        coverHeads = emptyMap(),
-        needsLogin = false,
+        variantPicks = emptyMap(),
+        storeVariantPicks = emptyMap(),
+        mojangBusy = false,
         modifier = Modifier.fillMaxSize(),
-        wtbGrant = { null },
-        onPick = {}, onToggleWtb = {}, onVerify = {},
-        onCancelWtb = { _, _ -> }, onFavorite = {},
-        onGift = { _, _ -> }, onPreview = { _, _ -> },
-        onCycleTag = { _, _ -> }, onUseLastEquipped = {}, onAutoEquipNewest = {},
-        onBlockAutoskin = {}, onReplaceCosmetic = {},
-        onAddSkin = { adding = true },
+        coverFor = { null },
+        onOwned = {}, onClickOwned = {}, onPreviewOwned = {},
+        onSelectVariant = { _, _ -> }, onShop = {},
+        onPickStoreVariant = { _, _ -> }, onAddToCart = { _, _ -> },
+        onBuyNow = { _, _ -> }, onMojang = {}, onPreviewMojang = {},
+        onBundle = {}, onBuyBundle = {},
+        onLibraryAction = { adding = true },
         onSelectOutfit = { actions.onSelect(WardrobeSelection.Outfit(it.id)) },
         onSelectSkin = { actions.onSelect(WardrobeSelection.Skin(it.id)) },
         onStatus = actions.onStatus,
@@ -149,8 +149,8 @@ private fun WheelPane(
             WardrobeBanner(keybindWarning, "View keybinds", { OneConfigUI.open(KEYBINDS_PAGE) })
         }
         EmoteWheelEditor(
-            selectedVariant = wheelSlot,
-            coverFor = { covers[it] },
+            selectedSlot = wheelSlot,
+            coverForEmote = { covers[it] },
             onSelectSlot = actions.onSelectSlot,
             modifier = Modifier.fillMaxWidth(),
             false,

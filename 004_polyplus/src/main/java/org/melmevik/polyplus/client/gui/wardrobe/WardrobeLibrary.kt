@@ -319,7 +319,7 @@ private fun DrawScope.drawSkinFront(skin: ImageBitmap, slim: Boolean) {
 }
 
 @Composable
-fun OutfitSwitcher(onStatus: (String?) -> Unit) {
+fun OutfitSwitcher(onStatus: (String) -> Unit) {
     // The Unit key runs this once each time the switcher enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { OutfitLibrary.refreshIfNeeded() }

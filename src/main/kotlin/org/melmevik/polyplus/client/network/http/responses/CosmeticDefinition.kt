@@ -24,6 +24,8 @@ data class CosmeticDefinition(
     @SerialName("group_name") val groupName: String = name,
     /** The id of the group the variant belongs to; the cosmetic's own id when it stands alone. */
     @SerialName("group_id") val groupId: Int = id,
+    /** Where the cosmetic's cover picture is; none when the backend gives no cover. */
+    @SerialName("cover_url") val coverUrl: String? = null,
 ) {
     /** The slots this cosmetic may be equipped in. */
     val allowedSlots: List<BodySlot> get() = slots
