@@ -12,13 +12,19 @@ import kotlinx.coroutines.launch
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.network.http.GroupsApi
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.GroupMessage
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
 import org.melmevik.polyplus.client.social.ChatIdentity.applyActAs
 
-/** The player's conversations (direct messages and groups), paged from the Gala social bridge. */
+/**
+ * The player's conversations: direct messages paged from the Gala social bridge, and the group rooms
+ * the backend holds (GroupsApi), merged in by [syncPublicRooms].
+ */
 object GroupsRepository {
+    internal val LOGGER = LogManager.getLogger("PolyPlus/Groups")
+
     val groupsPaging = PagedList(label = "conversations", keyOf = GroupSummary::id, fetch = { cursor -> GalaSocialBridge.groupsPage(cursor) })
 
     val groups = groupsPaging.items
@@ -75,9 +81,68 @@ object GroupsRepository {
      * none. The Gala bridge keeps no read marks on its side, so reaching the message is the mark.
      */
     fun acknowledge(groupId: Int, messageId: Long?, notAfter: Instant, onResult: (Long?) -> Unit): Job = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
-        onResult(messageId ?: GalaSocialBridge.messages(groupId).getOrNull()
+        val reached = messageId ?: GalaSocialBridge.messages(groupId).getOrNull()
             ?.filter { runCatching { !Instant.parse(it.sentAt).isAfter(notAfter) }.getOrDefault(false) }
-            ?.maxByOrNull { it.id }?.id)
+            ?.maxByOrNull { it.id }?.id
+        if (reached != null) {
+            val mark = readThrough.merge(groupId, reached) { a, b -> maxOf(a, b) }!!
+            // Read through the newest loaded message: the conversation is no longer unread.
+            if (mark >= (newestMessage(groupId)?.id ?: 0L)) {
+                groupsPaging.update { list -> list.map { if (it.id == groupId && it.unread) it.copy(unread = false) else it } }
+            }
+        }
+        onResult(reached)
+    }
+
+    /** Per conversation, the newest message id read (or there when the conversation was first seen). */
+    private val readThrough = ConcurrentHashMap<Int, Long>()
+
+    /**
+     * Sets each of the conversations' unread flag: a message newer than its read mark came in. A
+     * conversation seen for the first time counts as read up to its newest message; one whose
+     * messages can't be read keeps its flag.
+     */
+    fun loadUnreads(groupIds: List<Int>): Job = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
+        val unread = groupIds.mapNotNull { id ->
+            val newest = GalaSocialBridge.messages(id).getOrNull()?.maxOfOrNull { it.id } ?: return@mapNotNull null
+            id to (newest > readThrough.getOrPut(id) { newest })
+        }.toMap()
+        groupsPaging.update { list -> list.map { g -> unread[g.id]?.takeIf { it != g.unread }?.let { g.copy(unread = it) } ?: g } }
+    }
+
+    /** The ids of the backend's rooms in the list, so that a room the backend no longer lists can leave it. */
+    private val roomIds = ConcurrentHashMap.newKeySet<Int>()
+
+    /**
+     * Merges the backend's rooms (the groups the player is in and those open to everyone) into the
+     * conversations: a listed room's server copy replaces it (keeping its unread flag), a new room
+     * joins the end, and a room the backend no longer lists (the player left or was removed) leaves.
+     * A failed read keeps the list as it is.
+     */
+    fun syncPublicRooms(): Job = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
+        GroupsApi.rooms().onSuccess { rooms ->
+            val byId = rooms.associateBy { it.id }
+            val gone = roomIds.filter { it !in byId }.toSet()
+            roomIds.removeAll(gone)
+            roomIds.addAll(byId.keys)
+            groupsPaging.update { list ->
+                val kept = list.filter { it.id !in gone }.map { g -> byId[g.id]?.copy(unread = g.unread) ?: g }
+                kept + rooms.filter { room -> kept.none { it.id == room.id } }
+            }
+        }.onFailure { LOGGER.debug("Could not read the group rooms: {}", it.message) }
+    }
+
+    /** Makes the group [name] of the player and [members]; once made it leads the list, and [onResult] gets it. */
+    fun createGroup(name: String, members: List<String>, onResult: (Result<GroupSummary>) -> Unit): Job = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
+        val result = GroupsApi.createGroup(name, members)
+        result.onSuccess { group ->
+            roomIds.add(group.id)
+            groupsPaging.putFirst(group)
+        }.onFailure {
+            LOGGER.error("Failed to create group {}", name, it)
+            SocialErrors.emit("Couldn't create group", it)
+        }
+        onResult(result)
     }
 
     /** Sends [text] to the conversation; once it is sent, its messages are read afresh. */

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.melmevik.polyplus.client.network.http.GroupsApi
 import org.melmevik.polyplus.client.party.PartyRepository
 
-private suspend fun CoroutineScope.addMemberToGroup(groupId: Int, player: String) {
+internal suspend fun CoroutineScope.addMemberToGroup(groupId: Int, player: String) {
     GroupsApi.addMember(groupId, player)
         .onSuccess {
             // Cached groups change only after the server accepts the add, so a failed request

@@ -1,0 +1,47 @@
+package org.melmevik.polyplus.client.network.http
+
+import io.ktor.client.call.body
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.network.http.responses.CreateGroupRequest
+import org.melmevik.polyplus.client.network.http.responses.GroupSummary
+
+/**
+ * The backend's group rooms: named conversations of several players, made by one of them, who
+ * (as any member) may add friends to it; a member may remove another or leave. Players are named
+ * as the social routes name them. A failure or non-2xx answer is a failed result.
+ */
+object GroupsApi {
+    private val base: String get() = PolyPlusConfig.apiUrl + "/social/groups"
+
+    /** Makes the group [name] of the signed-in player and [members]. */
+    suspend fun createGroup(name: String, members: List<String>): Result<GroupSummary> = runSuspendCatching {
+        SocialApi.authorized {
+            url(base)
+            method = HttpMethod.Post
+            contentType(ContentType.Application.Json)
+            setBody(CreateGroupRequest(name, members))
+        }.body<GroupSummary>()
+    }
+
+    suspend fun addMember(groupId: Int, player: String): Result<Unit> = runSuspendCatching {
+        SocialApi.authorized {
+            url("$base/$groupId/members/$player")
+            method = HttpMethod.Put
+        }
+        Unit
+    }
+
+    suspend fun removeMember(groupId: Int, player: String): Result<Unit> = runSuspendCatching {
+        PolyPlusClient.HTTP.deleteAuthorized("$base/$groupId/members/$player")
+        Unit
+    }
+
+    /** The rooms the signed-in player may see: the groups they are in and those open to everyone. */
+    suspend fun rooms(): Result<List<GroupSummary>> = PolyPlusClient.HTTP.getBodyAuthorized("${PolyPlusConfig.apiUrl}/v1/social/groups")
+}
