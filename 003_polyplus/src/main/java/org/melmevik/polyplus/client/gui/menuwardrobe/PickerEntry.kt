@@ -4,7 +4,7 @@ import org.melmevik.polyplus.client.cosmetics.MojangCape
 import org.melmevik.polyplus.client.gui.wardrobe.CosmeticUiItem
 
 /** One selectable entry in a cosmetic picker column. */
-internal class PickerEntry(
+class PickerEntry(
     val key: String,
     val name: String,
     val equipped: Boolean,

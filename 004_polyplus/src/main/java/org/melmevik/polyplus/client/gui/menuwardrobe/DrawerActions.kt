@@ -7,6 +7,6 @@ import org.melmevik.polyplus.client.gui.wardrobe.WardrobeSelection
  */
 class DrawerActions(
     val onSelect: (WardrobeSelection?) -> Unit,
-    val onSelectSlot: (Int) -> Unit,
+    val onSelectSlot: (Int?) -> Unit,
     val onStatus: (String) -> Unit,
 )

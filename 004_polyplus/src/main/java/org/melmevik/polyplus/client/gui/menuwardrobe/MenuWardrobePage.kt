@@ -72,7 +72,6 @@ import org.melmevik.polyplus.client.gui.preview.PlayerPreviewSource
 import org.melmevik.polyplus.client.gui.preview.PreviewRotation
 import org.melmevik.polyplus.client.gui.wardrobe.SelectionPreview
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
-import org.melmevik.polyplus.client.cosmetics.CosmeticType
 import org.melmevik.polyplus.client.gui.wardrobe.addEmoteToWheel
 import org.melmevik.polyplus.client.gui.wardrobe.selectAuraColor
 import org.melmevik.polyplus.client.gui.wardrobe.toggleMojangCape
@@ -193,7 +192,7 @@ private fun WardrobeContent(
     val sceneShowing = remember { mutableStateOf(org.melmevik.polyplus.client.lobby.LobbyScene.showing()) }
     val store = remember { WardrobeStoreData() }
     // Per-item variant choices, read by selectedVariantId.
-    val variantPicks = remember { mutableStateMapOf<String, Int>() }
+    val variantPicks = remember { mutableStateMapOf<Int, Int>() }
     // Starts at the idle 3/4 angle.
     val rotation = remember { org.melmevik.polyplus.client.gui.preview.PreviewRotation(164f) }
 
@@ -279,12 +278,12 @@ private fun WardrobeContent(
     androidx.compose.runtime.SideEffect {
         // SideEffect runs after every successful composition, so the lobby always gets the latest
         // override, or null when the preview isn't an Override.
-        LobbyWardrobe.setPreview(previewOutfit)
+        LobbyWardrobe.preview = previewOutfit
     }
     androidx.compose.runtime.DisposableEffect(Unit) { onDispose {
         // Clears the override when this content leaves composition, so the lobby stops showing a
         // stale preview.
-        LobbyWardrobe.setPreview(null)
+        LobbyWardrobe.preview = null
     } }
 
     // Changing the drawer page clears the picks.
@@ -295,7 +294,7 @@ private fun WardrobeContent(
     // Back-worn types turn the character around, except Wings.
     val facesBack = pickerType in org.melmevik.polyplus.client.gui.wardrobe.BACK_VIEW_TYPES && pickerType != CosmeticType.Wings
     // Mirror every yaw change to the lobby renderer.
-    androidx.compose.runtime.LaunchedEffect(rotation) { snapshotFlow { rotation.yaw }.collect { LobbyWardrobe.setTurn(it) } }
+    androidx.compose.runtime.LaunchedEffect(rotation) { snapshotFlow { rotation.yaw }.collect(WardrobeTurnCollector) }
     // Keyed on facesBack, so flipping it cancels any running ease and starts a new one from the
     // current yaw.
     androidx.compose.runtime.LaunchedEffect(facesBack) {
@@ -303,7 +302,7 @@ private fun WardrobeContent(
         // angle.
         val target = if (facesBack) -15f else 164f
         // The renderer's rest angle is offset by -180.
-        LobbyWardrobe.setRestTurn(target - 180f)
+        LobbyWardrobe.restTurn = target - 180f
         // Ease to the back or idle angle along the shortest way, unless the user has rotated the preview.
         if (!rotation.userRotated) {
             val start = rotation.yaw
@@ -403,15 +402,15 @@ fun openSlot(drawer: DrawerState, type: CosmeticType) {
     drawer.open(DrawerPage.Slot(type))
 }
 
-fun retryLoad(loadState: MutableState<CosmeticLoadProgress.Snapshot?>) {
+fun retryLoad(loadState: MutableState<CosmeticLoadProgress.Snapshot>) {
     PolyPlusClient.refreshCosmetics()
     // Progress is read after the refresh starts.
     loadState.value = CosmeticLoadProgress.snapshot()
 }
 
 /** Retries the load, refreshes the Mojang capes and, when online, the library behind [view], then bumps the refresh keys. */
-internal fun wardrobeContentRefresh(online: Boolean, view: WardrobeView, loadState: MutableState<CosmeticLoadProgress.Snapshot>, refreshKey: MutableIntState, historyKey: MutableIntState, status: MutableState<String>) {
-    wardrobeContentRetryLoad(loadState)
+internal fun wardrobeContentRefresh(online: Boolean, view: WardrobeView?, loadState: MutableState<CosmeticLoadProgress.Snapshot>, refreshKey: MutableIntState, historyKey: MutableIntState, status: MutableState<String?>) {
+    retryLoad(loadState)
     // Mojang capes refresh even offline; only the library refreshes need `online`.
     PolyPlusClient.SCOPE.launch { MojangCapeService.refresh() }
     if (online && view == WardrobeView.Outfits) PolyPlusClient.SCOPE.launch { OutfitLibrary.refresh() }
@@ -426,7 +425,7 @@ internal fun wardrobeContentRefresh(online: Boolean, view: WardrobeView, loadSta
 
 /** Builds the picker for the slot of [type]. */
 private fun wardrobeContentPickerModel(
-    view: WardrobeView,
+    view: WardrobeView?,
     mojangCapes: List<MojangCape>,
     items: List<CosmeticUiItem>,
     variantPicks: SnapshotStateMap<Int, Int>,
@@ -438,8 +437,8 @@ private fun wardrobeContentPickerModel(
     selectedCape: MutableState<MojangCape?>,
     hovered: MutableState<PickerEntry?>,
     wheelSlot: MutableState<Int?>,
-    status: MutableState<String>,
-    selected: MutableState<Pair<CosmeticType, Int>>,
+    status: MutableState<String?>,
+    selected: MutableState<Pair<CosmeticType, Int>?>,
     refreshKey: MutableIntState,
     auraColor: MutableState<Int?>,
     type: CosmeticType,
@@ -468,40 +467,40 @@ private fun wardrobeContentPickerModel(
     return PickerModel(
         type = type,
         entries = entries,
-        chosen = chosen,
-        previewTarget = target,
-        wornAtPreviewVariant = wornAtSelectedVariant,
-        variantFor = { pickerVariantFor(variantPicks, it) },
-        onHover = { entry, over -> onPickerHover(hovered, entry, over) },
-        onSelect = { entry -> pickerSelect(wheelPicking, wheelSlot, status, selected, selectedCape, entry) },
-        onPickVariant = { item, variantId -> wardrobeContentPickVariant(variantPicks, selected, item, variantId) },
-        onAction = { pickerAction(targetItem, target, variantPicks, selected, status, refreshKey, selectedCape) },
-        onBack = drawer::back,
+        selected = chosen,
+        target = target,
+        unequips = wornAtSelectedVariant,
+        variantOf = { pickerVariantId(variantPicks, it) },
+        onHover = { entry, over -> pickerHover(hovered, entry, over) },
+        onPick = { entry -> pickerPick(wheelPicking, wheelSlot, status, selected, selectedCape, entry) },
+        onPickVariant = { item, variantId -> pickVariant(variantPicks, selected, item, variantId) },
+        onApply = { pickerToggle(targetItem, target, variantPicks, selected, status, refreshKey, selectedCape) },
+        onClose = drawer::back,
         onMarketplace = if (online) onMarketplace else null,
         aura = if (type == CosmeticType.Aura && entries.isNotEmpty()) AuraChoice(
             color = auraColor.value,
-            onPick = { color -> onAuraPicked(auraColor, color) },
-            onChosen = { color -> onAuraChosen(auraColor, status, color) },
+            onPreview = { color -> pickerAuraColor(auraColor, color) },
+            onCommit = { color -> pickerAuraSelect(auraColor, status, color) },
         ) else null,
-        shared = online && type == CosmeticType.Cape,
-        capeNote = capeNote(mojangState).takeIf { type == CosmeticType.Cape },
-        message = status.value,
-        colorOnly = wheelPicking,
+        forceToggle = online && type == CosmeticType.Cape,
+        note = capeNote(mojangState).takeIf { type == CosmeticType.Cape },
+        status = status.value,
+        picksToWheel = wheelPicking,
     )
 }
 
 /** Finds the first rail slot of [type] across [groups] and the action its worn item or cape offers. */
 private fun wardrobeContentWearing(
     groups: List<RailGroup>,
-    selected: MutableState<Pair<CosmeticType, Int>>,
-    status: MutableState<String>,
+    selected: MutableState<Pair<CosmeticType, Int>?>,
+    status: MutableState<String?>,
     refreshKey: MutableIntState,
     selectedCape: MutableState<MojangCape?>,
     type: CosmeticType,
 ): SlotWearing {
     // The sequence stops at the first slot of `type`, so later groups are never expanded. With no
     // match, the name and the action are both null.
-    val slot = groups.asSequence().flatMap { railSlots(it) }.firstOrNull { it.type == type }
+    val slot = groups.asSequence().flatMap { wearingSlots(it) }.firstOrNull { it.type == type }
     val item = slot?.item
     val cape = slot?.cape
     return SlotWearing(
@@ -509,11 +508,11 @@ private fun wardrobeContentWearing(
         when {
             // When a slot has both an item and a cape, the item's action wins.
             item != null -> {
-                { equipItem(item, selected, status, refreshKey) }
+                { wearingUnequip(item, selected, status, refreshKey) }
             }
 
             cape != null -> {
-                { equipCape(cape, selectedCape, status) }
+                { wearingCape(cape, selectedCape, status) }
             }
 
             else -> {
@@ -523,27 +522,16 @@ private fun wardrobeContentWearing(
     )
 }
 
-/**
- * Runs when the effect leaves composition. Any Throwable from clearing the preview cache is
- * swallowed so disposal never fails.
- */
-private fun DisposableEffectScope.wardrobeContentDisposeEffect(): DisposableEffectResult = onDispose {
-    try {
-        PreviewAvatarCache.clear()
-    } catch (_: Throwable) {
-    }
-}
-
 @Composable
 private fun WardrobeSection(
     online: Boolean, onAccepted: () -> Unit,
-    status: MutableState<String>, consentCard: MutableState<Boolean>,
+    status: MutableState<String?>, consentCard: MutableState<Boolean>,
 ) {
     // Branch order matters: online always shows the outfit panel, whatever consentCard holds. The
     // consent step appears only when offline and requested.
     when {
         online -> OutfitPanel(
-            status = { status.value = it },
+            onStatus = { status.value = it },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(OutfitRowHeight_5),
@@ -552,24 +540,24 @@ private fun WardrobeSection(
         // Declining clears the flag, which falls back to the capes-only panel. Its onTerms sets
         // the flag again.
         consentCard.value -> ConsentStep(
-            message = "Cosmetics and outfits need online services.",
+            reason = "Cosmetics and outfits need online services.",
             modifier = Modifier.fillMaxWidth(),
-            onDecline = { consentCard.value = false },
+            onDismiss = { consentCard.value = false },
             onAccepted = onAccepted,
         )
 
         else -> CapesOnlyPanel(
-            onTerms = { consentCard.value = true },
+            onTurnOn = { consentCard.value = true },
             modifier = Modifier.fillMaxWidth(),
         )
     }
 }
 
 @Composable
-private fun SeasonalBundleSection(items: List<StoreItem>, onMarketplace: () -> Unit) {
+private fun SeasonalBundleSection(items: List<CosmeticUiItem>, onMarketplace: () -> Unit) {
     SeasonalBundlePanel(
         items = items,
-        onViewMarketplace = onMarketplace,
+        onMarketplace = onMarketplace,
         modifier = Modifier.fillMaxWidth(),
     )
 }
@@ -601,26 +589,26 @@ private fun DrawerContent(
     drawer: DrawerState,
     online: Boolean,
     store: WardrobeStoreData,
-    ownedIds: Set<String>,
+    ownedIds: Set<Int>,
     onAccepted: () -> Unit,
-    statusState: MutableState<String>,
-    consentCardState: MutableState<AutoCapeConsentCard.Result?>,
+    statusState: MutableState<String?>,
+    consentCardState: MutableState<Boolean>,
     loadState: MutableState<CosmeticLoadProgress.Snapshot>,
     items: List<CosmeticUiItem>,
     onMarketplace: () -> Unit,
-    wardrobeView: WardrobeView,
+    wardrobeView: WardrobeView?,
     mojangCapes: List<MojangCape>,
-    variantPicks: SnapshotStateMap<String, String?>,
+    variantPicks: SnapshotStateMap<Int, Int>,
     mojangState: MojangCapeState,
     selectedItem: CosmeticUiItem?,
-    selectedCapeState: MutableState<AutoCapeOption?>,
-    hoveredState: MutableState<CosmeticUiItem?>,
+    selectedCapeState: MutableState<MojangCape?>,
+    hoveredState: MutableState<PickerEntry?>,
     wheelSlotState: MutableState<Int?>,
-    selectedState: MutableState<CosmeticUiItem?>,
+    selectedState: MutableState<Pair<CosmeticType, Int>?>,
     refreshKeyState: MutableIntState,
-    auraColorState: MutableState<Int>,
-    groups: List<CosmeticGroup>,
-    selectionState: MutableState<WardrobeSelection>,
+    auraColorState: MutableState<Int?>,
+    groups: List<RailGroup>,
+    selectionState: MutableState<WardrobeSelection?>,
     historyKeyState: MutableIntState,
     page: DrawerPage,
 ) {
@@ -629,23 +617,23 @@ private fun DrawerContent(
         // fixed-height loading screen until the load snapshot reports ready, then switches to the
         // marketplace.
         DrawerPage.Home -> DrawerHomePage(
-            drawer = drawer,
-            consentContent = { consentContent(online, onAccepted, statusState, consentCardState) },
-            marketplaceContent = if (!online) null else if (loadState.value.ready) {
-                { marketplaceContent(items, onMarketplace) }
+            state = drawer,
+            top = { WardrobeSection(online, onAccepted, statusState, consentCardState) },
+            bottom = if (!online) null else if (loadState.value.ready) {
+                { SeasonalBundleSection(items, onMarketplace) }
             } else {
                 {
                     // Bound the drawer's loading area to a fixed height.
                     Box(Modifier.fillMaxWidth().height(LoadingHeight_6)) {
-                        val snapshot = loadStateValue(loadState)
+                        val snapshot = loadState.value
                         // Remembered so the same retry callback reaches the loading screen on
                         // every recomposition instead of a new lambda each time.
-                        val retry = remember { { loadRetry(loadState) } }
+                        val retry = remember { { retryLoad(loadState) } }
                         CosmeticsLoadingScreen(snapshot, retry)
                     }
                 }
             },
-            online = online,
+            libraries = online,
         )
 
         is DrawerPage.Slot -> {
@@ -662,8 +650,8 @@ private fun DrawerContent(
 
         is DrawerPage.Library -> {
             val view = page.view
-            val selection = selectionValue(selectionState)
-            val wheelSlot = wheelSlotValue(wheelSlotState)
+            val selection = selectionState.value
+            val wheelSlot = wheelSlotState.value
             // The library's picker always uses the emote type, whatever the page was opened with.
             // It is built for every view, but only the wheel receives it.
             val model = wardrobeContentPickerModel(
@@ -680,14 +668,14 @@ private fun DrawerContent(
                 view = view,
                 selection = selection,
                 wheelSlot = wheelSlot,
-                pickerModel = libraryModel,
+                wheelPicker = libraryModel,
                 store = store,
                 ownedIds = ownedIds,
-                refreshKey = refreshKeyValue(refreshKeyState),
-                historyKey = historyKeyValue(historyKeyState),
+                refreshKey = refreshKeyState.intValue,
+                historyKey = historyKeyState.intValue,
                 actions = DrawerActions(
-                    onSelection = remember<(WardrobeSelection) -> Unit> { { setSelection(selectionState, it) } },
-                    onWheelSlot = remember<(Int?) -> Unit> { { setWheelSlot(wheelSlotState, it) } },
+                    onSelect = remember<(WardrobeSelection?) -> Unit> { { setSelection(selectionState, it) } },
+                    onSelectSlot = remember<(Int?) -> Unit> { { setWheelSlot(wheelSlotState, it) } },
                     onStatus = remember<(String) -> Unit> { { setStatus(statusState, it) } },
                 ),
             )
@@ -704,7 +692,7 @@ private val LoadingHeight_6 = 300.dp
 private fun BoxWithConstraintsScope.wardrobeContentBox(
     rotation: PreviewRotation,
     selectionPreview: SelectionPreview?,
-    groups: List<SlotGroup>,
+    groups: List<RailGroup>,
     online: Boolean,
     drawer: DrawerState,
     onBack: () -> Unit,
@@ -714,28 +702,28 @@ private fun BoxWithConstraintsScope.wardrobeContentBox(
     refreshKey: MutableIntState,
     historyKey: MutableIntState,
     status: MutableState<String?>,
-    store: WardrobeStoreData?,
-    ownedIds: Set<String>,
+    store: WardrobeStoreData,
+    ownedIds: Set<Int>,
     onAccepted: () -> Unit,
-    consentCard: MutableState<Pair<DisclaimerLink, EntitlementState>?>,
+    consentCard: MutableState<Boolean>,
     items: List<CosmeticUiItem>,
     onMarketplace: () -> Unit,
-    mojangCapes: List<MojangCapeEntry>,
-    variantPicks: SnapshotStateMap<String, String>,
+    mojangCapes: List<MojangCape>,
+    variantPicks: SnapshotStateMap<Int, Int>,
     mojangState: MojangCapeState,
     selectedItem: CosmeticUiItem?,
-    selectedCape: MutableState<MojangCapeEntry?>,
-    hovered: MutableState<Any?>,
-    wheelSlot: MutableState<String?>,
-    selected: MutableState<MutableMap<String, Any>>,
-    auraColor: MutableState<Color?>,
-    selection: MutableState<SelectionPreview?>,
+    selectedCape: MutableState<MojangCape?>,
+    hovered: MutableState<PickerEntry?>,
+    wheelSlot: MutableState<Int?>,
+    selected: MutableState<Pair<CosmeticType, Int>?>,
+    auraColor: MutableState<Int?>,
+    selection: MutableState<WardrobeSelection?>,
     pickerType: CosmeticType?,
 ) {
     // Keyed on the constraint sizes, so the ping runs on first composition and again each time the
     // available width or height changes.
     LaunchedEffect(maxWidth, maxHeight) {
-        MenuWardrobeInteraction.ping()
+        WardrobeFrameUpdate(maxWidth.value, maxHeight.value)(this)
     }
     // The scrim comes first so every later child in the box draws above it.
     Box(Modifier.fillMaxSize().background(sideScrim()))
@@ -757,7 +745,7 @@ private fun BoxWithConstraintsScope.wardrobeContentBox(
         })
     } else {
         // Drawn before the preview so the player model renders on top of this layer.
-        Canvas(playArea) { wardrobeCanvasLayer(this) }
+        Canvas(playArea) { drawWardrobeGlow() }
         PlayerPreview(
             modifier = playArea,
             source = selectionPreview?.source ?: PlayerPreviewSource.LocalLive,
@@ -784,11 +772,11 @@ private fun BoxWithConstraintsScope.wardrobeContentBox(
     EquippedRail(
         groups, equippedStatus, drawer.slotType,
         onBack = onBack,
-        onOpen = remember(online, view) {
-            { reloadWardrobe(online, view, loadState, refreshKey, historyKey, status) }
+        onRefresh = remember(online, view) {
+            { wardrobeContentRefresh(online, view, loadState, refreshKey, historyKey, status) }
         },
-        onState = remember(drawer) { drawer::open },
-        Modifier.padding(LobbyLayout.margin, LobbyLayout.top, 0.dp, FrameBottom)
+        onSelect = remember(drawer) { { type: CosmeticType -> openSlot(drawer, type) } },
+        modifier = Modifier.padding(LobbyLayout.margin, LobbyLayout.top, 0.dp, FrameBottom)
             .width(RailWidth).fillMaxHeight()
     )
     WardrobeDrawer(
@@ -796,7 +784,7 @@ private fun BoxWithConstraintsScope.wardrobeContentBox(
         Modifier.align(Alignment.TopEnd)
             .padding(0.dp, LobbyLayout.top, LobbyLayout.margin, DrawerBottom).width(CustomizeKit.panelWidth).fillMaxHeight(),
         { page ->
-            wardrobeDrawerContent(
+            DrawerContent(
                 drawer, online, store, ownedIds, onAccepted, status, consentCard,
                 loadState,
                 items, onMarketplace, view, mojangCapes, variantPicks,
@@ -823,7 +811,7 @@ private fun BoxWithConstraintsScope.wardrobeContentBox(
  * picking, toggling and aura colour selection.
  */
 private fun pickerVariantId(
-    variantPicks: SnapshotStateMap<String, Int>,
+    variantPicks: SnapshotStateMap<Int, Int>,
     item: CosmeticUiItem
 ): Int? = selectedVariantId(item, variantPicks)
 
@@ -841,7 +829,7 @@ private fun pickerHover(
 private fun pickerPick(
     wheelPicking: Boolean,
     wheelSlot: MutableState<Int?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     selected: MutableState<Pair<CosmeticType, Int>?>,
     selectedCape: MutableState<MojangCape?>,
     entry: PickerEntry
@@ -863,14 +851,14 @@ private fun pickerPick(
 private fun pickerToggle(
     targetItem: CosmeticUiItem?,
     target: PickerEntry?,
-    variantPicks: SnapshotStateMap<String, Int>,
+    variantPicks: SnapshotStateMap<Int, Int>,
     selected: MutableState<Pair<CosmeticType, Int>?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     refreshKey: MutableIntState,
     selectedCape: MutableState<MojangCape?>
 ) {
     // An entry with both an item and a cape toggles both.
-    if (targetItem != null) toggleItem(variantPicks, selected, status, refreshKey, targetItem)
+    if (targetItem != null) toggle(variantPicks, selected, status, refreshKey, targetItem)
     target?.cape?.let {
         setSelectedCape(selectedCape, null)
         toggleMojangCape(it) { setStatus(status, it) }
@@ -886,7 +874,7 @@ private fun pickerAuraColor(auraColor: MutableState<Int?>, color: Int) {
 
 private fun pickerAuraSelect(
     auraColor: MutableState<Int?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     color: Int?
 ) {
     setAuraColor(auraColor, color)
@@ -899,7 +887,7 @@ private fun wearingSlots(group: RailGroup): List<RailSlot> = group.slots
 private fun wearingUnequip(
     item: CosmeticUiItem,
     selected: MutableState<Pair<CosmeticType, Int>?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     refreshKey: MutableIntState
 ) {
     // Clears the selection before the unequip request is sent.
@@ -915,8 +903,19 @@ private fun wearingUnequip(
 private fun wearingCape(
     cape: MojangCape,
     selectedCape: MutableState<MojangCape?>,
-    status: MutableState<String>
+    status: MutableState<String?>
 ) {
     setSelectedCape(selectedCape, null)
     toggleMojangCape(cape) { setStatus(status, it) }
 }
+
+// The page's state holders read and written through accessors, as 003's page file has them.
+private fun getHovered(hovered: MutableState<PickerEntry?>): PickerEntry? = hovered.value
+private fun setHovered(hovered: MutableState<PickerEntry?>, entry: PickerEntry?) { hovered.value = entry }
+private fun getWheelSlot(wheelSlot: MutableState<Int?>): Int? = wheelSlot.value
+private fun setWheelSlot(wheelSlot: MutableState<Int?>, slot: Int?) { wheelSlot.value = slot }
+private fun setStatus(status: MutableState<String?>, message: String?) { status.value = message }
+private fun setSelected(selected: MutableState<Pair<CosmeticType, Int>?>, pair: Pair<CosmeticType, Int>?) { selected.value = pair }
+private fun setSelectedCape(selectedCape: MutableState<MojangCape?>, cape: MojangCape?) { selectedCape.value = cape }
+private fun setAuraColor(auraColor: MutableState<Int?>, color: Int?) { auraColor.value = color }
+private fun setSelection(selection: MutableState<WardrobeSelection?>, value: WardrobeSelection?) { selection.value = value }

@@ -13,7 +13,7 @@ internal class PickerModel(
     val selected: PickerEntry?,
     val target: PickerEntry?,
     val unequips: Boolean,
-    val variantOf: (CosmeticUiItem) -> Int,
+    val variantOf: (CosmeticUiItem) -> Int?,
     val onHover: (PickerEntry, Boolean) -> Unit,
     val onPick: (PickerEntry) -> Unit,
     val onPickVariant: (CosmeticUiItem, Int) -> Unit,
