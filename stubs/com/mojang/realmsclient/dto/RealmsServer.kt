@@ -28,6 +28,7 @@ class RealmsServer {
     @JvmField var parentWorldName: String? = null
     @JvmField var activeVersion = ""
     @JvmField var compatibility = Compatibility.UNVERIFIABLE
+    @JvmField var image: RealmsServerImage? = null
 
     enum class State {
         CLOSED, OPEN, UNINITIALIZED;
@@ -97,6 +98,7 @@ class RealmsServer {
     val field_46692: Long get() = parentRealmId
     val field_46694: String get() = activeVersion
     val field_46695: Compatibility get() = compatibility
+    val field_22598: RealmsServerImage? get() = image
     val field_54807: Boolean get() = isHardcore
     val field_54808: Int get() = gameMode
     fun method_60315(): Boolean = isMinigameActive()

@@ -1052,7 +1052,13 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
 
     // Removes this row's frame when it leaves composition, so a drag cannot target a row that no
     // longer exists.
-    DisposableEffect(rowKey) { folderRowOnDispose(drag, rowKey) }
+    DisposableEffect(rowKey) {
+        onDispose {
+            if (drag.rowFrames.containsKey(rowKey)) {
+                drag.rowFrames.remove(rowKey)
+            }
+        }
+    }
 
     // The same shape clips the hover background and outlines the drop-target border, so both
     // follow the rounded corners.
@@ -1060,7 +1066,16 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
     Box(
         Modifier
             .fillMaxWidth()
-            .onGloballyPositioned { coords -> onPackFolderSpot(drag, rowKey, folder, side, coords) }
+            .onGloballyPositioned { coords ->
+                val frame = coords.boundsInRoot()
+                // A zero-sized frame means the row is not visibly laid out, so it is dropped from
+                // rowFrames rather than kept as a drop target.
+                if (frame.width > 0f && frame.height > 0f) {
+                    drag.rowFrames[rowKey] = FrameEntry(PackDragTarget(drag, side, rowKey, TargetKind.Folder), frame)
+                } else {
+                    drag.rowFrames.remove(rowKey)
+                }
+            }
             .animatePlacement(false)
             .alpha(if (isDragged) 0.4f else 1f)
             .contextMenu { folderMenu(folder, view) }
@@ -1071,7 +1086,7 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
                 drag = drag,
                 key = rowKey,
                 payload = { if (ids.isEmpty()) null else PackDragPayload(PackSide.Available, ids, null, folder, setOf(folder.path)) },
-                onClick = { click -> onPackFolderClick(session, folder, click) },
+                onClick = { click -> if (click.secondary) session.folderMenu = folder else if (session.mode == PackViewMode.Grid) session.open(folder.path) },
                 onDrop = { handleDrop(view) },
             ),
         contentAlignment = Alignment.TopStart

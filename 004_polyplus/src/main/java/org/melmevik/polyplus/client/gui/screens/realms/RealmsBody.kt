@@ -57,7 +57,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.layout.ContentScale
 import java.util.Base64
-import net.minecraft.class_4888
+import com.mojang.realmsclient.dto.RealmsServerImage as class_4888
 import org.melmevik.polyplus.client.gui.ThemedIcon
 import org.melmevik.polyplus.client.gui.cardSurface
 import org.melmevik.polyplus.client.gui.rememberFavicon
@@ -194,13 +194,13 @@ private fun ColumnScope.Unavailable(screen: RealmsShellScreen, result: class_864
             StateBlock(
                 "Realms doesn't support this version",
                 "Realms only works on the latest release of Minecraft.",
-                action = { unavailableLambda0(screen) },
+                action = { screen.gotoTab(RealmsShellScreen.TAB_MULTIPLAYER) },
             )
         class_8647.class_8649.NO_PARENTAL_CONSENT ->
             StateBlock(
                 "A parent needs to allow Realms",
                 "This account needs permission from a parent or guardian before it can use Realms.",
-                action = { unavailableLambda1(screen) },
+                action = { screen.gotoTab(RealmsShellScreen.TAB_MULTIPLAYER) },
             )
         // No action button here; the text asks the player to sign in again first.
         class_8647.class_8649.INVALID_SESSION ->
@@ -212,12 +212,13 @@ private fun ColumnScope.Unavailable(screen: RealmsShellScreen, result: class_864
             // If any step of this chain is null, the generic connection hint is shown instead.
             val detail = result.comp_1594()?.field_36320?.method_52657()?.string
                 ?: "Check your connection and try again."
-            // Unlike the other states, the action retries: it refreshes the Realms lists.
+            // Unlike the other states, the action reopens the Realms tab with refresh = true
+            // rather than switching to multiplayer.
             StateBlock(
                 title = "Couldn't reach Realms",
                 text = detail,
                 icon = "assets/polyplus/mainmenu/globe-01.svg",
-                action = { unavailableLambda2(screen) },
+                action = { screen.gotoTab(RealmsShellScreen.TAB_REALMS_EMBLIGHT, refresh = true) },
             )
         }
     }
@@ -752,7 +753,11 @@ private fun ColumnScope.InviteList(screen: RealmsShellScreen) {
 
         else -> ScrollContainer(modifier = Modifier.fillMaxWidth().weight(1f)) {
             invites.forEach { invite ->
-                InviteRow(screen, invite)
+                InviteRow(
+                    invite = invite,
+                    onAccept = { screen.answer(invite, true) },
+                    onDecline = { screen.answer(invite, false) },
+                )
             }
         }
     }
@@ -763,6 +768,27 @@ private fun ColumnScope.InviteList(screen: RealmsShellScreen) {
 private fun InviteHead(invite: class_4871, size: Dp) {
     PlayerHead(invite.inviteOwnerId, size, name = invite.inviteOwner.ifBlank { null },
         shape = headShape(size))
+}
+
+// One invite row in the form InviteList calls: the sender's head, the realm and who sent it, and
+// the decline and accept buttons, which hand on to the given answers.
+@Composable
+private fun InviteRow(invite: class_4871, onAccept: () -> Unit, onDecline: () -> Unit) {
+    val hover = rememberHoverState()
+    Row(
+        Modifier.fillMaxWidth().height(RowHeight).cardFrame(false, hover.hovered).hoverable(hover.interactionSource)
+            .padding(horizontal = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        InviteHead(invite, RowHead)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(invite.inviteRealm.ifBlank { "Realm" }, style = OneConfigTheme.current.typography.body.copy(fontWeight = FontWeight.Medium), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(listOfNotNull(invite.inviteOwner.takeIf { it.isNotBlank() }?.let { "From $it" }, invite.inviteAge).joinToString(" · "), color = OneConfigTheme.current.mutedText, style = OneConfigTheme.current.typography.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        TextButton("Decline", onClick = onDecline, size = ControlSize.Large, style = ControlStyle.Ghost)
+        TextButton("Accept", onClick = onAccept, size = ControlSize.Large, style = ControlStyle.Primary)
+    }
 }
 
 /**
@@ -851,90 +877,5 @@ private fun BoxWithConstraintsScope.realmGridContent(screen: RealmsShellScreen, 
                 repeat(columns - rowServers.size) { Spacer(modifier = Modifier.weight(1f)) }
             }
         }
-    }
-}
-
-private val RowGap_13 = 2.dp
-
-/** Realms invites waiting for the player's decision. */
-@Composable
-private fun ColumnScope.InviteList_13(screen: RealmsShellScreen) {
-    when (val loaded = screen.invites) {
-        is AsyncState.Idle, is AsyncState.Loading -> Roar(RoarKind.INVITES)
-
-        is AsyncState.Failed -> {
-            Roar(RoarKind.INVITES_FAILED) {
-                TextButton("Try again", "refresh", screen::refresh, size = ControlSize.Large, style = ControlStyle.Primary)
-            }
-            Text(Tone.MUTED.color, text = loaded.message, scale = TextScale.Hint)
-        }
-
-        is AsyncState.Loaded -> {
-            val invites = loaded.value
-            if (invites.isEmpty()) {
-                NoInvites {
-                    TextButton("Join with code", onClick = screen::joinWithCode, size = ControlSize.Large, style = ControlStyle.Primary)
-                }
-            } else {
-                RoarSlot {
-                    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(RowGap_13)) {
-                        // Keying each row by invite ID keeps remembered state, such as the head
-                        // image, attached to its own invite when another invite is removed or the
-                        // list reorders.
-                        invites.forEach { invite -> key(invite.inviteId) { InviteRow(screen, invite) } }
-                    }
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun InviteRow(screen: RealmsShellScreen, invite: class_4871) {
-    val theme = LocalRealmsTheme.current
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(RealmsOries.icons.row),
-    ) {
-        InviteHead_13(invite, RealmsOries.icons.rowIcon)
-        // Weight 1 gives the text column all leftover width, which pushes both buttons to the
-        // row's end.
-        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(RealmsOries.texts.rowHeading)) {
-            Text(theme.text, text = invite.realmName, scale = TextScale.Body)
-            Text(theme.secondary, text = invite.worldOwnerName + " invited you to their Realm", scale = TextScale.Hint)
-        }
-        TextButton(
-            "Decline", size = ControlSize.Medium, style = ControlStyle.Warning,
-            onClick = { screen.answer(invite, false) },
-        )
-        TextButton(
-            "Accept", size = ControlSize.Medium, style = ControlStyle.Success,
-            onClick = { screen.answer(invite, true) },
-        )
-    }
-}
-
-/** The inviting owner's head, looked up by owner name. */
-@Composable
-private fun InviteHead_13(invite: class_4871, size: Dp) {
-    val context = LocalRealmsContext.current
-    val owner = invite.worldOwnerUuid.toString()
-    // The image lookup reruns only when the key built from owner name and UUID string changes, not
-    // on every recomposition.
-    val image = remember(organic(invite.worldOwnerName, owner)) { context.services.organicIcons.imageFor(invite.worldOwnerName, owner) }
-    // A null image gives no painter, so the placeholder below is drawn instead.
-    val painter = image?.let { context.services.renderWorkspace.bitmap(it) }
-    if (painter != null) {
-        Image(painter = painter, contentDescription = null, modifier = Modifier.size(size).clip(RoundedCornerShape(RealmsOries.icons.iconRadius)))
-    } else {
-        // The placeholder is a gradient from a 15% brighter card colour at the top down to the
-        // plain card colour.
-        val fallback = Theme.card1
-        Box(
-            modifier = Modifier.size(size).clip(RoundedCornerShape(RealmsOries.icons.iconRadius))
-                .background(Brush.verticalGradient(listOf(fallback.brighter(0.15f), fallback))),
-            contentAlignment = Alignment.Center,
-        ) { Text("?", scale = TextScale.Body) }
     }
 }

@@ -27,6 +27,7 @@ import net.minecraft.class_4341
 import net.minecraft.class_4355
 import net.minecraft.class_4394
 import net.minecraft.class_4432
+import net.minecraft.class_500
 import net.minecraft.class_4871
 import net.minecraft.class_4877
 import net.minecraft.class_4881
@@ -36,6 +37,10 @@ import net.minecraft.class_8205
 import net.minecraft.class_8648
 import net.minecraft.class_8814
 import net.minecraft.class_8647
+
+import org.melmevik.oneconfig.api.ui.v1.components.ControlSize
+import org.melmevik.oneconfig.api.ui.v1.components.ControlStyle
+import org.melmevik.oneconfig.api.ui.v1.components.TextButton
 
 import org.melmevik.polyplus.client.gui.screens.ScreenShell
 import org.melmevik.polyplus.client.gui.screens.ShellScreen
@@ -48,8 +53,12 @@ import org.melmevik.polyplus.mixin.client.access.RealmsMainScreenAccessor
  */
 class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScreen(shell, (vanilla as RealmsMainScreenAccessor).`polyplus$lastScreen`()) {
 
-    private companion object {
+    companion object {
         private val LOGGER = LogUtils.getLogger()
+
+        /** The tabs RealmsBody's unavailable states lead to: the multiplayer server list, or Realms again. */
+        internal const val TAB_MULTIPLAYER = 0
+        internal const val TAB_REALMS_EMBLIGHT = 1
 
         private const val SLOW_MILLIS = 15_000L
         /**
@@ -185,6 +194,30 @@ class RealmsShellScreen(shell: ScreenShell, val vanilla: class_4325) : ShellScre
     internal fun recheck() {
         if (checking) return
         availability = null
+    }
+
+    /**
+     * An unavailable state's action: a button to the multiplayer server list, or one that reopens
+     * the Realms tab, checking availability again when [refresh] is set.
+     */
+    @Composable
+    internal fun gotoTab(tab: Int, refresh: Boolean = false) {
+        TextButton(
+            text = if (tab == TAB_MULTIPLAYER) "Multiplayer" else "Try again",
+            style = ControlStyle.Primary,
+            size = ControlSize.Large,
+            onClick = {
+                if (tab == TAB_MULTIPLAYER) {
+                    open(class_500(parent))
+                } else {
+                    selectTab(RealmsTab.Realms)
+                    if (refresh) {
+                        recheck()
+                        refresh()
+                    }
+                }
+            },
+        )
     }
 
     internal fun openAvailabilityDetails() {
