@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
 import org.melmevik.compose.backend.asComposeImageBitmap
 import org.melmevik.compose.render.PolyBitmap
 
-private suspend fun CoroutineScope.loadBitmapPreview(key: String, skin: PlayerSkinInfo) {
+internal suspend fun CoroutineScope.loadBitmapPreview(key: String, skin: PlayerSkinInfo) {
     // runCatching also catches cancellation. onFailure throws it again while the coroutine is
     // cancelled, so a cancel is never recorded as a failure.
     runCatching {
-        val src = withContext(Dispatchers.IO) { loadCachedImage(skin) } ?: run {
+        val src = withContext(Dispatchers.IO) { readCachedBitmap(skin) } ?: run {
             val fresh = SkinLibrary.download(skin.url).getOrThrow()
-            withContext(Dispatchers.IO) { decodeFreshImage(fresh, skin) }
+            withContext(Dispatchers.IO) { decodeAndCacheBitmap(fresh, skin) }
         }
         SkinLibrary.bitmaps[key] = PolyBitmap.fromAwt(SkinLibrary.previewImage(src)).asComposeImageBitmap()
         // Drop any earlier failure entry so this key no longer counts as cooling down.

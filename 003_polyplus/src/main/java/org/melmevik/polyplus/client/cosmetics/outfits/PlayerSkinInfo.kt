@@ -10,5 +10,7 @@ data class PlayerSkinInfo(
     val url: String,
     val hash: String,
     val favorite: Boolean,
-    val createdAt: String
+    val createdAt: String,
+    /** The skin the account wears now, as the library listing reports it. */
+    val active: Boolean = false,
 )

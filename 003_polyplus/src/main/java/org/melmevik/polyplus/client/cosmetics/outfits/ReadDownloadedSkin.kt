@@ -1,10 +1,10 @@
 package org.melmevik.polyplus.client.cosmetics.outfits
 
 import org.melmevik.polyplus.client.network.http.readLimited
-import org.melmevik.polyplus.libs.ktor.client.statement.HttpResponse
-import org.melmevik.polyplus.libs.ktor.client.statement.bodyAsChannel
-import org.melmevik.polyplus.libs.ktor.http.contentLength
-import org.melmevik.polyplus.libs.ktor.http.isSuccess
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsChannel
+import io.ktor.http.contentLength
+import io.ktor.http.isSuccess
 
 /**
  * Reads a downloaded skin response into memory, capped at 1 MiB. An over-limit or

@@ -15,9 +15,10 @@ data class SkinResponse(
     val hash: String = "",
     val favorite: Boolean = false,
     @SerialName("created_at") val createdAt: String = "",
+    val active: Boolean = false,
 ) {
     /**
      * The hash is lowercased, so hashes differing only in case yield the same info.
      */
-    fun toInfo(): PlayerSkinInfo = PlayerSkinInfo(id, name, SkinModel.fromSerialized(model), url, hash.lowercase(), favorite, createdAt)
+    fun toInfo(): PlayerSkinInfo = PlayerSkinInfo(id, name, SkinModel.fromSerialized(model), url, hash.lowercase(), favorite, createdAt, active)
 }

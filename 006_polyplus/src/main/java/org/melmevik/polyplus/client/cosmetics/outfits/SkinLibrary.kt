@@ -63,6 +63,7 @@ import org.melmevik.polyplus.client.cosmetics.MojangSkinService
 import org.melmevik.polyplus.client.cosmetics.assets.RemoteTextures
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.http.loggableHost
+import org.melmevik.polyplus.client.privacy.OnlineServicesDisabledException
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
 /**
@@ -252,27 +253,27 @@ object SkinLibrary {
                     val response = result.getOrElse {
                         // On failure, the loaded player, skins and worn hash are cleared together
                         // so no stale library stays visible.
-                        signedInFor.set(null)
+                        loadedFor = null
                         skins = emptyList()
                         wornHash = null
-                        // Unavailable is kept apart from Failed and isn't logged; refreshIfNeeded
-                        // retries from Unavailable but not from Failed.
-                        if (it.isUnavailable) {
-                            state = LibraryState.Unavailable
+                        // Online services turned off isn't logged; refreshIfNeeded retries from
+                        // Unavailable.
+                        if (it is OnlineServicesDisabledException) {
+                            state = LibraryState.Unavailable(failureMessage(it))
                             return@runCatching
                         }
-                        state = LibraryState.Failed(it.userMessage)
-                        LOGGER.warn("Could not list Gala skins: ${it.userMessage}")
+                        state = LibraryState.Unavailable(failureMessage(it))
+                        LOGGER.warn("Could not list Gala skins: ${failureMessage(it)}")
                         return@runCatching
                     }
-                    signedInFor.set(player)
+                    loadedFor = player
                     skins = response.data
                     // Without a total, the limit never falls below the current count: 150 skins
                     // gives 150, and 20 gives 128.
                     limit = response.total ?: maxOf(response.data.size, 128)
                     wornHash = response.data.find { it.active }
                         ?.let { player to it.hash }
-                    state = LibraryState.Ready
+                    state = LibraryState.Loaded
                     recordInBackground(force = true)
                 }
             }.also { refreshJob = it }
@@ -288,7 +289,7 @@ object SkinLibrary {
     // -- record the live skin -------------------------------------------------
 
     /** Records the account's current skin. */
-    public suspend fun recordCurrent(background: Boolean = false): Result<PlayerSkinInfo> =
+    public suspend fun recordCurrent(background: Boolean = false): Result<PlayerSkinInfo?> =
         recordShared(fresh = false, background = background)
 
     // -- add from image / url / username --------------------------------------
@@ -298,12 +299,12 @@ object SkinLibrary {
         if (!OutfitApi.allowed()) return unavailable()
         // The PNG is decoded on the IO dispatcher before anything is uploaded, so bytes that fail
         // to decode return that error and nothing is sent.
-        val invalid = runCatching<Unit> { withContext(Dispatchers.IO) { decodeSkinBytes(png) } }
+        val invalid = runCatching<Unit> { withContext(Dispatchers.IO) { validate(png) } }
             // A cancellation of this coroutine itself is rethrown rather than reported.
             .onFailure { if (it is CancellationException) currentCoroutineContext().ensureActive() }
             .exceptionOrNull()
         if (invalid != null) return Result.failure(invalid)
-        return uploadAndRecord(name) { uuid -> uploadBytes(uuid, png, model) }
+        return uploadAndRecord(name) { uuid -> MojangSkinService.uploadSkin(png, model, uuid) }
     }
 
     /** Uploads the skin at an http(s) link and applies it to the account. */
@@ -316,7 +317,7 @@ object SkinLibrary {
         ) {
             return Result.failure(OutfitException("Enter a link that starts with https://."), )
         }
-        return uploadAndRecord(name) { uuid -> uploadUrl(uuid, clean, model) }
+        return uploadAndRecord(name) { uuid -> MojangSkinService.setSkin(clean, model, uuid) }
     }
 
     /** Looks up a Minecraft username and records their skin. */
@@ -355,7 +356,7 @@ object SkinLibrary {
      */
     suspend fun wear(id: Int): Result<Unit> {
         if (!OutfitApi.allowed()) return unavailable()
-        val skin = getSkins().firstOrNull { it.id == id }
+        val skin = skins.firstOrNull { it.id == id }
             ?: return Result.failure(OutfitException("That skin is no longer in your library."))
         val uuid = ClientPlatform.localPlayerUuid()
 
@@ -535,8 +536,8 @@ object SkinLibrary {
     fun failureMessage(error: Throwable) = OutfitApi.failureMessage(
         error,
         notFound = "That skin no longer exists.",
-        parkFull = "Your skin library is full ($limit skins). Delete one to make room.",
-        badImage = "That image isn't a Minecraft skin.",
+        conflict = "Your skin library is full ($limit skins). Delete one to make room.",
+        badRequest = "That image isn't a Minecraft skin.",
     )
 
     // bumps textureVersion so previews request their textures again after a release.
@@ -617,7 +618,7 @@ object SkinLibrary {
      * Upload a brand-new custom skin, record it, and move to it.
      */
     private suspend fun uploadAndRecord(
-        name: String,
+        name: String?,
         upload: suspend (UUID) -> Result<MojangSkin?>,
     ): Result<PlayerSkinInfo> {
         val owner = ClientPlatform.localPlayerUuid()
@@ -647,7 +648,7 @@ object SkinLibrary {
                     )
                 // Mark the worn texture before recording it.
                 skin.textureHash?.let { wornHash = owner to it }
-                record(skin, name = name, accountUuid = owner, move = true)
+                record(skin, name = name, owner = owner)
                     .also {
                         // Stamped whether or not record succeeded, since also runs on either
                         // outcome.
@@ -935,12 +936,12 @@ object SkinLibrary {
     }
 
     /** Downloads the image at [url], turning any failure into an [OutfitException]. */
-    private suspend fun download(url: String): Result<ByteArray> {
+    internal suspend fun download(url: String): Result<ByteArray> {
         val result = try {
             val response = try {
                 Result.success(PolyPlusClient.HTTP.prepareGet(url) {
-                    timeout { requestTimeoutMillis = Variables.TEXTURE_DOWNLOAD_TIMEOUT_MILLIS }
-                }.execute { response -> response.readSkinBody() })
+                    timeout { requestTimeoutMillis = DOWNLOAD_TIMEOUT_MS }
+                }.execute { response -> readDownloadedSkin(response) })
             } catch (error: Throwable) {
                 Result.failure(error)
             }
@@ -1002,7 +1003,7 @@ object SkinLibrary {
     /** Loads the bitmap of [skin] under [key] in the background. */
     private fun loadBitmap(skin: PlayerSkinInfo, key: String) {
         // Fire-and-forget on the client scope, so the caller doesn't wait for the load.
-        PolyPlusClient.SCOPE.launch { loadBitmapInBackground(key, skin) }
+        PolyPlusClient.SCOPE.launch { loadBitmapPreview(key, skin) }
     }
 
 
