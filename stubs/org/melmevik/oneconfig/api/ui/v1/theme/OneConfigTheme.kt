@@ -32,6 +32,7 @@ object OneConfigTheme {
         val label = TextStyle(color = ink, fontSize = 13.sp, fontWeight = FontWeight.Medium, fontFamily = fontFamily)
         val rowTitle = label
         val small = TextStyle(color = ink, fontSize = 12.sp, fontFamily = fontFamily)
+        val bodySmall = small
         val caption = TextStyle(color = ink, fontSize = 11.sp, fontFamily = fontFamily)
         val heading = TextStyle(color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = fontFamily)
         val titleMedium = heading
@@ -74,6 +75,7 @@ object OneConfigTheme {
         val textColor: Color get() = text
         val textPrimary: Color get() = text
         val textSecondary: Color get() = textColorSecondary
+        val textTertiary: Color get() = mutedText
         val componentBackground: Color get() = control
         val elevatedSurfaceColor: Color get() = control
         val popupBackground: Color get() = surface

@@ -257,54 +257,6 @@ private fun addCosmeticaCapes(
     }
 }
 
-@Composable
-fun CapesPage(
-    items: List<CosmeticUiItem>,
-    online: Boolean,
-    selection: WardrobeSelection?,
-    variantPicks: Map<CosmeticGroupKey, Int>,
-    status: String?,
-    modifier: Modifier,
-    onConsent: () -> Unit,
-    onEquip: (CosmeticUiItem) -> Unit,
-    onSelectItem: (CosmeticUiItem) -> Unit,
-    onSelectVariant: (CosmeticGroupKey, Int) -> Unit,
-    onSelectMojang: (MojangCape) -> Unit,
-    onStatus: (String) -> Unit,
-) {
-    val mojang = MojangCapeService.state
-    val order = CapeOrder.revision
-    // whether a local mod cape for the "other" provider is present
-    val otherCape = rememberLocalModCape(CapeProvider.OTHER) != null
-
-    // Entries are rebuilt only when one of these five keys changes; selection, variant picks and
-    // status reach capesPageContent directly.
-    val entries = remember(items, mojang, order, online, otherCape) {
-        val owned = items
-            .filter { it.type == CosmeticType.Cape && it.owned }
-        // The first owned cape that is equipped gives the equipped name, and it is null when none
-        // is equipped.
-        capeEntries(
-            polyPlus = owned.map<CosmeticUiItem, WardrobeEntry> { WardrobeEntry.Owned(it) },
-            polyPlusEmpty = "You don't own any PolyPlus capes yet.",
-            polyPlusCape = owned.firstOrNull { it.equipped }?.let { capeName(it) },
-            mojangState = mojang,
-            matches = capesPageFilter,
-            online = online,
-            otherCape = otherCape,
-        )
-    }
-    // Passing this hands the BoxWithConstraints scope on, so capesPageContent can read the
-    // available size.
-    BoxWithConstraints(modifier = modifier) {
-        capesPageContent(
-            entries, selection, variantPicks,
-            onEquip, onSelectItem, onSelectVariant, onSelectMojang,
-            onStatus, onConsent, status, this,
-        )
-    }
-}
-
 /** Polls which local cape provider is currently showing, re-keyed on the cape order revision. */
 @Composable
 fun rememberLocalCapeWinner(): CapeProvider? {
@@ -621,7 +573,6 @@ fun CapeProviderHeading(
                     editor.icon,
                     remember(provider, onStatus) { { openCapeEditor(provider, onStatus) } },
                     size = ControlSize.Compact,
-                    tooltip = null
                 )
             }
         }
@@ -680,7 +631,7 @@ private fun CapeOrderSheet(onDismiss: () -> Unit) {
             Text(text = stringResource(Res.string.wardrobe_order_label))
         },
         actions = {
-            Button(
+            TextButton(
                 text = stringResource(Res.string.wardrobe_order_close),
                 onClick = onDismiss,
             )
@@ -690,15 +641,15 @@ private fun CapeOrderSheet(onDismiss: () -> Unit) {
         Text(
             text = stringResource(Res.string.wardrobe_order_hint),
             style = theme.typography.bodySmall,
-            color = theme.colors.textSecondary,
+            color = theme.textSecondary,
         )
-        LazyColumn(state = listState) {
+        LazyColumn(modifier = Modifier.reorderContainer(reorder), state = listState) {
             itemsIndexed(rows) { index, cape ->
                 CapeOrderRow(
-                    cape = cape,
-                    index = index,
-                    reorder = reorder,
-                    active = cape == winner,
+                    provider = cape,
+                    enabled = CapeOrder.isEnabled(cape),
+                    locked = false,
+                    showing = cape == winner,
                 )
             }
         }
@@ -960,97 +911,6 @@ private val capesPageOutfitSelect: (OutfitInfo) -> Unit = {}
 
 private val capesPageSkinSelect: (PlayerSkinInfo) -> Unit = {}
 
-private val CAPE_CARD_MIN_WIDTH_10 = 140.dp
-
-private val CAPE_CARD_GAP_10 = 10.dp
-
-@Composable
-fun CapesPage(
-    entries: List<CosmeticUiItem>,
-    selection: WardrobeSelection,
-    variantPicks: Map<CosmeticStoreInfo, CosmeticVariantUi>,
-    onEquip: (CosmeticStoreInfo) -> Unit,
-    onSelectItem: (CosmeticUiItem) -> Unit,
-    onSelectVariant: (CosmeticStoreInfo, CosmeticVariantUi) -> Unit,
-    onSelectMojang: (MojangCape?) -> Unit,
-    onStatus: (String?) -> Unit,
-    onConsent: () -> Unit,
-    modifier: Modifier = Modifier,
-    status: String? = null,
-) {
-    // Adding one gap to the numerator accounts for n cards needing only n−1 gaps. For example, if
-    // maxWidth minus inset is 440dp, then (440 + 10) / (140 + 10) = 3 columns. A result of 1 or 0
-    // is raised to 2.
-    BoxWithConstraints(modifier = modifier.fillMaxSize().padding(start = CustomizeKit.inset, bottom = CustomizeKit.inset)) {
-        // As many cards as fit in the available width, but never fewer than two columns
-        val columns = maxOf(
-            2,
-            ((maxWidth - CustomizeKit.inset + CAPE_CARD_GAP_10) / (CAPE_CARD_MIN_WIDTH_10 + CAPE_CARD_GAP_10)).toInt()
-        )
-
-        Column(
-            modifier = Modifier.fillMaxSize()
-        ) {
-            // The grid state is remembered, so the scroll position survives recomposition.
-            val gridState = rememberLazyGridState()
-
-            val busy = MojangCapeService.busy
-
-            // The grid gets the weight(1f) slot, so it takes the height left over after the status
-            // badge.
-            WardrobeGrid(
-                entries,
-                gridState,
-                emptySet(),
-                emptySet(),
-                selection,
-                variantPicks,
-                emptyMap(),
-                busy,
-                Modifier.fillMaxWidth().weight(1f),
-                { null },
-                onEquip,
-                onSelectItem,
-                onSelectItem,
-                onSelectVariant,
-                {},
-                { _, _ -> },
-                { _, _ -> },
-                { _, _ -> },
-                { mojang ->
-                    onSelectMojang(mojang)
-                    // The status is cleared after this Mojang selection path, while the next
-                    // argument forwards onSelectMojang without clearing it.
-                    onStatus(null)
-                },
-                onSelectMojang,
-                {},
-                {},
-                {},
-                {},
-                {},
-                onStatus,
-                columns,
-                onConsent,
-                endPadding = CustomizeKit.inset,
-            )
-
-            // The badge exists only while status is non-null, so the grid takes the full height
-            // when there is no status.
-            if (status != null) {
-                Box(
-                    modifier = Modifier.fillMaxWidth()
-                        .padding(end = CustomizeKit.inset)
-                        .padding(vertical = 6.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Badge(status, highlight = true)
-                }
-            }
-        }
-    }
-}
-
 /** Moves a row within the current order; a successful move becomes the dragged order. */
 private fun onOrderMoved(
     currentRows: State<List<CapeProvider>>,
@@ -1105,48 +965,6 @@ private fun BoxScope.capeOrderScrollArea(
                 winner == provider,
                 Modifier.reorderOverlay(reorder),
             )
-        }
-    }
-}
-
-/**
- * winner is the provider whose cape is currently displayed. It marks the pinned row as showing and
- * is passed on to the list.
- */
-@Composable
-private fun capeOrderSheetContent(
-    theme: PolyThemeData,
-    winner: CapeProvider?,
-    listState: LazyListState,
-    reorder: GridReorderState<Any?>,
-    rows: List<Any?>,
-    scope: ColumnScope,
-) {
-    scope.apply {
-        Text(
-            "Each player shows the cape from the first provider here that has one. " +
-                "Drag to change the order. PolyPlus always stays on top.",
-            color = theme.textColorSecondary,
-            style = theme.typography.small,
-        )
-
-        // PolyPlus is pinned above the reorderable list and cannot be moved.
-        CapeOrderRow(
-            provider = CapeProvider.POLYPLUS,
-            enabled = CapeOrder.isEnabled(CapeProvider.POLYPLUS),
-            locked = true,
-            showing = winner == CapeProvider.POLYPLUS,
-        )
-
-        // Capping the height at ORDER_LIST_MAX_HEIGHT makes the list scroll inside the sheet
-        // instead of stretching it. The same listState is used for both the container and the
-        // list, so dragging and scrolling stay in step.
-        ScrollContainer(
-            listState = listState,
-            modifier = Modifier.fillMaxWidth()
-                .heightIn(max = ORDER_LIST_MAX_HEIGHT),
-        ) {
-            capeOrderSheetList(reorder, listState, rows, winner, this)
         }
     }
 }
