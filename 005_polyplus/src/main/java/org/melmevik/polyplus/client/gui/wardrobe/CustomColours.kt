@@ -127,80 +127,6 @@ internal fun launchHolding(
     }
 }
 
-@Composable
-fun rememberCustomColours(
-    representatives: List<Int>?,
-    owned: Boolean
-): CustomColours? {
-    val slim = rememberLocalSkinSlim()
-    val pieces = representatives?.let { skinPieces(it, slim) }
-    // Work off the first skin piece.
-    val representative = pieces?.firstOrNull()
-    // Keying the palette load on the install count retries it once an install finishes.
-    val installed = CosmeticAssetCache.installs
-    val cosmetic = representative?.let { CosmeticCatalog.getCosmeticDefinition(it) }
-    val revision = cosmetic?.let { CosmeticRevision.of(it) }
-    val variant = cosmetic?.variantKey
-    // Seeded with the cached palette so it shows from the first frame.
-    val paletteState = remember(
-        representative,
-        revision
-    ) { mutableStateOf(representative?.let(CosmeticPalettes::cached)) }
-    // The effect restarts whenever a key changes, but it only loads while the palette is still
-    // null, so a new install count triggers another load only if nothing has loaded yet.
-    LaunchedEffect(
-        representative,
-        revision,
-        owned,
-        installed
-    ) {
-        // Loads the palette off the main thread, retrying with a growing delay until it loads or is settled.
-        if (owned && representative != null && paletteState.value == null) {
-            var delayMs = PALETTE_RETRY_MS
-            repeat(PALETTE_ATTEMPTS) { attempt ->
-                val loaded = withContext(Dispatchers.IO) { loadPalette(representative) }
-                // A settled palette ends the retries even when nothing loaded, which leaves the
-                // state null and yields no CustomColours.
-                if (loaded != null || CosmeticPalettes.isSettled(representative)) {
-                    paletteState.value = loaded
-                    return@LaunchedEffect
-                }
-                // There is no wait after the final attempt; if all six fail, the state stays null
-                // until a key changes.
-                if (attempt < PALETTE_ATTEMPTS - 1) {
-                    delay(delayMs)
-                    delayMs = (delayMs * 2).coerceAtMost(PALETTE_MAX_RETRY_MS)
-                }
-            }
-        }
-    }
-    val palette = paletteState.value
-    val custom = remember(
-        pieces,
-        palette,
-        revision
-    ) {
-        if (pieces == null || pieces.isEmpty() || palette == null || !palette.hasCustomizable) null
-        else CustomColours(
-            pieces,
-            palette,
-            palette.colorwayFor(variant)
-        )
-    }
-    // Registers the editable colour slots while these colours are shown.
-    DisposableEffect(custom) {
-        if (custom != null) {
-            CustomizationSlots.use(custom.slotHandles)
-            LocalStorefrontClient.set(custom.client)
-        }
-        // The client is cleared whenever custom changes or the composable leaves, even if nothing
-        // was set.
-        onDispose { LocalStorefrontClient.clear() }
-    }
-    // When the item is not owned, the colours are hidden from the caller.
-    return if (owned) custom else null
-}
-
 /**
  * The wardrobe's "Custom" colour chip: clicking it opens the colour editor unless it is already open.
  */
@@ -242,90 +168,6 @@ private fun CustomSwatchStripes(colours: CustomColours) {
             // 6.67dp each.
             stripes.forEach { rgb -> Box(Modifier.fillMaxWidth().weight(1f).background(opaque(rgb))) }
         }
-    }
-}
-
-@Composable
-fun CustomColoursPanel(
-    colours: CustomColours,
-    onStatus: (String) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // This return comes before any composable call, so nothing is emitted while not editing, and
-    // the LaunchedEffect below leaves composition and restarts when editing resumes.
-    if (!colours.editing) return
-    val theme = PolyTheme.current
-    val status by rememberUpdatedState(onStatus)
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .themedSurface(
-                SurfaceKind.Field,
-                shape = PolyTheme.shape(12.dp),
-            ).padding(10.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Text(
-            "Your colors",
-            color = theme.textColorSecondary,
-            style = theme.typography.small,
-        )
-        val ready = colours.ready
-        // Keyed on ready, so refreshDraft runs on the first composition and again each time ready
-        // changes, for example from false to true.
-        LaunchedEffect(ready) { colours.refreshDraft() }
-        SlotList(colours)
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            SaveColoursButton(colours, ready, status)
-            TextButton("Cancel", onClick = { colours.close() }, size = ControlSize.Compact)
-            // Start over is disabled while colours.saving is true, so the draft cannot be reset
-            // during a save.
-            TextButton(
-                "Start over",
-                onClick = { colours.resetDraft() },
-                enabled = !colours.saving,
-                size = ControlSize.Compact,
-            )
-        }
-    }
-}
-
-/** Height cap for the slot list. */
-private val MAX_SLOT_LIST_HEIGHT_5 = 1200.dp
-
-/**
- * Content grows up to MAX_SLOT_LIST_HEIGHT_5, and past that the container scrolls instead.
- */
-@Composable
-fun SlotList(colours: CustomColours) {
-    // rememberScrollState keeps the scroll position across recompositions.
-    val scroll = rememberScrollState()
-    ScrollContainer(
-        scroll,
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(max = MAX_SLOT_LIST_HEIGHT_5),
-    ) {
-        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            colours.uncatSlots.forEach { slot ->
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .clip(Shapes.extraSmall)
-                        .background(MaterialRole.Surface.container0.colour)
-                        .padding(all = 10.dp),
-                ) {
-                    SlotRow(slot, colours)
-                }
-            }
-        }
-        // Category sections follow the uncategorised cards in this fixed order: hats, cloaks,
-        // costumes, skins.
-        categorySection(CosmeticCategory.HATS, colours)
-        categorySection(CosmeticCategory.CLOAKS, colours)
-        categorySection(CosmeticCategory.COSTUMES, colours)
-        categorySection(CosmeticCategory.SKINS, colours)
     }
 }
 
@@ -443,7 +285,7 @@ internal fun localSaveOrder(): (Int) -> Long {
     val account = ClientPlatform.localPlayerUuid()
     // A zero order never beats newestPalette's baseline, so saves made under another account
     // cannot be the newest palette.
-    return { id -> CosmeticColors.saved(id).let { if (it.account == account) it.order else 0L } }
+    return { id -> paletteOrderOf(account, id) }
 }
 
 /**
@@ -660,7 +502,7 @@ fun useDesignedColours(representatives: List<Int>, onResult: (Result<Unit>) -> U
     }
     val account = ClientPlatform.localPlayerUuid()
     val look = CosmeticColors.lookGeneration()
-    launchHolding(token, { saveAllOrNone(active, account, look, call = designedColourSave(account)) }, onResult)
+    launchHolding(token, { saveAllOrNone(active, account, look, call = { id, seen -> useDesignedColoursItem(id, seen, account) }) }, onResult)
 }
 
 /**
@@ -680,10 +522,10 @@ internal suspend fun saveAllOrNone(
     // The snapshot is taken inside hold, so no other edit can change these pieces between the
     // snapshot and the save.
     val before = ids.associateWith { CosmeticColors.saved(it) }
-    val results = coroutineScope { saveResults(ids, call, look) }
+    val results = coroutineScope { saveAllOrNoneResults(ids, call, look) }
     // The pre-save snapshot goes to restoreOnFailure, which pairedOutcome gets along with the
     // per-piece results.
-    val committed = pairedOutcome(results, restoreOnFailure(ids, before, account, look))
+    val committed = pairedOutcome(results) { saved -> restoreAllSucceeded(saved, ids, before, account, look) }
     if (committed.isSuccess) onSaved()
     committed
 }
@@ -854,7 +696,7 @@ fun SlotRow(colours: CustomColours, slot: PaletteSlot) {
         Modifier.fillMaxWidth().height(SLOT_ROW_HEIGHT).graphicsLayer {
             // The row's look for locked and saving states is applied in the graphics layer by
             // slotRowGraphicsLayer rather than by changing the layout.
-            slotRowGraphicsLayer(locked, saving, theme, this)
+            slotRowGraphics(locked, saving, theme, this)
         },
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -881,14 +723,11 @@ fun SlotRow(colours: CustomColours, slot: PaletteSlot) {
             // disabled meanwhile.
             if (!locked && !saving && colours.openSlot == slot.id) {
                 AuraColorPopup(
-                    rgb = value,
-                    onPreview = { slotRowPickPreview(colours, slot, it) },
-                    onPicked = { slotRowPickPicked(colours, slot, it) },
+                    initial = value,
+                    onPreview = { slotColourChanged(colours, slot, it) },
+                    onCommit = { slotColourPicked(colours, slot, it) },
                     // Only close if this slot is still the open one.
-                    onDismiss = { if (colours.openSlot == slot.id) colours.openSlot = null },
-                    label = slot.name,
-                    alpha = false,
-                    placement = Placement.BelowStart,
+                    onClose = { if (colours.openSlot == slot.id) colours.openSlot = null },
                 )
             }
         }
