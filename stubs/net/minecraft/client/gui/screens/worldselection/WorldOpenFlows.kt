@@ -3,6 +3,9 @@
 package net.minecraft.client.gui.screens.worldselection
 
 import net.minecraft.client.Minecraft
+import net.minecraft.world.level.LevelSettings
+import net.minecraft.world.level.WorldDataConfiguration
+import net.minecraft.world.level.levelgen.WorldOptions
 import net.minecraft.world.level.storage.LevelStorageSource
 
 class WorldOpenFlows(private val minecraft: Minecraft, private val levelSource: LevelStorageSource) {
@@ -18,5 +21,14 @@ class WorldOpenFlows(private val minecraft: Minecraft, private val levelSource: 
         } catch (e: Exception) {
             onCancel.run()
         }
+    }
+
+    /**
+     * The settings and creation context to make a saved world again. The stand-in reads no level.dat,
+     * so the new world gets a new seed, structures on, no bonus chest and the default data packs.
+     */
+    fun recreateWorldData(access: LevelStorageSource.LevelStorageAccess): Pair<LevelSettings, WorldCreationContext> {
+        val options = WorldOptions(WorldOptions.randomSeed(), true, false)
+        return LevelSettings(options.seed()) to WorldCreationContext(options, WorldDataConfiguration.DEFAULT)
     }
 }
