@@ -12,7 +12,7 @@ object SceneWidget : BuiltInPauseWidget {
     /**
      * Computed on every call, not cached, so availability follows sceneShown().
      */
-    override fun isAvailable(): Boolean = sceneShown()
+    override val isAvailable: Boolean get() = sceneShown()
 
     @Composable
     override fun Bar(context: PauseWidgetContext) = SceneBarTool(false)
