@@ -4,7 +4,7 @@
  * the live mic level. Each option is read once from PartyVoiceSettings into remembered state.
  * Click handlers write the new value to PartyVoiceSettings first and then update the local copy,
  * so the row recomposes with the stored value. A null control width selects the compact layout,
- * which hides the stepper rows and drops the meter's threshold marker.
+ * which hides the slider rows and drops the meter's threshold marker.
  */
 package org.melmevik.polyplus.client.gui.gamesocial
 
@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -31,10 +32,19 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import org.melmevik.design.ui.components.TextButton
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.gui.lobbyshell.PanelHint
+import org.melmevik.polyplus.client.gui.lobbyshell.PanelSection
+import org.melmevik.polyplus.client.gui.lobbyshell.PanelSlider
+import org.melmevik.polyplus.client.gui.lobbyshell.PanelToggle
+import org.melmevik.polyplus.client.gui.screens.settings.PanelInlineSegmentRow
+import org.melmevik.polyplus.client.gui.socialSuccessColor
 import org.melmevik.polyplus.client.network.http.responses.Party
 import org.melmevik.polyplus.client.party.NoiseSuppressor
 import org.melmevik.polyplus.client.party.PartyVoice
 import org.melmevik.polyplus.client.party.PartyVoiceSettings
+import org.melmevik.polyplus.client.party.VoiceInputMode
 
 /** Device selection followed by the shared voice options, with the party's push to talk rows. */
 @Composable
@@ -93,7 +103,7 @@ fun VoiceOptions(
 ) {
     val compact = control == null
     val row = if (compact) CompactRow else 40.dp
-    val inputMode by remember { mutableStateOf(PartyVoiceSettings.inputMode()) }
+    var inputMode by remember { mutableStateOf(PartyVoiceSettings.inputMode()) }
     var sensitivity by remember { mutableStateOf(PartyVoiceSettings.sensitivity()) }
     var automatic by remember { mutableStateOf(PartyVoiceSettings.autoSensitivity()) }
     var suppressing by remember { mutableStateOf(PartyVoiceSettings.noiseSuppression()) }
@@ -104,49 +114,35 @@ fun VoiceOptions(
     // are disabled rather than removed.
     val rnnoise = NoiseSuppressor.available
 
-    Section("Talking", compact) {
-        ChoiceRow(
-            Textures.Microphone,
+    PanelSection("Talking", padded = !compact) {
+        PanelInlineSegmentRow(
             "Input mode",
-            ButtonChoice("Automatic", PartyVoiceSettings.InputMode.Automatic),
-            ButtonChoice("Push to talk", PartyVoiceSettings.InputMode.PushToTalk),
-            control = control,
+            { if (InputModes[it] == VoiceInputMode.VOICE_ACTIVITY) "Automatic" else "Push to talk" },
+            InputModes.indexOf(inputMode),
+            InputModes.size,
+            { inputMode = InputModes[it]; PartyVoiceSettings.setInputMode(inputMode) },
         )
         // A sensitivity threshold only applies in automatic input mode, so the sensitivity rows
         // depend on this flag.
-        val sensitive = inputMode == PartyVoiceSettings.InputMode.Automatic
-        // Requiring a non-null control here is what keeps the control!! below from throwing; the
-        // compact layout never shows these rows.
+        val sensitive = inputMode == VoiceInputMode.VOICE_ACTIVITY
+        // The compact layout (no control width) never shows these rows.
         AnimatedVisibility(visible = sensitive && control != null) {
             Column {
-                ToggleRow(
-                    Textures.Auto,
-                    "Automatically detect sensitivity",
-                    if (automatic) "On" else "Off",
-                    active = automatic,
-                    control = control,
-                ) { automatic = !automatic; PartyVoiceSettings.autoSensitivity = automatic }
-                // The manual stepper is shown only while automatic detection is off.
+                PanelToggle("Automatically detect sensitivity", automatic, { PartyVoiceSettings.setAutoSensitivity(it); automatic = it })
+                // The manual slider is shown only while automatic detection is off. The setting
+                // is 0..100 steps of the meter's dB band; the config is saved when a drag ends.
                 AnimatedVisibility(visible = !automatic) {
-                    // Each step stores the value returned by sensitivity(step), then reads it
-                    // back, so the label shows what was actually kept. For example, 0.25 displays
-                    // as "25%".
-                    StepperRow(
-                        Textures.Volume,
-                        "Mic sensitivity",
-                        "${(sensitivity * 100).roundToInt()}%",
-                        details = "How loud your voice needs to be, measured as a percentage of your mic's full volume, before it activates",
-                        control = control!!,
-                        enabled = !automatic,
-                        onDecrement = {
-                            PartyVoiceSettings.sensitivity = PartyVoiceSettings.sensitivity(step = -1)
-                            sensitivity = PartyVoiceSettings.sensitivity
-                        },
-                        onIncrement = {
-                            PartyVoiceSettings.sensitivity = PartyVoiceSettings.sensitivity(step = 1)
-                            sensitivity = PartyVoiceSettings.sensitivity
-                        },
-                    )
+                    Column {
+                        PanelSlider(
+                            "Mic sensitivity",
+                            sensitivity,
+                            { PartyVoiceSettings.setSensitivity(it); sensitivity = PartyVoiceSettings.sensitivity() },
+                            { PolyPlusConfig.save() },
+                            enabled = !automatic,
+                            valueText = { "${it.roundToInt()}%" },
+                        )
+                        PanelHint("How loud your voice needs to be, measured as a percentage of your mic's full volume, before it activates")
+                    }
                 }
             }
         }
@@ -154,57 +150,42 @@ fun VoiceOptions(
         talking()
     }
 
-    Section("Sound processing", compact) {
-        // Without the suppressor, the row shows "Unavailable", is disabled and is never drawn
-        // active, whatever the stored flag says.
-        ToggleRow(
-            Textures.NoiseReduction,
+    PanelSection("Sound processing", padded = !compact) {
+        // Without the suppressor, the row says "Unavailable", is disabled and is never drawn
+        // on, whatever the stored flag says.
+        PanelToggle(
             "Noise suppression",
-            when { !rnnoise -> "Unavailable"; suppressing -> "On"; else -> "Off" },
-            active = rnnoise && suppressing,
+            rnnoise && suppressing,
+            { PartyVoiceSettings.setNoiseSuppression(it); suppressing = it },
+            hint = if (rnnoise) null else "Unavailable",
             enabled = rnnoise,
-            control = control,
-        ) { suppressing = !suppressing; PartyVoiceSettings.noiseSuppression = suppressing }
-        // The strength stepper needs the suppressor available, switched on, and the full layout,
-        // which keeps control!! from throwing.
+        )
+        // The strength slider needs the suppressor available, switched on, and the full layout.
         AnimatedVisibility(visible = rnnoise && suppressing && control != null) {
-            StepperRow(
-                Textures.Volume,
-                "Noise strength",
-                "${(strength * 100).roundToInt()}%",
-                details = "How strongly the suppressor attenuates noise it detects; higher is more aggressive",
-                control = control!!,
-                onDecrement = {
-                    PartyVoiceSettings.noiseStrength = PartyVoiceSettings.noiseStrength(step = -1)
-                    strength = PartyVoiceSettings.noiseStrength
-                },
-                onIncrement = {
-                    PartyVoiceSettings.noiseStrength = PartyVoiceSettings.noiseStrength(step = 1)
-                    strength = PartyVoiceSettings.noiseStrength
-                },
-            )
+            Column {
+                PanelSlider(
+                    "Noise strength",
+                    strength,
+                    { PartyVoiceSettings.setNoiseStrength(it); strength = PartyVoiceSettings.noiseStrength() },
+                    { PolyPlusConfig.save() },
+                    valueText = { "${it.roundToInt()}%" },
+                )
+                PanelHint("How strongly the suppressor attenuates noise it detects; higher is more aggressive")
+            }
         }
-        ToggleRow(
-            Textures.Echo,
-            "Echo cancellation",
-            if (echo) "On" else "Off",
-            active = echo,
-            control = control,
-        ) { echo = !echo; PartyVoiceSettings.echoCancellation = echo }
+        PanelToggle("Echo cancellation", echo, { PartyVoiceSettings.setEchoCancellation(it); echo = it })
     }
 
-    Section("Mic test", compact) {
+    PanelSection("Mic test", padded = !compact) {
         // The compact layout passes null, so the meter always uses the open colour and draws no
         // marker. The threshold is read straight from PartyVoiceSettings rather than from the
-        // remembered copy.
-        LevelMeter(threshold = PartyVoiceSettings.sensitivity.takeIf { !compact })
+        // remembered copy; sensitivity s of 0..100 sits at s / 100 on the meter.
+        LevelMeter(threshold = (PartyVoiceSettings.sensitivity() / 100f).takeIf { !compact })
         MicTestButton(voice)
     }
 
-    Section("Announcements", compact) {
-        ToggleRow(Textures.Megaphone, "Announce joins", details = "Plays a sound when someone joins or leaves a channel", active = announce) {
-            announce = !announce; PartyVoiceSettings.announceJoins = announce
-        }
+    PanelSection("Announcements", padded = !compact) {
+        PanelToggle("Announce joins", announce, { PartyVoiceSettings.setAnnounceJoins(it); announce = it }, hint = "Plays a sound when someone joins or leaves a channel")
     }
 }
 
@@ -232,7 +213,7 @@ internal fun LevelMeter(threshold: Float?) {
     // and used as the fill width.
     val position = PartyVoiceSettings.levelPosition(level)
     // The mic counts as open when there is no threshold or the position has reached it. For
-    // example, a position of 0.3 against a threshold of 0.25 is drawn in accentPositive.
+    // example, a position of 0.3 against a threshold of 0.25 is drawn in the success colour.
     val open = threshold == null || position >= threshold
     BoxWithConstraints(Modifier.fillMaxWidth().height(MeterHeight), Alignment.CenterStart) {
         // This is the full-width track. It is 6dp tall, so the 8dp fill drawn over it stands out
@@ -240,14 +221,14 @@ internal fun LevelMeter(threshold: Float?) {
         Box(
             Modifier.fillMaxWidth()
                 .height(6.dp)
-                .clip(Smooth()).background(design.colors.outline),
+                .clip(CircleShape).background(OneConfigTheme.current.border),
         )
         // Clamping keeps the fill inside the track even when the position falls outside 0 to 1.
         Box(
             Modifier.fillMaxWidth(position.coerceIn(0f, 1f))
                 .height(8.dp)
-                .clip(Smooth())
-                .background(if (open) design.colors.accentPositive else design.colors.primary.copy(alpha = 0.6f)),
+                .clip(CircleShape)
+                .background(if (open) socialSuccessColor else OneConfigTheme.current.primary.copy(alpha = 0.6f)),
         )
         // The marker's start padding is maxWidth times the clamped threshold, minus 1dp, which
         // centres the 2dp line on the threshold. For example, 200dp wide at 0.25 gives 49dp, so
@@ -258,7 +239,7 @@ internal fun LevelMeter(threshold: Float?) {
             Box(
                 Modifier.padding(start = maxWidth * threshold.coerceIn(0f, 1f) - 1.dp)
                     .size(2.dp, 16.dp)
-                    .background(design.colors.onSurface.copy(alpha = 0.45f)),
+                    .background(OneConfigTheme.current.text.copy(alpha = 0.45f)),
             )
         }
     }
@@ -269,3 +250,6 @@ internal fun LevelMeter(threshold: Float?) {
  */
 private val MeterHeight = 12.dp
 private val CompactRow = 34.dp
+
+/** The input modes the Input mode row offers, in its order. */
+private val InputModes = listOf(VoiceInputMode.VOICE_ACTIVITY, VoiceInputMode.PUSH_TO_TALK)
