@@ -4,6 +4,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ExecutorService
@@ -69,9 +72,19 @@ object LobbyCapture {
     var busy = false
         private set
 
+    private val versions = MutableStateFlow(0)
+
+    /** Counts the changes of [spot], so a view collecting it follows the check's state. */
+    val stateVersion: StateFlow<Int> = versions.asStateFlow()
+
     // State of the manual check or capture, for the UI.
-    var spot: LobbySpotState by mutableStateOf<LobbySpotState>(LobbySpotState.Idle)
-        private set
+    private var spotState: LobbySpotState by mutableStateOf<LobbySpotState>(LobbySpotState.Idle)
+    var spot: LobbySpotState
+        get() = spotState
+        private set(value) {
+            spotState = value
+            versions.value++
+        }
 
     // How much each cave block adds to a room's looks.
     private val caveBlocks: Map<Block, Int> by lazy {

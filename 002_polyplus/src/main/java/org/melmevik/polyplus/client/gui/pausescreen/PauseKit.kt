@@ -505,7 +505,7 @@ private fun MoreEntry(entry: PauseEntry, onDone: () -> Unit) {
         size = MenuItemSize.Regular,
         enabled = entry.enabled,
         tooltip = entry.tooltip,
-        icon = entry.sprite?.let { sprite -> @Composable { MoreEntryImage(sprite) } },
+        icon = entry.sprite?.let { sprite -> @Composable { MoreEntryImage(sprite) } } as (@Composable () -> Unit)?,
     )
 }
 

@@ -154,13 +154,13 @@ fun SceneWidget() = SceneTool { trigger ->
     val color = if (healthy) CalloutColors.ACCENT else CalloutColors.DANGER
     val face = if (healthy) CalloutColors.TEXT else CalloutColors.TEXT_SECONDARY
     // reading the state version recomposes the ring when the capture state changes
-    val restReading = version >= 0 && trigger.armed && trigger.spot?.recordingPaused == true
+    val restReading = version >= 0 && trigger.open && trigger.spot?.recordingPaused == true
     CalloutRing(
-        reading = RingReading(trigger.spot?.progress, RingStyle.Determinate),
+        reading = RingReading(progress(trigger.spot), RingStyle.Determinate),
         restReading = restReading,
         size = BLOCK_RING,
         strokeWidth = RING_STROKE,
-        onClick = trigger.onClick,
+        onClick = trigger.press,
         tooltip = if (healthy) Legal.SPOT_BUTTON_HINT else Legal.SPOT_BUTTON_HINT_BLOCKED,
         settleDivergence = false,
         contentColor = color,
@@ -172,7 +172,7 @@ fun SceneWidget() = SceneTool { trigger ->
                 // spot icon.
                 !healthy -> Icons.Lock
                 // Armed and paused shows the pause icon, matching the ring's rest reading.
-                trigger.armed -> if (restReading) Icons.Pause else Icons.Spot
+                trigger.open -> if (restReading) Icons.Pause else Icons.Spot
                 else -> Icons.SpotOutline
             },
             size = BLOCK_RING_TEXT,
@@ -231,6 +231,29 @@ private fun ScenePanel(spot: LobbySpotState) {
         Actions(spot, shown)
     }
 }
+
+/** The panel's scrolling body: the score header and verdict, then the shown result's categories and requirements, dimmed while [stale]. */
+@Composable
+private fun SceneBody(shown: LobbySpotState.Done?, verdict: Verdict, stale: Boolean) {
+    Column(
+        Modifier.fillMaxWidth().padding(start = 14.dp, top = 14.dp, end = 14.dp, bottom = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Header(shown, verdict)
+        if (shown != null) {
+            Column(
+                Modifier.graphicsLayer { alpha = if (stale) STALE_ALPHA else 1f },
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                shown.report.breakdown?.let { Categories(it) }
+                Requirements(shown)
+            }
+        }
+    }
+}
+
+/** Whether the spot's check waits for the running capture to finish (its ring rests). */
+private val LobbySpotState.recordingPaused: Boolean get() = this is LobbySpotState.Waiting
 
 private fun verdict(spot: LobbySpotState, shown: LobbySpotState.Done?): Verdict {
     // A blocking reason overrides every other verdict.
@@ -581,7 +604,7 @@ private fun Requirements(done: LobbySpotState.Done) {
             failed.forEach { FailRow(check = it) }
         } else if (!someUnchecked) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                PauseGlyph(path = asset("check-circle"), color = socialSuccessText, size = 13.dp)
+                PauseGlyph(asset("check-circle"), socialSuccessText, 13.dp)
                 // Kept to one line and cut with an ellipsis.
                 Text("All requirements met", style = OneConfigTheme.current.typography.small, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)
             }
@@ -718,55 +741,5 @@ private fun SceneToolBody(
     spot: LobbySpotState,
 ) {
     EscapeCloses(close)
-    ScenePanel_12(spot)
-}
-
-@Composable
-private fun ScenePanel_12(spot: LobbySpotState) {
-    // keep the last good score on screen while a refresh is in flight, dimmed
-    var held by remember { mutableStateOf<LobbySpotState.Done?>(null) }
-    (spot as? LobbySpotState.Done)?.let { held = it }
-    // Copied into a plain val because the delegated var cannot be smart-cast, which the null
-    // checks below rely on.
-    val shown = held
-    // Keyed on the report alone, so the verdict is reparsed only when the report changes.
-    val verdict = remember(shown?.report) { shown?.report?.let(Verdict::read) }
-    // A held result that carries a requestedId counts as stale, so the panel shows loading and the
-    // content dims.
-    val stale = shown?.requestedId != null
-
-    SurfaceContainer(
-        modifier = Modifier.width(SCENE_WIDTH.dp),
-        clip = true,
-    ) {
-        // Height animates in only once a first result exists; until then the panel stays
-        // collapsed.
-        PanelContent(
-            modifier = Modifier.animatePresence(shown != null) { Modifier.height(SCENE_HEIGHT.dp) },
-            title = "Scene Check",
-            state = if (stale) PanelState.Loading else PanelState.Idle,
-            loadingLabel = "Checking scene...",
-        ) {
-            Column(
-                modifier =
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(start = 14.dp, top = 14.dp, end = 14.dp, bottom = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Header(shown, verdict)
-
-                if (shown != null) {
-                    Column(
-                        modifier = Modifier.graphicsLayer { alpha = if (stale) 0.55f else 1f },
-                        verticalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        // Breakdown is optional; with none, only requirements show.
-                        shown.report.breakdown?.let { Categories(it) }
-                        Requirements(shown)
-                    }
-                }
-            }
-        }
-    }
+    ScenePanel(spot)
 }
