@@ -12,7 +12,8 @@ sealed interface PlayerPreviewSource {
     /**
      * A preview with [equipment] (and [pet]) instead of the equipped cosmetics; [cape] is a cape
      * cosmetic id, [capeTextureOverride] a cape texture (the Mojang cape) used when no cape
-     * cosmetic is set, [skin] replaces the player's skin, [tint] colours particles and [emote] plays.
+     * cosmetic is set ([capeRightSided] as its cape source gives it), [skin] replaces the player's
+     * skin, [tint] colours particles and [emote] plays.
      */
     data class Override(
         val equipment: CosmeticEquipment,
@@ -22,7 +23,9 @@ sealed interface PlayerPreviewSource {
         val skin: PreviewSkin? = null,
         val tint: PreviewTint? = null,
         val emote: PreviewEmote? = null,
+        val capeRightSided: Boolean = false,
     ) : PlayerPreviewSource {
+
         /** The cosmetic cape and the Mojang cape texture, under the names the lobby's wardrobe reads. */
         val capeCosmeticId: Int? get() = cape
         val mojangCape: Identifier? get() = capeTextureOverride

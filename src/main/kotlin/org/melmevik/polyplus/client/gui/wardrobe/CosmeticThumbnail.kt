@@ -34,3 +34,24 @@ fun CosmeticThumbnail(
         Text(type.displayName.take(1), color = theme.textColorSecondary, style = theme.typography.heading)
     }
 }
+
+/**
+ * A store or wardrobe card's cover: [source] wearing the variant ([variantId]), turning when
+ * [autoAnimate]; without a source, the tile of [coverAssetId]. Cards' covers aren't [interactive].
+ */
+@Composable
+fun CosmeticThumbnail(
+    source: PlayerPreviewSource?,
+    type: CosmeticType,
+    animationKey: String,
+    modifier: Modifier,
+    @Suppress("UNUSED_PARAMETER") interactive: Boolean,
+    coverAssetId: Int?,
+    @Suppress("UNUSED_PARAMETER") variantId: Int?,
+    autoAnimate: Boolean,
+) = CosmeticThumbnail(cosmetic = source, type = type, id = animationKey, modifier = modifier, animate = autoAnimate, emoteCover = coverAssetId)
+
+/** A cape card's cover: [preview] wearing the cape, turning while [enabled]. */
+@Composable
+fun CosmeticThumbnail(preview: PlayerPreviewSource?, type: CosmeticType, cacheKey: String, modifier: Modifier, enabled: Boolean) =
+    CosmeticThumbnail(cosmetic = preview, type = type, id = cacheKey, modifier = modifier, animate = enabled)

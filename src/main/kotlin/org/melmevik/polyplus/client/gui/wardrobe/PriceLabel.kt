@@ -8,6 +8,11 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreInfo
+
+/** A store cosmetic's price, as [PriceLabel] draws it. */
+@Composable
+fun PriceLabel(info: CosmeticStoreInfo) = PriceLabel(info.basePrice, info.finalPrice, info.discounted)
 
 /**
  * A store price in dollars: the final price, after the base price struck through when [discounted].

@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.unit.dp
 
 import org.melmevik.oneconfig.api.ui.v1.components.MenuAction
@@ -25,7 +24,7 @@ import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreInfo
 internal class WardrobeGridItemContent(
     private val items: List<WardrobeEntry>,
     private val onConsent: () -> Unit,
-    private val variantPicks: Map<String, Int>,
+    private val variantPicks: Map<Int, Int>,
     private val onOwned: (CosmeticUiItem) -> Unit,
     private val selection: WardrobeSelection?,
     private val onClickOwned: (CosmeticUiItem) -> Unit,
@@ -35,8 +34,8 @@ internal class WardrobeGridItemContent(
     private val ownedIds: Set<Int>,
     private val cartKeys: Set<String>,
     private val onShop: (CosmeticStoreInfo) -> Unit,
-    private val onAddToCart: (CosmeticStoreInfo, CosmeticVariantUi?) -> Unit,
-    private val onBuyNow: (CosmeticStoreInfo, CosmeticVariantUi?) -> Unit,
+    private val onAddToCart: (CosmeticStoreInfo, CosmeticVariantUi) -> Unit,
+    private val onBuyNow: (CosmeticStoreInfo, CosmeticVariantUi) -> Unit,
     private val onPickStoreVariant: (CosmeticStoreInfo, Int) -> Unit,
     private val mojangBusy: Boolean,
     private val onPreviewMojang: (MojangCape) -> Unit,
@@ -47,8 +46,8 @@ internal class WardrobeGridItemContent(
     private val onStatus: (String) -> Unit,
     private val onSelectOutfit: (OutfitInfo) -> Unit,
     private val onSelectSkin: (PlayerSkinInfo) -> Unit,
-    private val coverFor: (itemId: Int) -> Painter?,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+    private val coverFor: (CosmeticUiItem) -> Int?,
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     /**
      * The class is itself the item-content lambda, with the grid item scope as receiver, so an
@@ -108,7 +107,7 @@ internal class WardrobeGridItemContent(
                 val info = entry.info
                 // The chosen option also feeds the cover, the preview URL and the cart and buy
                 // callbacks. All of them follow the same pick.
-                val rep = info.selectedStoreVariant(storeVariantPicks, ownedIds)
+                val rep = selectedStoreVariant(info, storeVariantPicks, ownedIds)
                 val owned = info.fullyOwned(ownedIds)
                 // The cart key is built from the focused option's id, not the cosmetic's id.
                 // Switching options can therefore flip the card between "In cart" and "Add to
@@ -217,6 +216,37 @@ internal class WardrobeGridItemContent(
                 )
             }
 
+            is WardrobeEntry.CapeSummary -> CapeSummary(entry.polyPlusCape)
+
+            is WardrobeEntry.CapeGroup -> CapeProviderHeading(entry.provider, entry.hasCape, entry.online, onStatus)
+
+            is WardrobeEntry.ModCape -> {
+                // A mod's cape is edited in that mod; the card shows the cape it has now, if any.
+                val texture = rememberLocalModCape(entry.provider)
+                WardrobeCard(
+                    title = rememberModCapeName(entry.provider),
+                    titleIcon = { CapeCardNote(modCapeNote(entry.provider, texture)) },
+                    action = CardAction("Edit", "settings"),
+                    onAction = { openCapeEditor(entry.provider, onStatus) },
+                    active = texture != null,
+                    selected = false,
+                    onSelect = { openCapeEditor(entry.provider, onStatus) },
+                    enabled = capeEditor(entry.provider) != null,
+                    cover = { ModCapeThumbnail(texture, entry.provider, it) },
+                )
+            }
+
+            is WardrobeEntry.SourceCape -> WardrobeCard(
+                title = entry.cape.name,
+                titleIcon = { ProviderBadge(entry.cape.provider) },
+                action = equipAction(entry.cape.equipped),
+                onAction = { toggleSourceCape(entry.cape, onStatus) },
+                active = entry.cape.equipped,
+                selected = false,
+                onSelect = { toggleSourceCape(entry.cape, onStatus) },
+                cover = { SourceCapeThumbnail(entry.cape, it) },
+            )
+
             is WardrobeEntry.LibraryHeader ->
                 LibraryIntro(entry.note, entry.action, { onLibraryAction(entry) })
 
@@ -241,7 +271,7 @@ internal class WardrobeGridItemContent(
                     menuActions = listOf(
                         MenuAction("Wear", { wearOutfit(outfit, onStatus) }, enabled = !entry.active),
                         MenuAction("Rename", { renameOpen.value = true }),
-                        MenuAction(favoriteMenuLabel(outfit.favorite), { favoriteOutfit(outfit, onStatus) }),
+                        MenuAction(favoriteMenuLabel(outfit.favorite), { toggleOutfitFavorite(outfit, onStatus) }),
                         MenuAction("Delete", { deleteOpen.value = true }),
                     ),
                     cover = { outfitCover(outfit, it) },
@@ -267,9 +297,9 @@ internal class WardrobeGridItemContent(
                     menuActions = listOf(
                         MenuAction("Wear", { wearSkin(skin, onStatus) }, enabled = !entry.worn),
                         MenuAction("Rename", { renameOpen.value = true }),
-                        MenuAction(favoriteMenuLabel(skin.favorite), { favoriteSkin(skin, onStatus) }),
+                        MenuAction(favoriteMenuLabel(skin.favorite), { toggleSkinFavorite(skin, onStatus) }),
                         MenuAction("Switch to ${if (skin.model == SkinModel.Slim) "classic" else "slim"} arms",
-                            { modelSkin(skin, onStatus) }),
+                            { switchSkinModel(skin, onStatus) }),
                         MenuAction("Delete", { deleteOpen.value = true }),
                     ),
                     cover = { skinCover(skin, it) },

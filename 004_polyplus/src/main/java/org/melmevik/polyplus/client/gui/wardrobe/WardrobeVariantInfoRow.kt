@@ -12,7 +12,7 @@ import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreInfo
 /**
  * Shows the price, then the variant count when there is more than one variant.
  */
-private class WardrobeVariantInfoRow(
+internal class WardrobeVariantInfoRow(
     private val info: CosmeticStoreInfo,
     private val variantCount: Int,
 ) {

@@ -17,12 +17,12 @@ import org.melmevik.polyplus.client.network.http.responses.CosmeticType
 
 /** A rendered snapshot of the mod's cape texture. */
 @Composable
-private fun ModCapeThumbnail(texture: Identifier?, provider: CapeProvider, modifier: Modifier = Modifier) {
+internal fun ModCapeThumbnail(texture: Identifier?, provider: CapeProvider, modifier: Modifier = Modifier) {
     // This is rebuilt only when the texture identifier changes. A null texture gives a null
     // preview.
     val preview = remember(texture) {
         texture?.let { t ->
-            PlayerPreviewSource.Override(equipment = CosmeticEquipment(), capeTexture = t, capeRightSided = true)
+            PlayerPreviewSource.Override(equipment = CosmeticEquipment(), capeTextureOverride = t, capeRightSided = true)
         }
     }
     // The cache key combines the provider id with the texture identifier. A null texture is

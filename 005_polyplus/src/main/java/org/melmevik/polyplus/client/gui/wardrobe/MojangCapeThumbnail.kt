@@ -31,7 +31,7 @@ internal fun MojangCapeThumbnail(cape: MojangCape, modifier: Modifier = Modifier
     // stays null.
     val preview = remember(texture) {
         texture?.let {
-            PlayerPreviewSource.Override(equipment = CosmeticEquipment(), capeTexture = it)
+            PlayerPreviewSource.Override(equipment = CosmeticEquipment(), capeTextureOverride = it)
         }
     }
     CosmeticThumbnail(

@@ -18,7 +18,7 @@ internal class OutfitDialogs(private val entry: WardrobeEntry.Outfit, private va
         if (renaming.value) {
             // The keyed remember builds a new action when outfit or onStatus changes, and the
             // unkeyed dismiss action keeps its first instance.
-            RenamePopup(currentName = outfit.name, onConfirm = remember(outfit, onStatus) { RenameOutfitAction(outfit, onStatus) }, onDismiss = remember { CloseRenameAction(renaming) })
+            RenamePopup(current = outfit.name, onSave = remember(outfit, onStatus) { RenameOutfitAction(outfit, onStatus) }, onDismiss = remember { CloseRenameAction(renaming) })
         }
         if (deleting.value) {
             ConfirmDialog(title = "Delete ${outfit.name}?", message = "This outfit will be removed from your wardrobe.", confirmLabel = "Delete", onConfirm = remember(outfit, onStatus) { ConfirmDeleteAction(outfit, onStatus, deleting) }, onDismiss = remember { CloseDeleteAction(deleting) })

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreInfo
 
 /** Thumbnail preview for a shop variant. */
-private class ShopVariantThumbnail(
+internal class ShopVariantThumbnail(
     private val variant: CosmeticVariantUi,
     private val info: CosmeticStoreInfo,
 ) : @Composable (Modifier, Boolean) -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import org.melmevik.design.ui.components.ConfirmDialog
 import org.melmevik.polyplus.client.cosmetics.outfits.PlayerSkinInfo
 
-private class SkinCardDetails(
+internal class SkinCardDetails(
     private val skin: PlayerSkinInfo,
     private val onStatus: (String) -> Unit,
     private val renamingState: MutableState<Boolean>,
@@ -42,7 +42,7 @@ private class SkinCardDetails(
                 }
             }
             val onDismiss = remember { { deletingState.value = false } }
-            ConfirmDialog(title, message, confirm, onConfirm, onDismiss)
+            ConfirmDialog(title, message = message, confirmLabel = confirm, onConfirm = onConfirm, onDismiss = onDismiss)
         }
     }
 }

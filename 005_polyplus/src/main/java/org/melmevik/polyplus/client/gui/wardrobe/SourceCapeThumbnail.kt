@@ -15,13 +15,13 @@ import org.melmevik.polyplus.client.network.http.responses.CosmeticType
 
 /** A rendered snapshot of a source's cape. */
 @Composable
-private fun SourceCapeThumbnail(cape: OwnedCape, modifier: Modifier = Modifier) {
+internal fun SourceCapeThumbnail(cape: OwnedCape, modifier: Modifier = Modifier) {
     val texture = cape.texture
     // This is rebuilt whenever the texture read above changes. While that texture is null, no
     // preview is passed.
     val preview = remember(texture) {
         cape.texture?.let { t ->
-            PlayerPreviewSource.Override(equipment = CosmeticEquipment(), capeTexture = t, capeRightSided = true)
+            PlayerPreviewSource.Override(equipment = CosmeticEquipment(), capeTextureOverride = t, capeRightSided = true)
         }
     }
     // The cache key is built only from the provider id and the cape id, so it is the same whether

@@ -31,7 +31,7 @@ sealed interface WardrobeEntry {
         override val fullSpan: Boolean get() = true
     }
 
-    data class Group(val id: String, val title: String, val note: String) : WardrobeEntry {
+    data class Group(val id: String, val title: String, val note: String, val forceToggle: Boolean = false) : WardrobeEntry {
         override val key: String get() = "group-$id"
         override val fullSpan: Boolean get() = true
     }

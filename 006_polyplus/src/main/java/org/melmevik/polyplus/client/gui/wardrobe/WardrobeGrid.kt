@@ -2,16 +2,22 @@ package org.melmevik.polyplus.client.gui.wardrobe
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -37,6 +43,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -60,6 +67,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.ControlStyle
 import org.melmevik.oneconfig.api.ui.v1.components.Divider
 import org.melmevik.oneconfig.api.ui.v1.components.EscapeCloses
 import org.melmevik.oneconfig.api.ui.v1.components.Icon
+import org.melmevik.oneconfig.api.ui.v1.components.MenuAction
 import org.melmevik.oneconfig.api.ui.v1.components.Placement
 import org.melmevik.oneconfig.api.ui.v1.components.ScrollContainer
 import org.melmevik.oneconfig.api.ui.v1.components.SelectionRingTone
@@ -69,8 +77,10 @@ import org.melmevik.oneconfig.api.ui.v1.components.TextButton
 import org.melmevik.oneconfig.api.ui.v1.components.TextField
 import org.melmevik.oneconfig.api.ui.v1.components.TooltipBox
 import org.melmevik.oneconfig.api.ui.v1.components.TooltipPlacement
+import org.melmevik.oneconfig.api.ui.v1.components.contextMenu
 import org.melmevik.oneconfig.api.ui.v1.components.popupSurface
 import org.melmevik.oneconfig.api.ui.v1.components.rememberAnchoredPosition
+import org.melmevik.oneconfig.api.ui.v1.components.selectableCard
 import org.melmevik.oneconfig.api.ui.v1.components.themedSurface
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigUITheme
@@ -82,6 +92,7 @@ import org.melmevik.polyplus.client.gui.lobbyshell.ConsentStep
 import org.melmevik.polyplus.client.gui.ppShapeOf
 import org.melmevik.polyplus.client.gui.rememberAnimatedPreview
 import org.melmevik.polyplus.client.network.http.responses.BundleInfo
+import org.melmevik.polyplus.client.network.http.responses.CosmeticType
 import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreInfo
 
 private val CardActionLabel = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium)
@@ -150,6 +161,178 @@ fun WardrobeGrid(
         )
     }
 }
+
+/**
+ * The grid itself, inside [WardrobeGrid]'s scroll container: [columns] fixed columns, full-span
+ * entries taking a whole row, each cell drawn by [WardrobeGridItemContent]. The public grid's
+ * callbacks take ids and sections where the cells hand on items, store entries and library
+ * headers; they are adapted here.
+ */
+@Composable
+private fun WardrobeGridContent(
+    columns: Int,
+    state: LazyGridState,
+    onConsent: (() -> Unit)?,
+    entries: List<WardrobeEntry>,
+    variantPicks: Map<Int, Int>,
+    onOwned: (CosmeticUiItem) -> Unit,
+    selection: WardrobeSelection?,
+    onClickOwned: (CosmeticUiItem) -> Unit,
+    onSelectVariant: (itemId: Int, index: Int) -> Unit,
+    onPreviewOwned: (CosmeticUiItem) -> Unit,
+    coverFor: (CosmeticUiItem) -> Int,
+    storeVariantPicks: Map<Int, Int>,
+    ownedIds: Set<Int>,
+    cartKeys: Set<String>,
+    onShop: (CosmeticStoreInfo) -> Unit,
+    onAddToCart: (CosmeticStoreInfo, CosmeticVariantUi) -> Unit,
+    onBuyNow: (CosmeticStoreInfo, CosmeticVariantUi) -> Unit,
+    onPickStoreVariant: (itemId: Int, index: Int) -> Unit,
+    mojangBusy: Boolean,
+    onPreviewMojang: (MojangCape) -> Unit,
+    onMojang: (MojangCape?) -> Unit,
+    onBundle: (BundleInfo) -> Unit,
+    onBuyBundle: (BundleInfo) -> Unit,
+    onLibraryAction: (WardrobeSection) -> Unit,
+    onStatus: (String) -> Unit,
+    onSelectOutfit: (OutfitInfo) -> Unit,
+    onSelectSkin: (PlayerSkinInfo) -> Unit,
+    scope: BoxScope,
+) {
+    val cell = WardrobeGridItemContent(
+        entries, onConsent ?: {}, variantPicks, onOwned, selection, onClickOwned,
+        { item, variantId -> onSelectVariant(item.id, variantId) }, onPreviewOwned, storeVariantPicks, ownedIds,
+        cartKeys, onShop, onAddToCart, onBuyNow, { info, variantId -> onPickStoreVariant(info.id, variantId) },
+        mojangBusy, onPreviewMojang, onMojang, onBundle, onBuyBundle, { header -> onLibraryAction(header.section) },
+        onStatus, onSelectOutfit, onSelectSkin, coverFor,
+    )
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(columns),
+        modifier = with(scope) { Modifier.matchParentSize() },
+        state = state,
+        contentPadding = PaddingValues(bottom = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        items(entries.size, key = { entries[it].key }, span = { span(entries[it]) }, itemContent = cell)
+    }
+}
+
+/**
+ * One wardrobe card: its cover (square, with the hover preview and the variant swatches) under an
+ * optional badge tab, the title with its detail line, and the bottom strip that shows the card's
+ * state and runs its action. Clicking the card selects it; a right click opens [menuActions].
+ * An active card (equipped, worn) has a green outline; a disabled one is dimmed and ignores clicks.
+ */
+@Composable
+internal fun WardrobeCard(
+    title: String,
+    titleIcon: @Composable () -> Unit,
+    action: CardAction,
+    onAction: () -> Unit,
+    active: Boolean,
+    selected: Boolean,
+    onSelect: () -> Unit,
+    cover: @Composable (Modifier) -> Unit,
+    enabled: Boolean = true,
+    badge: CardBadge? = null,
+    variants: List<CosmeticVariantUi> = emptyList(),
+    selectedVariant: Int? = null,
+    onSelectVariant: (Int) -> Unit = {},
+    primaryPreview: String? = null,
+    menuActions: List<MenuAction> = emptyList(),
+) {
+    val theme = OneConfigTheme.current
+    val shape = OneConfigTheme.shape(8.dp)
+    val source = remember { MutableInteractionSource() }
+    val hovered by source.collectIsHoveredAsState()
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .graphicsLayer { alpha = if (enabled) 1f else 0.5f }
+            .selectableCard(selected, { if (enabled) onSelect() }, shape, title, style = CardOutline, hoverIndication = NoHoverFill, interactionSource = source)
+            .clip(shape)
+            .background(theme.card)
+            .then(if (active) Modifier.border(1.dp, CARD_SUCCESS, shape) else Modifier)
+            .contextMenu { if (enabled) menuActions else emptyList() },
+    ) {
+        Box(Modifier.fillMaxWidth()) {
+            BoxWithConstraints(Modifier.fillMaxWidth().padding(8.dp)) {
+                WardrobeCardContent(variants, primaryPreview, hovered, selectedVariant, onSelectVariant, cover)
+            }
+            if (badge != null) CardBadgeTab(badge, Modifier.align(Alignment.TopStart))
+        }
+        Column(Modifier.fillMaxWidth().heightIn(min = CardStripHeight).padding(horizontal = 8.dp), Arrangement.spacedBy(2.dp)) {
+            CardLabel(title, theme.textColor, 14.sp, Modifier.fillMaxWidth(), FontWeight.Medium)
+            titleIcon()
+        }
+        Spacer(Modifier.height(6.dp))
+        Box(
+            Modifier.fillMaxWidth().selectableCard(
+                onClick = { if (enabled && action.enabled) onAction() }, shape = RectangleShape, label = action.label,
+                hoverIndication = if (enabled && action.enabled) OutlineOnHover else NoHoverFill,
+            ),
+        ) { CardStateLabel(action) }
+    }
+}
+
+// The parts WardrobeGridItemContent gives its cards: a detail line under the title and a cover,
+// each handed on to the card part the wardrobe holds under another name.
+
+/** A divider's header: after the section's title, a hairline fills the rest of the row. */
+@Composable
+internal fun RowScope.dividerTrailing(@Suppress("UNUSED_PARAMETER") entry: WardrobeEntry.Divider) {
+    Divider(Modifier.weight(1f))
+}
+
+@Composable
+internal fun ownedHeading(item: CosmeticUiItem) = CollectionDetailContent(false, item)()
+
+@Composable
+internal fun ownedCover(artId: Int?, item: CosmeticUiItem, coverFor: (CosmeticUiItem) -> Int?, modifier: Modifier) =
+    CosmeticThumbnailContent(artId, item, coverFor)(modifier, false)
+
+@Composable
+internal fun shopHeading(info: CosmeticStoreInfo, variantCount: Int) = WardrobeVariantInfoRow(info, variantCount)()
+
+@Composable
+internal fun shopCover(variant: CosmeticVariantUi, info: CosmeticStoreInfo, modifier: Modifier) =
+    ShopVariantThumbnail(variant, info)(modifier, false)
+
+@Composable
+internal fun mojangCover(cape: MojangCape, modifier: Modifier) = MojangCapeThumbnail(cape, modifier)
+
+/** A bundle's detail line: its price, struck through beside the sale price when discounted. */
+@Composable
+internal fun bundleHeading(bundle: BundleInfo) = PriceLabel(bundle.basePrice, bundle.finalPrice, bundle.discounted)
+
+/** A bundle's cover: the tile of its cover asset. */
+@Composable
+internal fun bundleCover(bundle: BundleInfo, modifier: Modifier) =
+    CosmeticThumbnail(null, CosmeticType.Unknown, "bundle-${bundle.id}", modifier, false, bundle.coverAssetId)
+
+@Composable
+internal fun outfitHeading(
+    entry: WardrobeEntry.Outfit,
+    outfit: OutfitInfo,
+    onStatus: (String) -> Unit,
+    renaming: MutableState<Boolean>,
+    deleting: MutableState<Boolean>,
+) = OutfitDialogs(entry, outfit, { it?.let(onStatus) }, renaming, deleting)()
+
+@Composable
+internal fun outfitCover(outfit: OutfitInfo, modifier: Modifier) = OutfitThumbnail(outfit, modifier)
+
+@Composable
+internal fun skinHeading(
+    skin: PlayerSkinInfo,
+    onStatus: (String) -> Unit,
+    renaming: MutableState<Boolean>,
+    deleting: MutableState<Boolean>,
+) = SkinCardDetails(skin, onStatus, renaming, deleting)()
+
+@Composable
+internal fun skinCover(skin: PlayerSkinInfo, modifier: Modifier) = SkinThumbnail(skin, modifier)
 
 internal fun equipAction(equipped: Boolean): CardAction =
     if (equipped) CardAction("Equipped", "tick") else CardAction("Equip", "profiles")
@@ -359,36 +542,30 @@ private fun CardBadgeTab(badge: CardBadge, modifier: Modifier) {
     }
 }
 
-@Composable fun WardrobeBanner(text: String, action: String, onAction: () -> Unit) {
-  val theme = LocalOneConfigTheme.current
-  // Modifier order matters: the first padding adds a 4dp gap outside the background and border,
-  // and the last adds spacing inside them.
-  Row(
-      Modifier.fillMaxWidth()
-          .padding(top = 4.dp)
-          .background(theme.backterSecondaryAndDesc)
-          .border(
-              1.dp,
-              theme.backgroundTertiaryColor,
-              OneConfigUITheme.shapesSource().xs,
-          )
-          .padding(horizontal = 8.dp, vertical = 6.dp),
-      verticalAlignment = Alignment.CenterVertically,
-      horizontalArrangement = Arrangement.spacedBy(8.dp),
-  ) {
-    // weight(1f) lets the text take the leftover width, which pushes the button to the row's end.
-    Text(
-        text = text,
-        color = theme.textSecondary,
-        style = theme.typography.caption,
-        modifier = Modifier.weight(1f),
-    )
-    TextButton(text = action, onClick = onAction, size = ControlSize.Compact)
-  }
+/**
+ * Card-style warning row with an icon, a message and one action button.
+ */
+@Composable
+fun WardrobeBanner(text: String, action: String, onAction: () -> Unit) {
+    val theme = OneConfigTheme.current
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .themedSurface(kind = SurfaceKind.Card, shape = OneConfigTheme.shape(16.dp))
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon("alert-circle", null, tint = theme.warning, modifier = Modifier.size(16.dp))
+        // Weight 1 gives the text all width left over after the icon and button, keeping the
+        // button pinned to the right edge.
+        Text(text = text, modifier = Modifier.weight(1f), color = theme.textColor, style = OneConfigTheme.current.typography.small)
+        TextButton(action, icon = "keyboard", onClick = onAction)
+    }
 }
 
 @Composable
-private fun LibraryIntro(note: String, action: String?, onAction: () -> Unit) {
+internal fun LibraryIntro(note: String, action: String?, onAction: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -406,7 +583,7 @@ private fun LibraryIntro(note: String, action: String?, onAction: () -> Unit) {
 
 // Shows a note with a button; the button opens the consent step for online services.
 @Composable
-private fun ConsentNote(text: String, onConsent: () -> Unit) {
+internal fun ConsentNote(text: String, onConsent: () -> Unit) {
     var open by remember { mutableStateOf(false) }
     if (open) {
         // The first lambda only cancels, so it is remembered once. The second is rebuilt when
@@ -430,281 +607,13 @@ private fun ConsentNote(text: String, onConsent: () -> Unit) {
     ) {
         // Weight lets the text take the leftover width, which keeps the button at the end.
         Text(text, Modifier.weight(1f), OneConfigTheme.current.textColorSecondary, OneConfigTheme.current.typography.small)
-        TextButton("Turn on online services", remember { { open = true } }, Modifier, ControlStyle.Primary, ControlSize.Large)
+        TextButton("Turn on online services", remember { { open = true } }, Modifier, style = ControlStyle.Primary, size = ControlSize.Large)
     }
 }
 
 // Full-span entries take the whole grid row.
 private fun LazyGridItemSpanScope.span(entry: WardrobeEntry): GridItemSpan =
     if (entry.fullSpan) GridItemSpan(maxLineSpan) else GridItemSpan(1)
-
-// Fixed-column lazy grid of wardrobe entries inside a scroll container; the browse-all slot spans a whole row.
-@Composable
-private fun WardrobeGrid(
-    entries: List<WardrobeEntry>,
-    state: LazyGridState,
-    ownedIds: Set<String>,
-    cartKeys: Set<String>,
-    selection: WardrobeSelection?,
-    variantPicks: MutableMap<String, String>,
-    storeVariantPicks: MutableMap<String, String>,
-    mojangBusy: Boolean,
-    modifier: Modifier = Modifier,
-    coverFor: (WardrobeEntry) -> ImageBitmap?,
-    onOwned: (WardrobeEntry) -> Unit,
-    onClickOwned: (WardrobeEntry) -> Unit,
-    onPreviewOwned: (WardrobeEntry) -> Unit,
-    onSelectVariant: (WardrobeEntry, String?) -> Unit,
-    onShop: (WardrobeEntry) -> Unit,
-    onPickStoreVariant: (WardrobeEntry, String?) -> Unit,
-    onAddToCart: (WardrobeEntry, String) -> Unit,
-    onBuyNow: (WardrobeEntry, String) -> Unit,
-    onMojang: (WardrobeEntry) -> Unit,
-    onPreviewMojang: (WardrobeEntry) -> Unit,
-    onBundle: (WardrobeEntry) -> Unit,
-    onBuyBundle: (WardrobeEntry) -> Unit,
-    onLibraryAction: (WardrobeEntry) -> Unit,
-    onSelectOutfit: (WardrobeEntry) -> Unit,
-    onSelectSkin: (WardrobeEntry) -> Unit,
-    onStatus: (String) -> Unit,
-    columns: Int,
-    onConsent: (() -> Unit)?,
-) {
-    ScrollContainer(modifier = modifier) {
-        LazyVerticalGrid(
-            columns = GridCells.Fixed(columns),
-            state = state,
-            modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = 12.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // Lazy grid keys must be unique. Pairing the category ordinal with the id lets the
-            // same id appear in two categories. A repeated id within one category would make the
-            // grid throw.
-            items(
-                entries,
-                key = { entry -> entry.category.ordinal to entry.id },
-                // the browse-all slot takes the full row, every other tile one cell
-                span = { entry ->
-                    androidx.compose.foundation.lazy.grid.GridItemSpan(
-                        if (entry.browseAllSlot) maxLineSpan else 1,
-                    )
-                },
-            ) { entry ->
-                val category = entry.category
-                val owned = ownedIds.contains(entry.id)
-                val ref = entry.ref
-                val historicalPro = category == WardrobeCategory.HISTORICAL
-                val proMember = ref is CatalogRef.Store && (ref.item.requiresSub || historicalPro)
-                // A null bundle flag counts as not a bundle.
-                val bundleSubIncluded = ref is CatalogRef.Store && entry.bundle == true && ref.item.requiresSub
-                val canWear = loadoutCanEverEquipSlot(category) || category == WardrobeCategory.OUTFITS
-                // The else branch covers both a missing selection and the outfits category. There,
-                // only the built-in default outfit counts as in use, and only while no outfit is
-                // active. The && chain reaches the selection only for that default tile.
-                val inUse = if (selection != null && category != WardrobeCategory.OUTFITS) {
-                    !entry.browseAllSlot && ref is CatalogRef.Licensed &&
-                        selection.active[category]?.let { getBackendId(it) } == ref.item.id
-                } else {
-                    !entry.browseAllSlot && category == WardrobeCategory.OUTFITS &&
-                        entry.id == "default" && entry.gameEntryId == null &&
-                        selection!!.activeOutfit == null
-                }
-                // The pending placeholder is never looked up in the selecting set.
-                val entrySelectionBusy = selection != null && entry.id != PENDING_CATALOG_ID &&
-                    selection.selecting.contains(loadoutKey(entry.id, entry.category, entry.gameEntryId))
-                // A tile is busy while it is the pending placeholder, while its own loadout key is
-                // being selected, or, for Mojang outfits, while any Mojang request runs.
-                val entryBusy = entry.id == PENDING_CATALOG_ID || entrySelectionBusy ||
-                    (ref is CatalogRef.MojangOutfit && mojangBusy)
-                // colour palette for the tile frame, taken from the entry's slots or skin id
-                val framePalette = when (ref) {
-                    is CatalogRef.LibraryGameOutfit -> ref.preset?.let { cosmeticPaletteOf(it.slots) }
-                    is CatalogRef.MojangOutfit -> cosmeticPaletteOf(ref.slots)
-                    is CatalogRef.Licensed -> cosmeticPaletteOf(ref.item.slots)
-                    // Entries with no ref take their frame colours from the skin id.
-                    null -> paletteForSkinId(entry.id)
-                    else -> null
-                }
-                WardrobeItemCard(
-                    name = entry.name,
-                    blurb = when (ref) {
-                        is CatalogRef.LibraryModel -> resolveLibraryModel(ref.entry).category?.subtitle
-                        is CatalogRef.LibraryGameOutfit -> "Play Together outfit"
-                        is CatalogRef.MojangOutfit -> "Mojang outfit"
-                        is CatalogRef.Store ->
-                            if (entry.category == WardrobeCategory.ENCHANTS) enchantVisualOf(ref.item.id)?.blurb else null
-                        else -> null
-                    },
-                    detail = entry.detail,
-                    owned = owned,
-                    ownedLabel = ref.categoryOwnedHeadline(),
-                    rarityAccent = ref.categoryRarityAccent(),
-                    soldOut = entry.stockAvailable == false,
-                    fullBleed = entry.browseAllSlot,
-                    defaultSkin = entry.category == WardrobeCategory.SKINS && entry.id == SkinIds.DEFAULT,
-                    inUse = inUse,
-                    category = category,
-                    gameEntryId = entry.gameEntryId,
-                    hasSkinTexture = entry.hasSkinTexture,
-                    skinExplicit = ref is CatalogRef.Licensed && ref.item.hasSkinTexture && entry.texture != null,
-                    framePalette = framePalette,
-                    cover = coverFor(entry),
-                    onConsent = onConsent.takeIf { ref is CatalogRef.Licensed && ref.item.requiresSub },
-                    click = when {
-                        // The first matching branch wins. Mojang, library and skin entries are
-                        // routed by type before ownership is checked. Unowned store models and
-                        // licensed skins reach the Mojang handler only after the owned and
-                        // subscription cases have been passed over.
-                        ref is CatalogRef.MojangOutfit -> ({ onPreviewMojang(entry) })
-                        ref is CatalogRef.LibraryModel -> ({ onLibraryAction(entry) })
-                        ref is CatalogRef.LibraryGameOutfit -> ({ onSelectOutfit(entry) })
-                        entry.category == WardrobeCategory.SKINS -> ({ onSelectSkin(entry) })
-                        owned && ref is CatalogRef.Licensed -> ({ onOwned(entry) })
-                        // Owned historical entries that are not licensed only show a status
-                        // message.
-                        owned && historicalPro -> ({ onStatus("Historical requires a Premium subscription.") })
-                        bundleSubIncluded -> ({ onStatus("Bundle includes a Premium subscription — buy to claim it.") })
-                        ref is CatalogRef.Store && ref.item.requiresSub -> ({ onStatus("Subscription membership available in the store.") })
-                        // Owned entries that no earlier branch claimed get a null click.
-                        owned -> null
-                        ref is CatalogRef.Store && ref.item.type == "model" -> ({ onMojang(entry) })
-                        ref is CatalogRef.Licensed && ref.item.hasSkinTexture -> ({ onMojang(entry) })
-                        category == WardrobeCategory.OUTFITS && owned -> ({ onOwned(entry) })
-                        category == WardrobeCategory.OUTFITS -> null
-                        else -> ({ })
-                    },
-                ) {
-                    if (category == WardrobeCategory.OUTFITS) {
-                        when {
-                            ref is CatalogRef.LibraryModel -> LibraryModelButton(entry.entry, cartKeys, onLibraryAction)
-                            ref is CatalogRef.LibraryGameOutfit -> LibraryGameOutfitEquipButton(entry, inUse, onSelectOutfit)
-                            ref is CatalogRef.MojangOutfit -> OutfitTileBuyButton(entry, Tokens.Shapes.SM, onClick = { onMojang(entry) }, clickBusy = { mojangBusy })
-                            ref is CatalogRef.Store -> StoreEntryButton(
-                                entry, ownedIds, cartKeys, storeVariantPicks, onPickStoreVariant,
-                                { onAddToCart(entry, it) }, { onBuyNow(entry, it) }, onSelectVariant, onPreviewOwned,
-                                // entries with more than one cost go through the consent callback
-                                onBuy = onConsent?.takeIf { entry.costs.size > 1 },
-                                equip = { onOwned(entry) },
-                            )
-                            // Without a selection, no equip or unequip handler is passed.
-                            ref is CatalogRef.Licensed -> OwnedOutfitButton(entry, inUse, Tokens.Shapes.SM, onClick = selection?.let { { onSelectVariant(entry, null) } }, onUnequip = selection?.let { { onLibraryAction(entry) } })
-                            else -> DefaultOutfitButton(entry, inUse, onSelectOutfit)
-                        }
-                    } else if (category == WardrobeCategory.SKINS) when {
-                        // Bundles that include a subscription are checked first, so they show the
-                        // buy-bundle section whether owned or not.
-                        bundleSubIncluded -> OwnedBundleSection(entry, Tokens.Shapes.SM, { onBuyBundle(entry) })
-                        owned && ref is CatalogRef.Licensed -> OwnedBundleSection(
-                            entry = entry,
-                            shape = Tokens.Shapes.SM,
-                            onSell = { onLibraryAction(entry) },
-                            onRefund = { onLibraryAction(entry) },
-                            selected = inUse,
-                            // dual-cost owned store tiles can be re-bought
-                            onRebuy = (ref as? CatalogRef.Store)?.let { s ->
-                                { if (s.item.requiresSub) onStatus("Subscription membership available in the store.") else onBundle(entry) }.takeIf { s.item.costs.size > 1 }
-                            },
-                            consumable = ref is CatalogRef.Store && ref.consumable != null,
-                        )
-                        else -> BundleSection(entry, owned, onBundle, Tokens.Shapes.SM)
-                    }
-                    // The equip button needs an active selection and a category the loadout can
-                    // hold, or the outfits category.
-                    if (selection != null && canWear) {
-                        // CompositionLocal values can only be read during composition, so the
-                        // skip-confirm flag is captured here for use inside the click handler
-                        // below.
-                        val skipConfirm = LocalSkipSwapConfirm.current
-                        Spacer(Modifier.height(Tokens.Spacing.SM))
-                        PrimaryButton(
-                            if (entry.gameEntryId == null) "Equip" else "Equip",
-                            modifier = Modifier.fillMaxWidth(),
-                            busy = entrySelectionBusy,
-                            enabled = !entryBusy,
-                            onClick = {
-                                // historical non-skin tiles ask before replacing a different equipped entry
-                                val confirm = historicalPro && category != WardrobeCategory.SKINS &&
-                                    !skipConfirm && selection.active[category]?.let { getBackendId(it) } != entry.id
-                                // resolve the entry to its ref and run the matching call
-                                val run: () -> Unit = {
-                                    when {
-                                        // Entries with a game entry id take precedence over the
-                                        // licensed and store cases. They act only when the ref is
-                                        // a game outfit, and any other ref with a game entry id
-                                        // does nothing.
-                                        entry.gameEntryId != null ->
-                                            ref.let { if (it is CatalogRef.LibraryGameOutfit) onSelectOutfit(entry) }
-                                        // The second argument is the entry id only when the entry
-                                        // has colours, otherwise null.
-                                        ref is CatalogRef.Licensed -> onSelectVariant(
-                                            entry.withVariant(variantPicks[entry.id]),
-                                            entry.colors?.let { entry.id },
-                                        )
-                                        ref is CatalogRef.Store -> onAddToCart(entry, "series")
-                                    }
-                                    Unit
-                                }
-                                if (confirm) WardrobeDialogs.open(
-                                    title = "Swap equipped $category?",
-                                    message = "This snapshots into your active loadout - creature dresses, spells and co. load from it next game.",
-                                    detail = "Unequip in Manage is clearing, not a refund. Subsequent play (creature kills, spell casts) makes this more expensive.",
-                                    onConfirm = run,
-                                    dontAskAgainLabel = "Don't ask me again",
-                                ) else run()
-                            },
-                        )
-                    }
-                    // Dual pricing shows only for entries with more than one cost. The spacer is
-                    // added whenever the tile is wearable.
-                    if (entry.costs.size > 1) {
-                        if (canWear) Spacer(Modifier.height(Tokens.Spacing.SM))
-                        DualPriceRow(
-                            cashOffered = entry.cashAvailable == true,
-                            cashEnabled = entry.buyable != false && entry.stockAvailable != false && !owned,
-                            cashBusy = entryBusy,
-                            cashOnClick = {
-                                when (ref) {
-                                    is CatalogRef.Store -> if (ref.item.requiresSub) onStatus("Subscriptions are available in the store.") else onBundle(entry)
-                                    is CatalogRef.Licensed -> if (ref.item.requiresSub) onStatus("Subscription membership available in the store.") else onClickOwned(entry)
-                                    is CatalogRef.MojangOutfit -> onMojang(entry)
-                                    else -> Unit
-                                }
-                            },
-                            gemOffered = entry.gemAvailable,
-                            gemEnabled = entry.gemBuyable,
-                            gemBusy = selection?.active?.equals("gem.${entry.id}") == true || selection?.selecting?.contains("gem.${entry.id}") == true,
-                            gemPromo = entry.gemPromo,
-                            gemOnClick = {
-                                if (entry.gemReason != null) onStatus("Gem purchases unlock after the launch window.")
-                                else when {
-                                    // Subscription items are not bought through the gem button;
-                                    // both ref kinds only show how to subscribe.
-                                    ref is CatalogRef.Store && ref.item.requiresSub -> ref.item.id.let { onStatus("Subscribe with gems in-client: /gems subscribe") }
-                                    ref is CatalogRef.Licensed && ref.item.requiresSub -> ref.item.id.let { onStatus("Subscribe with gems in-client: /gems subscribe") }
-                                    // use the picked variant, else the default one, else the only variant there is
-                                    ref is CatalogRef.Licensed -> ref.item.id.let {
-                                        // An empty pick counts as no pick. For example, a pick of
-                                        // "" with default variant "red" keeps "red". With neither,
-                                        // the only variant id is passed when exactly one exists,
-                                        // otherwise null.
-                                        val keep = variantPicks[entry.id]?.ifEmpty { null } ?: entry.defaultVariantId
-                                        onSelectVariant(entry.withVariant(keep), keep ?: entry.variantIds?.singleOrNull())
-                                    }
-                                    // The store variant handler gets the raw pick, which may be
-                                    // null or empty.
-                                    ref is CatalogRef.Store -> onPickStoreVariant(entry, variantPicks[entry.id])
-                                    else -> Unit
-                                }
-                            },
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
 
 /**
  * Needs BoxWithConstraintsScope so the card height can be set from the incoming maxWidth.
@@ -746,7 +655,7 @@ private fun BoxWithConstraintsScope.WardrobeCardContent(
             VariantSwatches(
                 variants = variants,
                 selectedVariantId = selectedVariantId,
-                onPick = onPickVariant,
+                onPick = { id -> id?.let(onPickVariant) },
                 modifier = Modifier.align(Alignment.TopEnd).padding(2.dp),
             )
         }
@@ -759,195 +668,6 @@ private fun VariantSwatchAt(variant: CosmeticVariantUi, selectedVariantId: Int?,
     val selected = selectedVariantId != null && variant.id == selectedVariantId
     // The pick callback receives the variant id, not its artId; swatches here play no sound.
     VariantSwatch(variant, variant.artId, selected, width = 14.dp, sound = null) { onPick(variant.id) }
-}
-
-/**
- * A vertical column of swatches for a cosmetic's variants, aligned
- * to the end edge. Each swatch is its own [TooltipBox] so hovering it
- * shows the variant's name.
- */
-@Composable
-private fun variantSwatchesContent(
-	variants: List<CosmeticVariantUi>,
-	selectedVariantId: Int?,
-	onPick: (Int?) -> Unit,
-) {
-	// Full width gives Alignment.End room to push the swatches to the end edge.
-	Column(
-		modifier = Modifier.fillMaxWidth(),
-		verticalArrangement = Arrangement.spacedBy(4.dp),
-		horizontalAlignment = Alignment.End,
-	) {
-		variants.forEach { variant ->
-			TooltipBox(
-				variant.name,
-				Modifier,
-				TooltipPlacement.AboveStart,
-			) { variantSwatchTooltipContent(variant, selectedVariantId, onPick) }
-		}
-	}
-}
-
-// ── Rename dialog popup ─────────────────────────────────────────────
-
-private fun renamePopupConfirm(
-	onDismiss: () -> Unit,
-	current: String,
-	onSave: (String) -> Unit,
-	value: MutableState<String>,
-) {
-	val name = renamePopupValue(value).trim()
-	// A blank or whitespace-only name does nothing, leaving the popup open so the user can keep
-	// editing.
-	if (name.isNotEmpty()) {
-		onDismiss()
-		// An unchanged name still closes the popup but skips onSave; surrounding spaces are
-		// trimmed before this comparison.
-		if (name != current) onSave(name)
-	}
-}
-
-private fun renamePopupOnChange(value: MutableState<String>, it: String) = renamePopupSetValue(value, it)
-
-@Composable private fun AnimatedTag_9(modifier: Modifier) {
-  Box(modifier)
-}
-
-@Composable private fun RenamePopup_9(
-  current: String, onSave: (String) -> Unit, onDismiss: () -> Unit,
-) {
-  val theme = LocalOneConfigTheme.current
-  val focusRequester = remember { FocusRequester() }
-  // Keyed on current, so the edit buffer resets to the new name whenever the caller passes a
-  // different current.
-  val value = remember(current) { mutableStateOf(current) }
-  // Trims before the empty check, so "  Set 1 " saves as "Set 1" and a whitespace-only name never
-  // reaches onSave. It does not dismiss the popup itself.
-  val save = { val name = value.value.trim(); if (name.isNotEmpty()) onSave(name) }
-  PopupPanel(onDismiss, focusAnchor = focusRequester) {
-    Column(
-        Modifier.width(240.dp).popupSurface().padding(10.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-      Text(text = "Rename", color = theme.textColor, style = theme.typography.label)
-      // Enter goes through the same save, so it obeys the same blank rule. Input is capped at 64
-      // characters.
-      TextField(
-          value = value.value,
-          onChange = { value.value = it },
-          placeholder = current,
-          size = ControlSize.Compact,
-          maxLength = 64,
-          modifier = Modifier.fillMaxWidth(),
-          focusRequester = focusRequester,
-          onDone = { save() },
-      )
-      Row(
-          Modifier.fillMaxWidth(),
-          horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
-      ) {
-        TextButton(text = "Cancel", icon = "close", onClick = onDismiss, size = ControlSize.Compact)
-        // isNotBlank matches save's trim-then-isNotEmpty rule, so the button is enabled exactly
-        // when a click would call onSave.
-        TextButton(
-            text = "Save",
-            icon = "tick",
-            onClick = save,
-            style = ControlStyle.Primary,
-            size = ControlSize.Compact,
-            enabled = value.value.isNotBlank(),
-        )
-      }
-    }
-    // Focus the name field as soon as the popup is shown.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
-  }
-}
-
-@Composable private fun CardBadgeTab_9(
-  badge: CardBadge,
-  modifier: Modifier,
-) {
-  // Clips the offset head so it cannot draw past the tab's bounds.
-  Box(
-      modifier
-          .clipToBounds()
-          .semantics { contentDescription = "Favourite" },
-  ) {
-    PlayerHead(
-        playerId = badge.playerUUID,
-        usernameFallback = badge.username,
-        fallback = badge.username,
-        size = (11 * PT).dp,
-        fontSize = 9.sp,
-        modifier = Modifier.padding(start = (2 * PT).dp, top = (5 * PT).dp),
-    )
-  }
-}
-
-@Composable private fun LibraryIntro(note: String, action: String, onAction: () -> Unit) {
-  val theme = LocalOneConfigTheme.current
-  Column(
-      Modifier.fillMaxWidth(),
-      verticalArrangement = Arrangement.spacedBy(8.dp),
-  ) {
-    Row(
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-      Icon(icon = "wardrobe", size = 18.sp, mood = theme.textAccent)
-      Text(
-          text = "How it works",
-          color = theme.textPrimary,
-          style = theme.typography.caption,
-          modifier = Modifier.weight(1f),
-      )
-      TextButton(text = action, onClick = onAction, size = ControlSize.Compact)
-    }
-    Text(
-        text = note,
-        color = theme.textSecondary,
-        style = theme.typography.caption,
-        modifier = Modifier.fillMaxWidth(),
-    )
-  }
-}
-
-/** Consent prompt that hides itself and calls [onConsent] once accepted. */
-@Composable private fun ConsentNote_9(
-  text: String,
-  onConsent: () -> Unit,
-) {
-  val theme = LocalOneConfigTheme.current
-  var open by remember { mutableStateOf(true) }
-  // A hidden note reopens whenever consentA.value is false, so it stays hidden only while consent
-  // is recorded there and returns if that value is cleared.
-  if (!open && !consentA.value) open = true
-  if (!open) return
-  Row(
-      Modifier.fillMaxWidth(),
-      verticalAlignment = Alignment.CenterVertically,
-      horizontalArrangement = Arrangement.spacedBy(8.dp),
-  ) {
-    // Hides the note locally before calling onConsent. Per the check above, it still reopens on
-    // the next recomposition if consentA.value is false by then.
-    TextButton(
-        text = "I consent",
-        icon = "tick",
-        style = ControlStyle.Secondary,
-        size = ControlSize.Compact,
-        onClick = {
-          open = false
-          onConsent()
-        },
-    )
-    Text(
-        text = text,
-        color = theme.textSecondary,
-        style = theme.typography.caption,
-        modifier = Modifier.weight(1f),
-    )
-  }
 }
 
 private fun callSiteMethodType(): MethodType = MethodType.methodType(

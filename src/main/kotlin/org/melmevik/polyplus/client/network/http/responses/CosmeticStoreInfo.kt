@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * A cosmetic as the store lists it: its variants (the cosmetics a purchase grants), prices in
- * dollars, the discount in percent, its cover and tags.
+ * dollars, the discount in percent, its cover, tags and animated previews.
  */
 @Serializable
 data class CosmeticStoreInfo(
@@ -21,6 +21,8 @@ data class CosmeticStoreInfo(
     @SerialName("created_at") @Serializable(with = ApiInstantSerializer::class) val createdAt: Instant? = null,
     val tags: Tags = Tags(),
     @SerialName("variants") val variantList: List<Variant> = emptyList(),
+    /** Animated previews by variant id, for the variants that have one. */
+    @SerialName("preview_urls") val previewUrls: Map<Int, String> = emptyMap(),
 ) {
     val discounted: Boolean get() = discountRate > 0
 
