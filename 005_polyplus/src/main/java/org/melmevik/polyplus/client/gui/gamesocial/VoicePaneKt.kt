@@ -1,7 +1,7 @@
 /*
- * Renders the party voice settings as Compose UI: VoiceSettings adds device rows and a push to
- * talk key picker around VoiceOptions, which lays out the shared sections, and LevelMeter draws
- * the live mic level. Each option is read once from PartyVoiceSettings into remembered state.
+ * Renders the party voice settings as Compose UI: VoiceOptions lays out the shared sections (another
+ * version's VoiceSettings, with device rows and a push to talk key picker around them, stands in
+ * VoicePaneKt.VoiceSettings.kt), and LevelMeter draws the live mic level. Each option is read once from PartyVoiceSettings into remembered state.
  * Click handlers write the new value to PartyVoiceSettings first and then update the local copy,
  * so the row recomposes with the stored value. A null control width selects the compact layout,
  * which hides the slider rows and drops the meter's threshold marker.
@@ -45,51 +45,6 @@ import org.melmevik.polyplus.client.party.NoiseSuppressor
 import org.melmevik.polyplus.client.party.PartyVoice
 import org.melmevik.polyplus.client.party.PartyVoiceSettings
 import org.melmevik.polyplus.client.party.VoiceInputMode
-
-/** Device selection followed by the shared voice options, with the party's push to talk rows. */
-@Composable
-private fun VoiceSettings(party: Party, voice: PartyVoice.Ui, control: Dp) {
-    // This pane always has a non-null control width, so it uses the full layout and never passes a
-    // compact flag.
-    Section("Devices") {
-        InputDeviceRow(control = control)
-        OutputDeviceRow(control = control)
-    }
-    // The trailing lambda fills VoiceOptions' talking slot, so the push to talk rows appear at the
-    // end of the Talking section.
-    VoiceOptions(voice, control) {
-        // pttKey mirrors the stored key. The capture callback updates both at once, so the label
-        // and the behavior row change as soon as a key is captured.
-        var pttKey by remember { mutableStateOf(PartyVoiceSettings.pushToTalkKey) }
-        // UNSET_KEY is shown as "None" and leaves the row inactive; any other key is shown through
-        // KeyBinds.symbol.
-        ToggleRow(
-            Textures.Key,
-            "Push to talk key",
-            pttKey.takeIf { it != PartyVoiceSettings.UNSET_KEY }?.let(KeyBinds::symbol) ?: "None",
-            active = pttKey != PartyVoiceSettings.UNSET_KEY,
-            control = control,
-            onClick = {
-                Window.enqueueRenderOperation {
-                    // The capture screen is opened through Window.enqueueRenderOperation instead
-                    // of directly from the click handler.
-                    this.openGui(KeyCaptureGui { PartyVoiceSettings.pushToTalkKey = it; pttKey = it })
-                }
-            },
-        )
-        // Toggle or hold behavior only matters once a key is bound, so the row stays hidden while
-        // the key is UNSET_KEY.
-        AnimatedVisibility(visible = pttKey != PartyVoiceSettings.UNSET_KEY) {
-            ChoiceRow(
-                Textures.Microphone,
-                "Push to talk behavior",
-                ButtonChoice("Toggle", PartyVoiceSettings.TalkStyle.Toggle),
-                ButtonChoice("Hold", PartyVoiceSettings.TalkStyle.Hold),
-                control = control,
-            )
-        }
-    }
-}
 
 /**
  * Voice options grouped into the Talking, Sound processing, Mic test and Announcements sections.
