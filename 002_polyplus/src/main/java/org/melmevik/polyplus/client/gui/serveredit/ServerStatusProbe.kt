@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ServerData
 import net.minecraft.client.multiplayer.ServerStatusPinger
+import org.melmevik.polyplus.client.gui.lobbyshell.LobbyServers
 
 /**
  * The edit dialog's MOTD/icon preview: pings the address being edited and owns
@@ -97,7 +98,7 @@ class ServerStatusProbe(
         // Once settled (SUCCESSFUL, INCOMPATIBLE or UNREACHABLE), tick stops bumping revision.
         if (current.state() != net.minecraft.client.multiplayer.ServerData.State.PINGING) return
         // A ping that has failed without leaving PINGING would spin forever.
-        if (org.melmevik.polyplus.client.gui.lobbyshell.LobbyServers.failed(current)) current.setState(net.minecraft.client.multiplayer.ServerData.State.UNREACHABLE)
+        if (LobbyServers.failed(current)) current.setState(net.minecraft.client.multiplayer.ServerData.State.UNREACHABLE)
         // Ours changed in place: revision so the per-frame motd/icon pull repaints.
         revision++
     }

@@ -1,6 +1,19 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.Placeable
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.zIndex
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlin.math.max
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.ui.draw.alpha
 import org.melmevik.polyplus.client.gui.socialTextPrimary
 import org.melmevik.oneconfig.api.ui.v1.components.IconButtonStyle
 import org.melmevik.oneconfig.api.ui.v1.components.IconButton
@@ -2123,5 +2136,146 @@ private fun PopupItem(icon: String, label: String, accent: Color? = null, active
         LobbyIcon(icon, ink, 14.dp)
         Label(label, 13.sp, Modifier.weight(1f), color = ink)
         if (active) Label("\u2713", 13.sp, color = ink)
+    }
+}
+
+/** One card of the ordered grid; the dragged card's cell stays empty while the overlay draws it. */
+@Composable
+private fun LazyGridItemScope.ServerGridItem(
+    entry: ServerEntry,
+    reorder: ServerReorder,
+    canReorder: Boolean,
+    lobby: LobbyShell,
+    onDelete: (ServerEntry) -> Unit,
+) {
+    val held = reorder.state.overlayKey == entry.key
+    ServerCard(lobby, entry, canReorder, onDelete, Modifier.animateItem().alpha(if (held) 0f else 1f))
+}
+
+/** How far a dragged server leans, in degrees, and grows, as a share of its size, at full lift. */
+private const val DRAG_TILT = 1.5f
+private const val DRAG_GROW = 0.04f
+
+/**
+ * The saved servers in their custom order with their folders: the slots in columns of at least
+ * [minWidth] (a heading across its whole line) when [columns], else one a line, [gap] apart. A saved
+ * server is dragged ([SlotDrag]) to another place, or onto a collapsed folder, and dropped there
+ * ([commitSlotDrop]); [content] draws a slot, leaning by tilt degrees and lifted by boost (0 to 1)
+ * while it is held.
+ */
+@Composable
+private fun DraggableServerSlots(
+    servers: LobbyServers,
+    slots: List<ServerSlot>,
+    columns: Boolean,
+    minWidth: Dp,
+    gap: Dp,
+    modifier: Modifier,
+    content: @Composable (slot: ServerSlot, tilt: Float, boost: Float) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val drag = remember { SlotDrag(scope) }
+    drag.base = slots
+    drag.grid = columns
+    drag.commit = { entry, order, folder -> commitSlotDrop(servers, entry, order, folder) }
+    val shown = drag.shown
+    Box(modifier.verticalScroll(rememberScrollState())) {
+        Layout(
+            content = {
+                shown.forEach { slot ->
+                    key(slot.key) {
+                        val held = drag.dragging == slot.key
+                        val boost by animateFloatAsState(if (held) 1f else 0f)
+                        Box(Modifier.zIndex(if (held) 1f else 0f)) { content(slot, if (columns) DRAG_TILT * boost else 0f, boost) }
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth().onGloballyPositioned { drag.content = it }.pointerInput(drag) {
+                detectDragGestures(
+                    onDragStart = { at ->
+                        drag.shown.firstOrNull { it is EntrySlot && it.entry.kind == ServerKind.SAVED && drag.rects[it.key]?.contains(at) == true }
+                            ?.let { drag.start(it.key, at) }
+                    },
+                    onDrag = { change, _ ->
+                        change.consume()
+                        drag.move(change.position)
+                    },
+                    onDragEnd = drag::end,
+                    onDragCancel = drag::end,
+                )
+            },
+        ) { measurables, constraints ->
+            val width = constraints.maxWidth
+            val gapPx = gap.roundToPx()
+            val perLine = if (columns) max(1, (width + gapPx) / (minWidth.roundToPx() + gapPx)) else 1
+            val cell = (width - gapPx * (perLine - 1)) / perLine
+            val rects = ArrayList<Rect>(measurables.size)
+            val placeables = ArrayList<Placeable>(measurables.size)
+            var y = 0
+            var line = 0
+            var column = 0
+            measurables.forEachIndexed { i, measurable ->
+                val whole = shown[i] !is EntrySlot || perLine == 1
+                // A heading starts a line of its own, and a full line ends.
+                if ((whole && column > 0) || column == perLine) {
+                    y += line + gapPx
+                    line = 0
+                    column = 0
+                }
+                val placeable = measurable.measure(Constraints.fixedWidth(if (whole) width else cell))
+                val left = column * (cell + gapPx)
+                rects += Rect(left.toFloat(), y.toFloat(), (left + placeable.width).toFloat(), (y + placeable.height).toFloat())
+                placeables += placeable
+                line = max(line, placeable.height)
+                column = if (whole) perLine else column + 1
+            }
+            val height = y + line
+            drag.measured(shown.map { it.key }, rects, Size(width.toFloat(), height.toFloat()))
+            layout(width, height) {
+                placeables.forEachIndexed { i, placeable ->
+                    val at = drag.position(shown[i].key, rects[i].topLeft)
+                    placeable.place(at.x.roundToInt(), at.y.roundToInt())
+                }
+            }
+        }
+    }
+}
+
+/**
+ * A dragged server's drop: onto a collapsed [folder], at its end; else where [order] put it, in the
+ * folder whose heading is nearest above it (none above every folder), beside its saved neighbours.
+ */
+private fun commitSlotDrop(servers: LobbyServers, entry: ServerEntry, order: List<ServerSlot>, folder: String?) {
+    if (folder != null) return servers.drop(entry, folder, null, null, toEnd = true)
+    val at = order.indexOfFirst { it is EntrySlot && it.entry.key == entry.key }
+    if (at < 0) return
+    val above = order.subList(0, at)
+    val landed = (above.lastOrNull { it !is EntrySlot } as? FolderSlot)?.folder
+    val after = (above.lastOrNull() as? EntrySlot)?.entry?.takeIf { it.kind == ServerKind.SAVED }
+    val before = (order.getOrNull(at + 1) as? EntrySlot)?.entry?.takeIf { it.kind == ServerKind.SAVED }
+    servers.drop(entry, landed, after, before, toEnd = false)
+}
+
+/** One slot of the draggable list: a saved server's card (its row in list view), or a heading. */
+@Composable
+private fun draggableSlot(
+    lobby: LobbyShell,
+    canMove: Boolean,
+    onDelete: (ServerEntry) -> Unit,
+    listView: Boolean,
+    slot: ServerSlot,
+    tilt: Float,
+    boost: Float,
+) {
+    val lift = Modifier.graphicsLayer {
+        rotationZ = tilt
+        scaleX = 1f + DRAG_GROW * boost
+        scaleY = scaleX
+        shadowElevation = 12.dp.toPx() * boost
+    }
+    when {
+        slot !is EntrySlot -> SlotHeading(slot)
+        listView -> ServerRow(lobby, slot.entry, canMove, onDelete, lift)
+        else -> ServerCard(lobby, slot.entry, canMove, onDelete, lift)
     }
 }
