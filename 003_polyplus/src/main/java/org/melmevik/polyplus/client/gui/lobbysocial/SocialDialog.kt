@@ -7,4 +7,7 @@ sealed interface SocialDialog {
      * Plain class: two invites for the same group are not equal.
      */
     class InviteToGroup(val groupId: Int) : SocialDialog
+
+    /** Editing the player's own note on [person]. */
+    class NoteEdit(val person: SocialPerson) : SocialDialog
 }

@@ -92,6 +92,7 @@ import org.melmevik.polyplus.client.gui.lobbysocial.threadMenuItems
 import org.melmevik.polyplus.client.network.http.responses.PartyMember
 import org.melmevik.polyplus.client.gui.lobbysocial.InboxLine
 import org.melmevik.polyplus.client.gui.lobbysocial.RosterSections
+import org.melmevik.polyplus.client.gui.singleplayer.tr
 
 // Dimension constants used for the left pane's insets and chip sizes.
 private val Inset: Dp = 8.dp
@@ -549,8 +550,8 @@ private fun FriendsBody(window: SocialWindowState, state: SocialPageState, snaps
         if (incoming) key("request-section") { FriendListSectionLabel(tr("gamesocial.requests.incoming"), extraEnd = 2) }
         if (requested) key("requested-section") { FriendListSectionLabel(tr("gamesocial.requests.requested"), gap = 8) }
         requests.forEach { r ->
-            key("${if (r.kind == RequestKind.Incoming) "in" else "req"}-${r.player.id}") {
-                RequestRow(r.player, r.kind, onNote = { state.dialog = SocialDialog.NoteEdit(r.player) }, onAccept = if (r.kind == RequestKind.Incoming) ({ friendsViewModel.accept(r.player.id) }) else null, onMenu = { anchor -> state.openMenu(anchor, FriendMenuTarget.RequestRow(r.player, lobbySheetBottomY())) }, onDecline = { if (r.kind == RequestKind.Incoming) friendsViewModel.decline(r.player.id) else friendsViewModel.unsend(r.player.id) })
+            key("${if (r.kind == RequestKind.Incoming) "in" else "req"}-${r.person.id}") {
+                RequestRow(r.person, r.kind, onNote = { state.dialog = SocialDialog.NoteEdit(r.person) }, onAccept = if (r.kind == RequestKind.Incoming) ({ friendsViewModel.accept(r.person.id) }) else null, onMenu = { anchor -> state.openMenu(anchor, FriendMenuTarget.RequestRow(r.person, lobbySheetBottomY())) }, onDecline = { if (r.kind == RequestKind.Incoming) friendsViewModel.decline(r.person.id) else friendsViewModel.unsend(r.person.id) })
             }
         }
         friendRows(this, snapshot.friends, friendsStart, snapshot.friends.size,

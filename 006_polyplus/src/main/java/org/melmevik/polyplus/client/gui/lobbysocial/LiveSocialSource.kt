@@ -221,6 +221,7 @@ class LiveSocialSource : SocialSource {
                 },
                 onDismiss = onDismiss,
             )
+            is SocialDialog.NoteEdit -> NoteEditDialog(dialog.person, onDismiss)
             is SocialDialog.InviteToGroup -> {
                 val groups by GroupsRepository.groups.collectAsState()
                 val group = groups.firstOrNull { it.id == dialog.groupId }
