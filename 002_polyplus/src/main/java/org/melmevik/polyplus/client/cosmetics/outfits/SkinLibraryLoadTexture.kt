@@ -15,13 +15,13 @@ internal suspend fun SkinLibrary.loadTexture(hash: String, url: String) {
         // The cached PNG is reused as is; only when it is missing is an image taken from
         // loadCachedImage or, failing that, downloaded and written back.
         if (!file.isFile) {
-            var image = withContext(Dispatchers.IO) { loadCachedImage(hash) }
+            var image = withContext(Dispatchers.IO) { readCachedTexture(hash) }
             if (image == null) {
                 // getOrThrow sends a failed download to the Throwable branch below.
                 val blob = download(url).getOrThrow()
-                image = withContext(Dispatchers.IO) { decodeImage(blob, hash) }
+                image = withContext(Dispatchers.IO) { decodeTexture(blob, hash) }
             }
-            withContext(Dispatchers.IO) { writeImage(file, image) }
+            withContext(Dispatchers.IO) { writeTexture(file, image) }
         }
         RemoteTextures.register(texturePath(hash), file.toPath(), true)
         textures[hash] = textureLocation(hash)

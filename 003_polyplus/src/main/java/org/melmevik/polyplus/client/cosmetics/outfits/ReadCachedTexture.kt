@@ -5,4 +5,4 @@ import java.awt.image.BufferedImage
 /**
  * Nullable result: callers must handle having no cached image for this hash.
  */
-private fun readCachedTexture(hash: String): BufferedImage? = SkinLibrary.readCache(hash)
+internal fun readCachedTexture(hash: String): BufferedImage? = SkinLibrary.readCache(hash)

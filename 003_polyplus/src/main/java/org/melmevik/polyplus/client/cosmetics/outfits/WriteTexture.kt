@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-private fun writeTexture(file: File, image: BufferedImage): Boolean {
+internal fun writeTexture(file: File, image: BufferedImage): Boolean {
     file.parentFile.mkdirs()
     // Saves the preview-processed image in modern layout, not the downloaded original.
     val out = SkinLibrary.modernLayout(SkinLibrary.previewImage(image))

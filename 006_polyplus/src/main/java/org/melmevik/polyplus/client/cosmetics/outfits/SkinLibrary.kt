@@ -528,7 +528,7 @@ object SkinLibrary {
             textures.remove(key, id) // stale: the texture was released
         }
 
-        if (System.currentTimeMillis() >= (textureFailed[key] ?: 0L) && textureLoading.add(key)) loadTexture(key, url)
+        if (System.currentTimeMillis() >= (textureFailed[key] ?: 0L) && textureLoading.add(key)) PolyPlusClient.SCOPE.launch { loadTexture(key, url) }
         return null
     }
 
@@ -1124,43 +1124,6 @@ object SkinLibrary {
         // An existing cache file is never overwritten.
         if (!file.isFile) {
             if (cacheDir.isDirectory || cacheDir.mkdirs()) file.writeBytes(bytes)
-        }
-    }
-
-    private fun loadTexture(
-        hash: String,
-        url: String,
-    ) {
-        PolyPlusClient.SCOPE.launch {
-            // A failed download, decode or conversion ends silently and registers nothing.
-            runCatching {
-                // Prefer the disk cache; otherwise download and cache the texture once it decodes.
-                val image = readCache(hash) ?: run {
-                    val bytes = download(url).getOrNull() ?: return@launch
-                    // Bytes are cached only after they decode, so an undecodable download is never
-                    // written to disk.
-                    decode(bytes)?.also { writeCache(hash, bytes) }
-                } ?: return@launch
-                val skin = modernLayout(image)
-
-                fun nativeImage(source: BufferedImage): NativeImage = ByteArrayOutputStream().use { out ->
-                    ImageIO.write(source, "png", out)
-                    NativeImage.read(out.toByteArray())
-                }
-
-                val texture = nativeImage(skin)
-                val preview = nativeImage(previewImage(skin))
-                // Texture registration is handed to the client thread. The preview goes under the
-                // same location with a ".preview" suffix.
-                Minecraft.getInstance().execute {
-                    val textures = Minecraft.getInstance().textureManager
-                    textures.register(textureLocation(hash), DynamicTexture(texturePath(hash)::toString, texture))
-                    textures.register(
-                        textureLocation(hash).withSuffix(".preview"),
-                        DynamicTexture({ "$hash.preview" }, preview),
-                    )
-                }
-            }
         }
     }
 
