@@ -775,7 +775,7 @@ private fun BoxWithConstraintsScope.wardrobeContentBox(
         onRefresh = remember(online, view) {
             { wardrobeContentRefresh(online, view, loadState, refreshKey, historyKey, status) }
         },
-        onSelect = remember(drawer) { { type: CosmeticType -> openSlot(drawer, type) } },
+        onSelect = remember(drawer) { WardrobeOpenSlotAction(drawer) },
         modifier = Modifier.padding(LobbyLayout.margin, LobbyLayout.top, 0.dp, FrameBottom)
             .width(RailWidth).fillMaxHeight()
     )

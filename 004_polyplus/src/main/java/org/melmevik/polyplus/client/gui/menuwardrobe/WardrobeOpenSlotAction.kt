@@ -9,7 +9,7 @@ internal class WardrobeOpenSlotAction(
     private val drawer: DrawerState,
 ) : (CosmeticType) -> Unit {
     override operator fun invoke(type: CosmeticType) {
-        wardrobeContentOpenSlot(drawer,
+        openSlot(drawer,
             type)
     }
 }
