@@ -293,121 +293,6 @@ fun PackBody(
     PackDialogs(session)
 }
 
-@Composable
-private fun PackGhost(view: PackView, origin: Offset) {
-    val drag = view.drag
-    // The lift springs between 0 and 1; it is null while no drag is active.
-    val lift = if (drag.active) PackVisuals.animateFloatAsState(if (drag.lifted) 1f else 0f) else null
-    // What to draw is a function of the drag rather than of the spring, so the item and the count
-    // are remembered against it and only the part that moves is read each frame.
-    val ghost = remember(drag.active, drag.gesture?.packs?.size) {
-        if (!drag.active) {
-            null
-        } else {
-            Ghost(
-                item = view.ghostItem(),
-                label = packCountLabel(view.session.noun, drag.gesture?.packs?.size ?: 1),
-            )
-        }
-    }
-    if (drag.active && ghost != null && lift != null) {
-        // Holds the ghost's measured extent, which the pivot below divides by.
-        val cursor = remember { mutableStateOf(Offset.Zero) }
-        val width = packSlotWidth(view)
-        Box(
-            modifier = Modifier
-                .offset {
-                    val pointer = drag.cursor + drag.grab
-                    // With one column the ghost is pinned to the left edge and spans the full
-                    // width.
-                    val left = if (view.singleColumn) 0f else pointer.x
-
-                    IntOffset(
-                        (left - origin.x).roundToInt(),
-                        (pointer.y + packLiftOffset() * lift.value - origin.y).roundToInt(),
-                    )
-                }
-                .then(if (view.singleColumn) Modifier.fillMaxWidth() else Modifier.width(width.dp))
-                .height(PackRowHeight)
-                .onGloballyPositioned { cursor.packGhostMeasured(it) }
-                .graphicsLayer {
-                    // With PackLift at 1, a full lift scales the row to 1.03.
-                    val scale = 1f + PackLift * LIFT_SCALE * lift.value
-                    scaleX = scale
-                    scaleY = scale
-                    // The row grows around the grabbed point: a grab at 40 px on a 200 px row
-                    // gives a pivot of 0.2. The floor of 1 avoids dividing by zero before the
-                    // first measurement.
-                    transformOrigin = TransformOrigin(
-                        pivotFractionX = drag.grab.x / cursor.value.x.coerceAtLeast(1f),
-                        pivotFractionY = drag.grab.y / cursor.value.y.coerceAtLeast(1f),
-                    )
-                    // The shadow deepens with the lift and is gone when the row rests.
-                    shadowElevation = PackLift * 18.dp.toPx() * lift.value
-                    shape = PackShape
-                    // Shadow casting and the clip are different layers, so without this the lift
-                    // shadow is cut off in a hard rectangle just below the panel.
-                    clip = false
-                }
-                .clip(PackShape)
-                .background(PackSurface)
-                .border(1.dp, AccentColor, PackShape),
-            contentAlignment = Alignment.CenterStart,
-        ) {
-            PackGhostRow(
-                item = ghost.item,
-                label = ghost.label,
-                selected = view.draggedSelected,
-                interactive = false,
-            )
-        }
-    }
-}
-
-/**
- * What the ghost draws, built once per gesture.
- *
- * @param item a stand-in for what is dragged, since a folder needs an icon too.
- * @param label the count line the ghost shows while more than one pack is moving.
- */
-private class Ghost(val item: PackItem, val label: String)
-
-/**
- * The prompts a session raises instead of acting on its own.
- */
-@Composable
-private fun PackDialogs(session: PackSession) {
-    when (val dialog = session.dialog) {
-        null -> Unit
-        is PackDialog.Delete -> {
-            val count = dialog.packs.size
-            val noun = session.noun
-            val title = if (count == 1) "Delete this $noun?" else "Delete $count $noun?"
-            val subject = when {
-                // Packs outside Poly+ get a separate warning, with the wording chosen by count.
-                dialog.crossesPrefix && count == 1 -> "This $noun is outside Poly+ and will be permanently deleted from disk."
-                dialog.crossesPrefix -> "These $noun are outside Poly+ and will be permanently deleted from disk."
-                count == 1 -> "This $noun will be permanently deleted from disk."
-                else -> "These $noun will be permanently deleted from disk."
-            }
-            ConfirmDialog.DeleteConfirmation(
-                title = title,
-                message = "$subject This cannot be undone.",
-                confirm = "Delete",
-                onConfirm = session::delete,
-                onDismiss = session::dismissDialog,
-            )
-        }
-        is PackDialog.DeleteFailed -> {
-            InfoDialog(
-                title = "Couldn't delete the ${session.noun}",
-                message = "Something was locking ${dialog.stuck}. It was left in place.",
-                onDismiss = session::dismissDialog,
-            )
-        }
-    }
-}
-
 /** One column: a small header (crumbs + actions) and the pack area. */
 @Composable
 private fun PackColumn(
@@ -508,25 +393,7 @@ private fun PackColumn(
 					style = theme.typography.small,
 				)
 			} else ScrollContainer(scroll, Modifier.fillMaxSize(), showScrollbar = true) {
-				// Counts pack items only, so loading, error and empty lines never shift a drop
-				// gap's position. After the second pack, index is 2, so a gap there sits before
-				// the third pack.
-				var index = 0
-				for (line in lines) when (line) {
-					is PackLine.Item -> {
-						PackCard(line.item, line.indent, side, shown, takeable, view)
-						// The index is advanced before the check, so the gap drawn after a card is
-						// the gap before the next pack.
-						index++
-						if (drag.gapBefore(side, index)) PackGap(view)
-					}
-					is PackLine.Loading -> LoadingLine()
-					is PackLine.Error -> ErrorLine(line.text, line.sub)
-					is PackLine.Empty -> EmptyLine()
-				}
-				// A null index asks for the gap after the last pack; it is drawn even when no
-				// lines exist.
-				if (showGapAtEnd) PackGap(view)
+				PackColumnLines(lines, showGapAtEnd, drag, side, view, shown, takeable)
 			}
 		}
 	}
@@ -1052,13 +919,7 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
 
     // Removes this row's frame when it leaves composition, so a drag cannot target a row that no
     // longer exists.
-    DisposableEffect(rowKey) {
-        onDispose {
-            if (drag.rowFrames.containsKey(rowKey)) {
-                drag.rowFrames.remove(rowKey)
-            }
-        }
-    }
+    DisposableEffect(rowKey) { folderRowOnDispose(drag, rowKey) }
 
     // The same shape clips the hover background and outlines the drop-target border, so both
     // follow the rounded corners.
@@ -1066,16 +927,7 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
     Box(
         Modifier
             .fillMaxWidth()
-            .onGloballyPositioned { coords ->
-                val frame = coords.boundsInRoot()
-                // A zero-sized frame means the row is not visibly laid out, so it is dropped from
-                // rowFrames rather than kept as a drop target.
-                if (frame.width > 0f && frame.height > 0f) {
-                    drag.rowFrames[rowKey] = FrameEntry(PackDragTarget(drag, side, rowKey, TargetKind.Folder), frame)
-                } else {
-                    drag.rowFrames.remove(rowKey)
-                }
-            }
+            .onGloballyPositioned { coords -> onPackFolderSpot(drag, rowKey, folder, side, coords) }
             .animatePlacement(false)
             .alpha(if (isDragged) 0.4f else 1f)
             .contextMenu { folderMenu(folder, view) }
@@ -1086,7 +938,7 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
                 drag = drag,
                 key = rowKey,
                 payload = { if (ids.isEmpty()) null else PackDragPayload(PackSide.Available, ids, null, folder, setOf(folder.path)) },
-                onClick = { click -> if (click.secondary) session.folderMenu = folder else if (session.mode == PackViewMode.Grid) session.open(folder.path) },
+                onClick = { click -> onPackFolderClick(session, folder, click) },
                 onDrop = { handleDrop(view) },
             ),
         contentAlignment = Alignment.TopStart
@@ -1220,7 +1072,7 @@ private fun IconFrame(bitmap: ImageBitmap?, fallback: String, kitIcon: Boolean) 
  * landed place.
  */
 @Composable
-private fun PackGhost_12(view: PackView, origin: Offset) {
+private fun PackGhost(view: PackView, origin: Offset) {
     val drag = view.drag
     val payload = drag.payload
     val landing = drag.landing
@@ -1357,7 +1209,7 @@ private fun StackedCard(modifier: Modifier, shape: Shape) {
  * Shows the confirm or prompt dialog for the session's current dialog.
  */
 @Composable
-private fun PackDialogs_13(session: PackSession) {
+private fun PackDialogs(session: PackSession) {
     // Name of a profile that already exists and waits for the replace confirmation.
     val pendingReplace = remember { mutableStateOf<String?>(null) }
     // remember keeps the name across recompositions, so it is dropped once the save dialog closes;

@@ -691,6 +691,11 @@ class PackSession(initial: PackSelectionScreen) {
 
     fun canOpenPackedPacks(): Boolean = PackBridges.packedPacksLoaded
 
+    /** Writes the picks made so far through to the pack repository, as a detour does before leaving. */
+    fun flushWrite() {
+        if (!closed) modelAccess?.`polyplus$updateRepoSelectedList`()
+    }
+
     fun openPackedPacks() {
         if (closed) return
         modelAccess?.`polyplus$updateRepoSelectedList`()
