@@ -90,8 +90,9 @@ fun PlayerPreview(
 
 /**
  * A figure turned by a [PreviewRotation] the caller drives (the wardrobe's drag area), placed at
- * [anchorY] of its box. [anchorX], [allowYaw]/[allowPitch], [resolution] and [lights] only matter
- * to the game's player renderer, which isn't part of this program.
+ * [anchorY] (or [headAnchor]) of its box. [anchorX], [allowYaw]/[allowPitch], [allowRotation],
+ * [startYaw], [flappy], [resolution] and [lights] only matter to the game's player renderer, which
+ * isn't part of this program.
  */
 @Composable
 fun PlayerPreview(
@@ -107,8 +108,12 @@ fun PlayerPreview(
     resolution: Int = 0,
     modelScale: Float = 1f,
     lights: PreviewLights? = null,
+    flappy: Boolean = true,
+    allowRotation: Boolean = true,
+    startYaw: Float = DEFAULT_YAW,
+    headAnchor: Float = anchorY,
 ) = PlayerPreview(
-    modifier, source, interactive = interactive, animate = false, scale = scale, verticalAnchor = anchorY,
+    modifier, source, interactive = interactive, animate = false, scale = scale, verticalAnchor = headAnchor,
     yaw = if (allowYaw) rotation.yaw else DEFAULT_YAW, modelScale = modelScale,
 )
 

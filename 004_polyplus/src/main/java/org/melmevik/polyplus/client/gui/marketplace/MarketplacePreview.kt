@@ -74,7 +74,7 @@ private fun rememberLook(
         for ((slot, id) in resolved) {
             val animated = slot == BodySlot.Cape
             val flying = slot == BodySlot.Pet
-            if (!isPreviewAssetLoaded(id, animated = animated, flying = flying)) {
+            if (!isPreviewAssetLoaded(id, animated, flying)) {
                 CosmeticAssetCache.ensureCosmeticLoaded(id)
             }
         }
@@ -113,7 +113,7 @@ fun TryOnPreview(state: MarketplaceState, modifier: Modifier) {
         }
     }
     val shp = OneConfigTheme.shape(16.dp)
-    val frameMods = themedSurface(modifier, SurfaceKind.Card, shp)
+    val frameMods = modifier.themedSurface(SurfaceKind.Card, shp)
     BoxWithConstraints(modifier = frameMods) {
         val source = look.source
         val reach = look.reach
