@@ -1,3 +1,5 @@
+@file:JvmName("LobbyServerReorderList")
+
 package org.melmevik.polyplus.client.gui.lobbyshell
 
 import androidx.compose.animation.core.animateFloatAsState

@@ -506,8 +506,8 @@ internal fun sortLabel(sort: ServerFolders.Sort) = when (sort) {
 }
 
 /**
- * The actions row above the server list: search, sort, server browser, organise,
- * Realms and add.
+ * The actions row above the server list (serverActionsContent): direct connect, the mods' buttons,
+ * Realms (when supported and not hidden), refresh, sort and the layout toggle.
  */
 @Composable
 private fun ServerActions(
@@ -518,78 +518,8 @@ private fun ServerActions(
     modButtons: List<ServerListModButton>,
     onLayout: (Boolean) -> Unit
 ) {
-    // The Realms button needs Realms support and the main-menu hide option turned off.
-    val realmsSupported = PolyPlusMainMenuConfig.realmsSupported() && !PolyPlusMainMenuConfig.hideMainMenuRealms
-
-    BoxWithConstraints {
-        val servers = lobby.servers
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(ACTION_GAP)
-        ) {
-            NavButton(Fa.CUBE, "Mods") { lobby.navigate(LobbyPage.SOURCE) }
-            SearchField(
-                text = servers.search,
-                placeholder = "Find a server...",
-                modifier = Modifier.weight(1f).height(BUTTON_HEIGHT).onPreviewKeyEvent { event ->
-                    when {
-                        // Tab and the key-up of Escape are swallowed.
-                        event.key == Key.Tab ||
-                            (event.key == Key.Escape &&
-                                event.type == KeyEventType.KeyUp) -> true
-                        event.key == Key.DirectionUp ||
-                            event.key == Key.DirectionDown -> {
-                            // Only key-down moves the selection. Both key-down and key-up return
-                            // true, so the text field never moves its cursor on Up or Down.
-                            if (event.type == KeyEventType.KeyDown) {
-                                lobby.publicServers.move(
-                                    if (event.key == Key.DirectionUp) -1 else 1)
-                            }
-                            true
-                        }
-                        // Enter connects, except right after the browser was expanded.
-                        event.key == Key.Enter -> {
-                            if (event.type == KeyEventType.KeyDown &&
-                                lobby.publicServers.expandedAtMs
-                                    .let { it == 0L || System.currentTimeMillis() - it > 200 }
-                            ) servers.connectSelectedPublic()
-                            // Enter is consumed even when it does not connect, so the field never
-                            // receives it.
-                            true
-                        }
-                        else -> false
-                    }
-                }
-            ) { servers.search = it }
-            when {
-                // The polyplus toggle takes precedence; the direct-connect button shows only
-                // without it and only when restricted. Otherwise neither appears.
-                lobby.polyplus ->
-                    PublicServersToggle(lobby.publicServers, modButtons)
-                lobby.restrictToSharedServers ->
-                    NavSquareButton(Fa.GLOBE, "Connect to server by IP", BUTTON_HEIGHT) {
-                        onDirect()
-                    }
-            }
-            if (sortable) {
-                SortMenu(servers)
-                // Organising folders only applies to the custom order.
-                if (servers.sort == ServerFolders.Sort.CUSTOM) {
-                    NavSquareButton(Fa.LAYER_GROUP, "Organise folders") { servers.organize = true }
-                }
-            }
-            if (realmsSupported) NavSquareButton(Fa.WORLD, "Minecraft Realms") {
-                openPrivileged { WorldsAndServersScreen(true).display() }
-            }
-            NavSquareButton(Fa.PLUS, "Add server") {
-                // If beginAdd returns false, adding happens on a separate screen, and its callback
-                // refreshes the list when it finishes.
-                if (!servers.beginAdd()) {
-                    openPrivileged { AddServerCoordinatorScreen(Runnable { servers.refresh() }).display() }
-                }
-            }
-        }
-    }
+    val realms = PolyPlusMainMenuConfig.realmsSupported() && !PolyPlusMainMenuConfig.hideMainMenuRealms
+    BoxWithConstraints { serverActionsContent(onDirect, modButtons, realms, lobby, sortable, listView, onLayout) }
 }
 
 /** Turns mouse-wheel scrolling into horizontal scrolling of [state]. */
@@ -1111,78 +1041,22 @@ fun motdLines(
   }
 }
 
-/** Direct connect dialog: Enter joins, Escape cancels. */
+/** Direct connect dialog (directConnectDialogContent): the typed address probed and previewed; Enter or Connect joins. */
 @Composable
 private fun DirectConnectDialog(
-  lobby: LobbyShell,
-  onDismiss: () -> Unit,
+    lobby: LobbyShell,
+    onDismiss: () -> Unit,
 ) {
-  var address by remember { mutableStateOf("") }
-  var invalid by remember { mutableStateOf(false) }
-  val focus = remember { FocusRequester() }
-  // A probe of its own for the typed address, so its status shows under the field.
-  val probe = remember { ServerStatusProbe(Minecraft.getInstance(), null) }
-  // Surrounding whitespace is dropped before validating, probing and joining, so all three see the
-  // same address.
-  val target = address.trim()
-  val valid = ServerAddress.isValidAddress(target)
-  DriveServerProbe(probe, target, valid)
-  ModalDialog(onDismiss, width = 440.dp, dismissOnClickOutside = true) {
-    val bindings = OneConfigTheme.current
-
-    Text("Direct Connect", style = OneConfigTheme.current.text.semibold.lg)
-
-    // Keyed on Unit, so focus is requested only once, when the dialog first opens.
-    androidx.compose.runtime.LaunchedEffect(Unit) { focus.requestFocus() }
-
-    fun join() {
-      // The error stays visible until the next edit, because onValueChange clears it.
-      if (!valid) { invalid = true; return }
-
-      // The address is recorded before the join starts.
-      lobby.servers.addDirect(target)
-      serverBrowser().join(ServerData("", target, ServerData.Type.OTHER), isVisible = false)
-      SystemSounds.select()
-      onDismiss()
+    val address = remember { mutableStateOf("") }
+    val invalid = remember { mutableStateOf(false) }
+    val focus = remember { FocusRequester() }
+    val probe = remember { ServerStatusProbe(Minecraft.getInstance(), null) }
+    val target = address.value.trim()
+    val valid = ServerAddress.isValidAddress(target)
+    DriveServerProbe(probe, target, valid)
+    ModalDialog(onDismiss, width = 440.dp, dismissOnClickOutside = true) {
+        directConnectDialogContent(focus, lobby, onDismiss, target, valid, probe, address, invalid)
     }
-
-    DialogField(
-      value = address,
-      onValueChange = {
-        address = it; invalid = false
-      },
-      placeholder = "play.example.net or 10.0.0.2:25565",
-      modifier = Modifier.fillMaxWidth().focusRequester(focus).onEnter { join() }.onEscape { SystemSounds.escape(); onDismiss() },
-      maxLines = 1,
-      onEnter = { join() },
-      onEscape = { SystemSounds.escape(); onDismiss() },
-      accent = if (invalid) bindings.danger else null,
-    )
-    // Priority: the validation error, then the hint for an empty field, then the probe's MOTD or
-    // status.
-    if (invalid) Text("Enter a host, optionally with a port.", style = bindings.text.regular.sm, color = bindings.danger)
-      else if (target.isEmpty()) Text(
-      "Press Enter to Join",
-      style = bindings.text.regular.sm,
-      color = bindings.textSecondary
-    ) else Text(
-      probe.displayMotd ?: serverMeta(probe.into),
-      style = bindings.text.regular.sm,
-      color = bindings.textSecondary,
-      maxLines = 1,
-      overflow = TextOverflow.Ellipsis
-    )
-
-    Row(Modifier.fillMaxWidth()) {
-      Button(SystemSounds.Cue.ESCAPE, TextCaps.Upper) { onDismiss() };
-      // This empty weighted row pushes the join button to the right edge.
-      Row(Modifier.weight(1f)) {}; Button(
-        SystemSounds.Cue.ENTER,
-        TextCaps.Upper,
-        variant = ButtonVariant.Primary
-      ) { join() }
-    }
-  }
 }
 
 @Composable
