@@ -27,7 +27,9 @@ import org.melmevik.oneconfig.api.event.v1.events.FramebufferRenderEvent
 import org.melmevik.oneconfig.api.event.v1.events.TickEvent
 import org.melmevik.oneconfig.api.event.v1.events.WorldEvent
 
-class Minecraft : Executor {
+// Open: in the game the mixins' accessor interfaces are merged into this class, and Java (MixinGui) casts to one
+// only from a class that isn't final.
+open class Minecraft : Executor {
     var screen: Screen? = null
         internal set
     var ticks = 0L
