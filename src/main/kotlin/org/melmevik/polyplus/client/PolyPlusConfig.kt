@@ -86,6 +86,16 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var onboardingCompleted = false
 
+    /** The onboarding's Mods step and Motion blur step were answered, and its mod guides seen (OnboardingFeatures' needs… checks). */
+    @JvmStatic @Include
+    var onboardingModSettingsChosen = false
+
+    @JvmStatic @Include
+    var onboardingMotionBlurChosen = false
+
+    @JvmStatic @Include
+    var onboardingGuidesSeen = false
+
     /** The theme mode the player chose in onboarding or with the main menu's theme toggle: light or dark. */
     @JvmStatic @Include
     var onboardingThemeLight = false

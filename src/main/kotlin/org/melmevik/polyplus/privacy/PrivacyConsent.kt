@@ -10,4 +10,8 @@ object PrivacyConsent {
     @JvmStatic
     fun allowsOnlineServices(): Boolean =
         PolyPlusConfig.acceptedTermsVersion.isNotEmpty() && PolyPlusConfig.acceptedPrivacyVersion.isNotEmpty()
+
+    /** The online-services prompt (the onboarding's Terms step) is due until both documents are accepted. */
+    @JvmStatic
+    fun needsPrompt(): Boolean = !allowsOnlineServices()
 }

@@ -27,6 +27,15 @@ object OnboardingFeatures {
 
     val polyBlurAvailable: Boolean get() = tree(POLYBLUR) != null
 
+    /** The onboarding's Mods step is still to be answered. */
+    fun needsModSettingsChoice(): Boolean = !PolyPlusConfig.onboardingModSettingsChosen
+
+    /** The Motion blur step is still to be answered, PolyBlur being installed. */
+    fun needsMotionBlurChoice(): Boolean = polyBlurAvailable && !PolyPlusConfig.onboardingMotionBlurChosen
+
+    /** The mod guides are still to be shown. */
+    fun needsGuides(): Boolean = !PolyPlusConfig.onboardingGuidesSeen
+
     /**
      * The built-in theme of the active theme's style (frosted, glass, Minecraft) in the light or
      * dark mode, for the main menu's theme toggle; null when the active theme is no built-in one.

@@ -191,5 +191,7 @@ private fun BoxScope.LobbyPageContent(lobby: LobbyShell) {
         LobbyPage.Stats -> StatsPage(lobby, home)
         LobbyPage.News -> NewsPage(onBack = home)
         LobbyPage.Settings -> SettingsLobbyPage(lobby)
+        // The events page (005 gui/events) is not in the build yet: the dock's events row opens an empty page.
+        LobbyPage.Events -> Unit
     }
 }

@@ -16,7 +16,8 @@ enum class LobbyPage(val frosted: Boolean) {
     Social(true),
     Stats(true),
     News(true),
-    Settings(true);
+    Settings(true),
+    Events(true);
 
     /**
      * Home is spoken as "Play"; every other page uses its enum name.
