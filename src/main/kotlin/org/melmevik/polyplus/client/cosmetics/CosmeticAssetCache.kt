@@ -11,6 +11,7 @@ import java.util.HexFormat
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import net.fabricmc.loader.api.FabricLoader
@@ -18,9 +19,17 @@ import net.minecraft.resources.Identifier
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.cosmetics.assets.ArchiveLimits
+import org.melmevik.polyplus.client.cosmetics.assets.AttachedCosmeticParser
+import org.melmevik.polyplus.client.cosmetics.runtime.AttachedCosmetic
+import org.melmevik.polyplus.client.cosmetics.sets.BonusState
+import org.melmevik.polyplus.client.network.http.responses.BodySlot
+import org.melmevik.polyplus.client.network.http.responses.BonusRef
+import org.melmevik.polyplus.client.pets.PetAssets
 import org.melmevik.polyplus.client.cosmetics.assets.AssetArchive
 import org.melmevik.polyplus.client.cosmetics.assets.RemoteTextures
 import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
+import org.melmevik.polyplus.client.emotes.Emote
+import org.melmevik.polyplus.client.emotes.EmoteBundles
 import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
 import org.melmevik.polyplus.client.network.http.responses.CosmeticType
 import org.melmevik.polyplus.client.utils.ClientPlatform
@@ -131,8 +140,10 @@ object CosmeticAssetCache {
     /** Downloads the bundle of cosmetic [id] when it isn't ready yet; false when it can't be had. */
     suspend fun ensureCosmeticLoaded(id: Int): Boolean {
         val definition = CosmeticCatalog.getCosmeticDefinition(id) ?: return false
-        if (isReady(definition)) return true
-        return preload(definition)
+        if (!isReady(definition) && !preload(definition)) return false
+        // A worn cosmetic's bundle is parsed once it is ready (a cape shows its texture, an emote plays its own scene).
+        if (attached[id] == null && definition.type != CosmeticType.Cape && definition.type != CosmeticType.Emote) storeCosmetic(parse(definition))
+        return true
     }
 
     /** Makes the given definitions' assets ready, one after another; equipped ones are asked first. */
@@ -210,6 +221,60 @@ object CosmeticAssetCache {
     fun hasEngineCape(playerId: UUID): Boolean =
         wornCape(playerId)?.let(CosmeticCatalog::getCosmeticDefinition)?.let(::isReady) == true
 
+    // The parsed bundles of the cosmetics the game draws, by cosmetic id.
+    private val attached = ConcurrentHashMap<Int, AttachedCosmetic>()
+
+    /** Cosmetic [id]'s parsed bundle, put on its first slot; null until [storeCosmetic] has kept it. */
+    fun getAttachedCosmetic(id: Int): AttachedCosmetic? = attached[id]
+
+    /**
+     * Downloads cosmetic [id]'s bundle when needed and parses it into what the game draws, its main
+     * texture registered under polyplus:cosmetic/[id]; null when it can't be had or parsed.
+     */
+    suspend fun fetchCosmetic(id: Int): AttachedCosmetic? = if (ensureCosmeticLoaded(id)) attached[id] else null
+
+    private suspend fun parse(definition: CosmeticDefinition): AttachedCosmetic? {
+        val slot = definition.slots.firstOrNull() ?: return null
+        val folder = baseDir.resolve(cacheKey(definition)).toPath()
+        return parseLock.withLock {
+            AttachedCosmeticParser.parse(definition.id, folder, slot, definition.hash, "cosmetic/${definition.id}", CosmeticRevision.of(definition))
+        }?.publish()
+    }
+
+    /** Keeps [cosmetic] for [getAttachedCosmetic]; a failed fetch (null) keeps nothing. */
+    fun storeCosmetic(cosmetic: AttachedCosmetic?) {
+        if (cosmetic != null && attached.put(cosmetic.cosmeticId, cosmetic) !== cosmetic) ClientPlatform.runOnMain { installs++ }
+    }
+
+    // Set bonuses' effects: each a bundle of its own, kept under its bonus key.
+    val EFFECT_LIMITS = COSMETIC_LIMITS
+    val BONUS_SLOT = BodySlot.EffectA
+    val bonusEffects = ConcurrentHashMap<String, AttachedCosmetic>()
+    val failedBonuses: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The folder and cache key of bonus [ref]'s effect; null for a bonus with nothing to download. */
+    fun bonusKey(ref: BonusRef): String? = ref.url?.let { "bonus-${ref.id}" }
+
+    /** Whether a player in view still has the bonus of [key]. */
+    fun bonusWanted(key: String): Boolean = BonusState.activeRefs().any { bonusKey(it) == key }
+
+    fun getBonusEffect(ref: BonusRef): AttachedCosmetic? = bonusKey(ref)?.let(bonusEffects::get)
+
+    /** Loads bonus [ref]'s effect (see the bonus loader); true when it is loaded or handed over for installing. */
+    suspend fun ensureBonusLoaded(ref: BonusRef): Boolean = coroutineScope { this.ensureBonusLoaded(ref) }
+
+    /**
+     * Runs [install] on the main thread unless the cache was reset since [generation] was read
+     * (then the parse is thrown away with [discard]); [definition] is the cosmetic installed, null
+     * for a bonus, and [textures] the textures the parse registered.
+     */
+    fun installOnMain(generation: Int, definition: CosmeticDefinition?, textures: Array<Identifier>, discard: () -> Unit, install: () -> Unit) {
+        ClientPlatform.runOnMain { if (generation == this.generation) install() else discard() }
+    }
+
+    /** Pet cosmetic [id]'s template, once its bundle is installed. */
+    fun getPetDefinition(id: Int): PetDefinition? = PetAssets.get(id)
+
     /** The cache keys the catalogue still backs: every definition it knows. */
     fun keptCacheKeys(): Set<String> = CosmeticCatalog.allDefinitions().mapTo(HashSet(), ::cacheKey)
 
@@ -220,13 +285,52 @@ object CosmeticAssetCache {
         val keep = wanted.mapNotNullTo(HashSet()) { id -> CosmeticCatalog.getCosmeticDefinition(id)?.let(::cacheKey) }
         val before = ready.size
         ready.keys.retainAll(keep)
+        attached.keys.retainAll(wanted)
         return before - ready.size
+    }
+
+    /** The emotes opened this session, by the revision (id and bundle hash) they were made from. */
+    private val emotes = ConcurrentHashMap<EmoteRevision, Emote>()
+
+    /** The opened emote of [id]'s current definition; null while it isn't loaded. */
+    fun getEmote(id: Int): Emote? = CosmeticCatalog.getEmoteDefinition(id)?.let { getEmote(EmoteRevision.of(it)) }
+
+    /** The opened emote of [revision]; null while it isn't loaded. */
+    fun getEmote(revision: EmoteRevision): Emote? = emotes[revision]
+
+    /** Loads emote [id]'s current definition; false when it can't be had. */
+    suspend fun ensureEmoteLoaded(id: Int): Boolean =
+        CosmeticCatalog.getEmoteDefinition(id)?.let { ensureEmoteLoaded(EmoteRevision.of(it)) } ?: false
+
+    /**
+     * Downloads and opens the bundle of [revision] (the catalogue's definition, or one pinned for a
+     * shared emote); false when it can't be had.
+     */
+    suspend fun ensureEmoteLoaded(revision: EmoteRevision): Boolean {
+        if (emotes.containsKey(revision)) return true
+        val definition = CosmeticCatalog.emoteDefinition(revision) ?: return false
+        val emote = try {
+            // The folder is opened under the download lock, so another revision of the emote can't replace it meanwhile.
+            downloadLockFor(definition).withLock {
+                if (!isReady(definition) && !materializeCosmeticLocked(definition)) return false
+                parseLock.withLock { EmoteBundles.fromDirectory(definition.id, definition.hash, baseDir.resolve(cacheKey(definition)).toPath()) }
+            }
+        } catch (e: IOException) {
+            LOGGER.warn("Could not load emote {}", definition.id, e)
+            null
+        } ?: return false
+        emotes[revision] = emote
+        return true
     }
 
     /** Forgets every ready asset and failure, so everything is checked and loaded again. */
     fun reset() {
         generation++
         ready.clear()
+        attached.clear()
+        emotes.clear()
+        bonusEffects.clear()
+        failedBonuses.clear()
         failedParses.clear()
     }
 }
