@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.compat.replay
 
+import com.replaymod.replay.ReplayModReplay
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.FileTime
@@ -80,6 +81,7 @@ class ReplayProvidersTest {
             assertTrue(ReplayProviders.inReplay)
         } finally {
             loader.setGameDir(gameDir)
+            ReplayModReplay.instance = ReplayModReplay()
         }
     }
 }

@@ -1,0 +1,31 @@
+package org.melmevik.polyplus.mixin
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.gui.screens.PauseScreen
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.PolyPlusPauseConfig
+import org.melmevik.polyplus.client.gui.pausescreen.OneClientPauseScreen
+import org.melmevik.polyplus.client.gui.pausescreen.PauseScreenStyle
+import org.melmevik.polyplus.mixin.client.MixinGui
+
+/** P1: the game's pause menu opens as PolyPlus's pause screen in the chosen style; the menu-less pause stays the game's. */
+class PauseReplacementTest {
+    private fun open(screen: PauseScreen): Any? {
+        val opened = mutableListOf<Any?>()
+        MixinGui().handler("polyplus\$replaceScreen", screen, Operation<Void> { args -> opened += args[0]; null })
+        return opened.single()
+    }
+
+    @Test
+    fun `the pause menu opens in the chosen style and the menu-less pause stays vanilla`() {
+        KnotClient.start()
+        PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.COMPACT
+        val replaced = open(PauseScreen(true))
+        assertTrue(replaced is OneClientPauseScreen, "opened: $replaced")
+        val menuless = PauseScreen(false)
+        assertSame(menuless, open(menuless))
+    }
+}
