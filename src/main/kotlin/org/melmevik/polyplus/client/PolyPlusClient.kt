@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client
 
+import org.melmevik.polyplus.client.stats.PlaySessions
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -83,6 +84,7 @@ object PolyPlusClient {
         StatusPage.start()
         GenericModNames.initialize()
         PylonRawInput.initialize()
+        PlaySessions.initialize()
         PolyPlusCommands.register()
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }
