@@ -18,6 +18,9 @@ class Gui(private val minecraft: Minecraft) {
         next.init(minecraft, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight)
     }
 
+    /** The overlay over the screen (the game's loading overlay), if any. */
+    fun overlay(): net.minecraft.client.gui.screens.Overlay? = minecraft.overlay
+
     /** The in-game HUD's visibility (F1): it only flips, as in the game. */
     val hud = Hud()
 

@@ -17,6 +17,9 @@ import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
+import org.melmevik.polyplus.client.features.BadMods
+import org.melmevik.polyplus.client.features.JvmAdvisor
+import org.melmevik.polyplus.client.features.StartupTimeNotice
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticLoadProgress
 import org.melmevik.polyplus.client.cosmetics.CosmeticPacketHandler
@@ -66,9 +69,11 @@ object PolyPlusClient {
 
     /**
      * Signs in to the backend (and reports the installed mods) once the player allows online
-     * services, then opens the realtime connection. Runs at start and when the player consents.
+     * services, then opens the realtime connection; checks the installed mods against the
+     * problem-mod list (BadMods). Runs at start and when the player consents.
      */
     fun startOnlineServices() {
+        BadMods.checkAsync()
         if (PrivacyConsent.allowsOnlineServices()) SCOPE.launch {
             runCatching { PolyAuthorization.current() }
             PolyConnection.connect()
@@ -82,6 +87,8 @@ object PolyPlusClient {
         OneClientServerApi.initialize()
         WWaypointsCompat.initialize()
         StatusPage.start()
+        StartupTimeNotice.register()
+        JvmAdvisor.initialize()
         GenericModNames.initialize()
         PylonRawInput.initialize()
         PlaySessions.initialize()

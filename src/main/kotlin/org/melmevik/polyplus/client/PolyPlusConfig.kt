@@ -22,6 +22,24 @@ object PolyPlusConfig : Config(
     )
     var badModWarnings = true
 
+    /** Read by StartupTimeNotice. */
+    @JvmStatic
+    @Switch(
+        title = "Startup Time Notification",
+        description = "Says how long the game took to load once it has.",
+        subcategory = "Health",
+    )
+    var startupTimeNotification = true
+
+    /** Opt-in: frame-time statistics (PerfTelemetry) and one AFK profile (AfkProfiler) go to the backend. */
+    @JvmStatic
+    @Switch(
+        title = "Performance Telemetry",
+        description = "Sends frame-time statistics and one profile taken while you are AFK, to help improve performance.",
+        subcategory = "Health",
+    )
+    var performanceTelemetry = false
+
     @JvmStatic
     @Switch(
         title = "Mute Narrator While Muted",
