@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.features.OnboardingTickHandler
+import org.melmevik.polyplus.client.gui.PolyPlusOneConfigIntegration
 import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.compat.WWaypointsCompat
@@ -92,6 +93,8 @@ object PolyPlusClient {
         GenericModNames.initialize()
         PylonRawInput.initialize()
         PlaySessions.initialize()
+        PolyPlusControllers.initialize()
+        PolyPlusOneConfigIntegration.register()
         PolyPlusCommands.register()
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }
