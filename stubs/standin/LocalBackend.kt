@@ -1,7 +1,7 @@
 // Stand-in for the mod's backend (PolyPlusConfig.apiUrl), which this machine lacks: a local HTTP
 // server that signs accounts in after checking their join with the session server (the
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
-// upload, each account's links to other services, its social graph (SocialRoutes), group rooms (GroupRoutes) and timed events (EventsRoutes), with a stand-in for Discord's consent page
+// upload, each account's links to other services, its social graph (SocialRoutes), group rooms (GroupRoutes), timed events (EventsRoutes), skin library (SkinRoutes) and outfits (OutfitRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
 // the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id; the store lists them at /store/cosmetics, unpriced, and features no bundle), keeps what each account owns and wears
 // (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online) and the set bonuses it discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
@@ -82,6 +82,12 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     /** Timed events and their slot claims (EventsRoutes). */
     val events = EventsRoutes(server, ::account)
+
+    /** Each account's skin library (SkinRoutes); textures are on Mojang's host (the session server here). */
+    val skins = SkinRoutes(server, ::account, sessionServerUrl ?: "http://textures.minecraft.net")
+
+    /** Saved outfits and the active one (OutfitRoutes). */
+    val outfits = OutfitRoutes(server, ::account, realtime, { account, id -> id in ownedCosmetics[account].orEmpty() }, skins::skinOf)
 
     init {
         realtime.friendsOf = social::friendsOf

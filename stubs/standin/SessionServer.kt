@@ -1,7 +1,7 @@
 // Stand-in for Mojang's session server (sessionserver.mojang.com), which this machine lacks: a
 // local HTTP server that knows the accounts registered with it, records a client's join of a
 // server id, answers the hasJoined check that a server (here the backend stand-in) makes, and
-// serves the registered accounts' profiles (id and name).
+// serves the registered accounts' profiles (id and name), and their Mojang profiles (ProfileRoutes).
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -28,6 +28,12 @@ class SessionServer(port: Int = 0) : AutoCloseable {
         server.createContext("/session/minecraft/join") { exchange -> exchange.use { join(it) } }
         server.createContext("/session/minecraft/hasJoined") { exchange -> exchange.use { hasJoined(it) } }
         server.createContext("/session/minecraft/profile") { exchange -> exchange.use { profile(it) } }
+    }
+
+    /** Mojang's profile service (ProfileRoutes) for the accounts registered here, on this port. */
+    val profiles = ProfileRoutes(server, { url }) { token -> accounts[token]?.let { it.id to it.name } }
+
+    init {
         server.start()
     }
 

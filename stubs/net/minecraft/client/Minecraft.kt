@@ -169,6 +169,7 @@ open class Minecraft : Executor {
     internal var connection: ClientPacketListener? = null
 
     fun getConnection(): ClientPacketListener? = connection
+    fun method_1562(): ClientPacketListener? = connection
 
     /** The server being played on; null in singleplayer and the menus. */
     var currentServer: net.minecraft.client.multiplayer.ServerData? = null

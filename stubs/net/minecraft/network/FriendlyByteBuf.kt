@@ -23,6 +23,11 @@ class FriendlyByteBuf(bytes: ByteArray = ByteArray(0)) {
         return this
     }
 
+    /** Intermediary names of writeBytes, readBytes and skipping [count] unread bytes. */
+    fun method_52983(bytes: ByteArray): FriendlyByteBuf = writeBytes(bytes)
+    fun method_52979(into: ByteArray): FriendlyByteBuf = readBytes(into)
+    fun method_52994(count: Int): FriendlyByteBuf = readBytes(ByteArray(count))
+
     /** The unread bytes, as they go on the wire. */
     fun toByteArray(): ByteArray = data.copyOfRange(reader, size)
 }

@@ -42,6 +42,9 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
 
     fun getPlayerInfo(id: java.util.UUID): PlayerInfo? = players[id]
 
+    /** The ids of the listed players (intermediary getOnlinePlayerIds). */
+    fun method_31363(): Collection<java.util.UUID> = players.keys
+
     /** The server listed a player (or updated one), or dropped one. */
     fun onPlayerInfo(info: PlayerInfo) {
         players[info.profile.id()] = info

@@ -22,5 +22,9 @@ interface StreamCodec<B, V> {
 
             override fun decode(buf: B): V = decoder.decode(buf)
         }
+
+        /** Intermediary name of [of]. */
+        @JvmStatic
+        fun <B, V> method_56437(encoder: Encoder<B, V>, decoder: Decoder<B, V>): StreamCodec<B, V> = of(encoder, decoder)
     }
 }

@@ -42,6 +42,10 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
     /** Dying: its death animation has begun. */
     val isDeadOrDying: Boolean get() = deathTime > 0
 
+    /** Intermediary names of [deathTime] and [isDeadOrDying]. */
+    val field_6213: Int get() = deathTime
+    fun method_29504(): Boolean = isDeadOrDying
+
     /** Its eyes are in water: the stand-in counts a body in water as under it. */
     val isUnderWater: Boolean get() = wasTouchingWater
 

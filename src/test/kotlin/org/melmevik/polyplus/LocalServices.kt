@@ -56,13 +56,15 @@ class LocalServices : BeforeAllCallback {
 }
 
 /**
- * The mod's backend (with its realtime websocket) and Mojang's session server on this machine, the
+ * The mod's backend (with its realtime websocket) and Mojang's session server and profile service on this machine, the
  * program started and pointed at them, one account a name known to the session server, the first
  * signed in, consent given. [close] puts the settings and the player back.
  */
 class SignedInBackend(vararg names: String = arrayOf("Steve")) : AutoCloseable {
     private val session = SessionServer()
     val sessionUrl get() = session.url
+    /** Mojang's profile service for the accounts (skins and capes). */
+    val profiles get() = session.profiles
     val backend = LocalBackend(session.url)
     val accounts = names.map { User(it, UUID.randomUUID(), "${it.lowercase()}-access") }
     val steve get() = accounts.first()
@@ -76,6 +78,7 @@ class SignedInBackend(vararg names: String = arrayOf("Steve")) : AutoCloseable {
         user = minecraft.user
         for (it in accounts) session.addAccount(it.getName(), it.getProfileId()!!, it.getAccessToken())
         System.setProperty("polyplus.sessionserver.url", session.url)
+        System.setProperty("polyplus.minecraftservices.url", session.url)
         System.setProperty("polyplus.websocket.url", backend.realtime.url)
         PolyPlusConfig.apiUrl = backend.url
         PolyPlusConfig.acceptedTermsVersion = "1"
@@ -95,6 +98,7 @@ class SignedInBackend(vararg names: String = arrayOf("Steve")) : AutoCloseable {
         PolyPlusConfig.acceptedPrivacyVersion = privacy
         Minecraft.getInstance().user = user
         System.clearProperty("polyplus.sessionserver.url")
+        System.clearProperty("polyplus.minecraftservices.url")
         System.clearProperty("polyplus.websocket.url")
         backend.close()
         session.close()

@@ -3,7 +3,9 @@ package org.melmevik.polyplus.client
 import org.melmevik.polyplus.client.stats.PlaySessions
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
+import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.http.Url
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +28,7 @@ import org.melmevik.polyplus.client.cosmetics.CosmeticLoadProgress
 import org.melmevik.polyplus.client.cosmetics.CosmeticPacketHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticTrimTickHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticWorldUnloadHandler
+import org.melmevik.polyplus.client.cosmetics.moments.Moments
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.status.StatusPage
@@ -52,12 +55,31 @@ object PolyPlusClient {
     }
 
     /**
+     * Mojang's web services, which the code names by their hosts, go where a setting points them
+     * (`polyplus.minecraftservices.url`, `polyplus.sessionserver.url`), if one does.
+     */
+    private val MOJANG_HOSTS = createClientPlugin("MojangHosts") {
+        onRequest { request, _ ->
+            val setting = when (request.url.host) {
+                "api.minecraftservices.com" -> "polyplus.minecraftservices.url"
+                "sessionserver.mojang.com" -> "polyplus.sessionserver.url"
+                else -> return@onRequest
+            }
+            val base = Url(System.getProperty(setting) ?: return@onRequest)
+            request.url.protocol = base.protocol
+            request.url.host = base.host
+            request.url.port = base.port
+        }
+    }
+
+    /**
      * The backend and web-service client. Bodies are JSON through [JSON]; statuses are the
      * callers' to read (they retry a 401 with a refreshed token), so a non-2xx answer doesn't throw.
      */
     @JvmField
     val HTTP = HttpClient(Java) {
         install(ContentNegotiation) { json(JSON) }
+        install(MOJANG_HOSTS)
     }
 
     /** A cosmetics refresh asked for while one runs; the running one makes one more pass. */
@@ -102,6 +124,7 @@ object PolyPlusClient {
         CosmeticTrimTickHandler.register()
         CosmeticWorldUnloadHandler.register()
         CosmeticPacketHandler().register()
+        Moments.initialize()
         refreshCosmetics()
     }
 

@@ -34,5 +34,9 @@ class PayloadTypeRegistry private constructor() {
 
         @JvmStatic
         fun clientboundPlay(): PayloadTypeRegistry = CLIENTBOUND_PLAY
+
+        /** Fabric's older name of [clientboundPlay]. */
+        @JvmStatic
+        fun playS2C(): PayloadTypeRegistry = CLIENTBOUND_PLAY
     }
 }

@@ -17,4 +17,17 @@ object ServerboundPlayChannelEvents {
     val REGISTER = Event<Register> { listeners ->
         Register { h, s, c, channels -> listeners.forEach { it.onChannelRegister(h, s, c, channels) } }
     }
+
+    fun interface Unregister {
+        fun onChannelUnregister(handler: ClientPacketListener, sender: PacketSender, client: Minecraft, channels: List<Identifier>)
+    }
+
+    /** The server no longer accepts these channels. */
+    @JvmField
+    val UNREGISTER = Event<Unregister> { listeners ->
+        Unregister { h, s, c, channels -> listeners.forEach { it.onChannelUnregister(h, s, c, channels) } }
+    }
 }
+
+/** Fabric's older name of these events. */
+typealias C2SPlayChannelEvents = ServerboundPlayChannelEvents

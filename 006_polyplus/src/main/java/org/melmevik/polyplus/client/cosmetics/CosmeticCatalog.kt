@@ -237,6 +237,10 @@ object CosmeticCatalog {
 
     fun getRemoteEquipped(player: UUID): CosmeticEquipment? = remote[player]
 
+    /** The cosmetic [player] wears in [slot]: the local player's own equipment, anyone else's as the backend last told. */
+    fun getActiveId(player: UUID, slot: BodySlot): Int? =
+        if (accountId(player) == ClientPlatform.localPlayerUuid()) localEquipped().equipped[slot] else remote[player]?.equipped?.get(slot)
+
     /** The account a player's cosmetics are kept under: the local account for the in-game player, else the player's own id. */
     fun accountId(player: UUID): UUID =
         if (player == net.minecraft.client.Minecraft.getInstance().player?.uuid) ClientPlatform.localPlayerUuid() else player

@@ -530,7 +530,7 @@ private suspend fun readSkinFile(path: Path): Result<ByteArray> = withContext(Di
     }
 }
 
-private fun pickSkinFile(): Path? = TinyFdApi.getInstance().openFileSelector(
+internal fun pickSkinFile(): Path? = TinyFdApi.getInstance().openFileSelector(
     "Choose a skin",
     null,
     arrayOf("*.png"),

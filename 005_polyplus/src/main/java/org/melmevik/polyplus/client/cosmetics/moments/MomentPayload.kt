@@ -6,7 +6,7 @@ package org.melmevik.polyplus.client.cosmetics.moments
 
 import net.minecraft.class_2540
 import net.minecraft.class_2960
-import net.minecraft.class_8710
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload as class_8710
 import net.minecraft.class_9139
 
 /** The raw bytes of a [MomentChannel] message, read up to [MomentChannel.MAX_BYTES]. */

@@ -21,7 +21,9 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import java.util.UUID
@@ -430,6 +432,7 @@ object OutfitLibrary {
                 bearerAuth(PolyAuthorization.current())
                 method = HttpMethod.Patch
                 url(url)
+                contentType(ContentType.Application.Json)
                 setBody(body)
             }, PolyPlusClient.HTTP).execute()
             // A rejected token is refreshed and the request is sent once more
@@ -438,6 +441,7 @@ object OutfitLibrary {
                     bearerAuth(PolyAuthorization.refresh())
                     method = HttpMethod.Patch
                     url(url)
+                    contentType(ContentType.Application.Json)
                     setBody(body)
                 }, PolyPlusClient.HTTP).execute()
             }
