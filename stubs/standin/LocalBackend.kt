@@ -4,7 +4,7 @@
 // upload, each account's links to other services, its social graph (SocialRoutes), group rooms (GroupRoutes), timed events (EventsRoutes), skin library (SkinRoutes) and outfits (OutfitRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
 // the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id; the store lists them at /store/cosmetics, unpriced, and features no bundle), keeps what each account owns and wears
-// (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online) and the set bonuses it discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
+// (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online), the set bonuses it offers (previewed at /bonuses/preview) and those each account discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -52,6 +52,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     private val cosmetics = ConcurrentHashMap<Int, String>()
     private val listedCosmetics = ConcurrentHashMap.newKeySet<Int>()
     private val ownedCosmetics = ConcurrentHashMap<UUID, MutableSet<Int>>()
+
+    /** The set bonuses offered: the cosmetics each needs worn together, and its effect bundle's hash. */
+    private val bonusSets = ConcurrentHashMap<Int, Pair<Set<Int>, String>>()
 
     /** The set bonuses each account discovered, as the JSON objects /account/bonuses/discovered lists. */
     private val discoveredBonuses = ConcurrentHashMap<UUID, MutableList<String>>()
@@ -111,6 +114,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
                 answer(it, discoveredBonuses[account].orEmpty().joinToString(",", "[", "]"))
             }
         }
+        server.createContext("/bonuses/preview") { exchange -> exchange.use { previewBonuses(it) } }
         server.createContext("/account/shared-emote-privacy") { exchange -> exchange.use { sharedEmotePrivacy(it) } }
         server.start()
     }
@@ -224,6 +228,22 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         kotlinx.coroutines.runBlocking {
             realtime.send(account, Json.parseToJsonElement("""{"type":"bonus_discovered","bonus_id":$id,"name":"$name","cosmetic_ids":$ids}""").jsonObject)
         }
+    }
+
+    /** Offers set bonus [id]: wearing all of [cosmeticIds] grants it; [bundle] is its effect, served at /asset/. */
+    fun defineBonus(id: Int, cosmeticIds: Set<Int>, bundle: ByteArray) {
+        val hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bundle))
+        Files.write(assetDir.resolve(hash), bundle)
+        bonusSets[id] = cosmeticIds to hash
+    }
+
+    /** GET /bonuses/preview?cosmetic_ids=1,2 lists the set bonuses wearing those cosmetics together grants; no ids is a bad request. */
+    private fun previewBonuses(exchange: HttpExchange) {
+        if (account(exchange) == null) return exchange.sendResponseHeaders(401, -1)
+        val ids = exchange.requestURI.query.orEmpty().substringAfter("cosmetic_ids=").split(',').mapNotNull { it.toIntOrNull() }.toSet()
+        if (ids.isEmpty()) return exchange.sendResponseHeaders(400, -1)
+        val granted = bonusSets.entries.filter { (_, set) -> ids.containsAll(set.first) }.sortedBy { it.key }
+        answer(exchange, granted.joinToString(",", "[", "]") { (id, set) -> """{"id":$id,"hash":"${set.second}","url":"$url/asset/${set.second}"}""" })
     }
 
     /** GET /cosmetics lists the listed ones; GET /cosmetics/definitions?ids=1,2 finds any by id (signed in). */
