@@ -9,17 +9,36 @@ import org.joml.Matrix4f
 import org.joml.Quaternionf
 
 class Camera {
+    private var entity: Entity? = null
     private var position = Vec3(0.0, 0.0, 0.0)
     private val rotation = Quaternionf()
     private var yRot = 0f
     private var xRot = 0f
+    private var eyeHeight = 0f
+    private var eyeHeightOld = 0f
 
     fun setup(level: ClientLevel, entity: Entity, detached: Boolean, mirror: Boolean, partialTick: Float) {
-        position = entity.getEyePosition(partialTick)
-        yRot = entity.getYRot()
-        xRot = entity.getXRot()
-        rotation.rotationYXZ(Math.PI.toFloat() - Math.toRadians(entity.getYRot().toDouble()).toFloat(),
-            -Math.toRadians(entity.getXRot().toDouble()).toFloat(), 0f)
+        this.entity = entity
+        eyeHeightOld = eyeHeight
+        eyeHeight = entity.getEyeHeight()
+        alignWithEntity(partialTick)
+    }
+
+    /** Places the camera at the followed entity's eyes, turned the way it looks (the pause mixin stages it after). */
+    private fun alignWithEntity(partialTick: Float) {
+        val entity = entity ?: return
+        setPosition(entity.getEyePosition(partialTick))
+        setRotation(entity.getYRot(), entity.getXRot())
+    }
+
+    protected fun setRotation(yaw: Float, pitch: Float) {
+        yRot = yaw
+        xRot = pitch
+        rotation.rotationYXZ(Math.PI.toFloat() - Math.toRadians(yaw.toDouble()).toFloat(), -Math.toRadians(pitch.toDouble()).toFloat(), 0f)
+    }
+
+    protected fun setPosition(pos: Vec3) {
+        position = pos
     }
 
     fun position(): Vec3 = position

@@ -31,7 +31,10 @@ import org.melmevik.oneconfig.api.event.v1.events.WorldEvent
 // only from a class that isn't final.
 open class Minecraft : Executor {
     var screen: Screen? = null
-        internal set
+        internal set(value) {
+            field = value
+            f_70816363 = value
+        }
     var ticks = 0L
         private set
     val window = Window(854, 480)
@@ -282,6 +285,27 @@ open class Minecraft : Executor {
         EventManager.post(WorldEvent.Load)
     }
 
+    /**
+     * Loads a saved world: leaves the one played (with the progress screen), then starts the world's
+     * integrated server from [worldStem].
+     */
+    fun doWorldLoad(
+        levelSource: net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess,
+        packRepository: net.minecraft.server.packs.repository.PackRepository,
+        worldStem: net.minecraft.server.WorldStem,
+        loadedRules: java.util.Optional<net.minecraft.world.level.gamerules.GameRules>,
+        newWorld: Boolean,
+    ) {
+        disconnectWithProgressScreen()
+        launchIntegratedServer(levelSource.levelId, worldStem.worldDataAndGenSettings().data().getLevelName(), null)
+    }
+
+    /** Leaves the world played, showing [screen] meanwhile. */
+    fun disconnect(screen: Screen, keepResourcePacks: Boolean) {
+        loadLevel(null, "disconnect")
+        setScreen(screen)
+    }
+
     /** Legacy (hashed) name of [launchIntegratedServer]. */
     fun m_16362034(folder: String, levelName: String, settings: LevelSettings?) = launchIntegratedServer(folder, levelName, settings)
 
@@ -454,6 +478,9 @@ open class Minecraft : Executor {
     /** Reloads resources; the stand-in's resources are read where used, so nothing is cached to drop. */
     fun reloadResourcePacks() {}
 
+    /** Intermediary name of [reloadResourcePacks], as the modern game returns it: the reload, done. */
+    fun method_1521(): java.util.concurrent.CompletableFuture<Void> = java.util.concurrent.CompletableFuture.completedFuture<Void>(null).also { reloadResourcePacks() }
+
     /** The GPU warn list the video settings consult. */
     val gpuWarnlistManager = net.minecraft.client.renderer.GpuWarnlistManager()
 
@@ -479,7 +506,9 @@ open class Minecraft : Executor {
 
     /** Hashed (1.8.9) names of [options], [screen], [font], [languageManager] and [reloadResourcePacks]. */
     val f_58088711: Options get() = options
-    val f_70816363: Screen? get() = screen
+    /** (The legacy screens read it as a field: [screen]'s setter keeps it.) */
+    @JvmField
+    var f_70816363: Screen? = null
     val f_21497584: Font get() = font
     fun m_38958848(): net.minecraft.client.resources.language.LanguageManager = languageManager
     fun m_16950819() = reloadResourcePacks()

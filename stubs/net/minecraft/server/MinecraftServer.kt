@@ -24,6 +24,7 @@ abstract class MinecraftServer(name: String) : java.util.concurrent.Executor {
             Thread.sleep(TICK_MILLIS)
         }
         Thread.sleep(SAVE_MILLIS)
+        saveEverything(false, true, true)
     }, name)
 
     /** Legacy (hashed) name of [getRunningThread]. */
@@ -35,6 +36,9 @@ abstract class MinecraftServer(name: String) : java.util.concurrent.Executor {
     }
 
     fun getRunningThread(): Thread = serverThread
+
+    /** Saves the worlds and players (the stand-in's worlds keep nothing on disk); true when all were saved. */
+    fun saveEverything(suppressLog: Boolean, flush: Boolean, force: Boolean): Boolean = true
 
     /** Asks the server to stop; with [wait], returns once its thread has finished. */
     fun halt(wait: Boolean) {

@@ -39,4 +39,13 @@ public final class GlStateManager {
     public static void m_52015173() {
         _disableTexture();
     }
+
+    /** Clears the bound framebuffer's buffers in {@code mask} (no GL context here, so nothing is held to clear). */
+    public static void _clear(int mask) {
+    }
+
+    /** Legacy (hashed) name of {@link #_clear}. */
+    public static void m_10221654(int mask) {
+        _clear(mask);
+    }
 }

@@ -3,6 +3,9 @@
 package net.minecraft.client.gui
 
 import net.minecraft.client.Minecraft
+import java.util.function.Function
+import net.minecraft.client.gui.screens.AccessibilityOnboardingScreen
+import net.minecraft.client.gui.screens.Overlay
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.gui.screens.TitleScreen
 
@@ -18,8 +21,22 @@ class Gui(private val minecraft: Minecraft) {
         next.init(minecraft, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight)
     }
 
-    /** The overlay over the screen (the game's loading overlay), if any. */
-    fun overlay(): net.minecraft.client.gui.screens.Overlay? = minecraft.overlay
+    /** The overlay over the screen (the loading overlay while resources load), if any: the client's. */
+    fun overlay(): Overlay? = minecraft.overlay
+
+    fun setOverlay(overlay: Overlay?) {
+        minecraft.overlay = overlay
+    }
+
+    /**
+     * Queues the screens shown before the first menu: the accessibility onboarding while the options
+     * ask for it; true when one was queued.
+     */
+    fun addInitialScreens(screens: MutableList<Function<Runnable, Screen>>): Boolean {
+        if (!minecraft.options.onboardAccessibility) return false
+        screens += Function { next -> AccessibilityOnboardingScreen(minecraft.options, next) }
+        return true
+    }
 
     /** The in-game HUD's visibility (F1): it only flips, as in the game. */
     val hud = Hud()

@@ -5,7 +5,7 @@ package net.minecraft.client.model
 import net.minecraft.client.model.geom.ModelPart
 import net.minecraft.client.model.geom.PartPose
 
-class PlayerModel(val slim: Boolean) {
+class PlayerModel(val slim: Boolean) : EntityModel<net.minecraft.client.renderer.entity.state.AvatarRenderState>() {
     @JvmField val head = ModelPart()
     @JvmField val hat = ModelPart()
     @JvmField val body = ModelPart()
@@ -21,7 +21,7 @@ class PlayerModel(val slim: Boolean) {
         for (part in root.children.values) part.setInitialPose(PartPose(part.x, part.y, part.z, 0f, 0f, 0f))
     }
 
-    fun root(): ModelPart = root
+    override fun root(): ModelPart = root
 
     /** Intermediary names of the parts and of [root]. */
     val field_3398: ModelPart get() = head

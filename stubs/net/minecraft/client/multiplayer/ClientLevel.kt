@@ -262,4 +262,13 @@ class ClientLevel() : Level() {
 
     /** Closes the connection to the world's server with [reason]; the stand-in world has no connection. */
     fun disconnect(reason: net.minecraft.network.chat.Component) {}
+
+    /** The sky's colour seen from [cameraPos] (ARGB): the stand-in's world keeps a clear midday sky. */
+    fun getSkyColor(cameraPos: net.minecraft.world.phys.Vec3, partialTick: Float): Int = 0xFF78A7FF.toInt()
+
+    /** Intermediary name of [getSkyColor]. */
+    fun method_23777(cameraPos: net.minecraft.world.phys.Vec3, partialTick: Float): Int = getSkyColor(cameraPos, partialTick)
+
+    /** Legacy (hashed) name of [disconnect], with the quitting message. */
+    fun m_99760164() = disconnect(DEFAULT_QUIT_MESSAGE)
 }

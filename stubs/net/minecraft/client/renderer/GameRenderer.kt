@@ -63,6 +63,17 @@ class GameRenderer {
     /** One game tick of the renderer. */
     fun tick() {}
 
+    /** Extracts this frame's state before it is drawn: the camera set up at its entity. */
+    fun extract(deltaTracker: net.minecraft.client.DeltaTracker, advanceGameTime: Boolean) {
+        mainCamera.update(deltaTracker)
+        extractCamera(deltaTracker, deltaTracker.getGameTimeDeltaPartialTick(advanceGameTime))
+    }
+
+    /** The view's shake when hurt and its sway while walking: the stand-in's player takes neither, so the pose stays. */
+    private fun bobHurt(poseStack: com.mojang.blaze3d.vertex.PoseStack, partialTick: Float) {}
+
+    private fun bobView(poseStack: com.mojang.blaze3d.vertex.PoseStack, partialTick: Float) {}
+
     /** Extracts the camera's state for this frame (GameRendererAccessor's invoker). */
     private fun extractCamera(deltaTracker: net.minecraft.client.DeltaTracker, partialTick: Float) {
         val camera = renderState.levelRenderState.cameraRenderState

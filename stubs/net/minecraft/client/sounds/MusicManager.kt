@@ -12,6 +12,12 @@ class MusicManager(private val soundManager: SoundManager) {
         soundManager.play(music)
     }
 
+    /** The game's per-tick music step: the stand-in picks no situational track, so the one playing stays. */
+    fun tick() {}
+
+    /** Intermediary name of [tick]. */
+    fun method_18669() = tick()
+
     fun stopPlaying() {
         current?.let(soundManager::stop)
         current = null

@@ -3,7 +3,7 @@ package net.minecraft.world.phys
 
 import kotlin.math.sqrt
 
-class Vec3(val x: Double, val y: Double, val z: Double) {
+class Vec3(@JvmField val x: Double, @JvmField val y: Double, @JvmField val z: Double) {
     fun add(x: Double, y: Double, z: Double): Vec3 = Vec3(this.x + x, this.y + y, this.z + z)
 
     fun add(other: Vec3): Vec3 = add(other.x, other.y, other.z)

@@ -38,14 +38,14 @@ open class ConnectScreen private constructor(private val parent: Screen?, privat
 
         /** Opens the connecting screen for [data] at [address]. */
         @JvmStatic
-        fun startConnecting(parent: Screen?, minecraft: Minecraft, address: ServerAddress, data: ServerData, quickPlay: Boolean, transferState: Any?) {
+        fun startConnecting(parent: Screen?, minecraft: Minecraft, address: ServerAddress, data: ServerData, quickPlay: Boolean, transferState: net.minecraft.client.multiplayer.TransferState?) {
             minecraft.currentServer = data
             minecraft.setScreen(ConnectScreen(parent, address))
         }
 
         /** Intermediary name of [startConnecting]. */
         @JvmStatic
-        fun method_36877(parent: Screen?, minecraft: Minecraft, address: ServerAddress, data: ServerData, quickPlay: Boolean, transferState: Any?) =
+        fun method_36877(parent: Screen?, minecraft: Minecraft, address: ServerAddress, data: ServerData, quickPlay: Boolean, transferState: net.minecraft.client.multiplayer.TransferState?) =
             startConnecting(parent, minecraft, address, data, quickPlay, transferState)
     }
 }

@@ -107,6 +107,9 @@ abstract class Screen(private val title: Component) : ScreenTitle {
         method_25420(graphics, mouseX, mouseY, tickDelta)
     }
 
+    /** Narrates the screen's title now (the narrator speaks it when on). */
+    fun triggerImmediateNarration(onlyChanged: Boolean) = (minecraft ?: Minecraft.getInstance()).narrator.saySystemNow(title)
+
     /** Intermediary name of [extractBackground]; a screen may override either. */
     open fun method_25420(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {}
 
@@ -131,6 +134,9 @@ abstract class Screen(private val title: Component) : ScreenTitle {
     open fun onClose() {
         minecraft?.setScreen(null)
     }
+
+    /** Legacy (hashed) name of a press on one of the screen's [buttons] (actionPerformed): legacy screens override it. */
+    protected open fun m_30778170(button: Button) {}
 
     @Composable
     open fun HostContent() {

@@ -30,6 +30,13 @@ class ModelPart(val children: Map<String, ModelPart> = emptyMap()) {
         this.z = z
     }
 
+    /** Moves [poseStack] to this part's pivot (in pixels, 16 a block), turned ZYX and scaled as the part is. */
+    fun translateAndRotate(poseStack: com.mojang.blaze3d.vertex.PoseStack) {
+        poseStack.translate(x / 16f, y / 16f, z / 16f)
+        if (xRot != 0f || yRot != 0f || zRot != 0f) poseStack.mulPose(org.joml.Quaternionf().rotationZYX(zRot, yRot, xRot))
+        if (xScale != 1f || yScale != 1f || zScale != 1f) poseStack.last().pose().scale(xScale, yScale, zScale)
+    }
+
     /** Intermediary name of [getInitialPose]. */
     fun method_41921(): PartPose = getInitialPose()
 

@@ -26,6 +26,15 @@ open class OptionsScreen() : Screen(Component.literal("Options")) {
 
     override fun init() = m_41805697()
 
+    /** A press on a legacy options button: Done (id 200) goes back. */
+    override fun m_30778170(button: net.minecraft.client.gui.components.Button) {
+        if (button.f_92999450 == DONE) onClose()
+    }
+
+    private companion object {
+        const val DONE = 200
+    }
+
     /** Legacy (hashed) name of the screen's render: the title, centred 15 pixels down. */
     open fun m_93956703(mouseX: Int, mouseY: Int, partialTick: Float) {
         val font = minecraft?.font ?: return

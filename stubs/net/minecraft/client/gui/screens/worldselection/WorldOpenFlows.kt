@@ -2,11 +2,16 @@
 // starts its integrated server.
 package net.minecraft.client.gui.screens.worldselection
 
+import java.util.Optional
 import net.minecraft.client.Minecraft
+import net.minecraft.server.WorldStem
+import net.minecraft.server.packs.repository.PackRepository
 import net.minecraft.world.level.LevelSettings
 import net.minecraft.world.level.WorldDataConfiguration
 import net.minecraft.world.level.levelgen.WorldOptions
 import net.minecraft.world.level.storage.LevelStorageSource
+import net.minecraft.world.level.storage.WorldData
+import net.minecraft.world.level.storage.WorldDataAndGenSettings
 
 class WorldOpenFlows(private val minecraft: Minecraft, private val levelSource: LevelStorageSource) {
     /** Opens world [levelId]; [onCancel] runs when it can't be opened. */
@@ -16,7 +21,8 @@ class WorldOpenFlows(private val minecraft: Minecraft, private val levelSource: 
     fun openWorld(levelId: String, onCancel: Runnable) {
         try {
             levelSource.validateAndCreateAccess(levelId).use { access ->
-                minecraft.launchIntegratedServer(levelId, access.getSummary().levelName, null)
+                val stem = WorldStem(WorldDataAndGenSettings(WorldData(access.getSummary().levelName)))
+                minecraft.doWorldLoad(access, PackRepository(), stem, Optional.empty(), false)
             }
         } catch (e: Exception) {
             onCancel.run()

@@ -45,7 +45,7 @@ object SessionRefresh {
     private var failure: LoginFailure? = null
 
     /** One connect: what the connecting screen was opened with, so that the join can be made again. */
-    class ConnectionAttempt(val parent: Screen?, val address: ServerAddress, val serverData: ServerData?, val quickPlay: Boolean, val transferState: Any?)
+    class ConnectionAttempt(val parent: Screen?, val address: ServerAddress, val serverData: ServerData?, val quickPlay: Boolean, val transferState: net.minecraft.client.multiplayer.TransferState?)
 
     /** A connect that ended on the disconnected screen, and why its login failed (null: not for the login). */
     class EndedAttempt(val attempt: ConnectionAttempt, val failure: LoginFailure?)
@@ -65,7 +65,7 @@ object SessionRefresh {
 
     /** The connecting screen opens for [address]. */
     @JvmStatic
-    fun onConnectStarted(parent: Screen?, address: ServerAddress, serverData: ServerData?, quickPlay: Boolean, transferState: Any?) {
+    fun onConnectStarted(parent: Screen?, address: ServerAddress, serverData: ServerData?, quickPlay: Boolean, transferState: net.minecraft.client.multiplayer.TransferState?) {
         attempt = ConnectionAttempt(parent, address, serverData, quickPlay, transferState)
         ended = null
     }

@@ -46,7 +46,7 @@ object Motion {
 
     @Composable
     fun animateFloatAsState(targetValue: Float, animationSpec: AnimationSpec<Float> = spring(), label: String = "motion"): State<Float> =
-        animateFloatAsState(targetValue, spec(animationSpec), label = label)
+        androidx.compose.animation.core.animateFloatAsState(targetValue, spec(animationSpec), label = label)
 
     @Composable
     fun animateColorAsState(targetValue: Color, animationSpec: AnimationSpec<Color> = spring()): State<Color> =

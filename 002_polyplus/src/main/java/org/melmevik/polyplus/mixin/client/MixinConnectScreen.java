@@ -2,12 +2,12 @@ package org.melmevik.polyplus.mixin.client;
 
 import com.llamalad7.mixinextras.injector.WrapWithCondition;
 
-import net.minecraft.class_310;
-import net.minecraft.class_412;
-import net.minecraft.class_437;
-import net.minecraft.class_639;
-import net.minecraft.class_642;
-import net.minecraft.class_9112;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.TransferState;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
 
 import org.melmevik.polyplus.client.PolyPlusRecentServers;
 import org.melmevik.polyplus.client.gui.screens.connection.ConnectingScreen;
@@ -21,15 +21,15 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_412.class)
+@Mixin(ConnectScreen.class)
 public class MixinConnectScreen {
     /**
      * Suppress re-entrant connect attempts while a ConnectingScreen is active; otherwise remember
      * the connection target.
      */
     @Inject(method = "method_36877", at = @At("HEAD"), cancellable = true)
-    private static void polyplus$blockWhileConnecting(class_437 parent, class_310 client, class_639 address,
-                                                      class_642 serverData, boolean isQuickPlay, class_9112 transferState,
+    private static void polyplus$blockWhileConnecting(Screen parent, Minecraft client, ServerAddress address,
+                                                      ServerData serverData, boolean isQuickPlay, TransferState transferState,
                                                       CallbackInfo ci) {
         // Drop any connect (including transfers) attempted while a connecting screen is active.
         if (ClientPlatform.INSTANCE.currentScreen() instanceof ConnectingScreen) {
@@ -48,7 +48,7 @@ public class MixinConnectScreen {
      */
     @WrapWithCondition(method = "method_36877", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/class_310;method_76797(Z)V"))
-    private static boolean polyplus$keepLobbyScene(class_310 client, boolean disconnecting) {
+    private static boolean polyplus$keepLobbyScene(Minecraft client, boolean disconnecting) {
         // Returning false skips the wrapped call; while no join is held, it runs as normal.
         return !LobbyScene.holdForJoin();
     }
@@ -60,24 +60,24 @@ public class MixinConnectScreen {
      * loopback and connects without server data are not recorded.
      */
     @Inject(method = "method_36877", at = @At("HEAD"))
-    private static void polyplus$trackConnectAttempt(class_437 parent, class_310 client, class_639 address,
-                                                     class_642 serverData, boolean isQuickPlay,
-                                                     class_9112 transferState, CallbackInfo ci) {
+    private static void polyplus$trackConnectAttempt(Screen parent, Minecraft client, ServerAddress address,
+                                                     ServerData serverData, boolean isQuickPlay,
+                                                     TransferState transferState, CallbackInfo ci) {
         // Runs for every connect, including P2P joins and ones without server data, before the
         // filters below.
         SessionRefresh.onConnectStarted(parent, address, serverData, isQuickPlay, transferState);
 
         // True only when there is server data and its address equals the P2P join address.
         final boolean p2pJoin = serverData != null
-                && "127.6.6.6".equals(serverData.field_3761);
+                && "127.6.6.6".equals(serverData.ip);
         // Any other connect clears a pending P2P join, so it cannot carry over into an unrelated
         // connection.
         if (!p2pJoin) P2PConnectionContext.clearPendingJoin();
 
         // The null check must come before the field reads; P2P joins are left out of the recent
         // list.
-        if (serverData == null || "127.6.6.6".equals(serverData.field_3761)) return;
+        if (serverData == null || "127.6.6.6".equals(serverData.ip)) return;
         // Recorded up front, so attempts that fail or time out still count as recent.
-        PolyPlusRecentServers.record(serverData.field_3752, serverData.field_3761);
+        PolyPlusRecentServers.record(serverData.name, serverData.ip);
     }
 }

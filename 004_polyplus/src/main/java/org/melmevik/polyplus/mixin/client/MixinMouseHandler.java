@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.class_312;
+import net.minecraft.client.MouseHandler;
 
 import org.melmevik.polyplus.client.gui.PauseMenuPanel;
 import org.spongepowered.asm.mixin.Mixin;
@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Forwards raw mouse button events to the pause menu panel.
  */
-@Mixin(class_312.class)
+@Mixin(MouseHandler.class)
 public class MixinMouseHandler {
     /**
      * Not cancellable: the panel sees every button event first, and the method_1601 body still

@@ -1,8 +1,8 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.unmapped.C_85125467;
-import net.minecraft.unmapped.C_85740840;
-import net.minecraft.unmapped.C_88528069;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
 
 import org.melmevik.polyplus.client.gui.VanillaMenuButton;
 import org.spongepowered.asm.mixin.Mixin;
@@ -10,8 +10,8 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(C_88528069.class)
-public abstract class MixinOptionsScreenButton extends C_85740840 {
+@Mixin(OptionsScreen.class)
+public abstract class MixinOptionsScreenButton extends Screen {
 
     @Inject(method = "m_41805697", at = @At("RETURN")) // initGui
     private void polyplus$addOneClientButton(CallbackInfo ci) {
@@ -21,7 +21,7 @@ public abstract class MixinOptionsScreenButton extends C_85740840 {
 
     // cancels vanilla's handling only when VanillaMenuButton handled the button id
     @Inject(method = "m_30778170", at = @At("HEAD"), cancellable = true) // actionPerformed
-    private void polyplus$openOneClientSettings(C_85125467 button, CallbackInfo ci) {
+    private void polyplus$openOneClientSettings(Button button, CallbackInfo ci) {
         if (VanillaMenuButton.onLegacyOptionsButton(button.f_92999450)) ci.cancel();
     }
 }

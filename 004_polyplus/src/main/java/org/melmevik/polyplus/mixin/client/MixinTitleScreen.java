@@ -4,10 +4,10 @@ import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.unmapped.C_37925375;
-import net.minecraft.unmapped.C_85125467;
-import net.minecraft.unmapped.C_85740840;
-import net.minecraft.unmapped.C_95462098;
+import com.mojang.blaze3d.platform.GlStateManager;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 
 import org.melmevik.polyplus.client.gui.MainMenuReplacement;
 import org.melmevik.polyplus.client.gui.VanillaMenuButton;
@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(C_95462098.class)
+@Mixin(TitleScreen.class)
 public class MixinTitleScreen {
 
     // Runs vanilla's init, then either opens the replacement main menu or adds the legacy menu buttons to the vanilla screen
@@ -35,18 +35,18 @@ public class MixinTitleScreen {
             MainMenuReplacement.open();
             return;
         }
-        ((ScreenAccessor) this).polyplus$buttons().addAll(VanillaMenuButton.legacyButtons(((C_85740840) (Object) this).f_05230747));
+        ((ScreenAccessor) this).polyplus$buttons().addAll(VanillaMenuButton.legacyButtons(((Screen) (Object) this).f_05230747));
     }
 
     // Clear the color buffer (GL_COLOR_BUFFER_BIT) right after the render target call in the background render
     @Inject(method = "m_31936294", at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_06196994;m_15841644()V", shift = At.Shift.AFTER))
     private void polyplus$clearDefaultFramebuffer(int mouseX, int mouseY, float partialTicks, CallbackInfo ci) {
-        C_37925375.m_10221654(256);
+        GlStateManager.m_10221654(256);
     }
 
     // Skip vanilla's handling when the pressed button is one of the injected legacy buttons
     @Inject(method = "m_30778170", at = @At("HEAD"), cancellable = true)
-    private void polyplus$openPolyPlusMenu(C_85125467 button, CallbackInfo ci) {
+    private void polyplus$openPolyPlusMenu(Button button, CallbackInfo ci) {
         // Cancelling at HEAD means vanilla never handles a press that onLegacyButton reports for
         // the button's f_92999450.
         if (VanillaMenuButton.onLegacyButton(button.f_92999450)) ci.cancel();

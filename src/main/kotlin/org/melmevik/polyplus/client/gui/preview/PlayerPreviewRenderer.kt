@@ -74,6 +74,10 @@ object PlayerPreviewRenderer {
     /** Whether the game's renderer is drawing a preview entity straight to the screen. */
     fun isDirectPreview(): Boolean = false
 
+    /** Whether a preview is building its own level (whose load OneConfig's world events must not see): previews build none here. */
+    @JvmStatic
+    fun isBuildingLevel(): Boolean = false
+
     /** The cosmetics a preview entity with [entityId] wears instead of its own. */
     fun previewEquipment(entityId: Int): CosmeticEquipment? = null
 }

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.mixin.client.lobby;
 
-import net.minecraft.class_1142;
+import net.minecraft.client.sounds.MusicManager;
 
 import org.melmevik.polyplus.client.lobby.LobbyAmbience;
 import org.spongepowered.asm.mixin.Mixin;
@@ -8,7 +8,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_1142.class)
+@Mixin(MusicManager.class)
 public class MixinMusicManager {
     /**
      * While LobbyAmbience holds music, nothing in method_18669 runs. This is rechecked on every

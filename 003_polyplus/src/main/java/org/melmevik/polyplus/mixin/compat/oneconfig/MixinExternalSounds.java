@@ -5,7 +5,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 import org.melmevik.polyplus.client.lobby.StartupSounds;
 import org.spongepowered.asm.mixin.Mixin;
@@ -26,7 +26,7 @@ public class MixinExternalSounds {
 			at = @At(value = "INVOKE", target = "Lnet/minecraft/class_310;method_1521()Ljava/util/concurrent/CompletableFuture;", remap = true),
 			remap = false, require = 0, expect = 0
 	)
-	private static CompletableFuture<Void> polyplus$reloadOnlySounds(class_310 minecraft, Operation<CompletableFuture<Void>> original) {
+	private static CompletableFuture<Void> polyplus$reloadOnlySounds(Minecraft minecraft, Operation<CompletableFuture<Void>> original) {
 		// The original operation is passed along, so StartupSounds can still run the normal
 		// reload; the caller receives whatever future it returns.
 		return StartupSounds.reload(minecraft, original);

@@ -2,7 +2,7 @@ package org.melmevik.polyplus.mixin.client.lobby;
 
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
-import net.minecraft.class_638;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.melmevik.polyplus.client.lobby.LobbyScene;
 import org.melmevik.polyplus.client.lobby.LobbySky;
@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 /**
  * The sky colour takes the lobby's tint while the lobby terrain is active.
  */
-@Mixin(class_638.class)
+@Mixin(ClientLevel.class)
 public class MixinClientLevel {
     @ModifyReturnValue(method = "method_23777", at = @At("RETURN"))
     private int polyplus$lobbySkyColor(int color) {

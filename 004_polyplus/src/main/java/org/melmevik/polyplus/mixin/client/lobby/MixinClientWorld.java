@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.mixin.client.lobby;
 
-import net.minecraft.unmapped.C_34399650;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.melmevik.polyplus.client.lobby.LobbyCapture;
 import org.spongepowered.asm.mixin.Mixin;
@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Requests a lobby capture when the client world disconnects. */
-@Mixin(C_34399650.class)
+@Mixin(ClientLevel.class)
 public class MixinClientWorld {
 	/**
 	 * Injected at HEAD, so the capture is requested before any of this method's own work runs.

@@ -1,0 +1,45 @@
+package org.melmevik.polyplus.mixin
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.gui.screens.TitleScreen
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.MainMenuChoice
+import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusLobbyConfig
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
+import org.melmevik.polyplus.client.lobby.LobbyMusic
+import org.melmevik.polyplus.mixin.client.MixinGui
+import org.melmevik.polyplus.mixin.client.lobby.MixinMusicManager
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
+
+/** M6: vanilla's music stays quiet while the lobby plays its own, and plays when the lobby's music is Minecraft's. */
+class LobbyMusicTest {
+    private fun musicTicks(): Boolean = CallbackInfo("tick", true)
+        .also { MixinMusicManager().handler("polyplus\$holdForLobbyAmbience", it) }.isCancelled.not()
+
+    @Test
+    fun `the lobby holds vanilla music unless its music is Minecraft's`() {
+        val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
+        val choice = PolyPlusMainMenuConfig.mainMenu
+        val music = PolyPlusLobbyConfig.lobbyMusic
+        try {
+            PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.LOBBY
+            val opened = mutableListOf<Screen>()
+            MixinGui().handler("polyplus\$replaceScreen", TitleScreen(), Operation<Void> { opened += it[0] as Screen; null })
+            minecraft.setScreen(opened.single())
+            PolyPlusLobbyConfig.lobbyMusic = LobbyMusic.MATCH_SCENE
+            assertFalse(musicTicks())
+            PolyPlusLobbyConfig.lobbyMusic = LobbyMusic.MINECRAFT
+            assertTrue(musicTicks())
+        } finally {
+            PolyPlusMainMenuConfig.mainMenu = choice
+            PolyPlusLobbyConfig.lobbyMusic = music
+            minecraft.setScreen(null)
+        }
+    }
+}
