@@ -38,7 +38,9 @@ class PauseCameraTest {
         val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
         val style = PolyPlusPauseConfig.pauseScreenStyle
         val player = LocalPlayer().apply { snapTo(0.5, 64.0, 0.5, 0f, 0f) }
-        minecraft.loadLevel(ClientLevel(), "test")
+        val level = ClientLevel()
+        minecraft.loadLevel(level, "test")
+        level.addEntity(player)
         minecraft.player = player
         try {
             PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.STEP_BACK
