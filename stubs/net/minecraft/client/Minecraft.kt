@@ -40,6 +40,11 @@ open class Minecraft : Executor {
     val window = Window(854, 480)
     @JvmField
     val options = Options(this, null)
+    private val framerateLimitTracker = FramerateLimitTracker(options, this)
+
+    /** The frame limit the game draws at now; and its intermediary name. */
+    fun getFramerateLimitTracker(): FramerateLimitTracker = framerateLimitTracker
+    fun method_61964(): FramerateLimitTracker = getFramerateLimitTracker()
     val mouseHandler = MouseHandler()
     @JvmField
     val debugEntries = DebugScreenEntryList()

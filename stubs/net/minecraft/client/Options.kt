@@ -16,6 +16,23 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
 
     var framerateLimit = 120
 
+    /** Whether the game pauses when its window loses focus (intermediary name: field_1837). */
+    @JvmField
+    var pauseOnLostFocus = true
+    var field_1837: Boolean
+        get() = pauseOnLostFocus
+        set(value) {
+            pauseOnLostFocus = value
+        }
+
+    /** Whether frames wait for the display's refresh. */
+    var enableVsync = true
+
+    /** The render distance, frame limit and vsync settings as options over the values here, under their intermediary names. */
+    fun method_42503(): OptionInstance<Int> = OptionInstance("options.renderDistance", OptionInstance.IntRange(2, 32), renderDistance) { renderDistance = it }
+    fun method_42524(): OptionInstance<Int> = OptionInstance("options.framerateLimit", OptionInstance.IntRange(10, 260), framerateLimit) { framerateLimit = it }
+    fun method_42433(): OptionInstance<Boolean> = OptionInstance("options.vsync", OptionInstance.BOOLEAN_VALUES, enableVsync) { enableVsync = it }
+
     /** Ids of the selected resource packs, bottom first. */
     @JvmField
     var resourcePacks: MutableList<String> = ArrayList()

@@ -31,6 +31,11 @@ public final class ModContainer {
         return origin;
     }
 
+    /** The mod whose jar holds this one; none here, as the stand-in loads no nested jars. */
+    public Optional<ModContainer> getContainingMod() {
+        return Optional.empty();
+    }
+
     /** The file {@code file} inside the mod (its folder, or its jar), if the mod holds one. */
     public Optional<Path> findPath(String file) {
         for (Path root : origin.getPaths()) {

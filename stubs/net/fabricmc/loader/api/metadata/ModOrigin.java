@@ -1,4 +1,5 @@
-// Stand-in for Fabric loader's mod origin: the files (a jar, or a folder) a mod was loaded from.
+// Stand-in for Fabric loader's mod origin: the files (a jar, or a folder) a mod was loaded from, and
+// its kind (PATH when loaded from files; the stand-in nests no jars).
 package net.fabricmc.loader.api.metadata;
 
 import java.nio.file.Path;
@@ -14,4 +15,10 @@ public final class ModOrigin {
     public List<Path> getPaths() {
         return paths;
     }
+
+    public Kind getKind() {
+        return paths.isEmpty() ? Kind.UNKNOWN : Kind.PATH;
+    }
+
+    public enum Kind { PATH, NESTED, UNKNOWN }
 }

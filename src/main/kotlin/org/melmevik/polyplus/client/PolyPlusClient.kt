@@ -22,6 +22,8 @@ import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
 import org.melmevik.polyplus.client.features.BadMods
 import org.melmevik.polyplus.client.features.JvmAdvisor
+import org.melmevik.polyplus.client.features.AfkProfiler
+import org.melmevik.polyplus.client.features.PerfTelemetry
 import org.melmevik.polyplus.client.features.StartupTimeNotice
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticLoadProgress
@@ -112,6 +114,8 @@ object PolyPlusClient {
         StatusPage.start()
         StartupTimeNotice.register()
         JvmAdvisor.initialize()
+        PerfTelemetry.initialize()
+        AfkProfiler.initialize()
         GenericModNames.initialize()
         PylonRawInput.initialize()
         PlaySessions.initialize()

@@ -605,7 +605,7 @@ object SparkCompat {
         SparkServerStats(
             tps10s = tps?.let { number(call(it, "poll", window("TicksPerSecond", "SECONDS_10"))) },
             tps1m = tps?.let { number(call(it, "poll", window("TicksPerSecond", "MINUTES_1"))) },
-            mspt10s = mspt10s?.let { number(call(it, "mean")) },
+            msptMean = mspt10s?.let { number(call(it, "mean")) },
             msptMax = mspt10s?.let { number(call(it, "max")) },
         )
     }.getOrNull()
@@ -706,8 +706,8 @@ data class SparkStats(
 )
 
 /** spark's server-side rolling averages: [tps10s] (10 s TPS), [tps1m] (1 m TPS),
- * [mspt10s] (10 s ms/tick mean), and [msptMax] (10 s ms/tick max). */
-data class SparkServerStats(val tps10s: Double?, val tps1m: Double?, val mspt10s: Double?, val msptMax: Double?)
+ * [msptMean] (10 s ms/tick mean), and [msptMax] (10 s ms/tick max). */
+data class SparkServerStats(val tps10s: Double?, val tps1m: Double?, val msptMean: Double?, val msptMax: Double?)
 
 /** The state of a spark profile started from here; one runs at a time. */
 sealed interface SparkProfile {

@@ -91,6 +91,9 @@ object ClientPlatform {
 
     private const val MINIMIZED_MENU_FPS = 10
 
+    /** The frame limit setting's top value, which means no limit. */
+    const val unlimitedFramerate = 260
+
     /** Opens [uri] in the system browser; a machine without one only logs it. */
     @JvmStatic
     fun openUri(uri: String) {

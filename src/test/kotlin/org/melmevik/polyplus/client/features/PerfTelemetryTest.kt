@@ -1,0 +1,58 @@
+package org.melmevik.polyplus.client.features
+
+import net.minecraft.client.Minecraft
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.player.LocalPlayer
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.client.PolyPlusConfig
+
+/** S9: the started client times the frames of a world session when the player opted in; the AFK profile is scrubbed before it goes out. */
+class PerfTelemetryTest {
+    private fun inWorldSince(): Long =
+        PerfTelemetry::class.java.getDeclaredField("inWorldSince").apply { isAccessible = true }.getLong(PerfTelemetry)
+
+    @Test
+    fun `an opted-in player's world session starts a sampling window`() {
+        SignedInBackend().use {
+            val minecraft = Minecraft.getInstance()
+            PolyPlusConfig.performanceTelemetry = true
+            try {
+                minecraft.tick()
+                assertEquals(0L, inWorldSince())
+                minecraft.loadLevel(ClientLevel(), "test")
+                minecraft.player = LocalPlayer()
+                minecraft.tick() // the frame's end: entering the world opens a window
+                assertNotEquals(0L, inWorldSince())
+                minecraft.player = null
+                minecraft.loadLevel(null, "test")
+                minecraft.tick() // leaving it closes the window
+                assertEquals(0L, inWorldSince())
+            } finally {
+                PolyPlusConfig.performanceTelemetry = false
+                minecraft.player = null
+                minecraft.loadLevel(null, "test")
+            }
+        }
+    }
+
+    @Test
+    fun `frame-time percentiles and the profile scrub`() {
+        // 98 frames of 16.7 ms and two of 60 ms: the median is the 16.7 ms bucket's top edge, the worst 1 % the 60 ms one's.
+        val histogram = IntArray(3000)
+        histogram[PerfTelemetry.bucket(16_700_000)] += 98
+        histogram[PerfTelemetry.bucket(60_000_000)] += 2
+        assertEquals(16_750_000L, PerfTelemetry.quantileNanos(histogram, 100, 0.5))
+        assertEquals(61_000_000L, PerfTelemetry.quantileNanos(histogram, 100, 0.99))
+
+        val args = "-Xmx2G -Dlog=/home/alex/x"
+        val data = "cmd: -Xmx2G -Dlog=/home/<redacted>/x; file /home/alex/.minecraft".toByteArray()
+        val scrubbed = String(AfkProfiler.scrub(data, "/home/alex", args)!!)
+        assertEquals("cmd: " + "~".repeat(31) + "; file " + "~".repeat(10) + "/.minecraft", scrubbed)
+        // A command line the profile doesn't hold as cleaned withholds the whole profile.
+        assertNull(AfkProfiler.scrub("nothing here".toByteArray(), "/home/alex", args))
+    }
+}
