@@ -1,7 +1,7 @@
 // Stand-in for the mod's backend websocket (PolyConnection's /ws), which this machine lacks: a
 // local ktor websocket server that LocalBackend starts. It takes a connection whose bearer token
 // the backend issued (else closes it with VIOLATED_POLICY), and answers each packet the client
-// sends: emotes are broadcast, colour saves are kept, acknowledged and broadcast, duo emote asks
+// sends: emotes and pet-play settings (with the sender's friends) are broadcast, colour saves are kept, acknowledged and broadcast, duo emote asks
 // are passed between the two players, as the target's duo privacy allows; pings, play-together
 // starts and answers and member states go to the sender's party; a question about what players
 // wear is answered from each account's equipment. An unknown packet gets an error back.
@@ -113,6 +113,11 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
                 })
             }
             "stop_emote" -> broadcast(packet("player_emote_stopped") { put("player", player) })
+            "set_pet_preferences" -> broadcast(packet("player_pet_preferences_changed") {
+                put("player", player)
+                put("play", packet.getValue("play"))
+                put("friends", JsonArray(friendsOf(account).map(::JsonPrimitive)))
+            })
             "set_particle_color" -> {
                 val color = packet["color"]?.jsonPrimitive?.content?.toIntOrNull()
                 if (color == null) particleColors.remove(account) else particleColors[account] = color

@@ -27,7 +27,7 @@ import org.melmevik.polyplus.client.features.PerfTelemetry
 import org.melmevik.polyplus.client.features.StartupTimeNotice
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticLoadProgress
-import org.melmevik.polyplus.client.cosmetics.CosmeticPacketHandler
+import org.melmevik.polyplus.client.cosmetics.CosmeticWebSocketHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticTrimTickHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticWorldUnloadHandler
 import org.melmevik.polyplus.client.cosmetics.moments.Moments
@@ -127,7 +127,7 @@ object PolyPlusClient {
         startOnlineServices()
         CosmeticTrimTickHandler.register()
         CosmeticWorldUnloadHandler.register()
-        CosmeticPacketHandler().register()
+        CosmeticWebSocketHandler.register()
         Moments.initialize()
         refreshCosmetics()
     }

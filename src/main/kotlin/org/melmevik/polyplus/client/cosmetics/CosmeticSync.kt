@@ -9,6 +9,9 @@ import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
+import org.melmevik.polyplus.client.network.http.responses.EmoteDefinition
+import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
+import org.melmevik.polyplus.client.emotes.duo.DuoEmoteState
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.network.websocket.ServerboundPacket
@@ -37,6 +40,12 @@ object CosmeticSync {
 
     /** The emote each player is playing, as the backend said; its assets are kept while it plays. */
     private val playingEmotes = ConcurrentHashMap<UUID, Int>()
+
+    /** The local player's emote launches (emote id, start time) that were withdrawn before the backend's start arrived. */
+    private val withdrawnStarts = ConcurrentHashMap.newKeySet<Pair<Int, Long?>>()
+
+    /** The owner of an emote definition a start announced, held while that player plays it. */
+    private data class PlayPin(val player: UUID)
 
     /** Whether the config UI, which previews any cosmetic, is open. */
     fun previewUiOpen(): Boolean = ClientPlatform.currentScreen() is OneConfigComposeScreen
@@ -100,7 +109,39 @@ object CosmeticSync {
 
     /** Forgets the local player's emote [emoteId] whose launch (at [startTime]) was withdrawn. */
     fun dropLocalEmote(emoteId: Int, startTime: Long) {
+        withdrawnStarts += emoteId to startTime
         if (playingEmotes.remove(ClientPlatform.localPlayerUuid(), emoteId)) trimTimer.departed()
+    }
+
+    /** Whether [packet] is the backend's start of a local launch that was withdrawn meanwhile (it is then forgotten). */
+    fun ignoresCancelledStart(packet: ClientboundPacket.PlayerEmoteStarted): Boolean =
+        uuidOf(packet.player) == ClientPlatform.localPlayerUuid() && withdrawnStarts.remove(packet.emoteId to packet.startTime)
+
+    /** Whether [player] is the local player playing a local bundle's emote, which the backend doesn't know of. */
+    fun playsLocalDevEmote(player: String): Boolean {
+        val local = ClientPlatform.localPlayerUuid()
+        return uuidOf(player) == local && playingEmotes[local]?.let(CosmeticCatalog::isLocal) == true
+    }
+
+    /** A shared emote started: the duo state takes the session in, and each of its players plays it. */
+    fun handleSharedEmoteStart(packet: ClientboundPacket.SharedEmoteStart) {
+        DuoEmoteState.handle(packet)
+        packet.players.forEach { handleEmotePlay(it, packet.emoteId, packet.startTime, packet.emote) }
+    }
+
+    /** A shared emote stopped: the duo state ends the session, and its players stop. */
+    fun handleSharedEmoteStop(packet: ClientboundPacket.SharedEmoteStop) {
+        DuoEmoteState.handle(packet)
+        endSharedLocally(packet.players)
+    }
+
+    /** The players the backend names by UUID; the others are left out. */
+    fun parseUuids(players: Collection<String>): List<UUID> = players.mapNotNull(::uuidOf)
+
+    /** After (re)connecting: tells the backend the local pet-play setting, which others' clients apply to this player's pets. */
+    fun syncPetPreferences() {
+        PolyConnection.sendPacket(ServerboundPacket.SetPetPreferences(PolyPlusCosmeticsConfig.petPlay))
+            .onFailure { LOGGER.warn("Could not send the pet-play setting", it) }
     }
 
     /** Ends the shared emote of [players] on this client only. */
@@ -142,13 +183,21 @@ object CosmeticSync {
         LOGGER.warn("PolyPlus refused a request{}: {} {}", packet.requestId?.let { " ($it)" }.orEmpty(), packet.code, packet.message)
     }
 
-    fun handleEmotePlay(player: String, emoteId: Int) {
-        playingEmotes[uuidOf(player) ?: return] = emoteId
-        load(listOf(emoteId))
+    /**
+     * [player] plays [emoteId] (begun at [startTime], which the emote's playback keeps); its assets are loaded, at the
+     * definition the start announced ([emote]) when there is one, held until the player stops.
+     */
+    fun handleEmotePlay(player: String, emoteId: Int, startTime: Long? = null, emote: EmoteDefinition? = null) {
+        val uuid = uuidOf(player) ?: return
+        playingEmotes[uuid] = emoteId
+        val revision = emote?.let { CosmeticCatalog.pinEmote(PlayPin(uuid), emoteId, it) }
+        if (revision == null) load(listOf(emoteId)) else PolyPlusClient.SCOPE.launch { CosmeticAssetCache.ensureEmoteLoaded(revision) }
     }
 
     fun handleEmoteStop(player: String) {
-        if (playingEmotes.remove(uuidOf(player) ?: return) != null) trimTimer.departed()
+        val uuid = uuidOf(player) ?: return
+        CosmeticCatalog.releaseEmotePins { it == PlayPin(uuid) }
+        if (playingEmotes.remove(uuid) != null) trimTimer.departed()
     }
 
     /** Every cosmetic someone known wears or plays: the local player, the others, their emotes. */

@@ -1,5 +1,7 @@
 package org.melmevik.polyplus.client.network.websocket
 
+import org.melmevik.polyplus.client.pets.PetPlay
+import org.melmevik.polyplus.client.pets.PetPlaySerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
@@ -126,7 +128,11 @@ sealed class ClientboundPacket {
 
     @Serializable
     @SerialName("player_pet_preferences_changed")
-    class PlayerPetPreferencesChanged(val player: String, val play: Boolean, val friends: List<String> = emptyList()) : ClientboundPacket()
+    class PlayerPetPreferencesChanged(
+        val player: String,
+        @Serializable(with = PetPlaySerializer::class) val play: PetPlay,
+        val friends: List<String> = emptyList(),
+    ) : ClientboundPacket()
 
     @Serializable
     @SerialName("catalog_updated")

@@ -19,6 +19,7 @@ import org.apache.logging.log4j.LogManager
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.refreshAfterConnect
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.party.PartySocketEvent
 import org.melmevik.polyplus.events.WebSocketMessage
@@ -29,7 +30,7 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
  * carries [ServerboundPacket]s out and posts each [ClientboundPacket] it receives as a
  * [WebSocketMessage] (a party change as its [PartySocketEvent]). A dropped or refused connection is tried again with a growing pause; a
  * refused token is swapped for a refreshed one first. The address is the `polyplus.websocket.url`
- * setting, else the backend's `/ws`.
+ * setting, else the backend's `/ws`. Each new connection first re-syncs the cosmetics and social state ([refreshAfterConnect]).
  */
 object PolyConnection {
     private val LOGGER = LogManager.getLogger("PolyPlus/Connection")
@@ -92,6 +93,7 @@ object PolyConnection {
                     failures = 0
                     refused = false
                     LOGGER.info("Connected to Poly+")
+                    refreshAfterConnect()
                     try {
                         for (frame in incoming) if (frame is Frame.Text) dispatch(frame.readText())
                     } finally {

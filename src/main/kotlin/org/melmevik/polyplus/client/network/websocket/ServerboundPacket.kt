@@ -7,6 +7,8 @@ import org.melmevik.polyplus.client.network.http.responses.MemberState
 import org.melmevik.polyplus.client.network.http.responses.PlayDestination
 import org.melmevik.polyplus.client.network.http.responses.PlayReason
 import org.melmevik.polyplus.client.network.http.responses.PlayResponse
+import org.melmevik.polyplus.client.pets.PetPlay
+import org.melmevik.polyplus.client.pets.PetPlaySerializer
 import org.melmevik.polyplus.client.ping.PingKind
 import org.melmevik.polyplus.client.ping.PingReply
 import org.melmevik.polyplus.client.ping.PingTarget
@@ -20,6 +22,10 @@ sealed class ServerboundPacket {
     @Serializable
     @SerialName("get_active_cosmetics")
     class GetActiveCosmetics(@SerialName("user_ids") val userIds: Array<String>) : ServerboundPacket()
+
+    @Serializable
+    @SerialName("set_pet_preferences")
+    class SetPetPreferences(@Serializable(with = PetPlaySerializer::class) val play: PetPlay) : ServerboundPacket()
 
     @Serializable
     @SerialName("set_particle_color")

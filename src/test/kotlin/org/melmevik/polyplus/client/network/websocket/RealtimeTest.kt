@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.oneconfig.api.event.v1.eventHandler
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
+import org.melmevik.polyplus.client.pets.PetPlay
 import org.melmevik.polyplus.client.launcher.LauncherAccountStore
 import org.melmevik.polyplus.client.launcher.OneLauncherAccounts
 import org.melmevik.polyplus.client.network.http.responses.PartyInviteStatus
@@ -77,6 +79,20 @@ class RealtimeTest {
         }
         waitFor { party.isNotEmpty() }
         assertEquals(PartyInviteStatus.Declined, (party.single() as PartySocketEvent.InviteUpdated).status)
+    }
+
+    @Test
+    fun `a new connection asks what the account wears and tells its pet-play setting, which comes back as the player's change`() {
+        PolyPlusCosmeticsConfig.petPlay = PetPlay.OFF
+        try {
+            received.clear()
+            PolyConnection.reconnect()
+            val me = steve.getProfileId().toString()
+            waitFor { received.any { it is ClientboundPacket.CosmeticsInfo && it.player == me } }
+            waitFor { received.any { it is ClientboundPacket.PlayerPetPreferencesChanged && it.player == me && it.play == PetPlay.OFF } }
+        } finally {
+            PolyPlusCosmeticsConfig.petPlay = PetPlay.EVERYONE
+        }
     }
 
     @Test
