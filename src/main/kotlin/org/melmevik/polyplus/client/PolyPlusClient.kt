@@ -33,6 +33,7 @@ import org.melmevik.polyplus.client.cosmetics.CosmeticWorldUnloadHandler
 import org.melmevik.polyplus.client.cosmetics.moments.Moments
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.client.party.Parties
 import org.melmevik.polyplus.client.status.StatusPage
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
@@ -121,6 +122,7 @@ object PolyPlusClient {
         PlaySessions.initialize()
         PolyPlusControllers.initialize()
         PolyPlusOneConfigIntegration.register()
+        Parties.initialize()
         PolyPlusCommands.register()
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }

@@ -71,10 +71,10 @@ internal fun sampleRows(): List<VoiceRow> {
     val localId = PartyRepository.localId()
     val localFace = faceOf(localId)
     return listOf(
-        VoiceRow("sample-self", ClientPlatform.localPlayerName(), true, localFace, talking = true, muted = false, deafened = false),
-        VoiceRow("sample-speaking", SAMPLE_MEMBER, false, localFace, talking = true, muted = false, deafened = false),
-        VoiceRow("sample-muted", SAMPLE_MEMBER, false, localFace, talking = false, muted = true, deafened = false),
-        VoiceRow("sample-deafened", SAMPLE_MEMBER, false, localFace, talking = false, muted = true, deafened = true),
+        VoiceRow("sample-self", ClientPlatform.localPlayerName(), true, localFace, speaking = true, muted = false, deafened = false),
+        VoiceRow("sample-speaking", SAMPLE_MEMBER, false, localFace, speaking = true, muted = false, deafened = false),
+        VoiceRow("sample-muted", SAMPLE_MEMBER, false, localFace, speaking = false, muted = true, deafened = false),
+        VoiceRow("sample-deafened", SAMPLE_MEMBER, false, localFace, speaking = false, muted = true, deafened = true),
     )
 }
 
@@ -90,12 +90,12 @@ internal fun liveRows(): List<VoiceRow> {
     val me = PartyRepository.self(party)
     val selfId = me?.player ?: PartyRepository.localId()
     // The local row shows as muted for a user mute, a blocked microphone or a hard mute.
-    val self = VoiceRow(selfId, ClientPlatform.localPlayerName(), true, faceOf(selfId), talking = ui.talking, muted = ui.muted || ui.micBlocked || me?.voiceHardMuted == true, deafened = ui.deafened)
+    val self = VoiceRow(selfId, ClientPlatform.localPlayerName(), true, faceOf(selfId), speaking = ui.talking, muted = ui.muted || ui.micBlocked || me?.voiceHardMuted == true, deafened = ui.deafened)
     val others = PartyRepository
         .others(party)
         .filter { it.online && it.state?.voice?.inVoice == true }
         .map { m ->
-            VoiceRow(m.player, PlayerNamesRepository.nameOr(m.player), false, faceOf(m.player), talking = m.player in ui.speaking, muted = m.state?.voice?.muted == true || m.state?.voice?.micBlocked == true || m.voiceHardMuted, deafened = m.state?.voice?.deafened == true)
+            VoiceRow(m.player, PlayerNamesRepository.nameOr(m.player), false, faceOf(m.player), speaking = m.player in ui.speaking, muted = m.state?.voice?.muted == true || m.state?.voice?.micBlocked == true || m.voiceHardMuted, deafened = m.state?.voice?.deafened == true)
         }
     // The local row is always first, even when no one else is in voice.
     return listOf(self) + others

@@ -146,6 +146,8 @@ object PlayTogether {
     fun earlyInitialize() {
         // Every attempt advances only in tick, once per client tick.
         eventHandler { _: TickEvent.End -> tick() }.register()
+        // The leader's start, members' answers, the end and session invites arrive over the websocket.
+        EarlyInitializeEventHandler().register()
     }
 
     /** Should the leader show and enable Play together right now. */
