@@ -92,6 +92,12 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** Saved outfits and the active one (OutfitRoutes). */
     val outfits = OutfitRoutes(server, ::account, realtime, { account, id -> id in ownedCosmetics[account].orEmpty() }, skins::skinOf)
 
+    /** Invites into hosted worlds (SessionsRoutes), told over [realtime]. */
+    val sessions = SessionsRoutes(server, realtime, ::account)
+
+    /** Who may chat as whom, and Special Chat targets (ChatIdentityRoutes). */
+    val chatIdentities = ChatIdentityRoutes(server, ::account)
+
     init {
         realtime.friendsOf = social::friendsOf
     }

@@ -34,6 +34,8 @@ import org.melmevik.polyplus.client.cosmetics.moments.Moments
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.party.Parties
+import org.melmevik.polyplus.client.social.FriendsRepository
+import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.polyplus.client.status.StatusPage
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
@@ -123,6 +125,8 @@ object PolyPlusClient {
         PolyPlusControllers.initialize()
         PolyPlusOneConfigIntegration.register()
         Parties.initialize()
+        FriendsRepository.earlyInitialize()
+        GroupsRepository.earlyInitialize()
         PolyPlusCommands.register()
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }

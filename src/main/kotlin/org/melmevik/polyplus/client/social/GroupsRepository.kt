@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
@@ -15,6 +16,7 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.GroupsApi
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.GroupMessage
+import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
 import org.melmevik.polyplus.client.social.ChatIdentity.applyActAs
 
@@ -59,6 +61,23 @@ object GroupsRepository {
 
     /** The conversation's messages as last loaded ([loadMessages]), oldest first. */
     fun messagesFlow(groupId: Int): StateFlow<List<GroupMessage>> = messages.getOrPut(groupId) { MutableStateFlow(emptyList()) }
+
+    /** Listens for the conversations' messages the websocket tells of. */
+    fun earlyInitialize() {
+        GroupsRepositoryEarlyInitializeEventHandler().register()
+    }
+
+    internal fun onMessageReceived(packet: ClientboundPacket.GroupMessageReceived) =
+        updateMessages(packet.groupId) { list -> (list.filter { it.id != packet.message.id } + packet.message).sortedBy { it.id } }
+
+    internal fun onMessageEdited(packet: ClientboundPacket.GroupMessageEdited) =
+        updateMessages(packet.groupId) { list -> list.map { if (it.id == packet.message.id) packet.message else it } }
+
+    internal fun onMessageDeleted(packet: ClientboundPacket.GroupMessageDeleted) =
+        updateMessages(packet.groupId) { list -> list.filter { it.id != packet.messageId } }
+
+    private fun updateMessages(groupId: Int, change: (List<GroupMessage>) -> List<GroupMessage>) =
+        (messagesFlow(groupId) as MutableStateFlow).update(change)
 
     /** The newest loaded message of the conversation, if any is loaded. */
     fun newestMessage(groupId: Int): GroupMessage? = messages[groupId]?.value?.maxByOrNull { it.id }

@@ -8,6 +8,7 @@ import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.http.responses.BonusRef
 import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
 import org.melmevik.polyplus.client.network.http.responses.EmoteDefinition
+import org.melmevik.polyplus.client.network.http.responses.GroupMessage
 import org.melmevik.polyplus.client.network.http.responses.HostedJoinResult
 import org.melmevik.polyplus.client.network.http.responses.PlayDestination
 import org.melmevik.polyplus.client.network.http.responses.PlayEndReason
@@ -226,6 +227,20 @@ sealed class ClientboundPacket {
     @Serializable
     @SerialName("session_invite_received")
     class SessionInviteReceived(@SerialName("invite_id") val inviteId: Int, @SerialName("session_id") val sessionId: String) : ClientboundPacket()
+
+    /** A new message in the conversation [groupId]. */
+    @Serializable
+    @SerialName("group_message_received")
+    class GroupMessageReceived(@SerialName("group_id") val groupId: Int, val message: GroupMessage) : ClientboundPacket()
+
+    /** A message of the conversation [groupId] was edited: [message] is its new form. */
+    @Serializable
+    @SerialName("group_message_edited")
+    class GroupMessageEdited(@SerialName("group_id") val groupId: Int, val message: GroupMessage) : ClientboundPacket()
+
+    @Serializable
+    @SerialName("group_message_deleted")
+    class GroupMessageDeleted(@SerialName("group_id") val groupId: Int, @SerialName("message_id") val messageId: Long) : ClientboundPacket()
 
     /** What [player] wears (the answer to GetActiveCosmetics, one per player asked about). */
     @Serializable

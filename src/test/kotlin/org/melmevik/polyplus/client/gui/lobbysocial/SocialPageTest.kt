@@ -1,0 +1,50 @@
+package org.melmevik.polyplus.client.gui.lobbysocial
+
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.client.network.http.SessionsApi
+import org.melmevik.polyplus.client.network.http.SocialApi
+import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.client.social.FriendsRepository
+import org.melmevik.polyplus.client.social.SessionsRepository
+
+/** SO2: the lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites. */
+class SocialPageTest {
+    private fun waitFor(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(what())
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun `the Social page shows a friend request and a world invite sent to the player`() {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val (alex, bea) = services.accounts
+            val alexId = alex.getProfileId().toString()
+            val beaId = bea.getProfileId().toString()
+            runBlocking {
+                services.signInAs(bea)
+                SocialApi.sendRequest(alexId).getOrThrow()
+                SessionsApi.invite("bea-world", alexId).getOrThrow()
+                services.signInAs(alex)
+            }
+            PolyConnection.reconnect()
+            waitFor { services.backend.realtime.isOnline(alex.getProfileId()!!) }
+            val scene = ImageComposeScene(854, 480) { SocialPage(onBack = {}) }
+            try {
+                waitFor {
+                    scene.render(System.nanoTime()).close()
+                    FriendsRepository.incomingRequests.value.any { it.player == beaId } &&
+                        SessionsRepository.incomingInvites.value.any { it.sessionId == "bea-world" && it.sender == beaId }
+                }
+            } finally {
+                scene.close()
+            }
+        }
+    }
+}

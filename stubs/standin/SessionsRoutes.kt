@@ -1,0 +1,56 @@
+// Stand-in for the hosted-world session routes of the mod's backend (/v1/sessions, part of
+// LocalBackend): a host invites a player into its session (kept as a pending invite, and told to the
+// player over the realtime websocket as session_invite_received), and each player lists the invites
+// it has received. Players are named by their UUID.
+package standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.melmevik.polyplus.client.network.http.responses.SessionInvite
+
+class SessionsRoutes(server: HttpServer, private val realtime: RealtimeServer, private val accountOf: (HttpExchange) -> UUID?) {
+    private val json = Json { encodeDefaults = true }
+    private val nextInvite = AtomicInteger(1)
+
+    /** Every invite, with the player it is for. */
+    val invites = CopyOnWriteArrayList<Pair<String, SessionInvite>>()
+
+    init {
+        server.createContext("/v1/sessions") { exchange -> exchange.use { route(it) } }
+    }
+
+    /** GET /invites/incoming lists the caller's invites; POST /{session}/invites/{player} invites a player. */
+    private fun route(exchange: HttpExchange) {
+        val me = accountOf(exchange)?.toString() ?: return exchange.sendResponseHeaders(401, -1)
+        val path = exchange.requestURI.path.removePrefix("/v1/sessions").trim('/').split('/')
+        when {
+            path == listOf("invites", "incoming") && exchange.requestMethod == "GET" ->
+                answer(exchange, json.encodeToString(ListSerializer(SessionInvite.serializer()), invites.filter { it.first == me }.map { it.second }))
+            path.size == 3 && path[1] == "invites" && exchange.requestMethod == "POST" -> {
+                val player = path[2]
+                val invite = SessionInvite(nextInvite.getAndIncrement(), path[0], sender = me)
+                invites += player to invite
+                runCatching { UUID.fromString(player) }.getOrNull()?.let { account ->
+                    runBlocking { realtime.send(account, buildJsonObject { put("type", "session_invite_received"); put("invite_id", invite.id); put("session_id", invite.sessionId) }) }
+                }
+                answer(exchange, json.encodeToString(SessionInvite.serializer(), invite))
+            }
+            else -> exchange.sendResponseHeaders(404, -1)
+        }
+    }
+
+    private fun answer(exchange: HttpExchange, body: String) {
+        val bytes = body.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+}
