@@ -78,7 +78,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         .also { realtime.parties = it }
 
     /** Status, friend requests, friends and blocks (SocialRoutes). */
-    val social = SocialRoutes(server, ::account)
+    val social = SocialRoutes(server, ::account, realtime)
 
     /** Group rooms (GroupRoutes). */
     val groups = GroupRoutes(server, ::account)

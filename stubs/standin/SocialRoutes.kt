@@ -1,6 +1,7 @@
 // Stand-in for the social routes of the mod's backend (part of LocalBackend): each account's
 // presence status, friend requests between accounts (send, accept, decline, cancel), friendships
-// and blocks, with the backend's cursor paging (?limit=&cursor=). Players are named by their UUID.
+// and blocks, with the backend's cursor paging (?limit=&cursor=); how a request ended is told to both
+// players over the realtime websocket. Players are named by their UUID.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -13,7 +14,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class SocialRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> UUID?) {
+class SocialRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> UUID?, private val realtime: RealtimeServer? = null) {
     class Request(val id: Int, val from: String, val to: String)
 
     private val statuses = ConcurrentHashMap<String, String>()
@@ -70,6 +71,11 @@ class SocialRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> 
         if (action == "accept") {
             friends.computeIfAbsent(request.from) { ConcurrentHashMap.newKeySet() } += request.to
             friends.computeIfAbsent(request.to) { ConcurrentHashMap.newKeySet() } += request.from
+        }
+        // Both sides hear how the request ended.
+        val status = when (action) { "accept" -> "accepted"; "cancel" -> "cancelled"; else -> "declined" }
+        for (player in listOf(request.from, request.to)) runCatching { UUID.fromString(player) }.getOrNull()?.let { account ->
+            kotlinx.coroutines.runBlocking { realtime?.send(account, Json.parseToJsonElement("""{"type":"friend_request_updated","request_id":${request.id},"status":"$status"}""").jsonObject) }
         }
         exchange.sendResponseHeaders(204, -1)
     }

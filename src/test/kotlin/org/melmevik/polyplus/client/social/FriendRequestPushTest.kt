@@ -1,0 +1,35 @@
+package org.melmevik.polyplus.client.social
+
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.client.network.http.SocialApi
+import org.melmevik.polyplus.client.network.websocket.PolyConnection
+
+/** SO3: the friend lists follow what the websocket tells (FriendsRepository.earlyInitialize, at start). */
+class FriendRequestPushTest {
+    private fun waitFor(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(what())
+    }
+
+    @Test
+    fun `a sent request leaves the sender's outgoing list when the other player accepts it`() {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val (alex, bea) = services.accounts
+            val beaId = bea.getProfileId().toString()
+            PolyConnection.reconnect()
+            waitFor { services.backend.realtime.isOnline(alex.getProfileId()!!) }
+            FriendsRepository.sendRequest(beaId)
+            waitFor { FriendsRepository.outgoingRequests.value.any { it.player == beaId } }
+            val sent = FriendsRepository.outgoingRequests.value.first { it.player == beaId }
+
+            services.signInAs(bea)
+            runBlocking { SocialApi.acceptRequest(sent.id).getOrThrow() }
+            services.signInAs(alex)
+            waitFor { FriendsRepository.outgoingRequests.value.none { it.id == sent.id } }
+        }
+    }
+}
