@@ -18,4 +18,7 @@ class ControllerAction(
     fun isRebindable(): Boolean = radial || button != ControllerButton.NONE
 
     fun onPress(run: () -> Unit): ControllerAction = apply { pressHandlers += run }
+
+    /** Its button was pressed: runs the press handlers. */
+    internal fun press() = pressHandlers.forEach { it() }
 }
