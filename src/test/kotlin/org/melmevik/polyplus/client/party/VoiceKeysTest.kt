@@ -1,0 +1,56 @@
+package org.melmevik.polyplus.client.party
+
+import kotlinx.coroutines.runBlocking
+import net.minecraft.client.Minecraft
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.compose.host.controller.ControllerAction
+import org.melmevik.compose.host.controller.ControllerButton
+import org.melmevik.compose.host.controller.Controllers
+import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.client.PolyPlusConfig
+
+/** PV5: the voice actions PolyPlusControllers registers at start join and leave party voice and mute it. */
+class VoiceKeysTest {
+    @Test
+    fun `pressed on a controller, the join-leave voice action joins and leaves voice and the mute action toggles the mute`() {
+        SignedInBackend("Alex").use {
+            val minecraft = Minecraft.getInstance()
+            val joinLeave = Controllers.register("polyplus:join_leave_voice", "", ControllerButton.NONE, "")
+            val mute = Controllers.register("polyplus:toggle_mute", "", ControllerButton.NONE, "")
+            val noticeAccepted = PolyPlusConfig.voiceNoticeAccepted
+            val autoJoin = PolyPlusConfig.voiceAutoJoin
+            fun press(action: ControllerAction) {
+                Controllers.held += action.button
+                minecraft.tick()
+                Controllers.held -= action.button
+                minecraft.tick()
+            }
+            try {
+                joinLeave.button = ControllerButton.X
+                mute.button = ControllerButton.Y
+                PolyPlusConfig.voiceNoticeAccepted = true
+                PolyPlusConfig.voiceAutoJoin = false
+                minecraft.tick()
+                runBlocking { PartyRepository.create().join() }
+                press(joinLeave)
+                assertTrue(PartyVoice.ui.value.inVoice)
+                press(mute)
+                assertTrue(PartyVoice.ui.value.muted)
+                press(mute)
+                assertFalse(PartyVoice.ui.value.muted)
+                press(joinLeave)
+                assertFalse(PartyVoice.ui.value.inVoice)
+            } finally {
+                joinLeave.button = ControllerButton.NONE
+                mute.button = ControllerButton.NONE
+                Controllers.held.clear()
+                PartyVoice.leave()
+                PartyRepository.reset()
+                PolyPlusConfig.voiceNoticeAccepted = noticeAccepted
+                PolyPlusConfig.voiceAutoJoin = autoJoin
+            }
+        }
+    }
+}
