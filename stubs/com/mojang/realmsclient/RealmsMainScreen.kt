@@ -1,6 +1,7 @@
 // Stand-in for the Realms client's main screen (host library, not rebuilt): the screen it was opened
 // from and the static calls other screens use (refresh the list and invites, play a realm, name a
 // game mode). Playing needs the address the Realms service hands out, which isn't on this machine.
+// It implements RealmsMainScreenAccessor, as the game's class does once the config's accessors are applied.
 package com.mojang.realmsclient
 
 import com.mojang.realmsclient.client.RealmsError
@@ -10,9 +11,12 @@ import com.mojang.realmsclient.gui.screens.RealmsGenericErrorScreen
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
+import org.melmevik.polyplus.mixin.client.access.RealmsMainScreenAccessor
 import net.minecraft.world.level.GameType
 
-class RealmsMainScreen(private val lastScreen: Screen?) : Screen(Component.literal("Realms")) {
+class RealmsMainScreen(private val lastScreen: Screen?) : Screen(Component.literal("Realms")), RealmsMainScreenAccessor {
+    override fun `polyplus$lastScreen`(): Screen? = lastScreen
+
     override fun onClose() = Minecraft.getInstance().setScreen(lastScreen)
 
     companion object {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's saved-server entry (host class, not rebuilt): name, address, whether it
-// is a LAN world, and what the last status ping wrote into it (state, motd, players, version, icon).
+// is a LAN world, and what the last status ping wrote into it (state, motd, players, version, icon),
+// and whether the server's resource pack is used (enabled, disabled or asked each time).
 package net.minecraft.client.multiplayer
 
 import net.minecraft.network.chat.Component
@@ -23,6 +24,13 @@ class ServerData(@JvmField var name: String, @JvmField var ip: String, private v
             val field_47883: State get() = INCOMPATIBLE
             val field_47884: State get() = SUCCESSFUL
         }
+    }
+
+    /** Whether the server's resource pack is used: always, never, or after asking. */
+    enum class ServerPackStatus(private val key: String) {
+        ENABLED("enabled"), DISABLED("disabled"), PROMPT("prompt");
+
+        fun getName(): Component = Component.translatable("manageServer.resourcePack.$key")
     }
 
     /** The players line of a status answer: how many are on, of how many. */
@@ -52,10 +60,20 @@ class ServerData(@JvmField var name: String, @JvmField var ip: String, private v
     var players: Players? = null
     @JvmField
     var playerList: List<Component>? = null
-    private var state = State.INITIAL
+    @JvmField
+    var state = State.INITIAL
     /** The server's favicon (PNG bytes), once a ping brought one. */
     @JvmField
     var iconBytes: ByteArray? = null
+
+    var resourcePackStatus = ServerPackStatus.PROMPT
+
+    /** Takes [other]'s name, address and icon (the edit form's copy back into a saved entry). */
+    fun copyNameIconFrom(other: ServerData) {
+        ip = other.ip
+        name = other.name
+        iconBytes = other.iconBytes
+    }
 
     fun isLan(): Boolean = type == Type.LAN
 

@@ -31,10 +31,10 @@ class ServerList(private val minecraft: Minecraft?) {
 
     fun size(): Int = servers.size
 
-    fun get(index: Int): ServerData = servers[index]
+    operator fun get(index: Int): ServerData = servers[index]
 
     /** The saved or hidden server at address [ip]. */
-    fun get(ip: String): ServerData? = servers.firstOrNull { it.ip == ip } ?: hiddenServers.firstOrNull { it.ip == ip }
+    operator fun get(ip: String): ServerData? = servers.firstOrNull { it.ip == ip } ?: hiddenServers.firstOrNull { it.ip == ip }
 
     fun add(server: ServerData) = add(server, false)
 

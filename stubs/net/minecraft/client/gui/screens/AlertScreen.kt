@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's alert (host class, not rebuilt): a title, a message and one button that
-// runs the callback.
+// runs the callback. It implements WorldAlertAccessor, as the game's class does once the mixin
+// config's accessors are applied.
 package net.minecraft.client.gui.screens
 
 import androidx.compose.foundation.clickable
@@ -19,10 +20,14 @@ open class AlertScreen @JvmOverloads constructor(
     private val messageText: Component,
     private val okButton: Component = CommonComponents.GUI_BACK,
     private val shouldCloseOnEsc: Boolean = true,
-) : Screen(title) {
+) : Screen(title), org.melmevik.polyplus.mixin.client.access.WorldAlertAccessor {
     override fun shouldCloseOnEsc(): Boolean = shouldCloseOnEsc
 
     override fun onClose() = callback.run()
+
+    override fun polyplusMessage(): Component = messageText
+    override fun polyplusOk(): Component = okButton
+    override fun polyplusCallback(): Runnable = callback
 
     @Composable
     override fun HostContent() {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's yes/no prompt (host class, not rebuilt): its message, its two answers,
-// shown as buttons, and the callback they call with true (yes) or false (no).
+// shown as buttons, and the callback they call with true (yes) or false (no). It implements
+// WorldConfirmAccessor, as the game's class does once the mixin config's accessors are applied.
 package net.minecraft.client.gui.screens
 
 import androidx.compose.foundation.clickable
@@ -13,6 +14,7 @@ import androidx.compose.ui.Modifier
 import it.unimi.dsi.fastutil.booleans.BooleanConsumer
 import net.minecraft.network.chat.CommonComponents
 import net.minecraft.network.chat.Component
+import org.melmevik.polyplus.mixin.client.access.WorldConfirmAccessor
 
 open class ConfirmScreen(
     @JvmField protected val callback: BooleanConsumer,
@@ -20,11 +22,16 @@ open class ConfirmScreen(
     private val message: Component,
     private val yesButtonComponent: Component,
     private val noButtonComponent: Component,
-) : Screen(title) {
+) : Screen(title), WorldConfirmAccessor {
     constructor(callback: BooleanConsumer, title: Component, message: Component) :
         this(callback, title, message, CommonComponents.GUI_YES, CommonComponents.GUI_NO)
 
     override fun shouldCloseOnEsc(): Boolean = false
+
+    override fun polyplusMessage(): Component = message
+    override fun polyplusYes(): Component = yesButtonComponent
+    override fun polyplusNo(): Component = noButtonComponent
+    override fun polyplusCallback(): BooleanConsumer = callback
 
     @Composable
     override fun HostContent() {

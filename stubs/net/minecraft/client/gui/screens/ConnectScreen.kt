@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's "Connecting to the server…" screen (host class, not rebuilt; this game
 // joins no server): startConnecting opens it, and on its first tick the connection fails for want
-// of a network client, which opens the "connection lost" screen.
+// of a network client, which opens the "connection lost" screen. It implements
+// ConnectionConnectScreenAccessor, as the game's class does once the config's accessors are applied.
 package net.minecraft.client.gui.screens
 
 import io.netty.channel.ChannelFuture
@@ -9,15 +10,23 @@ import net.minecraft.client.multiplayer.ServerData
 import net.minecraft.client.multiplayer.resolver.ServerAddress
 import net.minecraft.network.Connection
 import net.minecraft.network.chat.Component
+import org.melmevik.polyplus.mixin.client.access.ConnectionConnectScreenAccessor
 
 open class ConnectScreen private constructor(private val parent: Screen?, private val address: ServerAddress) :
-    Screen(Component.translatable("connect.connecting")) {
+    Screen(Component.translatable("connect.connecting")), ConnectionConnectScreenAccessor {
     private var status: Component = Component.translatable("connect.connecting")
     private var connection: Connection? = null
     private var channelFuture: ChannelFuture? = null
     private var aborted = false
 
     override fun shouldCloseOnEsc(): Boolean = false
+
+    override fun polyplusParent(): Screen? = parent
+    override fun polyplusStatus(): Component = status
+    override fun polyplusConnection(): Connection? = connection
+    override fun polyplusChannelFuture(): ChannelFuture? = channelFuture
+    override fun polyplusSetChannelFuture(channelFuture: ChannelFuture?) { this.channelFuture = channelFuture }
+    override fun polyplusSetAborted(aborted: Boolean) { this.aborted = aborted }
 
     override fun tick() {
         if (aborted) return

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's "connection lost" screen (host class, not rebuilt): the screen to go back
 // to, the disconnect details and the back button's label; init stacks its buttons in a column whose
-// last one leads back (to the title screen when multiplayer isn't allowed).
+// last one leads back (to the title screen when multiplayer isn't allowed). It implements
+// ConnectionDisconnectedScreenAccessor, as the game's class does once the config's accessors are applied.
 package net.minecraft.client.gui.screens
 
 import androidx.compose.foundation.clickable
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import org.melmevik.polyplus.mixin.client.access.ConnectionDisconnectedScreenAccessor
 import androidx.compose.ui.Modifier
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.layouts.LinearLayout
@@ -21,7 +23,7 @@ open class DisconnectedScreen @JvmOverloads constructor(
     title: Component,
     private val details: DisconnectionDetails,
     private val buttonText: Component = Component.translatable("gui.toMenu"),
-) : Screen(title) {
+) : Screen(title), ConnectionDisconnectedScreenAccessor {
     constructor(parent: Screen?, title: Component, reason: Component) : this(parent, title, DisconnectionDetails(reason))
 
     @JvmField
@@ -46,6 +48,10 @@ open class DisconnectedScreen @JvmOverloads constructor(
     }
 
     override fun shouldCloseOnEsc(): Boolean = false
+
+    override fun polyplusParent(): Screen? = parent
+    override fun polyplusDetails(): DisconnectionDetails = details
+    override fun polyplusButtonText(): Component = buttonText
 
     override fun onClose() {
         minecraft?.setScreen(parent)

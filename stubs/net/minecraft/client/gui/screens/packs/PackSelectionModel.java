@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's pack selection model (host class, not rebuilt): the two lists of the pack
 // screen (selected, top first, and available) over a pack repository; entries select, unselect and
-// move their pack, and commit hands the repository, set to the selected list, to the output.
+// move their pack, and commit hands the repository, set to the selected list, to the output. It and its
+// entries implement PackModelAccessor and PackEntryAccessor, as the game's classes do once the mixin
+// config's accessors are applied.
 package net.minecraft.client.gui.screens.packs;
 
 import java.util.ArrayList;
@@ -14,7 +16,7 @@ import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
 
-public class PackSelectionModel {
+public class PackSelectionModel implements org.melmevik.polyplus.mixin.client.access.PackModelAccessor {
     private final PackRepository repository;
     private final List<Pack> selected;
     private final List<Pack> unselected;
@@ -45,6 +47,22 @@ public class PackSelectionModel {
         for (Pack pack : selected) ids.add(pack.getId());
         Collections.reverse(ids);
         repository.setSelected(ids);
+    }
+
+    public PackRepository polyplus$repository() {
+        return repository;
+    }
+
+    public Consumer<PackRepository> polyplus$output() {
+        return output;
+    }
+
+    public void polyplus$setOnListChanged(Consumer<EntryBase> action) {
+        onListChanged = action;
+    }
+
+    public void polyplus$updateRepoSelectedList() {
+        updateRepoSelectedList();
     }
 
     public void commit() {
@@ -107,7 +125,7 @@ public class PackSelectionModel {
         boolean canMoveDown();
     }
 
-    public abstract class EntryBase implements Entry {
+    public abstract class EntryBase implements Entry, org.melmevik.polyplus.mixin.client.access.PackEntryAccessor {
         private final Pack pack;
 
         EntryBase(Pack pack) {
@@ -117,6 +135,10 @@ public class PackSelectionModel {
         protected abstract List<Pack> getSelfList();
 
         protected abstract List<Pack> getOtherList();
+
+        public Pack polyplus$pack() {
+            return pack;
+        }
 
         public String getId() {
             return pack.getId();

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's pack screen (host class, not rebuilt): the selection model over a
 // repository, the pack folder it shows, its reload countdown, and copying dropped pack files into
-// the folder. Leaving the screen commits the selection to the output.
+// the folder. Leaving the screen commits the selection to the output. It implements
+// PackSelectionScreenAccessor, as the game's class does once the mixin config's accessors are applied.
 package net.minecraft.client.gui.screens.packs
 
 import java.nio.file.Files
@@ -13,9 +14,15 @@ import net.minecraft.network.chat.Component
 import net.minecraft.server.packs.repository.PackRepository
 
 class PackSelectionScreen(repository: PackRepository, output: Consumer<PackRepository>, private val packDir: Path, title: Component) :
-    Screen(title) {
+    Screen(title), org.melmevik.polyplus.mixin.client.access.PackSelectionScreenAccessor {
     private val model = PackSelectionModel({ }, repository, output)
     private var ticksToReload = 0L
+
+    override fun `polyplus$model`(): PackSelectionModel = model
+    override fun `polyplus$packDir`(): Path = packDir
+    override fun `polyplus$ticksToReload`(): Long = ticksToReload
+    override fun `polyplus$setTicksToReload`(ticks: Long) { ticksToReload = ticks }
+    override fun `polyplus$closeWatcher`() = closeWatcher()
 
     override fun tick() {
         if (ticksToReload > 0 && --ticksToReload == 0L) model.findNewPacks()

@@ -37,6 +37,7 @@ fun ConfirmDialog(
     confirmIcon: String? = null,
     // Whether the body ends in an element of its own; the stand-in's buttons always sit below it.
     contentHasTrailing: Boolean = false,
+    cancelLabel: String? = null,
 ) {
     val cancel = onDismiss ?: onCancel ?: {}
     ModalDialog(cancel, 360.dp, dismissOnClickOutside = dismissOnOutsideClick) {
@@ -47,7 +48,7 @@ fun ConfirmDialog(
         val line = text ?: message ?: body ?: bodyText
         if (line != null) Text(line, color = theme.textColorSecondary)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, androidx.compose.ui.Alignment.End)) {
-            TextButton(alternateLabel ?: cancelText ?: dismissLabel ?: "Cancel", cancel, style = ControlStyle.Secondary)
+            TextButton(alternateLabel ?: cancelText ?: dismissLabel ?: cancelLabel ?: "Cancel", cancel, style = ControlStyle.Secondary)
             val style = confirmStyle ?: if (destructive || danger) ControlStyle.DangerFilled else ControlStyle.Primary
             TextButton(confirmText ?: confirmLabel ?: "Confirm", onConfirm, style = style, icon = confirmIcon)
         }

@@ -56,6 +56,17 @@ fun ModalDialog(
     }
 }
 
+/** A modal dialog with the caller's header over its content and its footer row under it (the server edit form's). */
+@Composable
+fun ModalDialog(
+    onDismiss: () -> Unit,
+    width: Dp,
+    header: @Composable () -> Unit,
+    footer: @Composable RowScope.() -> Unit,
+    fixedBodyHeight: Boolean = true,
+    content: @Composable ColumnScope.() -> Unit,
+) = ModalDialog(onDismiss, width, scrollContent = fixedBodyHeight, title = header, actions = footer, content = content)
+
 /**
  * A modal dialog with a title, the caller's content and a row of buttons (packed at the end, or
  * sharing the width), each drawn by the caller.

@@ -118,3 +118,16 @@ fun <T> Select(
     enabled: Boolean = true,
     accessibilityLabel: String? = null,
 ) = Select(selected, options, onSelect = onSelected, modifier, label = itemText, enabled = enabled, contentDescription = accessibilityLabel)
+
+/** A select over [items] with its narrator label (the server edit form's pack policy); [trigger] is the word its opener speaks, which this stand-in's narrator-less select does not. */
+@Composable
+fun <T> Select(
+    value: T,
+    items: List<T>,
+    onValueChange: (T) -> Unit,
+    modifier: Modifier = Modifier,
+    label: (T) -> String? = { it.toString() },
+    size: ControlSize = ControlSize.Medium,
+    accessibilityLabel: String? = null,
+    trigger: String? = null,
+) = Select(value, items, onSelect = onValueChange, modifier, label, size, contentDescription = accessibilityLabel)

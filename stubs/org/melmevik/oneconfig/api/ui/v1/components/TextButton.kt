@@ -70,13 +70,14 @@ fun TextButton(
     iconTintWithLabelColor: Boolean = false,
     controlStyle: ControlStyle? = null,
     controlSize: ControlSize? = null,
+    accent: Color? = null,
 ) {
     val style = controlStyle ?: style
     val size = controlSize ?: size
     val theme = OneConfigTheme.current
     val interaction = interactionSource ?: remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
-    val tone = color ?: when (style) {
+    val tone = color ?: accent ?: when (style) {
         ControlStyle.Primary, ControlStyle.Tinted -> theme.primary
         ControlStyle.Danger, ControlStyle.DangerFilled -> theme.danger
         ControlStyle.Success -> Color(0xFF2E9E5B)

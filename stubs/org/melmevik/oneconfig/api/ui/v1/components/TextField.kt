@@ -4,6 +4,10 @@
 // to onSubmit; while it has focus, TextInputFocus says the player is typing. The callers name several settings in more than one way; each name is a parameter.
 package org.melmevik.oneconfig.api.ui.v1.components
 
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -62,12 +66,15 @@ fun TextField(
     singleLine: Boolean = maxLines == 1,
     bordered: Boolean = true,
     trailing: (@Composable () -> Unit)? = null,
+    accessibilityLabel: String? = null,
+    accessibilityRole: String? = null,
 ) {
     val theme = OneConfigTheme.current
     val style = theme.typography.body.merge(fontSize = fontSize)
     val shape = theme.buttonShape
+    val spoken = listOfNotNull(accessibilityLabel, accessibilityRole).joinToString(", ")
     Row(
-        modifier.heightIn(min = size.height).alpha(if (enabled) 1f else theme.disabledAlpha).background(theme.control, shape)
+        modifier.semantics { if (spoken.isNotEmpty()) contentDescription = spoken }.heightIn(min = size.height).alpha(if (enabled) 1f else theme.disabledAlpha).background(theme.control, shape)
             .border(1.dp, if (invalid) theme.danger else if (bordered) theme.borderColor else Color.Transparent, shape).padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -101,3 +108,20 @@ fun TextField(
     }
 }
 
+
+/** A text field over a TextFieldValue (the server edit form's), its cursor at the end of each edit. */
+@Composable
+fun TextField(
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    modifier: Modifier = Modifier,
+    placeholder: String? = null,
+    invalid: Boolean = false,
+    size: ControlSize = ControlSize.Medium,
+    accessibilityLabel: String? = null,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    focusRequester: FocusRequester? = null,
+) = TextField(
+    value.text, { onValueChange(TextFieldValue(it, TextRange(it.length))) }, modifier, placeholder,
+    size = size, fontSize = fontSize, invalid = invalid, focusRequester = focusRequester, accessibilityLabel = accessibilityLabel,
+)

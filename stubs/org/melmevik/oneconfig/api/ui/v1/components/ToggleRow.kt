@@ -2,6 +2,9 @@
 // check box or a switch showing checked; a click anywhere on the row flips it.
 package org.melmevik.oneconfig.api.ui.v1.components
 
+import androidx.compose.ui.draw.alpha
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -41,5 +44,25 @@ fun ToggleRow(
         } else {
             Checkbox(checked, null)
         }
+    }
+}
+
+/** A toggle row with a line under its title, faded and inert unless [enabled], and a divider under it when [divider] (the server edit form's capture row). */
+@Composable
+fun ToggleRow(
+    title: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+    subtitle: String? = null,
+    enabled: Boolean = true,
+    toggleStyle: ToggleControl = ToggleControl.Checkbox,
+    divider: Boolean = false,
+) {
+    val theme = OneConfigTheme.current
+    Column(modifier.alpha(if (enabled) 1f else theme.disabledAlpha)) {
+        ToggleRow(title, checked, if (enabled) onCheckedChange else { _ -> }, Modifier.fillMaxWidth(), toggleStyle)
+        if (subtitle != null) Text(subtitle, color = theme.mutedText, style = theme.typography.caption)
+        if (divider) Divider()
     }
 }

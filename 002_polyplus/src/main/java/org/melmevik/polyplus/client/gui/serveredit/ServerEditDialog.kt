@@ -80,6 +80,10 @@ private val CaptureRowSpace = 54.dp
  */
 internal fun fieldValue(text: String): TextFieldValue = TextFieldValue(text, TextRange(text.length))
 
+/** The form's call of [fieldValue] on the text. */
+@JvmName("fieldValueOfText")
+internal fun String.fieldValue(): TextFieldValue = fieldValue(this)
+
 /**
  * Keeps only the first maxLength characters. A 40-character paste into the name field keeps 32.
  */

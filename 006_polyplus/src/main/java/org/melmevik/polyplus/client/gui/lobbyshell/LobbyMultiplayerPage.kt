@@ -119,6 +119,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.resolver.ServerAddress
 import net.minecraft.network.chat.Component
 import org.melmevik.polyplus.client.gui.serveredit.DriveServerProbe
+import org.melmevik.polyplus.client.gui.serveredit.ServerEditDialog
 import org.melmevik.polyplus.client.gui.serveredit.ServerStatusProbe
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
@@ -261,6 +262,12 @@ fun BoxScope.MultiplayerPage(
         val onConfirm = remember(lobby, entry) { { lobby.forget(entry) } }
         val onDismiss = remember(lobby) { { lobby.deleting = null } }
         DeleteServerDialog(entry, onConfirm, onDismiss)
+    }
+
+    // The add/edit form the rows' Add and Edit open (LobbyShell.addServer/editServer).
+    lobby.editing?.let { edit ->
+        val onDismiss = remember(lobby) { { lobby.editing = null } }
+        ServerEditDialog(edit.server, edit.index, lobby::finishEdit, lobby::finishDelete, onDismiss)
     }
 
     FolderPromptDialog(lobby.servers)

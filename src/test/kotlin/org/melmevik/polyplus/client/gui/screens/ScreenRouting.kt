@@ -1,0 +1,79 @@
+package org.melmevik.polyplus.client.gui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Density
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.Screen
+import org.melmevik.polyplus.mixin.client.MixinGui
+import org.melmevik.polyplus.mixin.handler
+
+/** The running client, started once for every test that needs it. */
+internal fun client(): Minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
+
+/**
+ * Opens [screen] as the game does once MixinGui wraps Gui.setScreen: the router picks the screen,
+ * and the game's own setScreen shows it. Returns the screen now showing.
+ */
+internal fun openThroughGui(screen: Screen?): Screen? {
+    val minecraft = client()
+    MixinGui().handler("polyplus\$replaceScreen", screen, Operation<Void> { args -> minecraft.gui.setScreen(args[0] as Screen?); null })
+    return minecraft.screen
+}
+
+/** Ticks the client until [done] holds (at most about five seconds). */
+internal fun tickUntil(done: () -> Boolean): Boolean {
+    val minecraft = client()
+    repeat(250) {
+        if (done()) return true
+        minecraft.tick()
+        Thread.sleep(20)
+    }
+    return done()
+}
+
+/** A composition drawn offscreen, with the player's ways in: clicking a labelled control, typing into a field. */
+internal class Drawn(private val scene: ImageComposeScene) {
+    private fun nodes(): List<SemanticsNode> {
+        scene.render()
+        fun SemanticsNode.all(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
+        return scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }
+    }
+
+    private fun SemanticsNode.labels() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    fun click(label: String) {
+        val all = nodes()
+        val target = all.firstOrNull { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: error("no control \"$label\" among ${all.flatMap { it.labels() }}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        scene.render()
+    }
+
+    /** Types [text] into the [index]th text field, top first. */
+    fun type(index: Int, text: String) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        scene.render()
+    }
+}
+
+/** Draws [content] as the game window would and lets [actions] use it. */
+internal fun drawn(content: @Composable () -> Unit, actions: Drawn.() -> Unit) {
+    val scene = ImageComposeScene(1600, 900, Density(1f)) { content() }
+    try {
+        Drawn(scene).actions()
+    } finally {
+        scene.close()
+    }
+}
+
+/** Draws [screen] and clicks its control labelled [label], as a player would. */
+internal fun click(screen: Screen, label: String) = drawn({ screen.HostContent() }) { click(label) }

@@ -1,0 +1,43 @@
+package org.melmevik.polyplus.client.gui.screens.packs
+
+import java.nio.file.Files
+import net.minecraft.client.gui.screens.packs.PackSelectionScreen
+import net.minecraft.network.chat.Component
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.PolyPlusScreensConfig
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.openThroughGui
+import org.melmevik.polyplus.client.gui.screens.tickUntil
+import org.melmevik.polyplus.mixin.fieldValue
+
+/** PK1: the game's pack screen opens as the pack manager; a pack turned on there is handed on when it is done. */
+class PackManagerTest {
+    @Test
+    fun `the pack screen opens as the pack manager, which commits a pack turned on`() {
+        val minecraft = client()
+        val custom = PolyPlusScreensConfig.customSettings
+        val folder = minecraft.resourcePackDirectory.resolve("PK1 Glow")
+        Files.createDirectories(folder)
+        Files.writeString(folder.resolve("pack.mcmeta"), """{"pack":{"pack_format":69,"description":"PK1"}}""")
+        var committed: List<String>? = null
+        try {
+            PolyPlusScreensConfig.customSettings = true
+            val repository = minecraft.resourcePackRepository.apply { reload() }
+            val vanilla = PackSelectionScreen(repository, { committed = it.selectedIds.toList() }, minecraft.resourcePackDirectory, Component.translatable("resourcePack.title"))
+            val screen = openThroughGui(vanilla)
+            assertTrue(screen is PackShellScreen, "opened: $screen")
+
+            val session = screen!!.fieldValue("session") as PackSession
+            session.select(session.available().first { it.id == "file/PK1 Glow" })
+            (screen as PackShellScreen).back() // Done
+            assertTrue(tickUntil { committed != null }, "nothing committed")
+            assertTrue("file/PK1 Glow" in committed!!, "committed: $committed")
+        } finally {
+            PolyPlusScreensConfig.customSettings = custom
+            minecraft.resourcePackRepository.setSelected(minecraft.resourcePackRepository.selectedIds - "file/PK1 Glow")
+            folder.toFile().deleteRecursively()
+            minecraft.gui.setScreen(null)
+        }
+    }
+}
