@@ -26,8 +26,13 @@ class DataFetcher(private val executor: Executor) {
         @Volatile
         private var running: CompletableFuture<*>? = null
 
-        /** Fetches again on the next tick. */
+        /** Set by a reset during a fetch: that fetch's answer may be older than the reset. */
+        @Volatile
+        private var stale = false
+
+        /** Fetches again on the next tick (once a fetch under way has ended). */
         fun reset() {
+            stale = running != null
             nextRun = Long.MIN_VALUE
         }
 
@@ -36,12 +41,16 @@ class DataFetcher(private val executor: Executor) {
 
         internal fun updateIfNeeded(now: Long) {
             if (running != null || now < nextRun) return
-            running = CompletableFuture.supplyAsync({ updater.call() }, executor).whenComplete { result, failure ->
+            // Kept before the completion is attached: a fetch done at once completes it right here.
+            val fetch = CompletableFuture.supplyAsync({ updater.call() }, executor)
+            running = fetch
+            fetch.whenComplete { result, failure ->
                 if (failure == null) {
                     value = result
                     version++
                 }
-                nextRun = System.currentTimeMillis() + periodMillis
+                nextRun = if (stale) Long.MIN_VALUE else System.currentTimeMillis() + periodMillis
+                stale = false
                 running = null
             }
         }

@@ -1,18 +1,23 @@
 // Stand-in for Minecraft's widget base (host class, not rebuilt): place, size, label, tooltip, whether
 // it shows and whether it takes clicks. Java, as in the game, so Kotlin callers read x, width, message as properties.
+// It implements AbstractWidgetAccessor, as the game's class does once the mixin config's accessors are applied.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
 
-public abstract class AbstractWidget implements GuiEventListener, Renderable, NarratableEntry {
+public abstract class AbstractWidget implements GuiEventListener, Renderable, NarratableEntry, org.melmevik.polyplus.mixin.client.access.AbstractWidgetAccessor {
     public boolean active = true;
     public boolean visible = true;
     private int width;
     protected int height;
     private Component message;
     private final WidgetTooltipHolder tooltip = new WidgetTooltipHolder();
+
+    public WidgetTooltipHolder polyplus$tooltip() {
+        return tooltip;
+    }
 
     public AbstractWidget(int width, int height, Component message) {
         this.width = width;

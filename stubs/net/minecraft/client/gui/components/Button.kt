@@ -1,11 +1,12 @@
 // Stand-in for Minecraft's button (host class, not rebuilt): its id (legacy screens tell buttons
-// apart by it), place, size, label and what a press does.
+// apart by it), place, size, label and what a press does. It implements ButtonAccessor, as the game's
+// class does once the mixin config's accessors are applied.
 package net.minecraft.client.gui.components
 
 import net.minecraft.network.chat.Component
 
 open class Button(id: Int, x: Int, y: Int, width: Int, height: Int, message: String) :
-    AbstractButton(width, height, Component.literal(message)) {
+    AbstractButton(width, height, Component.literal(message)), org.melmevik.polyplus.mixin.client.access.ButtonAccessor {
     /** Legacy (hashed) names of the id, x and y: the legacy screens use them as fields. */
     @JvmField
     val f_92999450 = id
@@ -15,6 +16,8 @@ open class Button(id: Int, x: Int, y: Int, width: Int, height: Int, message: Str
     var f_24716782 = y
 
     private var onPress: OnPress? = null
+
+    override fun `polyplus$onPress`(): OnPress? = onPress
 
     override fun getX(): Int = f_99054304
 

@@ -4,7 +4,11 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-public abstract class ImageButton extends AbstractButton {
+public abstract class ImageButton extends AbstractButton implements org.melmevik.polyplus.mixin.client.access.ImageButtonAccessor {
+    public WidgetSprites polyplus$sprites() {
+        return sprites;
+    }
+
     protected final WidgetSprites sprites;
 
     public ImageButton(int width, int height, WidgetSprites sprites, Component message) {

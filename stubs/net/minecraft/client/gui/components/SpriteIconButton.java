@@ -4,7 +4,19 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-public abstract class SpriteIconButton extends AbstractButton {
+public abstract class SpriteIconButton extends AbstractButton implements org.melmevik.polyplus.mixin.client.access.SpriteIconButtonAccessor {
+    public WidgetSprites polyplus$sprite() {
+        return sprite;
+    }
+
+    public int polyplus$spriteWidth() {
+        return spriteWidth;
+    }
+
+    public int polyplus$spriteHeight() {
+        return spriteHeight;
+    }
+
     protected final WidgetSprites sprite;
     protected final int spriteWidth;
     protected final int spriteHeight;

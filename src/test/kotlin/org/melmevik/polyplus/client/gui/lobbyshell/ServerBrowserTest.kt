@@ -16,6 +16,7 @@ import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.keepingModsUnread
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.serveredit.ServerEditDialog
@@ -29,7 +30,7 @@ class ServerBrowserTest {
     private val address = "play.mp1.example"
 
     @Test
-    fun `the server list opens as the multiplayer page, where direct connect and add keep the address`() {
+    fun `the server list opens as the multiplayer page, where direct connect and add keep the address`(): Unit = keepingModsUnread {
         val minecraft = client()
         val choice = PolyPlusMainMenuConfig.mainMenu
         try {

@@ -12,7 +12,10 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
+import org.melmevik.polyplus.compat.Mods
 import org.melmevik.polyplus.mixin.client.MixinGui
+import org.melmevik.polyplus.mixin.field
+import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.mixin.handler
 
 /** The running client, started once for every test that needs it. */
@@ -26,6 +29,25 @@ internal fun openThroughGui(screen: Screen?): Screen? {
     val minecraft = client()
     MixinGui().handler("polyplus\$replaceScreen", screen, Operation<Void> { args -> minecraft.gui.setScreen(args[0] as Screen?); null })
     return minecraft.screen
+}
+
+/**
+ * Runs [block], then marks unread again the mod flags (Mods) that were unread before it: opening the
+ * lobby reads some, Mods keeps what it read, and later tests (ReplayProvidersTest) add mods first.
+ */
+internal fun <T> keepingModsUnread(block: () -> T): T {
+    val unread = Mods::class.java.declaredFields.filter { it.name.endsWith("\$delegate") }
+        .map { it.apply { isAccessible = true }.get(null) as Lazy<*> }
+        .filterNot { it.isInitialized() }.associateWith { it.fieldValue("initializer") }
+    val marker = lazy { }.let { it.fieldValue("_value") }
+    try {
+        return block()
+    } finally {
+        for ((flag, read) in unread) {
+            flag.field("initializer", read)
+            flag.field("_value", marker)
+        }
+    }
 }
 
 /** Ticks the client until [done] holds (at most about five seconds). */

@@ -11,6 +11,7 @@ import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyPage
 import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.keepingModsUnread
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.gui.screens.world.ConfirmDialogShell
@@ -24,7 +25,7 @@ import org.lwjgl.glfw.GLFW
  */
 class SingleplayerPageTest {
     @Test
-    fun `the world list opens as the lobby's singleplayer page, lists the saves and asks before deleting`() {
+    fun `the world list opens as the lobby's singleplayer page, lists the saves and asks before deleting`(): Unit = keepingModsUnread {
         val minecraft = client()
         val choice = PolyPlusMainMenuConfig.mainMenu
         val folder = minecraft.levelSource.getBaseDir().resolve("SP1 Meadow")

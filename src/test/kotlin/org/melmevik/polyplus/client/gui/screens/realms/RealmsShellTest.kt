@@ -27,7 +27,7 @@ class RealmsShellTest {
             shell.loadInvites()
             assertTrue(tickUntil { shell.invites.orEmpty().isNotEmpty() }, "invites: ${shell.invites}")
             shell.answer(shell.invites!!.single(), true)
-            assertTrue(tickUntil { shell.servers.orEmpty().any { it.name == "R1 Isle" } }, "realms: ${shell.servers}")
+            assertTrue(tickUntil { shell.servers.orEmpty().any { it.name == "R1 Isle" } }, "realms: ${shell.servers}, invite problem: ${shell.inviteProblem}")
         } finally {
             realms.invites.removeIf { it.invitationId == "r1-invite" }
             realms.servers.removeIf { it.name == "R1 Isle" }
