@@ -39,7 +39,7 @@ public class MixinGui {
         if (routed.getConsumed()) return;
         input = routed.getScreen();
 
-        if (MainMenuReplacement.enabled() && polyplus$opensTitleScreen(input)) {
+        if (MainMenuReplacement.replacesTitleScreen() && polyplus$opensTitleScreen(input)) {
             // open the replacement main menu instead, unless it is already showing
             if (!MainMenuReplacement.alreadyOpen()) original.call(MainMenuReplacement.create());
             return;

@@ -1,0 +1,100 @@
+package org.melmevik.polyplus.client.gui
+
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.TitleScreen
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.MainMenuChoice
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
+import org.melmevik.polyplus.client.PolyPlusRecentServers
+import org.melmevik.polyplus.client.PolyPlusScreensConfig
+import org.melmevik.polyplus.mixin.client.MixinGui
+import org.melmevik.polyplus.mixin.handler
+
+/** M9: with the PolyPlus menu chosen, the title screen opens as it, and its Quickplay rows ping the recent servers. */
+class PolyPlusMainMenuTest {
+    /** A server answering one status request on the loopback; completes with the handshake it got. */
+    private fun statusServer(socket: ServerSocket) = CompletableFuture<String>().also { asked ->
+        thread(isDaemon = true) {
+            socket.accept().use { client ->
+                val input = DataInputStream(client.getInputStream())
+                fun varInt(): Int { var v = 0; var s = 0; while (true) { val b = input.readUnsignedByte(); v = v or ((b and 0x7F) shl s); if (b < 0x80) return v; s += 7 } }
+                val handshake = ByteArray(varInt()).also { input.readFully(it) }
+                input.readFully(ByteArray(varInt()))
+                asked.complete(String(handshake, Charsets.ISO_8859_1))
+                val json = """{"description":"Quick","players":{"max":20,"online":7}}""".toByteArray()
+                val out = DataOutputStream(client.getOutputStream())
+                // Under 128 bytes each length is one byte: packet length, id 0, the JSON's length.
+                out.write(byteArrayOf((json.size + 2).toByte(), 0, json.size.toByte()))
+                out.write(json)
+                out.flush()
+            }
+        }
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun `the PolyPlus menu opens for the title screen and pings a recent server of its Quickplay rows`() {
+        KnotClient.start()
+        PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.POLYPLUS
+        try {
+            onboarded {
+                ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { socket ->
+                    val asked = statusServer(socket)
+                    PolyPlusRecentServers.record("Quick", "127.0.0.1:${socket.localPort}")
+                    val opened = mutableListOf<Any?>()
+                    MixinGui().handler("polyplus\$replaceScreen", TitleScreen(), Operation<Void> { args -> opened += args[0]; null })
+                    val menu = opened.single() as PolyPlusMainMenuScreen
+                    val scene = ImageComposeScene(1280, 720, content = { menu.HostContent() })
+                    val deadline = System.currentTimeMillis() + 10_000
+                    while (!asked.isDone && System.currentTimeMillis() < deadline) {
+                        scene.render(System.nanoTime()).close()
+                        Thread.sleep(20)
+                    }
+                    scene.close()
+                    assertTrue("127.0.0.1" in asked.get(1, TimeUnit.SECONDS))
+                }
+            }
+        } finally {
+            PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.LOBBY
+        }
+    }
+}
+
+/** Runs [block] with the first-run onboarding answered and the terms accepted, as after a first start. */
+internal fun <T> onboarded(block: () -> T): T {
+    val before = listOf(PolyPlusConfig.onboardingCompleted, PolyPlusConfig.onboardingModSettingsChosen, PolyPlusConfig.onboardingGuidesSeen, PolyPlusScreensConfig.onboardingAsked)
+    val terms = PolyPlusConfig.acceptedTermsVersion to PolyPlusConfig.acceptedPrivacyVersion
+    val options = Minecraft.getInstance().options
+    val accessibility = options.onboardAccessibility
+    options.onboardAccessibility = false
+    PolyPlusConfig.onboardingCompleted = true
+    PolyPlusConfig.onboardingModSettingsChosen = true
+    PolyPlusConfig.onboardingGuidesSeen = true
+    PolyPlusScreensConfig.onboardingAsked = true
+    PolyPlusConfig.acceptedTermsVersion = "1"
+    PolyPlusConfig.acceptedPrivacyVersion = "1"
+    try {
+        return block()
+    } finally {
+        PolyPlusConfig.onboardingCompleted = before[0]
+        PolyPlusConfig.onboardingModSettingsChosen = before[1]
+        PolyPlusConfig.onboardingGuidesSeen = before[2]
+        PolyPlusScreensConfig.onboardingAsked = before[3]
+        PolyPlusConfig.acceptedTermsVersion = terms.first
+        PolyPlusConfig.acceptedPrivacyVersion = terms.second
+        options.onboardAccessibility = accessibility
+    }
+}
