@@ -1,0 +1,8 @@
+// Stand-in for Mod Menu's mod list screen (another mod, not rebuilt): the screen its button opens,
+// keeping the screen it was opened from. It lists nothing itself.
+package com.terraformersmc.modmenu.gui
+
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+
+class ModsScreen(val parent: Screen) : Screen(Component.literal("Mods"))
