@@ -1,7 +1,9 @@
 package org.melmevik.polyplus.client.gui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
 
@@ -37,3 +39,7 @@ val socialTextMuted: Color @Composable get() = MutedText
 // The danger tint's fill and outline on controls (PauseClassic's danger buttons): the danger colour, faint and stronger.
 val socialDangerFill: Color get() = SocialDangerColor.copy(alpha = 0.16f)
 val socialDangerLine: Color get() = SocialDangerColor.copy(alpha = 0.6f)
+
+// The account popups' panel outline: the social border's width, and its colour as a brush.
+val socialPanelBorderWidth: Dp get() = SocialBorderWidth
+val socialPanelBorderBrush: Brush @Composable get() = SolidColor(SocialBorderColor)

@@ -22,46 +22,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
-@Composable
-fun AddAccountButton(
-    icon: String,
-    text: String,
-    enabled: Boolean,
-    onClick: () -> Unit,
-) {
-    val interactionSource = remember { MutableInteractionSource() }
-    val isHovered by interactionSource.collectIsHoveredAsState()
-    val theme = OneConfigTheme.current
-    // A disabled button stays transparent even while hovered.
-    val background = if (isHovered && enabled) theme.componentBackground.copy(alpha = 0.4f) else Color.Transparent
-    // Keying remember on enabled keeps one layer lambda across recompositions and builds a new one
-    // only when enabled changes.
-    val layer = remember(enabled) { { layerScope: GraphicsLayerScope -> addAccountButtonLayer(enabled, layerScope) } }
-
-    // The clip comes before background so the hover fill follows the rounded shape; a disabled
-    // button gets no click handler, so it neither responds nor plays a sound.
-    Row(
-        modifier = Modifier
-            .clip(ppShape(8.dp))
-            .background(background)
-            .hoverable(interactionSource)
-            .then(if (enabled) Modifier.clickableWithSound(text = text, onClick = onClick) else Modifier)
-            .graphicsLayer(layer)
-            .border(1.dp, theme.borderColor, ppShape(8.dp))
-            .padding(horizontal = 8.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        ThemedIcon(icon, socialTextPrimary, 18.dp)
-        SocialText(
-            text = text,
-            fontSize = 13.sp,
-            modifier = Modifier.align(Alignment.CenterVertically),
-            textAlign = TextAlign.Center,
-        )
-    }
-}
-
 /** Renders the Microsoft device-code login popup. */
 @Composable
 fun MicrosoftLoginPopup(

@@ -106,24 +106,3 @@ fun OfflineAccountPopup(
         }
     }
 }
-
-@Composable
-private fun LoginModalButton(label: String, icon: String, filled: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    // Picked once so the icon and label share one colour against either background.
-    val contentColor = if (filled) OneConfigTheme.current.accentTextColor else socialTextPrimary
-    Row(
-        modifier = modifier
-            .height(44.dp)
-            .clip(PanelShape)
-            .background(if (filled) OneConfigTheme.accent else panelBackground)
-            .border(socialPanelBorderWidth, if (filled) SolidColor(OneConfigTheme.accent) else socialPanelBorderBrush, PanelShape)
-            .clickableWithSound(label, onClick = onClick)
-            .padding(horizontal = 10.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        ThemedIcon(icon, tint = contentColor, size = 16.dp)
-        // Center-align the modal-button text.
-        SocialText(label, size = 14.sp, color = contentColor, textAlign = TextAlign.Center, maxLines = 1)
-    }
-}
