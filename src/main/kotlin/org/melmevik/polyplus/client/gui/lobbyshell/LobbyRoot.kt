@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
@@ -55,7 +56,8 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
 @Composable
 internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
     var size by remember { mutableStateOf(IntSize.Zero) }
-    BoxWithConstraints(Modifier.fillMaxSize().onSizeChanged { size = it }) {
+    // Presses on the scene reach the avatar's antics (AvatarTaps); no notch above the window here.
+    BoxWithConstraints(Modifier.fillMaxSize().onSizeChanged { size = it }.pointerInput(lobby) { awaitPointerEventScope { avatarTaps(lobby, 0) } }) {
         val outer = LocalDensity.current
         // The tighter axis decides, so the whole 1600x900 layout fits the window.
         val scale = min(size.width / LobbyLayout.DESIGN_WIDTH, size.height / LobbyLayout.DESIGN_HEIGHT)
