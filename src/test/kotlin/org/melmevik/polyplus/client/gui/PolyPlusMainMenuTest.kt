@@ -10,6 +10,9 @@ import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.loader.api.ModContainer
+import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.TitleScreen
@@ -73,9 +76,15 @@ class PolyPlusMainMenuTest {
     }
 }
 
-/** Runs [block] with the first-run onboarding answered and the terms accepted, as after a first start. */
+/**
+ * Runs [block] with the first-run onboarding answered and the terms accepted, as after a first start.
+ * The replay mods are loaded first, as ReplayProvidersTest has them: Mods reads each once, and the menus read it.
+ */
 internal fun <T> onboarded(block: () -> T): T {
-    val before = listOf(PolyPlusConfig.onboardingCompleted, PolyPlusConfig.onboardingModSettingsChosen, PolyPlusConfig.onboardingGuidesSeen, PolyPlusScreensConfig.onboardingAsked)
+    val loader = FabricLoader.getInstance()
+    if (!loader.isModLoaded("replaymod")) loader.addMod(ModContainer(ModMetadata("replaymod", "Replay Mod", "2.6.20")))
+    if (!loader.isModLoaded("flashback")) loader.addMod(ModContainer(ModMetadata("flashback", "Flashback", "0.35.0")))
+    val before = listOf(PolyPlusConfig.onboardingCompleted, PolyPlusConfig.onboardingModSettingsChosen, PolyPlusConfig.onboardingGuidesSeen, PolyPlusConfig.onboardingMotionBlurChosen, PolyPlusScreensConfig.onboardingAsked)
     val terms = PolyPlusConfig.acceptedTermsVersion to PolyPlusConfig.acceptedPrivacyVersion
     val options = Minecraft.getInstance().options
     val accessibility = options.onboardAccessibility
@@ -83,6 +92,7 @@ internal fun <T> onboarded(block: () -> T): T {
     PolyPlusConfig.onboardingCompleted = true
     PolyPlusConfig.onboardingModSettingsChosen = true
     PolyPlusConfig.onboardingGuidesSeen = true
+    PolyPlusConfig.onboardingMotionBlurChosen = true
     PolyPlusScreensConfig.onboardingAsked = true
     PolyPlusConfig.acceptedTermsVersion = "1"
     PolyPlusConfig.acceptedPrivacyVersion = "1"
@@ -92,7 +102,8 @@ internal fun <T> onboarded(block: () -> T): T {
         PolyPlusConfig.onboardingCompleted = before[0]
         PolyPlusConfig.onboardingModSettingsChosen = before[1]
         PolyPlusConfig.onboardingGuidesSeen = before[2]
-        PolyPlusScreensConfig.onboardingAsked = before[3]
+        PolyPlusConfig.onboardingMotionBlurChosen = before[3]
+        PolyPlusScreensConfig.onboardingAsked = before[4]
         PolyPlusConfig.acceptedTermsVersion = terms.first
         PolyPlusConfig.acceptedPrivacyVersion = terms.second
         options.onboardAccessibility = accessibility

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.social.FriendsRepository
+import org.melmevik.polyplus.client.social.GalaSocialBridge
 
 /** M8: an online friend outside the party walks in the lobby's background under the name their profile gives. */
 class LobbyFriendsTest {
@@ -34,6 +35,9 @@ class LobbyFriendsTest {
                 assertEquals(emptyList<LobbyFriend>(), cast.party)
             } finally {
                 loader.setGameDir(gameDir)
+                // The bridge keeps every friend it has read; these two are only this test's.
+                @Suppress("UNCHECKED_CAST")
+                (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<String, *>).clear()
                 FriendsRepository.refreshAll()
             }
         }
