@@ -28,6 +28,7 @@ import org.melmevik.polyplus.client.features.StartupTimeNotice
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticLoadProgress
 import org.melmevik.polyplus.client.cosmetics.CosmeticWebSocketHandler
+import org.melmevik.polyplus.client.cosmetics.CosmeticReconcileTickHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticTrimTickHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticWorldUnloadHandler
 import org.melmevik.polyplus.client.cosmetics.moments.Moments
@@ -132,6 +133,7 @@ object PolyPlusClient {
         SCOPE.launch { loadLegalDocuments() }
         startOnlineServices()
         CosmeticTrimTickHandler.register()
+        CosmeticReconcileTickHandler.register()
         CosmeticWorldUnloadHandler.register()
         CosmeticWebSocketHandler.register()
         Moments.initialize()

@@ -243,7 +243,9 @@ object CosmeticAssetCache {
 
     /** Keeps [cosmetic] for [getAttachedCosmetic]; a failed fetch (null) keeps nothing. */
     fun storeCosmetic(cosmetic: AttachedCosmetic?) {
-        if (cosmetic != null && attached.put(cosmetic.cosmeticId, cosmetic) !== cosmetic) ClientPlatform.runOnMain { installs++ }
+        val old = cosmetic?.let { attached.put(it.cosmeticId, it) }
+        if (old != null && old.texture != cosmetic.texture) retire(old.texture)
+        if (cosmetic != null && old !== cosmetic) ClientPlatform.runOnMain { installs++ }
     }
 
     // Set bonuses' effects: each a bundle of its own, kept under its bonus key.
@@ -285,8 +287,20 @@ object CosmeticAssetCache {
         val keep = wanted.mapNotNullTo(HashSet()) { id -> CosmeticCatalog.getCosmeticDefinition(id)?.let(::cacheKey) }
         val before = ready.size
         ready.keys.retainAll(keep)
-        attached.keys.retainAll(wanted)
+        attached.entries.removeIf { (id, cosmetic) -> (id !in wanted).also { if (it) retire(cosmetic.texture) } }
         return before - ready.size
+    }
+
+    // Textures of parsed bundles that were replaced or trimmed; released once nothing worn draws them.
+    private val retiredTextures = RetiredTextures<Identifier>()
+
+    private fun retire(texture: Identifier) = synchronized(retiredTextures) { retiredTextures.retire(listOf(texture)) }
+
+    /** Releases the retired textures that neither a kept bundle nor a cape of [worn] draws. */
+    fun releaseRetired(worn: Set<Int>) {
+        val current = attached.values.mapTo(HashSet()) { it.texture }
+        val held = worn.mapTo(HashSet()) { Identifier.fromNamespaceAndPath("polyplus", "cosmetic_cape/$it") }
+        synchronized(retiredTextures) { retiredTextures.sweep(current, held, RemoteTextures::release) }
     }
 
     /** The emotes opened this session, by the revision (id and bundle hash) they were made from. */

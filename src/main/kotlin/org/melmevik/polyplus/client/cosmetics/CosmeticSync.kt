@@ -147,6 +147,18 @@ object CosmeticSync {
     /** Ends the shared emote of [players] on this client only. */
     fun endSharedLocally(players: List<String>) = players.forEach(::handleEmoteStop)
 
+    /** End-of-tick counts of CosmeticReconcileTickHandler: toward the next reconcile (20) and resubscription (600). */
+    var reconcileTicks = 0
+    var resubscribeTicks = 0
+
+    /** Asks the backend what the players who came into view wear, when it hasn't said yet. */
+    fun reconcileVisiblePlayers() {
+        val unknown = visiblePlayers().filterNot(::equipmentKnown)
+        if (unknown.isEmpty()) return
+        PolyConnection.sendPacket(ServerboundPacket.GetActiveCosmetics(unknown.map(UUID::toString).toTypedArray()))
+            .onFailure { LOGGER.warn("Could not ask for the cosmetics of the players come into view", it) }
+    }
+
     /** After (re)connecting: asks again about everyone in view. */
     fun resubscribeVisiblePlayers() {
         refreshVisibleSubscriptions().onFailure { LOGGER.warn("Could not ask for the cosmetics of the players in view", it) }

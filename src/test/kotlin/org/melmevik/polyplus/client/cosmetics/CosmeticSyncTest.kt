@@ -94,4 +94,23 @@ class CosmeticSyncTest {
             minecraft.loadLevel(level, "test")
         }
     }
+
+    @Test
+    fun `a player coming into view is asked about within twenty ticks`() {
+        val alex = UUID.randomUUID()
+        backend.publishCosmetic(31, "hat", "Beret", "hat", bundle("manifest.json" to "{}"))
+        backend.grantCosmetic(alex, 31, "hat")
+        runBlocking { CosmeticCatalog.loadCatalog(true) }
+        val minecraft = Minecraft.getInstance()
+        val level = minecraft.level
+        minecraft.loadLevel(ClientLevel(), "test")
+        try {
+            minecraft.level!!.addEntity(Player(EntityType.PLAYER).apply { setUUID(alex) })
+            repeat(20) { minecraft.tick() }
+            await("Alex's beret known") { CosmeticCatalog.getRemoteEquipped(alex)?.equipped == mapOf(BodySlot.Hat to 31) }
+        } finally {
+            minecraft.loadLevel(level, "test")
+            CosmeticCatalog.removeRemote(alex)
+        }
+    }
 }

@@ -1,0 +1,33 @@
+package org.melmevik.polyplus.compat
+
+import dynamic_fps.impl.DynamicFPSMod
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.utils.AnimationActivity
+import org.melmevik.polyplus.mixin.compat.dynamicfps.MixinDynamicFPSMod
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
+
+/** C5: Dynamic FPS's render checks, wrapped by MixinDynamicFPSMod, are held off while an animation runs and let go after it. */
+class DynamicFpsCompatTest {
+    private fun check(handler: String): CallbackInfoReturnable<Boolean> = CallbackInfoReturnable<Boolean>(handler, true).also {
+        MixinDynamicFPSMod::class.java.getDeclaredMethod(handler, CallbackInfoReturnable::class.java).apply { isAccessible = true }.invoke(null, it)
+    }
+
+    @Test
+    fun `Dynamic FPS counts as disabled while an animation runs and is told when it ends`() {
+        val before = DynamicFPSMod.statusChanges
+        AnimationActivity.hold(0.05)
+        check("polyplus\$trackAnimations")
+        assertTrue(DynamicFpsCompat.holding())
+        assertEquals(true, check("polyplus\$holdDuringAnimations").returnValue)
+        assertEquals(before + 1, DynamicFPSMod.statusChanges)
+
+        Thread.sleep(100)
+        check("polyplus\$trackAnimations")
+        assertFalse(DynamicFpsCompat.holding())
+        assertFalse(check("polyplus\$holdDuringAnimations").isCancelled)
+        assertEquals(before + 2, DynamicFPSMod.statusChanges)
+    }
+}
