@@ -18,6 +18,7 @@ import org.melmevik.polyplus.client.features.OnboardingTickHandler
 import org.melmevik.polyplus.client.gui.PolyPlusOneConfigIntegration
 import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
+import org.melmevik.polyplus.compat.GenderModCompat
 import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
 import org.melmevik.polyplus.client.features.BadMods
@@ -115,6 +116,7 @@ object PolyPlusClient {
         LOGGER.info("Starting PolyPlus")
         OneClientServerApi.initialize()
         WWaypointsCompat.initialize()
+        GenderModCompat.initialize()
         StatusPage.start()
         StartupTimeNotice.register()
         JvmAdvisor.initialize()
