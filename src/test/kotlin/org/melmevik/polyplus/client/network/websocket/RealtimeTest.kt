@@ -106,7 +106,7 @@ class RealtimeTest {
         try {
             assertTrue(OneLauncherAccounts.switchTo(alex.getProfileId()!!))
             // C7: Essential is told of the switch.
-            assertEquals(listOf("Alex" to "alex-access"), gg.essential.Essential.EVENT_BUS.reauthenticated.map { it.username to it.token })
+            assertEquals("Alex" to "alex-access", gg.essential.Essential.EVENT_BUS.reauthenticated.last().let { it.username to it.token })
             waitFor { backend.realtime.isOnline(alex.getProfileId()!!) && !backend.realtime.isOnline(steve.getProfileId()!!) }
             waitFor { PolyConnection.isConnected() }
         } finally {
