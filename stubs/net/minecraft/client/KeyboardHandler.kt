@@ -11,6 +11,9 @@ class KeyboardHandler {
 
     fun getClipboard(): String = clipboard
 
+    /** A key event from the window (intermediary name of keyPress); the stand-in window hands keys to the screen itself. */
+    fun method_1466(window: Long, action: Int, event: net.minecraft.client.input.KeyEvent) {}
+
     /** Intermediary name of [setClipboard]. */
     fun method_1455(text: String) = setClipboard(text)
 }

@@ -245,6 +245,9 @@ open class Minecraft : Executor {
         EventManager.post(FramebufferRenderEvent.End)
     }
 
+    /** The pick-block key's action (copying the looked-at block to the hotbar); the stand-in has no inventory to fill. */
+    fun pickBlockOrEntity() {}
+
     /** Legacy (hashed) name of [tick]. */
     fun m_67975642() = tick()
 

@@ -13,7 +13,13 @@ class MouseHandler {
 
     fun isLeftPressed(): Boolean = leftPressed
 
+    /** Look movement gathered since the player last turned (intermediary names of accumulatedDX/DY). */
+    private var field_1789 = 0.0
+    private var field_1787 = 0.0
+
     fun onMove(window: Long, x: Double, y: Double) {
+        field_1789 += x - xpos
+        field_1787 += y - ypos
         xpos = x
         ypos = y
     }
@@ -22,6 +28,19 @@ class MouseHandler {
     fun onPress(window: Long, button: Int, action: Int, mods: Int) {
         if (button == 0) leftPressed = action == 1
     }
+
+    /** Turns the player by the gathered movement (intermediary name of turnPlayer); the stand-in player only uses it up. */
+    fun method_1606(movementTime: Double) {
+        field_1789 = 0.0
+        field_1787 = 0.0
+    }
+
+    /** A scroll of the mouse wheel (intermediary name of onScroll); in game it would change the hotbar slot. */
+    fun method_1598(window: Long, xOffset: Double, yOffset: Double) {}
+
+    /** A button event as the game hands it on (intermediary name of onButton). */
+    fun method_1601(window: Long, button: net.minecraft.client.input.MouseButtonInfo, action: Int) =
+        onPress(window, button.button(), action, button.modifiers())
 
     /** Intermediary name of [onPress]. */
     fun method_1601(window: Long, button: Int, action: Int, mods: Int) = onPress(window, button, action, mods)

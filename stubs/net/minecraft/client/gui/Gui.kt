@@ -38,6 +38,9 @@ class Gui(private val minecraft: Minecraft) {
         return true
     }
 
+    /** Draws the in-game HUD for one frame (intermediary name; the stand-in has no HUD of its own to draw). */
+    fun method_1753(graphics: GuiGraphicsExtractor, deltaTracker: net.minecraft.client.DeltaTracker) {}
+
     /** The in-game HUD's visibility (F1): it only flips, as in the game. */
     val hud = Hud()
 

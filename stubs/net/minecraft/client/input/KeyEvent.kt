@@ -5,6 +5,9 @@ package net.minecraft.client.input
 data class KeyEvent(private val key: Int, private val scancode: Int, private val modifiers: Int) : InputWithModifiers {
     fun key(): Int = key
 
+    /** Intermediary name of [key]. */
+    fun comp_4795(): Int = key
+
     fun scancode(): Int = scancode
 
     override fun modifiers(): Int = modifiers

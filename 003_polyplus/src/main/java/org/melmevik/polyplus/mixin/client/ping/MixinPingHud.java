@@ -1,8 +1,8 @@
 package org.melmevik.polyplus.mixin.client.ping;
 
-import net.minecraft.class_329;
-import net.minecraft.class_332;
-import net.minecraft.class_9779;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import org.melmevik.polyplus.client.gui.WheelOverlay;
 import org.melmevik.polyplus.client.ping.PingMarkers;
@@ -15,11 +15,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Order matters here: the markers are drawn first so that the wheel, drawn last, stays on top of
  * any marker under it.
  */
-@Mixin(class_329.class)
+@Mixin(Gui.class)
 public class MixinPingHud {
     // draws the ping markers and then the wheel at the end of the hud render
     @Inject(method = "method_1753", at = @At("TAIL"))
-    private void polyplus$drawPings(class_332 graphics, class_9779 deltaTracker, CallbackInfo ci) {
+    private void polyplus$drawPings(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker, CallbackInfo ci) {
         PingMarkers.render(graphics, deltaTracker.method_60637(true));
         WheelOverlay.render(graphics);
     }

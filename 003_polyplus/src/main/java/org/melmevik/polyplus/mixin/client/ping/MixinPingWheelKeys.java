@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.mixin.client.ping;
 
-import net.minecraft.class_11908;
-import net.minecraft.class_309;
+import net.minecraft.client.KeyboardHandler;
+import net.minecraft.client.input.KeyEvent;
 
 import org.melmevik.polyplus.client.gui.WheelOverlay;
 import org.spongepowered.asm.mixin.Mixin;
@@ -9,14 +9,14 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_309.class)
+@Mixin(KeyboardHandler.class)
 public class MixinPingWheelKeys {
     // an escape press is swallowed when the wheel consumes it
     @Inject(method = "method_1466", at = @At("HEAD"), cancellable = true)
     private void polyplus$escapeWheel(
         long window,
         int action,
-        class_11908 event,
+        KeyEvent event,
         CallbackInfo ci
     ) {
         // Releases and repeats (any action other than 1) always pass through, so only the initial

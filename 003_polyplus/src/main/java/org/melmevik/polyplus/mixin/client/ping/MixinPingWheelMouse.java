@@ -1,7 +1,7 @@
 package org.melmevik.polyplus.mixin.client.ping;
 
-import net.minecraft.class_11910;
-import net.minecraft.class_312;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.client.input.MouseButtonInfo;
 
 import org.melmevik.polyplus.client.gui.WheelOverlay;
 import org.spongepowered.asm.mixin.Mixin;
@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_312.class)
+@Mixin(MouseHandler.class)
 public class MixinPingWheelMouse {
     @Shadow private double field_1789;
     @Shadow private double field_1787;
@@ -35,7 +35,7 @@ public class MixinPingWheelMouse {
     }
 
     @Inject(method = "method_1601", at = @At("HEAD"), cancellable = true)
-    private void polyplus$clickWheel(long window, class_11910 button, int action, CallbackInfo ci) {
+    private void polyplus$clickWheel(long window, MouseButtonInfo button, int action, CallbackInfo ci) {
         // action == 1 counts as a press; any other action is passed as false.
         if (WheelOverlay.consumeButton(button.comp_4801(), action == 1)) {
             ci.cancel();
