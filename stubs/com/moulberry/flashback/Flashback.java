@@ -6,6 +6,8 @@ package com.moulberry.flashback;
 import com.moulberry.flashback.record.Recorder;
 import java.nio.file.Path;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 
 public class Flashback {
     public static Recorder RECORDER;
@@ -22,6 +24,11 @@ public class Flashback {
 
     public static void openReplayWorld(Path path) {
         openReplay = path;
+    }
+
+    /** Whether Flashback may put its own screen (a replay's browser) in place of [screen]: none, or the title screen. */
+    public static boolean canReplaceScreen(Screen screen) {
+        return screen == null || screen instanceof TitleScreen;
     }
 
     public static void startRecordingReplay() {

@@ -22,6 +22,11 @@ object ComponentRenderUtils {
         return lines
     }
 
+    /** 1.8.9's splitText (hashed name): the lines of [text] at [width]; the stand-in keeps no styles to trim or force. */
+    @JvmStatic
+    fun m_07783905(text: FormattedText, width: Int, font: Font, trimSpaces: Boolean, forceColor: Boolean): List<String> =
+        wrapComponents(text, width, font)
+
     /** Intermediary name of [wrapComponents]. */
     @JvmStatic
     fun method_1850(text: FormattedText, width: Int, font: Font): List<String> = wrapComponents(text, width, font)

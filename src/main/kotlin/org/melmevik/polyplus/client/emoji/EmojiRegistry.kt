@@ -80,6 +80,10 @@ object EmojiRegistry {
     @JvmStatic
     fun transformForViewer(text: FormattedText): FormattedText = if (text is Component) transform(text) else text
 
+    /** 1.8.9's chat form of [transformForViewer]: the message before it is wrapped into chat lines. */
+    @JvmStatic
+    fun transformLegacy(text: Component): Component = transform(text)
+
     private fun transform(text: Component): Component {
         val contents = text.contents
         val copy = if (contents is PlainTextContents) Component.literal(glyphs(contents.text)) else text.plainCopy()

@@ -4,8 +4,8 @@
  */
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.unmapped.C_51094326;
-import net.minecraft.unmapped.C_95231345;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.network.chat.Component;
 
 import org.melmevik.polyplus.client.emoji.EmojiRegistry;
 import org.melmevik.polyplus.compat.E4mcCompat;
@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(C_51094326.class)
+@Mixin(ChatComponent.class)
 public class MixinChatComponent {
 
     /**
@@ -23,7 +23,7 @@ public class MixinChatComponent {
      * that method runs.
      */
     @Inject(method = "m_01836522(Lnet/minecraft/unmapped/C_95231345;)V", at = @At("HEAD"))
-    private void polyplus$observeE4mcLink(C_95231345 message, CallbackInfo ci) {
+    private void polyplus$observeE4mcLink(Component message, CallbackInfo ci) {
         E4mcCompat.observe(message);
     }
 
@@ -35,7 +35,7 @@ public class MixinChatComponent {
             at = @At(value = "INVOKE",
                     target = "Lnet/minecraft/unmapped/C_76333330;m_07783905(Lnet/minecraft/unmapped/C_95231345;ILnet/minecraft/unmapped/C_23014920;ZZ)Ljava/util/List;"),
             index = 0)
-    private C_95231345 emojiLines(C_95231345 text) {
+    private Component emojiLines(Component text) {
         return EmojiRegistry.transformLegacy(text);
     }
 }

@@ -7,10 +7,10 @@ package org.melmevik.polyplus.mixin.client;
 
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_2561;
-import net.minecraft.class_742;
-import net.minecraft.class_897;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 
 import org.melmevik.polyplus.client.PolyPlusBadge;
 import org.melmevik.polyplus.client.emotes.duo.MarkerGhost;
@@ -20,14 +20,14 @@ import org.spongepowered.asm.mixin.injection.At;
 /**
  * Hides name tags of marker ghosts and adds the PolyPlus badge to player name tags.
  */
-@Mixin(class_897.class)
+@Mixin(EntityRenderer.class)
 public class MixinEntityRenderer {
     @ModifyReturnValue(method = "method_62426", at = @At("RETURN"))
-    private class_2561 polyplus$badgeNameTag(class_2561 original, class_1297 entity) {
+    private Component polyplus$badgeNameTag(Component original, Entity entity) {
         // Ghosts get null even when the original tag is non-null.
         if (MarkerGhost.isGhost(entity)) return null;
         // Null tags and entities other than class_742 pass through unchanged.
-        if (original == null || !(entity instanceof class_742 player)) return original;
+        if (original == null || !(entity instanceof AbstractClientPlayer player)) return original;
 
         return PolyPlusBadge.decorate(original, player.method_5667());
     }

@@ -10,9 +10,9 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_2960;
-import net.minecraft.class_4231;
-import net.minecraft.class_4237;
+import com.mojang.blaze3d.audio.SoundBuffer;
+import net.minecraft.client.sounds.SoundBufferLibrary;
+import net.minecraft.resources.Identifier;
 
 import org.melmevik.polyplus.client.cosmetics.render.CosmeticSoundLibrary;
 import org.spongepowered.asm.mixin.Mixin;
@@ -23,13 +23,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Buffers this mod's own sounds within vanilla's sound engine.
  */
-@Mixin(class_4237.class)
+@Mixin(SoundBufferLibrary.class)
 public class MixinCosmeticSounds {
     /** Serve cosmetic sounds from our own buffers, falling back to vanilla. */
     @WrapMethod(method = "method_19743")
-    private CompletableFuture<class_4231> polyplus$cosmeticSound(final class_2960 name,
-                                                                 final Operation<CompletableFuture<class_4231>> original) {
-        final CompletableFuture<class_4231> own = CosmeticSoundLibrary.buffer(name);
+    private CompletableFuture<SoundBuffer> polyplus$cosmeticSound(final Identifier name,
+                                                                 final Operation<CompletableFuture<SoundBuffer>> original) {
+        final CompletableFuture<SoundBuffer> own = CosmeticSoundLibrary.buffer(name);
         // A null from the library means the id is not one of its sounds. Any non-null future,
         // finished or not, is returned in place of vanilla's.
         return own != null ? own : original.call(name);

@@ -8,7 +8,7 @@ package org.melmevik.polyplus.mixin.compat.flashback;
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 import com.llamalad7.mixinextras.sugar.Local;
 
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.melmevik.polyplus.client.gui.MainMenuReplacement;
 import org.spongepowered.asm.mixin.Mixin;
@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.At;
 @Mixin(targets = "com.moulberry.flashback.Flashback", remap = false)
 public class MixinFlashbackScreens {
     @ModifyReturnValue(method = "canReplaceScreen", at = @At("RETURN"), remap = false, require = 0, expect = 0)
-    private static boolean polyplus$openOverMainMenu(boolean original, @Local(argsOnly = true) class_437 screen) {
+    private static boolean polyplus$openOverMainMenu(boolean original, @Local(argsOnly = true) Screen screen) {
         // Keeps the original result, so this can only turn false into true; @Local(argsOnly =
         // true) takes the class_437 argument of the static target method.
         return original || MainMenuReplacement.isMenu(screen);
