@@ -23,6 +23,9 @@ class PlayerModel(val slim: Boolean) : EntityModel<net.minecraft.client.renderer
 
     override fun root(): ModelPart = root
 
+    /** Poses the parts for [state] (intermediary name of setupAnim); the stand-in animates nothing, so they stay as they are. */
+    fun method_62110(state: net.minecraft.client.renderer.entity.state.AvatarRenderState) {}
+
     /** Intermediary names of the parts and of [root]. */
     val field_3398: ModelPart get() = head
     val field_3394: ModelPart get() = hat

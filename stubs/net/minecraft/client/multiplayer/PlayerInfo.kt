@@ -4,4 +4,7 @@ package net.minecraft.client.multiplayer
 
 import com.mojang.authlib.GameProfile
 
-class PlayerInfo(val profile: GameProfile, var latency: Int = 0)
+class PlayerInfo(val profile: GameProfile, var latency: Int = 0) {
+    /** Intermediary name of getProfile. */
+    fun method_2966(): GameProfile = profile
+}

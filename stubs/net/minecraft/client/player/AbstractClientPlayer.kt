@@ -18,6 +18,12 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
 
     fun getGameProfile(): GameProfile = profile
 
+    /** The player's tab-list entry once looked up (intermediary name of playerInfo); the stand-in looks up none. */
+    private var field_3901: net.minecraft.client.multiplayer.PlayerInfo? = null
+
+    /** Intermediary name of [tick]. */
+    fun method_5773() = tick()
+
     override fun nameAndId(): net.minecraft.server.players.NameAndId = net.minecraft.server.players.NameAndId(profile.id(), profile.name())
 
     /** [getGameProfile] in Kotlin's property syntax. */

@@ -13,9 +13,9 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.UUID;
 
-import net.minecraft.class_640;
-import net.minecraft.class_742;
-import net.minecraft.class_8685;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.entity.player.PlayerSkin;
 
 import org.melmevik.polyplus.client.cosmetics.CosmeticEquipment;
 import org.melmevik.polyplus.client.cosmetics.PlayerSkinCache;
@@ -35,13 +35,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Holds the per-player {@link EmoteController} and {@link CosmeticEquipment} and swaps in cape textures from the player's skin cache.
  */
-@Mixin(value = class_742.class, priority = 1500)
+@Mixin(value = AbstractClientPlayer.class, priority = 1500)
 public abstract class MixinAbstractClientPlayer implements PlayerEmotesAccess, PlayerCosmeticsAccess, PlayerCapeAccess {
     /**
      * Shadowed class_640 field; it can be null, and in that case the cape hook returns vanilla's
      * result untouched.
      */
-    @Shadow private class_640 field_3901;
+    @Shadow private PlayerInfo field_3901;
 
     /**
      * Set only by polyplus$emoteController(), and all code here reads it through that method, so
@@ -87,11 +87,11 @@ public abstract class MixinAbstractClientPlayer implements PlayerEmotesAccess, P
      */
     @Inject(method = "method_5773", at = @At("RETURN"))
     private void polyplus$tickEmote(final CallbackInfo ci) {
-        class_742 self = (class_742) (Object) this;
+        AbstractClientPlayer self = (AbstractClientPlayer) (Object) this;
         polyplus$emoteController().tick(self);
         // Passes the player to the linked-outfit tick along with its method_5667 result and its
         // field_6012 value.
-        LinkedModOutfits.tick(self, self.method_5667(), self.field_6012);
+        LinkedModOutfits.tick(self, self.method_5667(), self.tickCount);
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class MixinAbstractClientPlayer implements PlayerEmotesAccess, P
      * skin cache decides whether to return the texture unchanged or with another cape.
      */
     @ModifyReturnValue(method = "method_52814", at = @At("RETURN"))
-    private class_8685 polyplus$replaceCapeTexture(final class_8685 original) {
+    private PlayerSkin polyplus$replaceCapeTexture(final PlayerSkin original) {
         // Without a class_640 there is no GameProfile to key the cache, so the original texture is
         // returned unchanged.
         if (this.field_3901 == null) return original;

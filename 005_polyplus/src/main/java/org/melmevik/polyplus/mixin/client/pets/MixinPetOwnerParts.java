@@ -4,8 +4,8 @@
  */
 package org.melmevik.polyplus.mixin.client.pets;
 
-import net.minecraft.class_10055;
-import net.minecraft.class_591;
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 
 import org.melmevik.polyplus.client.pets.PetOwnerParts;
 import org.spongepowered.asm.mixin.Mixin;
@@ -17,13 +17,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Priority 1500 is above the default of 1000, so this mixin is applied after mixins on class_591
  * that keep the default priority.
  */
-@Mixin(value = class_591.class, priority = 1500)
+@Mixin(value = PlayerModel.class, priority = 1500)
 public class MixinPetOwnerParts {
     @Inject(method = "method_62110(Lnet/minecraft/class_10055;)V", at = @At("RETURN"))
-    private void polyplus$capturePetOwner(class_10055 state, CallbackInfo ci) {
+    private void polyplus$capturePetOwner(AvatarRenderState state, CallbackInfo ci) {
         // Because this runs at RETURN, capture sees the instance after the method has finished
         // with the state; the cast through Object is needed because the mixin class is not a
         // class_591 at compile time.
-        PetOwnerParts.capture(state.field_53528, (class_591) (Object) this);
+        PetOwnerParts.capture(state.id, (PlayerModel) (Object) this);
     }
 }
