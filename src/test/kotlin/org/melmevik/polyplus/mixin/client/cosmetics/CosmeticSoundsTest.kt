@@ -18,8 +18,10 @@ class CosmeticSoundsTest {
         val vanilla = CompletableFuture.completedFuture<SoundBuffer>(null)
         val asked = mutableListOf<Any?>()
         val original = Operation<CompletableFuture<SoundBuffer>> { args -> asked += args[0]; vanilla }
-        val location = CosmeticSoundLibrary.register("test_wings", ByteArray(64) { 1 })
+        CosmeticSoundLibrary.register("test_wings", ByteArray(64) { 1 })
         try {
+            // The sound polyplus:cosmetic/test_wings is read from this file, as the game asks the library for it.
+            val location = Identifier("polyplus", "sounds/cosmetic/test_wings.ogg")
             val own = MixinCosmeticSounds().handler("polyplus\$cosmeticSound", location, original) as CompletableFuture<*>
             assertTrue(asked.isEmpty(), "the game was asked for a cosmetic's sound")
             // Not a valid Ogg stream: the library refuses it rather than the game loading nothing.
