@@ -75,4 +75,14 @@ class Camera {
         return matrix.setPerspective(Math.toRadians(70.0).toFloat(), aspect, 0.05f, 1024f)
             .rotate(Quaternionf(rotation).conjugate())
     }
+
+    /** This frame's field of view in degrees: the options' FOV (no dynamic FOV effects here). */
+    private fun calculateFov(partialTick: Float): Float = Minecraft.getInstance().options.fov().get().toFloat()
+
+    /** The projection the culling frustum uses: never narrower than the options' FOV. */
+    fun createProjectionMatrixForCulling(partialTick: Float): Matrix4f {
+        val window = Minecraft.getInstance().window
+        val fov = Math.max(calculateFov(partialTick), Minecraft.getInstance().options.fov().get().toFloat())
+        return Matrix4f().setPerspective(Math.toRadians(fov.toDouble()).toFloat(), window.guiScaledWidth.toFloat() / window.guiScaledHeight.coerceAtLeast(1), 0.05f, 1024f)
+    }
 }

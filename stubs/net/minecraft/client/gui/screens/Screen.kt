@@ -11,10 +11,15 @@ import androidx.compose.ui.Modifier
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.components.Renderable
 import net.minecraft.client.gui.components.events.GuiEventListener
+import net.minecraft.client.gui.narration.NarratableEntry
 import net.minecraft.network.chat.Component
+import org.melmevik.polyplus.mixin.client.access.ScreenAccessor
 
-abstract class Screen(private val title: Component) : ScreenTitle {
+// In the game Mixin merges ScreenAccessor into Screen; the stand-in launcher applies no mixins, so the
+// stand-in answers the accessor's members itself.
+abstract class Screen(private val title: Component) : ScreenTitle, ScreenAccessor {
     override fun getTitle(): Component = title
 
     /** Legacy screens have no title. */
@@ -58,6 +63,7 @@ abstract class Screen(private val title: Component) : ScreenTitle {
         f_05230747 = width
         f_07021018 = height
         children.clear()
+        renderables.clear()
         init()
         net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height)
     }
@@ -70,6 +76,18 @@ abstract class Screen(private val title: Component) : ScreenTitle {
     fun children(): List<GuiEventListener> = children
 
     protected fun <T : GuiEventListener> addRenderableWidget(widget: T): T = widget.also { children += it }
+
+    /** Widgets drawn with the screen that take no input. */
+    private val renderables = ArrayList<Renderable>()
+
+    override fun <T> polyplusAddRenderableWidget(widget: T): T where T : GuiEventListener, T : Renderable, T : NarratableEntry =
+        addRenderableWidget(widget)
+
+    override fun <T : Renderable> polyplusAddRenderableOnly(widget: T): T = widget.also { renderables += it }
+
+    override fun `polyplus$buttons`(): MutableList<Button> = buttons
+
+    override fun `polyplus$buttonClicked`(button: Button) = m_30778170(button)
 
     protected open fun init() {}
 
@@ -113,10 +131,13 @@ abstract class Screen(private val title: Component) : ScreenTitle {
     /** Intermediary name of [extractBackground]; a screen may override either. */
     open fun method_25420(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {}
 
-    /** The title panorama behind the screen (intermediary name of renderPanorama). */
-    protected fun method_57728(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, tickDelta: Float) {
+    /** The title panorama behind the screen. */
+    protected fun extractPanorama(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, partialTick: Float) {
         Minecraft.getInstance().gameRenderer.panorama.extractRenderState(graphics, width, height, true)
     }
+
+    /** Intermediary name of [extractPanorama]. */
+    protected fun method_57728(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, tickDelta: Float) = extractPanorama(graphics, tickDelta)
 
     open fun shouldCloseOnEsc(): Boolean = true
 

@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.features.OnboardingTickHandler
+import org.melmevik.polyplus.client.gui.PauseMenuPanel
 import org.melmevik.polyplus.client.gui.PolyPlusOneConfigIntegration
 import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
@@ -130,6 +131,7 @@ object PolyPlusClient {
         Parties.initialize()
         FriendsRepository.earlyInitialize()
         GroupsRepository.earlyInitialize()
+        PauseMenuPanel.register()
         PolyPlusCommands.register()
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }
