@@ -41,10 +41,4 @@ class ChatIdentityRoutes(server: HttpServer, private val accountOf: (HttpExchang
         answer(exchange, """{"special_chat_target":${(actAs ?: me) in specialChatTargets}}""")
     }
 
-    private fun answer(exchange: HttpExchange, json: String) {
-        val bytes = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 }

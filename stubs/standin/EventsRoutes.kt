@@ -66,10 +66,4 @@ class EventsRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> 
     private fun grantJson(reward: Reward) =
         """{"type":"${reward.type}","cosmetic_ids":${listOfNotNull(reward.cosmeticId)},"name":${reward.name?.let { "\"$it\"" }}}"""
 
-    private fun answer(exchange: HttpExchange, json: String) {
-        val bytes = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 }

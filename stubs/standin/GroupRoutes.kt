@@ -62,10 +62,4 @@ class GroupRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> U
     private fun json(group: Group): String =
         """{"id":${group.id},"kind":"group","name":${JsonPrimitive(group.name)},"members":${group.members.joinToString(",", "[", "]") { JsonPrimitive(it).toString() }}}"""
 
-    private fun answer(exchange: HttpExchange, json: String) {
-        val bytes = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 }

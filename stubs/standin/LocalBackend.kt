@@ -327,12 +327,6 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     private fun account(exchange: HttpExchange): UUID? =
         tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
 
-    private fun answer(exchange: HttpExchange, json: String) {
-        val bytes = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 
     /** GET answers who may ask the account for a duo emote (friends unless set), PUT sets it. */
     private fun sharedEmotePrivacy(exchange: HttpExchange) {
@@ -375,4 +369,12 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url}")
         }
     }
+}
+
+/** Answers [exchange] with 200 and the JSON text [json]; the backend and its route files share it. */
+internal fun answer(exchange: HttpExchange, json: String) {
+    val bytes = json.toByteArray()
+    exchange.responseHeaders.add("Content-Type", "application/json")
+    exchange.sendResponseHeaders(200, bytes.size.toLong())
+    exchange.responseBody.write(bytes)
 }

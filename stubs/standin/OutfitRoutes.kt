@@ -139,12 +139,6 @@ class OutfitRoutes(
     private fun body(exchange: HttpExchange): JsonObject =
         exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" }.let { Json.parseToJsonElement(it).jsonObject }
 
-    private fun answer(exchange: HttpExchange, json: String) {
-        val bytes = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 
     companion object {
         const val LIMIT = 128

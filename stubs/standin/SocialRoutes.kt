@@ -121,10 +121,4 @@ class SocialRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> 
         answer(exchange, """{"items":${items.subList(minOf(from, until), until).joinToString(",", "[", "]")},"cursor":$next}""")
     }
 
-    private fun answer(exchange: HttpExchange, json: String) {
-        val bytes = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 }
