@@ -56,3 +56,16 @@ fun EventSlot.readyAt(now: Instant): Boolean =
  * The start is inclusive and the end exclusive.
  */
 fun PlayerEvent.runningAt(now: Instant): Boolean = !now.isBefore(startsAt) && now.isBefore(endsAt)
+
+/** [theme], [day], [statusAt] and [readyAt] in the call forms the events page and stage use. */
+@JvmName("themeOf")
+fun getTheme(event: PlayerEvent): EventTheme = event.theme
+
+@JvmName("dayOf")
+fun getDay(slot: EventSlot): LocalDate? = slot.day
+
+@JvmName("statusOf")
+fun statusAt(slot: EventSlot, now: Instant): SlotStatus = slot.statusAt(now)
+
+@JvmName("readyOf")
+fun readyAt(slot: EventSlot, now: Instant): Boolean = slot.readyAt(now)

@@ -63,7 +63,7 @@ fun WorldHeader(
     Row(
         modifier = Modifier
             .height(54.dp)
-            .panel(cornerRadius = 16.dp)
+            .panel(16.dp)
             .padding(start = 8.dp, end = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
