@@ -35,6 +35,7 @@ open class BlockPos(open val x: Int, open val y: Int, open val z: Int) {
 
     /** Intermediary names of [x], [y] and [z]. */
     fun method_10263(): Int = x
+    fun method_10069(dx: Int, dy: Int, dz: Int): BlockPos = offset(dx, dy, dz)
     fun method_10264(): Int = y
     fun method_10260(): Int = z
 
@@ -75,6 +76,10 @@ open class BlockPos(open val x: Int, open val y: Int, open val z: Int) {
 
         @JvmStatic
         fun containing(point: Vec3): BlockPos = containing(point.x, point.y, point.z)
+
+        /** Intermediary name of [containing]. */
+        @JvmStatic
+        fun method_49638(point: Vec3): BlockPos = containing(point)
 
         /** Every position of the box between [from] and [to], both included. */
         @JvmStatic

@@ -14,5 +14,9 @@ data class SectionPos(val x: Int, val y: Int, val z: Int) {
 
         @JvmStatic
         fun sectionToBlockCoord(section: Int): Int = section shl 4
+
+        /** Intermediary name of [blockToSectionCoord]. */
+        @JvmStatic
+        fun method_18675(block: Int): Int = blockToSectionCoord(block)
     }
 }

@@ -13,6 +13,12 @@ object SoundEvents {
     @JvmField val AMBIENT_CAVE: Holder.Reference<SoundEvent> = holder("ambient.cave")
     @JvmField val PLAYER_LEVELUP: SoundEvent = event("entity.player.levelup")
     @JvmField val NOTE_BLOCK_PLING: Holder.Reference<SoundEvent> = holder("block.note_block.pling")
+    @JvmField val NOTE_BLOCK_BELL: Holder.Reference<SoundEvent> = holder("block.note_block.bell")
+    @JvmField val NOTE_BLOCK_CHIME: Holder.Reference<SoundEvent> = holder("block.note_block.chime")
+    @JvmField val FIREWORK_ROCKET_BLAST: SoundEvent = event("entity.firework_rocket.blast")
+    @JvmField val FIREWORK_ROCKET_TWINKLE: SoundEvent = event("entity.firework_rocket.twinkle")
+    @JvmField val BOOK_PAGE_TURN: SoundEvent = event("item.book.page_turn")
+    @JvmField val BOOK_PUT: SoundEvent = event("item.book.put")
 
     /** Intermediary name of [NOTE_BLOCK_PLING] (003 PingInput's ping cue). */
     val field_14793 get() = NOTE_BLOCK_PLING

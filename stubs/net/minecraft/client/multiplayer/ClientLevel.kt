@@ -250,6 +250,14 @@ class ClientLevel() : Level() {
     fun method_22340(pos: BlockPos): Boolean = isLoaded(pos)
     fun method_8406(options: ParticleOptions, x: Double, y: Double, z: Double, vx: Double, vy: Double, vz: Double) =
         addParticle(options, x, y, z, vx, vy, vz)
+    fun method_8494(options: ParticleOptions, x: Double, y: Double, z: Double, vx: Double, vy: Double, vz: Double) =
+        addAlwaysVisibleParticle(options, x, y, z, vx, vy, vz)
+    fun method_8652(pos: BlockPos, state: BlockState, flags: Int): Boolean = setBlock(pos, state, flags)
+    fun method_22336(): LevelLightEngine = lightEngine
+    fun method_18113(x: Int, y: Int, z: Int) = setSectionDirtyWithNeighbors(x, y, z)
+
+    /** Marks the section at [x], [y], [z] and its neighbours for redrawing: the stand-in keeps no drawn sections. */
+    fun setSectionDirtyWithNeighbors(x: Int, y: Int, z: Int) {}
 
     companion object {
         val DEFAULT_QUIT_MESSAGE: net.minecraft.network.chat.Component = net.minecraft.network.chat.Component.translatable("multiplayer.status.quitting")

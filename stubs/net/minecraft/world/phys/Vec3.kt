@@ -52,6 +52,7 @@ class Vec3(@JvmField val x: Double, @JvmField val y: Double, @JvmField val z: Do
     val field_1350: Double get() = z
     fun method_1031(x: Double, y: Double, z: Double): Vec3 = add(x, y, z)
     fun method_1025(other: Vec3): Double = distanceToSqr(other)
+    fun method_1022(other: Vec3): Double = distanceTo(other)
     fun method_1019(other: Vec3): Vec3 = add(other)
     fun method_1020(other: Vec3): Vec3 = subtract(other)
     fun method_1021(factor: Double): Vec3 = scale(factor)

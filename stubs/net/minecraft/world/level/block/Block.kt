@@ -15,6 +15,9 @@ open class Block(internal val properties: Properties = Properties()) {
 
     fun defaultBlockState(): BlockState = defaultState
 
+    /** Intermediary name of [defaultBlockState]. */
+    fun method_9564(): BlockState = defaultBlockState()
+
     val stateDefinition = net.minecraft.world.level.block.state.StateDefinition()
 
     fun getDescriptionId(): String =

@@ -35,6 +35,8 @@ object Blocks {
     @JvmField val HANGING_ROOTS = register("hanging_roots", Block.Properties(collides = false, replaceable = true))
     @JvmField val LANTERN = register("lantern", Block.Properties(lightEmission = 15))
     @JvmField val LARGE_AMETHYST_BUD = register("large_amethyst_bud", Block.Properties(lightEmission = 4))
+    /** The invisible light block, lighting its cell by its [LightBlock.LEVEL] (full light in the stand-in). */
+    @JvmField val LIGHT = register("light", Block.Properties(collides = false, lightEmission = 15, replaceable = true))
     @JvmField val LAVA = register("lava", Block.Properties(collides = false, lightEmission = 15, replaceable = true, fluid = FluidState.LAVA))
     @JvmField val MAGMA_BLOCK = register("magma_block", Block.Properties(lightEmission = 3))
     @JvmField val MANGROVE_ROOTS = register("mangrove_roots")
@@ -75,6 +77,9 @@ object Blocks {
     @JvmField val f_41203815 = BRICKS
     @JvmField val f_25346866 = STONE_BRICKS
     @JvmField val f_57569845 = COBBLESTONE
+
+    /** Intermediary name of [LIGHT]. */
+    val field_31037 get() = LIGHT
 
     /** Plants and vines: no collision. */
     private val PLANT get() = Block.Properties(collides = false)

@@ -29,6 +29,12 @@ class LevelLightEngine(
 
     fun hasLightWork(): Boolean = false
 
+    /** Queues [pos] for relighting after its block changed: the stand-in computes no light. */
+    fun checkBlock(pos: net.minecraft.core.BlockPos) {}
+
+    /** Intermediary name of [checkBlock]. */
+    fun method_15513(pos: net.minecraft.core.BlockPos) = checkBlock(pos)
+
     fun runLightUpdates(): Int = 0
 
     fun getLayerListener(layer: LightLayer): LayerListener = layers.getValue(layer)

@@ -17,8 +17,9 @@ fun Badge(
     colors: BadgeColors? = null,
     textStyle: TextStyle? = null,
     contentPadding: PaddingValues? = null,
+    icon: String? = null,
 ) = org.melmevik.oneconfig.api.ui.v1.components.Badge(
-    text, modifier, tone, style, compact, highlight = highlight, colors = colors, textStyle = textStyle, contentPadding = contentPadding,
+    text, modifier, tone, style, compact, highlight = highlight, colors = colors, textStyle = textStyle, contentPadding = contentPadding, icon = icon,
 )
 
 /** A badge given its text style as [style] (the cape providers' status). */

@@ -28,7 +28,8 @@ fun Text(
     lineHeight: TextUnit = TextUnit.Unspecified,
     textStyle: TextStyle = style,
     align: TextAlign = textAlign,
+    typography: TextStyle? = null,
 ) = org.melmevik.oneconfig.api.ui.v1.components.Text(
-    text, modifier, color, textStyle.merge(fontFamily = fontFamily, lineHeight = lineHeight), maxLines, overflow, softWrap, align,
+    text, modifier, color, (typography ?: textStyle).merge(fontFamily = fontFamily, lineHeight = lineHeight), maxLines, overflow, softWrap, align,
     fontSize = fontSize, fontWeight = fontWeight,
 )

@@ -23,9 +23,10 @@ fun TextButton(
     uppercase: Boolean = false,
     active: Boolean = false,
     iconName: String? = icon,
+    fillWidth: Boolean = false,
 ) = OneConfigTextButton(
     if (uppercase) text.uppercase() else text, onClick, modifier, size, if (active) ControlStyle.Primary else style, enabled, iconName,
-    leadingIcon = leadingIcon, textStyle = textStyle, contentDescription = contentDescription,
+    leadingIcon = leadingIcon, textStyle = textStyle, contentDescription = contentDescription, fillWidth = fillWidth,
 )
 
 /** A text button given its icon before its handler. */
@@ -39,3 +40,8 @@ fun TextButton(
     size: ControlSize = ControlSize.Medium,
     enabled: Boolean = true,
 ) = OneConfigTextButton(text, icon, onClick, modifier, style, size, enabled)
+
+/** A text button given whether it fills its width last (the events page's claim reveal). */
+@Composable
+fun TextButton(text: String, onClick: () -> Unit, modifier: Modifier, style: ControlStyle, size: ControlSize, enabled: Boolean, fillWidth: Boolean) =
+    OneConfigTextButton(text, onClick, modifier, style, size, enabled, fillWidth)

@@ -46,4 +46,11 @@ class BlockState(@get:JvmName("blockProperty") val block: Block) {
     fun <T : Comparable<T>, V : T> setValue(property: net.minecraft.world.level.block.state.properties.Property<T>, value: V): BlockState = this
 
     fun `is`(tag: TagKey<Block>): Boolean = BlockTags.contains(tag, block)
+
+    /** The stand-in's blocks hold no block entities. */
+    fun hasBlockEntity(): Boolean = false
+
+    /** Intermediary name of [setValue]. */
+    fun <T : Comparable<T>, V : T> method_11657(property: net.minecraft.world.level.block.state.properties.Property<T>, value: V): BlockState =
+        setValue(property, value)
 }

@@ -8,6 +8,7 @@ import kotlinx.serialization.Serializable
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreInfo
+import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreView
 import org.melmevik.polyplus.client.network.http.runSuspendCatching
 
 /** The backend's cosmetics store: its listing, a page at a time. */
@@ -20,15 +21,11 @@ object CosmeticStore {
     @Serializable
     data class SearchResult(val results: List<CosmeticStoreInfo> = emptyList(), val pagination: Pagination = Pagination())
 
-    /** The store's page of one variant: the store product checkout sells it as, none while it isn't for sale. */
-    @Serializable
-    data class View(@SerialName("store_product_id") val storeProductId: String? = null)
-
     /** The store's page of variant [variantId]; a failure or non-2xx answer is a failed result. */
-    suspend fun view(variantId: Int): Result<View> = runSuspendCatching {
+    suspend fun view(variantId: Int): Result<CosmeticStoreView> = runSuspendCatching {
         val response = PolyPlusClient.HTTP.get("${PolyPlusConfig.apiUrl}/store/cosmetics/$variantId")
         check(response.status.isSuccess()) { "The store answered ${response.status.value}" }
-        response.body<View>()
+        response.body<CosmeticStoreView>()
     }
 
     /**

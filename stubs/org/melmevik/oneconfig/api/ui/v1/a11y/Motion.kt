@@ -52,8 +52,8 @@ object Motion {
         animateColorAsState(targetValue, spec(animationSpec), label = "motion")
 
     @Composable
-    fun animateInfiniteFloat(initialValue: Float, targetValue: Float, animationSpec: InfiniteRepeatableSpec<Float>): State<Float> {
+    fun animateInfiniteFloat(initialValue: Float, targetValue: Float, animationSpec: InfiniteRepeatableSpec<Float>, label: String = "motion"): State<Float> {
         if (reduced) return remember { mutableStateOf(initialValue) }
-        return rememberInfiniteTransition("motion").animateFloat(initialValue, targetValue, animationSpec, "motion")
+        return rememberInfiniteTransition(label).animateFloat(initialValue, targetValue, animationSpec, label)
     }
 }

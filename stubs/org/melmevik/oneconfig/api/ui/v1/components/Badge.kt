@@ -1,5 +1,6 @@
 // Stand-in for OneConfig's badge (the maker's library, not served): a short label in a small
-// rounded box coloured by its tone; a pinged badge shows a dot before its text.
+// rounded box coloured by its tone; a pinged badge shows a dot before its text, an
+// [icon] its icon.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
@@ -42,6 +43,7 @@ fun Badge(
     label: String = text,
     colorsOverride: BadgeColors? = colors,
     shape: Shape = RoundedCornerShape(4.dp),
+    icon: String? = null,
 ) {
     val theme = OneConfigTheme.current
     val color = tone.color ?: if (tone == BadgeTone.Accent || highlight) theme.primary else theme.textColorSecondary
@@ -59,6 +61,7 @@ fun Badge(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (pinged) Box(Modifier.size(6.dp).background(color, CircleShape))
+        if (icon != null) Icon(icon, null, Modifier.size(10.dp), color)
         Text(
             label,
             color = colors?.content?.takeOrElse { color } ?: if (style == BadgeStyle.Solid) Color.White else color,

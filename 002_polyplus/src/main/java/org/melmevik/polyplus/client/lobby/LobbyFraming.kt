@@ -45,6 +45,8 @@ object LobbyFraming {
 
     /** Fraction of the horizontal view the side panel occupies when open. */
     @Volatile var panelInset = 0f
+    /** Sets [panelInset]; [fill], the share of the view the panel covers, is the caller's measure (the inset alone frames the shot). */
+    fun setPanelInset(inset: Float, fill: Float = 0f) { panelInset = inset }
     private const val MAX_INSET = 0.45
     /** Share of the subject's depth the close shot moves in by. */
     private const val FOCUS_ZOOM = 0.42

@@ -42,6 +42,9 @@ internal object LobbyGlass : GlassRegistry {
         floating.remove(key)
     }
 
+    /** The panels laid out now, floating ones first, in the order [write] takes them. */
+    fun laidOut(): List<Panel> = floating.values + panels.values
+
     /** Writes the block the post pass reads: the two header values and the
      *  panel count, the panel boxes, then their corner radii, each list padded
      *  with zeros up to [MAX_PANELS]. */

@@ -163,6 +163,9 @@ object EventsRepository {
 		}
 	}
 
+	/** Loads the events again now (the page's Retry). */
+	fun requestReload() = refresh(force = true)
+
 	fun reset() {
 		job?.cancel()
 		job = null

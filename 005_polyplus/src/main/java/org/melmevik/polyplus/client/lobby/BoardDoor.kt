@@ -3,7 +3,7 @@ package org.melmevik.polyplus.client.lobby
 import org.melmevik.polyplus.client.events.SlotKey
 
 /** One door the board lays out: its slot key, its day, and its drawn look. */
-internal data class BoardDoor(
+data class BoardDoor(
     val key: SlotKey,
     val day: Int,
     val look: DoorLook,

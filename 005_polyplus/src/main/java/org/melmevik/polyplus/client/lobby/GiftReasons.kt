@@ -7,7 +7,7 @@ package org.melmevik.polyplus.client.lobby
 /**
  * Counts, per [GiftMiss], how often a box was not placed.
  */
-internal class GiftReasons {
+class GiftReasons {
     /**
      * One counter per GiftMiss entry, indexed by ordinal.
      */

@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.lobby
 
 /** The cell and piece a gift shows. */
-internal class GiftScene(val cell: GiftCell, val piece: GiftPiece)
+class GiftScene(val cell: GiftCell, val piece: GiftPiece)

@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.lobby
 
 /** What a gift offers to settle on: a footprint [half] across and a [height]. */
-private class GiftSize(val half: Double, val height: Double)
+internal class GiftSize(val half: Double, val height: Double)

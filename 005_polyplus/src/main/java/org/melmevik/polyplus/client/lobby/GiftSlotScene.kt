@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.lobby
 
 /** A [GiftScene] resolved for one slot. */
-internal class GiftSlotScene(val slot: Int, val scene: GiftScene)
+class GiftSlotScene(val slot: Int, val scene: GiftScene)

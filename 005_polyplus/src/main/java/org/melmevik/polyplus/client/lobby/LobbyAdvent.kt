@@ -456,7 +456,7 @@ object LobbyAdvent {
             shape.shape.height * FOCUS_HEIGHT_SHARE * spot.scale,
             view.tanHalf,
             view.aspect,
-            LobbyFraming.panelInset,
+            LobbyFraming.panelInset.toDouble(),
         )
         // Null whenever AdventFocus.reach gives a radius that is not finite.
         if (!radius.isFinite()) return null
@@ -505,7 +505,7 @@ object LobbyAdvent {
         val shown = AdventMarkers.shown(door.bone, day?.look, opened)
         // 0 hides every marker; otherwise the 1-based index of the one shown.
         val mark = AdventMarkers.all(door.bone).indexOfFirst { it in shown } + 1
-        prop.set(prop.model.variable(AdventMarkers.mark(door.bone)), mark)
+        prop.set(prop.model.variable(AdventMarkers.mark(door.bone)), mark.toFloat())
 
         val unopened = day?.look == DoorLook.MISSED && door.bone !in spot.opened
         // The day label is the day number. A missed, unopened door gets its own colour; otherwise

@@ -707,7 +707,7 @@ internal object LobbyGift {
         if (models.isEmpty()) return true
         val rest = local.rest.pos
         val camera = stage.camera()
-        val view = GiftView(camera.x, camera.y, camera.z, stage.yaw, stage.pitch, 34.0, aspect())
+        val view = GiftView(camera.x, camera.y, camera.z, stage.yaw.toDouble(), stage.pitch.toDouble(), 34.0, aspect())
         // Placement centres on the block holding the local rest position.
         val home = LobbyCompat.blockAt(rest)
         val cells = scan(level, stage, home)

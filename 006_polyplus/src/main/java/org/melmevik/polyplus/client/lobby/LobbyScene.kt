@@ -3028,7 +3028,7 @@ object LobbyScene {
     /**
      * Projects world positions into normalized device coordinates from the frame's matrices. Buffers are reused across frames.
      */
-    private class Projector {
+    internal class Projector {
         /**
          * A single matrix and vector are reused for every projection, so one Projector must not be
          * shared by concurrent callers.

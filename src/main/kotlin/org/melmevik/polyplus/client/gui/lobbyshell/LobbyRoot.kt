@@ -35,6 +35,8 @@ import org.melmevik.oneconfig.api.ui.v1.components.TabItem
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.mutedText
 import org.melmevik.polyplus.client.gui.socialTextPrimary
+import org.melmevik.polyplus.client.gui.events.EventRevealHost
+import org.melmevik.polyplus.client.gui.events.EventsPage
 import org.melmevik.polyplus.client.gui.lobbysocial.PartyDialogs
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialChatLink
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialPage
@@ -50,8 +52,8 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
 /**
  * The lobby's root: what [PolyPlusLobbyScreen] shows. It lays the shell out in the 1600 by 900
  * design space of [LobbyLayout] (scaled to the window, the root size provided to the panels), with
- * the top navigation, the page [LobbyShell.page] names, and over them the first-run setup, the
- * tour and the party's dialogs. The home page's own panels hide themselves on the other pages.
+ * the top navigation, the page [LobbyShell.page] names, and over them a claimed gift's reveal, the
+ * first-run setup, the tour and the party's dialogs. The home page's own panels hide themselves on the other pages.
  */
 @Composable
 internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
@@ -72,6 +74,8 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
                     LobbyPage.Home -> HomePanels(lobby)
                     else -> LobbyPageContent(lobby)
                 }
+                // A claimed gift's reveal; off the events page it offers the way there.
+                EventRevealHost(if (lobby.page == LobbyPage.Events) null else ({ lobby.show(LobbyPage.Events) }))
                 CustomizePanel(lobby)
                 if (lobby.setup) LobbySetup(lobby)
                 lobby.tour?.let { TourLayer(it, lobby.anchors, lobby::endTour) }
@@ -193,7 +197,11 @@ private fun BoxScope.LobbyPageContent(lobby: LobbyShell) {
         LobbyPage.Stats -> StatsPage(lobby, home)
         LobbyPage.News -> NewsPage(onBack = home)
         LobbyPage.Settings -> SettingsLobbyPage(lobby)
-        // The events page (005 gui/events) is not in the build yet: the dock's events row opens an empty page.
-        LobbyPage.Events -> Unit
+        LobbyPage.Events -> EventsPage(
+            onBack = home,
+            onWardrobe = { lobby.show(LobbyPage.Wardrobe) },
+            onMarketplace = { lobby.show(LobbyPage.Marketplace) },
+            onLinkAccount = lobby::openAccounts,
+        )
     }
 }

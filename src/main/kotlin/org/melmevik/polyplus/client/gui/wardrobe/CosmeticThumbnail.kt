@@ -48,7 +48,7 @@ fun CosmeticThumbnail(
     @Suppress("UNUSED_PARAMETER") interactive: Boolean,
     coverAssetId: Int?,
     @Suppress("UNUSED_PARAMETER") variantId: Int?,
-    autoAnimate: Boolean,
+    autoAnimate: Boolean = false,
 ) = CosmeticThumbnail(cosmetic = source, type = type, id = animationKey, modifier = modifier, animate = autoAnimate, emoteCover = coverAssetId)
 
 /** A cape card's cover: [preview] wearing the cape, turning while [enabled]. */

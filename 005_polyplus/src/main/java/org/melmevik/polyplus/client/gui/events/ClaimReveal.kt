@@ -126,7 +126,7 @@ fun BoxScope.ClaimReveal(
     // instant, so they stay steady while the panel is shown.
     val total = event.slots.size
     val claimed = event.slots.count { it.statusAt(opened) == SlotStatus.Claimed }
-    val streak = remember(event.id, slot.slot) { event.slots.eventStreak(opened) }
+    val streak = remember(event.id, slot.slot) { eventStreak(event.slots, opened) }
     // The timeline is rebuilt only when the streak changes, and the streak is fixed for one event
     // and slot.
     val timeline = remember(streak) { RevealTimeline(streak) }
@@ -299,7 +299,7 @@ fun BoxScope.ClaimReveal(
             Row(Modifier.stage(clock, timeline.streak), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(STREAK_ICON, null, Modifier.size(14.dp), tint = PolyTheme.accent)
                 Text(
-                    text = if (theme == EventTheme.Advent) "${shownDays.plural("day")} in a row" else "$shownDays in a row",
+                    text = if (theme == EventTheme.Advent) "${plural(shownDays.toLong(), "day")} in a row" else "$shownDays in a row",
                     style = PolyTheme.current.typography.body,
                     maxLines = 1, softWrap = false,
                 )

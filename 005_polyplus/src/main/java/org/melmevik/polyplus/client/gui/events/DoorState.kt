@@ -7,7 +7,7 @@ import org.melmevik.polyplus.client.events.SlotKey
 import org.melmevik.polyplus.client.network.http.responses.SlotStatus
 
 /** per-door identity, status and animation state */
-private class DoorState(
+internal class DoorState(
     val key: SlotKey,
     val status: SlotStatus,
     val ready: Boolean,

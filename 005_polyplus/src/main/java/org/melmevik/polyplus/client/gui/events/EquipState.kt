@@ -1,4 +1,4 @@
 package org.melmevik.polyplus.client.gui.events
 
 /** progress of an equip action */
-private enum class EquipState { Idle, Working, Done }
+internal enum class EquipState { Idle, Working, Done }

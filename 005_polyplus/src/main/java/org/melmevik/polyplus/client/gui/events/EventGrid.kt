@@ -650,7 +650,7 @@ private fun TileFace(
  * slot.day is null.
  */
 private fun tileLabel(slot: EventSlot, advent: Boolean): String =
-    if (advent) slot.day?.dayOfMonth?.toString() ?: label(slot) else label(slot)
+    if (advent) slot.day?.dayOfMonth?.toString() ?: slot.label() else slot.label()
 
 /** What a screen reader announces for the tile. */
 private fun tileDescription(
@@ -675,7 +675,7 @@ private fun tileDescription(
         else -> "unavailable"
     }
     // The door's label always leads, followed by today when marked and then the state phrase.
-    return if (today) "${label(slot)}, today, $state" else "${label(slot)}, $state"
+    return if (today) "${slot.label()}, today, $state" else "${slot.label()}, $state"
 }
 
 /**

@@ -86,10 +86,10 @@ private fun rememberCosmeticView(id: Int): CosmeticStoreView? {
 fun rewardTitle(reward: EventReward): String = when (reward.type) {
     // Tries the store view's name, then the catalog's group name, then "Cosmetic", which is also
     // used when the reward has no cosmeticId.
-    RewardType.Cosmetic -> reward.cosmeticId?.let { (rememberCosmeticView(it)?.name ?: CosmeticCatalog.getDefinition(it)?.groupName) } ?: "Cosmetic"
+    RewardType.Cosmetic -> reward.cosmeticId?.let { (rememberCosmeticView(it)?.name ?: CosmeticCatalog.getCosmeticDefinition(it)?.groupName) } ?: "Cosmetic"
     // An explicit name wins; otherwise the discount text gets its first letter capitalised, so a
     // discount text of "half off" becomes "Half off coupon".
-    RewardType.Coupon -> reward.name ?: discountText(reward)?.let {
+    RewardType.Coupon -> reward.name ?: reward.discountText()?.let {
         "${it.replaceFirstChar { c -> c.uppercaseChar() }} coupon"
     } ?: "Coupon"
     RewardType.External -> reward.name ?: "Special reward"
@@ -124,7 +124,7 @@ private fun CosmeticArt(id: Int, modifier: Modifier) {
     val view = rememberCosmeticView(id)
     // Type resolution mirrors the title's: the store view first, then the catalog definition, then
     // Unknown while neither is known.
-    val type = view?.type ?: CosmeticCatalog.getDefinition(id)?.type ?: CosmeticType.Unknown
+    val type = view?.type ?: CosmeticCatalog.getCosmeticDefinition(id)?.type ?: CosmeticType.Unknown
     // The tick is folded into the key below, so cosmetic 42 at tick 3 gets "event-42-3" and a new
     // tick yields a distinct key.
     val (source, tick) = rememberCosmeticPreviewSource(id, type)
@@ -149,7 +149,7 @@ private fun CouponArt(reward: EventReward) {
         // Falls back to "Discount" when no discount text can be built, and capitalises the first
         // letter either way.
         Text(
-            (discountText(reward) ?: "Discount").replaceFirstChar { it.uppercaseChar() },
+            (reward.discountText() ?: "Discount").replaceFirstChar { it.uppercaseChar() },
             style = PolyTheme.current.typography.title.copy(fontSize = 20.sp, fontWeight = FontWeight.SemiBold),
             maxLines = 1,
             textAlign = TextAlign.Center,
@@ -193,7 +193,7 @@ fun RewardBlurb(reward: EventReward, modifier: Modifier = Modifier) = Text(
         // sentences are joined with a single space.
         RewardType.Coupon -> listOfNotNull(
             "A one-time code for the Marketplace.",
-            reward.validDays?.let { "It works for ${plural(it, "day")} after you claim it." },
+            reward.validDays?.let { "It works for ${plural(it.toLong(), "day")} after you claim it." },
         ).joinToString(" ")
         // An External reward's own message replaces the generic line when the server sends one.
         RewardType.External -> reward.message ?: "We'll get this one to you outside the game."

@@ -18,11 +18,10 @@ fun BoxScope.EventRevealHost(onBrowse: (() -> Unit)?) {
     val theme = getTheme(event)
     // onBrowse may be null and is passed through unchanged.
     ClaimReveal(
-        scope = this,
         event = event,
         slot = slot,
         theme = theme,
         onBrowse = onBrowse,
-        onDismiss = { EventsStage.dismiss() }
+        onClose = { EventsStage.dismiss() }
     )
 }

@@ -257,7 +257,7 @@ fun BoxScope.EventsPage(
             onWardrobe = onWardrobe,
             onMarketplace = onMarketplace,
             onLinkAccount = onLinkAccount,
-            modifier = rightColumn(this).then(inset),
+            modifier = rightColumn().then(inset),
         )
     }
 }
@@ -427,7 +427,7 @@ private fun SlotDetail(
                 modifier = Modifier.fillMaxWidth(),
                 style = ControlStyle.Primary, size = ControlSize.Large,
                 enabled = ready && EventsRepository.claiming == null,
-                true,
+                fillWidth = true,
             )
         }
     }
@@ -574,7 +574,7 @@ private fun RequirementRow(
             // `weight(1f)` lets the label take the width left in the row, so the marker sits at
             // the start and the trailing action or progress text at the end.
             Text(
-                label(requirement),
+                requirement.label(),
                 modifier = Modifier.weight(1f),
                 color = if (met) theme.mutedText else theme.textColor,
                 typography = theme.typography.body.copy(
@@ -599,7 +599,7 @@ private fun RequirementRow(
                     )
                 }
             } else {
-                val progress = progressText(requirement)
+                val progress = requirement.progressText()
                 // A null from `progressText` leaves the trailing slot empty.
                 if (progress != null) Text(
                     progress,
@@ -611,7 +611,7 @@ private fun RequirementRow(
         }
         // The bar appears only when `share` returns a fraction. Its 22dp start padding equals the
         // 14dp marker plus the 8dp row spacing, so the bar lines up under the label.
-        share(requirement)?.let { fraction ->
+        requirement.share()?.let { fraction ->
             ProgressBar(
                 fraction = fraction,
                 modifier = Modifier.fillMaxWidth().padding(start = 22.dp),
@@ -650,8 +650,8 @@ private fun EventsHeader(
                 // leaves every chip inactive.
                 events.forEach { e ->
                     Chip(
-                        text = e.name,
-                        active = event?.id == e.id,
+                        e.name,
+                        event?.id == e.id,
                         onClick = { onPick(e.id) },
                     )
                 }

@@ -24,6 +24,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.EscapeStack
 import org.melmevik.oneconfig.api.ui.v1.keybind.TextInputFocus
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.PolyPlusRecentServers
+import org.melmevik.polyplus.client.events.EventsRepository
 import org.melmevik.polyplus.client.featured.normalizeServerAddress
 import org.melmevik.polyplus.client.featured.FeaturedServers
 import org.melmevik.polyplus.client.featured.ServerFolders
@@ -140,6 +141,7 @@ class LobbyShell(
         if (ReplayLibrary.enabled) ReplayLibrary.reload()
         show(page)
         feed.pull()
+        EventsRepository.refresh()
     }
 
     /** Persists the launcher's remembered state when the screen closes. */
@@ -158,6 +160,7 @@ class LobbyShell(
 
     fun tick() {
         servers.tick()
+        EventsRepository.refresh()
     }
 
     /** Ends onboarding and starts the tour. */
