@@ -9,8 +9,6 @@ class KeyboardHandler {
         clipboard = text
     }
 
-    fun getClipboard(): String = clipboard
-
     /** A key event from the window (intermediary name of keyPress); the stand-in window hands keys to the screen itself. */
     fun method_1466(window: Long, action: Int, event: net.minecraft.client.input.KeyEvent) {}
 

@@ -91,8 +91,6 @@ class ServerData(@JvmField var name: String, @JvmField var ip: String, private v
         this.state = state
     }
 
-    fun getIconBytes(): ByteArray? = iconBytes
-
     fun setIconBytes(bytes: ByteArray?) {
         iconBytes = bytes
     }

@@ -1,25 +1,13 @@
-// Stand-in for Minecraft's music manager (host class, not rebuilt): the music track playing, if any.
+// Stand-in for Minecraft's music manager (host class, not rebuilt): the game's music, which the stand-in never starts.
 package net.minecraft.client.sounds
 
-import net.minecraft.client.resources.sounds.SoundInstance
-
 class MusicManager(private val soundManager: SoundManager) {
-    private var current: SoundInstance? = null
-
-    fun startPlaying(music: SoundInstance) {
-        stopPlaying()
-        current = music
-        soundManager.play(music)
-    }
-
     /** The game's per-tick music step: the stand-in picks no situational track, so the one playing stays. */
     fun tick() {}
 
     /** Intermediary name of [tick]. */
     fun method_18669() = tick()
 
-    fun stopPlaying() {
-        current?.let(soundManager::stop)
-        current = null
-    }
+    /** Stops the track playing; the stand-in starts none. */
+    fun stopPlaying() {}
 }

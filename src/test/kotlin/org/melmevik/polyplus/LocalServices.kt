@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.User
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.extension.BeforeAllCallback
 import org.junit.jupiter.api.extension.ExtensionContext
 import org.melmevik.polyplus.client.PolyPlusConfig
@@ -60,6 +61,13 @@ class LocalServices : BeforeAllCallback {
  * program started and pointed at them, one account a name known to the session server, the first
  * signed in, consent given. [close] puts the settings and the player back.
  */
+/** Waits (at most fifteen seconds) until [what] holds, as the program's threads answer, and fails the test if it never does. */
+internal fun waitFor(what: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertTrue(what())
+}
+
 class SignedInBackend(vararg names: String = arrayOf("Steve")) : AutoCloseable {
     private val session = SessionServer()
     val sessionUrl get() = session.url

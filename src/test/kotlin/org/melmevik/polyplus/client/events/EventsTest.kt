@@ -2,7 +2,6 @@ package org.melmevik.polyplus.client.events
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -11,6 +10,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.oneconfig.api.ui.v1.a11y.A11y
+import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.network.http.responses.SlotStatus
 import standin.EventsRoutes
 
@@ -31,16 +31,6 @@ class EventsTest {
             EventsRepository.reset()
             services.close()
         }
-
-        /** Runs client ticks (the repository applies results on the client thread) until [what] holds. */
-        private fun tickUntil(what: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!what() && System.currentTimeMillis() < deadline) {
-                Minecraft.getInstance().tick()
-                Thread.sleep(20)
-            }
-            assertTrue(what())
-        }
     }
 
     @Test
@@ -56,13 +46,13 @@ class EventsTest {
             ),
         )
         EventsRepository.refresh(force = true)
-        tickUntil { EventsRepository.loaded && !EventsRepository.loading }
+        assertTrue(tickUntil { EventsRepository.loaded && !EventsRepository.loading })
         val event = EventsRepository.running().single()
         assertEquals(1, EventsRepository.readyCount())
 
         // Only the open slot is claimed; the missed and upcoming ones send nothing.
         for (slot in event.slots) EventsRepository.claim(event, slot)
-        tickUntil { EventsRepository.claiming == null && EventsRepository.claims == 1 }
+        assertTrue(tickUntil { EventsRepository.claiming == null && EventsRepository.claims == 1 })
         assertEquals(listOf(12), EventsRepository.opened!!.slots.single { it.slot == "today" }.granted!!.cosmeticIds)
         assertTrue("Reward claimed" in A11y.announced)
         assertEquals(0, EventsRepository.readyCount())
@@ -72,9 +62,9 @@ class EventsTest {
         val stale = event.slots.single { it.slot == "today" }
         EventsRepository.reset()
         EventsRepository.refresh(force = true)
-        tickUntil { EventsRepository.loaded }
+        assertTrue(tickUntil { EventsRepository.loaded })
         EventsRepository.claim(event, stale)
-        tickUntil { Notifications.shown.any { it.message == "You already claimed this one." } }
-        tickUntil { EventsRepository.running().single().slots.single { it.slot == "today" }.status == SlotStatus.Claimed }
+        assertTrue(tickUntil { Notifications.shown.any { it.message == "You already claimed this one." } })
+        assertTrue(tickUntil { EventsRepository.running().single().slots.single { it.slot == "today" }.status == SlotStatus.Claimed })
     }
 }

@@ -8,15 +8,10 @@ import org.junit.jupiter.api.Test
 import org.melmevik.oneconfig.api.hud.v1.HudManager
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.waitFor
 
 /** S2: the program's start runs Parties.initialize: the voice HUD is registered, and a closed connection ends the party session. */
 class PartiesTest {
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(what())
-    }
-
     @Test
     fun `the party voice HUD is registered at start, and a dropped connection clears the party with a client tick`() {
         SignedInBackend("Alex").use { services ->

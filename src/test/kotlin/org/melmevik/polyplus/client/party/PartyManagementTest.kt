@@ -9,15 +9,10 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.http.PartyApi
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.waitFor
 
 /** PV1: the party as PartyRepository keeps it, from its own calls and the backend's pushes (joined by Parties.initialize). */
 class PartyManagementTest {
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(what())
-    }
-
     @Test
     fun `inviting makes a party, the invitee's joining and the handed-over lead reach the leader over the realtime connection`() {
         SignedInBackend("Alex", "Bea").use { services ->

@@ -4,20 +4,14 @@ import kotlinx.coroutines.runBlocking
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.http.responses.LocationKind
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.waitFor
 
 /** PV3: the client's ticks (Parties.initialize) send the local member's state, which the party hands back to its members. */
 class PartyPresenceTest {
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(what())
-    }
-
     @Test
     fun `in a party a tick shares where the player is, and the party shows it back`() {
         SignedInBackend("Alex").use { services ->

@@ -8,20 +8,14 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.http.PartyApi
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.waitFor
 
 /** PV2: a leader's Play together reaches the members over the realtime connection (PlayTogether.earlyInitialize, from Parties.initialize). */
 class PlayTogetherTest {
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(what())
-    }
-
     @Test
     fun `a member of the leader's party follows to the server when the leader's countdown ends`() {
         SignedInBackend("Alex", "Bea").use { services ->

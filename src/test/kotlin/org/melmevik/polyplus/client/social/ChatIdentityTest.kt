@@ -2,18 +2,12 @@ package org.melmevik.polyplus.client.social
 
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.waitFor
 
 /** SO4: chat as a delegated account: the accounts that allow it are listed, and chat requests then run as the chosen one. */
 class ChatIdentityTest {
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(what())
-    }
-
     @Test
     fun `an account that lets the player chat as it is listed, and switching to it asks the backend as that account`() {
         SignedInBackend("Alex", "Bea").use { services ->

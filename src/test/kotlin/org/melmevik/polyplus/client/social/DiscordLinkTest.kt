@@ -16,6 +16,7 @@ import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.AccountApi
 import org.melmevik.polyplus.client.privacy.OnlineServicesDisabledException
+import org.melmevik.polyplus.waitFor
 
 class DiscordLinkTest {
     companion object {
@@ -31,12 +32,6 @@ class DiscordLinkTest {
         @JvmStatic
         @AfterAll
         fun stop() = services.close()
-
-        private fun waitFor(what: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-            assertTrue(what())
-        }
     }
 
     @Test

@@ -1,20 +1,14 @@
 package org.melmevik.polyplus.client.social
 
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.waitFor
 
 /** SO3: the friend lists follow what the websocket tells (FriendsRepository.earlyInitialize, at start). */
 class FriendRequestPushTest {
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(what())
-    }
-
     @Test
     fun `a sent request leaves the sender's outgoing list when the other player accepts it`() {
         SignedInBackend("Alex", "Bea").use { services ->

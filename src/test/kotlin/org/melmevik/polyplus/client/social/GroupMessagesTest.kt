@@ -4,19 +4,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.waitFor
 
 /** SO4: conversation messages the websocket tells of (GroupsRepository.earlyInitialize, at start) reach the open conversation. */
 class GroupMessagesTest {
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(what())
-    }
-
     @Test
     fun `a pushed message joins its conversation, an edit replaces it and a delete drops it`() {
         SignedInBackend("Alex").use { services ->

@@ -20,6 +20,7 @@ import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.emotes.duo.DuoEmotes
 import org.melmevik.polyplus.client.gui.EmoteWheelOverlay
+import org.melmevik.polyplus.client.gui.screens.tickUntil
 
 /** E4: a wall emote picked on the wheel looks for a wall beside or behind the player, and is refused without one. */
 class ContextEmotesTest {
@@ -35,15 +36,6 @@ class ContextEmotesTest {
         @JvmStatic
         @AfterAll
         fun stop() = services.close()
-
-        private fun tickUntil(what: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!what() && System.currentTimeMillis() < deadline) {
-                Minecraft.getInstance().tick()
-                Thread.sleep(20)
-            }
-            assertTrue(what())
-        }
     }
 
     @Test
@@ -57,7 +49,7 @@ class ContextEmotesTest {
         services.backend.publishCosmetic(41, "emote", "Lean", "emote", bundle)
         services.backend.grantCosmetic(services.steve.getProfileId()!!, 41)
         PolyPlusClient.refreshCosmetics()
-        tickUntil { CosmeticCatalog.getEmoteDefinition(41) != null }
+        assertTrue(tickUntil { CosmeticCatalog.getEmoteDefinition(41) != null })
 
         val minecraft = Minecraft.getInstance()
         val level = ClientLevel()
@@ -66,7 +58,7 @@ class ContextEmotesTest {
         minecraft.player = LocalPlayer(level, GameProfile(UUID.randomUUID(), "Steve")).apply { snapTo(0.5, 64.0, 0.5, 0f, 0f); setOnGround(true) }
         try {
             EmoteWheelOverlay.pick(41, later = false)
-            tickUntil { DuoEmotes.visibleNotice(System.currentTimeMillis()) == "Stand with your back or side to a wall" }
+            assertTrue(tickUntil { DuoEmotes.visibleNotice(System.currentTimeMillis()) == "Stand with your back or side to a wall" })
 
             val wall = Block().defaultBlockState()
             level.setBlock(BlockPos(0, 64, -1), wall, 3)

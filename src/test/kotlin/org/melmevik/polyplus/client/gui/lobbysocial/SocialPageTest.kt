@@ -3,7 +3,6 @@ package org.melmevik.polyplus.client.gui.lobbysocial
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.http.SessionsApi
@@ -11,15 +10,10 @@ import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.social.FriendsRepository
 import org.melmevik.polyplus.client.social.SessionsRepository
+import org.melmevik.polyplus.waitFor
 
 /** SO2: the lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites. */
 class SocialPageTest {
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(what())
-    }
-
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun `the Social page shows a friend request and a world invite sent to the player`() {

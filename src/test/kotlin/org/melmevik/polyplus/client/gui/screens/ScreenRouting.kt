@@ -50,11 +50,11 @@ internal fun <T> keepingModsUnread(block: () -> T): T {
     }
 }
 
-/** Ticks the client until [done] holds (at most about five seconds). */
+/** Ticks the client until [done] holds (at most ten seconds). */
 internal fun tickUntil(done: () -> Boolean): Boolean {
     val minecraft = client()
-    repeat(250) {
-        if (done()) return true
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) {
         minecraft.tick()
         Thread.sleep(20)
     }

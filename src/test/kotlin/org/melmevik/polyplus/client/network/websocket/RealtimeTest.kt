@@ -21,6 +21,7 @@ import org.melmevik.polyplus.client.network.http.responses.PartyInviteStatus
 import org.melmevik.polyplus.client.party.PartySocketEvent
 import org.melmevik.polyplus.client.privacy.PrivacyEnforcement
 import org.melmevik.polyplus.events.WebSocketMessage
+import org.melmevik.polyplus.waitFor
 
 class RealtimeTest {
     companion object {
@@ -44,12 +45,6 @@ class RealtimeTest {
         @JvmStatic
         @AfterAll
         fun stop() = services.close()
-
-        fun waitFor(what: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 15_000
-            while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-            assertTrue(what())
-        }
     }
 
     @Test
