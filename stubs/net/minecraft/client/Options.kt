@@ -25,6 +25,11 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
             pauseOnLostFocus = value
         }
 
+    /** Whether the HUD is hidden (F1; intermediary name: field_1842). */
+    @JvmField
+    var hideGui = false
+    val field_1842: Boolean get() = hideGui
+
     /** Whether frames wait for the display's refresh. */
     var enableVsync = true
 

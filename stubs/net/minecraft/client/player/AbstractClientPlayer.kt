@@ -37,5 +37,5 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
     open fun getSkin(): net.minecraft.world.entity.player.PlayerSkin = net.minecraft.client.resources.DefaultPlayerSkin.get(getUUID())
 
     /** Intermediary name of [getSkin]. */
-    fun method_52814(): net.minecraft.world.entity.player.PlayerSkin = getSkin()
+    open fun method_52814(): net.minecraft.world.entity.player.PlayerSkin = getSkin()
 }

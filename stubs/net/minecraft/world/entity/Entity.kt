@@ -221,10 +221,26 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
     fun method_23320(): Double = getEyeY()
     fun method_30950(partialTicks: Float): Vec3 = getPosition(partialTicks)
     val field_6012: Int get() = tickCount
-    val field_6014: Double get() = xo
-    val field_6036: Double get() = yo
-    val field_5969: Double get() = zo
-    val field_6004: Float get() = xRotO
+    var field_6014: Double get() = xo; set(value) { xo = value }
+    var field_6036: Double get() = yo; set(value) { yo = value }
+    var field_5969: Double get() = zo; set(value) { zo = value }
+    var field_6004: Float get() = xRotO; set(value) { xRotO = value }
+    var field_5982: Float get() = yRotO; set(value) { yRotO = value }
+
+    /** The position the renderer blends from (intermediary names field_6038/5971/5989). */
+    @JvmField var xOld = 0.0
+    @JvmField var yOld = 0.0
+    @JvmField var zOld = 0.0
+    var field_6038: Double get() = xOld; set(value) { xOld = value }
+    var field_5971: Double get() = yOld; set(value) { yOld = value }
+    var field_5989: Double get() = zOld; set(value) { zOld = value }
+
+    /** Intermediary names of setId, setPos, setYRot, setXRot and level(). */
+    fun method_5838(id: Int) { this.id = id }
+    fun method_5814(x: Double, y: Double, z: Double) = setPos(x, y, z)
+    fun method_36456(yRot: Float) { this.yRot = yRot }
+    fun method_36457(xRot: Float) { this.xRot = xRot }
+    fun method_37908(): net.minecraft.world.level.Level = level()
 
     /** Hashed (legacy) names: getUUID and the position. */
     fun m_90846921(): UUID = getUUID()

@@ -29,4 +29,7 @@ open class Player(type: EntityType<*>) : LivingEntity(type) {
 
     /** Whether the skin layer [part] is drawn; every layer is here. */
     open fun isModelPartShown(part: PlayerModelPart): Boolean = true
+
+    /** Intermediary name of [isModelPartShown]. */
+    open fun method_7348(part: PlayerModelPart): Boolean = isModelPartShown(part)
 }

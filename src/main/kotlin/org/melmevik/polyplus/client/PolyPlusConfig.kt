@@ -253,6 +253,16 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var emoteWheelKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
 
+    /** The duo emote binds (DuoEmoteHud names them on its card; DuoEmotes.onAcceptKey/onDeclineKey/onStopKey answer them); unbound until the player sets them. */
+    @JvmStatic @Include
+    var acceptDuoEmoteKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
+
+    @JvmStatic @Include
+    var declineDuoEmoteKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
+
+    @JvmStatic @Include
+    var stopEmoteKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
+
     init {
         preload()
     }

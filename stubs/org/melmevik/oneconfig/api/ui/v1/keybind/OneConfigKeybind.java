@@ -38,6 +38,14 @@ public class OneConfigKeybind {
         return true;
     }
 
+    /** The chord as the player reads it: its keys, then its mouse buttons, joined by " + ". */
+    public String displayName() {
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        if (keyCodes != null) for (int k : keyCodes) parts.add(com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(k).getDisplayName().getString());
+        if (mouseBtns != null) for (int b : mouseBtns) parts.add(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(b).getDisplayName().getString());
+        return String.join(" + ", parts);
+    }
+
     /** Two bound chords conflict when they use the same keys, buttons and modifiers. */
     public boolean conflictsWith(OneConfigKeybind other) {
         return other != null && isBound() && other.isBound() && mods == other.mods

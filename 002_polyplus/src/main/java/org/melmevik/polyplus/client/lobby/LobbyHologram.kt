@@ -119,11 +119,15 @@ object LobbyHologram {
     private fun figure(mc: Minecraft, figure: Figure, prepass: Boolean) {
         // Written before each pass, so one extracted state serves both passes.
         figure.state.lightCoords = coded(figure.avatar, prepass)
+        pass(mc, figure.state)
+    }
 
+    /** One pass of [state], told apart by the code already in its light coordinates. */
+    private fun pass(mc: Minecraft, state: EntityRenderState) {
         // Fresh storage per pass, so the render holds only this figure's geometry.
         val storage = SubmitNodeStorage()
 
-        mc.entityRenderDispatcher.submit(figure.state, camera, 0.0, 0.0, 0.0, PoseStack(), storage)
+        mc.entityRenderDispatcher.submit(state, camera, 0.0, 0.0, 0.0, PoseStack(), storage)
 
         val target = LobbyCompat.mainTarget(mc.gameRenderer)
         // Without a colour view, this pass draws nothing.
@@ -178,6 +182,36 @@ object LobbyHologram {
         } finally {
             drawing = false
             // Restores the projection backed up before the loop, on every path out.
+            RenderSystem.restoreProjectionMatrix()
+        }
+    }
+
+    /**
+     * Draws one entity that is no lobby avatar (MarkerGhost's duo emote ghost) through the same two
+     * passes at its own place: [progress] times [alpha] of the way in, in [tint] instead of the accent.
+     */
+    fun drawGhost(renderer: GameRenderer, entity: Entity, progress: Double, tint: Int, alpha: Float) {
+        val mc = Minecraft.getInstance()
+        val state = mc.entityRenderDispatcher.extractEntity(entity, 1f).apply { shadowPieces.clear() }
+        val amount = (progress * alpha * STEPS).roundToInt().coerceIn(0, STEPS)
+        val colour = (((tint shr 19) and 0x1F) shl 10) or (((tint shr 11) and 0x1F) shl 5) or ((tint shr 3) and 0x1F)
+        val feet = entity.position().subtract(LobbyCompat.cameraPosition(renderer))
+        val stack = RenderSystem.getModelViewStack()
+        val scene = LobbyCompat.renderState(renderer).levelRenderState.cameraRenderState
+        RenderSystem.backupProjectionMatrix()
+        RenderSystem.setProjectionMatrix(projection.getBuffer(scene.projectionMatrix), ProjectionType.PERSPECTIVE)
+        stack.pushMatrix()
+        drawing = true
+        try {
+            stack.mul(Matrix4f().rotation(LobbyCompat.camera(renderer).rotation().conjugate(Quaternionf())))
+            stack.translate(feet.x.toFloat(), feet.y.toFloat(), feet.z.toFloat())
+            for (prepass in booleanArrayOf(true, false)) {
+                state.lightCoords = amount or (if (prepass) PREPASS else 0) or (colour shl ACCENT_SHIFT)
+                pass(mc, state)
+            }
+        } finally {
+            drawing = false
+            stack.popMatrix()
             RenderSystem.restoreProjectionMatrix()
         }
     }

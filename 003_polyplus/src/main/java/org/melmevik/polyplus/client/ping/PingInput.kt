@@ -39,6 +39,17 @@ object PingInput {
     private const val REPLY_PITCH = 0.9f
     private const val VOLUME = 0.6f
 
+    /** The refused-ping hint below the crosshair: shown this long, fading over its last [HINT_FADE_MS]. */
+    private const val HINT_MS = 1600L
+    private const val HINT_FADE_MS = 300L
+    private const val HINT_OFFSET = 16
+    private const val HINT_PAD_X = 4
+    private const val HINT_PAD_Y = 2
+    private const val HINT_PLATE = 0xB0101014.toInt()
+    private const val HINT_TEXT = -0x1
+    private var hint: String? = null
+    private var hintUntil = 0L
+
     /**
      * Read through isHeld(); written only by onKeybindState.
      */
@@ -323,7 +334,13 @@ object PingInput {
         val dim = PartyPings.currentDimension() ?: return null
         // A label is only sent along with a target.
         val label = hit.label?.takeIf { hit.target != null }
-        if (!PartyPings.send(kind, dim, hit.x, hit.y, hit.z, hit.target, label)) return null
+        if (!PartyPings.send(kind, dim, hit.x, hit.y, hit.z, hit.target, label)) {
+            val cooldown = PartyPings.sendCooldownMs()
+            hint = if (cooldown > 0L) "Too many pings, try again in ${(cooldown + 999L) / 1000L}s" else "Could not ping there"
+            hintUntil = System.currentTimeMillis() + HINT_MS
+            return null
+        }
+        hint = null
         // Marks every current id, including the new one, so the next tick plays no receive cue for
         // it.
         seen = seen + PartyPings.pings.value.map { it.id } // our own ping is not news
@@ -331,6 +348,27 @@ object PingInput {
         // The new ping is taken to be the own ping with the latest sentAt.
         return PartyPings.pings.value.filter { it.own }.maxByOrNull { it.sentAt }?.id
     }
+
+    /** Draws the refused-ping hint below the crosshair (MixinPingHud), fading out over its last [HINT_FADE_MS]. */
+    @JvmStatic
+    fun renderHint(graphics: net.minecraft.client.gui.GuiGraphicsExtractor?) {
+        val message = hint ?: return
+        val left = hintUntil - System.currentTimeMillis()
+        if (left <= 0L || !canPing()) {
+            hint = null
+            return
+        }
+        val alpha = (left / HINT_FADE_MS.toFloat()).coerceIn(0f, 1f)
+        val canvas = PingCanvas(graphics)
+        val cx = (PingProjection.guiWidth() / 2f).toInt()
+        val y = (PingProjection.guiHeight() / 2f).toInt() + HINT_OFFSET
+        val half = canvas.width(message) / 2 + HINT_PAD_X
+        canvas.fill(cx - half, y, cx + half, y + canvas.lineHeight + HINT_PAD_Y * 2, faded(HINT_PLATE, alpha))
+        canvas.text(message, cx - canvas.width(message) / 2, y + HINT_PAD_Y + 1, faded(HINT_TEXT, alpha))
+    }
+
+    /** [argb] with its alpha byte scaled by [a]. */
+    private fun faded(argb: Int, a: Float): Int = (((argb ushr 24) * a).toInt() shl 24) or (argb and 0x00FFFFFF)
 
     private fun playSound(pitch: Float) {
         if (!PolyPlusPartyConfig.pingsSound) return

@@ -680,6 +680,9 @@ object DuoEmotes {
      * The handler is registered when the object is first initialized, so tick runs only after
      * something first touches DuoEmotes.
      */
+    /** Touches the object, so its init registers the tick handler once. */
+    fun initialize() {}
+
     init {
         object : EventHandler<TickEvent.End>() {
             override fun handle(event: TickEvent.End): Boolean {

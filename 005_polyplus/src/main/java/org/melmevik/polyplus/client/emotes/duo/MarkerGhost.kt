@@ -120,7 +120,7 @@ internal object MarkerGhost {
      * The same key marked again within STALE_MS keeps its fade-in; e.g. marks at 0 and 300 keep
      * shownAt 0, but a mark at 1000 after a gap resets shownAt to 1000.
      */
-    private fun mark(key: Any, spot: Spot, anchor: EmoteAnchor?, emote: Emote?, emoteId: Int, roleIndex: Int, ready: Boolean, source: class_742?) {
+    private fun mark(key: Any, spot: Spot, anchor: EmoteAnchor, emote: Emote?, emoteId: Int, roleIndex: Int, ready: Boolean, source: class_742?) {
         val now = System.currentTimeMillis()
         if (key != this.key) {
             // May be null when the cache has no such emote, in which case pose stops any playing
@@ -175,7 +175,7 @@ internal object MarkerGhost {
     private fun create(world: class_638): GhostPlayer? {
         // The old ghost's emote is stopped with blending, and the field is cleared before
         // construction so a failed build leaves no stale ghost.
-        ghost?.let { controller(it).stop(immediate = false) }
+        ghost?.let { controller(it).stop() }
         ghost = null
         val instance = runCatching { GhostPlayer(world) }.getOrNull() ?: return null
         controller(instance).clock = SOURCE_GONE
@@ -188,7 +188,7 @@ internal object MarkerGhost {
         val controller = controller(ghost)
         val wanted = emote
         if (wanted == null) {
-            if (controller.isActive && !controller.isBlendingOut) controller.stop(immediate = false)
+            if (controller.isActive && !controller.isBlendingOut) controller.stop()
             posedKey = key
             return
         }

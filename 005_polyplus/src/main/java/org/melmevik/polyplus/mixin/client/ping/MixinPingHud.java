@@ -5,9 +5,9 @@
  */
 package org.melmevik.polyplus.mixin.client.ping;
 
-import net.minecraft.class_329;
-import net.minecraft.class_332;
-import net.minecraft.class_9779;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import org.melmevik.polyplus.client.emotes.duo.DuoEmoteHud;
 import org.melmevik.polyplus.client.gui.WheelOverlay;
@@ -18,10 +18,10 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_329.class)
+@Mixin(Gui.class)
 public class MixinPingHud {
     @Inject(method = "method_1753", at = @At("TAIL"))
-    private void polyplus$drawPings(class_332 graphics, class_9779 deltaTracker, CallbackInfo ci) {
+    private void polyplus$drawPings(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker, CallbackInfo ci) {
         // method_60637(true) gives a single partial-tick value, which both animated layers share
         // so they use the same frame time.
         float partialTick = deltaTracker.method_60637(true);
