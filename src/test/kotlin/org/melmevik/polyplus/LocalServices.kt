@@ -56,11 +56,6 @@ class LocalServices : BeforeAllCallback {
     }
 }
 
-/**
- * The mod's backend (with its realtime websocket) and Mojang's session server and profile service on this machine, the
- * program started and pointed at them, one account a name known to the session server, the first
- * signed in, consent given. [close] puts the settings and the player back.
- */
 /** Waits (at most fifteen seconds) until [what] holds, as the program's threads answer, and fails the test if it never does. */
 internal fun waitFor(what: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 15_000
@@ -68,6 +63,11 @@ internal fun waitFor(what: () -> Boolean) {
     assertTrue(what())
 }
 
+/**
+ * The mod's backend (with its realtime websocket) and Mojang's session server and profile service on this machine, the
+ * program started and pointed at them, one account a name known to the session server, the first
+ * signed in, consent given. [close] puts the settings and the player back.
+ */
 class SignedInBackend(vararg names: String = arrayOf("Steve")) : AutoCloseable {
     private val session = SessionServer()
     val sessionUrl get() = session.url
