@@ -86,6 +86,7 @@ import org.melmevik.oneconfig.internal.ui.compose.impls.OneConfigUIScreen
 import org.melmevik.polyplus.client.gui.screens.ScreenShell
 import org.melmevik.polyplus.client.gui.screens.ShellScreen
 import org.melmevik.polyplus.client.pets.PetManager
+import org.melmevik.polyplus.compat.LitematicaCompat
 import org.melmevik.polyplus.compat.PictureModeCompat
 import org.melmevik.polyplus.mixin.client.access.CameraAccessor
 import org.melmevik.polyplus.mixin.client.access.MinecraftAccessor
@@ -1915,6 +1916,7 @@ object LobbyScene {
                 cam.`polyplus$setEyeHeight`(s.rig.eyeHeight)
                 cam.`polyplus$setEyeHeightOld`(s.rig.eyeHeight)
             }
+            LitematicaCompat.prepareRenderer()
             PictureModeCompat.swapIn()
             swappedIn = true
             return true

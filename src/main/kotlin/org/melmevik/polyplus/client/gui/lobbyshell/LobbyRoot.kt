@@ -136,40 +136,49 @@ private fun BoxScope.HomePanels(lobby: LobbyShell) {
 
 /**
  * The play panel: the sources to play from, the few quick entries of the chosen one (click selects),
- * "All" for its full page, and Play for the selection.
+ * "All" for its full page, and Play for the selection, over the selection's art (its icon).
  */
 @Composable
 private fun PlayPanel(lobby: LobbyShell, modifier: Modifier) {
-    Column(
-        modifier.size(LobbyLayout.unitWidth, LobbyLayout.unitHeight).tourAnchor(lobby.anchors, TourAnchor.Play).panel().padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            for (source in PlaySource.entries.filter { it.shown }) {
-                Label(source.name, 14.sp, Modifier.clickable { lobby.source = source }, color = if (source == lobby.source) socialTextPrimary else mutedText)
-            }
-            Box(Modifier.weight(1f))
-            Label("All", 14.sp, Modifier.clickable { lobby.show(lobby.source.page) }, color = mutedText)
-        }
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Box(modifier.size(LobbyLayout.unitWidth, LobbyLayout.unitHeight).tourAnchor(lobby.anchors, TourAnchor.Play).panel()) {
+        playUnitContent(
             when (lobby.source) {
-                PlaySource.Multiplayer -> lobby.quickServers().forEach { entry ->
-                    QuickRow(entry.data.name, lobby.isSelected(entry.data)) { lobby.select(entry.data) }
+                PlaySource.Multiplayer -> lobby.activeServer()
+                PlaySource.Singleplayer -> lobby.activeWorld()
+                PlaySource.Replays -> lobby.activeReplay()
+            },
+        )
+        Column(
+            Modifier.fillMaxSize().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                for (source in PlaySource.entries.filter { it.shown }) {
+                    Label(source.name, 14.sp, Modifier.clickable { lobby.source = source }, color = if (source == lobby.source) socialTextPrimary else mutedText)
                 }
-                PlaySource.Singleplayer -> lobby.quickWorlds().forEach { world ->
-                    QuickRow(world.name, lobby.isSelected(world)) { lobby.select(world) }
-                }
-                PlaySource.Replays -> lobby.quickReplays().forEach { replay ->
-                    QuickRow(replay.name, lobby.isSelected(replay)) { lobby.select(replay) }
+                Box(Modifier.weight(1f))
+                Label("All", 14.sp, Modifier.clickable { lobby.show(lobby.source.page) }, color = mutedText)
+            }
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                when (lobby.source) {
+                    PlaySource.Multiplayer -> lobby.quickServers().forEach { entry ->
+                        QuickRow(entry.data.name, lobby.isSelected(entry.data)) { lobby.select(entry.data) }
+                    }
+                    PlaySource.Singleplayer -> lobby.quickWorlds().forEach { world ->
+                        QuickRow(world.name, lobby.isSelected(world)) { lobby.select(world) }
+                    }
+                    PlaySource.Replays -> lobby.quickReplays().forEach { replay ->
+                        QuickRow(replay.name, lobby.isSelected(replay)) { lobby.select(replay) }
+                    }
                 }
             }
+            val selection = when (lobby.source) {
+                PlaySource.Multiplayer -> lobby.activeServer()?.name
+                PlaySource.Singleplayer -> lobby.activeWorld()?.name
+                PlaySource.Replays -> lobby.activeReplay()?.name
+            }
+            PlayButton(Modifier.fillMaxWidth(), "Play", selection, lobby::play)
         }
-        val selection = when (lobby.source) {
-            PlaySource.Multiplayer -> lobby.activeServer()?.name
-            PlaySource.Singleplayer -> lobby.activeWorld()?.name
-            PlaySource.Replays -> lobby.activeReplay()?.name
-        }
-        PlayButton(Modifier.fillMaxWidth(), "Play", selection, lobby::play)
     }
 }
 
