@@ -98,12 +98,12 @@ class ServerData(@JvmField var name: String, @JvmField var ip: String, private v
     /** The name shown in lists: the server's own, or its address when it has none. */
     fun getShownName(): String = name.ifEmpty { ip }
 
-    /** Intermediary names of [ip], [name], [version], [state] and [getIconBytes]. */
+    /** Intermediary names of [ip], [name], [version], [state] and [iconBytes]. */
     val field_3761: String get() = ip
     val field_3752: String get() = name
     val field_3760: Component get() = version
     fun method_55825(): State = state()
-    fun method_49306(): ByteArray? = getIconBytes()
+    fun method_49306(): ByteArray? = iconBytes
 
     /** Intermediary names of [isLan], [players] and [ping]. */
     fun method_2994(): Boolean = isLan()
