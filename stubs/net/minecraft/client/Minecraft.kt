@@ -64,6 +64,9 @@ open class Minecraft : Executor {
 
     /** The resources of the game and its mods (the class path's assets). */
     val resourceManager: net.minecraft.server.packs.resources.ResourceManager = net.minecraft.server.packs.resources.ResourceManager.CLASSPATH
+
+    /** Intermediary name of getResourceManager. */
+    fun method_1478(): net.minecraft.server.packs.resources.ResourceManager = resourceManager
     val levelRenderer = LevelRenderer()
     val levelExtractor = LevelExtractor()
     /** The player of this client, while in a world. */

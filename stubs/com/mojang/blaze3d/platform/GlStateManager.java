@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's GL state cache (host class, not rebuilt; no GL context here): the
-// active texture unit and whether 2D texturing is on, per unit, as the game tracks them.
+// active texture unit and whether 2D texturing is on, per unit, and the framebuffer bound to each target,
+// as the game tracks them.
 package com.mojang.blaze3d.platform;
 
 public final class GlStateManager {
     private static final boolean[] TEXTURE_ENABLED = new boolean[32];
     private static int activeTexture = 0;
+    private static final java.util.Map<Integer, Integer> FRAMEBUFFERS = new java.util.HashMap<>();
 
     private GlStateManager() {
     }
@@ -19,6 +21,16 @@ public final class GlStateManager {
 
     public static void _disableTexture() {
         TEXTURE_ENABLED[activeTexture] = false;
+    }
+
+    /** Binds framebuffer {@code framebuffer} to {@code target} (draw or read). */
+    public static void _glBindFramebuffer(int target, int framebuffer) {
+        FRAMEBUFFERS.put(target, framebuffer);
+    }
+
+    /** The framebuffer bound to {@code target}; 0, the window's, until one is bound. */
+    public static int getFrameBuffer(int target) {
+        return FRAMEBUFFERS.getOrDefault(target, 0);
     }
 
     public static int _getActiveTexture() {

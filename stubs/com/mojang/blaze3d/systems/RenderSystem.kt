@@ -19,11 +19,20 @@ object RenderSystem {
     fun isOnRenderThread(): Boolean = Minecraft.getInstance().isSameThread()
 
     /** The compiled form of [pipeline]: none, with no GPU to compile it for. */
+    /** The compiled pipelines (NameplatePipelineCacheAccessor's fields); no fallback cache here. */
+    private val currentPipelineCache: com.mojang.blaze3d.pipeline.PipelineCache? = com.mojang.blaze3d.pipeline.PipelineCache()
+    private val fallbackPipelineCache: com.mojang.blaze3d.pipeline.PipelineCache? = null
+
     @JvmStatic
-    fun getCompiledPipelineNullable(pipeline: RenderPipeline): Any? = null
+    fun getCompiledPipelineNullable(pipeline: RenderPipeline): Any? = currentPipelineCache?.get(pipeline)
 
     @JvmStatic
     fun getDevice(): GpuDevice = device
+
+    private val samplers = SamplerCache()
+
+    @JvmStatic
+    fun getSamplerCache(): SamplerCache = samplers
 
     @JvmStatic
     fun getModelViewStack(): Matrix4fStack = modelViewStack

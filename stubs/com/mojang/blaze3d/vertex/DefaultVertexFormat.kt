@@ -6,6 +6,10 @@ object DefaultVertexFormat {
     @JvmField
     val ENTITY = VertexFormat(listOf("Position", "Color", "UV0", "UV1", "UV2", "Normal"))
 
+    /** Position, uv, colour, light: what particles (and nameplate effects) draw with. */
+    @JvmField
+    val PARTICLE = VertexFormat(listOf("Position", "UV0", "Color", "UV2"))
+
     @JvmField
     val NEW_ENTITY = ENTITY
 

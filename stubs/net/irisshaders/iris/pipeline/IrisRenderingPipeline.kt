@@ -1,16 +1,28 @@
 // Stand-in for Iris's shader pack pipeline (an outside mod, not served; no renderer): its program set, the
-// shader map of its programs and its storage buffers.
+// shader map of its programs, its storage buffers and render targets, whether it overrides the game's
+// shaders (it does while not destroyed) and which half of the frame it draws.
 package net.irisshaders.iris.pipeline
 
+import com.mojang.blaze3d.platform.GlStateManager
 import net.irisshaders.iris.gl.buffer.ShaderStorageBufferHolder
 import net.irisshaders.iris.pipeline.programs.ShaderKey
 import net.irisshaders.iris.shaderpack.programs.ProgramSet
+import net.irisshaders.iris.targets.RenderTargets
 
 class IrisRenderingPipeline(val programSet: ProgramSet) : WorldRenderingPipeline {
     private val shaderStorageBufferHolder: ShaderStorageBufferHolder? = ShaderStorageBufferHolder()
+    private val renderTargets = RenderTargets(emptyList())
     private var destroyed = false
 
     val shaderMap = ShaderMap()
+
+    /** Whether the frame is still before translucent terrain. */
+    var isBeforeTranslucent = true
+
+    fun shouldOverrideShaders(): Boolean = !destroyed
+
+    /** Binds the pack's default framebuffer (the window's, here). */
+    fun bindDefault() = GlStateManager._glBindFramebuffer(GL_DRAW_FRAMEBUFFER, 0)
 
     override fun destroy() {
         destroyed = true
@@ -19,5 +31,9 @@ class IrisRenderingPipeline(val programSet: ProgramSet) : WorldRenderingPipeline
     /** The compiled program of each shader key: none compiled here. */
     class ShaderMap {
         fun getShader(key: ShaderKey): Any? = null
+    }
+
+    private companion object {
+        const val GL_DRAW_FRAMEBUFFER = 0x8CA9
     }
 }

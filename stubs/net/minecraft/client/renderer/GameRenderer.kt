@@ -16,6 +16,9 @@ class GameRenderer {
     var frames = 0L
         private set
 
+    /** The fog parameters' buffers (GameRendererAccessor's fogRenderer). */
+    private val fogRenderer = net.minecraft.client.renderer.fog.FogRenderer()
+
     /** The title screen's panorama, which menus draw behind themselves. */
     val panorama = PanoramaRenderer()
 

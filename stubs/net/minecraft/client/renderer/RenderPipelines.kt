@@ -10,6 +10,18 @@ object RenderPipelines {
     @JvmField
     val MATRICES_FOG_LIGHT_DIR_SNIPPET: RenderPipeline.Snippet = RenderPipeline.builder().buildSnippet()
 
+    /** Matrices and fog: what world-space pipelines build on. */
+    @JvmField
+    val MATRICES_FOG_SNIPPET: RenderPipeline.Snippet = RenderPipeline.builder().buildSnippet()
+
+    /** Text drawn in the world (name tags): its shaders and glyph sampler. */
+    @JvmField
+    val WORLD_TEXT_SNIPPET: RenderPipeline.Snippet = RenderPipeline.builder(MATRICES_FOG_SNIPPET)
+        .withVertexShader("core/rendertype_text")
+        .withFragmentShader("core/rendertype_text")
+        .withSampler("Sampler0")
+        .buildSnippet()
+
     /** The private base snippets of entity, terrain and multidraw terrain pipelines (RenderPipelinesAccessor reads them). */
     private val ENTITY_SNIPPET: RenderPipeline.Snippet = RenderPipeline.builder(MATRICES_FOG_LIGHT_DIR_SNIPPET).buildSnippet()
 
@@ -32,4 +44,14 @@ object RenderPipelines {
 
     @JvmField
     val field_56883: RenderPipeline = GUI_TEXTURED
+
+    /** Text in the world (name tags). */
+    @JvmField
+    val TEXT: RenderPipeline = RenderPipeline.builder(WORLD_TEXT_SNIPPET)
+        .withLocation(Identifier.withDefaultNamespace("pipeline/text"))
+        .build()
+
+    /** Intermediary name of [TEXT]. */
+    @JvmField
+    val field_56818: RenderPipeline = TEXT
 }

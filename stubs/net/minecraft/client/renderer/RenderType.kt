@@ -58,6 +58,11 @@ open class RenderType(val name: String, val texture: Identifier?, val translucen
         ): RenderType = create(name, bufferSize, affectsCrumbling, sortOnUpload, pipeline, state)
 
         /** Intermediary names: entityCutoutNoCull, entityTranslucent. */
+        /** A render type named [name] drawn as [setup] says (its first texture is the one it shows). */
+        @JvmStatic
+        fun create(name: String, setup: net.minecraft.client.renderer.rendertype.RenderSetup): RenderType =
+            RenderType(name, setup.textures.values.firstOrNull(), true)
+
         @JvmStatic
         fun method_23578(texture: Identifier): RenderType = entityCutoutNoCull(texture)
 

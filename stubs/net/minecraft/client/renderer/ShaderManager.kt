@@ -9,4 +9,12 @@ class ShaderManager {
 
     /** Intermediary name of [getPostChain]. */
     fun method_62941(id: Identifier, targets: Set<Identifier>): PostChain? = getPostChain(id, targets)
+
+    companion object {
+        /** The shader include files the resources hold, by id; the stand-in's resources list none. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun listAllIncludes(resources: net.minecraft.server.packs.resources.ResourceManager):
+            Map<Identifier, com.mojang.renderpearl.api.pipeline.ShaderSource.CachedIncludeSource> = emptyMap()
+    }
 }

@@ -7,7 +7,7 @@ import net.minecraft.network.chat.contents.TranslatableContents
 
 open class Component internal constructor(val contents: ComponentContents) : FormattedText {
     private val parts = ArrayList<Component>()
-    private var style = Style.EMPTY
+    internal var style = Style.EMPTY
 
     fun getStyle(): Style = style
 

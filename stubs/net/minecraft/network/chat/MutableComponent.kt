@@ -4,6 +4,8 @@ package net.minecraft.network.chat
 class MutableComponent internal constructor(contents: ComponentContents) : Component(contents) {
     override fun append(sibling: Component): MutableComponent = apply { super.append(sibling) }
 
+    fun setStyle(style: Style): MutableComponent = apply { this.style = style }
+
     companion object {
         /** A component of [contents] with no siblings. */
         @JvmStatic

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's text style (host class, not rebuilt): what clicking the text does, its
-// colour (none: the reader's own) and its bold, italic, underlined and struck-through flags.
+// colour (none: the reader's own), its bold, italic, underlined and struck-through flags and its font.
 package net.minecraft.network.chat
 
 class Style(
@@ -9,11 +9,16 @@ class Style(
     val isItalic: Boolean = false,
     val isUnderlined: Boolean = false,
     val isStrikethrough: Boolean = false,
+    val font: net.minecraft.resources.Identifier? = null,
 ) {
     fun getClickEvent(): ClickEvent? = clickEvent
 
     /** Intermediary name of [getClickEvent]. */
     fun method_10970(): ClickEvent? = getClickEvent()
+
+    /** This style drawn in [font] (null: the default font); intermediary name of [font]'s getter. */
+    fun withFont(font: net.minecraft.resources.Identifier?): Style = Style(clickEvent, color, isBold, isItalic, isUnderlined, isStrikethrough, font)
+    fun method_27708(): net.minecraft.resources.Identifier? = font
 
     companion object {
         @JvmField val EMPTY = Style()

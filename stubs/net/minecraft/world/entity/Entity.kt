@@ -142,6 +142,16 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
     open fun isInvisible(): Boolean = invisible
 
     open fun isInvisibleTo(player: net.minecraft.world.entity.player.Player): Boolean = isInvisible()
+
+    /** The team its level's scoreboard files it under, if any. */
+    fun getTeam(): net.minecraft.world.scores.PlayerTeam? =
+        (level as? net.minecraft.client.multiplayer.ClientLevel)?.scoreboard?.getPlayersTeam(scoreboardName)
+
+    /** Intermediary names of [isInvisibleTo], [getTeam], isVehicle and isDiscrete (crouching, for the stand-in). */
+    fun method_5756(player: net.minecraft.world.entity.player.Player): Boolean = isInvisibleTo(player)
+    fun method_5781(): net.minecraft.world.scores.PlayerTeam? = getTeam()
+    fun method_5782(): Boolean = isVehicle
+    fun method_21751(): Boolean = isCrouching()
     fun setInvisible(invisible: Boolean) {
         this.invisible = invisible
     }

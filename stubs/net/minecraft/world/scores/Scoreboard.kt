@@ -8,6 +8,9 @@ class Scoreboard {
 
     fun getPlayerTeam(name: String): PlayerTeam? = teams[name]
 
+    /** The team [player] is in, if any. */
+    fun getPlayersTeam(player: String): PlayerTeam? = teamOf[player]
+
     fun addPlayerTeam(name: String): PlayerTeam {
         require(name !in teams) { "A team named '$name' already exists!" }
         return PlayerTeam(name).also { teams[name] = it }

@@ -16,6 +16,8 @@ class GpuBuffer(private val usage: Int, private val size: Int) : AutoCloseable {
 
     fun slice(): GpuBufferSlice = GpuBufferSlice(this, 0, size)
 
+    fun slice(offset: Long, length: Int): GpuBufferSlice = GpuBufferSlice(this, offset.toInt(), length)
+
     override fun close() {
         isClosed = true
     }

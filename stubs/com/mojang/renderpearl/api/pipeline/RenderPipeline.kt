@@ -9,6 +9,9 @@ import net.minecraft.resources.Identifier
 class RenderPipeline private constructor(private val parts: Parts) {
     val location: Identifier get() = parts.location ?: error("A render pipeline needs a location")
 
+    val vertexShader: Identifier? get() = parts.vertexShader
+    val fragmentShader: Identifier? get() = parts.fragmentShader
+
     fun getVertexFormatBinding(index: Int): VertexFormat? = parts.vertexFormat.takeIf { index == 0 }
 
     override fun toString(): String = "RenderPipeline[${parts.location}]"
@@ -26,8 +29,10 @@ class RenderPipeline private constructor(private val parts: Parts) {
         var mode: VertexFormat.Mode? = null,
         var cull: Boolean = true,
         var depthWrite: Boolean = true,
+        var depthStencil: DepthStencilState? = null,
+        var topology: PrimitiveTopology? = null,
     ) {
-        fun copy() = Parts(location, vertexShader, fragmentShader, LinkedHashMap(defines), ArrayList(samplers), ArrayList(bindGroups), colorTarget, vertexFormat, mode, cull, depthWrite)
+        fun copy() = Parts(location, vertexShader, fragmentShader, LinkedHashMap(defines), ArrayList(samplers), ArrayList(bindGroups), colorTarget, vertexFormat, mode, cull, depthWrite, depthStencil, topology)
     }
 
     class Snippet internal constructor(internal val parts: Parts)
@@ -51,6 +56,13 @@ class RenderPipeline private constructor(private val parts: Parts) {
         }
         fun withCull(cull: Boolean) = apply { parts.cull = cull }
         fun withDepthWrite(depthWrite: Boolean) = apply { parts.depthWrite = depthWrite }
+
+        fun withDepthStencilState(state: DepthStencilState) = apply { parts.depthStencil = state }
+
+        fun withPrimitiveTopology(topology: PrimitiveTopology) = apply { parts.topology = topology }
+
+        /** The vertex format of binding [index]; the stand-in keeps binding 0's. */
+        fun withVertexBinding(index: Int, format: VertexFormat) = apply { if (index == 0) parts.vertexFormat = format }
 
         /** The parts so far, as a snippet that other pipelines start from. */
         fun buildSnippet(): Snippet = Snippet(parts.copy())
@@ -79,6 +91,8 @@ class RenderPipeline private constructor(private val parts: Parts) {
                 from.mode?.let { parts.mode = it }
                 parts.cull = from.cull
                 parts.depthWrite = from.depthWrite
+                from.depthStencil?.let { parts.depthStencil = it }
+                from.topology?.let { parts.topology = it }
             }
             return Builder(parts)
         }

@@ -1,11 +1,18 @@
 // Stand-in for Minecraft's living entity renderer (host class, not rebuilt; no renderer): its overlay
-// coordinates, the white flash and the red hurt tint.
+// coordinates, the white flash and the red hurt tint, and whether an entity's name tag shows (the
+// stand-in's rule: a visible entity that isn't the player's own).
 package net.minecraft.client.renderer.entity
 
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState
 import net.minecraft.client.renderer.texture.OverlayTexture
 
 abstract class LivingEntityRenderer {
+    open fun shouldShowName(entity: net.minecraft.world.entity.LivingEntity, distanceToCameraSq: Double): Boolean =
+        entity !== net.minecraft.client.Minecraft.getInstance().player && !entity.isInvisible()
+
+    /** Intermediary name of [shouldShowName]. */
+    fun method_4055(entity: net.minecraft.world.entity.LivingEntity, distanceToCameraSq: Double): Boolean = shouldShowName(entity, distanceToCameraSq)
+
     companion object {
         @JvmStatic
         fun getOverlayCoords(state: LivingEntityRenderState, whiteOverlayProgress: Float): Int =

@@ -3,5 +3,8 @@
 package net.minecraft.client.renderer.texture
 
 abstract class AbstractTexture : AutoCloseable {
+    /** What shaders sample it through: none, with no GPU here. */
+    open val textureView: com.mojang.blaze3d.textures.GpuTextureView? get() = null
+
     override fun close() = Unit
 }

@@ -18,6 +18,9 @@ class TextureManager {
         register(id, texture)
     }
 
+    /** The texture registered under [id]; an empty one (registered there) when none is. A null id fails, as the game's Java does. */
+    fun getTexture(id: Identifier?): AbstractTexture = textures.computeIfAbsent(checkNotNull(id)) { object : AbstractTexture() {} }
+
     fun release(id: Identifier) {
         textures.remove(id)?.close()
     }

@@ -24,6 +24,15 @@ public class Resource {
         return sourcePackId();
     }
 
+    public java.io.BufferedReader openAsReader() throws IOException {
+        return new java.io.BufferedReader(new java.io.InputStreamReader(open(), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** Intermediary name of {@link #open}. */
+    public InputStream method_14482() throws IOException {
+        return open();
+    }
+
     public InputStream open() throws IOException {
         try {
             return streamSupplier.call();

@@ -8,6 +8,9 @@ import net.minecraft.resources.Identifier
 fun interface ResourceManager {
     fun getResource(id: Identifier): Optional<Resource>
 
+    /** Intermediary name of [getResource]. */
+    fun method_14486(id: Identifier): Optional<Resource> = getResource(id)
+
     companion object {
         /** The assets on the class path: the game's and the mods' own jars. */
         @JvmField val CLASSPATH = ResourceManager { id ->

@@ -30,6 +30,7 @@ import org.melmevik.polyplus.client.cosmetics.assets.RemoteTextures
 import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
 import org.melmevik.polyplus.client.emotes.Emote
 import org.melmevik.polyplus.client.emotes.EmoteBundles
+import org.melmevik.polyplus.client.nameplate.NameplateBundles
 import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
 import org.melmevik.polyplus.client.network.http.responses.CosmeticType
 import org.melmevik.polyplus.client.utils.ClientPlatform
@@ -111,10 +112,28 @@ object CosmeticAssetCache {
             val archive = download(url, COSMETIC_LIMITS.maxDownloadBytes)
             verifyHash(definition.hash, "Cosmetic ${definition.id}", archive)
             AssetArchive.materialize(archive, folder.toPath(), COSMETIC_LIMITS)
+            keepNameplateBundle(definition, archive)
             hashManager.updateHash(key, definition.hash)
         }
-        if (ready.put(key, definition.hash) != definition.hash) ClientPlatform.runOnMain { installs++ }
+        if (ready.put(key, definition.hash) != definition.hash) {
+            installNameplate(definition)
+            ClientPlatform.runOnMain { installs++ }
+        }
         return true
+    }
+
+    /** A nameplate's whole archive, kept beside its unpacked files: the nameplate engine reads the bundle itself. */
+    private fun nameplateBundle(definition: CosmeticDefinition): File = baseDir.resolve(cacheKey(definition)).resolve("nameplate.bundle")
+
+    private fun keepNameplateBundle(definition: CosmeticDefinition, archive: ByteArray) {
+        if (definition.type == CosmeticType.Nameplate) nameplateBundle(definition).writeBytes(archive)
+    }
+
+    /** Hands a ready nameplate's bundle to the nameplates, for whoever wears it. */
+    private fun installNameplate(definition: CosmeticDefinition) {
+        if (definition.type == CosmeticType.Nameplate) {
+            NameplateBundles.install(definition.id, null, cacheKey(definition), definition.hash, nameplateBundle(definition).toPath())
+        }
     }
 
     /**
@@ -128,7 +147,11 @@ object CosmeticAssetCache {
             val folder = baseDir.resolve(key)
             folder.deleteRecursively()
             AssetArchive.materialize(archive, folder.toPath(), COSMETIC_LIMITS)
-            if (ready.put(key, definition.hash) != definition.hash) ClientPlatform.runOnMain { installs++ }
+            keepNameplateBundle(definition, archive)
+            if (ready.put(key, definition.hash) != definition.hash) {
+                installNameplate(definition)
+                ClientPlatform.runOnMain { installs++ }
+            }
             true
         } catch (e: IOException) {
             ready.remove(key)

@@ -23,7 +23,7 @@ object NameplateBadges {
         // If the draw source throws a RuntimeException, placement falls back to NONE so the
         // exception never reaches the caller.
         return try {
-            NameplateDrawSources.getCurrent().badgePlacement(equip)
+            NameplateDrawSources.current.badgePlacement(equip)
         } catch (_: RuntimeException) {
             NONE
         }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.nameplate.NameplateWearers
 import org.melmevik.polyplus.client.network.http.requestAuthorized
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
@@ -58,6 +59,7 @@ object CosmeticCatalog {
 
     @Volatile
     private var equipped = CosmeticEquipment()
+        set(value) { field = value; bindNameplate(ClientPlatform.localPlayerUuid(), value.equipped) }
 
     /** Bumped whenever the known definitions change, so views keyed on it resolve again. */
     @Volatile
@@ -233,6 +235,13 @@ object CosmeticCatalog {
 
     fun applyRemoteEquipped(player: UUID, worn: Map<BodySlot, Int>) {
         remote[player] = CosmeticEquipment(worn)
+        bindNameplate(player, worn)
+    }
+
+    /** The nameplate [player] wears, for their name tag; none forgets it. */
+    private fun bindNameplate(player: UUID, worn: Map<BodySlot, Int>) {
+        val id = worn[BodySlot.Nameplate]
+        if (id != null) NameplateWearers.bind(player, id) else NameplateWearers.forget(player)
     }
 
     fun getRemoteEquipped(player: UUID): CosmeticEquipment? = remote[player]

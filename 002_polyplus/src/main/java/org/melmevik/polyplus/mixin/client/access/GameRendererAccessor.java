@@ -3,6 +3,7 @@ package org.melmevik.polyplus.mixin.client.access;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LightmapRenderStateExtractor;
+import net.minecraft.client.renderer.fog.FogRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
@@ -21,6 +22,9 @@ public interface GameRendererAccessor {
     /**
      * Runs the private extractCamera with the caller's tracker and partial tick.
      */
+    @Accessor("fogRenderer")
+    FogRenderer polyplus$fogRenderer();
+
     @Invoker("extractCamera")
     void polyplus$extractCamera(DeltaTracker deltaTracker, float partialTickSeconds);
 }

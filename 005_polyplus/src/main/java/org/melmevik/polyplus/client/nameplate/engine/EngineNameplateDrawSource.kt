@@ -245,10 +245,10 @@ internal object EngineNameplateDrawSource : NameplateDrawSource, NameplateBundle
      * compute.
      */
     init {
-        NameplateBundles.setListener(this)
+        NameplateBundles.listener = this
         for (bundle in NameplateBundles.loaded()) bundleInstalled(bundle)
         object : EventHandler<ResourceFinishedLoading>() {
-            override fun handle(event: Event): Boolean {
+            override fun handle(event: ResourceFinishedLoading): Boolean {
                 reloaded = true
                 return false
             }
@@ -383,8 +383,8 @@ internal object EngineNameplateDrawSource : NameplateDrawSource, NameplateBundle
      */
     override fun draw(tag: NameplateDrawTag, out: NameplateDrawList) {
         out.clearDrawing()
-        out.setPlateDx(0)
-        out.setPlateDy(0)
+        out.plateDx = 0
+        out.plateDy = 0
         val slot = slotOf(tag) ?: return
         if (slot.sectionFrame == frame && slot.bundle === tag.equip?.bundle) {
             try {
@@ -403,8 +403,8 @@ internal object EngineNameplateDrawSource : NameplateDrawSource, NameplateBundle
      */
     override fun peek(tag: NameplateDrawTag, out: NameplateDrawList): Boolean {
         out.clearDrawing()
-        out.setPlateDx(0)
-        out.setPlateDy(0)
+        out.plateDx = 0
+        out.plateDy = 0
         val slot = slotOf(tag) ?: return false
         if (slot.bundle !== tag.equip?.bundle) return false
         if (slot.sectionFrame != computedFrame || computedFrame < frame - 1) return false
@@ -500,9 +500,9 @@ internal object EngineNameplateDrawSource : NameplateDrawSource, NameplateBundle
     }
 
     private fun apply(slot: Slot, out: NameplateDrawList) {
-        out.setOwnsBackground(slot.ownsBackground)
-        out.setTextMode(slot.textMode)
-        out.setRestyle(slot.restyle)
+        out.ownsBackground = slot.ownsBackground
+        out.textMode = slot.textMode
+        out.restyle = slot.restyle
     }
 
     /**
@@ -886,8 +886,8 @@ internal object EngineNameplateDrawSource : NameplateDrawSource, NameplateBundle
      */
     private fun translate(slot: Slot, list: NameplateDrawList) {
         val at = slot.sectionAt
-        list.setPlateDx(out[at + 0])
-        list.setPlateDy(out[at + 1])
+        list.plateDx = out[at + 0]
+        list.plateDy = out[at + 1]
 
         val ops = out[at + 4]
         val programs = slot.bundle?.let { loaded[it]?.programs } ?: NameplatePrograms.NONE
@@ -927,10 +927,10 @@ internal object EngineNameplateDrawSource : NameplateDrawSource, NameplateBundle
         }
 
         val text = textAt(at)
-        list.setTextColor(out[text + 0])
-        list.setTextShadow(out[text + 1])
-        list.setTextShadowUse(out[text + 2])
-        list.setTextOutline(out[text + 3])
+        list.textColor = out[text + 0]
+        list.textShadow = out[text + 1]
+        list.textShadowUse = out[text + 2]
+        list.textOutline = out[text + 3]
         val letters = out[text + 4]
         val letterAt = text + 5
         list.letters(out, letterAt, letters)

@@ -32,7 +32,7 @@ class LongObjectMap<V : Any>(initialCapacity: Int = 16) {
      * Stops at the first empty slot; `remove`'s back-shift keeps every entry reachable before such
      * a gap.
      */
-    fun get(key: Long): V? {
+    operator fun get(key: Long): V? {
         var i = slot(key)
         while (true) {
             @Suppress("UNCHECKED_CAST")
@@ -46,7 +46,7 @@ class LongObjectMap<V : Any>(initialCapacity: Int = 16) {
      * Overwriting a key leaves `size` unchanged; with 32 slots, the 17th distinct key grows the
      * table to 64.
      */
-    fun set(key: Long, value: V) {
+    operator fun set(key: Long, value: V) {
         var i = slot(key)
         while (values[i] != null) {
             if (keys[i] == key) {
