@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.waitFor
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
-import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.await
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
 import org.melmevik.polyplus.mixin.handler
 
@@ -34,7 +34,7 @@ class OwnNameplateTest {
                 minecraft.options.cameraType = CameraType.THIRD_PERSON_BACK
                 assertFalse(shows())
                 runBlocking { assertTrue(CosmeticCatalog.refreshPlayer().isSuccess) }
-                await("the own nameplate shown") { shows() }
+                waitFor { shows() }
                 minecraft.options.cameraType = CameraType.FIRST_PERSON
                 assertFalse(shows())
             } finally {
