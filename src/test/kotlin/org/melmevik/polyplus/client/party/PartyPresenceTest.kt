@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client.party
 
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,8 +18,12 @@ class PartyPresenceTest {
         SignedInBackend("Alex").use { services ->
             val alex = services.steve.getProfileId()!!
             try {
+                // An earlier test's connection may still be open: its close (which queues the party session's reset) is awaited.
+                val closes = AtomicInteger()
+                val wasOpen = PolyConnection.isConnected()
+                PolyConnection.onClosed { closes.incrementAndGet() }
                 PolyConnection.reconnect()
-                waitFor { services.backend.realtime.isOnline(alex) }
+                waitFor { services.backend.realtime.isOnline(alex) && (!wasOpen || closes.get() > 0) }
                 // The party session's reset, queued when an earlier connection closed, runs first.
                 Minecraft.getInstance().tick()
                 runBlocking { PartyRepository.create().join() }

@@ -34,9 +34,8 @@ class DiscoveredBonusesTest {
         DiscoveredBonuses.refresh()
         await("the discovered bonus loaded") { DiscoveredBonuses.isDiscovered(1) }
 
-        val toasts = Notifications.shown.size
         repeat(2) { DiscoveredBonuses.handle(ClientboundPacket.BonusDiscovered(2, "Sky Set", listOf(12))) }
-        assertEquals(toasts + 1, Notifications.shown.size)
+        assertEquals(1, Notifications.shown.count { it.message == "Bonus found: Sky Set" })
         assertEquals(listOf(1, 2), DiscoveredBonuses.bonuses.value.map { it.bonusId })
 
         val minecraft = Minecraft.getInstance()
