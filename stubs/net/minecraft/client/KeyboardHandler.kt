@@ -14,6 +14,9 @@ class KeyboardHandler {
     /** A key event from the window (intermediary name of keyPress); the stand-in window hands keys to the screen itself. */
     fun method_1466(window: Long, action: Int, event: net.minecraft.client.input.KeyEvent) {}
 
+    /** A typed character from the window (intermediary name of charTyped); the stand-in window hands characters to the screen itself. */
+    fun method_1457(window: Long, codepoint: Int, modifiers: Int) {}
+
     /** Intermediary name of [setClipboard]. */
     fun method_1455(text: String) = setClipboard(text)
 }

@@ -14,6 +14,12 @@ class LevelRenderer {
     /** Intermediary name of [allChanged]. */
     fun method_3279() = allChanged()
 
+    /** Asks for the visible sections to be updated on the next frame; no sections here, so nothing to update. */
+    fun needsUpdate() {}
+
+    /** Intermediary name of [needsUpdate]. */
+    fun method_3292() = needsUpdate()
+
     companion object {
         /** Packed light (block << 4, sky << 20) at [pos]: no light is computed here, so open sky and no block light. */
         @JvmStatic

@@ -9,6 +9,9 @@ open class PauseScreen(private val showPauseMenu: Boolean) :
     Screen(Component.translatable(if (showPauseMenu) "menu.game" else "menu.paused")) {
     fun showsPauseMenu(): Boolean = showPauseMenu
 
+    /** Intermediary name of [showsPauseMenu]. */
+    fun method_53558(): Boolean = showsPauseMenu()
+
     override fun isPauseScreen(): Boolean = showPauseMenu
 
     override fun init() {

@@ -10,4 +10,7 @@ fun EmptyState(
     modifier: Modifier = Modifier,
     message: String? = null,
     primaryAction: (@Composable () -> Unit)? = null,
-) = org.melmevik.oneconfig.api.ui.v1.components.EmptyState(title, modifier, message = message, primaryAction = primaryAction)
+    icon: String? = null,
+    body: String? = null,
+    content: (@Composable () -> Unit)? = null,
+) = org.melmevik.oneconfig.api.ui.v1.components.EmptyState(title, modifier, message = message, body = body, icon = icon, primaryAction = primaryAction, content = content)

@@ -17,6 +17,11 @@ fun ScrollContainer(
     content: @Composable () -> Unit,
 ) = OneConfigScrollContainer(scrollState, modifier, horizontal = horizontal, vertical = vertical, fadeEdges = fadeEdges, content = content)
 
+/** A scroll container that scrolls with [scroll], showing its scrollbar or not. */
+@Composable
+fun ScrollContainer(scroll: ScrollState, modifier: Modifier = Modifier, showScrollbar: Boolean, content: @Composable () -> Unit) =
+    OneConfigScrollContainer(scroll, modifier, showScrollbar = showScrollbar, content = content)
+
 /** A scroll container round a lazy list that scrolls with [lazyState]. */
 @Composable
 fun ScrollContainer(lazyState: LazyListState, modifier: Modifier = Modifier, content: @Composable () -> Unit) =

@@ -16,6 +16,9 @@ import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.features.OnboardingTickHandler
 import org.melmevik.polyplus.client.gui.PauseMenuPanel
+import org.melmevik.polyplus.client.gui.pausescreen.PauseMediaHold
+import org.melmevik.polyplus.client.gui.screens.settings.OneClientSettingsPages
+import org.melmevik.polyplus.client.gui.screens.settings.SodiumSettingsPages
 import org.melmevik.polyplus.client.gui.PolyPlusOneConfigIntegration
 import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
@@ -132,6 +135,9 @@ object PolyPlusClient {
         FriendsRepository.earlyInitialize()
         GroupsRepository.earlyInitialize()
         PauseMenuPanel.register()
+        PauseMediaHold.initialize()
+        SodiumSettingsPages.register()
+        OneClientSettingsPages.register()
         PolyPlusCommands.register()
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }

@@ -7,4 +7,9 @@ import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 
 open class SoundOptionsScreen(lastScreen: Screen?, options: Options) :
-    OptionsSubScreen(lastScreen, options, Component.translatable("options.sounds.title"))
+    OptionsSubScreen(lastScreen, options, Component.translatable("options.sounds.title")) {
+    /** Legacy (hashed) name of init: lays out the volume sliders (none here). */
+    open fun m_41805697() {}
+
+    override fun init() = m_41805697()
+}

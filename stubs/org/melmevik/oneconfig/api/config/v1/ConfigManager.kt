@@ -18,6 +18,9 @@ object ConfigManager {
 
         /** Writes the tree's config file. */
         fun save(tree: Tree) = tree.saver()
+
+        /** Writes the config file of the tree registered as [id]. */
+        fun save(id: String) = trees.firstOrNull { it.id == id }?.let(::save)
     }
 
     @JvmStatic

@@ -5,6 +5,7 @@ package org.melmevik.oneconfig.api.ui.v1
 
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
+import org.melmevik.oneconfig.api.ui.v1.page.OneConfigDestination
 import org.melmevik.oneconfig.api.ui.v1.page.OneConfigPage
 import org.melmevik.oneconfig.api.ui.v1.page.OneConfigPages
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
@@ -17,6 +18,10 @@ object OneConfigUI {
     fun open() = show(OneConfigPages.all().firstOrNull { it.showInSidebar })
 
     fun open(page: OneConfigPage) = show(page)
+
+    fun open(destination: OneConfigDestination) = when (destination) {
+        is OneConfigDestination.ModConfig -> show(destination.page)
+    }
 
     /** Opens the page registered as [id]; an unknown id opens the first page. */
     fun open(id: String) = OneConfigPages.byId(id)?.let(::show) ?: open()

@@ -10,6 +10,7 @@ import org.melmevik.polyplus.client.gui.pausescreen.FocusPauseStyle
 import org.melmevik.polyplus.client.gui.pausescreen.PauseScreenStyle
 import org.melmevik.polyplus.client.gui.pausescreen.PauseWidgetCorner
 import org.melmevik.polyplus.client.gui.widgets.WidgetMigration
+import org.melmevik.polyplus.client.media.SystemMedia
 
 object PolyPlusPauseConfig : Config("polyplus-pause.json", "Pause Screen (Gala Client)", Config.Category.OTHER) {
     @Transient
@@ -127,6 +128,14 @@ object PolyPlusPauseConfig : Config("polyplus-pause.json", "Pause Screen (Gala C
     @JvmStatic
     var replacePauseLanButton: Boolean = true
 
+    @Switch(
+        title = "Pause media",
+        description = "Pauses music or videos on your computer while the pause menu is open, and plays them again when you go back to the game.",
+        subcategory = "Menu"
+    )
+    @JvmStatic
+    var pauseMediaInMenu: Boolean = false
+
     /**
      * These per-widget toggles are stored but hidden. In this file they are read only as input to
      * migrateWidgets.
@@ -178,6 +187,7 @@ object PolyPlusPauseConfig : Config("polyplus-pause.json", "Pause Screen (Gala C
         hideIf("compactWidgetCorner") {
             !uses(PauseScreenStyle.COMPACT)
         }
+        hideIf("pauseMediaInMenu") { !SystemMedia.supported() }
     }
 
     /**

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.class_309;
+import net.minecraft.client.KeyboardHandler;
 
 import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsPlatform;
 import org.spongepowered.asm.mixin.Mixin;
@@ -8,7 +8,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_309.class)
+@Mixin(KeyboardHandler.class)
 public class MixinKeyBindCaptureChar {
     /**
      * While blockChar() is true the char callback is cancelled at its head, so none of it runs.

@@ -4,11 +4,11 @@
  */
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.unmapped.C_28706180;
-import net.minecraft.unmapped.C_38554624;
-import net.minecraft.unmapped.C_66909242;
-import net.minecraft.unmapped.C_85125467;
-import net.minecraft.unmapped.C_85740840;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.gui.screens.options.SoundOptionsScreen;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.melmevik.polyplus.compat.SoundTweaksCompat;
 import org.spongepowered.asm.mixin.Mixin;
@@ -17,8 +17,8 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(C_66909242.class)
-public abstract class MixinSoundsScreen extends C_85740840 {
+@Mixin(SoundOptionsScreen.class)
+public abstract class MixinSoundsScreen extends Screen {
 
     /**
      * Has the same value as the literal compared in the click handler and as the id of the options
@@ -33,17 +33,17 @@ public abstract class MixinSoundsScreen extends C_85740840 {
 
         // Places the button one row after the slider rows, counting two per row. For example, 10
         // values give row 6 and y = f_07021018 / 6 - 12 + 144.
-        int row = 1 + C_28706180.values().length / 2;
-        this.f_78519977.add(new C_85125467(polyplus$SOUNDTWEAKS_BUTTON, this.f_05230747 / 2 - 155,
+        int row = 1 + SoundSource.values().length / 2;
+        this.f_78519977.add(new Button(polyplus$SOUNDTWEAKS_BUTTON, this.f_05230747 / 2 - 155,
                 this.f_07021018 / 6 - 12 + 24 * row, 310, 20,
-                C_38554624.m_54126296("polyplus.soundTweaks")));
+                I18n.m_54126296("polyplus.soundTweaks")));
     }
 
     @Inject(method = "m_30778170", at = @At("HEAD"))
-    private void polyplus$openSoundTweaks(C_85125467 button, CallbackInfo ci) {
+    private void polyplus$openSoundTweaks(Button button, CallbackInfo ci) {
         // Only an enabled button with this id opens SoundTweaks, and every click still falls
         // through to the original handler.
-        if (!button.f_89460239 || button.f_92999450 != 1347179861) return;
+        if (!button.active || button.f_92999450 != 1347179861) return;
 
         SoundTweaksCompat.openFrom(this);
     }

@@ -3,8 +3,8 @@ package org.melmevik.polyplus.mixin.compat.confirmdisconnect;
 import com.bawnorton.mixinsquared.TargetHandler;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
-import net.minecraft.class_433;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.melmevik.polyplus.client.gui.pausescreen.OneClientPauseScreen;
 import org.melmevik.polyplus.client.utils.ClientPlatform;
@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 // Confirm Disconnect reads the current screen as the vanilla pause screen; these handlers map the
 // replacement pause screen to its vanilla one
-@Mixin(value = class_433.class, priority = 1500)
+@Mixin(value = PauseScreen.class, priority = 1500)
 public class MixinConfirmDisconnectPauseScreen {
   /**
    * All three handlers use require = 0 and expect = 0, so a missing or changed Confirm Disconnect
@@ -33,10 +33,10 @@ public class MixinConfirmDisconnectPauseScreen {
     require = 0,
     expect = 0
   )
-  private static class_437 polyplus$vanillaPauseScreen(class_437 shown) {
+  private static Screen polyplus$vanillaPauseScreen(Screen shown) {
     // Any other screen, null included, passes through unchanged, because instanceof is false for
     // null. The Object casts let these types be tested and cast against each other.
-    return (Object) shown instanceof OneClientPauseScreen pause ? (class_437) (Object) pause.getVanilla() : shown;
+    return (Object) shown instanceof OneClientPauseScreen pause ? (Screen) (Object) pause.getVanilla() : shown;
   }
 
   // the confirmation dialog gets the shown pause screen as its parent
@@ -54,10 +54,10 @@ public class MixinConfirmDisconnectPauseScreen {
     require = 0,
     expect = 0
   )
-  private static class_437 polyplus$shownParent(class_437 parent) {
+  private static Screen polyplus$shownParent(Screen parent) {
     // The passed parent is dropped whenever the current screen is a OneClientPauseScreen.
     return (Object) ClientPlatform.INSTANCE.currentScreen() instanceof OneClientPauseScreen shown
-        ? (class_437) (Object) shown : parent;
+        ? (Screen) (Object) shown : parent;
   }
 
   @TargetHandler(
@@ -73,8 +73,8 @@ public class MixinConfirmDisconnectPauseScreen {
     require = 0,
     expect = 0
   )
-  private static class_437 polyplus$vanillaPauseScreenForTick(class_437 shown) {
+  private static Screen polyplus$vanillaPauseScreenForTick(Screen shown) {
     // This is the same mapping as for onDisconnect, so tickDelay sees the same vanilla screen.
-    return (Object) shown instanceof OneClientPauseScreen pause ? (class_437) (Object) pause.getVanilla() : shown;
+    return (Object) shown instanceof OneClientPauseScreen pause ? (Screen) (Object) pause.getVanilla() : shown;
   }
 }

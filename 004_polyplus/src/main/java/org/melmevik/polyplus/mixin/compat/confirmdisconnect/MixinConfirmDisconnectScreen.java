@@ -2,7 +2,7 @@ package org.melmevik.polyplus.mixin.compat.confirmdisconnect;
 
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.objectweb.asm.Opcodes;
 import org.melmevik.polyplus.client.gui.pausescreen.OneClientPauseScreen;
@@ -22,7 +22,7 @@ public class MixinConfirmDisconnectScreen {
 	 * failing the load.
 	 */
 	@ModifyExpressionValue(method = "lambda$init$1", at = @At(value = "FIELD", target = "Ldev/microcontrollers/confirmdisconnect/ConfirmDisconnectScreen;parent:Lnet/minecraft/class_437;", opcode = Opcodes.GETFIELD), remap = true, require = 0, expect = 0)
-	private class_437 polyplus$vanillaParent(class_437 parent) {
+	private Screen polyplus$vanillaParent(Screen parent) {
 		// Going back opens the wrapped vanilla pause screen instead of the One Client wrapper.
 		if (parent instanceof OneClientPauseScreen pause) return pause.getVanilla();
 		return parent;

@@ -41,7 +41,7 @@ object PauseMediaHold {
 
     private fun tick() {
         val inWorld = PausePlatform.player() != null
-        val enabled = inWorld && PolyPlusPauseConfig.getPauseMediaInMenu() && SystemMedia.supported()
+        val enabled = inWorld && PolyPlusPauseConfig.pauseMediaInMenu && SystemMedia.supported()
         val screen = ClientPlatform.currentScreen()
         when {
             !inWorld -> forget()

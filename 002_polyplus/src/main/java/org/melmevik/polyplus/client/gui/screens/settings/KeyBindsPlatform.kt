@@ -105,6 +105,10 @@ object KeyBindsPlatform {
         KeyBindCapture.revision++
     }
 
+    /** Whether typed characters are held back from the game: while capturing, and until a swallowed key is released. */
+    @JvmStatic
+    fun blockChar(): Boolean = KeyBindCapture.target != null || swallowKey != null
+
     fun stop() {
         resetChord()
         // Chord state is reset before this check, so it is cleared even when nothing is being

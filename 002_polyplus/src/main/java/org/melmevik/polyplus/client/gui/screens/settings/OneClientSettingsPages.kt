@@ -77,7 +77,7 @@ internal object OneClientSettingsPages : SettingsEntryProvider {
         tree.onAllProps { _, property ->
             if (property.display == Property.Display.HIDDEN ||
                 property.getMetadata("keybindsPageOnly") == true ||
-                property.title == null && property.getMetadata<CharSequence>("titleKey").isNullOrBlank()
+                property.title == null && (property.getMetadata("titleKey") as? CharSequence).isNullOrBlank()
             ) {
                 return@onAllProps
             }
@@ -86,7 +86,7 @@ internal object OneClientSettingsPages : SettingsEntryProvider {
             if (title.isEmpty()) return@onAllProps
             // The description stays null only when both the text and its key are missing.
             val description =
-                if (property.description == null && property.getMetadata<CharSequence>("descriptionKey")
+                if (property.description == null && (property.getMetadata("descriptionKey") as? CharSequence)
                         .isNullOrBlank()
                 ) {
                     null
@@ -95,9 +95,9 @@ internal object OneClientSettingsPages : SettingsEntryProvider {
                 }
             results += SettingsSearchItem(
                 title,
-                description = description,
-                navigationId = "oneclient:option:${property.id}",
-                matchText = title,
+                detail = description,
+                focus = "oneclient:option:${property.id}",
+                query = title,
             )
         }
         return results
@@ -118,10 +118,10 @@ internal object OneClientSettingsPages : SettingsEntryProvider {
             shell.search.clear()
             onDispose { save(treeId) }
         }
-        LaunchedEffect(focus) { focus?.apply() }
+        LaunchedEffect(focus) { focus.take("oneclient:option:")?.let(shell.search::update) }
         CompositionLocalProvider(
             localShell provides shell,
-            localSettingsOwner provides SettingsOwner.oneClient,
+            LocalSettingsOwner provides SettingsOwner.oneClient,
         ) {
             Column(
                 Modifier.fillMaxSize(),
@@ -153,7 +153,7 @@ internal object OneClientSettingsPages : SettingsEntryProvider {
     private fun OneClientHeader(title: String, showsSearch: Boolean) {
         SettingsPageHeader(
             title = title,
-            description = "Changes apply as you make them.",
+            subtitle = "Changes apply as you make them.",
             modifier = Modifier.padding(horizontal = OneClientGutter),
             owner = SettingsOwner.oneClient,
         ) {

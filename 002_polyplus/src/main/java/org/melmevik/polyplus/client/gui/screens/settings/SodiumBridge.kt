@@ -105,8 +105,8 @@ class SodiumBridge private constructor() : SodiumBackend {
                 // external page with a null consumer is skipped.
                 if (external == null && !optionPageClass.isInstance(page)) continue
                 out += SodiumPageRef(
-                    key = "sodium:$modId/$index",
-                    name = text(name).ifBlank { owner.name },
+                    id = "sodium:$modId/$index",
+                    label = text(name).ifBlank { owner.name },
                     icon = iconFor(name, external != null),
                     owner = owner,
                     page = page,
@@ -204,8 +204,8 @@ class SodiumBridge private constructor() : SodiumBackend {
         // row.
         val value = runCatching { call(dependent, call(get, option), config) }.getOrNull() ?: return null
         return SettingReset(
-            isDefault = call(validatedValue, option) == value,
-            reset = { modify(option, value) },
+            atDefault = call(validatedValue, option) == value,
+            apply = { modify(option, value) },
         )
     }
 
@@ -223,12 +223,12 @@ class SodiumBridge private constructor() : SodiumBackend {
         // Snap to Sodium's own step grid.
         fun snap(v: Float) = (min + ((v - min) / step).roundToInt() * step).coerceIn(min, max)
         return SettingKind.Range(
-            value = value,
-            range = min..max,
-            step = step,
-            showNumber = true,
-            format = { format(snap(it)) },
-            apply = { modify(option, snap(it)) },
+            value = value.toFloat(),
+            range = min.toFloat()..max.toFloat(),
+            step = step.toFloat(),
+            live = true,
+            text = { format(snap(it)) },
+            set = { modify(option, snap(it)) },
         )
     }
 
@@ -243,9 +243,9 @@ class SodiumBridge private constructor() : SodiumBackend {
         val choices = if (current in allowed) allowed else listOf(current) + allowed
         if (choices.isEmpty()) return null
         return SettingKind.Choice(
-            labels = choices.map { text(call(enumName, option, it)).ifBlank { it.name } },
+            options = choices.map { text(call(enumName, option, it)).ifBlank { it.name } },
             selected = choices.indexOf(current),
-            set = { index -> choices.getOrNull(index)?.let { modify(option, it) } },
+            select = { index -> choices.getOrNull(index)?.let { modify(option, it) } },
         )
     }
 
@@ -299,7 +299,7 @@ class SodiumBridge private constructor() : SodiumBackend {
         // A loaded Fabric mod supplies its own owner details. Otherwise Sodium's name is used, or
         // the config id when that name is null.
         if (FabricLoader.getInstance().isModLoaded(modId)) return SettingsOwner.mod(modId)
-        return SettingsOwner(name ?: modId, version = null, isNeu = false)
+        return SettingsOwner(name ?: modId, null)
     }
 
     private fun iconFor(name: Component?, external: Boolean): String {

@@ -2,9 +2,9 @@ package org.melmevik.polyplus.client.gui.screens.settings
 
 import androidx.compose.ui.unit.dp
 
-private val OneClientGutter = 25.dp
+internal val OneClientGutter = 25.dp
 
-private val OneClientSearchWidth = 200.dp
+internal val OneClientSearchWidth = 200.dp
 
 /**
  * Matches the focus string that OneClientConfigs.entries builds for each config.

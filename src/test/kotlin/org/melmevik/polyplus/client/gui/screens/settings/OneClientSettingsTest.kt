@@ -1,0 +1,25 @@
+package org.melmevik.polyplus.client.gui.screens.settings
+
+import net.minecraft.client.gui.screens.TitleScreen
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.PolyPlusPauseConfig
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
+
+/** ST4: each of OneClient's configs is a page of the settings, in the OneClient group; its options change in place. */
+class OneClientSettingsTest {
+    @Test
+    fun `the pause screen config is a OneClient settings page whose switches change the config`() {
+        client()
+        val vignette = PolyPlusPauseConfig.pauseVignette
+        try {
+            val node = SettingsPages.nodes(builtInEntries(), trailingEntries()).first { it.id == "oneclient:config:polyplus-pause.json" }
+            assertEquals("Pause screen" to SettingsGroup.OneClient, node.entry.label to node.entry.group)
+            drawn({ node.provider!!.Page(node.entry) { TitleScreen() } }) { click("pauseVignette") }
+            assertEquals(!vignette, PolyPlusPauseConfig.pauseVignette)
+        } finally {
+            PolyPlusPauseConfig.pauseVignette = vignette
+        }
+    }
+}
