@@ -27,7 +27,7 @@ class PauseMediaHoldTest {
             PolyPlusPauseConfig.pauseMediaInMenu = true
             minecraft.setScreen(PauseScreen(true))
             assertTrue(tickUntil { MediaService.player?.playing == false }, "still playing in the pause menu")
-            minecraft.setScreen(null)
+            minecraft.screen = null // back in the game (the stand-in's setScreen(null) shows the title screen)
             assertTrue(tickUntil { MediaService.player?.playing == true }, "not resumed after the menu closed")
         } finally {
             PolyPlusPauseConfig.pauseMediaInMenu = option
