@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.User
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.extension.BeforeAllCallback
 import org.junit.jupiter.api.extension.ExtensionContext
 import org.melmevik.polyplus.client.PolyPlusConfig
@@ -53,6 +54,13 @@ class LocalServices : BeforeAllCallback {
             url
         }
     }
+}
+
+/** Waits (at most fifteen seconds) until [what] holds, as the program's threads answer, and fails the test if it never does. */
+internal fun waitFor(what: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertTrue(what())
 }
 
 /**
