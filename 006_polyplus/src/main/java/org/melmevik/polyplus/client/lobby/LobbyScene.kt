@@ -86,6 +86,7 @@ import org.melmevik.oneconfig.internal.ui.compose.impls.OneConfigUIScreen
 import org.melmevik.polyplus.client.gui.screens.ScreenShell
 import org.melmevik.polyplus.client.gui.screens.ShellScreen
 import org.melmevik.polyplus.client.pets.PetManager
+import org.melmevik.polyplus.compat.LitematicaCompat
 import org.melmevik.polyplus.compat.PictureModeCompat
 import org.melmevik.polyplus.mixin.client.access.CameraAccessor
 import org.melmevik.polyplus.mixin.client.access.MinecraftAccessor
@@ -1915,6 +1916,7 @@ object LobbyScene {
                 cam.`polyplus$setEyeHeight`(s.rig.eyeHeight)
                 cam.`polyplus$setEyeHeightOld`(s.rig.eyeHeight)
             }
+            LitematicaCompat.prepareRenderer()
             PictureModeCompat.swapIn()
             swappedIn = true
             return true
@@ -3028,7 +3030,7 @@ object LobbyScene {
     /**
      * Projects world positions into normalized device coordinates from the frame's matrices. Buffers are reused across frames.
      */
-    private class Projector {
+    internal class Projector {
         /**
          * A single matrix and vector are reused for every projection, so one Projector must not be
          * shared by concurrent callers.
