@@ -3,7 +3,10 @@ package org.melmevik.polyplus.client.gui.events
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.Density
 import java.time.Instant
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.time.temporal.ChronoUnit
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -40,17 +43,23 @@ class EventsPageTest {
                 EventsRepository.refresh(force = true)
                 assertTrue(tickUntil { EventsRepository.loaded && !EventsRepository.loading })
                 val claims = EventsRepository.claims
-                val scene = ImageComposeScene(1600, 900, Density(1f)) { PolyPlusLobbyScreen(LobbyPage.Events).HostContent() }
+                val ui = TestThread()
+                val scene = ImageComposeScene(1600, 900, Density(1f), ui) { PolyPlusLobbyScreen(LobbyPage.Events).HostContent() }
                 try {
                     // The page shows the open slot first; its button claims it.
+                    ui.drain()
                     Drawn(scene).click("Claim reward")
                     assertTrue(tickUntil { EventsRepository.claims == claims + 1 && EventsRepository.claiming == null })
                     assertEquals(listOf(21), EventsRepository.opened!!.slots.single { it.slot == "today" }.granted!!.cosmeticIds)
                     assertNotNull(EventsStage.reveal())
                     // The lobby's root shows the reveal over the page; Done fades it out and dismisses it.
+                    ui.drain()
                     Drawn(scene).click("Done")
                     var frame = 0L
-                    while (EventsStage.reveal() != null && frame < 60) scene.render(++frame * 50_000_000L)
+                    while (EventsStage.reveal() != null && frame < 60) {
+                        ui.drain()
+                        scene.render(++frame * 50_000_000L)
+                    }
                     assertNull(EventsStage.reveal())
                 } finally {
                     scene.close()
@@ -61,5 +70,24 @@ class EventsPageTest {
             EventsRepository.reset()
             services.close()
         }
+    }
+}
+
+/**
+ * The scene's coroutines kept on the test thread, as the game keeps its UI on the render thread: work that resumes on
+ * another thread (after a delay or a load) waits in a queue until the test [drain]s it before the next frame.
+ */
+private class TestThread : CoroutineDispatcher() {
+    private val thread = Thread.currentThread()
+    private val queue = ConcurrentLinkedQueue<Runnable>()
+
+    override fun isDispatchNeeded(context: CoroutineContext) = Thread.currentThread() != thread
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        queue.add(block)
+    }
+
+    fun drain() {
+        while (true) queue.poll()?.run() ?: break
     }
 }
