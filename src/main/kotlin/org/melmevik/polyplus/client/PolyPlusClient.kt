@@ -20,6 +20,7 @@ import org.melmevik.polyplus.client.gui.PolyPlusOneConfigIntegration
 import org.melmevik.polyplus.client.features.PylonRawInput
 import org.melmevik.polyplus.client.serverapi.OneClientServerApi
 import org.melmevik.polyplus.compat.GenderModCompat
+import org.melmevik.polyplus.compat.WaveyCapesCompat
 import org.melmevik.polyplus.compat.WWaypointsCompat
 import org.melmevik.polyplus.client.features.GenericModNames
 import org.melmevik.polyplus.client.features.BadMods
@@ -118,6 +119,7 @@ object PolyPlusClient {
         OneClientServerApi.initialize()
         WWaypointsCompat.initialize()
         GenderModCompat.initialize()
+        WaveyCapesCompat.register()
         StatusPage.start()
         StartupTimeNotice.register()
         JvmAdvisor.initialize()

@@ -5,6 +5,7 @@ import com.mojang.authlib.minecraft.MinecraftProfileTexture
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import net.minecraft.client.Minecraft
+import net.minecraft.world.entity.player.PlayerModelType
 import net.minecraft.world.entity.player.PlayerSkin
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
@@ -181,4 +182,7 @@ object LocalAccountSkin {
             .also { lookup = profile to it }
             .get()
     }
+
+    /** Whether the account's skin has slim arms. */
+    fun slim(): Boolean = skin().model() == PlayerModelType.SLIM
 }

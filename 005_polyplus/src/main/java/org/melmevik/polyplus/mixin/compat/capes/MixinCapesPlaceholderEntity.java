@@ -9,7 +9,7 @@ package org.melmevik.polyplus.mixin.compat.capes;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.class_8685;
+import net.minecraft.world.entity.player.PlayerSkin;
 
 import org.objectweb.asm.Opcodes;
 import org.melmevik.polyplus.compat.CapesCompat;
@@ -38,7 +38,7 @@ public abstract class MixinCapesPlaceholderEntity {
     @ModifyExpressionValue(method = {"getSkin", "getSkinTexture", "getCapeTexture"},
             at = @At(value = "FIELD", target = "Lme/cael/capes/render/PlaceholderEntity;skin", opcode = Opcodes.GETSTATIC),
             remap = false, require = 0, expect = 0)
-    private class_8685 polyplus$currentSkin(class_8685 original) {
+    private PlayerSkin polyplus$currentSkin(PlayerSkin original) {
         return CapesCompat.previewSkin(original);
     }
 
