@@ -238,6 +238,7 @@ class ClientLevel() : Level() {
     fun method_8333(except: Entity?, box: AABB, filter: Predicate<in Entity>): List<Entity> = getEntities(except, box, filter)
     fun method_8320(pos: BlockPos): BlockState = getBlockState(pos)
     fun method_8469(id: Int): Entity? = getEntity(id)
+    fun method_53875(entity: Entity) = addEntity(entity)
     fun method_18470(uuid: UUID): Player? = getPlayerByUUID(uuid)
     fun method_18456(): List<AbstractClientPlayer> = players().filterIsInstance<AbstractClientPlayer>()
     /** Legacy (hashed) name of the players list. */

@@ -2,6 +2,7 @@
 // translated through the current Language when read, followed by its appended siblings, with its style.
 package net.minecraft.network.chat
 
+import net.minecraft.ChatFormatting
 import net.minecraft.network.chat.contents.PlainTextContents
 import net.minecraft.network.chat.contents.TranslatableContents
 
@@ -29,6 +30,9 @@ open class Component internal constructor(val contents: ComponentContents) : For
 
     /** Hashed (1.8.9) name of the formatted text (the stand-in has no formatting codes). */
     fun m_30058393(): String = string
+
+    /** Intermediary name of formatting this text: [format]'s colour from now on. */
+    fun method_27692(format: ChatFormatting): Component = apply { style = style.withColor(format) }
 
     /** The same contents, without the siblings. */
     fun plainCopy(): Component = Component(contents)

@@ -2,6 +2,8 @@
 // colour (none: the reader's own) and its bold, italic, underlined and struck-through flags.
 package net.minecraft.network.chat
 
+import net.minecraft.ChatFormatting
+
 class Style(
     private val clickEvent: ClickEvent? = null,
     val color: TextColor? = null,
@@ -14,6 +16,10 @@ class Style(
 
     /** Intermediary name of [getClickEvent]. */
     fun method_10970(): ClickEvent? = getClickEvent()
+
+    /** This style in [format]'s colour. */
+    fun withColor(format: ChatFormatting): Style =
+        Style(clickEvent, TextColor(format.color), isBold, isItalic, isUnderlined, isStrikethrough)
 
     companion object {
         @JvmField val EMPTY = Style()

@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher
 import com.mojang.brigadier.arguments.ArgumentType
 import com.mojang.brigadier.builder.LiteralArgumentBuilder
 import com.mojang.brigadier.builder.RequiredArgumentBuilder
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback
 import org.melmevik.oneconfig.internal.legacy.command.FabricClientCommandSource
 
 /** The mod's client commands: the tree the player's chat commands run against. */
@@ -22,5 +23,7 @@ object PolyPlusCommands {
 
     fun register() {
         dispatcher.register(ParticleCommands.build())
+        // The dev-bundle commands are built on Fabric's client command API: they go to the dispatcher Fabric builds.
+        ClientCommandRegistrationCallback.EVENT.register { fabricDispatcher, _ -> fabricDispatcher.register(DevBundleCommands.build()) }
     }
 }

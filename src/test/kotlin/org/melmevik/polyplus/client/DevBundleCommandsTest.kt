@@ -1,0 +1,48 @@
+package org.melmevik.polyplus.client
+
+import java.nio.file.Files
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource
+import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
+import net.minecraft.network.chat.Component
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.cosmetics.DevBundles
+
+/** W14: the client's `/dev` command lists the dev-bundle folder, and refuses what needs a loaded bundle or a world. */
+class DevBundleCommandsTest {
+    @Test
+    fun `dev bundles lists the folder's bundles, and play, crowd and clear answer in chat`() {
+        val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
+        val loader = FabricLoader.getInstance()
+        val gameDir = loader.gameDir
+        val level = minecraft.level
+        val replies = mutableListOf<String>()
+        val source = object : FabricClientCommandSource {
+            override fun sendFeedback(message: Component) {
+                replies += message.string
+            }
+        }
+        fun dev(command: String): List<String> {
+            replies.clear()
+            ClientCommandManager.getActiveDispatcher().execute("dev $command", source)
+            return replies.toList()
+        }
+        loader.setGameDir(Files.createTempDirectory("dev-bundles"))
+        minecraft.level = null
+        try {
+            assertEquals(listOf("No bundles in ${DevBundles.folder}. Put bundle folders or zips there."), dev("bundles"))
+            Files.createDirectories(DevBundles.folder.resolve("halo"))
+            Files.write(DevBundles.folder.resolve("wave.zip"), ByteArray(0))
+            assertEquals(listOf("Bundles in ${DevBundles.folder}:", "  halo", "  wave"), dev("bundles"))
+            assertEquals(listOf("Load an emote bundle called wave first."), dev("play wave"))
+            assertEquals(listOf("Join a world first."), dev("crowd 3"))
+            assertEquals(listOf("Removed 0 dev bundles."), dev("clear"))
+        } finally {
+            minecraft.level = level
+            loader.setGameDir(gameDir)
+        }
+    }
+}

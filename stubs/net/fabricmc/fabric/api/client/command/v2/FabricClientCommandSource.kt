@@ -1,0 +1,9 @@
+// Stand-in for Fabric API's client command source (loader library, not served by a registry): who runs a
+// client command, and where its replies go.
+package net.fabricmc.fabric.api.client.command.v2
+
+import net.minecraft.network.chat.Component
+
+interface FabricClientCommandSource {
+    fun sendFeedback(message: Component)
+}
