@@ -215,8 +215,6 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
     fun method_5477(): Component = getName()
     fun method_36455(): Float = getXRot()
     fun method_36454(): Float = getYRot()
-    fun method_36456(yRot: Float) { this.yRot = yRot }
-    fun method_5838(id: Int) { this.id = id }
     fun method_5751(): Float = getEyeHeight()
     fun method_5799(): Boolean = isInWater()
     fun method_18798(): Vec3 = getDeltaMovement()
