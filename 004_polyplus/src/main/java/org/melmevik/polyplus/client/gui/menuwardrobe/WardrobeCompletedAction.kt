@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
  */
 internal class WardrobeCompletedAction(
     private val refreshKey: MutableIntState,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
 ) : (String) -> Unit {
     override operator fun invoke(message: String) {
-        wardrobeContentCompleted(refreshKey,
+        completed(refreshKey,
             status,
             message)
     }

@@ -14,7 +14,7 @@ internal class WardrobeRefreshAction(
     private val loadState: MutableState<CosmeticLoadProgress.Snapshot>,
     private val refreshKey: MutableIntState,
     private val historyKey: MutableIntState,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
         wardrobeContentRefresh(
