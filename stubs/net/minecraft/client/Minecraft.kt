@@ -83,11 +83,9 @@ open class Minecraft : Executor {
         override fun getGameTimeDeltaPartialTick(runsNormally: Boolean): Float =
             if (!runsNormally) 1f else ((System.nanoTime() - lastTickNanos) / 50_000_000f).coerceIn(0f, 1f)
     }
-    var level: ClientLevel?
-        get() = f_26407825
-        set(value) {
-            f_26407825 = value
-        }
+    /** The world played, if any. Java mixins read it as a field (the game's is one). */
+    @JvmField
+    var level: ClientLevel? = null
 
     /** The overlay over the screen (the loading overlay while resources load), if any. */
     var overlay: net.minecraft.client.gui.screens.Overlay? = null
@@ -100,7 +98,10 @@ open class Minecraft : Executor {
 
     val telemetryManager = net.minecraft.client.telemetry.ClientTelemetryManager()
 
-    /** Legacy (hashed) name of [level]: the legacy mixins read it as a field. */
+    /**
+     * Legacy (hashed) name of [level]: the legacy mixins read it as a field too, so it is a second
+     * field, set with [level] wherever the stand-in joins or leaves a world.
+     */
     @JvmField
     var f_26407825: ClientLevel? = null
 
@@ -290,6 +291,7 @@ open class Minecraft : Executor {
         loadLevel(null, "")
         singleplayerServer = IntegratedServer(folder, levelName)
         level = ClientLevel()
+        f_26407825 = level
         EventManager.post(WorldEvent.Load)
     }
 
@@ -328,6 +330,7 @@ open class Minecraft : Executor {
         }
         if (this.level != null) EventManager.post(WorldEvent.Unload)
         this.level = level
+        f_26407825 = level
         if (level != null) EventManager.post(WorldEvent.Load)
     }
 

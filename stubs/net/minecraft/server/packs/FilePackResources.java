@@ -13,8 +13,16 @@ import net.minecraft.server.packs.resources.IoSupplier;
 public class FilePackResources implements PackResources {
     private final Path file;
 
-    public FilePackResources(Path file) {
+    private final PackLocationInfo location;
+
+    public FilePackResources(Path file, PackLocationInfo location) {
         this.file = file;
+        this.location = location;
+    }
+
+    @Override
+    public PackLocationInfo location() {
+        return location;
     }
 
     @Override
@@ -42,7 +50,7 @@ public class FilePackResources implements PackResources {
 
         @Override
         public PackResources openPrimary(PackLocationInfo location) {
-            return new FilePackResources(content);
+            return new FilePackResources(content, location);
         }
     }
 }

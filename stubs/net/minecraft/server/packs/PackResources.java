@@ -9,6 +9,9 @@ public interface PackResources extends AutoCloseable {
     /** The opener of the file at [path] below the pack's root, or null when the pack has none. */
     IoSupplier<InputStream> getRootResource(String... path) throws IOException;
 
+    /** The pack's id, title and where it came from. */
+    PackLocationInfo location();
+
     @Override
     void close();
 }

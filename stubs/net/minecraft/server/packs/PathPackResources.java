@@ -11,8 +11,16 @@ import net.minecraft.server.packs.resources.IoSupplier;
 public class PathPackResources implements PackResources {
     private final Path root;
 
-    public PathPackResources(Path root) {
+    private final PackLocationInfo location;
+
+    public PathPackResources(Path root, PackLocationInfo location) {
         this.root = root;
+        this.location = location;
+    }
+
+    @Override
+    public PackLocationInfo location() {
+        return location;
     }
 
     @Override
@@ -34,7 +42,7 @@ public class PathPackResources implements PackResources {
 
         @Override
         public PackResources openPrimary(PackLocationInfo location) {
-            return new PathPackResources(content);
+            return new PathPackResources(content, location);
         }
     }
 }

@@ -33,10 +33,8 @@ open class DisconnectedScreen @JvmOverloads constructor(
     @JvmField
     protected val field_44552: LinearLayout = layout
 
-    override fun init() = method_25426()
-
     /** Intermediary name of [init]. */
-    protected fun method_25426() {
+    override fun method_25426() {
         val minecraft = minecraft!!
         val back = if (minecraft.method_29043()) {
             Button.builder(buttonText) { onClose() }.width(200).build()

@@ -89,7 +89,11 @@ abstract class Screen(private val title: Component) : ScreenTitle, ScreenAccesso
 
     override fun `polyplus$buttonClicked`(button: Button) = m_30778170(button)
 
-    protected open fun init() {}
+    /** Adds the screen's widgets; hands on to [method_25426], the name intermediary screens override. */
+    protected open fun init() = method_25426()
+
+    /** Intermediary name of [init]. */
+    protected open fun method_25426() {}
 
     /** Called each client tick; hands on to [method_25393], the name intermediary screens override. */
     open fun tick() = method_25393()
@@ -101,7 +105,11 @@ abstract class Screen(private val title: Component) : ScreenTitle, ScreenAccesso
     /** Hashed (1.8.9) name of [init] with the client. */
     fun m_55923303(minecraft: Minecraft, width: Int, height: Int) = init(minecraft, width, height)
 
-    open fun removed() {}
+    /** Called when the screen is closed or replaced; hands on to [method_25432], the name intermediary screens override. */
+    open fun removed() = method_25432()
+
+    /** Intermediary name of [removed]. */
+    open fun method_25432() {}
 
     /** Files dropped on the window; hands on to [method_29638], the name intermediary screens override. */
     open fun onFilesDrop(files: List<java.nio.file.Path>) = method_29638(files)

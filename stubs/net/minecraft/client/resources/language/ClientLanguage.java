@@ -5,10 +5,13 @@ package net.minecraft.client.resources.language;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.locale.Language;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,6 +27,15 @@ public class ClientLanguage extends Language {
     @Override
     public String getOrDefault(String key, String defaultValue) {
         return storage.getOrDefault(key, defaultValue);
+    }
+
+    /** The table of [languages] (en_us first, the selected one last), from every pack's lang/<code>.json. */
+    public static ClientLanguage loadFrom(ResourceManager resourceManager, List<String> languages, boolean defaultRightToLeft) {
+        Map<String, String> storage = new HashMap<>();
+        for (String language : languages) {
+            appendFrom(language, resourceManager.getResourceStack(Identifier.withDefaultNamespace("lang/" + language + ".json")), storage);
+        }
+        return new ClientLanguage(storage);
     }
 
     /** Intermediary name of {@link #appendFrom}. */

@@ -17,6 +17,8 @@ object ServerPacksSource {
 
         override fun close() {}
 
+        override fun location() = net.minecraft.server.packs.PackLocationInfo("vanilla", net.minecraft.network.chat.Component.literal("Vanilla"), PackSource.BUILT_IN, java.util.Optional.empty<Any>())
+
         /** The pack with all its data. */
         fun fullResources(): PackResources = this
     }

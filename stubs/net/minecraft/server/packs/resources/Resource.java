@@ -4,19 +4,50 @@ package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Optional;
 import java.util.concurrent.Callable;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.repository.PackSource;
 
 public class Resource {
-    private final String packId;
+    private final PackResources source;
     private final Callable<InputStream> streamSupplier;
 
-    public Resource(String packId, Callable<InputStream> streamSupplier) {
-        this.packId = packId;
+    public Resource(PackResources source, Callable<InputStream> streamSupplier) {
+        this.source = source;
         this.streamSupplier = streamSupplier;
     }
 
+    /** A file of the pack [packId], a pack of the game's own (the class path, a test's). */
+    public Resource(String packId, Callable<InputStream> streamSupplier) {
+        this(new PackResources() {
+            private final PackLocationInfo location = new PackLocationInfo(packId, Component.literal(packId), PackSource.DEFAULT, Optional.empty());
+
+            @Override
+            public IoSupplier<InputStream> getRootResource(String... path) {
+                return null;
+            }
+
+            @Override
+            public PackLocationInfo location() {
+                return location;
+            }
+
+            @Override
+            public void close() {
+            }
+        }, streamSupplier);
+    }
+
+    /** The pack the file comes from. */
+    public PackResources source() {
+        return source;
+    }
+
     public String sourcePackId() {
-        return packId;
+        return source.location().id();
     }
 
     /** Intermediary name of {@link #sourcePackId}. */

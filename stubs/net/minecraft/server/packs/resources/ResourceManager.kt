@@ -8,6 +8,9 @@ import net.minecraft.resources.Identifier
 fun interface ResourceManager {
     fun getResource(id: Identifier): Optional<Resource>
 
+    /** Every pack's copy of [id], lowest pack first (here: the one [getResource] finds). */
+    fun getResourceStack(id: Identifier): List<Resource> = getResource(id).map { listOf(it) }.orElse(emptyList())
+
     companion object {
         /** The assets on the class path: the game's and the mods' own jars. */
         @JvmField val CLASSPATH = ResourceManager { id ->

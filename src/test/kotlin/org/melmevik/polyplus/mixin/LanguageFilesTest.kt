@@ -2,14 +2,22 @@ package org.melmevik.polyplus.mixin
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import java.io.InputStream
+import java.nio.file.Path
+import java.util.Optional
 import java.util.function.BiConsumer
 import net.minecraft.locale.Language
+import net.minecraft.network.chat.Component
+import net.minecraft.server.packs.PackLocationInfo
+import net.minecraft.server.packs.PathPackResources
+import net.minecraft.server.packs.repository.PackSource
 import net.minecraft.server.packs.resources.Resource
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.mixin.client.MixinClientLanguage
+import org.melmevik.polyplus.mixin.client.MixinClientLanguageServerPacks
 import org.slf4j.LoggerFactory
 
+/** PK2: language files of the packs: a malformed one is skipped; the client packs' translations are kept apart. */
 class LanguageFilesTest {
     @Test
     fun `a malformed language file is skipped and the packs after it still load`() {
@@ -30,5 +38,39 @@ class LanguageFilesTest {
             resource.open().use { handler.invoke(null, it, BiConsumer(translations::put), loadFromJson, "en_us", resource) }
         }
         assertEquals(mapOf("menu.quit" to "Leave"), translations)
+    }
+
+    @Test
+    fun `translations from server and world packs are kept apart from the client packs' ones`() {
+        @Suppress("UNCHECKED_CAST")
+        val collecting = MixinClientLanguageServerPacks::class.java.getDeclaredField("polyplus\$loadingClient")
+            .apply { isAccessible = true }.get(null) as ThreadLocal<Map<String, String>>
+        val handler = MixinClientLanguageServerPacks::class.java.declaredMethods.first { it.name == "polyplus\$trackClientTranslations" }
+            .apply { isAccessible = true }
+        val loadFromJson = Operation<Void> { args ->
+            @Suppress("UNCHECKED_CAST")
+            Language.loadFromJson(args[0] as InputStream, args[1] as BiConsumer<String, String>)
+            null
+        }
+        fun pack(id: String, source: PackSource) = PathPackResources(Path.of(id), PackLocationInfo(id, Component.literal(id), source, Optional.empty<Any>()))
+        val packs = listOf(
+            pack("vanilla", PackSource.BUILT_IN) to """{"menu.quit":"Quit","menu.play":"Play"}""",
+            pack("server", PackSource.SERVER) to """{"menu.quit":"Leave the server"}""",
+            pack("world", PackSource.WORLD) to """{"menu.play":"Play the map"}""",
+        )
+        val client = HashMap<String, String>()
+        val all = HashMap<String, String>()
+        // ClientLanguage.loadFrom publishes the collector; appendFrom's loadFromJson call runs for each pack.
+        collecting.set(client)
+        try {
+            for ((source, text) in packs) {
+                val resource = Resource(source) { text.byteInputStream() }
+                resource.open().use { handler.invoke(null, it, BiConsumer(all::put), loadFromJson, resource) }
+            }
+        } finally {
+            collecting.remove()
+        }
+        assertEquals(mapOf("menu.quit" to "Leave the server", "menu.play" to "Play the map"), all)
+        assertEquals(mapOf("menu.quit" to "Quit", "menu.play" to "Play"), client)
     }
 }

@@ -11,6 +11,7 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyPage
+import org.melmevik.polyplus.client.gui.screens.servers.ServersShellScreen
 import org.melmevik.polyplus.client.gui.lobbyshell.onboardingPending
 import org.melmevik.polyplus.client.gui.pausescreen.PauseScreenStyle
 import org.melmevik.polyplus.client.lobby.LOBBY_LOGGER
@@ -209,8 +210,11 @@ object MainMenuReplacement {
             screen.showPage(LobbyPage.Home)
             return screen
         }
-        // In a world the vanilla screens stay.
-        if (inWorld) return screen
+        // In a world the vanilla screens stay, but for the server list (matched by exact class, and
+        // unless opened on purpose): it becomes the in-game servers page, over the screen being left.
+        if (inWorld) return if (screen?.javaClass == JoinMultiplayerScreen::class.java && !keepsVanillaServerList()) {
+            ServersShellScreen(ClientPlatform.currentScreen())
+        } else screen
         if (leaving && screen is RealmsMainScreen) {
             // Back from Realms, the lobby's home page opens.
             playing = false

@@ -1,12 +1,12 @@
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
  * Declares no members, so it changes nothing in class_310.
  */
-@Mixin(class_310.class)
+@Mixin(Minecraft.class)
 public class MixinLevelLoadingProgress {
 }

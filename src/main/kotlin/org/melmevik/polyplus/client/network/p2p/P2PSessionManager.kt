@@ -5,6 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.network.eos.EosSdkBridge
+import org.melmevik.polyplus.client.social.SessionsRepository
 
 /**
  * The hosted-world sessions this client takes part in over Epic Online Services' peer-to-peer
@@ -62,6 +63,20 @@ object P2PSessionManager {
         }
         joinedSessionId = sessionId
         return true
+    }
+
+    /**
+     * Joins the world of the invite [inviteId] that the launcher started the game with: the incoming
+     * invites are read again and that one is taken up (joined over P2P, which says why not without EOS).
+     */
+    suspend fun joinLaunchInvite(inviteId: Int) {
+        SessionsRepository.loadIncoming()
+        val invite = SessionsRepository.incomingInvites.value.firstOrNull { it.id == inviteId }
+        if (invite == null) {
+            LOGGER.warn("The launch invite {} is no longer open", inviteId)
+            return
+        }
+        SessionsRepository.accept(invite)
     }
 
     /** Signs in to EOS again after the account or consent changed. */

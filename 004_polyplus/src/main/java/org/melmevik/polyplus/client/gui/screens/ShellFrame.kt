@@ -314,7 +314,7 @@ private fun RootSize(content: @Composable BoxScope.(dialogWidth: Float, height: 
 
 /* Viewport used for pages. */
 @Composable
-private fun PageViewport(content: @Composable BoxScope.() -> Unit) = RootSize { widthPx, heightPx ->
+internal fun PageViewport(content: @Composable BoxScope.() -> Unit) = RootSize { widthPx, heightPx ->
     Box(modifier = Modifier.fillMaxSize(), content = content)
 }
 

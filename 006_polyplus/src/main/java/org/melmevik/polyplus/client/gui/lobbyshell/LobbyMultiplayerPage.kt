@@ -273,6 +273,21 @@ fun BoxScope.MultiplayerPage(
     FolderPromptDialog(lobby.servers)
 }
 
+/**
+ * The server browser over a world (ServersShellScreen): no friends panel; back goes to [toPlay], and a
+ * join leaves the world through PartyJoin ([LobbyShell.inGame]).
+ */
+@Composable
+fun InGameServersPage(lobby: LobbyShell, toPlay: () -> Unit) = Box(Modifier.fillMaxSize()) {
+    val onDirect = remember(lobby) { { lobby.directOpen = true } }
+    val onDelete = remember(lobby) { { entry: ServerEntry -> lobby.deleting = entry } }
+    ServerBrowser(lobby, toPlay, onDirect, onDelete, Modifier.padding(LobbyLayout.margin).fillMaxSize())
+    if (lobby.directOpen) DirectConnectDialog(lobby, remember(lobby) { { lobby.directOpen = false } })
+    lobby.deleting?.let { entry -> DeleteServerDialog(entry, { lobby.forget(entry) }, { lobby.deleting = null }) }
+    lobby.editing?.let { edit -> ServerEditDialog(edit.server, edit.index, lobby::finishEdit, lobby::finishDelete, { lobby.editing = null }) }
+    FolderPromptDialog(lobby.servers)
+}
+
 @Composable
 private fun FolderPromptDialog(servers: LobbyServers) {
     // Remembered per `servers` so the same lambda is reused across recompositions and can serve as

@@ -38,6 +38,7 @@ import org.melmevik.polyplus.client.gui.replays.watchSafely
 import org.melmevik.polyplus.client.host.HostWorldManager
 import org.melmevik.polyplus.client.lobby.LobbyFraming
 import org.melmevik.polyplus.client.lobby.LobbyScene
+import org.melmevik.polyplus.client.party.PartyJoin
 import org.melmevik.polyplus.client.lobby.LobbyWardrobe
 import org.melmevik.polyplus.client.utils.AnimationActivity
 import org.melmevik.polyplus.client.utils.ClientPlatform
@@ -51,6 +52,8 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
 class LobbyShell(
     private val screen: Screen,
     firstPage: LobbyPage,
+    /** Shown over a world (ServersShellScreen): a join leaves the world through PartyJoin, and the lobby does not depart. */
+    val inGame: Boolean = false,
 ) : SocialHost {
     private val mc = Minecraft.getInstance()
 
@@ -394,7 +397,7 @@ class LobbyShell(
 
     // --- departures ---
 
-    override fun join(data: ServerData) = depart {
+    override fun join(data: ServerData) = if (inGame) PartyJoin.server(data) else depart {
         ConnectScreen.startConnecting(
             screen,
             mc,
