@@ -17,6 +17,7 @@ import net.minecraft.world.level.DataPackConfig
 import net.minecraft.world.level.LevelSettings
 import net.minecraft.world.level.WorldDataConfiguration
 import net.minecraft.world.level.levelgen.WorldOptions
+import org.melmevik.polyplus.mixin.client.access.WorldCreateScreenAccessor
 
 class CreateWorldScreen private constructor(
     private val game: Minecraft,
@@ -24,7 +25,17 @@ class CreateWorldScreen private constructor(
     context: WorldCreationContext,
     private var dataPackDir: Path?,
     private val recreated: Boolean,
-) : Screen(Component.translatable("selectWorld.create")) {
+) : Screen(Component.translatable("selectWorld.create")), WorldCreateScreenAccessor {
+    // In the game Mixin merges WorldCreateScreenAccessor into the screen; the stand-in launcher applies
+    // no mixins, so the stand-in answers the accessor's members itself.
+    override fun polyplusRecreated(): Boolean = recreated
+
+    override fun polyplusOnCreate() = onCreate()
+
+    override fun polyplusOpenDataPacks(config: WorldDataConfiguration) = openDataPackSelectionScreen(config)
+
+    override fun polyplusOpenExperiments(config: WorldDataConfiguration) = openExperimentsScreen(config)
+
     val uiState = WorldCreationUiState(game.levelSource.getBaseDir(), context)
 
     fun popScreen() = onClose.run()
