@@ -10,13 +10,24 @@ import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 import net.minecraft.world.level.storage.LevelStorageSource
 import org.apache.logging.log4j.LogManager
+import org.melmevik.polyplus.mixin.client.access.WorldEditScreenAccessor
 
 open class EditWorldScreen private constructor(
     private val levelAccess: LevelStorageSource.LevelStorageAccess,
     private val callback: BooleanConsumer,
     name: String,
-) : Screen(Component.translatable("selectWorld.edit.title")) {
+) : Screen(Component.translatable("selectWorld.edit.title")), WorldEditScreenAccessor {
     private val nameEdit = EditBox(net.minecraft.client.gui.Font(), 0, 0, 200, 20, Component.translatable("selectWorld.enterName")).also { it.setValue(name) }
+
+    // In the game Mixin merges WorldEditScreenAccessor into the screen; the stand-in launcher applies
+    // no mixins, so the stand-in answers the accessor's members itself.
+    override fun polyplusCallback(): BooleanConsumer = callback
+
+    override fun polyplusLevelAccess(): LevelStorageSource.LevelStorageAccess = levelAccess
+
+    override fun polyplusNameEdit(): EditBox = nameEdit
+
+    override fun polyplusOnRename(name: String) = onRename(name)
 
     /** Renames the world (its display name: the stand-in's summaries show the folder). */
     private fun onRename(name: String) {

@@ -73,7 +73,9 @@ internal class Drawn(private val scene: ImageComposeScene) {
 
     fun click(label: String) {
         val all = nodes()
-        val target = all.firstOrNull { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        // A control labelled just [label] wins over a clickable container (a scrim, a panel) whose merged text holds it.
+        val matches = all.filter { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val target = matches.firstOrNull { it.labels() == listOf(label) } ?: matches.firstOrNull()
             ?: error("no control \"$label\" among ${all.flatMap { it.labels() }}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         scene.render()
