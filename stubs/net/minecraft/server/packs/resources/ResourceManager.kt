@@ -11,6 +11,9 @@ fun interface ResourceManager {
     /** Every pack's copy of [id], lowest pack first (here: the one [getResource] finds). */
     fun getResourceStack(id: Identifier): List<Resource> = getResource(id).map { listOf(it) }.orElse(emptyList())
 
+    /** Intermediary name of [getResource]. */
+    fun method_14486(id: Identifier): Optional<Resource> = getResource(id)
+
     companion object {
         /** The assets on the class path: the game's and the mods' own jars. */
         @JvmField val CLASSPATH = ResourceManager { id ->
