@@ -1,9 +1,18 @@
 // Stand-in for Minecraft's local player (host class, not rebuilt): the player this client plays,
-// its input, and whether it sneaks (the shift key it sends).
+// its input, and whether it sneaks (the shift key it sends); like the game's with the mod's
+// MixinAbstractClientPlayer merged in, it has its emote controller and cosmetics.
 package net.minecraft.client.player
 
 
-open class LocalPlayer(level: net.minecraft.client.multiplayer.ClientLevel?, profile: com.mojang.authlib.GameProfile) : AbstractClientPlayer(level, profile) {
+open class LocalPlayer(level: net.minecraft.client.multiplayer.ClientLevel?, profile: com.mojang.authlib.GameProfile) : AbstractClientPlayer(level, profile),
+    org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess, org.melmevik.polyplus.client.cosmetics.access.PlayerCosmeticsAccess {
+    private val emoteController by lazy { org.melmevik.polyplus.client.emotes.playback.EmoteController() }
+    private val cosmeticEquipment by lazy { org.melmevik.polyplus.client.cosmetics.CosmeticEquipment() }
+
+    override fun `polyplus$emoteController`() = emoteController
+
+    override fun `polyplus$cosmeticEquipment`() = cosmeticEquipment
+
     constructor() : this(null, com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Player"))
 
     @JvmField

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's world renderer (host class, not rebuilt; no GL here): there are no
-// chunk sections to build, so none is ever pending, and no light is computed.
+// chunk sections to build, so none is ever pending, and no light is computed; its entity pass (the
+// entities in view, drawn into a buffer source) is where mods draw their own things among the entities.
 package net.minecraft.client.renderer
 
 import net.minecraft.client.multiplayer.ClientLevel
@@ -13,6 +14,33 @@ class LevelRenderer {
 
     /** Intermediary name of [allChanged]. */
     fun method_3279() = allChanged()
+
+    /** Adds the level's entities in view of [frustum] to [into]; whether any is glowing (none here). */
+    fun collectVisibleEntities(camera: net.minecraft.client.Camera, frustum: net.minecraft.client.renderer.culling.Frustum, into: MutableList<net.minecraft.world.entity.Entity>): Boolean {
+        net.minecraft.client.Minecraft.getInstance().level?.entitiesForRendering()?.filterTo(into) { frustum.isVisible(it.boundingBox) }
+        return false
+    }
+
+    /** Draws [entities] into [buffers] (the stand-in has no entity renderers: nothing to draw). */
+    fun renderEntities(
+        poseStack: com.mojang.blaze3d.vertex.PoseStack,
+        buffers: MultiBufferSource.BufferSource,
+        camera: net.minecraft.client.Camera,
+        deltaTracker: net.minecraft.client.DeltaTracker,
+        entities: List<net.minecraft.world.entity.Entity>,
+    ) {}
+
+    /** Intermediary names of [collectVisibleEntities] and [renderEntities]. */
+    fun method_62211(camera: net.minecraft.client.Camera, frustum: net.minecraft.client.renderer.culling.Frustum, into: MutableList<net.minecraft.world.entity.Entity>): Boolean =
+        collectVisibleEntities(camera, frustum, into)
+
+    fun method_62207(
+        poseStack: com.mojang.blaze3d.vertex.PoseStack,
+        buffers: MultiBufferSource.BufferSource,
+        camera: net.minecraft.client.Camera,
+        deltaTracker: net.minecraft.client.DeltaTracker,
+        entities: List<net.minecraft.world.entity.Entity>,
+    ) = renderEntities(poseStack, buffers, camera, deltaTracker, entities)
 
     companion object {
         /** Packed light (block << 4, sky << 20) at [pos]: no light is computed here, so open sky and no block light. */

@@ -19,6 +19,9 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
     @JvmField var hurtTime = 0
     @JvmField var deathTime = 0
     @JvmField var swinging = false
+    /** Ticks into the arm swing; -1 on the tick a swing starts. */
+    @JvmField var swingTime = 0
+    @JvmField var swingingArm: net.minecraft.world.InteractionHand? = null
     @JvmField var attackAnim = 0f
     @JvmField var oAttackAnim = 0f
     @JvmField val walkAnimation = WalkAnimationState()
@@ -86,6 +89,18 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
     var field_6241: Float get() = yHeadRot; set(value) { yHeadRot = value }
     var field_6259: Float get() = yHeadRotO; set(value) { yHeadRotO = value }
     val field_6252: Boolean get() = swinging
+
+    /** Starts an arm swing with [hand] unless one is under way (past its first half it restarts). */
+    open fun swing(hand: net.minecraft.world.InteractionHand, updateSelf: Boolean) {
+        if (!swinging || swingTime >= SWING_DURATION / 2 || swingTime < 0) {
+            swingTime = -1
+            swinging = true
+            swingingArm = hand
+        }
+    }
+
+    /** Intermediary name of [swing]. */
+    fun method_23667(hand: net.minecraft.world.InteractionHand, updateSelf: Boolean) = swing(hand, updateSelf)
     val field_42108: WalkAnimationState get() = walkAnimation
     fun method_6128(): Boolean = isFallFlying()
     fun method_6003(): Int = getFallFlyingTicks()
@@ -115,4 +130,9 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
 
     /** The entity's instance of [attribute] (every living entity has each one, at its default). */
     fun getAttribute(attribute: Holder<Attribute>): AttributeInstance? = attributes.getOrPut(attribute) { AttributeInstance(attribute) }
+
+    private companion object {
+        /** Ticks an arm swing takes (without haste or mining fatigue). */
+        const val SWING_DURATION = 6
+    }
 }

@@ -11,7 +11,7 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState
 class CapeLayer(model: PlayerModel) : RenderLayer<AvatarRenderState, PlayerModel>(model) {
     private val cape = ModelPart().apply { setPos(0f, 0f, 2f) }
 
-    fun submit(poseStack: PoseStack, collector: SubmitNodeCollector, light: Int, state: AvatarRenderState, bodyRot: Float, yRot: Float) {
+    override fun submit(poseStack: PoseStack, collector: SubmitNodeCollector, light: Int, state: AvatarRenderState, bodyRot: Float, yRot: Float) {
         poseStack.pushPose()
         cape.translateAndRotate(poseStack)
         collector.submitModelPart(cape, poseStack, light)

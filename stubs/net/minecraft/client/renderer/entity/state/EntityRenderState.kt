@@ -20,4 +20,5 @@ open class EntityRenderState {
     /** Intermediary names of [id] and [distanceToCameraSq]. */
     var field_53528: Int get() = id; set(value) { id = value }
     var field_53332: Double get() = distanceToCameraSq; set(value) { distanceToCameraSq = value }
+    val field_53333: Boolean get() = isInvisible
 }

@@ -69,8 +69,8 @@ class CosmeticRenderLayer(
                     particleColor = resolveParticleColor(state.field_53528, isPreviewWearer = preview != null, player = player),
                     chestplateEquipped = resolveChestplateEquipped(player),
                     hiddenSlots = hiddenSlotsFor(player, equipment),
-                    wearerId = wearerId,
-                    isPreviewWearer = preview != null,
+                    wearer = wearerId,
+                    preview = preview != null,
                 )
             } finally {
                 PreviewTryOn.scoped = previous
@@ -106,8 +106,8 @@ class CosmeticRenderLayer(
             particleColor = resolveParticleColor(state.field_53528, isPreviewWearer = preview != null, player = player),
             chestplateEquipped = resolveChestplateEquipped(player),
             hiddenSlots = hiddenSlotsFor(player, equipment),
-            wearerId = wearerId,
-            isPreviewWearer = preview != null,
+            wearer = wearerId,
+            preview = preview != null,
         )
     }
 }

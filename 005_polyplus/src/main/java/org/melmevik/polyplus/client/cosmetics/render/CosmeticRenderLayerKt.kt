@@ -27,6 +27,7 @@ import org.melmevik.polyplus.client.cosmetics.sets.BonusEffects
 import org.melmevik.polyplus.client.gui.preview.PreviewTryOn
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.render.PlayerRenderContext
+import org.melmevik.polyplus.client.utils.ClientPlatform
 
 /**
  * Copied to an array once at load, so the per-call slot loop in hiddenSlotsFor walks a fixed
@@ -127,9 +128,11 @@ fun hiddenSlotsFor(player: C_23527099): Set<BodySlot> {
  * [hiddenSlotsFor] for callers that already hold [player]'s [CosmeticEquipment]. Only checks slots that carry a
  * cosmetic, plus [BonusEffects.SLOT], and returns the shared [scratchHidden] set.
  */
-internal fun hiddenSlotsFor(player: C_23527099, equipment: CosmeticEquipment): Set<BodySlot> {
+internal fun hiddenSlotsFor(player: C_23527099?, equipment: CosmeticEquipment): Set<BodySlot> {
     val hidden = scratchHidden
     hidden.clear()
+    // A preview wearer with no player behind it hides nothing.
+    if (player == null) return hidden
     val uuid = player.m_90846921()
     for (s in BODY_SLOTS) {
         // Empty slots are skipped unless they are BonusEffects.SLOT, which is always checked. With
@@ -152,3 +155,20 @@ private fun slotHidden(player: C_23527099, uuid: UUID, s: BodySlot): Boolean = w
     (s == BodySlot.Cape) -> CapeResolver.hidesPolyPlusCape(player)
     else -> false
 }
+
+/** The player a render state was extracted from: the level's entity of that [id], when it is a player. */
+internal fun playerFor(id: Int): C_23527099? = Minecraft.getInstance().level?.getEntity(id) as? C_23527099
+
+/** The cosmetics [player] wears, or null without a player. */
+internal fun cosmeticEquipmentOf(player: C_23527099?): CosmeticEquipment? =
+    (player as? PlayerCosmeticsAccess)?.`polyplus$cosmeticEquipment`()
+
+/**
+ * The particle colour of the wearer in render state [id]: a preview wearer shows the local player's
+ * (the wardrobe previews the local player's picks), any other the colour of [player] (as the collection pass).
+ */
+internal fun resolveParticleColor(id: Int, isPreviewWearer: Boolean, player: C_23527099?): Int? =
+    CosmeticCatalog.getParticleColor(if (isPreviewWearer) ClientPlatform.localPlayerUuid() else player?.m_90846921())
+
+/** Whether [player] wears a chestplate (backpacks are pushed outwards over it), as the collection pass reads it. */
+internal fun resolveChestplateEquipped(player: C_23527099?): Boolean = player?.m_37372558(CHEST) != null

@@ -32,7 +32,7 @@ object EmoteProps {
      */
     fun emit(
         draw: EmotePropDraw,
-        pose: class_4587.class_4665,
+        pose: com.mojang.blaze3d.vertex.PoseStack.Pose,
         buffer: class_4588,
         lightCoords: Int,
         overlayCoords: Int,

@@ -10,15 +10,16 @@ package org.melmevik.polyplus.mixin.client.cosmetics;
 
 import com.llamalad7.mixinextras.sugar.Local;
 
-import net.minecraft.class_10055;
-import net.minecraft.class_1007;
-import net.minecraft.class_3883;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
-import net.minecraft.class_5617;
-import net.minecraft.class_591;
-import net.minecraft.class_630;
-import net.minecraft.class_742;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 
 import org.melmevik.polyplus.client.cosmetics.access.AvatarEmoteRenderAccess;
 import org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess;
@@ -43,14 +44,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Adds the emote prop, cosmetic and lobby Herobrine layers to the player renderer and feeds emote and signal state into render states.
  */
-@Mixin(class_1007.class)
+@Mixin(AvatarRenderer.class)
 public class MixinAvatarRenderer {
     /**
      * Runs when the constructor returns, so the three mod layers are added after any layers the
      * constructor already added.
      */
     @Inject(method = "<init>", at = @At("RETURN"))
-    private void polyplus$addEffectLayer(final class_5617.class_5618 ctx, final boolean slim, final CallbackInfo ci) {
+    private void polyplus$addEffectLayer(final EntityRendererProvider.Context ctx, final boolean slim, final CallbackInfo ci) {
         // Invoked on every construction of class_1007, so it can run more than once, for example
         // once each for slim and wide renderers.
         EntityModelFeaturesCompat.register();
@@ -58,7 +59,7 @@ public class MixinAvatarRenderer {
         // interface. The second cast goes through Object because this mixin class is unrelated to
         // class_3883 at compile time.
         final LivingEntityRendererInvoker self = (LivingEntityRendererInvoker) this;
-        final class_3883<class_10055, class_591> renderer = (class_3883<class_10055, class_591>) (Object) this;
+        final RenderLayerParent<AvatarRenderState, PlayerModel> renderer = (RenderLayerParent<AvatarRenderState, PlayerModel>) (Object) this;
         // Layers are added in this order: emote props, then cosmetics, then lobby Herobrine, and
         // each is given this renderer.
         self.polyplus$invokeAddLayer(new EmotePropLayer(renderer));
@@ -71,7 +72,7 @@ public class MixinAvatarRenderer {
      * overwrite the values written here during that call.
      */
     @Inject(method = "method_62604(Lnet/minecraft/class_742;Lnet/minecraft/class_10055;F)V", at = @At("RETURN"))
-    private void polyplus$bindEmoteState(final class_742 player, final class_10055 state,
+    private void polyplus$bindEmoteState(final AbstractClientPlayer player, final AvatarRenderState state,
                                          final float partialTicks, final CallbackInfo ci) {
         // Runs for every player before the type checks below, so the pause-avatar handling does
         // not depend on the state implementing AvatarEmoteRenderAccess.
@@ -93,7 +94,7 @@ public class MixinAvatarRenderer {
      * the state was built with.
      */
     @Inject(method = "method_62604(Lnet/minecraft/class_742;Lnet/minecraft/class_10055;F)V", at = @At("RETURN"))
-    private void polyplus$extractSignals(final class_742 player, final class_10055 state,
+    private void polyplus$extractSignals(final AbstractClientPlayer player, final AvatarRenderState state,
                                          final float partialTicks, final CallbackInfo ci) {
         // Skips states that lack the signals access interface.
         if (!(state instanceof PlayerSignalsRenderAccess access)) return;
@@ -102,13 +103,13 @@ public class MixinAvatarRenderer {
 
     /** Applies the lobby Herobrine lean and the lobby antics spin to the pose stack. */
     @Inject(method = "method_4212(Lnet/minecraft/class_10055;Lnet/minecraft/class_4587;FF)V", at = @At("HEAD"))
-    private void polyplus$leanHerobrine(final class_10055 state, final class_4587 poseStack,
+    private void polyplus$leanHerobrine(final AvatarRenderState state, final PoseStack poseStack,
                                         final float bodyRot, final float scale, final CallbackInfo ci) {
         // Both calls use the state's field_53528 and transform the stack at the method's head,
         // before vanilla's rotations. The lean is pushed before the spin, which fixes how the two
         // compose.
-        LobbyHerobrine.lean(state.field_53528, poseStack);
-        LobbyAntics.spin(state.field_53528, poseStack);
+        LobbyHerobrine.lean(state.id, poseStack);
+        LobbyAntics.spin(state.id, poseStack);
     }
 
     /**
@@ -116,14 +117,14 @@ public class MixinAvatarRenderer {
      */
     @Inject(method = "method_23205", at = @At("RETURN"))
     private void polyplus$drawHandCosmetics(final CallbackInfo ci,
-                                            @Local(argsOnly = true) class_4587 poseStack,
-                                            @Local(argsOnly = true) class_4597 buffers,
+                                            @Local(argsOnly = true) PoseStack poseStack,
+                                            @Local(argsOnly = true) MultiBufferSource buffers,
                                             @Local(argsOnly = true) int light,
-                                            @Local(argsOnly = true) class_630 arm) {
+                                            @Local(argsOnly = true) ModelPart arm) {
         // method_4038 returns the renderer's class_591. Comparing arm by identity with its
         // field_3401 part tells FirstPersonHands which arm it is drawing, the right one per the
         // method's note.
-        final class_591 model = ((class_1007) (Object) this).method_4038();
-        FirstPersonHands.render(poseStack, buffers, light, arm, arm == model.field_3401);
+        final PlayerModel model = ((AvatarRenderer) (Object) this).method_4038();
+        FirstPersonHands.render(poseStack, buffers, light, arm, arm == model.rightArm);
     }
 }

@@ -7,14 +7,15 @@ package org.melmevik.polyplus.mixin.client.pets;
 
 import java.util.List;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_4184;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
-import net.minecraft.class_4604;
-import net.minecraft.class_638;
-import net.minecraft.class_761;
-import net.minecraft.class_9779;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.world.entity.Entity;
 
 import org.melmevik.polyplus.client.pets.PetRenderHook;
 import org.spongepowered.asm.mixin.Mixin;
@@ -24,19 +25,19 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(class_761.class)
+@Mixin(LevelRenderer.class)
 public class MixinPetRender {
-    @Shadow private class_638 field_4085;
+    @Shadow private ClientLevel field_4085;
 
     @Inject(method = "method_62211", at = @At("HEAD"))
-    private void polyplus$capturePetFrustum(class_4184 camera, class_4604 frustum, List<class_1297> extractedEntities, CallbackInfoReturnable<Boolean> cir) {
+    private void polyplus$capturePetFrustum(Camera camera, Frustum frustum, List<Entity> extractedEntities, CallbackInfoReturnable<Boolean> cir) {
         // Injected at HEAD, so the frustum is passed on before the method does its own work, and
         // the Boolean return value is left unchanged.
         PetRenderHook.capture(frustum);
     }
 
     @Inject(method = "method_62207", at = @At("TAIL"))
-    private void polyplus$renderPets(class_4587 matrixStack, class_4597.class_4598 bufferSource, class_4184 camera, class_9779 deltaTracker, List<class_1297> submittedEntities, CallbackInfo ci) {
+    private void polyplus$renderPets(PoseStack matrixStack, MultiBufferSource.BufferSource bufferSource, Camera camera, DeltaTracker deltaTracker, List<Entity> submittedEntities, CallbackInfo ci) {
         // TAIL puts this after the method's last statement, so pets are drawn after the entities
         // in submittedEntities, using the same matrix stack and buffer source.
         PetRenderHook.render(this.field_4085, camera, deltaTracker, matrixStack, bufferSource);
