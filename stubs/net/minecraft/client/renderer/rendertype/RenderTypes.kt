@@ -9,4 +9,11 @@ object RenderTypes {
 
     @JvmStatic
     fun text(texture: Identifier): RenderType = text.computeIfAbsent(texture) { RenderType("text", it, true) }
+
+    /** Full-bright, additive: glowing eyes drawn over a model. */
+    @JvmStatic
+    fun eyes(texture: Identifier): RenderType = RenderType("eyes", texture, true)
+
+    @JvmStatic
+    fun entityTranslucent(texture: Identifier): RenderType = RenderType.entityTranslucent(texture)
 }

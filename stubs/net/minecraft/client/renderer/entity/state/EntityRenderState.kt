@@ -14,6 +14,8 @@ open class EntityRenderState {
     @JvmField var isInvisible = false
     @JvmField var nameTag: Component? = null
     @JvmField var lightCoords = 0
+    /** The outline's colour when the entity glows (0: none). */
+    @JvmField var outlineColor = 0
     /** The pieces of ground the entity's shadow falls on. */
     @JvmField val shadowPieces: MutableList<Any> = ArrayList()
 
