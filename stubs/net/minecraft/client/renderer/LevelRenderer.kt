@@ -15,6 +15,16 @@ class LevelRenderer {
     /** Intermediary name of [allChanged]. */
     fun method_3279() = allChanged()
 
+    companion object {
+        /** Packed light (block << 4, sky << 20) at [pos]: no light is computed here, so open sky and no block light. */
+        @JvmStatic
+        fun getLightColor(level: ClientLevel, pos: BlockPos): Int = 15 shl 20
+
+        /** Intermediary name of [getLightColor]. */
+        @JvmStatic
+        fun method_23794(level: ClientLevel, pos: BlockPos): Int = getLightColor(level, pos)
+    }
+
     /** Adds the level's entities in view of [frustum] to [into]; whether any is glowing (none here). */
     fun collectVisibleEntities(camera: net.minecraft.client.Camera, frustum: net.minecraft.client.renderer.culling.Frustum, into: MutableList<net.minecraft.world.entity.Entity>): Boolean {
         net.minecraft.client.Minecraft.getInstance().level?.entitiesForRendering()?.filterTo(into) { frustum.isVisible(it.boundingBox) }
@@ -41,14 +51,4 @@ class LevelRenderer {
         deltaTracker: net.minecraft.client.DeltaTracker,
         entities: List<net.minecraft.world.entity.Entity>,
     ) = renderEntities(poseStack, buffers, camera, deltaTracker, entities)
-
-    companion object {
-        /** Packed light (block << 4, sky << 20) at [pos]: no light is computed here, so open sky and no block light. */
-        @JvmStatic
-        fun getLightColor(level: ClientLevel, pos: BlockPos): Int = 15 shl 20
-
-        /** Intermediary name of [getLightColor]. */
-        @JvmStatic
-        fun method_23794(level: ClientLevel, pos: BlockPos): Int = getLightColor(level, pos)
-    }
 }
