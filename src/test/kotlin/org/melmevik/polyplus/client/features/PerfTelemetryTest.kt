@@ -6,18 +6,20 @@ import net.minecraft.client.player.LocalPlayer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.waitFor
 import org.melmevik.polyplus.client.PolyPlusConfig
 
-/** S9: the started client times the frames of a world session when the player opted in; the AFK profile is scrubbed before it goes out. */
+/** S9: the started client times the frames of a world session when the player opted in and reports them (PerfTelemetryInitializeEventHandler, perfTelemetryFlush1); the AFK profile is scrubbed before it goes out. */
 class PerfTelemetryTest {
-    private fun inWorldSince(): Long =
-        PerfTelemetry::class.java.getDeclaredField("inWorldSince").apply { isAccessible = true }.getLong(PerfTelemetry)
+    private fun field(name: String) = PerfTelemetry::class.java.getDeclaredField(name).apply { isAccessible = true }
+    private fun inWorldSince(): Long = field("inWorldSince").getLong(PerfTelemetry)
 
     @Test
-    fun `an opted-in player's world session starts a sampling window`() {
-        SignedInBackend().use {
+    fun `an opted-in player's world session starts a sampling window, whose frames go to the backend when they leave`() {
+        SignedInBackend().use { services ->
             val minecraft = Minecraft.getInstance()
             PolyPlusConfig.performanceTelemetry = true
             try {
@@ -27,10 +29,17 @@ class PerfTelemetryTest {
                 minecraft.player = LocalPlayer()
                 minecraft.tick() // the frame's end: entering the world opens a window
                 assertNotEquals(0L, inWorldSince())
+                // a minute of 60 ms frames sampled (warm-up skips the first 15 s of a session)
+                (field("histogram").get(PerfTelemetry) as IntArray)[PerfTelemetry.bucket(60_000_000)] = 1000
+                field("frames").setInt(PerfTelemetry, 1000)
+                field("sampledNanos").setLong(PerfTelemetry, 60_000_000_000L)
                 minecraft.player = null
                 minecraft.loadLevel(null, "test")
                 minecraft.tick() // leaving it closes the window
                 assertEquals(0L, inWorldSince())
+                waitFor { services.backend.uploads.any { it.path == "/account/perf" } }
+                val report = String(services.backend.uploads.first { it.path == "/account/perf" }.body)
+                assertTrue(report.contains("\"frames\":1000") && report.contains("\"median_fps\":16.39"), report)
             } finally {
                 PolyPlusConfig.performanceTelemetry = false
                 minecraft.player = null

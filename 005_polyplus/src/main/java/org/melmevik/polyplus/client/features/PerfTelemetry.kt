@@ -169,7 +169,7 @@ object PerfTelemetry {
     /** Samples a frame at the end of every framebuffer render. */
     fun initialize() {
         // Each frame-end event drives exactly one onFrame call; all sampling logic runs from here.
-        eventHandlerZ<FramebufferRenderEvent.End> {
+        PerfTelemetryInitializeEventHandler {
             onFrame()
             false
         }.register()
@@ -323,7 +323,7 @@ object PerfTelemetry {
         val settings = runCatching { settings() }.getOrNull()
         // The frame path never waits on the network.
         PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
-            upload(window, settings)
+            perfTelemetryFlush1(window, settings)
         }
     }
 
@@ -362,13 +362,13 @@ object PerfTelemetry {
 
     private class Hardware(val cpu: String?, val cores: Int, val ramMb: Long?)
 
-    private class Settings(val renderDistance: Int, val maxFps: Int?, val vsync: Boolean)
+    internal class Settings(val renderDistance: Int, val maxFps: Int?, val vsync: Boolean)
 
     /**
      * All six values come from a single flush and are computed from the histogram before it is
      * cleared.
      */
-    private class Window(
+    internal class Window(
         val seconds: Double,
         val frames: Int,
         val avgFps: Double,
@@ -407,7 +407,7 @@ object PerfTelemetry {
     )
 
     /** Posts the report; the mod map rides along until one upload has succeeded. */
-    private suspend fun upload(window: Window, settings: Settings?) {
+    internal suspend fun upload(window: Window, settings: Settings?) {
         // Only the setting is checked again here, since it may have been turned off between the
         // flush and this coroutine running.
         if (!PolyPlusConfig.performanceTelemetry) return

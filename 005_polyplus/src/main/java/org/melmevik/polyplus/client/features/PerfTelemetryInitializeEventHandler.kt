@@ -14,7 +14,7 @@ class PerfTelemetryInitializeEventHandler(
     /**
      * Every delivered event goes to the lambda, and its Boolean becomes the result unchanged.
      */
-    override fun handle(event: Event): Boolean = handler(event)
+    override fun handle(event: FramebufferRenderEvent.End): Boolean = handler(event)
 
     override fun getEventClass(): Class<FramebufferRenderEvent.End> = FramebufferRenderEvent.End::class.java
 }
