@@ -7,24 +7,80 @@ import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import kotlinx.coroutines.runBlocking
+import net.minecraft.client.DeltaTracker
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.player.LocalPlayer
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.gui.WheelOverlay
+import org.melmevik.polyplus.mixin.client.ping.MixinPingHud
+import org.melmevik.polyplus.mixin.handler
+import org.melmevik.oneconfig.api.notifications.v1.Notifications
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** PV8: sounds added to the soundboard are copied into its folder under free names, favourites listed first. */
+/** PV8: sounds added to the soundboard are copied into its folder under free names, favourites listed first; its key's wheel plays them. */
 class SoundboardTest {
-    @Test
-    fun `an added sound lands in the soundboard folder, a second copy under a free name, a favourite first, and another type is refused`() {
-        if (!PolyPlusClient.initialized) KnotClient.start()
-        val favorites = PolyPlusConfig.voiceSoundFavorites
+    /** A short WAV beep in a temporary folder. */
+    private fun beep(): java.nio.file.Path {
         val source = Files.createTempDirectory("sounds").resolve("beep.wav")
         val pcm = ByteArray(4_800) { (if (it % 40 < 20) 40 else -40).toByte() }
         val format = AudioFormat(48_000f, 16, 1, true, false)
         AudioSystem.write(AudioInputStream(ByteArrayInputStream(pcm), format, pcm.size / 2L), AudioFileFormat.Type.WAVE, source.toFile())
+        return source
+    }
+
+    @Test
+    fun `holding the soundboard key in a world says how to add sounds while there are none, else opens the wheel, whose slot plays on release`() {
+        val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
+        minecraft.setScreen(null)
+        minecraft.screen = null
+        minecraft.loadLevel(ClientLevel(), "test")
+        minecraft.player = LocalPlayer()
+        Soundboard.ensureLoaded()
+        val before = Soundboard.sounds.value.map { it.id }.toSet()
+        val graphics = GuiGraphicsExtractor(minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight)
+        val hudFrame = { MixinPingHud().handler("polyplus\$drawPings", graphics, DeltaTracker.ONE, CallbackInfo("handler", true)) }
+        try {
+            if (before.isEmpty()) {
+                SoundboardKeybind.onKeybindState(true)
+                assertFalse(WheelOverlay.isOpen)
+                assertTrue(Notifications.shown.any { it.message.startsWith("You don't have any sounds yet") })
+                SoundboardKeybind.onKeybindState(false)
+            }
+            assertNull(runBlocking { Soundboard.add(beep()) })
+            val first = Soundboard.ordered().first()
+            SoundboardKeybind.onKeybindState(true)
+            assertTrue(WheelOverlay.isOpen)
+            WheelOverlay.consumeLook(0.0, -200.0) // aim up, at the first slot
+            hudFrame()
+            SoundboardKeybind.onKeybindState(false)
+            hudFrame() // the release is seen at the next frame, which picks the aimed slot
+            assertFalse(WheelOverlay.isOpen)
+            assertTrue(first.id in Soundboard.playing.value, "playing: ${Soundboard.playing.value}")
+        } finally {
+            SoundboardKeybind.onKeybindState(false)
+            WheelOverlay.cancel()
+            Soundboard.stopAll()
+            for (sound in Soundboard.sounds.value) if (sound.id !in before) Files.deleteIfExists(sound.path)
+            Soundboard.reload()
+            minecraft.player = null
+            minecraft.loadLevel(null, "test")
+        }
+    }
+
+    @Test
+    fun `an added sound lands in the soundboard folder, a second copy under a free name, a favourite first, and another type is refused`() {
+        if (!PolyPlusClient.initialized) KnotClient.start()
+        val favorites = PolyPlusConfig.voiceSoundFavorites
+        val source = beep()
         Soundboard.ensureLoaded()
         val before = Soundboard.sounds.value.map { it.id }.toSet()
         try {

@@ -13,6 +13,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import net.minecraft.class_310
 import org.apache.logging.log4j.LogManager
 import org.melmevik.design.ui.components.PageDots
@@ -22,7 +23,7 @@ import org.melmevik.polyplus.client.gui.HudRadialMenu
 import org.melmevik.polyplus.client.gui.WheelOverlay
 import org.melmevik.polyplus.client.gui.WheelSession
 import org.melmevik.polyplus.client.gui.hudBackdropGlass
-import org.melmevik.polyplus.client.gui.polyGlassTheme
+import org.melmevik.polyplus.client.gui.liquidGlassTheme
 import org.melmevik.polyplus.client.party.PartyVoice
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
@@ -63,10 +64,10 @@ object SoundboardKeybind {
             // pick uses the same pageOf as the render, so each slot is the sound drawn there.
             WheelOverlay.open(
                 WheelSession(
-                    heldProvider = { isHeld },
-                    onSelect = { index -> pick(index) },
-                    onPage = { step -> cycle(step) },
-                    render = { session -> SoundboardWheelContent(session) },
+                    held = { isHeld },
+                    onPick = { index -> pick(index) },
+                    onScroll = { step -> cycle(step) },
+                    content = { session -> SoundboardWheelContent(session) },
                 )
             )
         }
@@ -129,7 +130,7 @@ object SoundboardKeybind {
                 RadialMenuItem(
                     label = sound.name,
                     icon = if (going) STOP_ICON else PLAY_ICON,
-                    hint = if (going) "Let go to stop it"
+                    note = if (going) "Let go to stop it"
                     else if (sending) "Let go to play it for your party" else "Only you'll hear this",
                 )
             }
@@ -148,9 +149,9 @@ object SoundboardKeybind {
         HudRadialMenu(
             items = items,
             session = session,
-            center = "Soundboard",
-            hint = hint,
-            extra = if (total > 1) ({ PageDots(total, page, hud = true, glass = polyGlassTheme && hudBackdropGlass) }) else null,
+            title = "Soundboard",
+            subtitle = hint,
+            below = if (total > 1) ({ PageDots(total, page, hud = true, glass = liquidGlassTheme && hudBackdropGlass) }) else null,
         )
     }
 
