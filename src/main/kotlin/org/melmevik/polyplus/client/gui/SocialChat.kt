@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -111,11 +112,15 @@ fun WorldInviteBanner(invite: SessionInvite) {
     }
 }
 
-/** While the conversation is shown ([visible]), marks it read up to its newest message. */
+/** While the conversation is shown ([visible]), marks it read up to its newest message; it counts as being read (GroupsRepository.readingConversations). */
 @Composable
 fun ConversationReadEffect(groupId: Int, messages: List<GroupMessage>, visible: Boolean) {
     val newest = messages.lastOrNull()?.id
     LaunchedEffect(groupId, newest, visible) {
         if (visible && newest != null) GroupsRepository.acknowledge(groupId, newest, Instant.now()) {}
+    }
+    DisposableEffect(groupId, visible) {
+        if (visible) GroupsRepository.readingConversations += groupId
+        onDispose { GroupsRepository.readingConversations -= groupId }
     }
 }

@@ -1,9 +1,11 @@
 package org.melmevik.polyplus.client.social
 
+import java.time.Instant
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -45,5 +47,30 @@ class GroupRoomsTest {
         assertTrue(GroupsApi.addMember(group.id, beaId).isFailure)
         GroupsRepository.syncPublicRooms().join()
         assertTrue(GroupsRepository.groups.value.none { it.id == group.id })
+    }
+
+    /** SO4 read marks: sendMessageAndReplace, acknowledgeLatest and markReadAndRetry over the backend's room. */
+    @Test
+    fun `a room's message is sent once and the other member has the room unread until they read it, a mark the backend keeps`() = runBlocking<Unit> {
+        services.signInAs(alex)
+        val made = CompletableDeferred<Result<GroupSummary>>()
+        GroupsRepository.createGroup("Plans", listOf(bea.getProfileId().toString())) { made.complete(it) }
+        val room = made.await().getOrThrow().id
+        GroupsRepository.sendMessage(room, "hi").join()
+        // the pending copy gave way to the backend's
+        val sent = GroupsRepository.messagesFlow(room).value.single()
+        assertEquals("hi", sent.content)
+        assertFalse(GroupsRepository.isPending(sent.id))
+
+        services.signInAs(bea)
+        fun unread() = GroupsRepository.groups.value.first { it.id == room }.unread
+        GroupsRepository.syncPublicRooms().join()
+        assertTrue(unread())
+        val reached = CompletableDeferred<Long?>()
+        GroupsRepository.acknowledge(room, null, Instant.now()) { reached.complete(it) }
+        assertEquals(sent.id, reached.await())
+        assertFalse(unread())
+        GroupsRepository.syncPublicRooms().join()
+        assertFalse(unread())
     }
 }

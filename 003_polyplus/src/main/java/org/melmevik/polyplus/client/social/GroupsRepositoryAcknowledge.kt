@@ -8,7 +8,7 @@ import org.melmevik.polyplus.client.network.http.GroupsApi
  * Fetches the newest non-pending message sent no later than [notAfter] and marks it read.
  * Reports the acknowledged message id, or null when there is no such message or marking it read failed.
  */
-private suspend fun CoroutineScope.acknowledgeLatest(groupId: Int, onResult: (Long?) -> Unit, notAfter: Instant) {
+internal suspend fun CoroutineScope.acknowledgeLatest(groupId: Int, onResult: (Long?) -> Unit, notAfter: Instant) {
     val maybeLatest = GroupsApi.messages(groupId).getOrNull()
         ?.filter {
             // A sentAt that fails to parse excludes that message instead of failing the lookup;

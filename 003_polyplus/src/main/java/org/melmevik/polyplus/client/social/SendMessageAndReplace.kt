@@ -10,10 +10,9 @@ internal suspend fun sendMessageAndReplace(groupId: Int, content: String, idempo
     val pendingId = 9223372036853775807L + GroupsRepository.pendingIdCounter.getAndIncrement()
     val pending = GroupMessage(
         id = pendingId,
-        author = self,
+        sender = self,
         content = content,
-        createdAt = Instant.now().toString(),
-        imageUrl = null,
+        sentAt = Instant.now().toString(),
     )
     GroupsRepository.appendOrReplace(groupId, pending)
 

@@ -1,6 +1,7 @@
 package org.melmevik.polyplus.client.network.http
 
 import io.ktor.client.call.body
+import io.ktor.client.request.header
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.http.ContentType
@@ -10,11 +11,15 @@ import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.responses.CreateGroupRequest
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
+import org.melmevik.polyplus.client.network.http.responses.GroupMessage
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * The backend's group rooms: named conversations of several players, made by one of them, who
  * (as any member) may add friends to it; a member may remove another or leave. Players are named
- * as the social routes name them. A failure or non-2xx answer is a failed result.
+ * as the social routes name them. Each room keeps its messages and each member's read mark. A
+ * failure or non-2xx answer is a failed result.
  */
 object GroupsApi {
     private val base: String get() = PolyPlusConfig.apiUrl + "/social/groups"
@@ -39,6 +44,31 @@ object GroupsApi {
 
     suspend fun removeMember(groupId: Int, player: String): Result<Unit> = runSuspendCatching {
         PolyPlusClient.HTTP.deleteAuthorized("$base/$groupId/members/$player")
+        Unit
+    }
+
+    /** The room's messages, oldest first. */
+    suspend fun messages(groupId: Int): Result<List<GroupMessage>> = PolyPlusClient.HTTP.getBodyAuthorized("$base/$groupId/messages")
+
+    /** Sends [content] to the room; a send repeated with the same [idempotencyKey] is the one message. */
+    suspend fun sendMessage(groupId: Int, content: String, idempotencyKey: String): Result<GroupMessage> = runSuspendCatching {
+        SocialApi.authorized {
+            url("$base/$groupId/messages")
+            method = HttpMethod.Post
+            header("Idempotency-Key", idempotencyKey)
+            contentType(ContentType.Application.Json)
+            setBody(JsonObject(mapOf("content" to JsonPrimitive(content))))
+        }.body<GroupMessage>()
+    }
+
+    /** Records at the backend that the player read the room up to message [messageId]. */
+    suspend fun markRead(groupId: Int, messageId: Long): Result<Unit> = runSuspendCatching {
+        SocialApi.authorized {
+            url("$base/$groupId/read")
+            method = HttpMethod.Post
+            contentType(ContentType.Application.Json)
+            setBody(JsonObject(mapOf("message_id" to JsonPrimitive(messageId))))
+        }
         Unit
     }
 
