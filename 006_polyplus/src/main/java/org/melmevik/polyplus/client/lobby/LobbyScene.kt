@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client.lobby
 
+import org.melmevik.polyplus.compat.GenderModCompat
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -2580,6 +2581,7 @@ object LobbyScene {
             if (!inside) mc.gameRenderer.tick()
             stageProps(scene)
             if (driven == null) tickSceneEntities(scene.level)
+            GenderModCompat.tick(scene.avatars)
             // During a driven take no avatar is treated as the local one.
             val host = if (driven == null) scene.avatars.firstOrNull { it.isLocal } else null
             LobbyAntics.tick(host)
