@@ -1446,7 +1446,7 @@ private fun voiceMenuPageEffect(scope: DisposableEffectScope): DisposableEffectR
  * When the effect leaves composition, voice input capture ends, so capture does not outlast the
  * voice page.
  */
-private fun DisposableEffectScope.voiceMenuPageOnDispose(): DisposableEffectResult = onDispose { PartyVoice.setMicTest(false) }
+private fun DisposableEffectScope.voiceMenuPageOnDispose(): DisposableEffectResult = SocialPartyVoiceMenuPageDisposable()
 
 @Composable
 private fun voiceMenuPageOptions(voice: State<PartyVoice.Ui>) =

@@ -9,6 +9,6 @@ import org.melmevik.polyplus.client.party.PartyVoice
 
 class SocialPartyVoiceMenuPageDisposable : DisposableEffectResult {
     override fun dispose() {
-        PartyVoice.micTest = false
+        PartyVoice.setMicTest(false)
     }
 }
