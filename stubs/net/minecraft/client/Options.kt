@@ -33,6 +33,11 @@ class Options(minecraft: Minecraft?, gameDir: File?) {
     fun method_42524(): OptionInstance<Int> = OptionInstance("options.framerateLimit", OptionInstance.IntRange(10, 260), framerateLimit) { framerateLimit = it }
     fun method_42433(): OptionInstance<Boolean> = OptionInstance("options.vsync", OptionInstance.BOOLEAN_VALUES, enableVsync) { enableVsync = it }
 
+    /** Whether the game fills the screen (the window stand-in draws the same either way). */
+    private var fullscreenOn = false
+
+    fun fullscreen(): OptionInstance<Boolean> = OptionInstance("options.fullscreen", OptionInstance.BOOLEAN_VALUES, fullscreenOn) { fullscreenOn = it }
+
     /** Ids of the selected resource packs, bottom first. */
     @JvmField
     var resourcePacks: MutableList<String> = ArrayList()
