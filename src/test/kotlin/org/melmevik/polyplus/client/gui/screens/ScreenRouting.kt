@@ -73,10 +73,16 @@ internal class Drawn(private val scene: ImageComposeScene) {
 
     fun click(label: String) {
         val all = nodes()
-        // A control labelled just [label] wins over a clickable container (a scrim, a panel) whose merged text holds it.
-        val matches = all.filter { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
-        val target = matches.firstOrNull { it.labels() == listOf(label) } ?: matches.firstOrNull()
+        val target = all.firstOrNull { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: error("no control \"$label\" among ${all.flatMap { it.labels() }}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        scene.render()
+    }
+
+    /** Clicks the control labelled just [label], not a clickable container (a modal's scrim) whose merged text also holds it. */
+    fun clickOnly(label: String) {
+        val target = nodes().firstOrNull { it.labels() == listOf(label) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: error("no control labelled just \"$label\"")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         scene.render()
     }

@@ -21,7 +21,8 @@ class CreateWorldTest {
                 type(0, "Island")
                 click("Next")
                 click("Next")
-                click("Create world")
+                // The modal shell's title is "Create world" too: the button is the control labelled just so.
+                clickOnly("Create world")
             }
             assertEquals("Island", minecraft.singleplayerServer?.worldData?.levelName)
         } finally {
