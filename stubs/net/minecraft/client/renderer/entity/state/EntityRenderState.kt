@@ -14,10 +14,13 @@ open class EntityRenderState {
     @JvmField var isInvisible = false
     @JvmField var nameTag: Component? = null
     @JvmField var lightCoords = 0
+    /** The outline's colour when the entity glows (0: none). */
+    @JvmField var outlineColor = 0
     /** The pieces of ground the entity's shadow falls on. */
     @JvmField val shadowPieces: MutableList<Any> = ArrayList()
 
     /** Intermediary names of [id] and [distanceToCameraSq]. */
     var field_53528: Int get() = id; set(value) { id = value }
     var field_53332: Double get() = distanceToCameraSq; set(value) { distanceToCameraSq = value }
+    val field_53333: Boolean get() = isInvisible
 }

@@ -79,6 +79,14 @@ internal class Drawn(private val scene: ImageComposeScene) {
         scene.render()
     }
 
+    /** Clicks the control labelled just [label], not a clickable container (a modal's scrim) whose merged text also holds it. */
+    fun clickOnly(label: String) {
+        val target = nodes().firstOrNull { it.labels() == listOf(label) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: error("no control labelled just \"$label\"")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        scene.render()
+    }
+
     /** Types [text] into the [index]th text field, top first. */
     fun type(index: Int, text: String) {
         nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
