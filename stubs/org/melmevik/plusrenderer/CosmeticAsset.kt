@@ -63,12 +63,7 @@ class CosmeticAsset private constructor(
         fun parse(bytes: ByteArray, offset: Int, identity: Long, capabilities: Array<String>): CosmeticAsset {
             val files = HashMap<String, ByteArray>()
             try {
-                ZipInputStream(ByteArrayInputStream(bytes, offset, bytes.size - offset)).use { zip ->
-                    while (true) {
-                        val entry = zip.nextEntry ?: break
-                        if (!entry.isDirectory) files[entry.name] = zip.readBytes()
-                    }
-                }
+                readArchive(bytes, offset, files)
             } catch (e: java.io.IOException) {
                 return CosmeticAsset(null, 0, 0, ByteArray(0), identity, "[\"${e.message}\"]")
             }
@@ -87,6 +82,16 @@ class CosmeticAsset private constructor(
                 rgba[at + 3] = (argb ushr 24).toByte()
             }
             return CosmeticAsset(meta, image.width, image.height, rgba, identity, "[]", sounds)
+        }
+    }
+}
+
+/** Reads the files of a bundle's zip archive (from [offset] on) into [files], by name. */
+internal fun readArchive(bytes: ByteArray, offset: Int, files: MutableMap<String, ByteArray>) {
+    ZipInputStream(ByteArrayInputStream(bytes, offset, bytes.size - offset)).use { zip ->
+        while (true) {
+            val entry = zip.nextEntry ?: break
+            if (!entry.isDirectory) files[entry.name] = zip.readBytes()
         }
     }
 }

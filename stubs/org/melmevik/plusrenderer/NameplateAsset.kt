@@ -4,7 +4,6 @@
 package org.melmevik.plusrenderer
 
 import java.io.ByteArrayInputStream
-import java.util.zip.ZipInputStream
 import javax.imageio.ImageIO
 
 class NameplateAsset private constructor(
@@ -47,12 +46,7 @@ class NameplateAsset private constructor(
         fun parse(bytes: ByteArray, offset: Int, identity: Long): NameplateAsset {
             val files = sortedMapOf<String, ByteArray>()
             try {
-                ZipInputStream(ByteArrayInputStream(bytes, offset, bytes.size - offset)).use { zip ->
-                    while (true) {
-                        val entry = zip.nextEntry ?: break
-                        if (!entry.isDirectory) files[entry.name] = zip.readBytes()
-                    }
-                }
+                readArchive(bytes, offset, files)
             } catch (e: java.io.IOException) {
                 return NameplateAsset(null, "{}", "[\"${e.message}\"]", emptyList())
             }
