@@ -28,10 +28,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 /** PV8: sounds added to the soundboard are copied into its folder under free names, favourites listed first; its key's wheel plays them. */
 class SoundboardTest {
-    /** A short WAV beep in a temporary folder. */
+    /** A three-second WAV beep in a temporary folder, long enough to still be playing when a test looks. */
     private fun beep(): java.nio.file.Path {
         val source = Files.createTempDirectory("sounds").resolve("beep.wav")
-        val pcm = ByteArray(4_800) { (if (it % 40 < 20) 40 else -40).toByte() }
+        val pcm = ByteArray(288_000) { (if (it % 40 < 20) 40 else -40).toByte() }
         val format = AudioFormat(48_000f, 16, 1, true, false)
         AudioSystem.write(AudioInputStream(ByteArrayInputStream(pcm), format, pcm.size / 2L), AudioFileFormat.Type.WAVE, source.toFile())
         return source
