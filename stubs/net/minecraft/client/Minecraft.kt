@@ -345,8 +345,9 @@ open class Minecraft : Executor {
 
     fun disconnectWithProgressScreen() = loadLevel(null, "disconnect")
 
-    /** Legacy (hashed) names of [execute], [setScreen] and the singleplayer server. */
+    /** Legacy (hashed) names of [execute], [setScreen], [stop] and the singleplayer server. */
     fun m_78135006(task: Runnable) = execute(task)
+    fun m_12353564() = stop()
     fun m_52715402(screen: Screen?) = setScreen(screen)
     fun m_37046522(): IntegratedServer? = singleplayerServer
 

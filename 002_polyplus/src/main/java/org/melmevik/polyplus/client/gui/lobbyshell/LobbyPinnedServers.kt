@@ -145,7 +145,7 @@ private fun Modifier.chipDrag(reorder: ChipReorder, id: String): Modifier =
         }
 
 /** Waits until [pointer] travels past touch slop from [origin]; null if it lifts or is consumed first. */
-private suspend fun AwaitPointerEventScope.awaitSlop(pointer: PointerId, origin: Offset): Offset? {
+internal suspend fun AwaitPointerEventScope.awaitSlop(pointer: PointerId, origin: Offset): Offset? {
     while (true) {
         val event = awaitPointerEvent()
         val change = event.changes.firstOrNull { it.id == pointer } ?: return null

@@ -20,7 +20,7 @@ private class LobbyWidgetScope(
      */
     override val reducedMotion: Boolean get() = Motion.getReduced()
 
-    override fun openScreen(factory: (Screen) -> Screen?) {
+    override fun openScreen(factory: (Screen) -> Screen) {
         // The factory gets the lobby screen as its parent. A null result opens nothing.
         factory(screen)?.let(ClientPlatform::setScreen)
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import org.melmevik.polyplus.client.lobby.LobbyGlass
 
 /** Detaches the feed's glass and resets the lobby glass page frost and chrome. */
-class FeedDisposable(private val feed: LobbyFeed) : DisposableEffectResult {
+internal class FeedDisposable(private val feed: LobbyFeed) : DisposableEffectResult {
 
     override fun dispose() {
         feed.glass = null

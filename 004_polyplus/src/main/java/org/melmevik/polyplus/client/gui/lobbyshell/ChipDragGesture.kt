@@ -13,7 +13,7 @@ internal suspend fun AwaitPointerEventScope.chipDragGesture(
     val down = awaitFirstDown(requireUnconsumed = false)
     // Cleared on every press, before any check, so a press that never becomes a drag still clears
     // it.
-    reorder.setDragged(null)
+    reorder.dragged = null
     // only an unconsumed primary-button press can start a drag
     if (down.isConsumed || !currentEvent.buttons.isPrimaryPressed) return
     val slopDown = awaitSlop(down.id, down.position) ?: return

@@ -67,7 +67,7 @@ private const val MESSAGE_LIMIT = 500
 
 private val BarPadding = 12.dp
 private val BarGap = 12.dp
-private val BarHeadSize = 30.dp
+internal val BarHeadSize = 30.dp
 
 private val DockCloseSize = 28.dp
 

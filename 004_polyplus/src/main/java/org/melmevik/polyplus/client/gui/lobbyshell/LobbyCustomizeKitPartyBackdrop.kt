@@ -5,4 +5,4 @@ import org.melmevik.polyplus.client.party.PartyScene
 /**
  * A single stored reference, so each use passes the same function object.
  */
-private val partySceneKeepOwnBackdropAction = PartyScene::setKeepOwnBackdrop
+private val partySceneKeepOwnBackdropAction = PartyScene::keepOwnBackdrop.setter
