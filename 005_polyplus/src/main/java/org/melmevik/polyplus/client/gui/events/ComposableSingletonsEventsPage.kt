@@ -12,7 +12,7 @@ internal object ComposableSingletonsEventsPage {
     /** a button that forces the events to refresh */
     val retryButton: @Composable () -> Unit = {
         TextButton(
-            label = "Try again",
+            text = "Try again",
             onClick = remember { { EventsRepository.refresh(true) } },
             style = ControlStyle.Primary,
             size = ControlSize.Large,
