@@ -7,7 +7,6 @@ import net.minecraft.core.Holder
 import net.minecraft.world.entity.ai.attributes.Attribute
 import net.minecraft.world.entity.ai.attributes.AttributeInstance
 import net.minecraft.world.phys.Vec3
-import java.util.Optional
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 
@@ -70,18 +69,9 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
     fun getMainArm(): HumanoidArm = mainArm
     private var bedOrientation: Direction? = null
 
-    fun getSleepingPos(): Optional<BlockPos> = Optional.ofNullable(sleepingPos)
     fun isSleeping(): Boolean = sleepingPos != null
     /** The way the bed slept in faces, null when not sleeping. */
     fun getBedOrientation(): Direction? = bedOrientation
-    fun startSleeping(pos: BlockPos, facing: Direction) {
-        sleepingPos = pos
-        bedOrientation = facing
-    }
-    fun stopSleeping() {
-        sleepingPos = null
-        bedOrientation = null
-    }
 
     /** Intermediary names of the members above. */
     var field_6283: Float get() = yBodyRot; set(value) { yBodyRot = value }
