@@ -14,6 +14,9 @@ interface Holder<T> {
     /** The key the value is registered under, if it is registered. */
     fun unwrapKey(): Optional<ResourceKey<T>> = Optional.empty()
 
+    /** Intermediary name of [unwrapKey]. */
+    fun method_40230(): Optional<ResourceKey<T>> = unwrapKey()
+
     /** Whether the value is the one registered under [key]. */
     fun `is`(key: ResourceKey<T>): Boolean = unwrapKey().map { it == key }.orElse(false)
 

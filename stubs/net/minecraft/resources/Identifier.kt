@@ -10,6 +10,9 @@ data class Identifier(val namespace: String, val path: String) {
     /** This id with [suffix] appended to its path. */
     fun withSuffix(suffix: String): Identifier = Identifier(namespace, path + suffix)
 
+    /** The translation key of this id under [prefix]: "prefix.namespace.path". */
+    fun toLanguageKey(prefix: String): String = "$prefix.$namespace.$path"
+
     /** Intermediary names of the namespace and path getters. */
     fun method_12836(): String = namespace
     fun method_12832(): String = path

@@ -9,8 +9,8 @@ class ItemStack(private val item: Item, val count: Int = 1) {
 
     fun getHoverName(): Component = Component.translatable(item.getDescriptionId())
 
-    /** No stack: none left, or an item with no registry id (a block without an item form). */
-    fun isEmpty(): Boolean = count <= 0 || BuiltInRegistries.ITEM.getKey(item) == null
+    /** No stack: none left, air (a block without an item form), or an item with no registry id. */
+    fun isEmpty(): Boolean = count <= 0 || item === Items.AIR || BuiltInRegistries.ITEM.getKey(item) == null
 
     /** [getHoverName] as Kotlin's property syntax reads it. */
     val hoverName: Component @JvmName("hoverNameProperty") get() = getHoverName()

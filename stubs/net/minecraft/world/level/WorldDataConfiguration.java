@@ -7,4 +7,9 @@ import net.minecraft.world.flag.FeatureFlags;
 
 public record WorldDataConfiguration(DataPackConfig dataPacks, FeatureFlagSet enabledFeatures) {
     public static final WorldDataConfiguration DEFAULT = new WorldDataConfiguration(DataPackConfig.DEFAULT, FeatureFlags.DEFAULT_FLAGS);
+
+    /** Intermediary name of {@link #enabledFeatures}. */
+    public FeatureFlagSet comp_1011() {
+        return enabledFeatures;
+    }
 }

@@ -1,16 +1,20 @@
 // Stand-in for Minecraft's block type (host class, not rebuilt): its state, its name (the
 // translation of its registry id) and the few properties the lobby reads of it: whether it
-// collides (a full cube) or not, the light it gives, whether placing another block replaces it,
+// collides (a full cube) or not, the features it needs (vanilla), the light it gives, whether placing another block replaces it,
 // and the fluid it holds.
 package net.minecraft.world.level.block
 
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.network.chat.Component
+import net.minecraft.world.flag.FeatureElement
+import net.minecraft.world.flag.FeatureFlagSet
+import net.minecraft.world.flag.FeatureFlags
 import net.minecraft.world.item.Item
+import net.minecraft.world.item.Items
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.material.FluidState
 
-open class Block(internal val properties: Properties = Properties()) {
+open class Block(internal val properties: Properties = Properties()) : FeatureElement {
     private val defaultState = BlockState(this)
 
     fun defaultBlockState(): BlockState = defaultState
@@ -25,8 +29,17 @@ open class Block(internal val properties: Properties = Properties()) {
 
     fun getName(): Component = Component.translatable(getDescriptionId())
 
-    /** The item registered under this block's id; an unregistered (empty) item when it has none. */
-    fun asItem(): Item = BuiltInRegistries.BLOCK.getKey(this)?.let { BuiltInRegistries.ITEM.getOptional(it).orElse(null) } ?: Item()
+    /** The item registered under this block's id; air when it has none. */
+    fun asItem(): Item {
+        val none = Items.AIR
+        return BuiltInRegistries.BLOCK.getKey(this)?.let { BuiltInRegistries.ITEM.getOptional(it).orElse(null) } ?: none
+    }
+
+    /** Intermediary name of [asItem]. */
+    fun method_8389(): Item = asItem()
+
+    /** The stand-in's blocks are all vanilla ones. */
+    override fun requiredFeatures(): FeatureFlagSet = FeatureFlags.VANILLA_SET
 
     /** Intermediary name of [getName]. */
     fun method_9518(): Component = getName()

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's block list (host class, not rebuilt): the blocks the lobby scene names,
+// Stand-in for Minecraft's block list (host class, not rebuilt): the blocks the lobby scene and the superflat presets name,
 // each registered in BuiltInRegistries.BLOCK under minecraft:<its name in lower case>, with the
 // game's collision, light and fluid for it.
 package net.minecraft.world.level.block
@@ -13,6 +13,7 @@ object Blocks {
     @JvmField val AMETHYST_BLOCK = register("amethyst_block")
     @JvmField val AMETHYST_CLUSTER = register("amethyst_cluster", Block.Properties(lightEmission = 5))
     @JvmField val AZALEA = register("azalea")
+    @JvmField val BEDROCK = register("bedrock")
     @JvmField val AZALEA_LEAVES = register("azalea_leaves")
     @JvmField val BIG_DRIPLEAF = register("big_dripleaf")
     @JvmField val BIG_DRIPLEAF_STEM = register("big_dripleaf_stem", PLANT)
@@ -25,6 +26,7 @@ object Blocks {
     @JvmField val CRIMSON_FUNGUS = register("crimson_fungus", PLANT)
     @JvmField val CRIMSON_ROOTS = register("crimson_roots", Block.Properties(collides = false, replaceable = true))
     @JvmField val CRYING_OBSIDIAN = register("crying_obsidian", Block.Properties(lightEmission = 10))
+    @JvmField val DIRT = register("dirt")
     @JvmField val DRIPSTONE_BLOCK = register("dripstone_block")
     @JvmField val FLOWERING_AZALEA = register("flowering_azalea")
     @JvmField val FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves")
@@ -32,6 +34,7 @@ object Blocks {
     @JvmField val GLASS_PANE = register("glass_pane")
     @JvmField val GLOWSTONE = register("glowstone", Block.Properties(lightEmission = 15))
     @JvmField val GLOW_LICHEN = register("glow_lichen", Block.Properties(collides = false, lightEmission = 7, replaceable = true))
+    @JvmField val GRASS_BLOCK = register("grass_block")
     @JvmField val HANGING_ROOTS = register("hanging_roots", Block.Properties(collides = false, replaceable = true))
     @JvmField val LANTERN = register("lantern", Block.Properties(lightEmission = 15))
     @JvmField val LARGE_AMETHYST_BUD = register("large_amethyst_bud", Block.Properties(lightEmission = 4))
@@ -47,6 +50,8 @@ object Blocks {
     @JvmField val NETHER_SPROUTS = register("nether_sprouts", Block.Properties(collides = false, replaceable = true))
     @JvmField val POINTED_DRIPSTONE = register("pointed_dripstone")
     @JvmField val ROOTED_DIRT = register("rooted_dirt")
+    @JvmField val SAND = register("sand")
+    @JvmField val SANDSTONE = register("sandstone")
     @JvmField val SHROOMLIGHT = register("shroomlight", Block.Properties(lightEmission = 15))
     @JvmField val SMALL_AMETHYST_BUD = register("small_amethyst_bud", Block.Properties(lightEmission = 1))
     @JvmField val SMALL_DRIPLEAF = register("small_dripleaf", PLANT)
@@ -61,6 +66,7 @@ object Blocks {
     @JvmField val TWISTING_VINES_PLANT = register("twisting_vines_plant", PLANT)
     @JvmField val WARPED_FUNGUS = register("warped_fungus", PLANT)
     @JvmField val WARPED_ROOTS = register("warped_roots", Block.Properties(collides = false, replaceable = true))
+    @JvmField val WATER = register("water", Block.Properties(collides = false, replaceable = true, fluid = FluidState.WATER))
     @JvmField val WEEPING_VINES = register("weeping_vines", PLANT)
     @JvmField val WEEPING_VINES_PLANT = register("weeping_vines_plant", PLANT)
 
@@ -78,8 +84,10 @@ object Blocks {
     @JvmField val f_25346866 = STONE_BRICKS
     @JvmField val f_57569845 = COBBLESTONE
 
-    /** Intermediary name of [LIGHT]. */
+    /** Intermediary names of [LIGHT], [WATER] and [LAVA]. */
     val field_31037 get() = LIGHT
+    val field_10382 get() = WATER
+    val field_10164 get() = LAVA
 
     /** Plants and vines: no collision. */
     private val PLANT get() = Block.Properties(collides = false)

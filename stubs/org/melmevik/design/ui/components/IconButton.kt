@@ -4,6 +4,7 @@ package org.melmevik.design.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 
 @Composable
 fun IconButton(
@@ -21,3 +22,8 @@ fun IconButton(
     icon, contentDescription, onClick, modifier, enabled, size,
     tooltipPlacement = tooltipPlacement, color = color, tint = tint, style = style,
 )
+
+/** An icon button [size] square with its icon [iconSize], labelled by [tooltip] (the superflat layer rows'). */
+@Composable
+fun IconButton(icon: String, tooltip: String?, onClick: () -> Unit, tint: Color, size: Dp, iconSize: Dp, modifier: Modifier = Modifier) =
+    org.melmevik.oneconfig.api.ui.v1.components.IconButton(icon, tooltip, onClick, modifier, tint = tint, buttonSize = size, iconSize = iconSize)

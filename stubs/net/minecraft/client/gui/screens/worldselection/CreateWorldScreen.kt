@@ -38,6 +38,9 @@ class CreateWorldScreen private constructor(
 
     val uiState = WorldCreationUiState(game.levelSource.getBaseDir(), context)
 
+    /** Intermediary name of the [uiState] getter. */
+    fun method_48657(): WorldCreationUiState = uiState
+
     fun popScreen() = onClose.run()
 
     override fun onClose() = popScreen()

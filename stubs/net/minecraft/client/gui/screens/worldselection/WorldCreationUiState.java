@@ -173,13 +173,19 @@ public class WorldCreationUiState {
         return altPresetList;
     }
 
-    /** The stand-in has no preset editors (vanilla's flat and single-biome screens). */
+    /** The editor of the selected world type, if it has one (the stand-in has the superflat one). */
     public PresetEditor getPresetEditor() {
-        return null;
+        if (worldType.preset() == null) return null;
+        return worldType.preset().unwrapKey().map(key -> PresetEditor.EDITORS.get(key.identifier())).orElse(null);
     }
 
     public WorldCreationContext getSettings() {
         return settings;
+    }
+
+    /** Intermediary name of {@link #getSettings}. */
+    public WorldCreationContext method_48728() {
+        return getSettings();
     }
 
     public void setSettings(WorldCreationContext settings) {

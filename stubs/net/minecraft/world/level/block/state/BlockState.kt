@@ -42,6 +42,9 @@ class BlockState(@get:JvmName("blockProperty") val block: Block) {
 
     fun `is`(block: Block): Boolean = this.block === block
 
+    /** Intermediary name of [is] (a block). */
+    fun method_27852(block: Block): Boolean = `is`(block)
+
     /** The state with [property] set to [value]: the stand-in's blocks have one state each, so it is this one. */
     fun <T : Comparable<T>, V : T> setValue(property: net.minecraft.world.level.block.state.properties.Property<T>, value: V): BlockState = this
 

@@ -6,18 +6,18 @@ package org.melmevik.polyplus.mixin.client.access;
 
 import java.util.function.Consumer;
 
-import net.minecraft.class_3232;
-import net.minecraft.class_413;
-import net.minecraft.class_525;
+import net.minecraft.client.gui.screens.CreateFlatWorldScreen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_413.class)
+@Mixin(CreateFlatWorldScreen.class)
 public interface WorldFlatScreenAccessor {
     @Accessor("field_2422")
-    class_525 polyplusParent();
+    CreateWorldScreen polyplusParent();
 
     @Accessor("field_24565")
-    Consumer<class_3232> polyplusApplySettings();
+    Consumer<FlatLevelGeneratorSettings> polyplusApplySettings();
 }

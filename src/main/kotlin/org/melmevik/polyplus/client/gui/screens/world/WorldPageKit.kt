@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -39,13 +40,43 @@ fun WorldContentColumn(content: @Composable ColumnScope.() -> Unit) =
 @Composable
 fun SectionSpace() = Spacer(Modifier.height(WorldKit.SectionGap - WorldKit.Gap))
 
-/** A section of a world page under its [title]. */
+/** A section of a world page under its [title], and its [description] where it has one. */
 @Composable
-fun WorldBlock(title: String, content: @Composable ColumnScope.() -> Unit) =
+fun WorldBlock(title: String, description: String? = null, content: @Composable ColumnScope.() -> Unit) =
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         SectionHeader(title)
+        description?.let { Text(it, color = OneConfigTheme.current.textColorSecondary, style = OneConfigTheme.current.typography.small) }
         content()
     }
+
+/** [items] in rows of [columns] equal cells, each drawn by [cell]; the last row's free cells stay empty. */
+@Composable
+fun <T> ChoiceGrid(items: List<T>, columns: Int, cell: @Composable (T) -> Unit) =
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(WorldKit.Gap)) {
+        for (row in items.chunked(columns)) {
+            Row(Modifier.fillMaxWidth().height(CHOICE_HEIGHT), horizontalArrangement = Arrangement.spacedBy(WorldKit.Gap)) {
+                for (item in row) Box(Modifier.weight(1f).fillMaxHeight()) { cell(item) }
+                repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+
+/** A card to pick: its [icon] over its [title] and [subtitle], outlined while [selected]. */
+@Composable
+fun ChoiceCard(title: String, subtitle: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier, icon: @Composable () -> Unit) {
+    val theme = OneConfigTheme.current
+    Column(
+        modifier.clip(RoundedCornerShape(WorldKit.CardRadius)).card(WorldKit.CardRadius, selected).clickable(onClick = onClick).padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        icon()
+        Text(title, color = theme.textColor, style = theme.typography.bodyMedium, maxLines = 1)
+        Text(subtitle, color = theme.textColorSecondary, style = theme.typography.small, maxLines = 1)
+    }
+}
+
+private val CHOICE_HEIGHT = 112.dp
 
 /** [actions] in one card, a row each: icon, label and detail, in the danger colour where the action is dangerous; a disabled one is faded and takes no click. */
 @Composable

@@ -14,7 +14,9 @@ import net.minecraft.client.gui.screens.ConfirmScreen
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen
 import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState
+import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.contents.TranslatableContents
+import net.minecraft.resources.ResourceKey
 import net.minecraft.world.Difficulty
 import net.minecraft.world.flag.FeatureFlags
 
@@ -200,6 +202,13 @@ internal class WorldDraft26(private val screen: CreateWorldScreen) : WorldDraft 
 }
 
 private const val VANILLA_PACK = "vanilla"
+
+/** Full id string of a registry key. */
+internal fun <T : Any> keyId(key: ResourceKey<T>): String = key.identifier().toString()
+
+/** Translated display name of a registry key under [prefix]. */
+internal fun <T : Any> keyName(key: ResourceKey<T>, prefix: String): String =
+    Component.translatable(key.identifier().toLanguageKey(prefix)).string
 
 /** Nothing needs binding to the vanilla screen here. */
 fun bindVanilla(screen: Screen) {

@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.gui.screens.world
 
 import net.minecraft.client.gui.screens.AlertScreen
 import net.minecraft.client.gui.screens.ConfirmScreen
+import net.minecraft.client.gui.screens.CreateFlatWorldScreen
 import net.minecraft.client.gui.screens.DirectJoinServerScreen
 import net.minecraft.client.gui.screens.GenericMessageScreen
 import net.minecraft.client.gui.screens.Screen
@@ -18,6 +19,7 @@ import org.melmevik.polyplus.client.gui.screens.ScreenRouter
 import org.melmevik.polyplus.client.gui.screens.ScreenShell
 import org.melmevik.polyplus.client.gui.screens.ShellScreen
 import org.melmevik.polyplus.client.utils.ClientPlatform
+import org.melmevik.polyplus.mixin.client.access.WorldFlatScreenAccessor
 import java.util.Collections
 import java.util.HashMap
 import java.util.WeakHashMap
@@ -56,6 +58,14 @@ internal object WorldRoutes {
         shells.remove(screen)
         vanilla.add(screen)
         ClientPlatform.setScreen(screen)
+    }
+
+    /** Builds a shell for [screen] under its parent's shell, kept beside it. */
+    private fun nest(parent: Screen, screen: Screen, build: (ScreenShell) -> ShellScreen): Routed? {
+        val outer = shells[parent] ?: return null
+        val custom = build(outer.shell)
+        shells[screen] = custom
+        return Routed.show(custom)
     }
 
     fun wrapperOf(screen: Screen): Routed? = when {
@@ -101,6 +111,11 @@ internal object WorldRoutes {
             EditWorldScreen::class.java ->
                 if (PolyPlusScreensConfig.customWorlds) {
                     remember(screen, EditWorldShell(activeOrigin ?: ScreenRouter.fallbackShell(), EditWorldDraft26(screen as EditWorldScreen)))
+                } else null
+            // The superflat screen nests under its create-world screen's shell (none: it stays vanilla).
+            CreateFlatWorldScreen::class.java ->
+                if (PolyPlusScreensConfig.customWorlds) {
+                    nest((screen as WorldFlatScreenAccessor).polyplusParent(), screen) { FlatWorldShell(it, FlatWorldDraft26(screen as CreateFlatWorldScreen)) }
                 } else null
             // Dialogs and direct join are only wrapped when an origin is known; otherwise null is
             // returned.

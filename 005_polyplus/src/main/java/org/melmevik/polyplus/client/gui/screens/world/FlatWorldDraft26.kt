@@ -67,7 +67,7 @@ internal class FlatWorldDraft26(
             FlatPreset(
                 name = ref.method_40230()
                     .map { keyName(it, "flat_world_preset") }
-                    .orElse(class_430.field_37908.getString()),
+                    .orElse(class_430.field_37908.string),
                 item = class_7923.field_41178.method_10221(preset.comp_559().comp_349()).toString(),
                 biome = biomeName(preset.comp_560()),
                 code = encode(preset.comp_560()),

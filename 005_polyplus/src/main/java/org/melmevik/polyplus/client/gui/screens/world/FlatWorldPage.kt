@@ -47,7 +47,7 @@ private const val MAX_CODE = 1230
  * buttons sit in a footer below the page column.
  */
 @Composable
-fun FlatWorldContent(draft: FlatWorldDraft) {
+internal fun FlatWorldContent(draft: FlatWorldDraft) {
     WorldContentColumn {
         // Weight 1 gives the page column all the height the footer row does not use, so the footer
         // stays below the scrolling content.
@@ -104,7 +104,7 @@ private fun LayersBlock(draft: FlatWorldDraft) {
             PanelHint("No layers left. Pick a preset to start again.")
         } else {
             Column(
-                modifier = Modifier.fillMaxWidth().card(WorldKit.cardRadius).padding(4.dp),
+                modifier = Modifier.fillMaxWidth().card(WorldKit.CardRadius).padding(4.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {

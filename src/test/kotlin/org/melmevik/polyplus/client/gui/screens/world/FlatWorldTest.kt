@@ -1,0 +1,41 @@
+package org.melmevik.polyplus.client.gui.screens.world
+
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.client.gui.screens.openThroughGui
+
+/** SP2: a superflat world's Customize opens the game's flat screen as the flat shell; the preset picked there is the world's once done. */
+class FlatWorldTest {
+    @Test
+    fun `customising a superflat world opens the flat shell, whose done hands the picked preset to the create screen`() {
+        val minecraft = client()
+        try {
+            CreateWorldScreen.openFresh(minecraft) { minecraft.setScreen(null) }
+            val screen = minecraft.screen as CreateWorldScreen
+            screen.uiState.worldType = screen.uiState.normalPresetList.first { it.preset().unwrapKey().get().identifier().path == "flat" }
+            val create = openThroughGui(screen)
+            drawn({ create!!.HostContent() }) {
+                click("Next")
+                click("Customize")
+            }
+            val flat = openThroughGui(minecraft.screen)
+            assertTrue(flat is FlatWorldShell, "opened: $flat")
+            drawn({ flat!!.HostContent() }) {
+                // The stand-in game has no language of its own: a preset's name is its translation key.
+                click("flat_world_preset.minecraft.desert")
+                click("Done")
+            }
+            val layers = screen.uiState.settings.flatSettings()?.getLayersInfo()?.joinToString(",")
+            assertEquals("minecraft:bedrock,3*minecraft:stone,52*minecraft:sandstone,8*minecraft:sand", layers)
+            assertSame(create, openThroughGui(minecraft.screen))
+        } finally {
+            minecraft.gui.setScreen(null)
+            WorldRoutes.forget()
+        }
+    }
+}
