@@ -97,7 +97,8 @@ object PolyConnection {
                     try {
                         for (frame in incoming) if (frame is Frame.Text) dispatch(frame.readText())
                     } finally {
-                        session = null
+                        // A cancelled connection's close can come after reconnect() opened the next one: leave that one in place.
+                        if (session === this) session = null
                         closedListeners.forEach { runCatching(it) }
                     }
                     refused = closeReason.await()?.knownReason == CloseReason.Codes.VIOLATED_POLICY
