@@ -38,7 +38,7 @@ class ClientLevel() : Level() {
     private var dimensionType: net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType>? = null
     var levelData = ClientLevelData(net.minecraft.world.Difficulty.NORMAL, false, false)
         private set
-    private val clockManager = net.minecraft.world.clock.ClockManager()
+    private val clockManager = net.minecraft.client.ClientClockManager { gameTime }
     private val tickRateManager = net.minecraft.world.TickRateManager()
 
     /** A level for [connection]'s world, as the game makes one on joining (or the lobby does for its scene). */
@@ -68,14 +68,14 @@ class ClientLevel() : Level() {
 
     fun enabledFeatures(): net.minecraft.world.flag.FeatureFlagSet = net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS
 
-    fun clockManager(): net.minecraft.world.clock.ClockManager = clockManager
+    fun clockManager(): net.minecraft.client.ClientClockManager = clockManager
 
     fun tickRateManager(): net.minecraft.world.TickRateManager = tickRateManager
 
     /** The time of the dimension's default clock: the game time until the server sets the clock. */
     @get:JvmName("defaultClockTimeProperty")
     val defaultClockTime: Long
-        get() = dimensionType().defaultClock().orElse(null)?.let { clockManager.getTotalTicks(it, gameTime) } ?: gameTime
+        get() = dimensionType().defaultClock().orElse(null)?.let { clockManager.getTotalTicks(it) } ?: gameTime
 
     fun getDefaultClockTime(): Long = defaultClockTime
 
@@ -104,7 +104,10 @@ class ClientLevel() : Level() {
 
     /** One tick of the level: the game time advances while [hasTimeLeft] allows. */
     fun tick(hasTimeLeft: java.util.function.BooleanSupplier) {
-        if (hasTimeLeft.asBoolean && tickRateManager.runsNormally()) gameTime++
+        if (hasTimeLeft.asBoolean && tickRateManager.runsNormally()) {
+            gameTime++
+            clockManager.tick()
+        }
     }
 
     /** The block entities of the stand-in do nothing by ticks. */

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.mixin.compat.blur;
 
-import org.melmevik.compose.minecraft.screen.ComposeScreen;
+import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen;
 import org.melmevik.polyplus.client.lobby.LobbyScene;
 import org.melmevik.polyplus.client.utils.ClientPlatform;
 import org.spongepowered.asm.mixin.Mixin;
@@ -27,6 +27,6 @@ public class MixinBlurRenderer {
     private static void polyplus$keepOwnScreensSharp(CallbackInfoReturnable<Boolean> cir) {
         // Forces no blur behind the lobby scene or any Compose screen. Otherwise the blur mod
         // decides.
-        if (LobbyScene.showing() || (Object) ClientPlatform.INSTANCE.currentScreen() instanceof ComposeScreen) cir.setReturnValue(false);
+        if (LobbyScene.showing() || (Object) ClientPlatform.INSTANCE.currentScreen() instanceof OneConfigComposeScreen) cir.setReturnValue(false);
     }
 }
