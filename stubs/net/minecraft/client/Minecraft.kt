@@ -68,6 +68,9 @@ open class Minecraft : Executor {
     /** Intermediary name of getResourceManager. */
     fun method_1478(): net.minecraft.server.packs.resources.ResourceManager = resourceManager
     val levelRenderer = LevelRenderer()
+
+    /** Legacy (hashed) name of [levelRenderer]. */
+    val f_48619021: LevelRenderer get() = levelRenderer
     val levelExtractor = LevelExtractor()
     /** The player of this client, while in a world. */
     @JvmField

@@ -21,6 +21,12 @@ class LevelRenderer {
     /** Intermediary name of [needsUpdate]. */
     fun method_3292() = needsUpdate()
 
+    /** Legacy (hashed) name of [allChanged]. */
+    fun m_12518137() = allChanged()
+
+    /** Legacy (hashed) name of [needsUpdate]. */
+    fun m_75387701() = needsUpdate()
+
     companion object {
         /** Packed light (block << 4, sky << 20) at [pos]: no light is computed here, so open sky and no block light. */
         @JvmStatic

@@ -17,6 +17,7 @@ import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.features.OnboardingTickHandler
 import org.melmevik.polyplus.client.gui.PauseMenuPanel
 import org.melmevik.polyplus.client.gui.pausescreen.PauseMediaHold
+import org.melmevik.polyplus.client.gui.screens.settings.ArgentumSettingsPages
 import org.melmevik.polyplus.client.gui.screens.settings.OneClientSettingsPages
 import org.melmevik.polyplus.client.gui.screens.settings.SodiumSettingsPages
 import org.melmevik.polyplus.client.gui.PolyPlusOneConfigIntegration
@@ -139,6 +140,7 @@ object PolyPlusClient {
         PauseMenuPanel.register()
         PauseMediaHold.initialize()
         SodiumSettingsPages.register()
+        ArgentumSettingsPages.register()
         OneClientSettingsPages.register()
         PolyPlusCommands.register()
         OnboardingTickHandler().register()

@@ -212,7 +212,7 @@ internal fun SodiumPage(
  * Builds an untitled group holding only the FOV row. listOfNotNull drops that row when
  * SettingsOptionRows.row returns null, leaving an empty group that SodiumGroupBlock skips.
  */
-internal fun fovGroup(): SodiumGroup {
+private fun fovGroup(): SodiumGroup {
     val fov = class_310.method_1551().field_1690.method_41808()
     return SodiumGroup(
         title = null,

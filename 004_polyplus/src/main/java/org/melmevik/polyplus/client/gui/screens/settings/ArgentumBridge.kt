@@ -133,7 +133,7 @@ internal class ArgentumBridge private constructor() {
             id = idOf(page),
             // A page without a name is labelled by its owner.
             label = text(call(pageName, page)).ifBlank { owner.name },
-            iconId = iconFor(path),
+            icon = iconFor(path),
             owner = owner,
         )
     }
@@ -151,7 +151,7 @@ internal class ArgentumBridge private constructor() {
                     // A row that is null or throws turns the option into a button.
                     if (row != null) rows.add(row) else actions.add(action(option))
                 }
-            ArgentumGroup(name = null, rows = rows, actions = actions)
+            ArgentumGroup(title = null, rows = rows, actions = actions)
         }
     }
 
@@ -250,12 +250,12 @@ internal class ArgentumBridge private constructor() {
         // max 32 and step 5, a fraction of 14.6 gives (12.6 / 5) = 2.52, which rounds to 3, so the
         // value is 2 + 15 = 17. A fraction of 31.9 gives 32 after the clamp.
         return SettingKind.Range(
-            value = current,
-            range = min..max,
-            step = step,
-            showValue = true,
-            format = { label(snap(it)) },
-            setValue = { set(option, snap(it)) },
+            value = current.toFloat(),
+            range = min.toFloat()..max.toFloat(),
+            step = step.toFloat(),
+            live = true,
+            text = { label(snap(it)) },
+            set = { set(option, snap(it)) },
         )
     }
 
@@ -291,7 +291,7 @@ internal class ArgentumBridge private constructor() {
             label = name,
             hint = hint ?: "Opens in Argentum's own settings screen.",
             enabled = avail,
-            behavior = { host -> openArgentum(host) },
+            run = { host -> openArgentum(host) },
         )
     }
 
