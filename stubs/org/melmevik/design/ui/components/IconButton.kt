@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 @Composable
 fun IconButton(
     icon: String,
-    contentDescription: String?,
+    contentDescription: String? = null,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     tooltipPlacement: TooltipPlacement = TooltipPlacement.AboveCenter,
@@ -17,7 +17,9 @@ fun IconButton(
     enabled: Boolean = true,
     size: ControlSize = ControlSize.Medium,
     style: IconButtonStyle = IconButtonStyle.Plain,
+    tooltip: String? = contentDescription,
+    description: String? = null,
 ) = org.melmevik.oneconfig.api.ui.v1.components.IconButton(
-    icon, contentDescription, onClick, modifier, enabled, size,
-    tooltipPlacement = tooltipPlacement, color = color, tint = tint, style = style,
+    icon, contentDescription ?: description, onClick, modifier, enabled, size,
+    tooltipPlacement = tooltipPlacement, color = color, tint = tint, style = style, tooltip = tooltip ?: description,
 )

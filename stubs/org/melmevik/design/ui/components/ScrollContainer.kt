@@ -2,6 +2,7 @@
 package org.melmevik.design.ui.components
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -26,3 +27,8 @@ fun ScrollContainer(scroll: ScrollState, modifier: Modifier = Modifier, showScro
 @Composable
 fun ScrollContainer(lazyState: LazyListState, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
     OneConfigScrollContainer(lazyState, modifier) { content() }
+
+/** A scroll container that scrolls with [state] in the given [orientation]. */
+@Composable
+fun ScrollContainer(state: ScrollState, modifier: Modifier = Modifier, orientation: Orientation, content: @Composable () -> Unit) =
+    OneConfigScrollContainer(state, modifier, direction = orientation, content = content)

@@ -45,3 +45,8 @@ fun TextButton(
 @Composable
 fun TextButton(text: String, onClick: () -> Unit, modifier: Modifier, style: ControlStyle, size: ControlSize, enabled: Boolean, fillWidth: Boolean) =
     OneConfigTextButton(text, onClick, modifier, style, size, enabled, fillWidth)
+
+/** A text button given its text as label (the wardrobe's redeem form). */
+@Composable
+fun TextButton(label: String, onClick: () -> Unit, style: ControlStyle = ControlStyle.Secondary, enabled: Boolean = true, fillWidth: Boolean = false) =
+    TextButton(text = label, onClick = onClick, style = style, enabled = enabled, fillWidth = fillWidth)

@@ -47,3 +47,14 @@ fun Chip(
 /** The chip with its handler last, as a trailing lambda. */
 @Composable
 fun Chip(text: String, selected: Boolean, onClick: () -> Unit) = Chip(text, selected, onClick, Modifier)
+
+/** The chip with its text as label and its leading content as leadingIcon. */
+@Composable
+fun Chip(
+    selected: Boolean,
+    onClick: () -> Unit,
+    label: String,
+    size: ControlSize = ChipDefaults.size,
+    modifier: Modifier = Modifier,
+    leadingIcon: (@Composable () -> Unit)? = null,
+) = Chip(label, selected, onClick, modifier, size, leading = leadingIcon)

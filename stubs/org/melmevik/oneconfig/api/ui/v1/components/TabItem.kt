@@ -2,7 +2,7 @@
 // value, label, optional icon, an optional badge or dot, and an optional tooltip.
 package org.melmevik.oneconfig.api.ui.v1.components
 
-data class TabItem<T>(
+data class TabItem<out T>(
     val value: T,
     val label: String,
     val icon: String? = null,

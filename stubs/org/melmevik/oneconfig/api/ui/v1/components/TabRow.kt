@@ -59,7 +59,7 @@ fun <T> TabRow(
             val on = tab.value == selected
             val fill = when {
                 !on || style == TabStyle.Underline -> Color.Transparent
-                style == TabStyle.Chips -> theme.primary
+                style == TabStyle.Chips || style == TabStyle.Pill -> theme.primary
                 else -> theme.surface
             }
             val cell = Modifier.height(size.height).background(fill, theme.buttonShape)

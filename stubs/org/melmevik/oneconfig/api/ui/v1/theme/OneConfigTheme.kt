@@ -90,6 +90,8 @@ object OneConfigTheme {
         val onMedia: Color get() = Color.White
         val onMediaShadow: Color get() = Color.Black
         val border: Color get() = borderColor
+        val outline: Color get() = borderColor
+        fun shape(radius: Dp): Shape = RoundedCornerShape(radius)
         val card: Color get() = modCardBackground
         val cardSecondary: Color get() = chipBackground
         val actionSurface: Color get() = control

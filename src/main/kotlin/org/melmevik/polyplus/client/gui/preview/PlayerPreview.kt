@@ -117,6 +117,26 @@ fun PlayerPreview(
     yaw = if (allowYaw) rotation.yaw else DEFAULT_YAW, modelScale = modelScale,
 )
 
+/**
+ * The form the wardrobe's preview panel passes: [anchor] is the vertical anchor, [autoRotate] the slow
+ * spin; with a [rotation] the figure follows it (the user's drag), else it stands at [yaw].
+ */
+@Composable
+fun PlayerPreview(
+    modifier: Modifier,
+    source: PlayerPreviewSource,
+    interactive: Boolean,
+    modelScale: Float,
+    anchor: Float,
+    yaw: Float,
+    autoRotate: Boolean,
+    rotation: PreviewRotation?,
+) = if (rotation != null) {
+    PlayerPreview(modifier, source, rotation, interactive, modelScale = modelScale, headAnchor = anchor)
+} else {
+    PlayerPreview(modifier, source, interactive, animate = autoRotate, verticalAnchor = anchor, yaw = yaw, modelScale = modelScale)
+}
+
 /** Whether the figure for [source] has slim arms: the override skin's model, else the local skin's. */
 internal fun previewSlim(source: PlayerPreviewSource): Boolean =
     (source as? PlayerPreviewSource.Override)?.skin?.slim

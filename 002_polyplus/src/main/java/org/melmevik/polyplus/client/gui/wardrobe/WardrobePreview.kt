@@ -29,6 +29,29 @@ import org.melmevik.polyplus.client.gui.preview.PlayerPreview
 import org.melmevik.polyplus.client.gui.preview.PlayerPreviewSource
 import org.melmevik.polyplus.client.gui.preview.PreviewRotation
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.graphicsLayer
+import org.melmevik.oneconfig.api.ui.v1.components.Chip
+import org.melmevik.oneconfig.api.ui.v1.components.ControlSize
+import org.melmevik.oneconfig.api.ui.v1.components.ScrollContainer
+import org.melmevik.polyplus.client.cosmetics.CosmeticSwatches
+import org.melmevik.polyplus.client.cosmetics.SwatchArt
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.layout.ContentScale
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigUITheme
 
 /**
  * This value sets the preview's layout height and also feeds the shift calculation, so both always
@@ -183,7 +206,192 @@ fun PreviewPanel(
     }
 }
 
-// Size bounds for chips.
-private val MAX_CHIP_HEIGHT = 96.dp
-private val MAX_CHIP_WIDTH = 168.dp
 private val PILL_RADIUS = 18.dp
+
+// The wardrobe preview's aura pill: a boxed row that holds the aura swatches and, when opened, a color popup.
+@Composable
+private fun PreviewPill(
+    auraColor: Int?,
+    onPreviewAuraColor: (Int) -> Unit,
+    onSelectAuraColor: (Int?) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Whether the custom color popup is shown.
+    var customOpen by remember { mutableStateOf(false) }
+
+    // The popup is a sibling of the Row inside this Box, so it is stacked over the pill rather
+    // than laid out in the row.
+    Box(modifier = modifier) {
+        Row(
+            modifier = Modifier
+                .themedSurface(SurfaceKind.Field, OneConfigTheme.shape(PILL_RADIUS), interactive = false)
+                // Inner spacing of the pill
+                .padding(horizontal = 8.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The toggle flips the state, so pressing the custom control again closes an open
+            // popup.
+            AuraSwatchRow(
+                selected = auraColor,
+                // The open state and its toggle go to the swatch row, which opens the popup.
+                customOpen = customOpen,
+                onOpenCustom = { customOpen = !customOpen },
+                onSelect = onSelectAuraColor,
+            )
+        }
+
+        // Composed only while open, so closing drops any state the popup remembered.
+        if (customOpen) {
+            // A committed custom color goes through the same onSelectAuraColor path as a swatch
+            // click.
+            AuraColorPopup(
+                initial = auraColor,
+                onPreview = onPreviewAuraColor,
+                onCommit = onSelectAuraColor,
+                onClose = { customOpen = false },
+                dropGap = 8.dp,
+            )
+        }
+    }
+}
+
+/**
+ * This caps each chip's width so one long variant name can't take a whole row.
+ */
+private val MAX_CHIP_WIDTH = 180.dp
+private val MAX_CHIP_HEIGHT = 100.dp
+
+/** Labelled chip picker for a cosmetic's variants. */
+@Composable
+public fun VariantPicker(
+    variants: List<CosmeticVariantUi>,
+    selectedVariantId: Int?,
+    onSelect: (Int) -> Unit,
+    ownedVariantIds: Set<Int>? = emptySet(),
+) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("Variant", color = OneConfigTheme.current.textColorSecondary, style = OneConfigTheme.current.typography.small)
+        VariantChips(variants, selectedVariantId, onSelect, ownedVariantIds)
+    }
+}
+
+/** Variant chips that wrap into rows and scroll once they grow past [MAX_CHIP_HEIGHT]. */
+@Composable
+public fun VariantChips(
+    variants: List<CosmeticVariantUi>,
+    selectedVariantId: Int?,
+    onSelect: (Int) -> Unit,
+    ownedVariantIds: Set<Int>? = emptySet(),
+) {
+    val scroll = rememberScrollState()
+    // Rows wrap freely until they reach 100dp in height. Past that the content scrolls instead of
+    // growing the picker.
+    ScrollContainer(scroll, Modifier.fillMaxWidth().heightIn(max = MAX_CHIP_HEIGHT)) {
+        FlowRow(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            // ownedVariantIds of null turns dimming off. The default empty set dims every chip,
+            // because no id is in it.
+            variants.forEach { v ->
+                VariantChip(v, v.id == selectedVariantId, ownedVariantIds != null && v.id !in ownedVariantIds) { onSelect(v.id) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun VariantChip(
+    variant: CosmeticVariantUi,
+    selected: Boolean,
+    dimmed: Boolean,
+    onClick: () -> Unit,
+) {
+    val theme = OneConfigTheme.current
+    // Keyed on the swatch version so the chip picks up the art once it has been loaded.
+    val swatchVersion = CosmeticSwatches.version
+    val art = remember(variant.artId, swatchVersion) { CosmeticSwatches.get(variant.artId) }
+    // Dimmed chips are drawn at the theme's disabled alpha. All others are drawn fully opaque.
+    val dimAlpha = if (dimmed) theme.disabledAlpha else 1f
+    // Remembering the lambda keeps the same instance across recompositions, so the graphicsLayer
+    // modifier is rebuilt only when dimAlpha changes.
+    val dimLayer: GraphicsLayerScope.() -> Unit = remember(dimAlpha) { { alpha = dimAlpha } }
+    Chip(
+        selected = selected,
+        onClick = onClick,
+        label = variant.name,
+        size = ControlSize.Compact,
+        modifier = Modifier
+            .widthIn(max = MAX_CHIP_WIDTH)
+            .graphicsLayer(dimLayer),
+        leadingIcon = {
+            if (art is SwatchArt.Picture) {
+                Image(
+                    bitmap = art.bitmap,
+                    contentDescription = null,
+                    modifier = Modifier.size(14.dp).clip(theme.shapes.micro),
+                )
+            } else {
+                // Without picture art, for example before the swatch has loaded, the tint
+                // takes the first stripe colour, else the outline colour, so the chip shows a plain outlined square.
+                val tint = (art as? SwatchArt.Stripes)?.colors?.firstOrNull() ?: theme.outline
+                Box(Modifier.size(14.dp), contentAlignment = Alignment.Center) {
+                    Box(
+                        Modifier.matchParentSize().clip(theme.shapes.micro).background(theme.outline)
+                            .border(1.dp, tint, theme.shapes.micro),
+                    )
+                    // The 3dp padding on each side of the 14dp parent leaves an 8dp tinted square
+                    // inside the outline-filled frame.
+                    Box(Modifier.padding(3.dp).matchParentSize().clip(theme.shapes.micro).background(tint))
+                }
+            }
+        },
+    )
+}
+
+// The chip content drawn for a cosmetic variant's swatch art, either a picture or a set of colour stripes.
+@Composable
+private fun variantChipContent(uiTheme: OneConfigUITheme, art: SwatchArt): Unit {
+    // The clip rounds the corners of whatever art is drawn inside, and the background shows
+    // wherever the art leaves the chip uncovered.
+    Box(
+        modifier = Modifier
+            .size(13.dp, 20.dp)
+            .clip(OneConfigTheme.shape(4.dp))
+            .background(uiTheme.chipBackground),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        when (art) {
+            // The picture is stretched to fill the whole chip.
+            is SwatchArt.Picture -> Image(
+                bitmap = art.bitmap,
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.FillBounds,
+                // Crisp nearest-neighbour upscaling.
+                filterQuality = FilterQuality.None,
+            )
+
+            is SwatchArt.Stripes -> Column(
+                modifier = Modifier.fillMaxSize(),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // Stripes run top to bottom in list order.
+                for (color in art.colors) {
+                    // Each stripe takes an equal share of the chip height, so four colours give
+                    // 5dp stripes in the 20dp chip. An empty list draws no stripes and leaves only
+                    // the chip background.
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .weight(1f)
+                            .background(color)
+                    )
+                }
+            }
+        }
+    }
+}

@@ -230,7 +230,7 @@ private fun RedeemedReward(grant: EventGrant) {
                 // An emote id is still wrapped as a Cosmetic EventReward so it can go through
                 // rewardTitle, and "Cosmetic" is used when both lists are empty.
                 val id = grant.cosmeticIds.firstOrNull() ?: grant.emoteIds.firstOrNull()
-                val title = id?.let { rewardTitle(EventReward(type = RewardType.Cosmetic, id = it)) } ?: "Cosmetic"
+                val title = id?.let { rewardTitle(EventReward(type = RewardType.Cosmetic, cosmeticId = it)) } ?: "Cosmetic"
                 Text(text = title, color = theme.textColor, style = theme.typography.body.copy(fontWeight = FontWeight.Medium))
                 Text(
                     text = "It's in your wardrobe now.",

@@ -67,14 +67,14 @@ fun WardrobeShell(
     ownedIds: Set<Int>,
     cart: List<CartEntry>,
     status: String?,
-    variantPicks: Map<CosmeticGroupKey, Int>,
+    variantPicks: Map<Int, Int>,
     auraColor: Int?,
     historyReloadKey: Int,
     onStatus: (String) -> Unit,
     onRefresh: () -> Unit,
     onPreviewAuraColor: (Int) -> Unit,
-    onSelectAuraColor: (Int) -> Unit,
-    onSelectVariant: (CosmeticGroupKey, Int) -> Unit,
+    onSelectAuraColor: (Int?) -> Unit,
+    onSelectVariant: (Int, Int) -> Unit,
     onEquip: (CosmeticUiItem) -> Unit,
     onAddToCart: (CosmeticStoreInfo, CosmeticVariantUi) -> Unit,
     onBuyNow: (CosmeticStoreInfo, CosmeticVariantUi) -> Unit,
@@ -129,7 +129,7 @@ fun WardrobeShell(
         when (section) {
             // The outfits refresh is forced on each entry to the section, while the skins section
             // only refreshes when needed.
-            WardrobeSection.Outfits -> { OutfitLibrary.refreshIfNeeded(force = true); DiscoveredBonuses.ensureLoaded() }
+            WardrobeSection.Outfits -> { OutfitLibrary.refreshIfNeeded(reload = true); DiscoveredBonuses.ensureLoaded() }
             WardrobeSection.Skins -> { SkinLibrary.refreshIfNeeded(); OutfitLibrary.refreshIfNeeded() }
             else -> {}
         }
@@ -201,7 +201,7 @@ fun WardrobeShell(
 
     // Each of these lookups yields at most one non-null value, because `selection` holds a single
     // subtype. A lookup also yields null when its item is no longer in its source list.
-    val selectedOwned = (selection as? WardrobeSelection.Owned)?.let { sel -> items.firstOrNull { it.key == sel.key && it.type == sel.type } }
+    val selectedOwned = (selection as? WardrobeSelection.Owned)?.let { sel -> items.firstOrNull { it.groupId == sel.groupId && it.type == sel.type } }
     val selectedShop = (selection as? WardrobeSelection.Shop)?.let { sel -> store.all.firstOrNull { it.id == sel.infoId } }
     val selectedMojang = (selection as? WardrobeSelection.Mojang)?.let { sel -> (mojangState as? MojangCapeState.Loaded)?.capes?.firstOrNull { it.id == sel.capeId } }
     val selectedBundle = (selection as? WardrobeSelection.Bundle)?.let { sel -> store.bundles.firstOrNull { it.id == sel.bundleId } }
@@ -274,7 +274,7 @@ fun WardrobeShell(
         }
     }
     // Clears the user's drag and replays the animation.
-    val resetRotation = remember(previewRotation) {
+    val resetRotation: () -> Unit = remember(previewRotation) {
         { previewRotation.userRotated = false; rotationResets++ }
     }
 
@@ -283,7 +283,7 @@ fun WardrobeShell(
     // on success is the slot cleared, so a failed placement keeps the slot for another try.
     val addToWheel: (CosmeticUiItem) -> Unit = remember(onStatus) {
         { item: CosmeticUiItem ->
-            if (ClientEmoteWheel.emotes.any { it.variantId == item.variantId }) onStatus("Already in the wheel.")
+            if (ClientEmoteWheel.emotes.any { it.variantId == item.groupId }) onStatus("Already in the wheel.")
             else {
                 val slot = wheelSlot
                 when {
@@ -346,7 +346,7 @@ fun WardrobeShell(
                 val cartKeys = cart.map { it.key }.toSet()
                 val busy = MojangCapeService.busy
                 // Cover lookup per card.
-                val cover = remember(coverByVariant) { { item: CosmeticUiItem -> coverByVariant[item.storeId] } }
+                val cover = remember(coverByVariant) { { item: CosmeticUiItem -> item.variants.firstNotNullOfOrNull { coverByVariant[it.id] } } }
                 // In wheel mode, clicking equip adds the emote to the wheel instead of equipping
                 // it, and the selection is left unchanged.
                 val onEquipWheel: (CosmeticUiItem) -> Unit = remember(addToWheel, onEquip) {
@@ -354,7 +354,7 @@ fun WardrobeShell(
                         if (wheelMode) addToWheel(item)
                         else {
                             onEquip(item)
-                            selection = WardrobeSelection.Owned(item.key, item.type)
+                            selection = WardrobeSelection.Owned(item.groupId, item.type)
                             showCart = false
                         }
                     }
@@ -363,7 +363,7 @@ fun WardrobeShell(
                 // it also tries to add it to the wheel.
                 val wheelCard: (CosmeticUiItem) -> Unit = remember(addToWheel) {
                     { item: CosmeticUiItem ->
-                        selection = WardrobeSelection.Owned(item.key, item.type)
+                        selection = WardrobeSelection.Owned(item.groupId, item.type)
                         previewRequest++
                         showCart = false
                         if (wheelMode) addToWheel(item)
@@ -371,7 +371,7 @@ fun WardrobeShell(
                 }
                 val previewCard: (CosmeticUiItem) -> Unit = remember {
                     { item: CosmeticUiItem ->
-                        selection = WardrobeSelection.Owned(item.key, item.type)
+                        selection = WardrobeSelection.Owned(item.groupId, item.type)
                         // The counter is bumped even when the same item is already selected, so
                         // the preview is rebuilt on every click.
                         previewRequest++
@@ -383,17 +383,17 @@ fun WardrobeShell(
                 // no matching item falls back to the shop selection.
                 val onShopPick: (CosmeticStoreInfo) -> Unit = remember(items, ownedIds) {
                     { info: CosmeticStoreInfo ->
-                        val owned = if (info.id in ownedIds) items.firstOrNull { it.storeId == info.id } else null
-                        selection = if (owned != null) WardrobeSelection.Owned(owned.key, owned.type) else WardrobeSelection.Shop(info.id)
+                        val owned = if (info.id in ownedIds) items.ownerOf(info.id) else null
+                        selection = if (owned != null) WardrobeSelection.Owned(owned.groupId, owned.type) else WardrobeSelection.Shop(info.id)
                         showCart = false
                     }
                 }
                 // Store variant picks live only in this composable, separate from the caller's
                 // `variantPicks` for owned items.
                 val onVariantPick = remember { { infoId: Int, variantId: Int -> storeVariantPicks[infoId] = variantId } }
-                // `onCapePick` also asks `ClientMojangCapes` to apply the cape, while
+                // `onCapePick` also asks `toggleMojangCape` to apply the cape, while
                 // `onCapeSelect` only selects it for preview.
-                val onCapePick = remember(onStatus) { { c: MojangCape -> ClientMojangCapes.pick(c, onStatus = onStatus); selection = WardrobeSelection.Mojang(c.id); showCart = false } }
+                val onCapePick = remember(onStatus) { { c: MojangCape? -> if (c != null) { toggleMojangCape(c, onStatus); selection = WardrobeSelection.Mojang(c.id); showCart = false } } }
                 val onCapeSelect = remember { { c: MojangCape -> selection = WardrobeSelection.Mojang(c.id); showCart = false } }
                 val onBundlePick = remember { { b: BundleInfo -> selection = WardrobeSelection.Bundle(b.id); showCart = false } }
                 // This does not change the section. Picking Skins opens the add-skin pane, and any
@@ -403,28 +403,28 @@ fun WardrobeShell(
                 val onSkinPick = remember { { skin: PlayerSkinInfo -> selection = WardrobeSelection.Skin(skin.id); showCart = false } }
                 WardrobeGrid(
                     entries = entries,
-                    gridState = gridState,
+                    state = gridState,
                     ownedIds = ownedIds,
                     cartKeys = cartKeys,
                     selection = selection,
                     variantPicks = variantPicks,
                     storeVariantPicks = storeVariantPicks,
-                    busy = busy,
+                    mojangBusy = busy,
                     modifier = Modifier.weight(1f).fillMaxWidth(),
-                    coverOf = cover,
-                    onEquip = onEquipWheel,
-                    onWheelToggle = wheelCard,
-                    onOpenPreview = previewCard,
+                    coverFor = cover,
+                    onOwned = onEquipWheel,
+                    onClickOwned = wheelCard,
+                    onPreviewOwned = previewCard,
                     onSelectVariant = onSelectVariant,
-                    onSelectShop = onShopPick,
-                    onStoreVariantPick = onVariantPick,
+                    onShop = onShopPick,
+                    onPickStoreVariant = onVariantPick,
                     onAddToCart = onAddToCart,
                     onBuyNow = onBuyNow,
-                    onMojangPick = onCapePick,
-                    onMojangSelect = onCapeSelect,
-                    onOpenBundle = onBundlePick,
+                    onMojang = onCapePick,
+                    onPreviewMojang = onCapeSelect,
+                    onBundle = onBundlePick,
                     onBuyBundle = onBuyBundle,
-                    onOpenSection = onSectionPick,
+                    onLibraryAction = onSectionPick,
                     onSelectOutfit = onOutfitPick,
                     onSelectSkin = onSkinPick,
                     onStatus = onStatus,
@@ -479,8 +479,9 @@ fun WardrobeShell(
                 showRedeem && polyPlusAvailable -> RedeemCodePanel(onClose = { showRedeem = false }, modifier = Modifier.fillMaxSize())
                 addingSkin && polyPlusAvailable -> AddSkinPanel(onClose = { addingSkin = false }, onStatus = onStatus, modifier = Modifier.fillMaxSize())
                 wheelMode -> EmoteWheelEditor(
-                    slot = wheelSlot,
-                    onSlot = { slot -> wheelSlot = slot },
+                    selectedSlot = wheelSlot,
+                    onSelectSlot = { slot -> wheelSlot = slot },
+                    coverForEmote = { coverByVariant[it] },
                     modifier = Modifier.fillMaxSize(),
                 )
                 selectedShop != null -> {
@@ -511,16 +512,15 @@ fun WardrobeShell(
                     PreviewPanel(
                         item, status, Modifier.fillMaxSize(),
                         heading = previewHeading,
-                        variantId = variantId,
-                        onVariantChange = { id -> if (selectedOwned != null) onSelectVariant(selectedOwned.key, id) },
-                        previewRotation = previewRotation,
+                        selectedVariantId = variantId,
+                        onSelectVariant = { id -> if (selectedOwned != null) onSelectVariant(selectedOwned.groupId, id) },
+                        rotation = previewRotation,
                         onResetRotation = resetRotation,
-                        actualPreview = selectionPreview,
-                        auraPreview = selectedOwned?.type == CosmeticType.Aura,
+                        selectionPreview = selectionPreview,
+                        showAuraColor = selectedOwned?.type == CosmeticType.Aura,
                         auraColor = auraColor,
                         onPreviewAuraColor = onPreviewAuraColor,
                         onSelectAuraColor = onSelectAuraColor,
-                        onStatus = onStatus,
                     )
                 }
             } }
