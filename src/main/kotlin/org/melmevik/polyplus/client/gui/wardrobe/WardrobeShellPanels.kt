@@ -83,7 +83,7 @@ fun StoreDetailPanel(
     }
     item.description?.let { Text(it, color = OneConfigTheme.current.textColorSecondary, style = OneConfigTheme.current.typography.small) }
     val variants = item.uiVariants()
-    if (variants.size > 1) VariantChips(variants, selectedVariant.id, onSelectVariant, variants.map { it.id }.filter { it !in ownedIds }.toSet())
+    if (variants.size > 1) VariantChips(variants, selectedVariant.id, onSelectVariant, ownedVariantIds = null)
     PriceLabel(item)
     val owned = selectedVariant.id in ownedIds
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
