@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
 @Composable
 fun IconButton(
     icon: String,
-    contentDescription: String?,
+    contentDescription: String? = null,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     tooltipPlacement: TooltipPlacement = TooltipPlacement.AboveCenter,
@@ -18,9 +18,11 @@ fun IconButton(
     enabled: Boolean = true,
     size: ControlSize = ControlSize.Medium,
     style: IconButtonStyle = IconButtonStyle.Plain,
+    tooltip: String? = contentDescription,
+    description: String? = null,
 ) = org.melmevik.oneconfig.api.ui.v1.components.IconButton(
-    icon, contentDescription, onClick, modifier, enabled, size,
-    tooltipPlacement = tooltipPlacement, color = color, tint = tint, style = style,
+    icon, contentDescription ?: description, onClick, modifier, enabled, size,
+    tooltipPlacement = tooltipPlacement, color = color, tint = tint, style = style, tooltip = tooltip ?: description,
 )
 
 /** An icon button [size] square with its icon [iconSize], labelled by [tooltip] (the superflat layer rows'). */
