@@ -60,6 +60,9 @@ class Camera {
     /** Intermediary name of [position]. */
     fun method_19326(): Vec3 = position()
 
+    /** The part of a tick the camera entity is at this frame. */
+    fun getCameraEntityPartialTicks(deltaTracker: DeltaTracker): Float = deltaTracker.getGameTimeDeltaPartialTick(true)
+
     /** Sets the camera up for this frame at the camera entity (the player when none is set). */
     fun update(deltaTracker: DeltaTracker) {
         val mc = Minecraft.getInstance()

@@ -35,6 +35,9 @@ open class BlockPos(open val x: Int, open val y: Int, open val z: Int) {
 
     /** Intermediary names of [x], [y] and [z]. */
     fun method_10263(): Int = x
+
+    /** Intermediary name of [asLong]. */
+    fun method_10063(): Long = asLong()
     fun method_10069(dx: Int, dy: Int, dz: Int): BlockPos = offset(dx, dy, dz)
     fun method_10264(): Int = y
     fun method_10260(): Int = z

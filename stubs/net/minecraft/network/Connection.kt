@@ -6,9 +6,14 @@ import java.net.SocketAddress
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.PacketFlow
 
-open class Connection(private val receiving: PacketFlow) {
+open class Connection(private val receiving: PacketFlow) : org.melmevik.polyplus.mixin.client.access.ConnectionAccessor {
     private var address: SocketAddress? = null
     private var disconnectReason: Component? = null
+
+    /** ConnectionAccessor's setter, as Mixin merges it into the game's class. */
+    override fun `polyplus$setAddress`(address: SocketAddress) {
+        this.address = address
+    }
 
     /** Who handles incoming packets now (null before the first phase starts). */
     var packetListener: PacketListener? = null

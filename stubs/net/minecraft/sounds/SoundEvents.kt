@@ -19,9 +19,13 @@ object SoundEvents {
     @JvmField val FIREWORK_ROCKET_TWINKLE: SoundEvent = event("entity.firework_rocket.twinkle")
     @JvmField val BOOK_PAGE_TURN: SoundEvent = event("item.book.page_turn")
     @JvmField val BOOK_PUT: SoundEvent = event("item.book.put")
+    @JvmField val LEVER_CLICK: SoundEvent = event("block.lever.click")
 
     /** Intermediary name of [NOTE_BLOCK_PLING] (003 PingInput's ping cue). */
     val field_14793 get() = NOTE_BLOCK_PLING
+
+    /** Intermediary name of [LEVER_CLICK] (005 LobbyLights' lamp switch). */
+    val field_14962 get() = LEVER_CLICK
 
     private fun event(name: String): SoundEvent = SoundEvent.createVariableRangeEvent(Identifier.fromNamespaceAndPath("minecraft", name))
 

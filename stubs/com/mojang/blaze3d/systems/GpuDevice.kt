@@ -22,6 +22,8 @@ class GpuDevice {
 
     fun createBuffer(label: Supplier<String>, usage: Int, size: Int): GpuBuffer = GpuBuffer(usage, size)
 
+    fun createBuffer(label: Supplier<String>, usage: Int, size: Long): GpuBuffer = createBuffer(label, usage, size.toInt())
+
     fun createCommandEncoder(): CommandEncoder = CommandEncoder()
 
     /** Reads [pipeline]'s shaders from [source] on [executor]; finishing gives the compiled pipeline, null when a shader is missing. */

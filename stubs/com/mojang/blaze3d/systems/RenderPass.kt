@@ -9,6 +9,10 @@ class RenderPass : AutoCloseable {
         uniforms[name] = buffer
     }
 
+    fun setUniform(name: String, buffer: com.mojang.blaze3d.buffers.GpuBuffer) {
+        uniforms[name] = buffer
+    }
+
     fun setUniform(name: String, texture: com.mojang.blaze3d.textures.GpuTextureView?, sampler: SamplerCache.Sampler) {
         uniforms[name] = texture to sampler
     }

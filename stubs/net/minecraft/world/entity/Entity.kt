@@ -122,6 +122,10 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
 
     fun blockPosition(): BlockPos = BlockPos.containing(x, y, z)
 
+    /** The turn and the pitch at [partialTicks] into the tick. */
+    open fun getViewYRot(partialTicks: Float): Float = if (partialTicks == 1f) yRot else yRotO + (yRot - yRotO) * partialTicks
+    open fun getViewXRot(partialTicks: Float): Float = if (partialTicks == 1f) xRot else xRotO + (xRot - xRotO) * partialTicks
+
     fun getEyePosition(partialTicks: Float): Vec3 = Vec3(x, y + getEyeHeight(), z)
 
     /** The unit vector the entity looks along, from its pitch and yaw in degrees. */

@@ -39,8 +39,8 @@ open class LivingEntity(type: EntityType<*>) : Entity(type) {
     fun isFallFlying(): Boolean = fallFlyTicks > 0
 
     /** The head's turn and the pitch at [partialTicks] into the tick. */
-    fun getViewYRot(partialTicks: Float): Float = if (partialTicks == 1f) yHeadRot else yHeadRotO + (yHeadRot - yHeadRotO) * partialTicks
-    fun getViewXRot(partialTicks: Float): Float = if (partialTicks == 1f) xRot else xRotO + (xRot - xRotO) * partialTicks
+    override fun getViewYRot(partialTicks: Float): Float = if (partialTicks == 1f) yHeadRot else yHeadRotO + (yHeadRot - yHeadRotO) * partialTicks
+    override fun getViewXRot(partialTicks: Float): Float = if (partialTicks == 1f) xRot else xRotO + (xRot - xRotO) * partialTicks
 
     /** Dying: its death animation has begun. */
     val isDeadOrDying: Boolean get() = deathTime > 0

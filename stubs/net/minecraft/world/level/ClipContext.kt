@@ -28,6 +28,9 @@ class ClipContext(private val from: Vec3, private val to: Vec3, val block: Block
         companion object {
             /** Intermediary name of [ANY]. */
             val field_1347: Fluid get() = ANY
+
+            /** Intermediary name of [NONE]. */
+            val field_1348: Fluid get() = NONE
         }
     }
 

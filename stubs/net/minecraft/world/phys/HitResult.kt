@@ -10,6 +10,9 @@ abstract class HitResult(val location: Vec3) {
         companion object {
             /** Intermediary name of [MISS]. */
             val field_1333: Type get() = MISS
+
+            /** Intermediary name of [BLOCK]. */
+            val field_1332: Type get() = BLOCK
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's light engine (host class, not rebuilt): nothing is computed here; it
-// keeps the light data handed to it per section (sky and block), which the level reads back, the
+// keeps the light data handed to it per section (sky and block; the block layer is the
+// BlockLightEngine), which the level reads back, the
 // columns light is on for and the sections that hold only air.
 package net.minecraft.world.level.lighting
 
@@ -11,7 +12,7 @@ class LevelLightEngine(
     /** One above the highest section that holds light (the level's top section + 2). */
     val maxLightSection: Int = 22,
 ) {
-    private val layers = LightLayer.entries.associateWith { LayerListener() }
+    private val layers = LightLayer.entries.associateWith { if (it == LightLayer.BLOCK) BlockLightEngine() else LayerListener() }
     private val enabled = HashSet<net.minecraft.world.level.ChunkPos>()
     private val airOnly = HashSet<SectionPos>()
 
@@ -39,13 +40,16 @@ class LevelLightEngine(
 
     fun getLayerListener(layer: LightLayer): LayerListener = layers.getValue(layer)
 
+    /** Intermediary name of [getLayerListener]. */
+    fun method_15562(layer: LightLayer): LayerListener = getLayerListener(layer)
+
     /** Sets (or, with null, drops) the light of [layer] in [section]. */
     fun queueSectionData(layer: LightLayer, section: SectionPos, data: DataLayer?) {
         val sections = layers.getValue(layer).sections
         if (data == null) sections.remove(section) else sections[section] = data
     }
 
-    class LayerListener {
+    open class LayerListener {
         internal val sections = HashMap<SectionPos, DataLayer>()
 
         fun getDataLayerData(section: SectionPos): DataLayer? = sections[section]

@@ -8,5 +8,9 @@ interface CollisionContext {
 
         @JvmStatic
         fun empty(): CollisionContext = EMPTY
+
+        /** Intermediary name of [empty]. */
+        @JvmStatic
+        fun method_16194(): CollisionContext = empty()
     }
 }

@@ -27,6 +27,19 @@ class BlockState(@get:JvmName("blockProperty") val block: Block) {
 
     val lightEmission: Int get() = block.properties.lightEmission
 
+    /** Intermediary name of [lightEmission]'s getter. */
+    fun method_26213(): Int = lightEmission
+
+    /** The stand-in's blocks have one state each and declare no properties. */
+    fun hasProperty(property: net.minecraft.world.level.block.state.properties.Property<*>): Boolean = false
+
+    fun <T : Comparable<T>> getValue(property: net.minecraft.world.level.block.state.properties.Property<T>): T =
+        throw IllegalArgumentException("Cannot get property ${property.name} as it does not exist in $block")
+
+    /** Intermediary names of [hasProperty] and [getValue]. */
+    fun method_28498(property: net.minecraft.world.level.block.state.properties.Property<*>): Boolean = hasProperty(property)
+    fun <T : Comparable<T>> method_11654(property: net.minecraft.world.level.block.state.properties.Property<T>): T = getValue(property)
+
     /** A full opaque cube hides what is behind it. */
     val isSolidRender: Boolean get() = block.properties.collides && block.properties.fluid.isEmpty
 

@@ -47,10 +47,10 @@ object LobbySceneStore {
         bundled("lush_cave", "Lush cave", "minecraft:lush_caves", 6_000, profile = "cave"),
     )
 
-    private val root by lazy {
+    internal val root by lazy {
         Minecraft.getInstance().gameDirectory.toPath().resolve("polyplus").resolve("lobby")
     }
-    private val indexFile by lazy { root.resolve("scenes.json") }
+    internal val indexFile by lazy { root.resolve("scenes.json") }
     private val folder by lazy { root.resolve("scenes") }
 
     private var state by mutableStateOf(State())
@@ -573,7 +573,7 @@ object LobbySceneStore {
      * The score, halved every [RECENCY_HALF_LIFE_DAYS] days since capture but
      * never weighted below [RECENCY_FLOOR].
      */
-    private fun rank(entry: LobbySceneEntry): Double {
+    internal fun rank(entry: LobbySceneEntry): Double {
         // Example: score 10 captured 14 days ago weighs 10 × 0.5 = 5; at 28 days 0.5² = 0.25 is
         // raised to the 0.3 floor, giving 3. The floor is reached after about 24 days. A capture
         // time in the future counts as zero days, so it keeps its full score.
@@ -673,7 +673,7 @@ object LobbySceneStore {
     private fun encoded(): String = PolyPlusClient.JSON.encodeToString(State.serializer(), state)
 
     /** Write through a temporary sibling so a crash never leaves a torn file. */
-    private fun atomicWrite(path: Path, data: ByteArray) {
+    internal fun atomicWrite(path: Path, data: ByteArray) {
         // The temporary file sits next to the target, so the move stays in one directory.
         val temporary = path.resolveSibling(path.fileName.toString() + ".tmp")
         Files.write(temporary, data)

@@ -1,6 +1,7 @@
 package org.melmevik.polyplus.client.lobby
 
 import org.melmevik.polyplus.compat.GenderModCompat
+import org.melmevik.polyplus.client.gui.events.EventsStage
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -2426,6 +2427,8 @@ object LobbyScene {
                     .add(Label(avatar.displayName, nameX, nameY,
                         avatar.isLocal, sight.invite, avatar.whereabouts))
             }
+        LobbyLights.sight(scene.level, projector, eye, look, right)
+        LobbyGift.sight(projector, eye, look)
         val published = next ?: emptyList()
         // Only a changed list is written, so an equal list keeps the same published instance.
         if (published != labels) labels = published
@@ -2589,6 +2592,15 @@ object LobbyScene {
             LobbyAntics.tick(host)
             LobbyGrab.tick(host)
             LobbyHerobrine.tick(scene.level, scene.rig, driven == null && scene.started && !introPlaying() && selected == null && departNanos == 0L && !LobbyWardrobe.open)
+            LobbyLights.tick(scene.level)
+            // The running events' doors feed the gift pile and the advent board.
+            EventsStage.settleCharge()
+            LobbyGift.doors = EventsStage.doors()
+            LobbyAdvent.doors = EventsStage.boardDoors()
+            LobbyGift.festive = EventsStage.festive()
+            LobbyGift.wanted = LobbyGift.doors.isNotEmpty() || LobbyGift.festive
+            LobbyGift.tick(scene.level, scene.stage, scene.avatars, scene.sightEye, scene.started && departNanos == 0L && !LobbyWardrobe.open)
+            LobbyCelebration.tick(scene.level, host, particlesAllowed())
             scene.level.tickBlockEntities()
             scene.level.tick { true }
             syncTime(scene)
@@ -2734,6 +2746,8 @@ object LobbyScene {
         } else if (!steered) {
             gaze.aim(rest + gaze.wanderYaw, gaze.wanderPitch, rest + gaze.wanderYaw * 0.18f)
         }
+        // An opened gift draws every look for a moment.
+        LobbyGift.steer(avatar)
         gaze.greet(if (spectral) 0f else gaze.greeting(time))
         gaze.drive(avatar, elapsed)
     }
@@ -2827,6 +2841,7 @@ object LobbyScene {
         runCatching { LobbyHerobrine.stop() }
         runCatching { LobbyAntics.reset() }
         runCatching { LobbyGrab.reset() }
+        runCatching { LobbyGift.forget() }
         runCatching { detach(mc) }
         runCatching { owner?.finish(LobbyPhase.FAILED) }
         runCatching { LobbyEvents.ended() }
@@ -2897,6 +2912,7 @@ object LobbyScene {
         LobbyHerobrine.stop()
         LobbyAntics.reset()
         LobbyGrab.reset()
+        LobbyGift.forget()
         LobbyHologram.reset()
         LobbyFraming.reset()
         // When the scene is embedded, the local avatar's pet is left in place.

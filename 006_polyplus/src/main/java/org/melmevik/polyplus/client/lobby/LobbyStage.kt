@@ -846,7 +846,7 @@ data class LobbyStage(
             return null
         }
 
-        private fun planar(a: BlockPos, b: BlockPos): Double =
+        internal fun planar(a: BlockPos, b: BlockPos): Double =
             hypot((a.x - b.x).toDouble(), (a.z - b.z).toDouble())
 
         /** Whether every sight point of a figure standing at these feet is visible from the camera. */

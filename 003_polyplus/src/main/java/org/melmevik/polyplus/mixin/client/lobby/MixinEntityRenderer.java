@@ -3,8 +3,8 @@ package org.melmevik.polyplus.mixin.client.lobby;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_897;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 
 import org.melmevik.polyplus.client.gui.pausescreen.PauseAvatar;
 import org.melmevik.polyplus.client.lobby.LobbyHologram;
@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.At;
 /**
  * Forces entity shadows on in the lobby, extends their distance, and adjusts entity light.
  */
-@Mixin(class_897.class)
+@Mixin(EntityRenderer.class)
 public class MixinEntityRenderer {
 
     @ModifyExpressionValue(
@@ -40,7 +40,7 @@ public class MixinEntityRenderer {
     }
 
     @ModifyReturnValue(method = "method_24088", at = @At("RETURN"))
-    private int polyplus$keyLightLobbyCast(int packed, class_1297 entity, float partialTickTime) {
+    private int polyplus$keyLightLobbyCast(int packed, Entity entity, float partialTickTime) {
         // Lobby light is applied first, and the pause avatar then adjusts that result.
         return PauseAvatar.light(entity, LobbyScene.lightFor(entity, packed));
     }

@@ -7,11 +7,13 @@
  */
 package org.melmevik.polyplus.client.gui.lobbyshell
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 
 import org.melmevik.polyplus.client.gui.events.EventsStage
+import org.melmevik.polyplus.client.lobby.LobbyAntics
 import org.melmevik.polyplus.client.lobby.LobbyGift
 import org.melmevik.polyplus.client.lobby.LobbyGrab
 import org.melmevik.polyplus.client.lobby.LobbyLights
@@ -61,6 +63,38 @@ internal suspend fun AwaitPointerEventScope.avatarTaps(
                     ev.changes.forEach { it.consume() }
                 }
             }
+        }
+    }
+}
+
+/** [at] as a share of the pointer area's width. */
+internal fun AwaitPointerEventScope.sceneX(at: Offset): Double = at.x.toDouble() / size.width
+
+/** [at] as a share of the pointer area's height, with [notch] added to the vertical span. */
+internal fun AwaitPointerEventScope.sceneY(at: Offset, notch: Int): Double = (at.y + notch).toDouble() / (size.height + notch)
+
+/**
+ * Follows a press on the avatar at [start] until it lifts: moved past the touch slop, LobbyGrab
+ * picks the avatar up and dangles it under the pointer until release; lifted before that, the
+ * press is a tap for LobbyAntics.
+ */
+internal suspend fun AwaitPointerEventScope.avatarGesture(lobby: LobbyShell, start: Offset, notch: Int) {
+    var held = false
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull() ?: continue
+        val at = change.position
+        if (!change.pressed) {
+            if (held) LobbyGrab.release() else if (lobby.calm()) LobbyAntics.click(sceneX(start), sceneY(start, notch))
+            change.consume()
+            return
+        }
+        if (!held && (at - start).getDistance() > viewConfiguration.touchSlop) {
+            held = LobbyGrab.grab(sceneX(start), sceneY(start, notch))
+            if (!held) return
+        }
+        if (held) {
+            LobbyGrab.drag(sceneX(at), sceneY(at, notch))
+            change.consume()
         }
     }
 }
