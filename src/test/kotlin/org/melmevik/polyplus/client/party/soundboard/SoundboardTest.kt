@@ -23,6 +23,7 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.gui.WheelOverlay
 import org.melmevik.polyplus.mixin.client.ping.MixinPingHud
 import org.melmevik.polyplus.mixin.handler
+import org.melmevik.polyplus.waitFor
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
@@ -71,6 +72,7 @@ class SoundboardTest {
             Soundboard.stopAll()
             for (sound in Soundboard.sounds.value) if (sound.id !in before) Files.deleteIfExists(sound.path)
             Soundboard.reload()
+            waitFor { Soundboard.sounds.value.none { it.id !in before } } // the rescan runs off this thread
             minecraft.player = null
             minecraft.loadLevel(null, "test")
         }
@@ -100,6 +102,7 @@ class SoundboardTest {
             if (Soundboard.isFavorite("beep (2).wav")) Soundboard.toggleFavorite("beep (2).wav")
             PolyPlusConfig.voiceSoundFavorites = favorites
             Soundboard.reload()
+            waitFor { Soundboard.sounds.value.none { it.id !in before } } // the rescan runs off this thread
         }
     }
 }
