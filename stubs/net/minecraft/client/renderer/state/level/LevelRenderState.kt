@@ -12,6 +12,9 @@ class LevelRenderState {
     @JvmField var playerRenderState = PlayerRenderState()
     @JvmField val blockEntityRenderStates: MutableList<BlockEntityRenderState> = ArrayList()
 
+    /** Intermediary name of [blockEntityRenderStates] (the same list). */
+    @JvmField val field_62646: MutableList<BlockEntityRenderState> = blockEntityRenderStates
+
     /** Whether the level holds a player to draw. */
     class PlayerRenderState {
         @JvmField var hasPlayer = false

@@ -1,8 +1,8 @@
 package org.melmevik.polyplus.mixin.client.lobby;
 
-import net.minecraft.class_11658;
-import net.minecraft.class_4184;
-import net.minecraft.class_761;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.LevelRenderer;
 
 import org.melmevik.polyplus.client.lobby.LobbyScene;
 import org.spongepowered.asm.mixin.Mixin;
@@ -13,12 +13,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Hides unrevealed lobby block entities after block-entity extraction.
  */
-@Mixin(class_761.class)
+@Mixin(LevelRenderer.class)
 public class MixinLevelRenderer {
 
     @Inject(method = "method_74314", at = @At("RETURN"))
-    private void polyplus$hideLobbyBlockEntities(class_4184 camera, float partialTickTime,
-                                                 class_11658 data, CallbackInfo ci) {
+    private void polyplus$hideLobbyBlockEntities(Camera camera, float partialTickTime,
+                                                 LevelRenderState data, CallbackInfo ci) {
         // At RETURN, extraction has already filled field_62646 before any entries are hidden.
         LobbyScene.hideUnrevealedBlockEntities(data.field_62646);
     }
