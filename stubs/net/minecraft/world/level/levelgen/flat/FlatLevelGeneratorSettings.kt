@@ -33,8 +33,6 @@ class FlatLevelGeneratorSettings(
         for (layer in layersInfo) repeat(layer.getHeight()) { column.add(layer.getBlockState()) }
     }
 
-    fun getLayers(): List<BlockState> = column
-
     /** Intermediary names of [getLayersInfo], [getBiome], [structureOverrides], [withBiomeAndLayers] and [updateLayers]. */
     fun method_14327(): List<FlatLayerInfo> = getLayersInfo()
     fun method_14326(): Holder<Biome> = getBiome()
