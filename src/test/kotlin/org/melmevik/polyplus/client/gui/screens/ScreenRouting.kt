@@ -9,6 +9,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
@@ -61,10 +64,35 @@ internal fun tickUntil(done: () -> Boolean): Boolean {
     return done()
 }
 
+/**
+ * A scene's coroutines kept on the test thread, as the game keeps its UI on the render thread: work that resumes on
+ * another thread (a state written there, a load) waits until [drain]ed before the next frame, so no other thread
+ * changes the layout tree while the test draws or closes it.
+ */
+internal class UiThread : CoroutineDispatcher() {
+    private val thread = Thread.currentThread()
+    private val queue = ConcurrentLinkedQueue<Runnable>()
+
+    override fun isDispatchNeeded(context: CoroutineContext) = Thread.currentThread() != thread
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        queue.add(block)
+    }
+
+    fun drain() {
+        while (true) queue.poll()?.run() ?: break
+    }
+}
+
 /** A composition drawn offscreen, with the player's ways in: clicking a labelled control, typing into a field. */
-internal class Drawn(private val scene: ImageComposeScene) {
-    private fun nodes(): List<SemanticsNode> {
+internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThread? = null) {
+    private fun render() {
+        ui?.drain()
         scene.render()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        render()
         fun SemanticsNode.all(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
         return scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }
     }
@@ -76,7 +104,7 @@ internal class Drawn(private val scene: ImageComposeScene) {
         val target = all.firstOrNull { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: error("no control \"$label\" among ${all.flatMap { it.labels() }}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
-        scene.render()
+        render()
     }
 
     /** Clicks the control labelled just [label], not a clickable container (a modal's scrim) whose merged text also holds it. */
@@ -84,23 +112,25 @@ internal class Drawn(private val scene: ImageComposeScene) {
         val target = nodes().firstOrNull { it.labels() == listOf(label) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: error("no control labelled just \"$label\"")
         target.config[SemanticsActions.OnClick].action!!.invoke()
-        scene.render()
+        render()
     }
 
     /** Types [text] into the [index]th text field, top first. */
     fun type(index: Int, text: String) {
         nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        scene.render()
+        render()
     }
 }
 
 /** Draws [content] as the game window would and lets [actions] use it. */
 internal fun drawn(content: @Composable () -> Unit, actions: Drawn.() -> Unit) {
-    val scene = ImageComposeScene(1600, 900, Density(1f)) { content() }
+    val ui = UiThread()
+    val scene = ImageComposeScene(1600, 900, Density(1f), ui) { content() }
     try {
-        Drawn(scene).actions()
+        Drawn(scene, ui).actions()
     } finally {
+        ui.drain()
         scene.close()
     }
 }
