@@ -29,7 +29,7 @@ import org.melmevik.oneconfig.api.event.v1.events.WorldEvent
 
 // Open: in the game the mixins' accessor interfaces are merged into this class, and Java (MixinGui) casts to one
 // only from a class that isn't final.
-open class Minecraft : Executor {
+open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor {
     var screen: Screen? = null
         internal set(value) {
             field = value
@@ -356,6 +356,21 @@ open class Minecraft : Executor {
 
     /** Legacy (hashed) name of [loadLevel]. */
     fun m_49232044(level: ClientLevel?, cause: String) = loadLevel(level, cause)
+
+    /**
+     * Intermediary names of [runTick], [tick], setLevel (a world joined: [loadLevel]), [disconnect] (with its
+     * sound flag), the engines' level swap (the stand-in has no engines to give it), pauseGame (the pause
+     * screen over the world, unless one is open) and [isLocalServer]: the lobby's MixinMinecraft hooks them.
+     */
+    fun method_1523(renderLevel: Boolean) = runTick(renderLevel)
+    fun method_1574() = tick()
+    fun method_1481(level: ClientLevel?) = loadLevel(level, "join")
+    fun method_18096(screen: Screen, keepResourcePacks: Boolean, stopSound: Boolean) = disconnect(screen, keepResourcePacks)
+    fun method_18097(level: ClientLevel?, stopSound: Boolean) {}
+    fun method_20539(pauseOnly: Boolean) {
+        if (screen == null) setScreen(net.minecraft.client.gui.screens.PauseScreen(!pauseOnly))
+    }
+    fun method_22108(): Boolean = isLocalServer
 
     fun method_1548(): User = user
 

@@ -57,7 +57,7 @@ object KnotClient {
             loader.addMod(ModContainer(metadata, listOf(origin(url))))
         }
         entrypoints<PreLaunchEntrypoint>("preLaunch").forEach { it.onPreLaunch() }
-        val minecraft = Minecraft()
+        val minecraft = Minecraft(net.minecraft.client.main.GameConfig())
         entrypoints<ClientModInitializer>("client").forEach { it.onInitializeClient() }
         KeybindEvents.REGISTER_KEYBINDS.invoker().run()
         minecraft.setScreen(null)

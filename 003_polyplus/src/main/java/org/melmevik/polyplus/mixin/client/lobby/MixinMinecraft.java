@@ -2,10 +2,10 @@ package org.melmevik.polyplus.mixin.client.lobby;
 
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
-import net.minecraft.class_310;
-import net.minecraft.class_437;
-import net.minecraft.class_542;
-import net.minecraft.class_638;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.main.GameConfig;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.melmevik.polyplus.client.gui.pausescreen.PauseRouter;
 import org.melmevik.polyplus.client.lobby.LobbyCapture;
@@ -16,13 +16,13 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_310.class)
+@Mixin(Minecraft.class)
 public class MixinMinecraft {
     /**
      * Quick play is read from the config once, at the end of construction.
      */
     @Inject(method = "<init>", at = @At("RETURN"))
-    private void polyplus$noteQuickPlay(class_542 config, CallbackInfo ci) {
+    private void polyplus$noteQuickPlay(GameConfig config, CallbackInfo ci) {
         StartupOverlay.noteQuickPlay(config.field_44553.method_51257());
     }
 
@@ -56,7 +56,7 @@ public class MixinMinecraft {
      * The lobby is stopped before method_1481 runs, for any level, including null.
      */
     @Inject(method = "method_1481", at = @At("HEAD"))
-    private void polyplus$releaseLobby(class_638 level, CallbackInfo ci) {
+    private void polyplus$releaseLobby(ClientLevel level, CallbackInfo ci) {
         LobbyScene.stop();
     }
 
@@ -65,8 +65,8 @@ public class MixinMinecraft {
      * either way.
      */
     @Inject(method = "method_18096(Lnet/minecraft/class_437;ZZ)V", at = @At("HEAD"))
-    private void polyplus$captureOnLeave(class_437 screen, boolean keepResourcePacks, boolean stopSound, CallbackInfo ci) {
-        if (((class_310) (Object) this).method_22108()) {
+    private void polyplus$captureOnLeave(Screen screen, boolean keepResourcePacks, boolean stopSound, CallbackInfo ci) {
+        if (((Minecraft) (Object) this).method_22108()) {
             LobbyCapture.onLeave();
         }
     }
@@ -75,7 +75,7 @@ public class MixinMinecraft {
      * This drains after method_18096 has fully returned, so anything queued at HEAD lands here.
      */
     @Inject(method = "method_18096(Lnet/minecraft/class_437;ZZ)V", at = @At("RETURN"))
-    private void polyplus$landLeaveCapture(class_437 screen, boolean keepResourcePacks, boolean stopSound, CallbackInfo ci) {
+    private void polyplus$landLeaveCapture(Screen screen, boolean keepResourcePacks, boolean stopSound, CallbackInfo ci) {
         LobbyCapture.drain();
     }
 
@@ -83,7 +83,7 @@ public class MixinMinecraft {
      * Only a null level stops the lobby here. A non-null level leaves it running.
      */
     @Inject(method = "method_18097(Lnet/minecraft/class_638;Z)V", at = @At("HEAD"))
-    private void polyplus$releaseLobbyEngines(class_638 level, boolean stopSound, CallbackInfo ci) {
+    private void polyplus$releaseLobbyEngines(ClientLevel level, boolean stopSound, CallbackInfo ci) {
         if (level == null) {
             LobbyScene.stop();
         }
