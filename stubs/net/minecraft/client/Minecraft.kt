@@ -382,7 +382,8 @@ open class Minecraft : Executor {
     fun method_1576(): IntegratedServer? = singleplayerServer
     fun method_1496(): Boolean = hasSingleplayerServer()
     fun method_1558(): net.minecraft.client.multiplayer.ServerData? = currentServer
-    val field_1690: Options get() = options
+    @JvmField
+    val field_1690: Options = options
     val field_1687: ClientLevel? get() = level
     val field_1724: LocalPlayer? get() = player
     val field_1773: GameRenderer get() = gameRenderer

@@ -45,16 +45,16 @@ class Property<T>(
         callbacks += callback
     }
 
-    fun removeCallback(callback: Predicate<T>) {
-        callbacks -= callback
+    fun removeCallback(callback: Predicate<*>) {
+        callbacks.removeIf { it == callback }
     }
 
     fun addDisplayListener(listener: Consumer<Display>) {
         displayListeners += listener
     }
 
-    fun removeDisplayListener(listener: Consumer<Display>) {
-        displayListeners -= listener
+    fun removeDisplayListener(listener: Consumer<*>) {
+        displayListeners.removeIf { it == listener }
     }
 
     /** Works the display out again and tells the listeners when it changed. */

@@ -1,6 +1,6 @@
 package org.melmevik.polyplus.mixin.compat.sodium;
 
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 import org.melmevik.polyplus.api.lobby.LobbyApi;
 import org.spongepowered.asm.mixin.Mixin;
@@ -19,6 +19,6 @@ public class MixinRenderSectionManager {
         // The option value is multiplied by 16, e.g. 12 becomes 192.0; when the lobby is not
         // rendering, Sodium's own distance is used.
         if (LobbyApi.isRendering())
-            cir.setReturnValue(class_310.method_1551().field_1690.method_38521() * 16.0f);
+            cir.setReturnValue(Minecraft.method_1551().field_1690.method_38521() * 16.0f);
     }
 }
