@@ -51,6 +51,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** The cosmetics published, as their listing JSON by id; [listedCosmetics] are in the public listing. */
     private val cosmetics = ConcurrentHashMap<Int, String>()
     private val listedCosmetics = ConcurrentHashMap.newKeySet<Int>()
+    private val emoteIds = ConcurrentHashMap.newKeySet<Int>()
     private val ownedCosmetics = ConcurrentHashMap<UUID, MutableSet<Int>>()
 
     /** The set bonuses offered: the cosmetics each needs worn together, and its effect bundle's hash. */
@@ -209,6 +210,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         Files.write(assetDir.resolve(hash), bundle)
         cosmetics[id] = """{"id":$id,"type":"$type","name":"$name","slots":["$slot"],"hash":"$hash","url":"$url/asset/$hash"}"""
         if (listed) listedCosmetics += id else listedCosmetics -= id
+        if (type == "emote") emoteIds += id else emoteIds -= id
         return hash
     }
 
@@ -291,9 +293,10 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         val account = account(exchange) ?: return exchange.sendResponseHeaders(401, -1)
         if (exchange.requestURI.path.trimEnd('/') == "/account/cosmetics/equipped") return equip(exchange, account)
         val owned = ownedCosmetics[account].orEmpty().sorted().mapNotNull(cosmetics::get).joinToString(",", "[", "]")
+        val emotes = ownedCosmetics[account].orEmpty().filter { it in emoteIds }.sorted().mapNotNull(cosmetics::get).joinToString(",", "[", "]")
         val worn = realtime.equipped[account].orEmpty().entries.joinToString(",", "{", "}") { (slot, id) -> "\"$slot\":$id" }
         val particle = realtime.particleColors[account]?.let { ""","particle_color":$it""" }.orEmpty()
-        answer(exchange, """{"cosmetics":$owned,"equipped":$worn$particle}""")
+        answer(exchange, """{"cosmetics":$owned,"emotes":$emotes,"equipped":$worn$particle}""")
     }
 
     /**

@@ -5,12 +5,17 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.launch
 import net.minecraft.class_310
+import net.minecraft.class_742
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
 import org.melmevik.polyplus.client.network.http.responses.EmoteDefinition
 import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
+import org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess
+import org.melmevik.polyplus.client.emotes.EmoteServerClock
+import org.melmevik.polyplus.client.emotes.duo.DuoPlayers
+import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.client.emotes.duo.DuoEmoteState
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
@@ -103,8 +108,9 @@ object CosmeticSync {
 
     /** The local player plays local bundle emote [emoteId]; nothing goes to the backend (nor the duo spot [anchor]). */
     fun playLocalDevEmote(emoteId: Int, anchor: EmoteAnchor?) {
-        playingEmotes[ClientPlatform.localPlayerUuid()] = emoteId
-        load(listOf(emoteId))
+        val local = ClientPlatform.localPlayerUuid()
+        playingEmotes[local] = emoteId
+        playWhenLoaded(local, emoteId, null, null, dev = true)
     }
 
     /** Forgets the local player's emote [emoteId] whose launch (at [startTime]) was withdrawn. */
@@ -203,7 +209,34 @@ object CosmeticSync {
         val uuid = uuidOf(player) ?: return
         playingEmotes[uuid] = emoteId
         val revision = emote?.let { CosmeticCatalog.pinEmote(PlayPin(uuid), emoteId, it) }
-        if (revision == null) load(listOf(emoteId)) else PolyPlusClient.SCOPE.launch { CosmeticAssetCache.ensureEmoteLoaded(revision) }
+        if (revision == null && !CosmeticCatalog.isListed(emoteId)) CosmeticCatalog.requestRefreshForUnknown(emoteId)
+        playWhenLoaded(uuid, emoteId, revision, startTime)
+    }
+
+    /** Loads of emotes (by id, and by the revision a start pinned) still running; their assets are kept meanwhile. */
+    val pendingEmotes = ConcurrentHashMap<Int, Int>()
+    val pendingRevisions = ConcurrentHashMap<EmoteRevision, Int>()
+
+    /** Loads [emoteId] at [revision] when a start pinned one, else at the catalogue's definition; false when it can't be had. */
+    suspend fun loadEmote(emoteId: Int, revision: EmoteRevision?): Boolean =
+        if (revision != null) CosmeticAssetCache.ensureEmoteLoaded(revision) else CosmeticAssetCache.ensureEmoteLoaded(emoteId)
+
+    /** The player of [uuid] in the world, or its avatar in the lobby scene. */
+    fun findPlayer(uuid: UUID): class_742? = DuoPlayers.find(uuid) ?: LobbyScene.emoteAvatar(uuid)
+
+    /** Once [emoteId] is loaded, [uuid]'s player plays it from [startTime] (the backend's), unless it stopped or moved on meanwhile. */
+    private fun playWhenLoaded(uuid: UUID, emoteId: Int, revision: EmoteRevision?, startTime: Long?, dev: Boolean = false) {
+        pendingEmotes.merge(emoteId, 1, Int::plus)
+        revision?.let { pendingRevisions.merge(it, 1, Int::plus) }
+        PolyPlusClient.SCOPE.launch {
+            loadEmoteThenRun(emoteId, revision) {
+                if (playingEmotes[uuid] != emoteId) return@loadEmoteThenRun
+                val loaded = revision?.let(CosmeticAssetCache::getEmote) ?: CosmeticAssetCache.getEmote(emoteId) ?: return@loadEmoteThenRun
+                val wearer = findPlayer(uuid) as? PlayerEmotesAccess ?: return@loadEmoteThenRun
+                val elapsed = startTime?.let(EmoteServerClock::elapsedSince) ?: 0L
+                wearer.`polyplus$emoteController`().play(loaded, elapsed, emoteId, startTime = startTime, dev = dev)
+            }
+        }
     }
 
     fun handleEmoteStop(player: String) {
@@ -217,6 +250,7 @@ object CosmeticSync {
         addAll(CosmeticCatalog.localEquipped().ids())
         CosmeticCatalog.remoteEquipment().forEach { addAll(it.ids()) }
         addAll(playingEmotes.values)
+        addAll(pendingEmotes.keys)
     }
 
     /** Forgets the ready assets of everything nobody wears. */
