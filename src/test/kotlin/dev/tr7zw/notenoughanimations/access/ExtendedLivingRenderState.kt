@@ -1,0 +1,9 @@
+// Test stand-in for Not Enough Animations' render-state extension (the mod is not served): the living
+// entity the mod animates a render state from, handed over before the state is posed.
+package dev.tr7zw.notenoughanimations.access
+
+import net.minecraft.world.entity.LivingEntity
+
+interface ExtendedLivingRenderState {
+    fun setEntity(entity: LivingEntity?)
+}
