@@ -46,6 +46,15 @@ class PoseStack {
         fun normal(): Matrix3f = normal
         fun copy(): Pose = Pose(Matrix4f(pose), Matrix3f(normal))
 
+        /** An identity entry. */
+        constructor() : this(Matrix4f(), Matrix3f())
+
+        /** Takes [other]'s matrices. */
+        fun set(other: Pose) {
+            pose.set(other.pose)
+            normal.set(other.normal)
+        }
+
         /** The normal (x, y, z) through the normal matrix, normalised, into [out]. */
         fun transformNormal(x: Float, y: Float, z: Float, out: Vector3f): Vector3f = normal.transform(x, y, z, out).normalize()
 

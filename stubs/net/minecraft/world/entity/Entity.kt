@@ -342,6 +342,11 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
 
     open fun distanceToSqr(pos: Vec3): Double = distanceToSqr(pos.x, pos.y, pos.z)
 
+    fun distanceToSqr(entity: Entity): Double = distanceToSqr(entity.x, entity.y, entity.z)
+
+    /** Intermediary name of [distanceToSqr] to an entity. */
+    fun method_5858(entity: Entity): Double = distanceToSqr(entity)
+
     /** Drawn when the camera at ([x], [y], [z]) is within 64 times its box's mean edge. */
     open fun shouldRender(x: Double, y: Double, z: Double): Boolean {
         val box = getBoundingBox()

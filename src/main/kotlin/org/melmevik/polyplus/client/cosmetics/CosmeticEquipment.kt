@@ -25,12 +25,9 @@ class CosmeticEquipment(val equipped: Map<BodySlot, Int> = emptyMap()) {
 
     operator fun get(slot: BodySlot): EquippedEntry? = worn[slot]
 
-    /** Puts [cosmetic] on, in place of whatever its slot held. */
-    fun equip(cosmetic: AttachedCosmetic) {
-        worn[cosmetic.slot] = EquippedEntry(cosmetic)
-    }
+    /** Puts [cosmetic] on, in place of whatever its slot held; whether the slot held another one before. */
+    fun equip(cosmetic: AttachedCosmetic): Boolean = worn.put(cosmetic.slot, EquippedEntry(cosmetic))?.cosmetic !== cosmetic
 
-    fun unequip(slot: BodySlot) {
-        worn.remove(slot)
-    }
+    /** Takes off what [slot] holds; whether it held anything. */
+    fun unequip(slot: BodySlot): Boolean = worn.remove(slot) != null
 }

@@ -12,5 +12,5 @@ import io.ktor.client.statement.HttpResponse
 /** `GET /minecraft/profile` with the session token attached. */
 internal suspend fun MojangProfileRequest(token: String): HttpResponse = PolyPlusClient.HTTP.get {
     url("https://api.minecraftservices.com/minecraft/profile")
-    MojangAuth.authorize(this, token)
+    with(MojangAuth) { authorize(token) }
 }

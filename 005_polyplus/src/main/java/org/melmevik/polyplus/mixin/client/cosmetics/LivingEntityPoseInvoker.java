@@ -4,9 +4,9 @@
  */
 package org.melmevik.polyplus.mixin.client.cosmetics;
 
-import net.minecraft.class_10042;
-import net.minecraft.class_4587;
-import net.minecraft.class_922;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Invoker;
@@ -14,11 +14,11 @@ import org.spongepowered.asm.mixin.gen.Invoker;
 /**
  * Exposes the living-entity renderer's rotation setup and scale steps.
  */
-@Mixin(class_922.class)
+@Mixin(LivingEntityRenderer.class)
 public interface LivingEntityPoseInvoker {
     @Invoker("method_4058")
-    void polyplus$setupRotations(class_10042 renderState, class_4587 matrices, float bodyYaw, float ageScale);
+    void polyplus$setupRotations(LivingEntityRenderState renderState, PoseStack matrices, float bodyYaw, float ageScale);
 
     @Invoker("method_4042")
-    void polyplus$scale(class_10042 renderState, class_4587 matrices);
+    void polyplus$scale(LivingEntityRenderState renderState, PoseStack matrices);
 }
