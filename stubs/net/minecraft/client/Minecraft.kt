@@ -68,6 +68,9 @@ open class Minecraft : Executor {
     /** Intermediary name of getResourceManager. */
     fun method_1478(): net.minecraft.server.packs.resources.ResourceManager = resourceManager
     val levelRenderer = LevelRenderer()
+
+    /** Legacy (hashed) name of [levelRenderer]. */
+    val f_48619021: LevelRenderer get() = levelRenderer
     val levelExtractor = LevelExtractor()
     /** The player of this client, while in a world. */
     @JvmField
@@ -345,8 +348,9 @@ open class Minecraft : Executor {
 
     fun disconnectWithProgressScreen() = loadLevel(null, "disconnect")
 
-    /** Legacy (hashed) names of [execute], [setScreen] and the singleplayer server. */
+    /** Legacy (hashed) names of [execute], [setScreen], [stop] and the singleplayer server. */
     fun m_78135006(task: Runnable) = execute(task)
+    fun m_12353564() = stop()
     fun m_52715402(screen: Screen?) = setScreen(screen)
     fun m_37046522(): IntegratedServer? = singleplayerServer
 
