@@ -3,10 +3,7 @@ package org.melmevik.polyplus.client.gui.events
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.Density
 import java.time.Instant
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.time.temporal.ChronoUnit
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -19,6 +16,7 @@ import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyPage
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.gui.screens.Drawn
+import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import standin.EventsRoutes
 
@@ -43,18 +41,16 @@ class EventsPageTest {
                 EventsRepository.refresh(force = true)
                 assertTrue(tickUntil { EventsRepository.loaded && !EventsRepository.loading })
                 val claims = EventsRepository.claims
-                val ui = TestThread()
+                val ui = UiThread()
                 val scene = ImageComposeScene(1600, 900, Density(1f), ui) { PolyPlusLobbyScreen(LobbyPage.Events).HostContent() }
                 try {
                     // The page shows the open slot first; its button claims it.
-                    ui.drain()
-                    Drawn(scene).click("Claim reward")
+                    Drawn(scene, ui).click("Claim reward")
                     assertTrue(tickUntil { EventsRepository.claims == claims + 1 && EventsRepository.claiming == null })
                     assertEquals(listOf(21), EventsRepository.opened!!.slots.single { it.slot == "today" }.granted!!.cosmeticIds)
                     assertNotNull(EventsStage.reveal())
                     // The lobby's root shows the reveal over the page; Done fades it out and dismisses it.
-                    ui.drain()
-                    Drawn(scene).click("Done")
+                    Drawn(scene, ui).click("Done")
                     var frame = 0L
                     while (EventsStage.reveal() != null && frame < 60) {
                         ui.drain()
@@ -70,24 +66,5 @@ class EventsPageTest {
             EventsRepository.reset()
             services.close()
         }
-    }
-}
-
-/**
- * The scene's coroutines kept on the test thread, as the game keeps its UI on the render thread: work that resumes on
- * another thread (after a delay or a load) waits in a queue until the test [drain]s it before the next frame.
- */
-private class TestThread : CoroutineDispatcher() {
-    private val thread = Thread.currentThread()
-    private val queue = ConcurrentLinkedQueue<Runnable>()
-
-    override fun isDispatchNeeded(context: CoroutineContext) = Thread.currentThread() != thread
-
-    override fun dispatch(context: CoroutineContext, block: Runnable) {
-        queue.add(block)
-    }
-
-    fun drain() {
-        while (true) queue.poll()?.run() ?: break
     }
 }
