@@ -22,8 +22,6 @@ class WorldCreationContext(
     /** The registries the world is generated with. */
     fun worldgenLoadContext(): RegistryAccess.Frozen = RegistryAccess.Builtin
 
-    fun withOptions(next: WorldOptions): WorldCreationContext = WorldCreationContext(next, dataConfiguration, flatSettings)
-
     fun withDataConfiguration(next: WorldDataConfiguration): WorldCreationContext = WorldCreationContext(options, next, flatSettings)
 
     fun withFlatSettings(next: FlatLevelGeneratorSettings): WorldCreationContext = WorldCreationContext(options, dataConfiguration, next)
