@@ -9,12 +9,17 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import java.awt.EventQueue
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
+import org.junit.jupiter.api.extension.AfterAllCallback
+import org.junit.jupiter.api.extension.BeforeAllCallback
+import org.junit.jupiter.api.extension.ExtensionContext
 import org.melmevik.polyplus.compat.Mods
 import org.melmevik.polyplus.mixin.client.MixinGui
 import org.melmevik.polyplus.mixin.field
@@ -82,6 +87,26 @@ internal class UiThread : CoroutineDispatcher() {
     fun drain() {
         while (true) queue.poll()?.run() ?: break
     }
+}
+
+/**
+ * Keeps AWT's event thread waiting while a test class runs. An offscreen scene still posts one thing there (skiko's main
+ * UI dispatcher): its RectManager's debounced rect callbacks, which also compact the scene's RectList. In the game's
+ * window that is the scene's own thread; here the test thread draws, and a compaction in the middle of a frame's inserts
+ * loses their rects (later "LayoutNode N not found in RectList"). Held, the event thread runs them between classes.
+ */
+class AwtThreadHeld : BeforeAllCallback, AfterAllCallback {
+    private var release = CountDownLatch(0)
+
+    override fun beforeAll(context: ExtensionContext) {
+        val parked = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        release = held
+        EventQueue.invokeLater { parked.countDown(); held.await() }
+        parked.await()
+    }
+
+    override fun afterAll(context: ExtensionContext) = release.countDown()
 }
 
 /** A composition drawn offscreen, with the player's ways in: clicking a labelled control, typing into a field. */
