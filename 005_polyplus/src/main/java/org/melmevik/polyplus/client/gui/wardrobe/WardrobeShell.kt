@@ -49,6 +49,7 @@ import org.melmevik.polyplus.client.cosmetics.outfits.OutfitLibrary
 import org.melmevik.polyplus.client.cosmetics.outfits.PlayerSkinInfo
 import org.melmevik.polyplus.client.cosmetics.outfits.SkinLibrary
 import org.melmevik.polyplus.client.cosmetics.sets.DiscoveredBonuses
+import org.melmevik.polyplus.client.emotes.EmoteWheels
 import org.melmevik.polyplus.client.gui.preview.PreviewRotation
 import org.melmevik.polyplus.client.network.http.responses.BundleInfo
 import org.melmevik.polyplus.client.network.http.responses.CosmeticGroupKey
@@ -283,12 +284,13 @@ fun WardrobeShell(
     // on success is the slot cleared, so a failed placement keeps the slot for another try.
     val addToWheel: (CosmeticUiItem) -> Unit = remember(onStatus) {
         { item: CosmeticUiItem ->
-            if (ClientEmoteWheel.emotes.any { it.variantId == item.groupId }) onStatus("Already in the wheel.")
+            if (item.groupId in EmoteWheels.slots()) onStatus("Already in the wheel.")
             else {
                 val slot = wheelSlot
                 when {
                     slot == null -> onStatus("Pick a slot in the preview first.")
-                    ClientEmoteWheel.place(item, slot) -> {
+                    slot in 0 until EmoteWheels.SLOT_COUNT -> {
+                        EmoteWheels.assign(EmoteWheels.activeIndex, slot, item.groupId)
                         onStatus("Slot $slot: ${item.name}")
                         wheelSlot = null
                     }

@@ -4,13 +4,11 @@ import dev.rdh.argentum.impl.gui.ArgentumOptionPages
 import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.api.ModContainer
 import net.fabricmc.loader.api.metadata.ModMetadata
-import net.minecraft.client.gui.screens.TitleScreen
 import org.embeddedt.embeddium.impl.gui.framework.TextComponent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.screens.client
-import org.melmevik.polyplus.client.gui.screens.drawn
 import org.taumc.celeritas.api.options.OptionIdentifier
 import org.taumc.celeritas.api.options.control.TickBoxControl
 import org.taumc.celeritas.api.options.structure.Option
@@ -34,13 +32,7 @@ class ArgentumSettingsTest {
         loader.addMod(ModContainer(ModMetadata("argentum", "Argentum", "1.0.0")))
         try {
             ArgentumSettingsPages.register()
-            val video = SettingsPages.nodes(builtInEntries(), trailingEntries()).first { it.id == SettingsCategory.Video.entryId }
-            val page = video.tabs.first()
-            assertEquals("General", page.label)
-            drawn({ page.provider!!.Page(page.entry) { TitleScreen() } }) {
-                click("VSync")
-                click("Apply")
-            }
+            clickVSyncAndApply()
             assertFalse(vsync, "VSync still on in Argentum")
             assertEquals(1, saves.size)
         } finally {

@@ -36,18 +36,22 @@ class SodiumSettingsTest {
         loader.addMod(ModContainer(ModMetadata("sodium", "Sodium", "0.6.0")))
         try {
             SodiumSettingsPages.register()
-            val video = SettingsPages.nodes(builtInEntries(), trailingEntries()).first { it.id == SettingsCategory.Video.entryId }
-            val page = video.tabs.first()
-            assertEquals("General", page.label)
-            drawn({ page.provider!!.Page(page.entry) { TitleScreen() } }) {
-                click("VSync")
-                click("Apply")
-            }
+            clickVSyncAndApply()
             assertFalse(vsync, "VSync still on in Sodium")
         } finally {
             ConfigManager.CONFIG = null
             @Suppress("UNCHECKED_CAST")
             (FabricLoader::class.java.getDeclaredField("mods").apply { isAccessible = true }.get(loader) as MutableMap<String, *>).remove("sodium")
         }
+    }
+}
+
+/** Opens the Video settings' first page (a mod's "General" page stands there once registered), clicks VSync, then Apply. */
+internal fun clickVSyncAndApply() {
+    val page = SettingsPages.nodes(builtInEntries(), trailingEntries()).first { it.id == SettingsCategory.Video.entryId }.tabs.first()
+    assertEquals("General", page.label)
+    drawn({ page.provider!!.Page(page.entry) { TitleScreen() } }) {
+        click("VSync")
+        click("Apply")
     }
 }
