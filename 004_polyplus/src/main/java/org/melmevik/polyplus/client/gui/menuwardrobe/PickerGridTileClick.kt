@@ -15,5 +15,5 @@ internal class PickerGridTileClick(
     private val lastClickAt: MutableLongState,
     private val current: State<PickerModel>,
 ) : () -> Unit {
-    override fun invoke() = PickerGridClick(onTileClick, lastClickKey, lastClickAt, current, entry)
+    override fun invoke() = pickerGridClick(onTileClick, lastClickKey, lastClickAt, current, entry)
 }

@@ -15,7 +15,7 @@ private val learnsMenu = PointerInputEventHandler {
             // Any press with the secondary button marks the hint learned. The loop only stops when
             // the pointer scope is cancelled.
             if (event.type == PointerEventType.Press && event.buttons.isSecondaryPressed)
-                MediaMenuHint.setLearned(true)
+                MediaMenuHint.learned = true
         }
     }
 }

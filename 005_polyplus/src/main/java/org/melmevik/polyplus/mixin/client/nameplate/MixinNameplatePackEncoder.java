@@ -7,7 +7,7 @@
  */
 package org.melmevik.polyplus.mixin.client.nameplate;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import org.melmevik.polyplus.client.nameplate.material.NameplateShaderPacks;
 import org.spongepowered.asm.mixin.Mixin;

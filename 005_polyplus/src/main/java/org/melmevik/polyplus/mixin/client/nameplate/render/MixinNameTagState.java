@@ -5,14 +5,14 @@
  */
 package org.melmevik.polyplus.mixin.client.nameplate.render;
 
-import net.minecraft.class_10055;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 
 import org.melmevik.polyplus.client.nameplate.render.NameTagBinding;
 import org.melmevik.polyplus.client.nameplate.render.NameTagState;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
-@Mixin(class_10055.class)
+@Mixin(AvatarRenderState.class)
 public class MixinNameTagState implements NameTagState {
     /**
      * Each state object holds its own binding: the last one set, or null if none was set.
