@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's mouse handler (host class, not rebuilt): the cursor's position in
-// window pixels and the buttons held, which the host window reports as the mouse moves and clicks.
+// window pixels and the buttons held, which the host window reports as the mouse moves and clicks;
+// each button event is posted to OneConfig as its input hook on this class does.
 package net.minecraft.client
+
+import org.melmevik.oneconfig.api.event.v1.EventManager
+import org.melmevik.oneconfig.api.event.v1.events.MouseInputEvent
 
 class MouseHandler {
     private var xpos = 0.0
@@ -26,6 +30,7 @@ class MouseHandler {
 
     /** A button event; [action] is GLFW_PRESS (1) or GLFW_RELEASE (0). */
     fun onPress(window: Long, button: Int, action: Int, mods: Int) {
+        EventManager.post(MouseInputEvent(button, action, mods))
         if (button == 0) leftPressed = action == 1
     }
 

@@ -3,7 +3,13 @@ package org.melmevik.polyplus.client
 import org.melmevik.oneconfig.api.config.v1.Config
 import org.melmevik.oneconfig.api.config.v1.annotations.Include
 import org.melmevik.oneconfig.api.config.v1.annotations.Switch
+import org.melmevik.oneconfig.api.ui.v1.keybind.KeybindManager
 import org.melmevik.polyplus.BackendUrl
+import org.melmevik.polyplus.client.emotes.EmoteWheelKeybind
+import org.melmevik.polyplus.client.emotes.duo.DuoEmotes
+import org.melmevik.polyplus.client.party.PartyVoice
+import org.melmevik.polyplus.client.party.soundboard.SoundboardKeybind
+import org.melmevik.polyplus.client.ping.PingInput
 
 /**
  * The client's general settings, saved to polyplus.json. The URLs name the outside services the
@@ -263,7 +269,26 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var stopEmoteKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
 
+    /** Push to talk and push to mute (PartyVoice, in those input modes) and the soundboard wheel (SoundboardKeybind): held, unbound until the player sets them. */
+    @JvmStatic @Include
+    var voicePushToTalkKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
+
+    @JvmStatic @Include
+    var voicePushToMuteKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
+
+    @JvmStatic @Include
+    var voiceSoundboardKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
+
     init {
         preload()
+        // OneConfig tells each bind's handler when its chord is pressed and let go.
+        KeybindManager.registerConfigKeybind("Ping", pingKeybind) { PingInput.onKeybindState(it) }
+        KeybindManager.registerConfigKeybind("Emote Wheel", emoteWheelKeybind) { EmoteWheelKeybind.onKeybindState(it) }
+        KeybindManager.registerConfigKeybind("Accept Duo Emote", acceptDuoEmoteKeybind) { DuoEmotes.onAcceptKey(it) }
+        KeybindManager.registerConfigKeybind("Decline Duo Emote", declineDuoEmoteKeybind) { DuoEmotes.onDeclineKey(it) }
+        KeybindManager.registerConfigKeybind("Stop Emote", stopEmoteKeybind) { DuoEmotes.onStopKey(it) }
+        KeybindManager.registerConfigKeybind("Push to Talk", voicePushToTalkKeybind) { PartyVoice.onPushToTalk(it) }
+        KeybindManager.registerConfigKeybind("Push to Mute", voicePushToMuteKeybind) { PartyVoice.onPushToMute(it) }
+        KeybindManager.registerConfigKeybind("Soundboard", voiceSoundboardKeybind) { SoundboardKeybind.onKeybindState(it) }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for OneConfig's keybind manager (the maker's library, not served): the keys and mouse
-// buttons held now (from the key and mouse input events), the config keybinds by title, and the
-// input captures that hold keybinds back while a binding is being recorded.
+// buttons held now (from the key and mouse input events), the config keybinds by title, each told
+// when its chord is pressed and released, and the input captures that hold keybinds back while a
+// binding is being recorded (as typing in a text field does).
 package org.melmevik.oneconfig.api.ui.v1.keybind
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -11,8 +12,10 @@ import org.melmevik.oneconfig.api.event.v1.events.WindowFocusEvent
 import org.melmevik.oneconfig.api.event.v1.invoke.EventHandler
 
 object KeybindManager {
-    /** A keybind of a config, shown under [title]. */
-    class ConfigKeybind(val title: String, val keybind: OneConfigKeybind)
+    /** A keybind of a config, shown under [title]; [onState] hears each press and release of it. */
+    class ConfigKeybind(val title: String, val keybind: OneConfigKeybind, val onState: (Boolean) -> Unit) {
+        var down = false
+    }
 
     private val keys = LinkedHashSet<Int>()
     private val buttons = LinkedHashSet<Int>()
@@ -25,18 +28,21 @@ object KeybindManager {
         object : EventHandler<KeyInputEvent>() {
             override fun handle(event: KeyInputEvent): Boolean {
                 if (event.action == 1) keys += event.key else if (event.action == 0) keys -= event.key
+                updateConfigKeybinds()
                 return false
             }
         }.register()
         object : EventHandler<MouseInputEvent>() {
             override fun handle(event: MouseInputEvent): Boolean {
                 if (event.action == 1) buttons += event.button else buttons -= event.button
+                updateConfigKeybinds()
                 return false
             }
         }.register()
         object : EventHandler<WindowFocusEvent.Lost>() {
             override fun handle(event: WindowFocusEvent.Lost): Boolean {
                 keys.clear(); buttons.clear()
+                updateConfigKeybinds()
                 return false
             }
         }.register()
@@ -56,12 +62,23 @@ object KeybindManager {
     /** Whether pressing mouse [button] now completes [keybind]. */
     fun isTriggeredByMouse(keybind: OneConfigKeybind, button: Int): Boolean {
         if (isCapturing() || keybind.mouseBtns?.contains(button) != true) return false
-        val mods = keys.fold(0) { acc, key -> acc or KeyModifiers.of(key).toInt() }.toByte()
-        return keybind.test(heldKeys, buttons + button, mods)
+        return keybind.test(heldKeys, buttons + button, heldMods())
     }
 
-    fun registerConfigKeybind(title: String, keybind: OneConfigKeybind) {
-        configs += ConfigKeybind(title, keybind)
+    /** The modifier bits of the modifier keys held now. */
+    private fun heldMods(): Byte = keys.fold(0) { acc, key -> acc or KeyModifiers.of(key).toInt() }.toByte()
+
+    fun registerConfigKeybind(title: String, keybind: OneConfigKeybind, onState: (Boolean) -> Unit) {
+        configs += ConfigKeybind(title, keybind, onState)
+    }
+
+    /** Tells each config keybind whose chord was met or let go; while a capture is active or text is typed, none newly presses. */
+    private fun updateConfigKeybinds() {
+        val heldBack = isCapturing() || TextInputFocus.isTyping()
+        for (bind in configs) {
+            val down = bind.keybind.test(keys, buttons, heldMods()) && (bind.down || !heldBack)
+            if (down != bind.down) bind.onState(down.also { bind.down = it })
+        }
     }
 
     fun configKeybinds(): List<ConfigKeybind> = configs.toList()
