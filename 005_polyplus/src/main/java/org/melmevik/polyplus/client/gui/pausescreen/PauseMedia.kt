@@ -77,9 +77,9 @@ object PauseMedia {
             canPrevious = media.canPrevious,
             canNext = media.canNext,
             canToggle = media.canToggle,
-            cover = art?.bitmap,
-            accent = art?.accent,
-            average = art?.average,
+            art = art?.bitmap,
+            artAccent = art?.accent,
+            artAverage = art?.average,
         )
     }
 }
