@@ -280,8 +280,8 @@ fun WardrobeShell(
     }
 
     // Checks happen in order: an emote whose variant is already on the wheel is refused, then a
-    // slot must have been picked in the editor. `ClientEmoteWheel.place` reports success, and only
-    // on success is the slot cleared, so a failed placement keeps the slot for another try.
+    // slot must have been picked in the editor. Only a slot on the wheel is assigned, and only
+    // then is the slot cleared, so a failed placement keeps the slot for another try.
     val addToWheel: (CosmeticUiItem) -> Unit = remember(onStatus) {
         { item: CosmeticUiItem ->
             if (item.groupId in EmoteWheels.slots()) onStatus("Already in the wheel.")
