@@ -112,6 +112,8 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
                     particleColors[user]?.let { put("particle_color", it) }
                 })
             }
+            // This backend tells everyone of every change (it keeps no subscriptions): nothing to stop.
+            "unsubscribe_cosmetics" -> Unit
             "stop_emote" -> broadcast(packet("player_emote_stopped") { put("player", player) })
             "set_pet_preferences" -> broadcast(packet("player_pet_preferences_changed") {
                 put("player", player)

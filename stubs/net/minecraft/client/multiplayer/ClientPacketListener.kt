@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's client side of a server connection (host class, not rebuilt): the
-// plugin channels the server accepts, the plugin payloads sent to it (the wire, as bytes) and the
-// Fabric events of joining, channel registration and disconnecting. A server stand-in or a test
-// drives it through the on… methods, as the network thread would.
+// plugin channels the server accepts, the plugin payloads sent to it (the wire, as bytes), the player
+// list, the game packets received (posted to OneConfig first) and the Fabric events of joining, channel
+// registration and disconnecting. A server stand-in or a test drives it through the on… methods, as the network thread would.
 package net.minecraft.client.multiplayer
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
@@ -11,8 +11,12 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry
 import net.minecraft.client.Minecraft
 import net.minecraft.network.FriendlyByteBuf
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.resources.Identifier
+import org.melmevik.oneconfig.api.event.v1.EventManager
+import org.melmevik.oneconfig.api.event.v1.events.PacketEvent
 
 class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
     /** The connection to the server, once the login handed one over. */
@@ -52,6 +56,17 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
 
     fun onPlayerRemoved(id: java.util.UUID) {
         players.remove(id)
+    }
+
+    /** A game packet from the server: posted as OneConfig's PacketEvent.Receive (its connection hook's place), then handled: the player-list packets change [onlinePlayers]. */
+    fun onPacket(packet: net.minecraft.network.protocol.Packet<*>) {
+        EventManager.post(PacketEvent.Receive(packet))
+        when (packet) {
+            is ClientboundPlayerInfoUpdatePacket -> if (ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER in packet.actions()) {
+                for (entry in packet.entries()) entry.profile?.let { onPlayerInfo(PlayerInfo(it, entry.latency)) }
+            }
+            is ClientboundPlayerInfoRemovePacket -> packet.profileIds().forEach(::onPlayerRemoved)
+        }
     }
 
     /** The server sent its brand. */

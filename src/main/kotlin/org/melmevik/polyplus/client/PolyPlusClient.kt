@@ -38,10 +38,15 @@ import org.melmevik.polyplus.client.cosmetics.CosmeticWebSocketHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticReconcileTickHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticTrimTickHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticWorldUnloadHandler
+import org.melmevik.polyplus.client.cosmetics.WorldLoadCosmeticRefresh
+import org.melmevik.polyplus.client.cosmetics.CosmeticPacketRemovalHandler
+import org.melmevik.polyplus.client.cosmetics.PlayerInfoActionHandler
+import org.melmevik.polyplus.client.cosmetics.WorldUnloadEventHandler
 import org.melmevik.polyplus.client.cosmetics.moments.Moments
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.party.Parties
+import org.melmevik.polyplus.client.pets.PetManager
 import org.melmevik.polyplus.client.social.FriendsRepository
 import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.polyplus.client.status.StatusPage
@@ -150,6 +155,11 @@ object PolyPlusClient {
         CosmeticReconcileTickHandler.register()
         CosmeticWorldUnloadHandler.register()
         CosmeticWebSocketHandler.register()
+        WorldLoadCosmeticRefresh().register()
+        WorldUnloadEventHandler().register()
+        PlayerInfoActionHandler().register()
+        CosmeticPacketRemovalHandler.register()
+        PetManager.register()
         Moments.initialize()
         refreshCosmetics()
     }

@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.launch
 import net.minecraft.class_310
 import net.minecraft.class_742
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
@@ -56,7 +57,7 @@ object CosmeticSync {
     fun previewUiOpen(): Boolean = ClientPlatform.currentScreen() is OneConfigComposeScreen
 
     /** The players in view other than the local one. */
-    fun visiblePlayers(): List<UUID> {
+    fun playersInView(): List<UUID> {
         val minecraft = class_310.method_1551()
         val local = minecraft.player
         return minecraft.level?.players().orEmpty().filter { it !== local }.map { it.getUUID() }
@@ -64,9 +65,33 @@ object CosmeticSync {
 
     /** Asks the backend what the players in view wear; the answers come as CosmeticsInfo packets. */
     fun refreshVisibleSubscriptions(): Result<Unit> {
-        val players = visiblePlayers()
+        val players = playersInView()
         if (players.isEmpty()) return Result.success(Unit)
         return PolyConnection.sendPacket(ServerboundPacket.GetActiveCosmetics(players.map(UUID::toString).toTypedArray()))
+    }
+
+    /** The players (UUID strings) asked about as the server listed them; they are dropped as it unlists them. */
+    val visiblePlayers: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Whether [player] is an account's player (a random, version 4 UUID), not a server's NPC. */
+    fun isRealPlayer(player: UUID): Boolean = player.version() == 4
+
+    /** One [action] of a player-list update on its [entries]: the real players it adds are asked about. */
+    fun processPlayerInfoAction(action: ClientboundPlayerInfoUpdatePacket.Action, entries: List<ClientboundPlayerInfoUpdatePacket.Entry>) {
+        if (action != ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER) return
+        val local = ClientPlatform.localPlayerUuid()
+        val added = entries.map { it.profileId() }.filter { it != local && isRealPlayer(it) }.map(UUID::toString)
+        if (added.isEmpty()) return
+        visiblePlayers += added
+        PolyConnection.sendPacket(ServerboundPacket.GetActiveCosmetics(added.toTypedArray()))
+            .onFailure { LOGGER.warn("Could not ask for the cosmetics of the players listed", it) }
+    }
+
+    /** Tells the backend to stop sending what [players] (UUID strings) wear. */
+    fun unsubscribePlayers(players: List<String>) {
+        if (players.isEmpty()) return
+        PolyConnection.sendPacket(ServerboundPacket.UnsubscribeCosmetics(players.toTypedArray()))
+            .onFailure { LOGGER.warn("Could not unsubscribe from the cosmetics of the players who left", it) }
     }
 
     /** Asks the backend what the local account wears (and its saved colours); the answer comes as a CosmeticsInfo packet. */
@@ -159,7 +184,7 @@ object CosmeticSync {
 
     /** Asks the backend what the players who came into view wear, when it hasn't said yet. */
     fun reconcileVisiblePlayers() {
-        val unknown = visiblePlayers().filterNot(::equipmentKnown)
+        val unknown = playersInView().filterNot(::equipmentKnown)
         if (unknown.isEmpty()) return
         PolyConnection.sendPacket(ServerboundPacket.GetActiveCosmetics(unknown.map(UUID::toString).toTypedArray()))
             .onFailure { LOGGER.warn("Could not ask for the cosmetics of the players come into view", it) }

@@ -1,12 +1,18 @@
 package org.melmevik.polyplus.client.cosmetics
 
+import com.mojang.authlib.GameProfile
+import java.util.EnumSet
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.multiplayer.ClientPacketListener
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.player.Player
 import org.junit.jupiter.api.AfterAll
@@ -111,6 +117,41 @@ class CosmeticSyncTest {
         } finally {
             minecraft.loadLevel(level, "test")
             CosmeticCatalog.removeRemote(alex)
+        }
+    }
+
+    @Test
+    fun `joining a world asks at once what its players wear`() {
+        val alex = UUID.randomUUID()
+        backend.publishCosmetic(41, "hat", "Fez", "hat", bundle("manifest.json" to "{}"))
+        backend.grantCosmetic(alex, 41, "hat")
+        runBlocking { CosmeticCatalog.loadCatalog(true) }
+        val minecraft = Minecraft.getInstance()
+        val level = minecraft.level
+        try {
+            minecraft.loadLevel(ClientLevel().apply { addEntity(Player(EntityType.PLAYER).apply { setUUID(alex) }) }, "join")
+            await("Alex's fez known") { CosmeticCatalog.getRemoteEquipped(alex)?.equipped == mapOf(BodySlot.Hat to 41) }
+        } finally {
+            minecraft.loadLevel(level, "test")
+            CosmeticCatalog.removeRemote(alex)
+        }
+    }
+
+    @Test
+    fun `a player the server lists is asked about, and one it unlists loses their cosmetics`() {
+        val alex = UUID.randomUUID()
+        backend.publishCosmetic(51, "hat", "Cap", "hat", bundle("manifest.json" to "{}"))
+        backend.grantCosmetic(alex, 51, "hat")
+        runBlocking { CosmeticCatalog.loadCatalog(true) }
+        val server = ClientPacketListener(Minecraft.getInstance())
+        server.onPacket(ClientboundPlayerInfoUpdatePacket(EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER), listOf(
+            ClientboundPlayerInfoUpdatePacket.Entry(alex, GameProfile(alex, "Alex")))))
+        await("Alex's cap known") { CosmeticCatalog.getRemoteEquipped(alex)?.equipped == mapOf(BodySlot.Hat to 51) }
+
+        server.onPacket(ClientboundPlayerInfoRemovePacket(listOf(alex)))
+        assertEquals(null, CosmeticCatalog.getRemoteEquipped(alex))
+        await("unsubscribed from Alex") {
+            backend.realtime.received.any { (_, packet) -> packet["type"]?.jsonPrimitive?.content == "unsubscribe_cosmetics" && alex.toString() in packet.toString() }
         }
     }
 }

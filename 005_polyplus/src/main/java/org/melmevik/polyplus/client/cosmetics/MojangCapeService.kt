@@ -567,7 +567,7 @@ object MojangCapeService {
     private data class ProfileResponse(val capes: List<CapeResponse> = emptyList())
 
     @Serializable
-    internal data class SelectCapeRequest(val capeId: String)
+    internal data class SelectCapeRequest(val capeId: String?)
 
     @Serializable
     private data class CapeResponse(val id: String, val state: String = "", val url: String = "", val alias: String = "") {

@@ -24,6 +24,10 @@ sealed class ServerboundPacket {
     class GetActiveCosmetics(@SerialName("user_ids") val userIds: Array<String>) : ServerboundPacket()
 
     @Serializable
+    @SerialName("unsubscribe_cosmetics")
+    class UnsubscribeCosmetics(@SerialName("user_ids") val userIds: Array<String>) : ServerboundPacket()
+
+    @Serializable
     @SerialName("set_pet_preferences")
     class SetPetPreferences(@Serializable(with = PetPlaySerializer::class) val play: PetPlay) : ServerboundPacket()
 
