@@ -27,7 +27,7 @@ class CosmeticEquipTest {
             PolyConnection.reconnect()
             await("connected") { PolyConnection.isConnected() }
             services.signInAs(alex)
-            runBlocking {
+            try { runBlocking {
                 assertTrue(CosmeticCatalog.refreshPlayer().isSuccess)
                 val changes = PartialEquippedCosmetics(mapOf(BodySlot.Wings to 32, BodySlot.Hat to null))
                 assertTrue(CosmeticCatalog.setEquipped(changes).isSuccess)
@@ -39,6 +39,9 @@ class CosmeticEquipTest {
                 assertTrue(CosmeticCatalog.setEquipped(PartialEquippedCosmetics(mapOf(BodySlot.Hat to 32))).isFailure)
                 assertTrue(CosmeticCatalog.refreshPlayer().isSuccess)
                 assertEquals(mapOf(BodySlot.Wings to 32), CosmeticCatalog.serverEquipment())
+            } } finally {
+                // What Steve's client was told of Alex stays otherwise, for the next test's world.
+                CosmeticCatalog.removeRemote(alexId)
             }
         }
     }
