@@ -16,6 +16,7 @@ import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.features.OnboardingTickHandler
 import org.melmevik.polyplus.client.gui.PauseMenuPanel
+import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
 import org.melmevik.polyplus.client.gui.pausescreen.PauseMediaHold
 import org.melmevik.polyplus.client.gui.screens.settings.ArgentumSettingsPages
 import org.melmevik.polyplus.client.gui.screens.settings.OneClientSettingsPages
@@ -143,6 +144,7 @@ object PolyPlusClient {
         FriendsRepository.earlyInitialize()
         GroupsRepository.earlyInitialize()
         PauseMenuPanel.register()
+        ShellWidgetRegistry.registerBuiltIns()
         PauseMediaHold.initialize()
         SodiumSettingsPages.register()
         ArgentumSettingsPages.register()
