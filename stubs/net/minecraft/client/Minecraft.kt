@@ -29,7 +29,7 @@ import org.melmevik.oneconfig.api.event.v1.events.WorldEvent
 
 // Open: in the game the mixins' accessor interfaces are merged into this class, and Java (MixinGui) casts to one
 // only from a class that isn't final.
-open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor {
+open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, org.melmevik.polyplus.mixin.client.access.MinecraftAccessor {
     var screen: Screen? = null
         internal set(value) {
             field = value
@@ -129,7 +129,26 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor {
     val f_54883745: IntegratedServer? get() = singleplayerServer
     var user = User.fromSettings()
     val skinManager = net.minecraft.client.resources.SkinManager()
-    val particleEngine = net.minecraft.client.particle.ParticleEngine(null, net.minecraft.client.particle.ParticleResources())
+    var particleEngine = net.minecraft.client.particle.ParticleEngine(null, net.minecraft.client.particle.ParticleResources())
+        private set
+
+    /** Ticks before the next attack may swing (the game's missTime); the stand-in's player attacks nothing. */
+    private var missTime = 0
+
+    /** The account services' answers for the user (their targets in the game; the stand-in reads none of them). */
+    private var profileFuture: java.util.concurrent.CompletableFuture<com.mojang.authlib.yggdrasil.ProfileResult>? = null
+    private var userApiService: com.mojang.authlib.minecraft.UserApiService? = null
+    private var userPropertiesFuture: java.util.concurrent.CompletableFuture<com.mojang.authlib.minecraft.UserApiService.UserProperties>? = null
+    private var profileKeyPairManager: net.minecraft.client.multiplayer.ProfileKeyPairManager? = null
+
+    /** MinecraftAccessor's setters, as Mixin merges them into the game's class. */
+    override fun `polyplus$setAttackDelay`(value: Int) { missTime = value }
+    override fun `polyplus$setUser`(user: User) { this.user = user }
+    override fun `polyplus$setProfileFuture`(future: java.util.concurrent.CompletableFuture<com.mojang.authlib.yggdrasil.ProfileResult>) { profileFuture = future }
+    override fun `polyplus$setUserApiService`(service: com.mojang.authlib.minecraft.UserApiService) { userApiService = service }
+    override fun `polyplus$setUserPropertiesFuture`(future: java.util.concurrent.CompletableFuture<com.mojang.authlib.minecraft.UserApiService.UserProperties>) { userPropertiesFuture = future }
+    override fun `polyplus$setProfileKeyPairManager`(manager: net.minecraft.client.multiplayer.ProfileKeyPairManager) { profileKeyPairManager = manager }
+    override fun `polyplus$setParticleEngine`(particleEngine: net.minecraft.client.particle.ParticleEngine) { this.particleEngine = particleEngine }
 
     /** Intermediary name of [skinManager]'s getter. */
     fun method_1582(): net.minecraft.client.resources.SkinManager = skinManager

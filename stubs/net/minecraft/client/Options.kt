@@ -6,9 +6,12 @@ package net.minecraft.client
 import java.io.File
 import net.minecraft.sounds.SoundSource
 
-class Options(minecraft: Minecraft?, gameDir: File?) {
+class Options(minecraft: Minecraft?, gameDir: File?) : org.melmevik.polyplus.mixin.client.access.OptionsAccessor {
     /** The view distance the server allows (0 while none was sent). */
     private var serverRenderDistance = 0
+
+    /** OptionsAccessor's getter, as Mixin merges it into the game's class. */
+    override fun `polyplus$serverRenderDistance`(): Int = serverRenderDistance
 
     fun setServerRenderDistance(distance: Int) {
         serverRenderDistance = distance

@@ -5,7 +5,11 @@ package net.minecraft.client.particle
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.core.particles.ParticleOptions
 
-class ParticleEngine(private var level: ClientLevel?, private val resources: ParticleResources) {
+class ParticleEngine(private var level: ClientLevel?, private val resources: ParticleResources) :
+    org.melmevik.polyplus.mixin.client.access.ParticleEngineAccessor {
+    /** ParticleEngineAccessor's getter (the game's field is resourceManager), as Mixin merges it. */
+    override fun `polyplus$resources`(): ParticleResources = resources
+
     fun setLevel(level: ClientLevel?) {
         this.level = level
     }

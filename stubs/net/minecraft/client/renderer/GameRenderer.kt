@@ -11,7 +11,7 @@ import net.minecraft.client.renderer.state.GameRenderState
 import net.minecraft.world.phys.Vec3
 import org.joml.Vector3f
 
-class GameRenderer {
+class GameRenderer : org.melmevik.polyplus.mixin.client.access.GameRendererAccessor {
     /** Frames rendered so far. */
     var frames = 0L
         private set
@@ -83,6 +83,12 @@ class GameRenderer {
         camera.pos = mainCamera.position()
         camera.orientation.set(mainCamera.rotation())
     }
+
+    /** GameRendererAccessor's accessors and invoker, as Mixin merges them into the game's class. */
+    override fun `polyplus$lightmapExtractor`(): LightmapRenderStateExtractor = lightmapRenderStateExtractor
+    override fun `polyplus$fogRenderer`(): net.minecraft.client.renderer.fog.FogRenderer = fogRenderer
+    override fun `polyplus$extractCamera`(deltaTracker: net.minecraft.client.DeltaTracker, partialTickSeconds: Float) =
+        extractCamera(deltaTracker, partialTickSeconds)
 
     fun featureRenderDispatcher(): net.minecraft.client.renderer.feature.FeatureRenderDispatcher = featureRenderDispatcher
 
