@@ -93,11 +93,14 @@ class CosmeticCatalogTest {
 
     @Test
     fun `a backend out of reach leaves the load not ready, with the reason`() {
+        // A load still running (the start's, when the game folder kept the consent, or an earlier test's) would list
+        // its catalogue or the player's cosmetics after the reset; this test's own ends before the backend is back.
+        await("the running cosmetics load ended") { !PolyPlusClient.cosmeticsRefreshInProgress.get() && !PolyPlusClient.cosmeticsRefreshQueued.get() }
         CosmeticCatalog.reset()
         PolyPlusConfig.apiUrl = "http://localhost:1"
         try {
             PolyPlusClient.refreshCosmetics()
-            await("the failure reported") { CosmeticLoadProgress.snapshot().failure != null }
+            await("the failure reported") { CosmeticLoadProgress.snapshot().failure != null && !PolyPlusClient.cosmeticsRefreshInProgress.get() }
             val state = CosmeticLoadProgress.snapshot()
             assertFalse(state.ready)
             assertEquals(0f, state.fraction)
