@@ -138,6 +138,7 @@ object PartyRepository {
             // the meantime is overwritten.
             applyParty(loadedParty)
         }
+        _refreshed.emit(Unit)
     }
 
     /** Reload both invite lists, snapshotted against [inviteVersion] so winning socket edits survive the race. */

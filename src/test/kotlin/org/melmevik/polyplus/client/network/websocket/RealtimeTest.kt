@@ -118,8 +118,9 @@ class RealtimeTest {
         backend.expireTokens()
         runBlocking { backend.realtime.drop(steve.getProfileId()!!) }
         waitFor { closed.get() == 1 && !PolyConnection.isConnected() }
-        // The first retry is refused (the token expired), the next one refreshes the token.
-        waitFor { PolyConnection.isConnected() }
+        // The first retry is refused (the token expired), the next one refreshes the token. The refused one is open on
+        // the client for a moment too (a packet sent on it is lost): the backend taking the connection tells them apart.
+        waitFor { backend.realtime.isOnline(steve.getProfileId()!!) && PolyConnection.isConnected() }
         assertTrue(PolyConnection.sendPacket(ServerboundPacket.StopEmote()).isSuccess)
         assertEquals(listOf(1_000L, 2_000L, 4_000L, 60_000L), listOf(1, 2, 3, 12).map(PolyConnection::retryDelayMillis))
     }
