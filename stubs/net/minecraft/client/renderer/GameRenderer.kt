@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's game renderer (host class, not rebuilt; no GL here): a frame's render
 // call, which sets the camera up at the eyes of the entity it follows, and the camera's
-// projection of a point. The host window draws the current screen through Compose.
+// projection of a point. The host window draws the current screen through Compose. Like the game's
+// with the mod's lobby MixinGameRenderer merged in, it has the mixin's hooks and state.
 package net.minecraft.client.renderer
 
 import com.mojang.blaze3d.pipeline.RenderTarget
@@ -11,13 +12,16 @@ import net.minecraft.client.renderer.state.GameRenderState
 import net.minecraft.world.phys.Vec3
 import org.joml.Vector3f
 
-class GameRenderer : org.melmevik.polyplus.mixin.client.access.GameRendererAccessor {
+class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(), org.melmevik.polyplus.mixin.client.access.GameRendererAccessor {
     /** Frames rendered so far. */
     var frames = 0L
         private set
 
     /** The fog parameters' buffers (GameRendererAccessor's fogRenderer). */
     private val fogRenderer = net.minecraft.client.renderer.fog.FogRenderer()
+
+    /** The frames' graphics resources (GameRendererAccessor's resourcePool). */
+    private val resourcePool = com.mojang.blaze3d.resource.CrossFrameResourcePool()
 
     /** The title screen's panorama, which menus draw behind themselves. */
     val panorama = PanoramaRenderer()
@@ -37,7 +41,11 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.access.GameRendererAcces
         val minecraft = Minecraft.getInstance()
         val level = minecraft.level
         val entity = minecraft.getCameraEntity() ?: minecraft.player
-        if (renderLevel && level != null && entity != null) mainCamera.setup(level, entity, false, false, partialTick)
+        if (renderLevel && level != null && entity != null) {
+            mainCamera.setup(level, entity, false, false, partialTick)
+            renderLevel()
+        }
+        fogRenderer.endFrame()
         frames++
         val window = minecraft.window
         minecraft.screen?.extractRenderState(
@@ -45,6 +53,11 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.access.GameRendererAcces
             minecraft.mouseHandler.xpos().toInt(), minecraft.mouseHandler.ypos().toInt(), partialTick,
         )
     }
+
+    /** Draws the level, then the hand over it: no GL here, so nothing is drawn. */
+    private fun renderLevel() = renderItemInHand()
+
+    private fun renderItemInHand() {}
 
     fun mainCamera(): Camera = mainCamera
 
@@ -87,6 +100,7 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.access.GameRendererAcces
     /** GameRendererAccessor's accessors and invoker, as Mixin merges them into the game's class. */
     override fun `polyplus$lightmapExtractor`(): LightmapRenderStateExtractor = lightmapRenderStateExtractor
     override fun `polyplus$fogRenderer`(): net.minecraft.client.renderer.fog.FogRenderer = fogRenderer
+    override fun `polyplus$resourcePool`(): com.mojang.blaze3d.resource.CrossFrameResourcePool = resourcePool
     override fun `polyplus$extractCamera`(deltaTracker: net.minecraft.client.DeltaTracker, partialTickSeconds: Float) =
         extractCamera(deltaTracker, partialTickSeconds)
 

@@ -12,6 +12,9 @@ class FogRenderer {
 
     fun getBuffer(mode: FogMode): GpuBufferSlice = buffers.getValue(mode)
 
+    /** Ends the frame's fog buffers; no GPU here, so they stay as written. */
+    fun endFrame() {}
+
     private companion object {
         const val FOG_BYTES = 48
     }

@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.lobby
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import net.minecraft.client.Minecraft
 import net.minecraft.core.BlockPos
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
@@ -25,7 +26,7 @@ import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import standin.EventsRoutes
 
-/** M3/X3 through API1: an embedded session runs a captured scene on the stand-ins, and its ticks stage the running events' gifts. */
+/** M3/X3 through API1: an embedded session runs a captured scene on the stand-ins, its ticks stage the running events' gifts, and its frames are extracted (M7). */
 class LobbySceneLiveTest {
     /** Another mod's feed: midnight, past the intro, no one else in the scene. */
     private val inputs = object : LobbyInputs {
@@ -96,6 +97,12 @@ class LobbySceneLiveTest {
                 assertEquals(LobbyPhase.READY, handle.phase())
                 assertEquals(listOf(SlotKey(31, "tonight")), LobbyGift.doors.map { it.key })
                 assertTrue(LobbyGift.wanted)
+                // A frame: GameRenderer.extract, with the lobby's MixinGameRenderer hook at its end, publishes the scene's name labels.
+                val renderer = Minecraft.getInstance().gameRenderer
+                val tracker = Minecraft.getInstance().getDeltaTracker()
+                renderer.extract(tracker, true)
+                renderer.handler("polyplus\$extractLobby", tracker, true, CallbackInfo("extract", false))
+                assertEquals(listOf("Cleo"), LobbyScene.labels.map { it.name })
             } finally {
                 handle.stop()
             }

@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.mixin.client.access;
 
+import com.mojang.blaze3d.resource.CrossFrameResourcePool;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LightmapRenderStateExtractor;
@@ -27,4 +28,7 @@ public interface GameRendererAccessor {
 
     @Invoker("extractCamera")
     void polyplus$extractCamera(DeltaTracker deltaTracker, float partialTickSeconds);
+
+    @Accessor("resourcePool")
+    CrossFrameResourcePool polyplus$resourcePool();
 }
