@@ -240,8 +240,11 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     fun method_1592() = stop()
     fun method_41735() = createWorldOpenFlows()
 
-    /** The window title; MixinMinecraftTitle brands it. */
-    fun createTitle(): String = "Minecraft* " + net.fabricmc.loader.impl.launch.knot.KnotClient.MINECRAFT_VERSION
+    /** The window title, with MixinMinecraftTitle's brand merged in. */
+    fun createTitle(): String = net.fabricmc.loader.impl.launch.knot.MixinHandlers.call(
+        org.melmevik.polyplus.mixin.client.MixinMinecraftTitle(), "polyplus\$oneClientTitle",
+        "Minecraft* " + net.fabricmc.loader.impl.launch.knot.KnotClient.MINECRAFT_VERSION,
+    ) as String
 
     /** The thread that runs the client's ticks; until the first tick, the one that created it. */
     @Volatile
@@ -317,6 +320,7 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
         singleplayerServer = IntegratedServer(folder, levelName)
         level = ClientLevel()
         f_26407825 = level
+        player = LocalPlayer(level, gameProfile)
         EventManager.post(WorldEvent.Load)
     }
 
@@ -356,6 +360,7 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
         if (this.level != null) EventManager.post(WorldEvent.Unload)
         this.level = level
         f_26407825 = level
+        if (level == null) player = null
         if (level != null) EventManager.post(WorldEvent.Load)
     }
 
@@ -386,9 +391,10 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     fun method_1481(level: ClientLevel?) = loadLevel(level, "join")
     fun method_18096(screen: Screen, keepResourcePacks: Boolean, stopSound: Boolean) = disconnect(screen, keepResourcePacks)
     fun method_18097(level: ClientLevel?, stopSound: Boolean) {}
-    fun method_20539(pauseOnly: Boolean) {
+    fun pauseGame(pauseOnly: Boolean) {
         if (screen == null) setScreen(net.minecraft.client.gui.screens.PauseScreen(!pauseOnly))
     }
+    fun method_20539(pauseOnly: Boolean) = pauseGame(pauseOnly)
     fun method_22108(): Boolean = isLocalServer
 
     fun method_1548(): User = user
@@ -528,8 +534,11 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     /** The game's languages (English only here). */
     val languageManager by lazy { net.minecraft.client.resources.language.LanguageManager(options.f_30640995) }
 
-    /** Reloads resources; the stand-in's resources are read where used, so nothing is cached to drop. */
-    fun reloadResourcePacks() {}
+    /** Reloads resources; the stand-in's resources are read where used, so the language and the sound events are all it keeps. */
+    fun reloadResourcePacks() {
+        languageManager.onResourceManagerReload(resourceManager)
+        soundManager.reload(resourceManager)
+    }
 
     /** Intermediary name of [reloadResourcePacks], as the modern game returns it: the reload, done. */
     fun method_1521(): java.util.concurrent.CompletableFuture<Void> = java.util.concurrent.CompletableFuture.completedFuture<Void>(null).also { reloadResourcePacks() }
@@ -580,6 +589,11 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     fun method_52701(id: java.util.UUID): Boolean = isLocalPlayer(id)
     fun method_22683(): Window = window
 
+
+    init {
+        // The first resource load, once every member is set.
+        reloadResourcePacks()
+    }
 
     companion object {
         const val MENU_FRAMERATE = 60

@@ -16,7 +16,14 @@ class OptionInstance<T>(
     private val values: ValueSet<T>,
     private val initialValue: T,
     private val onValueUpdate: Consumer<T>,
-) {
+) : org.melmevik.polyplus.mixin.client.access.SettingsOptionInstanceAccessor {
+    /** SettingsOptionInstanceAccessor's fields, as Mixin merges it into the game's class. */
+    @Suppress("UNCHECKED_CAST")
+    override fun `polyplus$valueLabel`(): Function<Any, Component> = toString as Function<Any, Component>
+    @Suppress("UNCHECKED_CAST")
+    override fun `polyplus$tooltip`(): TooltipSupplier<Any> = tooltip as TooltipSupplier<Any>
+    override fun `polyplus$caption`(): Component = caption
+
     /** An option with no tooltip whose label reads "Caption: value". */
     constructor(captionKey: String, values: ValueSet<T>, initialValue: T, onValueUpdate: Consumer<T> = Consumer {}) :
         this(

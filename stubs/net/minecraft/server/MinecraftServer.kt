@@ -2,7 +2,7 @@
 // the server is halted and then takes a moment to save and stop.
 package net.minecraft.server
 
-abstract class MinecraftServer(name: String) : java.util.concurrent.Executor {
+abstract class MinecraftServer(name: String) : java.util.concurrent.Executor, org.melmevik.polyplus.mixin.client.access.MinecraftServerAccessor {
     /** The game rules of the server's world. */
     val gameRules = net.minecraft.world.level.gamerules.GameRules(net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS)
     /** The players on the server, and its command dispatcher. */
@@ -29,6 +29,9 @@ abstract class MinecraftServer(name: String) : java.util.concurrent.Executor {
 
     /** Legacy (hashed) name of [getRunningThread]. */
     val f_75639666: Thread get() = serverThread
+
+    /** MinecraftServerAccessor's field, as Mixin merges it into the game's class. */
+    override fun `polyplus$getThread`(): Thread = f_75639666
 
     init {
         serverThread.isDaemon = true

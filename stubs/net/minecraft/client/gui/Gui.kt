@@ -1,24 +1,35 @@
 // Stand-in for Minecraft's Gui (host program, not rebuilt): it opens the client's screens;
-// Minecraft.setScreen hands on to its setScreen, the member MixinGui wraps.
+// Minecraft.setScreen hands on to its setScreen, the member MixinGui wraps, with the wrap merged in.
 package net.minecraft.client.gui
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.Minecraft
 import java.util.function.Function
 import net.minecraft.client.gui.screens.AccessibilityOnboardingScreen
 import net.minecraft.client.gui.screens.Overlay
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.gui.screens.TitleScreen
+import org.melmevik.polyplus.mixin.client.MixinGui
 
 class Gui(private val minecraft: Minecraft) {
-    /** Opens [screen]; with no screen and no world, the title screen opens, as in the game. */
+    /**
+     * Opens [screen], with MixinGui's wrap merged in as Mixin weaves it: the wrap decides what opens,
+     * and [open] is its original.
+     */
     fun setScreen(screen: Screen?) {
+        MixinHandlers.call(MixinGui(), "polyplus\$replaceScreen", screen, Operation<Void> { args -> open(args[0] as Screen?); null })
+    }
+
+    /** The game's own setScreen: with no screen, the title screen opens when no world is played. */
+    private fun open(screen: Screen?) {
         minecraft.screen?.let { old ->
             old.removed()
             net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.remove(old).invoker().onRemove(old)
         }
-        val next = screen ?: TitleScreen()
+        val next = screen ?: if (minecraft.level == null) TitleScreen() else null
         minecraft.screen = next
-        next.init(minecraft, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight)
+        next?.init(minecraft, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight)
     }
 
     /** The overlay over the screen (the loading overlay while resources load), if any: the client's. */

@@ -41,8 +41,14 @@ public class FilePackResources implements PackResources {
     public void close() {
     }
 
-    public static class FileResourcesSupplier implements Pack.ResourcesSupplier {
+    public static class FileResourcesSupplier implements Pack.ResourcesSupplier, org.melmevik.polyplus.mixin.client.access.PackFileSupplierAccessor {
         private final Path content;
+
+        /** PackFileSupplierAccessor's field, as Mixin merges it into the game's class (the game keeps the zip as a File). */
+        @Override
+        public java.io.File polyplus$content() {
+            return content.toFile();
+        }
 
         public FileResourcesSupplier(Path content) {
             this.content = content;

@@ -33,8 +33,14 @@ public class PathPackResources implements PackResources {
     public void close() {
     }
 
-    public static class PathResourcesSupplier implements Pack.ResourcesSupplier {
+    public static class PathResourcesSupplier implements Pack.ResourcesSupplier, org.melmevik.polyplus.mixin.client.access.PackPathSupplierAccessor {
         private final Path content;
+
+        /** PackPathSupplierAccessor's field, as Mixin merges it into the game's class. */
+        @Override
+        public Path polyplus$content() {
+            return content;
+        }
 
         public PathResourcesSupplier(Path content) {
             this.content = content;

@@ -7,7 +7,6 @@ import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.KeyMapping
 import net.minecraft.client.Minecraft
-import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -15,6 +14,8 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.lwjgl.input.Keyboard
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.gui.MainMenuReplacement
+import org.melmevik.polyplus.client.gui.screens.keepingModsUnread
 import org.melmevik.polyplus.mixin.PolyPlusMixinPlugin
 
 class StartTest {
@@ -24,18 +25,19 @@ class StartTest {
         @JvmStatic
         @BeforeAll
         fun launch() {
-            minecraft = KnotClient.start()
+            // The start opens the lobby, which reads the mods' flags: later tests add mods first.
+            minecraft = keepingModsUnread { KnotClient.start() }
         }
     }
 
     @Test
-    fun `the launcher runs both entrypoints and opens the first screen`() {
+    fun `the launcher runs both entrypoints and opens the first screen, the replacement menu through MixinGui`() {
         assertTrue(PolyPlusClient.initialized)
         assertTrue(FabricLoader.getInstance().isModLoaded("polyplus"))
         // The keybinds exist only because REGISTER_KEYBINDS fired after the client entrypoint.
         assertEquals(Keyboard.KEY_F1, PolyPlusEntrypoint.hideScreen.getKeyCode())
         assertEquals(Keyboard.KEY_F4, PolyPlusEntrypoint.clearShaders.getKeyCode())
-        assertTrue(minecraft.screen is TitleScreen)
+        assertTrue(MainMenuReplacement.alreadyOpen(), "first screen: ${minecraft.screen}")
         var ran = false
         minecraft.execute { ran = true }
         minecraft.tick()

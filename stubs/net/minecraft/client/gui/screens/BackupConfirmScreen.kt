@@ -13,8 +13,9 @@ import androidx.compose.ui.Modifier
 import net.minecraft.network.chat.Component
 
 open class BackupConfirmScreen(
-    @JvmField protected var onCancel: Runnable,
-    @JvmField protected var onProceed: Listener,
+    /** The cancel callback and the proceed listener, under the intermediary names MixinBackupConfirmScreen shadows. */
+    @JvmField protected var field_46858: Runnable,
+    @JvmField protected var field_46857: Listener,
     title: Component,
     private val description: Component,
     private val promptForCacheErase: Boolean,
@@ -36,9 +37,9 @@ open class BackupConfirmScreen(
         Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
             BasicText(title.string)
             BasicText(description.string)
-            BasicText("[ Backup and ${proceedLabel?.string ?: "load"} ]", Modifier.clickable { onProceed.proceed(true, false) })
-            BasicText("[ ${proceedLabel?.string ?: "Load"} ]", Modifier.clickable { onProceed.proceed(false, false) })
-            BasicText("[ Cancel ]", Modifier.clickable { onCancel.run() })
+            BasicText("[ Backup and ${proceedLabel?.string ?: "load"} ]", Modifier.clickable { field_46857.proceed(true, false) })
+            BasicText("[ ${proceedLabel?.string ?: "Load"} ]", Modifier.clickable { field_46857.proceed(false, false) })
+            BasicText("[ Cancel ]", Modifier.clickable { field_46858.run() })
         }
     }
 }

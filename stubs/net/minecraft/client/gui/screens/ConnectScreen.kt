@@ -31,7 +31,7 @@ open class ConnectScreen private constructor(private val parent: Screen?, privat
     override fun tick() {
         if (aborted) return
         aborted = true
-        minecraft?.setScreen(
+        client.setScreen(
             DisconnectedScreen(parent, Component.translatable("connect.failed"), Component.literal("Cannot reach $address: this game has no network client")),
         )
     }

@@ -160,6 +160,13 @@ abstract class Screen(private val title: Component) : ScreenTitle, ScreenAccesso
 
     open fun mouseReleased(event: net.minecraft.client.input.MouseButtonEvent): Boolean = false
 
+    /** A key pressed while the screen is open; Escape closes a screen that allows it. True when the screen used the key. */
+    open fun keyPressed(event: net.minecraft.client.input.KeyEvent): Boolean {
+        if (!event.isEscape || !shouldCloseOnEsc()) return false
+        onClose()
+        return true
+    }
+
     open fun onClose() {
         minecraft?.setScreen(null)
     }

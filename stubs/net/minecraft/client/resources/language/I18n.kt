@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's client translation helper (host class, not rebuilt): no language file
-// is loaded here, so a key stands for itself, formatted with its arguments.
+// Stand-in for Minecraft's client translation helper (host class, not rebuilt): a key's text in the
+// current language (the key itself when it has none), formatted with its arguments.
 package net.minecraft.client.resources.language
 
 object I18n {
     @JvmStatic
-    fun get(key: String, vararg args: Any?): String = String.format(key, *args)
+    fun get(key: String, vararg args: Any?): String = String.format(net.minecraft.locale.Language.getInstance().getOrDefault(key), *args)
 
     /** Intermediary name of [get]. */
     @JvmStatic

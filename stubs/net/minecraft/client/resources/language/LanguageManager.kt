@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's language manager (host class, not rebuilt): the languages the game has
-// (the stand-in ships English only) and the selected one.
+// (the stand-in ships English only) and the selected one, whose texts each resource load makes current.
 package net.minecraft.client.resources.language
 
 class LanguageManager(selected: String) {
@@ -13,6 +13,11 @@ class LanguageManager(selected: String) {
         set(code) {
             current = languages[code] ?: current
         }
+
+    /** The resource load's language step: English under the selected language's texts, made current. */
+    fun onResourceManagerReload(resourceManager: net.minecraft.server.packs.resources.ResourceManager) {
+        net.minecraft.locale.Language.inject(ClientLanguage.loadFrom(resourceManager, listOf(DEFAULT, selected).distinct(), current.bidirectional()))
+    }
 
     fun setSelected(language: LanguageInfo) {
         current = language

@@ -16,7 +16,7 @@ import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.IoSupplier;
 
-public class Pack {
+public class Pack implements org.melmevik.polyplus.mixin.client.access.PackResourcesAccessor {
     public enum Position {
         TOP,
         BOTTOM
@@ -63,6 +63,12 @@ public class Pack {
 
     public String getId() {
         return location.id();
+    }
+
+    /** PackResourcesAccessor's field, as Mixin merges it into the game's class. */
+    @Override
+    public ResourcesSupplier polyplus$resources() {
+        return resources;
     }
 
     public Component getDescription() {

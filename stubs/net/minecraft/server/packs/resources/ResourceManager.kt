@@ -11,6 +11,9 @@ fun interface ResourceManager {
     /** Every pack's copy of [id], lowest pack first (here: the one [getResource] finds). */
     fun getResourceStack(id: Identifier): List<Resource> = getResource(id).map { listOf(it) }.orElse(emptyList())
 
+    /** The namespaces that have assets: every assets/<namespace>/ folder on the class path. */
+    fun getNamespaces(): Set<String> = classpathNamespaces
+
     /** Intermediary name of [getResource]. */
     fun method_14486(id: Identifier): Optional<Resource> = getResource(id)
 
@@ -21,4 +24,17 @@ fun interface ResourceManager {
             Optional.ofNullable(ResourceManager::class.java.getResource(path)?.let { url -> Resource("classpath") { url.openStream() } })
         }
     }
+}
+
+/** The namespaces of the class path's assets (each assets/<namespace>/ folder of a folder or jar). */
+private val classpathNamespaces: Set<String> by lazy {
+    ResourceManager::class.java.classLoader.getResources("assets").toList().flatMap { url ->
+        when (url.protocol) {
+            "file" -> java.io.File(url.toURI()).list()?.toList().orEmpty()
+            "jar" -> (url.openConnection() as java.net.JarURLConnection).apply { useCaches = false }.jarFile.use { jar ->
+                jar.entries().toList().map { it.name.split('/') }.filter { it.size > 2 && it[0] == "assets" }.map { it[1] }
+            }
+            else -> emptyList()
+        }
+    }.toSortedSet()
 }

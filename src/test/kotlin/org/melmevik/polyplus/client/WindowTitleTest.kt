@@ -4,7 +4,6 @@ import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.melmevik.polyplus.mixin.client.MixinMinecraftTitle
 
 class WindowTitleTest {
     @Test
@@ -13,11 +12,8 @@ class WindowTitleTest {
         System.setProperty("minecraft.launcher.brand", " oneclient ")
         System.setProperty("minecraft.launcher.version", "1.12.0")
         try {
-            // The handler MixinMinecraftTitle puts on Minecraft.createTitle's return.
-            val handler = MixinMinecraftTitle::class.java.getDeclaredMethod("polyplus\$oneClientTitle", String::class.java)
-            handler.isAccessible = true
-            val title = handler.invoke(MixinMinecraftTitle(), minecraft.createTitle())
-            assertEquals("OneClient 1.12.0 - Minecraft ${KnotClient.MINECRAFT_VERSION}", title)
+            // Minecraft.createTitle, with MixinMinecraftTitle's handler on its return: the launcher's window title.
+            assertEquals("OneClient 1.12.0 - Minecraft ${KnotClient.MINECRAFT_VERSION}", minecraft.createTitle())
         } finally {
             System.clearProperty("minecraft.launcher.brand")
             System.clearProperty("minecraft.launcher.version")

@@ -1,9 +1,7 @@
 package org.melmevik.polyplus.mixin
 
-import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
-import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -13,7 +11,6 @@ import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.lobby.LobbyMusic
-import org.melmevik.polyplus.mixin.client.MixinGui
 import org.melmevik.polyplus.mixin.client.lobby.MixinMusicManager
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
@@ -29,9 +26,7 @@ class LobbyMusicTest {
         val music = PolyPlusLobbyConfig.lobbyMusic
         try {
             PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.LOBBY
-            val opened = mutableListOf<Screen>()
-            MixinGui().handler("polyplus\$replaceScreen", TitleScreen(), Operation<Void> { opened += it[0] as Screen; null })
-            minecraft.setScreen(opened.single())
+            minecraft.setScreen(TitleScreen())
             PolyPlusLobbyConfig.lobbyMusic = LobbyMusic.MATCH_SCENE
             assertFalse(musicTicks())
             PolyPlusLobbyConfig.lobbyMusic = LobbyMusic.MINECRAFT

@@ -15,7 +15,6 @@ import java.util.UUID
 import org.melmevik.polyplus.mixin.client.MixinEffect
 import org.melmevik.polyplus.mixin.client.MixinMinecraftStartGame
 import org.melmevik.polyplus.mixin.client.MixinSession
-import org.melmevik.polyplus.mixin.client.access.MinecraftServerAccessor
 
 /** Calls a mixin's handler or sets its field as the merged target class would. */
 internal fun Any.field(name: String, value: Any?) =
@@ -58,9 +57,7 @@ class StabilityFixesTest {
 
     @Test
     fun `a new world waits for the integrated server that is still stopping`() {
-        val server = object : IntegratedServer("old"), MinecraftServerAccessor {
-            override fun `polyplus$getThread`(): Thread = getRunningThread()
-        }
+        val server = IntegratedServer("old")
         val minecraft = MixinMinecraftStartGame()
         minecraft.field("f_54883745", server)
         // Leaving the world stops the server without waiting, as the game does.

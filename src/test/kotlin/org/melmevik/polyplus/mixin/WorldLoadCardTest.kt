@@ -5,7 +5,6 @@ import java.util.Optional
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphicsExtractor
-import net.minecraft.client.gui.screens.GenericMessageScreen
 import net.minecraft.client.gui.screens.LevelLoadingScreen
 import net.minecraft.client.multiplayer.LevelLoadTracker
 import net.minecraft.server.WorldStem
@@ -18,6 +17,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.gui.screens.connection.StatusMessageScreen
 import org.melmevik.polyplus.client.gui.screens.connection.TerrainCard
 import org.melmevik.polyplus.mixin.client.MixinLevelLoadingScreen
 import org.melmevik.polyplus.mixin.client.MixinMinecraftWorldLoad
@@ -38,7 +38,8 @@ class WorldLoadCardTest {
             worldLoad.handler("polyplus\$preparingCard", minecraft, Operation<Void> { vanilla = true; null })
             assertFalse(vanilla)
             val preparing = minecraft.screen
-            assertTrue(preparing is GenericMessageScreen && preparing.title === TerrainCard.PREPARING, "opened: $preparing")
+            // The game's preparing screen, routed as the game's setScreen does: the status card over it.
+            assertTrue(preparing is StatusMessageScreen && preparing.vanilla.title === TerrainCard.PREPARING, "opened: $preparing")
 
             val loading = object : MixinLevelLoadingScreen() {}
             loading.field("reason", LevelLoadingScreen.Reason.OTHER)

@@ -14,7 +14,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -31,6 +36,8 @@ import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint
 import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.api.metadata.Person
 import net.minecraft.client.Minecraft
+import net.minecraft.client.input.KeyEvent
+import org.lwjgl.glfw.GLFW
 import net.ornithemc.osl.keybinds.api.KeybindEvents
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.oneconfig.api.event.v1.events.ShutdownEvent
@@ -78,16 +85,31 @@ object KnotClient {
             } ?: emptyList()
         }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @JvmStatic
     fun main(args: Array<String>) {
+        // The game's classes are Knot's: started from the plain class path, start again through it.
+        val loader = KnotClient::class.java.classLoader
+        if (loader !is KnotClassLoader) {
+            val knot = KnotClassLoader(loader)
+            Thread.currentThread().contextClassLoader = knot
+            try {
+                knot.loadClass(KnotClient::class.java.name).getMethod("main", Array<String>::class.java).invoke(null, args)
+            } catch (failure: java.lang.reflect.InvocationTargetException) {
+                throw failure.cause!!
+            }
+            return
+        }
         val minecraft = start()
         application {
             var screen by remember { mutableStateOf(minecraft.screen) }
+            var title by remember { mutableStateOf(minecraft.createTitle()) }
             val windowState = rememberWindowState(size = DpSize(minecraft.window.guiScaledWidth.dp, minecraft.window.guiScaledHeight.dp))
             LaunchedEffect(minecraft) {
                 while (minecraft.isRunning()) {
-                    minecraft.tick()
+                    minecraft.runTick(true)
                     screen = minecraft.screen
+                    title = minecraft.createTitle()
                     windowState.placement = if (minecraft.window.isFullscreen) WindowPlacement.Fullscreen else WindowPlacement.Floating
                     delay(TICK_MILLIS)
                 }
@@ -98,14 +120,79 @@ object KnotClient {
             Window(
                 // The game closes: OneConfig's shutdown event first, as the real client posts it on stop.
                 onCloseRequest = { EventManager.post(ShutdownEvent); exitApplication() },
-                title = "Minecraft $MINECRAFT_VERSION",
+                title = title,
                 state = windowState,
+                // GLFW's key callback: the keyboard handler first; what it leaves goes on to the screen's content.
+                onPreviewKeyEvent = { event -> keyPress(minecraft, event) },
             ) {
-                Box(Modifier.fillMaxSize()) {
+                // GLFW's cursor and button callbacks: the mouse handler sees each, the content still gets them.
+                Box(Modifier.fillMaxSize().onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { mouse(minecraft, it) }
+                    .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { mouse(minecraft, it) }
+                    .onPointerEvent(PointerEventType.Release, PointerEventPass.Initial) { mouse(minecraft, it) }) {
                     key(screen) { screen?.HostContent() }
                     Notifications.Toasts(Modifier.align(Alignment.TopEnd))
                 }
             }
         }
+    }
+
+    /** Hands a window key event to the keyboard handler under GLFW's key code; true when it was used. */
+    internal fun keyPress(minecraft: Minecraft, event: androidx.compose.ui.input.key.KeyEvent): Boolean {
+        val awt = event.nativeKeyEvent as? java.awt.event.KeyEvent ?: return false
+        val action = when (awt.id) {
+            java.awt.event.KeyEvent.KEY_PRESSED -> GLFW.GLFW_PRESS
+            java.awt.event.KeyEvent.KEY_RELEASED -> GLFW.GLFW_RELEASE
+            else -> return false
+        }
+        val key = glfwKey(awt)
+        if (key == GLFW.GLFW_KEY_UNKNOWN) return false
+        val modifiers = (if (awt.isShiftDown) GLFW.GLFW_MOD_SHIFT else 0) or (if (awt.isControlDown) GLFW.GLFW_MOD_CONTROL else 0) or
+            (if (awt.isAltDown) GLFW.GLFW_MOD_ALT else 0) or (if (awt.isMetaDown) GLFW.GLFW_MOD_SUPER else 0)
+        return minecraft.keyboardHandler.keyPress(minecraft.window.handle(), action, KeyEvent(key, awt.keyCode, modifiers))
+    }
+
+    /** GLFW's key code for an AWT key: letters, digits and most punctuation share their codes. */
+    private fun glfwKey(awt: java.awt.event.KeyEvent): Int {
+        val code = awt.keyCode
+        val right = awt.keyLocation == java.awt.event.KeyEvent.KEY_LOCATION_RIGHT
+        return when (code) {
+            in java.awt.event.KeyEvent.VK_A..java.awt.event.KeyEvent.VK_Z, in java.awt.event.KeyEvent.VK_0..java.awt.event.KeyEvent.VK_9,
+            java.awt.event.KeyEvent.VK_SPACE, java.awt.event.KeyEvent.VK_COMMA, java.awt.event.KeyEvent.VK_MINUS,
+            java.awt.event.KeyEvent.VK_PERIOD, java.awt.event.KeyEvent.VK_SLASH, java.awt.event.KeyEvent.VK_SEMICOLON,
+            java.awt.event.KeyEvent.VK_EQUALS, java.awt.event.KeyEvent.VK_OPEN_BRACKET, java.awt.event.KeyEvent.VK_BACK_SLASH,
+            java.awt.event.KeyEvent.VK_CLOSE_BRACKET -> code
+            java.awt.event.KeyEvent.VK_QUOTE -> GLFW.GLFW_KEY_APOSTROPHE
+            java.awt.event.KeyEvent.VK_BACK_QUOTE -> GLFW.GLFW_KEY_GRAVE_ACCENT
+            java.awt.event.KeyEvent.VK_ESCAPE -> GLFW.GLFW_KEY_ESCAPE
+            java.awt.event.KeyEvent.VK_ENTER -> if (awt.keyLocation == java.awt.event.KeyEvent.KEY_LOCATION_NUMPAD) GLFW.GLFW_KEY_KP_ENTER else GLFW.GLFW_KEY_ENTER
+            java.awt.event.KeyEvent.VK_TAB -> GLFW.GLFW_KEY_TAB
+            java.awt.event.KeyEvent.VK_BACK_SPACE -> GLFW.GLFW_KEY_BACKSPACE
+            java.awt.event.KeyEvent.VK_INSERT -> GLFW.GLFW_KEY_INSERT
+            java.awt.event.KeyEvent.VK_DELETE -> GLFW.GLFW_KEY_DELETE
+            java.awt.event.KeyEvent.VK_RIGHT -> GLFW.GLFW_KEY_RIGHT
+            java.awt.event.KeyEvent.VK_LEFT -> GLFW.GLFW_KEY_LEFT
+            java.awt.event.KeyEvent.VK_DOWN -> GLFW.GLFW_KEY_DOWN
+            java.awt.event.KeyEvent.VK_UP -> GLFW.GLFW_KEY_UP
+            java.awt.event.KeyEvent.VK_PAGE_UP -> GLFW.GLFW_KEY_PAGE_UP
+            java.awt.event.KeyEvent.VK_PAGE_DOWN -> GLFW.GLFW_KEY_PAGE_DOWN
+            java.awt.event.KeyEvent.VK_HOME -> GLFW.GLFW_KEY_HOME
+            java.awt.event.KeyEvent.VK_END -> GLFW.GLFW_KEY_END
+            in java.awt.event.KeyEvent.VK_F1..java.awt.event.KeyEvent.VK_F12 -> GLFW.GLFW_KEY_F1 + code - java.awt.event.KeyEvent.VK_F1
+            in java.awt.event.KeyEvent.VK_NUMPAD0..java.awt.event.KeyEvent.VK_NUMPAD9 -> GLFW.GLFW_KEY_KP_0 + code - java.awt.event.KeyEvent.VK_NUMPAD0
+            java.awt.event.KeyEvent.VK_SHIFT -> if (right) GLFW.GLFW_KEY_RIGHT_SHIFT else GLFW.GLFW_KEY_LEFT_SHIFT
+            java.awt.event.KeyEvent.VK_CONTROL -> if (right) GLFW.GLFW_KEY_RIGHT_CONTROL else GLFW.GLFW_KEY_LEFT_CONTROL
+            java.awt.event.KeyEvent.VK_ALT -> if (right) GLFW.GLFW_KEY_RIGHT_ALT else GLFW.GLFW_KEY_LEFT_ALT
+            else -> GLFW.GLFW_KEY_UNKNOWN
+        }
+    }
+
+    /** Hands a window pointer event to the mouse handler: the cursor in window pixels, GLFW's button numbers. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun mouse(minecraft: Minecraft, event: PointerEvent) {
+        val change = event.changes.first()
+        minecraft.mouseHandler.onMove(minecraft.window.handle(), change.position.x.toDouble(), change.position.y.toDouble())
+        val button = event.button?.index ?: return
+        val action = if (event.type == PointerEventType.Press) GLFW.GLFW_PRESS else GLFW.GLFW_RELEASE
+        minecraft.mouseHandler.onPress(minecraft.window.handle(), button, action, 0)
     }
 }

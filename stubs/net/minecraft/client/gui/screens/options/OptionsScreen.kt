@@ -6,11 +6,13 @@ import net.minecraft.client.Options
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 
-open class OptionsScreen() : Screen(Component.literal("Options")) {
+open class OptionsScreen() : Screen(Component.literal("Options")), org.melmevik.polyplus.mixin.client.access.SettingsOptionsScreenAccessor {
     private var lastScreen: Screen? = null
 
     /** Intermediary name of [lastScreen] (SettingsOptionsScreenAccessor reads it). */
     private val field_2501: Screen? get() = lastScreen
+
+    override fun `polyplus$optionsLastScreen`(): Screen? = field_2501
 
     /** The options screen opened over [lastScreen], which closing it returns to. */
     constructor(lastScreen: Screen?, options: Options) : this() {

@@ -25,6 +25,10 @@ abstract class OneConfigComposeScreen(
     /** A key the screen takes before its content does; true when it used it. */
     open fun handleKeyPressed(key: Int, modifiers: Int): Boolean = false
 
+    /** The screen's own keys first, then the host's (Escape); the content gets what neither used. */
+    override fun keyPressed(event: net.minecraft.client.input.KeyEvent): Boolean =
+        handleKeyPressed(event.key(), event.modifiers()) || super.keyPressed(event)
+
     /** Whether Escape closes the screen (OneConfig's name for shouldCloseOnEsc). */
     open val closeOnEscape: Boolean get() = true
 

@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
-import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import java.awt.EventQueue
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
@@ -21,21 +20,16 @@ import org.junit.jupiter.api.extension.AfterAllCallback
 import org.junit.jupiter.api.extension.BeforeAllCallback
 import org.junit.jupiter.api.extension.ExtensionContext
 import org.melmevik.polyplus.compat.Mods
-import org.melmevik.polyplus.mixin.client.MixinGui
 import org.melmevik.polyplus.mixin.field
 import org.melmevik.polyplus.mixin.fieldValue
-import org.melmevik.polyplus.mixin.handler
 
 /** The running client, started once for every test that needs it. */
 internal fun client(): Minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
 
-/**
- * Opens [screen] as the game does once MixinGui wraps Gui.setScreen: the router picks the screen,
- * and the game's own setScreen shows it. Returns the screen now showing.
- */
+/** Opens [screen] as the game does (Gui.setScreen, which MixinGui wraps: the router picks the screen). Returns the screen now showing. */
 internal fun openThroughGui(screen: Screen?): Screen? {
     val minecraft = client()
-    MixinGui().handler("polyplus\$replaceScreen", screen, Operation<Void> { args -> minecraft.gui.setScreen(args[0] as Screen?); null })
+    minecraft.setScreen(screen)
     return minecraft.screen
 }
 

@@ -1,6 +1,9 @@
 package org.melmevik.polyplus.client.gui.screens.world
 
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen
+import net.minecraft.client.gui.screens.worldselection.WorldCreationContext
+import net.minecraft.world.level.WorldDataConfiguration
+import net.minecraft.world.level.levelgen.WorldOptions
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -15,8 +18,10 @@ class FlatWorldTest {
     fun `customising a superflat world opens the flat shell, whose done hands the picked preset to the create screen`() {
         val minecraft = client()
         try {
-            CreateWorldScreen.openFresh(minecraft) { minecraft.setScreen(null) }
-            val screen = minecraft.screen as CreateWorldScreen
+            // CreateWorldScreen.openFresh's screen, before the game's setScreen routes it.
+            val context = WorldCreationContext(WorldOptions(WorldOptions.randomSeed(), true, false), WorldDataConfiguration.DEFAULT)
+            val screen = CreateWorldScreen::class.java.declaredConstructors.single { it.parameterCount == 5 }.apply { isAccessible = true }
+                .newInstance(minecraft, Runnable { minecraft.setScreen(null) }, context, null, false) as CreateWorldScreen
             screen.uiState.worldType = screen.uiState.normalPresetList.first { it.preset().unwrapKey().get().identifier().path == "flat" }
             val create = openThroughGui(screen)
             drawn({ create!!.HostContent() }) {

@@ -1,0 +1,77 @@
+package org.melmevik.polyplus
+
+import java.awt.event.KeyEvent
+import javax.swing.JPanel
+import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.gui.screens.options.OptionsScreen
+import net.minecraft.network.chat.Component
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.settings.InputSettingsPlatform
+import org.melmevik.polyplus.client.gui.screens.settings.SettingsPlatform
+import org.melmevik.polyplus.client.gui.screens.settings.SettingsScreen
+import org.melmevik.polyplus.client.gui.screens.settings.SettingSection
+import org.melmevik.polyplus.client.gui.playButtonClickSound
+
+/** The started program as the stand-in host runs it: the window's keys, the game's language, sound, a world, settings. */
+class StartedProgramTest {
+    /** A key the window hands on, as AWT reports it. */
+    private fun key(id: Int, code: Int) = KnotClient.keyPress(client(), androidx.compose.ui.input.key.KeyEvent(
+        KeyEvent(JPanel(), id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD),
+    ))
+
+    @Test
+    fun `in a world the player's Escape from the window pauses the game and the next one goes back to it`() {
+        val minecraft = client()
+        minecraft.setScreen(null)
+        minecraft.launchIntegratedServer("island", "Island", null)
+        try {
+            assertNotNull(minecraft.player)
+            assertNull(minecraft.screen)
+            assertTrue(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE))
+            assertFalse(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_ESCAPE))
+            assertTrue(minecraft.isPaused(), "showing: ${minecraft.screen}")
+            key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE)
+            assertFalse(minecraft.isPaused(), "showing: ${minecraft.screen}")
+        } finally {
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `screens read the English texts of the mod's language file`() {
+        client()
+        assertEquals("Friend requests", Component.translatable("gamesocial.requests.incoming").string)
+    }
+
+    @Test
+    fun `a control's click sound plays on no sound device without failing`() {
+        client()
+        playButtonClickSound()
+    }
+
+    @Test
+    fun `the options screen opens as the settings over its screen, whose video and controls pages list the game's options`() {
+        val minecraft = client()
+        val under = minecraft.screen
+        minecraft.setScreen(OptionsScreen(under, minecraft.options))
+        try {
+            val settings = minecraft.screen
+            assertTrue(settings is SettingsScreen, "opened: $settings")
+            val rows = { sections: List<SettingSection> -> sections.sumOf { it.rows.size } }
+            assertTrue(rows(SettingsPlatform.videoSections()) > 2)
+            assertTrue(rows(InputSettingsPlatform.controlsSections()) > 0)
+            (settings as SettingsScreen).onClose()
+            assertSame(under, minecraft.screen)
+        } finally {
+            minecraft.setScreen(null)
+        }
+    }
+}
