@@ -86,7 +86,7 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
     }
 }
 
-/** The top navigation: the wordmark, the page tabs, and the tools (settings) on the right. */
+/** The top navigation: the wordmark, a tab for each page, and the tools (settings) on the right. */
 @Composable
 private fun LobbyNav(lobby: LobbyShell, modifier: Modifier) {
     val online = PrivacyConsent.allowsOnlineServices()
@@ -96,11 +96,9 @@ private fun LobbyNav(lobby: LobbyShell, modifier: Modifier) {
     ) {
         Box(Modifier.weight(1f)) { Wordmark() }
         NavTabRow(
-            buildList {
-                add(TabItem(value = LobbyPage.Home, label = LobbyPage.Home.spokenName))
-                if (!LobbyPage.Wardrobe.hidden) add(TabItem(value = LobbyPage.Wardrobe, label = "Wardrobe"))
-                if (online && !LobbyPage.Social.hidden) add(TabItem(value = LobbyPage.Social, label = "Social"))
-            },
+            // Every page not hidden (Social only with online services), Settings being the icon on the right.
+            LobbyPage.entries.filter { !it.hidden && it != LobbyPage.Settings && (online || it != LobbyPage.Social) }
+                .map { TabItem(value = it, label = it.spokenName) },
             selected = lobby.page,
             onSelect = lobby::show,
             modifier = Modifier.tourAnchor(lobby.anchors, TourAnchor.Wardrobe).tourAnchor(lobby.anchors, TourAnchor.Social),

@@ -1,0 +1,36 @@
+package org.melmevik.polyplus.client.gui.lobbyshell
+
+import net.minecraft.client.Minecraft
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.PolyPlusLobbyConfig
+import org.melmevik.polyplus.client.gui.MainMenuReplacement
+import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
+import org.melmevik.polyplus.client.gui.onboarded
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
+
+/** M2: the lobby's navigation offers every page it holds and doesn't hide; each opens from there. */
+class LobbyNavTest {
+    @Test
+    fun `the nav's tabs open the Stats, News and Events pages and lead back to Play`() {
+        client()
+        val tourSeen = PolyPlusLobbyConfig.tourSeen
+        PolyPlusLobbyConfig.tourSeen = true
+        try {
+            onboarded {
+                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
+                Minecraft.getInstance().setScreen(screen)
+                drawn({ screen.HostContent() }) {
+                    for (page in listOf(LobbyPage.Stats, LobbyPage.News, LobbyPage.Events, LobbyPage.Home)) {
+                        click(page.spokenName)
+                        assertEquals(page, screen.lobby.page)
+                    }
+                }
+            }
+        } finally {
+            PolyPlusLobbyConfig.tourSeen = tourSeen
+            Minecraft.getInstance().setScreen(null)
+        }
+    }
+}
