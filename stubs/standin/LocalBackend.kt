@@ -99,6 +99,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** Who may chat as whom, and Special Chat targets (ChatIdentityRoutes). */
     val chatIdentities = ChatIdentityRoutes(server, ::account)
 
+    /** The Gala accounts service (GalaAccountRoutes): browser sign-in, the signed-in account and its balance. */
+    val gala = GalaAccountRoutes(server) { url }
+
     init {
         realtime.friendsOf = social::friendsOf
     }
@@ -369,7 +372,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
                 backend.publishCosmetic(index + 1, type, file.nameWithoutExtension.substringAfter('-'), type, file.readBytes())
                 backend.grantCosmetic(user.getProfileId()!!, index + 1)
             }
-            println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url}")
+            // The user's Gala account, for the browser sign-in's page.
+            backend.gala.addAccount(user.getName())
+            println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url}")
         }
     }
 }

@@ -9,6 +9,7 @@ import org.melmevik.polyplus.client.refreshAll
 import org.melmevik.polyplus.compat.AccountSwitchCompat
 import org.melmevik.polyplus.client.launcher.LauncherAccountStore.Accounts
 import org.melmevik.polyplus.client.launcher.LauncherAccountStore.StoredAccount
+import org.melmevik.polyplus.mixin.client.access.MinecraftAccessor
 
 /**
  * The launcher's Minecraft accounts as the game sees them: listed from the launcher's store, the
@@ -35,7 +36,7 @@ object OneLauncherAccounts {
         val store = LauncherAccountStore.load()
         val account = store.accounts.firstOrNull { it.id == id.toString() } ?: return false
         LauncherAccountStore.save(Accounts(store.accounts, account.id))
-        Minecraft.getInstance().user = User(account.username, id, account.token)
+        (Minecraft.getInstance() as MinecraftAccessor).`polyplus$setUser`(User(account.username, id, account.token))
         AccountSwitchCompat.notifySwitch(id, account.username, account.token)
         // The backend session, catalogue, realtime connection and the rest follow the new account.
         PolyPlusClient.SCOPE.launch { refreshAll() }

@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.contents.TranslatableContents
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.mixin.client.access.MinecraftAccessor
 
 /**
  * Repairs the game's Minecraft session when a server refuses the login. An expired session is
@@ -177,6 +178,6 @@ object SessionRefresh {
 
     private fun adopt(id: UUID) {
         val stored = LauncherAccountStore.load().accounts.first { it.id == id.toString() }
-        Minecraft.getInstance().user = User(stored.username, id, stored.token)
+        (Minecraft.getInstance() as MinecraftAccessor).`polyplus$setUser`(User(stored.username, id, stored.token))
     }
 }

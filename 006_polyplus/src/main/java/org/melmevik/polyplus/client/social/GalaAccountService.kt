@@ -50,6 +50,9 @@ object GalaAccountService {
     var errorMessage by mutableStateOf<String?>(null)
         private set
 
+    /** The Gala accounts service, where the `polyplus.accounts.url` setting points it (this machine's stand-in), else its own address. */
+    private val accountsUrl: String get() = System.getProperty("polyplus.accounts.url", "https://accounts.example").trimEnd('/')
+
     private var pollJob: Job? = null
     private var heartbeatJob: Job? = null
 
@@ -186,7 +189,7 @@ object GalaAccountService {
         PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
             try {
                 // Create session
-                val url = URI("https://accounts.example/api/gala-account/app-session/start").toURL()
+                val url = URI("$accountsUrl/api/gala-account/app-session/start").toURL()
                 val connection = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Content-Type", "application/json")
@@ -211,7 +214,7 @@ object GalaAccountService {
                 val data = json.parseToJsonElement(response).jsonObject
                 val sessionId = data["sessionId"]?.jsonPrimitive?.contentOrNull ?: throw IllegalStateException("Missing sessionId")
                 // Falls back to an auth URL built from the session id when the response has none.
-                val authUrl = data["authUrl"]?.jsonPrimitive?.contentOrNull ?: "https://accounts.example/auth/?app_session=$sessionId"
+                val authUrl = data["authUrl"]?.jsonPrimitive?.contentOrNull ?: "$accountsUrl/auth/?app_session=$sessionId"
 
                 loginStatus = "Finish sign in in your browser..."
 
@@ -244,7 +247,7 @@ object GalaAccountService {
                 // cancellation stops the loop.
                 delay(1500L)
                 try {
-                    val url = URI("https://accounts.example/api/gala-account/app-session/$sessionId").toURL()
+                    val url = URI("$accountsUrl/api/gala-account/app-session/$sessionId").toURL()
                     val connection = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "GET"
                         connectTimeout = 4000
@@ -341,7 +344,7 @@ object GalaAccountService {
                 val cur = account ?: continue
                 val token = cur.token ?: continue
                 try {
-                    val url = URI("https://accounts.example/api/gala-account/me").toURL()
+                    val url = URI("$accountsUrl/api/gala-account/me").toURL()
                     val connection = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "GET"
                         setRequestProperty("Authorization", "Bearer $token")
@@ -398,7 +401,7 @@ object GalaAccountService {
         val token = account?.token ?: return
         PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
             try {
-                val url = URI("https://accounts.example/api/gala-account/me").toURL()
+                val url = URI("$accountsUrl/api/gala-account/me").toURL()
                 val connection = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", "Bearer $token")
