@@ -1,6 +1,7 @@
 // Stand-in for blaze3d's render system (host class, not rebuilt; no GPU here): the render thread is
-// the client's thread, and no pipeline is ever compiled, so callers keep to their fallbacks. It holds
-// the device, the model-view stack and the projection matrix (with one backup).
+// the client's thread, and a pipeline is compiled on the device the first time it is asked for, from
+// the shader manager's sources (one whose shaders can't be read stays uncompiled, so its callers keep to
+// their fallbacks). It holds the device, the model-view stack and the projection matrix (with one backup).
 package com.mojang.blaze3d.systems
 
 import com.mojang.blaze3d.ProjectionType
@@ -18,13 +19,20 @@ object RenderSystem {
     @JvmStatic
     fun isOnRenderThread(): Boolean = Minecraft.getInstance().isSameThread()
 
-    /** The compiled form of [pipeline]: none, with no GPU to compile it for. */
     /** The compiled pipelines (NameplatePipelineCacheAccessor's fields); no fallback cache here. */
     private val currentPipelineCache: com.mojang.blaze3d.pipeline.PipelineCache? = com.mojang.blaze3d.pipeline.PipelineCache()
     private val fallbackPipelineCache: com.mojang.blaze3d.pipeline.PipelineCache? = null
 
+    /** The compiled form of [pipeline], compiled the first time it is asked for; null when its shaders can't be read. */
     @JvmStatic
-    fun getCompiledPipelineNullable(pipeline: RenderPipeline): Any? = currentPipelineCache?.get(pipeline)
+    fun getCompiledPipelineNullable(pipeline: RenderPipeline): Any? {
+        val cache = currentPipelineCache ?: return null
+        cache.get(pipeline)?.let { return it }
+        val source = Minecraft.getInstance().getShaderManager().shaderSource()
+        val compiled = device.compilePipeline(pipeline, source) { it.run() }.join().finishCompile() ?: return null
+        cache.insert(pipeline, compiled)
+        return compiled
+    }
 
     @JvmStatic
     fun getDevice(): GpuDevice = device
