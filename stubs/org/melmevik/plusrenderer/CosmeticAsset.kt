@@ -1,5 +1,6 @@
 // Stand-in for the maker's native renderer's cosmetic archive (plusrenderer, not served; a renderer is not
-// rebuilt): it reads the zip the callers hand it, keeps manifest.json as the metadata and decodes the first
+// rebuilt): it reads the zip the callers hand it, keeps manifest.json as the metadata (an archive of animation
+// files alone is an emote of those clips) and decodes the first
 // PNG as texture 0 and the .ogg files as its sounds; no effects, colourways are not applied (the pixels come back as stored).
 package org.melmevik.plusrenderer
 
@@ -67,7 +68,7 @@ class CosmeticAsset private constructor(
             } catch (e: java.io.IOException) {
                 return CosmeticAsset(null, 0, 0, ByteArray(0), identity, "[\"${e.message}\"]")
             }
-            val meta = (files["manifest.json"] ?: files["pet.json"])?.decodeToString() ?: "{}"
+            val meta = (files["manifest.json"] ?: files["pet.json"])?.decodeToString() ?: animationsMeta(files) ?: "{}"
             val sounds = files.entries.filter { it.key.endsWith(".ogg") }.sortedBy { it.key }.map { it.value }
             val png = files.entries.filter { it.key.endsWith(".png") }.minByOrNull { it.key }?.value
             val image = png?.let { ImageIO.read(ByteArrayInputStream(it)) }
@@ -84,6 +85,28 @@ class CosmeticAsset private constructor(
             return CosmeticAsset(meta, image.width, image.height, rgba, identity, "[]", sounds)
         }
     }
+}
+
+/**
+ * An archive of Bedrock animation files alone (a built-in emote) compiles to an emote whose clips are its
+ * animations, each with its length and loop mode (true: loop; a string as it stands; none: once); null when it has none.
+ */
+private fun animationsMeta(files: Map<String, ByteArray>): String? {
+    val clips = files.filterKeys { it.endsWith(".animation.json") }.values.flatMap { file ->
+        com.google.gson.JsonParser.parseString(file.decodeToString()).asJsonObject.getAsJsonObject("animations").entrySet()
+    }.ifEmpty { return null }.map { (name, animation) ->
+        val clip = animation.asJsonObject
+        val loop = clip["loop"]?.asJsonPrimitive?.let { if (it.isBoolean) (if (it.asBoolean) "loop" else "once") else it.asString } ?: "once"
+        com.google.gson.JsonObject().apply {
+            addProperty("name", name)
+            addProperty("length", clip["animation_length"]?.asFloat ?: 0f)
+            addProperty("loop", loop)
+        }
+    }
+    return com.google.gson.JsonObject().apply {
+        addProperty("kind", "emote")
+        add("clips", com.google.gson.JsonArray().apply { clips.forEach(::add) })
+    }.toString()
 }
 
 /** Reads the files of a bundle's zip archive (from [offset] on) into [files], by name. */

@@ -26,18 +26,19 @@ import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import standin.EventsRoutes
 
+/** Another mod's feed: midnight, past the intro, no one else in the scene. */
+internal val midnightFeed = object : LobbyInputs {
+    override fun elapsedSeconds() = 10.0
+    override fun clock() = 18_000L
+    override fun mouseX() = 0.5f
+    override fun mouseY() = 0.5f
+    override fun aspect() = 16f / 9f
+    override fun others() = emptyList<Avatar>()
+    override fun reveal() = "none"
+}
+
 /** M3/X3 through API1: an embedded session runs a captured scene on the stand-ins, its ticks stage the running events' gifts, and its frames are extracted (M7). */
 class LobbySceneLiveTest {
-    /** Another mod's feed: midnight, past the intro, no one else in the scene. */
-    private val inputs = object : LobbyInputs {
-        override fun elapsedSeconds() = 10.0
-        override fun clock() = 18_000L
-        override fun mouseX() = 0.5f
-        override fun mouseY() = 0.5f
-        override fun aspect() = 16f / 9f
-        override fun others() = emptyList<Avatar>()
-        override fun reveal() = "none"
-    }
 
     /** A capture of a flat stone field, one section deep, its floor at y 64. */
     private fun field(): CompoundTag = CompoundTag().apply {
@@ -84,7 +85,7 @@ class LobbySceneLiveTest {
             assertTrue(tickUntil { EventsRepository.loaded && !EventsRepository.loading })
             LobbySceneStore.admit(capture, LobbySnapshot.compress(field())) { saved = it }
             assertTrue(tickUntil { saved })
-            val handle = LobbyApi.start(entry.id, inputs, LobbyMode.EMBEDDED).get()
+            val handle = LobbyApi.start(entry.id, midnightFeed, LobbyMode.EMBEDDED).get()
             try {
                 assertTrue(tickUntil { handle.phase() != LobbyPhase.LOADING })
                 assertEquals(LobbyPhase.READY, handle.phase())
