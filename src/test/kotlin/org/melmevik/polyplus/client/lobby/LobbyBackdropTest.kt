@@ -18,6 +18,7 @@ import org.melmevik.polyplus.client.events.EventsRepository
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.mixin.client.lobby.MixinMinecraft as LobbyMinecraftHooks
+import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import standin.EventsRoutes
@@ -78,5 +79,15 @@ class LobbyBackdropTest {
             EventsRepository.reset()
             services.close()
         }
+    }
+
+    @Test
+    fun `the lobby's sound layers play from its sounds_json while its scene runs, and fade once it is gone`() {
+        val voices = { LobbyAmbience.fieldValue("voices") as List<*> }
+        onBackdrop("bundled:snowy_village", LobbyMusic.MATCH_SCENE) {
+            // LobbyScene's tick runs the ambience's.
+            assertTrue(tickUntil { LobbyAmbience.tick(); voices().isNotEmpty() })
+        }
+        assertTrue(tickUntil { LobbyAmbience.tick(); voices().isEmpty() })
     }
 }
