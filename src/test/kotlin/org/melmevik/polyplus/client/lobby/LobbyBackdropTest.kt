@@ -2,12 +2,15 @@ package org.melmevik.polyplus.client.lobby
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import net.minecraft.client.Minecraft
 import net.minecraft.core.BlockPos
 import net.minecraft.world.level.block.Blocks
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.lwjgl.glfw.GLFW
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.api.lobby.LobbyApi
 import org.melmevik.polyplus.api.lobby.LobbyHandle
@@ -15,6 +18,9 @@ import org.melmevik.polyplus.api.lobby.LobbyMode
 import org.melmevik.polyplus.api.lobby.LobbyPhase
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.events.EventsRepository
+import org.melmevik.polyplus.client.gui.MainMenuReplacement
+import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
+import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.mixin.client.lobby.MixinMinecraft as LobbyMinecraftHooks
@@ -89,5 +95,31 @@ class LobbyBackdropTest {
             assertTrue(tickUntil { LobbyAmbience.tick(); voices().isNotEmpty() })
         }
         assertTrue(tickUntil { LobbyAmbience.tick(); voices().isEmpty() })
+    }
+
+    @Test
+    fun `the code typed on the lobby screen eases the sky toward a golden hour`() {
+        client()
+        val tourSeen = PolyPlusLobbyConfig.tourSeen
+        PolyPlusLobbyConfig.tourSeen = true
+        onboarded {
+            onBackdrop("bundled:desert_village") {
+                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
+                Minecraft.getInstance().setScreen(screen)
+                try {
+                    val code = intArrayOf(
+                        GLFW.GLFW_KEY_UP, GLFW.GLFW_KEY_UP, GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_DOWN,
+                        GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_RIGHT,
+                        GLFW.GLFW_KEY_B, GLFW.GLFW_KEY_A,
+                    )
+                    for (key in code) screen.handleKeyPressed(key, 0)
+                    Thread.sleep(200)
+                    assertNotEquals(6_000L, LobbyAntics.clock(6_000L))
+                } finally {
+                    Minecraft.getInstance().setScreen(null)
+                    PolyPlusLobbyConfig.tourSeen = tourSeen
+                }
+            }
+        }
     }
 }

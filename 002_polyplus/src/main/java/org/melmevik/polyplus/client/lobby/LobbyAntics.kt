@@ -21,12 +21,12 @@ import kotlin.math.min
  * more clicks make it crouch up and down.
  */
 object LobbyAntics {
-    /** Up up down down left right left right B A, as key scancodes. */
+    /** Up up down down left right left right B A, as GLFW key codes (what the lobby screen hands [key]). */
     private val CODE = intArrayOf(
-        82, 82,
-        81, 81,
-        80, 79, 80, 79,
-        5, 4,
+        265, 265,
+        264, 264,
+        263, 262, 263, 262,
+        66, 65,
     )
 
     /** Times of day, in ticks, that the golden clock eases toward. */
