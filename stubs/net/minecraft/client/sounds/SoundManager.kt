@@ -1,11 +1,12 @@
 // Stand-in for Minecraft's sound manager (host class, not rebuilt): the registered sound events, read from
 // every namespace's sounds.json at each resource load (its prepare and apply steps), and the engine it hands
-// sounds to. It implements SimplePreparableReloadListenerInvoker, as the game's class does once the config's
+// sounds to, which plays no sound of an event that isn't registered. It implements SimplePreparableReloadListenerInvoker, as the game's class does once the config's
 // accessors are applied.
 package net.minecraft.client.sounds
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import net.minecraft.client.resources.sounds.AbstractSoundInstance
 import net.minecraft.client.resources.sounds.Sound
 import net.minecraft.client.resources.sounds.SoundInstance
 import net.minecraft.server.packs.resources.ResourceManager
@@ -68,7 +69,11 @@ class SoundManager : SimplePreparableReloadListener<Map<Identifier, WeighedSound
 
     fun getSoundEvent(location: Identifier): WeighedSoundEvents? = registry[location]
 
-    fun play(sound: SoundInstance) = soundEngine.play(sound)
+    /** Plays [sound]; as the game's engine does, nothing of an event that isn't registered. */
+    fun play(sound: SoundInstance) {
+        if (sound is AbstractSoundInstance && sound.resolve(this) == null) return
+        soundEngine.play(sound)
+    }
 
     fun stop(sound: SoundInstance) = soundEngine.stop(sound)
 
