@@ -1,12 +1,15 @@
-// Stand-in for Minecraft's options (host class, not rebuilt; options.txt is not read or written
-// here): the frame-rate limit, the narrator and other settings, sound volumes, the key mappings mods
-// register, and whether a key binding is held.
+// Stand-in for Minecraft's options (host class, not rebuilt; of options.txt, only whether the
+// accessibility onboarding is done is read and written here): the frame-rate limit, the narrator
+// and other settings, sound volumes, the key mappings mods register, and whether a key is held.
 package net.minecraft.client
 
 import java.io.File
 import net.minecraft.sounds.SoundSource
 
 class Options(minecraft: Minecraft?, gameDir: File?) : org.melmevik.polyplus.mixin.client.access.OptionsAccessor {
+    /** options.txt in the game folder. */
+    private val file = (gameDir ?: net.fabricmc.loader.api.FabricLoader.getInstance().gameDir.toFile()).resolve("options.txt")
+
     /** The view distance the server allows (0 while none was sent). */
     private var serverRenderDistance = 0
 
@@ -85,7 +88,7 @@ class Options(minecraft: Minecraft?, gameDir: File?) : org.melmevik.polyplus.mix
     var lastMpIp = ""
     /** Whether the accessibility onboarding still shows on the first start. */
     @JvmField
-    var onboardAccessibility = true
+    var onboardAccessibility = !file.isFile || "onboardAccessibility:false" !in file.readLines()
     private var useNativeTransport = true
     /** The render distance setting, in chunks. */
     var renderDistance = 12
@@ -211,8 +214,11 @@ class Options(minecraft: Minecraft?, gameDir: File?) : org.melmevik.polyplus.mix
         save()
     }
 
-    /** Keeps the options (for this run: options.txt is not written here). */
-    fun save() {}
+    /** Writes options.txt: whether the accessibility onboarding still shows; the other options are kept for this run. */
+    fun save() {
+        file.parentFile.mkdirs()
+        file.writeText("onboardAccessibility:$onboardAccessibility\n")
+    }
 
     /** The volume [source] plays at: its own times the master volume (the master's own is its own). */
     fun getFinalSoundSourceVolume(source: SoundSource): Float =

@@ -1,12 +1,16 @@
 package org.melmevik.polyplus.client.gui
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import org.lwjgl.glfw.GLFW
 import org.melmevik.oneconfig.api.ui.v1.components.ProvidePopupSounds
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
 import org.melmevik.polyplus.client.gui.lobbyshell.StartupAccessibility
+import org.melmevik.polyplus.client.utils.ClientPlatform
 
 /**
  * The onboarding flow as its own full-screen page, rendered continuously over the
@@ -20,7 +24,9 @@ class PolyPlusOnboardingScreen : OneConfigComposeScreen(renderMode = RenderMode.
     override fun Content() {
         // Popup sounds are turned off for the onboarding content.
         ProvidePopupSounds(false) {
-            OnboardingFlow()
+            // Done opens the PolyPlus menu itself: terms declined keep the onboarding due, so
+            // MainMenuReplacement.create() would bring this screen back.
+            OnboardingFlow(OnboardingHost.Lobby, Modifier.fillMaxSize().wrapContentSize(), onComplete = { ClientPlatform.setScreen(PolyPlusMainMenuScreen()) })
         }
     }
 

@@ -24,6 +24,10 @@ import org.melmevik.oneconfig.api.ui.v1.components.popupSurface
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
+import org.melmevik.polyplus.client.gui.lobbyshell.ConsentStep
+import org.melmevik.polyplus.client.gui.lobbyshell.StartupAccessibility
+import org.melmevik.polyplus.client.gui.lobbyshell.consentWidth
+import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**
  * The onboarding flow: follows the startup overlay's card growth and releases the keys
@@ -55,26 +59,45 @@ enum class OnboardingHost { Lobby }
 
 /**
  * The onboarding flow in [host], laid out by [modifier], in its plainest form: a card over the
- * flow's lifecycle (OnboardingFlow()) whose Done button records the onboarding's answers (the
- * defaults, as chosen) and then calls [onComplete].
+ * flow's lifecycle (OnboardingFlow()). While the online-services terms are unanswered it shows their
+ * consent step (the Terms step; Agree records the accepted versions); then its Done button records
+ * the onboarding's answers (the defaults, as chosen) and calls [onComplete]. The startup
+ * accessibility keys work the card while it shows: Skip, Continue and Escape take the defaults too.
  */
 @Composable
 fun OnboardingFlow(host: OnboardingHost, modifier: Modifier = Modifier, onComplete: () -> Unit) {
     OnboardingFlow()
+    val complete = { finishOnboarding(); onComplete() }
+    DisposableEffect(Unit) {
+        StartupAccessibility.attach(complete)
+        onDispose { StartupAccessibility.detach() }
+    }
+    var terms by remember { mutableStateOf(PrivacyConsent.needsPrompt()) }
     Box(modifier) {
-        Column(Modifier.width(360.dp).popupSurface().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        if (terms) {
+            ConsentStep(
+                "Your account, cosmetics, friends and parties need online services.",
+                Modifier.width(consentWidth),
+                onDismiss = { terms = false },
+                onAccepted = { terms = false },
+            )
+        } else Column(Modifier.width(360.dp).popupSurface().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Welcome to PolyPlus", style = OneConfigTheme.current.typography.title)
             Text(
                 "Your settings start from the defaults; change them any time in the settings.",
                 color = OneConfigTheme.current.mutedText,
             )
-            TextButton("Done", { finishOnboarding(); onComplete() }, style = ControlStyle.Primary, size = ControlSize.Large)
+            TextButton("Done", complete, style = ControlStyle.Primary, size = ControlSize.Large)
         }
     }
 }
 
-/** Records the onboarding as answered: the flow done, its screens, mods, motion blur and guide steps seen. */
+/**
+ * Records the onboarding as answered: the startup accessibility intro finished, the flow done, its
+ * screens, mods, motion blur and guide steps seen.
+ */
 private fun finishOnboarding() {
+    StartupAccessibility.finish()
     PolyPlusConfig.onboardingModSettingsChosen = true
     PolyPlusConfig.onboardingMotionBlurChosen = true
     PolyPlusConfig.onboardingGuidesSeen = true
