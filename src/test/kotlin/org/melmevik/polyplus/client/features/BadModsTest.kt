@@ -16,11 +16,14 @@ import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.BadModsScreen
+import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
+import org.melmevik.polyplus.client.gui.onboarded
+import org.melmevik.polyplus.client.gui.screens.drawn
 
-/** S7: once online services start, an installed mod on the problem list is warned about over the title screen. */
+/** S7: once online services start, an installed mod on the problem list is warned about over the title screen and over the lobby. */
 class BadModsTest {
     @Test
-    fun `an installed mod on the problem list opens its warning over the title screen`() {
+    fun `an installed mod on the problem list opens its warning over the title screen, and the lobby draws it over itself`() {
         val jar = Files.createTempFile("laggy", ".jar")
         FabricLoader.getInstance().addMod(
             ModContainer(ModMetadata("laggymod", "Laggy Mod", "1.0", listOf(Person("Someone"))), listOf(jar)),
@@ -41,6 +44,10 @@ class BadModsTest {
                 minecraft.tick() // the frame's end queues the warning screen
                 minecraft.tick()
                 assertTrue(minecraft.screen is BadModsScreen, "screen: ${minecraft.screen}")
+                // With the lobby as the menu, the lobby's root shows the same warning; OK dismisses it.
+                PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.LOBBY
+                onboarded { drawn({ PolyPlusLobbyScreen().HostContent() }) { clickOnly("OK") } }
+                assertTrue(BadMods.warnings.isEmpty())
             }
         } finally {
             PolyPlusMainMenuConfig.mainMenu = choice

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.min
 import org.melmevik.oneconfig.api.ui.v1.components.IconButton
 import org.melmevik.oneconfig.api.ui.v1.components.TabItem
+import org.melmevik.polyplus.client.gui.BadModsDialog
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.mutedText
 import org.melmevik.polyplus.client.gui.socialTextPrimary
@@ -53,7 +54,7 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
  * The lobby's root: what [PolyPlusLobbyScreen] shows. It lays the shell out in the 1600 by 900
  * design space of [LobbyLayout] (scaled to the window, the root size provided to the panels), with
  * the top navigation, the page [LobbyShell.page] names, and over them a claimed gift's reveal, the
- * first-run setup, the tour and the party's dialogs. The home page's own panels hide themselves on the other pages.
+ * first-run setup, the tour, the party's dialogs and the problem-mod warning. The home page's own panels hide themselves on the other pages.
  */
 @Composable
 internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
@@ -81,6 +82,8 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
                 lobby.tour?.let { TourLayer(it, lobby.anchors, lobby::endTour) }
                 PartyDialogs()
                 LinkedModNotices(screen, waiting = lobby.setup || lobby.tour != null)
+                // The problem-mod warning (BadMods leaves it to the lobby), as the PolyPlus menu draws it.
+                BadModsDialog()
             }
         }
     }
