@@ -1,6 +1,8 @@
 package org.melmevik.polyplus.client.gui
 
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.gui.screens.Screen
 
 /**
  * The client watermark, drawn over every screen. A press on it picks it up; it follows the mouse
@@ -19,11 +21,12 @@ object ClientWatermark {
     /** Where the mouse holds the watermark, from its corner; null while it is not dragged. */
     private var grip: Pair<Int, Int>? = null
 
+    /** Draws the watermark over [screen], through the graphics the screen is being drawn with. */
     @JvmStatic
-    fun render() {
+    fun render(graphics: GuiGraphicsExtractor, screen: Screen) {
         val mc = Minecraft.getInstance()
         follow(mc)
-        mc.font.drawShadow(TEXT, x.toFloat(), y.toFloat(), COLOR)
+        graphics.text(mc.font, TEXT, x, y, COLOR)
     }
 
     /** Picks the watermark up when the press is on it; true when the press is taken. */
