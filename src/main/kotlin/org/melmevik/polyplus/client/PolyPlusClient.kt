@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.features.OnboardingTickHandler
+import org.melmevik.polyplus.client.lobby.StartupSounds
 import org.melmevik.polyplus.client.gui.PauseMenuPanel
 import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
 import org.melmevik.polyplus.client.gui.pausescreen.PauseMediaHold
@@ -126,6 +127,7 @@ object PolyPlusClient {
         if (initialized) return
         initialized = true
         LOGGER.info("Starting PolyPlus")
+        StartupSounds.prepare()
         OneClientServerApi.initialize()
         WWaypointsCompat.initialize()
         GenderModCompat.initialize()

@@ -1,5 +1,8 @@
 package org.melmevik.polyplus.mixin
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.Optional
 import java.util.concurrent.CompletableFuture
 import java.util.function.Consumer
@@ -14,9 +17,10 @@ import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.lobby.StartupOverlay
 import org.melmevik.polyplus.mixin.client.lobby.MixinInitialScreens
 import org.melmevik.polyplus.mixin.client.lobby.MixinLoadingOverlay
+import org.melmevik.polyplus.mixin.compat.oneconfig.MixinExternalSounds
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** S3: while the game loads, the branded plate draws the loading overlay's frames and holds the window. */
+/** S3: while the game loads, the branded plate draws the loading overlay's frames and holds the window, and sound reloads wait. */
 class StartupOverlayTest {
     @Test
     fun `the first load's overlay is drawn by the branded startup, which keeps the overlay from being cleared`() {
@@ -53,5 +57,17 @@ class StartupOverlayTest {
         val clear = CallbackInfo("setOverlay", true)
         MixinInitialScreens().handler("polyplus\$keepStartupOverlay", null, clear)
         assertFalse(clear.isCancelled)
+    }
+
+    @Test
+    fun `the start makes OneConfig's sound pack folder, and the reload its external sounds ask for during the load waits`() {
+        val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
+        assertTrue(Files.isDirectory(Path.of("oneconfig", "sounds", "assets", "oneconfig", "sounds")))
+        var reloaded = false
+        // ExternalSounds' call of the game's resource reload, as MixinExternalSounds wraps it.
+        val wrapped = Operation<CompletableFuture<Void>> { reloaded = true; CompletableFuture.completedFuture(null) }
+        val answer = MixinExternalSounds().handler("polyplus\$reloadOnlySounds", minecraft, wrapped) as CompletableFuture<*>
+        assertTrue(answer.isDone)
+        assertFalse(reloaded)
     }
 }
