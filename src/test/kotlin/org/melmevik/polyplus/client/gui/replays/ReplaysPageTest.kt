@@ -1,6 +1,7 @@
 package org.melmevik.polyplus.client.gui.replays
 
 import androidx.compose.ui.ImageComposeScene
+import com.moulberry.flashback.screen.select_replay.SelectReplayScreen
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipEntry
@@ -10,12 +11,17 @@ import net.fabricmc.loader.api.ModContainer
 import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyPage
+import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.client.gui.screens.tickUntil
 
 /** X4: the lobby's Replays page, shown when a replay mod is installed, lists its replays afresh each time it opens. */
 class ReplaysPageTest {
@@ -67,6 +73,23 @@ class ReplaysPageTest {
             assertEquals(listOf("Arena", "Raid"), ReplayLibrary.entries.map { it.name })
         } finally {
             loader.setGameDir(gameDir)
+        }
+    }
+
+    @Test
+    fun `Open Flashback shows Flashback's replay browser, which closes back to the screen it opened over`() {
+        val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
+        val loader = FabricLoader.getInstance()
+        if (!loader.isModLoaded("flashback")) loader.addMod(ModContainer(ModMetadata("flashback", "Flashback", "0.35.0")))
+        val title = TitleScreen()
+        minecraft.setScreen(title)
+        try {
+            drawn({ PolyPlusLobbyScreen(LobbyPage.Replays).HostContent() }) { click("Open Flashback") }
+            assertTrue(tickUntil { minecraft.screen is SelectReplayScreen })
+            minecraft.screen!!.onClose()
+            assertSame(title, minecraft.screen)
+        } finally {
+            minecraft.setScreen(null)
         }
     }
 }
