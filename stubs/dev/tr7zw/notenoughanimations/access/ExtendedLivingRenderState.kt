@@ -1,5 +1,5 @@
-// Test stand-in for Not Enough Animations' render-state extension (the mod is not served): the living
-// entity the mod animates a render state from, handed over before the state is posed.
+// Stand-in for the Not Enough Animations mod's render-state extension (another mod, not served): the
+// living entity the mod animates a render state from, handed over before the state is posed.
 package dev.tr7zw.notenoughanimations.access
 
 import net.minecraft.world.entity.LivingEntity

@@ -1,4 +1,5 @@
-// Test stand-in for WaveyCapes' ModSupport: what a mod answers about a player's cape.
+// Stand-in for WaveyCapes' mod support (another mod, not served): what a mod answers about a player's
+// cape.
 package dev.tr7zw.waveycapes.support
 
 import dev.tr7zw.transition.mc.entitywrapper.PlayerWrapper

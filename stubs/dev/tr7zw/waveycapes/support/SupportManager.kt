@@ -1,5 +1,5 @@
-// Test stand-in for WaveyCapes' SupportManager (the mod isn't on this machine; PolyPlus reaches it by reflection): the
-// mod supports it asks about each player's cape.
+// Stand-in for WaveyCapes' support manager (another mod, not served; PolyPlus reaches it by
+// reflection): the mod supports it asks about each player's cape.
 package dev.tr7zw.waveycapes.support
 
 object SupportManager {

@@ -1,6 +1,7 @@
+// Stand-in for the Essential mod's account-switch event (another mod, not served): the session the
+// game switched to.
 package gg.essential.event.client
 
 import gg.essential.util.USession
 
-/** Essential's account-switch event, as AccountSwitchCompat posts it. */
 class ReAuthEvent(val session: USession)

@@ -1,9 +1,13 @@
 // Stand-in for Minecraft's player (avatar) renderer (host class, not rebuilt; no renderer): its player
 // model (slim or wide arms) and layers, the render state it extracts from a player, the turn it gives
-// the pose stack and the first-person arm pass that mods hook.
+// the pose stack and the first-person arm pass that mods hook. With Not Enough Animations installed, its
+// render-state extension is merged into the states and handed the player at the extract's head, as its
+// own mixin does.
 package net.minecraft.client.renderer.entity.player
 
 import com.mojang.blaze3d.vertex.PoseStack
+import dev.tr7zw.notenoughanimations.access.ExtendedLivingRenderState
+import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.model.PlayerModel
 import net.minecraft.client.model.geom.ModelPart
 import net.minecraft.client.player.AbstractClientPlayer
@@ -13,6 +17,7 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer
 import net.minecraft.client.renderer.entity.RenderLayerParent
 import net.minecraft.client.renderer.entity.state.AvatarRenderState
 import net.minecraft.resources.Identifier
+import net.minecraft.world.entity.LivingEntity
 import org.joml.Quaternionf
 import org.melmevik.polyplus.client.cosmetics.access.AvatarEmoteRenderAccess
 import org.melmevik.polyplus.client.cosmetics.signals.PlayerSignalRecord
@@ -28,9 +33,14 @@ open class AvatarRenderer(context: EntityRendererProvider.Context, slim: Boolean
     /** A fresh state for a player; like the game's with the mod's render-state fields, it carries a bound emote controller and the frame's signals. */
     open fun createRenderState(): AvatarRenderState = ModdedState()
 
-    private class ModdedState : AvatarRenderState(), AvatarEmoteRenderAccess, PlayerSignalsRenderAccess {
+    private class ModdedState : AvatarRenderState(), AvatarEmoteRenderAccess, PlayerSignalsRenderAccess, ExtendedLivingRenderState {
         private var emoteController: EmoteController? = null
         private var signals: PlayerSignalRecord? = null
+        private var animated: LivingEntity? = null
+
+        override fun setEntity(entity: LivingEntity?) {
+            animated = entity
+        }
 
         override fun `polyplus$boundEmoteController`(): EmoteController? = emoteController
 
@@ -47,6 +57,7 @@ open class AvatarRenderer(context: EntityRendererProvider.Context, slim: Boolean
 
     /** Fills [state] with [player]'s id, place (between its last two ticks) and turn. */
     open fun extractRenderState(player: AbstractClientPlayer, state: AvatarRenderState, partialTicks: Float) {
+        if (state is ExtendedLivingRenderState && FabricLoader.getInstance().isModLoaded("notenoughanimations")) state.setEntity(player)
         state.id = player.id
         state.x = player.xo + (player.getX() - player.xo) * partialTicks
         state.y = player.yo + (player.getY() - player.yo) * partialTicks

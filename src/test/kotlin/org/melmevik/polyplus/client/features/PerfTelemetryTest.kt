@@ -1,5 +1,9 @@
 package org.melmevik.polyplus.client.features
 
+import me.lucko.spark.api.SparkProvider
+import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.loader.api.ModContainer
+import net.fabricmc.loader.api.metadata.ModMetadata
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
@@ -11,6 +15,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.waitFor
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.gui.screens.tickUntil
 
 /** S9: the started client times the frames of a world session when the player opted in and reports them (PerfTelemetryInitializeEventHandler, perfTelemetryFlush1); the AFK profile is scrubbed before it goes out. */
 class PerfTelemetryTest {
@@ -44,6 +49,35 @@ class PerfTelemetryTest {
                 PolyPlusConfig.performanceTelemetry = false
                 minecraft.player = null
                 minecraft.loadLevel(null, "test")
+            }
+        }
+    }
+
+    @Test
+    fun `an opted-in player idle for three minutes gets one quiet spark profile, sent to the backend scrubbed`() {
+        SignedInBackend().use { services ->
+            val minecraft = Minecraft.getInstance()
+            val loader = FabricLoader.getInstance()
+            loader.addMod(ModContainer(ModMetadata("spark", "spark", "1.10.142")))
+            PolyPlusConfig.performanceTelemetry = true
+            try {
+                minecraft.loadLevel(ClientLevel(), "test")
+                minecraft.player = LocalPlayer()
+                minecraft.screen = null
+                val samplers = SparkProvider.get().platform.samplerContainer
+                // The player hasn't moved for three minutes (the profiler's clock is put back until it starts).
+                val activeAt = AfkProfiler::class.java.getDeclaredField("activeAt").apply { isAccessible = true }
+                assertTrue(tickUntil { activeAt.setLong(AfkProfiler, 0L); samplers.activeSampler != null })
+                samplers.activeSampler.stop() // the profile's minute is up
+                assertTrue(tickUntil { services.backend.uploads.any { it.path == "/account/perf/profile" } })
+                val profile = String(services.backend.uploads.single { it.path == "/account/perf/profile" }.body).lines()
+                assertTrue(profile[1].removePrefix("# jvm arguments: ").all { it == '~' }, profile[1])
+            } finally {
+                PolyPlusConfig.performanceTelemetry = false
+                minecraft.player = null
+                minecraft.loadLevel(null, "test")
+                @Suppress("UNCHECKED_CAST")
+                (FabricLoader::class.java.getDeclaredField("mods").apply { isAccessible = true }.get(loader) as MutableMap<String, *>).remove("spark")
             }
         }
     }

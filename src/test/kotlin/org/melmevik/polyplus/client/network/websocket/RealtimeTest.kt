@@ -5,6 +5,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.loader.api.ModContainer
+import net.fabricmc.loader.api.metadata.ModMetadata
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -98,9 +101,11 @@ class RealtimeTest {
             LauncherAccountStore.StoredAccount(steve.getProfileId().toString(), "Steve", token = "steve-access"),
             LauncherAccountStore.StoredAccount(alex.getProfileId().toString(), "Alex", token = "alex-access"),
         )))
+        val loader = FabricLoader.getInstance()
+        loader.addMod(ModContainer(ModMetadata("essential", "Essential", "1.3.5")))
         try {
             assertTrue(OneLauncherAccounts.switchTo(alex.getProfileId()!!))
-            // C7: Essential is told of the switch.
+            // C7: Essential (installed) is told of the switch.
             assertEquals("Alex" to "alex-access", gg.essential.Essential.EVENT_BUS.reauthenticated.last().let { it.username to it.token })
             waitFor { backend.realtime.isOnline(alex.getProfileId()!!) && !backend.realtime.isOnline(steve.getProfileId()!!) }
             waitFor { PolyConnection.isConnected() }
@@ -108,6 +113,8 @@ class RealtimeTest {
             assertTrue(OneLauncherAccounts.switchTo(steve.getProfileId()!!))
             waitFor { backend.realtime.isOnline(steve.getProfileId()!!) }
             LauncherAccountStore.save(stored)
+            @Suppress("UNCHECKED_CAST")
+            (FabricLoader::class.java.getDeclaredField("mods").apply { isAccessible = true }.get(loader) as MutableMap<String, *>).remove("essential")
         }
     }
 
