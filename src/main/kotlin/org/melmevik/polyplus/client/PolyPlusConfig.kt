@@ -67,9 +67,10 @@ object PolyPlusConfig : Config(
     @JvmStatic @Include
     var ignoredBadMods = ""
 
-    /** The backend (sign-in, account and social API), read by PolyAuthorization and its callers; the polyplus.api.url setting points it elsewhere, e.g. at LocalBackend. */
+    /** The backend (sign-in, account and social API), read by PolyAuthorization and its callers; the polyplus.api.url setting, when given, points it elsewhere (e.g. at LocalBackend) over the saved value. */
     @JvmStatic @Include
     var apiUrl: String = System.getProperty("polyplus.api.url", BackendUrl.PRODUCTION)
+        get() = System.getProperty("polyplus.api.url") ?: field
 
     /** The versions of the terms and the privacy policy the player accepted; empty until then. */
     @JvmStatic @Include
