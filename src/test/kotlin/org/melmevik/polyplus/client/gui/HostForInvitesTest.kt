@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 
 class HostForInvitesTest {
     @Test
-    fun `hosting for friends without peer-to-peer stops the flow's hosting and shows the connection error, inviting nobody`() {
+    fun `hosting for friends without peer-to-peer stops the flow's hosting and shows why, inviting nobody`() {
         val flow = HostFlowState(lanChannel = true, onlineChannel = false, initialInvite = true)
         flow.invitees = setOf("friend")
         flow.hosting = true
@@ -18,7 +18,7 @@ class HostForInvitesTest {
         var hosted = false
         runBlocking { hostForInvites(flow, { sessions += it }, object : Screen(Component.literal("")) {}) { hosted = true } }
         assertFalse(flow.hosting)
-        assertEquals("Couldn't start hosting. Check your internet connection and try again.", flow.hostError)
+        assertEquals("Epic Online Services isn't available in this build", flow.hostError)
         assertFalse(hosted)
         assertTrue(sessions.isEmpty())
     }
