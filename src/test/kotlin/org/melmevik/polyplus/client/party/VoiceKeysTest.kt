@@ -3,18 +3,18 @@ package org.melmevik.polyplus.client.party
 import kotlinx.coroutines.runBlocking
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.compose.host.controller.ControllerAction
 import org.melmevik.compose.host.controller.ControllerButton
 import org.melmevik.compose.host.controller.Controllers
+import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusConfig
 
-/** PV5: the voice actions PolyPlusControllers registers at start join and leave party voice and mute it. */
+/** PV5: the voice actions PolyPlusControllers registers at start, where party voice isn't available (no EOS client in this build). */
 class VoiceKeysTest {
     @Test
-    fun `pressed on a controller, the join-leave voice action joins and leaves voice and the mute action toggles the mute`() {
+    fun `pressed on a controller, the join-leave voice action neither enters voice nor says it joined, and the mute action waits for voice`() {
         SignedInBackend("Alex").use {
             val minecraft = Minecraft.getInstance()
             val joinLeave = Controllers.register("polyplus:join_leave_voice", "", ControllerButton.NONE, "")
@@ -35,13 +35,10 @@ class VoiceKeysTest {
                 minecraft.tick()
                 runBlocking { PartyRepository.create().join() }
                 press(joinLeave)
-                assertTrue(PartyVoice.ui.value.inVoice)
-                press(mute)
-                assertTrue(PartyVoice.ui.value.muted)
+                assertFalse(PartyVoice.ui.value.inVoice)
+                assertFalse(Notifications.shown.any { it.message == "Joined party voice" })
                 press(mute)
                 assertFalse(PartyVoice.ui.value.muted)
-                press(joinLeave)
-                assertFalse(PartyVoice.ui.value.inVoice)
             } finally {
                 joinLeave.button = ControllerButton.NONE
                 mute.button = ControllerButton.NONE

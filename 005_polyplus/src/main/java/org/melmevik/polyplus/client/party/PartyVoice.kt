@@ -221,13 +221,13 @@ object PartyVoice {
     private var noticeText: String? = null
 
     /**
-     * Returns silently without a party or with voice disabled. Before the notice is accepted, it
-     * only opens the notice; acceptNotice then calls join again. The transport itself is chosen by
-     * the next tick, not here.
+     * Returns silently without a party or where voice isn't available (disabled, or the native
+     * client unsupported here). Before the notice is accepted, it only opens the notice;
+     * acceptNotice then calls join again. The transport itself is chosen by the next tick, not here.
      */
     fun join() {
         val party = PartyRepository.party.value ?: return
-        if (!PolyPlusConfig.voiceEnabled) return
+        if (!PartyVoiceSettings.voiceAvailable()) return
         if (!PolyPlusConfig.voiceNoticeAccepted) {
             noticeOpen = true
             publish()
