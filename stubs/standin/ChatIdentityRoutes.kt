@@ -33,12 +33,17 @@ class ChatIdentityRoutes(server: HttpServer, private val accountOf: (HttpExchang
         answer(exchange, owners[me].orEmpty().sorted().joinToString(",", "[", "]") { JsonPrimitive(it).toString() })
     }
 
+    /** Whom [me] chats as: the x-polyplus-act-as account when [me] was let chat as it, else null; [me] without the header. */
+    fun actingAs(exchange: HttpExchange, me: String): String? {
+        val actAs = exchange.requestHeaders.getFirst("x-polyplus-act-as") ?: return me
+        return actAs.takeIf { it in owners[me].orEmpty() }
+    }
+
     private fun specialChat(exchange: HttpExchange) {
         val me = accountOf(exchange)?.toString() ?: return exchange.sendResponseHeaders(401, -1)
-        val actAs = exchange.requestHeaders.getFirst("x-polyplus-act-as")
-        if (actAs != null && actAs !in owners[me].orEmpty()) return exchange.sendResponseHeaders(403, -1)
+        val identity = actingAs(exchange, me) ?: return exchange.sendResponseHeaders(403, -1)
         if (exchange.requestURI.path.trimEnd('/') != "/social/special-chat") return exchange.sendResponseHeaders(404, -1)
-        answer(exchange, """{"special_chat_target":${(actAs ?: me) in specialChatTargets}}""")
+        answer(exchange, """{"special_chat_target":${identity in specialChatTargets}}""")
     }
 
 }

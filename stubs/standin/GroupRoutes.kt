@@ -2,8 +2,9 @@
 // a named group of themselves and other players, any member adds or removes members (removing
 // oneself leaves; an emptied group is gone), and each player lists the groups they are in, unread
 // while a message came in past their read mark. Members post messages (a repeated Idempotency-Key is
-// the one message), read them and set their read mark. Players are named by their UUID, as in
-// SocialRoutes.
+// the one message; sent as the account the x-polyplus-act-as header names when the member was let
+// chat as it, ChatIdentityRoutes.actingAs), read them and set their read mark. Players are named by
+// their UUID, as in SocialRoutes.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -22,7 +23,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
-class GroupRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> UUID?) {
+class GroupRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> UUID?, private val actingAs: (HttpExchange, String) -> String?) {
     class Group(val id: Int, val name: String, val members: MutableSet<String>) {
         val messages = CopyOnWriteArrayList<String>()
         val readMarks = ConcurrentHashMap<String, Long>()
@@ -82,10 +83,11 @@ class GroupRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> U
     private fun messages(exchange: HttpExchange, group: Group, me: String) {
         if (exchange.requestMethod == "GET") return answer(exchange, group.messages.joinToString(",", "[", "]"))
         if (exchange.requestMethod != "POST") return exchange.sendResponseHeaders(405, -1)
+        val sender = actingAs(exchange, me) ?: return exchange.sendResponseHeaders(403, -1)
         val content = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject.getValue("content").jsonPrimitive.content
         val key = exchange.requestHeaders.getFirst("Idempotency-Key") ?: UUID.randomUUID().toString()
         answer(exchange, group.sent.computeIfAbsent(key) {
-            """{"id":${nextMessage.getAndIncrement()},"sender":"$me","content":${JsonPrimitive(content)},"sent_at":"${Instant.now()}"}"""
+            """{"id":${nextMessage.getAndIncrement()},"sender":"$sender","content":${JsonPrimitive(content)},"sent_at":"${Instant.now()}"}"""
                 .also { group.messages += it }
         })
     }

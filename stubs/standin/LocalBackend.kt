@@ -82,7 +82,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     val social = SocialRoutes(server, ::account, realtime)
 
     /** Group rooms (GroupRoutes). */
-    val groups = GroupRoutes(server, ::account)
+    val groups = GroupRoutes(server, ::account) { exchange, me -> chatIdentities.actingAs(exchange, me) }
 
     /** Timed events and their slot claims (EventsRoutes). */
     val events = EventsRoutes(server, ::account)

@@ -12,6 +12,7 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.network.http.responses.CreateGroupRequest
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
 import org.melmevik.polyplus.client.network.http.responses.GroupMessage
+import org.melmevik.polyplus.client.social.ChatIdentity.applyActAs
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -50,12 +51,13 @@ object GroupsApi {
     /** The room's messages, oldest first. */
     suspend fun messages(groupId: Int): Result<List<GroupMessage>> = PolyPlusClient.HTTP.getBodyAuthorized("$base/$groupId/messages")
 
-    /** Sends [content] to the room; a send repeated with the same [idempotencyKey] is the one message. */
+    /** Sends [content] to the room as the chat identity; a send repeated with the same [idempotencyKey] is the one message. */
     suspend fun sendMessage(groupId: Int, content: String, idempotencyKey: String): Result<GroupMessage> = runSuspendCatching {
         SocialApi.authorized {
             url("$base/$groupId/messages")
             method = HttpMethod.Post
             header("Idempotency-Key", idempotencyKey)
+            applyActAs()
             contentType(ContentType.Application.Json)
             setBody(JsonObject(mapOf("content" to JsonPrimitive(content))))
         }.body<GroupMessage>()
