@@ -1,10 +1,10 @@
 // Stand-in for the mod's backend (PolyPlusConfig.apiUrl), which this machine lacks: a local HTTP
 // server that signs accounts in after checking their join with the session server (the
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
-// upload, each account's links to other services, its social graph (SocialRoutes), group rooms (GroupRoutes), timed events (EventsRoutes), skin library (SkinRoutes) and outfits (OutfitRoutes), with a stand-in for Discord's consent page
+// upload, each account's links to other services, its social graph (SocialRoutes, also served as the Gala social service's by GalaSocialRoutes), group rooms (GroupRoutes), timed events (EventsRoutes), skin library (SkinRoutes) and outfits (OutfitRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
 // the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id; the store lists them at /store/cosmetics, unpriced, and features no bundle), keeps what each account owns and wears
-// (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online), the set bonuses it offers (previewed at /bonuses/preview) and those each account discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
+// (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online), the set bonuses it offers (previewed at /bonuses/preview) and those each account discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here: it writes the user's Gala account (gala_account.json, its token known to GalaSocialRoutes) into the game folder that polyplus.gameDir names.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -80,6 +80,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     /** Status, friend requests, friends and blocks (SocialRoutes). */
     val social = SocialRoutes(server, ::account, realtime)
+
+    /** The Gala social service (GalaSocialRoutes): the account's friends from [social]'s friendships, and direct messages. */
+    val gala = GalaSocialRoutes(server, social::friendsOf)
 
     /** Group rooms (GroupRoutes). */
     val groups = GroupRoutes(server, ::account) { exchange, me -> chatIdentities.actingAs(exchange, me) }
@@ -369,7 +372,12 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
                 backend.publishCosmetic(index + 1, type, file.nameWithoutExtension.substringAfter('-'), type, file.readBytes())
                 backend.grantCosmetic(user.getProfileId()!!, index + 1)
             }
-            println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url}")
+            // The user's Gala account, as the launcher keeps it in the game folder (polyplus.gameDir), known to the Gala social service by its token.
+            val galaToken = UUID.randomUUID().toString()
+            backend.gala.addAccount(galaToken, user.getProfileId()!!)
+            val gameDir = Files.createDirectories(Path.of(System.getProperty("polyplus.gameDir", "run")))
+            Files.writeString(gameDir.resolve("gala_account.json"), """{"id":"${user.getProfileId()}","username":"${user.getName()}","token":"$galaToken"}""")
+            println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.gala.social.url=${backend.url}")
         }
     }
 }

@@ -11,9 +11,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.NexGemsService
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
+import org.melmevik.polyplus.waitFor
 
 class GalaSocialTest {
     private lateinit var gameDir: Path
@@ -56,6 +58,33 @@ class GalaSocialTest {
         val saved = Files.readString(dir.resolve("config/gala_social.json"))
         assertTrue("\"content\": \"hi Noor\"" in saved, saved)
         assertTrue("\"player\": \"Noor\"" in saved, saved)
+    }
+
+    @Test
+    fun `an accepted friend request makes a friend, read from the Gala social service the backend stands in for`() = runBlocking<Unit> {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val (alex, bea) = services.accounts
+            SocialApi.sendRequest(bea.getProfileId().toString()).getOrThrow()
+            services.signInAs(bea)
+            SocialApi.acceptRequest(SocialApi.incomingRequestsPage(null).getOrThrow().items.single().id).getOrThrow()
+            services.signInAs(alex)
+            // Alex's Gala account, as the launcher leaves it in the game folder, known to the service by its token.
+            services.backend.gala.addAccount("alex-gala", alex.getProfileId()!!)
+            Files.writeString(dir.resolve("gala_account.json"), """{"id":"gala_alex","username":"Alex","token":"alex-gala"}""")
+            GalaAccountService.load()
+            System.setProperty("polyplus.gala.social.url", services.backend.url)
+            try {
+                FriendsRepository.loadFriends()
+                waitFor { FriendsRepository.isFriend(bea.getProfileId()!!) }
+            } finally {
+                System.clearProperty("polyplus.gala.social.url")
+                GalaAccountService.signOut()
+                // The bridge keeps every friend it has read; Bea is only this test's.
+                @Suppress("UNCHECKED_CAST")
+                (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<String, *>).clear()
+                FriendsRepository.loadFriends()
+            }
+        }
     }
 
     @Test

@@ -38,6 +38,9 @@ object GalaSocialBridge {
     private val peerToGroup = ConcurrentHashMap<String, Int>()
     private val knownFriends = ConcurrentHashMap<String, Friend>()
 
+    /** The Gala social service; the `polyplus.gala.social.url` setting points it elsewhere, e.g. at LocalBackend. */
+    private val base: String get() = System.getProperty("polyplus.gala.social.url", "https://social.example").trimEnd('/')
+
     /**
      * isLenient lets the parser accept a hand-edited gala_social.json that isn't strict JSON.
      * Unknown keys are ignored.
@@ -143,7 +146,7 @@ object GalaSocialBridge {
         val token = acc?.token
         if (!token.isNullOrBlank()) {
             runCatching {
-                val uri = URI("https://social.example/api/account/me")
+                val uri = URI("$base/api/account/me")
                 val conn = (uri.toURL().openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", "Bearer $token")
@@ -240,7 +243,7 @@ object GalaSocialBridge {
         val token = acc?.token
         if (!token.isNullOrBlank()) {
             runCatching {
-                val uri = URI("https://social.example/api/account/dm/inbox")
+                val uri = URI("$base/api/account/dm/inbox")
                 val conn = (uri.toURL().openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", "Bearer $token")
@@ -343,7 +346,7 @@ object GalaSocialBridge {
         if (!peer.isNullOrBlank() && !token.isNullOrBlank()) {
             runCatching {
                 val enc = URLEncoder.encode(peer, "UTF-8")
-                val uri = URI("https://social.example/api/account/dm/$enc")
+                val uri = URI("$base/api/account/dm/$enc")
                 val conn = (uri.toURL().openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", "Bearer $token")
@@ -393,7 +396,7 @@ object GalaSocialBridge {
         // message is kept only locally through the fallback below.
         if (!peer.isNullOrBlank() && !token.isNullOrBlank()) {
             runCatching {
-                val uri = URI("https://social.example/api/account/dm/send")
+                val uri = URI("$base/api/account/dm/send")
                 val conn = (uri.toURL().openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Authorization", "Bearer $token")
