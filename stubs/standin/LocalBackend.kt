@@ -4,7 +4,7 @@
 // upload, each account's links to other services, its social graph (SocialRoutes, also served as the Gala social service's by GalaSocialRoutes), group rooms (GroupRoutes), timed events (EventsRoutes), skin library (SkinRoutes) and outfits (OutfitRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
 // the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id; the store lists them at /store/cosmetics, unpriced, and features no bundle), keeps what each account owns and wears
-// (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online), the set bonuses it offers (previewed at /bonuses/preview) and those each account discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here: it writes the user's Gala account (gala_account.json, its token known to GalaSocialRoutes) into the game folder that polyplus.gameDir names.
+// (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online), the set bonuses it offers (previewed at /bonuses/preview) and those each account discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here: it publishes legal documents (version 1) and writes the user's Gala account (gala_account.json, its token known to GalaSocialRoutes) into the game folder that polyplus.gameDir names.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -365,6 +365,8 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             val user = net.minecraft.client.User.fromSettings()
             session.addAccount(user.getName(), user.getProfileId()!!, user.getAccessToken())
             val backend = LocalBackend(session.url, args.getOrNull(0)?.toInt() ?: 0)
+            // The terms and the privacy policy the player consents to, at the backend's /legal/terms and /legal/privacy.
+            backend.legalDocuments = """{"version":"1","termsUrl":"legal/terms","privacyUrl":"legal/privacy"}"""
             // Each <type>-<name>.zip in the polyplus.backend.cosmetics folder is a cosmetic the user owns.
             val bundles = System.getProperty("polyplus.backend.cosmetics")?.let { Path.of(it).toFile().listFiles() }.orEmpty()
             for ((index, file) in bundles.filter { it.name.endsWith(".zip") }.sortedBy { it.name }.withIndex()) {

@@ -52,7 +52,7 @@ class PartyRoutes(server: HttpServer, private val realtime: RealtimeServer, priv
         try {
             synchronized(lock) {
                 when {
-                    path.isEmpty() && method == "GET" -> parties[partyOf[me]]?.let { reply(exchange, Party.serializer(), it) } ?: exchange.sendResponseHeaders(204, -1)
+                    path.isEmpty() && method == "GET" -> partyOf[me]?.let(parties::get)?.let { reply(exchange, Party.serializer(), it) } ?: exchange.sendResponseHeaders(204, -1)
                     path.isEmpty() && method == "POST" -> reply(exchange, Party.serializer(), create(me, body(exchange, PartySettingsRequest.serializer())))
                     path.isEmpty() && method == "DELETE" -> { disband(me); exchange.sendResponseHeaders(204, -1) }
                     path == listOf("settings") && method == "PUT" -> reply(exchange, Party.serializer(), settings(me, body(exchange, PartySettingsRequest.serializer())))
@@ -102,7 +102,7 @@ class PartyRoutes(server: HttpServer, private val realtime: RealtimeServer, priv
     }
 
     private fun invite(me: String, player: String): PartyInvite {
-        val party = parties[partyOf[me]] ?: throw Refusal(404, "not_in_party")
+        val party = partyOf[me]?.let(parties::get) ?: throw Refusal(404, "not_in_party")
         if (party.leader != me && party.settings.invitePolicy != PartyInvitePolicy.Members) throw Refusal(403, "not_leader")
         if (party.members.size >= MAX_MEMBERS) throw Refusal(409, "party_full")
         if (party.member(player) != null) throw Refusal(409, "already_member")
@@ -181,18 +181,18 @@ class PartyRoutes(server: HttpServer, private val realtime: RealtimeServer, priv
     }
 
     /** The party [player] is in, if any. */
-    fun partyOf(player: String): Party? = synchronized(lock) { parties[partyOf[player]] }
+    fun partyOf(player: String): Party? = synchronized(lock) { partyOf[player]?.let(parties::get) }
 
     /** Keeps [player]'s shared state and tells the party. */
     fun setState(player: String, state: kotlinx.serialization.json.JsonElement) = synchronized(lock) {
-        val party = parties[partyOf[player]] ?: return@synchronized
+        val party = partyOf[player]?.let(parties::get) ?: return@synchronized
         val next = json.decodeFromJsonElement(MemberState.serializer(), state)
         parties[party.id] = party.copy(members = party.members.map { if (it.player == player) it.copy(state = next) else it })
         for (member in party.members) push(member.player, PartySocketEvent.MemberStateChanged(party.id, player, next))
     }
 
     private fun led(me: String): Party {
-        val party = parties[partyOf[me]] ?: throw Refusal(404, "not_in_party")
+        val party = partyOf[me]?.let(parties::get) ?: throw Refusal(404, "not_in_party")
         if (party.leader != me) throw Refusal(403, "not_leader")
         return party
     }

@@ -4,7 +4,8 @@
 // sends: emotes and pet-play settings (with the sender's friends) are broadcast, colour saves are kept, acknowledged and broadcast, duo emote asks
 // are passed between the two players, as the target's duo privacy allows; pings, play-together
 // starts and answers and member states go to the sender's party; a question about what players
-// wear is answered from each account's equipment. An unknown packet gets an error back.
+// wear is answered from each account's equipment. An unknown packet gets an error back. Each
+// account's first connection and the close of its last are told to everyone else (player_presence).
 package standin
 
 import io.ktor.server.application.install
@@ -21,7 +22,9 @@ import io.ktor.websocket.readText
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -81,6 +84,7 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
             ?: return session.close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "unauthorized"))
         val own = connections.computeIfAbsent(account) { CopyOnWriteArrayList() }
         own += session
+        if (own.size == 1) presence(account, true)
         try {
             for (frame in session.incoming) {
                 if (frame !is Frame.Text) continue
@@ -90,7 +94,17 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
             }
         } finally {
             own -= session
+            if (own.isEmpty()) withContext(NonCancellable) { presence(account, false) }
         }
+    }
+
+    /** Tells everyone else that [account] came online (its first connection) or went offline (its last); one coming online hears who else is. */
+    private suspend fun presence(account: UUID, online: Boolean) {
+        fun of(player: UUID, online: Boolean) = packet("player_presence") {
+            put("player", player.toString()); put("online", online); put("status", if (online) "online" else "offline")
+        }
+        broadcast(of(account, online), except = account)
+        if (online) for (other in connections.keys) if (other != account && isOnline(other)) send(account, of(other, true))
     }
 
     private suspend fun handle(account: UUID, packet: JsonObject) {
