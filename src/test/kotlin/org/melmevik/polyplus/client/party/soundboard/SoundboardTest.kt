@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client.party.soundboard
 
+import androidx.compose.ui.Modifier
 import java.io.ByteArrayInputStream
 import java.nio.file.Files
 import javax.sound.sampled.AudioFileFormat
@@ -11,7 +12,9 @@ import net.minecraft.client.DeltaTracker
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.player.LocalPlayer
+import net.minecraft.network.chat.Component
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -21,6 +24,9 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.gui.WheelOverlay
+import org.melmevik.polyplus.client.gui.gamesocial.SocialWindowState
+import org.melmevik.polyplus.client.gui.gamesocial.VoicePane
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.mixin.client.ping.MixinPingHud
 import org.melmevik.polyplus.mixin.handler
 import org.melmevik.polyplus.waitFor
@@ -103,6 +109,31 @@ class SoundboardTest {
             PolyPlusConfig.voiceSoundFavorites = favorites
             Soundboard.reload()
             waitFor { Soundboard.sounds.value.none { it.id !in before } } // the rescan runs off this thread
+        }
+    }
+
+    /** PV8: the voice page's Soundboard tab, where the soundboard key sends a player without sounds. */
+    @Test
+    fun `the voice page's Soundboard tab asks for a sound to add and lists the sounds, each to remove`() {
+        if (!PolyPlusClient.initialized) KnotClient.start()
+        Soundboard.ensureLoaded()
+        val before = Soundboard.sounds.value.map { it.id }.toSet()
+        assertTrue(before.isEmpty(), "the game folder's soundboard starts empty: $before")
+        assertNull(runBlocking { Soundboard.add(beep()) })
+        val window = SocialWindowState(object : Screen(Component.literal("")) {}, false)
+        try {
+            drawn({ VoicePane(window, Modifier) }) {
+                click("Soundboard")
+                // No file is chosen here (no display for the file dialog), so nothing is added.
+                click("Add sound")
+                assertEquals(listOf("beep"), Soundboard.sounds.value.map { it.name })
+                click("Remove")
+                waitFor { Soundboard.sounds.value.isEmpty() }
+            }
+        } finally {
+            for (sound in Soundboard.sounds.value) if (sound.id !in before) Files.deleteIfExists(sound.path)
+            Soundboard.reload()
+            waitFor { Soundboard.sounds.value.none { it.id !in before } }
         }
     }
 }

@@ -33,6 +33,9 @@ class SocialWindowState(val screen: Screen, openWorld: Boolean) {
     /** Which view fills the right pane; null when none is open. */
     var view: WindowView? by mutableStateOf(if (openWorld) WindowView.World else null)
 
+    /** The voice view's tab: its settings or the soundboard (VoicePane). */
+    internal var voiceTab by mutableStateOf(VoiceTab.Settings)
+
     /** True while the page is collapsed to one pane. */
     var singlePane: Boolean by mutableStateOf(false)
 

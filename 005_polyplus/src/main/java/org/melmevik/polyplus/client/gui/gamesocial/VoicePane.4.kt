@@ -25,44 +25,6 @@ import org.melmevik.polyplus.client.party.PartyVoice
 import org.melmevik.polyplus.client.party.PartyVoiceSettings
 import org.melmevik.polyplus.client.party.VoiceInputMode
 
-// Body of the voice pane: the selected voice tab in a fading scroll column,
-// with controls sized to the room left beside the labels.
-@Composable
-private fun BoxWithConstraintsScope.VoicePane(
-    window: SocialWindowState,
-    party: Party?,
-    voice: State<PartyVoice.Ui>,
-) {
-    // Takes the available width minus both edge paddings and the label room, then caps the result
-    // at ControlWidth.
-    val control = (maxWidth - Edge * 2 - LabelRoom).coerceAtMost(ControlWidth)
-
-    ScrollFade(Modifier.fillMaxSize().padding(start = Edge, top = 12.dp, end = Edge), 28.dp) {
-        when (window.voiceTab) {
-            VoiceTab.Settings -> VoiceSettings(party, voice.value, control = control)
-            VoiceTab.Soundboard -> SoundboardSettings(control)
-        }
-        // The padding above sets only start, top and end, so this spacer adds the bottom gap.
-        Spacer(Modifier.height(Edge))
-    }
-}
-
-@Composable
-private fun VoiceSettings(party: Party?, voice: PartyVoice.Ui, control: Dp) {
-    Section("Devices") {
-        SettingRow("Microphone") { DeviceSelect(input = true, width = control) }
-        SettingRow("Microphone volume") { VolumeControl(input = true, width = control) }
-        SettingRow("Speaker") { DeviceSelect(input = false, width = control) }
-        SettingRow("Speaker volume") { VolumeControl(input = false, width = control) }
-    }
-    VoiceOptions(voice, control) {
-        // ModeControl needs a party, so outside a party the mode row is left out.
-        if (party != null) {
-            SettingRow("Voice mode") { ModeControl(party, width = control) }
-        }
-    }
-}
-
 // Input mode picker; a choice updates the pane's state and is saved to the voice settings.
 @Composable
 private fun voiceOptionsInputControl(inputMode: MutableState<VoiceInputMode>, modifier: Modifier) {

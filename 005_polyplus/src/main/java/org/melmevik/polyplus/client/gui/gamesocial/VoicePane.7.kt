@@ -57,23 +57,3 @@ private fun BoxWithConstraintsScope.levelMeterContent(position: Float, open: Boo
         )
     }
 }
-@Composable
-private fun wideRowContent(content: @Composable (Modifier) -> Unit, control: Dp) {
-    content(Modifier.width(control))
-}
-private fun onDeviceSelected(input: Boolean, option: String) {
-    // The input flag chooses which setting receives the option, so one callback can serve both
-    // device pickers.
-    if (input) PartyVoiceSettings.setInputDevice(option) else PartyVoiceSettings.setOutputDevice(option)
-}
-private fun deviceLabelOrDefault(it: String) =
-    PartyAudio.deviceLabel(it).ifBlank { "Default" }
-private fun onVoiceModeSelected(it: PartyVoiceMode) {
-    PartyRepository.setVoiceMode(it)
-}
-private fun inputModeLabel(it: VoiceInputMode) =
-    when (it) {
-        VoiceInputMode.VOICE_ACTIVITY -> "Voice activity"
-        VoiceInputMode.PUSH_TO_TALK -> "Push to talk"
-        VoiceInputMode.PUSH_TO_MUTE -> "Push to mute"
-    }

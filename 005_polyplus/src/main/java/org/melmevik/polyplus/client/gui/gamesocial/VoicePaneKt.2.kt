@@ -28,37 +28,6 @@ import org.melmevik.polyplus.client.party.VoiceInputMode
  */
 private val ControlHeight = 0.dp
 
-/** Microphone or playback volume, sized to the given width and the shared control height. */
-@Composable
-private fun VolumeControl(input: Boolean, width: Dp) {
-    DeviceVolume(input, Modifier.width(width).height(ControlHeight))
-}
-
-/** The party's voice routing, narrowed to the two modes the UI offers. */
-@Composable
-private fun ModeControl(party: Party, width: Dp) {
-    // Remembered so recomposition reuses the same tab list instead of rebuilding it.
-    val tabs = remember {
-        listOf(TabItem(PartyVoiceMode.Party, "Everyone"), TabItem(PartyVoiceMode.Proximity, "Proximity"))
-    }
-    // Any voice mode other than Proximity shows as Everyone, so the selection always matches one
-    // of the two tabs.
-    val mode = if (party.settings.voiceMode == PartyVoiceMode.Proximity) {
-        PartyVoiceMode.Proximity
-    } else {
-        PartyVoiceMode.Party
-    }
-    TabRow(
-        tabs,
-        mode,
-        { selected -> PartyRepository.setVoiceMode(selected) },
-        Modifier.width(width),
-        TabStyle.Segmented,
-        // Only the party leader may change the voice mode.
-        enabled = PartyRepository.isLeader(party),
-    )
-}
-
 /** Selector for the voice input mode. */
 @Composable
 private fun InputControl(mode: VoiceInputMode, modifier: Modifier, onSelect: (VoiceInputMode) -> Unit) {
