@@ -1,10 +1,10 @@
 // Stand-in for the mod's backend (PolyPlusConfig.apiUrl), which this machine lacks: a local HTTP
 // server that signs accounts in after checking their join with the session server (the
 // SessionServer stand-in), hands out bearer and refresh tokens, and keeps what signed-in clients
-// upload, each account's links to other services, its social graph (SocialRoutes), group rooms (GroupRoutes), timed events (EventsRoutes), skin library (SkinRoutes) and outfits (OutfitRoutes), with a stand-in for Discord's consent page
+// upload, each account's links to other services, its social graph (SocialRoutes, also served as the Gala social service's by GalaSocialRoutes), group rooms (GroupRoutes), timed events (EventsRoutes), skin library (SkinRoutes) and outfits (OutfitRoutes), with a stand-in for Discord's consent page
 // (/discord/consent) that records a link when opened, the realtime websocket (RealtimeServer) and parties (PartyRoutes); it sells
 // the cosmetics published to it (a bundle zip each, listed at /cosmetics or found by id; the store lists them at /store/cosmetics, unpriced, and features no bundle), keeps what each account owns and wears
-// (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online), the set bonuses it offers (previewed at /bonuses/preview) and those each account discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here.
+// (/account/cosmetics; equipping at /account/cosmetics/equipped, told to the others online), the set bonuses it offers (previewed at /bonuses/preview) and those each account discovered, and serves the bundles' files at /asset/<sha-256>. Run `main` and start the client with the settings it prints to point it here: it publishes legal documents (version 1) and writes the user's Gala account (gala_account.json, its token known to GalaSocialRoutes) into the game folder that polyplus.gameDir names.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -81,8 +81,11 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** Status, friend requests, friends and blocks (SocialRoutes). */
     val social = SocialRoutes(server, ::account, realtime)
 
+    /** The Gala social service (GalaSocialRoutes): the account's friends from [social]'s friendships, and direct messages. */
+    val galaSocial = GalaSocialRoutes(server, social::friendsOf)
+
     /** Group rooms (GroupRoutes). */
-    val groups = GroupRoutes(server, ::account)
+    val groups = GroupRoutes(server, ::account) { exchange, me -> chatIdentities.actingAs(exchange, me) }
 
     /** Timed events and their slot claims (EventsRoutes). */
     val events = EventsRoutes(server, ::account)
@@ -100,7 +103,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     val chatIdentities = ChatIdentityRoutes(server, ::account)
 
     /** The Gala accounts service (GalaAccountRoutes): browser sign-in, the signed-in account and its balance. */
-    val gala = GalaAccountRoutes(server) { url }
+    val galaAccounts = GalaAccountRoutes(server) { url }
 
     init {
         realtime.friendsOf = social::friendsOf
@@ -365,6 +368,8 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             val user = net.minecraft.client.User.fromSettings()
             session.addAccount(user.getName(), user.getProfileId()!!, user.getAccessToken())
             val backend = LocalBackend(session.url, args.getOrNull(0)?.toInt() ?: 0)
+            // The terms and the privacy policy the player consents to, at the backend's /legal/terms and /legal/privacy.
+            backend.legalDocuments = """{"version":"1","termsUrl":"legal/terms","privacyUrl":"legal/privacy"}"""
             // Each <type>-<name>.zip in the polyplus.backend.cosmetics folder is a cosmetic the user owns.
             val bundles = System.getProperty("polyplus.backend.cosmetics")?.let { Path.of(it).toFile().listFiles() }.orEmpty()
             for ((index, file) in bundles.filter { it.name.endsWith(".zip") }.sortedBy { it.name }.withIndex()) {
@@ -372,9 +377,14 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
                 backend.publishCosmetic(index + 1, type, file.nameWithoutExtension.substringAfter('-'), type, file.readBytes())
                 backend.grantCosmetic(user.getProfileId()!!, index + 1)
             }
-            // The user's Gala account, for the browser sign-in's page.
-            backend.gala.addAccount(user.getName())
-            println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url}")
+            // The user's Gala account: for the browser sign-in's page, and as the launcher keeps it in the game folder
+            // (polyplus.gameDir), known to the Gala social service by its token.
+            backend.galaAccounts.addAccount(user.getName())
+            val galaToken = UUID.randomUUID().toString()
+            backend.galaSocial.addAccount(galaToken, user.getProfileId()!!)
+            val gameDir = Files.createDirectories(Path.of(System.getProperty("polyplus.gameDir", "run")))
+            Files.writeString(gameDir.resolve("gala_account.json"), """{"id":"${user.getProfileId()}","username":"${user.getName()}","token":"$galaToken"}""")
+            println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url} -Dpolyplus.gala.social.url=${backend.url}")
         }
     }
 }

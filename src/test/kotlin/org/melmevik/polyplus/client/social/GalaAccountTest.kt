@@ -23,11 +23,11 @@ class GalaAccountTest {
         val backend = LocalBackend(null)
         System.setProperty("polyplus.accounts.url", backend.url)
         try {
-            backend.gala.addAccount("Nova", balance = 120)
+            backend.galaAccounts.addAccount("Nova", balance = 120)
             GalaAccountService.startBrowserLogin()
-            waitFor { backend.gala.signInPages.isNotEmpty() }
+            waitFor { backend.galaAccounts.signInPages.isNotEmpty() }
             // The player signs in on the page the client opened.
-            val page = HttpRequest.newBuilder(URI("${backend.gala.signInPages.last()}&username=Nova")).build()
+            val page = HttpRequest.newBuilder(URI("${backend.galaAccounts.signInPages.last()}&username=Nova")).build()
             assertEquals(200, HttpClient.newHttpClient().send(page, HttpResponse.BodyHandlers.discarding()).statusCode())
             waitFor { GalaAccountService.isSignedIn }
             assertEquals("Nova", GalaAccountService.account!!.username)
