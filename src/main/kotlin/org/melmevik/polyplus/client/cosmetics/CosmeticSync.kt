@@ -264,10 +264,14 @@ object CosmeticSync {
         }
     }
 
+    /** [player] stopped their emote: its pins and assets are let go, and the player stops playing it here (the server knows already). */
     fun handleEmoteStop(player: String) {
         val uuid = uuidOf(player) ?: return
         CosmeticCatalog.releaseEmotePins { it == PlayPin(uuid) }
-        if (playingEmotes.remove(uuid) != null) trimTimer.departed()
+        val stopped = playingEmotes.remove(uuid) ?: return
+        trimTimer.departed()
+        val emotes = (findPlayer(uuid) as? PlayerEmotesAccess)?.`polyplus$emoteController`() ?: return
+        if (emotes.networkedEmoteId == stopped) emotes.stop(notifyServer = false)
     }
 
     /** Every cosmetic someone known wears or plays: the local player, the others, their emotes. */

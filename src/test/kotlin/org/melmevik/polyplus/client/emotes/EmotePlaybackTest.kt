@@ -2,12 +2,17 @@ package org.melmevik.polyplus.client.emotes
 
 import com.mojang.authlib.GameProfile
 import java.io.ByteArrayOutputStream
+import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
+import net.minecraft.client.player.RemotePlayer
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
@@ -19,19 +24,16 @@ import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
-/** E2: an emote picked on the wheel goes to the backend, plays on the player when the backend's start comes back, and the stop key ends it there. */
+/**
+ * E2: an emote picked on the wheel goes to the backend, plays on the player when the backend's start comes back, and the stop key ends it there;
+ * another player's emote plays and stops here as the backend says.
+ */
 class EmotePlaybackTest {
     @Test
     fun `a picked emote plays on the player from the backend's start and the stop key reports its end`() {
         SignedInBackend().use { services ->
             val steve = services.steve.getProfileId()!!
-            val bundle = ByteArrayOutputStream().also { out ->
-                ZipOutputStream(out).use { zip ->
-                    zip.putNextEntry(ZipEntry("manifest.json"))
-                    zip.write("""{"kind":"emote"}""".toByteArray())
-                }
-            }.toByteArray()
-            services.backend.publishCosmetic(43, "emote", "Wave", "emote", bundle)
+            services.backend.publishCosmetic(43, "emote", "Wave", "emote", emoteBundle())
             services.backend.grantCosmetic(steve, 43)
             PolyPlusClient.refreshCosmetics()
             assertTrue(tickUntil { CosmeticCatalog.getEmoteDefinition(43) != null && 43 in CosmeticCatalog.ownedEmoteIds() })
@@ -62,4 +64,42 @@ class EmotePlaybackTest {
             }
         }
     }
+
+    @Test
+    fun `another player's emote stops here when the backend says they stopped`() {
+        SignedInBackend().use { services ->
+            val steve = services.steve.getProfileId()!!
+            services.backend.publishCosmetic(44, "emote", "Bow", "emote", emoteBundle())
+            assertTrue(runBlocking { CosmeticCatalog.loadCatalog(true) })
+
+            val minecraft = Minecraft.getInstance()
+            val level = ClientLevel()
+            minecraft.loadLevel(level, "test")
+            val alex = RemotePlayer(level, GameProfile(UUID.randomUUID(), "Alex")).also(level::addEntity)
+            val emotes = alex.`polyplus$emoteController`()
+            fun tell(type: String, emoteId: Int? = null) = runBlocking {
+                services.backend.realtime.send(steve, buildJsonObject {
+                    put("type", type); put("player", alex.getUUID().toString()); emoteId?.let { put("emote_id", it) }
+                })
+            }
+            try {
+                PolyConnection.reconnect()
+                waitFor { services.backend.realtime.isOnline(steve) }
+                tell("player_emote_started", 44)
+                assertTrue(tickUntil { emotes.networkedEmoteId == 44 }, "Alex's emote plays")
+                tell("player_emote_stopped")
+                assertTrue(tickUntil { emotes.isBlendingOut }, "Alex's emote blends out")
+            } finally {
+                emotes.stop(notifyServer = false)
+                minecraft.loadLevel(null, "test")
+            }
+        }
+    }
+
+    private fun emoteBundle() = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { zip ->
+            zip.putNextEntry(ZipEntry("manifest.json"))
+            zip.write("""{"kind":"emote"}""".toByteArray())
+        }
+    }.toByteArray()
 }
