@@ -7,6 +7,7 @@ import org.melmevik.oneconfig.api.config.v1.annotations.Include
 import org.melmevik.oneconfig.api.config.v1.annotations.Slider
 import org.melmevik.oneconfig.api.config.v1.annotations.Switch
 import org.melmevik.polyplus.client.emotes.duo.DuoEmoteRequests
+import org.melmevik.polyplus.client.emotes.duo.DuoEmotes
 import org.melmevik.polyplus.client.nameplate.NameplateEffects
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.pets.PetPlay
@@ -118,6 +119,8 @@ object PolyPlusCosmeticsConfig : Config(
 
     init {
         preload()
+        // A duo request setting the player picks goes to the backend (DuoEmotes keeps it in step from there).
+        addCallback("duoRequests") { DuoEmotes.onPrivacyPicked(duoRequests) }
     }
 
     /** Takes the duo request setting the server holds, and saves it. */

@@ -1,6 +1,6 @@
 // Stand-in for OneConfig's config page body (the maker's library, not served): the options of the
-// registered config [configId], one row each: a checkbox for an on/off option, else its value as
-// text; a change is saved at once.
+// registered config [configId], one row each: a checkbox for an on/off option, a button that picks
+// the next value for a dropdown, else its value as text; a change is saved at once.
 package org.melmevik.oneconfig.internal.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
@@ -21,6 +21,7 @@ import org.melmevik.oneconfig.api.config.v1.ConfigManager
 import org.melmevik.oneconfig.api.ui.v1.components.EmptyState
 import org.melmevik.oneconfig.api.ui.v1.components.ScrollContainer
 import org.melmevik.oneconfig.api.ui.v1.components.Text
+import org.melmevik.oneconfig.api.ui.v1.components.TextButton
 import org.melmevik.oneconfig.api.ui.v1.components.ToggleRow
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
@@ -48,7 +49,17 @@ fun ModConfig(configId: String) {
                     } else {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Text(option.id, Modifier.weight(1f), color = theme.text)
-                            Text(value.toString(), color = theme.mutedText)
+                            if (value is Enum<*>) {
+                                // A dropdown's button: each click picks its next value.
+                                TextButton(value.toString(), {
+                                    val values = value.declaringJavaClass.enumConstants
+                                    option.setAs(values[(value.ordinal + 1) % values.size])
+                                    ConfigManager.active().save(tree)
+                                    changes++
+                                })
+                            } else {
+                                Text(value.toString(), color = theme.mutedText)
+                            }
                         }
                     }
                 }
