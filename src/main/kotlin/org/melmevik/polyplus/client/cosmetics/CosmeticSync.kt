@@ -21,6 +21,7 @@ import org.melmevik.polyplus.client.emotes.duo.DuoEmoteState
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.network.websocket.ServerboundPacket
+import org.melmevik.polyplus.client.pets.PetManager
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
 /**
@@ -118,7 +119,7 @@ object CosmeticSync {
     /** Shows what the catalogue says the local player wears (the account's cosmetics and the local bundles over them) and loads it. */
     fun applyLocalActiveFromCatalog() {
         val worn = CosmeticCatalog.localEquipped()
-        CosmeticCatalog.applyRemoteEquipped(ClientPlatform.localPlayerUuid(), worn.equipped)
+        applyEquipped(ClientPlatform.localPlayerUuid(), worn.equipped)
         load(worn.ids())
     }
 
@@ -197,7 +198,7 @@ object CosmeticSync {
 
     fun handleCosmeticsInfo(packet: ClientboundPacket.CosmeticsInfo) {
         val player = uuidOf(packet.player) ?: return
-        CosmeticCatalog.applyRemoteEquipped(player, packet.equipped)
+        applyEquipped(player, packet.equipped)
         if (packet.particleColor != null) CosmeticCatalog.setParticleColor(player, packet.particleColor) else CosmeticCatalog.clearParticleColor(player)
         load(packet.equipped.values)
     }
@@ -208,7 +209,7 @@ object CosmeticSync {
         val player = uuidOf(packet.player) ?: return
         val worn = CosmeticCatalog.getRemoteEquipped(player)?.equipped.orEmpty()
         val id = packet.cosmeticId
-        CosmeticCatalog.applyRemoteEquipped(player, if (id == null) worn - packet.slot else worn + (packet.slot to id))
+        applyEquipped(player, if (id == null) worn - packet.slot else worn + (packet.slot to id))
         // What was taken off may be trimmed once things settle.
         if (worn[packet.slot] != null && worn[packet.slot] != id) trimTimer.departed()
         if (id != null) load(listOf(id))
@@ -286,6 +287,13 @@ object CosmeticSync {
     fun trimAssets() {
         val trimmed = CosmeticAssetCache.trim(wornCosmetics())
         if (trimmed > 0) LOGGER.debug("Trimmed {} unused cosmetic asset(s)", trimmed)
+    }
+
+    // What [player] wears is shown, with the pet they wear, which goes when none is worn.
+    private fun applyEquipped(player: UUID, worn: Map<BodySlot, Int>) {
+        CosmeticCatalog.applyRemoteEquipped(player, worn)
+        val pet = worn[BodySlot.Pet]
+        if (pet != null) PetManager.ensurePet(player, pet) else if (PetManager.currentPetCosmeticId(player) != null) PetManager.despawn(player)
     }
 
     // The backend names players by UUID; anything else names nobody here.

@@ -26,6 +26,7 @@ import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.awai
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.client.pets.PetManager
 
 class CosmeticSyncTest {
     companion object {
@@ -131,6 +132,29 @@ class CosmeticSyncTest {
         try {
             minecraft.loadLevel(ClientLevel().apply { addEntity(Player(EntityType.PLAYER).apply { setUUID(alex) }) }, "join")
             await("Alex's fez known") { CosmeticCatalog.getRemoteEquipped(alex)?.equipped == mapOf(BodySlot.Hat to 41) }
+        } finally {
+            minecraft.loadLevel(level, "test")
+            CosmeticCatalog.removeRemote(alex)
+        }
+    }
+
+    @Test
+    fun `the pet a player wears follows them in and goes when they take it off`() {
+        val alex = UUID.randomUUID()
+        backend.publishCosmetic(61, "pet", "Fox", "pet", bundle("manifest.json" to "{}"))
+        backend.grantCosmetic(alex, 61, "pet")
+        runBlocking { CosmeticCatalog.loadCatalog(true) }
+        val minecraft = Minecraft.getInstance()
+        val level = minecraft.level
+        try {
+            minecraft.loadLevel(ClientLevel().apply { addEntity(Player(EntityType.PLAYER).apply { setUUID(alex) }) }, "join")
+            await("Alex's fox out") { minecraft.tick(); PetManager.currentPetCosmeticId(alex) == 61 }
+            runBlocking {
+                backend.realtime.send(steve.getProfileId()!!, buildJsonObject {
+                    put("type", "player_cosmetic_equipped"); put("player", alex.toString()); put("slot", "pet"); put("cosmetic_id", JsonNull)
+                })
+            }
+            await("Alex's fox gone") { minecraft.tick(); PetManager.currentPetCosmeticId(alex) == null }
         } finally {
             minecraft.loadLevel(level, "test")
             CosmeticCatalog.removeRemote(alex)
