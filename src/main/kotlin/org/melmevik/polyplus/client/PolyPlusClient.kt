@@ -48,6 +48,9 @@ import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.party.Parties
 import org.melmevik.polyplus.client.pets.PetManager
+import org.melmevik.polyplus.client.ping.PartyPings
+import org.melmevik.polyplus.events.WebSocketMessage
+import org.melmevik.oneconfig.api.event.v1.eventHandler
 import org.melmevik.polyplus.client.social.FriendsRepository
 import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.polyplus.client.status.StatusPage
@@ -162,6 +165,7 @@ object PolyPlusClient {
         PlayerInfoActionHandler().register()
         CosmeticPacketRemovalHandler.register()
         PetManager.register()
+        eventHandler { event: WebSocketMessage -> PartyPings.handle(event.packet) }.register()
         Moments.initialize()
         refreshCosmetics()
     }
