@@ -21,6 +21,7 @@ import org.melmevik.polyplus.client.emotes.duo.DuoEmoteState
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.network.websocket.ServerboundPacket
+import org.melmevik.polyplus.client.pets.PetManager
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
 /**
@@ -118,7 +119,7 @@ object CosmeticSync {
     /** Shows what the catalogue says the local player wears (the account's cosmetics and the local bundles over them) and loads it. */
     fun applyLocalActiveFromCatalog() {
         val worn = CosmeticCatalog.localEquipped()
-        CosmeticCatalog.applyRemoteEquipped(ClientPlatform.localPlayerUuid(), worn.equipped)
+        applyEquipped(ClientPlatform.localPlayerUuid(), worn.equipped)
         load(worn.ids())
     }
 
@@ -197,7 +198,7 @@ object CosmeticSync {
 
     fun handleCosmeticsInfo(packet: ClientboundPacket.CosmeticsInfo) {
         val player = uuidOf(packet.player) ?: return
-        CosmeticCatalog.applyRemoteEquipped(player, packet.equipped)
+        applyEquipped(player, packet.equipped)
         if (packet.particleColor != null) CosmeticCatalog.setParticleColor(player, packet.particleColor) else CosmeticCatalog.clearParticleColor(player)
         load(packet.equipped.values)
     }
@@ -208,7 +209,7 @@ object CosmeticSync {
         val player = uuidOf(packet.player) ?: return
         val worn = CosmeticCatalog.getRemoteEquipped(player)?.equipped.orEmpty()
         val id = packet.cosmeticId
-        CosmeticCatalog.applyRemoteEquipped(player, if (id == null) worn - packet.slot else worn + (packet.slot to id))
+        applyEquipped(player, if (id == null) worn - packet.slot else worn + (packet.slot to id))
         // What was taken off may be trimmed once things settle.
         if (worn[packet.slot] != null && worn[packet.slot] != id) trimTimer.departed()
         if (id != null) load(listOf(id))
@@ -264,10 +265,14 @@ object CosmeticSync {
         }
     }
 
+    /** [player] stopped their emote: its pins and assets are let go, and the player stops playing it here (the server knows already). */
     fun handleEmoteStop(player: String) {
         val uuid = uuidOf(player) ?: return
         CosmeticCatalog.releaseEmotePins { it == PlayPin(uuid) }
-        if (playingEmotes.remove(uuid) != null) trimTimer.departed()
+        val stopped = playingEmotes.remove(uuid) ?: return
+        trimTimer.departed()
+        val emotes = (findPlayer(uuid) as? PlayerEmotesAccess)?.`polyplus$emoteController`() ?: return
+        if (emotes.networkedEmoteId == stopped) emotes.stop(notifyServer = false)
     }
 
     /** Every cosmetic someone known wears or plays: the local player, the others, their emotes. */
@@ -282,6 +287,13 @@ object CosmeticSync {
     fun trimAssets() {
         val trimmed = CosmeticAssetCache.trim(wornCosmetics())
         if (trimmed > 0) LOGGER.debug("Trimmed {} unused cosmetic asset(s)", trimmed)
+    }
+
+    // What [player] wears is shown, with the pet they wear, which goes when none is worn.
+    private fun applyEquipped(player: UUID, worn: Map<BodySlot, Int>) {
+        CosmeticCatalog.applyRemoteEquipped(player, worn)
+        val pet = worn[BodySlot.Pet]
+        if (pet != null) PetManager.ensurePet(player, pet) else if (PetManager.currentPetCosmeticId(player) != null) PetManager.despawn(player)
     }
 
     // The backend names players by UUID; anything else names nobody here.
