@@ -214,7 +214,7 @@ private fun WardrobeGridContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        items(entries.size, key = { entries[it].key }, span = { span(entries[it]) }, itemContent = cell)
+        items(entries.size, key = { entries[it].key }, span = { span(entries[it]) }) { cell(this, it) }
     }
 }
 
