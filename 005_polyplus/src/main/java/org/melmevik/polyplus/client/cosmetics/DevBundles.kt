@@ -153,6 +153,8 @@ object DevBundles {
             prior?.takeIf { it != id }?.let { forget(name) }
             synchronized(loaded) { loaded[name] = result }
             CosmeticCatalog.addLocal(definition, slot)
+            // An emote bundle is opened now, so /dev play finds it ready.
+            if (type == CosmeticType.Emote) CosmeticAssetCache.ensureEmoteLoaded(id)
             // Run on the main thread because CosmeticSync changes what is shown.
             ClientPlatform.runOnMain { CosmeticSync.applyLocalActiveFromCatalog() }
         } else forget(name)
