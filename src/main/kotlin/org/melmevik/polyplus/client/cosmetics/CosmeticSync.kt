@@ -16,6 +16,7 @@ import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
 import org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess
 import org.melmevik.polyplus.client.emotes.EmoteServerClock
 import org.melmevik.polyplus.client.emotes.duo.DuoPlayers
+import org.melmevik.polyplus.client.lobby.LobbyAvatar
 import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.client.emotes.duo.DuoEmoteState
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
@@ -287,10 +288,30 @@ object CosmeticSync {
     // The backend names players by UUID; anything else names nobody here.
     private fun uuidOf(player: String): UUID? = runCatching { UUID.fromString(player) }.getOrNull()
 
-    // Loads what is worn in the background; a cosmetic no listing holds is looked up first.
+    /**
+     * Puts on each player in the level what they wear (the local player's own cosmetics, anyone else's as the backend
+     * or the test crowd says) once its asset is attached, and takes off what they no longer wear. Capes are drawn as
+     * the cape, not worn here; the lobby's avatars are dressed by its scene.
+     */
+    fun dressPlayers() {
+        for (player in class_310.method_1551().level?.players().orEmpty().filterIsInstance<class_742>()) {
+            if (player is LobbyAvatar) continue
+            for (slot in BodySlot.equippableSlots - BodySlot.Cape) {
+                val worn = CosmeticCatalog.getActiveId(player.getUUID(), slot)?.let(CosmeticAssetCache::getAttachedCosmetic)
+                    ?.let { if (it.slot == slot) it else it.copy(slot = slot) }
+                val on = CosmeticApi.equippedSlot(player, slot)?.cosmetic
+                if (worn == null) on?.let { CosmeticApi.unequipSlot(player, slot) } else if (worn != on) CosmeticApi.equipLocal(player, worn)
+            }
+        }
+    }
+
+    // Loads what is worn in the background (a cosmetic no listing holds is looked up first), then dresses the players.
     private fun load(ids: Collection<Int>) {
         val (known, unknown) = ids.partition(CosmeticCatalog::isListed)
         unknown.forEach(CosmeticCatalog::requestRefreshForUnknown)
-        if (known.isNotEmpty()) PolyPlusClient.SCOPE.launch { known.forEach { CosmeticAssetCache.ensureCosmeticLoaded(it) } }
+        PolyPlusClient.SCOPE.launch {
+            known.forEach { CosmeticAssetCache.ensureCosmeticLoaded(it) }
+            ClientPlatform.runOnMain(::dressPlayers)
+        }
     }
 }

@@ -11,6 +11,7 @@ import kotlinx.serialization.json.put
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.multiplayer.ClientPacketListener
+import net.minecraft.client.player.RemotePlayer
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
 import net.minecraft.world.entity.EntityType
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.await
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
+import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 
@@ -152,6 +154,31 @@ class CosmeticSyncTest {
         assertEquals(null, CosmeticCatalog.getRemoteEquipped(alex))
         await("unsubscribed from Alex") {
             backend.realtime.received.any { (_, packet) -> packet["type"]?.jsonPrimitive?.content == "unsubscribe_cosmetics" && alex.toString() in packet.toString() }
+        }
+    }
+
+    @Test
+    fun `a player in the level wears what they put on once its asset is attached, and not after taking it off`() {
+        val alex = UUID.randomUUID()
+        backend.publishCosmetic(66, "hat", "Halo", "hat", bundle("manifest.json" to """{"kind":"item"}"""))
+        backend.grantCosmetic(alex, 66, "hat")
+        runBlocking { CosmeticCatalog.loadCatalog(true) }
+        val minecraft = Minecraft.getInstance()
+        val level = minecraft.level
+        val world = ClientLevel()
+        val player = RemotePlayer(world, GameProfile(alex, "Alex")).also(world::addEntity)
+        try {
+            minecraft.loadLevel(world, "join")
+            assertTrue(tickUntil { CosmeticApi.equippedSlot(player, BodySlot.Hat)?.cosmetic?.cosmeticId == 66 }, "the halo is on Alex")
+            runBlocking {
+                backend.realtime.send(steve.getProfileId()!!, buildJsonObject {
+                    put("type", "player_cosmetic_equipped"); put("player", alex.toString()); put("slot", "hat"); put("cosmetic_id", JsonNull)
+                })
+            }
+            assertTrue(tickUntil { CosmeticApi.equippedSlot(player, BodySlot.Hat) == null }, "the halo is off Alex")
+        } finally {
+            minecraft.loadLevel(level, "test")
+            CosmeticCatalog.removeRemote(alex)
         }
     }
 }

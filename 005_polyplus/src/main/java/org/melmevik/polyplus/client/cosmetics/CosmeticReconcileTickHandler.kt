@@ -1,6 +1,6 @@
 /*
  * Two counters kept on CosmeticSync count end-of-tick events: every 20 ticks, visible players are
- * reconciled and retired cached assets are released, and every 600 ticks the visible players'
+ * reconciled and dressed, and retired cached assets are released, and every 600 ticks the visible players'
  * subscriptions are refreshed.
  */
 package org.melmevik.polyplus.client.cosmetics
@@ -16,6 +16,8 @@ object CosmeticReconcileTickHandler : EventHandler<TickEvent.End>() {
         if (CosmeticSync.reconcileTicks >= 20) {
             CosmeticSync.reconcileTicks = 0
             CosmeticSync.reconcileVisiblePlayers()
+            // Players come into the level after what they wear was told, and the test crowd is told nothing.
+            CosmeticSync.dressPlayers()
             // Runs after the reconcile in the same pass, so the worn set it receives reflects that
             // reconcile.
             CosmeticAssetCache.releaseRetired(CosmeticSync.wornCosmetics())
