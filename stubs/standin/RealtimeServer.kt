@@ -1,7 +1,7 @@
 // Stand-in for the mod's backend websocket (PolyConnection's /ws), which this machine lacks: a
 // local ktor websocket server that LocalBackend starts. It takes a connection whose bearer token
 // the backend issued (else closes it with VIOLATED_POLICY), and answers each packet the client
-// sends: emotes and pet-play settings (with the sender's friends) are broadcast, colour saves are kept, acknowledged and broadcast, duo emote asks
+// sends: emotes and pet-play settings (with the sender's friends) are broadcast, colour saves are kept, acknowledged and broadcast (and told with what a player wears; an account's own saved palettes to itself), duo emote asks
 // are passed between the two players, as the target's duo privacy allows; pings, play-together
 // starts and answers and member states go to the sender's party; a question about what players
 // wear is answered from each account's equipment. An unknown packet gets an error back.
@@ -41,8 +41,9 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
     private val asks = ConcurrentHashMap<String, Ask>()
     private val duos = ConcurrentHashMap<UUID, List<UUID>>()
 
-    /** Each account's saved colours by cosmetic, and its particle colour. */
+    /** Each account's saved colours by cosmetic, the cosmetics it wears them on (saved as active), and its particle colour. */
     val colors = ConcurrentHashMap<UUID, MutableMap<Int, JsonElement>>()
+    private val activeColors = ConcurrentHashMap<UUID, MutableSet<Int>>()
     val particleColors = ConcurrentHashMap<UUID, Int>()
 
     /** Who may ask each account for a duo emote: everyone, friends (the default) or nobody. */
@@ -110,6 +111,13 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
                     put("player", user.toString())
                     put("equipped", buildJsonObject { equipped[user].orEmpty().forEach { (slot, cosmetic) -> put(slot, cosmetic) } })
                     particleColors[user]?.let { put("particle_color", it) }
+                    val worn = activeColors[user].orEmpty()
+                    put("colors", buildJsonObject { colors[user].orEmpty().filterKeys { it in worn }.forEach { (cosmetic, palette) -> put("$cosmetic", palette) } })
+                    // The account's own: every saved palette, and which it wears.
+                    if (user == account) {
+                        put("saved_colors", buildJsonObject { colors[user].orEmpty().forEach { (cosmetic, palette) -> put("$cosmetic", palette) } })
+                        put("saved_active", JsonArray(worn.map { JsonPrimitive(it) }))
+                    }
                 })
             }
             // This backend tells everyone of every change (it keeps no subscriptions): nothing to stop.
@@ -131,6 +139,7 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
                 val saved = packet["colors"]?.takeIf { it !is JsonNull }
                 val own = colors.computeIfAbsent(account) { ConcurrentHashMap() }
                 if (saved == null) own.remove(cosmeticId) else own[cosmeticId] = saved
+                activeColors.computeIfAbsent(account) { ConcurrentHashMap.newKeySet() }.let { if (active && saved != null) it += cosmeticId else it -= cosmeticId }
                 send(account, packet("cosmetic_colors_saved") {
                     put("request_id", packet.getValue("request_id"))
                     put("cosmetic_id", cosmeticId)

@@ -13,6 +13,7 @@ import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.http.responses.EmoteAnchor
 import org.melmevik.polyplus.client.network.http.responses.EmoteDefinition
 import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
+import org.melmevik.polyplus.client.cosmetics.colors.CosmeticColors
 import org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess
 import org.melmevik.polyplus.client.emotes.EmoteServerClock
 import org.melmevik.polyplus.client.emotes.duo.DuoPlayers
@@ -200,6 +201,10 @@ object CosmeticSync {
         val player = uuidOf(packet.player) ?: return
         CosmeticCatalog.applyRemoteEquipped(player, packet.equipped)
         if (packet.particleColor != null) CosmeticCatalog.setParticleColor(player, packet.particleColor) else CosmeticCatalog.clearParticleColor(player)
+        CosmeticColors.applySnapshot(
+            listOf(packet.player), mapOf(packet.player to packet.colors), packet.savedColors, packet.savedActive,
+            equipped = mapOf(packet.player to packet.equipped),
+        )
         load(packet.equipped.values)
     }
 

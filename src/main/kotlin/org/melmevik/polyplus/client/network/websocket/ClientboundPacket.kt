@@ -242,13 +242,19 @@ sealed class ClientboundPacket {
     @SerialName("group_message_deleted")
     class GroupMessageDeleted(@SerialName("group_id") val groupId: Int, @SerialName("message_id") val messageId: Long) : ClientboundPacket()
 
-    /** What [player] wears (the answer to GetActiveCosmetics, one per player asked about). */
+    /**
+     * What [player] wears (the answer to GetActiveCosmetics, one per player asked about): with the colours worn on each
+     * cosmetic (by id), and for the account's own its saved palettes and the cosmetics it wears them on.
+     */
     @Serializable
     @SerialName("cosmetics_info")
     class CosmeticsInfo(
         val player: String,
         val equipped: Map<BodySlot, Int> = emptyMap(),
         @SerialName("particle_color") val particleColor: Int? = null,
+        val colors: Map<String, Map<String, Int>> = emptyMap(),
+        @SerialName("saved_colors") val savedColors: Map<String, Map<String, Int>>? = null,
+        @SerialName("saved_active") val savedActive: List<Int>? = null,
     ) : ClientboundPacket()
 
     /** What each of several players wears, at once. */
