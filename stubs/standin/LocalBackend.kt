@@ -99,6 +99,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** Who may chat as whom, and Special Chat targets (ChatIdentityRoutes). */
     val chatIdentities = ChatIdentityRoutes(server, ::account)
 
+    /** The store's product pages, checkout (orders stay unpaid), purchase history and gift codes (StoreRoutes). */
+    val shop = StoreRoutes(server, ::account, cosmetics::get, { ownedCosmetics[it].orEmpty() }, ::grantCosmetic) { url }
+
     init {
         realtime.friendsOf = social::friendsOf
     }

@@ -140,6 +140,9 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
         render()
     }
 
+    /** Whether some node shows [text]. */
+    fun shows(text: String) = nodes().any { text in it.labels() }
+
     /** Types [text] into the [index]th text field, top first. */
     fun type(index: Int, text: String) {
         nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
