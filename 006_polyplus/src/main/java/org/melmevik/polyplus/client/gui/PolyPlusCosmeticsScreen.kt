@@ -15,7 +15,9 @@ import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.cosmetics.BillingService
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticLoadProgress
+import org.melmevik.polyplus.client.cosmetics.CosmeticStore
 import org.melmevik.polyplus.client.cosmetics.NexGemsService
+import org.melmevik.polyplus.client.refreshAll
 import org.melmevik.polyplus.client.gui.lobbyshell.rememberOnlineConsent
 import org.melmevik.polyplus.client.gui.wardrobe.CartEntry
 import org.melmevik.polyplus.client.gui.wardrobe.CosmeticUiItem
@@ -32,6 +34,7 @@ import org.melmevik.polyplus.client.gui.wardrobe.equip
 import org.melmevik.polyplus.client.gui.wardrobe.rememberCosmeticItems
 import org.melmevik.polyplus.client.gui.wardrobe.selectAuraColor
 import org.melmevik.polyplus.client.gui.wardrobe.selectedVariantId
+import org.melmevik.polyplus.client.gui.wardrobe.toCartEntry
 import org.melmevik.polyplus.client.gui.wardrobe.unequip
 import org.melmevik.polyplus.client.network.http.responses.BundleInfo
 import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreInfo
@@ -89,7 +92,7 @@ fun PolyPlusCosmeticsScreen() {
     val onRefresh = remember {
         {
             PolyPlusClient.refreshCosmetics()
-            PolyPlusClient.SCOPE.launch { PolyPlusClient.refreshCosmeticsAction() }
+            PolyPlusClient.SCOPE.launch { refreshAll() }
             refreshKey.intValue++
             manualRefreshKey.intValue++
             status.value = "Refreshing cosmetic data..."
@@ -152,7 +155,7 @@ fun PolyPlusCosmeticsScreen() {
 
     val onBuy = remember(ownedIds) {
         { info: CosmeticStoreInfo, variant: CosmeticVariantUi ->
-            val key = variant.id.cosmeticCartKey()
+            val key = cosmeticCartKey(variant.id)
             val label = info.cartName(variant)
             when {
                 variant.id in ownedIds -> status.value = "You already own $label."
@@ -160,19 +163,11 @@ fun PolyPlusCosmeticsScreen() {
                 else -> {
                     status.value = "Adding $label to cart..."
                     PolyPlusClient.SCOPE.launch {
-                        runCatching { CosmeticCatalog.buy(variant.id) }
-                            .onSuccess { _ ->
+                        CosmeticStore.view(variant.id)
+                            .onSuccess { view ->
                                 ClientPlatform.runOnMain {
                                     cart.removeAll { it.key == key }
-                                    cart.add(
-                                        CartEntry(
-                                            key = key,
-                                            info = info,
-                                            label = label,
-                                            finalPrice = info.finalPrice,
-                                            storeProductId = info.billingProductId() ?: variant.id.toString()
-                                        )
-                                    )
+                                    cart.add(info.toCartEntry(variant, view.storeProductId ?: variant.id.toString()))
                                     status.value = "$label added to cart. Checkout from the Cart tab."
                                 }
                             }
@@ -243,29 +238,30 @@ fun PolyPlusCosmeticsScreen() {
                 refreshKey.intValue++
                 status.value = "Purchased $count item${if (count == 1) "" else "s"} for $totalGems NexGems!"
             } else {
-                NexGemsService.openModal(totalGems, "Cart items")
+                // What NexGems don't cover goes to the store's checkout.
+                checkout(checkoutPending, status, cart, cart.mapNotNull { it.storeProductId })
             }
         }
     }
 
     WardrobeShell(
         items = allItems,
-        owned = ownedIds,
+        ownedIds = ownedIds,
         cart = cart,
         status = status.value,
         variantPicks = variantPicks,
         auraColor = auraColor.value,
-        refreshKey = manualRefreshKey.intValue,
+        historyReloadKey = manualRefreshKey.intValue,
         onStatus = onStatus,
         onRefresh = onRefresh,
-        onAura = onAura,
-        onAuraSelected = onAuraSelected,
-        onVariantPick = onVariantPick,
-        onItemClick = onItemClick,
-        onBuy = onBuy,
-        onGemBuy = onGemBuy,
-        onBundle = onBundle,
-        onRemove = onRemove,
+        onPreviewAuraColor = onAura,
+        onSelectAuraColor = { onAuraSelected(it) },
+        onSelectVariant = onVariantPick,
+        onEquip = onItemClick,
+        onAddToCart = { info, variant -> onBuy(info, variant) },
+        onBuyNow = onGemBuy,
+        onBuyBundle = onBundle,
+        onRemoveFromCart = { onRemove(it) },
         onCheckout = onCheckout,
     )
 

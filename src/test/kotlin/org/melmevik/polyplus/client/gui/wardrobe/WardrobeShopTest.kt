@@ -1,19 +1,58 @@
 package org.melmevik.polyplus.client.gui.wardrobe
 
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.runBlocking
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.oneconfig.internal.ui.compose.impls.OneConfigUIScreen
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.BillingService
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
+import org.melmevik.polyplus.client.gui.PolyPlusOneConfigIntegration
+import org.melmevik.polyplus.client.gui.screens.Drawn
+import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.network.http.responses.TransactionStatus
 
-/** W10: the wardrobe's gift codes redeem at the store, and its purchase history lists what the account was granted. */
+/** W1/W10: OneConfig's Wardrobe page is the wardrobe shell, whose cart checks out at the store (unpaid), and its gift codes redeem. */
 class WardrobeShopTest {
+    @Test
+    fun `the Wardrobe page's tabs open, and its cart checks out at the store, the order unpaid`() {
+        SignedInBackend().use { services ->
+            val steve = services.steve.getProfileId()!!
+            services.backend.publishCosmetic(72, "hat", "Fedora", "hat", bundle("manifest.json" to "{}"))
+            val minecraft = Minecraft.getInstance()
+            val before = minecraft.screen
+            minecraft.setScreen(TitleScreen())
+            PolyPlusOneConfigIntegration.openCosmetics()
+            // The page as OneConfig's window shows it beside its sidebar.
+            val page = (minecraft.screen as OneConfigUIScreen).page!!
+            val ui = UiThread()
+            val scene = ImageComposeScene(1600, 900, Density(1f), ui) { page.Content() }
+            try {
+                val shell = Drawn(scene, ui)
+                assertTrue(tickUntil { runCatching { shell.click("Outfits") }.isSuccess }, "the shell's Outfits tab")
+                shell.click("Cosmetics")
+                assertTrue(tickUntil { runCatching { shell.click("Add to cart") }.isSuccess }, "the store's card")
+                assertTrue(tickUntil { shell.shows("Cart (1)") }, "the cart holds the Fedora")
+                shell.click("Cart (1)")
+                shell.click("Checkout")
+                assertTrue(tickUntil { shell.shows("Checkout opened in your browser.") })
+                val order = services.backend.shop.orders[steve]!!.single()
+                assertEquals(listOf("cosmetic-72") to "pending", order.products to order.status)
+            } finally {
+                scene.close()
+                minecraft.setScreen(before)
+            }
+        }
+    }
+
     @Test
     fun `an unknown gift code is refused, a known one grants its cosmetic, and the history lists it`() {
         SignedInBackend().use { services ->

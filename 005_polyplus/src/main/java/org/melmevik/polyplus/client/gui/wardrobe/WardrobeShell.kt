@@ -529,3 +529,16 @@ fun WardrobeShell(
         }
     }
 }
+
+/**
+ * The wardrobe before the player allows online services: the shell without Poly+ (its Cosmetics
+ * section, Mojang's capes only), no owned items, cart or store; [onConsent] is the consent note's action.
+ */
+@Composable
+fun MinecraftCapesOnlyScreen(onConsent: () -> Unit = {}) {
+    var status by remember { mutableStateOf<String?>(null) }
+    WardrobeShell(
+        emptyList(), emptySet(), emptyList(), status, emptyMap(), null, 0, { status = it }, {}, {}, {}, { _, _ -> }, {},
+        { _, _ -> }, { _, _ -> }, {}, {}, {}, polyPlusAvailable = false, onConsent = onConsent,
+    )
+}
