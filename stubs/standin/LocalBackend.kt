@@ -105,6 +105,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** The Gala accounts service (GalaAccountRoutes): browser sign-in, the signed-in account and its balance. */
     val galaAccounts = GalaAccountRoutes(server) { url }
 
+    /** The store's product pages, checkout (orders stay unpaid), purchase history and gift codes (StoreRoutes). */
+    val shop = StoreRoutes(server, ::account, cosmetics::get, { ownedCosmetics[it].orEmpty() }, ::grantCosmetic) { url }
+
     init {
         realtime.friendsOf = social::friendsOf
     }
