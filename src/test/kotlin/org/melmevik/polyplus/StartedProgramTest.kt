@@ -3,6 +3,7 @@ package org.melmevik.polyplus
 import java.awt.event.KeyEvent
 import javax.swing.JPanel
 import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.gui.screens.options.OptionsScreen
 import net.minecraft.network.chat.Component
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -12,12 +13,15 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.MainMenuChoice
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
+import org.melmevik.polyplus.client.PolyPlusScreensConfig
+import org.melmevik.polyplus.client.gui.playButtonClickSound
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.settings.InputSettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsScreen
 import org.melmevik.polyplus.client.gui.screens.settings.SettingSection
-import org.melmevik.polyplus.client.gui.playButtonClickSound
 
 /** The started program as the stand-in host runs it: the window's keys, the game's language, sound, a world, settings. */
 class StartedProgramTest {
@@ -29,9 +33,10 @@ class StartedProgramTest {
     @Test
     fun `in a world the player's Escape from the window pauses the game and the next one goes back to it`() {
         val minecraft = client()
-        minecraft.setScreen(null)
         minecraft.launchIntegratedServer("island", "Island", null)
         try {
+            // The world shows no screen (the game's loading screen closes into the world).
+            minecraft.setScreen(null)
             assertNotNull(minecraft.player)
             assertNull(minecraft.screen)
             assertTrue(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE))
@@ -60,6 +65,11 @@ class StartedProgramTest {
     @Test
     fun `the options screen opens as the settings over its screen, whose video and controls pages list the game's options`() {
         val minecraft = client()
+        val choice = PolyPlusMainMenuConfig.mainMenu
+        val settings = PolyPlusScreensConfig.customSettings
+        PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.VANILLA
+        PolyPlusScreensConfig.customSettings = true
+        minecraft.setScreen(TitleScreen())
         val under = minecraft.screen
         minecraft.setScreen(OptionsScreen(under, minecraft.options))
         try {
@@ -71,6 +81,8 @@ class StartedProgramTest {
             (settings as SettingsScreen).onClose()
             assertSame(under, minecraft.screen)
         } finally {
+            PolyPlusMainMenuConfig.mainMenu = choice
+            PolyPlusScreensConfig.customSettings = settings
             minecraft.setScreen(null)
         }
     }

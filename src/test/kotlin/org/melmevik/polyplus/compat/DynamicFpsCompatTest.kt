@@ -17,6 +17,10 @@ class DynamicFpsCompatTest {
 
     @Test
     fun `Dynamic FPS counts as disabled while an animation runs and is told when it ends`() {
+        // The screen an earlier test left open holds the animations for a second once seen: let that pass first.
+        check("polyplus\$trackAnimations")
+        Thread.sleep(1_050)
+        check("polyplus\$trackAnimations")
         val before = DynamicFPSMod.statusChanges
         AnimationActivity.hold(0.05)
         check("polyplus\$trackAnimations")

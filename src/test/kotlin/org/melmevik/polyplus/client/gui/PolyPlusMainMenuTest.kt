@@ -2,7 +2,6 @@ package org.melmevik.polyplus.client.gui
 
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
-import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
@@ -16,6 +15,7 @@ import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.TitleScreen
+import net.minecraft.client.gui.screens.options.OptionsScreen
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.MainMenuChoice
@@ -23,8 +23,6 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusRecentServers
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
-import org.melmevik.polyplus.mixin.client.MixinGui
-import org.melmevik.polyplus.mixin.handler
 
 /** M9: with the PolyPlus menu chosen, the title screen opens as it, and its Quickplay rows ping the recent servers. */
 class PolyPlusMainMenuTest {
@@ -50,16 +48,17 @@ class PolyPlusMainMenuTest {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun `the PolyPlus menu opens for the title screen and pings a recent server of its Quickplay rows`() {
-        KnotClient.start()
+        val minecraft = KnotClient.start()
         PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.POLYPLUS
         try {
             onboarded {
                 ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { socket ->
                     val asked = statusServer(socket)
                     PolyPlusRecentServers.record("Quick", "127.0.0.1:${socket.localPort}")
-                    val opened = mutableListOf<Any?>()
-                    MixinGui().handler("polyplus\$replaceScreen", TitleScreen(), Operation<Void> { args -> opened += args[0]; null })
-                    val menu = opened.single() as PolyPlusMainMenuScreen
+                    // The title screen, opened from a screen that is no main menu (the start opened the lobby).
+                    minecraft.setScreen(OptionsScreen(null, minecraft.options))
+                    minecraft.setScreen(TitleScreen())
+                    val menu = minecraft.screen as PolyPlusMainMenuScreen
                     val scene = ImageComposeScene(1280, 720, content = { menu.HostContent() })
                     val deadline = System.currentTimeMillis() + 10_000
                     while (!asked.isDone && System.currentTimeMillis() < deadline) {

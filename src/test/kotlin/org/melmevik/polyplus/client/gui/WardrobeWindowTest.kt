@@ -8,7 +8,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.melmevik.oneconfig.internal.ui.compose.impls.OneConfigUIScreen
+import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.pausescreen.PauseRouter
 
 class WardrobeWindowTest {
@@ -16,6 +18,9 @@ class WardrobeWindowTest {
     fun `the wardrobe key on the title screen and the pause menu's wardrobe button open OneConfig's Wardrobe page`() {
         val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
         val before = minecraft.screen
+        val choice = PolyPlusMainMenuConfig.mainMenu
+        // The game's own title screen (the vanilla menu chosen).
+        PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.VANILLA
         try {
             val title = TitleScreen()
             minecraft.setScreen(title)
@@ -30,6 +35,7 @@ class WardrobeWindowTest {
             PauseRouter.openWardrobe(minecraft.screen!!)
             assertEquals("polyplus:wardrobe", (minecraft.screen as OneConfigUIScreen).page?.id)
         } finally {
+            PolyPlusMainMenuConfig.mainMenu = choice
             minecraft.setScreen(before)
         }
     }

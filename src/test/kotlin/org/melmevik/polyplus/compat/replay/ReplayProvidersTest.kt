@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.gui.screens.readModsAgain
 
 class ReplayProvidersTest {
     private fun zip(path: Path, modified: Long, vararg files: Pair<String, ByteArray>) {
@@ -42,6 +43,7 @@ class ReplayProvidersTest {
             loader.setGameDir(dir)
             loader.addMod(ModContainer(ModMetadata("replaymod", "Replay Mod", "2.6.20")))
             loader.addMod(ModContainer(ModMetadata("flashback", "Flashback", "0.35.0")))
+            readModsAgain("replayMod" to "replaymod", "flashback" to "flashback")
             val protocol = 773
             val recordings = dir.resolve("replay_recordings")
             val thumb = byteArrayOf(0, 1, 1, 2, 3, 5, 8, 0xFF.toByte(), 0xD8.toByte(), 1, 2)

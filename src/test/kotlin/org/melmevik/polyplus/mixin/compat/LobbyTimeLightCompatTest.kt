@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
+import org.melmevik.polyplus.client.MainMenuChoice
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.mixin.compat.blur.MixinBlurRenderer
@@ -34,7 +36,10 @@ class LobbyTimeLightCompatTest {
         fun blur() = CallbackInfoReturnable<Boolean>("shouldBlur", true).also { MixinBlurRenderer().handler("polyplus\$keepOwnScreensSharp", it) }
         val swappedIn = LobbyScene::class.java.getDeclaredField("swappedIn").apply { isAccessible = true }
         val before = minecraft.level to minecraft.screen
+        val choice = PolyPlusMainMenuConfig.mainMenu
         try {
+            // A world under the game's own title screen (the vanilla menu chosen), then the lobby's frame.
+            PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.VANILLA
             minecraft.level = level
             minecraft.setScreen(TitleScreen())
             assertFalse(clock().isCancelled)
@@ -53,6 +58,7 @@ class LobbyTimeLightCompatTest {
             assertEquals(false, blur().returnValue)
         } finally {
             swappedIn.set(LobbyScene, false)
+            PolyPlusMainMenuConfig.mainMenu = choice
             minecraft.level = before.first
             minecraft.setScreen(before.second)
         }

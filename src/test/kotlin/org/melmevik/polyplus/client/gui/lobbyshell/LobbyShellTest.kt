@@ -2,7 +2,6 @@ package org.melmevik.polyplus.client.gui.lobbyshell
 
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
-import net.minecraft.client.gui.screens.ConnectScreen
 import net.minecraft.client.multiplayer.ServerData
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -13,6 +12,7 @@ import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.onboarded
+import org.melmevik.polyplus.client.gui.screens.connection.ConnectingScreen
 
 /** M2: the lobby opens with the first-run tour until it has been seen, its tabs switch, and PLAY joins the picked server. */
 class LobbyShellTest {
@@ -41,7 +41,8 @@ class LobbyShellTest {
                 val server = ServerData("Picked", "127.0.0.1:1", ServerData.Type.OTHER)
                 lobby.select(server)
                 lobby.play()
-                assertTrue(minecraft.screen is ConnectScreen, "opened: ${minecraft.screen}")
+                // The game's connect screen, routed: the connecting card.
+                assertTrue(minecraft.screen is ConnectingScreen, "opened: ${minecraft.screen}")
                 assertEquals(server, minecraft.currentServer)
             }
         } finally {

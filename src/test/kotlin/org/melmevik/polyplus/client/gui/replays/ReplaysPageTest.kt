@@ -11,7 +11,6 @@ import net.fabricmc.loader.api.ModContainer
 import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
-import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
@@ -21,6 +20,7 @@ import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyPage
 import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.client.gui.screens.readModsAgain
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 
 /** X4: the lobby's Replays page, shown when a replay mod is installed, lists its replays afresh each time it opens. */
@@ -61,6 +61,7 @@ class ReplaysPageTest {
             // Both replay mods, as ReplayProvidersTest has them: Mods reads each once.
             loader.addMod(ModContainer(ModMetadata("replaymod", "Replay Mod", "2.6.20")))
             loader.addMod(ModContainer(ModMetadata("flashback", "Flashback", "0.35.0")))
+            readModsAgain("replayMod" to "replaymod", "flashback" to "flashback")
             replay(dir.resolve("flashback/replays/raid.zip"), "Raid", 5_000)
             assertFalse(LobbyPage.Replays.hidden)
 
@@ -81,13 +82,13 @@ class ReplaysPageTest {
         val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
         val loader = FabricLoader.getInstance()
         if (!loader.isModLoaded("flashback")) loader.addMod(ModContainer(ModMetadata("flashback", "Flashback", "0.35.0")))
-        val title = TitleScreen()
-        minecraft.setScreen(title)
+        readModsAgain("flashback" to "flashback")
+        val under = minecraft.screen
         try {
             drawn({ PolyPlusLobbyScreen(LobbyPage.Replays).HostContent() }) { click("Open Flashback") }
             assertTrue(tickUntil { minecraft.screen is SelectReplayScreen })
             minecraft.screen!!.onClose()
-            assertSame(title, minecraft.screen)
+            assertSame(under, minecraft.screen)
         } finally {
             minecraft.setScreen(null)
         }

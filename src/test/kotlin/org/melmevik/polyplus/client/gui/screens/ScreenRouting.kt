@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
+import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
@@ -49,6 +50,19 @@ internal fun <T> keepingModsUnread(block: () -> T): T {
             flag.field("initializer", read)
             flag.field("_value", marker)
         }
+    }
+}
+
+/**
+ * Marks Mods' [flags] unread again (Mods reads each once, and the lobby, which any test may open, reads them): each
+ * flag's next read asks the loader whether the mod its id names is loaded, after a test has added it.
+ */
+internal fun readModsAgain(vararg flags: Pair<String, String>) {
+    val unread = lazy { }.fieldValue("_value")
+    for ((flag, id) in flags) {
+        val read = Mods::class.java.getDeclaredField("$flag\$delegate").apply { isAccessible = true }.get(Mods) as Lazy<*>
+        read.field("initializer", { FabricLoader.getInstance().isModLoaded(id) })
+        read.field("_value", unread)
     }
 }
 
