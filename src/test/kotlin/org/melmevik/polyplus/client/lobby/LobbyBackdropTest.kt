@@ -3,6 +3,7 @@ package org.melmevik.polyplus.client.lobby
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.core.BlockPos
 import net.minecraft.world.level.block.Blocks
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -16,7 +17,9 @@ import org.melmevik.polyplus.api.lobby.LobbyApi
 import org.melmevik.polyplus.api.lobby.LobbyHandle
 import org.melmevik.polyplus.api.lobby.LobbyMode
 import org.melmevik.polyplus.api.lobby.LobbyPhase
+import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.events.EventsRepository
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
@@ -33,8 +36,12 @@ import standin.EventsRoutes
 class LobbyBackdropTest {
     /** Runs [block] on the bundled scene [id], built and shown, its own music off unless [music]. */
     private fun onBackdrop(id: String, music: LobbyMusic = LobbyMusic.OFF, block: (LobbyHandle) -> Unit) {
-        client()
+        val minecraft = client()
         val chosen = PolyPlusLobbyConfig.lobbyMusic
+        val menu = PolyPlusMainMenuConfig.mainMenu
+        // The session is another mod's (LobbyApi), over the game's own title screen rather than the lobby screen.
+        PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.VANILLA
+        minecraft.setScreen(TitleScreen())
         PolyPlusLobbyConfig.lobbyMusic = music
         val handle = LobbyApi.start(id, midnightFeed, LobbyMode.EMBEDDED).get()
         try {
@@ -45,6 +52,7 @@ class LobbyBackdropTest {
         } finally {
             handle.stop()
             PolyPlusLobbyConfig.lobbyMusic = chosen
+            PolyPlusMainMenuConfig.mainMenu = menu
         }
     }
 
