@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's shader manager (host class, not rebuilt; no GPU here): the shader sources
 // pipelines compile from (each shader's file in the resources, Configs), and post-effect chains by id.
-// No post chain compiles here, so there is none: a post effect whose config the
-// resources hold fails to compile, and the failure asks for the game's recovery (MixinShaderManagerLobby
-// keeps the packs for the lobby's own effects); one with no config is simply absent. Callers keep to their fallbacks.
+// No post chain compiles here, so there is none: a post effect whose config the resources hold fails to
+// compile, and the failure asks for the game's recovery (MixinShaderManagerLobby keeps the packs for the
+// lobby's own effects); one with no config is simply absent. Callers keep to their fallbacks.
 package net.minecraft.client.renderer
 
 import com.mojang.renderpearl.api.pipeline.ShaderSource

@@ -7,6 +7,10 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.gui.screens.tickUntil
+import org.melmevik.polyplus.client.lobby.LobbySceneEntry
+import org.melmevik.polyplus.client.lobby.LobbySceneStore
+import org.melmevik.polyplus.client.lobby.LobbySnapshot
 
 /** API1: another mod starts a lobby session through LobbyApi and follows it through its handle. */
 class LobbyApiTest {
@@ -26,10 +30,17 @@ class LobbyApiTest {
         assertFalse(LobbyApi.start("captured:nowhere", inputs, LobbyMode.EMBEDDED).isPresent)
         assertEquals(LobbyPhase.IDLE, LobbyApi.phase())
 
-        // The bundled backdrops are listed, but their scene files don't ship in this build.
-        val scene = "bundled:snowy_village"
-        assertTrue(LobbyApi.isSceneAvailable(scene))
-        val handle = LobbyApi.start(scene, inputs, LobbyMode.EMBEDDED).get()
+        // A captured scene whose file holds no scene.
+        val capture = LobbySceneEntry(
+            "", "", "world:broken", "Broken", "minecraft:plains", 6_000L, 1.0, System.currentTimeMillis(), 0L, 8, 8,
+            LobbySnapshot.dataVersion, LobbySceneEntry.ORIGIN_WORLD, manual = true, y = 64,
+        )
+        val entry = LobbySceneStore.named(capture)
+        var saved = false
+        LobbySceneStore.admit(capture, "not a scene".toByteArray()) { saved = it }
+        assertTrue(tickUntil { saved })
+        assertTrue(LobbyApi.isSceneAvailable(entry.id))
+        val handle = LobbyApi.start(entry.id, inputs, LobbyMode.EMBEDDED).get()
         try {
             var ended = false
             handle.onEnded { ended = true }
@@ -44,6 +55,7 @@ class LobbyApiTest {
             assertTrue(handle.level() == null && !handle.fov(70f).isPresent)
         } finally {
             handle.stop()
+            LobbySceneStore.delete(entry)
         }
         assertEquals(LobbyPhase.IDLE, LobbyApi.phase())
     }
