@@ -430,8 +430,9 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     fun method_1560(): Entity? = getCameraEntity()
     val entityRenderDispatcher = net.minecraft.client.renderer.entity.EntityRenderDispatcher()
 
-    /** Legacy (hashed) name of [entityRenderDispatcher]'s getter. */
+    /** Legacy (hashed) and intermediary names of [entityRenderDispatcher]'s getter. */
     fun m_64046137(): net.minecraft.client.renderer.entity.EntityRenderDispatcher = entityRenderDispatcher
+    fun method_1561(): net.minecraft.client.renderer.entity.EntityRenderDispatcher = entityRenderDispatcher
     private val shaderManager = net.minecraft.client.renderer.ShaderManager()
     fun getShaderManager(): net.minecraft.client.renderer.ShaderManager = shaderManager
 

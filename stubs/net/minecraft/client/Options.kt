@@ -153,6 +153,12 @@ class Options(minecraft: Minecraft?, gameDir: File?) : org.melmevik.polyplus.mix
     fun highContrastBlockOutline(): OptionInstance<Boolean> = highContrastBlockOutline
     fun textBackgroundOpacity(): OptionInstance<Double> = textBackgroundOpacity
     fun backgroundForChatOnly(): OptionInstance<Boolean> = backgroundForChatOnly
+
+    /** How opaque the background behind text outside chat is: [default] while backgrounds are for chat only, else the option's. */
+    fun getBackgroundOpacity(default: Float): Float = if (backgroundForChatOnly.get()) default else textBackgroundOpacity.get().toFloat()
+
+    /** Intermediary name of [getBackgroundOpacity]. */
+    fun method_19343(default: Float): Float = getBackgroundOpacity(default)
     fun chatOpacity(): OptionInstance<Double> = chatOpacity
     fun chatLineSpacing(): OptionInstance<Double> = chatLineSpacing
     fun chatDelay(): OptionInstance<Double> = chatDelay

@@ -24,4 +24,10 @@ interface VertexConsumer {
     fun setUv(u: Float, v: Float): VertexConsumer = this
     fun setColor(argb: Int): VertexConsumer = this
     fun setLight(light: Int): VertexConsumer = this
+
+    /** Intermediary names of the chained form: addVertex(pose, …), setColor, setUv, setLight. */
+    fun method_22918(pose: Matrix4f, x: Float, y: Float, z: Float): VertexConsumer = addVertex(pose, x, y, z)
+    fun method_39415(argb: Int): VertexConsumer = setColor(argb)
+    fun method_22913(u: Float, v: Float): VertexConsumer = setUv(u, v)
+    fun method_60803(light: Int): VertexConsumer = setLight(light)
 }

@@ -2,6 +2,7 @@
 // drawn): fixed-width glyphs, 6 GUI pixels a character and 9 a line.
 package net.minecraft.client.gui
 
+import net.minecraft.client.StringSplitter
 import net.minecraft.client.renderer.MultiBufferSource
 import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.FormattedText
@@ -23,12 +24,11 @@ class Font {
      */
     fun split(text: FormattedText, width: Int): List<FormattedCharSequence> {
         val styled = ArrayList<Pair<Int, Style>>()
-        fun walk(part: FormattedText) {
-            if (part !is Component) return part.string.codePoints().forEach { styled += it to Style.EMPTY }
-            part.contents.resolve().codePoints().forEach { styled += it to part.getStyle() }
-            part.getSiblings().forEach(::walk)
+        if (text is Component) {
+            text.getVisualOrderText().accept { _, style, codePoint -> styled += codePoint to style; true }
+        } else {
+            text.string.codePoints().forEach { styled += it to Style.EMPTY }
         }
-        walk(text)
         val perLine = (width / GLYPH_WIDTH).coerceAtLeast(1)
         val lines = ArrayList<List<Pair<Int, Style>>>()
         var line = ArrayList<Pair<Int, Style>>()
@@ -59,15 +59,64 @@ class Font {
         buffers: MultiBufferSource, mode: DisplayMode, background: Int, light: Int,
     ): Float = x + width(text)
 
+    /** The width of a laid-out line: [GLYPH_WIDTH] a code point. */
+    fun width(text: FormattedCharSequence): Int {
+        var count = 0
+        text.accept { _, _, _ -> count++; true }
+        return count * GLYPH_WIDTH
+    }
+
+    /** Measures text glyph by glyph. */
+    fun getSplitter(): StringSplitter = StringSplitter { width(it).toFloat() }
+
+    /** Queues the laid-out [text] into [buffers] under [matrix] at ([x], [y]) and returns the x after it. */
+    fun drawInBatch(
+        text: FormattedCharSequence, x: Float, y: Float, color: Int, shadow: Boolean, matrix: Matrix4f,
+        buffers: MultiBufferSource, mode: DisplayMode, background: Int, light: Int,
+    ): Float = x + width(text)
+
+    /** Queues [text] with an outline in [outlineColor] around each glyph (drawn eight times, offset). */
+    fun drawInBatch8xOutline(
+        text: FormattedCharSequence, x: Float, y: Float, color: Int, outlineColor: Int, matrix: Matrix4f,
+        buffers: MultiBufferSource, light: Int,
+    ) {}
+
     /** How text meets what is drawn behind it. */
     enum class DisplayMode {
         NORMAL, SEE_THROUGH, POLYGON_OFFSET;
 
         companion object {
-            /** Intermediary name of [POLYGON_OFFSET]. */
+            /** Intermediary names of [NORMAL], [SEE_THROUGH] and [POLYGON_OFFSET]. */
+            val field_33993: DisplayMode get() = NORMAL
+            val field_33994: DisplayMode get() = SEE_THROUGH
             val field_33995: DisplayMode get() = POLYGON_OFFSET
         }
     }
+
+    /**
+     * Queues the component [text] (its name tag form, no x returned). Intermediary name of that form of
+     * drawInBatch, which the name tag's renderer calls.
+     */
+    fun method_27522(
+        text: Component, x: Float, y: Float, color: Int, shadow: Boolean, matrix: Matrix4f,
+        buffers: MultiBufferSource, mode: DisplayMode, background: Int, light: Int,
+    ) {
+        drawInBatch(text.getVisualOrderText(), x, y, color, shadow, matrix, buffers, mode, background, light)
+    }
+
+    /** Intermediary names of [lineHeight], width and drawInBatch of a laid-out line, [getSplitter], [split] and [drawInBatch8xOutline]. */
+    val field_2000: Int get() = lineHeight
+    fun method_30880(text: FormattedCharSequence): Int = width(text)
+    fun method_22942(
+        text: FormattedCharSequence, x: Float, y: Float, color: Int, shadow: Boolean, matrix: Matrix4f,
+        buffers: MultiBufferSource, mode: DisplayMode, background: Int, light: Int,
+    ): Float = drawInBatch(text, x, y, color, shadow, matrix, buffers, mode, background, light)
+    fun method_27527(): StringSplitter = getSplitter()
+    fun method_1728(text: FormattedText, width: Int): List<FormattedCharSequence> = split(text, width)
+    fun method_37296(
+        text: FormattedCharSequence, x: Float, y: Float, color: Int, outlineColor: Int, matrix: Matrix4f,
+        buffers: MultiBufferSource, light: Int,
+    ) = drawInBatch8xOutline(text, x, y, color, outlineColor, matrix, buffers, light)
 
     /** Intermediary names of [width] and [drawInBatch]. */
     fun method_1727(text: String): Int = width(text)

@@ -69,6 +69,13 @@ open class RenderType(val name: String, val texture: Identifier?, val translucen
         @JvmStatic
         fun method_23580(texture: Identifier): RenderType = entityTranslucent(texture)
 
+        /** Intermediary names of text ([RenderTypes.text][net.minecraft.client.renderer.rendertype.RenderTypes.text]) and textBackground. */
+        @JvmStatic
+        fun method_23028(texture: Identifier): RenderType = net.minecraft.client.renderer.rendertype.RenderTypes.text(texture)
+
+        @JvmStatic
+        fun method_49045(): RenderType = net.minecraft.client.renderer.rendertype.RenderTypes.textBackground()
+
         /** Intermediary name of [CompositeState], reached as `class_1921.class_4688`. */
         val class_4688: CompositeState.Companion get() = CompositeState
     }

@@ -28,6 +28,16 @@ open class Component internal constructor(val contents: ComponentContents) : For
 
     override fun toString(): String = string
 
+    /** The text laid out for drawing: each code point with its part's style, the siblings' after this one's. */
+    fun getVisualOrderText(): net.minecraft.util.FormattedCharSequence = net.minecraft.util.FormattedCharSequence { sink ->
+        var index = 0
+        contents.resolve().codePoints().toArray().all { sink.accept(index++, style, it) } &&
+            parts.all { part -> part.getVisualOrderText().accept { _, style, codePoint -> sink.accept(index++, style, codePoint) } }
+    }
+
+    /** Intermediary name of [getVisualOrderText]. */
+    fun method_30937(): net.minecraft.util.FormattedCharSequence = getVisualOrderText()
+
     /** Hashed (1.8.9) name of the formatted text (the stand-in has no formatting codes). */
     fun m_30058393(): String = string
 

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's text style (host class, not rebuilt): what clicking the text does, its
-// colour (none: the reader's own), its bold, italic, underlined and struck-through flags and its font.
+// colour (none: the reader's own), its bold, italic, underlined and struck-through flags and its font
+// (none: the default one).
 package net.minecraft.network.chat
 
 import net.minecraft.ChatFormatting
@@ -22,11 +23,26 @@ class Style(
     fun withColor(format: ChatFormatting): Style =
         Style(clickEvent, TextColor(format.color), isBold, isItalic, isUnderlined, isStrikethrough, font)
 
-    /** This style drawn in [font] (null: the default font); intermediary name of [font]'s getter. */
+    /** This style in the colour [color] (null: the reader's own), or in RGB [rgb]. */
+    fun withColor(color: TextColor?): Style = Style(clickEvent, color, isBold, isItalic, isUnderlined, isStrikethrough, font)
+    fun withColor(rgb: Int): Style = withColor(TextColor(rgb))
+
+    /** This style drawn in [font] (null: the default font). */
     fun withFont(font: net.minecraft.resources.Identifier?): Style = Style(clickEvent, color, isBold, isItalic, isUnderlined, isStrikethrough, font)
-    fun method_27708(): net.minecraft.resources.Identifier? = font
+
+    /** Intermediary names of the font's getter (the default one when none is set), the colour's and the two withColor forms. */
+    fun method_27708(): net.minecraft.resources.Identifier = font ?: DEFAULT_FONT
+    fun method_10973(): TextColor? = color
+    fun method_27703(color: TextColor?): Style = withColor(color)
+    fun method_36139(rgb: Int): Style = withColor(rgb)
 
     companion object {
         @JvmField val EMPTY = Style()
+
+        @JvmField val DEFAULT_FONT: net.minecraft.resources.Identifier = net.minecraft.resources.Identifier.withDefaultNamespace("default")
+
+        /** Intermediary names of [EMPTY] and [DEFAULT_FONT]. */
+        val field_24360: Style get() = EMPTY
+        val field_24359: net.minecraft.resources.Identifier get() = DEFAULT_FONT
     }
 }

@@ -179,17 +179,26 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
     }
     fun getVehicle(): Entity? = vehicle
     fun isPassenger(): Boolean = vehicle != null
+
+    /** Intermediary names of [getVehicle], [isPassenger], getPassengers and [scoreboardName]'s getter. */
+    fun method_5854(): Entity? = getVehicle()
+    fun method_5765(): Boolean = isPassenger()
+    fun method_5685(): List<Entity> = getPassengers()
+    fun method_5820(): String = scoreboardName
     fun hasPassenger(entity: Entity): Boolean = entity.vehicle === this
     @JvmField var onFire = false
     /** Whether it shows burning: on fire and not a spectator. */
     fun displayFireAnimation(): Boolean = onFire && !isSpectator()
-    private var riders = 0
+    private val passengers = ArrayList<Entity>()
 
     fun startRiding(vehicle: Entity): Boolean {
         this.vehicle = vehicle
-        vehicle.riders++
+        vehicle.passengers += this
         return true
     }
+
+    /** The entities riding this one, in the order they got on. */
+    fun getPassengers(): List<Entity> = passengers
     fun isInWater(): Boolean = wasTouchingWater
     fun isInLava(): Boolean = inLava
     fun isSprinting(): Boolean = sprinting
@@ -273,7 +282,7 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
     val isPassenger: Boolean get() = isPassenger()
 
     /** Whether something rides this entity. */
-    val isVehicle: Boolean get() = riders > 0
+    val isVehicle: Boolean get() = passengers.isNotEmpty()
 
     @get:JvmName("boundingBoxProperty")
     val boundingBox: AABB get() = getBoundingBox()

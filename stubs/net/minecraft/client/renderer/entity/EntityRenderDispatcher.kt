@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's entity render dispatcher (host class, not rebuilt; no GPU here): extracts an
-// entity's render state for a frame (its id, interpolated position and age) and submits a state to a
-// frame's node storage.
+// entity's render state for a frame (its id, interpolated position and age), tells how far an entity is
+// from the camera and submits a state to a frame's node storage.
 package net.minecraft.client.renderer.entity
 
 import com.mojang.blaze3d.vertex.PoseStack
@@ -16,6 +16,12 @@ class EntityRenderDispatcher {
     val f_51446732: Double get() = viewer().z
 
     private fun viewer() = net.minecraft.client.Minecraft.getInstance().gameRenderer.getMainCamera().position()
+
+    /** The squared distance from the camera to [entity]. */
+    fun distanceToSqr(entity: Entity): Double = entity.distanceToSqr(viewer())
+
+    /** Intermediary name of [distanceToSqr]. */
+    fun method_23168(entity: Entity): Double = distanceToSqr(entity)
 
     fun extractEntity(entity: Entity, partialTicks: Float): EntityRenderState = EntityRenderState().apply {
         id = entity.id

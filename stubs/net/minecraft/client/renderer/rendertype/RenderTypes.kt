@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's table of render types (host class, not rebuilt; no GPU): text drawn with a
-// glyph texture.
+// glyph texture, and the plain quads behind it.
 package net.minecraft.client.renderer.rendertype
 
 import net.minecraft.resources.Identifier
@@ -9,6 +9,12 @@ object RenderTypes {
 
     @JvmStatic
     fun text(texture: Identifier): RenderType = text.computeIfAbsent(texture) { RenderType("text", it, true) }
+
+    private val textBackground = RenderType("text_background", null, true)
+
+    /** Plain quads behind text (a name tag's background). */
+    @JvmStatic
+    fun textBackground(): RenderType = textBackground
 
     /** Full-bright, additive: glowing eyes drawn over a model. */
     @JvmStatic

@@ -18,6 +18,8 @@ import org.melmevik.polyplus.client.cosmetics.access.AvatarEmoteRenderAccess
 import org.melmevik.polyplus.client.cosmetics.signals.PlayerSignalRecord
 import org.melmevik.polyplus.client.cosmetics.signals.PlayerSignalsRenderAccess
 import org.melmevik.polyplus.client.emotes.playback.EmoteController
+import org.melmevik.polyplus.client.nameplate.render.NameTagBinding
+import org.melmevik.polyplus.client.nameplate.render.NameTagState
 
 open class AvatarRenderer(context: EntityRendererProvider.Context, slim: Boolean) :
     LivingEntityRenderer(), RenderLayerParent<AvatarRenderState, PlayerModel> {
@@ -25,12 +27,19 @@ open class AvatarRenderer(context: EntityRendererProvider.Context, slim: Boolean
 
     override fun getModel(): PlayerModel = model
 
-    /** A fresh state for a player; like the game's with the mod's render-state fields, it carries a bound emote controller and the frame's signals. */
+    /** A fresh state for a player; like the game's with the mod's render-state fields, it carries a bound emote controller, the frame's signals and its name tag's nameplate. */
     open fun createRenderState(): AvatarRenderState = ModdedState()
 
-    private class ModdedState : AvatarRenderState(), AvatarEmoteRenderAccess, PlayerSignalsRenderAccess {
+    private class ModdedState : AvatarRenderState(), AvatarEmoteRenderAccess, PlayerSignalsRenderAccess, NameTagState {
         private var emoteController: EmoteController? = null
         private var signals: PlayerSignalRecord? = null
+        private var nameplate: NameTagBinding? = null
+
+        override fun `polyplus$nameTag`(): NameTagBinding? = nameplate
+
+        override fun `polyplus$setNameTag`(binding: NameTagBinding?) {
+            nameplate = binding
+        }
 
         override fun `polyplus$boundEmoteController`(): EmoteController? = emoteController
 

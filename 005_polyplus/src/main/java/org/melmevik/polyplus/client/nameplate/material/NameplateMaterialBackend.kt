@@ -42,6 +42,7 @@ import java.util.concurrent.Executor
 import kotlin.jvm.JvmStatic
 
 import net.minecraft.client.Minecraft
+import net.minecraft.client.renderer.MultiBufferSource
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector
 import net.minecraft.client.renderer.RenderPipelines
 import net.minecraft.client.renderer.ShaderManager
@@ -188,8 +189,9 @@ object NameplateMaterialBackend : NameplatePackTarget {
          * Called by the collector with the submission's pose; replays every stored quad through
          * vertexQuad, using the pose matrix and the slot's shared z, color and light.
          */
-        override fun render(pose: PoseStack.Pose, buffer: VertexConsumer) {
-            val m = pose.pose()
+        override fun render(pose: PoseStack.Pose, buffer: VertexConsumer) = render(pose.pose(), buffer)
+
+        fun render(m: Matrix4f, buffer: VertexConsumer) {
             for (k in 0 until count) {
                 val q = k * 8
                 vertexQuad(buffer, m, quads[q], quads[q + 1], quads[q + 2], quads[q + 3],
@@ -242,7 +244,7 @@ object NameplateMaterialBackend : NameplatePackTarget {
     /** Reused staging for [upload]. */
     private var staging: ByteBuffer = MemoryUtil.memAlloc(4 * 1024).order(ByteOrder.nativeOrder())
 
-    /** Cached type for [getAdditiveImages]: the nameplate atlas, blended additively. */
+    /** Cached type for [additiveImages]: the nameplate atlas, blended additively. */
     private var additive: RenderType? = null
     /**
      * Kept so that ensure can re-insert the pipeline each use and reload can discard it.
@@ -273,7 +275,7 @@ object NameplateMaterialBackend : NameplatePackTarget {
         private set
 
     /** The nameplate atlas type drawn with additive blending. */
-    fun getAdditiveImages(): RenderType {
+    val additiveImages: RenderType get() {
         // A cached type is still passed through ensure, so its pipeline is re-inserted if a
         // pipeline cache was replaced after it was built.
         additive?.let {
@@ -786,7 +788,27 @@ object NameplateMaterialBackend : NameplatePackTarget {
         z: Float,
         light: Int,
         alpha: Float,
-    ) {
+    ) = passes(list, index, alpha) { type, depthOnly, alpha255 ->
+        submit(collector.order(if (depthOnly) depthOrder else order), pose, type, list, index, x, y, z, light, alpha255)
+    }
+
+    /** Draws one material instance into [buffers] under [pose]: a depth prepass when fully opaque, then the color pass. */
+    fun submit(
+        buffers: MultiBufferSource,
+        pose: Matrix4f,
+        list: NameplateDrawList,
+        index: Int,
+        x: Float,
+        y: Float,
+        z: Float,
+        light: Int,
+        alpha: Float,
+    ) = passes(list, index, alpha) { type, _, alpha255 ->
+        filled(list, index, x, y, z, light, alpha255)?.render(pose, buffers.getBuffer(type))
+    }
+
+    /** Runs [pass] with the render type of each pass an instance takes: the depth prepass when one is due, then the color pass. */
+    private inline fun passes(list: NameplateDrawList, index: Int, alpha: Float, pass: (type: RenderType, depthOnly: Boolean, alpha255: Int) -> Unit) {
         // Word 6 is the instance alpha from 0 to 255, scaled by the fade: 200 with alpha 0.5 gives
         // 100.5, which becomes 100.
         val alpha255 = (list.materialWord(index, 6) * alpha + 0.5f).toInt().coerceIn(0, 255)
@@ -796,14 +818,12 @@ object NameplateMaterialBackend : NameplatePackTarget {
 
         // The prepass runs only for fully opaque instances whose shader asks for one.
         if (alpha255 == 255 && shader.depthPrepass) {
-            prepare(list, index, depthOnly = true)?.let {
-                submit(collector.order(depthOrder), pose, it, list, index, x, y, z, light, alpha255)
-            }
+            prepare(list, index, depthOnly = true)?.let { pass(it, true, alpha255) }
         }
-        // This prepare runs after the depth submit has consumed lastSlot, so each submission takes
+        // This prepare runs after the depth pass has consumed lastSlot, so each submission takes
         // its own slot and uniform block.
         val type = prepare(list, index, depthOnly = false) ?: return
-        submit(collector.order(order), pose, type, list, index, x, y, z, light, alpha255)
+        pass(type, false, alpha255)
     }
 
     private fun submit(
@@ -818,9 +838,17 @@ object NameplateMaterialBackend : NameplatePackTarget {
         light: Int,
         alpha255: Int,
     ) {
+        val slot = filled(list, index, x, y, z, light, alpha255) ?: return
+        // Empty geometry is never submitted, though its slot and uniform space stay reserved until
+        // endFrame.
+        if (slot.count > 0) collector.submitCustomGeometry(pose, type, slot)
+    }
+
+    /** The slot [prepare] just filled, holding the instance's quads at [z] in its faded colour and [light]. */
+    private fun filled(list: NameplateDrawList, index: Int, x: Float, y: Float, z: Float, light: Int, alpha255: Int): Slot? {
         // Takes the slot that prepare just filled; clearing lastSlot stops a later submit from
         // reusing it.
-        val slot = lastSlot ?: return
+        val slot = lastSlot ?: return null
         lastSlot = null
         slot.count = 0
         slot.z = z
@@ -829,9 +857,7 @@ object NameplateMaterialBackend : NameplatePackTarget {
         slot.color = (alpha255 shl 24) or 0xFFFFFF
         // NameplateMaterialQuads writes the quads into the slot through its quad method.
         NameplateMaterialQuads.emit(list, index, x, y, slot)
-        // Empty geometry is never submitted, though its slot and uniform space stay reserved until
-        // endFrame.
-        if (slot.count > 0) collector.submitCustomGeometry(pose, type, slot)
+        return slot
     }
 
     /** Emits one quad as four vertices. */

@@ -7,7 +7,7 @@ package org.melmevik.polyplus.client.nameplate.render
 
 import java.util.UUID
 
-import net.minecraft.class_8113
+import net.minecraft.world.entity.Display
 
 import org.melmevik.polyplus.client.cosmetics.signals.PlayerSignalRecord
 import org.melmevik.polyplus.client.nameplate.NameplateEquip
@@ -25,7 +25,7 @@ class DisplayTagBinding(
     val nameLine: Int,
     val own: Boolean,
     val signals: PlayerSignalRecord,
-    val lines: MutableList<class_8113.class_8123.class_8126>
+    val lines: MutableList<Display.TextDisplay.CachedLine>
 ) {
     /**
      * Reads 0.0 until it is assigned.

@@ -18,7 +18,8 @@ import net.minecraft.class_327
 import net.minecraft.class_4597
 import net.minecraft.class_5224
 import net.minecraft.class_5481
-import net.minecraft.class_8113
+import net.minecraft.client.gui.Font
+import net.minecraft.world.entity.Display
 import org.joml.Matrix4f
 import org.melmevik.polyplus.client.PolyPlusBadge
 import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
@@ -53,7 +54,7 @@ object DisplayTags {
     // the wearer binding for the bracket in progress, null outside it and when not armed
     private var binding: DisplayTagBinding? = null
     // line info captured at begin for the name line test
-    private var info: class_8113.class_8123.class_8125? = null
+    private var info: Display.TextDisplay.CachedInfo? = null
     /**
      * The display flag byte captured at begin, read only by measureBlock to pick the alignment.
      */
@@ -68,7 +69,7 @@ object DisplayTags {
 
     // binds the display and latches the result on the render state
     @JvmStatic
-    fun bind(display: class_8113.class_8123, state: class_10071, partialTick: Float) {
+    fun bind(display: Display.TextDisplay, state: class_10071, partialTick: Float) {
         // Render states that do not implement DisplayTagState are left untouched.
         val access = state as? DisplayTagState ?: return
         val text = state.field_53588
@@ -114,7 +115,7 @@ object DisplayTags {
         dropShadow: Boolean,
         matrix: Matrix4f,
         buffers: class_4597,
-        displayMode: class_327.class_6415,
+        displayMode: Font.DisplayMode,
         lightCoords: Int,
         original: DisplayLineDraw,
     ): Int {
@@ -147,7 +148,7 @@ object DisplayTags {
      */
     private fun drawName(
         bound: DisplayTagBinding,
-        cached: class_8113.class_8123.class_8125,
+        cached: Display.TextDisplay.CachedInfo,
         font: class_327,
         text: class_5481,
         x: Float,
@@ -156,7 +157,7 @@ object DisplayTags {
         dropShadow: Boolean,
         matrix: Matrix4f,
         buffers: class_4597,
-        displayMode: class_327.class_6415,
+        displayMode: Font.DisplayMode,
         lightCoords: Int,
         original: DisplayLineDraw,
     ): Int {
@@ -236,7 +237,7 @@ object DisplayTags {
     }
 
     // arms the bracket for a bound tag, the block draws between begin and end
-    private fun start(bound: DisplayTagBinding?, cached: class_8113.class_8123.class_8125?, displayFlags: Byte) {
+    private fun start(bound: DisplayTagBinding?, cached: Display.TextDisplay.CachedInfo?, displayFlags: Byte) {
         // Leftovers from an unfinished bracket are dropped without drawing, so the end call below
         // has nothing to replay and only clears the state.
         dropHeld()
@@ -266,8 +267,8 @@ object DisplayTags {
     // reused while nothing it depends on changed
     @JvmStatic
     fun bind(
-        display: class_8113.class_8123,
-        info: class_8113.class_8123.class_8125?,
+        display: Display.TextDisplay,
+        info: Display.TextDisplay.CachedInfo?,
         opacity: Int,
         partialTick: Float,
     ): DisplayTagBinding? {
@@ -326,7 +327,7 @@ object DisplayTags {
 
     // the name line is matched by identity of the line text
     @JvmStatic
-    fun isNameLine(binding: DisplayTagBinding, info: class_8113.class_8123.class_8125?, text: class_5481): Boolean {
+    fun isNameLine(binding: DisplayTagBinding, info: Display.TextDisplay.CachedInfo?, text: class_5481): Boolean {
         val lines = info?.comp_1247() ?: return false
         // The index is bounds-checked because it can outlive a shorter line list; the match is by
         // text identity, not by content.
@@ -339,7 +340,7 @@ object DisplayTags {
     fun measureBlock(
         tag: NameplateDrawTag,
         binding: DisplayTagBinding,
-        info: class_8113.class_8123.class_8125,
+        info: Display.TextDisplay.CachedInfo,
         flags: Byte,
         textAlpha: Int,
     ) {
@@ -347,10 +348,10 @@ object DisplayTags {
         val name = binding.nameLine
         // Maps the display's alignment to the 0, 1, 2 codes used by doubled.
         tag.align =
-            when (class_8113.class_8123.method_48902(flags)) {
-                class_8113.class_8123.class_8124.field_42451 -> 0
-                class_8113.class_8123.class_8124.field_42452 -> 1
-                class_8113.class_8123.class_8124.field_42450 -> 2
+            when (Display.TextDisplay.method_48902(flags)) {
+                Display.TextDisplay.Align.LEFT -> 0
+                Display.TextDisplay.Align.RIGHT -> 1
+                Display.TextDisplay.Align.CENTER -> 2
             }
         var head = name
         var tail = name
@@ -535,7 +536,7 @@ object DisplayTags {
 
     // the last line showing the profile name in the default font, or -1
     private fun nameLine(
-        lines: List<class_8113.class_8123.class_8126>,
+        lines: List<Display.TextDisplay.CachedLine>,
         profileName: String,
     ): Int {
         // An empty name would match everywhere, so it never counts as found.
@@ -620,7 +621,7 @@ object DisplayTags {
     // whether the display is the shallowest rider of the player showing its name
     private fun shallowest(
         player: class_1657,
-        display: class_8113.class_8123,
+        display: Display.TextDisplay,
         profileName: String,
     ): Boolean {
         val riders = player.method_5685()
@@ -641,7 +642,7 @@ object DisplayTags {
                     if (rider === display) return true
                     // A different display that shows the name and is reached first, at a shallower
                     // level or earlier in the same level, takes the nameplate.
-                    if (rider is class_8113.class_8123 && showsName(rider, profileName)) return false
+                    if (rider is Display.TextDisplay && showsName(rider, profileName)) return false
                     // Children past MAX_DEPTH are not queued, so deep trees end the walk without
                     // finding the display.
                     if (depth < MAX_DEPTH) queue += rider.method_5685()
@@ -660,7 +661,7 @@ object DisplayTags {
 
     // whether another visible display shows the profile name
     private fun showsName(
-        other: class_8113.class_8123,
+        other: Display.TextDisplay,
         profileName: String,
     ): Boolean {
         val state = other.method_49784() ?: return false
@@ -674,19 +675,19 @@ object DisplayTags {
 
     // splits display text into lines with the client font
     private val splitter =
-        class_8113.class_8123.class_8127 { input, width ->
+        Display.TextDisplay.LineSplitter { input, width ->
             val font = class_310.method_1551().field_1772
             // Each line from method_1728 is paired with its method_30880 measure, and the largest
             // measure becomes the second value of the result.
             val lines = font.method_1728(input, width)
-            val result = ArrayList<class_8113.class_8123.class_8126>(lines.size)
+            val result = ArrayList<Display.TextDisplay.CachedLine>(lines.size)
             var widest = 0
             for (line in lines) {
                 val lineWidth = font.method_30880(line)
                 widest = maxOf(widest, lineWidth)
-                result += class_8113.class_8123.class_8126(line, lineWidth)
+                result += Display.TextDisplay.CachedLine(line, lineWidth)
             }
-            class_8113.class_8123.class_8125(result, widest)
+            Display.TextDisplay.CachedInfo(result, widest)
         }
 
     // bindings cached per display entity id
@@ -714,4 +715,18 @@ object DisplayTags {
      * and plain indices match glyph indices.
      */
     private const val REPLACEMENT = '\uFFFD'
+}
+
+/*
+ * Stores the arguments of one DisplayLineDraw call together with the drawer itself, so the call
+ * can be replayed later.
+ */
+/** One captured line, waiting to be drawn later. */
+private class HeldDisplayLine {
+    var draw: DisplayLineDraw? = null
+    var text: class_5481? = null
+    var x = 0f
+    var y = 0f
+    var dropShadow = false
+    var color = 0
 }

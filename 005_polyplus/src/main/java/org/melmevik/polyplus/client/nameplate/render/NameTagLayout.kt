@@ -96,14 +96,14 @@ class NameTagLayout : class_5224 {
         width = font.method_30880(text)
         findName(profileName)
         tag.clearMeasure()
-        tag.setLineWidth(width)
+        tag.lineWidth = width
         if (nameStart >= 0) {
             // For the label "[A] Steve" and the name "Steve", nameStart is 4 and nameEnd is 9. So
             // nameX is positions[4] rounded, the width spans positions[4] to positions[9], and the
             // prefix width equals nameX.
-            tag.setNameX(positions[nameStart].roundToInt())
-            tag.setNameWidth((positions[nameEnd] - positions[nameStart]).roundToInt())
-            tag.setPrefixWidth(tag.getNameX())
+            tag.nameX = positions[nameStart].roundToInt()
+            tag.nameWidth = (positions[nameEnd] - positions[nameStart]).roundToInt()
+            tag.prefixWidth = tag.nameX
             val origin = positions[nameStart]
             for (i in nameStart until nameEnd) {
                 // Each name glyph is sent as its offset from the name's start plus its own
@@ -118,7 +118,7 @@ class NameTagLayout : class_5224 {
             // A glyph with no style colour takes the caller's colour.
             tag.color(if (own == -1) color else own)
         }
-        if (gapAt >= 0) tag.setBadgeGapX(positions[gapAt].roundToInt())
+        if (gapAt >= 0) tag.badgeGapX = positions[gapAt].roundToInt()
     }
 
     override fun accept(index: Int, style: class_2583, codepoint: Int): Boolean {

@@ -8,6 +8,7 @@
 package org.melmevik.polyplus.client.nameplate.render
 
 import net.minecraft.class_327
+import net.minecraft.client.gui.Font
 import net.minecraft.class_4597
 import net.minecraft.class_5481
 import org.joml.Matrix4f
@@ -34,7 +35,7 @@ object NameTagText {
         light: Int,
         layout: NameTagLayout,
         list: NameplateDrawList,
-        mode: class_327.class_6415 = class_327.class_6415.field_33993,
+        mode: Font.DisplayMode = class_327.class_6415.field_33993,
     ) {
         // The caller's alpha is the default for every glyph; a letter's own alpha value is
         // combined with it below.
@@ -133,7 +134,7 @@ object NameTagText {
         pose: Matrix4f,
         buffers: class_4597,
         light: Int,
-        mode: class_327.class_6415 = class_327.class_6415.field_33993,
+        mode: Font.DisplayMode = class_327.class_6415.field_33993,
     ) {
         // For example, 0x10FFFFFF has alpha 16, which is below 0x1A (26), so nothing is drawn.
         if ((color ushr 24) < NameTagSupport.VISIBLE_ALPHA) return

@@ -152,7 +152,7 @@ object NameTags {
         return beginName(binding(player), null, distance)
     }
 
-    private fun binding(player: class_742): NameTagBinding =
+    private fun binding(player: class_742): NameTagBinding? =
         NameTagSupport.binding(player.method_5667(), player.method_5820(), player === class_310.method_1551().field_1724)
 
     /** Releases state that belongs specifically to a planned entity name. */

@@ -10,10 +10,10 @@ package org.melmevik.polyplus.mixin.client.nameplate.render;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_4597;
-import net.minecraft.class_897;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.network.chat.Component;
 
 import org.joml.Matrix4f;
 import org.melmevik.polyplus.client.nameplate.render.NameTags;
@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 /** Captures vanilla's name tag text draws so they can be deferred, recoloured or followed by extra drawing. */
-@Mixin(value = class_897.class, priority = 1100)
+@Mixin(value = EntityRenderer.class, priority = 1100)
 public class MixinNameTagCapture {
     /**
      * require and allow of 2 make loading fail unless exactly two such text draws exist; priority
@@ -37,22 +37,22 @@ public class MixinNameTagCapture {
         allow = 2
     )
     private void polyplus$drawNameText(
-        class_327 font,
-        class_2561 text,
+        Font font,
+        Component text,
         float x,
         float y,
         int color,
         boolean dropShadow,
         Matrix4f pose,
-        class_4597 buffers,
-        class_327.class_6415 displayMode,
+        MultiBufferSource buffers,
+        Font.DisplayMode displayMode,
         int backgroundColor,
         int lightCoords,
         Operation<Void> original
     ) {
         // The flag passed is whether this draw uses display mode field_33994; NameTags decides
         // from it whether this line is deferred.
-        if (NameTags.deferLine(displayMode == class_327.class_6415.field_33994)) {
+        if (NameTags.deferLine(displayMode == Font.DisplayMode.SEE_THROUGH)) {
             // Copy the pose, since the caller's matrix changes before the deferred draw runs.
             Matrix4f held = new Matrix4f(pose);
             // The queued lambda keeps the copied matrix and the other arguments as they are now,
@@ -64,7 +64,7 @@ public class MixinNameTagCapture {
         // observe gets the original colour and the same mode flag; a true result means this draw
         // should be drawn with different colours.
         boolean changed = NameTags.observe(
-            font, text, x, y, color, displayMode == class_327.class_6415.field_33994, pose, buffers, backgroundColor, lightCoords);
+            font, text, x, y, color, displayMode == Font.DisplayMode.SEE_THROUGH, pose, buffers, backgroundColor, lightCoords);
         if (!changed) {
             original.call(font, text, x, y, color, dropShadow, pose, buffers, displayMode, backgroundColor, lightCoords);
             return;

@@ -4,7 +4,7 @@
  */
 package org.melmevik.polyplus.mixin.client.nameplate.render;
 
-import net.minecraft.class_11282;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 
 import org.melmevik.polyplus.client.nameplate.render.NameTags;
 import org.spongepowered.asm.mixin.Mixin;
@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_11282.class)
+@Mixin(FeatureRenderDispatcher.class)
 public class MixinNameTagFrameEnd {
     @Inject(method = "method_71105", at = @At("TAIL"))
     private void polyplus$endNameTagFrame(CallbackInfo ci) {
