@@ -369,6 +369,8 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
                 backend.publishCosmetic(index + 1, type, file.nameWithoutExtension.substringAfter('-'), type, file.readBytes())
                 backend.grantCosmetic(user.getProfileId()!!, index + 1)
             }
+            // The legal documents it publishes at /legal: the JSON file the polyplus.backend.legal setting names, if any.
+            backend.legalDocuments = System.getProperty("polyplus.backend.legal")?.let { Path.of(it).toFile().readText() }
             println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url}")
         }
     }
