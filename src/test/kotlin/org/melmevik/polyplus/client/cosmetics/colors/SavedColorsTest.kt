@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
-import org.melmevik.polyplus.client.cosmetics.CosmeticSync
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
@@ -21,9 +20,8 @@ class SavedColorsTest {
             services.backend.grantCosmetic(steve, 74, "hat")
             PolyConnection.reconnect()
             waitFor { services.backend.realtime.isOnline(steve) }
-            CosmeticSync.subscribeLocalAccount()
-            waitFor { CosmeticColors.palettesLoaded }
-            runBlocking { CosmeticColors.set(74, mapOf("primary" to 0x3366CC)) }.getOrThrow()
+            // A save before the snapshot is in asks for it (and says the colours are still loading).
+            waitFor { runBlocking { CosmeticColors.set(74, mapOf("primary" to 0x3366CC)) }.isSuccess }
             assertEquals(buildJsonObject { put("primary", JsonPrimitive(0x3366CC)) }, services.backend.realtime.colors[steve]?.get(74))
         }
     }
