@@ -25,7 +25,8 @@ class OnboardingConsentTest {
     fun `the first start's onboarding card records the consent and the answers, and the next start shows none`() {
         val minecraft = KnotClient.start()
         val apiUrl = PolyPlusConfig.apiUrl
-        LocalBackend(null).use { backend ->
+        val backend = LocalBackend(null)
+        try {
             backend.legalDocuments = """{"version":"2026-03","termsUrl":"legal/terms","privacyUrl":"legal/privacy"}"""
             PolyPlusConfig.apiUrl = backend.url
             onboarded {
@@ -56,7 +57,12 @@ class OnboardingConsentTest {
                 assertFalse(Minecraft.getInstance().options.onboardAccessibility)
                 assertFalse((MainMenuReplacement.create() as PolyPlusLobbyScreen).lobby.setup)
             }
+        } finally {
+            backend.close()
+            // The answers and the consent as they were, in the saved settings too.
+            PolyPlusConfig.apiUrl = apiUrl
+            PolyPlusConfig.save()
+            PolyPlusScreensConfig.save()
         }
-        PolyPlusConfig.apiUrl = apiUrl
     }
 }
