@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.gui.screens.overTheGamesTitle
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.lobby.LobbySceneEntry
 import org.melmevik.polyplus.client.lobby.LobbySceneStore
@@ -40,6 +41,12 @@ class LobbyApiTest {
         LobbySceneStore.admit(capture, "not a scene".toByteArray()) { saved = it }
         assertTrue(tickUntil { saved })
         assertTrue(LobbyApi.isSceneAvailable(entry.id))
+        // The failed session ends where the lobby screen isn't up (its tick would fall back to the vanilla menu for the run).
+        overTheGamesTitle { failedSession(minecraft, entry) }
+        assertEquals(LobbyPhase.IDLE, LobbyApi.phase())
+    }
+
+    private fun failedSession(minecraft: Minecraft, entry: LobbySceneEntry) {
         val handle = LobbyApi.start(entry.id, inputs, LobbyMode.EMBEDDED).get()
         try {
             var ended = false
@@ -57,6 +64,5 @@ class LobbyApiTest {
             handle.stop()
             LobbySceneStore.delete(entry)
         }
-        assertEquals(LobbyPhase.IDLE, LobbyApi.phase())
     }
 }

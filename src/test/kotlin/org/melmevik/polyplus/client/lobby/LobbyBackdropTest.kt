@@ -3,7 +3,6 @@ package org.melmevik.polyplus.client.lobby
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import net.minecraft.client.Minecraft
-import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.core.BlockPos
 import net.minecraft.world.level.block.Blocks
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,14 +16,13 @@ import org.melmevik.polyplus.api.lobby.LobbyApi
 import org.melmevik.polyplus.api.lobby.LobbyHandle
 import org.melmevik.polyplus.api.lobby.LobbyMode
 import org.melmevik.polyplus.api.lobby.LobbyPhase
-import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
-import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.events.EventsRepository
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.overTheGamesTitle
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.mixin.client.lobby.MixinMinecraft as LobbyMinecraftHooks
 import org.melmevik.polyplus.mixin.fieldValue
@@ -36,12 +34,8 @@ import standin.EventsRoutes
 class LobbyBackdropTest {
     /** Runs [block] on the bundled scene [id], built and shown, its own music off unless [music]. */
     private fun onBackdrop(id: String, music: LobbyMusic = LobbyMusic.OFF, block: (LobbyHandle) -> Unit) {
-        val minecraft = client()
+        client()
         val chosen = PolyPlusLobbyConfig.lobbyMusic
-        val menu = PolyPlusMainMenuConfig.mainMenu
-        // The session is another mod's (LobbyApi), over the game's own title screen rather than the lobby screen.
-        PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.VANILLA
-        minecraft.setScreen(TitleScreen())
         PolyPlusLobbyConfig.lobbyMusic = music
         val handle = LobbyApi.start(id, midnightFeed, LobbyMode.EMBEDDED).get()
         try {
@@ -52,7 +46,6 @@ class LobbyBackdropTest {
         } finally {
             handle.stop()
             PolyPlusLobbyConfig.lobbyMusic = chosen
-            PolyPlusMainMenuConfig.mainMenu = menu
         }
     }
 
@@ -98,11 +91,13 @@ class LobbyBackdropTest {
     @Test
     fun `the lobby's sound layers play from its sounds_json while its scene runs, and fade once it is gone`() {
         val voices = { LobbyAmbience.fieldValue("voices") as List<*> }
-        onBackdrop("bundled:snowy_village", LobbyMusic.MATCH_SCENE) {
-            // LobbyScene's tick runs the ambience's.
-            assertTrue(tickUntil { LobbyAmbience.tick(); voices().isNotEmpty() })
+        overTheGamesTitle {
+            onBackdrop("bundled:snowy_village", LobbyMusic.MATCH_SCENE) {
+                // LobbyScene's tick runs the ambience's.
+                assertTrue(tickUntil { LobbyAmbience.tick(); voices().isNotEmpty() })
+            }
+            assertTrue(tickUntil { LobbyAmbience.tick(); voices().isEmpty() })
         }
-        assertTrue(tickUntil { LobbyAmbience.tick(); voices().isEmpty() })
     }
 
     @Test

@@ -17,9 +17,12 @@ import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.extension.AfterAllCallback
 import org.junit.jupiter.api.extension.BeforeAllCallback
 import org.junit.jupiter.api.extension.ExtensionContext
+import org.melmevik.polyplus.client.MainMenuChoice
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.compat.Mods
 import org.melmevik.polyplus.mixin.field
 import org.melmevik.polyplus.mixin.fieldValue
@@ -63,6 +66,23 @@ internal fun readModsAgain(vararg flags: Pair<String, String>) {
         val read = Mods::class.java.getDeclaredField("$flag\$delegate").apply { isAccessible = true }.get(Mods) as Lazy<*>
         read.field("initializer", { FabricLoader.getInstance().isModLoaded(id) })
         read.field("_value", unread)
+    }
+}
+
+/**
+ * Runs [block] over the game's own title screen (the vanilla menu chosen), as a session that another mod starts
+ * through LobbyApi runs where the lobby screen isn't up: the lobby screen, which the start opens, reads the scene too.
+ */
+internal fun <T> overTheGamesTitle(block: () -> T): T {
+    val minecraft = client()
+    val menu = PolyPlusMainMenuConfig.mainMenu
+    PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.VANILLA
+    minecraft.setScreen(TitleScreen())
+    try {
+        return block()
+    } finally {
+        PolyPlusMainMenuConfig.mainMenu = menu
+        minecraft.setScreen(null)
     }
 }
 
