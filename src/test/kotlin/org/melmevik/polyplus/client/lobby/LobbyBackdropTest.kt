@@ -58,8 +58,10 @@ class LobbyBackdropTest {
             "bundled:snowy_village" to Blocks.STONE_BRICKS, "bundled:desert_village" to Blocks.SANDSTONE,
             "bundled:cherry_grove" to Blocks.GRASS_BLOCK, "bundled:lush_cave" to Blocks.MOSS_BLOCK,
         )
-        for ((id, floor) in floors) onBackdrop(id) { handle ->
-            assertEquals(floor, handle.level()!!.getBlockState(BlockPos(8, 63, 8)).getBlock(), id)
+        overTheGamesTitle {
+            for ((id, floor) in floors) onBackdrop(id) { handle ->
+                assertEquals(floor, handle.level()!!.getBlockState(BlockPos(8, 63, 8)).getBlock(), id)
+            }
         }
         // The entrance's clips: an avatar that finds no way in drops in with the fall pose.
         assertNotNull(LobbyEntrance.fallPose())
@@ -76,9 +78,11 @@ class LobbyBackdropTest {
         try {
             EventsRepository.refresh(force = true)
             assertTrue(tickUntil { EventsRepository.loaded && !EventsRepository.loading })
-            onBackdrop("bundled:cherry_grove") {
-                assertTrue(tickUntil { tickScene(); LobbyGift.crown() != null })
-                assertTrue(LobbyAdvent.shown())
+            overTheGamesTitle {
+                onBackdrop("bundled:cherry_grove") {
+                    assertTrue(tickUntil { tickScene(); LobbyGift.crown() != null })
+                    assertTrue(LobbyAdvent.shown())
+                }
             }
         } finally {
             LobbyGift.doors = emptyList()
