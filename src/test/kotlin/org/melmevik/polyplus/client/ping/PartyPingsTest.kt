@@ -11,6 +11,7 @@ import net.minecraft.client.player.LocalPlayer
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.client.PolyPlusPartyConfig
 import org.melmevik.polyplus.client.network.http.PartyApi
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.party.PartyRepository
@@ -23,6 +24,9 @@ class PartyPingsTest {
         SignedInBackend("Alex", "Bea").use { services ->
             val (alex, bea) = services.accounts
             val minecraft = Minecraft.getInstance()
+            // The ping cues stay off: the stand-in sound channel has no OpenAL device to play them on.
+            val sounds = PolyPlusPartyConfig.pingsSound
+            PolyPlusPartyConfig.pingsSound = false
             try {
                 PolyConnection.reconnect()
                 waitFor { services.backend.realtime.isOnline(alex.getProfileId()!!) }
@@ -48,18 +52,18 @@ class PartyPingsTest {
                         sent.forEach { (key, value) -> put(key, value) }
                         put("type", "party_ping"); put("id", "bea-1"); put("from", bea.getProfileId().toString()); put("sent_at", System.currentTimeMillis())
                     })
-                    // "Can't" plays no cue (the stand-in sound channel would need an OpenAL device).
                     services.backend.realtime.send(alex.getProfileId()!!, buildJsonObject {
                         put("type", "party_ping_reply"); put("id", ours); put("from", bea.getProfileId().toString())
-                        put("owner", alex.getProfileId().toString()); put("reply", "cant")
+                        put("owner", alex.getProfileId().toString()); put("reply", "coming")
                     })
                 }
                 waitFor {
                     minecraft.tick()
                     val pings = PartyPings.pings.value
-                    pings.any { !it.own && it.id == "bea-1" } && pings.any { it.id == ours && it.replies.any { r -> r.reply == PingReply.CANT } }
+                    pings.any { !it.own && it.id == "bea-1" } && pings.any { it.id == ours && it.replies.any { r -> r.reply == PingReply.COMING } }
                 }
             } finally {
+                PolyPlusPartyConfig.pingsSound = sounds
                 minecraft.player = null
                 minecraft.loadLevel(null, "test")
                 minecraft.currentServer = null
