@@ -76,12 +76,15 @@ class LobbyBackdropTest {
             },
         )
         try {
-            EventsRepository.refresh(force = true)
-            assertTrue(tickUntil { EventsRepository.loaded && !EventsRepository.loading })
-            overTheGamesTitle {
-                onBackdrop("bundled:cherry_grove") {
-                    assertTrue(tickUntil { tickScene(); LobbyGift.crown() != null })
-                    assertTrue(LobbyAdvent.shown())
+            // The events load with the terms accepted (online services), as after a first start.
+            onboarded {
+                EventsRepository.refresh(force = true)
+                assertTrue(tickUntil { EventsRepository.loaded && !EventsRepository.loading })
+                overTheGamesTitle {
+                    onBackdrop("bundled:cherry_grove") {
+                        assertTrue(tickUntil { tickScene(); LobbyGift.crown() != null })
+                        assertTrue(LobbyAdvent.shown())
+                    }
                 }
             }
         } finally {
