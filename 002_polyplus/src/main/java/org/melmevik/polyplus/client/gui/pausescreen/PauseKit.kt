@@ -306,6 +306,8 @@ fun PauseRoot(screen: OneClientPauseScreen) {
                 alpha = sidebar,
             )
         }
+        // the style's own layout over the menu, with the in-pause settings layer on top
+        pauseRootLayout(screen, measured)
     }
 }
 

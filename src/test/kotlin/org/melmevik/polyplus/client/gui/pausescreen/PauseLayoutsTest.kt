@@ -1,0 +1,78 @@
+package org.melmevik.polyplus.client.gui.pausescreen
+
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import kotlin.math.abs
+import net.minecraft.client.gui.screens.PauseScreen
+import net.minecraft.client.gui.screens.TitleScreen
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.player.LocalPlayer
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.PolyPlusPauseConfig
+import org.melmevik.polyplus.client.gui.MainMenuReplacement
+import org.melmevik.polyplus.client.gui.screens.UiThread
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.openThroughGui
+import org.melmevik.polyplus.client.gui.widgets.ClockWidget
+import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
+import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
+
+/** P1/P3: each pause style shows its own layout, with the widget column the player's widgets stand in. */
+class PauseLayoutsTest {
+    @Test
+    fun `each pause style lays its menu out in its own place, with the clock in the widget column`() {
+        val minecraft = client()
+        val style = PolyPlusPauseConfig.pauseScreenStyle
+        val widgets = PolyPlusPauseConfig.pauseWidgets
+        val order = PolyPlusPauseConfig.pauseWidgetOrder
+        val level = ClientLevel()
+        val player = LocalPlayer().apply { snapTo(0.5, 64.0, 0.5, 0f, 0f) }
+        minecraft.loadLevel(level, "test")
+        level.addEntity(player)
+        minecraft.player = player
+        // Switched on as the widget menu does it; no other built-in widget is available here.
+        ShellWidgetRegistry.add(WidgetSurface.PAUSE, ClockWidget.id)
+        try {
+            for (shown in PauseScreenStyle.entries - PauseScreenStyle.VANILLA) {
+                PolyPlusPauseConfig.pauseScreenStyle = shown
+                val pause = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
+                val ui = UiThread()
+                val scene = ImageComposeScene(1600, 900, Density(1f), ui) { pause.HostContent() }
+                val labels = try {
+                    scene.render()
+                    fun SemanticsNode.all(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
+                    scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }
+                        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+                } finally {
+                    ui.drain()
+                    scene.close()
+                }
+                assertTrue(labels.any { it.matches(Regex("\\d{1,2}:\\d{2}")) }, "$shown shows no clock among $labels")
+                // The step-back column stands on the right, the quick dock at the bottom, the classic grid in the middle.
+                val resume = pause.resumeBounds.center
+                val placed = when (shown) {
+                    PauseScreenStyle.COMPACT -> resume.y > 900 * 0.75f
+                    PauseScreenStyle.CLASSIC -> abs(resume.x - 800) < 50 && resume.y < 450
+                    else -> resume.x > 1600 * 0.6f
+                }
+                assertTrue(placed, "$shown put its resume button at $resume")
+            }
+        } finally {
+            PolyPlusPauseConfig.pauseScreenStyle = style
+            PolyPlusPauseConfig.pauseWidgets = widgets
+            PolyPlusPauseConfig.pauseWidgetOrder = order
+            PolyPlusPauseConfig.save()
+            ShellWidgetRegistry.invalidate()
+            minecraft.player = null
+            minecraft.loadLevel(null, "test")
+            // Out of the world at the title screen, as the game's disconnect ends, so the menu forgets the world.
+            MainMenuReplacement.replaceLists(TitleScreen())
+            PauseStage.onScreen(null)
+            minecraft.setScreen(null)
+        }
+    }
+}
