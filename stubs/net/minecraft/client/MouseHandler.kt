@@ -28,11 +28,8 @@ class MouseHandler {
         ypos = y
     }
 
-    /** A button event; [action] is GLFW_PRESS (1) or GLFW_RELEASE (0). */
-    fun onPress(window: Long, button: Int, action: Int, mods: Int) {
-        EventManager.post(MouseInputEvent(button, action, mods))
-        if (button == 0) leftPressed = action == 1
-    }
+    /** A button event; [action] is GLFW_PRESS (1) or GLFW_RELEASE (0). Hands on to [method_1601], the name the mixins target. */
+    fun onPress(window: Long, button: Int, action: Int, mods: Int) = method_1601(window, button, action, mods)
 
     /** Turns the player by the gathered movement (intermediary name of turnPlayer); the stand-in player only uses it up. */
     fun method_1606(movementTime: Double) {
@@ -47,6 +44,9 @@ class MouseHandler {
     fun method_1601(window: Long, button: net.minecraft.client.input.MouseButtonInfo, action: Int) =
         onPress(window, button.button(), action, button.modifiers())
 
-    /** Intermediary name of [onPress]. */
-    fun method_1601(window: Long, button: Int, action: Int, mods: Int) = onPress(window, button, action, mods)
+    /** Intermediary name of [onPress]: the button event itself. */
+    fun method_1601(window: Long, button: Int, action: Int, mods: Int) {
+        EventManager.post(MouseInputEvent(button, action, mods))
+        if (button == 0) leftPressed = action == 1
+    }
 }

@@ -48,7 +48,7 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
         fogRenderer.endFrame()
         frames++
         val window = minecraft.window
-        minecraft.screen?.extractRenderState(
+        minecraft.screen?.extractRenderStateWithTooltipAndSubtitles(
             net.minecraft.client.gui.GuiGraphicsExtractor(window.guiScaledWidth, window.guiScaledHeight),
             minecraft.mouseHandler.xpos().toInt(), minecraft.mouseHandler.ypos().toInt(), partialTick,
         )

@@ -120,9 +120,11 @@ abstract class Screen(private val title: Component) : ScreenTitle, ScreenAccesso
         method_25394(graphics, mouseX, mouseY, tickDelta)
     }
 
-    /** The screen's draw state with its tooltip and subtitles (neither is kept here: the state alone). */
-    fun extractRenderStateWithTooltipAndSubtitles(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) =
+    /** The screen's draw state with its tooltip and subtitles (neither is kept here: the state alone), then Fabric's after-render event. */
+    fun extractRenderStateWithTooltipAndSubtitles(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
         extractRenderState(graphics, mouseX, mouseY, tickDelta)
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterRender(this).invoker().afterRender(this, graphics, mouseX, mouseY, tickDelta)
+    }
 
     /** Intermediary name of [extractRenderState]; a screen may override either. */
     open fun method_25394(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {

@@ -8,17 +8,22 @@ import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusPauseConfig
+import org.melmevik.polyplus.client.gui.PauseMenuPanel
 import org.melmevik.polyplus.client.gui.pausescreen.PauseScreenStyle
+import org.melmevik.polyplus.client.gui.preview.PlayerPreviewOffscreen
 import org.melmevik.polyplus.mixin.client.MixinGui
+import org.melmevik.polyplus.mixin.client.MixinMouseHandler
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 /** P4: with the vanilla pause menu and its player panel chosen, the game's pause screen gains the PolyPlus panel beside its buttons. */
 class PausePanelTest {
-    @Test
-    fun `the vanilla pause menu gains Customize, Wardrobe and Settings`() {
+    /** Opens the game's pause menu in a world with the vanilla style and its player panel, as the game does. */
+    private fun inVanillaPause(block: (Minecraft, Screen) -> Unit) {
         val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
         val style = PolyPlusPauseConfig.pauseScreenStyle
         val panel = PolyPlusPauseConfig.vanillaPausePlayerPanel
@@ -35,8 +40,7 @@ class PausePanelTest {
             val pause = opened.single()
             assertTrue(pause is PauseScreen, "opened: $pause")
             minecraft.setScreen(pause)
-            val labels = pause.children().filterIsInstance<AbstractButton>().map { it.message.string.trim() }
-            assertTrue(labels.containsAll(listOf("Customize", "Wardrobe", "Settings")), "buttons: $labels")
+            block(minecraft, pause)
         } finally {
             PolyPlusPauseConfig.pauseScreenStyle = style
             PolyPlusPauseConfig.vanillaPausePlayerPanel = panel
@@ -44,5 +48,33 @@ class PausePanelTest {
             minecraft.loadLevel(null, "test")
             minecraft.setScreen(null)
         }
+    }
+
+    @Test
+    fun `the vanilla pause menu gains Customize, Wardrobe and Settings`() = inVanillaPause { _, pause ->
+        val labels = pause.children().filterIsInstance<AbstractButton>().map { it.message.string.trim() }
+        assertTrue(labels.containsAll(listOf("Customize", "Wardrobe", "Settings")), "buttons: $labels")
+    }
+
+    @Test
+    fun `the panel's player preview renders with the frames and turns with a left-button drag`() = inVanillaPause { minecraft, pause ->
+        val layout = (PauseMenuPanel.fieldValue("layouts") as Map<*, *>)[pause] as PauseMenuPanel.Layout
+        val preview = (PauseMenuPanel.fieldValue("preview\$delegate") as Lazy<*>).value as PlayerPreviewOffscreen.Preview
+        val perGui = minecraft.window.screenWidth.toDouble() / pause.width
+        fun moveTo(guiX: Int) = minecraft.mouseHandler.onMove(0L, guiX * perGui, (layout.previewY + layout.previewHeight / 2) * perGui)
+        // The window's left button (GLFW's 0), through the mouse handler and the listed mixin on it.
+        fun left(action: Int) {
+            minecraft.mouseHandler.onPress(0L, 0, action, 0)
+            MixinMouseHandler().handler("polyplus\$trackButton", 0L, 0, action, 0, CallbackInfo("method_1601", false))
+        }
+        val centre = layout.previewX + layout.previewWidth / 2
+        val before = preview.dragYaw
+        moveTo(centre)
+        left(1)
+        minecraft.runTick(false)
+        moveTo(centre + 20)
+        minecraft.runTick(false)
+        left(0)
+        assertNotEquals(before, preview.dragYaw, "the preview did not turn")
     }
 }

@@ -315,7 +315,7 @@ object PauseMenuPanel {
 		button: Int,
 		action: Int,
 	) {
-		if (button == 1) leftButtonDown = action == 1
+		if (button == 0) leftButtonDown = action == 1
 	}
 
 	private class MouseState(val x: Float, val y: Float, val down: Boolean)
@@ -558,6 +558,7 @@ object PauseMenuPanel {
 				return@register
 			}
 			layouts[screen] = layout
+			ScreenEvents.afterRender(screen).register { shown, ctx, _, _, _ -> render(ctx, shown) }
 			if (layout.onLeft) hideEssentialLeftSideBar(proxies)
 
 			val buttons = ArrayList<ButtonIcon>()
