@@ -6,6 +6,7 @@ import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.multiplayer.ServerData
 import net.minecraft.client.multiplayer.ServerList
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.MainMenuChoice
@@ -31,9 +32,13 @@ class InGameServersTest {
             val pause = PauseScreen(true).also(minecraft.gui::setScreen)
             val page = openThroughGui(JoinMultiplayerScreen(pause))
             assertTrue(page is ServersShellScreen, "opened: $page")
-            // A double click on the server's card joins it.
-            drawn({ page!!.HostContent() }) { repeat(2) { click("MP1 Realm Hub") } }
-            assertEquals(address, PartyJoin.pending?.target)
+            // A double click on the server's card joins it: the page asks to leave the world first, and Cancel stays.
+            drawn({ page!!.HostContent() }) {
+                repeat(2) { click("MP1 Realm Hub") }
+                assertEquals(address, PartyJoin.pending?.target)
+                clickOnly("Cancel")
+            }
+            assertNull(PartyJoin.pending)
         } finally {
             PartyJoin.cancel()
             PolyPlusMainMenuConfig.mainMenu = choice

@@ -17,6 +17,7 @@ import org.melmevik.design.ui.components.ProvidePopupSounds
 import org.melmevik.polyplus.client.gui.lobbyshell.InGameServersPage
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyPage
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyShell
+import org.melmevik.polyplus.client.gui.lobbysocial.PartyDialogs
 import org.melmevik.polyplus.client.gui.screens.PageViewport
 import org.melmevik.polyplus.client.gui.screens.ScreenShell
 import org.melmevik.polyplus.client.gui.screens.ShellScreen
@@ -39,6 +40,8 @@ class ServersShellScreen(parent: class_437?) :
             // Keyed on the screen, so the same back reference survives recomposition.
             val toPlay = remember(this@ServersShellScreen) { ::back }
             InGameServersPage(lobby, toPlay)
+            // The party's prompts (leaving this world to join a server among them), as over the lobby.
+            PartyDialogs()
         }
     }
 
