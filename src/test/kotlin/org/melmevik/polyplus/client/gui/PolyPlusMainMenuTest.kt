@@ -4,7 +4,6 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import java.io.DataInputStream
-import java.io.DataOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
@@ -28,25 +27,6 @@ import org.melmevik.polyplus.mixin.handler
 
 /** M9: with the PolyPlus menu chosen, the title screen opens as it, and its Quickplay rows ping the recent servers. */
 class PolyPlusMainMenuTest {
-    /** A server answering one status request on the loopback; completes with the handshake it got. */
-    private fun statusServer(socket: ServerSocket) = CompletableFuture<String>().also { asked ->
-        thread(isDaemon = true) {
-            socket.accept().use { client ->
-                val input = DataInputStream(client.getInputStream())
-                fun varInt(): Int { var v = 0; var s = 0; while (true) { val b = input.readUnsignedByte(); v = v or ((b and 0x7F) shl s); if (b < 0x80) return v; s += 7 } }
-                val handshake = ByteArray(varInt()).also { input.readFully(it) }
-                input.readFully(ByteArray(varInt()))
-                asked.complete(String(handshake, Charsets.ISO_8859_1))
-                val json = """{"description":"Quick","players":{"max":20,"online":7}}""".toByteArray()
-                val out = DataOutputStream(client.getOutputStream())
-                // Under 128 bytes each length is one byte: packet length, id 0, the JSON's length.
-                out.write(byteArrayOf((json.size + 2).toByte(), 0, json.size.toByte()))
-                out.write(json)
-                out.flush()
-            }
-        }
-    }
-
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun `the PolyPlus menu opens for the title screen and pings a recent server of its Quickplay rows`() {
@@ -55,7 +35,7 @@ class PolyPlusMainMenuTest {
         try {
             onboarded {
                 ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { socket ->
-                    val asked = statusServer(socket)
+                    val asked = statusServer(socket, """{"description":"Quick","players":{"max":20,"online":7}}""")
                     PolyPlusRecentServers.record("Quick", "127.0.0.1:${socket.localPort}")
                     val opened = mutableListOf<Any?>()
                     MixinGui().handler("polyplus\$replaceScreen", TitleScreen(), Operation<Void> { args -> opened += args[0]; null })
@@ -72,6 +52,24 @@ class PolyPlusMainMenuTest {
             }
         } finally {
             PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.LOBBY
+        }
+    }
+}
+
+/** A server answering one status request on the loopback with [json]; completes with the handshake it got. */
+internal fun statusServer(socket: ServerSocket, json: String) = CompletableFuture<String>().also { asked ->
+    thread(isDaemon = true) {
+        socket.accept().use { client ->
+            val input = DataInputStream(client.getInputStream())
+            fun varInt(): Int { var v = 0; var s = 0; while (true) { val b = input.readUnsignedByte(); v = v or ((b and 0x7F) shl s); if (b < 0x80) return v; s += 7 } }
+            fun varInt(value: Int) = generateSequence(value) { (it ushr 7).takeIf { rest -> rest != 0 } }
+                .map { (it and 0x7F) or (if (it ushr 7 != 0) 0x80 else 0) }.map(Int::toByte).toList().toByteArray()
+            val handshake = ByteArray(varInt()).also { input.readFully(it) }
+            input.readFully(ByteArray(varInt()))
+            asked.complete(String(handshake, Charsets.ISO_8859_1))
+            // The status packet: its length, id 0, the JSON's length, the JSON.
+            val body = byteArrayOf(0) + varInt(json.toByteArray().size) + json.toByteArray()
+            client.getOutputStream().apply { write(varInt(body.size) + body); flush() }
         }
     }
 }

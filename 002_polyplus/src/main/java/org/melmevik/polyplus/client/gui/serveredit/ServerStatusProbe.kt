@@ -11,6 +11,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ServerData
 import net.minecraft.client.multiplayer.ServerStatusPinger
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyServers
+import org.melmevik.polyplus.client.gui.lobbyshell.ServerRevisions
 
 /**
  * The edit dialog's MOTD/icon preview: pings the address being edited and owns
@@ -78,9 +79,11 @@ class ServerStatusProbe(
             // Superseded or closed before the job even started: never connect.
             if (!closed && owner === pinger) {
                 owner.pingInto(target, {}) {
-                    // Only the current ping on the current preview may trigger a repaint.
+                    // Only the current ping on the current preview may trigger a repaint. The
+                    // card's icon redraws on the server's own revision, as the lobby's rows do.
                     if (owner === pinger && target === data) {
                         revision++
+                        ServerRevisions.bump(target)
                     }
                 }
                 // Superseded or closed while connecting: drop this ping's connections.
