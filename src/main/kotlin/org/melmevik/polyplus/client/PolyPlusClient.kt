@@ -45,6 +45,7 @@ import org.melmevik.polyplus.client.cosmetics.PlayerInfoActionHandler
 import org.melmevik.polyplus.client.cosmetics.WorldUnloadEventHandler
 import org.melmevik.polyplus.client.cosmetics.moments.Moments
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
+import org.melmevik.polyplus.client.network.p2p.registerLaunchInviteJoin
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.party.Parties
 import org.melmevik.polyplus.client.pets.PetManager
@@ -153,6 +154,7 @@ object PolyPlusClient {
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }
         startOnlineServices()
+        registerLaunchInviteJoin()
         CosmeticTrimTickHandler.register()
         CosmeticReconcileTickHandler.register()
         CosmeticWorldUnloadHandler.register()
