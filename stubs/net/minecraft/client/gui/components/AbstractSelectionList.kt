@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's scrolling list widget (host class, not rebuilt): its rows, and the legacy (1.8.9)
-// list's edges and draw under their hashed names.
+// Stand-in for Minecraft's scrolling list widget (host class, not rebuilt): its rows and the selected one, and the
+// legacy (1.8.9) list's edges and draw under their hashed names.
 package net.minecraft.client.gui.components
 
 import net.minecraft.client.Minecraft
@@ -10,7 +10,25 @@ import net.minecraft.unmapped.C_96603444
 abstract class AbstractSelectionList<E : AbstractSelectionList.Entry<E>> {
     abstract class Entry<E : Entry<E>>
 
-    abstract fun children(): List<E>
+    /** The rows, top first. */
+    private val children: MutableList<E> = ArrayList()
+    private var selected: E? = null
+
+    open fun children(): List<E> = children
+
+    open fun getSelected(): E? = selected
+
+    open fun setSelected(entry: E?) {
+        selected = entry
+    }
+
+    protected fun clearEntries() = children.clear()
+
+    /** Adds [entry] as the last row; its index. */
+    protected fun addEntry(entry: E): Int {
+        children += entry
+        return children.size - 1
+    }
 
     /** Legacy (hashed) names: the client, and the list's top, bottom, left and right edges. */
     @JvmField

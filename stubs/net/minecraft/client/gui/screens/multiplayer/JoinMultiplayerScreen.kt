@@ -21,6 +21,7 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) : Screen(Compo
     fun getServers(): ServerList = servers
 
     override fun init() {
+        servers.load()
         serverSelectionList = ServerSelectionList(this).also { it.updateOnlineServers(servers) }
         joinButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.select")) {}.build())
         editButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.edit")) {}.build())
