@@ -96,8 +96,8 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     /** The overlay over the screen (the loading overlay while resources load), if any. */
     var overlay: net.minecraft.client.gui.screens.Overlay? = null
 
-    /** Whether the start-up resource load has finished: the stand-in loads none, so from the start. */
-    var isGameLoadFinished = true
+    /** Whether the start-up resource load has finished. */
+    var isGameLoadFinished = false
 
     /** The game mode of the world joined (the lobby sets its scene's while it shows). */
     var gameMode: net.minecraft.client.multiplayer.MultiPlayerGameMode? = null
@@ -260,12 +260,13 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     /** Queues [task] for the client thread's next tick, as [execute] does. */
     fun schedule(task: Runnable) = execute(task)
 
-    /** One client tick: queued tasks first, then the screen, between OneConfig's tick events. */
+    /** One client tick: queued tasks first, then the overlay and the screen, between OneConfig's tick events. */
     fun tick() {
         lastTickNanos = System.nanoTime()
         clientThread = Thread.currentThread()
         EventManager.post(TickEvent.Start)
         while (true) tasks.poll()?.run() ?: break
+        overlay?.tick()
         screen?.tick()
         ticks++
         EventManager.post(TickEvent.End)
@@ -590,10 +591,31 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     fun method_52701(id: java.util.UUID): Boolean = isLocalPlayer(id)
     fun method_22683(): Window = window
 
+    /**
+     * The first resource load, which the launcher starts once the mods are initialised (Fabric runs
+     * the client entrypoints before it): on a worker thread under the loading overlay, whose tick
+     * hands its end to [onGameLoadFinished]; with no window to show the overlay in ([shown] false), at once.
+     */
+    fun loadFirstResources(shown: Boolean) {
+        if (!shown) {
+            reloadResourcePacks()
+            return onGameLoadFinished()
+        }
+        val load = java.util.concurrent.CompletableFuture.runAsync(::reloadResourcePacks)
+        val reload = object : net.minecraft.server.packs.resources.ReloadInstance {
+            override fun done() = load
+            override fun getActualProgress() = if (load.isDone) 1f else 0f
+        }
+        gui.setOverlay(net.minecraft.client.gui.screens.LoadingOverlay(this, reload, { failure ->
+            failure.ifPresent { throw it }
+            onGameLoadFinished()
+        }, false))
+    }
 
-    init {
-        // The first resource load, once every member is set.
-        reloadResourcePacks()
+    /** The first load's end: the game is loaded and its first menu opens (the title screen, with no world). */
+    private fun onGameLoadFinished() {
+        isGameLoadFinished = true
+        setScreen(null)
     }
 
     companion object {

@@ -14,6 +14,8 @@ class NativeImage(val width: Int, val height: Int, @Suppress("UNUSED_PARAMETER")
         pixels[y * width + x] = argb
     }
 
+    fun getPixel(x: Int, y: Int): Int = pixels[y * width + x]
+
     /** Intermediary name of [setPixel]. */
     fun method_61941(x: Int, y: Int, argb: Int) = setPixel(x, y, argb)
 

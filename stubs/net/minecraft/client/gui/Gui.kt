@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Gui (host program, not rebuilt): it opens the client's screens;
-// Minecraft.setScreen hands on to its setScreen, the member MixinGui wraps, with the wrap merged in.
+// Minecraft.setScreen hands on to its setScreen, the member MixinGui wraps, with the wrap merged in;
+// MixinInitialScreens' hook is merged into its setOverlay.
 package net.minecraft.client.gui
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
@@ -11,6 +12,8 @@ import net.minecraft.client.gui.screens.Overlay
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.gui.screens.TitleScreen
 import org.melmevik.polyplus.mixin.client.MixinGui
+import org.melmevik.polyplus.mixin.client.lobby.MixinInitialScreens
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 class Gui(private val minecraft: Minecraft) {
     /**
@@ -35,8 +38,11 @@ class Gui(private val minecraft: Minecraft) {
     /** The overlay over the screen (the loading overlay while resources load), if any: the client's. */
     fun overlay(): Overlay? = minecraft.overlay
 
+    /** Sets the overlay, with MixinInitialScreens' head hook merged in: while the startup holds the window, it stays. */
     fun setOverlay(overlay: Overlay?) {
-        minecraft.overlay = overlay
+        val head = CallbackInfo("setOverlay", true)
+        MixinHandlers.call(MixinInitialScreens(), "polyplus\$keepStartupOverlay", overlay, head)
+        if (!head.isCancelled) minecraft.overlay = overlay
     }
 
     /**

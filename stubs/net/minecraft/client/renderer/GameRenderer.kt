@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's game renderer (host class, not rebuilt; no GL here): a frame's render
 // call, which sets the camera up at the eyes of the entity it follows, and the camera's
-// projection of a point. The host window draws the current screen through Compose. Like the game's
+// projection of a point. The host window draws the current screen through Compose, and an overlay's
+// frame (which the render collects in the screen's place) over it. Like the game's
 // with the mod's lobby MixinGameRenderer merged in, it has the mixin's hooks and state.
 package net.minecraft.client.renderer
 
@@ -48,11 +49,20 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
         fogRenderer.endFrame()
         frames++
         val window = minecraft.window
-        minecraft.screen?.extractRenderStateWithTooltipAndSubtitles(
-            net.minecraft.client.gui.GuiGraphicsExtractor(window.guiScaledWidth, window.guiScaledHeight),
-            minecraft.mouseHandler.xpos().toInt(), minecraft.mouseHandler.ypos().toInt(), partialTick,
-        )
+        val graphics = net.minecraft.client.gui.GuiGraphicsExtractor(window.guiScaledWidth, window.guiScaledHeight)
+        val mouseX = minecraft.mouseHandler.xpos().toInt()
+        val mouseY = minecraft.mouseHandler.ypos().toInt()
+        // An overlay draws the frame in the screen's place (the screen below it, as it chooses).
+        val overlay = minecraft.overlay
+        if (overlay != null) overlay.extractRenderState(graphics, mouseX, mouseY, partialTick)
+        else minecraft.screen?.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partialTick)
+        overlayFrame = graphics.takeIf { overlay != null }
     }
+
+    /** The last frame's draw state while an overlay was up, which the window shows over the screen; null without one. */
+    @Volatile
+    var overlayFrame: net.minecraft.client.gui.GuiGraphicsExtractor? = null
+        private set
 
     /** Draws the level, then the hand over it: no GL here, so nothing is drawn. */
     private fun renderLevel() = renderItemInHand()

@@ -6,7 +6,9 @@ import net.minecraft.resources.Identifier
 import net.minecraft.server.packs.resources.ResourceManager
 
 abstract class ReloadableTexture(val resourceId: Identifier) : AbstractTexture() {
-    private var contents: TextureContents? = null
+    /** The contents loaded last (the window paints their image where a frame blits the texture). */
+    var contents: TextureContents? = null
+        private set
 
     abstract fun loadContents(resourceManager: ResourceManager): TextureContents
 

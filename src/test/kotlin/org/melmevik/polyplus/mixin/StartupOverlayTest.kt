@@ -3,60 +3,55 @@ package org.melmevik.polyplus.mixin
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.Optional
 import java.util.concurrent.CompletableFuture
-import java.util.function.Consumer
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
-import net.minecraft.client.gui.GuiGraphicsExtractor
-import net.minecraft.server.packs.resources.ReloadInstance
+import net.minecraft.client.gui.screens.LoadingOverlay
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.lobby.StartupOverlay
-import org.melmevik.polyplus.mixin.client.lobby.MixinInitialScreens
-import org.melmevik.polyplus.mixin.client.lobby.MixinLoadingOverlay
 import org.melmevik.polyplus.mixin.compat.oneconfig.MixinExternalSounds
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 /** S3: while the game loads, the branded plate draws the loading overlay's frames and holds the window, and sound reloads wait. */
 class StartupOverlayTest {
     @Test
-    fun `the first load's overlay is drawn by the branded startup, which keeps the overlay from being cleared`() {
-        val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
-        val loading = CompletableFuture<Void>()
-        val reload = object : ReloadInstance {
-            override fun done() = loading
-            override fun getActualProgress() = 0.4f
-        }
-        minecraft.isGameLoadFinished = false
+    fun `in a window the branded plate shows over the first resource load, keeps the overlay while it holds and hands off to the first menu`() {
+        val minecraft = KnotClient.start(window = true)
+        // The branded menu is no lobby: the plate fades out once the load is done, without waiting on the lobby's reveal.
+        val choice = PolyPlusMainMenuConfig.mainMenu
+        PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.POLYPLUS
         try {
-            // LoadingOverlay's constructor, as the mixin merged into it sees its fields.
-            val overlay = MixinLoadingOverlay()
-            overlay.field("minecraft", minecraft)
-            overlay.field("reload", reload)
-            overlay.field("fadeIn", false)
-            overlay.field("fadeOutStart", -1L)
-            overlay.field("onFinish", Consumer<Optional<Throwable>> {})
-            overlay.handler("polyplus\$claimInitialLoad", CallbackInfo("<init>", false))
-
-            val frame = GuiGraphicsExtractor(320, 240)
-            val vanilla = CallbackInfo("extractRenderState", true)
-            overlay.handler("polyplus\$drawStartup", frame, 0, 0, 0f, vanilla)
-            assertTrue(vanilla.isCancelled)
-            assertTrue(frame.fills.isNotEmpty() || frame.blits.isNotEmpty())
-
-            val clear = CallbackInfo("setOverlay", true)
-            MixinInitialScreens().handler("polyplus\$keepStartupOverlay", null, clear)
-            assertTrue(clear.isCancelled)
+            // The load runs under the game's loading overlay; the first menu opens once it is done.
+            assertTrue(minecraft.overlay is LoadingOverlay)
+            assertNull(minecraft.screen)
+            var plate = false
+            var kept = false
+            val deadline = System.nanoTime() + 30_000_000_000L
+            while (minecraft.overlay != null && System.nanoTime() < deadline) {
+                minecraft.runTick(true)
+                plate = plate || minecraft.gameRenderer.overlayFrame?.blits.orEmpty().any { it.texture.path.startsWith("startup/") }
+                if (plate && !kept && minecraft.screen != null) {
+                    minecraft.gui.setOverlay(null)
+                    kept = minecraft.overlay != null
+                }
+                Thread.sleep(10)
+            }
+            assertTrue(plate)
+            assertTrue(kept)
+            assertNull(minecraft.overlay)
+            assertFalse(StartupOverlay.active)
+            assertTrue(minecraft.isGameLoadFinished)
+            assertNotNull(minecraft.screen)
         } finally {
-            minecraft.isGameLoadFinished = true
-            StartupOverlay.abandon(loading)
+            PolyPlusMainMenuConfig.mainMenu = choice
+            StartupOverlay.abandon(CompletableFuture.completedFuture(null))
         }
-        val clear = CallbackInfo("setOverlay", true)
-        MixinInitialScreens().handler("polyplus\$keepStartupOverlay", null, clear)
-        assertFalse(clear.isCancelled)
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for Fabric's client launcher and the game's main (host program, not rebuilt). It reads
 // every fabric.mod.json on the classpath, calls the preLaunch entrypoints, creates the stand-in
-// Minecraft, calls the client entrypoints, fires OSL's keybind registration, opens the first
-// screen and runs the client tick (20 a second) while a window shows the current screen and the
+// Minecraft, calls the client entrypoints, fires OSL's keybind registration, starts the first
+// resource load (under the loading overlay, which opens the first screen) and runs the client's
+// frames (20 a second) while a window shows the current screen, the overlay's frame and the
 // notifications; the window goes fullscreen when the game toggles it, and closes when the game stops.
 package net.fabricmc.loader.impl.launch.knot
 
@@ -13,9 +14,11 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -29,6 +32,7 @@ import androidx.compose.ui.window.rememberWindowState
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.api.ModContainer
@@ -50,8 +54,12 @@ object KnotClient {
     /** The mods' fabric.mod.json files, by mod id. */
     val mods = LinkedHashMap<String, JsonObject>()
 
-    /** Everything before the first frame: loading, entrypoints, the first screen. */
-    fun start(): Minecraft {
+    /**
+     * Everything before the first frame: loading, entrypoints, the first resource load. With a
+     * [window] to show frames in, the load runs under the loading overlay, whose tick opens the first
+     * menu; without one, it runs at once and the first menu opens.
+     */
+    fun start(window: Boolean = false): Minecraft {
         val loader = FabricLoader.getInstance()
         loader.addMod(ModContainer(ModMetadata("minecraft", "Minecraft", MINECRAFT_VERSION)))
         val found = KnotClient::class.java.classLoader.getResources("fabric.mod.json")
@@ -67,7 +75,7 @@ object KnotClient {
         val minecraft = Minecraft(net.minecraft.client.main.GameConfig())
         entrypoints<ClientModInitializer>("client").forEach { it.onInitializeClient() }
         KeybindEvents.REGISTER_KEYBINDS.invoker().run()
-        minecraft.setScreen(null)
+        minecraft.loadFirstResources(window)
         return minecraft
     }
 
@@ -100,15 +108,20 @@ object KnotClient {
             }
             return
         }
-        val minecraft = start()
+        val minecraft = start(window = true)
         application {
             var screen by remember { mutableStateOf(minecraft.screen) }
+            var overlayFrame by remember { mutableStateOf(minecraft.gameRenderer.overlayFrame) }
             var title by remember { mutableStateOf(minecraft.createTitle()) }
             val windowState = rememberWindowState(size = DpSize(minecraft.window.guiScaledWidth.dp, minecraft.window.guiScaledHeight.dp))
+            // The game's window is up before its first frame: frames begin once the window has drawn.
+            var drawn by remember { mutableStateOf(false) }
             LaunchedEffect(minecraft) {
+                snapshotFlow { drawn }.first { it }
                 while (minecraft.isRunning()) {
                     minecraft.runTick(true)
                     screen = minecraft.screen
+                    overlayFrame = minecraft.gameRenderer.overlayFrame
                     title = minecraft.createTitle()
                     windowState.placement = if (minecraft.window.isFullscreen) WindowPlacement.Fullscreen else WindowPlacement.Floating
                     delay(TICK_MILLIS)
@@ -126,10 +139,11 @@ object KnotClient {
                 onPreviewKeyEvent = { event -> keyPress(minecraft, event) },
             ) {
                 // GLFW's cursor and button callbacks: the mouse handler sees each, the content still gets them.
-                Box(Modifier.fillMaxSize().onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { mouse(minecraft, it) }
+                Box(Modifier.fillMaxSize().drawBehind { drawn = true }.onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { mouse(minecraft, it) }
                     .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { mouse(minecraft, it) }
                     .onPointerEvent(PointerEventType.Release, PointerEventPass.Initial) { mouse(minecraft, it) }) {
                     key(screen) { screen?.HostContent() }
+                    overlayFrame?.let { OverlayFrame(it, minecraft.textureManager) }
                     Notifications.Toasts(Modifier.align(Alignment.TopEnd))
                 }
             }
