@@ -78,6 +78,8 @@ class LobbyBackdropTest {
         try {
             // The events load with the terms accepted (online services), as after a first start.
             onboarded {
+                // The start's lobby opened with the first run's onboarding pending; it is answered, as its setup's end does.
+                LobbyFraming.onboarding = false
                 EventsRepository.refresh(force = true)
                 assertTrue(tickUntil { EventsRepository.loaded && !EventsRepository.loading })
                 overTheGamesTitle {
