@@ -2,6 +2,8 @@
 // plugin channels the server accepts, the plugin payloads sent to it (the wire, as bytes), the player
 // list, the game packets received (posted to OneConfig first) and the Fabric events of joining, channel
 // registration and disconnecting. A server stand-in or a test drives it through the on… methods, as the network thread would.
+// 1.8.9's hashed names of sending and disconnecting hold their bodies (send and onDisconnect hand on to them), and its
+// play handlers are here, so MixinClientPacketListener's hooks have their targets.
 package net.minecraft.client.multiplayer
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
@@ -11,6 +13,13 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry
 import net.minecraft.client.Minecraft
 import net.minecraft.network.FriendlyByteBuf
+import net.minecraft.network.PacketListener
+import net.minecraft.network.protocol.PacketUtils
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
@@ -18,7 +27,7 @@ import net.minecraft.resources.Identifier
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.oneconfig.api.event.v1.events.PacketEvent
 
-class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
+class ClientPacketListener(val minecraft: Minecraft) : PacketSender, PacketListener {
     /** The connection to the server, once the login handed one over. */
     var connection: net.minecraft.network.Connection? = null
         private set
@@ -77,7 +86,10 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
     /** Game packets sent to the server, in order. */
     val sentPackets = mutableListOf<net.minecraft.network.protocol.Packet<*>>()
 
-    fun send(packet: net.minecraft.network.protocol.Packet<*>) {
+    fun send(packet: net.minecraft.network.protocol.Packet<*>) = m_43500316(packet)
+
+    /** 1.8.9's name of [send] (the send queue), which holds its body, so a hook there sees every packet sent. */
+    fun m_43500316(packet: net.minecraft.network.protocol.Packet<*>) {
         sentPackets += packet
     }
 
@@ -109,8 +121,23 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
         ClientPlayNetworking.receive(this, id, body)
     }
 
-    fun onDisconnect() {
+    fun onDisconnect() = m_85778044()
+
+    /** 1.8.9's name of [onDisconnect], which holds its body, so a hook there sees every disconnect. */
+    fun m_85778044() {
         if (minecraft.connection === this) minecraft.connection = null
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, minecraft)
     }
+
+    // 1.8.9's play handlers (custom payload, respawn, position, entity teleport, entity added): each
+    // first makes sure it runs on the game's thread, as the game's do; the stand-in world applies none.
+    fun m_37475711(packet: ClientboundCustomPayloadPacket) = PacketUtils.m_11206230(packet, this, minecraft)
+
+    fun m_79091866(packet: ClientboundRespawnPacket) = PacketUtils.m_11206230(packet, this, minecraft)
+
+    fun m_64056101(packet: ClientboundPlayerPositionPacket) = PacketUtils.m_11206230(packet, this, minecraft)
+
+    fun m_21813122(packet: ClientboundTeleportEntityPacket) = PacketUtils.m_11206230(packet, this, minecraft)
+
+    fun m_55345377(packet: ClientboundAddEntityPacket) = PacketUtils.m_11206230(packet, this, minecraft)
 }

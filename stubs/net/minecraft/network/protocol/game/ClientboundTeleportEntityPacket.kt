@@ -2,6 +2,7 @@
 // which of the values are relative.
 package net.minecraft.network.protocol.game
 
+import net.minecraft.network.protocol.Packet
 import net.minecraft.world.entity.PositionMoveRotation
 import net.minecraft.world.entity.Relative
 
@@ -10,7 +11,7 @@ class ClientboundTeleportEntityPacket(
     private val change: PositionMoveRotation,
     private val relatives: Set<Relative>,
     private val onGround: Boolean,
-) {
+) : Packet<Any> {
     fun id(): Int = id
     fun change(): PositionMoveRotation = change
     fun relatives(): Set<Relative> = relatives

@@ -63,8 +63,22 @@ object EmojiRegistry {
     }
 
     /** [text] with each known glyph written back as its `:shortcode:`, as chat carries them. */
+    @JvmStatic
     fun toShortcodes(text: String): String =
         if (!enabled()) text else GLYPH.replace(text) { match -> ":${byGlyph.getValue(match.value).shortcode}:" }
+
+    /** The commands whose arguments are a chat message (to a player, a team, or everyone). */
+    private val CHAT_COMMANDS = setOf("msg", "tell", "w", "me", "say", "r", "teammsg", "tm")
+
+    /**
+     * A typed command (`/msg Steve hi 😄`) as chat carries it: a chat command's text with its glyphs
+     * as shortcodes; any other command stays as typed, its arguments being no chat.
+     */
+    @JvmStatic
+    fun commandToShortcodes(command: String): String {
+        val name = command.removePrefix("/").substringBefore(' ')
+        return if (name.lowercase() in CHAT_COMMANDS) "/$name" + toShortcodes(command.removePrefix("/$name")) else command
+    }
 
     /** The position of [glyph] in the table, or -1. */
     fun indexOf(glyph: String): Int = entries.indexOfFirst { it.glyph == glyph }

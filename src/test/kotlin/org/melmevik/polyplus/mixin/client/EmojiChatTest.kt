@@ -5,8 +5,11 @@ import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.components.ComponentRenderUtils
 import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.FormattedText
+import net.minecraft.network.protocol.game.ServerboundChatPacket
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.mixin.handler
 
 class EmojiChatTest {
     private val handler = MixinGuiMessage::class.java.getDeclaredMethod("emojiLines", FormattedText::class.java)
@@ -26,5 +29,15 @@ class EmojiChatTest {
     fun `only literal text changes, in the message and in what is appended to it`() {
         val message = Component.translatable("chat.smile:").append(Component.literal(" :smile:"))
         assertEquals("chat.smile: 😄", (handler.invoke(MixinGuiMessage(), message) as FormattedText).string)
+    }
+
+    /** SO6 outgoing: what the client sends (ClientPacketListener.send, which MixinClientPacketListener hooks) carries emoji as shortcodes. */
+    @Test
+    fun `a chat message and a chat command go out with their emoji as shortcodes, another command as typed`() {
+        fun sent(packet: ServerboundChatPacket) = MixinClientPacketListener().handler("polyplus\$emojiChat", packet) as ServerboundChatPacket
+        assertEquals("gg :fire:", sent(ServerboundChatPacket("gg 🔥")).message())
+        assertEquals("/msg Bea :fire: :nope:", sent(ServerboundChatPacket("/msg Bea 🔥 :nope:")).message())
+        val command = ServerboundChatPacket("/give @s 🔥")
+        assertSame(command, sent(command))
     }
 }

@@ -5,6 +5,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking
 import net.fabricmc.fabric.api.client.networking.v1.ServerboundPlayChannelEvents
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry
 import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.network.FriendlyByteBuf
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.PolyPlusConstants
 import java.util.concurrent.atomic.AtomicBoolean
@@ -66,6 +67,28 @@ object OneClientServerApi {
         helloSent.set(false)
         serverApiVersion = null
         scenePolicy = ServerApiProtocol.ScenePolicy.UNSET
+    }
+
+    /**
+     * Route one legacy custom payload (1.8.9's play listener, MixinClientPacketListener).
+     *
+     * A `REGISTER` payload listing the API channel is answered with a hello; payloads on the API
+     * channel are decoded and applied.
+     */
+    @JvmStatic
+    fun onLegacyPayload(channel: String, data: FriendlyByteBuf) {
+        when (channel) {
+            "REGISTER" -> {
+                // A REGISTER payload lists channel names separated by NUL bytes.
+                val registered = data.toByteArray().toString(Charsets.UTF_8).split('\u0000')
+                if ("oneclient:api" in registered) {
+                    sendHello()
+                }
+            }
+
+            // The bytes from the current reader index, which is left where it was.
+            "oneclient:api" -> handle(data.toByteArray())
+        }
     }
 
     private fun sendHello() {

@@ -7,14 +7,14 @@
  */
 package org.melmevik.polyplus.mixin.client;
 
-import net.minecraft.unmapped.C_03562565;
-import net.minecraft.unmapped.C_04694721;
-import net.minecraft.unmapped.C_14614014;
-import net.minecraft.unmapped.C_16198061;
-import net.minecraft.unmapped.C_18608044;
-import net.minecraft.unmapped.C_24866764;
-import net.minecraft.unmapped.C_88014908;
-import net.minecraft.unmapped.C_96959155;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 
 import org.melmevik.polyplus.client.cosmetics.moments.MomentChannel;
 import org.melmevik.polyplus.client.cosmetics.moments.Moments;
@@ -28,7 +28,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(C_88014908.class)
+@Mixin(ClientPacketListener.class)
 public class MixinClientPacketListener {
 
     /**
@@ -36,8 +36,8 @@ public class MixinClientPacketListener {
      * returns.
      */
     @ModifyVariable(method = "m_43500316", at = @At("HEAD"), argsOnly = true, ordinal = 0)
-    private C_03562565 polyplus$emojiChat(C_03562565 packet) {
-        if (packet instanceof C_16198061 chat) {
+    private Packet polyplus$emojiChat(Packet packet) {
+        if (packet instanceof ServerboundChatPacket chat) {
             String message = chat.m_62454108();
             // Text starting with a slash goes through the command-specific conversion, and all
             // other text goes through the plain shortcode conversion.
@@ -47,7 +47,7 @@ public class MixinClientPacketListener {
             // A fresh packet is built only when the conversion changed the text. Otherwise the
             // original instance passes through untouched.
             if (!converted.equals(message)) {
-                return new C_16198061(converted);
+                return new ServerboundChatPacket(converted);
             }
         }
         return packet;
@@ -63,9 +63,9 @@ public class MixinClientPacketListener {
 
     @Inject(method = "m_37475711",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/unmapped/C_64074579;m_11206230(Lnet/minecraft/unmapped/C_03562565;Lnet/minecraft/unmapped/C_10918870;Lnet/minecraft/unmapped/C_05113611;)V",
+                    target = "Lnet/minecraft/network/protocol/PacketUtils;m_11206230(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Ljava/util/concurrent/Executor;)V",
                     shift = At.Shift.AFTER))
-    private void polyplus$oneClientServerApi(C_96959155 packet, CallbackInfo ci) {
+    private void polyplus$oneClientServerApi(ClientboundCustomPayloadPacket packet, CallbackInfo ci) {
 
         // Both consumers receive the same two values from the packet. The server API is fed before
         // the moment channel.
@@ -75,40 +75,40 @@ public class MixinClientPacketListener {
 
     @Inject(method = "m_79091866",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/unmapped/C_64074579;m_11206230(Lnet/minecraft/unmapped/C_03562565;Lnet/minecraft/unmapped/C_10918870;Lnet/minecraft/unmapped/C_05113611;)V",
+                    target = "Lnet/minecraft/network/protocol/PacketUtils;m_11206230(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Ljava/util/concurrent/Executor;)V",
                     shift = At.Shift.AFTER))
-    private void polyplus$respawnMoment(C_04694721 packet, CallbackInfo ci) {
+    private void polyplus$respawnMoment(ClientboundRespawnPacket packet, CallbackInfo ci) {
         Moments.onRespawnPacket();
     }
 
     @Inject(method = "m_79091866", at = @At("TAIL"))
-    private void polyplus$respawnBreaksRings(C_04694721 packet, CallbackInfo ci) {
+    private void polyplus$respawnBreaksRings(ClientboundRespawnPacket packet, CallbackInfo ci) {
         WearerJumps.localRespawned();
     }
 
     @Inject(method = "m_64056101",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/unmapped/C_64074579;m_11206230(Lnet/minecraft/unmapped/C_03562565;Lnet/minecraft/unmapped/C_10918870;Lnet/minecraft/unmapped/C_05113611;)V",
+                    target = "Lnet/minecraft/network/protocol/PacketUtils;m_11206230(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Ljava/util/concurrent/Executor;)V",
                     shift = At.Shift.AFTER))
-    private void polyplus$positionSyncStarts(C_24866764 packet, CallbackInfo ci) {
+    private void polyplus$positionSyncStarts(ClientboundPlayerPositionPacket packet, CallbackInfo ci) {
         WearerJumps.localSyncStarted();
     }
 
     @Inject(method = "m_64056101", at = @At("TAIL"))
-    private void polyplus$positionSyncBreaksRings(C_24866764 packet, CallbackInfo ci) {
+    private void polyplus$positionSyncBreaksRings(ClientboundPlayerPositionPacket packet, CallbackInfo ci) {
         WearerJumps.localSyncEnded();
     }
 
     @Inject(method = "m_21813122",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/unmapped/C_64074579;m_11206230(Lnet/minecraft/unmapped/C_03562565;Lnet/minecraft/unmapped/C_10918870;Lnet/minecraft/unmapped/C_05113611;)V",
+                    target = "Lnet/minecraft/network/protocol/PacketUtils;m_11206230(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Ljava/util/concurrent/Executor;)V",
                     shift = At.Shift.AFTER))
-    private void polyplus$teleportBreaksRings(C_14614014 packet, CallbackInfo ci) {
+    private void polyplus$teleportBreaksRings(ClientboundTeleportEntityPacket packet, CallbackInfo ci) {
         WearerJumps.entityTeleported(packet);
     }
 
     @Inject(method = "m_55345377", at = @At("TAIL"))
-    private void polyplus$appearBreaksRings(C_18608044 packet, CallbackInfo ci) {
+    private void polyplus$appearBreaksRings(ClientboundAddEntityPacket packet, CallbackInfo ci) {
         WearerJumps.entityAppeared(packet.m_29878225());
     }
 }

@@ -15,6 +15,7 @@ import net.fabricmc.fabric.api.client.networking.v1.C2SPlayChannelEvents
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry
+import net.minecraft.network.FriendlyByteBuf
 
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
@@ -81,6 +82,19 @@ object MomentChannel {
     @JvmStatic
     fun reset() {
         announced = false
+    }
+
+    /**
+     * A legacy custom payload (1.8.9's play listener, MixinClientPacketListener): a `REGISTER` listing
+     * [CHANNEL] announces it, as the modern channel registration does, and a payload on it is handled.
+     */
+    @JvmStatic
+    fun onLegacyPayload(channel: String, data: FriendlyByteBuf) {
+        when (channel) {
+            // A REGISTER payload lists channel names separated by NUL bytes.
+            "REGISTER" -> if (CHANNEL in data.toByteArray().toString(Charsets.UTF_8).split('\u0000')) announce()
+            CHANNEL -> handle(data.toByteArray())
+        }
     }
 
     /** Null if the payload is the wrong size. */
