@@ -11,6 +11,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking
 import net.fabricmc.fabric.api.client.networking.v1.ServerboundPlayChannelEvents
 import net.fabricmc.fabric.api.networking.v1.PacketSender
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.Minecraft
 import net.minecraft.network.FriendlyByteBuf
 import net.minecraft.network.PacketListener
@@ -25,6 +26,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.resources.Identifier
 import org.melmevik.oneconfig.api.event.v1.EventManager
+import org.melmevik.polyplus.mixin.client.MixinClientPacketListener
 import org.melmevik.oneconfig.api.event.v1.events.PacketEvent
 
 class ClientPacketListener(val minecraft: Minecraft) : PacketSender, PacketListener {
@@ -88,9 +90,9 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender, PacketListe
 
     fun send(packet: net.minecraft.network.protocol.Packet<*>) = m_43500316(packet)
 
-    /** 1.8.9's name of [send] (the send queue), which holds its body, so a hook there sees every packet sent. */
+    /** 1.8.9's name of [send] (the send queue), which holds its body: MixinClientPacketListener's head hook may swap the packet, as the merged class runs it. */
     fun m_43500316(packet: net.minecraft.network.protocol.Packet<*>) {
-        sentPackets += packet
+        sentPackets += MixinHandlers.call(MixinClientPacketListener(), "polyplus\$emojiChat", packet) as net.minecraft.network.protocol.Packet<*>
     }
 
     /** Plugin payloads sent to the server, in order: channel and encoded body. */

@@ -1,6 +1,7 @@
 package org.melmevik.polyplus.mixin.client
 
 import net.minecraft.client.GuiMessage
+import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.components.ComponentRenderUtils
 import net.minecraft.network.chat.Component
@@ -9,7 +10,7 @@ import net.minecraft.network.protocol.game.ServerboundChatPacket
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
-import org.melmevik.polyplus.mixin.handler
+import org.melmevik.polyplus.client.gui.screens.client
 
 class EmojiChatTest {
     private val handler = MixinGuiMessage::class.java.getDeclaredMethod("emojiLines", FormattedText::class.java)
@@ -34,7 +35,11 @@ class EmojiChatTest {
     /** SO6 outgoing: what the client sends (ClientPacketListener.send, which MixinClientPacketListener hooks) carries emoji as shortcodes. */
     @Test
     fun `a chat message and a chat command go out with their emoji as shortcodes, another command as typed`() {
-        fun sent(packet: ServerboundChatPacket) = MixinClientPacketListener().handler("polyplus\$emojiChat", packet) as ServerboundChatPacket
+        val listener = ClientPacketListener(client())
+        fun sent(packet: ServerboundChatPacket): ServerboundChatPacket {
+            listener.send(packet)
+            return listener.sentPackets.last() as ServerboundChatPacket
+        }
         assertEquals("gg :fire:", sent(ServerboundChatPacket("gg 🔥")).message())
         assertEquals("/msg Bea :fire: :nope:", sent(ServerboundChatPacket("/msg Bea 🔥 :nope:")).message())
         val command = ServerboundChatPacket("/give @s 🔥")
