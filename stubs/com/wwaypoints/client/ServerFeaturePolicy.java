@@ -6,8 +6,10 @@ package com.wwaypoints.client;
 
 import com.wwaypoints.protocol.WaypointsFeature;
 import java.util.Arrays;
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.melmevik.polyplus.mixin.compat.wwaypoints.MixinServerFeaturePolicy;
 
 public final class ServerFeaturePolicy {
     private static final Logger LOGGER = LogManager.getLogger("wWaypoints");
@@ -17,12 +19,13 @@ public final class ServerFeaturePolicy {
     private ServerFeaturePolicy() {
     }
 
+    // The listed MixinServerFeaturePolicy's return hooks run on both answers, as in the merged class.
     public static int disabledMask() {
-        return serverMask;
+        return (int) MixinHandlers.callStatic(MixinServerFeaturePolicy.class, "restrictSneakAndSignModificationsOnHypixel", serverMask);
     }
 
     public static boolean allows(WaypointsFeature feature) {
-        return (disabledMask() & feature.mask()) == 0;
+        return (boolean) MixinHandlers.callStatic(MixinServerFeaturePolicy.class, "blockSneakAndSignModificationsOnHypixel", (disabledMask() & feature.mask()) == 0, feature);
     }
 
     private static void notifyListeners() {

@@ -3,8 +3,10 @@
 // one is written to the log.
 package com.wwaypoints.client.screen;
 
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.melmevik.polyplus.mixin.compat.wwaypoints.MixinUiToast;
 
 public class UiToast {
     private static final Logger LOGGER = LogManager.getLogger("wWaypoints");
@@ -32,7 +34,8 @@ public class UiToast {
 
     /** Posts a toast with the level's icon, shown for five seconds from now. */
     public static UiToast post(String title, String message, Level level) {
-        UiToast toast = new UiToast(title, message, level, Icon.valueOf(level.name()), System.currentTimeMillis(), SHOWN_MILLIS);
+        // The listed MixinUiToast's argument hook brands the title, as in the merged class.
+        UiToast toast = new UiToast((String) MixinHandlers.callStatic(MixinUiToast.class, "polyplus$brandTitle", title), message, level, Icon.valueOf(level.name()), System.currentTimeMillis(), SHOWN_MILLIS);
         LOGGER.info("[{}] {}: {}", toast.level, toast.title, toast.message);
         return toast;
     }

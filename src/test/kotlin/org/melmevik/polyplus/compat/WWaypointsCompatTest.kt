@@ -1,6 +1,11 @@
 package org.melmevik.polyplus.compat
 
+import com.wwaypoints.client.ServerFeaturePolicy
+import com.wwaypoints.client.screen.UiToast
 import com.wwaypoints.protocol.WaypointsFeature
+import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.loader.api.ModContainer
+import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientPacketListener
@@ -10,10 +15,10 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.gui.screens.readModsAgain
 import org.melmevik.polyplus.client.utils.ServerUtils
-import org.melmevik.polyplus.mixin.compat.wwaypoints.MixinServerFeaturePolicy
 import org.melmevik.polyplus.mixin.compat.wwaypoints.MixinSharingLiveConnection
-import org.melmevik.polyplus.mixin.compat.wwaypoints.MixinUiToast
+import org.melmevik.polyplus.mixin.fieldValue
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 class WWaypointsCompatTest {
@@ -23,29 +28,37 @@ class WWaypointsCompatTest {
     @Test
     fun `Hypixel is told by brand or address, and off Hypixel wWaypoints keeps its features, its toasts are branded and unpaid sharing stays quiet`() {
         val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
+        // wWaypoints installed: the compat starts as PolyPlusClient.initialize starts it with the mod there.
+        FabricLoader.getInstance().addMod(ModContainer(ModMetadata("wwaypoints", "wWaypoints", "0.8.1")))
+        readModsAgain("wwaypoints" to "wwaypoints")
+        WWaypointsCompat.initialize()
         val connection = ClientPacketListener(minecraft)
         connection.onJoin()
         try {
             minecraft.currentServer = ServerData("Lobby", "myhypixel.net", ServerData.Type.OTHER)
             assertFalse(ServerUtils.isOnHypixel())
-            val mask = handler(MixinServerFeaturePolicy::class.java, "restrictSneakAndSignModificationsOnHypixel", Int::class.java)
-            assertEquals(0, mask.invoke(null, 0))
-            val allows = handler(MixinServerFeaturePolicy::class.java, "blockSneakAndSignModificationsOnHypixel", Boolean::class.java, WaypointsFeature::class.java)
-            assertEquals(true, allows.invoke(null, true, WaypointsFeature.SNEAK_MODIFICATIONS))
+            assertEquals(0, ServerFeaturePolicy.disabledMask())
+            assertTrue(ServerFeaturePolicy.allows(WaypointsFeature.SNEAK_MODIFICATIONS))
             minecraft.currentServer = ServerData("Hypixel", "MC.Hypixel.net:25565", ServerData.Type.OTHER)
             assertTrue(ServerUtils.isOnHypixel())
             minecraft.currentServer = null
             connection.onServerBrand("Hypixel BungeeCord (2026.1)")
             assertTrue(ServerUtils.isOnHypixel())
+            minecraft.tick()
+            // On Hypixel wWaypoints' policy denies its sneak and sign changes, and keeps the rest.
+            assertEquals(WaypointsFeature.SNEAK_MODIFICATIONS.mask() or WaypointsFeature.SIGN_MODIFICATIONS.mask(), ServerFeaturePolicy.disabledMask())
+            assertFalse(ServerFeaturePolicy.allows(WaypointsFeature.SIGN_MODIFICATIONS))
+            assertTrue(ServerFeaturePolicy.allows(WaypointsFeature.WAYPOINTS))
         } finally {
             minecraft.currentServer = null
             connection.onDisconnect()
+            minecraft.tick()
         }
 
-        val title = handler(MixinUiToast::class.java, "polyplus\$brandTitle", String::class.java)
-        assertEquals("wWaypoints", title.invoke(null, " "))
-        assertEquals("wWaypoints", title.invoke(null, "wUtilities"))
-        assertEquals("wWaypoints - Waypoint saved", title.invoke(null, "Waypoint saved"))
+        fun title(posted: String) = UiToast.post(posted, "", UiToast.Level.INFO).fieldValue("title")
+        assertEquals("wWaypoints", title(" "))
+        assertEquals("wWaypoints", title("wUtilities"))
+        assertEquals("wWaypoints - Waypoint saved", title("Waypoint saved"))
 
         val ci = CallbackInfo("announceConnected", true)
         handler(MixinSharingLiveConnection::class.java, "polyplus\$skipToastWithoutSharing", CallbackInfo::class.java)
