@@ -2,8 +2,7 @@
 // plugin channels the server accepts, the plugin payloads sent to it (the wire, as bytes), the player
 // list, the game packets received (posted to OneConfig first) and the Fabric events of joining, channel
 // registration and disconnecting. A server stand-in or a test drives it through the on… methods, as the network thread would.
-// 1.8.9's hashed names of sending and disconnecting hold their bodies (send and onDisconnect hand on to them), and its
-// play handlers are here, so MixinClientPacketListener's hooks have their targets.
+// 1.8.9's hashed name of sending holds its body (send hands on to it), where MixinClientPacketListener's emoji hook runs.
 package net.minecraft.client.multiplayer
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
@@ -14,22 +13,15 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.Minecraft
 import net.minecraft.network.FriendlyByteBuf
-import net.minecraft.network.PacketListener
-import net.minecraft.network.protocol.PacketUtils
-import net.minecraft.network.protocol.game.ClientboundAddEntityPacket
-import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket
-import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket
-import net.minecraft.network.protocol.game.ClientboundRespawnPacket
-import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.resources.Identifier
 import org.melmevik.oneconfig.api.event.v1.EventManager
-import org.melmevik.polyplus.mixin.client.MixinClientPacketListener
 import org.melmevik.oneconfig.api.event.v1.events.PacketEvent
+import org.melmevik.polyplus.mixin.client.MixinClientPacketListener
 
-class ClientPacketListener(val minecraft: Minecraft) : PacketSender, PacketListener {
+class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
     /** The connection to the server, once the login handed one over. */
     var connection: net.minecraft.network.Connection? = null
         private set
@@ -123,23 +115,8 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender, PacketListe
         ClientPlayNetworking.receive(this, id, body)
     }
 
-    fun onDisconnect() = m_85778044()
-
-    /** 1.8.9's name of [onDisconnect], which holds its body, so a hook there sees every disconnect. */
-    fun m_85778044() {
+    fun onDisconnect() {
         if (minecraft.connection === this) minecraft.connection = null
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, minecraft)
     }
-
-    // 1.8.9's play handlers (custom payload, respawn, position, entity teleport, entity added): each
-    // first makes sure it runs on the game's thread, as the game's do; the stand-in world applies none.
-    fun m_37475711(packet: ClientboundCustomPayloadPacket) = PacketUtils.m_11206230(packet, this, minecraft)
-
-    fun m_79091866(packet: ClientboundRespawnPacket) = PacketUtils.m_11206230(packet, this, minecraft)
-
-    fun m_64056101(packet: ClientboundPlayerPositionPacket) = PacketUtils.m_11206230(packet, this, minecraft)
-
-    fun m_21813122(packet: ClientboundTeleportEntityPacket) = PacketUtils.m_11206230(packet, this, minecraft)
-
-    fun m_55345377(packet: ClientboundAddEntityPacket) = PacketUtils.m_11206230(packet, this, minecraft)
 }
