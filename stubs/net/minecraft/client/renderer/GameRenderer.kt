@@ -2,7 +2,8 @@
 // call, which sets the camera up at the eyes of the entity it follows, and the camera's
 // projection of a point. The host window draws the current screen through Compose, and an overlay's
 // frame (which the render collects in the screen's place) over it. Like the game's
-// with the mod's lobby MixinGameRenderer merged in, it has the mixin's hooks and state.
+// with the mod's lobby MixinGameRenderer merged in, it has the mixin's hooks and state; a frame
+// first runs MixinPauseRenderer's head hook (the pause stage's step), as the merged render would.
 package net.minecraft.client.renderer
 
 import com.mojang.blaze3d.pipeline.RenderTarget
@@ -39,6 +40,7 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
     fun method_19418(): Camera = getMainCamera()
 
     fun render(partialTick: Float, nanoTime: Long, renderLevel: Boolean) {
+        net.fabricmc.loader.impl.launch.knot.MixinHandlers.call(org.melmevik.polyplus.mixin.client.pause.MixinPauseRenderer(), "polyplus\$stepPauseStage", org.spongepowered.asm.mixin.injection.callback.CallbackInfo("render", true))
         val minecraft = Minecraft.getInstance()
         val level = minecraft.level
         val entity = minecraft.getCameraEntity() ?: minecraft.player

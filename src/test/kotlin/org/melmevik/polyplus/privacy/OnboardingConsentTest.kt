@@ -10,19 +10,22 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
+import org.melmevik.polyplus.client.gui.lobbyshell.StartupAccessibility
+import org.melmevik.polyplus.client.gui.lobbyshell.StartupAccessibility.Control
 import org.melmevik.polyplus.client.gui.lobbyshell.onboardingPending
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.mixin.field
 import standin.LocalBackend
 
 /**
- * S4/S5: a first start's lobby shows the onboarding card, which asks for the terms, records the consent and the answers,
- * and is not shown at the next start. (Here, beside PrivacyConsent, it runs after ConsentTest: the terms it loads stay
+ * S4/S5: a first start's lobby shows the onboarding card: the startup accessibility intro first (its controls work from
+ * the card), then the terms; it records the consent and the answers, and is not shown at the next start. (Here, beside PrivacyConsent, it runs after ConsentTest: the terms it loads stay
  * loaded for the run.)
  */
 class OnboardingConsentTest {
     @Test
-    fun `the first start's onboarding card records the consent and the answers, and the next start shows none`() {
+    fun `the first start's onboarding card shows the accessibility intro, records the consent and the answers, and the next start shows none`() {
         val minecraft = KnotClient.start()
         val apiUrl = PolyPlusConfig.apiUrl
         val backend = LocalBackend(null)
@@ -38,9 +41,16 @@ class OnboardingConsentTest {
                 PolyPlusConfig.acceptedTermsVersion = ""
                 PolyPlusConfig.acceptedPrivacyVersion = ""
                 minecraft.options.onboardAccessibility = true
+                StartupAccessibility.field("done", false)
                 val lobby = MainMenuReplacement.create() as PolyPlusLobbyScreen
                 assertTrue(lobby.lobby.setup)
                 drawn({ lobby.HostContent() }) {
+                    assertFalse(shows("I agree to both"), "the terms came before the accessibility intro")
+                    val motion = StartupAccessibility.reducedMotion
+                    click(StartupAccessibility.label(Control.ReducedMotion))
+                    assertEquals(!motion, StartupAccessibility.reducedMotion)
+                    click(StartupAccessibility.label(Control.ReducedMotion))
+                    click(StartupAccessibility.continueLabel())
                     click("I agree to both")
                     val deadline = System.currentTimeMillis() + 10_000
                     while (runCatching { click("Agree") }.isFailure) {

@@ -58,7 +58,9 @@ fun MenuItem(
                 Text(icon.substringAfterLast('/').take(1).uppercase(), color = ink, style = theme.typography.caption)
             }
         }
-        Text(text, Modifier.weight(1f), color = ink, style = theme.typography.body, maxLines = 1)
+        // The text is measured first, so a note gets only the room it leaves.
+        Text(text, color = ink, style = theme.typography.body, maxLines = 1)
+        Box(Modifier.weight(1f))
         val note = info ?: tooltip
         if (note != null) Text(note, color = theme.mutedText, style = theme.typography.caption, maxLines = 1)
         if (selected) Text("✓", color = theme.primary, style = theme.typography.label)

@@ -9,11 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import org.melmevik.polyplus.client.lobby.StartupOverlay
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.components.ControlSize
@@ -61,20 +63,24 @@ enum class OnboardingHost { Lobby }
  * The onboarding flow in [host], laid out by [modifier], in its plainest form: a card over the
  * flow's lifecycle (OnboardingFlow()). While the online-services terms are unanswered it shows their
  * consent step (the Terms step; Agree records the accepted versions); then its Done button records
- * the onboarding's answers (the defaults, as chosen) and calls [onComplete]. The startup
- * accessibility keys work the card while it shows: Skip, Continue and Escape take the defaults too.
+ * the onboarding's answers (the defaults, as chosen) and calls [onComplete]. While the game's
+ * accessibility onboarding is due, the startup accessibility intro comes first (its keys move the
+ * focus; Skip, Continue and Escape lead on); then its keys work the card: Skip, Continue and Escape
+ * take the defaults too.
  */
 @Composable
 fun OnboardingFlow(host: OnboardingHost, modifier: Modifier = Modifier, onComplete: () -> Unit) {
     OnboardingFlow()
     val complete = { finishOnboarding(); onComplete() }
-    DisposableEffect(Unit) {
-        StartupAccessibility.attach(complete)
+    var intro by remember { mutableStateOf(StartupAccessibility.pending()) }
+    DisposableEffect(intro) {
+        StartupAccessibility.attach(if (intro) ({ intro = false }) else complete)
         onDispose { StartupAccessibility.detach() }
     }
     var terms by remember { mutableStateOf(PrivacyConsent.needsPrompt()) }
     Box(modifier) {
-        if (terms) {
+        if (intro) StartupIntro()
+        else if (terms) {
             ConsentStep(
                 "Your account, cosmetics, friends and parties need online services.",
                 Modifier.width(consentWidth),
@@ -88,6 +94,29 @@ fun OnboardingFlow(host: OnboardingHost, modifier: Modifier = Modifier, onComple
                 color = OneConfigTheme.current.mutedText,
             )
             TextButton("Done", complete, style = ControlStyle.Primary, size = ControlSize.Large)
+        }
+    }
+}
+
+/**
+ * The startup accessibility intro in its plainest form: the prompt, a button for each control
+ * (primary while selected, framed while the keys focus it) and Continue.
+ */
+@Composable
+private fun StartupIntro() {
+    val theme = OneConfigTheme.current
+    Column(Modifier.width(360.dp).popupSurface().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(StartupAccessibility.promptText(), style = theme.typography.title)
+        for (control in StartupAccessibility.controls()) {
+            val framed = if (StartupAccessibility.focused(control)) Modifier.border(2.dp, theme.text, RoundedCornerShape(6.dp)) else Modifier
+            val last = control == StartupAccessibility.Control.Continue
+            TextButton(
+                if (last) StartupAccessibility.continueLabel() else StartupAccessibility.label(control),
+                { StartupAccessibility.activate(control) },
+                framed,
+                style = if (last || StartupAccessibility.selected(control)) ControlStyle.Primary else ControlStyle.Secondary,
+                fillWidth = true,
+            )
         }
     }
 }

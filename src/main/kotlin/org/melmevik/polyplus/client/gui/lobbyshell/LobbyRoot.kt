@@ -18,6 +18,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,13 +30,21 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
 import kotlin.math.min
+import kotlinx.coroutines.launch
+import net.minecraft.client.Minecraft
 import org.melmevik.oneconfig.api.ui.v1.components.IconButton
+import org.melmevik.oneconfig.api.ui.v1.components.Placement
+import org.melmevik.oneconfig.api.ui.v1.components.rememberAnchoredPosition
 import org.melmevik.oneconfig.api.ui.v1.components.TabItem
 import org.melmevik.polyplus.client.gui.BadModsDialog
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.mutedText
 import org.melmevik.polyplus.client.gui.socialTextPrimary
+import org.melmevik.polyplus.client.gui.widgets.WidgetColumn
+import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
 import org.melmevik.polyplus.client.gui.events.EventRevealHost
 import org.melmevik.polyplus.client.gui.events.EventsPage
 import org.melmevik.polyplus.client.gui.lobbysocial.PartyDialogs
@@ -70,9 +79,9 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
             LocalRootSize provides Size(size.width.toFloat(), size.height.toFloat()),
         ) {
             Box(Modifier.fillMaxSize()) {
-                LobbyNav(lobby, Modifier.align(Alignment.TopCenter))
+                LobbyNav(lobby, screen, Modifier.align(Alignment.TopCenter))
                 when (lobby.page) {
-                    LobbyPage.Home -> HomePanels(lobby)
+                    LobbyPage.Home -> HomePanels(lobby, screen)
                     else -> LobbyPageContent(lobby)
                 }
                 // A claimed gift's reveal; off the events page it offers the way there.
@@ -89,9 +98,12 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
     }
 }
 
-/** The top navigation: the wordmark, a tab for each page, and the tools (settings) on the right. */
+/**
+ * The top navigation: the wordmark, a tab for each page, and the tools on the right: Mod Menu (when
+ * installed), the notifications, fullscreen, settings and quit (which logs the play session first).
+ */
 @Composable
-private fun LobbyNav(lobby: LobbyShell, modifier: Modifier) {
+private fun LobbyNav(lobby: LobbyShell, screen: PolyPlusLobbyScreen, modifier: Modifier) {
     val online = PrivacyConsent.allowsOnlineServices()
     Row(
         modifier.fillMaxWidth().height(LobbyLayout.navbarHeight).padding(horizontal = LobbyLayout.margin),
@@ -111,14 +123,33 @@ private fun LobbyNav(lobby: LobbyShell, modifier: Modifier) {
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
             verticalAlignment = Alignment.CenterVertically,
         ) {
+            rememberModMenu()?.let { (mod, _) -> IconButton(icon = mod.icon, contentDescription = mod.tooltip, onClick = { mod.onClick(screen) }) }
+            NotificationsBell()
+            IconButton(icon = "maximise", contentDescription = "Toggle fullscreen", onClick = LobbyChromeProfileClusterToggleFullscreen)
             IconButton(icon = "settings", contentDescription = "Settings", onClick = { lobby.show(LobbyPage.Settings) })
+            val scope = rememberCoroutineScope()
+            IconButton(icon = "x-close", contentDescription = "Quit game", onClick = {
+                scope.launch { logQuitSession(); LobbyChromeQuitButtonStop(Minecraft.getInstance())() }
+            })
         }
     }
 }
 
-/** The home page: the play panel at the bottom right, the player bar and dock beside the chat. */
+/** The bell that opens the notifications center below it. */
 @Composable
-private fun BoxScope.HomePanels(lobby: LobbyShell) {
+private fun NotificationsBell() {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        IconButton(icon = "bell-01", contentDescription = "Notifications", onClick = { open = !open })
+        if (open) Popup(rememberAnchoredPosition(Placement.BelowEnd, offset = 12.dp), { open = false }, PopupProperties(focusable = true)) {
+            LobbyChromeUserTheme {}
+        }
+    }
+}
+
+/** The home page: the play panel at the bottom right, the player bar and dock beside the chat, the widgets on the right. */
+@Composable
+private fun BoxScope.HomePanels(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
     Box(Modifier.align(Alignment.BottomStart).padding(LobbyLayout.margin)) { ChatPanel(SocialChatLink.active != null, LobbyLayout.chatWidth, fill = false) }
     Row(
         Modifier.align(Alignment.BottomStart)
@@ -135,6 +166,11 @@ private fun BoxScope.HomePanels(lobby: LobbyShell) {
     ) {
         LobbyCornerCard(lobby, Modifier.fillMaxWidth())
         PinnedServersStrip(lobby)
+        // The widgets the lobby's customise editor switched on.
+        WidgetColumn(
+            WidgetSurface.LOBBY, LobbyLayout.unitWidth, LobbyLayout.unitHeight, { panel, radius -> panel.panel(radius) },
+            remember(lobby) { LobbyWidgetScope(lobby, screen, LobbyLayout.unitWidth) }, Modifier.weight(1f, fill = false),
+        )
     }
     PlayPanel(lobby, Modifier.align(Alignment.BottomEnd).padding(LobbyLayout.margin))
 }

@@ -2,13 +2,20 @@ package org.melmevik.polyplus.client.gui.lobbyshell
 
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.client.gui.widgets.ClockWidget
+import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
+import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
+import org.melmevik.polyplus.mixin.field
 
 /** M2: the lobby's navigation offers every page it holds and doesn't hide; each opens from there. */
 class LobbyNavTest {
@@ -31,6 +38,42 @@ class LobbyNavTest {
         } finally {
             PolyPlusLobbyConfig.tourSeen = tourSeen
             Minecraft.getInstance().setScreen(null)
+        }
+    }
+
+    @Test
+    fun `the lobby's chrome opens the notifications, toggles fullscreen and quits, and the home page shows its widgets`() {
+        val minecraft = client()
+        val tourSeen = PolyPlusLobbyConfig.tourSeen
+        val widgets = PolyPlusLobbyConfig.lobbyWidgets to PolyPlusLobbyConfig.lobbyWidgetOrder
+        val fullscreen = minecraft.window.isFullscreen
+        PolyPlusLobbyConfig.tourSeen = true
+        try {
+            onboarded {
+                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
+                minecraft.setScreen(screen)
+                // Switched on as the lobby's customise editor does it.
+                ShellWidgetRegistry.add(WidgetSurface.LOBBY, ClockWidget.id)
+                Notifications.info("Lobby", "A note for the bell")
+                drawn({ screen.HostContent() }) {
+                    assertTrue(shows(Regex("\\d{1,2}:\\d{2}")), "no clock on the home page")
+                    click("Notifications")
+                    assertTrue(shows("A note for the bell"))
+                    click("Toggle fullscreen")
+                    assertEquals(!fullscreen, minecraft.window.isFullscreen)
+                    click("Quit game")
+                    assertFalse(minecraft.isRunning())
+                }
+            }
+        } finally {
+            minecraft.field("running", true)
+            if (minecraft.window.isFullscreen != fullscreen) minecraft.window.toggleFullScreen()
+            PolyPlusLobbyConfig.tourSeen = tourSeen
+            PolyPlusLobbyConfig.lobbyWidgets = widgets.first
+            PolyPlusLobbyConfig.lobbyWidgetOrder = widgets.second
+            PolyPlusLobbyConfig.save()
+            ShellWidgetRegistry.invalidate()
+            minecraft.setScreen(null)
         }
     }
 }

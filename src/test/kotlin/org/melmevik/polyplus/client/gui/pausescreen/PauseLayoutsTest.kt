@@ -1,6 +1,8 @@
 package org.melmevik.polyplus.client.gui.pausescreen
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -10,21 +12,27 @@ import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.widgets.ClockWidget
 import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
 import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
 
-/** P1/P3: each pause style shows its own layout, with the widget column the player's widgets stand in. */
+/**
+ * P1/P3: each pause style shows its own layout (and no other list under it), with the widget column the player's
+ * widgets stand in; the pointer reaches the stage (the avatar's gaze), the customise panel switches widgets and
+ * the More menu's entries are labelled and open what they name.
+ */
 class PauseLayoutsTest {
     @Test
-    fun `each pause style lays its menu out in its own place, with the clock in the widget column`() {
+    fun `each pause style lays its menu out in its own place, with the clock in the widget column and a working More menu`() {
         val minecraft = client()
         val style = PolyPlusPauseConfig.pauseScreenStyle
         val widgets = PolyPlusPauseConfig.pauseWidgets
@@ -44,6 +52,8 @@ class PauseLayoutsTest {
                 val scene = ImageComposeScene(1600, 900, Density(1f), ui) { pause.HostContent() }
                 val labels = try {
                     scene.render()
+                    scene.sendPointerEvent(PointerEventType.Move, Offset(160f, 450f))
+                    scene.render()
                     fun SemanticsNode.all(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
                     scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }
                         .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
@@ -52,6 +62,8 @@ class PauseLayoutsTest {
                     scene.close()
                 }
                 assertTrue(labels.any { it.matches(Regex("\\d{1,2}:\\d{2}")) }, "$shown shows no clock among $labels")
+                assertFalse("PolyPlus settings" in labels, "$shown draws the old menu under its layout: $labels")
+                assertTrue(PauseStage.pointerX < -0.5, "the pointer at the left reached the stage at ${PauseStage.pointerX}")
                 // The step-back column stands on the right, the quick dock at the bottom, the classic grid in the middle.
                 val resume = pause.resumeBounds.center
                 val placed = when (shown) {
@@ -61,6 +73,17 @@ class PauseLayoutsTest {
                 }
                 assertTrue(placed, "$shown put its resume button at $resume")
             }
+            PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.STEP_BACK_FLAT
+            ShellWidgetRegistry.remove(WidgetSurface.PAUSE, ClockWidget.id)
+            val pause = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
+            drawn({ pause.HostContent() }) {
+                click("Customize")
+                click("Clock")
+                assertTrue(ShellWidgetRegistry.contains(WidgetSurface.PAUSE, ClockWidget.id))
+                click("More")
+                click("Vanilla pause menu")
+            }
+            assertFalse(minecraft.screen is OneClientPauseScreen, "the More menu's vanilla entry left ${minecraft.screen}")
         } finally {
             PolyPlusPauseConfig.pauseScreenStyle = style
             PolyPlusPauseConfig.pauseWidgets = widgets

@@ -155,6 +155,8 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
     fun click(label: String) {
         val all = nodes()
         val target = all.firstOrNull { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            // An icon button is named by its description.
+            ?: all.firstOrNull { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: error("no control \"$label\" among ${all.flatMap { it.labels() }}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         render()
@@ -170,6 +172,9 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
 
     /** Whether some node shows [text]. */
     fun shows(text: String) = nodes().any { text in it.labels() }
+
+    /** Whether some node shows a text [pattern] matches. */
+    fun shows(pattern: Regex) = nodes().any { node -> node.labels().any(pattern::matches) }
 
     /** Types [text] into the [index]th text field, top first. */
     fun type(index: Int, text: String) {

@@ -7,7 +7,7 @@ import org.melmevik.polyplus.client.gui.widgets.WidgetScope
 import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
-private class LobbyWidgetScope(
+internal class LobbyWidgetScope(
     private val lobby: LobbyShell,
     private val screen: Screen,
     override val width: Dp,

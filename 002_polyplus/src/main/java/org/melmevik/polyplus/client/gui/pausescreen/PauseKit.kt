@@ -26,6 +26,8 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntSize
@@ -207,19 +209,13 @@ fun PauseRoot(screen: OneClientPauseScreen) {
         Modifier.fillMaxSize()
             .onSizeChanged { measured.value = it }
             .trackScreenFocus()
-            .pointerInput(Unit) { awaitPointerEventScope { while (true) { awaitPointerEvent(PointerEventPass.Main) } } },
+            .pointerInput(Unit, PauseRootPointerHandler),
     ) {
         // falls back to the constraints until the first size report arrives
         val size = measured.value.takeIf { it.width > 0 && it.height > 0 }
             ?: IntSize(constraints.maxWidth, constraints.maxHeight)
         val width = size.width.toFloat()
         val height = size.height.toFloat()
-        // MODS mode shows the SETTINGS menu.
-        val menuMode = if (PauseStage.mode == PanelMode.MODS) PanelMode.SETTINGS else PauseStage.mode
-        // the menu fade uses its own clock, so switching mode from the sidebar cannot re-run it
-        val menuReveal = rememberReveal()
-        val menuMod = PauseStage.targetMod is LiveMod
-        val modsTarget = if (menuMod) LiveMod else null
         PauseTooltip.screenHeight = size.height
         PauseTooltipProbe.component = null
         val kinds = modKindsIn(screen.liveResolver.liveMods)
@@ -231,27 +227,6 @@ fun PauseRoot(screen: OneClientPauseScreen) {
             PauseStage.modCache.captureOffscreen()
         }
 
-        // menu entrance: the header and cards fade in and rise as the reveal progresses
-        if (gridVisible || menuReveal < 0.999f) {
-            val menuProgress = quintOut(menuReveal)
-            Box(
-                Modifier.fillMaxSize()
-                    .graphicsLayer { alpha = menuProgress }
-                    .clipToBounds(),
-            ) {
-                // The menu area grows with the eased progress. At 0.5 a 1920-wide window gives a
-                // width of 960.
-                val menuWidth = width * menuProgress
-                val menuHeight = height * menuProgress
-                Box(Modifier.fillMaxSize()) {
-                    Box(Modifier.width(menuWidth.dp).height(menuHeight.dp)) {
-                        MenuHeader(screen, width, height, menuMode, false)
-                    }
-                    // The cards start 30 units lower and rise to no offset at full progress.
-                    CardPanel(screen, menuWidth, menuHeight, menuMode, modsTarget, raise = 30f * (1f - menuProgress))
-                }
-            }
-        }
         if (gridVisible && PauseStage.activeModSettings == null) {
             ActiveModPanel(screen, width, height)
         }
@@ -296,18 +271,42 @@ fun PauseRoot(screen: OneClientPauseScreen) {
             }
         }
 
-        // mode sidebar, centred, fading out as the stage's sidebar value rises
-        val sidebar = PauseStage.sidebar
-        Box(modifier = Modifier.fillMaxSize().graphicsLayer(alpha = 1f - sidebar)) {
-            ModeSidebar(
-                active = PauseStage.mode,
-                onSelect = { PauseStage.set(screen, it) },
-                modifier = Modifier.align(Alignment.Center),
-                alpha = sidebar,
-            )
-        }
-        // the style's own layout over the menu, with the in-pause settings layer on top
+        // the style's own layout, with the in-pause settings layer on top
         pauseRootLayout(screen, measured)
+    }
+}
+
+/**
+ * Forwards the pointer position to [PauseStage].
+ *
+ * Runs on the Initial pass, so it sees every event before the widgets do, and converts the
+ * position to clip space (-1..1, y pointing up).
+ */
+private object PauseRootPointerHandler : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        awaitPointerEventScope {
+            while (true) {
+                // Nothing here consumes the change, so the widgets still receive the same events
+                // afterwards.
+                val event = awaitPointerEvent(PointerEventPass.Initial)
+
+                // Only the first pointer's position is used.
+                val change = event.changes.firstOrNull() ?: continue
+                val at = change.position
+                val box = size
+
+                // A position counts only when it is finite and lies within the bounds.
+                val inside =
+                    at.x.isFinite() && at.y.isFinite() && at.x >= 0f && at.x <= box.width && at.y >= 0f && at.y <= box.height
+                // A zero-sized box would make the division below divide by zero.
+                if (!inside || box.width <= 0 || box.height <= 0) continue
+                // With a 200x100 box, (50, 25) maps to (-0.5, 0.5), and the top edge maps to 1.
+                PauseStage.pointer(
+                    at.x / box.width * 2f - 1f,
+                    1f - at.y / box.height * 2f,
+                )
+            }
+        }
     }
 }
 
@@ -613,38 +612,7 @@ fun MorePopup(
         onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = true)
     ) {
-        Column(
-            modifier = Modifier
-                .offset(y = 22.dp, x = (-10).dp)
-                .defaultMinSize(minWidth = 180.dp)
-                .clip(PopupSurfaceShape)
-                .background(ChipActiveBg)
-                .shadow(24.dp, PopupSurfaceShape, clip = false)
-                .border(1.dp, BorderSubtle, PopupSurfaceShape)
-                .padding(6.dp)
-                .then(if (OneConfigA11y.keyboardMode) Modifier.focusGroup() else Modifier),
-            verticalArrangement = Arrangement.spacedBy(2.dp)
-        ) {
-            // Indices 0, 1, 2 are what entries in hidden refer to. User Profile is always pinned,
-            // and game follows routes unless given. A null hidden acts like an empty set.
-            listOf(true to "User Profile", routes to "Home", game to "Game Settings").forEachIndexed { i, (pinned, label) ->
-                if (i in hidden.orEmpty()) return@forEachIndexed
-                if (i > 0) HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = BorderDivider)
-                // Keyed by label so each button keeps its own state when an earlier entry is
-                // hidden.
-                key(label) {
-                    LucideButton(
-                        icon = Lucide.Pin,
-                        contentDescription = label,
-                        onClick = { screen.moreOpen = false },
-                        size = 28.dp, iconSize = 14.dp,
-                        tint = TextPrimary,
-                        backgroundColor = if (pinned) WhiteAlpha06 else Color.Transparent,
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                }
-            }
-        }
+        MorePopupContent(screen, routes, game, hidden)
     }
 }
 

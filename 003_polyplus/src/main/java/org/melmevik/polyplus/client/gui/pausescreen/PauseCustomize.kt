@@ -64,6 +64,8 @@ import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.SocialSwitch
 import org.melmevik.polyplus.client.gui.clickableTextWithSound
 import org.melmevik.polyplus.client.gui.themedIcon
+import org.melmevik.polyplus.client.gui.widgets.WidgetListEditor
+import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
 import org.melmevik.oneconfig.api.ui.v1.components.popupMaxHeight
 
 private val PANEL_WIDTH = 290.dp
@@ -236,6 +238,9 @@ fun PauseCustomizePanel(screen: OneClientPauseScreen, modifier: Modifier = Modif
                 for (w in optional) WidgetRows(screen, w, w in widgets.added)
             }
         }
+        // Every widget the pause column can show, built-in or another mod's, switched on or off here.
+        SectionTitle("Widgets")
+        WidgetListEditor(WidgetSurface.PAUSE)
 
         val toAllSettings = {
             screen.customizeOpen = false

@@ -12,7 +12,7 @@ private fun LobbyChromeNotificationsCenter() {
 }
 
 @Composable
-private fun LobbyChromeUserTheme(it: () -> Unit) {
+internal fun LobbyChromeUserTheme(it: () -> Unit) {
     // The lobby user theme always wraps the notifications center panel here.
     LobbyUserTheme { LobbyChromeNotificationsCenter() }
 }
