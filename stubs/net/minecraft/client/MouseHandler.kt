@@ -1,10 +1,16 @@
 // Stand-in for Minecraft's mouse handler (host class, not rebuilt): the cursor's position in
 // window pixels and the buttons held, which the host window reports as the mouse moves and clicks;
-// each button event is posted to OneConfig as its input hook on this class does.
+// each button event is posted to OneConfig as its input hook on this class does. The listed mixins'
+// head hooks on the button event (MixinWatermarkMouse, which may take it, and MixinMouseHandler) are
+// merged in.
 package net.minecraft.client
 
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.oneconfig.api.event.v1.events.MouseInputEvent
+import org.melmevik.polyplus.mixin.client.MixinMouseHandler
+import org.melmevik.polyplus.mixin.client.MixinWatermarkMouse
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 class MouseHandler {
     private var xpos = 0.0
@@ -28,7 +34,10 @@ class MouseHandler {
         ypos = y
     }
 
-    /** A button event; [action] is GLFW_PRESS (1) or GLFW_RELEASE (0). Hands on to [method_1601], the name the mixins target. */
+    /**
+     * A button event; [action] is GLFW_PRESS (1) or GLFW_RELEASE (0). Hands on to [method_1601], the
+     * name the mixins target; true when a hook took it (the window's content doesn't get it).
+     */
     fun onPress(window: Long, button: Int, action: Int, mods: Int) = method_1601(window, button, action, mods)
 
     /** Turns the player by the gathered movement (intermediary name of turnPlayer); the stand-in player only uses it up. */
@@ -45,8 +54,13 @@ class MouseHandler {
         onPress(window, button.button(), action, button.modifiers())
 
     /** Intermediary name of [onPress]: the button event itself. */
-    fun method_1601(window: Long, button: Int, action: Int, mods: Int) {
+    fun method_1601(window: Long, button: Int, action: Int, mods: Int): Boolean {
+        val head = CallbackInfo("method_1601", true)
+        MixinHandlers.call(MixinWatermarkMouse(), "polyplus\$dragWatermark", window, button, action, mods, head)
+        if (head.isCancelled) return true
+        MixinHandlers.call(MixinMouseHandler(), "polyplus\$trackButton", window, button, action, mods, CallbackInfo("method_1601", false))
         EventManager.post(MouseInputEvent(button, action, mods))
         if (button == 0) leftPressed = action == 1
+        return false
     }
 }

@@ -57,7 +57,13 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
         if (overlay != null) overlay.extractRenderState(graphics, mouseX, mouseY, partialTick)
         else minecraft.screen?.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partialTick)
         overlayFrame = graphics.takeIf { overlay != null }
+        screenFrame = graphics.takeIf { overlay == null }
     }
+
+    /** The last frame's draw state without an overlay, whose top layer (drawn over the screen) the window shows; null with one. */
+    @Volatile
+    var screenFrame: net.minecraft.client.gui.GuiGraphicsExtractor? = null
+        private set
 
     /** The last frame's draw state while an overlay was up, which the window shows over the screen; null without one. */
     @Volatile

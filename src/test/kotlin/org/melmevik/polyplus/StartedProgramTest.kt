@@ -13,11 +13,13 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.lwjgl.glfw.GLFW
 import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.playButtonClickSound
 import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.InputSettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsScreen
@@ -25,10 +27,10 @@ import org.melmevik.polyplus.client.gui.screens.settings.SettingSection
 
 /** The started program as the stand-in host runs it: the window's keys, the game's language, sound, a world, settings. */
 class StartedProgramTest {
-    /** A key the window hands on, as AWT reports it. */
-    private fun key(id: Int, code: Int) = KnotClient.keyPress(client(), androidx.compose.ui.input.key.KeyEvent(
-        KeyEvent(JPanel(), id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD),
-    ))
+    /** A key of the window, as AWT reports it to the window's key path whatever has focus; true when the game took it. */
+    private fun key(id: Int, code: Int, char: Char = KeyEvent.CHAR_UNDEFINED) = KnotClient.WindowKeys(client()).dispatchKeyEvent(
+        KeyEvent(JPanel(), id, System.currentTimeMillis(), 0, code, char, if (id == KeyEvent.KEY_TYPED) KeyEvent.KEY_LOCATION_UNKNOWN else KeyEvent.KEY_LOCATION_STANDARD),
+    )
 
     @Test
     fun `in a world the player's Escape from the window pauses the game and the next one goes back to it`() {
@@ -48,6 +50,29 @@ class StartedProgramTest {
             minecraft.loadLevel(null, "test")
             minecraft.setScreen(null)
         }
+    }
+
+    @Test
+    fun `a key pressed in the window is bound by the key-bind editor, which holds its character back from a text field`() {
+        val minecraft = client()
+        minecraft.setScreen(TitleScreen())
+        assertNotNull(minecraft.screen)
+        val mapping = minecraft.options.keyMappings.first()
+        KeyBindsPlatform.rows()
+        KeyBindsPlatform.start(mapping.name)
+        try {
+            // Fabric's allowKeyPress on the open screen, asked by the keyboard handler, hands the press to the capture.
+            assertTrue(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_B))
+            assertTrue(key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'b'))
+            assertTrue(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_B))
+            assertEquals(GLFW.GLFW_KEY_B, mapping.getKeyCode())
+        } finally {
+            KeyBindsPlatform.stop()
+            mapping.setKey(mapping.defaultKey)
+            minecraft.setScreen(null)
+        }
+        // With nothing captured, typed text goes on to the focused field.
+        assertFalse(key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'b'))
     }
 
     @Test

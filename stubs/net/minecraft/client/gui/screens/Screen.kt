@@ -1,13 +1,23 @@
 // Stand-in for Minecraft's screen base (host class, not rebuilt). The host window (KnotClient)
-// draws the current screen through HostContent: a vanilla screen shows its title.
+// draws the current screen through HostContent: a vanilla screen shows its title and its buttons,
+// where they lie, which a click presses. MixinScreenWatermark is merged in (the stand-in extends it,
+// as its hook casts itself to the screen): its hook ends the screen's frame.
 package net.minecraft.client.gui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.components.Button
@@ -15,11 +25,13 @@ import net.minecraft.client.gui.components.Renderable
 import net.minecraft.client.gui.components.events.GuiEventListener
 import net.minecraft.client.gui.narration.NarratableEntry
 import net.minecraft.network.chat.Component
+import org.melmevik.polyplus.mixin.client.MixinScreenWatermark
 import org.melmevik.polyplus.mixin.client.access.ScreenAccessor
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 // In the game Mixin merges ScreenAccessor into Screen; the stand-in launcher applies no mixins, so the
 // stand-in answers the accessor's members itself.
-abstract class Screen(private val title: Component) : ScreenTitle, ScreenAccessor {
+abstract class Screen(private val title: Component) : MixinScreenWatermark(), ScreenTitle, ScreenAccessor {
     override fun getTitle(): Component = title
 
     /** Legacy screens have no title. */
@@ -120,10 +132,16 @@ abstract class Screen(private val title: Component) : ScreenTitle, ScreenAccesso
         method_25394(graphics, mouseX, mouseY, tickDelta)
     }
 
-    /** The screen's draw state with its tooltip and subtitles (neither is kept here: the state alone), then Fabric's after-render event. */
+    /**
+     * The screen's draw state with its tooltip and subtitles (neither is kept here: the state alone),
+     * then, on a layer over it (which the window paints over the screen), Fabric's after-render event
+     * and MixinScreenWatermark's tail hook.
+     */
     fun extractRenderStateWithTooltipAndSubtitles(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
         extractRenderState(graphics, mouseX, mouseY, tickDelta)
+        graphics.nextStratum()
         net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterRender(this).invoker().afterRender(this, graphics, mouseX, mouseY, tickDelta)
+        MixinHandlers.call(this, "polyplus\$drawWatermark", graphics, mouseX, mouseY, tickDelta, CallbackInfo("extractRenderStateWithTooltipAndSubtitles", false))
     }
 
     /** Intermediary name of [extractRenderState]; a screen may override either. */
@@ -178,8 +196,26 @@ abstract class Screen(private val title: Component) : ScreenTitle, ScreenAccesso
 
     @Composable
     open fun HostContent() {
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            BasicText(title.string)
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            val perGuiPixel = maxWidth / width.coerceAtLeast(1)
+            val widgets = children.filterIsInstance<net.minecraft.client.gui.components.AbstractButton>().filter { it.visible }
+            if (widgets.isEmpty()) BasicText(title.string, Modifier.align(Alignment.Center))
+            else BasicText(title.string, Modifier.align(Alignment.TopCenter).offset(y = perGuiPixel * 15))
+            for (button in widgets) {
+                Box(
+                    Modifier.offset(perGuiPixel * button.x, perGuiPixel * button.y).size(perGuiPixel * button.width, perGuiPixel * button.height)
+                        .background(if (button.active) BUTTON else BUTTON_INACTIVE).clickable(button.active) { button.onPress() },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    BasicText(button.message.string, style = TextStyle(if (button.active) Color.White else Color.LightGray))
+                }
+            }
         }
+    }
+
+    private companion object {
+        /** A vanilla button's face, and a greyed one's. */
+        val BUTTON = Color(0xFF5B5B5B)
+        val BUTTON_INACTIVE = Color(0xFF2E2E2E)
     }
 }

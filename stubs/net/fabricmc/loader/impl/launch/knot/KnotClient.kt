@@ -2,8 +2,10 @@
 // every fabric.mod.json on the classpath, calls the preLaunch entrypoints, creates the stand-in
 // Minecraft, calls the client entrypoints, fires OSL's keybind registration, starts the first
 // resource load (under the loading overlay, which opens the first screen) and runs the client's
-// frames (20 a second) while a window shows the current screen, the overlay's frame and the
-// notifications; the window goes fullscreen when the game toggles it, and closes when the game stops.
+// frames (20 a second) while a window shows the current screen, the layer drawn over it (the overlay's
+// frame, or the screen's own) and the notifications; the window goes fullscreen when the game toggles
+// it, and closes when the game stops. Each key of the window reaches the keyboard handler, as GLFW's
+// callbacks hand them on, whatever has focus in the window.
 package net.fabricmc.loader.impl.launch.knot
 
 import androidx.compose.foundation.layout.Box
@@ -109,9 +111,11 @@ object KnotClient {
             return
         }
         val minecraft = start(window = true)
+        java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(WindowKeys(minecraft))
         application {
             var screen by remember { mutableStateOf(minecraft.screen) }
             var overlayFrame by remember { mutableStateOf(minecraft.gameRenderer.overlayFrame) }
+            var screenFrame by remember { mutableStateOf(minecraft.gameRenderer.screenFrame) }
             var title by remember { mutableStateOf(minecraft.createTitle()) }
             val windowState = rememberWindowState(size = DpSize(minecraft.window.guiScaledWidth.dp, minecraft.window.guiScaledHeight.dp))
             // The game's window is up before its first frame: frames begin once the window has drawn.
@@ -122,6 +126,7 @@ object KnotClient {
                     minecraft.runTick(true)
                     screen = minecraft.screen
                     overlayFrame = minecraft.gameRenderer.overlayFrame
+                    screenFrame = minecraft.gameRenderer.screenFrame
                     title = minecraft.createTitle()
                     windowState.placement = if (minecraft.window.isFullscreen) WindowPlacement.Fullscreen else WindowPlacement.Floating
                     delay(TICK_MILLIS)
@@ -135,34 +140,40 @@ object KnotClient {
                 onCloseRequest = { EventManager.post(ShutdownEvent); exitApplication() },
                 title = title,
                 state = windowState,
-                // GLFW's key callback: the keyboard handler first; what it leaves goes on to the screen's content.
-                onPreviewKeyEvent = { event -> keyPress(minecraft, event) },
             ) {
-                // GLFW's cursor and button callbacks: the mouse handler sees each, the content still gets them.
+                // GLFW's cursor and button callbacks: the mouse handler sees each; the content gets what it leaves.
                 Box(Modifier.fillMaxSize().drawBehind { drawn = true }.onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { mouse(minecraft, it) }
                     .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { mouse(minecraft, it) }
                     .onPointerEvent(PointerEventType.Release, PointerEventPass.Initial) { mouse(minecraft, it) }) {
                     key(screen) { screen?.HostContent() }
-                    overlayFrame?.let { OverlayFrame(it, minecraft.textureManager) }
+                    (overlayFrame ?: screenFrame)?.let { OverlayFrame(it, minecraft.textureManager) }
                     Notifications.Toasts(Modifier.align(Alignment.TopEnd))
                 }
             }
         }
     }
 
-    /** Hands a window key event to the keyboard handler under GLFW's key code; true when it was used. */
-    internal fun keyPress(minecraft: Minecraft, event: androidx.compose.ui.input.key.KeyEvent): Boolean {
-        val awt = event.nativeKeyEvent as? java.awt.event.KeyEvent ?: return false
-        val action = when (awt.id) {
-            java.awt.event.KeyEvent.KEY_PRESSED -> GLFW.GLFW_PRESS
-            java.awt.event.KeyEvent.KEY_RELEASED -> GLFW.GLFW_RELEASE
-            else -> return false
+    /**
+     * GLFW's key and character callbacks: each key event of the window, whatever has focus in it, goes
+     * to the keyboard handler under GLFW's key code first (a typed character to its character
+     * callback); what the handler leaves goes on to the focused content (a typed character to a text field).
+     */
+    class WindowKeys(private val minecraft: Minecraft) : java.awt.KeyEventDispatcher {
+        /** True when the game used [event]: the window's content doesn't get it. */
+        override fun dispatchKeyEvent(event: java.awt.event.KeyEvent): Boolean {
+            val modifiers = (if (event.isShiftDown) GLFW.GLFW_MOD_SHIFT else 0) or (if (event.isControlDown) GLFW.GLFW_MOD_CONTROL else 0) or
+                (if (event.isAltDown) GLFW.GLFW_MOD_ALT else 0) or (if (event.isMetaDown) GLFW.GLFW_MOD_SUPER else 0)
+            val window = minecraft.window.handle()
+            val action = when (event.id) {
+                java.awt.event.KeyEvent.KEY_PRESSED -> GLFW.GLFW_PRESS
+                java.awt.event.KeyEvent.KEY_RELEASED -> GLFW.GLFW_RELEASE
+                // GLFW hands on no control characters (Enter, Backspace, Escape) as typed text.
+                else -> return !event.keyChar.isISOControl() && !minecraft.keyboardHandler.method_1457(window, event.keyChar.code, modifiers)
+            }
+            val key = glfwKey(event)
+            if (key == GLFW.GLFW_KEY_UNKNOWN) return false
+            return minecraft.keyboardHandler.keyPress(window, action, KeyEvent(key, event.keyCode, modifiers))
         }
-        val key = glfwKey(awt)
-        if (key == GLFW.GLFW_KEY_UNKNOWN) return false
-        val modifiers = (if (awt.isShiftDown) GLFW.GLFW_MOD_SHIFT else 0) or (if (awt.isControlDown) GLFW.GLFW_MOD_CONTROL else 0) or
-            (if (awt.isAltDown) GLFW.GLFW_MOD_ALT else 0) or (if (awt.isMetaDown) GLFW.GLFW_MOD_SUPER else 0)
-        return minecraft.keyboardHandler.keyPress(minecraft.window.handle(), action, KeyEvent(key, awt.keyCode, modifiers))
     }
 
     /** GLFW's key code for an AWT key: letters, digits and most punctuation share their codes. */
@@ -200,13 +211,16 @@ object KnotClient {
         }
     }
 
-    /** Hands a window pointer event to the mouse handler: the cursor in window pixels, GLFW's button numbers. */
+    /**
+     * Hands a window pointer event to the mouse handler: the cursor in window pixels, GLFW's button
+     * numbers; a button event the handler takes doesn't reach the content.
+     */
     @OptIn(ExperimentalComposeUiApi::class)
     private fun mouse(minecraft: Minecraft, event: PointerEvent) {
         val change = event.changes.first()
         minecraft.mouseHandler.onMove(minecraft.window.handle(), change.position.x.toDouble(), change.position.y.toDouble())
         val button = event.button?.index ?: return
         val action = if (event.type == PointerEventType.Press) GLFW.GLFW_PRESS else GLFW.GLFW_RELEASE
-        minecraft.mouseHandler.onPress(minecraft.window.handle(), button, action, 0)
+        if (minecraft.mouseHandler.onPress(minecraft.window.handle(), button, action, 0)) change.consume()
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's pack screen (host class, not rebuilt): the selection model over a
 // repository, the pack folder it shows, its reload countdown, and copying dropped pack files into
-// the folder. Leaving the screen commits the selection to the output. It implements
+// the folder. Leaving the screen (its Done button) commits the selection to the output. It implements
 // PackSelectionScreenAccessor, as the game's class does once the mixin config's accessors are applied.
 package net.minecraft.client.gui.screens.packs
 
@@ -9,6 +9,7 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.util.function.Consumer
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 import net.minecraft.server.packs.repository.PackRepository
@@ -23,6 +24,10 @@ class PackSelectionScreen(repository: PackRepository, output: Consumer<PackRepos
     override fun `polyplus$ticksToReload`(): Long = ticksToReload
     override fun `polyplus$setTicksToReload`(ticks: Long) { ticksToReload = ticks }
     override fun `polyplus$closeWatcher`() = closeWatcher()
+
+    override fun init() {
+        addRenderableWidget(Button.builder(Component.translatable("gui.done")) { onClose() }.bounds(width / 2 + 4, height - 48, 150, 20).build())
+    }
 
     override fun tick() {
         if (ticksToReload > 0 && --ticksToReload == 0L) model.findNewPacks()

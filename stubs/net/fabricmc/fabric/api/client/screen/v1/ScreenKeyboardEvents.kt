@@ -1,6 +1,6 @@
 // Stand-in for Fabric API's per-screen keyboard events (loader library, not served by a registry):
 // listeners that may stop a key press, key release or typed character from reaching the screen.
-// The stand-in host sends screens no keyboard input, so nothing asks them yet.
+// The keyboard handler asks them for the open screen, as Fabric's hooks on it do.
 package net.fabricmc.fabric.api.client.screen.v1
 
 import java.util.WeakHashMap
