@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.Minecraft
@@ -197,7 +198,8 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
     @Composable
     open fun HostContent() {
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            val perGuiPixel = maxWidth / width.coerceAtLeast(1)
+            val perGuiPixel = minOf(maxWidth / width.coerceAtLeast(1), maxHeight / height.coerceAtLeast(1))
+            val label = TextStyle(fontSize = with(LocalDensity.current) { (perGuiPixel * 8).toSp() })
             val widgets = children.filterIsInstance<net.minecraft.client.gui.components.AbstractButton>().filter { it.visible }
             if (widgets.isEmpty()) BasicText(title.string, Modifier.align(Alignment.Center))
             else BasicText(title.string, Modifier.align(Alignment.TopCenter).offset(y = perGuiPixel * 15))
@@ -207,7 +209,7 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
                         .background(if (button.active) BUTTON else BUTTON_INACTIVE).clickable(button.active) { button.onPress() },
                     contentAlignment = Alignment.Center,
                 ) {
-                    BasicText(button.message.string, style = TextStyle(if (button.active) Color.White else Color.LightGray))
+                    BasicText(button.message.string, style = label.copy(if (button.active) Color.White else Color.LightGray))
                 }
             }
         }
