@@ -536,10 +536,11 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     /** The game's languages (English only here). */
     val languageManager by lazy { net.minecraft.client.resources.language.LanguageManager(options.f_30640995) }
 
-    /** Reloads resources; the stand-in's resources are read where used, so the language and the sound events are all it keeps. */
+    /** Reloads resources; the stand-in's resources are read where used, so the language, the sound events and the player renderers are all it keeps. */
     fun reloadResourcePacks() {
         languageManager.onResourceManagerReload(resourceManager)
         soundManager.reload(resourceManager)
+        entityRenderDispatcher.onResourceManagerReload(resourceManager)
     }
 
     /** Intermediary name of [reloadResourcePacks], as the modern game returns it: the reload, done. */

@@ -1,9 +1,13 @@
 // Stand-in for Minecraft's game menu (host class, not rebuilt): whether it shows the menu, and the
-// vanilla buttons (back to game, options, open to LAN, leave), laid out as the game does.
+// vanilla buttons (back to game, options, open to LAN, leave), laid out as the game does. With Confirm
+// Disconnect installed, its mixin is asked before leaving, as it is merged into the game's button.
 package net.minecraft.client.gui.screens
 
+import dev.microcontrollers.confirmdisconnect.mixin.PauseScreenMixin
+import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.gui.components.Button
 import net.minecraft.network.chat.Component
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 open class PauseScreen(private val showPauseMenu: Boolean) :
     Screen(Component.translatable(if (showPauseMenu) "menu.game" else "menu.paused")) {
@@ -22,6 +26,12 @@ open class PauseScreen(private val showPauseMenu: Boolean) :
         y += 24
         addRenderableWidget(Button.builder(Component.translatable("menu.options")) {}.bounds(left, y + 72, 98, 20).build())
         addRenderableWidget(Button.builder(Component.translatable("menu.shareToLan")) {}.bounds(left + 106, y + 72, 98, 20).build())
-        addRenderableWidget(Button.builder(Component.translatable("menu.returnToMenu")) { minecraft?.loadLevel(null, "menu.returnToMenu") }.bounds(left, y + 96, 204, 20).build())
+        addRenderableWidget(Button.builder(Component.translatable("menu.returnToMenu")) { leave() }.bounds(left, y + 96, 204, 20).build())
+    }
+
+    private fun leave() {
+        val ci = CallbackInfo("onDisconnect", true)
+        if (FabricLoader.getInstance().isModLoaded("confirmdisconnect")) PauseScreenMixin.onDisconnect(ci)
+        if (!ci.isCancelled) minecraft?.loadLevel(null, "menu.returnToMenu")
     }
 }

@@ -1,15 +1,28 @@
 // Stand-in for Minecraft's entity render dispatcher (host class, not rebuilt; no GPU here): extracts an
 // entity's render state for a frame (its id, interpolated position and age), tells how far an entity is
-// from the camera and submits a state to a frame's node storage.
+// from the camera and submits a state to a frame's node storage. Each resource reload makes its player
+// renderers (wide and slim arms) again, as the game does.
 package net.minecraft.client.renderer.entity
 
 import com.mojang.blaze3d.vertex.PoseStack
 import net.minecraft.client.renderer.SubmitNodeStorage
+import net.minecraft.client.renderer.entity.player.AvatarRenderer
 import net.minecraft.client.renderer.entity.state.EntityRenderState
 import net.minecraft.client.renderer.state.level.CameraRenderState
+import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.player.PlayerModelType
 
 class EntityRenderDispatcher {
+    /** The player renderers by arm model, made on each resource reload. */
+    var playerRenderers: Map<PlayerModelType, AvatarRenderer> = emptyMap()
+        private set
+
+    fun onResourceManagerReload(manager: ResourceManager) {
+        val context = EntityRendererProvider.Context()
+        playerRenderers = PlayerModelType.entries.associateWith { AvatarRenderer(context, it == PlayerModelType.SLIM) }
+    }
+
     /** Legacy (hashed) names of the viewer's position: the main camera's. */
     val f_38088493: Double get() = viewer().x
     val f_85335818: Double get() = viewer().y

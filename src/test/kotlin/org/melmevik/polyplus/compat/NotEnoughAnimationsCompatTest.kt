@@ -7,6 +7,7 @@ import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.api.ModContainer
 import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.AbstractClientPlayer
 import net.minecraft.client.player.LocalPlayer
@@ -14,17 +15,23 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState
 import net.minecraft.client.resources.DefaultPlayerSkin
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.phys.Vec3
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.gui.screens.readModsAgain
 import org.melmevik.polyplus.client.lobby.LobbyAvatar
 import org.melmevik.polyplus.client.lobby.LobbySlot
 import org.melmevik.polyplus.mixin.client.cosmetics.MixinAvatarRenderer
 import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
+import traben.entity_model_features.EMFAnimationApi
 
-/** C3: the player renderer takes a lobby avatar's render state away from Not Enough Animations, so the lobby's pose stands; a player in the world stays its. */
+/**
+ * C3: the player renderer takes a lobby avatar's render state away from Not Enough Animations, so the lobby's pose stands; a
+ * player in the world stays its. Entity Model Features is told to leave players holding PolyPlus's poses alone.
+ */
 class NotEnoughAnimationsCompatTest {
     private class State : AvatarRenderState(), ExtendedLivingRenderState {
         var handed: LivingEntity? = null
@@ -52,6 +59,22 @@ class NotEnoughAnimationsCompatTest {
         } finally {
             @Suppress("UNCHECKED_CAST")
             (FabricLoader::class.java.getDeclaredField("mods").apply { isAccessible = true }.get(loader) as MutableMap<String, *>).remove("notenoughanimations")
+        }
+    }
+
+    @Test
+    fun `Entity Model Features is given the pause condition once, as the player renderers are made`() {
+        val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
+        install("entity_model_features")
+        readModsAgain("entityModelFeatures" to "entity_model_features")
+        try {
+            minecraft.reloadResourcePacks()
+            minecraft.reloadResourcePacks()
+            val condition = EMFAnimationApi.pauseConditions.single()
+            assertEquals(false, condition.apply(LocalPlayer(ClientLevel(), GameProfile(UUID.randomUUID(), "Steve"))), "a player in no emote")
+        } finally {
+            uninstall("entity_model_features")
+            readModsAgain("entityModelFeatures" to "entity_model_features")
         }
     }
 }

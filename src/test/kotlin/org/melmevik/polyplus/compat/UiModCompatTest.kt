@@ -1,15 +1,31 @@
 package org.melmevik.polyplus.compat
 
-import com.google.gson.Gson
-import com.llamalad7.mixinextras.injector.wrapoperation.Operation
-import java.io.Reader
-import java.io.StringReader
+import dev.microcontrollers.confirmdisconnect.ConfirmDisconnectScreen
+import eu.midnightdust.blur.BlurRenderer
+import java.nio.file.Files
+import me.shedaniel.autoconfig.serializer.GsonConfigSerializer
+import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.screens.PauseScreen
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.network.chat.Component
+import org.melmevik.evergreenhud.client.hud.media.MediaHud
+import org.melmevik.polyblur.client.PolyBlurConfig
+import org.tastytrash.spatialGUI.client.SpatialGUIClient
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.pausescreen.OneClientPauseScreen
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.openThroughGui
+import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.lobby.LobbyCompat
-import org.melmevik.polyplus.mixin.compat.clothconfig.MixinGsonConfigSerializer
+import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.mixin.compat.fabric.MixinClientPlayNetworkAddon
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
@@ -21,14 +37,16 @@ class UiModCompatTest {
 
     @Test
     fun `an empty Cloth Config file loads the defaults, and Fabric's join event is held only while the lobby connects quietly`() {
-        val defaults = MixinGsonConfigSerializer::class.java.getDeclaredMethod(
-            "polyplus\$defaultsForEmptyFile", Gson::class.java, Reader::class.java, Class::class.java, Operation::class.java,
-        ).apply { isAccessible = true }
-        val fromJson = Operation<Any?> { args -> (args[0] as Gson).fromJson(args[1] as Reader, args[2] as Class<*>) }
-        val empty = defaults.invoke(MixinGsonConfigSerializer(), Gson(), StringReader(""), ModConfig::class.java, fromJson) as ModConfig
-        assertEquals(4, empty.size)
-        val saved = defaults.invoke(MixinGsonConfigSerializer(), Gson(), StringReader("""{"size":9}"""), ModConfig::class.java, fromJson) as ModConfig
-        assertEquals(9, saved.size)
+        client()
+        val serializer = GsonConfigSerializer("polyplus-test-mod", ModConfig::class.java)
+        val file = FabricLoader.getInstance().configDir.resolve("polyplus-test-mod.json")
+        Files.deleteIfExists(file)
+        assertEquals(4, serializer.deserialize().size)
+        Files.writeString(file, "")
+        assertEquals(4, serializer.deserialize().size)
+        Files.writeString(file, """{"size":9}""")
+        assertEquals(9, serializer.deserialize().size)
+        Files.delete(file)
 
         val init = MixinClientPlayNetworkAddon::class.java.getDeclaredMethod("polyplus\$quietLobbyConnection", CallbackInfo::class.java)
             .apply { isAccessible = true }
@@ -38,5 +56,57 @@ class UiModCompatTest {
         val quiet = CallbackInfo("invokeInitEvent", true)
         LobbyCompat.quietly { init.invoke(MixinClientPlayNetworkAddon(), quiet) }
         assertTrue(quiet.isCancelled)
+    }
+
+    @Test
+    fun `over the lobby Blur, PolyBlur and SpatialGUI hold off and the media HUD takes no click, over a game screen they act`() {
+        val minecraft = client()
+        val before = minecraft.screen
+        minecraft.setScreen(null)
+        LobbyScene.start()
+        try {
+            assertTrue(tickUntil { LobbyScene.showing() }, "the lobby shows")
+            assertFalse(BlurRenderer.shouldBlur())
+            assertFalse(PolyBlurConfig.isEnabled())
+            assertFalse(SpatialGUIClient.shouldHookScreen(minecraft.screen!!))
+            val clicks = MediaHud.clicks
+            MediaHud.click()
+            assertEquals(clicks, MediaHud.clicks)
+
+            minecraft.loadLevel(ClientLevel(), "test")
+            val game = openThroughGui(object : Screen(Component.literal("Game")) {})!!
+            assertTrue(BlurRenderer.shouldBlur())
+            assertTrue(PolyBlurConfig.isEnabled())
+            assertTrue(SpatialGUIClient.shouldHookScreen(game))
+            MediaHud.click()
+            assertEquals(clicks + 1, MediaHud.clicks)
+        } finally {
+            LobbyScene.stop()
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(before)
+        }
+    }
+
+    @Test
+    fun `Confirm Disconnect asks over the pause screen and goes back to it, and its Disconnect leaves the world`() {
+        val minecraft = client()
+        install("confirmdisconnect")
+        minecraft.loadLevel(ClientLevel(), "test")
+        try {
+            fun leave(): ConfirmDisconnectScreen {
+                val pause = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
+                pause.vanilla.children().filterIsInstance<Button>().single { it.message.string == "menu.returnToMenu" }.onPress()
+                return (minecraft.screen as ConfirmDisconnectScreen).also { assertSame(pause, it.parent) }
+            }
+            leave().goBack()
+            assertTrue(minecraft.screen is OneClientPauseScreen)
+            assertNotNull(minecraft.level)
+            leave().disconnect()
+            assertNull(minecraft.level)
+        } finally {
+            uninstall("confirmdisconnect")
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(null)
+        }
     }
 }

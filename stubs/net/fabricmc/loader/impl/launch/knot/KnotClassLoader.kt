@@ -2,8 +2,9 @@
 // game's and the mods' classes (the class path's folders) itself and the libraries (jars) from its
 // parent, and does the one part of Mixin's weaving that no stand-in class can hold: a static
 // @Accessor or @Invoker body of a listed mixin interface reads or writes the target's static field or
-// calls its static method, as Mixin rewrites it (the member is opened to the interface for that). The launcher
-// starts the game through it; the tests' JVM uses it as its system class loader.
+// calls its static method, as Mixin rewrites it (the member is opened to the interface for that). Another
+// mod's stand-in class marked ModStandIn loads only while that mod is installed. The launcher starts the
+// game through it; the tests' JVM uses it as its system class loader.
 package net.fabricmc.loader.impl.launch.knot
 
 import com.google.gson.JsonParser
@@ -65,7 +66,9 @@ class KnotClassLoader(parent: ClassLoader) : ClassLoader("knot", parent) {
         // The launcher level (this loader's own class) stays its parent's.
         val source = if (name.startsWith("java.") || name == javaClass.name) null else parent.getResource("$path.class")?.takeIf { it.protocol == "file" }
         val type = findLoadedClass(name) ?: if (source == null) return super.loadClass(name, resolve) else {
-            val bytes = weave(path, source.openStream().use { it.readAllBytes() })
+            val read = source.openStream().use { it.readAllBytes() }
+            modOf(read)?.let { if (!installed(it)) throw ClassNotFoundException(name) }
+            val bytes = weave(path, read)
             val folder = URL(source.toString().removeSuffix("$path.class"))
             name.substringBeforeLast('.', "").takeIf { it.isNotEmpty() && getDefinedPackage(it) == null }
                 ?.let { definePackage(it, null, null, null, null, null, null, null) }
@@ -112,6 +115,19 @@ class KnotClassLoader(parent: ClassLoader) : ClassLoader("knot", parent) {
         return ClassWriter(ClassWriter.COMPUTE_MAXS).also { node.accept(it) }.toByteArray()
     }
 
+    /** The mod whose stand-in class this is (its ModStandIn mark), or null for the game's and this mod's own. */
+    private fun modOf(bytes: ByteArray): String? {
+        if (!String(bytes, Charsets.ISO_8859_1).contains(MOD_STAND_IN)) return null
+        val node = ClassNode().also { ClassReader(bytes).accept(it, ClassReader.SKIP_CODE) }
+        return node.annotation(MOD_STAND_IN)?.value("id") as String?
+    }
+
+    /** Whether the game's loader (the copy this loader defines) has loaded mod [id]. */
+    private fun installed(id: String): Boolean {
+        val loader = loadClass("net.fabricmc.loader.api.FabricLoader")
+        return loader.getMethod("isModLoaded", String::class.java).invoke(loader.getMethod("getInstance").invoke(null), id) as Boolean
+    }
+
     private fun bytesOf(path: String): ByteArray? = parent.getResourceAsStream("$path.class")?.use { it.readAllBytes() }
 
     private fun Int.public() = this and (Opcodes.ACC_PRIVATE or Opcodes.ACC_PROTECTED).inv() or Opcodes.ACC_PUBLIC
@@ -121,4 +137,8 @@ class KnotClassLoader(parent: ClassLoader) : ClassLoader("knot", parent) {
     private fun MethodNode.annotation(desc: String) = (visibleAnnotations.orEmpty() + invisibleAnnotations.orEmpty()).firstOrNull { it.desc == desc }
 
     private fun AnnotationNode.value(key: String): Any? = values?.chunked(2)?.firstOrNull { it[0] == key }?.get(1)
+
+    private companion object {
+        const val MOD_STAND_IN = "Lnet/fabricmc/loader/impl/launch/knot/ModStandIn;"
+    }
 }

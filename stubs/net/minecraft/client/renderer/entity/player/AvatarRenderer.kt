@@ -2,12 +2,13 @@
 // model (slim or wide arms) and layers, the render state it extracts from a player, the turn it gives
 // the pose stack and the first-person arm pass that mods hook. With Not Enough Animations installed, its
 // render-state extension is merged into the states and handed the player at the extract's head, as its
-// own mixin does.
+// own mixin does. Made, it runs the listed MixinAvatarRenderer's constructor hook, as the merged class does.
 package net.minecraft.client.renderer.entity.player
 
 import com.mojang.blaze3d.vertex.PoseStack
 import dev.tr7zw.notenoughanimations.access.ExtendedLivingRenderState
 import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.model.PlayerModel
 import net.minecraft.client.model.geom.ModelPart
 import net.minecraft.client.player.AbstractClientPlayer
@@ -25,10 +26,20 @@ import org.melmevik.polyplus.client.cosmetics.signals.PlayerSignalsRenderAccess
 import org.melmevik.polyplus.client.emotes.playback.EmoteController
 import org.melmevik.polyplus.client.nameplate.render.NameTagBinding
 import org.melmevik.polyplus.client.nameplate.render.NameTagState
+import org.melmevik.polyplus.mixin.client.cosmetics.LivingEntityRendererInvoker
+import org.melmevik.polyplus.mixin.client.cosmetics.MixinAvatarRenderer
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 open class AvatarRenderer(context: EntityRendererProvider.Context, slim: Boolean) :
     LivingEntityRenderer(), RenderLayerParent<AvatarRenderState, PlayerModel> {
     private val model = PlayerModel(slim)
+
+    init {
+        // The hook's casts of its `this` reach this renderer: its layer list and its model.
+        val renderer = this
+        val merged = object : MixinAvatarRenderer(), LivingEntityRendererInvoker by renderer, RenderLayerParent<AvatarRenderState, PlayerModel> by renderer {}
+        MixinHandlers.call(merged, "polyplus\$addEffectLayer", context, slim, CallbackInfo("<init>", false))
+    }
 
     override fun getModel(): PlayerModel = model
 

@@ -643,7 +643,7 @@ private fun CapeOrderSheet(onDismiss: () -> Unit) {
             style = theme.typography.bodySmall,
             color = theme.textSecondary,
         )
-        LazyColumn(modifier = Modifier.reorderContainer(reorder), state = listState) {
+        LazyColumn(modifier = Modifier.reorderContainer(reorder).heightIn(max = ORDER_LIST_MAX_HEIGHT), state = listState) {
             itemsIndexed(rows) { index, cape ->
                 CapeOrderRow(
                     provider = cape,

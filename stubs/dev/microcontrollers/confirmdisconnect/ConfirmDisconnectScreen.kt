@@ -1,0 +1,33 @@
+// Stand-in for Confirm Disconnect's prompt (another mod, not served): before the game leaves its world it
+// asks to confirm, with the screen it came from as its parent: Disconnect leaves as the pause screen's
+// button would, Go back returns to the parent. The listed MixinConfirmDisconnectScreen's hook runs on the
+// parent that Go back reads.
+package dev.microcontrollers.confirmdisconnect
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+import org.melmevik.polyplus.mixin.compat.confirmdisconnect.MixinConfirmDisconnectScreen
+
+class ConfirmDisconnectScreen(title: Component, val parent: Screen) : Screen(title) {
+    fun disconnect() = client.loadLevel(null, "menu.returnToMenu")
+
+    fun goBack() = client.setScreen(MixinHandlers.call(MixinConfirmDisconnectScreen(), "polyplus\$vanillaParent", parent) as Screen)
+
+    @Composable
+    override fun HostContent() {
+        Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
+            BasicText(getTitle().string)
+            BasicText("[ Disconnect ]", Modifier.clickable { disconnect() })
+            BasicText("[ Go back ]", Modifier.clickable { goBack() })
+        }
+    }
+}
