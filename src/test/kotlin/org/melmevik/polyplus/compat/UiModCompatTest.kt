@@ -95,7 +95,7 @@ class UiModCompatTest {
         try {
             fun leave(): ConfirmDisconnectScreen {
                 val pause = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
-                pause.vanilla.children().filterIsInstance<Button>().single { it.message.string == "menu.returnToMenu" }.onPress()
+                pause.vanilla.children().filterIsInstance<Button>().single { it.message.string == Component.translatable("menu.returnToMenu").string }.onPress()
                 return (minecraft.screen as ConfirmDisconnectScreen).also { assertSame(pause, it.parent) }
             }
             leave().goBack()
