@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's client chunk cache (host class, not rebuilt): the chunks the server
 // sent (or a caller built and loaded the same way), the chunk keys handed to it and the sections
-// reported empty or not.
+// reported empty or not. Each chunk loaded is posted as Fabric's CHUNK_LOAD, as Fabric's hook on the cache does.
 package net.minecraft.client.multiplayer
 
 import net.minecraft.core.BlockPos
@@ -28,6 +28,7 @@ class ClientChunkCache(private val level: ClientLevel) {
         data.blockEntities.forEach(chunk::addAndRegisterBlockEntity)
         Heightmap.primeHeightmaps(chunk, data.heightmaps)
         chunks[ChunkPos.pack(x, z)] = chunk
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk)
         return chunk
     }
 

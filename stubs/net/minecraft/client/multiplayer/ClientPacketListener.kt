@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's client side of a server connection (host class, not rebuilt): the
 // plugin channels the server accepts, the plugin payloads sent to it (the wire, as bytes), the player
-// list, the game packets received (posted to OneConfig first) and the Fabric events of joining, channel
+// list, the game packets received (posted to OneConfig first) and the Fabric events of a new connection (its addon's init), joining, channel
 // registration and disconnecting. A server stand-in or a test drives it through the on… methods, as the network thread would.
 // 1.8.9's hashed name of sending holds its body (send hands on to it), where MixinClientPacketListener's emoji hook runs.
 package net.minecraft.client.multiplayer
@@ -29,6 +29,8 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
     /** The listener the login makes for [connection], with what the configuration phase agreed ([cookie]). */
     constructor(minecraft: Minecraft, connection: net.minecraft.network.Connection, cookie: CommonListenerCookie) : this(minecraft) {
         this.connection = connection
+        // Fabric API's addon of the new connection tells its INIT listeners, as Fabric's hook on the listener does.
+        net.fabricmc.fabric.impl.networking.client.ClientPlayNetworkAddon(this, minecraft).invokeInitEvent()
     }
 
     val serverChannels = LinkedHashSet<Identifier>()

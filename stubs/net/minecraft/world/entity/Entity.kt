@@ -59,6 +59,8 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
     @JvmField var tickCount = 0
     /** Whether the entity moves through blocks. */
     @JvmField var noPhysics = false
+    /** Whether the game draws it whatever its distance from the camera. */
+    @JvmField var noCulling = false
     @JvmField var xo = 0.0
     @JvmField var yo = 0.0
     @JvmField var zo = 0.0

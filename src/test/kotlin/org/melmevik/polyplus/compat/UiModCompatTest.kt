@@ -4,14 +4,20 @@ import com.google.gson.Gson
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import java.io.Reader
 import java.io.StringReader
+import java.util.UUID
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
+import net.minecraft.client.multiplayer.ClientPacketListener
+import net.minecraft.client.multiplayer.CommonListenerCookie
+import net.minecraft.client.multiplayer.LevelLoadTracker
+import net.minecraft.client.telemetry.WorldSessionTelemetryManager
+import net.minecraft.core.RegistryAccess
+import net.minecraft.server.ServerLinks
+import net.minecraft.world.flag.FeatureFlags
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.lobby.LobbyCompat
 import org.melmevik.polyplus.mixin.compat.clothconfig.MixinGsonConfigSerializer
-import org.melmevik.polyplus.mixin.compat.fabric.MixinClientPlayNetworkAddon
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 class UiModCompatTest {
     class ModConfig {
@@ -30,13 +36,14 @@ class UiModCompatTest {
         val saved = defaults.invoke(MixinGsonConfigSerializer(), Gson(), StringReader("""{"size":9}"""), ModConfig::class.java, fromJson) as ModConfig
         assertEquals(9, saved.size)
 
-        val init = MixinClientPlayNetworkAddon::class.java.getDeclaredMethod("polyplus\$quietLobbyConnection", CallbackInfo::class.java)
-            .apply { isAccessible = true }
-        val normal = CallbackInfo("invokeInitEvent", true)
-        init.invoke(MixinClientPlayNetworkAddon(), normal)
-        assertFalse(normal.isCancelled)
-        val quiet = CallbackInfo("invokeInitEvent", true)
-        LobbyCompat.quietly { init.invoke(MixinClientPlayNetworkAddon(), quiet) }
-        assertTrue(quiet.isCancelled)
+        // Fabric tells INIT of each connection the game makes, but not of the lobby's quiet one.
+        val client = client()
+        val inits = mutableListOf<ClientPacketListener>()
+        ClientPlayConnectionEvents.INIT.register { handler, _ -> inits += handler }
+        val cookie = CommonListenerCookie(LevelLoadTracker(), client.gameProfile, WorldSessionTelemetryManager(UUID.randomUUID()), RegistryAccess.EMPTY,
+            FeatureFlags.DEFAULT_FLAGS, null, null, null, mapOf(), null, mapOf(), ServerLinks.EMPTY, mapOf(), false)
+        val world = ClientPacketListener(client, LobbyCompat.offlineConnection(), cookie)
+        LobbyCompat.quietly { ClientPacketListener(client, LobbyCompat.offlineConnection(), cookie) }
+        assertEquals(listOf(world), inits)
     }
 }

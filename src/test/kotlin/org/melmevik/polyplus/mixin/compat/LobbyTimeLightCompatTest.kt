@@ -9,13 +9,13 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.fullbright.legacy.LegacyLight
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
 import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.mixin.compat.blur.MixinBlurRenderer
-import org.melmevik.polyplus.mixin.compat.fullbright.MixinLegacyLight
 import org.melmevik.polyplus.mixin.compat.polytime.MixinPolyTimeClockManager
 import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.mixin.handler
@@ -32,7 +32,6 @@ class LobbyTimeLightCompatTest {
         MixinPolyTimeClockManager::class.java.getDeclaredField("clocks").apply { isAccessible = true }
             .set(polyTime, level.clockManager().fieldValue("clocks"))
         fun clock() = CallbackInfoReturnable<Long>("getTotalTicks", true).also { polyTime.handler("polyplus\$lobbyClock", WorldClock.OVERWORLD, it) }
-        fun fullBright() = CallbackInfoReturnable<Boolean>("shouldBrighten", true).also { MixinLegacyLight().handler("polyplus\$keepLobbyLighting", it) }
         fun blur() = CallbackInfoReturnable<Boolean>("shouldBlur", true).also { MixinBlurRenderer().handler("polyplus\$keepOwnScreensSharp", it) }
         val swappedIn = LobbyScene::class.java.getDeclaredField("swappedIn").apply { isAccessible = true }
         val before = minecraft.level to minecraft.screen
@@ -43,13 +42,13 @@ class LobbyTimeLightCompatTest {
             minecraft.level = level
             minecraft.setScreen(TitleScreen())
             assertFalse(clock().isCancelled)
-            assertFalse(fullBright().isCancelled)
+            assertTrue(LegacyLight.shouldBrighten())
             assertFalse(blur().isCancelled)
 
             // The lobby swaps its scene in for its frame (LobbyScene.begin).
             swappedIn.set(LobbyScene, true)
             assertEquals(6000L, clock().returnValue)
-            assertEquals(false, fullBright().returnValue)
+            assertFalse(LegacyLight.shouldBrighten())
             minecraft.setScreen(object : OneConfigComposeScreen() {
                 @Composable
                 override fun Content() {}

@@ -7,6 +7,10 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientPacketListener
 
 object ClientPlayConnectionEvents {
+    fun interface Init {
+        fun onPlayInit(handler: ClientPacketListener, client: Minecraft)
+    }
+
     fun interface Join {
         fun onPlayReady(handler: ClientPacketListener, sender: PacketSender, client: Minecraft)
     }
@@ -14,6 +18,9 @@ object ClientPlayConnectionEvents {
     fun interface Disconnect {
         fun onPlayDisconnect(handler: ClientPacketListener, client: Minecraft)
     }
+
+    @JvmField
+    val INIT = Event<Init> { listeners -> Init { h, c -> listeners.forEach { it.onPlayInit(h, c) } } }
 
     @JvmField
     val JOIN = Event<Join> { listeners -> Join { h, s, c -> listeners.forEach { it.onPlayReady(h, s, c) } } }
