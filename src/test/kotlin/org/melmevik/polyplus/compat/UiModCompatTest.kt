@@ -3,16 +3,22 @@ package org.melmevik.polyplus.compat
 import dev.microcontrollers.confirmdisconnect.ConfirmDisconnectScreen
 import eu.midnightdust.blur.BlurRenderer
 import java.nio.file.Files
+import java.util.UUID
 import me.shedaniel.autoconfig.serializer.GsonConfigSerializer
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.multiplayer.ClientPacketListener
+import net.minecraft.client.multiplayer.CommonListenerCookie
+import net.minecraft.client.multiplayer.LevelLoadTracker
+import net.minecraft.client.telemetry.WorldSessionTelemetryManager
+import net.minecraft.core.RegistryAccess
 import net.minecraft.network.chat.Component
-import org.melmevik.evergreenhud.client.hud.media.MediaHud
-import org.melmevik.polyblur.client.PolyBlurConfig
-import org.tastytrash.spatialGUI.client.SpatialGUIClient
+import net.minecraft.server.ServerLinks
+import net.minecraft.world.flag.FeatureFlags
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -20,14 +26,15 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.evergreenhud.client.hud.media.MediaHud
+import org.melmevik.polyblur.client.PolyBlurConfig
 import org.melmevik.polyplus.client.gui.pausescreen.OneClientPauseScreen
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.lobby.LobbyCompat
 import org.melmevik.polyplus.client.lobby.LobbyScene
-import org.melmevik.polyplus.mixin.compat.fabric.MixinClientPlayNetworkAddon
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
+import org.tastytrash.spatialGUI.client.SpatialGUIClient
 
 class UiModCompatTest {
     class ModConfig {
@@ -48,14 +55,15 @@ class UiModCompatTest {
         assertEquals(9, serializer.deserialize().size)
         Files.delete(file)
 
-        val init = MixinClientPlayNetworkAddon::class.java.getDeclaredMethod("polyplus\$quietLobbyConnection", CallbackInfo::class.java)
-            .apply { isAccessible = true }
-        val normal = CallbackInfo("invokeInitEvent", true)
-        init.invoke(MixinClientPlayNetworkAddon(), normal)
-        assertFalse(normal.isCancelled)
-        val quiet = CallbackInfo("invokeInitEvent", true)
-        LobbyCompat.quietly { init.invoke(MixinClientPlayNetworkAddon(), quiet) }
-        assertTrue(quiet.isCancelled)
+        // Fabric tells INIT of each connection the game makes, but not of the lobby's quiet one.
+        val client = client()
+        val inits = mutableListOf<ClientPacketListener>()
+        ClientPlayConnectionEvents.INIT.register { handler, _ -> inits += handler }
+        val cookie = CommonListenerCookie(LevelLoadTracker(), client.gameProfile, WorldSessionTelemetryManager(UUID.randomUUID()), RegistryAccess.EMPTY,
+            FeatureFlags.DEFAULT_FLAGS, null, null, null, mapOf(), null, mapOf(), ServerLinks.EMPTY, mapOf(), false)
+        val world = ClientPacketListener(client, LobbyCompat.offlineConnection(), cookie)
+        LobbyCompat.quietly { ClientPacketListener(client, LobbyCompat.offlineConnection(), cookie) }
+        assertEquals(listOf(world), inits)
     }
 
     @Test
