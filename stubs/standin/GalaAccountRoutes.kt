@@ -2,6 +2,7 @@
 // machine lacks: a browser sign-in starts an app session, its sign-in page (/auth/?app_session=…, the session's authUrl)
 // signs a Gala account in on it with a fresh token when given the account's username, and /api/gala-account/me answers
 // the account (with its balance) for its token. One device at a time: a newer sign-in ends the older token (401).
+// It is the one Gala account service: the Gala social stand-in (GalaSocialRoutes) takes the same tokens (playerOf).
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -13,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonPrimitive
 
 class GalaAccountRoutes(server: HttpServer, private val url: () -> String) {
-    class Account(val id: String, val username: String, @Volatile var balance: Int)
+    /** A Gala account; [player] is the game account it plays as, whose friends the Gala social service lists. */
+    class Account(val id: String, val username: String, @Volatile var balance: Int, val player: UUID?)
 
     /** The Gala accounts, by username in lower case. */
     private val accounts = ConcurrentHashMap<String, Account>()
@@ -30,8 +32,19 @@ class GalaAccountRoutes(server: HttpServer, private val url: () -> String) {
         server.createContext("/auth/") { exchange -> exchange.use { signIn(it) } }
     }
 
-    fun addAccount(username: String, balance: Int = 0): Account =
-        Account("gala_${UUID.randomUUID()}", username, balance).also { accounts[username.lowercase()] = it }
+    fun addAccount(username: String, balance: Int = 0, player: UUID? = null): Account =
+        Account("gala_${UUID.randomUUID()}", username, balance, player).also { accounts[username.lowercase()] = it }
+
+    /** Signs [account] in with a fresh token, which ends the one it had (as its sign-in page does, or the launcher's). */
+    fun signIn(account: Account): String {
+        val token = UUID.randomUUID().toString()
+        tokens.values.removeIf { it === account }
+        tokens[token] = account
+        return token
+    }
+
+    /** The game account of the Gala account signed in with [token]. */
+    fun playerOf(token: String?): UUID? = tokens[token]?.player
 
     private fun api(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/api/gala-account/").trimEnd('/')
@@ -65,10 +78,7 @@ class GalaAccountRoutes(server: HttpServer, private val url: () -> String) {
             """<form action="/auth/"><input type="hidden" name="app_session" value="$session"><input name="username"><button>Sign in</button></form>"""
         } else {
             val account = accounts[name.lowercase()] ?: return exchange.sendResponseHeaders(404, -1)
-            val token = UUID.randomUUID().toString()
-            tokens.values.removeIf { it === account }
-            tokens[token] = account
-            sessions[session] = Optional.of(token)
+            sessions[session] = Optional.of(signIn(account))
             "Signed in as ${account.username}: return to the game."
         }
         val bytes = page.toByteArray()

@@ -1,8 +1,9 @@
 // Stand-in for the Gala social service (social.example, asked by GalaSocialBridge with the Gala
 // account's token), which this machine lacks: routes on LocalBackend's port, reached through the
-// polyplus.gala.social.url setting. It knows each Gala account by its token (addAccount) and answers
-// from the backend's friendships (SocialRoutes): the account with its friends, and direct messages
-// between two friends (the inbox, a conversation, sending). Players are named by their UUID.
+// polyplus.gala.social.url setting. It takes the Gala accounts service's tokens (GalaAccountRoutes.playerOf:
+// the game account a token's Gala account plays as) and answers from the backend's friendships (SocialRoutes):
+// the account with its friends, and direct messages between two friends (the inbox, a conversation, sending).
+// Players are named by their UUID.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -17,9 +18,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class GalaSocialRoutes(server: HttpServer, private val friendsOf: (UUID) -> Set<String>) {
-    private val accounts = ConcurrentHashMap<String, UUID>()
-
+class GalaSocialRoutes(server: HttpServer, private val friendsOf: (UUID) -> Set<String>, private val playerOf: (String?) -> UUID?) {
     /** Each conversation's messages ({"text", "senderName", "ts"}), by its two players. */
     private val conversations = ConcurrentHashMap<Set<String>, MutableList<JsonObject>>()
 
@@ -27,14 +26,9 @@ class GalaSocialRoutes(server: HttpServer, private val friendsOf: (UUID) -> Set<
         server.createContext("/api/account") { exchange -> exchange.use { route(it) } }
     }
 
-    /** Makes [token] the Gala account of [account]. */
-    fun addAccount(token: String, account: UUID) {
-        accounts[token] = account
-    }
-
     /** GET /me, GET /dm/inbox, GET /dm/{player}, POST /dm/send {"peerUsername", "text"}. */
     private fun route(exchange: HttpExchange) {
-        val account = accounts[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
+        val account = playerOf(exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "))
             ?: return exchange.sendResponseHeaders(401, -1)
         val me = account.toString()
         val friends = friendsOf(account)

@@ -82,7 +82,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     val social = SocialRoutes(server, ::account, realtime)
 
     /** The Gala social service (GalaSocialRoutes): the account's friends from [social]'s friendships, and direct messages. */
-    val galaSocial = GalaSocialRoutes(server, social::friendsOf)
+    val galaSocial = GalaSocialRoutes(server, social::friendsOf) { galaAccounts.playerOf(it) }
 
     /** Group rooms (GroupRoutes). */
     val groups = GroupRoutes(server, ::account) { exchange, me -> chatIdentities.actingAs(exchange, me) }
@@ -380,13 +380,12 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
                 backend.publishCosmetic(index + 1, type, file.nameWithoutExtension.substringAfter('-'), type, file.readBytes())
                 backend.grantCosmetic(user.getProfileId()!!, index + 1)
             }
-            // The user's Gala account: for the browser sign-in's page, and as the launcher keeps it in the game folder
-            // (polyplus.gameDir), known to the Gala social service by its token.
-            backend.galaAccounts.addAccount(user.getName())
-            val galaToken = UUID.randomUUID().toString()
-            backend.galaSocial.addAccount(galaToken, user.getProfileId()!!)
+            // The user's Gala account: for the browser sign-in's page, and signed in as the launcher keeps it in the game
+            // folder (polyplus.gameDir); its token is good for the Gala accounts and social services alike.
+            val gala = backend.galaAccounts.addAccount(user.getName(), player = user.getProfileId())
+            val galaToken = backend.galaAccounts.signIn(gala)
             val gameDir = Files.createDirectories(Path.of(System.getProperty("polyplus.gameDir", "run")))
-            Files.writeString(gameDir.resolve("gala_account.json"), """{"id":"${user.getProfileId()}","username":"${user.getName()}","token":"$galaToken"}""")
+            Files.writeString(gameDir.resolve("gala_account.json"), """{"id":"${gala.id}","username":"${user.getName()}","token":"$galaToken"}""")
             println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url} -Dpolyplus.gala.social.url=${backend.url}")
         }
     }

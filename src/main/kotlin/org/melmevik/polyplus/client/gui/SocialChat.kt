@@ -39,7 +39,7 @@ import org.melmevik.polyplus.client.social.SessionsRepository
 /**
  * The conversation's messages, oldest first, kept scrolled to the newest. Our own messages sit at the
  * end side; in a group, others' carry their sender's name. A message that carries a world invite shows
- * it as a banner, in its latest state from [invites].
+ * it as a banner, in its latest state from [invites]. While shown, the conversation is marked read.
  */
 @Composable
 fun MessageTimeline(
@@ -51,6 +51,7 @@ fun MessageTimeline(
     group: Boolean,
 ) {
     val names by PlayerNamesRepository.names.collectAsState()
+    ConversationReadEffect(groupId, messages, visible = true)
     val list = rememberLazyListState()
     LaunchedEffect(groupId, messages.size) { if (messages.isNotEmpty()) list.scrollToItem(messages.lastIndex) }
     val theme = OneConfigTheme.current
@@ -115,7 +116,8 @@ fun WorldInviteBanner(invite: SessionInvite) {
 /** While the conversation is shown ([visible]), marks it read up to its newest message; it counts as being read (GroupsRepository.readingConversations). */
 @Composable
 fun ConversationReadEffect(groupId: Int, messages: List<GroupMessage>, visible: Boolean) {
-    val newest = messages.lastOrNull()?.id
+    // A message still being sent (a pending id, above the backend's) is no mark to send.
+    val newest = messages.lastOrNull { !GroupsRepository.isPending(it.id) }?.id
     LaunchedEffect(groupId, newest, visible) {
         if (visible && newest != null) GroupsRepository.acknowledge(groupId, newest, Instant.now()) {}
     }

@@ -29,7 +29,16 @@ import org.melmevik.polyplus.client.social.ChatIdentity.applyActAs
 object GroupsRepository {
     internal val LOGGER = LogManager.getLogger("PolyPlus/Groups")
 
-    val groupsPaging = PagedList(label = "conversations", keyOf = GroupSummary::id, fetch = { cursor -> GalaSocialBridge.groupsPage(cursor) })
+    /**
+     * The bridge keeps no read marks, so a conversation it lists keeps the unread flag [loadUnreads] gave it: a
+     * load of unchanged conversations gives an equal list (the social page loads again on every change).
+     */
+    val groupsPaging: PagedList<GroupSummary, Int> = PagedList(label = "conversations", keyOf = GroupSummary::id, fetch = { cursor ->
+        GalaSocialBridge.groupsPage(cursor).map { page ->
+            val unread = groupsPaging.items.value.filter { it.unread }.mapTo(HashSet()) { it.id }
+            page.copy(items = page.items.map { if (it.id in unread) it.copy(unread = true) else it })
+        }
+    })
 
     val groups = groupsPaging.items
 

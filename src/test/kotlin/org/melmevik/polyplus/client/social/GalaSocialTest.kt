@@ -1,5 +1,10 @@
 package org.melmevik.polyplus.client.social
 
+import androidx.compose.ui.ImageComposeScene
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
@@ -8,11 +13,14 @@ import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.NexGemsService
+import org.melmevik.polyplus.client.gui.lobbysocial.LiveSocialSource
+import org.melmevik.polyplus.client.gui.lobbysocial.SocialSnapshot
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
 import org.melmevik.polyplus.waitFor
@@ -60,29 +68,67 @@ class GalaSocialTest {
         assertTrue("\"player\": \"Noor\"" in saved, saved)
     }
 
+    /** Also the Social page's loads of the Gala lists: an unchanged load gives an equal list (the page loads again on each change). */
     @Test
-    fun `an accepted friend request makes a friend, read from the Gala social service the backend stands in for`() = runBlocking<Unit> {
+    fun `an accepted friend request makes a friend, read from the Gala social service the backend stands in for, whose messages make a thread named for them`() = runBlocking<Unit> {
         SignedInBackend("Alex", "Bea").use { services ->
             val (alex, bea) = services.accounts
-            SocialApi.sendRequest(bea.getProfileId().toString()).getOrThrow()
+            val beaId = bea.getProfileId().toString()
+            SocialApi.sendRequest(beaId).getOrThrow()
             services.signInAs(bea)
             SocialApi.acceptRequest(SocialApi.incomingRequestsPage(null).getOrThrow().items.single().id).getOrThrow()
             services.signInAs(alex)
-            // Alex's Gala account, as the launcher leaves it in the game folder, known to the service by its token.
-            services.backend.galaSocial.addAccount("alex-gala", alex.getProfileId()!!)
-            Files.writeString(dir.resolve("gala_account.json"), """{"id":"gala_alex","username":"Alex","token":"alex-gala"}""")
+            // Alex's Gala account, signed in as the launcher leaves it in the game folder: the accounts service's token.
+            val token = services.backend.galaAccounts.run { signIn(addAccount("Alex", player = alex.getProfileId())) }
+            Files.writeString(dir.resolve("gala_account.json"), """{"id":"gala_alex","username":"Alex","token":"$token"}""")
             GalaAccountService.load()
             System.setProperty("polyplus.gala.social.url", services.backend.url)
+            val scene = ImageComposeScene(10, 10)
             try {
                 FriendsRepository.loadFriends()
                 waitFor { FriendsRepository.isFriend(bea.getProfileId()!!) }
+                val friends = FriendsRepository.friends.value
+                FriendsRepository.loadFriends()
+                assertSame(friends, FriendsRepository.friends.value)
+
+                // Bea writes twice: the conversation, read when first seen, is unread after the second, and stays so over a load.
+                val beaToken = services.backend.galaAccounts.run { signIn(addAccount("Bea", player = bea.getProfileId())) }
+                val send = { text: String ->
+                    val request = HttpRequest.newBuilder(URI("${services.backend.url}/api/account/dm/send")).header("Authorization", "Bearer $beaToken")
+                        .POST(HttpRequest.BodyPublishers.ofString("""{"peerUsername":"${alex.getProfileId()}","text":"$text"}""")).build()
+                    assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode())
+                    Thread.sleep(5)
+                }
+                send("hi")
+                GroupsRepository.refreshGroups().join()
+                val chat = GroupsRepository.groups.value.first { it.name == beaId }.id
+                GroupsRepository.loadUnreads(listOf(chat)).join()
+                send("there?")
+                GroupsRepository.refreshGroups().join()
+                GroupsRepository.loadUnreads(listOf(chat)).join()
+                val groups = GroupsRepository.groups.value
+                assertTrue(groups.first { it.id == chat }.unread)
+                GroupsRepository.refreshGroups().join()
+                assertSame(groups, GroupsRepository.groups.value)
+
+                // The Social page titles the thread with Bea's name, not the player's.
+                var snapshot: SocialSnapshot? = null
+                scene.setContent { snapshot = LiveSocialSource().snapshot() }
+                waitFor {
+                    scene.render(System.nanoTime()).close()
+                    snapshot?.threads?.firstOrNull { it.id == chat }?.title == PlayerNamesRepository.nameOr(beaId)
+                }
             } finally {
+                scene.close()
                 System.clearProperty("polyplus.gala.social.url")
                 GalaAccountService.signOut()
-                // The bridge keeps every friend it has read; Bea is only this test's.
+                // Waits out the loads the page began, then forgets Bea: the bridge keeps every friend it has read.
+                FriendsRepository.loadFriends()
+                GroupsRepository.loadGroups()
                 @Suppress("UNCHECKED_CAST")
                 (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<String, *>).clear()
                 FriendsRepository.loadFriends()
+                GroupsRepository.groupsPaging.removeIf { it.name == beaId }
             }
         }
     }

@@ -1,5 +1,7 @@
 package org.melmevik.polyplus.client.social
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
 import java.time.Instant
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
@@ -10,8 +12,11 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.client.gui.MessageTimeline
 import org.melmevik.polyplus.client.network.http.GroupsApi
+import org.melmevik.polyplus.client.network.http.responses.GroupMessage
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
+import org.melmevik.polyplus.waitFor
 
 class GroupRoomsTest {
     companion object {
@@ -72,5 +77,35 @@ class GroupRoomsTest {
         assertFalse(unread())
         GroupsRepository.syncPublicRooms().join()
         assertFalse(unread())
+    }
+
+    /** SO4 on the Social page: ConversationReadEffect, which the conversation's timeline runs while it shows. */
+    @Test
+    fun `a room shown in its timeline is marked read on the backend, up to its newest message sent`() = runBlocking<Unit> {
+        services.signInAs(alex)
+        val made = CompletableDeferred<Result<GroupSummary>>()
+        GroupsRepository.createGroup("Squad", listOf(bea.getProfileId().toString())) { made.complete(it) }
+        val room = made.await().getOrThrow().id
+        GroupsRepository.sendMessage(room, "hi").join()
+        val sent = GroupsRepository.messagesFlow(room).value.single()
+
+        services.signInAs(bea)
+        val beaId = bea.getProfileId().toString()
+        // Bea's own reply is still on its way (a pending id): it is no read mark.
+        val replying = GroupMessage(Long.MAX_VALUE, beaId, "on my way", Instant.now().toString())
+        val scene = ImageComposeScene(400, 300) { MessageTimeline(Modifier, listOf(sent, replying), beaId, room, emptyList(), group = true) }
+        try {
+            waitFor {
+                scene.render(System.nanoTime()).close()
+                services.backend.groups.groups.getValue(room).readMarks[beaId] != null
+            }
+            assertEquals(sent.id, services.backend.groups.groups.getValue(room).readMarks[beaId])
+            GroupsRepository.syncPublicRooms().join()
+            assertFalse(GroupsRepository.groups.value.first { it.id == room }.unread)
+        } finally {
+            scene.close()
+            // Bea leaves, as the other tests count her rooms.
+            GroupsApi.removeMember(room, beaId)
+        }
     }
 }

@@ -125,7 +125,7 @@ object GalaSocialBridge {
                 id = gid,
                 kind = GroupKind.Dm,
                 name = player,
-                members = listOf(playerName(), player),
+                members = listOf(ChatIdentity.selfId(), player),
                 lastMessage = lastContent?.let { GroupLastMessage(it.content, it.sender, it.sentAt) },
                 everyone = false,
                 mute = false
@@ -170,11 +170,12 @@ object GalaSocialBridge {
                             val lower = nameStr.lowercase()
                             if (seen.add(lower)) {
                                 // Server entries carry no status or date, so they are marked
-                                // online with since set to now.
+                                // online with since set to when the friend was first read (a load
+                                // of the same friends gives an equal list).
                                 val friendObj = Friend(
                                     player = nameStr,
                                     kind = RelationshipKind.Friend,
-                                    since = Instant.now().toString(),
+                                    since = knownFriends[lower]?.since ?: Instant.now().toString(),
                                     online = true,
                                     status = PlayerStatus.Online
                                 )
@@ -235,7 +236,8 @@ object GalaSocialBridge {
      * Order: server inbox threads, then friend DMs not listed yet, then the lounge (id 1) last.
      */
     fun groupsPage(cursor: String?): Result<CursorPage<GroupSummary>> {
-        val me = playerName()
+        // Members are named by id, as the social lists name the player (ChatIdentity.selfId) and leave it out of titles.
+        val me = ChatIdentity.selfId()
         val result = mutableListOf<GroupSummary>()
         val seenGroups = linkedSetOf<Int>()
 

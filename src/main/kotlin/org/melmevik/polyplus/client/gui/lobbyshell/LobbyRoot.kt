@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -30,6 +31,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.min
+import kotlinx.coroutines.delay
 import org.melmevik.oneconfig.api.ui.v1.components.IconButton
 import org.melmevik.oneconfig.api.ui.v1.components.TabItem
 import org.melmevik.polyplus.client.gui.BadModsDialog
@@ -92,7 +94,8 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
 /** The top navigation: the wordmark, a tab for each page, and the tools (settings) on the right. */
 @Composable
 private fun LobbyNav(lobby: LobbyShell, modifier: Modifier) {
-    val online = PrivacyConsent.allowsOnlineServices()
+    // The consent is no Compose state: read again every quarter second, so the Social tab shows once the player agrees.
+    val online by produceState(PrivacyConsent.allowsOnlineServices()) { while (true) { value = PrivacyConsent.allowsOnlineServices(); delay(250) } }
     Row(
         modifier.fillMaxWidth().height(LobbyLayout.navbarHeight).padding(horizontal = LobbyLayout.margin),
         verticalAlignment = Alignment.CenterVertically,
