@@ -27,7 +27,8 @@ class LobbyNavTest {
                 val terms = PolyPlusConfig.acceptedTermsVersion
                 PolyPlusConfig.acceptedTermsVersion = ""
                 drawn({ screen.HostContent() }) {
-                    assertFalse(shows(LobbyPage.Social.spokenName))
+                    // The lobby settles (its first frames lay it out again), then the player agrees.
+                    repeat(10) { assertFalse(shows(LobbyPage.Social.spokenName)); Thread.sleep(50) }
                     PolyPlusConfig.acceptedTermsVersion = terms
                     val deadline = System.currentTimeMillis() + 5_000
                     while (!shows(LobbyPage.Social.spokenName) && System.currentTimeMillis() < deadline) Thread.sleep(50)
