@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -33,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import kotlin.math.min
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.minecraft.client.Minecraft
 import org.melmevik.oneconfig.api.ui.v1.components.IconButton
@@ -104,7 +106,8 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
  */
 @Composable
 private fun LobbyNav(lobby: LobbyShell, screen: PolyPlusLobbyScreen, modifier: Modifier) {
-    val online = PrivacyConsent.allowsOnlineServices()
+    // The consent is no Compose state: read again every quarter second, so the Social tab shows once the player agrees.
+    val online by produceState(PrivacyConsent.allowsOnlineServices()) { while (true) { value = PrivacyConsent.allowsOnlineServices(); delay(250) } }
     Row(
         modifier.fillMaxWidth().height(LobbyLayout.navbarHeight).padding(horizontal = LobbyLayout.margin),
         verticalAlignment = Alignment.CenterVertically,
