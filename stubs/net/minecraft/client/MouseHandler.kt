@@ -1,18 +1,22 @@
 // Stand-in for Minecraft's mouse handler (host class, not rebuilt): the cursor's position in
-// window pixels and the buttons held, which the host window reports as the mouse moves and clicks;
-// each button event is posted to OneConfig as its input hook on this class does. The listed mixins'
-// head hooks on the button event (MixinWatermarkMouse, which may take it, and MixinMouseHandler) are
-// merged in.
+// window pixels and the buttons held, which the host window reports as the mouse moves, clicks and
+// scrolls; each button event is posted to OneConfig as its input hook on this class does. The listed
+// mixins' head hooks are merged in: MixinPingWheelMouse's, as Mixin merges it into the game's class
+// (the stand-in extends it: the look movement it shadows is the handler's own, and its hooks run at
+// the head of the turn, the scroll and the button event), then on the button event MixinWatermarkMouse's
+// (which may take it) and MixinMouseHandler's.
 package net.minecraft.client
 
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
+import net.minecraft.client.input.MouseButtonInfo
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.oneconfig.api.event.v1.events.MouseInputEvent
 import org.melmevik.polyplus.mixin.client.MixinMouseHandler
 import org.melmevik.polyplus.mixin.client.MixinWatermarkMouse
+import org.melmevik.polyplus.mixin.client.ping.MixinPingWheelMouse
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-class MouseHandler {
+class MouseHandler : MixinPingWheelMouse() {
     private var xpos = 0.0
     private var ypos = 0.0
     private var leftPressed = false
@@ -23,13 +27,18 @@ class MouseHandler {
 
     fun isLeftPressed(): Boolean = leftPressed
 
-    /** Look movement gathered since the player last turned (intermediary names of accumulatedDX/DY). */
-    private var field_1789 = 0.0
-    private var field_1787 = 0.0
+    /** Look movement gathered since the player last turned: the mixin's shadowed field_1789/field_1787 (accumulatedDX/DY). */
+    private var accumulatedDX: Double
+        get() = ACCUMULATED_DX.getDouble(this)
+        set(value) = ACCUMULATED_DX.setDouble(this, value)
+
+    private var accumulatedDY: Double
+        get() = ACCUMULATED_DY.getDouble(this)
+        set(value) = ACCUMULATED_DY.setDouble(this, value)
 
     fun onMove(window: Long, x: Double, y: Double) {
-        field_1789 += x - xpos
-        field_1787 += y - ypos
+        accumulatedDX += x - xpos
+        accumulatedDY += y - ypos
         xpos = x
         ypos = y
     }
@@ -38,22 +47,38 @@ class MouseHandler {
      * A button event; [action] is GLFW_PRESS (1) or GLFW_RELEASE (0). Hands on to [method_1601], the
      * name the mixins target; true when a hook took it (the window's content doesn't get it).
      */
-    fun onPress(window: Long, button: Int, action: Int, mods: Int) = method_1601(window, button, action, mods)
+    fun onPress(window: Long, button: Int, action: Int, mods: Int) = method_1601(window, MouseButtonInfo(button, mods), action)
 
-    /** Turns the player by the gathered movement (intermediary name of turnPlayer); the stand-in player only uses it up. */
+    /**
+     * Turns the player by the gathered movement (intermediary name of turnPlayer); the stand-in player
+     * only uses it up. MixinPingWheelMouse's head hook may give it to the wheel instead.
+     */
     fun method_1606(movementTime: Double) {
-        field_1789 = 0.0
-        field_1787 = 0.0
+        val head = CallbackInfo("method_1606", true)
+        MixinHandlers.call(this, "polyplus\$steerWheel", movementTime, head)
+        if (head.isCancelled) return
+        accumulatedDX = 0.0
+        accumulatedDY = 0.0
     }
 
-    /** A scroll of the mouse wheel (intermediary name of onScroll); in game it would change the hotbar slot. */
-    fun method_1598(window: Long, xOffset: Double, yOffset: Double) {}
+    /**
+     * A scroll of the mouse wheel (intermediary name of onScroll), GLFW's offsets (up is positive y); in
+     * game it would change the hotbar slot. True when MixinPingWheelMouse's head hook took it.
+     */
+    fun method_1598(window: Long, xOffset: Double, yOffset: Double): Boolean {
+        val head = CallbackInfo("method_1598", true)
+        MixinHandlers.call(this, "polyplus\$scrollWheel", window, xOffset, yOffset, head)
+        return head.isCancelled
+    }
 
-    /** A button event as the game hands it on (intermediary name of onButton). */
-    fun method_1601(window: Long, button: net.minecraft.client.input.MouseButtonInfo, action: Int) =
-        onPress(window, button.button(), action, button.modifiers())
+    /** A button event as the game hands it on (intermediary name of onButton), after MixinPingWheelMouse's head hook. */
+    fun method_1601(window: Long, button: MouseButtonInfo, action: Int): Boolean {
+        val head = CallbackInfo("method_1601", true)
+        MixinHandlers.call(this, "polyplus\$clickWheel", window, button, action, head)
+        return head.isCancelled || method_1601(window, button.button(), action, button.modifiers())
+    }
 
-    /** Intermediary name of [onPress]: the button event itself. */
+    /** The button event in its (window, button, action, mods) form, which the other listed hooks target. */
     fun method_1601(window: Long, button: Int, action: Int, mods: Int): Boolean {
         val head = CallbackInfo("method_1601", true)
         MixinHandlers.call(MixinWatermarkMouse(), "polyplus\$dragWatermark", window, button, action, mods, head)
@@ -62,5 +87,12 @@ class MouseHandler {
         EventManager.post(MouseInputEvent(button, action, mods))
         if (button == 0) leftPressed = action == 1
         return false
+    }
+
+    private companion object {
+        val ACCUMULATED_DX = shadowed("field_1789")
+        val ACCUMULATED_DY = shadowed("field_1787")
+
+        fun shadowed(name: String) = MixinPingWheelMouse::class.java.getDeclaredField(name).apply { isAccessible = true }
     }
 }

@@ -63,13 +63,13 @@ class Options(minecraft: Minecraft?, gameDir: File?) : org.melmevik.polyplus.mix
 
     /** Pick block, on the middle mouse button. */
     @JvmField
-    val keyPickItem = KeyMapping("key.pickItem", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(2), KeyMapping.Category("gameplay"))
+    val keyPickItem = KeyMapping("key.pickItem", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(2), KeyMapping.Category(net.minecraft.resources.Identifier.withDefaultNamespace("gameplay")))
 
     /** Intermediary name of [keyPickItem]. */
     val field_1871: KeyMapping get() = keyPickItem
 
     /** The use-item bind (right mouse button) and its intermediary name. */
-    val keyUse = KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(1), KeyMapping.Category("gameplay"))
+    val keyUse = KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(1), KeyMapping.Category(net.minecraft.resources.Identifier.withDefaultNamespace("gameplay")))
     val field_1904: KeyMapping get() = keyUse
 
     /** Intermediary names of [mainHand] and the camera type's getter. */

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.lwjgl.glfw.GLFW
 import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
@@ -53,19 +52,21 @@ class StartedProgramTest {
     }
 
     @Test
-    fun `a key pressed in the window is bound by the key-bind editor, which holds its character back from a text field`() {
+    fun `a key pressed in the window is bound by the key-bind editor, which names keys in words and holds its character back from a text field`() {
         val minecraft = client()
         minecraft.setScreen(TitleScreen())
         assertNotNull(minecraft.screen)
         val mapping = minecraft.options.keyMappings.first()
-        KeyBindsPlatform.rows()
+        // The editor names the mod's keys (F1, bound by its LWJGL 2 code) and their category in words.
+        val hide = KeyBindsPlatform.rows().single { it.name == "Hide Screen" }
+        assertEquals("F1" to "PolyPlus", hide.key to hide.category)
         KeyBindsPlatform.start(mapping.name)
         try {
             // Fabric's allowKeyPress on the open screen, asked by the keyboard handler, hands the press to the capture.
             assertTrue(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_B))
             assertTrue(key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'b'))
             assertTrue(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_B))
-            assertEquals(GLFW.GLFW_KEY_B, mapping.getKeyCode())
+            assertEquals("B", mapping.translatedKeyMessage.string)
         } finally {
             KeyBindsPlatform.stop()
             mapping.setKey(mapping.defaultKey)

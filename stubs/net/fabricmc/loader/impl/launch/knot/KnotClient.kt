@@ -141,10 +141,11 @@ object KnotClient {
                 title = title,
                 state = windowState,
             ) {
-                // GLFW's cursor and button callbacks: the mouse handler sees each; the content gets what it leaves.
+                // GLFW's cursor, button and scroll callbacks: the mouse handler sees each; the content gets what it leaves.
                 Box(Modifier.fillMaxSize().drawBehind { drawn = true }.onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { mouse(minecraft, it) }
                     .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { mouse(minecraft, it) }
-                    .onPointerEvent(PointerEventType.Release, PointerEventPass.Initial) { mouse(minecraft, it) }) {
+                    .onPointerEvent(PointerEventType.Release, PointerEventPass.Initial) { mouse(minecraft, it) }
+                    .onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { mouse(minecraft, it) }) {
                     key(screen) { screen?.HostContent() }
                     (overlayFrame ?: screenFrame)?.let { OverlayFrame(it, minecraft.textureManager) }
                     Notifications.Toasts(Modifier.align(Alignment.TopEnd))
@@ -213,12 +214,18 @@ object KnotClient {
 
     /**
      * Hands a window pointer event to the mouse handler: the cursor in window pixels, GLFW's button
-     * numbers; a button event the handler takes doesn't reach the content.
+     * numbers, a scroll as GLFW's offsets (up positive, where Compose counts down); a button or scroll
+     * event the handler takes doesn't reach the content.
      */
     @OptIn(ExperimentalComposeUiApi::class)
     private fun mouse(minecraft: Minecraft, event: PointerEvent) {
         val change = event.changes.first()
         minecraft.mouseHandler.onMove(minecraft.window.handle(), change.position.x.toDouble(), change.position.y.toDouble())
+        if (event.type == PointerEventType.Scroll) {
+            val scroll = change.scrollDelta
+            if (minecraft.mouseHandler.method_1598(minecraft.window.handle(), -scroll.x.toDouble(), -scroll.y.toDouble())) change.consume()
+            return
+        }
         val button = event.button?.index ?: return
         val action = if (event.type == PointerEventType.Press) GLFW.GLFW_PRESS else GLFW.GLFW_RELEASE
         if (minecraft.mouseHandler.onPress(minecraft.window.handle(), button, action, 0)) change.consume()

@@ -16,7 +16,6 @@ import org.melmevik.polyplus.client.gui.WheelSession
 import org.melmevik.polyplus.client.ping.PartyPings
 import org.melmevik.polyplus.client.ping.PingInput
 import org.melmevik.polyplus.client.ping.PingKind
-import org.melmevik.polyplus.mixin.field
 import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
@@ -66,24 +65,27 @@ class PingMixinsTest {
         assertFalse(WheelOverlay.isOpen)
     }
 
-    /** PI1: holding the ping key claims the pick key; dragging the look opens the kind wheel; escape closes it. */
+    /**
+     * PI1: holding the ping key claims the pick key; dragging the look (the mouse handler's turn) opens the
+     * kind wheel, whose scroll and clicks the handler hands it; escape closes it.
+     */
     @Test
     fun `holding the ping key takes the pick, a drag opens the wheel and escape closes it`() = inWorld {
+        val mouse = it.mouseHandler
+        mouse.onMove(0L, 100.0, 100.0)
+        mouse.method_1606(0.0)
         PingInput.onKeybindState(true)
         val pick = ci()
         MixinPingPick().handler("polyplus\$yieldToPing", pick)
         assertTrue(pick.isCancelled, "the pick key went to the game while the ping key was held")
 
-        val mouse = MixinPingWheelMouse()
-        mouse.field("field_1789", 3.0)
-        mouse.field("field_1787", 0.0)
-        val small = ci()
-        mouse.handler("polyplus\$steerWheel", 0.0, small)
-        assertTrue(small.isCancelled)
+        mouse.onMove(0L, 103.0, 100.0)
+        mouse.method_1606(0.0)
         assertFalse(WheelOverlay.isOpen)
-        mouse.field("field_1789", 8.0)
-        mouse.handler("polyplus\$steerWheel", 0.0, ci())
+        mouse.onMove(0L, 108.0, 100.0)
+        mouse.method_1606(0.0)
         assertTrue(WheelOverlay.isOpen, "a drag past 7 px opens the wheel")
+        assertTrue(mouse.method_1598(0L, 0.0, 1.0), "the open wheel takes the scroll")
 
         val release = ci()
         MixinPingWheelKeys().handler("polyplus\$escapeWheel", 0L, 0, KeyEvent(256, 0, 0), release)
@@ -91,6 +93,10 @@ class PingMixinsTest {
         val escape = ci()
         MixinPingWheelKeys().handler("polyplus\$escapeWheel", 0L, 1, KeyEvent(256, 0, 0), escape)
         assertTrue(escape.isCancelled)
+        assertFalse(WheelOverlay.isOpen)
+
+        assertTrue(WheelOverlay.open(WheelSession(held = { true }, onPick = {}, content = {})))
+        assertTrue(mouse.onPress(0L, 1, 1, 0), "a right click on the open wheel is the wheel's")
         assertFalse(WheelOverlay.isOpen)
     }
 }
