@@ -204,7 +204,20 @@ object KnotClient {
             java.awt.event.KeyEvent.VK_HOME -> GLFW.GLFW_KEY_HOME
             java.awt.event.KeyEvent.VK_END -> GLFW.GLFW_KEY_END
             in java.awt.event.KeyEvent.VK_F1..java.awt.event.KeyEvent.VK_F12 -> GLFW.GLFW_KEY_F1 + code - java.awt.event.KeyEvent.VK_F1
+            in java.awt.event.KeyEvent.VK_F13..java.awt.event.KeyEvent.VK_F24 -> GLFW.GLFW_KEY_F13 + code - java.awt.event.KeyEvent.VK_F13
             in java.awt.event.KeyEvent.VK_NUMPAD0..java.awt.event.KeyEvent.VK_NUMPAD9 -> GLFW.GLFW_KEY_KP_0 + code - java.awt.event.KeyEvent.VK_NUMPAD0
+            java.awt.event.KeyEvent.VK_ADD -> GLFW.GLFW_KEY_KP_ADD
+            java.awt.event.KeyEvent.VK_SUBTRACT -> GLFW.GLFW_KEY_KP_SUBTRACT
+            java.awt.event.KeyEvent.VK_MULTIPLY -> GLFW.GLFW_KEY_KP_MULTIPLY
+            java.awt.event.KeyEvent.VK_DIVIDE -> GLFW.GLFW_KEY_KP_DIVIDE
+            java.awt.event.KeyEvent.VK_DECIMAL -> GLFW.GLFW_KEY_KP_DECIMAL
+            java.awt.event.KeyEvent.VK_CAPS_LOCK -> GLFW.GLFW_KEY_CAPS_LOCK
+            java.awt.event.KeyEvent.VK_NUM_LOCK -> GLFW.GLFW_KEY_NUM_LOCK
+            java.awt.event.KeyEvent.VK_SCROLL_LOCK -> GLFW.GLFW_KEY_SCROLL_LOCK
+            java.awt.event.KeyEvent.VK_PRINTSCREEN -> GLFW.GLFW_KEY_PRINT_SCREEN
+            java.awt.event.KeyEvent.VK_PAUSE -> GLFW.GLFW_KEY_PAUSE
+            java.awt.event.KeyEvent.VK_CONTEXT_MENU -> GLFW.GLFW_KEY_MENU
+            java.awt.event.KeyEvent.VK_WINDOWS -> if (right) GLFW.GLFW_KEY_RIGHT_SUPER else GLFW.GLFW_KEY_LEFT_SUPER
             java.awt.event.KeyEvent.VK_SHIFT -> if (right) GLFW.GLFW_KEY_RIGHT_SHIFT else GLFW.GLFW_KEY_LEFT_SHIFT
             java.awt.event.KeyEvent.VK_CONTROL -> if (right) GLFW.GLFW_KEY_RIGHT_CONTROL else GLFW.GLFW_KEY_LEFT_CONTROL
             java.awt.event.KeyEvent.VK_ALT -> if (right) GLFW.GLFW_KEY_RIGHT_ALT else GLFW.GLFW_KEY_LEFT_ALT
