@@ -96,6 +96,10 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** Saved outfits and the active one (OutfitRoutes). */
     val outfits = OutfitRoutes(server, ::account, realtime, { account, id -> id in ownedCosmetics[account].orEmpty() }, skins::skinOf)
 
+    /** Party voice rooms' tokens and party voice passes (VoiceRoutes), and Epic's services for the clients' EOS SDK (EosRelay). */
+    val voice = VoiceRoutes(server, parties, ::account) { url }
+    val relay = EosRelay({ token -> tokens[token]?.let { productUserIdOf(it.toString()) } }, voice::admits)
+
     /** Invites into hosted worlds (SessionsRoutes), told over [realtime]. */
     val sessions = SessionsRoutes(server, realtime, ::account)
 
@@ -358,6 +362,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     override fun close() {
         realtime.close()
+        relay.close()
         server.stop(0)
     }
 
@@ -371,6 +376,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             val user = net.minecraft.client.User.fromSettings()
             session.addAccount(user.getName(), user.getProfileId()!!, user.getAccessToken())
             val backend = LocalBackend(session.url, args.getOrNull(0)?.toInt() ?: 0)
+            print("-Dpolyplus.eos.relay=${backend.relay.address} ")
             // The terms and the privacy policy the player consents to, at the backend's /legal/terms and /legal/privacy.
             backend.legalDocuments = """{"version":"1","termsUrl":"legal/terms","privacyUrl":"legal/privacy"}"""
             // Each <type>-<name>.zip in the polyplus.backend.cosmetics folder is a cosmetic the user owns.

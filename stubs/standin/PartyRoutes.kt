@@ -198,7 +198,8 @@ class PartyRoutes(server: HttpServer, private val realtime: RealtimeServer, priv
     }
 
     private fun member(player: String) =
-        PartyMember(player, Instant.now().toString(), online = runCatching { realtime.isOnline(UUID.fromString(player)) }.getOrDefault(false))
+        PartyMember(player, Instant.now().toString(), online = runCatching { realtime.isOnline(UUID.fromString(player)) }.getOrDefault(false),
+            eosProductUserId = productUserIdOf(player))
 
     /** Keeps [party] and pushes it to every member. */
     private fun store(party: Party): Party {

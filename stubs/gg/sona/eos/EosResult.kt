@@ -1,5 +1,5 @@
 // Stand-in for the EOS SDK Java bindings' result codes (Epic Online Services, gg.sona.eos; not served by a
-// registry): the results the project's callers compare against, and the one this stand-in answers with.
+// registry): the results the project's callers compare against.
 package gg.sona.eos
 
 enum class EosResult {
@@ -7,6 +7,6 @@ enum class EosResult {
     InvalidAuth,
     InvalidParameters,
 
-    /** The SDK's services aren't there: every call of this stand-in answers so. */
+    /** The SDK's services aren't there: the relay that stands in for them is gone. */
     NotConfigured,
 }

@@ -46,6 +46,7 @@ import org.melmevik.polyplus.client.cosmetics.PlayerInfoActionHandler
 import org.melmevik.polyplus.client.cosmetics.WorldUnloadEventHandler
 import org.melmevik.polyplus.client.cosmetics.moments.Moments
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
+import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
 import org.melmevik.polyplus.client.network.p2p.registerLaunchInviteJoin
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.party.Parties
@@ -123,6 +124,7 @@ object PolyPlusClient {
         BadMods.checkAsync()
         if (PrivacyConsent.allowsOnlineServices()) SCOPE.launch {
             runCatching { PolyAuthorization.current() }
+            P2PSessionManager.reconnect()
             PolyConnection.connect()
         }
     }
@@ -158,6 +160,7 @@ object PolyPlusClient {
         PolyPlusCommands.register()
         OnboardingTickHandler().register()
         SCOPE.launch { loadLegalDocuments() }
+        P2PSessionManager.start()
         startOnlineServices()
         registerLaunchInviteJoin()
         CosmeticTrimTickHandler.register()

@@ -55,7 +55,7 @@ object HostWorldManager {
 
     /**
      * Hosts the running world for friends over peer-to-peer and hands the session id to
-     * [onExportState]; fails while the P2P layer isn't signed in (always, without the EOS SDK).
+     * [onExportState]; fails while the P2P layer isn't signed in.
      */
     fun hostCurrentWorldViaP2P(
         mode: GameType,
@@ -69,8 +69,7 @@ object HostWorldManager {
         val server = Minecraft.getInstance().singleplayerServer ?: error("No world is running")
         check(server.isPublished || server.publishServer(mode, allowCheats, 0)) { "Couldn't open the world" }
         P2PSessionManager.setSceneRelay(privateRelay)
-        val session = bridge.getLocalUser()?.raw ?: error("Not signed in to peer-to-peer")
-        session.also(onExportState)
+        P2PSessionManager.host(bridge, server.worldData.getLevelName()).also(onExportState)
     }
 
     /** Opens the saved world [entry], then hosts it as [hostCurrentWorldViaP2P] does. */

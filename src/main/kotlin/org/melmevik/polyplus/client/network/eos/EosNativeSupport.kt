@@ -1,9 +1,11 @@
 package org.melmevik.polyplus.client.network.eos
 
+import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
+
 /**
- * Whether the EOS SDK's native library can run here. This build ships no native EOS library (the SDK
- * bindings are a stand-in), so it never can, and voice says why.
+ * Whether the EOS SDK can run here: its platform started (P2PSessionManager.start). Where it didn't,
+ * voice and hosting say why.
  */
 object EosNativeSupport {
-    val unsupportedReason: String? = "Epic Online Services isn't available in this build"
+    val unsupportedReason: String? get() = if (P2PSessionManager.platformStarted) null else P2PSessionManager.NO_SDK
 }

@@ -9,13 +9,15 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * One running EOS platform and its signed-in product user. Every SDK call has to run on the SDK tick:
- * [onTick] and [callOnTick] queue work there and [tick] runs it. P2P sockets are opened, accepted and
- * written through it by name ([EosP2PSocketId]).
+ * [onTick] and [callOnTick] queue work there and [tick] runs it, then the platform's own tick, then hands
+ * each packet that came in to [onPacket]. P2P sockets are opened, accepted and written through it by name
+ * ([EosP2PSocketId]).
  */
 class EosSdkBridge(
     private val platform: EosPlatform,
     @get:JvmName("localUserOrNull") val localUser: EosProductUserId?,
     val rtcEnabled: Boolean,
+    private val onPacket: (Received) -> Unit = {},
 ) {
     enum class PacketReliability(val reliable: Boolean, val ordered: Boolean) {
         UnreliableUnordered(false, false),
@@ -47,9 +49,15 @@ class EosSdkBridge(
         return result.await()
     }
 
-    /** Runs the queued SDK work; called once per client tick. */
+    /** Runs the queued SDK work and the platform's tick, and hands on what came in; called once per client tick. */
     fun tick() {
-        while (true) (queue.poll() ?: return).invoke(platform)
+        while (true) (queue.poll() ?: break).invoke(platform)
+        platform.tick()
+        val local = localUser ?: return
+        while (true) {
+            val packet = platform.p2p.receivePacket(id(local)) ?: return
+            onPacket(Received(EosP2PSocketId(packet.socket), EosProductUserId(packet.remote.toStringValue()), ByteBuffer.wrap(packet.data)))
+        }
     }
 
     fun addConnectionRequestHandler(socket: EosP2PSocketId, handler: (EosProductUserId) -> Unit) {

@@ -2,8 +2,8 @@ package org.melmevik.polyplus.client.network.p2p
 
 /**
  * Whether a peer-to-peer join is under way: while one is, the vanilla connect screen stays
- * (ConnectionRoutes), and any other connect clears it (MixinConnectScreen). A join would mark it when
- * the P2P layer starts one; without the EOS SDK ([P2PSessionManager]) none starts, so it stays clear.
+ * (ConnectionRoutes), and any other connect clears it (MixinConnectScreen). [P2PSessionManager] marks
+ * it as the game connects to a hosted world.
  */
 object P2PConnectionContext {
     @Volatile
@@ -11,6 +11,11 @@ object P2PConnectionContext {
 
     @JvmStatic
     fun hasPendingJoin(): Boolean = pendingJoin
+
+    @JvmStatic
+    fun markPendingJoin() {
+        pendingJoin = true
+    }
 
     @JvmStatic
     fun clearPendingJoin() {
