@@ -10,6 +10,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -64,7 +65,8 @@ fun <T> TabRow(
             }
             val cell = Modifier.height(size.height).background(fill, theme.buttonShape)
                 .clickable(enabled, role = Role.Tab) { onSelect(tab.value) }.padding(horizontal = 10.dp)
-            Column(if (fillMaxWidth) cell.weight(1f) else cell, horizontalAlignment = Alignment.CenterHorizontally) {
+            // A tab is as wide as its label, which its underline spans.
+            Column(if (fillMaxWidth) cell.weight(1f) else cell.width(IntrinsicSize.Max), horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     if (tab.icon != null) Icon(tab.icon, tint = if (on) theme.text else theme.mutedText)
                     TooltipBox(tab.tooltip) {
