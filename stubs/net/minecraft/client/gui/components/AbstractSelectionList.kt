@@ -1,14 +1,71 @@
-// Stand-in for Minecraft's scrolling list widget (host class, not rebuilt): its rows and the selected one, and the
+// Stand-in for Minecraft's scrolling list widget (host class, not rebuilt): its rows and the selected one, laid out
+// one under another from its top (it doesn't scroll), each drawing itself and taking the clicks on it; and the
 // legacy (1.8.9) list's edges and draw under their hashed names.
 package net.minecraft.client.gui.components
 
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.input.MouseButtonEvent
 import net.minecraft.unmapped.C_29058632
 import net.minecraft.unmapped.C_43718703
 import net.minecraft.unmapped.C_96603444
 
 abstract class AbstractSelectionList<E : AbstractSelectionList.Entry<E>> {
-    abstract class Entry<E : Entry<E>>
+    /** A row: its place, which the list sets, what it draws there and what a click on it does. */
+    abstract class Entry<E : Entry<E>> {
+        private var x = 0
+        private var y = 0
+        private var width = 0
+        private var height = 0
+
+        fun getX(): Int = x
+        fun getY(): Int = y
+        fun getWidth(): Int = width
+        fun getHeight(): Int = height
+
+        fun setBounds(x: Int, y: Int, width: Int, height: Int) {
+            this.x = x
+            this.y = y
+            this.width = width
+            this.height = height
+        }
+
+        fun isMouseOver(mouseX: Double, mouseY: Double): Boolean = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height
+
+        open fun extractContent(graphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, hovered: Boolean, partialTick: Float) {}
+
+        open fun mouseClicked(event: MouseButtonEvent, doubleClick: Boolean): Boolean = false
+    }
+
+    /** The list's width and height and its top, as the screen lays it out. */
+    private var width = 0
+    private var height = 0
+    private var top = 0
+
+    fun updateSizeAndPosition(width: Int, height: Int, y: Int) {
+        this.width = width
+        this.height = height
+        top = y
+    }
+
+    /** The rows that fit, one under another, centred in the list, each drawing itself. */
+    fun extractRenderState(graphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, partialTick: Float) {
+        for ((index, entry) in children.withIndex()) {
+            val y = top + ROW_GAP + index * ITEM_HEIGHT
+            // A row below the list's bottom is not shown: it takes no clicks.
+            entry.setBounds(width / 2 - ROW_WIDTH / 2, y, ROW_WIDTH, if (y + ITEM_HEIGHT > top + height) 0 else ITEM_HEIGHT - ROW_GAP)
+            if (entry.getHeight() == 0) continue
+            if (entry == selected) graphics.fill(entry.getX() - 2, y - 2, entry.getX() + ROW_WIDTH + 2, y + ITEM_HEIGHT - ROW_GAP + 2, SELECTED)
+            entry.extractContent(graphics, mouseX, mouseY, entry.isMouseOver(mouseX.toDouble(), mouseY.toDouble()), partialTick)
+        }
+    }
+
+    /** A click on a row selects it, then the row takes it. */
+    open fun mouseClicked(event: MouseButtonEvent, doubleClick: Boolean): Boolean {
+        val entry = children.firstOrNull { it.isMouseOver(event.x(), event.y()) } ?: return false
+        setSelected(entry)
+        return entry.mouseClicked(event, doubleClick)
+    }
 
     /** The rows, top first. */
     private val children: MutableList<E> = ArrayList()
@@ -71,6 +128,10 @@ abstract class AbstractSelectionList<E : AbstractSelectionList.Entry<E>> {
     }
 
     private companion object {
+        const val ITEM_HEIGHT = 36
+        const val ROW_GAP = 4
+        const val ROW_WIDTH = 305
+        const val SELECTED = 0xFF808080.toInt()
         const val DIRT = 0xFF202020.toInt()
         const val SHADOW = 0x80000000.toInt()
     }

@@ -145,6 +145,9 @@ object PolyPlusClient {
         PylonRawInput.initialize()
         PlaySessions.initialize()
         PolyPlusControllers.initialize()
+        // Each config loads its file when first touched; these two have no other reader at start.
+        PolyPlusPauseConfig.tree
+        PolyPlusCosmeticsConfig.tree
         PolyPlusOneConfigIntegration.register()
         Parties.initialize()
         FriendsRepository.earlyInitialize()

@@ -2,11 +2,13 @@ package org.melmevik.polyplus.client
 
 import io.sentry.IScopes
 import io.sentry.Sentry
+import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**
  * Crash reporting. [initialize] arms Sentry before any mod starts; reports go to the DSN that the
- * `polyplus.sentry.dsn` setting names, and nowhere when it is unset. Events raised on the game
- * thread that [markGameThread] recorded are tagged with it.
+ * `polyplus.sentry.dsn` setting names, and nowhere when it is unset or while the player hasn't allowed
+ * online services (PrivacyConsent). Events raised on the game thread that [markGameThread] recorded are
+ * tagged with it.
  */
 object PolyPlusSentry {
     @Volatile
@@ -23,7 +25,7 @@ object PolyPlusSentry {
             options.dsn = dsn
             options.setBeforeSend { event, _ ->
                 if (Thread.currentThread() == gameThread) event.setTag("thread", "game")
-                event
+                event.takeIf { PrivacyConsent.allowsOnlineServices() }
             }
         }
     }

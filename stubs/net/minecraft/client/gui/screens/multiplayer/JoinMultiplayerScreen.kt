@@ -1,53 +1,106 @@
-// Stand-in for Minecraft's multiplayer screen (host class, not rebuilt; no server is pinged or
-// joined here): the saved servers, their list, the join/edit/delete/back buttons in two rows, and
-// the deletion of the selected server.
+// Stand-in for Minecraft's multiplayer screen (host class, not rebuilt; no server is pinged, a join
+// ends on the connect screen's "connection lost"): the saved servers, their list, the join/edit/delete/back
+// buttons in two rows, and the deletion of the selected server. MixinJoinMultiplayerScreen is merged in,
+// as Mixin merges it into the game's class: the fields it shadows are the screen's, its hooks run at
+// the end of init, repositionElements, tick and onSelectedChange and at the head of deleteCallback.
+// It implements JoinMultiplayerScreenAccessor, as the game's class does once the config's accessors are
+// applied. The window shows the frame the game renderer collected from it (title, rows, buttons), and a
+// click goes to the button or row under it.
 package net.minecraft.client.gui.screens.multiplayer
 
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
+import net.fabricmc.loader.impl.launch.knot.OverlayFrame
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.screens.ConnectScreen
 import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.input.MouseButtonEvent
 import net.minecraft.client.multiplayer.ServerList
+import net.minecraft.client.multiplayer.resolver.ServerAddress
 import net.minecraft.network.chat.Component
+import org.melmevik.polyplus.mixin.client.MixinJoinMultiplayerScreen
+import org.melmevik.polyplus.mixin.client.access.JoinMultiplayerScreenAccessor
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-open class JoinMultiplayerScreen(private val lastScreen: Screen?) : Screen(Component.translatable("multiplayer.title")) {
+open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
+    MixinJoinMultiplayerScreen(Component.translatable("multiplayer.title")), JoinMultiplayerScreenAccessor {
     private val servers = ServerList()
 
-    @JvmField
-    protected var serverSelectionList: ServerSelectionList? = null
     private var joinButton: Button? = null
     private var editButton: Button? = null
     private var deleteButton: Button? = null
     private var backButton: Button? = null
 
+    /** The frame the game renderer last collected from this screen, which the window shows. */
+    private var frame by mutableStateOf<GuiGraphicsExtractor?>(null)
+
     fun getServers(): ServerList = servers
+
+    override fun `polyplus$serverSelectionList`(): ServerSelectionList? = serverSelectionList
 
     override fun init() {
         servers.load()
         serverSelectionList = ServerSelectionList(this).also { it.updateOnlineServers(servers) }
-        joinButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.select")) {}.build())
+        joinButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.select")) { joinSelectedServer() }.build())
         editButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.edit")) {}.build())
         deleteButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.delete")) { deleteCallback(true) }.build())
         backButton = addRenderableWidget(Button.builder(Component.translatable("gui.back")) { onClose() }.build())
+        // The buttons are the ones the mixin shadows (in the game they are one field each).
+        for ((name, button) in listOf("joinButton" to joinButton, "editButton" to editButton, "deleteButton" to deleteButton)) {
+            MixinJoinMultiplayerScreen::class.java.getDeclaredField(name).apply { isAccessible = true }.set(this, button)
+        }
         repositionElements()
         onSelectedChange()
+        MixinHandlers.call(this, "polyplus\$initializeFeaturedServers", CallbackInfo("init", false))
     }
 
-    /** Join on the upper row, edit, delete and back on the lower one, centred. */
+    /** The list between the title and the buttons; join on the upper button row, edit, delete and back on the lower one, centred. */
     protected open fun repositionElements() {
+        serverSelectionList?.updateSizeAndPosition(width, height - HEADER_HEIGHT - FOOTER_HEIGHT, HEADER_HEIGHT)
         joinButton?.let { it.setWidth(100); it.setPosition(width / 2 - 50, height - 54) }
         listOfNotNull(editButton, deleteButton, backButton).forEachIndexed { index, button ->
             button.setWidth(74)
             button.setPosition(width / 2 - 116 + index * 78, height - 30)
         }
+        MixinHandlers.call(this, "polyplus\$refitSortButton", CallbackInfo("repositionElements", false))
     }
 
-    override fun tick() {}
+    override fun tick() {
+        MixinHandlers.call(this, "polyplus\$refreshFeaturedServersWhenChanged", CallbackInfo("tick", false))
+    }
 
     override fun onClose() {
         minecraft?.setScreen(lastScreen)
     }
 
+    /** Joins the selected saved server (or featured row's server) through the connect screen. */
+    fun joinSelectedServer() {
+        val entry = serverSelectionList?.getSelected() as? ServerSelectionList.OnlineServerEntry ?: return
+        val data = entry.getServerData()
+        ConnectScreen.startConnecting(this, minecraft ?: Minecraft.getInstance(), ServerAddress.parseString(data.ip), data, false, null)
+    }
+
     /** Answer of the delete confirmation: removes the selected saved server when confirmed. */
     fun deleteCallback(reallyDelete: Boolean) {
+        MixinHandlers.call(this, "polyplus\$demoteDeletedFeaturedServer", reallyDelete, CallbackInfo("deleteCallback", false))
         val entry = serverSelectionList?.getSelected() as? ServerSelectionList.OnlineServerEntry
         if (reallyDelete && entry != null) {
             servers.remove(entry.getServerData())
@@ -61,5 +114,57 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) : Screen(Compo
         joinButton?.active = saved
         editButton?.active = saved
         deleteButton?.active = saved
+        MixinHandlers.call(this, "polyplus\$disableRemoteRowEditing", CallbackInfo("onSelectedChange", false))
+    }
+
+    /** The menu background, the title, the list's rows, then each button with its label. */
+    override fun extractRenderState(graphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
+        super.extractRenderState(graphics, mouseX, mouseY, tickDelta)
+        graphics.fill(0, 0, width, height, BACKGROUND)
+        graphics.text(font, getTitle().string, width / 2 - font.width(getTitle()) / 2, 20, WHITE)
+        serverSelectionList?.extractRenderState(graphics, mouseX, mouseY, tickDelta)
+        for (button in children().filterIsInstance<AbstractWidget>().filter { it.visible }) {
+            graphics.fill(button.x, button.y, button.x + button.width, button.y + button.height, if (button.isActive) BUTTON else BUTTON_INACTIVE)
+            graphics.text(font, button.message.string, button.x + button.width / 2 - font.width(button.message) / 2, button.y + 6, WHITE)
+        }
+        frame = graphics
+    }
+
+    /** A click on a button presses it; else the list takes it. */
+    override fun mouseClicked(event: MouseButtonEvent, doubleClick: Boolean): Boolean =
+        children().filterIsInstance<AbstractWidget>().any { it.mouseClicked(event.x(), event.y(), event.button()) } ||
+            serverSelectionList?.mouseClicked(event, doubleClick) == true
+
+    @Composable
+    override fun HostContent() {
+        val shown = frame ?: return
+        BoxWithConstraints(Modifier.fillMaxSize().pointerInput(Unit) {
+            detectTapGestures { at ->
+                val x = at.x * this@JoinMultiplayerScreen.width / size.width
+                val y = at.y * this@JoinMultiplayerScreen.height / size.height
+                mouseClicked(MouseButtonEvent(x.toDouble(), y.toDouble(), 0), false)
+            }
+        }) {
+            // GUI pixels to the window's, as OverlayFrame scales the fills.
+            val scaleX = constraints.maxWidth.toFloat() / shown.guiWidth()
+            val scaleY = constraints.maxHeight.toFloat() / shown.guiHeight()
+            val lineHeight = with(LocalDensity.current) { (font.lineHeight * scaleY).toSp() }
+            OverlayFrame(shown, (minecraft ?: Minecraft.getInstance()).textureManager)
+            for (text in shown.texts) {
+                BasicText(
+                    text.text, Modifier.offset { IntOffset((text.x * scaleX).roundToInt(), (text.y * scaleY).roundToInt()) },
+                    style = TextStyle(Color(text.color), fontSize = lineHeight),
+                )
+            }
+        }
+    }
+
+    private companion object {
+        const val HEADER_HEIGHT = 32
+        const val FOOTER_HEIGHT = 64
+        const val BACKGROUND = 0xFF202020.toInt()
+        const val BUTTON = 0xFF6F6F6F.toInt()
+        const val BUTTON_INACTIVE = 0xFF3A3A3A.toInt()
+        const val WHITE = 0xFFFFFFFF.toInt()
     }
 }

@@ -16,7 +16,7 @@ object FeaturedServerRowRegistry {
 
         fun promoted(): Boolean = promoted
 
-        /** Whether the mouse is on the row's dismiss (promoted) or restore (sponsored) box. */
+        /** Whether the mouse is on the row's dismiss box. */
         fun dismissHit(mouseX: Int, mouseY: Int): Boolean =
             mouseX - dismissX in 0 until FeaturedServerVanillaRenderer.DISMISS_SIZE && mouseY - dismissY in 0 until FeaturedServerVanillaRenderer.DISMISS_SIZE
     }

@@ -9,6 +9,7 @@ import net.minecraft.client.gui.components.AbstractSelectionList;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.client.gui.screens.multiplayer.ServerSelectionList;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.ServerList;
 
 import org.melmevik.polyplus.client.featured.FeaturedServer;
 import org.melmevik.polyplus.client.featured.FeaturedServerListAccess;
@@ -158,5 +159,65 @@ public abstract class MixinServerSelectionList extends AbstractSelectionList<Ser
 		// A linear scan that calls keyOf on each row; the first match wins.
 		for (ServerSelectionList.Entry entry : children()) if (Objects.equals(key, polyplus$keyOf(entry))) return entry;
 		return null;
+	}
+
+	@Override
+	public void polyplus$saveFeaturedServer(FeaturedServerRowRegistry.Row row, int position) {
+		ServerList servers = screen.getServers();
+		String target = FeaturedServerModelsKt.normalizeServerAddress(row.server().getAddress());
+		// Matches by normalised address, so an address already saved is reused rather than added
+		// twice.
+		int existing = -1;
+		for (int index = 0; index < servers.size(); index++) {
+			if (FeaturedServerModelsKt.normalizeServerAddress(servers.get(index).ip).equals(target)) {
+				existing = index;
+				break;
+			}
+		}
+		if (existing < 0) {
+			servers.add(new ServerData(row.server().getName(), row.server().getAddress(), ServerData.Type.OTHER));
+			// New entries are appended, then walked from the last slot down to position, one step
+			// per pass.
+			existing = servers.size() - 1;
+			for (; existing > Math.max(position, 0); existing--) servers.swap(existing, existing - 1);
+			// Only called when an entry was added.
+			servers.save();
+		}
+		// Refresh the list, then select the saved entry, expanding its folder if it is collapsed.
+		((ServerSelectionList) (Object) this).updateOnlineServers(servers);
+		ServerData saved = servers.get(existing);
+		ServerSelectionList.Entry entry = polyplus$entryOf(saved);
+		String folder = ServerFolders.folderOf(saved.ip);
+		// No row with a collapsed folder means the entry is hidden, so the folder is expanded and
+		// the rows rebuilt before looking again.
+		if (entry == null && folder != null && ServerFolders.isCollapsed(folder)) {
+			ServerFolders.toggle(folder);
+			polyplus$rebuildFeaturedServers();
+			entry = polyplus$entryOf(saved);
+		}
+		setSelected(entry);
+	}
+
+	/**
+	 * Moves the saved server of entry to the stored place of server (the neighbour it passes), so
+	 * a move goes by the rows shown rather than by stored indices.
+	 */
+	@Override
+	public void polyplus$moveSavedRow(ServerSelectionList.OnlineServerEntry entry, ServerData server) {
+		// Only stored servers move, and only under the custom sort.
+		if (FeaturedServerRowRegistry.get(entry) != null || ServerFolders.sort() != ServerFolders.Sort.CUSTOM) return;
+		ServerList servers = screen.getServers();
+		int from = -1;
+		int to = -1;
+		// Identity lookups: the rows hold the list's own server objects.
+		for (int index = 0; index < servers.size(); index++) {
+			if (servers.get(index) == entry.getServerData()) from = index;
+			if (servers.get(index) == server) to = index;
+		}
+		if (from < 0 || to < 0) return;
+		servers.swap(from, to);
+		servers.save();
+		// The selection is kept by its server across the refresh.
+		((ServerSelectionList) (Object) this).updateOnlineServers(servers);
 	}
 }

@@ -1,28 +1,34 @@
 package org.melmevik.polyplus.client.featured
 
+import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen
 import net.minecraft.client.gui.screens.multiplayer.ServerSelectionList
+import net.minecraft.client.input.MouseButtonEvent
 import net.minecraft.client.multiplayer.ServerData
 import net.minecraft.client.multiplayer.ServerList
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.gui.screens.client
-import org.melmevik.polyplus.mixin.client.MixinServerSelectionList
-import org.melmevik.polyplus.mixin.field
-import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.waitFor
 import standin.LocalBackend
 
-/** MP3: the vanilla server list files the saved servers under their folders' headers and lists the featured servers not saved after the LAN rows. */
+/**
+ * MP3: the vanilla server list files the saved servers under their folders' headers and lists the featured servers not
+ * saved after the LAN rows, tinted with a dismiss box; a click on the box dismisses one, on its icon saves and joins it;
+ * a saved server moves past the saved row shown next to it.
+ */
 class FeaturedServerListTest {
     @Test
-    fun `the vanilla server list shows folder headers and the featured servers the player hasn't saved`() {
+    fun `the vanilla server list shows, dismisses and saves the featured servers the player hasn't saved`() {
         val api = PolyPlusConfig.apiUrl
         LocalBackend(null).use { backend ->
             backend.featuredServers = """[{"id":"hub","name":"MP3 Hub","address":"hub.mp3.example"},
+                {"id":"arena","name":"MP3 Arena","address":"arena.mp3.example"},
                 {"id":"smp","name":"SMP again","address":"SMP.mp3.example:25565"}]"""
             PolyPlusConfig.apiUrl = backend.url
+            ServerFolders.setSort(ServerFolders.Sort.CUSTOM)
             ServerFolders.setFolder("smp.mp3.example", "Survival")
             ServerList().apply {
                 load()
@@ -32,18 +38,11 @@ class FeaturedServerListTest {
             }
             try {
                 FeaturedServers.refresh(true)
-                waitFor { FeaturedServers.servers.size == 2 }
-                val vanilla = JoinMultiplayerScreen(null).apply { init(client(), 427, 240) }.fieldValue("serverSelectionList")!!
-                // Mixin merges the list mixin into the game's list; here it lays out that list's rows itself.
-                val list = object : MixinServerSelectionList() {
-                    // Nothing calls these.
-                    override fun `polyplus$saveFeaturedServer`(row: FeaturedServerRowRegistry.Row, position: Int) {}
-                    override fun `polyplus$moveSavedRow`(entry: ServerSelectionList.OnlineServerEntry, server: ServerData) {}
-                }
-                for (name in listOf("screen", "onlineServers", "lanHeader", "networkServers")) list.field(name, vanilla.fieldValue(name))
-                list.`polyplus$rebuildFeaturedServers`()
-
-                val rows = list.children().mapNotNull { row ->
+                waitFor { FeaturedServers.servers.size == 3 }
+                // The game's list with MixinServerSelectionList merged, laid out after each refresh.
+                val screen = JoinMultiplayerScreen(null).apply { init(client(), 427, 400) }
+                val list = screen.`polyplus$serverSelectionList`()!!
+                fun rows() = list.children().mapNotNull { row ->
                     when (row) {
                         is FeaturedServerRowRegistry.FolderHeader -> "folder ${row.folder()}"
                         is ServerSelectionList.OnlineServerEntry -> row.getServerData().takeIf { "mp3" in it.ip }
@@ -51,14 +50,46 @@ class FeaturedServerListTest {
                         else -> row.javaClass.simpleName
                     }
                 }
-                assertEquals(listOf("MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader", "featured MP3 Hub"), rows)
+                fun row(name: String) = list.children().filterIsInstance<ServerSelectionList.OnlineServerEntry>().first { it.getServerData().name == name }
+                // A click at (x, y) in the row [name] after a frame has laid the rows out.
+                fun click(name: String, x: Int, y: Int) {
+                    screen.extractRenderState(GuiGraphicsExtractor(427, 400), 0, 0, 0f)
+                    screen.mouseClicked(MouseButtonEvent(row(name).getX() + x.toDouble(), row(name).getY() + y.toDouble(), 0), false)
+                }
+                assertEquals(listOf("MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader", "featured MP3 Hub", "featured MP3 Arena"), rows())
+
+                // A frame draws each featured row's tint behind it and its dismiss box (MixinOnlineServerEntryRow's hooks).
+                val frame = GuiGraphicsExtractor(427, 400)
+                screen.extractRenderState(frame, 0, 0, 0f)
+                val hub = FeaturedServerRowRegistry.get(row("MP3 Hub"))!!
+                assertTrue(frame.fills.any { it.color == 0x3055AAFF && it.y0 == row("MP3 Hub").getY() - 2f })
+                assertTrue(frame.fills.any { it.x0 == hub.dismissX.toFloat() && it.y0 == hub.dismissY.toFloat() })
+                click("MP3 Hub", hub.dismissX + 1 - row("MP3 Hub").getX(), 1)
+                assertEquals(listOf("MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader", "featured MP3 Arena"), rows())
+
+                // The icon's right half saves a promoted server at the top of the saved ones, then joins it.
+                click("MP3 Arena", 20, 5)
+                assertEquals("arena.mp3.example", client().currentServer?.ip)
+                assertEquals(listOf("MP3 Arena", "MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader"), rows())
+                assertEquals("MP3 Arena", (list.getSelected() as ServerSelectionList.OnlineServerEntry).getServerData().name)
+
+                // The icon's lower left quarter moves it past the saved row shown below it; a folder's header stops it.
+                click("MP3 Arena", 5, 20)
+                click("MP3 Arena", 5, 20)
+                assertEquals(listOf("MP3 Loose", "MP3 Arena", "folder Survival", "MP3 SMP", "LANHeader"), rows())
+                val saved = ServerList().apply { load() }
+                assertEquals(listOf("MP3 Loose", "MP3 SMP", "MP3 Arena"), (0 until saved.size()).map { saved.get(it).name }.filter { "MP3" in it })
             } finally {
                 backend.featuredServers = "[]"
                 FeaturedServers.refresh(true)
                 waitFor { FeaturedServers.servers.isEmpty() }
                 PolyPlusConfig.apiUrl = api
                 ServerFolders.forget("smp.mp3.example")
-                ServerList().apply { load(); listOf("smp.mp3.example", "loose.mp3.example").forEach { get(it)?.let(::remove) }; save() }
+                ServerList().apply {
+                    load()
+                    listOf("smp.mp3.example", "loose.mp3.example", "arena.mp3.example").forEach { get(it)?.let(::remove) }
+                    save()
+                }
             }
         }
     }

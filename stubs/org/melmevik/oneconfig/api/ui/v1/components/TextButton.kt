@@ -90,11 +90,11 @@ fun TextButton(
         else -> if (hovered && enabled) tone.copy(alpha = 0.8f) else tone
     }
     val outline = rounding?.let { RoundedCornerShape(it) } ?: shape
-    val base = modifier.height(size.height).then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
+    val base = Modifier.height(size.height).then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
         .then(if (shadow) Modifier.shadow(4.dp, outline) else Modifier)
         .alpha(if (enabled) 1f else theme.disabledAlpha)
     val word = (label ?: text).let { if (uppercase) it.uppercase() else it }
-    TooltipBox(tooltip) {
+    TooltipBox(tooltip, modifier) {
         Row(
             (if (clip) base.clip(outline) else base).background(fill, outline)
                 .border(1.dp, if (style == ControlStyle.Danger) tone else Color.Transparent, outline)

@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -73,8 +75,11 @@ fun TextField(
     val style = theme.typography.body.merge(fontSize = fontSize)
     val shape = theme.buttonShape
     val spoken = listOfNotNull(accessibilityLabel, accessibilityRole).joinToString(", ")
+    // A click anywhere on the field's box focuses its text.
+    val focus = focusRequester ?: remember { FocusRequester() }
     Row(
-        modifier.semantics { if (spoken.isNotEmpty()) contentDescription = spoken }.heightIn(min = size.height).alpha(if (enabled) 1f else theme.disabledAlpha).background(theme.control, shape)
+        modifier.semantics { if (spoken.isNotEmpty()) contentDescription = spoken }
+            .clickable(remember { MutableInteractionSource() }, null, enabled) { focus.requestFocus() }.heightIn(min = size.height).alpha(if (enabled) 1f else theme.disabledAlpha).background(theme.control, shape)
             .border(1.dp, if (invalid) theme.danger else if (bordered) theme.borderColor else Color.Transparent, shape).padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -89,7 +94,7 @@ fun TextField(
                 if (enter && onDone != null) onDone()
                 enter && onDone != null
             }
-            if (focusRequester != null) field = field.focusRequester(focusRequester)
+            field = field.focusRequester(focus)
             val owner = remember { Any() }
             DisposableEffect(owner) { onDispose { TextInputFocus.focus(owner, false) } }
             field = field.onFocusChanged { TextInputFocus.focus(owner, it.isFocused) }

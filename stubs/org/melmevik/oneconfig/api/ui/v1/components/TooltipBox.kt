@@ -63,6 +63,7 @@ fun TooltipBox(
                 }
             }
         },
+        propagateMinConstraints = true,
     ) {
         CompositionLocalProvider(LocalTooltipChildHovers provides childHovers) { content() }
         if (shown && text != null && childHovers.value == 0) {

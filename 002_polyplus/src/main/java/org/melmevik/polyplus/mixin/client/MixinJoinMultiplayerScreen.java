@@ -214,6 +214,6 @@ public abstract class MixinJoinMultiplayerScreen extends Screen {
         // rebuild again every tick.
         this.polyplus$featuredRevision = FeaturedServers.revision();
         this.polyplus$foldersRevision = ServerFolders.revision();
-        if (this.serverSelectionList instanceof FeaturedServerListAccess access) access.polyplus$rebuildFeaturedServers();
+        if ((Object) this.serverSelectionList instanceof FeaturedServerListAccess access) access.polyplus$rebuildFeaturedServers();
     }
 }

@@ -289,8 +289,8 @@ fun PackBody(
             }
         }
         PackGhost(view, origin)
+        PackDialogs(session)
     }
-    PackDialogs(session)
 }
 
 /** One column: a small header (crumbs + actions) and the pack area. */

@@ -80,8 +80,6 @@ private const val ACTION_FOCUS = "action:"
 
 private const val WORLD_OPTIONS_ID = "minecraft:worldoptions"
 
-private val RailWidth_2 = 0.dp
-
 /**
  * The settings browser rendered as a body: a search field and a [SettingsRail] on the left and the
  * selected node's content on the right, split by a divider.
@@ -169,7 +167,7 @@ fun SettingsBody(parent: () -> Screen, modifier: Modifier = Modifier) {
         verticalAlignment = Alignment.Top,
     ) {
         Column(
-            Modifier.width(RailWidth_2).fillMaxHeight(),
+            Modifier.width(RailWidth).fillMaxHeight(),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
         ) {
