@@ -17,7 +17,10 @@ import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.playButtonClickSound
+import org.melmevik.polyplus.client.gui.pausescreen.PauseWorldAccess
 import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.oneconfig.api.ui.v1.keybind.TextInputFocus
 import org.melmevik.polyplus.client.gui.screens.settings.InputSettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsScreen
@@ -54,6 +57,7 @@ class StartedProgramTest {
     fun `screens read the English texts of the mod's language file`() {
         client()
         assertEquals("Friend requests", Component.translatable("gamesocial.requests.incoming").string)
+        assertEquals("Host World", PauseWorldAccess.hostLabel)
     }
 
     @Test
@@ -75,6 +79,13 @@ class StartedProgramTest {
         try {
             val settings = minecraft.screen
             assertTrue(settings is SettingsScreen, "opened: $settings")
+            // The categories and the search field take the rail's width; a click at the empty field's right end focuses it.
+            drawn({ settings!!.HostContent() }) {
+                assertTrue(bounds("Sound").width > 150)
+                val search = bounds("Search settings")
+                tap(search.right - 4, search.center.y)
+                assertTrue(TextInputFocus.isTyping())
+            }
             val rows = { sections: List<SettingSection> -> sections.sumOf { it.rows.size } }
             assertTrue(rows(SettingsPlatform.videoSections()) > 2)
             assertTrue(rows(InputSettingsPlatform.controlsSections()) > 0)

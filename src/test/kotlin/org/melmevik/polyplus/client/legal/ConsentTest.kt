@@ -1,5 +1,9 @@
 package org.melmevik.polyplus.client.legal
 
+import com.sun.net.httpserver.HttpServer
+import io.sentry.Sentry
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -7,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.PolyPlusSentry
 import org.melmevik.polyplus.client.loadLegalDocuments
 import org.melmevik.polyplus.client.privacy.PrivacyEnforcement
 import org.melmevik.polyplus.privacy.PrivacyConsent
@@ -36,6 +41,36 @@ class ConsentTest {
             } finally {
                 PolyPlusConfig.apiUrl = apiUrl
             }
+        }
+    }
+
+    @Test
+    fun `crash reports reach the DSN only once the player allows online services`() {
+        val envelopes = AtomicInteger()
+        val dsn = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange -> exchange.use { envelopes.incrementAndGet(); it.sendResponseHeaders(200, -1) } }
+            start()
+        }
+        val accepted = PolyPlusConfig.acceptedTermsVersion to PolyPlusConfig.acceptedPrivacyVersion
+        System.setProperty("polyplus.sentry.dsn", "http://key@127.0.0.1:${dsn.address.port}/1")
+        try {
+            PolyPlusSentry.initialize()
+            // "Not now" on the consent card.
+            PolyPlusConfig.acceptedTermsVersion = ""
+            PolyPlusSentry.activeHub()!!.captureMessage("declined")
+            Sentry.flush(2000)
+            assertEquals(0, envelopes.get())
+            PolyPlusConfig.acceptedTermsVersion = "1"
+            PolyPlusConfig.acceptedPrivacyVersion = "1"
+            PolyPlusSentry.activeHub()!!.captureMessage("allowed")
+            Sentry.flush(2000)
+            assertTrue(envelopes.get() > 0)
+        } finally {
+            Sentry.close()
+            System.clearProperty("polyplus.sentry.dsn")
+            PolyPlusConfig.acceptedTermsVersion = accepted.first
+            PolyPlusConfig.acceptedPrivacyVersion = accepted.second
+            dsn.stop(0)
         }
     }
 }

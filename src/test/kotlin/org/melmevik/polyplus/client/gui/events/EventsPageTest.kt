@@ -49,8 +49,9 @@ class EventsPageTest {
                     assertTrue(tickUntil { EventsRepository.claims == claims + 1 && EventsRepository.claiming == null })
                     assertEquals(listOf(21), EventsRepository.opened!!.slots.single { it.slot == "today" }.granted!!.cosmeticIds)
                     assertNotNull(EventsStage.reveal())
-                    // The lobby's root shows the reveal over the page; Done fades it out and dismisses it.
-                    Drawn(scene, ui).click("Done")
+                    // The lobby's root shows the reveal over the page, Done beside Equip now (each its half of the row);
+                    // Done fades it out and dismisses it.
+                    Drawn(scene, ui).apply { assertEquals(bounds("Equip now").width, bounds("Done").width, 1f) }.click("Done")
                     var frame = 0L
                     while (EventsStage.reveal() != null && frame < 60) {
                         ui.drain()

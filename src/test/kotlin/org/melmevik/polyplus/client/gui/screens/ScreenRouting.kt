@@ -2,6 +2,9 @@ package org.melmevik.polyplus.client.gui.screens
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -165,6 +168,17 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
         val target = nodes().firstOrNull { it.labels() == listOf(label) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: error("no control labelled just \"$label\"")
         target.config[SemanticsActions.OnClick].action!!.invoke()
+        render()
+    }
+
+    /** Where the control holding [label] is drawn (the innermost one, not a scrim whose merged text also holds it). */
+    fun bounds(label: String): Rect = nodes().filter { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        .minBy { it.boundsInRoot.width * it.boundsInRoot.height }.boundsInRoot
+
+    /** A press and release of the pointer at ([x], [y]), as the player clicks. */
+    fun tap(x: Float, y: Float) {
+        scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
+        scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
         render()
     }
 

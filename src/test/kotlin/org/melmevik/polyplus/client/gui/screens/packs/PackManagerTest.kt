@@ -7,19 +7,23 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.mixin.fieldValue
 
-/** PK1: the game's pack screen opens as the pack manager; a pack turned on there is handed on when it is done. */
+/** PK1: the game's pack screen opens as the pack manager; a pack is deleted there, and one turned on is handed on when it is done. */
 class PackManagerTest {
     @Test
-    fun `the pack screen opens as the pack manager, which commits a pack turned on`() {
+    fun `the pack screen opens as the pack manager, which deletes a pack and commits a pack turned on`() {
         val minecraft = client()
         val custom = PolyPlusScreensConfig.customSettings
         val folder = minecraft.resourcePackDirectory.resolve("PK1 Glow")
-        Files.createDirectories(folder)
-        Files.writeString(folder.resolve("pack.mcmeta"), """{"pack":{"pack_format":69,"description":"PK1"}}""")
+        val old = folder.resolveSibling("PK1 Old")
+        for (pack in listOf(folder, old)) {
+            Files.createDirectories(pack)
+            Files.writeString(pack.resolve("pack.mcmeta"), """{"pack":{"pack_format":69,"description":"PK1"}}""")
+        }
         var committed: List<String>? = null
         try {
             PolyPlusScreensConfig.customSettings = true
@@ -29,6 +33,13 @@ class PackManagerTest {
             assertTrue(screen is PackShellScreen, "opened: $screen")
 
             val session = screen!!.fieldValue("session") as PackSession
+            // The confirmation shows over the manager (it sat beside the body, with no height) and deletes the pack.
+            session.askDelete(session.available().filter { it.id == "file/PK1 Old" })
+            drawn({ screen.HostContent() }) {
+                assertTrue(bounds("Delete").height > 0)
+                clickOnly("Delete")
+            }
+            assertTrue(tickUntil { !Files.exists(old) }, "not deleted")
             session.select(session.available().first { it.id == "file/PK1 Glow" })
             (screen as PackShellScreen).back() // Done
             assertTrue(tickUntil { committed != null }, "nothing committed")
@@ -36,7 +47,7 @@ class PackManagerTest {
         } finally {
             PolyPlusScreensConfig.customSettings = custom
             minecraft.resourcePackRepository.setSelected(minecraft.resourcePackRepository.selectedIds - "file/PK1 Glow")
-            folder.toFile().deleteRecursively()
+            listOf(folder, old).forEach { it.toFile().deleteRecursively() }
             minecraft.gui.setScreen(null)
         }
     }
