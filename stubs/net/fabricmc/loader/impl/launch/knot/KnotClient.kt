@@ -18,6 +18,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -152,7 +153,8 @@ object KnotClient {
 
     /** Hands a window key event to the keyboard handler under GLFW's key code; true when it was used. */
     internal fun keyPress(minecraft: Minecraft, event: androidx.compose.ui.input.key.KeyEvent): Boolean {
-        val awt = event.nativeKeyEvent as? java.awt.event.KeyEvent ?: return false
+        // The window hands its AWT event inside Compose's own key event; a test hands the AWT event itself.
+        val awt = event.nativeKeyEvent as? java.awt.event.KeyEvent ?: event.awtEventOrNull ?: return false
         val action = when (awt.id) {
             java.awt.event.KeyEvent.KEY_PRESSED -> GLFW.GLFW_PRESS
             java.awt.event.KeyEvent.KEY_RELEASED -> GLFW.GLFW_RELEASE
