@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's camera (host class, not rebuilt): set up each frame at the eyes of the
-// entity it follows, turned the way that entity looks, with its view-projection matrix.
+// entity it follows, turned the way that entity looks, with its view-projection matrix. It implements
+// CameraAccessor, as the game's class does once the config's accessors are applied.
 package net.minecraft.client
 
 import net.minecraft.client.multiplayer.ClientLevel
@@ -8,7 +9,7 @@ import net.minecraft.world.phys.Vec3
 import org.joml.Matrix4f
 import org.joml.Quaternionf
 
-class Camera {
+class Camera : org.melmevik.polyplus.mixin.client.access.CameraAccessor {
     private var entity: Entity? = null
     private var position = Vec3(0.0, 0.0, 0.0)
     private val rotation = Quaternionf()
@@ -42,6 +43,11 @@ class Camera {
     }
 
     fun position(): Vec3 = position
+
+    /** CameraAccessor's setters, as Mixin merges them into the game's class. */
+    override fun `polyplus$setPosition`(position: Vec3) { this.position = position }
+    override fun `polyplus$setEyeHeight`(eyeHeight: Float) { this.eyeHeight = eyeHeight }
+    override fun `polyplus$setEyeHeightOld`(eyeHeightOld: Float) { this.eyeHeightOld = eyeHeightOld }
 
     /** Yaw and pitch in degrees, as the followed entity looks. */
     fun yRot(): Float = yRot

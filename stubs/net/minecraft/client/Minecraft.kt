@@ -1,11 +1,16 @@
 // Stand-in for Minecraft's client (host program, not rebuilt): the current screen, tasks queued
 // for the client thread, the client tick and the signed-in user (from the launcher's
-// polyplus.user.* settings). The launcher (KnotClient) creates it and runs it.
+// polyplus.user.* settings). The launcher (KnotClient) creates it and runs it. The lobby's
+// MixinMinecraft, MixinMinecraftWorldLoad and MixinPingPick hooks run where Mixin merges them
+// (MixinHandlers): at the construction's end, a frame's head, a tick's end, joining and leaving a
+// world, pausing, loading a saved world and picking a block.
 package net.minecraft.client
 
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.Gui
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList
@@ -26,10 +31,19 @@ import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.oneconfig.api.event.v1.events.FramebufferRenderEvent
 import org.melmevik.oneconfig.api.event.v1.events.TickEvent
 import org.melmevik.oneconfig.api.event.v1.events.WorldEvent
+import org.melmevik.polyplus.mixin.client.MixinMinecraftWorldLoad
+import org.melmevik.polyplus.mixin.client.lobby.MixinMinecraft as LobbyHooks
+import org.melmevik.polyplus.mixin.client.ping.MixinPingPick
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 // Open: in the game the mixins' accessor interfaces are merged into this class, and Java (MixinGui) casts to one
-// only from a class that isn't final.
-open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, org.melmevik.polyplus.mixin.client.access.MinecraftAccessor {
+// only from a class that isn't final. Like the game's with the lobby's MixinMinecraft merged in (whose hooks
+// cast it to the game's class), it extends that mixin.
+open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(), Executor, org.melmevik.polyplus.mixin.client.access.MinecraftAccessor,
+    org.melmevik.polyplus.mixin.client.ping.PingPickInvoker {
+    /** The other listed mixins on this class whose handlers the stand-in runs (they keep no state). */
+    private val worldLoadHooks = MixinMinecraftWorldLoad()
+
     var screen: Screen? = null
         internal set(value) {
             field = value
@@ -57,6 +71,7 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     /** Holds the screen; [setScreen] hands on to it. */
     @JvmField
     val gui = Gui(this)
+    @JvmField
     val gameRenderer = GameRenderer()
     private val renderBuffers = RenderBuffers()
     val soundManager = SoundManager()
@@ -260,7 +275,10 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     /** Queues [task] for the client thread's next tick, as [execute] does. */
     fun schedule(task: Runnable) = execute(task)
 
-    /** One client tick: queued tasks first, then the overlay and the screen, between OneConfig's tick events. */
+    /**
+     * One client tick: queued tasks first, then the overlay and the screen, the music, and the world's
+     * entities and time while it isn't paused, between OneConfig's tick events; the lobby's tick hook at its end.
+     */
     fun tick() {
         lastTickNanos = System.nanoTime()
         clientThread = Thread.currentThread()
@@ -268,23 +286,42 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
         while (true) tasks.poll()?.run() ?: break
         overlay?.tick()
         screen?.tick()
+        musicManager.tick()
+        level?.takeUnless { isPaused() }?.let { level ->
+            gameRenderer.tick()
+            for (entity in level.entitiesForRendering()) if (!entity.isRemoved()) level.tickNonPassenger(entity)
+            level.tick { true }
+        }
         ticks++
         EventManager.post(TickEvent.End)
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this)
         // The window draws the screen through Compose after each tick: that is the frame's end.
         EventManager.post(FramebufferRenderEvent.End)
+        MixinHandlers.call(this, "polyplus\$tickLobby", CallbackInfo("method_1574", false))
     }
 
-    /** The pick-block key's action (copying the looked-at block to the hotbar); the stand-in has no inventory to fill. */
-    fun pickBlockOrEntity() {}
+    /** The pick-block key's action (copying the looked-at block to the hotbar), with MixinPingPick's head hook; the stand-in has no inventory to fill. */
+    fun pickBlockOrEntity() {
+        val head = CallbackInfo("pickBlockOrEntity", true)
+        MixinHandlers.call(MixinPingPick(), "polyplus\$yieldToPing", head)
+    }
+
+    /** PingPickInvoker's invoker, as Mixin merges it into the game's class. */
+    override fun `polyplus$pick`() = pickBlockOrEntity()
 
     /** Legacy (hashed) name of [tick]. */
     fun m_67975642() = tick()
 
-    /** One frame: a client tick, then the frame's render (the window draws the screen through Compose). */
+    /**
+     * One frame: the lobby's frame-head hook, a client tick, the player turned by the mouse's movement,
+     * then the frame's extraction and render (the window draws the screen through Compose).
+     */
     fun runTick(renderLevel: Boolean) {
+        MixinHandlers.call(this, "polyplus\$stepLobbyClock", renderLevel, CallbackInfo("method_1523", false))
         tick()
-        gameRenderer.render(1f, System.nanoTime(), renderLevel)
+        mouseHandler.method_1606(System.nanoTime() / 1e9)
+        gameRenderer.extract(deltaTracker, !isPaused())
+        gameRenderer.render(deltaTracker.getGameTimeDeltaPartialTick(true), System.nanoTime(), renderLevel)
         frames++
         val second = System.nanoTime() / 1_000_000_000L
         if (second != fpsSecond) {
@@ -315,14 +352,20 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     /** Legacy (hashed) name of [isFramerateLimitBelowMax]. */
     fun m_64220680(): Boolean = isFramerateLimitBelowMax()
 
-    /** Starts the singleplayer server of save [folder]; the world joins once it runs. */
+    /**
+     * Starts the singleplayer server of save [folder]; the world joins once it runs: its level (the ground of
+     * the world's superflat layers, the default ones when it has none) with the player standing at its spawn.
+     */
     fun launchIntegratedServer(folder: String, levelName: String, settings: LevelSettings?) {
         loadLevel(null, "")
         singleplayerServer = IntegratedServer(folder, levelName)
-        level = ClientLevel()
-        f_26407825 = level
-        player = LocalPlayer(level, gameProfile)
-        EventManager.post(WorldEvent.Load)
+        val joined = ClientLevel(settings?.flat ?: net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings.getDefault())
+        player = LocalPlayer(joined, gameProfile).also {
+            it.snapTo(0.5, joined.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0).toDouble(), 0.5, 0f, 0f)
+            it.setOnGround(true)
+            joined.addEntity(it)
+        }
+        setLevel(joined)
     }
 
     /**
@@ -336,14 +379,25 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
         loadedRules: java.util.Optional<net.minecraft.world.level.gamerules.GameRules>,
         newWorld: Boolean,
     ) {
-        disconnectWithProgressScreen()
+        MixinHandlers.call(worldLoadHooks, "polyplus\$noteWorldLoad", levelSource, packRepository, worldStem, loadedRules, newWorld, CallbackInfo("doWorldLoad", false))
+        MixinHandlers.call(worldLoadHooks, "polyplus\$preparingCard", this, Operation<Void> { disconnectWithProgressScreen(); null })
+        // The loading screen, which closes into the world on its tick once the level is ready.
+        val tracker = net.minecraft.client.multiplayer.LevelLoadTracker()
+        setScreen(net.minecraft.client.gui.screens.LevelLoadingScreen(tracker, net.minecraft.client.gui.screens.LevelLoadingScreen.Reason.OTHER))
         launchIntegratedServer(levelSource.levelId, worldStem.worldDataAndGenSettings().data().getLevelName(), null)
+        tracker.setProgress(1f)
+        tracker.isLevelReady = true
     }
 
     /** Leaves the world played, showing [screen] meanwhile. */
-    fun disconnect(screen: Screen, keepResourcePacks: Boolean) {
+    fun disconnect(screen: Screen, keepResourcePacks: Boolean) = disconnect(screen, keepResourcePacks, true)
+
+    /** [disconnect], with the lobby's capture hooks at its head and return. */
+    fun disconnect(screen: Screen, keepResourcePacks: Boolean, stopSound: Boolean) {
+        MixinHandlers.call(this, "polyplus\$captureOnLeave", screen, keepResourcePacks, stopSound, CallbackInfo("method_18096", false))
         loadLevel(null, "disconnect")
         setScreen(screen)
+        MixinHandlers.call(this, "polyplus\$landLeaveCapture", screen, keepResourcePacks, stopSound, CallbackInfo("method_18096", false))
     }
 
     /** Legacy (hashed) name of [launchIntegratedServer]. */
@@ -362,8 +416,24 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
         this.level = level
         f_26407825 = level
         if (level == null) player = null
+        updateLevelInEngines(level, true)
         if (level != null) EventManager.post(WorldEvent.Load)
     }
+
+    /** Joins [level] (the game's setLevel), with the lobby's head hook: the lobby scene stops first. */
+    fun setLevel(level: ClientLevel) {
+        MixinHandlers.call(this, "polyplus\$releaseLobby", level, CallbackInfo("method_1481", false))
+        loadLevel(level, "join")
+    }
+
+    /** Hands the level to the renderer (the stand-in has no other engines), with the lobby's head hook. */
+    fun updateLevelInEngines(level: ClientLevel?, stopSound: Boolean) {
+        MixinHandlers.call(this, "polyplus\$releaseLobbyEngines", level, stopSound, CallbackInfo("method_18097", false))
+        gameRenderer.setLevel(level)
+    }
+
+    /** Leaves the world played as a connection starts (intermediary name; no other state to clear here). */
+    fun method_76797(disconnecting: Boolean) = loadLevel(null, "connect")
 
     /** Whether the world played is this client's own singleplayer server. */
     val isLocalServer: Boolean get() = hasSingleplayerServer()
@@ -389,10 +459,13 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
      */
     fun method_1523(renderLevel: Boolean) = runTick(renderLevel)
     fun method_1574() = tick()
-    fun method_1481(level: ClientLevel?) = loadLevel(level, "join")
-    fun method_18096(screen: Screen, keepResourcePacks: Boolean, stopSound: Boolean) = disconnect(screen, keepResourcePacks)
-    fun method_18097(level: ClientLevel?, stopSound: Boolean) {}
+    fun method_1481(level: ClientLevel) = setLevel(level)
+    fun method_18096(screen: Screen, keepResourcePacks: Boolean, stopSound: Boolean) = disconnect(screen, keepResourcePacks, stopSound)
+    fun method_18097(level: ClientLevel?, stopSound: Boolean) = updateLevelInEngines(level, stopSound)
     fun pauseGame(pauseOnly: Boolean) {
+        val head = CallbackInfo("method_20539", true)
+        MixinHandlers.call(this, "polyplus\$noLobbyPause", head)
+        if (head.isCancelled) return
         if (screen == null) setScreen(net.minecraft.client.gui.screens.PauseScreen(!pauseOnly))
     }
     fun method_20539(pauseOnly: Boolean) = pauseGame(pauseOnly)
@@ -413,8 +486,12 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     }
 
     /** Intermediary names of [options], [level], [player], [gameRenderer], [hitResult] and [getCameraEntity]. */
-    /** Whether the game is paused: a pausing screen is open over a singleplayer world. */
-    fun isPaused(): Boolean = singleplayerServer != null && screen?.isPauseScreen() == true
+    /**
+     * Whether the game is paused: a pausing screen is open over a singleplayer world (the lobby's hook on
+     * the screen's answer, as the frame asks it, counts the pause PauseRouter holds).
+     */
+    fun isPaused(): Boolean = singleplayerServer != null &&
+        screen?.let { MixinHandlers.call(this, "polyplus\$holdPause", it.isPauseScreen()) as Boolean } == true
 
     /** [isPaused] as Kotlin's property syntax reads it. */
     val isPaused: Boolean @JvmName("isPausedProperty") get() = isPaused()
@@ -597,6 +674,8 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
      * hands its end to [onGameLoadFinished]; with no window to show the overlay in ([shown] false), at once.
      */
     fun loadFirstResources(shown: Boolean) {
+        // OneConfig, started with the mods, readies its UI sound pack as the load begins.
+        org.melmevik.oneconfig.internal.ui.sound.ExternalSounds.load()
         if (!shown) {
             reloadResourcePacks()
             return onGameLoadFinished()
@@ -616,6 +695,11 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : Executor, o
     private fun onGameLoadFinished() {
         isGameLoadFinished = true
         setScreen(null)
+    }
+
+    init {
+        // The constructor's end, where the lobby's MixinMinecraft notes quick play.
+        MixinHandlers.call(this, "polyplus\$noteQuickPlay", config, CallbackInfo("<init>", false))
     }
 
     companion object {

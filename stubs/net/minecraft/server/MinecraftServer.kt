@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's server (host class, not rebuilt): its own thread, which runs until
-// the server is halted and then takes a moment to save and stop.
+// the server is halted and then takes a moment to save and stop. The lobby's MixinMinecraftServer
+// return hook runs at the end of each save, as Mixin merges it.
 package net.minecraft.server
+
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
+import org.melmevik.polyplus.mixin.client.lobby.MixinMinecraftServer
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
 
 abstract class MinecraftServer(name: String) : java.util.concurrent.Executor, org.melmevik.polyplus.mixin.client.access.MinecraftServerAccessor {
     /** The game rules of the server's world. */
@@ -41,7 +46,11 @@ abstract class MinecraftServer(name: String) : java.util.concurrent.Executor, or
     fun getRunningThread(): Thread = serverThread
 
     /** Saves the worlds and players (the stand-in's worlds keep nothing on disk); true when all were saved. */
-    fun saveEverything(suppressLog: Boolean, flush: Boolean, force: Boolean): Boolean = true
+    fun saveEverything(suppressLog: Boolean, flush: Boolean, force: Boolean): Boolean {
+        val result = CallbackInfoReturnable<Boolean>("saveEverything", false, true)
+        MixinHandlers.call(MixinMinecraftServer(), "polyplus\$captureAfterSave", suppressLog, flush, force, result)
+        return result.getReturnValue()
+    }
 
     /** Asks the server to stop; with [wait], returns once its thread has finished. */
     fun halt(wait: Boolean) {

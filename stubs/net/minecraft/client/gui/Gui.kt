@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Gui (host program, not rebuilt): it opens the client's screens;
 // Minecraft.setScreen hands on to its setScreen, the member MixinGui wraps, with the wrap merged in;
-// MixinInitialScreens' hook is merged into its setOverlay.
+// MixinInitialScreens' hook is merged into its setOverlay, MixinPingHud's at the end of its HUD draw.
 package net.minecraft.client.gui
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
@@ -13,6 +13,7 @@ import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.gui.screens.TitleScreen
 import org.melmevik.polyplus.mixin.client.MixinGui
 import org.melmevik.polyplus.mixin.client.lobby.MixinInitialScreens
+import org.melmevik.polyplus.mixin.client.ping.MixinPingHud
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 class Gui(private val minecraft: Minecraft) {
@@ -55,8 +56,13 @@ class Gui(private val minecraft: Minecraft) {
         return true
     }
 
-    /** Draws the in-game HUD for one frame (intermediary name; the stand-in has no HUD of its own to draw). */
-    fun method_1753(graphics: GuiGraphicsExtractor, deltaTracker: net.minecraft.client.DeltaTracker) {}
+    /** Draws the in-game HUD for one frame: the stand-in has no HUD of its own to draw; MixinPingHud's layers at its end. */
+    fun render(graphics: GuiGraphicsExtractor, deltaTracker: net.minecraft.client.DeltaTracker) {
+        MixinHandlers.call(MixinPingHud(), "polyplus\$drawPings", graphics, deltaTracker, CallbackInfo("method_1753", false))
+    }
+
+    /** Intermediary name of [render]. */
+    fun method_1753(graphics: GuiGraphicsExtractor, deltaTracker: net.minecraft.client.DeltaTracker) = render(graphics, deltaTracker)
 
     /** The in-game HUD's visibility (F1): it only flips, as in the game. */
     val hud = Hud()

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's client chunk cache (host class, not rebuilt): the chunks the server
-// sent (or a caller built and loaded the same way), the chunk keys handed to it and the sections
-// reported empty or not.
+// sent (or a caller built and loaded the same way; a joined world's ground as it is first asked for),
+// the chunk keys handed to it and the sections reported empty or not.
 package net.minecraft.client.multiplayer
 
 import net.minecraft.core.BlockPos
@@ -18,7 +18,8 @@ class ClientChunkCache(private val level: ClientLevel) {
     private val emptiness = HashMap<BlockPos, Boolean>()
     private var center = ChunkPos(0, 0)
 
-    fun getChunk(x: Int, z: Int, status: ChunkStatus, load: Boolean): LevelChunk? = chunks[ChunkPos.pack(x, z)]
+    fun getChunk(x: Int, z: Int, status: ChunkStatus, load: Boolean): LevelChunk? =
+        chunks[ChunkPos.pack(x, z)] ?: level.groundChunk(x, z)?.also { chunks[ChunkPos.pack(x, z)] = it }
 
     fun hasChunk(x: Int, z: Int): Boolean = ChunkPos.pack(x, z) in chunks
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client-side world (host class, not rebuilt): its chunks (and the blocks
 // placed where none is loaded), its entities, its clocks, a ray clipped against its blocks, and
-// plain light and chunk stand-ins.
+// plain light and chunk stand-ins; a world joined from its save has the ground of its superflat layers
+// (the stand-in's server generates no other terrain), from the level's floor up, in every chunk.
 package net.minecraft.client.multiplayer
 
 import java.util.UUID
@@ -57,6 +58,29 @@ class ClientLevel() : Level() {
         this.levelData = data
         this.dimension = dimension
         this.dimensionType = dimensionType
+    }
+
+    /** The blocks of the ground's column, bottom first; none for a level the server sends chunk by chunk. */
+    private var ground: List<BlockState> = emptyList()
+
+    /** A joined world's level, its ground laid out by [flat]. */
+    constructor(flat: net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings) : this() {
+        ground = flat.getLayers()
+    }
+
+    /** The chunk at [x], [z] of the ground, as the world's server generates and sends it; null without a ground. */
+    internal fun groundChunk(x: Int, z: Int): net.minecraft.world.level.chunk.LevelChunk? {
+        if (ground.isEmpty()) return null
+        val pos = net.minecraft.world.level.ChunkPos(x, z)
+        val chunk = net.minecraft.world.level.chunk.LevelChunk(
+            this, pos, net.minecraft.world.level.chunk.UpgradeData.EMPTY, net.minecraft.world.ticks.LevelChunkTicks(),
+            net.minecraft.world.ticks.LevelChunkTicks(), 0L, Array(SECTIONS) { net.minecraft.world.level.chunk.LevelChunkSection(containers) }, null, null,
+        )
+        for (type in net.minecraft.world.level.levelgen.Heightmap.Types.values()) chunk.heightmaps[type] = net.minecraft.world.level.levelgen.Heightmap(chunk, type)
+        for ((index, state) in ground.withIndex()) for (bx in 0..15) for (bz in 0..15) {
+            chunk.setBlockState(BlockPos(pos.getMinBlockX() + bx, minY + index, pos.getMinBlockZ() + bz), state)
+        }
+        return chunk
     }
 
     /** The level's settings as the server sent them. */

@@ -1,10 +1,15 @@
 // Stand-in for Minecraft's local player (host class, not rebuilt): the player this client plays,
 // its input, and whether it sneaks (the shift key it sends); like the game's with the mod's
-// MixinAbstractClientPlayer merged in, it has its emote controller and cosmetics.
+// MixinAbstractClientPlayer merged in, it has its emote controller and cosmetics; and like it with wWaypoints'
+// toggle-sneak fix (compat MixinLocalPlayer, its superclass) merged in, that wrap runs around whether it sneaks.
 package net.minecraft.client.player
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
+import org.melmevik.polyplus.mixin.compat.wwaypoints.MixinLocalPlayer
 
-open class LocalPlayer(level: net.minecraft.client.multiplayer.ClientLevel?, profile: com.mojang.authlib.GameProfile) : AbstractClientPlayer(level, profile),
+
+open class LocalPlayer(level: net.minecraft.client.multiplayer.ClientLevel?, profile: com.mojang.authlib.GameProfile) : MixinLocalPlayer(level, profile),
     org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess, org.melmevik.polyplus.client.cosmetics.access.PlayerCosmeticsAccess {
     private val emoteController by lazy { org.melmevik.polyplus.client.emotes.playback.EmoteController() }
     private val cosmeticEquipment by lazy { org.melmevik.polyplus.client.cosmetics.CosmeticEquipment() }
@@ -24,7 +29,7 @@ open class LocalPlayer(level: net.minecraft.client.multiplayer.ClientLevel?, pro
     @JvmField
     var input = ClientInput()
 
-    open fun isShiftKeyDown(): Boolean = input.keyPresses.shift()
+    open fun isShiftKeyDown(): Boolean = MixinHandlers.call(this, "polyplus\$followSentInput", Operation<Boolean> { input.keyPresses.shift() }) as Boolean
 
     /** What chat the player may send and receive, under its chat visibility setting. */
     fun chatAbilities(): net.minecraft.client.multiplayer.chat.ChatAbilities? =

@@ -1,17 +1,22 @@
 // Stand-in for Minecraft's game renderer (host class, not rebuilt; no GL here): a frame's render
 // call, which sets the camera up at the eyes of the entity it follows, and the camera's
 // projection of a point. The host window draws the current screen through Compose, and an overlay's
-// frame (which the render collects in the screen's place) over it. Like the game's
-// with the mod's lobby MixinGameRenderer merged in, it has the mixin's hooks and state.
+// frame (which the render collects in the screen's place) over it, and in a world the HUD's. Like the game's
+// with the mod's lobby MixinGameRenderer merged in, it has the mixin's hooks and state, and runs them
+// (with MixinGameRendererShellScene's and MixinMarkerGhostRender's) where Mixin merges them.
 package net.minecraft.client.renderer
 
 import com.mojang.blaze3d.pipeline.RenderTarget
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import kotlin.math.tan
 import net.minecraft.client.Camera
 import net.minecraft.client.Minecraft
 import net.minecraft.client.renderer.state.GameRenderState
 import net.minecraft.world.phys.Vec3
 import org.joml.Vector3f
+import org.melmevik.polyplus.mixin.client.MixinGameRendererShellScene
+import org.melmevik.polyplus.mixin.client.emotes.MixinMarkerGhostRender
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(), org.melmevik.polyplus.mixin.client.access.GameRendererAccessor {
     /** Frames rendered so far. */
@@ -39,6 +44,7 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
     fun method_19418(): Camera = getMainCamera()
 
     fun render(partialTick: Float, nanoTime: Long, renderLevel: Boolean) {
+        MixinHandlers.call(this, "polyplus\$beginLobbyRender", CallbackInfo("render", false))
         val minecraft = Minecraft.getInstance()
         val level = minecraft.level
         val entity = minecraft.getCameraEntity() ?: minecraft.player
@@ -46,28 +52,47 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
             mainCamera.setup(level, entity, false, false, partialTick)
             renderLevel()
         }
+        MixinHandlers.call(this, "polyplus\$endLobbyRender", CallbackInfo("render", false))
         fogRenderer.endFrame()
         frames++
         val window = minecraft.window
         val graphics = net.minecraft.client.gui.GuiGraphicsExtractor(window.guiScaledWidth, window.guiScaledHeight)
         val mouseX = minecraft.mouseHandler.xpos().toInt()
         val mouseY = minecraft.mouseHandler.ypos().toInt()
+        // In a world the HUD is drawn first, the screen over it.
+        val hud = minecraft.level != null && !minecraft.options.hideGui
+        if (hud) minecraft.gui.render(graphics, minecraft.getDeltaTracker())
         // An overlay draws the frame in the screen's place (the screen below it, as it chooses).
         val overlay = minecraft.overlay
         if (overlay != null) overlay.extractRenderState(graphics, mouseX, mouseY, partialTick)
         else minecraft.screen?.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partialTick)
-        overlayFrame = graphics.takeIf { overlay != null }
+        overlayFrame = graphics.takeIf { overlay != null || (hud && minecraft.screen == null) }
     }
 
-    /** The last frame's draw state while an overlay was up, which the window shows over the screen; null without one. */
+    /** The last frame's draw state while an overlay or the HUD was up, which the window shows over the screen; null without either. */
     @Volatile
     var overlayFrame: net.minecraft.client.gui.GuiGraphicsExtractor? = null
         private set
 
-    /** Draws the level, then the hand over it: no GL here, so nothing is drawn. */
-    private fun renderLevel() = renderItemInHand()
+    /**
+     * Draws the level, then the hand over it: no GL here, so nothing is drawn; after the level renderer's
+     * pass the lobby's post and the marker ghost, at the return the lobby post's fallback.
+     */
+    private fun renderLevel() {
+        MixinHandlers.call(this, "polyplus\$processLobbyPost", CallbackInfo("renderLevel", false))
+        MixinHandlers.call(markerGhostHooks, "polyplus\$drawMarkerGhost", CallbackInfo("renderLevel", false))
+        renderItemInHand()
+        MixinHandlers.call(this, "polyplus\$processLobbyPostFallback", CallbackInfo("renderLevel", false))
+    }
 
-    private fun renderItemInHand() {}
+    /** The hand, unless the lobby's head hook hides it: nothing to draw here. */
+    private fun renderItemInHand() {
+        MixinHandlers.call(this, "polyplus\$hideLobbyHand", CallbackInfo("renderItemInHand", true))
+    }
+
+    /** The other listed mixins on this class whose handlers the stand-in runs (they keep no state). */
+    private val shellSceneHooks = MixinGameRendererShellScene()
+    private val markerGhostHooks = MixinMarkerGhostRender()
 
     fun mainCamera(): Camera = mainCamera
 
@@ -89,10 +114,17 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
     /** One game tick of the renderer. */
     fun tick() {}
 
-    /** Extracts this frame's state before it is drawn: the camera set up at its entity. */
+    /**
+     * Extracts this frame's state before it is drawn: the camera set up at its entity in the client's level
+     * (which the lobby's hook hides while an embedded scene owns the frame); the lobby's and the shell
+     * scene's return hooks at its end.
+     */
     fun extract(deltaTracker: net.minecraft.client.DeltaTracker, advanceGameTime: Boolean) {
-        mainCamera.update(deltaTracker)
+        val level = MixinHandlers.call(this, "polyplus\$embeddedLobbyOwnsLevel", Minecraft.getInstance().level)
+        if (level != null) mainCamera.update(deltaTracker)
         extractCamera(deltaTracker, deltaTracker.getGameTimeDeltaPartialTick(advanceGameTime))
+        MixinHandlers.call(this, "polyplus\$extractLobby", deltaTracker, advanceGameTime, CallbackInfo("extract", false))
+        MixinHandlers.call(shellSceneHooks, "polyplus\$extractLobbyBehindShell", deltaTracker, advanceGameTime, CallbackInfo("extract", false))
     }
 
     /** The view's shake when hurt and its sway while walking: the stand-in's player takes neither, so the pose stays. */

@@ -1,8 +1,13 @@
 // Stand-in for Minecraft's "Connecting to the server…" screen (host class, not rebuilt; this game
 // joins no server): startConnecting opens it, and on its first tick the connection fails for want
 // of a network client, which opens the "connection lost" screen. It implements
-// ConnectionConnectScreenAccessor, as the game's class does once the config's accessors are applied.
+// ConnectionConnectScreenAccessor, as the game's class does once the config's accessors are applied;
+// MixinConnectScreen's hooks run in startConnecting where Mixin merges them.
 package net.minecraft.client.gui.screens
+
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
+import org.melmevik.polyplus.mixin.client.MixinConnectScreen
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 import io.netty.channel.ChannelFuture
 import net.minecraft.client.Minecraft
@@ -45,9 +50,17 @@ open class ConnectScreen private constructor(private val parent: Screen?, privat
         @JvmField
         val ABORT_CONNECTION: Component = Component.translatable("connect.aborted")
 
-        /** Opens the connecting screen for [data] at [address]. */
+        /**
+         * Opens the connecting screen for [data] at [address], after leaving the world played (the
+         * head hooks may drop the attempt; the lobby's condition may keep its scene).
+         */
         @JvmStatic
         fun startConnecting(parent: Screen?, minecraft: Minecraft, address: ServerAddress, data: ServerData, quickPlay: Boolean, transferState: net.minecraft.client.multiplayer.TransferState?) {
+            val head = CallbackInfo("method_36877", true)
+            MixinHandlers.callStatic(MixinConnectScreen::class.java, "polyplus\$blockWhileConnecting", parent, minecraft, address, data, quickPlay, transferState, head)
+            if (head.isCancelled) return
+            MixinHandlers.callStatic(MixinConnectScreen::class.java, "polyplus\$trackConnectAttempt", parent, minecraft, address, data, quickPlay, transferState, head)
+            if (MixinHandlers.callStatic(MixinConnectScreen::class.java, "polyplus\$keepLobbyScene", minecraft, true) as Boolean) minecraft.method_76797(true)
             minecraft.currentServer = data
             minecraft.setScreen(ConnectScreen(parent, address))
         }

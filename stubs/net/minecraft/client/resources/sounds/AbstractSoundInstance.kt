@@ -20,6 +20,9 @@ abstract class AbstractSoundInstance(
     @JvmField protected var z = 0.0
     @JvmField protected var sound: Sound? = null
 
+    /** The sound picked when it was resolved; null before. */
+    fun getSound(): Sound? = sound
+
     open fun getVolume(): Float = volume
     fun getPitch(): Float = pitch
     fun getX(): Double = x

@@ -15,6 +15,9 @@ class Sound(
     val shouldPreload: Boolean,
     val attenuationDistance: Int,
 ) {
+    /** The sound file's place in the resources: sounds/<path>.ogg in its namespace. */
+    fun getPath(): Identifier = Identifier(location.namespace, "sounds/${location.path}.ogg")
+
     enum class Type {
         FILE,
         SOUND_EVENT;

@@ -69,8 +69,8 @@ class PauseCameraTest {
             val camera = Camera()
             camera.field("entity", player)
             camera.field("position", eyes)
-            camera.field("eyeHeight", player.getEyeHeight())
-            camera.field("eyeHeightOld", player.getEyeHeight())
+            camera.field("eyeHeight", player.eyeHeight)
+            camera.field("eyeHeightOld", player.eyeHeight)
             camera.handler("polyplus\$pauseStage", 1f, CallbackInfo("alignWithEntity", false))
             val placed = camera.placed
             assertTrue(placed != null && placed.distanceToSqr(eyes) > 1.0, "camera at $placed, eyes at $eyes")

@@ -41,7 +41,7 @@ class WorldLoadCardTest {
             // The game's preparing screen, routed as the game's setScreen does: the status card over it.
             assertTrue(preparing is StatusMessageScreen && preparing.vanilla.title === TerrainCard.PREPARING, "opened: $preparing")
 
-            val loading = object : MixinLevelLoadingScreen() {}
+            val loading = object : MixinLevelLoadingScreen(net.minecraft.network.chat.Component.empty()) {}
             loading.field("reason", LevelLoadingScreen.Reason.OTHER)
             loading.field("loadTracker", LevelLoadTracker())
             loading.field("lastNarration", Util.getMillis())

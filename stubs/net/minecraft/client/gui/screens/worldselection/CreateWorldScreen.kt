@@ -45,10 +45,10 @@ class CreateWorldScreen private constructor(
 
     override fun onClose() = popScreen()
 
-    /** Starts the world in its folder, with the typed seed (or a new one). */
+    /** Starts the world in its folder, with the typed seed (or a new one) and its customised superflat layers. */
     private fun onCreate() {
         val seed = WorldOptions.parseSeed(uiState.seed).orElse(WorldOptions.randomSeed())
-        game.launchIntegratedServer(uiState.targetFolder, uiState.name, LevelSettings(seed))
+        game.launchIntegratedServer(uiState.targetFolder, uiState.name, LevelSettings(seed, uiState.settings.flatSettings()))
         game.setScreen(null)
     }
 

@@ -17,7 +17,14 @@ class FlatLevelGeneratorSettings(
 ) {
     private val column = ArrayList<BlockState>()
 
+    init {
+        updateLayers()
+    }
+
     fun getLayersInfo(): List<FlatLayerInfo> = layersInfo
+
+    /** The block states of one column, bottom first. */
+    fun getLayers(): List<BlockState> = column
 
     fun getBiome(): Holder<Biome> = biome
 

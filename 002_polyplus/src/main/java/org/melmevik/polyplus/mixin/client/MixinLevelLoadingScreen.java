@@ -4,6 +4,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.LevelLoadTracker;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.Util;
 
 import org.melmevik.polyplus.client.gui.MainMenuReplacement;
@@ -16,7 +17,11 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(LevelLoadingScreen.class)
-public abstract class MixinLevelLoadingScreen {
+public abstract class MixinLevelLoadingScreen extends Screen {
+    protected MixinLevelLoadingScreen(Component title) {
+        super(title);
+    }
+
     @Shadow
     private LevelLoadingScreen.Reason reason;
 

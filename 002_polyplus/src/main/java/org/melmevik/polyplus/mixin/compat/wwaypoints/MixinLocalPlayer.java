@@ -5,13 +5,19 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.moulberry.mixinconstraints.annotations.IfModLoaded;
 import com.wwaypoints.WaypointsClient;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 @IfModLoaded(value = "wwaypoints", maxVersion = "0.8.1")
 @Mixin(LocalPlayer.class)
-public class MixinLocalPlayer {
+public class MixinLocalPlayer extends AbstractClientPlayer {
+    protected MixinLocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
 
     @WrapMethod(method = "isShiftKeyDown")
     private boolean polyplus$followSentInput(Operation<Boolean> original) {

@@ -1,30 +1,30 @@
 /*
- * Draws the marker ghost with the frame's tick delta just before the second m_10221654 call inside
- * m_63866511, the same point the game renderer mixin uses for lobby holograms and depth capture;
- * with require = 0 a missing target only leaves the ghost undrawn rather than failing the mixin.
+ * Draws the marker ghost right after the level renderer's pass inside the game renderer's
+ * renderLevel, the same point the game renderer mixin uses for lobby holograms; with require = 0 a
+ * missing target only leaves the ghost undrawn rather than failing the mixin.
  */
 package org.melmevik.polyplus.mixin.client.emotes;
 
-import net.minecraft.unmapped.C_03140863;
-
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.GameRenderer;
 import org.melmevik.polyplus.client.emotes.duo.MarkerGhost;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(C_03140863.class)
+@Mixin(GameRenderer.class)
 public class MixinMarkerGhostRender {
 
     /**
      * Draws the marker ghost during world rendering; the injection is optional.
      */
     @Inject(
-            method = "m_63866511(IFJ)V",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_37925375;m_10221654(I)V", ordinal = 1),
+            method = "renderLevel",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/LevelRenderer;renderLevel", shift = At.Shift.AFTER),
             require = 0
     )
-    private void polyplus$drawMarkerGhost(int anaglyphRenderPass, float tickDelta, long renderTimeLimit, CallbackInfo ci) {
-        MarkerGhost.draw(tickDelta);
+    private void polyplus$drawMarkerGhost(CallbackInfo ci) {
+        MarkerGhost.draw(Minecraft.getInstance().gameRenderer);
     }
 }
