@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's game renderer (host class, not rebuilt; no GL here): a frame's render
 // call, which sets the camera up at the eyes of the entity it follows, and the camera's
 // projection of a point. The host window draws the current screen through Compose, and an overlay's
-// frame (which the render collects in the screen's place) over it, and in a world the HUD's. Like the game's
+// frame (which the render collects in the screen's place) over it; in a world the frame draws the HUD first. Like the game's
 // with the mod's lobby MixinGameRenderer merged in, it has the mixin's hooks and state, and runs them
 // (with MixinGameRendererShellScene's and MixinMarkerGhostRender's) where Mixin merges them.
 package net.minecraft.client.renderer
@@ -66,10 +66,10 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
         val overlay = minecraft.overlay
         if (overlay != null) overlay.extractRenderState(graphics, mouseX, mouseY, partialTick)
         else minecraft.screen?.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partialTick)
-        overlayFrame = graphics.takeIf { overlay != null || (hud && minecraft.screen == null) }
+        overlayFrame = graphics.takeIf { overlay != null }
     }
 
-    /** The last frame's draw state while an overlay or the HUD was up, which the window shows over the screen; null without either. */
+    /** The last frame's draw state while an overlay was up, which the window shows over the screen; null without one. */
     @Volatile
     var overlayFrame: net.minecraft.client.gui.GuiGraphicsExtractor? = null
         private set

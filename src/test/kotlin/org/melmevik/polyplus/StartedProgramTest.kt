@@ -30,42 +30,6 @@ import org.melmevik.polyplus.client.gui.screens.settings.SettingSection
 
 /** The started program as the stand-in host runs it: the window's keys, the game's language, sound, a world, settings, the lobby's frames. */
 class StartedProgramTest {
-    /** Runs the window's frames (a tick, then the frame's render, 20 a second) until [done] holds, at most 20 seconds. */
-    private fun framesUntil(done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            client().runTick(true)
-            Thread.sleep(KnotClient.TICK_MILLIS)
-        }
-        return done()
-    }
-
-    @Test
-    fun `Play from the lobby leaves through its scene, frame by frame, into the picked world`() {
-        val minecraft = client()
-        val folder = minecraft.levelSource.getBaseDir().resolve("meadow")
-        Files.createDirectories(folder)
-        Files.writeString(folder.resolve("level.dat"), "")
-        try {
-            onboarded {
-                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
-                minecraft.setScreen(screen)
-                // The lobby's frames start its scene, which then shows behind it.
-                assertTrue(framesUntil { LobbyScene.showing() && screen.lobby.worlds.saved.any { it.id == "meadow" } })
-                screen.lobby.selectWorld("meadow")
-                screen.lobby.play()
-                // The scene's camera pushes in over its frames, then the world loads and its loading screen closes into it.
-                assertTrue(framesUntil { minecraft.level != null && minecraft.screen == null }, "showing: ${minecraft.screen}")
-                assertEquals("meadow", minecraft.singleplayerServer?.folder)
-                assertFalse(LobbyScene.showing())
-            }
-        } finally {
-            minecraft.loadLevel(null, "test")
-            minecraft.setScreen(null)
-            folder.toFile().deleteRecursively()
-        }
-    }
-
     /** A key the window hands on, as AWT reports it. */
     private fun key(id: Int, code: Int) = KnotClient.keyPress(client(), androidx.compose.ui.input.key.KeyEvent(
         KeyEvent(JPanel(), id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD),
@@ -125,6 +89,42 @@ class StartedProgramTest {
             PolyPlusMainMenuConfig.mainMenu = choice
             PolyPlusScreensConfig.customSettings = settings
             minecraft.setScreen(null)
+        }
+    }
+
+    /** Runs the window's frames (a tick, then the frame's render, 20 a second) until [done] holds, at most 20 seconds. */
+    private fun framesUntil(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            client().runTick(true)
+            Thread.sleep(KnotClient.TICK_MILLIS)
+        }
+        return done()
+    }
+
+    @Test
+    fun `Play from the lobby leaves through its scene, frame by frame, into the picked world`() {
+        val minecraft = client()
+        val folder = minecraft.levelSource.getBaseDir().resolve("meadow")
+        Files.createDirectories(folder)
+        Files.writeString(folder.resolve("level.dat"), "")
+        try {
+            onboarded {
+                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
+                minecraft.setScreen(screen)
+                // The lobby's frames start its scene, which then shows behind it.
+                assertTrue(framesUntil { LobbyScene.showing() && screen.lobby.worlds.saved.any { it.id == "meadow" } })
+                screen.lobby.selectWorld("meadow")
+                screen.lobby.play()
+                // The scene's camera pushes in over its frames, then the world loads and its loading screen closes into it.
+                assertTrue(framesUntil { minecraft.level != null && minecraft.screen == null }, "showing: ${minecraft.screen}")
+                assertEquals("meadow", minecraft.singleplayerServer?.folder)
+                assertFalse(LobbyScene.showing())
+            }
+        } finally {
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(null)
+            folder.toFile().deleteRecursively()
         }
     }
 }
