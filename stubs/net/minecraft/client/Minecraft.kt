@@ -438,10 +438,10 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
     /** Whether the world played is this client's own singleplayer server. */
     val isLocalServer: Boolean get() = hasSingleplayerServer()
 
-    /** Leaves the world played (the saving screen of a singleplayer world, the progress screen of a server: no screen here). */
-    fun disconnectWithSavingScreen() = loadLevel(null, "disconnect")
+    /** Leaves the world played, showing the saving screen of a singleplayer world or the progress screen of a server. */
+    fun disconnectWithSavingScreen() = disconnect(net.minecraft.client.gui.screens.GenericMessageScreen(net.minecraft.network.chat.Component.translatable("menu.savingLevel")), false)
 
-    fun disconnectWithProgressScreen() = loadLevel(null, "disconnect")
+    fun disconnectWithProgressScreen() = disconnect(net.minecraft.client.gui.screens.ProgressScreen(true), false)
 
     /** Legacy (hashed) names of [execute], [setScreen], [stop] and the singleplayer server. */
     fun m_78135006(task: Runnable) = execute(task)

@@ -21,7 +21,7 @@ class ClientChunkCache(private val level: ClientLevel) {
     fun getChunk(x: Int, z: Int, status: ChunkStatus, load: Boolean): LevelChunk? =
         chunks[ChunkPos.pack(x, z)] ?: level.groundChunk(x, z)?.also { chunks[ChunkPos.pack(x, z)] = it }
 
-    fun hasChunk(x: Int, z: Int): Boolean = ChunkPos.pack(x, z) in chunks
+    fun hasChunk(x: Int, z: Int): Boolean = getChunk(x, z, ChunkStatus.FULL, false) != null
 
     /** Loads the chunk at [x], [z] from a chunk packet's [data], replacing the one held there. */
     fun replaceWithPacketData(x: Int, z: Int, data: ClientboundLevelChunkPacketData): LevelChunk? {
