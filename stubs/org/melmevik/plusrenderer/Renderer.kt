@@ -1,6 +1,7 @@
 // Stand-in for the maker's native cosmetic renderer (plusrenderer, not served; a renderer is not rebuilt):
 // it holds what the callers hand it and answers with an empty skin (no geometry, no bones, no effects),
-// plain packed row layouts and zeroed posed rows; using it after close throws IllegalStateException.
+// the rig's parts as bone ids, plain packed row layouts (12 floats a part in, 10 out) and zeroed posed rows;
+// using it after close throws IllegalStateException.
 package org.melmevik.plusrenderer
 
 class Renderer : AutoCloseable {
@@ -9,6 +10,7 @@ class Renderer : AutoCloseable {
     private val animations = HashMap<Int, String>()
     private val started = HashMap<Int, Double>()
     private val variables = LinkedHashMap<String, Int>()
+    private val parts = LinkedHashMap<String, Int>()
     private val overrides = HashMap<Long, HashMap<Int, Float>>()
     private var rig = 0
     private var physics = 0
@@ -37,7 +39,8 @@ class Renderer : AutoCloseable {
 
     /** Ids from 2 up, one per distinct name. */
     fun hostVariableId(name: String): Int { open(); return variables.getOrPut(name) { variables.size + 2 } }
-    fun partId(name: String): Int { open(); return -1 }
+    /** Bone ids from 0 up, one per distinct part name of the rig. */
+    fun partId(name: String): Int { open(); return parts.getOrPut(name) { parts.size } }
     fun queryId(name: String): Int { open(); return -1 }
     fun hasEffects(): Boolean { open(); return false }
 
@@ -59,8 +62,10 @@ class Renderer : AutoCloseable {
         open()
         out.fill(0)
         out[3] = if (sections.getOrElse(6) { 0 } > 0) 1 else 0
+        // The parts' deltas (10 floats each), then the status.
+        out[4] = maxOf(0, sections.getOrElse(0) { 0 })
         out[8] = out[3]
-        out[9] = out[8] + 1
+        out[9] = out[8] + out[4] * 10 + 1
         outputStride = out[9]
     }
 
@@ -100,13 +105,17 @@ class Renderer : AutoCloseable {
     }
 
     companion object {
-        /** Input row: the sections' floats packed in order (root: 12 floats), offsets in [0..6] and [8], stride in [7]. */
+        /** Input row: the sections' floats packed in order (a part: 12 floats; root: 12), offsets in [0..6] and [8], stride in [7]. */
         @JvmStatic
         fun inputLayout(sections: IntArray, layout: IntArray) {
             var at = 0
             for (i in intArrayOf(0, 1, 2, 3, 4, 5, 6, 8)) {
                 if (i < layout.size) layout[i] = at
-                at += if (i == 3) 12 else maxOf(0, sections.getOrElse(i) { 0 })
+                at += when (i) {
+                    0 -> maxOf(0, sections.getOrElse(0) { 0 }) * 12
+                    3 -> 12
+                    else -> maxOf(0, sections.getOrElse(i) { 0 })
+                }
             }
             layout[7] = at
         }
