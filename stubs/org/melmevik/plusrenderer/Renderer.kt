@@ -1,6 +1,6 @@
 // Stand-in for the maker's native cosmetic renderer (plusrenderer, not served; a renderer is not rebuilt):
 // it holds what the callers hand it and answers with an empty skin (no geometry, no bones, no effects),
-// the rig's parts as bone ids, plain packed row layouts (12 floats a part in, 10 out) and zeroed posed rows;
+// the rig's parts as bone ids, plain row layouts (12 floats a part in, 10 out) and zeroed posed rows;
 // using it after close throws IllegalStateException.
 package org.melmevik.plusrenderer
 
@@ -105,17 +105,17 @@ class Renderer : AutoCloseable {
     }
 
     companion object {
-        /** Input row: the sections' floats packed in order (a part: 12 floats; root: 12), offsets in [0..6] and [8], stride in [7]. */
+        /**
+         * Input row: the parts' bones first (12 floats each, the count in section 0), then a region per offset
+         * ([0..6] and [8]), each roomy enough for every section's records; the stride in [7].
+         */
         @JvmStatic
         fun inputLayout(sections: IntArray, layout: IntArray) {
-            var at = 0
+            val region = 32 + 12 * sections.sumOf { maxOf(0, it) }
+            var at = maxOf(0, sections.getOrElse(0) { 0 }) * 12
             for (i in intArrayOf(0, 1, 2, 3, 4, 5, 6, 8)) {
                 if (i < layout.size) layout[i] = at
-                at += when (i) {
-                    0 -> maxOf(0, sections.getOrElse(0) { 0 }) * 12
-                    3 -> 12
-                    else -> maxOf(0, sections.getOrElse(i) { 0 })
-                }
+                at += region
             }
             layout[7] = at
         }
