@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client chunk cache (host class, not rebuilt): the chunks the server
-// sent (or a caller built and loaded the same way), the chunk keys handed to it and the sections
-// reported empty or not. Each chunk loaded is posted as Fabric's CHUNK_LOAD, as Fabric's hook on the cache does.
+// sent (or a caller built and loaded the same way; a joined world's ground as it is first asked for),
+// the chunk keys handed to it and the sections reported empty or not. Each chunk loaded is posted as
+// Fabric's CHUNK_LOAD, as Fabric's hook on the cache does.
 package net.minecraft.client.multiplayer
 
 import net.minecraft.core.BlockPos
@@ -18,9 +19,10 @@ class ClientChunkCache(private val level: ClientLevel) {
     private val emptiness = HashMap<BlockPos, Boolean>()
     private var center = ChunkPos(0, 0)
 
-    fun getChunk(x: Int, z: Int, status: ChunkStatus, load: Boolean): LevelChunk? = chunks[ChunkPos.pack(x, z)]
+    fun getChunk(x: Int, z: Int, status: ChunkStatus, load: Boolean): LevelChunk? =
+        chunks[ChunkPos.pack(x, z)] ?: level.groundChunk(x, z)?.also { chunks[ChunkPos.pack(x, z)] = it }
 
-    fun hasChunk(x: Int, z: Int): Boolean = ChunkPos.pack(x, z) in chunks
+    fun hasChunk(x: Int, z: Int): Boolean = getChunk(x, z, ChunkStatus.FULL, false) != null
 
     /** Loads the chunk at [x], [z] from a chunk packet's [data], replacing the one held there. */
     fun replaceWithPacketData(x: Int, z: Int, data: ClientboundLevelChunkPacketData): LevelChunk? {
