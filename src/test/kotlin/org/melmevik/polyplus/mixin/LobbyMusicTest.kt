@@ -10,6 +10,7 @@ import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
+import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.lobby.LobbyMusic
 import org.melmevik.polyplus.mixin.client.lobby.MixinMusicManager
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
@@ -29,8 +30,9 @@ class LobbyMusicTest {
             minecraft.setScreen(TitleScreen())
             PolyPlusLobbyConfig.lobbyMusic = LobbyMusic.MATCH_SCENE
             assertFalse(musicTicks())
+            // The lobby's own layers (an earlier session's, still departing) fade out first.
             PolyPlusLobbyConfig.lobbyMusic = LobbyMusic.MINECRAFT
-            assertTrue(musicTicks())
+            assertTrue(tickUntil { musicTicks() })
         } finally {
             PolyPlusMainMenuConfig.mainMenu = choice
             PolyPlusLobbyConfig.lobbyMusic = music
