@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.gui
 
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -22,6 +23,7 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusRecentServers
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
+import org.melmevik.polyplus.client.gui.screens.UiThread
 
 /** M9: with the PolyPlus menu chosen, the title screen opens as it, and its Quickplay rows ping the recent servers. */
 class PolyPlusMainMenuTest {
@@ -39,12 +41,15 @@ class PolyPlusMainMenuTest {
                     minecraft.setScreen(OptionsScreen(null, minecraft.options))
                     minecraft.setScreen(TitleScreen())
                     val menu = minecraft.screen as PolyPlusMainMenuScreen
-                    val scene = ImageComposeScene(1280, 720, content = { menu.HostContent() })
+                    val ui = UiThread()
+                    val scene = ImageComposeScene(1280, 720, Density(1f), ui) { menu.HostContent() }
                     val deadline = System.currentTimeMillis() + 10_000
                     while (!asked.isDone && System.currentTimeMillis() < deadline) {
+                        ui.drain()
                         scene.render(System.nanoTime()).close()
                         Thread.sleep(20)
                     }
+                    ui.drain()
                     scene.close()
                     assertTrue("127.0.0.1" in asked.get(1, TimeUnit.SECONDS))
                 }

@@ -3,10 +3,14 @@ package org.melmevik.polyplus.client.party.soundboard
 import androidx.compose.ui.Modifier
 import java.io.ByteArrayInputStream
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.minecraft.client.DeltaTracker
 import net.minecraft.client.Minecraft
@@ -55,6 +59,10 @@ class SoundboardTest {
         val before = Soundboard.sounds.value.map { it.id }.toSet()
         val graphics = GuiGraphicsExtractor(minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight)
         val hudFrame = { MixinPingHud().handler("polyplus\$drawPings", graphics, DeltaTracker.ONE, CallbackInfo("handler", true)) }
+        // Each change of what plays, seen as it is made: with no speaker (as on a test machine) a copy that isn't sent
+        // ends as soon as it is decoded, which can be before the release's frame is over.
+        val played = CopyOnWriteArrayList<Set<String>>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { Soundboard.playing.collect { played += it } }
         try {
             if (before.isEmpty()) {
                 SoundboardKeybind.onKeybindState(true)
@@ -71,8 +79,9 @@ class SoundboardTest {
             SoundboardKeybind.onKeybindState(false)
             hudFrame() // the release is seen at the next frame, which picks the aimed slot
             assertFalse(WheelOverlay.isOpen)
-            assertTrue(first.id in Soundboard.playing.value, "playing: ${Soundboard.playing.value}")
+            assertTrue(played.any { first.id in it }, "playing: $played")
         } finally {
+            watch.cancel()
             SoundboardKeybind.onKeybindState(false)
             WheelOverlay.cancel()
             Soundboard.stopAll()
