@@ -208,8 +208,6 @@ object FriendsRepository {
         // The key is per request ID, so a request already notified is not announced again on later
         // syncs.
         if (!NotificationDedup.shouldNotify("friend_request:$requestId")) return
-        PlayerNamesRepository.resolve(listOf(sender))
-        val name = PlayerNamesRepository.nameOr(sender)
-        Notifications.info("Gala Client", "$name sent you a friend request")
+        PlayerNamesRepository.whenResolved(sender) { name -> Notifications.info("Gala Client", "$name sent you a friend request") }
     }
 }
