@@ -103,6 +103,9 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     /** Invites into hosted worlds (SessionsRoutes), told over [realtime]. */
     val sessions = SessionsRoutes(server, realtime, ::account)
 
+    /** Requests to join a party member's hosted world (JoinRequestRoutes), which its host allows (an invite into [sessions]) or denies. */
+    val joinRequests = JoinRequestRoutes(server, realtime, parties, sessions, ::account)
+
     /** Who may chat as whom, and Special Chat targets (ChatIdentityRoutes). */
     val chatIdentities = ChatIdentityRoutes(server, ::account)
 

@@ -34,17 +34,20 @@ class SessionsRoutes(server: HttpServer, private val realtime: RealtimeServer, p
         when {
             path == listOf("invites", "incoming") && exchange.requestMethod == "GET" ->
                 answer(exchange, json.encodeToString(ListSerializer(SessionInvite.serializer()), invites.filter { it.first == me }.map { it.second }))
-            path.size == 3 && path[1] == "invites" && exchange.requestMethod == "POST" -> {
-                val player = path[2]
-                val invite = SessionInvite(nextInvite.getAndIncrement(), path[0], sender = me)
-                invites += player to invite
-                runCatching { UUID.fromString(player) }.getOrNull()?.let { account ->
-                    runBlocking { realtime.send(account, buildJsonObject { put("type", "session_invite_received"); put("invite_id", invite.id); put("session_id", invite.sessionId) }) }
-                }
-                answer(exchange, json.encodeToString(SessionInvite.serializer(), invite))
-            }
+            path.size == 3 && path[1] == "invites" && exchange.requestMethod == "POST" ->
+                answer(exchange, json.encodeToString(SessionInvite.serializer(), invite(path[0], me, path[2])))
             else -> exchange.sendResponseHeaders(404, -1)
         }
+    }
+
+    /** [sender] invites [player] into [session]; the player is told. */
+    fun invite(session: String, sender: String, player: String): SessionInvite {
+        val invite = SessionInvite(nextInvite.getAndIncrement(), session, sender = sender)
+        invites += player to invite
+        runCatching { UUID.fromString(player) }.getOrNull()?.let { account ->
+            runBlocking { realtime.send(account, buildJsonObject { put("type", "session_invite_received"); put("invite_id", invite.id); put("session_id", invite.sessionId) }) }
+        }
+        return invite
     }
 
     private fun answer(exchange: HttpExchange, body: String) {
