@@ -1,7 +1,7 @@
 // Stand-in for EntityCulling's helper over the game's entities (older versions' place of it; another mod, not served):
 // whether an entity is left out of culling, as the game draws it whatever its distance (its noCulling flag).
-// The listed MixinNMSCullingHelper's head hook runs first, as in the merged class. No frame of the stand-in
-// game culls entities yet.
+// The listed MixinNMSCullingHelper's head hook runs first, as in the merged class. The stand-in's frames ask
+// the current versions' helper (entityculling.util).
 package dev.tr7zw.entityculling
 
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers

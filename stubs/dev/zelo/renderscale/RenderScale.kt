@@ -3,7 +3,7 @@
 // resizeRenderTarget; setShouldScale says whether the world draws into that target, and updateDynamicScale
 // follows the frame rate when dynamic scaling is on (off here: the setting stands). MixinRenderScaleLobby is
 // merged in, as Mixin merges it into the mod's class: its fields are this one's, and its hooks run where the
-// merged methods run them. No frame of the stand-in game drives it yet.
+// merged methods run them. The mod has one, which each frame's level pass drives while it is installed.
 package dev.zelo.renderscale
 
 import com.mojang.blaze3d.pipeline.RenderTarget
@@ -45,5 +45,10 @@ class RenderScale : MixinRenderScaleLobby() {
         val window = Minecraft.getInstance().window
         val factor = getRenderScaleFactor()
         renderTarget = RenderTarget((window.width * factor).toInt(), (window.height * factor).toInt())
+    }
+
+    companion object {
+        @JvmField
+        val INSTANCE = RenderScale()
     }
 }

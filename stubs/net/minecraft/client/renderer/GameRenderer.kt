@@ -87,6 +87,7 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
      * pass the lobby's post and the marker ghost, at the return the lobby post's fallback.
      */
     private fun renderLevel() {
+        Minecraft.getInstance().levelRenderer.renderLevel()
         MixinHandlers.call(this, "polyplus\$processLobbyPost", CallbackInfo("renderLevel", false))
         MixinHandlers.call(markerGhostHooks, "polyplus\$drawMarkerGhost", CallbackInfo("renderLevel", false))
         renderItemInHand()
@@ -124,13 +125,18 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
 
     /**
      * Extracts this frame's state before it is drawn: the camera set up at its entity in the client's level
-     * (which the lobby's hook hides while an embedded scene owns the frame); the lobby's and the shell
-     * scene's return hooks at its end.
+     * (which the lobby's hook hides while an embedded scene owns the frame), the lightmap and the level; the
+     * lobby's and the shell scene's return hooks at its end.
      */
     fun extract(deltaTracker: net.minecraft.client.DeltaTracker, advanceGameTime: Boolean) {
         val level = MixinHandlers.call(this, "polyplus\$embeddedLobbyOwnsLevel", Minecraft.getInstance().level)
         if (level != null) mainCamera.update(deltaTracker)
-        extractCamera(deltaTracker, deltaTracker.getGameTimeDeltaPartialTick(advanceGameTime))
+        val partialTick = deltaTracker.getGameTimeDeltaPartialTick(advanceGameTime)
+        extractCamera(deltaTracker, partialTick)
+        if (level != null) {
+            lightmapRenderStateExtractor.extract(renderState.lightmapRenderState, partialTick)
+            Minecraft.getInstance().levelExtractor.extract(deltaTracker, mainCamera, partialTick)
+        }
         MixinHandlers.call(this, "polyplus\$extractLobby", deltaTracker, advanceGameTime, CallbackInfo("extract", false))
         MixinHandlers.call(shellSceneHooks, "polyplus\$extractLobbyBehindShell", deltaTracker, advanceGameTime, CallbackInfo("extract", false))
     }

@@ -1,12 +1,30 @@
 // Stand-in for Minecraft's world renderer (host class, not rebuilt; no GL here): there are no
 // chunk sections to build, so none is ever pending, and no light is computed; its entity pass (the
 // entities in view, drawn into a buffer source) is where mods draw their own things among the entities.
+// Its level pass draws nothing either, but runs the installed mods' part of it: RenderScale's scaled target
+// around it, Distant Horizons' LODs of the level.
 package net.minecraft.client.renderer
 
+import com.seibel.distanthorizons.core.api.internal.ClientApi
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.ILevelWrapper
+import dev.zelo.renderscale.RenderScale
+import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.core.BlockPos
 
 class LevelRenderer {
+    /** Draws the client's level (nothing here): into RenderScale's target, with DH's LODs, while those mods are installed. */
+    fun renderLevel() {
+        val loader = FabricLoader.getInstance()
+        val scale = RenderScale.INSTANCE.takeIf { loader.isModLoaded("renderscale") }
+        scale?.updateDynamicScale()
+        scale?.setShouldScale(true)
+        val level = Minecraft.getInstance().level
+        if (level != null && loader.isModLoaded("distanthorizons")) ClientApi.renderLods(object : ILevelWrapper { override val wrappedMcObject: Any = level })
+        scale?.setShouldScale(false)
+    }
+
     fun hasRenderedAllSections(): Boolean = true
 
     /** Marks every section to be rebuilt; the stand-in renders no level sections, so there is nothing to redo. */

@@ -1,7 +1,7 @@
 // Stand-in for FullBright's lighting check (the maker's mod, not served): whether the game's light is
 // brightened to full, which it is while FullBright's switch is on, asked on the client as elsewhere. The
-// listed MixinLegacyLight's head hook runs first in both, as in the merged class. No frame of the stand-in
-// game asks it yet.
+// listed MixinLegacyLight's head hook runs first in both, as in the merged class. Each frame's lightmap
+// extraction asks it while FullBright is installed.
 package org.melmevik.fullbright.legacy
 
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers

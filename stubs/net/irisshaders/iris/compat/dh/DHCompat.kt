@@ -2,7 +2,7 @@
 // by each pipeline, it is active when Distant Horizons is present; per frame, whether DH's LODs are drawn
 // (DH present and Iris's DH switch on) and whether DH's rendering is on (while DH is installed). The listed
 // MixinIrisDHCompat's hooks run where the merged class runs them: on the read of dhPresent in the
-// constructor, and at the head of the two frame checks, which no frame of the stand-in game calls yet.
+// constructor, and at the head of the two frame checks, which each level extraction asks while Iris is installed.
 package net.irisshaders.iris.compat.dh
 
 import net.fabricmc.loader.api.FabricLoader

@@ -1,7 +1,7 @@
 // Stand-in for Distant Horizons' client API (another mod, not served): started by its client entrypoint
 // (the installed mod's fabric.mod.json names this class), it takes in each chunk the client loads (Fabric's
 // chunk event) through SharedApi. Its render calls record the level drawn in its render state and draw
-// nothing (no renderer); no frame of the stand-in game calls them.
+// nothing (no renderer); each frame's level pass calls renderLods.
 package com.seibel.distanthorizons.core.api.internal
 
 import com.seibel.distanthorizons.core.wrapperInterfaces.chunk.IChunkWrapper

@@ -2,9 +2,7 @@ package org.melmevik.polyplus.compat.distanthorizons
 
 import com.seibel.distanthorizons.core.api.internal.ClientApi
 import com.seibel.distanthorizons.core.api.internal.SharedApi
-import com.seibel.distanthorizons.core.wrapperInterfaces.world.ILevelWrapper
-import net.fabricmc.loader.impl.launch.knot.KnotClient
-import net.minecraft.client.Minecraft
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData
 import net.minecraft.world.level.ChunkPos
@@ -15,11 +13,18 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.melmevik.polyplus.client.PolyPlusClient
-import org.melmevik.polyplus.client.lobby.LobbyEvents
+import org.melmevik.polyplus.api.lobby.LobbyApi
+import org.melmevik.polyplus.api.lobby.LobbyMode
+import org.melmevik.polyplus.api.lobby.LobbyPhase
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.tickUntil
+import org.melmevik.polyplus.client.lobby.midnightFeed
+import org.melmevik.polyplus.compat.install
+import org.melmevik.polyplus.compat.uninstall
 
-/** C1: Distant Horizons takes in no chunk and no level of the lobby's scene, and lets its render state go; a world's go through. */
+/** C1: Distant Horizons takes in no chunk and no level of the lobby's scene, and lets its render state go when a world is joined; a world's go through. */
 class DhLobbyGuardTest {
     private fun load(level: ClientLevel, x: Int) {
         val chunk = LevelChunk(level, ChunkPos(x, 0), UpgradeData.EMPTY, LevelChunkTicks(), LevelChunkTicks(), 0L, arrayOf(), null, null)
@@ -27,30 +32,37 @@ class DhLobbyGuardTest {
     }
 
     @Test
-    fun `the lobby's scene level is kept from Distant Horizons once built, a world's level is not`() {
-        if (!PolyPlusClient.initialized) KnotClient.start()
-        // Distant Horizons starts (its client entrypoint); its first render hook sets the guard up.
+    fun `the lobby's scene is kept from Distant Horizons and let go on joining a world, whose chunks and frames it takes`() {
+        val minecraft = client()
+        install("distanthorizons")
+        // Distant Horizons starts (its client entrypoint).
         ClientApi.onInitializeClient()
-        assertFalse(DhLobbyGuard.skipRender())
-        val scene = ClientLevel()
-        val world = ClientLevel()
-        LobbyEvents.built(scene)
-        load(scene, 0)
-        load(world, 0)
-        load(world, 1)
-        // Its world: the singleplayer one while an integrated server runs.
-        val levels = if (Minecraft.getInstance().hasSingleplayerServer()) SharedApi.clientServerWorld.levels else SharedApi.clientWorld.levels
-        assertFalse(scene in levels)
-        assertEquals(setOf(ChunkPos(0, 0), ChunkPos(1, 0)), levels[world]?.chunks)
+        val loaded = HashSet<Any>()
+        ClientChunkEvents.CHUNK_LOAD.register { level, _ -> loaded += level }
+        try {
+            val handle = LobbyApi.start("bundled:lush_cave", midnightFeed, LobbyMode.EMBEDDED).get()
+            assertTrue(tickUntil { handle.phase() != LobbyPhase.LOADING })
+            handle.setVisible(true)
+            minecraft.runTick(true)
+            // The lobby's frame drew its scene's LODs; none of the scene's chunks was taken in.
+            val scene = ClientApi.RENDER_STATE.clientLevelWrapper!!.wrappedMcObject as ClientLevel
+            assertTrue(LobbyApi.isLobbyLevel(scene))
+            assertTrue(scene in loaded)
+            assertFalse(scene in SharedApi.clientWorld.levels)
 
-        // The scene's LODs were the last drawn: its end lets DH's render state go, a world's stays.
-        val sceneWrapper = object : ILevelWrapper { override val wrappedMcObject: Any = scene }
-        ClientApi.renderLods(sceneWrapper)
-        LobbyEvents.ended()
-        assertNull(ClientApi.RENDER_STATE.clientLevelWrapper)
-        val worldWrapper = object : ILevelWrapper { override val wrappedMcObject: Any = world }
-        ClientApi.renderLods(worldWrapper)
-        LobbyEvents.ended()
-        assertSame(worldWrapper, ClientApi.RENDER_STATE.clientLevelWrapper)
+            // Joining a world ends the lobby: its render state goes; the world's chunks and frames are taken.
+            minecraft.launchIntegratedServer("dh", "DH", null)
+            assertNull(ClientApi.RENDER_STATE.clientLevelWrapper)
+            val world = minecraft.level!!
+            load(world, 0)
+            load(world, 1)
+            minecraft.runTick(true)
+            assertFalse(scene in SharedApi.clientServerWorld.levels)
+            assertEquals(setOf(ChunkPos(0, 0), ChunkPos(1, 0)), SharedApi.clientServerWorld.levels[world]?.chunks)
+            assertSame(world, ClientApi.RENDER_STATE.clientLevelWrapper?.wrappedMcObject)
+        } finally {
+            minecraft.loadLevel(null, "test")
+            uninstall("distanthorizons")
+        }
     }
 }

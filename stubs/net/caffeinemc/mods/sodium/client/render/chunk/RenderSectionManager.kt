@@ -1,7 +1,7 @@
 // Stand-in for Sodium's manager of a level's render sections (another mod, not served; no renderer): how far
 // it searches for sections to draw, the render distance it was made with in blocks, cut at the fog's end
 // (Sodium leaves out what the fog hides). The listed MixinRenderSectionManager's head hook runs first, as in
-// the merged class, and may hand back another distance. No frame of the stand-in game asks it.
+// the merged class, and may hand back another distance. Each level extraction asks it while Sodium is installed.
 package net.caffeinemc.mods.sodium.client.render.chunk
 
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers

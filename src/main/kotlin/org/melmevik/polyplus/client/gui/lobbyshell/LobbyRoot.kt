@@ -150,7 +150,7 @@ private fun NotificationsBell() {
     }
 }
 
-/** The home page: the play panel at the bottom right, the player bar and dock beside the chat, the widgets on the right. */
+/** The home page: the play panel at the bottom right, the player bar, the linked mod's button and the dock beside the chat, the widgets on the right. */
 @Composable
 private fun BoxScope.HomePanels(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
     Box(Modifier.align(Alignment.BottomStart).padding(LobbyLayout.margin)) { ChatPanel(SocialChatLink.active != null, LobbyLayout.chatWidth, fill = false) }
@@ -160,6 +160,7 @@ private fun BoxScope.HomePanels(lobby: LobbyShell, screen: PolyPlusLobbyScreen) 
         horizontalArrangement = Arrangement.spacedBy(LobbyLayout.gap),
     ) {
         PlayerBar(lobby, Modifier.weight(1f))
+        LinkedModButton(Modifier)
         LobbyDock(lobby)
     }
     Column(
