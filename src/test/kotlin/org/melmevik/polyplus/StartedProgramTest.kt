@@ -6,6 +6,7 @@ import javax.swing.JPanel
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.gui.screens.options.OptionsScreen
+import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen
 import net.minecraft.network.chat.Component
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -18,6 +19,7 @@ import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
+import org.melmevik.polyplus.client.gui.PolyPlusMainMenuScreen
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.lobby.LobbyScene
@@ -27,6 +29,11 @@ import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsPlatform
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.oneconfig.api.ui.v1.keybind.TextInputFocus
+import org.melmevik.oneconfig.internal.ui.compose.impls.OneConfigUIScreen
+import org.melmevik.polyplus.client.gui.screens.click
+import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsKeymap
+import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsState
+import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.gui.screens.settings.InputSettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsScreen
@@ -35,9 +42,53 @@ import org.melmevik.polyplus.client.gui.screens.settings.SettingSection
 /** The started program as the stand-in host runs it: the window's keys, the game's language, sound, a world, settings, the lobby's frames. */
 class StartedProgramTest {
     /** A key of the window, as AWT reports it to the window's key path whatever has focus; true when the game took it. */
-    private fun key(id: Int, code: Int, char: Char = KeyEvent.CHAR_UNDEFINED) = KnotClient.WindowKeys(client()).dispatchKeyEvent(
-        KeyEvent(JPanel(), id, System.currentTimeMillis(), 0, code, char, if (id == KeyEvent.KEY_TYPED) KeyEvent.KEY_LOCATION_UNKNOWN else KeyEvent.KEY_LOCATION_STANDARD),
+    private fun key(id: Int, code: Int, char: Char = KeyEvent.CHAR_UNDEFINED, location: Int = KeyEvent.KEY_LOCATION_STANDARD) = KnotClient.WindowKeys(client()).dispatchKeyEvent(
+        KeyEvent(JPanel(), id, System.currentTimeMillis(), 0, code, char, if (id == KeyEvent.KEY_TYPED) KeyEvent.KEY_LOCATION_UNKNOWN else location),
     )
+
+    @Test
+    fun `Right Shift from the window opens OneConfig over the PolyPlus main menu`() {
+        val minecraft = client()
+        val menu = PolyPlusMainMenuScreen()
+        minecraft.setScreen(menu)
+        try {
+            key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, location = KeyEvent.KEY_LOCATION_RIGHT)
+            key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SHIFT, location = KeyEvent.KEY_LOCATION_RIGHT)
+            assertTrue(tickUntil { minecraft.screen is OneConfigUIScreen }, "showing: ${minecraft.screen}")
+            (minecraft.screen as OneConfigUIScreen).dismiss()
+            assertSame(menu, minecraft.screen)
+        } finally {
+            minecraft.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `the key-bind editor's keyboard map shows the keys, and the key picked on it filters the binds`() {
+        client()
+        val state = KeyBindsState()
+        drawn({ KeyBindsKeymap(state, 0) }) { click("Space") }
+        assertEquals("key.keyboard.space", state.selectedKey)
+    }
+
+    @Test
+    fun `the game's world list plays the world picked in it`() {
+        val minecraft = client()
+        val folder = minecraft.levelSource.getBaseDir().resolve("orchard")
+        Files.createDirectories(folder)
+        Files.writeString(folder.resolve("level.dat"), "")
+        val list = SelectWorldScreen(TitleScreen())
+        try {
+            list.init(minecraft, 320, 240)
+            click(list, "orchard")
+            click(list, "Play Selected World")
+            assertTrue(framesUntil { minecraft.level != null && minecraft.screen == null }, "showing: ${minecraft.screen}")
+            assertEquals("orchard", minecraft.singleplayerServer?.folder)
+        } finally {
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(null)
+            folder.toFile().deleteRecursively()
+        }
+    }
 
     @Test
     fun `in a world the player's Escape from the window pauses the game and the next one goes back to it`() {
@@ -85,9 +136,10 @@ class StartedProgramTest {
     }
 
     @Test
-    fun `screens read the English texts of the mod's language file`() {
+    fun `screens read the English texts of the mod's and the game's language files`() {
         client()
         assertEquals("Friend requests", Component.translatable("gamesocial.requests.incoming").string)
+        assertEquals("Keep inventory after death", Component.translatable("gamerule.minecraft.keep_inventory").string)
         assertEquals("Host World", PauseWorldAccess.hostLabel)
     }
 

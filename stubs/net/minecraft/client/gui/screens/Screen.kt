@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -75,11 +78,20 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
         this.height = height
         f_05230747 = width
         f_07021018 = height
+        rebuildWidgets()
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height)
+    }
+
+    /** Lays the screen's widgets out (again, after a change of what they show). */
+    protected fun rebuildWidgets() {
         children.clear()
         renderables.clear()
         init()
-        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height)
+        laidOut++
     }
+
+    /** Counts the layouts of the widgets, so that the window shows the new ones. */
+    private var laidOut by mutableIntStateOf(0)
 
     /** Re-initialises the screen at a new size, for the Minecraft it was opened on. */
     fun init(width: Int, height: Int) {
@@ -200,7 +212,8 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
         BoxWithConstraints(Modifier.fillMaxSize()) {
             val perGuiPixel = minOf(maxWidth / width.coerceAtLeast(1), maxHeight / height.coerceAtLeast(1))
             val label = TextStyle(fontSize = with(LocalDensity.current) { (perGuiPixel * 8).toSp() })
-            val widgets = children.filterIsInstance<net.minecraft.client.gui.components.AbstractButton>().filter { it.visible }
+            // Read with the layout count, so a new layout of the widgets shows.
+            val widgets = laidOut.let { children.filterIsInstance<net.minecraft.client.gui.components.AbstractButton>().filter { it.visible } }
             if (widgets.isEmpty()) BasicText(title.string, Modifier.align(Alignment.Center))
             else BasicText(title.string, Modifier.align(Alignment.TopCenter).offset(y = perGuiPixel * 15))
             for (button in widgets) {

@@ -33,10 +33,10 @@ class PackSelectionScreen(repository: PackRepository, output: Consumer<PackRepos
         if (ticksToReload > 0 && --ticksToReload == 0L) model.findNewPacks()
     }
 
+    /** Commits the selection to the output, which opens the next screen. */
     override fun onClose() {
         model.commit()
         closeWatcher()
-        super.onClose()
     }
 
     /** The stand-in watches no folder: the pack screen rescans on its own. */

@@ -1,15 +1,21 @@
 // Stand-in for OneConfig's keybind manager (the maker's library, not served): the keys and mouse
 // buttons held now (from the key and mouse input events), the config keybinds by title, each told
 // when its chord is pressed and released, and the input captures that hold keybinds back while a
-// binding is being recorded (as typing in a text field does).
+// binding is being recorded (as typing in a text field does). OneConfig's own keybind (OneConfigConfig's,
+// right shift) is one of them: its press opens OneConfig on the client's next tick, unless a screen
+// has opened it by then (the lobby takes the key itself).
 package org.melmevik.oneconfig.api.ui.v1.keybind
 
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.BooleanSupplier
+import net.minecraft.client.Minecraft
 import org.melmevik.oneconfig.api.event.v1.events.KeyInputEvent
 import org.melmevik.oneconfig.api.event.v1.events.MouseInputEvent
 import org.melmevik.oneconfig.api.event.v1.events.WindowFocusEvent
 import org.melmevik.oneconfig.api.event.v1.invoke.EventHandler
+import org.melmevik.oneconfig.api.ui.v1.OneConfigUI
+import org.melmevik.oneconfig.internal.OneConfigConfig
+import org.melmevik.oneconfig.internal.ui.compose.impls.OneConfigUIScreen
 
 object KeybindManager {
     /** A keybind of a config, shown under [title]; [onState] hears each press and release of it. */
@@ -46,6 +52,10 @@ object KeybindManager {
                 return false
             }
         }.register()
+        registerConfigKeybind("Open OneConfig", OneConfigConfig.oneConfigKeybind) { down ->
+            val minecraft = Minecraft.getInstance()
+            if (down) minecraft.execute { if (minecraft.screen !is OneConfigUIScreen) OneConfigUI.open() }
+        }
     }
 
     fun addInputCapture(capture: BooleanSupplier) {

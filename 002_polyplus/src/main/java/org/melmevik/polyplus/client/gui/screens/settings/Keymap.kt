@@ -1,11 +1,14 @@
 package org.melmevik.polyplus.client.gui.screens.settings
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicText
@@ -13,12 +16,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
+import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 private const val MenuKey = "application"
 private const val DecimalKey = "keypad.period"
@@ -179,7 +186,7 @@ fun Keymap(rows: List<KeyBindRow>, selected: String?,
             Column(verticalArrangement = Arrangement.spacedBy(KeyGap)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(unit * BLOCK_GAP)) {
                     for (block in blocks) {
-                        Box(Modifier.size(unit * block.width, unit * KEYBOARD_HEIGHT))
+                        Box(Modifier.size(unit * block.width, unit * KEYBOARD_HEIGHT)) { KeyBlockCaps(block, unit, style) }
                     }
                     Column(Modifier.width(unit * MOUSE_WIDTH), verticalArrangement = Arrangement.spacedBy(KeyGap)) {
                         for (target in mouseTargets) {
@@ -202,6 +209,72 @@ fun Keymap(rows: List<KeyBindRow>, selected: String?,
 }
 
 private data class KeyBlock(val width: Float, val keys: List<KeySpec>)
+
+/** A key of a block at its place: [x] units from the block's left, in row [row] from its top. */
+private class PlacedKey(val spec: KeySpec, val x: Float, val row: Int)
+
+/**
+ * The block's keys, row by row over its width: a key takes the next free place of its row (a key
+ * [KeySpec.h] rows tall keeps its place in the rows below), a character row and the bottom row start
+ * rows of their own, and a gap opening a row that a gap follows leaves the row empty.
+ */
+private fun KeyBlock.placed(): List<PlacedKey> {
+    val rowStarts = setOf(NumberRow.first(), TopRow.first(), HomeRow.first(), BottomRow.first(), MenuKey)
+    val held = HashMap<Int, MutableSet<Float>>()
+    val placed = ArrayList<PlacedKey>()
+    var row = 0
+    var x = 0f
+    fun skipHeld() { while (x in held[row].orEmpty()) x += 1f }
+    for ((i, key) in keys.withIndex()) {
+        skipHeld()
+        if (x > 0f && (key.id in rowStarts || x + key.width > width)) {
+            row++
+            x = 0f
+            skipHeld()
+        }
+        if (key == KeySpec.NoKey && x == 0f && keys.getOrNull(i + 1) == KeySpec.NoKey) {
+            row++
+            continue
+        }
+        if (key != KeySpec.NoKey) placed += PlacedKey(key, x, row)
+        for (below in 1 until key.h) for (cell in 0 until key.w) held.getOrPut(row + below) { HashSet() } += x + cell
+        x += key.width
+    }
+    return placed
+}
+
+/**
+ * The block's key caps, its rows at the block's bottom: each cap names its key and shows whether
+ * key binds use it (a clash in the error colour), the picked key outlined; a click picks the key.
+ */
+@Composable
+private fun KeyBlockCaps(block: KeyBlock, unit: Dp, style: TextStyle) {
+    val theme = OneConfigTheme.current
+    val view = LocalKeymapView.current
+    val keys = remember(block) { block.placed() }
+    val top = unit * (KEYBOARD_HEIGHT - (keys.maxOfOrNull { it.row + it.spec.h } ?: 0))
+    for (key in keys) {
+        val id = KEYBOARD_PREFIX + key.spec.id
+        val target = KeyTarget(id, key.spec.label ?: keymapLabel(id), view?.index?.get(id).orEmpty())
+        val face = when (target.state) {
+            KeyState.Conflict -> theme.error
+            KeyState.Bound -> theme.primary
+            KeyState.Free -> if (view?.showFree == true) theme.primary.copy(alpha = 0.35f) else theme.control
+        }
+        val outline = if (view?.selected == id) theme.textColor else theme.borderColor
+        Box(
+            Modifier.offset(unit * key.x, top + unit * key.row).size(unit * key.spec.width - KeyGap, unit * key.spec.h - KeyGap)
+                .background(face, theme.shapes.small).border(1.dp, outline, theme.shapes.small)
+                .clickable { view?.onSelect?.invoke(id) },
+            contentAlignment = Alignment.Center,
+        ) {
+            // Free keys' legends at 70%; a word's legend at the smallest word size.
+            val ink = if (target.state == KeyState.Free) theme.textColor.copy(alpha = 0.7f) else theme.textColor
+            BasicText(target.label, style = style.copy(color = if (key.spec.lightLabel) ink.copy(alpha = 0.5f) else ink,
+                fontSize = if (target.label.length > 1) MIN_WORD_SP.sp else style.fontSize, textAlign = TextAlign.Center), maxLines = 2)
+        }
+    }
+}
 
 /**
  * One key of a block, laid row by row: [w] by [h] cells of the block's grid ([width] units for a
