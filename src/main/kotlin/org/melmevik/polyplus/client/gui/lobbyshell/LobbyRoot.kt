@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.clickable
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -70,6 +71,8 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
 @Composable
 internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
     var size by remember { mutableStateOf(IntSize.Zero) }
+    // The main menu's strip art and the outfit, loaded while the lobby is up (before a menu reads them).
+    LaunchedEffect(Unit) { preloadLobbyRoot() }
     // Presses on the scene reach the avatar's antics (AvatarTaps); no notch above the window here.
     BoxWithConstraints(Modifier.fillMaxSize().onSizeChanged { size = it }.pointerInput(lobby) { awaitPointerEventScope { avatarTaps(lobby, 0) } }) {
         val outer = LocalDensity.current
