@@ -386,6 +386,18 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
                 backend.publishCosmetic(index + 1, type, file.nameWithoutExtension.substringAfter('-'), type, file.readBytes())
                 backend.grantCosmetic(user.getProfileId()!!, index + 1)
             }
+            // The user's friends, named in polyplus.backend.friends (comma separated): accounts the session server knows.
+            for (name in System.getProperty("polyplus.backend.friends").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+                val friend = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
+                session.addAccount(name, friend, UUID.randomUUID().toString())
+                backend.social.befriend(user.getProfileId().toString(), friend.toString())
+            }
+            // This December's advent calendar: a door a day from the 1st to the 24th, each open on its own day (UTC).
+            val december = java.time.LocalDate.of(java.time.LocalDate.now(java.time.ZoneOffset.UTC).year, 12, 1)
+            fun dayStart(day: Int) = december.withDayOfMonth(day).atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
+            backend.events.events += EventsRoutes.Event(1, "Advent", dayStart(1), dayStart(26), (1..24).map { day ->
+                EventsRoutes.Slot(december.withDayOfMonth(day).toString(), dayStart(day), dayStart(day + 1), EventsRoutes.Reward("coupon", name = "Door $day"))
+            })
             // The user's Gala account: for the browser sign-in's page, and signed in as the launcher keeps it in the game
             // folder (polyplus.gameDir); its token is good for the Gala accounts and social services alike.
             val gala = backend.galaAccounts.addAccount(user.getName(), player = user.getProfileId())

@@ -34,6 +34,12 @@ class SocialRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> 
 
     fun friendsOf(player: UUID): Set<String> = friends[player.toString()].orEmpty()
 
+    /** Makes players [a] and [b] friends, as an accepted request does. */
+    fun befriend(a: String, b: String) {
+        friends.computeIfAbsent(a) { ConcurrentHashMap.newKeySet() } += b
+        friends.computeIfAbsent(b) { ConcurrentHashMap.newKeySet() } += a
+    }
+
     private fun status(exchange: HttpExchange) {
         val me = accountOf(exchange)?.toString() ?: return exchange.sendResponseHeaders(401, -1)
         if (exchange.requestMethod == "PUT") {
@@ -68,10 +74,7 @@ class SocialRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> 
         // Only the receiver answers a request and only its sender cancels it.
         if ((action == "cancel") != (request.from == me) || (action != "cancel" && request.to != me)) return exchange.sendResponseHeaders(403, -1)
         requests.remove(request)
-        if (action == "accept") {
-            friends.computeIfAbsent(request.from) { ConcurrentHashMap.newKeySet() } += request.to
-            friends.computeIfAbsent(request.to) { ConcurrentHashMap.newKeySet() } += request.from
-        }
+        if (action == "accept") befriend(request.from, request.to)
         // Both sides hear how the request ended.
         val status = when (action) { "accept" -> "accepted"; "cancel" -> "cancelled"; else -> "declined" }
         for (player in listOf(request.from, request.to)) runCatching { UUID.fromString(player) }.getOrNull()?.let { account ->

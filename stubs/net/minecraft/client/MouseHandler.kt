@@ -50,13 +50,18 @@ class MouseHandler : MixinPingWheelMouse() {
     fun onPress(window: Long, button: Int, action: Int, mods: Int) = method_1601(window, MouseButtonInfo(button, mods), action)
 
     /**
-     * Turns the player by the gathered movement (intermediary name of turnPlayer); the stand-in player
-     * only uses it up. MixinPingWheelMouse's head hook may give it to the wheel instead.
+     * Turns the player by the gathered movement while no screen is open (intermediary name of turnPlayer;
+     * 0.15° a pixel, the default sensitivity's). MixinPingWheelMouse's head hook may give it to the wheel instead.
      */
     fun method_1606(movementTime: Double) {
         val head = CallbackInfo("method_1606", true)
         MixinHandlers.call(this, "polyplus\$steerWheel", movementTime, head)
         if (head.isCancelled) return
+        val minecraft = Minecraft.getInstance()
+        minecraft.player?.takeIf { minecraft.screen == null }?.let { player ->
+            player.yRot += (accumulatedDX * 0.15).toFloat()
+            player.xRot = (player.xRot + (accumulatedDY * 0.15).toFloat()).coerceIn(-90f, 90f)
+        }
         accumulatedDX = 0.0
         accumulatedDY = 0.0
     }

@@ -3,7 +3,7 @@
 // projection of a point. The host window draws the current screen through Compose, and an overlay's
 // frame (which the render collects in the screen's place) over it; in a world the frame draws the HUD first. Like the game's
 // with the mod's lobby MixinGameRenderer merged in, it has the mixin's hooks and state, and runs them
-// (with MixinGameRendererShellScene's and MixinMarkerGhostRender's) where Mixin merges them; a frame
+// (with MixinGameRendererShellScene's, which Knot's loader merges into it, and MixinMarkerGhostRender's) where Mixin merges them; a frame
 // first runs MixinPauseRenderer's head hook (the pause stage's step), as the merged render would.
 package net.minecraft.client.renderer
 
@@ -15,7 +15,6 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.renderer.state.GameRenderState
 import net.minecraft.world.phys.Vec3
 import org.joml.Vector3f
-import org.melmevik.polyplus.mixin.client.MixinGameRendererShellScene
 import org.melmevik.polyplus.mixin.client.emotes.MixinMarkerGhostRender
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
@@ -98,8 +97,7 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
         MixinHandlers.call(this, "polyplus\$hideLobbyHand", CallbackInfo("renderItemInHand", true))
     }
 
-    /** The other listed mixins on this class whose handlers the stand-in runs (they keep no state). */
-    private val shellSceneHooks = MixinGameRendererShellScene()
+    /** The other listed mixin on this class whose handler the stand-in runs (it keeps no state). */
     private val markerGhostHooks = MixinMarkerGhostRender()
 
     fun mainCamera(): Camera = mainCamera
@@ -132,7 +130,7 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
         if (level != null) mainCamera.update(deltaTracker)
         extractCamera(deltaTracker, deltaTracker.getGameTimeDeltaPartialTick(advanceGameTime))
         MixinHandlers.call(this, "polyplus\$extractLobby", deltaTracker, advanceGameTime, CallbackInfo("extract", false))
-        MixinHandlers.call(shellSceneHooks, "polyplus\$extractLobbyBehindShell", deltaTracker, advanceGameTime, CallbackInfo("extract", false))
+        MixinHandlers.call(this, "polyplus\$extractLobbyBehindShell", deltaTracker, advanceGameTime, CallbackInfo("extract", false))
     }
 
     /** The view's shake when hurt and its sway while walking: the stand-in's player takes neither, so the pose stays. */

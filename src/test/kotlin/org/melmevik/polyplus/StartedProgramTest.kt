@@ -1,9 +1,12 @@
 package org.melmevik.polyplus
 
+import androidx.compose.runtime.Composable
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 import javax.swing.JPanel
 import net.fabricmc.loader.impl.launch.knot.KnotClient
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.gui.screens.options.OptionsScreen
 import net.minecraft.network.chat.Component
@@ -14,16 +17,22 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.lwjgl.glfw.GLFW
 import org.melmevik.polyplus.client.MainMenuChoice
+import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
+import org.melmevik.polyplus.client.gui.WheelOverlay
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.client.gui.playButtonClickSound
 import org.melmevik.polyplus.client.gui.pausescreen.PauseWorldAccess
 import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.ScreenShell
+import org.melmevik.polyplus.client.gui.screens.ShellScreen
 import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsPlatform
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.oneconfig.api.ui.v1.keybind.TextInputFocus
@@ -125,6 +134,70 @@ class StartedProgramTest {
         } finally {
             PolyPlusMainMenuConfig.mainMenu = choice
             PolyPlusScreensConfig.customSettings = settings
+            minecraft.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `a paused frame behind a lobby-shell screen hands the renderer itself to the lobby scene's extraction`() {
+        val minecraft = client()
+        minecraft.launchIntegratedServer("island", "Island", null)
+        minecraft.screen = object : ShellScreen(ScreenShell.Lobby, null) {
+            override val title = "Lobby page"
+
+            @Composable
+            override fun Body() {}
+        }
+        try {
+            assertTrue(minecraft.isPaused())
+            // The frame doesn't advance game time: MixinGameRendererShellScene's hook casts its renderer to the game's.
+            minecraft.runTick(true)
+        } finally {
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `the pause screen's leave button leaves the world through the saving screen for the title screen`() {
+        val minecraft = client()
+        val choice = PolyPlusMainMenuConfig.mainMenu
+        PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.VANILLA
+        minecraft.launchIntegratedServer("island", "Island", null)
+        try {
+            val pause = PauseScreen(true).also { it.init(minecraft, minecraft.window.guiScaledWidth, minecraft.window.guiScaledHeight) }
+            minecraft.screen = pause
+            pause.children().filterIsInstance<Button>().single { it.message.string == Component.translatable("menu.returnToMenu").string }.onPress()
+            assertNull(minecraft.level)
+            assertNull(minecraft.singleplayerServer)
+            assertTrue(minecraft.screen is TitleScreen, "showing: ${minecraft.screen}")
+        } finally {
+            PolyPlusMainMenuConfig.mainMenu = choice
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `the emote wheel key over the shown lobby opens the wheel, which the lobby screen draws over itself`() {
+        val minecraft = client()
+        PolyPlusConfig.emoteWheelKeybind.set(intArrayOf(GLFW.GLFW_KEY_B), intArrayOf(), 0)
+        // The lobby's tour was seen: it would hold the wheel back.
+        val tourSeen = PolyPlusLobbyConfig.tourSeen
+        PolyPlusLobbyConfig.tourSeen = true
+        try {
+            onboarded {
+                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
+                minecraft.setScreen(screen)
+                assertTrue(framesUntil { screen.emoteWheelReady() })
+                key(KeyEvent.KEY_PRESSED, KeyEvent.VK_B)
+                drawn({ screen.HostContent() }) { assertTrue(shows("No emotes yet")) }
+                key(KeyEvent.KEY_RELEASED, KeyEvent.VK_B)
+            }
+        } finally {
+            WheelOverlay.cancel()
+            PolyPlusLobbyConfig.tourSeen = tourSeen
+            PolyPlusConfig.emoteWheelKeybind.set(intArrayOf(), intArrayOf(), 0)
             minecraft.setScreen(null)
         }
     }

@@ -1,13 +1,15 @@
 // Stand-in for Minecraft's game menu (host class, not rebuilt): whether it shows the menu, and the
 // vanilla buttons (back to game, options, open to LAN, leave), laid out as the game does; Options…
-// opens the options screen through Minecraft.setScreen. With Confirm Disconnect installed, its mixin
+// opens the options screen through Minecraft.setScreen, leaving goes through the saving screen to the title screen. With Confirm Disconnect installed, its mixin
 // is asked before leaving, as it is merged into the game's button.
 package net.minecraft.client.gui.screens
 
 import dev.microcontrollers.confirmdisconnect.mixin.PauseScreenMixin
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen
 import net.minecraft.client.gui.screens.options.OptionsScreen
+import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.network.chat.Component
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
@@ -34,6 +36,12 @@ open class PauseScreen(private val showPauseMenu: Boolean) :
     private fun leave() {
         val ci = CallbackInfo("onDisconnect", true)
         if (FabricLoader.getInstance().isModLoaded("confirmdisconnect")) PauseScreenMixin.onDisconnect(ci)
-        if (!ci.isCancelled) minecraft?.loadLevel(null, "menu.returnToMenu")
+        if (ci.isCancelled) return
+        // As the game leaves: the world told, the saving (or progress) screen, then the title screen.
+        val game = minecraft ?: return
+        val local = game.isLocalServer
+        game.level?.disconnect(ClientLevel.DEFAULT_QUIT_MESSAGE)
+        if (local) game.disconnectWithSavingScreen() else game.disconnectWithProgressScreen()
+        game.setScreen(if (local) TitleScreen() else JoinMultiplayerScreen(TitleScreen()))
     }
 }

@@ -2,12 +2,14 @@
 // slices of a ring round a hub that names the menu (or the aimed item and its note); the aimed
 // slice is lighter, ones that can't be picked are faded. With pointer input the pointer aims, a
 // click selects, a right click dismisses and the wheel scrolls pages; steered menus are aimed and
-// settled by the game through the state.
+// settled by the game through the state. The wheel stands in the middle of the space it is given.
 package org.melmevik.design.ui.components
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
@@ -47,7 +49,7 @@ fun RadialMenu(
     val theme = OneConfigTheme.current
     val reach = RadialMenuState.REACH
     val aimed = state.aimed()
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
         Box(
             Modifier.size((reach * 2 + 40).dp).pointerInput(input, items.size) {
                 if (input != RadialMenuInput.Pointer) return@pointerInput

@@ -2,7 +2,9 @@
 // game's and the mods' classes (the class path's folders) itself and the libraries (jars) from its
 // parent, and does the one part of Mixin's weaving that no stand-in class can hold: a static
 // @Accessor or @Invoker body of a listed mixin interface reads or writes the target's static field or
-// calls its static method, as Mixin rewrites it (the member is opened to the interface for that). Another
+// calls its static method, as Mixin rewrites it (the member is opened to the interface for that); and
+// where a stand-in class already extends one listed mixin, the handlers of another listed mixin on it
+// that cast `this` to it are merged into the class, as Mixin merges them, so the cast holds. Another
 // mod's stand-in class marked ModStandIn loads only while that mod is installed. The launcher starts the
 // game through it; the tests' JVM uses it as its system class loader.
 package net.fabricmc.loader.impl.launch.knot
@@ -15,6 +17,8 @@ import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.Type
+import org.objectweb.asm.commons.MethodRemapper
+import org.objectweb.asm.commons.SimpleRemapper
 import org.objectweb.asm.tree.AnnotationNode
 import org.objectweb.asm.tree.ClassNode
 import org.objectweb.asm.tree.FieldInsnNode
@@ -22,6 +26,7 @@ import org.objectweb.asm.tree.InsnList
 import org.objectweb.asm.tree.InsnNode
 import org.objectweb.asm.tree.MethodInsnNode
 import org.objectweb.asm.tree.MethodNode
+import org.objectweb.asm.tree.TypeInsnNode
 import org.objectweb.asm.tree.VarInsnNode
 
 class KnotClassLoader(parent: ClassLoader) : ClassLoader("knot", parent) {
@@ -31,6 +36,12 @@ class KnotClassLoader(parent: ClassLoader) : ClassLoader("knot", parent) {
     /** The listed mixin interfaces with static accessors (internal names), and the target members opened for them. */
     private val accessors = HashMap<String, List<StaticAccess>>()
     private val opened = HashMap<String, MutableSet<String>>()
+
+    /** The listed mixins (internal names). */
+    private val listed = HashSet<String>()
+
+    /** The listed mixins whose handlers cast `this` to their target, by target. */
+    private val castingThis = HashMap<String, MutableList<String>>()
 
     init {
         for (modJson in parent.getResources("fabric.mod.json")) {
@@ -47,9 +58,13 @@ class KnotClassLoader(parent: ClassLoader) : ClassLoader("knot", parent) {
 
     private fun readAccessors(mixin: String) {
         val node = ClassNode().also { ClassReader(bytesOf(mixin) ?: return).accept(it, ClassReader.SKIP_FRAMES) }
+        listed += mixin
         val target = node.annotation("Lorg/spongepowered/asm/mixin/Mixin;") ?: return
         val owner = (target.value("value") as List<*>?)?.firstOrNull()?.let { (it as Type).internalName }
             ?: (target.value("targets") as List<*>).first().toString().replace('.', '/')
+        if (node.methods.any { method -> method.instructions.any { it is TypeInsnNode && it.opcode == Opcodes.CHECKCAST && it.desc == owner } }) {
+            castingThis.getOrPut(owner) { ArrayList() } += mixin
+        }
         val found = node.methods.filter { it.access and Opcodes.ACC_STATIC != 0 }.mapNotNull { method ->
             val accessor = method.annotation("Lorg/spongepowered/asm/mixin/gen/Accessor;")
             val invoker = method.annotation("Lorg/spongepowered/asm/mixin/gen/Invoker;")
@@ -82,8 +97,20 @@ class KnotClassLoader(parent: ClassLoader) : ClassLoader("knot", parent) {
     private fun weave(path: String, bytes: ByteArray): ByteArray {
         val access = accessors[path]
         val open = opened[path]
-        if (access == null && open == null) return bytes
+        val casting = castingThis[path]
+        if (access == null && open == null && casting == null) return bytes
         val node = ClassNode().also { ClassReader(bytes).accept(it, 0) }
+        // The stand-in extends one listed mixin: the other's handlers that cast `this` join the class (their frames kept).
+        val merging = casting.orEmpty().filter { node.superName in listed && node.superName != it }
+        if (access == null && open == null && merging.isEmpty()) return bytes
+        for (mixin in merging) {
+            val from = ClassNode().also { ClassReader(bytesOf(mixin)!!).accept(it, 0) }
+            for (method in from.methods.filter { !it.name.startsWith("<") }) {
+                val merged = MethodNode(method.access, method.name, method.desc, method.signature, method.exceptions?.toTypedArray())
+                method.accept(MethodRemapper(merged, SimpleRemapper(mixin, path)))
+                node.methods.add(merged)
+            }
+        }
         open?.let { members ->
             node.fields.filter { it.name in members }.forEach { it.access = it.access.public() and Opcodes.ACC_FINAL.inv() }
             node.methods.filter { it.name in members }.forEach { it.access = it.access.public() }

@@ -2,7 +2,8 @@
 // paints the frame an overlay drew, or the layer drawn over a screen (the watermark, after-render
 // events), over the screen's Compose content. Only the frame's top layer is painted: the screen below
 // it is the window's Compose content. Its filled rectangles, its blitted textures (whole, tinted) and
-// its lines of text (with the game's drop shadow) are scaled from GUI pixels to the window.
+// its lines of text (with the game's drop shadow) are scaled from GUI pixels to the window, then the
+// images of the HUD layers drawn on that layer (HudLayer).
 package net.fabricmc.loader.impl.launch.knot
 
 import androidx.compose.foundation.Canvas
@@ -28,6 +29,7 @@ import kotlin.math.roundToInt
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.renderer.texture.ReloadableTexture
 import net.minecraft.client.renderer.texture.TextureManager
+import org.melmevik.compose.minecraft.hud.HudLayer
 
 /** Each texture image as Compose draws it, made once. */
 private val bitmaps = WeakHashMap<NativeImage, ImageBitmap>()
@@ -35,9 +37,11 @@ private val bitmaps = WeakHashMap<NativeImage, ImageBitmap>()
 @Composable
 internal fun OverlayFrame(frame: GuiGraphicsExtractor, textures: TextureManager) {
     val measurer = rememberTextMeasurer()
+    val layers = HudLayer.drawnIn(frame)
     Canvas(Modifier.fillMaxSize()) {
         val scaleX = size.width / frame.guiWidth()
         val scaleY = size.height / frame.guiHeight()
+        val whole = IntSize(size.width.roundToInt(), size.height.roundToInt())
         for (fill in frame.fills.filter { it.stratum == frame.stratum }) {
             drawRect(Color(fill.color), Offset(fill.x0 * scaleX, fill.y0 * scaleY), Size((fill.x1 - fill.x0) * scaleX, (fill.y1 - fill.y0) * scaleY))
         }
@@ -63,6 +67,7 @@ internal fun OverlayFrame(frame: GuiGraphicsExtractor, textures: TextureManager)
             drawText(measurer, text.text, Offset((text.x + 1) * scaleX, (text.y + 1) * scaleY), style.copy(color = Color(shadow)))
             drawText(measurer, text.text, Offset(text.x * scaleX, text.y * scaleY), style.copy(color = Color(text.color)))
         }
+        for (layer in layers.filter { it.stratum == frame.stratum }) drawImage(layer.image, dstSize = whole)
     }
 }
 

@@ -129,6 +129,7 @@ class PolyPlusLobbyScreen(
     @Composable
     override fun Content() {
         ProvidePopupSounds(false) { LobbyRoot(lobby, this) }
+        WheelOverlay.LobbyLayer()
     }
 
     /** Switches the lobby to [page]. */
