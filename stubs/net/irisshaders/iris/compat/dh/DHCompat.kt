@@ -16,8 +16,8 @@ class DHCompat(pipeline: IrisRenderingPipeline, val renderDHShadow: Boolean) {
     val active: Boolean = MixinHandlers.call(object : MixinIrisDHCompat() {}, "polyplus\$inertForLobby", dhPresent, pipeline) as Boolean
 
     companion object {
-        /** Whether Distant Horizons is installed, asked once when Iris loads this class. */
-        private val dhPresent: Boolean = FabricLoader.getInstance().isModLoaded("distanthorizons")
+        /** Whether Distant Horizons is installed (the loader's mods don't change while the game runs). */
+        private val dhPresent: Boolean get() = FabricLoader.getInstance().isModLoaded("distanthorizons")
 
         @JvmStatic
         fun checkFrame(): Boolean = head("checkFrame", "polyplus\$noLobbyFrameCheck") ?: (dhPresent && DHCompatInternal.dhEnabled)
