@@ -13,12 +13,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
+import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 import org.melmevik.polyplus.mixin.compat.confirmdisconnect.MixinConfirmDisconnectScreen
 
 class ConfirmDisconnectScreen(title: Component, val parent: Screen) : Screen(title) {
-    fun disconnect() = client.loadLevel(null, "menu.returnToMenu")
+    fun disconnect() = PauseScreen.leaveWorld(client)
 
     fun goBack() = client.setScreen(MixinHandlers.call(MixinConfirmDisconnectScreen(), "polyplus\$vanillaParent", parent) as Screen)
 

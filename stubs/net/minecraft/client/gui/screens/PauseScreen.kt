@@ -6,6 +6,7 @@ package net.minecraft.client.gui.screens
 
 import dev.microcontrollers.confirmdisconnect.mixin.PauseScreenMixin
 import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen
 import net.minecraft.client.gui.screens.options.OptionsScreen
@@ -36,12 +37,16 @@ open class PauseScreen(private val showPauseMenu: Boolean) :
     private fun leave() {
         val ci = CallbackInfo("onDisconnect", true)
         if (FabricLoader.getInstance().isModLoaded("confirmdisconnect")) PauseScreenMixin.onDisconnect(ci)
-        if (ci.isCancelled) return
-        // As the game leaves: the world told, the saving (or progress) screen, then the title screen.
-        val game = minecraft ?: return
-        val local = game.isLocalServer
-        game.level?.disconnect(ClientLevel.DEFAULT_QUIT_MESSAGE)
-        if (local) game.disconnectWithSavingScreen() else game.disconnectWithProgressScreen()
-        game.setScreen(if (local) TitleScreen() else JoinMultiplayerScreen(TitleScreen()))
+        if (!ci.isCancelled) leaveWorld(minecraft ?: return)
+    }
+
+    companion object {
+        /** As the game leaves: the world told, the saving (or progress) screen, then the title screen. */
+        fun leaveWorld(game: Minecraft) {
+            val local = game.isLocalServer
+            game.level?.disconnect(ClientLevel.DEFAULT_QUIT_MESSAGE)
+            if (local) game.disconnectWithSavingScreen() else game.disconnectWithProgressScreen()
+            game.setScreen(if (local) TitleScreen() else JoinMultiplayerScreen(TitleScreen()))
+        }
     }
 }
