@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's scrolling list widget (host class, not rebuilt): its rows and the selected one, laid out
-// one under another from its top (it doesn't scroll), each drawing itself and taking the clicks on it; and the
+// one under another from its top, scrolled by the mouse wheel, each drawing itself and taking the clicks on it; and the
 // legacy (1.8.9) list's edges and draw under their hashed names.
 package net.minecraft.client.gui.components
 
@@ -48,12 +48,30 @@ abstract class AbstractSelectionList<E : AbstractSelectionList.Entry<E>> {
         top = y
     }
 
-    /** The rows that fit, one under another, centred in the list, each drawing itself. */
+    /** How far the rows are scrolled up, in GUI pixels: from 0 to as far as the last row needs. */
+    private var scrollAmount = 0.0
+
+    fun scrollAmount(): Double = scrollAmount
+
+    fun setScrollAmount(amount: Double) {
+        scrollAmount = amount.coerceIn(0.0, maxOf(0, ROW_GAP + children.size * ITEM_HEIGHT - height).toDouble())
+    }
+
+    /** A wheel notch over the list scrolls it by half a row (GLFW's offsets: up is positive). */
+    open fun mouseScrolled(mouseX: Double, mouseY: Double, scrollX: Double, scrollY: Double): Boolean {
+        if (mouseY < top || mouseY >= top + height) return false
+        setScrollAmount(scrollAmount - scrollY * ITEM_HEIGHT / 2)
+        return true
+    }
+
+    /** The rows that fit, one under another from the scrolled place, centred in the list, each drawing itself. */
     fun extractRenderState(graphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, partialTick: Float) {
+        // Rows may have gone since the last scroll.
+        setScrollAmount(scrollAmount)
         for ((index, entry) in children.withIndex()) {
-            val y = top + ROW_GAP + index * ITEM_HEIGHT
-            // A row below the list's bottom is not shown: it takes no clicks.
-            entry.setBounds(width / 2 - ROW_WIDTH / 2, y, ROW_WIDTH, if (y + ITEM_HEIGHT > top + height) 0 else ITEM_HEIGHT - ROW_GAP)
+            val y = top + ROW_GAP + index * ITEM_HEIGHT - scrollAmount.toInt()
+            // A row above the list's top or below its bottom is not shown: it takes no clicks.
+            entry.setBounds(width / 2 - ROW_WIDTH / 2, y, ROW_WIDTH, if (y < top || y + ITEM_HEIGHT > top + height) 0 else ITEM_HEIGHT - ROW_GAP)
             if (entry.getHeight() == 0) continue
             if (entry == selected) graphics.fill(entry.getX() - 2, y - 2, entry.getX() + ROW_WIDTH + 2, y + ITEM_HEIGHT - ROW_GAP + 2, SELECTED)
             entry.extractContent(graphics, mouseX, mouseY, entry.isMouseOver(mouseX.toDouble(), mouseY.toDouble()), partialTick)

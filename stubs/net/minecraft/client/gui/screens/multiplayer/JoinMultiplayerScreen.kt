@@ -4,10 +4,11 @@
 // as Mixin merges it into the game's class: the fields it shadows are the screen's, its hooks run at
 // the end of init, repositionElements, tick and onSelectedChange and at the head of deleteCallback.
 // It implements JoinMultiplayerScreenAccessor, as the game's class does once the config's accessors are
-// applied. The window shows the frame the game renderer collected from it (title, rows, buttons), and a
-// click goes to the button or row under it.
+// applied. The window shows the frame the game renderer collected from it (title, rows, buttons), a
+// click goes to the button or row under it, and the mouse wheel scrolls the list.
 package net.minecraft.client.gui.screens.multiplayer
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,14 +19,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
-import net.fabricmc.loader.impl.launch.knot.OverlayFrame
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.components.AbstractWidget
@@ -49,8 +52,9 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
     private var deleteButton: Button? = null
     private var backButton: Button? = null
 
-    /** The frame the game renderer last collected from this screen, which the window shows. */
+    /** The frame the game renderer last collected from this screen, which the window shows, and the layer the screen drew on. */
     private var frame by mutableStateOf<GuiGraphicsExtractor?>(null)
+    private var layer = 0
 
     fun getServers(): ServerList = servers
 
@@ -120,6 +124,7 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
     /** The menu background, the title, the list's rows, then each button with its label. */
     override fun extractRenderState(graphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
         super.extractRenderState(graphics, mouseX, mouseY, tickDelta)
+        layer = graphics.stratum
         graphics.fill(0, 0, width, height, BACKGROUND)
         graphics.text(font, getTitle().string, width / 2 - font.width(getTitle()) / 2, 20, WHITE)
         serverSelectionList?.extractRenderState(graphics, mouseX, mouseY, tickDelta)
@@ -135,6 +140,10 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
         children().filterIsInstance<AbstractWidget>().any { it.mouseClicked(event.x(), event.y(), event.button()) } ||
             serverSelectionList?.mouseClicked(event, doubleClick) == true
 
+    /** A wheel turn over the list scrolls it. */
+    fun mouseScrolled(mouseX: Double, mouseY: Double, scrollX: Double, scrollY: Double): Boolean =
+        serverSelectionList?.mouseScrolled(mouseX, mouseY, scrollX, scrollY) == true
+
     @Composable
     override fun HostContent() {
         val shown = frame ?: return
@@ -144,13 +153,29 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
                 val y = at.y * this@JoinMultiplayerScreen.height / size.height
                 mouseClicked(MouseButtonEvent(x.toDouble(), y.toDouble(), 0), false)
             }
+        }.pointerInput(Unit) {
+            // The wheel's turns that the mouse handler left, as GLFW's offsets (up positive, where Compose counts down).
+            awaitPointerEventScope {
+                while (true) {
+                    val event = awaitPointerEvent()
+                    val change = event.changes.firstOrNull()?.takeIf { event.type == PointerEventType.Scroll && !it.isConsumed } ?: continue
+                    val x = change.position.x * this@JoinMultiplayerScreen.width / size.width
+                    val y = change.position.y * this@JoinMultiplayerScreen.height / size.height
+                    if (mouseScrolled(x.toDouble(), y.toDouble(), -change.scrollDelta.x.toDouble(), -change.scrollDelta.y.toDouble())) change.consume()
+                }
+            }
         }) {
             // GUI pixels to the window's, as OverlayFrame scales the fills.
             val scaleX = constraints.maxWidth.toFloat() / shown.guiWidth()
             val scaleY = constraints.maxHeight.toFloat() / shown.guiHeight()
             val lineHeight = with(LocalDensity.current) { (font.lineHeight * scaleY).toSp() }
-            OverlayFrame(shown, (minecraft ?: Minecraft.getInstance()).textureManager)
-            for (text in shown.texts) {
+            // The screen's own layer (the window paints the one over it): its fills, then its texts.
+            Canvas(Modifier.fillMaxSize()) {
+                for (fill in shown.fills.filter { it.stratum == layer }) {
+                    drawRect(Color(fill.color), Offset(fill.x0 * scaleX, fill.y0 * scaleY), Size((fill.x1 - fill.x0) * scaleX, (fill.y1 - fill.y0) * scaleY))
+                }
+            }
+            for (text in shown.texts.filter { it.stratum == layer }) {
                 BasicText(
                     text.text, Modifier.offset { IntOffset((text.x * scaleX).roundToInt(), (text.y * scaleY).roundToInt()) },
                     style = TextStyle(Color(text.color), fontSize = lineHeight),

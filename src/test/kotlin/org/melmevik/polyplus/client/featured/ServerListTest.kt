@@ -28,7 +28,7 @@ class ServerListTest {
         screen.handler("polyplus\$initializeFeaturedServers", null)
 
         val sort = screen.fieldValue("polyplus\$sortButton") as Button
-        assertEquals("\u21c5 polyplus.serverSort.custom", sort.getMessage().string)
+        assertEquals("\u21c5 Custom", sort.getMessage().string)
         // Edit, Delete, sort, Back: four 74 px slots 4 px apart, centred on the 427 px screen.
         val placed = listOf(row[0], row[1], sort, row[2])
         assertEquals(listOf(59, 137, 215, 293), placed.map { it.getX() })

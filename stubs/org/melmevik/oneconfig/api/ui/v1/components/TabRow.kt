@@ -63,14 +63,16 @@ fun <T> TabRow(
                 style == TabStyle.Chips || style == TabStyle.Pill -> theme.primary
                 else -> theme.surface
             }
+            // An underlined tab has no fill of its own: its label takes the accent, readable on whatever lies behind.
+            val ink = if (!on) theme.mutedText else if (style == TabStyle.Underline) theme.primary else theme.text
             val cell = Modifier.height(size.height).background(fill, theme.buttonShape)
                 .clickable(enabled, role = Role.Tab) { onSelect(tab.value) }.padding(horizontal = 10.dp)
             // A tab is as wide as its label, which its underline spans.
             Column(if (fillMaxWidth) cell.weight(1f) else cell.width(IntrinsicSize.Max), horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    if (tab.icon != null) Icon(tab.icon, tint = if (on) theme.text else theme.mutedText)
+                    if (tab.icon != null) Icon(tab.icon, tint = ink)
                     TooltipBox(tab.tooltip) {
-                        Text(tab.label, color = if (on) theme.text else theme.mutedText, style = theme.typography.label, maxLines = 1)
+                        Text(tab.label, color = ink, style = theme.typography.label, maxLines = 1)
                     }
                     when {
                         tab.badge != null -> Badge(tab.badge, tone = BadgeTone.Accent, compact = badgePlacement == TabBadgePlacement.Corner)

@@ -616,7 +616,7 @@ private fun CapeOrderSheet(onDismiss: () -> Unit) {
             dragged?.let(CapeOrder::setOrder)
             dragged = null
         },
-        { it..it },
+        { movable.indices },
         {},
         vertical = true,
         wrapAround = false,
