@@ -49,8 +49,9 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
         val minecraft = Minecraft.getInstance()
         val level = minecraft.level
         val entity = minecraft.getCameraEntity() ?: minecraft.player
-        if (renderLevel && level != null && entity != null) {
-            mainCamera.setup(level, entity, false, false, partialTick)
+        levelDrawn = renderLevel && level != null && entity != null
+        if (levelDrawn) {
+            mainCamera.setup(level!!, entity!!, false, false, partialTick)
             renderLevel()
         }
         MixinHandlers.call(this, "polyplus\$endLobbyRender", CallbackInfo("render", false))
@@ -74,6 +75,9 @@ class GameRenderer : org.melmevik.polyplus.mixin.client.lobby.MixinGameRenderer(
     /** The last frame's draw state without an overlay, whose top layer (drawn over the screen) the window shows; null with one. */
     @Volatile
     var screenFrame: net.minecraft.client.gui.GuiGraphicsExtractor? = null
+
+    /** Whether the last frame drew a level: the stand-in renders none, the window clears behind it to black. */
+    var levelDrawn = false
         private set
 
     /** The last frame's draw state while an overlay was up, which the window shows over the screen; null without one. */

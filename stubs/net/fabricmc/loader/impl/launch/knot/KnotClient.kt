@@ -22,6 +22,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -117,6 +118,7 @@ object KnotClient {
             var screen by remember { mutableStateOf(minecraft.screen) }
             var overlayFrame by remember { mutableStateOf(minecraft.gameRenderer.overlayFrame) }
             var screenFrame by remember { mutableStateOf(minecraft.gameRenderer.screenFrame) }
+            var levelDrawn by remember { mutableStateOf(false) }
             var title by remember { mutableStateOf(minecraft.createTitle()) }
             val windowState = rememberWindowState(size = DpSize(minecraft.window.guiScaledWidth.dp, minecraft.window.guiScaledHeight.dp))
             // The game's window is up before its first frame: frames begin once the window has drawn.
@@ -128,6 +130,7 @@ object KnotClient {
                     screen = minecraft.screen
                     overlayFrame = minecraft.gameRenderer.overlayFrame
                     screenFrame = minecraft.gameRenderer.screenFrame
+                    levelDrawn = minecraft.gameRenderer.levelDrawn
                     title = minecraft.createTitle()
                     windowState.placement = if (minecraft.window.isFullscreen) WindowPlacement.Fullscreen else WindowPlacement.Floating
                     delay(TICK_MILLIS)
@@ -143,7 +146,8 @@ object KnotClient {
                 state = windowState,
             ) {
                 // GLFW's cursor, button and scroll callbacks: the mouse handler sees each; the content gets what it leaves.
-                Box(Modifier.fillMaxSize().drawBehind { drawn = true }.onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { mouse(minecraft, it) }
+                // A frame that drew a level (a world, the lobby's scene) clears the window to the game's black first.
+                Box(Modifier.fillMaxSize().drawBehind { drawn = true; if (levelDrawn) drawRect(Color.Black) }.onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { mouse(minecraft, it) }
                     .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { mouse(minecraft, it) }
                     .onPointerEvent(PointerEventType.Release, PointerEventPass.Initial) { mouse(minecraft, it) }
                     .onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { mouse(minecraft, it) }) {
