@@ -372,12 +372,15 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     companion object {
         private val UPLOADS = listOf("/account/mods", "/account/perf")
 
-        /** Starts the session server and the backend; the user is the one the client's settings name. */
+        /** Starts the session server and the backend; the user is the one the client's settings name, and a second player is for a second client. */
         @JvmStatic
         fun main(args: Array<String>) {
             val session = SessionServer(args.getOrNull(1)?.toInt() ?: 0)
             val user = net.minecraft.client.User.fromSettings()
             session.addAccount(user.getName(), user.getProfileId()!!, user.getAccessToken())
+            // A second signed-in player (the user's name and 2) for a second client: parties, hosting and join requests.
+            val second = "${user.getName()}2".let { net.minecraft.client.User(it, UUID.nameUUIDFromBytes("OfflinePlayer:$it".toByteArray()), UUID.randomUUID().toString()) }
+            session.addAccount(second.getName(), second.getProfileId()!!, second.getAccessToken())
             val backend = LocalBackend(session.url, args.getOrNull(0)?.toInt() ?: 0)
             print("-Dpolyplus.eos.relay=${backend.relay.address} ")
             // The terms and the privacy policy the player consents to, at the backend's /legal/terms and /legal/privacy.
@@ -395,7 +398,13 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             val galaToken = backend.galaAccounts.signIn(gala)
             val gameDir = Files.createDirectories(Path.of(System.getProperty("polyplus.gameDir", "run")))
             Files.writeString(gameDir.resolve("gala_account.json"), """{"id":"${gala.id}","username":"${user.getName()}","token":"$galaToken"}""")
-            println("-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url} -Dpolyplus.gala.social.url=${backend.url}")
+            val settings = "-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url} -Dpolyplus.gala.social.url=${backend.url}"
+            println(settings)
+            // The second player's settings on a line of their own, its game folder `<gameDir>2` holding its Gala account.
+            val secondGala = backend.galaAccounts.addAccount(second.getName(), player = second.getProfileId())
+            val secondDir = Files.createDirectories(Path.of("${gameDir}2"))
+            Files.writeString(secondDir.resolve("gala_account.json"), """{"id":"${secondGala.id}","username":"${second.getName()}","token":"${backend.galaAccounts.signIn(secondGala)}"}""")
+            println("-Dpolyplus.eos.relay=${backend.relay.address} $settings -Dpolyplus.gameDir=$secondDir -Dpolyplus.user.name=${second.getName()} -Dpolyplus.user.uuid=${second.getProfileId()} -Dpolyplus.user.token=${second.getAccessToken()}")
         }
     }
 }

@@ -30,7 +30,7 @@ import org.melmevik.polyplus.client.social.PlayerNamesRepository
 
 /**
  * The host flow's steps: the world ([HostFlowState.step] 0: the running world or a saved one),
- * who to invite (1: friends and groups, never [self]), and the world's options (2), whose Host
+ * who to invite (1: friends and groups, not their direct messages, never [self]), and the world's options (2), whose Host
  * button starts hosting through [hostForInvites] and invites [HostFlowState.invitees] to the session.
  */
 @Composable
@@ -70,7 +70,7 @@ fun HostFlowSteps(
                         flow.invitees = if (on) flow.invitees + friend.player else flow.invitees - friend.player
                     })
                 }
-                groups.forEach { group ->
+                inviteableGroups(groups).forEach { group ->
                     val members = group.members.filter { it != self }
                     ToggleRow(group.name ?: members.joinToString { PlayerNamesRepository.nameOr(it) }, members.isNotEmpty() && flow.invitees.containsAll(members), { on ->
                         flow.invitees = if (on) flow.invitees + members else flow.invitees - members.toSet()

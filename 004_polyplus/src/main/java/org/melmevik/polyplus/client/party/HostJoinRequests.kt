@@ -15,6 +15,7 @@ import org.melmevik.polyplus.client.PolyPlusPartyConfig
 import org.melmevik.polyplus.client.network.http.PartyApi
 import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.social.PlayerNamesRepository
+import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.events.WebSocketMessage
 
 object HostJoinRequests {
@@ -97,6 +98,7 @@ object HostJoinRequests {
     private fun respond(id: String, allow: Boolean, onFailure: () -> Unit = {}) {
         PolyPlusClient.SCOPE.launch {
             val response = if (allow) PartyApi.allowHostedJoin(id) else PartyApi.denyHostedJoin(id)
+            response.onSuccess { ClientPlatform.runOnMain { remove(id) } }
             response.onFailure {
                 LOGGER.error(it.message, it)
                 onFailure()
