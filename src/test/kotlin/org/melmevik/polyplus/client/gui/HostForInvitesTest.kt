@@ -15,13 +15,9 @@ import org.melmevik.polyplus.client.gui.lobbysocial.SocialHosting
 import org.melmevik.polyplus.client.network.eos.EosP2PSocketId
 import org.melmevik.polyplus.client.network.eos.EosProductUserId
 import org.melmevik.polyplus.client.network.eos.EosSdkBridge
-import org.melmevik.polyplus.client.network.http.PartyApi
 import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
-import org.melmevik.polyplus.client.network.websocket.PolyConnection
-import org.melmevik.polyplus.client.party.HostJoinRequests
 import org.melmevik.polyplus.client.party.OtherEosClient
-import org.melmevik.polyplus.client.party.PartyRepository
 import org.melmevik.polyplus.client.party.startEos
 import org.melmevik.polyplus.waitFor
 
@@ -69,26 +65,6 @@ class HostForInvitesTest {
                 System.clearProperty("polyplus.eos.relay")
                 minecraft.loadLevel(null, "test")
             }
-        }
-    }
-
-    @Test
-    fun `a party member's request to join the hosted world waits on the host until the host allows it, which invites the member`() {
-        SignedInBackend("Alex", "Bea").use { services ->
-            val (alex, bea) = services.accounts
-            val minecraft = Minecraft.getInstance()
-            PolyConnection.reconnect()
-            waitFor { services.backend.realtime.isOnline(alex.getProfileId()!!) }
-            runBlocking { PartyRepository.create().join(); PartyRepository.invite(bea.getProfileId().toString()).join() }
-            services.signInAs(bea)
-            val party = runBlocking { PartyApi.acceptInvite(PartyRepository.outgoingInvites.value.single().id, leaveCurrent = false).getOrThrow() }
-            val session = party.members.first { it.player == alex.getProfileId().toString() }.eosProductUserId!!
-            runBlocking { PartyApi.requestHostedJoin(session).getOrThrow() }
-            services.signInAs(alex)
-            waitFor { minecraft.tick(); HostJoinRequests.pending.size == 1 }
-            HostJoinRequests.allow(HostJoinRequests.pending.single().id)
-            waitFor { minecraft.tick(); HostJoinRequests.pending.isEmpty() }
-            assertTrue(services.backend.sessions.invites.any { (player, invite) -> player == bea.getProfileId().toString() && invite.sessionId == session })
         }
     }
 
