@@ -410,7 +410,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             val galaToken = backend.galaAccounts.signIn(gala)
             val gameDir = Files.createDirectories(Path.of(System.getProperty("polyplus.gameDir", "run")))
             Files.writeString(gameDir.resolve("gala_account.json"), """{"id":"${gala.id}","username":"${user.getName()}","token":"$galaToken"}""")
-            val settings = "-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url} -Dpolyplus.gala.social.url=${backend.url}"
+            val settings = "-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.mojangapi.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url} -Dpolyplus.gala.social.url=${backend.url}"
             println(settings)
             // The second player's settings on a line of their own, its game folder `<gameDir>2` holding its Gala account.
             val secondGala = backend.galaAccounts.addAccount(second.getName(), player = second.getProfileId())

@@ -1,7 +1,9 @@
 // Stand-in for Mojang's session server (sessionserver.mojang.com), which this machine lacks: a
 // local HTTP server that knows the accounts registered with it, records a client's join of a
 // server id, answers the hasJoined check that a server (here the backend stand-in) makes, and
-// serves the registered accounts' profiles (id and name), and their Mojang profiles (ProfileRoutes).
+// serves the registered accounts' profiles (id and name), and their Mojang profiles (ProfileRoutes);
+// it also stands in for Mojang's name lookup (api.mojang.com /users/profiles/minecraft/<name>): the
+// registered account of that name, any case.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -28,6 +30,7 @@ class SessionServer(port: Int = 0) : AutoCloseable {
         server.createContext("/session/minecraft/join") { exchange -> exchange.use { join(it) } }
         server.createContext("/session/minecraft/hasJoined") { exchange -> exchange.use { hasJoined(it) } }
         server.createContext("/session/minecraft/profile") { exchange -> exchange.use { profile(it) } }
+        server.createContext("/users/profiles/minecraft/") { exchange -> exchange.use { profile(it) } }
     }
 
     /** Mojang's profile service (ProfileRoutes) for the accounts registered here, on this port. */
@@ -69,10 +72,12 @@ class SessionServer(port: Int = 0) : AutoCloseable {
         exchange.responseBody.write(answer)
     }
 
-    /** The profile (id and name) of a registered account; 204 for an id it doesn't know. */
+    /** The profile (id and name) of a registered account, by id or (the name lookup) by name; 204 for an id, 404 for a name it doesn't know. */
     private fun profile(exchange: HttpExchange) {
-        val id = exchange.requestURI.path.substringAfterLast('/')
-        val account = accounts.values.firstOrNull { it.id == id } ?: return exchange.sendResponseHeaders(204, -1)
+        val key = exchange.requestURI.path.substringAfterLast('/')
+        val byName = exchange.requestURI.path.startsWith("/users/")
+        val account = accounts.values.firstOrNull { if (byName) it.name.equals(key, ignoreCase = true) else it.id == key }
+            ?: return exchange.sendResponseHeaders(if (byName) 404 else 204, -1)
         val answer = """{"id":"${account.id}","name":"${account.name}"}""".toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(200, answer.size.toLong())

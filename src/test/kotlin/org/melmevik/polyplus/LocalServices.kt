@@ -87,6 +87,7 @@ class SignedInBackend(vararg names: String = arrayOf("Steve")) : AutoCloseable {
         for (it in accounts) session.addAccount(it.getName(), it.getProfileId()!!, it.getAccessToken())
         System.setProperty("polyplus.sessionserver.url", session.url)
         System.setProperty("polyplus.minecraftservices.url", session.url)
+        System.setProperty("polyplus.mojangapi.url", session.url)
         System.setProperty("polyplus.websocket.url", backend.realtime.url)
         PolyPlusConfig.apiUrl = backend.url
         PolyPlusConfig.acceptedTermsVersion = "1"
@@ -107,6 +108,7 @@ class SignedInBackend(vararg names: String = arrayOf("Steve")) : AutoCloseable {
         Minecraft.getInstance().user = user
         System.clearProperty("polyplus.sessionserver.url")
         System.clearProperty("polyplus.minecraftservices.url")
+        System.clearProperty("polyplus.mojangapi.url")
         System.clearProperty("polyplus.websocket.url")
         backend.close()
         session.close()

@@ -81,13 +81,14 @@ object PolyPlusClient {
 
     /**
      * Mojang's web services, which the code names by their hosts, go where a setting points them
-     * (`polyplus.minecraftservices.url`, `polyplus.sessionserver.url`), if one does.
+     * (`polyplus.minecraftservices.url`, `polyplus.sessionserver.url`, `polyplus.mojangapi.url`), if one does.
      */
     private val MOJANG_HOSTS = createClientPlugin("MojangHosts") {
         onRequest { request, _ ->
             val setting = when (request.url.host) {
                 "api.minecraftservices.com" -> "polyplus.minecraftservices.url"
                 "sessionserver.mojang.com" -> "polyplus.sessionserver.url"
+                "api.mojang.com" -> "polyplus.mojangapi.url"
                 else -> return@onRequest
             }
             val base = Url(System.getProperty(setting) ?: return@onRequest)

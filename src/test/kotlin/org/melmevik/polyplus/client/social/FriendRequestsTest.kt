@@ -8,11 +8,15 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.client.gui.AddFriendDialog
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.network.http.AccountApi
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.BlockedPlayer
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
+import org.melmevik.polyplus.waitFor
 
 class FriendRequestsTest {
     companion object {
@@ -20,11 +24,12 @@ class FriendRequestsTest {
         private val backend get() = services.backend
         private val alex get() = services.accounts[0]
         private val bea get() = services.accounts[1]
+        private val cleo get() = services.accounts[2]
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            services = SignedInBackend("Alex", "Bea")
+            services = SignedInBackend("Alex", "Bea", "Cleo")
         }
 
         @JvmStatic
@@ -78,5 +83,21 @@ class FriendRequestsTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (runBlocking { AccountApi.status().getOrNull() } != PlayerStatus.Offline && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(PlayerStatus.Offline, runBlocking { AccountApi.status().getOrThrow() })
+    }
+
+    @Test
+    fun `Add friend finds a player by name through Mojang's name lookup and refuses a name no one has`() {
+        signInAs(cleo)
+        drawn({ AddFriendDialog {} }) {
+            type(0, "alex")
+            click("Send request")
+        }
+        val alexId = alex.getProfileId().toString()
+        waitFor { runBlocking { SocialApi.outgoingRequestsPage(null).getOrNull()?.items.orEmpty().any { it.player == alexId } } }
+        drawn({ AddFriendDialog {} }) {
+            type(0, "Alx")
+            click("Send request")
+        }
+        waitFor { Notifications.shown.any { it.message == "No player is named Alx" } }
     }
 }
