@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's server (host class, not rebuilt): its own thread, which runs until
-// the server is halted and then takes a moment to save and stop. The lobby's MixinMinecraftServer
-// return hook runs at the end of each save, as Mixin merges it.
+// Stand-in for Minecraft's server (host class, not rebuilt): its own thread, which ticks until
+// the server is halted and then takes a moment to save and stop; it saves every autosave interval
+// (the game's 6000 ticks, five minutes). The lobby's MixinMinecraftServer return hook runs at the
+// end of each save, as Mixin merges it.
 package net.minecraft.server
 
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
@@ -22,11 +23,13 @@ abstract class MinecraftServer(name: String) : java.util.concurrent.Executor, or
 
     @Volatile
     private var running = true
+    private var ticksUntilAutosave = AUTOSAVE_TICKS
 
     private val serverThread: Thread = Thread({
         while (running) {
-            while (true) (tasks.poll() ?: break).run()
             Thread.sleep(TICK_MILLIS)
+            while (true) (tasks.poll() ?: break).run()
+            tickServer()
         }
         Thread.sleep(SAVE_MILLIS)
         saveEverything(false, true, true)
@@ -45,12 +48,22 @@ abstract class MinecraftServer(name: String) : java.util.concurrent.Executor, or
 
     fun getRunningThread(): Thread = serverThread
 
-    /** Saves the worlds and players (the stand-in's worlds keep nothing on disk); true when all were saved. */
+    /** One tick of the server's worlds: each autosave interval, a save. */
+    protected open fun tickServer() {
+        if (--ticksUntilAutosave > 0) return
+        ticksUntilAutosave = AUTOSAVE_TICKS
+        saveEverything(true, false, false)
+    }
+
+    /** Saves the worlds and players; true when all were saved. */
     fun saveEverything(suppressLog: Boolean, flush: Boolean, force: Boolean): Boolean {
-        val result = CallbackInfoReturnable<Boolean>("saveEverything", false, true)
+        val result = CallbackInfoReturnable<Boolean>("saveEverything", false, saveAllChunks(suppressLog, flush, force))
         MixinHandlers.call(MixinMinecraftServer(), "polyplus\$captureAfterSave", suppressLog, flush, force, result)
         return result.getReturnValue()
     }
+
+    /** Saves the worlds (this server has none on disk); true when they were saved. */
+    protected open fun saveAllChunks(suppressLog: Boolean, flush: Boolean, force: Boolean): Boolean = true
 
     /** Asks the server to stop; with [wait], returns once its thread has finished. */
     fun halt(wait: Boolean) {
@@ -61,5 +74,7 @@ abstract class MinecraftServer(name: String) : java.util.concurrent.Executor, or
     companion object {
         const val TICK_MILLIS = 50L
         const val SAVE_MILLIS = 200L
+        /** The game's autosave interval, in ticks. */
+        const val AUTOSAVE_TICKS = 6000
     }
 }

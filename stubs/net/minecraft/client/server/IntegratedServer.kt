@@ -1,8 +1,12 @@
 // Stand-in for Minecraft's singleplayer server (host class, not rebuilt): a server for one save
-// folder.
+// folder, which it saves when the game pauses (and at the autosave and the stop) by writing the
+// folder's level.dat (the stand-in parses none; its time is the world list's last played). A paused
+// game's world doesn't tick.
 package net.minecraft.client.server
 
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.FileTime
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.GameType
@@ -19,6 +23,23 @@ open class IntegratedServer(val folder: String, levelName: String = folder) : Mi
     var guestCommandAccess: Boolean? = null
         private set
     private var forceGameMode = false
+
+    private var paused = false
+
+    /** A tick as the game's singleplayer server runs it: the world saves as the game pauses, and doesn't tick while paused. */
+    override fun tickServer() {
+        val wasPaused = paused
+        paused = net.minecraft.client.Minecraft.getInstance().isPaused()
+        if (!wasPaused && paused) saveEverything(false, false, false)
+        if (!paused) super.tickServer()
+    }
+
+    /** Writes the world's level.dat (a new world's folder made first; an existing file only gets the save's time). */
+    override fun saveAllChunks(suppressLog: Boolean, flush: Boolean, force: Boolean): Boolean = runCatching {
+        val data = getWorldPath(LevelResource.LEVEL_DATA_FILE)
+        if (Files.exists(data)) Files.setLastModifiedTime(data, FileTime.fromMillis(System.currentTimeMillis()))
+        else Files.createFile(Files.createDirectories(data.parent).resolve(data.fileName))
+    }.isSuccess
 
     /** The stand-in runs no demo worlds. */
     val isDemo: Boolean get() = false

@@ -120,6 +120,25 @@ class StartedProgramTest {
     }
 
     @Test
+    fun `a world played, then paused, is saved, so the world list has it`() {
+        val minecraft = client()
+        val folder = minecraft.levelSource.getBaseDir().resolve("paused meadow")
+        minecraft.launchIntegratedServer("paused meadow", "Paused Meadow", null)
+        val server = minecraft.singleplayerServer!!
+        try {
+            minecraft.setScreen(null)
+            key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE)
+            assertTrue(minecraft.isPaused(), "showing: ${minecraft.screen}")
+            waitFor { minecraft.levelSource.findLevelCandidates().any { it.directoryName() == "paused meadow" } }
+        } finally {
+            server.halt(true)
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(null)
+            folder.toFile().deleteRecursively()
+        }
+    }
+
+    @Test
     fun `a key pressed in the window is bound by the key-bind editor, which names keys in words and holds its character back from a text field`() {
         val minecraft = client()
         minecraft.setScreen(TitleScreen())
