@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's resource manager (host interface, not rebuilt): the resource an id
-// names (assets/<namespace>/<path>), if any pack has it.
+// names (assets/<namespace>/<path>), if any pack has it; the game's own assets (the minecraft
+// namespace) are the vanilla pack's, the mods' the class path's.
 package net.minecraft.server.packs.resources
 
 import java.util.Optional
@@ -18,10 +19,11 @@ fun interface ResourceManager {
     fun method_14486(id: Identifier): Optional<Resource> = getResource(id)
 
     companion object {
-        /** The assets on the class path: the game's and the mods' own jars. */
+        /** The assets on the class path: the game's (the vanilla pack) and the mods' own jars. */
         @JvmField val CLASSPATH = ResourceManager { id ->
             val path = "/assets/${id.namespace}/${id.path}"
-            Optional.ofNullable(ResourceManager::class.java.getResource(path)?.let { url -> Resource("classpath") { url.openStream() } })
+            val pack = if (id.namespace == "minecraft") "vanilla" else "classpath"
+            Optional.ofNullable(ResourceManager::class.java.getResource(path)?.let { url -> Resource(pack) { url.openStream() } })
         }
     }
 }

@@ -12,12 +12,18 @@ import net.minecraft.server.packs.PathPackResources
 import net.minecraft.server.packs.repository.PackSource
 import net.minecraft.server.packs.resources.Resource
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.privacy.UnblockedTranslationsAccess
 import org.melmevik.polyplus.mixin.client.MixinClientLanguage
 import org.melmevik.polyplus.mixin.client.MixinClientLanguageServerPacks
 import org.slf4j.LoggerFactory
 
-/** PK2: language files of the packs: a malformed one is skipped; the client packs' translations are kept apart. */
+/**
+ * PK2: language files of the packs: a malformed one is skipped; the client packs' translations are kept apart. The started
+ * game's own language file is the vanilla pack's, whose words PR1 tells from a mod's.
+ */
 class LanguageFilesTest {
     @Test
     fun `a malformed language file is skipped and the packs after it still load`() {
@@ -72,5 +78,13 @@ class LanguageFilesTest {
         }
         assertEquals(mapOf("menu.quit" to "Leave the server", "menu.play" to "Play the map"), all)
         assertEquals(mapOf("menu.quit" to "Quit", "menu.play" to "Play"), client)
+    }
+
+    @Test
+    fun `the started game's own words are the vanilla pack's and a mod's are not`() {
+        client().reloadResourcePacks()
+        val language = Language.getInstance() as UnblockedTranslationsAccess
+        assertEquals("Prompt", language.`polyplus$unblockedTranslation`("manageServer.resourcePack.prompt"))
+        assertNull(language.`polyplus$unblockedTranslation`("gamesocial.join"))
     }
 }

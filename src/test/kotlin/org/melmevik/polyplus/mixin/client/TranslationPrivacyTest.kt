@@ -48,8 +48,10 @@ class TranslationPrivacyTest {
         Language.inject(MergedLanguage(storage, MixinClientLanguageUnblocked()))
     }
 
+    private val gameLanguage = Language.getInstance()
+
     @AfterEach
-    fun forgetLanguage() = Language.inject(ClientLanguage(emptyMap()))
+    fun forgetLanguage() = Language.inject(gameLanguage)
 
     @Test
     fun `a sign editor shows a mod's translation key as the key and the game's own keys translated`() {

@@ -31,8 +31,7 @@ class FlatWorldTest {
             val flat = openThroughGui(minecraft.screen)
             assertTrue(flat is FlatWorldShell, "opened: $flat")
             drawn({ flat!!.HostContent() }) {
-                // The stand-in game has no language of its own: a preset's name is its translation key.
-                click("flat_world_preset.minecraft.desert")
+                click("Desert")
                 click("Done")
             }
             val layers = screen.uiState.settings.flatSettings()?.getLayersInfo()?.joinToString(",")
