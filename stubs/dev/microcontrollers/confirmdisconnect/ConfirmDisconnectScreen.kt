@@ -1,7 +1,7 @@
 // Stand-in for Confirm Disconnect's prompt (another mod, not served): before the game leaves its world it
 // asks to confirm, with the screen it came from as its parent: Disconnect leaves as the pause screen's
-// button would, Go back returns to the parent. The listed MixinConfirmDisconnectScreen's hook runs on the
-// parent that Go back reads.
+// button would, Go back returns to the parent, in the game's white text over the world. The listed
+// MixinConfirmDisconnectScreen's hook runs on the parent that Go back reads.
 package dev.microcontrollers.confirmdisconnect
 
 import androidx.compose.foundation.clickable
@@ -12,6 +12,8 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.Screen
@@ -26,9 +28,10 @@ class ConfirmDisconnectScreen(title: Component, val parent: Screen) : Screen(tit
     @Composable
     override fun HostContent() {
         Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
-            BasicText(getTitle().string)
-            BasicText("[ Disconnect ]", Modifier.clickable { disconnect() })
-            BasicText("[ Go back ]", Modifier.clickable { goBack() })
+            val text = TextStyle(Color.White)
+            BasicText(getTitle().string, style = text)
+            BasicText("[ Disconnect ]", Modifier.clickable { disconnect() }, text)
+            BasicText("[ Go back ]", Modifier.clickable { goBack() }, text)
         }
     }
 }

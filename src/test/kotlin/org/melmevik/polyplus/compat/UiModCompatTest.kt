@@ -1,6 +1,9 @@
 package org.melmevik.polyplus.compat
 
 import dev.microcontrollers.confirmdisconnect.ConfirmDisconnectScreen
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.toPixelMap
 import eu.midnightdust.blur.BlurRenderer
 import java.nio.file.Files
 import java.util.UUID
@@ -116,5 +119,15 @@ class UiModCompatTest {
             minecraft.loadLevel(null, "test")
             minecraft.setScreen(null)
         }
+    }
+
+    @Test
+    fun `Confirm Disconnect's prompt is light text, readable over the world's black`() {
+        client()
+        val screen = ConfirmDisconnectScreen(Component.literal("Are you sure you want to disconnect?"), PauseScreen(true))
+        val scene = ImageComposeScene(400, 200) { screen.HostContent() }
+        val pixels = try { scene.render().toComposeImageBitmap().toPixelMap() } finally { scene.close() }
+        val light = (0 until pixels.width).sumOf { x -> (0 until pixels.height).count { y -> pixels[x, y].let { it.alpha > 0.5f && it.red > 0.8f } } }
+        assertTrue(light > 100, "light pixels: $light")
     }
 }
