@@ -24,12 +24,14 @@ open class IntegratedServer(val folder: String, levelName: String = folder) : Mi
         private set
     private var forceGameMode = false
 
+    /** The client this server plays for (none when made without one), and whether its game is paused. */
+    private val minecraft = runCatching { net.minecraft.client.Minecraft.getInstance() }.getOrNull()
     private var paused = false
 
     /** A tick as the game's singleplayer server runs it: the world saves as the game pauses, and doesn't tick while paused. */
     override fun tickServer() {
         val wasPaused = paused
-        paused = net.minecraft.client.Minecraft.getInstance().isPaused()
+        paused = minecraft?.isPaused() == true
         if (!wasPaused && paused) saveEverything(false, false, false)
         if (!paused) super.tickServer()
     }
