@@ -2,6 +2,9 @@ package org.melmevik.polyplus.client.gui.lobbysocial
 
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
@@ -12,7 +15,7 @@ import org.melmevik.polyplus.client.social.FriendsRepository
 import org.melmevik.polyplus.client.social.SessionsRepository
 import org.melmevik.polyplus.waitFor
 
-/** SO2: the lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites. */
+/** SO2: the lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites, and names their players. */
 class SocialPageTest {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
@@ -35,6 +38,26 @@ class SocialPageTest {
                     scene.render(System.nanoTime()).close()
                     FriendsRepository.incomingRequests.value.any { it.player == beaId } &&
                         SessionsRepository.incomingInvites.value.any { it.sessionId == "bea-world" && it.sender == beaId }
+                }
+            } finally {
+                scene.close()
+            }
+        }
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun `the Social page names the player a sent friend request went to`() {
+        SignedInBackend("Cleo", "Dan").use { services ->
+            val dan = services.accounts[1]
+            runBlocking { SocialApi.sendRequest(dan.getProfileId().toString()).getOrThrow() }
+            val scene = ImageComposeScene(854, 480) { SocialPage(onBack = {}) }
+            fun SemanticsNode.texts(): List<String> =
+                config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+            try {
+                waitFor {
+                    scene.render(System.nanoTime()).close()
+                    scene.semanticsOwners.any { "Dan" in it.rootSemanticsNode.texts() }
                 }
             } finally {
                 scene.close()

@@ -33,12 +33,18 @@ class LiveSocialSource : SocialSource {
 
     @Composable
     override fun snapshot(): SocialSnapshot {
-        val friends by FriendsRepository.friends.collectAsState()
-        val incoming by FriendsRepository.incomingRequests.collectAsState()
-        val outgoing by FriendsRepository.outgoingRequests.collectAsState()
-        val blockedIds by FriendsRepository.blocked.collectAsState()
-        val groupList by GroupsRepository.groups.collectAsState()
-        val worldInvites by SessionsRepository.incomingInvites.collectAsState()
+        val friendsState = FriendsRepository.friends.collectAsState()
+        val incomingState = FriendsRepository.incomingRequests.collectAsState()
+        val outgoingState = FriendsRepository.outgoingRequests.collectAsState()
+        val blockedState = FriendsRepository.blocked.collectAsState()
+        val groupsState = GroupsRepository.groups.collectAsState()
+        val invitesState = SessionsRepository.incomingInvites.collectAsState()
+        val friends by friendsState
+        val incoming by incomingState
+        val outgoing by outgoingState
+        val blockedIds by blockedState
+        val groupList by groupsState
+        val worldInvites by invitesState
         val names by PlayerNamesRepository.names.collectAsState()
         val myHost by P2PSessionManager.currentSessionIdFlow.collectAsState()
         // Taken from the collected session id on each recomposition and used only as a remember
@@ -56,13 +62,15 @@ class LiveSocialSource : SocialSource {
 
         // Re-run whenever one of the social lists changes.
         LaunchedEffect(friends, incoming, outgoing, blockedIds, groupList, worldInvites) {
-            // The six loads run one after another inside a single coroutine, in this order.
+            // The six loads run one after another inside a single coroutine, in this order, then the names.
             FriendsRepository.loadFriends()
             FriendsRepository.loadIncomingRequests()
             FriendsRepository.loadOutgoingRequests()
             FriendsRepository.loadBlocked()
             GroupsRepository.loadGroups()
             SessionsRepository.loadIncoming()
+            // The names of everyone the lists name by id.
+            resolveSnapshotNames(friendsState, incomingState, outgoingState, blockedState, groupsState, invitesState)
         }
         // Keep public rooms and unread counts in step with the loaded group summaries.
         LaunchedEffect(groupList, hiddenIds) {
