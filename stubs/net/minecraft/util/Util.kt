@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's utilities (host class, not rebuilt): clocks, the worker and IO thread
-// pools, and the operating system the game runs on.
+// pools, and the operating system the game runs on (a folder or link it can't open is logged, as the game does).
 package net.minecraft.util
 
 import java.util.concurrent.ExecutorService
@@ -10,17 +10,24 @@ object Util {
     enum class OS {
         LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN;
 
-        /** Shows [path] in the desktop's file manager, where the machine has one. */
-        fun openPath(path: java.nio.file.Path) {
-            if (java.awt.Desktop.isDesktopSupported()) java.awt.Desktop.getDesktop().open(path.toFile())
-        }
+        /** Shows [path] in the desktop's file manager, where the machine has one; a failure is logged. */
+        fun openPath(path: java.nio.file.Path) = open(path) { java.awt.Desktop.getDesktop().open(path.toFile()) }
 
         /** Intermediary name of [openPath]. */
         fun method_60932(path: java.nio.file.Path) = openPath(path)
 
-        /** Opens [uri] in the desktop's browser, where the machine has one. */
-        fun openUri(uri: String) {
-            if (java.awt.Desktop.isDesktopSupported()) java.awt.Desktop.getDesktop().browse(java.net.URI(uri))
+        /** Opens [uri] in the desktop's browser, where the machine has one; a failure is logged. */
+        fun openUri(uri: String) = open(uri) { java.awt.Desktop.getDesktop().browse(java.net.URI(uri)) }
+
+        private fun open(location: Any, action: () -> Unit) {
+            if (!java.awt.Desktop.isDesktopSupported()) return
+            try {
+                action()
+            } catch (failure: java.io.IOException) {
+                org.apache.logging.log4j.LogManager.getLogger("Util").error("Couldn't open location '{}'", location, failure)
+            } catch (failure: IllegalArgumentException) {
+                org.apache.logging.log4j.LogManager.getLogger("Util").error("Couldn't open location '{}'", location, failure)
+            }
         }
 
         /** Intermediary name of [openUri]. */
