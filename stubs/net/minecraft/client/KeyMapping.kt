@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's key binding (host class, not rebuilt): name, bound key (its default kept)
 // and category. Legacy code binds a key code (LWJGL 2's, a mouse button less 100) and names the category
 // by a string, which the game of its version shows translated; current code binds an InputConstants key
-// (GLFW's) and reads the category's id and label. Mappings sort by category, then name.
+// (GLFW's) and reads the category's id and label. Mappings sort by category, then name. A press of the
+// bound key in the world counts a click, which the game's tick takes.
 package net.minecraft.client
 
 import com.mojang.blaze3d.platform.InputConstants
@@ -49,6 +50,11 @@ class KeyMapping(val name: String, val defaultKey: InputConstants.Key, val categ
 
     /** Intermediary name of [isDown]. */
     fun method_1434(): Boolean = isDown()
+
+    private var clickCount = 0
+
+    /** Takes one click of the bound key; false when none is left. */
+    fun consumeClick(): Boolean = (clickCount > 0).also { if (it) clickCount-- }
 
     /** The host's keyboard handling sets this as the bound key goes down and up. */
     fun setDown(down: Boolean) {
@@ -102,6 +108,12 @@ class KeyMapping(val name: String, val defaultKey: InputConstants.Key, val categ
         /** Legacy (hashed) name of [CATEGORIES]. */
         @JvmStatic
         fun m_93422162(): MutableSet<String> = CATEGORIES
+
+        /** Counts a click of each mapping bound to [key]. */
+        @JvmStatic
+        fun click(key: InputConstants.Key) {
+            for (mapping in ALL.values) if (mapping.key.name == key.name) mapping.clickCount++
+        }
 
         /** GLFW's key for each of LWJGL 2's key codes. */
         private val LEGACY_KEYS: Map<Int, Int> = buildMap {

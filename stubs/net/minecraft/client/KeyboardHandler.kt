@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's keyboard handler (host class, not rebuilt): the clipboard, kept in memory
 // (the stand-in window's clipboard is not the system's); each key event from the window is posted to
 // OneConfig as its input hook on this class does, then a press goes to the open screen, or with none,
-// Escape pauses the game. A screen's key presses, releases and typed characters first ask Fabric's
+// Escape pauses the game and another key clicks the key bindings it is bound to. A screen's key presses, releases and typed characters first ask Fabric's
 // ScreenKeyboardEvents, as Fabric's hooks on this class do. The listed mixins' head hooks on the key
 // and character callbacks (MixinPingWheelKeys, MixinKeyBindCaptureChar) are merged in.
 package net.minecraft.client
@@ -35,7 +35,9 @@ class KeyboardHandler {
         val minecraft = Minecraft.getInstance()
         val screen = minecraft.screen
         if (action == GLFW_RELEASE) return screen != null && !ScreenKeyboardEvents.allowKeyRelease(screen).invoker().allowKeyRelease(screen, event)
-        if (screen == null) return event.isEscape.also { if (it) minecraft.pauseGame(false) }
+        if (screen == null) return event.isEscape.also {
+            if (it) minecraft.pauseGame(false) else KeyMapping.click(com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(event.key()))
+        }
         if (!ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event)) return true
         return screen.keyPressed(event)
     }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's client (host program, not rebuilt): the current screen, tasks queued
-// for the client thread, the client tick and the signed-in user (from the launcher's
-// polyplus.user.* settings). The launcher (KnotClient) creates it and runs it. The lobby's
+// for the client thread, the client tick (its key bindings: the chat key opens the chat) and the signed-in user (from the launcher's
+// polyplus.user.* settings); a singleplayer world is joined through a local connection to its server. The launcher (KnotClient) creates it and runs it. The lobby's
 // MixinMinecraft, MixinMinecraftWorldLoad and MixinPingPick hooks run where Mixin merges them
 // (MixinHandlers): at the construction's end, a frame's head, a tick's end, joining and leaving a
 // world, pausing, loading a saved world and picking a block.
@@ -286,6 +286,7 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
         while (true) tasks.poll()?.run() ?: break
         overlay?.tick()
         screen?.tick()
+        if (overlay == null && screen == null && player != null) handleKeybinds()
         musicManager.tick()
         level?.takeUnless { isPaused() }?.let { level ->
             gameRenderer.tick()
@@ -299,6 +300,13 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
         EventManager.post(FramebufferRenderEvent.End)
         MixinHandlers.call(this, "polyplus\$tickLobby", CallbackInfo("method_1574", false))
     }
+
+    /** The clicks of the key bindings the game acts on: the chat key opens the chat screen. */
+    private fun handleKeybinds() {
+        while (options.keyChat.consumeClick()) openChatScreen("")
+    }
+
+    fun openChatScreen(initial: String) = setScreen(net.minecraft.client.gui.screens.ChatScreen(initial))
 
     /** The pick-block key's action (copying the looked-at block to the hotbar), with MixinPingPick's head hook; the stand-in has no inventory to fill. */
     fun pickBlockOrEntity() {
@@ -366,6 +374,11 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
             joined.addEntity(it)
         }
         setLevel(joined)
+        // The client's end of the local connection, whose packets the server's side takes in memory; the server lists the player.
+        ClientPacketListener(this).also {
+            it.server = net.minecraft.server.network.ServerGamePacketListenerImpl(it, gameProfile.name)
+            it.onPlayerInfo(net.minecraft.client.multiplayer.PlayerInfo(gameProfile))
+        }.onJoin()
     }
 
     /**
@@ -409,6 +422,8 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
      */
     fun loadLevel(level: ClientLevel?, cause: String) {
         if (level == null) {
+            // The local connection closes with its server.
+            if (singleplayerServer != null) connection?.onDisconnect()
             singleplayerServer?.halt(false)
             singleplayerServer = null
         }

@@ -72,6 +72,10 @@ class Options(minecraft: Minecraft?, gameDir: File?) : org.melmevik.polyplus.mix
     val keyUse = KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(1), KeyMapping.Category(net.minecraft.resources.Identifier.withDefaultNamespace("gameplay")))
     val field_1904: KeyMapping get() = keyUse
 
+    /** The chat key (T), which opens the chat screen. */
+    @JvmField
+    val keyChat = KeyMapping("key.chat", com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(org.lwjgl.glfw.GLFW.GLFW_KEY_T), KeyMapping.Category(net.minecraft.resources.Identifier.withDefaultNamespace("multiplayer")))
+
     /** Intermediary names of [mainHand] and the camera type's getter. */
     fun method_42552(): OptionInstance<net.minecraft.world.entity.HumanoidArm> = mainHand()
     fun method_31044(): CameraType = cameraType

@@ -2,7 +2,9 @@
 // plugin channels the server accepts, the plugin payloads sent to it (the wire, as bytes), the player
 // list, the game packets received (posted to OneConfig first) and the Fabric events of a new connection (its addon's init), joining, channel
 // registration and disconnecting. A server stand-in or a test drives it through the on… methods, as the network thread would.
-// 1.8.9's hashed name of sending holds its body (send hands on to it), where MixinClientPacketListener's emoji hook runs.
+// 1.8.9's hashed name of sending holds its body (send hands on to it), where MixinClientPacketListener's emoji hook runs;
+// a singleplayer world's local connection hands what it sends to the server's side in memory. A chat line from the
+// server goes into the chat.
 package net.minecraft.client.multiplayer
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
@@ -71,6 +73,7 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
                 for (entry in packet.entries()) entry.profile?.let { onPlayerInfo(PlayerInfo(it, entry.latency)) }
             }
             is ClientboundPlayerInfoRemovePacket -> packet.profileIds().forEach(::onPlayerRemoved)
+            is net.minecraft.network.protocol.game.ClientboundSystemChatPacket -> if (!packet.overlay()) minecraft.gui.getChat().addMessage(packet.content())
         }
     }
 
@@ -84,9 +87,14 @@ class ClientPacketListener(val minecraft: Minecraft) : PacketSender {
 
     fun send(packet: net.minecraft.network.protocol.Packet<*>) = m_43500316(packet)
 
+    /** The server's side of a local connection (a singleplayer world's), which takes the packets sent. */
+    var server: net.minecraft.server.network.ServerGamePacketListenerImpl? = null
+
     /** 1.8.9's name of [send] (the send queue), which holds its body: MixinClientPacketListener's head hook may swap the packet, as the merged class runs it. */
     fun m_43500316(packet: net.minecraft.network.protocol.Packet<*>) {
-        sentPackets += MixinHandlers.call(MixinClientPacketListener(), "polyplus\$emojiChat", packet) as net.minecraft.network.protocol.Packet<*>
+        val sent = MixinHandlers.call(MixinClientPacketListener(), "polyplus\$emojiChat", packet) as net.minecraft.network.protocol.Packet<*>
+        sentPackets += sent
+        if (sent is net.minecraft.network.protocol.game.ServerboundChatPacket) server?.handleChat(sent)
     }
 
     /** Plugin payloads sent to the server, in order: channel and encoded body. */

@@ -6,11 +6,13 @@ import java.nio.file.Files
 import javax.swing.JPanel
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.screens.ChatScreen
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.gui.screens.options.OptionsScreen
 import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen
 import net.minecraft.network.chat.Component
+import net.minecraft.network.protocol.game.ServerboundChatPacket
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -113,6 +115,27 @@ class StartedProgramTest {
             assertTrue(minecraft.isPaused(), "showing: ${minecraft.screen}")
             key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE)
             assertFalse(minecraft.isPaused(), "showing: ${minecraft.screen}")
+        } finally {
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(null)
+        }
+    }
+
+    /** SO6 in the started program: T opens the chat; its line goes out with emoji as shortcodes, and the server's chat line shows them as emoji. */
+    @Test
+    fun `in a world T opens the chat, whose line goes out with its emoji as shortcodes and comes back into the chat as emoji`() {
+        val minecraft = client()
+        minecraft.launchIntegratedServer("harbour", "Harbour", null)
+        try {
+            minecraft.setScreen(null)
+            assertFalse(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_T))
+            assertTrue(tickUntil { minecraft.screen is ChatScreen }, "showing: ${minecraft.screen}")
+            (minecraft.screen as ChatScreen).input.setValue("gg \uD83D\uDD25")
+            assertTrue(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER))
+            assertNull(minecraft.screen)
+            assertEquals("gg :fire:", (minecraft.getConnection()!!.sentPackets.last() as ServerboundChatPacket).message())
+            val echo = "<${minecraft.gameProfile.name}> gg \uD83D\uDD25"
+            assertTrue(tickUntil { minecraft.gui.getChat().lines.firstOrNull()?.text == echo }, "chat: ${minecraft.gui.getChat().lines.map { it.text }}")
         } finally {
             minecraft.loadLevel(null, "test")
             minecraft.setScreen(null)

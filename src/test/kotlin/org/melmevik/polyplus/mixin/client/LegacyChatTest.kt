@@ -6,9 +6,9 @@ import net.minecraft.network.chat.Component
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.compat.E4mcCompat
 import org.melmevik.polyplus.mixin.handler
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 /** 1.8.9's chat box (ChatComponent) as MixinChatComponent changes it. */
 class LegacyChatTest {
@@ -21,14 +21,14 @@ class LegacyChatTest {
         assertEquals("gg :fire: :nope:", message.string)
     }
 
-    /** C7: the public address e4mc announces in chat is offered while that e4mc session runs. */
+    /** C7: the public address e4mc announces in chat (the chat box runs MixinChatComponent's hook) is offered while that e4mc session runs. */
     @Test
     fun `the address e4mc announces in chat is kept while its session runs`() {
         val session = QuiclimeSession()
         E4mcClient.session = session
         try {
             val announce = Component.translatable("text.e4mc_minecraft.domainAssigned", Component.literal(" quiet-fox.eu.e4mc.link "))
-            MixinChatComponent().handler("polyplus\$observeE4mcLink", announce, CallbackInfo("addMessage", false))
+            client().gui.getChat().addMessage(announce)
             assertNull(E4mcCompat.link, "the session has not started yet")
             session.state = QuiclimeSession.State.STARTED
             assertEquals("quiet-fox.eu.e4mc.link", E4mcCompat.link?.address)
