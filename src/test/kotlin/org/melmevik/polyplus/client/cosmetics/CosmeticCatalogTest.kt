@@ -14,11 +14,13 @@ import org.junit.jupiter.api.Assertions.fail
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.logged
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.cosmetics.assets.ArchiveLimits
 import org.melmevik.polyplus.client.cosmetics.colors.CosmeticPalettes
 import org.melmevik.polyplus.client.cosmetics.assets.AssetArchive
+import org.melmevik.polyplus.client.cosmetics.assets.CosmeticBundles
 import org.melmevik.polyplus.client.cosmetics.assets.RejectedArchiveException
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 
@@ -149,5 +151,13 @@ class CosmeticCatalogTest {
         AssetArchive.materialize(full, folder, limits)
         assertEquals("67890", folder.resolve("b/c").toFile().readText())
         assertThrows(RejectedArchiveException::class.java) { CosmeticAssetCache.verifyHash("0".repeat(64), "Cosmetic 9", full) }
+    }
+
+    @Test
+    fun `a worn bundle of another kind is refused with a warning in the game's log`() {
+        val folder = Files.createTempDirectory("worn")
+        Files.writeString(folder.resolve("manifest.json"), """{"kind":"cape"}""")
+        val warnings = logged("polyplus/cosmetics") { assertEquals(CosmeticBundles.Worn.Rejected, CosmeticBundles.parseWorn(7, null, folder)) }
+        assertEquals(listOf("Cosmetic 7 is worn but its bundle is a cape"), warnings)
     }
 }
