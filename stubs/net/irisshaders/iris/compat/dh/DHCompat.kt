@@ -16,8 +16,9 @@ class DHCompat(pipeline: IrisRenderingPipeline, val renderDHShadow: Boolean) {
     val active: Boolean = MixinHandlers.call(object : MixinIrisDHCompat() {}, "polyplus\$inertForLobby", dhPresent, pipeline) as Boolean
 
     companion object {
-        /** Whether Distant Horizons is installed (the loader's mods don't change while the game runs). */
-        private val dhPresent: Boolean get() = FabricLoader.getInstance().isModLoaded("distanthorizons")
+        /** Iris's static field: whether Distant Horizons is installed, asked of the loader at each read (a test may install it later). */
+        private var dhPresent = false
+            get() = FabricLoader.getInstance().isModLoaded("distanthorizons").also { field = it }
 
         @JvmStatic
         fun checkFrame(): Boolean = head("checkFrame", "polyplus\$noLobbyFrameCheck") ?: (dhPresent && DHCompatInternal.dhEnabled)

@@ -21,7 +21,13 @@ import org.melmevik.polyplus.api.lobby.LobbyPhase
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.lobby.midnightFeed
+import org.melmevik.polyplus.compat.Mods
 import org.melmevik.polyplus.compat.install
+import org.melmevik.polyplus.compat.iris.IrisLobbyDh
+import org.melmevik.polyplus.compat.readAgain
+import org.melmevik.polyplus.logged
+import org.melmevik.polyplus.mixin.field
+import org.melmevik.polyplus.mixin.handler
 import org.melmevik.polyplus.compat.uninstall
 
 /** C1: Distant Horizons takes in no chunk and no level of the lobby's scene, and lets its render state go when a world is joined; a world's go through. */
@@ -63,6 +69,19 @@ class DhLobbyGuardTest {
         } finally {
             minecraft.loadLevel(null, "test")
             uninstall("distanthorizons")
+        }
+    }
+
+    @Test
+    fun `Iris's DH support has every member the lobby's DH hooks take, so its probe warns of none`() {
+        install("distanthorizons")
+        try {
+            readAgain(Mods, "distantHorizons")
+            IrisLobbyDh.field("checked", false)
+            assertEquals(emptyList<String>(), logged("PolyPlus/Lobby") { IrisLobbyDh.handler("check") })
+        } finally {
+            uninstall("distanthorizons")
+            readAgain(Mods, "distantHorizons")
         }
     }
 }
