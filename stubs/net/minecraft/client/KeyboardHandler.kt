@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's keyboard handler (host class, not rebuilt): the clipboard, kept in memory
 // (the stand-in window's clipboard is not the system's); each key event from the window is posted to
 // OneConfig as its input hook on this class does, then a press goes to the open screen, or with none,
-// Escape pauses the game. A screen's key presses, releases and typed characters first ask Fabric's
+// Escape pauses the game and F3 opens or closes the debug screen. A screen's key presses, releases and typed characters first ask Fabric's
 // ScreenKeyboardEvents, as Fabric's hooks on this class do. The listed mixins' head hooks on the key
 // and character callbacks (MixinPingWheelKeys, MixinKeyBindCaptureChar) are merged in.
 package net.minecraft.client
@@ -35,6 +35,7 @@ class KeyboardHandler {
         val minecraft = Minecraft.getInstance()
         val screen = minecraft.screen
         if (action == GLFW_RELEASE) return screen != null && !ScreenKeyboardEvents.allowKeyRelease(screen).invoker().allowKeyRelease(screen, event)
+        if (screen == null && event.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_F3) return true.also { minecraft.debugEntries.toggleOverlay() }
         if (screen == null) return event.isEscape.also { if (it) minecraft.pauseGame(false) }
         if (!ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event)) return true
         return screen.keyPressed(event)

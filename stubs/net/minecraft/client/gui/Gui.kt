@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Gui (host program, not rebuilt): it opens the client's screens;
 // Minecraft.setScreen hands on to its setScreen, the member MixinGui wraps, with the wrap merged in;
 // MixinInitialScreens' hook is merged into its setOverlay, MixinPingHud's at the end of its HUD draw
-// (OneConfig's HUDs drawn before it, as OneConfig's hook does).
+// (the boss bars and OneConfig's HUDs drawn before it, as OneConfig's hook does).
 package net.minecraft.client.gui
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
@@ -57,8 +57,13 @@ class Gui(private val minecraft: Minecraft) {
         return true
     }
 
-    /** Draws the in-game HUD for one frame: the stand-in has no HUD of its own to draw; OneConfig's HUDs, then MixinPingHud's layers at its end. */
+    /** The debug screen (F3) and the boss bars of the HUD. */
+    val debugOverlay = net.minecraft.client.gui.components.DebugScreenOverlay(minecraft)
+    val bossOverlay = net.minecraft.client.gui.components.BossHealthOverlay()
+
+    /** Draws the in-game HUD for one frame: the boss bars (none here), OneConfig's HUDs, then MixinPingHud's layers at its end. */
     fun render(graphics: GuiGraphicsExtractor, deltaTracker: net.minecraft.client.DeltaTracker) {
+        bossOverlay.render(graphics)
         org.melmevik.oneconfig.api.hud.v1.HudManager.render(graphics)
         MixinHandlers.call(MixinPingHud(), "polyplus\$drawPings", graphics, deltaTracker, CallbackInfo("method_1753", false))
     }

@@ -58,6 +58,8 @@ class ClientLevel() : Level() {
         this.levelData = data
         this.dimension = dimension
         this.dimensionType = dimensionType
+        // OneConfig's world load, which its hook on this constructor posts.
+        org.melmevik.oneconfig.api.event.v1.EventManager.post(org.melmevik.oneconfig.api.event.v1.events.WorldEvent.Load)
     }
 
     /** The blocks of the ground's column, bottom first; none for a level the server sends chunk by chunk. */

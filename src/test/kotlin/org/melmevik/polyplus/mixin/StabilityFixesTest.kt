@@ -83,4 +83,23 @@ class StabilityFixesTest {
         repeat(2) { assertThrows<IllegalArgumentException> { uuid("not-a-uuid") } }
         assertEquals(2, parses)
     }
+
+    @Test
+    fun `SoundFix wakes its sound thread without interrupting the sound it is playing`() {
+        val executor = io.github.moehreag.soundfix.sounds.SoundEngineExecutor()
+        val started = java.util.concurrent.CountDownLatch(1)
+        val release = java.util.concurrent.CountDownLatch(1)
+        val done = java.util.concurrent.CompletableFuture<String>()
+        executor.execute {
+            started.countDown()
+            done.complete(try { release.await(); "played" } catch (e: InterruptedException) { "interrupted" })
+        }
+        executor.flush()
+        started.await()
+        // A flush while the sound's task runs (another sound queued).
+        executor.flush()
+        release.countDown()
+        assertEquals("played", done.get(5, java.util.concurrent.TimeUnit.SECONDS))
+        executor.shutDown()
+    }
 }

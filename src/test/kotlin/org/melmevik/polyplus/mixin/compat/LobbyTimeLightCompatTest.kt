@@ -3,7 +3,6 @@ package org.melmevik.polyplus.mixin.compat
 import androidx.compose.runtime.Composable
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.multiplayer.ClientLevel
-import net.minecraft.world.clock.ClockNetworkState
 import net.minecraft.world.clock.WorldClock
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -16,8 +15,6 @@ import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.mixin.compat.blur.MixinBlurRenderer
-import org.melmevik.polyplus.mixin.compat.polytime.MixinPolyTimeClockManager
-import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
 
@@ -26,12 +23,9 @@ class LobbyTimeLightCompatTest {
     @Test
     fun `PolyTime, FullBright and Blur hold off in the lobby and decide in a world`() {
         val minecraft = client()
-        val level = ClientLevel()
-        level.clockManager().handleUpdates(0L, mapOf(WorldClock.OVERWORLD to ClockNetworkState(6000L, 0f, 0f)))
-        val polyTime = MixinPolyTimeClockManager()
-        MixinPolyTimeClockManager::class.java.getDeclaredField("clocks").apply { isAccessible = true }
-            .set(polyTime, level.clockManager().fieldValue("clocks"))
-        fun clock() = CallbackInfoReturnable<Long>("getTotalTicks", true).also { polyTime.handler("polyplus\$lobbyClock", WorldClock.OVERWORLD, it) }
+        // A world whose day clock the server hasn't set: it runs with the game time.
+        val level = ClientLevel().apply { setTimeFromServer(6000L) }
+        fun clock() = level.clockManager().getTotalTicks(WorldClock.OVERWORLD)
         fun blur() = CallbackInfoReturnable<Boolean>("shouldBlur", true).also { MixinBlurRenderer().handler("polyplus\$keepOwnScreensSharp", it) }
         val swappedIn = LobbyScene::class.java.getDeclaredField("swappedIn").apply { isAccessible = true }
         val before = minecraft.level to minecraft.screen
@@ -41,13 +35,14 @@ class LobbyTimeLightCompatTest {
             PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.VANILLA
             minecraft.level = level
             minecraft.setScreen(TitleScreen())
-            assertFalse(clock().isCancelled)
+            assertEquals(6000L, clock())
             assertTrue(LegacyLight.shouldBrighten())
             assertFalse(blur().isCancelled)
 
             // The lobby swaps its scene in for its frame (LobbyScene.begin).
             swappedIn.set(LobbyScene, true)
-            assertEquals(6000L, clock().returnValue)
+            // The lobby's clocks answer as they stand (PolyTime's change skipped), one with no time as none.
+            assertEquals(0L, clock())
             assertFalse(LegacyLight.shouldBrighten())
             minecraft.setScreen(object : OneConfigComposeScreen() {
                 @Composable
