@@ -17,10 +17,13 @@ import io.ktor.http.isSuccess
 import java.math.BigInteger
 import java.security.SecureRandom
 import java.util.UUID
+import java.util.WeakHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -93,19 +96,33 @@ object PolyAuthorization {
         val profileId = profileId()
         LOCK.withLock {
             val cached = cachedResponse
-            if (cached != null && cachedProfileId == profileId && System.currentTimeMillis() < cachedExpiresAtMs) return cached.token
+            if (cached != null && cachedProfileId == profileId && System.currentTimeMillis() < cachedExpiresAtMs) return handOut(cached.token)
         }
-        return start(profileId, null).response.token
+        return start(profileId, null).response.token.let { LOCK.withLock { handOut(it) } }
     }
 
-    /** A new token after the backend refused the cached one. */
+    /**
+     * A new token after the backend refused the one this coroutine was handed. When another caller
+     * has already replaced that token, the replacement is the answer: renewing it again would
+     * revoke the token that caller is retrying with.
+     */
     suspend fun refresh(): String {
         val profileId = profileId()
         val renewable = LOCK.withLock {
-            cachedResponse?.takeIf { cachedProfileId == profileId }?.refreshToken.also { cachedResponse = null }
+            val cached = cachedResponse?.takeIf { cachedProfileId == profileId }
+            val failed = currentCoroutineContext()[Job]?.let { handedOut[it] }
+            if (cached != null && failed != null && failed != cached.token && System.currentTimeMillis() < cachedExpiresAtMs) {
+                return handOut(cached.token)
+            }
+            cached?.refreshToken.also { cachedResponse = null }
         }
-        return start(profileId, renewable).response.token
+        return start(profileId, renewable).response.token.let { LOCK.withLock { handOut(it) } }
     }
+
+    /** The token each coroutine was last handed, held under [LOCK]; [refresh] compares it with the cached one. */
+    private val handedOut = WeakHashMap<Job, String>()
+
+    private suspend fun handOut(token: String): String = token.also { currentCoroutineContext()[Job]?.let { job -> handedOut[job] = token } }
 
     /** Forgets the token and stops a running sign-in, so the next request signs in afresh. */
     suspend fun reset() {

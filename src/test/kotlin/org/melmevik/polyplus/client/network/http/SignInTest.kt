@@ -1,7 +1,11 @@
 package org.melmevik.polyplus.client.network.http
 
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import net.minecraft.client.Minecraft
 import net.minecraft.client.User
@@ -49,6 +53,27 @@ class SignInTest {
         val answer = PolyPlusClient.HTTP.postAuthorized("${PolyPlusConfig.apiUrl}/account/perf") { setBody("{}") }
         assertEquals(204, answer.status.value)
         assertNotEquals(token, PolyAuthorization.current())
+    }
+
+    @Test
+    fun `a second caller refused with the replaced token gets the new one without renewing it again`() = runBlocking<Unit> {
+        PolyAuthorization.reset()
+        val token = PolyAuthorization.current()
+        val handed = CompletableDeferred<Unit>()
+        val renewed = CompletableDeferred<Unit>()
+        val other = async {
+            assertEquals(token, PolyAuthorization.current())
+            handed.complete(Unit)
+            renewed.await()
+            PolyAuthorization.refresh()
+        }
+        handed.await()
+        backend.expireTokens()
+        val fresh = PolyAuthorization.refresh()
+        renewed.complete(Unit)
+        assertEquals(fresh, other.await())
+        val answer = PolyPlusClient.HTTP.post("${PolyPlusConfig.apiUrl}/account/perf") { bearerAuth(fresh); setBody("{}") }
+        assertEquals(204, answer.status.value)
     }
 
     @Test
