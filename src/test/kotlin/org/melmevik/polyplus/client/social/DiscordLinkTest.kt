@@ -14,6 +14,9 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.client.gui.AccountsPanelContent
+import org.melmevik.polyplus.client.gui.rememberAccountsPanelState
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.network.http.AccountApi
 import org.melmevik.polyplus.client.privacy.OnlineServicesDisabledException
 import org.melmevik.polyplus.waitFor
@@ -54,6 +57,18 @@ class DiscordLinkTest {
         DiscordLink.unlink()
         waitFor { DiscordLink.state.value.link == null && !DiscordLink.state.value.unlinking }
         assertEquals(emptyList<Any>(), runBlocking { AccountApi.links().getOrThrow() })
+    }
+
+    @Test
+    fun `the accounts panel's Link account starts the link once the row says Not linked`() {
+        val pages = backend.consentPages.size
+        drawn({ AccountsPanelContent(rememberAccountsPanelState()) }) {
+            waitFor { shows("Not linked") }
+            val button = bounds("Link account")
+            tap(button.center.x, button.center.y)
+            waitFor { backend.consentPages.size > pages }
+        }
+        DiscordLink.cancelLink()
     }
 
     @Test

@@ -431,7 +431,7 @@ private fun DiscordRow() {
 
         val unlinking = state.unlinking
         val confirmingUnlink = confirmUnlink
-        val clickable = !unlinking && (link != null || !state.loaded)
+        val clickable = !unlinking && (link != null || state.loaded)
 
         LobbyPill(
             text = if (link != null) { // linked
