@@ -187,6 +187,8 @@ object GalaSocialBridge {
                             }
                         }
                     }
+                    // The server's answer is the friendship as it stands: a friend removed or blocked since leaves the cache.
+                    knownFriends.keys.retainAll(seen)
                 }
             }.onFailure { LOGGER.debug("Remote friends fetch skipped: {}", it.message) }
         }

@@ -3,7 +3,9 @@ package org.melmevik.polyplus.client.gui.lobbysocial
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.http.SessionsApi
 import org.melmevik.polyplus.client.network.http.SocialApi
@@ -38,6 +40,30 @@ class SocialPageTest {
                 }
             } finally {
                 scene.close()
+            }
+        }
+    }
+
+    @Test
+    fun `blocking a player from their friend request asks first, and the block confirmed there is listed by the backend`() {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val (alex, bea) = services.accounts
+            val beaId = bea.getProfileId().toString()
+            runBlocking {
+                services.signInAs(bea)
+                SocialApi.sendRequest(alex.getProfileId().toString()).getOrThrow()
+                services.signInAs(alex)
+            }
+            PolyConnection.reconnect()
+            waitFor { services.backend.realtime.isOnline(alex.getProfileId()!!) }
+            drawn({ SocialPage(onBack = {}) }) {
+                waitFor { shows("Wants to be friends") }
+                // The request's menu, in the inbox drawn after the conversations' menus.
+                click("More", last = true)
+                click("Block")
+                assertTrue(shows(Regex("Block .+\\?")))
+                clickOnly("Block")
+                waitFor { runBlocking { SocialApi.blocked().getOrThrow() }.any { it.player == beaId } }
             }
         }
     }

@@ -155,8 +155,9 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
 
     private fun SemanticsNode.labels() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-    fun click(label: String) {
-        val all = nodes()
+    /** Clicks the control labelled [label]; the last one drawn when [last]. */
+    fun click(label: String, last: Boolean = false) {
+        val all = nodes().let { if (last) it.reversed() else it }
         val target = all.firstOrNull { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
             // An icon button is named by its description.
             ?: all.firstOrNull { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsActions.OnClick) != null }

@@ -38,6 +38,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.ButtonStyle
 import org.melmevik.oneconfig.api.ui.v1.components.ContextMenuHost
 import org.melmevik.oneconfig.api.ui.v1.components.IconButton
 import org.melmevik.oneconfig.api.ui.v1.components.TextButton
+import org.melmevik.polyplus.client.gui.ConfirmPromptHost
 import org.melmevik.polyplus.client.gui.LocalComposerFocus
 import org.melmevik.polyplus.client.gui.SocialOpenAnimation
 import org.melmevik.polyplus.client.gui.SocialToastHost
@@ -195,6 +196,7 @@ fun SocialWindow(window: SocialWindowState, onClose: () -> Unit) {
                         // The toast and dialog hosts sit over both the blocker and the panes.
                         SocialToastHost(Modifier.align(Alignment.TopEnd).padding(top = 16.dp, end = 16.dp))
                         SocialDialogHost(state)
+                        ConfirmPromptHost()
                         PlayTogetherHooks(WindowHost)
                         LeaderJoinEffect(WindowHost)
                     }

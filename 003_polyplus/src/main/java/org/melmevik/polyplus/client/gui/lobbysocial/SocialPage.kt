@@ -20,6 +20,7 @@ import kotlinx.coroutines.delay
 import org.melmevik.oneconfig.api.ui.v1.components.ButtonStyle
 import org.melmevik.oneconfig.api.ui.v1.components.ContextMenuHost
 import org.melmevik.oneconfig.api.ui.v1.components.TextButton
+import org.melmevik.polyplus.client.gui.ConfirmPromptHost
 import org.melmevik.polyplus.client.gui.SocialToastHost
 import org.melmevik.polyplus.client.gui.themedIcon
 import org.melmevik.polyplus.client.gui.lobbyshell.ConsentStep
@@ -114,6 +115,7 @@ fun SocialPage(onBack: () -> Unit) {
                 Modifier.align(Alignment.TopEnd).padding(top = LobbyLayout.top, end = LobbyLayout.margin),
             )
             SocialDialogHost(state)
+            ConfirmPromptHost()
         }
     }
 }
