@@ -11,9 +11,9 @@ import net.minecraft.network.chat.Component
 open class VideoSettingsScreen(lastScreen: Screen?, minecraft: Minecraft, options: Options) :
     OptionsSubScreen(lastScreen, options, Component.translatable("options.videoTitle")) {
     companion object {
-        /** The display options (frame rate, vsync, GUI scale, brightness): the stand-in's Options has none of them. */
+        /** The display options the stand-in's Options has: the frame rate limit and vsync (no GUI scale or brightness). */
         @JvmStatic
-        private fun displayOptions(options: Options): Array<OptionInstance<*>> = emptyArray()
+        private fun displayOptions(options: Options): Array<OptionInstance<*>> = arrayOf(options.method_42524(), options.method_42433())
 
         @JvmStatic
         private fun qualityOptions(options: Options): Array<OptionInstance<*>> = arrayOf(

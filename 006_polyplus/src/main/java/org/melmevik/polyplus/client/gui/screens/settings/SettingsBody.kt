@@ -19,7 +19,6 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Constraints
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import kotlinx.coroutines.coroutineScope
@@ -120,13 +119,8 @@ internal fun ColumnScope.CategoryContent(node: SettingsNode, tab: SettingsTab, p
     }
 }
 
-/** Measures the child without constraints and reports only the parent's minimum size. */
-internal fun Modifier.unplaced(): Modifier = layout { measurable, constraints ->
-    val placeable = measurable.measure(Constraints())
-    // The child is placed at the origin at its unconstrained size and may draw past the reported
-    // bounds.
-    layout(constraints.minWidth, constraints.minHeight) { placeable.placeRelative(IntOffset.Zero) }
-}
+/** Measures the child within the parent's constraints and places nothing (unplacedMeasure). */
+internal fun Modifier.unplaced(): Modifier = layout { measurable, constraints -> unplacedMeasure(this, measurable, constraints) }
 
 /** Maps a saved id that names a tab to the node holding that tab; anything else stays as saved. */
 internal fun resolve(nodes: List<SettingsNode>, saved: SettingsSelection): SettingsSelection {

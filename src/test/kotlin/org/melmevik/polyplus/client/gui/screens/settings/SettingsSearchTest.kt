@@ -1,0 +1,22 @@
+package org.melmevik.polyplus.client.gui.screens.settings
+
+import net.minecraft.client.gui.screens.TitleScreen
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
+
+/** Issue 40: the settings search, typed over a page with tabs (Controls), lists its hits, and a hit opens its page. */
+class SettingsSearchTest {
+    @Test
+    fun `searching over the Controls page lists the hits and a hit opens its page`() {
+        client()
+        drawn({ SettingsBody({ TitleScreen() }) }) {
+            click("Controls")
+            type(0, "sneak")
+            assertTrue(shows("Controls › Keybinds › Controls"), "no hit listed")
+            click("Controls › Keybinds › Controls")
+            assertTrue(shows("Key binds") && !shows("Controls › Keybinds › Controls"), "the hit's page isn't open")
+        }
+    }
+}
