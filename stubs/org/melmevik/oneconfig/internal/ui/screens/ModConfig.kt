@@ -1,6 +1,6 @@
 // Stand-in for OneConfig's config page body (the maker's library, not served): the options of the
 // registered config [configId], one row each: a checkbox for an on/off option, a button that picks
-// the next value for a dropdown, else its value as text; a change is saved at once.
+// the next value for a dropdown, else its value as text (a keybind's keys); a change is saved at once.
 package org.melmevik.oneconfig.internal.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
@@ -23,6 +23,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.ScrollContainer
 import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.components.TextButton
 import org.melmevik.oneconfig.api.ui.v1.components.ToggleRow
+import org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
@@ -58,7 +59,7 @@ fun ModConfig(configId: String) {
                                     changes++
                                 })
                             } else {
-                                Text(value.toString(), color = theme.mutedText)
+                                Text(if (value is OneConfigKeybind) value.displayName().ifEmpty { "None" } else value.toString(), color = theme.mutedText)
                             }
                         }
                     }

@@ -1,13 +1,18 @@
 // Stand-in for OneConfig's page registry (the maker's library, not served): the pages by id, in
-// sidebar order (group order, then page order).
+// sidebar order (group order, then page order); OneConfig's own keybinds page is one of them.
 package org.melmevik.oneconfig.api.ui.v1.page
 
 import androidx.compose.runtime.Composable
 import java.util.concurrent.ConcurrentHashMap
+import org.melmevik.oneconfig.internal.ui.screens.KeybindsPage
 import org.melmevik.oneconfig.internal.ui.screens.ModConfig
 
 object OneConfigPages {
     private val pages = ConcurrentHashMap<String, OneConfigPage>()
+
+    init {
+        register(KeybindsPage)
+    }
 
     fun byId(id: String): OneConfigPage? = pages[id]
 

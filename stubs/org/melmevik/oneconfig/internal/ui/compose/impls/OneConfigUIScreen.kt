@@ -1,6 +1,7 @@
 // Stand-in for OneConfig's own settings screen (the maker's library, not served): a sidebar of the
 // registered pages under their group titles and the chosen page's content; going back returns to
-// the page shown before, and from the first page closes the screen.
+// the page shown before, and from the first page closes the screen. Escape closes the page's topmost
+// popup (EscapeStack) before the screen.
 package org.melmevik.oneconfig.internal.ui.compose.impls
 
 import androidx.compose.foundation.background
@@ -21,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.minecraft.client.gui.screens.Screen
+import org.melmevik.oneconfig.api.ui.v1.components.EscapeStack
 import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.page.OneConfigPage
 import org.melmevik.oneconfig.api.ui.v1.page.OneConfigPages
@@ -42,6 +44,8 @@ class OneConfigUIScreen(first: OneConfigPage?, parent: Screen?) : OneConfigCompo
         page = history.removeLastOrNull() ?: return false
         return true
     }
+
+    override fun handleKeyPressed(key: Int, modifiers: Int): Boolean = key == 256 && EscapeStack.closeTop()
 
     @Composable
     override fun Content() {
