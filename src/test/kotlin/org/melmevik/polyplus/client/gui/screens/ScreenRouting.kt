@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.Density
 import java.awt.EventQueue
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -186,6 +187,12 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
 
     /** Whether some node shows [text]. */
     fun shows(text: String) = nodes().any { text in it.labels() }
+
+    /** Whether the text holding [part] is drawn whole: none of its lines cut off. */
+    fun showsWhole(part: String) = nodes().any { node ->
+        node.labels().any { part in it } && node.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action
+            ?.let { layout -> mutableListOf<TextLayoutResult>().also { layout(it) }.singleOrNull()?.didOverflowHeight == false } == true
+    }
 
     /** Whether some node shows a text [pattern] matches. */
     fun shows(pattern: Regex) = nodes().any { node -> node.labels().any(pattern::matches) }
