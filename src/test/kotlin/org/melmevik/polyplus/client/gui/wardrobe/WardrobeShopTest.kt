@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.oneconfig.internal.ui.compose.impls.OneConfigUIScreen
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.BillingService
+import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
 import org.melmevik.polyplus.client.gui.PolyPlusOneConfigIntegration
 import org.melmevik.polyplus.client.gui.screens.Drawn
@@ -46,6 +47,33 @@ class WardrobeShopTest {
                 assertTrue(tickUntil { shell.shows("Checkout opened in your browser.") })
                 val order = services.backend.shop.orders[steve]!!.single()
                 assertEquals(listOf("cosmetic-72") to "pending", order.products to order.status)
+            } finally {
+                scene.close()
+                minecraft.setScreen(before)
+            }
+        }
+    }
+
+    @Test
+    fun `the Emotes tab and the Emote wheel show an owned emote`() {
+        SignedInBackend().use { services ->
+            services.backend.publishCosmetic(74, "emote", "Curtsy", "emote", bundle("manifest.json" to "{}"))
+            services.backend.grantCosmetic(services.steve.getProfileId()!!, 74)
+            runBlocking { CosmeticCatalog.loadCatalog(true); CosmeticCatalog.refreshPlayer().getOrThrow() }
+            val minecraft = Minecraft.getInstance()
+            val before = minecraft.screen
+            minecraft.setScreen(TitleScreen())
+            PolyPlusOneConfigIntegration.openCosmetics()
+            val page = (minecraft.screen as OneConfigUIScreen).page!!
+            val ui = UiThread()
+            val scene = ImageComposeScene(1600, 900, Density(1f), ui) { page.Content() }
+            try {
+                val shell = Drawn(scene, ui)
+                assertTrue(tickUntil { runCatching { shell.click("Emotes") }.isSuccess })
+                // The emote's card (the catalog's emote group and the emote itself once shared one key, which ended the grid).
+                assertTrue(tickUntil { shell.shows("Curtsy") })
+                shell.click("Emote wheel")
+                assertTrue(tickUntil { shell.shows(Regex("Wheel \\d+ of \\d+")) && shell.shows("Curtsy") })
             } finally {
                 scene.close()
                 minecraft.setScreen(before)

@@ -344,8 +344,8 @@ fun cosmeticItems(): List<CosmeticUiItem> {
     val equippedIds = equippedBySlot.values.toSet()
     val selectedEmote = CosmeticCatalog.selectedEmoteId()
     // Tiles are ordered by CosmeticType declaration order, then groupId. All emotes come after
-    // every group.
-    val groups = CosmeticCatalog.cosmeticGroupViews().sortedWith(
+    // every group; the catalog's emote groups are left to the emote tiles below.
+    val groups = CosmeticCatalog.cosmeticGroupViews().filter { it.type != CosmeticType.Emote }.sortedWith(
         compareBy<CosmeticGroupView> { it.type.ordinal }.thenBy { it.groupId },
     ).map { group ->
         val shown = lockerVariants(group, owned, equippedIds)
