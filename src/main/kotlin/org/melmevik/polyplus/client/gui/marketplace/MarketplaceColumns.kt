@@ -5,6 +5,7 @@ import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -31,17 +32,23 @@ import org.melmevik.polyplus.client.gui.lobbyshell.rowFrame
 import org.melmevik.polyplus.client.gui.lobbyshell.rowInk
 import org.melmevik.polyplus.client.gui.lobbyshell.rowMuted
 import org.melmevik.polyplus.client.gui.wardrobe.WardrobeBanner
+import org.melmevik.polyplus.client.gui.wardrobe.WardrobeCartPane
 import org.melmevik.polyplus.client.gui.wardrobe.WardrobeEntry
 import org.melmevik.polyplus.client.gui.wardrobe.WardrobeGrid
 
 // The marketplace's three columns (MarketplaceLayout): the try-on preview, the store's grid and
 // the rail of its sections.
 
-/** The left column: the avatar trying on the look and the picked item, and the way to the wardrobe. */
+/**
+ * The left column: the avatar trying on the look and the picked item (the cart in its place while
+ * the cart is open, as the wardrobe shell shows it), and the way to the wardrobe.
+ */
 @Composable
 internal fun PreviewColumn(state: MarketplaceState, onWardrobe: () -> Unit, modifier: Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        TryOnPreview(state, Modifier.weight(1f).fillMaxWidth())
+        if (state.showCart) Box(Modifier.weight(1f).fillMaxWidth()) {
+            WardrobeCartPane(state.cart, null, { state.showCart = false }, { key -> state.cart.removeAll { it.key == key } }, state::checkout)
+        } else TryOnPreview(state, Modifier.weight(1f).fillMaxWidth())
         TextButton("Wardrobe", onClick = onWardrobe, modifier = Modifier.fillMaxWidth(), size = ControlSize.Large, icon = "wardrobe")
     }
 }

@@ -2,10 +2,12 @@ package org.melmevik.polyplus.client.gui.marketplace
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.Density
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
+import org.melmevik.polyplus.client.cosmetics.NexGemsService
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyPage
 import org.melmevik.polyplus.client.gui.onboarded
@@ -25,6 +27,37 @@ class MarketplaceGridTest {
                 try {
                     assertTrue(tickUntil { runCatching { Drawn(scene, ui).click("Beret") }.isSuccess }, "the store's card is drawn in the grid")
                 } finally {
+                    scene.close()
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `the marketplace's cart shows what was added, removes an item and checks out`() {
+        SignedInBackend().use { services ->
+            services.backend.publishCosmetic(75, "hat", "Cloche", "hat", bundle("manifest.json" to "{}"))
+            services.backend.publishCosmetic(76, "hat", "Boater", "hat", bundle("manifest.json" to "{}"))
+            MarketplaceCart.entries.clear()
+            onboarded {
+                val ui = UiThread()
+                val scene = ImageComposeScene(1600, 900, Density(1f), ui) { PolyPlusLobbyScreen(LobbyPage.Marketplace).HostContent() }
+                try {
+                    val page = Drawn(scene, ui)
+                    assertTrue(tickUntil { runCatching { page.click("Add to cart") }.isSuccess })
+                    assertTrue(tickUntil { page.shows("Cart (1)") })
+                    page.click("Add to cart")
+                    assertTrue(tickUntil { page.shows("Cart (2)") })
+                    page.click("Cart (2)")
+                    page.click("Remove")
+                    assertTrue(page.shows("Cart (1)"))
+                    page.click("Checkout")
+                    // The account has no NexGems: checkout asks for a top-up and the cart stays.
+                    assertEquals(true to "Cart items", NexGemsService.modalOpen to NexGemsService.modalItemName)
+                    assertEquals(1, MarketplaceCart.entries.size)
+                } finally {
+                    NexGemsService.closeModal()
+                    MarketplaceCart.entries.clear()
                     scene.close()
                 }
             }
