@@ -214,8 +214,8 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
             val label = TextStyle(fontSize = with(LocalDensity.current) { (perGuiPixel * 8).toSp() })
             // Read with the layout count, so a new layout of the widgets shows.
             val widgets = laidOut.let { children.filterIsInstance<net.minecraft.client.gui.components.AbstractButton>().filter { it.visible } }
-            if (widgets.isEmpty()) BasicText(title.string, Modifier.align(Alignment.Center))
-            else BasicText(title.string, Modifier.align(Alignment.TopCenter).offset(y = perGuiPixel * 15))
+            if (widgets.isEmpty()) BasicText(getTitle().string, Modifier.align(Alignment.Center))
+            else BasicText(getTitle().string, Modifier.align(Alignment.TopCenter).offset(y = perGuiPixel * 15))
             for (button in widgets) {
                 Box(
                     Modifier.offset(perGuiPixel * button.x, perGuiPixel * button.y).size(perGuiPixel * button.width, perGuiPixel * button.height)
