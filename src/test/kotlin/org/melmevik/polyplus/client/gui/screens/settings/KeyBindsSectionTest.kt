@@ -11,16 +11,19 @@ import org.melmevik.polyplus.client.gui.screens.drawn
 class KeyBindsSectionTest {
     @Test
     fun `the conflict line names the other binding in full`() {
-        // Two bindings whose keys nothing else uses.
-        val (mapping, other) = client().options.keyMappings.filter { !it.isUnbound }.groupBy { it.saveString() }.values.filter { it.size == 1 }.map { it[0] }
-        val key = mapping.saveString()
+        // Two bindings, both put on a key nothing else uses (an earlier test may have left others on any key).
+        val (mapping, other) = client().options.keyMappings.take(2)
+        val keys = listOf(mapping, other).map { it.saveString() }
+        val free = InputConstants.Type.KEYSYM.getOrCreate(org.lwjgl.glfw.GLFW.GLFW_KEY_F7)
         try {
-            mapping.setKey(InputConstants.getKey(other.saveString()))
+            mapping.setKey(free)
+            other.setKey(free)
             val line = Component.translatable("controls.keybinds.duplicateKeybinds", Component.translatable(other.name).string).string
             // The key picked on the keymap: the list shows the two bindings on it.
-            drawn({ KeyBindsSection(KeyBindsState().apply { selectedKey = other.saveString() }, 0) }) { assertTrue(showsWhole(line), "\"$line\" cut") }
+            drawn({ KeyBindsSection(KeyBindsState().apply { selectedKey = free.name }, 0) }) { assertTrue(showsWhole(line), "\"$line\" cut") }
         } finally {
-            mapping.setKey(InputConstants.getKey(key))
+            mapping.setKey(InputConstants.getKey(keys[0]))
+            other.setKey(InputConstants.getKey(keys[1]))
         }
     }
 }
