@@ -14,6 +14,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import org.apache.logging.log4j.LogManager
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
+import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**
  * The servers the backend features (`/servers/featured`), loaded once on first use, and the
@@ -38,9 +39,10 @@ object FeaturedServers {
     @JvmStatic
     fun revision(): Long = revision.get()
 
-    /** Starts loading the featured servers unless a load already ran or is running. */
+    /** Starts loading the featured servers unless a load already ran or is running, or online services are off. */
     @JvmStatic
     fun warmUp() {
+        if (!PrivacyConsent.allowsOnlineServices()) return
         if (!loading.compareAndSet(false, true)) return
         PolyPlusClient.SCOPE.launch {
             runCatching {

@@ -21,7 +21,7 @@ import standin.LocalBackend
  */
 class FeaturedServerListTest {
     @Test
-    fun `the vanilla server list shows, dismisses and saves the featured servers the player hasn't saved`() {
+    fun `the vanilla server list shows, dismisses and saves the featured servers the player hasn't saved`() = consented {
         val api = PolyPlusConfig.apiUrl
         LocalBackend(null).use { backend ->
             backend.featuredServers = """[{"id":"hub","name":"MP3 Hub","address":"hub.mp3.example"},
@@ -91,6 +91,48 @@ class FeaturedServerListTest {
                     save()
                 }
             }
+        }
+    }
+
+    @Test
+    fun `the featured servers aren't asked for until online services are allowed`() {
+        val api = PolyPlusConfig.apiUrl
+        val terms = PolyPlusConfig.acceptedTermsVersion
+        LocalBackend(null).use { backend ->
+            backend.featuredServers = """[{"id":"asked","name":"MP3 Asked","address":"asked.mp3.example"}]"""
+            PolyPlusConfig.apiUrl = backend.url
+            PolyPlusConfig.acceptedTermsVersion = ""
+            try {
+                // "Not now" on the consent card: a full refresh and the multiplayer list ask nothing.
+                FeaturedServers.refresh(true)
+                JoinMultiplayerScreen(null).init(client(), 427, 400)
+                Thread.sleep(1000)
+                assertTrue(FeaturedServers.servers.none { it.id == "asked" })
+                // Allowed, the list's next opening loads them.
+                consented {
+                    JoinMultiplayerScreen(null).init(client(), 427, 400)
+                    waitFor { FeaturedServers.servers.any { it.id == "asked" } }
+                    backend.featuredServers = "[]"
+                    FeaturedServers.refresh(true)
+                    waitFor { FeaturedServers.servers.isEmpty() }
+                }
+            } finally {
+                PolyPlusConfig.apiUrl = api
+                PolyPlusConfig.acceptedTermsVersion = terms
+            }
+        }
+    }
+
+    /** Runs [block] with online services allowed, as for a player who accepted both documents. */
+    private fun consented(block: () -> Unit) {
+        val terms = PolyPlusConfig.acceptedTermsVersion to PolyPlusConfig.acceptedPrivacyVersion
+        PolyPlusConfig.acceptedTermsVersion = "1"
+        PolyPlusConfig.acceptedPrivacyVersion = "1"
+        try {
+            block()
+        } finally {
+            PolyPlusConfig.acceptedTermsVersion = terms.first
+            PolyPlusConfig.acceptedPrivacyVersion = terms.second
         }
     }
 }
