@@ -1,5 +1,7 @@
 package org.melmevik.polyplus.client.featured
 
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.screens.multiplayer.ServerSelectionList
 
 /** Finds the featured row a multiplayer list entry shows, held on the entry (FeaturedServerEntryAccess). */
@@ -30,11 +32,20 @@ object FeaturedServerRowRegistry {
         override fun `polyplus$setFeaturedRow`(row: Row) {
             this.row = row
         }
+
+        /** What the row says. */
+        protected open fun label(): String = "Sponsored"
+
+        /** Its label at the row's top, in the game's font and the white the server rows draw their names in. */
+        override fun extractContent(graphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, hovered: Boolean, partialTick: Float) =
+            graphics.text(Minecraft.getInstance().font, label(), getX() + 3, getY() + 1, 0xFFFFFFFF.toInt())
     }
 
     /** A folder's row, above the saved servers filed under it. */
     class FolderHeader(private val folder: String) : Header() {
         fun folder(): String = folder
+
+        override fun label(): String = folder
     }
 
     @JvmStatic

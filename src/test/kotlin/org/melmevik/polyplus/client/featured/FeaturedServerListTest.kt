@@ -95,6 +95,35 @@ class FeaturedServerListTest {
     }
 
     @Test
+    fun `the folder and sponsored header rows show their labels`() = consented {
+        val api = PolyPlusConfig.apiUrl
+        LocalBackend(null).use { backend ->
+            backend.featuredServers = """[{"id":"ad","name":"MP3 Ad","address":"ad.mp3.example",
+                "featured":{"campaignId":"mp3-ad","title":"MP3 Ad"}}]"""
+            PolyPlusConfig.apiUrl = backend.url
+            ServerFolders.setFolder("creative.mp3.example", "Creative")
+            ServerList().apply { load(); add(ServerData("MP3 Creative", "creative.mp3.example", ServerData.Type.OTHER)); save() }
+            try {
+                FeaturedServers.refresh(true)
+                waitFor { FeaturedServers.servers.any { it.id == "ad" } }
+                val screen = JoinMultiplayerScreen(null).apply { init(client(), 427, 400) }
+                val frame = GuiGraphicsExtractor(427, 400)
+                screen.extractRenderState(frame, 0, 0, 0f)
+                val headers = screen.`polyplus$serverSelectionList`()!!.children().filterIsInstance<FeaturedServerRowRegistry.Header>()
+                // Each header says what it heads, on its own row.
+                assertEquals(listOf("Creative", "Sponsored"), headers.map { row -> frame.texts.single { it.y.toInt() in row.getY() until row.getY() + row.getHeight() }.text })
+            } finally {
+                backend.featuredServers = "[]"
+                FeaturedServers.refresh(true)
+                waitFor { FeaturedServers.servers.isEmpty() }
+                PolyPlusConfig.apiUrl = api
+                ServerFolders.forget("creative.mp3.example")
+                ServerList().apply { load(); get("creative.mp3.example")?.let(::remove); save() }
+            }
+        }
+    }
+
+    @Test
     fun `the featured servers aren't asked for until online services are allowed`() {
         val api = PolyPlusConfig.apiUrl
         val terms = PolyPlusConfig.acceptedTermsVersion
