@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's game menu (host class, not rebuilt): whether it shows the menu, and the
 // vanilla buttons (back to game, options, open to LAN, leave), laid out as the game does; Options…
-// opens the options screen through Minecraft.setScreen, leaving goes through the saving screen to the title screen. With Confirm Disconnect installed, its mixin
+// opens the options screen and Open to LAN the LAN screen through Minecraft.setScreen, leaving goes through the saving screen to the title screen. With Confirm Disconnect installed, its mixin
 // is asked before leaving, as it is merged into the game's button.
 package net.minecraft.client.gui.screens
 
@@ -30,7 +30,7 @@ open class PauseScreen(private val showPauseMenu: Boolean) :
         addRenderableWidget(Button.builder(Component.translatable("menu.returnToGame")) { minecraft?.setScreen(null) }.bounds(left, y + 16, 204, 20).build())
         y += 24
         addRenderableWidget(Button.builder(Component.translatable("menu.options")) { client.setScreen(OptionsScreen(this, client.options)) }.bounds(left, y + 72, 98, 20).build())
-        addRenderableWidget(Button.builder(Component.translatable("menu.shareToLan")) {}.bounds(left + 106, y + 72, 98, 20).build())
+        addRenderableWidget(Button.builder(Component.translatable("menu.shareToLan")) { client.setScreen(ShareToLanScreen(this)) }.bounds(left + 106, y + 72, 98, 20).build())
         addRenderableWidget(Button.builder(Component.translatable("menu.returnToMenu")) { leave() }.bounds(left, y + 96, 204, 20).build())
     }
 

@@ -3,12 +3,18 @@ package org.melmevik.polyplus.mixin
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.gui.screens.PauseScreen
+import net.minecraft.client.gui.screens.ShareToLanScreen
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusPauseConfig
+import org.melmevik.polyplus.client.gui.SocialOverlayScreen
 import org.melmevik.polyplus.client.gui.pausescreen.OneClientPauseScreen
 import org.melmevik.polyplus.client.gui.pausescreen.PauseScreenStyle
+import org.melmevik.polyplus.client.gui.screens.click
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.mixin.client.MixinGui
 
 /** P1: the game's pause menu opens as PolyPlus's pause screen in the chosen style; the menu-less pause stays the game's. */
@@ -27,5 +33,26 @@ class PauseReplacementTest {
         assertTrue(replaced is OneClientPauseScreen, "opened: $replaced")
         val menuless = PauseScreen(false)
         assertSame(menuless, open(menuless))
+    }
+
+    @Test
+    fun `Open to LAN on the pause menu opens the host-world window, and the LAN screen with the swap off`() {
+        val style = PolyPlusPauseConfig.pauseScreenStyle
+        val swap = PolyPlusPauseConfig.replacePauseLanButton
+        PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.VANILLA
+        SignedInBackend().use {
+            val minecraft = client()
+            try {
+                click(openThroughGui(PauseScreen(true))!!, "Open to LAN")
+                assertTrue(minecraft.screen is SocialOverlayScreen, "opened: ${minecraft.screen}")
+                PolyPlusPauseConfig.replacePauseLanButton = false
+                click(openThroughGui(PauseScreen(true))!!, "Open to LAN")
+                assertTrue(minecraft.screen is ShareToLanScreen, "opened: ${minecraft.screen}")
+            } finally {
+                PolyPlusPauseConfig.pauseScreenStyle = style
+                PolyPlusPauseConfig.replacePauseLanButton = swap
+                minecraft.setScreen(null)
+            }
+        }
     }
 }

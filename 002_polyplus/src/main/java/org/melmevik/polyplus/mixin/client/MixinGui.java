@@ -6,8 +6,10 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.ShareToLanScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 
+import org.melmevik.polyplus.client.PolyPlusPauseConfig;
 import org.melmevik.polyplus.client.gui.MainMenuReplacement;
 import org.melmevik.polyplus.client.gui.pausescreen.PauseRouter;
 import org.melmevik.polyplus.client.gui.pausescreen.PauseStage;
@@ -15,7 +17,10 @@ import org.melmevik.polyplus.client.gui.screens.Routed;
 import org.melmevik.polyplus.client.gui.screens.ScreenRouter;
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsMemory;
 import org.melmevik.polyplus.client.lobby.LobbyScene;
+import org.melmevik.polyplus.client.social.SocialOverlay;
+import org.melmevik.polyplus.client.utils.ClientPlatform;
 import org.melmevik.polyplus.mixin.client.access.MinecraftAccessor;
+import org.melmevik.polyplus.privacy.PrivacyConsent;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
@@ -24,6 +29,12 @@ public class MixinGui {
 
     @WrapMethod(method = "setScreen")
     private void polyplus$replaceScreen(Screen input, Operation<Void> original) {
+        // The LAN screen is never opened here: the host-world overlay opens over the current screen
+        // instead, and the routing below is skipped.
+        if (PolyPlusPauseConfig.getReplacePauseLanButton() && PrivacyConsent.allowsOnlineServices() && input instanceof ShareToLanScreen) {
+            SocialOverlay.openHostCurrentWorld(ClientPlatform.currentScreen());
+            return;
+        }
         // Closing a screen becomes whatever SettingsMemory returns, which may still be null.
         input = input != null ? input : SettingsMemory.returning();
 
