@@ -1,5 +1,6 @@
-// Stand-in for OneConfig's scroll container (the maker's library, not served): its content
-// scrolls with the given state, vertically or horizontally, with a scrollbar beside it when asked;
+// Stand-in for OneConfig's scroll container (the maker's library, not served): its content, laid
+// one after another along the scroll direction, scrolls with the given state, vertically or
+// horizontally, with a scrollbar beside it when asked;
 // for lazy lists and grids the state is the list's own and the content scrolls itself.
 package org.melmevik.oneconfig.api.ui.v1.components
 
@@ -10,6 +11,8 @@ import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListState
@@ -44,7 +47,7 @@ fun ScrollContainer(
     val inner = if (across) Modifier.horizontalScroll(scroll, enabled, reverseScrolling = reverseScrolling)
     else Modifier.verticalScroll(scroll, enabled, reverseScrolling = reverseScrolling)
     Box(modifier) {
-        Box(inner) { content() }
+        if (across) Row(inner) { content() } else Column(inner) { content() }
         val hidden = if (across) hideHorizontalScroll else hideVerticalScroll
         if (showScrollbar && !hidden) Scrollbar(rememberScrollbarAdapter(scroll), across)
     }

@@ -184,6 +184,9 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
         render()
     }
 
+    /** Where each node showing [text] is drawn. */
+    fun textBounds(text: String): List<Rect> = nodes().filter { text in it.labels() }.map { it.boundsInRoot }
+
     /** Whether some node shows [text]. */
     fun shows(text: String) = nodes().any { text in it.labels() }
 
