@@ -1,5 +1,6 @@
 // Stand-in for OneConfig's modal dialog (the maker's library, not served): a centred panel of the
-// given width over a dimmed backdrop; a click on the backdrop dismisses it when allowed.
+// given width over a dimmed backdrop, both over the whole window, wherever the caller opens it; a
+// click on the backdrop dismisses it when allowed.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
@@ -22,7 +23,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.window.PopupProperties
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
@@ -37,23 +45,30 @@ fun ModalDialog(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val theme = OneConfigTheme.current
-    Box(
-        Modifier.fillMaxSize().background(theme.scrim)
-            .clickable(remember { MutableInteractionSource() }, null, enabled = dismissOnOutsideClick, onClick = onDismiss)
-            .padding(24.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            Modifier.width(width).clip(RoundedCornerShape(10.dp)).background(theme.surface)
-                .clickable(remember { MutableInteractionSource() }, null) {}
-                .padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
+    Popup(OverWindow, properties = PopupProperties(focusable = true)) {
+        Box(
+            Modifier.fillMaxSize().background(theme.scrim)
+                .clickable(remember { MutableInteractionSource() }, null, enabled = dismissOnOutsideClick, onClick = onDismiss)
+                .padding(24.dp),
+            contentAlignment = Alignment.Center,
         ) {
-            title?.invoke()
-            content()
-            if (actions != null) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), content = actions)
+            Column(
+                Modifier.width(width).clip(RoundedCornerShape(10.dp)).background(theme.surface)
+                    .clickable(remember { MutableInteractionSource() }, null) {}
+                    .padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                title?.invoke()
+                content()
+                if (actions != null) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), content = actions)
+            }
         }
     }
+}
+
+/** Places a modal's layer at the window's top left, whatever composable opens it. */
+private object OverWindow : PopupPositionProvider {
+    override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize) = IntOffset.Zero
 }
 
 /** A modal dialog with the caller's header over its content and its footer row under it (the server edit form's). */

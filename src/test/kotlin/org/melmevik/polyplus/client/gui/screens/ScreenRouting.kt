@@ -1,9 +1,12 @@
 package org.melmevik.polyplus.client.gui.screens
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -177,10 +180,12 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
     fun bounds(label: String): Rect = nodes().filter { label in it.labels() && it.config.getOrNull(SemanticsActions.OnClick) != null }
         .minBy { it.boundsInRoot.width * it.boundsInRoot.height }.boundsInRoot
 
-    /** A press and release of the pointer at ([x], [y]), as the player clicks. */
-    fun tap(x: Float, y: Float) {
-        scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
-        scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+    /** A press and release of the pointer's [button] at ([x], [y]), as the player clicks. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun tap(x: Float, y: Float, button: PointerButton = PointerButton.Primary) {
+        val held = PointerButtons(isPrimaryPressed = button == PointerButton.Primary, isSecondaryPressed = button == PointerButton.Secondary)
+        scene.sendPointerEvent(PointerEventType.Press, Offset(x, y), buttons = held, button = button)
+        scene.sendPointerEvent(PointerEventType.Release, Offset(x, y), buttons = PointerButtons(), button = button)
         render()
     }
 
