@@ -21,7 +21,7 @@ import standin.LocalBackend
  */
 class FeaturedServerListTest {
     @Test
-    fun `the vanilla server list shows, dismisses and saves the featured servers the player hasn't saved`() {
+    fun `the vanilla server list shows, dismisses and saves the featured servers the player hasn't saved`() = consented {
         val api = PolyPlusConfig.apiUrl
         LocalBackend(null).use { backend ->
             backend.featuredServers = """[{"id":"hub","name":"MP3 Hub","address":"hub.mp3.example"},
@@ -91,6 +91,77 @@ class FeaturedServerListTest {
                     save()
                 }
             }
+        }
+    }
+
+    @Test
+    fun `the folder and sponsored header rows show their labels`() = consented {
+        val api = PolyPlusConfig.apiUrl
+        LocalBackend(null).use { backend ->
+            backend.featuredServers = """[{"id":"ad","name":"MP3 Ad","address":"ad.mp3.example",
+                "featured":{"campaignId":"mp3-ad","title":"MP3 Ad"}}]"""
+            PolyPlusConfig.apiUrl = backend.url
+            ServerFolders.setFolder("creative.mp3.example", "Creative")
+            ServerList().apply { load(); add(ServerData("MP3 Creative", "creative.mp3.example", ServerData.Type.OTHER)); save() }
+            try {
+                FeaturedServers.refresh(true)
+                waitFor { FeaturedServers.servers.any { it.id == "ad" } }
+                val screen = JoinMultiplayerScreen(null).apply { init(client(), 427, 400) }
+                val frame = GuiGraphicsExtractor(427, 400)
+                screen.extractRenderState(frame, 0, 0, 0f)
+                val headers = screen.`polyplus$serverSelectionList`()!!.children().filterIsInstance<FeaturedServerRowRegistry.Header>()
+                // Each header says what it heads, on its own row.
+                assertEquals(listOf("Creative", "Sponsored"), headers.map { row -> frame.texts.single { it.y.toInt() in row.getY() until row.getY() + row.getHeight() }.text })
+            } finally {
+                backend.featuredServers = "[]"
+                FeaturedServers.refresh(true)
+                waitFor { FeaturedServers.servers.isEmpty() }
+                PolyPlusConfig.apiUrl = api
+                ServerFolders.forget("creative.mp3.example")
+                ServerList().apply { load(); get("creative.mp3.example")?.let(::remove); save() }
+            }
+        }
+    }
+
+    @Test
+    fun `the featured servers aren't asked for until online services are allowed`() {
+        val api = PolyPlusConfig.apiUrl
+        val terms = PolyPlusConfig.acceptedTermsVersion
+        LocalBackend(null).use { backend ->
+            backend.featuredServers = """[{"id":"asked","name":"MP3 Asked","address":"asked.mp3.example"}]"""
+            PolyPlusConfig.apiUrl = backend.url
+            PolyPlusConfig.acceptedTermsVersion = ""
+            try {
+                // "Not now" on the consent card: a full refresh and the multiplayer list ask nothing.
+                FeaturedServers.refresh(true)
+                JoinMultiplayerScreen(null).init(client(), 427, 400)
+                Thread.sleep(1000)
+                assertTrue(FeaturedServers.servers.none { it.id == "asked" })
+                // Allowed, the list's next opening loads them.
+                consented {
+                    JoinMultiplayerScreen(null).init(client(), 427, 400)
+                    waitFor { FeaturedServers.servers.any { it.id == "asked" } }
+                    backend.featuredServers = "[]"
+                    FeaturedServers.refresh(true)
+                    waitFor { FeaturedServers.servers.isEmpty() }
+                }
+            } finally {
+                PolyPlusConfig.apiUrl = api
+                PolyPlusConfig.acceptedTermsVersion = terms
+            }
+        }
+    }
+
+    /** Runs [block] with online services allowed, as for a player who accepted both documents. */
+    private fun consented(block: () -> Unit) {
+        val terms = PolyPlusConfig.acceptedTermsVersion to PolyPlusConfig.acceptedPrivacyVersion
+        PolyPlusConfig.acceptedTermsVersion = "1"
+        PolyPlusConfig.acceptedPrivacyVersion = "1"
+        try {
+            block()
+        } finally {
+            PolyPlusConfig.acceptedTermsVersion = terms.first
+            PolyPlusConfig.acceptedPrivacyVersion = terms.second
         }
     }
 }
