@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client
 
 import org.melmevik.oneconfig.api.config.v1.Config
 import org.melmevik.oneconfig.api.config.v1.annotations.Include
+import org.melmevik.oneconfig.api.config.v1.annotations.Keybind
 import org.melmevik.oneconfig.api.config.v1.annotations.Switch
 import org.melmevik.oneconfig.api.ui.v1.keybind.KeybindManager
 import org.melmevik.polyplus.BackendUrl
@@ -253,31 +254,31 @@ object PolyPlusConfig : Config(
     var voiceSoundFavorites = ""
 
     /** The party ping bind (PingInput): tap to ping, hold for the wheel; the middle mouse button, shared with pick block. */
-    @JvmStatic @Include
+    @JvmStatic @Keybind(title = "Ping")
     var pingKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(2), 0)
 
     /** The optional emote wheel bind (EmoteWheelKeybind): hold to open the wheel; unbound until the player sets one. */
-    @JvmStatic @Include
+    @JvmStatic @Keybind(title = "Emote Wheel")
     var emoteWheelKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
 
     /** The duo emote binds (DuoEmoteHud names them on its card; DuoEmotes.onAcceptKey/onDeclineKey/onStopKey answer them); unbound until the player sets them. */
-    @JvmStatic @Include
+    @JvmStatic @Keybind(title = "Accept Duo Emote")
     var acceptDuoEmoteKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
 
-    @JvmStatic @Include
+    @JvmStatic @Keybind(title = "Decline Duo Emote")
     var declineDuoEmoteKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
 
-    @JvmStatic @Include
+    @JvmStatic @Keybind(title = "Stop Emote")
     var stopEmoteKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
 
     /** Push to talk and push to mute (PartyVoice, in those input modes) and the soundboard wheel (SoundboardKeybind): held, unbound until the player sets them. */
-    @JvmStatic @Include
+    @JvmStatic @Keybind(title = "Push to Talk")
     var voicePushToTalkKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
 
-    @JvmStatic @Include
+    @JvmStatic @Keybind(title = "Push to Mute")
     var voicePushToMuteKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
 
-    @JvmStatic @Include
+    @JvmStatic @Keybind(title = "Soundboard")
     var voiceSoundboardKeybind = org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind(intArrayOf(), intArrayOf(), 0)
 
     init {

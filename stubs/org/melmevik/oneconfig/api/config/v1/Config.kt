@@ -1,5 +1,5 @@
 // Stand-in for OneConfig's config base (the maker's library, not served): the properties that carry
-// an option annotation (Switch, Slider, Dropdown, Include, ...) are saved to and loaded from a JSON
+// an option annotation (Switch, Slider, Dropdown, Keybind, Include, ...) are saved to and loaded from a JSON
 // file of that name in the active config folder. Each config registers its tree with ConfigManager.
 package org.melmevik.oneconfig.api.config.v1
 
@@ -15,6 +15,7 @@ import kotlin.reflect.jvm.javaType
 import org.apache.logging.log4j.LogManager
 import org.melmevik.oneconfig.api.config.v1.annotations.Dropdown
 import org.melmevik.oneconfig.api.config.v1.annotations.Include
+import org.melmevik.oneconfig.api.config.v1.annotations.Keybind
 import org.melmevik.oneconfig.api.config.v1.annotations.Slider
 import org.melmevik.oneconfig.api.config.v1.annotations.Switch
 
@@ -81,6 +82,7 @@ abstract class Config(val id: String, val title: String, val category: Category)
                 is Switch -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory }
                 is Slider -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory }
                 is Dropdown -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory; meta["options"] = option.options }
+                is Keybind -> { title = option.title; description = option.description }
             }
             if (option != null && option !is Include) meta["visualizer"] = option.annotationClass.simpleName
             dependencies[p.name]?.let { meta["dependencyNames"] = listOf(it.first) }

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 
-/** Issue 40: the settings search, typed over a page with tabs (Controls), lists its hits, and a hit opens its page. */
+/** Issue 40: the settings search, typed over a page with tabs (Controls) or for a config keybind, lists its hits, and a hit opens its page. */
 class SettingsSearchTest {
     @Test
     fun `searching over the Controls page lists the hits and a hit opens its page`() {
@@ -17,6 +17,17 @@ class SettingsSearchTest {
             assertTrue(shows("Controls › Keybinds › Controls"), "no hit listed")
             click("Controls › Keybinds › Controls")
             assertTrue(shows("Key binds") && !shows("Controls › Keybinds › Controls"), "the hit's page isn't open")
+        }
+    }
+
+    @Test
+    fun `searching for a keybind of the client's own config lists it and the hit opens its page`() {
+        client()
+        drawn({ SettingsBody({ TitleScreen() }) }) {
+            type(0, "emote wheel")
+            assertTrue(shows("Emote Wheel"), "no hit listed")
+            click("Emote Wheel")
+            assertTrue(shows("emoteWheelKeybind"), "the hit's page isn't open")
         }
     }
 }
