@@ -191,6 +191,19 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
         render()
     }
 
+    /** A press of the primary button at [from], moved to [to] in steps and released there, as the player drags. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun drag(from: Offset, to: Offset) {
+        val held = PointerButtons(isPrimaryPressed = true)
+        scene.sendPointerEvent(PointerEventType.Press, from, buttons = held, button = PointerButton.Primary)
+        for (step in 1..10) {
+            scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f), buttons = held)
+            render()
+        }
+        scene.sendPointerEvent(PointerEventType.Release, to, button = PointerButton.Primary)
+        render()
+    }
+
     /** Where each node showing [text] is drawn. */
     fun textBounds(text: String): List<Rect> = nodes().filter { text in it.labels() }.map { it.boundsInRoot }
 

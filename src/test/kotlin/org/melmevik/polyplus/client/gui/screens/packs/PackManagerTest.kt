@@ -1,8 +1,10 @@
 package org.melmevik.polyplus.client.gui.screens.packs
 
+import androidx.compose.ui.geometry.Offset
 import java.nio.file.Files
 import net.minecraft.client.gui.screens.packs.PackSelectionScreen
 import net.minecraft.network.chat.Component
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
@@ -48,6 +50,39 @@ class PackManagerTest {
             PolyPlusScreensConfig.customSettings = custom
             minecraft.resourcePackRepository.setSelected(minecraft.resourcePackRepository.selectedIds - "file/PK1 Glow")
             listOf(folder, old).forEach { it.toFile().deleteRecursively() }
+            minecraft.gui.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `a pack dragged from Available lands in Selected, and a drag within Selected reorders it`() {
+        val minecraft = client()
+        val custom = PolyPlusScreensConfig.customSettings
+        val packs = listOf("PK8 Alpha", "PK8 Beta").map { minecraft.resourcePackDirectory.resolve(it) }
+        for (pack in packs) {
+            Files.createDirectories(pack)
+            Files.writeString(pack.resolve("pack.mcmeta"), """{"pack":{"pack_format":69,"description":"PK8"}}""")
+        }
+        try {
+            PolyPlusScreensConfig.customSettings = true
+            val repository = minecraft.resourcePackRepository.apply { reload() }
+            val screen = openThroughGui(PackSelectionScreen(repository, {}, minecraft.resourcePackDirectory, Component.translatable("resourcePack.title")))!!
+            val session = screen.fieldValue("session") as PackSession
+            val chosen = { session.selected().map { it.id }.filter { it.startsWith("file/PK8") } }
+            drawn({ screen.HostContent() }) {
+                val selected = textBounds("Selected").first()
+                val into = Offset(selected.left + 40, selected.bottom + 200)
+                drag(textBounds("PK8 Alpha").first().center, into)
+                drag(textBounds("PK8 Beta").first().center, into)
+                assertEquals(listOf("file/PK8 Alpha", "file/PK8 Beta"), chosen())
+                // Beta, dropped on Alpha's upper half, goes before it.
+                drag(textBounds("PK8 Beta").first().center, textBounds("PK8 Alpha").first().topCenter)
+            }
+            assertEquals(listOf("file/PK8 Beta", "file/PK8 Alpha"), chosen())
+        } finally {
+            PolyPlusScreensConfig.customSettings = custom
+            minecraft.resourcePackRepository.setSelected(minecraft.resourcePackRepository.selectedIds.filterNot { it.startsWith("file/PK8") })
+            packs.forEach { it.toFile().deleteRecursively() }
             minecraft.gui.setScreen(null)
         }
     }

@@ -951,14 +951,12 @@ private fun PackFolderRow(folder: PackFolder, side: PackSide, view: PackView) {
 private fun Modifier.rowHover(active: Boolean): Modifier = composed {
     val interactionSource = remember { MutableInteractionSource() }
     val hovered by interactionSource.collectIsHoveredAsState()
-    // While inactive, hovering is disabled and the background stays fully transparent.
+    // While inactive the background stays fully transparent. Hovering stays tracked: a hoverable
+    // dropped mid-gesture would cancel the row's drag gesture beneath it.
     val background = if (active && hovered) OneConfigTheme.strongWidget.copy(alpha = 0.08f) else OneConfigTheme.strongWidget.copy(alpha = 0f)
     this
         .background(background)
-        .hoverable(
-            interactionSource = interactionSource,
-            enabled = active,
-        )
+        .hoverable(interactionSource = interactionSource)
 }
 
 /** A folder card: icon, name, summary, actions menu and arrow. */
