@@ -5,7 +5,7 @@
 // frames (20 a second) while a window shows the current screen, the layer drawn over it (the overlay's
 // frame, or the screen's own) and the notifications; the window goes fullscreen when the game toggles
 // it, and closes when the game stops. Each key of the window reaches the keyboard handler, as GLFW's
-// callbacks hand them on, whatever has focus in the window.
+// callbacks hand them on, whatever has focus in the window; the control a key focuses is narrated.
 package net.fabricmc.loader.impl.launch.knot
 
 import androidx.compose.foundation.layout.Box
@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.tooling.ComposeToolingApi
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -27,6 +28,10 @@ import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsOwner
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -50,6 +55,7 @@ import net.ornithemc.osl.keybinds.api.KeybindEvents
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.oneconfig.api.event.v1.events.ShutdownEvent
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
+import org.melmevik.oneconfig.api.ui.v1.a11y.A11y
 
 object KnotClient {
     const val MINECRAFT_VERSION = "1.21.10"
@@ -97,7 +103,7 @@ object KnotClient {
             } ?: emptyList()
         }
 
-    @OptIn(ExperimentalComposeUiApi::class)
+    @OptIn(ExperimentalComposeUiApi::class, ComposeToolingApi::class)
     @JvmStatic
     fun main(args: Array<String>) {
         // The game's classes are Knot's: started from the plain class path, start again through it.
@@ -113,7 +119,8 @@ object KnotClient {
             return
         }
         val minecraft = start(window = true)
-        java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(WindowKeys(minecraft))
+        val keys = WindowKeys(minecraft)
+        java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keys)
         application {
             var screen by remember { mutableStateOf(minecraft.screen) }
             var overlayFrame by remember { mutableStateOf(minecraft.gameRenderer.overlayFrame) }
@@ -145,6 +152,7 @@ object KnotClient {
                 title = title,
                 state = windowState,
             ) {
+                keys.semantics = { window.semanticsOwners }
                 // GLFW's cursor, button and scroll callbacks: the mouse handler sees each; the content gets what it leaves.
                 // A frame that drew a level (a world, the lobby's scene) clears the window to the game's black first.
                 Box(Modifier.fillMaxSize().drawBehind { drawn = true; if (levelDrawn) drawRect(Color.Black) }.onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { mouse(minecraft, it) }
@@ -163,8 +171,13 @@ object KnotClient {
      * GLFW's key and character callbacks: each key event of the window, whatever has focus in it, goes
      * to the keyboard handler under GLFW's key code first (a typed character to its character
      * callback); what the handler leaves goes on to the focused content (a typed character to a text field).
+     * When a key the content got moves keyboard focus, the narrator is told the control focused (its label).
      */
     class WindowKeys(private val minecraft: Minecraft) : java.awt.KeyEventDispatcher {
+        /** The window's controls, once it shows. */
+        var semantics: () -> Collection<SemanticsOwner> = { emptyList() }
+        private var narrated: Int? = null
+
         /** True when the game used [event]: the window's content doesn't get it. */
         override fun dispatchKeyEvent(event: java.awt.event.KeyEvent): Boolean {
             val modifiers = (if (event.isShiftDown) GLFW.GLFW_MOD_SHIFT else 0) or (if (event.isControlDown) GLFW.GLFW_MOD_CONTROL else 0) or
@@ -178,7 +191,19 @@ object KnotClient {
             }
             val key = glfwKey(event)
             if (key == GLFW.GLFW_KEY_UNKNOWN) return false
-            return minecraft.keyboardHandler.keyPress(window, action, KeyEvent(key, event.keyCode, modifiers))
+            val taken = minecraft.keyboardHandler.keyPress(window, action, KeyEvent(key, event.keyCode, modifiers))
+            // The content takes the key after this dispatcher: the focus it moved is read once it has.
+            if (!taken && action == GLFW.GLFW_PRESS) java.awt.EventQueue.invokeLater(::narrateFocus)
+            return taken
+        }
+
+        private fun narrateFocus() {
+            fun SemanticsNode.all(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
+            val focused = semantics().flatMap { it.rootSemanticsNode.all() }.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            if (focused?.id == narrated) return
+            narrated = focused?.id
+            val label = focused?.config?.let { it.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + it.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+            if (!label.isNullOrEmpty()) A11y.say(label.joinToString(" "), interrupt = true)
         }
     }
 

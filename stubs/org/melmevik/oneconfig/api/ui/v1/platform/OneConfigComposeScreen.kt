@@ -1,10 +1,12 @@
 // Stand-in for OneConfig's Compose screen (the maker's library, not served): a host screen whose
 // content is the subclass's Content() (in a context-menu host, under any open Confirm prompt), shown by the launcher's window; dismiss() returns to the
-// screen it was opened over.
+// screen it was opened over. Tab and the arrow keys switch on keyboard mode.
 package org.melmevik.oneconfig.api.ui.v1.platform
 
 import androidx.compose.runtime.Composable
 import net.minecraft.client.Minecraft
+import org.lwjgl.glfw.GLFW
+import org.melmevik.oneconfig.api.ui.v1.a11y.A11y
 import org.melmevik.oneconfig.api.ui.v1.components.Confirm
 import org.melmevik.oneconfig.api.ui.v1.components.ContextMenuHost
 import net.minecraft.client.gui.screens.Screen
@@ -25,9 +27,14 @@ abstract class OneConfigComposeScreen(
     /** A key the screen takes before its content does; true when it used it. */
     open fun handleKeyPressed(key: Int, modifiers: Int): Boolean = false
 
-    /** The screen's own keys first, then the host's (Escape); the content gets what neither used. */
-    override fun keyPressed(event: net.minecraft.client.input.KeyEvent): Boolean =
-        handleKeyPressed(event.key(), event.modifiers()) || super.keyPressed(event)
+    /**
+     * The screen's own keys first, then the host's (Escape); the content gets what neither used. Tab and
+     * the arrow keys put OneConfig in keyboard mode (A11y.keyboardMode), where they move focus.
+     */
+    override fun keyPressed(event: net.minecraft.client.input.KeyEvent): Boolean {
+        if (event.key() == GLFW.GLFW_KEY_TAB || event.key() in GLFW.GLFW_KEY_RIGHT..GLFW.GLFW_KEY_UP) A11y.keyboardMode = true
+        return handleKeyPressed(event.key(), event.modifiers()) || super.keyPressed(event)
+    }
 
     /** Whether Escape closes the screen (OneConfig's name for shouldCloseOnEsc). */
     open val closeOnEscape: Boolean get() = true

@@ -49,7 +49,9 @@ internal object LobbyA11y {
             if (region == after) continue
             // Regions with no registration are skipped.
             val requester = this.regions[region] ?: continue
-            if (requester.requestFocus(direction)) {
+            // A region (a focus group) is entered by a 2-D search, which Compose refuses for Next and
+            // Previous: going forward it enters at its start, going back at its end.
+            if (requester.requestFocus(if (step > 0) FocusDirection.Enter else FocusDirection.Left)) {
                 regionEntries++
                 return true
             }

@@ -42,7 +42,10 @@ import org.melmevik.oneconfig.api.ui.v1.components.IconButton
 import org.melmevik.oneconfig.api.ui.v1.components.Placement
 import org.melmevik.oneconfig.api.ui.v1.components.rememberAnchoredPosition
 import org.melmevik.oneconfig.api.ui.v1.components.TabItem
+import org.melmevik.polyplus.client.gui.A11yRegion
 import org.melmevik.polyplus.client.gui.BadModsDialog
+import org.melmevik.polyplus.client.gui.a11yRegion
+import org.melmevik.polyplus.client.gui.a11yRoot
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.mutedText
 import org.melmevik.polyplus.client.gui.socialTextPrimary
@@ -74,7 +77,7 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
     // The main menu's strip art and the outfit, loaded while the lobby is up (before a menu reads them).
     LaunchedEffect(Unit) { preloadLobbyRoot() }
     // Presses on the scene reach the avatar's antics (AvatarTaps); no notch above the window here.
-    BoxWithConstraints(Modifier.fillMaxSize().onSizeChanged { size = it }.pointerInput(lobby) { awaitPointerEventScope { avatarTaps(lobby, 0) } }) {
+    BoxWithConstraints(Modifier.fillMaxSize().onSizeChanged { size = it }.pointerInput(lobby) { awaitPointerEventScope { avatarTaps(lobby, 0) } }.a11yRoot()) {
         val outer = LocalDensity.current
         // The tighter axis decides, so the whole 1600x900 layout fits the window.
         val scale = min(size.width / LobbyLayout.DESIGN_WIDTH, size.height / LobbyLayout.DESIGN_HEIGHT)
@@ -87,11 +90,11 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
                 LobbyNav(lobby, screen, Modifier.align(Alignment.TopCenter))
                 when (lobby.page) {
                     LobbyPage.Home -> HomePanels(lobby, screen)
-                    else -> LobbyPageContent(lobby)
+                    else -> Box(Modifier.fillMaxSize().a11yRegion(A11yRegion.Page)) { LobbyPageContent(lobby) }
                 }
                 // A claimed gift's reveal; off the events page it offers the way there.
                 EventRevealHost(if (lobby.page == LobbyPage.Events) null else ({ lobby.show(LobbyPage.Events) }))
-                CustomizePanel(lobby)
+                Box(Modifier.a11yRegion(A11yRegion.Scene)) { CustomizePanel(lobby) }
                 if (lobby.setup) LobbySetup(lobby)
                 lobby.tour?.let { TourLayer(it, lobby.anchors, lobby::endTour) }
                 PartyDialogs()
@@ -122,10 +125,10 @@ private fun LobbyNav(lobby: LobbyShell, screen: PolyPlusLobbyScreen, modifier: M
                 .map { TabItem(value = it, label = it.spokenName) },
             selected = lobby.page,
             onSelect = lobby::show,
-            modifier = Modifier.tourAnchor(lobby.anchors, TourAnchor.Wardrobe).tourAnchor(lobby.anchors, TourAnchor.Social),
+            modifier = Modifier.tourAnchor(lobby.anchors, TourAnchor.Wardrobe).tourAnchor(lobby.anchors, TourAnchor.Social).a11yRegion(A11yRegion.Nav),
         )
         Row(
-            Modifier.weight(1f).tourAnchor(lobby.anchors, TourAnchor.Tools),
+            Modifier.weight(1f).tourAnchor(lobby.anchors, TourAnchor.Tools).a11yRegion(A11yRegion.Tools),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -159,7 +162,7 @@ private fun BoxScope.HomePanels(lobby: LobbyShell, screen: PolyPlusLobbyScreen) 
     Box(Modifier.align(Alignment.BottomStart).padding(LobbyLayout.margin)) { ChatPanel(SocialChatLink.active != null, LobbyLayout.chatWidth, fill = false) }
     Row(
         Modifier.align(Alignment.BottomStart)
-            .padding(start = LobbyLayout.barStart, end = LobbyLayout.barEnd, bottom = LobbyLayout.margin),
+            .padding(start = LobbyLayout.barStart, end = LobbyLayout.barEnd, bottom = LobbyLayout.margin).a11yRegion(A11yRegion.Bar),
         horizontalArrangement = Arrangement.spacedBy(LobbyLayout.gap),
     ) {
         PlayerBar(lobby, Modifier.weight(1f))
@@ -171,7 +174,7 @@ private fun BoxScope.HomePanels(lobby: LobbyShell, screen: PolyPlusLobbyScreen) 
             .padding(top = LobbyLayout.top, end = LobbyLayout.margin, bottom = LobbyLayout.rightColumnBottom),
         verticalArrangement = Arrangement.spacedBy(LobbyLayout.gap),
     ) {
-        LobbyCornerCard(lobby, Modifier.fillMaxWidth())
+        LobbyCornerCard(lobby, Modifier.fillMaxWidth().a11yRegion(A11yRegion.Banner))
         PinnedServersStrip(lobby)
         // The widgets the lobby's customise editor switched on.
         WidgetColumn(
@@ -188,7 +191,7 @@ private fun BoxScope.HomePanels(lobby: LobbyShell, screen: PolyPlusLobbyScreen) 
  */
 @Composable
 private fun PlayPanel(lobby: LobbyShell, modifier: Modifier) {
-    Box(modifier.size(LobbyLayout.unitWidth, LobbyLayout.unitHeight).tourAnchor(lobby.anchors, TourAnchor.Play).panel()) {
+    Box(modifier.size(LobbyLayout.unitWidth, LobbyLayout.unitHeight).tourAnchor(lobby.anchors, TourAnchor.Play).a11yRegion(A11yRegion.Play).panel()) {
         playUnitContent(
             when (lobby.source) {
                 PlaySource.Multiplayer -> lobby.activeServer()

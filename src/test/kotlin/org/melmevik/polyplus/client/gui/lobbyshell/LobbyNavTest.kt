@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
+import java.awt.event.KeyEvent
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -7,6 +8,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
+import org.melmevik.oneconfig.api.ui.v1.a11y.A11y
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
@@ -45,6 +47,36 @@ class LobbyNavTest {
                 }
             }
         } finally {
+            PolyPlusLobbyConfig.tourSeen = tourSeen
+            Minecraft.getInstance().setScreen(null)
+        }
+    }
+
+    @Test
+    fun `the lobby is used by keyboard, Tab goes from region to region, an arrow moves within one and Enter opens the focused page`() {
+        client()
+        val tourSeen = PolyPlusLobbyConfig.tourSeen
+        PolyPlusLobbyConfig.tourSeen = true
+        try {
+            onboarded {
+                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
+                Minecraft.getInstance().setScreen(screen)
+                drawn({ screen.HostContent() }) {
+                    key(KeyEvent.VK_TAB)
+                    assertEquals(listOf(LobbyPage.Home.spokenName), focused())
+                    // Back out of the nav: the region before it, the player bar (the scene has no control), at its end.
+                    key(KeyEvent.VK_TAB, shift = true)
+                    assertTrue("Mute music" in focused())
+                    key(KeyEvent.VK_TAB)
+                    assertEquals(listOf(LobbyPage.Home.spokenName), focused())
+                    key(KeyEvent.VK_RIGHT)
+                    assertEquals(listOf(LobbyPage.Wardrobe.spokenName), focused())
+                    key(KeyEvent.VK_ENTER)
+                    assertEquals(LobbyPage.Wardrobe, screen.lobby.page)
+                }
+            }
+        } finally {
+            A11y.keyboardMode = false
             PolyPlusLobbyConfig.tourSeen = tourSeen
             Minecraft.getInstance().setScreen(null)
         }

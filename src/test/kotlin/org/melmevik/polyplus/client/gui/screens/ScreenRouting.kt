@@ -5,6 +5,8 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -218,6 +220,32 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
 
     /** Whether some node shows a text [pattern] matches. */
     fun shows(pattern: Regex) = nodes().any { node -> node.labels().any(pattern::matches) }
+
+    /**
+     * A press and release of the key [code] (with Shift when [shift]), as the window hands it on: the game's key path
+     * first, the focused content what it leaves. A Tab the content leaves moves the window's focus on, which enters
+     * the content again from its start (its end with Shift), as the window's focus traversal does.
+     */
+    fun key(code: Int, shift: Boolean = false) {
+        for (id in listOf(java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.KEY_RELEASED)) {
+            val modifiers = if (shift) java.awt.event.KeyEvent.SHIFT_DOWN_MASK else 0
+            val event = java.awt.event.KeyEvent(javax.swing.JPanel(), id, System.currentTimeMillis(), modifiers, code, java.awt.event.KeyEvent.CHAR_UNDEFINED)
+            if (KnotClient.WindowKeys(Minecraft.getInstance()).dispatchKeyEvent(event)) continue
+            val down = id == java.awt.event.KeyEvent.KEY_PRESSED
+            val used = scene.sendKeyEvent(
+                androidx.compose.ui.input.key.KeyEvent(Key(code), if (down) KeyEventType.KeyDown else KeyEventType.KeyUp, isShiftPressed = shift, nativeEvent = event),
+            )
+            if (!used && down && code == java.awt.event.KeyEvent.VK_TAB) {
+                (scene.fieldValue("scene") as androidx.compose.ui.scene.ComposeScene).focusManager
+                    .takeFocus(if (shift) androidx.compose.ui.focus.FocusDirection.Previous else androidx.compose.ui.focus.FocusDirection.Next)
+            }
+        }
+        render()
+    }
+
+    /** The labels and descriptions of the control that has keyboard focus. */
+    fun focused() = nodes().filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        .flatMap { it.labels() + it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     /** Types [text] into the [index]th text field, top first. */
     fun type(index: Int, text: String) {
