@@ -21,106 +21,66 @@ import standin.LocalBackend
  */
 class FeaturedServerListTest {
     @Test
-    fun `the vanilla server list shows, dismisses and saves the featured servers the player hasn't saved`() = consented {
-        val api = PolyPlusConfig.apiUrl
-        LocalBackend(null).use { backend ->
-            backend.featuredServers = """[{"id":"hub","name":"MP3 Hub","address":"hub.mp3.example"},
-                {"id":"arena","name":"MP3 Arena","address":"arena.mp3.example"},
-                {"id":"smp","name":"SMP again","address":"SMP.mp3.example:25565"}]"""
-            PolyPlusConfig.apiUrl = backend.url
-            ServerFolders.setSort(ServerFolders.Sort.CUSTOM)
-            ServerFolders.setFolder("smp.mp3.example", "Survival")
-            ServerList().apply {
-                load()
-                add(ServerData("MP3 SMP", "smp.mp3.example", ServerData.Type.OTHER))
-                add(ServerData("MP3 Loose", "loose.mp3.example", ServerData.Type.OTHER))
-                save()
-            }
-            try {
-                FeaturedServers.refresh(true)
-                waitFor { FeaturedServers.servers.size == 3 }
-                // The game's list with MixinServerSelectionList merged, laid out after each refresh.
-                val screen = JoinMultiplayerScreen(null).apply { init(client(), 427, 400) }
-                val list = screen.`polyplus$serverSelectionList`()!!
-                fun rows() = list.children().mapNotNull { row ->
-                    when (row) {
-                        is FeaturedServerRowRegistry.FolderHeader -> "folder ${row.folder()}"
-                        is ServerSelectionList.OnlineServerEntry -> row.getServerData().takeIf { "mp3" in it.ip }
-                            ?.let { if (FeaturedServerRowRegistry.get(row)?.promoted() == true) "featured ${it.name}" else it.name }
-                        else -> row.javaClass.simpleName
-                    }
-                }
-                fun row(name: String) = list.children().filterIsInstance<ServerSelectionList.OnlineServerEntry>().first { it.getServerData().name == name }
-                // A click at (x, y) in the row [name] after a frame has laid the rows out.
-                fun click(name: String, x: Int, y: Int) {
-                    screen.extractRenderState(GuiGraphicsExtractor(427, 400), 0, 0, 0f)
-                    screen.mouseClicked(MouseButtonEvent(row(name).getX() + x.toDouble(), row(name).getY() + y.toDouble(), 0), false)
-                }
-                assertEquals(listOf("MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader", "featured MP3 Hub", "featured MP3 Arena"), rows())
-
-                // A frame draws each featured row's tint behind it and its dismiss box (MixinOnlineServerEntryRow's hooks).
-                val frame = GuiGraphicsExtractor(427, 400)
-                screen.extractRenderState(frame, 0, 0, 0f)
-                val hub = FeaturedServerRowRegistry.get(row("MP3 Hub"))!!
-                assertTrue(frame.fills.any { it.color == 0x3055AAFF && it.y0 == row("MP3 Hub").getY() - 2f })
-                assertTrue(frame.fills.any { it.x0 == hub.dismissX.toFloat() && it.y0 == hub.dismissY.toFloat() })
-                click("MP3 Hub", hub.dismissX + 1 - row("MP3 Hub").getX(), 1)
-                assertEquals(listOf("MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader", "featured MP3 Arena"), rows())
-
-                // The icon's right half saves a promoted server at the top of the saved ones, then joins it.
-                click("MP3 Arena", 20, 5)
-                assertEquals("arena.mp3.example", client().currentServer?.ip)
-                assertEquals(listOf("MP3 Arena", "MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader"), rows())
-                assertEquals("MP3 Arena", (list.getSelected() as ServerSelectionList.OnlineServerEntry).getServerData().name)
-
-                // The icon's lower left quarter moves it past the saved row shown below it; a folder's header stops it.
-                click("MP3 Arena", 5, 20)
-                click("MP3 Arena", 5, 20)
-                assertEquals(listOf("MP3 Loose", "MP3 Arena", "folder Survival", "MP3 SMP", "LANHeader"), rows())
-                val saved = ServerList().apply { load() }
-                assertEquals(listOf("MP3 Loose", "MP3 SMP", "MP3 Arena"), (0 until saved.size()).map { saved.get(it).name }.filter { "MP3" in it })
-            } finally {
-                backend.featuredServers = "[]"
-                FeaturedServers.refresh(true)
-                waitFor { FeaturedServers.servers.isEmpty() }
-                PolyPlusConfig.apiUrl = api
-                ServerFolders.forget("smp.mp3.example")
-                ServerList().apply {
-                    load()
-                    listOf("smp.mp3.example", "loose.mp3.example", "arena.mp3.example").forEach { get(it)?.let(::remove) }
-                    save()
-                }
+    fun `the vanilla server list shows, dismisses and saves the featured servers the player hasn't saved`() = listing(
+        """[{"id":"hub","name":"MP3 Hub","address":"hub.mp3.example"},
+            {"id":"arena","name":"MP3 Arena","address":"arena.mp3.example"},
+            {"id":"smp","name":"SMP again","address":"SMP.mp3.example:25565"}]""",
+        "Survival", "MP3 SMP" to "smp.mp3.example", "MP3 Loose" to "loose.mp3.example",
+    ) {
+        ServerFolders.setSort(ServerFolders.Sort.CUSTOM)
+        // The game's list with MixinServerSelectionList merged, laid out after each refresh.
+        val screen = JoinMultiplayerScreen(null).apply { init(client(), 427, 400) }
+        val list = screen.`polyplus$serverSelectionList`()!!
+        fun rows() = list.children().mapNotNull { row ->
+            when (row) {
+                is FeaturedServerRowRegistry.FolderHeader -> "folder ${row.folder()}"
+                is ServerSelectionList.OnlineServerEntry -> row.getServerData().takeIf { "mp3" in it.ip }
+                    ?.let { if (FeaturedServerRowRegistry.get(row)?.promoted() == true) "featured ${it.name}" else it.name }
+                else -> row.javaClass.simpleName
             }
         }
+        fun row(name: String) = list.children().filterIsInstance<ServerSelectionList.OnlineServerEntry>().first { it.getServerData().name == name }
+        // A click at (x, y) in the row [name] after a frame has laid the rows out.
+        fun click(name: String, x: Int, y: Int) {
+            screen.extractRenderState(GuiGraphicsExtractor(427, 400), 0, 0, 0f)
+            screen.mouseClicked(MouseButtonEvent(row(name).getX() + x.toDouble(), row(name).getY() + y.toDouble(), 0), false)
+        }
+        assertEquals(listOf("MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader", "featured MP3 Hub", "featured MP3 Arena"), rows())
+
+        // A frame draws each featured row's tint behind it and its dismiss box (MixinOnlineServerEntryRow's hooks).
+        val frame = GuiGraphicsExtractor(427, 400)
+        screen.extractRenderState(frame, 0, 0, 0f)
+        val hub = FeaturedServerRowRegistry.get(row("MP3 Hub"))!!
+        assertTrue(frame.fills.any { it.color == 0x3055AAFF && it.y0 == row("MP3 Hub").getY() - 2f })
+        assertTrue(frame.fills.any { it.x0 == hub.dismissX.toFloat() && it.y0 == hub.dismissY.toFloat() })
+        click("MP3 Hub", hub.dismissX + 1 - row("MP3 Hub").getX(), 1)
+        assertEquals(listOf("MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader", "featured MP3 Arena"), rows())
+
+        // The icon's right half saves a promoted server at the top of the saved ones, then joins it.
+        click("MP3 Arena", 20, 5)
+        assertEquals("arena.mp3.example", client().currentServer?.ip)
+        assertEquals(listOf("MP3 Arena", "MP3 Loose", "folder Survival", "MP3 SMP", "LANHeader"), rows())
+        assertEquals("MP3 Arena", (list.getSelected() as ServerSelectionList.OnlineServerEntry).getServerData().name)
+
+        // The icon's lower left quarter moves it past the saved row shown below it; a folder's header stops it.
+        click("MP3 Arena", 5, 20)
+        click("MP3 Arena", 5, 20)
+        assertEquals(listOf("MP3 Loose", "MP3 Arena", "folder Survival", "MP3 SMP", "LANHeader"), rows())
+        val saved = ServerList().apply { load() }
+        assertEquals(listOf("MP3 Loose", "MP3 SMP", "MP3 Arena"), (0 until saved.size()).map { saved.get(it).name }.filter { "MP3" in it })
     }
 
     @Test
-    fun `the folder and sponsored header rows show their labels`() = consented {
-        val api = PolyPlusConfig.apiUrl
-        LocalBackend(null).use { backend ->
-            backend.featuredServers = """[{"id":"ad","name":"MP3 Ad","address":"ad.mp3.example",
-                "featured":{"campaignId":"mp3-ad","title":"MP3 Ad"}}]"""
-            PolyPlusConfig.apiUrl = backend.url
-            ServerFolders.setFolder("creative.mp3.example", "Creative")
-            ServerList().apply { load(); add(ServerData("MP3 Creative", "creative.mp3.example", ServerData.Type.OTHER)); save() }
-            try {
-                FeaturedServers.refresh(true)
-                waitFor { FeaturedServers.servers.any { it.id == "ad" } }
-                val screen = JoinMultiplayerScreen(null).apply { init(client(), 427, 400) }
-                val frame = GuiGraphicsExtractor(427, 400)
-                screen.extractRenderState(frame, 0, 0, 0f)
-                val headers = screen.`polyplus$serverSelectionList`()!!.children().filterIsInstance<FeaturedServerRowRegistry.Header>()
-                // Each header says what it heads, on its own row.
-                assertEquals(listOf("Creative", "Sponsored"), headers.map { row -> frame.texts.single { it.y.toInt() in row.getY() until row.getY() + row.getHeight() }.text })
-            } finally {
-                backend.featuredServers = "[]"
-                FeaturedServers.refresh(true)
-                waitFor { FeaturedServers.servers.isEmpty() }
-                PolyPlusConfig.apiUrl = api
-                ServerFolders.forget("creative.mp3.example")
-                ServerList().apply { load(); get("creative.mp3.example")?.let(::remove); save() }
-            }
-        }
+    fun `the folder and sponsored header rows show their labels`() = listing(
+        """[{"id":"ad","name":"MP3 Ad","address":"ad.mp3.example","featured":{"campaignId":"mp3-ad","title":"MP3 Ad"}}]""",
+        "Creative", "MP3 Creative" to "creative.mp3.example",
+    ) {
+        val screen = JoinMultiplayerScreen(null).apply { init(client(), 427, 400) }
+        val frame = GuiGraphicsExtractor(427, 400)
+        screen.extractRenderState(frame, 0, 0, 0f)
+        val headers = screen.`polyplus$serverSelectionList`()!!.children().filterIsInstance<FeaturedServerRowRegistry.Header>()
+        // Each header says what it heads, on its own row.
+        assertEquals(listOf("Creative", "Sponsored"), headers.map { row -> frame.texts.single { it.y.toInt() in row.getY() until row.getY() + row.getHeight() }.text })
     }
 
     @Test
@@ -162,6 +122,33 @@ class FeaturedServerListTest {
         } finally {
             PolyPlusConfig.acceptedTermsVersion = terms.first
             PolyPlusConfig.acceptedPrivacyVersion = terms.second
+        }
+    }
+
+    /**
+     * Runs [block] with online services allowed, the backend's featured servers [featured] loaded and the servers [saved]
+     * (name to address) on the player's list, the first one filed under [folder]; then takes all of it away again.
+     */
+    private fun listing(featured: String, folder: String, vararg saved: Pair<String, String>, block: () -> Unit) = consented {
+        val api = PolyPlusConfig.apiUrl
+        LocalBackend(null).use { backend ->
+            backend.featuredServers = featured
+            PolyPlusConfig.apiUrl = backend.url
+            ServerFolders.setFolder(saved[0].second, folder)
+            ServerList().apply { load(); saved.forEach { (name, ip) -> add(ServerData(name, ip, ServerData.Type.OTHER)) }; save() }
+            try {
+                FeaturedServers.refresh(true)
+                waitFor { FeaturedServers.servers.isNotEmpty() }
+                block()
+            } finally {
+                backend.featuredServers = "[]"
+                FeaturedServers.refresh(true)
+                waitFor { FeaturedServers.servers.isEmpty() }
+                PolyPlusConfig.apiUrl = api
+                ServerFolders.forget(saved[0].second)
+                // The saved ones, with any featured one the case saved.
+                ServerList().apply { load(); (0 until size()).map { get(it) }.filter { "mp3.example" in it.ip }.forEach(::remove); save() }
+            }
         }
     }
 }

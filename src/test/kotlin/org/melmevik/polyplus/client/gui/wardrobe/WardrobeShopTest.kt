@@ -28,29 +28,17 @@ class WardrobeShopTest {
         SignedInBackend().use { services ->
             val steve = services.steve.getProfileId()!!
             services.backend.publishCosmetic(72, "hat", "Fedora", "hat", bundle("manifest.json" to "{}"))
-            val minecraft = Minecraft.getInstance()
-            val before = minecraft.screen
-            minecraft.setScreen(TitleScreen())
-            PolyPlusOneConfigIntegration.openCosmetics()
-            // The page as OneConfig's window shows it beside its sidebar.
-            val page = (minecraft.screen as OneConfigUIScreen).page!!
-            val ui = UiThread()
-            val scene = ImageComposeScene(1600, 900, Density(1f), ui) { page.Content() }
-            try {
-                val shell = Drawn(scene, ui)
-                assertTrue(tickUntil { runCatching { shell.click("Outfits") }.isSuccess }, "the shell's Outfits tab")
-                shell.click("Cosmetics")
-                assertTrue(tickUntil { runCatching { shell.click("Add to cart") }.isSuccess }, "the store's card")
-                assertTrue(tickUntil { shell.shows("Cart (1)") }, "the cart holds the Fedora")
-                shell.click("Cart (1)")
-                shell.click("Checkout")
-                assertTrue(tickUntil { shell.shows("Checkout opened in your browser.") })
-                val order = services.backend.shop.orders[steve]!!.single()
-                assertEquals(listOf("cosmetic-72") to "pending", order.products to order.status)
-            } finally {
-                scene.close()
-                minecraft.setScreen(before)
+            wardrobe {
+                assertTrue(tickUntil { runCatching { click("Outfits") }.isSuccess }, "the shell's Outfits tab")
+                click("Cosmetics")
+                assertTrue(tickUntil { runCatching { click("Add to cart") }.isSuccess }, "the store's card")
+                assertTrue(tickUntil { shows("Cart (1)") }, "the cart holds the Fedora")
+                click("Cart (1)")
+                click("Checkout")
+                assertTrue(tickUntil { shows("Checkout opened in your browser.") })
             }
+            val order = services.backend.shop.orders[steve]!!.single()
+            assertEquals(listOf("cosmetic-72") to "pending", order.products to order.status)
         }
     }
 
@@ -60,23 +48,12 @@ class WardrobeShopTest {
             services.backend.publishCosmetic(74, "emote", "Curtsy", "emote", bundle("manifest.json" to "{}"))
             services.backend.grantCosmetic(services.steve.getProfileId()!!, 74)
             runBlocking { CosmeticCatalog.loadCatalog(true); CosmeticCatalog.refreshPlayer().getOrThrow() }
-            val minecraft = Minecraft.getInstance()
-            val before = minecraft.screen
-            minecraft.setScreen(TitleScreen())
-            PolyPlusOneConfigIntegration.openCosmetics()
-            val page = (minecraft.screen as OneConfigUIScreen).page!!
-            val ui = UiThread()
-            val scene = ImageComposeScene(1600, 900, Density(1f), ui) { page.Content() }
-            try {
-                val shell = Drawn(scene, ui)
-                assertTrue(tickUntil { runCatching { shell.click("Emotes") }.isSuccess })
+            wardrobe {
+                assertTrue(tickUntil { runCatching { click("Emotes") }.isSuccess })
                 // The emote's card (the catalog's emote group and the emote itself once shared one key, which ended the grid).
-                assertTrue(tickUntil { shell.shows("Curtsy") })
-                shell.click("Emote wheel")
-                assertTrue(tickUntil { shell.shows(Regex("Wheel \\d+ of \\d+")) && shell.shows("Curtsy") })
-            } finally {
-                scene.close()
-                minecraft.setScreen(before)
+                assertTrue(tickUntil { shows("Curtsy") })
+                click("Emote wheel")
+                assertTrue(tickUntil { shows(Regex("Wheel \\d+ of \\d+")) && shows("Curtsy") })
             }
         }
     }
@@ -96,6 +73,23 @@ class WardrobeShopTest {
             }
             val history = runBlocking { BillingService.fetchTransactions() }.getOrThrow()
             assertEquals(listOf("grant-73" to TransactionStatus.Completed), history.map { it.id to it.status })
+        }
+    }
+
+    /** Opens the Wardrobe page from the title screen and runs [actions] on it as OneConfig's window shows it beside its sidebar. */
+    private fun wardrobe(actions: Drawn.() -> Unit) {
+        val minecraft = Minecraft.getInstance()
+        val before = minecraft.screen
+        minecraft.setScreen(TitleScreen())
+        PolyPlusOneConfigIntegration.openCosmetics()
+        val page = (minecraft.screen as OneConfigUIScreen).page!!
+        val ui = UiThread()
+        val scene = ImageComposeScene(1600, 900, Density(1f), ui) { page.Content() }
+        try {
+            Drawn(scene, ui).actions()
+        } finally {
+            scene.close()
+            minecraft.setScreen(before)
         }
     }
 }
