@@ -376,7 +376,8 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
         @JvmStatic
         fun main(args: Array<String>) {
             val session = SessionServer(args.getOrNull(1)?.toInt() ?: 0)
-            val user = net.minecraft.client.User.fromSettings()
+            // The user, with an access token of its own when none is set (Mojang's services know an account by it).
+            val user = net.minecraft.client.User.fromSettings().let { if (it.getAccessToken().isNotEmpty()) it else net.minecraft.client.User(it.getName(), it.getProfileId(), UUID.randomUUID().toString()) }
             session.addAccount(user.getName(), user.getProfileId()!!, user.getAccessToken())
             // A second signed-in player (the user's name and 2) for a second client: parties, hosting and join requests.
             val second = "${user.getName()}2".let { net.minecraft.client.User(it, UUID.nameUUIDFromBytes("OfflinePlayer:$it".toByteArray()), UUID.randomUUID().toString()) }
@@ -410,8 +411,8 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
             val galaToken = backend.galaAccounts.signIn(gala)
             val gameDir = Files.createDirectories(Path.of(System.getProperty("polyplus.gameDir", "run")))
             Files.writeString(gameDir.resolve("gala_account.json"), """{"id":"${gala.id}","username":"${user.getName()}","token":"$galaToken"}""")
-            val settings = "-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.mojangapi.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url} -Dpolyplus.gala.social.url=${backend.url}"
-            println(settings)
+            val settings = "-Dpolyplus.api.url=${backend.url} -Dpolyplus.sessionserver.url=${session.url} -Dpolyplus.minecraftservices.url=${session.url} -Dpolyplus.mojangapi.url=${session.url} -Dpolyplus.websocket.url=${backend.realtime.url} -Dpolyplus.accounts.url=${backend.url} -Dpolyplus.gala.social.url=${backend.url}"
+            println("$settings -Dpolyplus.user.token=${user.getAccessToken()}")
             // The second player's settings on a line of their own, its game folder `<gameDir>2` holding its Gala account.
             val secondGala = backend.galaAccounts.addAccount(second.getName(), player = second.getProfileId())
             val secondDir = Files.createDirectories(Path.of("${gameDir}2"))
