@@ -47,4 +47,31 @@ class WorldOptionsTest {
             minecraft.gui.setScreen(null)
         }
     }
+
+    @Test
+    fun `a world not open to LAN offers a free port, and Open to LAN opens it there`() {
+        val minecraft = client()
+        minecraft.launchIntegratedServer("sp3lan", "SP3 LAN", null)
+        minecraft.player = LocalPlayer()
+        val server = minecraft.singleplayerServer!!
+        val style = PolyPlusPauseConfig.pauseScreenStyle
+        try {
+            PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.COMPACT
+            val pause = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
+            pause.openWorldOptions()
+            val shell = minecraft.screen!!
+            val items = (shell.fieldValue("session") as WorldOptionsSession).sections().flatMap { it.items }
+            val port = items.filterIsInstance<OptionsItem.Number>().first { it.key == "port" }.value
+            assertTrue(port.toIntOrNull()?.let { it in MultiplayerPlatform.PORT_MIN..MultiplayerPlatform.PORT_MAX } == true, "the port shown: $port")
+            (items.filterIsInstance<OptionsItem.Setting>().first { it.row.key == "published" }.row.kind as SettingKind.Toggle).set(true)
+            click(shell, "Apply")
+            assertEquals(port.toInt(), server.port)
+        } finally {
+            server.unpublishServer()
+            PolyPlusPauseConfig.pauseScreenStyle = style
+            minecraft.player = null
+            minecraft.loadLevel(null, "test")
+            minecraft.gui.setScreen(null)
+        }
+    }
 }

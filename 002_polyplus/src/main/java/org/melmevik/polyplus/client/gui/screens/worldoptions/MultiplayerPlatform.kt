@@ -15,7 +15,8 @@ object MultiplayerPlatform {
 
     internal fun state(server: IntegratedServer): MultiplayerState = MultiplayerState(
         server.isPublished,
-        server.port,
+        // A world not open to LAN has no port yet: the one the game would offer.
+        if (server.isPublished) server.port else suggestedPort(),
         true,
         true,
         guestOf(server),
