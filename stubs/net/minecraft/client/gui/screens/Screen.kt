@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's screen base (host class, not rebuilt). The host window (KnotClient)
-// draws the current screen through HostContent: a vanilla screen shows its title and its buttons,
-// where they lie, which a click presses. MixinScreenWatermark is merged in (the stand-in extends it,
+// draws the current screen through HostContent: a vanilla screen shows its title, its buttons and its
+// text fields, where they lie; a click presses a button, typing goes into the field clicked. MixinScreenWatermark is merged in (the stand-in extends it,
 // as its hook casts itself to the screen): its hook ends the screen's frame.
 package net.minecraft.client.gui.screens
 
@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -19,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
@@ -223,6 +226,19 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
                     contentAlignment = Alignment.Center,
                 ) {
                     BasicText(button.message.string, style = label.copy(if (button.active) Color.White else Color.LightGray))
+                }
+            }
+            for (field in laidOut.let { children.filterIsInstance<net.minecraft.client.gui.components.EditBox>().filter { it.visible } }) {
+                BasicTextField(
+                    field.getValue(), field::setValue,
+                    Modifier.offset(perGuiPixel * field.getX(), perGuiPixel * field.getY()).size(perGuiPixel * field.width, perGuiPixel * field.height)
+                        .background(Color.Black),
+                    textStyle = label.copy(Color.White), singleLine = true, cursorBrush = SolidColor(Color.White),
+                ) { text ->
+                    Box(Modifier.fillMaxSize().padding(horizontal = perGuiPixel * 4), contentAlignment = Alignment.CenterStart) {
+                        if (field.getValue().isEmpty()) field.hint()?.let { BasicText(it.string, style = label.copy(Color.Gray)) }
+                        text()
+                    }
                 }
             }
         }

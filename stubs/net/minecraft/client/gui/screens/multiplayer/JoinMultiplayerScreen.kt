@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's multiplayer screen (host class, not rebuilt; no server is pinged, a join
-// ends on the connect screen's "connection lost"): the saved servers, their list, the join/edit/delete/back
-// buttons in two rows, and the deletion of the selected server. MixinJoinMultiplayerScreen is merged in,
+// ends on the connect screen's "connection lost"): the saved servers, their list, the join/add/edit/delete/back
+// buttons in two rows, the server editor that Add (a new server) and Edit (the selected one) open, whose Done
+// adds or updates the server, and the deletion of the selected server. MixinJoinMultiplayerScreen is merged in,
 // as Mixin merges it into the game's class: the fields it shadows are the screen's, its hooks run at
 // the end of init, repositionElements, tick and onSelectedChange and at the head of deleteCallback.
 // It implements JoinMultiplayerScreenAccessor, as the game's class does once the config's accessors are
@@ -34,10 +35,13 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.screens.ConnectScreen
+import net.minecraft.client.gui.screens.ManageServerScreen
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.input.MouseButtonEvent
+import net.minecraft.client.multiplayer.ServerData
 import net.minecraft.client.multiplayer.ServerList
 import net.minecraft.client.multiplayer.resolver.ServerAddress
+import net.minecraft.client.resources.language.I18n
 import net.minecraft.network.chat.Component
 import org.melmevik.polyplus.mixin.client.MixinJoinMultiplayerScreen
 import org.melmevik.polyplus.mixin.client.access.JoinMultiplayerScreenAccessor
@@ -48,9 +52,13 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
     private val servers = ServerList()
 
     private var joinButton: Button? = null
+    private var addButton: Button? = null
     private var editButton: Button? = null
     private var deleteButton: Button? = null
     private var backButton: Button? = null
+
+    /** The server the editor that Add or Edit opened works on (for Edit, a copy of the selected one). */
+    private var editingServer: ServerData? = null
 
     /** The frame the game renderer last collected from this screen, which the window shows, and the layer the screen drew on. */
     private var frame by mutableStateOf<GuiGraphicsExtractor?>(null)
@@ -64,7 +72,15 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
         servers.load()
         serverSelectionList = ServerSelectionList(this).also { it.updateOnlineServers(servers) }
         joinButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.select")) { joinSelectedServer() }.build())
-        editButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.edit")) {}.build())
+        addButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.add")) {
+            val server = ServerData(I18n.get("selectServer.defaultName"), "", ServerData.Type.OTHER).also { editingServer = it }
+            minecraft?.setScreen(ManageServerScreen(this, Component.translatable("manageServer.add.title"), ::addServerCallback, server))
+        }.build())
+        editButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.edit")) {
+            val selected = (serverSelectionList?.getSelected() as? ServerSelectionList.OnlineServerEntry)?.getServerData() ?: return@builder
+            val server = ServerData(selected.name, selected.ip, ServerData.Type.OTHER).also { it.copyNameIconFrom(selected); editingServer = it }
+            minecraft?.setScreen(ManageServerScreen(this, Component.translatable("manageServer.edit.title"), ::editServerCallback, server))
+        }.build())
         deleteButton = addRenderableWidget(Button.builder(Component.translatable("selectServer.delete")) { deleteCallback(true) }.build())
         backButton = addRenderableWidget(Button.builder(Component.translatable("gui.back")) { onClose() }.build())
         // The buttons are the ones the mixin shadows (in the game they are one field each).
@@ -76,10 +92,13 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
         MixinHandlers.call(this, "polyplus\$initializeFeaturedServers", CallbackInfo("init", false))
     }
 
-    /** The list between the title and the buttons; join on the upper button row, edit, delete and back on the lower one, centred. */
+    /** The list between the title and the buttons; join and add on the upper button row, edit, delete and back on the lower one, centred. */
     protected open fun repositionElements() {
         serverSelectionList?.updateSizeAndPosition(width, height - HEADER_HEIGHT - FOOTER_HEIGHT, HEADER_HEIGHT)
-        joinButton?.let { it.setWidth(100); it.setPosition(width / 2 - 50, height - 54) }
+        listOfNotNull(joinButton, addButton).forEachIndexed { index, button ->
+            button.setWidth(100)
+            button.setPosition(width / 2 - 102 + index * 104, height - 54)
+        }
         listOfNotNull(editButton, deleteButton, backButton).forEachIndexed { index, button ->
             button.setWidth(74)
             button.setPosition(width / 2 - 116 + index * 78, height - 30)
@@ -110,6 +129,30 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
             servers.remove(entry.getServerData())
             serverSelectionList?.updateOnlineServers(servers)
         }
+    }
+
+    /** The editor's answer for Add: a confirmed server is saved (a hidden one at its address is saved instead), then this screen shows again. */
+    private fun addServerCallback(confirmed: Boolean) {
+        val server = editingServer
+        if (confirmed && server != null) {
+            servers.unhide(server.ip)?.copyNameIconFrom(server) ?: servers.add(server, false)
+            servers.save()
+            serverSelectionList?.setSelected(null)
+            serverSelectionList?.updateOnlineServers(servers)
+        }
+        minecraft?.setScreen(this)
+    }
+
+    /** The editor's answer for Edit: a confirmed edit is copied into the selected server, then this screen shows again. */
+    private fun editServerCallback(confirmed: Boolean) {
+        val selected = (serverSelectionList?.getSelected() as? ServerSelectionList.OnlineServerEntry)?.getServerData()
+        val server = editingServer
+        if (confirmed && selected != null && server != null) {
+            selected.copyNameIconFrom(server)
+            servers.save()
+            serverSelectionList?.updateOnlineServers(servers)
+        }
+        minecraft?.setScreen(this)
     }
 
     /** Only a saved server can be joined, edited or deleted. */

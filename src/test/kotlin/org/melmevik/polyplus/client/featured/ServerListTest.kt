@@ -1,20 +1,26 @@
 package org.melmevik.polyplus.client.featured
 
 import net.fabricmc.loader.impl.launch.knot.KnotClient
-import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.components.EditBox
+import net.minecraft.client.gui.screens.ManageServerScreen
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen
+import net.minecraft.client.gui.screens.multiplayer.ServerSelectionList
 import net.minecraft.client.multiplayer.ServerData
+import net.minecraft.client.multiplayer.ServerList
 import net.minecraft.network.chat.Component
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.client.gui.screens.overTheGamesTitle
 import org.melmevik.polyplus.mixin.client.MixinJoinMultiplayerScreen
-import org.melmevik.polyplus.mixin.client.MixinManageServerScreen
 import org.melmevik.polyplus.mixin.field
 import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.mixin.handler
 
-/** MP3: the vanilla server list's sort button and the folder rules behind it. */
+/** MP3: the vanilla server list's sort button, the server editor's folder field and the folder rules behind them. */
 class ServerListTest {
     @Test
     fun `the sort button joins the edit row, shares it evenly and cycles the sort`() {
@@ -40,34 +46,33 @@ class ServerListTest {
     }
 
     @Test
-    fun `the edit server screen gets a folder field that is saved under the new address`() {
+    fun `Edit on the server list opens the editor with the server's folder, and Done files it under the new address`() = overTheGamesTitle {
+        ServerFolders.setSort(ServerFolders.Sort.CUSTOM)
         ServerFolders.setFolder("old.example.org", "Survival")
-        ServerFolders.setFolder("skyblock.example.org", "Skyblock")
-        val server = ServerData("Survival", "old.example.org", ServerData.Type.OTHER)
-        val screen = object : MixinManageServerScreen(Component.literal("Edit Server Info")) {}
-        screen.init(KnotClient.start(), 320, 240)
-        val ip = EditBox(screen.fieldValue("font") as net.minecraft.client.gui.Font, 60, 106, 200, 20, Component.literal("Address"))
-        val done = Button(0, 60, 240 / 4 + 114, 200, 20, "Done")
-        listOf(ip, done).forEach { screen.handler("addRenderableWidget", it) }
-        ip.setValue("new.example.org")
-        screen.field("serverData", server)
-        screen.field("ipEdit", ip)
-        screen.handler("polyplus\$addFolderBox", null)
+        ServerList().apply { load(); add(ServerData("MP3 Edited", "old.example.org", ServerData.Type.OTHER)); save() }
+        val minecraft = client()
+        minecraft.setScreen(JoinMultiplayerScreen(null))
+        val servers = minecraft.screen as JoinMultiplayerScreen
+        fun rows() = servers.`polyplus$serverSelectionList`()!!.children().map {
+            (it as? FeaturedServerRowRegistry.FolderHeader)?.let { "folder ${it.folder()}" } ?: (it as? ServerSelectionList.OnlineServerEntry)?.getServerData()?.ip
+        }
+        servers.`polyplus$serverSelectionList`()!!.apply { setSelected(children()[rows().indexOf("old.example.org")]) }
+        servers.children().filterIsInstance<Button>().first { it.getMessage().string == "Edit" }.onPress()
 
-        // Done moves a row down below the new field; the address field stays.
-        assertEquals(240 / 4 + 138, done.getY())
-        assertEquals(106, ip.getY())
-        val (box, pick) = screen.children().drop(2).map { it as AbstractWidget }
-        box as EditBox
-        assertEquals("Survival", box.getValue())
-        (pick as Button).onPress()
-        assertEquals("", box.getValue())
-        pick.onPress()
-        assertEquals("Skyblock", box.getValue())
+        // The game's editor with MixinManageServerScreen merged: the folder field holds the server's folder, Done a row lower.
+        val editor = minecraft.screen as ManageServerScreen
+        assertEquals("Survival", editor.children().filterIsInstance<EditBox>()[2].getValue())
+        assertEquals(editor.height / 4 + 138, editor.children().filterIsInstance<Button>().first { it.getMessage().string == "Done" }.getY())
+        drawn({ editor.HostContent() }) {
+            type(1, "new.example.org")
+            type(2, "Skyblock")
+            click("Done")
+        }
 
-        screen.handler("polyplus\$saveFolder", null)
-        assertEquals("Skyblock", ServerFolders.folderOf("new.example.org"))
+        assertSame(servers, minecraft.screen)
+        assertEquals("new.example.org", rows()[rows().indexOf("folder Skyblock") + 1])
         assertEquals(null, ServerFolders.folderOf("old.example.org"))
+        ServerList().apply { load(); remove(get("new.example.org")!!); save() }
         ServerFolders.forget("new.example.org")
     }
 
