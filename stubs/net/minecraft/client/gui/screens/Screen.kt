@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's screen base (host class, not rebuilt). The host window (KnotClient)
 // draws the current screen through HostContent: a vanilla screen shows its title, its buttons and its
-// text fields, where they lie; a click presses a button, typing goes into the field clicked. MixinScreenWatermark is merged in (the stand-in extends it,
+// text fields, where they lie; a click presses a button, typing goes into the field clicked (an empty one shows its hint, else its name). MixinScreenWatermark is merged in (the stand-in extends it,
 // as its hook casts itself to the screen): its hook ends the screen's frame.
 package net.minecraft.client.gui.screens
 
@@ -236,7 +236,8 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
                     textStyle = label.copy(Color.White), singleLine = true, cursorBrush = SolidColor(Color.White),
                 ) { text ->
                     Box(Modifier.fillMaxSize().padding(horizontal = perGuiPixel * 4), contentAlignment = Alignment.CenterStart) {
-                        if (field.getValue().isEmpty()) field.hint()?.let { BasicText(it.string, style = label.copy(Color.Gray)) }
+                        // While empty, the field shows its hint, else its name.
+                        if (field.getValue().isEmpty()) BasicText((field.hint() ?: field.getMessage()).string, style = label.copy(Color.Gray))
                         text()
                     }
                 }
