@@ -24,43 +24,28 @@ import org.melmevik.polyplus.mixin.field
 class LobbyNavTest {
     @Test
     fun `the nav's tabs open the Stats, News and Events pages and lead back to Play, and Social shows as the player consents`() {
-        client()
-        val tourSeen = PolyPlusLobbyConfig.tourSeen
-        PolyPlusLobbyConfig.tourSeen = true
-        try {
-            onboarded {
-                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
-                Minecraft.getInstance().setScreen(screen)
-                val terms = PolyPlusConfig.acceptedTermsVersion
-                PolyPlusConfig.acceptedTermsVersion = ""
-                drawn({ screen.HostContent() }) {
-                    // The lobby settles (its first frames lay it out again), then the player agrees.
-                    repeat(10) { assertFalse(shows(LobbyPage.Social.spokenName)); Thread.sleep(50) }
-                    PolyPlusConfig.acceptedTermsVersion = terms
-                    val deadline = System.currentTimeMillis() + 5_000
-                    while (!shows(LobbyPage.Social.spokenName) && System.currentTimeMillis() < deadline) Thread.sleep(50)
-                    assertTrue(shows(LobbyPage.Social.spokenName))
-                    for (page in listOf(LobbyPage.Stats, LobbyPage.News, LobbyPage.Events, LobbyPage.Home)) {
-                        click(page.spokenName)
-                        assertEquals(page, screen.lobby.page)
-                    }
+        lobby { screen ->
+            val terms = PolyPlusConfig.acceptedTermsVersion
+            PolyPlusConfig.acceptedTermsVersion = ""
+            drawn({ screen.HostContent() }) {
+                // The lobby settles (its first frames lay it out again), then the player agrees.
+                repeat(10) { assertFalse(shows(LobbyPage.Social.spokenName)); Thread.sleep(50) }
+                PolyPlusConfig.acceptedTermsVersion = terms
+                val deadline = System.currentTimeMillis() + 5_000
+                while (!shows(LobbyPage.Social.spokenName) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+                assertTrue(shows(LobbyPage.Social.spokenName))
+                for (page in listOf(LobbyPage.Stats, LobbyPage.News, LobbyPage.Events, LobbyPage.Home)) {
+                    click(page.spokenName)
+                    assertEquals(page, screen.lobby.page)
                 }
             }
-        } finally {
-            PolyPlusLobbyConfig.tourSeen = tourSeen
-            Minecraft.getInstance().setScreen(null)
         }
     }
 
     @Test
     fun `the lobby is used by keyboard, Tab goes from region to region, an arrow moves within one and Enter opens the focused page`() {
-        client()
-        val tourSeen = PolyPlusLobbyConfig.tourSeen
-        PolyPlusLobbyConfig.tourSeen = true
         try {
-            onboarded {
-                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
-                Minecraft.getInstance().setScreen(screen)
+            lobby { screen ->
                 drawn({ screen.HostContent() }) {
                     key(KeyEvent.VK_TAB)
                     assertEquals(listOf(LobbyPage.Home.spokenName), focused())
@@ -77,8 +62,6 @@ class LobbyNavTest {
             }
         } finally {
             A11y.keyboardMode = false
-            PolyPlusLobbyConfig.tourSeen = tourSeen
-            Minecraft.getInstance().setScreen(null)
         }
     }
 
@@ -115,6 +98,23 @@ class LobbyNavTest {
             PolyPlusLobbyConfig.save()
             ShellWidgetRegistry.invalidate()
             minecraft.setScreen(null)
+        }
+    }
+
+    /** Runs [block] over the lobby screen, opened as the game opens it for an onboarded player who has seen the tour. */
+    private fun lobby(block: (PolyPlusLobbyScreen) -> Unit) {
+        client()
+        val tourSeen = PolyPlusLobbyConfig.tourSeen
+        PolyPlusLobbyConfig.tourSeen = true
+        try {
+            onboarded {
+                val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
+                Minecraft.getInstance().setScreen(screen)
+                block(screen)
+            }
+        } finally {
+            PolyPlusLobbyConfig.tourSeen = tourSeen
+            Minecraft.getInstance().setScreen(null)
         }
     }
 }
