@@ -43,7 +43,7 @@ class WardrobeShopTest {
     }
 
     @Test
-    fun `the Emotes tab and the Emote wheel show an owned emote`() {
+    fun `the Emotes tab and the Emote wheel show an owned emote, and the unbound wheel's banner opens the keybinds`() {
         SignedInBackend().use { services ->
             services.backend.publishCosmetic(74, "emote", "Curtsy", "emote", bundle("manifest.json" to "{}"))
             services.backend.grantCosmetic(services.steve.getProfileId()!!, 74)
@@ -52,6 +52,8 @@ class WardrobeShopTest {
                 assertTrue(tickUntil { runCatching { click("Emotes") }.isSuccess })
                 // The emote's card (the catalog's emote group and the emote itself once shared one key, which ended the grid).
                 assertTrue(tickUntil { shows("Curtsy") })
+                click("View keybinds")
+                assertEquals("oneconfig:keybinds", (Minecraft.getInstance().screen as OneConfigUIScreen).page?.id)
                 click("Emote wheel")
                 assertTrue(tickUntil { shows(Regex("Wheel \\d+ of \\d+")) && shows("Curtsy") })
             }

@@ -73,7 +73,7 @@ internal class WardrobeGridItemContent(
                 CapeGroupHeading(entry.title, entry.note, entry.forceToggle)
             }
 
-            is WardrobeEntry.Banner -> WardrobeBanner(entry.text, entry.action, {})
+            is WardrobeEntry.Banner -> WardrobeBanner(entry.text, entry.action, OpenKeybindsAction)
 
             is WardrobeEntry.Owned -> {
                 val item = entry.item
