@@ -1,6 +1,11 @@
 package org.melmevik.polyplus
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 import javax.swing.JPanel
@@ -45,6 +50,7 @@ import org.melmevik.polyplus.client.gui.screens.click
 import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsKeymap
 import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsState
 import org.melmevik.polyplus.client.gui.screens.tickUntil
+import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.settings.InputSettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsScreen
@@ -219,6 +225,18 @@ class StartedProgramTest {
                 val search = bounds("Search settings")
                 tap(search.right - 4, search.center.y)
                 assertTrue(TextInputFocus.isTyping())
+            }
+            // Its panel, once revealed, stands centred in the window (it once ended 36 px low).
+            val ui = UiThread()
+            val scene = ImageComposeScene(1600, 900, Density(1f), ui) { settings!!.HostContent() }
+            try {
+                for (frame in 0..20) { ui.drain(); scene.render(frame * 50_000_000L) }
+                fun SemanticsNode.all(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
+                val close = scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }
+                    .first { "Close" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+                assertEquals(450f, close.parent!!.boundsInRoot.center.y, 1f)
+            } finally {
+                scene.close()
             }
             val rows = { sections: List<SettingSection> -> sections.sumOf { it.rows.size } }
             assertTrue(rows(SettingsPlatform.videoSections()) > 2)

@@ -399,12 +399,12 @@ private fun BoxScope.ModalContent(
 ) {
     val reveal = rememberReveal()
     if (!chrome) {
-        // At reveal 1 the bare content is scaled to 96% and drawn at 40% opacity; at reveal 0 it
+        // At reveal 0 the bare content is scaled to 96% and drawn at 40% opacity; at reveal 1 it
         // is untouched.
         Box(
             modifier = Modifier
                 .matchParentSize()
-                .graphicsLayer { scaleX = 1f - reveal * .04f; scaleY = 1f - reveal * .04f; alpha = 1f - reveal * .6f },
+                .graphicsLayer { scaleX = 1f - (1f - reveal) * .04f; scaleY = 1f - (1f - reveal) * .04f; alpha = 1f - (1f - reveal) * .6f },
         ) { content() }
         // Returning here means bare mode never draws the scrim, so no click outside calls onBack.
         return
@@ -427,12 +427,12 @@ private fun BoxScope.ModalContent(
             modifier = Modifier
                 .shellModalSize()
                 .graphicsLayer {
-                    // At reveal 1 the panel sits 36 px lower, is scaled to 97.5% and drawn at half
-                    // opacity; at reveal 0 it is untouched.
-                    translationY = reveal * 36f
-                    scaleX = 1f - reveal * .025f
-                    scaleY = 1f - reveal * .025f
-                    alpha = 1f - reveal * .5f
+                    // At reveal 0 the panel sits 36 px lower, is scaled to 97.5% and drawn at half
+                    // opacity; at reveal 1 it is untouched.
+                    translationY = (1f - reveal) * 36f
+                    scaleX = 1f - (1f - reveal) * .025f
+                    scaleY = 1f - (1f - reveal) * .025f
+                    alpha = 1f - (1f - reveal) * .5f
                 }
                 .notFocusable()
                 // Swallows clicks so they don't reach the scrim behind the panel.
