@@ -30,4 +30,13 @@ class SettingsSearchTest {
             assertTrue(shows("emoteWheelKeybind"), "the hit's page isn't open")
         }
     }
+
+    @Test
+    fun `a hit is titled as its page draws the row, not by the option's key`() {
+        client()
+        drawn({ SettingsBody({ TitleScreen() }) }) {
+            type(0, "black mojang")
+            assertTrue(shows("Black Mojang loading screen"), "no hit listed")
+        }
+    }
 }
