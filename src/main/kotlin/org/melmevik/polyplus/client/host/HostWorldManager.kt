@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.world.level.GameType
 import net.minecraft.world.level.storage.LevelSummary
+import org.melmevik.polyplus.client.gui.screens.worldoptions.MultiplayerPlatform
 import org.melmevik.polyplus.client.network.p2p.EosStatus
 import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
 
@@ -67,7 +68,7 @@ object HostWorldManager {
         val bridge = P2PSessionManager.activeBridge
             ?: error((P2PSessionManager.status.value as? EosStatus.Failed)?.reason ?: "Peer-to-peer hosting isn't ready")
         val server = Minecraft.getInstance().singleplayerServer ?: error("No world is running")
-        check(server.isPublished || server.publishServer(mode, allowCheats, 0)) { "Couldn't open the world" }
+        check(server.isPublished || server.publishServer(mode, allowCheats, MultiplayerPlatform.suggestedPort())) { "Couldn't open the world" }
         P2PSessionManager.setSceneRelay(privateRelay)
         P2PSessionManager.host(bridge, server.worldData.getLevelName()).also(onExportState)
     }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialHosting
+import org.melmevik.polyplus.client.gui.screens.worldoptions.MultiplayerPlatform
 import org.melmevik.polyplus.client.network.eos.EosP2PSocketId
 import org.melmevik.polyplus.client.network.eos.EosProductUserId
 import org.melmevik.polyplus.client.network.eos.EosSdkBridge
@@ -45,7 +46,8 @@ class HostForInvitesTest {
                 assertTrue(hosted, "hosting failed: ${flow.hostError}")
                 val session = P2PSessionManager.currentSessionId!!
                 assertEquals(P2PSessionManager.activeBridge!!.localUser!!.raw, session)
-                assertTrue(minecraft.singleplayerServer!!.isPublished)
+                // Published on the free port World options offers, as the address e4mc announces reads.
+                assertTrue(minecraft.singleplayerServer!!.port in MultiplayerPlatform.PORT_MIN..MultiplayerPlatform.PORT_MAX)
                 waitFor { services.backend.sessions.invites.any { (player, invite) -> player == bea.getProfileId().toString() && invite.sessionId == session } }
 
                 // Bea, on her own client, asks the session's host to join and is told the world.
