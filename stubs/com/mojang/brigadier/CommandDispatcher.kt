@@ -9,7 +9,8 @@ import com.mojang.brigadier.context.CommandContext
 import com.mojang.brigadier.exceptions.CommandSyntaxException
 
 class CommandDispatcher<S> {
-    private val roots = LinkedHashMap<String, LiteralArgumentBuilder<S>>()
+    /** The registered commands by name. */
+    val roots = LinkedHashMap<String, LiteralArgumentBuilder<S>>()
 
     fun register(command: LiteralArgumentBuilder<S>): LiteralArgumentBuilder<S> = command.also { roots[it.literal] = it }
 

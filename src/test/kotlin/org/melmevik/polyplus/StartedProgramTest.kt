@@ -26,6 +26,8 @@ import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
+import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
+import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusMainMenuScreen
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
@@ -121,9 +123,9 @@ class StartedProgramTest {
         }
     }
 
-    /** SO6 in the started program: T opens the chat; its line goes out with emoji as shortcodes, and the server's chat line shows them as emoji. */
+    /** SO6 and W6 in the started program: T opens the chat; its line goes out with emoji as shortcodes, and the server's chat line shows them as emoji; a `/` line runs a client command. */
     @Test
-    fun `in a world T opens the chat, whose line goes out with its emoji as shortcodes and comes back into the chat as emoji`() {
+    fun `in a world T opens the chat, whose line goes out with its emoji as shortcodes and comes back as emoji, and whose client command runs there`() {
         val minecraft = client()
         minecraft.launchIntegratedServer("harbour", "Harbour", null)
         try {
@@ -136,6 +138,18 @@ class StartedProgramTest {
             assertEquals("gg :fire:", (minecraft.getConnection()!!.sentPackets.last() as ServerboundChatPacket).message())
             val echo = "<${minecraft.gameProfile.name}> gg \uD83D\uDD25"
             assertTrue(tickUntil { minecraft.gui.getChat().lines.firstOrNull()?.text == echo }, "chat: ${minecraft.gui.getChat().lines.map { it.text }}")
+            // W6: a client command's line runs on the client's dispatcher, not sent, its reply or refusal in the chat.
+            for (line in listOf("/particle 255 128 0", "/particle 300 128 0")) {
+                key(KeyEvent.KEY_PRESSED, KeyEvent.VK_T)
+                assertTrue(tickUntil { minecraft.screen is ChatScreen }, "showing: ${minecraft.screen}")
+                (minecraft.screen as ChatScreen).input.setValue(line)
+                key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER)
+            }
+            assertEquals(0xFFFF8000.toInt(), CosmeticCatalog.getParticleColor(ClientPlatform.localPlayerUuid()))
+            val chat = minecraft.gui.getChat().lines.map { it.text }
+            assertEquals("Integer must not be more than 255, found 300", chat.first())
+            assertTrue(chat.takeWhile { it != echo }.any { it.startsWith("Particle color") }, "chat: $chat")
+            assertEquals("gg :fire:", (minecraft.getConnection()!!.sentPackets.last() as ServerboundChatPacket).message())
         } finally {
             minecraft.loadLevel(null, "test")
             minecraft.setScreen(null)

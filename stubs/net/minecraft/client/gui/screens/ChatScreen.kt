@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's chat screen (host class, not rebuilt): the chat key opens it over the world,
 // which it doesn't pause. Its edit line at the bottom takes the typed text, under the chat's lines;
 // Enter sends the line (trimmed; nothing when empty) through the connection, whose send runs
-// MixinClientPacketListener's emoji hook, and closes the screen; Escape closes it.
+// MixinClientPacketListener's emoji hook, and closes the screen; Escape closes it. A `/` line naming a
+// client command runs on Fabric's client command dispatcher first, as Fabric's hook does, and isn't sent.
 package net.minecraft.client.gui.screens
 
 import androidx.compose.foundation.background
@@ -29,6 +30,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
+import com.mojang.brigadier.exceptions.CommandSyntaxException
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource
+import net.minecraft.ChatFormatting
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.components.ChatComponent
 import net.minecraft.client.gui.components.EditBox
@@ -53,10 +58,24 @@ class ChatScreen(initial: String) : Screen(Component.translatable("chat_screen.t
         return true
     }
 
-    /** Sends [line] to the server, unless there is nothing to say. */
+    /** Sends [line] to the server, unless there is nothing to say or it is a client command's `/` line. */
     fun handleChatInput(line: String) {
         val message = line.trim()
+        if (message.startsWith("/") && runClientCommand(message.substring(1))) return
         if (message.isNotEmpty()) client.getConnection()?.send(ServerboundChatPacket(message))
+    }
+
+    /** Runs [command] on Fabric's client command dispatcher, its replies and its refusal going into the chat; false when no client command has its name. */
+    private fun runClientCommand(command: String): Boolean {
+        val dispatcher = ClientCommandManager.getActiveDispatcher()
+        if (command.substringBefore(' ') !in dispatcher.roots) return false
+        val source = object : FabricClientCommandSource {}
+        try {
+            dispatcher.execute(command, source)
+        } catch (e: CommandSyntaxException) {
+            source.sendFeedback(Component.literal(e.message.orEmpty()).withStyle(ChatFormatting.RED))
+        }
+        return true
     }
 
     @Composable
