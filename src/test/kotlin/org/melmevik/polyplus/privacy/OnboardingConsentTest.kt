@@ -1,11 +1,14 @@
 package org.melmevik.polyplus.privacy
 
+import java.awt.event.KeyEvent
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.fail
 import org.junit.jupiter.api.Test
+import org.melmevik.oneconfig.api.ui.v1.a11y.A11y
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
@@ -21,11 +24,73 @@ import standin.LocalBackend
 /**
  * S4/S5: a first start's lobby shows the onboarding card: the startup accessibility intro first (its controls work from
  * the card), then the terms; it records the consent and the answers, and is not shown at the next start. (Here, beside PrivacyConsent, it runs after ConsentTest: the terms it loads stay
- * loaded for the run.)
+ * loaded for the run.) After the intro, the terms and welcome cards are worked by keyboard.
  */
 class OnboardingConsentTest {
     @Test
     fun `the first start's onboarding card shows the accessibility intro, records the consent and the answers, and the next start shows none`() {
+        firstStart { lobby ->
+            drawn({ lobby.HostContent() }) {
+                assertFalse(shows("I agree to both"), "the terms came before the accessibility intro")
+                val motion = StartupAccessibility.reducedMotion
+                click(StartupAccessibility.label(Control.ReducedMotion))
+                assertEquals(!motion, StartupAccessibility.reducedMotion)
+                click(StartupAccessibility.label(Control.ReducedMotion))
+                click(StartupAccessibility.continueLabel())
+                click("I agree to both")
+                val deadline = System.currentTimeMillis() + 10_000
+                while (runCatching { click("Agree") }.isFailure) {
+                    assertTrue(System.currentTimeMillis() < deadline, "the terms never loaded")
+                    Thread.sleep(20)
+                }
+                click("Done")
+            }
+            assertEquals("2026-03", PolyPlusConfig.acceptedTermsVersion)
+            assertFalse(lobby.lobby.setup)
+            assertFalse(onboardingPending())
+            // The next start reads the game's options again: the accessibility onboarding is done.
+            KnotClient.start()
+            assertFalse(Minecraft.getInstance().options.onboardAccessibility)
+            assertFalse((MainMenuReplacement.create() as PolyPlusLobbyScreen).lobby.setup)
+        }
+    }
+
+    @Test
+    fun `after the intro, Tab reaches the terms card's tick, Not now and Agree and the welcome card's Done, keys work them and Escape takes the defaults`() {
+        firstStart { lobby ->
+            Minecraft.getInstance().setScreen(lobby)
+            try {
+                drawn({ lobby.HostContent() }) {
+                    click(StartupAccessibility.continueLabel())
+                    fun tabTo(label: String) {
+                        repeat(40) { if (label in focused()) return; key(KeyEvent.VK_TAB) }
+                        fail<Unit>("Tab never reached $label")
+                    }
+                    tabTo("Not now")
+                    tabTo("I agree to both")
+                    key(KeyEvent.VK_SPACE)
+                    val deadline = System.currentTimeMillis() + 10_000
+                    while (!shows("Agree")) {
+                        assertTrue(System.currentTimeMillis() < deadline, "the terms never loaded")
+                        Thread.sleep(20)
+                    }
+                    tabTo("Agree")
+                    key(KeyEvent.VK_ENTER)
+                    assertEquals("2026-03", PolyPlusConfig.acceptedTermsVersion)
+                    tabTo("Done")
+                    key(KeyEvent.VK_ESCAPE)
+                }
+                assertFalse(lobby.lobby.setup)
+                assertFalse(onboardingPending())
+            } finally {
+                A11y.keyboardMode = false
+                Minecraft.getInstance().setScreen(null)
+            }
+        }
+    }
+
+    /** Runs [block] over the lobby of a first start (nothing answered, the accessibility onboarding due) against a backend publishing terms. */
+    private fun firstStart(block: (PolyPlusLobbyScreen) -> Unit) {
         val minecraft = KnotClient.start()
         val apiUrl = PolyPlusConfig.apiUrl
         val backend = LocalBackend(null)
@@ -33,7 +98,6 @@ class OnboardingConsentTest {
             backend.legalDocuments = """{"version":"2026-03","termsUrl":"legal/terms","privacyUrl":"legal/privacy"}"""
             PolyPlusConfig.apiUrl = backend.url
             onboarded {
-                // A first start: nothing answered, no terms accepted, the game's accessibility onboarding due.
                 PolyPlusConfig.onboardingCompleted = false
                 PolyPlusConfig.onboardingModSettingsChosen = false
                 PolyPlusConfig.onboardingGuidesSeen = false
@@ -44,28 +108,7 @@ class OnboardingConsentTest {
                 StartupAccessibility.field("done", false)
                 val lobby = MainMenuReplacement.create() as PolyPlusLobbyScreen
                 assertTrue(lobby.lobby.setup)
-                drawn({ lobby.HostContent() }) {
-                    assertFalse(shows("I agree to both"), "the terms came before the accessibility intro")
-                    val motion = StartupAccessibility.reducedMotion
-                    click(StartupAccessibility.label(Control.ReducedMotion))
-                    assertEquals(!motion, StartupAccessibility.reducedMotion)
-                    click(StartupAccessibility.label(Control.ReducedMotion))
-                    click(StartupAccessibility.continueLabel())
-                    click("I agree to both")
-                    val deadline = System.currentTimeMillis() + 10_000
-                    while (runCatching { click("Agree") }.isFailure) {
-                        assertTrue(System.currentTimeMillis() < deadline, "the terms never loaded")
-                        Thread.sleep(20)
-                    }
-                    click("Done")
-                }
-                assertEquals("2026-03", PolyPlusConfig.acceptedTermsVersion)
-                assertFalse(lobby.lobby.setup)
-                assertFalse(onboardingPending())
-                // The next start reads the game's options again: the accessibility onboarding is done.
-                KnotClient.start()
-                assertFalse(Minecraft.getInstance().options.onboardAccessibility)
-                assertFalse((MainMenuReplacement.create() as PolyPlusLobbyScreen).lobby.setup)
+                block(lobby)
             }
         } finally {
             backend.close()

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.components.ControlSize
 import org.melmevik.oneconfig.api.ui.v1.components.ControlStyle
+import org.melmevik.oneconfig.api.ui.v1.components.EscapeCloses
 import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.components.TextButton
 import org.melmevik.oneconfig.api.ui.v1.components.popupSurface
@@ -65,18 +66,18 @@ enum class OnboardingHost { Lobby }
  * consent step (the Terms step; Agree records the accepted versions); then its Done button records
  * the onboarding's answers (the defaults, as chosen) and calls [onComplete]. While the game's
  * accessibility onboarding is due, the startup accessibility intro comes first (its keys move the
- * focus; Skip, Continue and Escape lead on); then its keys work the card: Skip, Continue and Escape
- * take the defaults too.
+ * focus; Skip, Continue and Escape lead on); then the card's controls take the keyboard's focus as
+ * any others do, and Escape takes the defaults.
  */
 @Composable
 fun OnboardingFlow(host: OnboardingHost, modifier: Modifier = Modifier, onComplete: () -> Unit) {
     OnboardingFlow()
     val complete = { finishOnboarding(); onComplete() }
     var intro by remember { mutableStateOf(StartupAccessibility.pending()) }
-    DisposableEffect(intro) {
-        StartupAccessibility.attach(if (intro) ({ intro = false }) else complete)
+    if (intro) DisposableEffect(Unit) {
+        StartupAccessibility.attach { intro = false }
         onDispose { StartupAccessibility.detach() }
-    }
+    } else EscapeCloses(complete)
     var terms by remember { mutableStateOf(PrivacyConsent.needsPrompt()) }
     Box(modifier) {
         if (intro) StartupIntro()

@@ -95,7 +95,8 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
                 // A claimed gift's reveal; off the events page it offers the way there.
                 EventRevealHost(if (lobby.page == LobbyPage.Events) null else ({ lobby.show(LobbyPage.Events) }))
                 Box(Modifier.a11yRegion(A11yRegion.Scene)) { CustomizePanel(lobby) }
-                if (lobby.setup) LobbySetup(lobby)
+                // The onboarding card leads the Tab order, as the tour's card does after it.
+                if (lobby.setup) Box(Modifier.fillMaxSize().a11yRegion(A11yRegion.Tour)) { LobbySetup(lobby) }
                 lobby.tour?.let { TourLayer(it, lobby.anchors, lobby::endTour) }
                 PartyDialogs()
                 LinkedModNotices(screen, waiting = lobby.setup || lobby.tour != null)
