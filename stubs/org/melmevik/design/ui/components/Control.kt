@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import org.melmevik.design.ui.a11y.A11yRole
+import org.melmevik.oneconfig.api.ui.v1.components.focusRing
 
 fun Modifier.control(
     label: String?,
@@ -44,5 +45,6 @@ fun Modifier.control(
         .then(if (focusable) Modifier else Modifier.focusProperties { canFocus = false })
         .background(if (highlight && hovered && enabled) Color.White.copy(alpha = 0.08f) else Color.Transparent, shape)
         .hoverable(source)
+        .then(if (focusRing) Modifier.focusRing(shape) else Modifier)
         .clickable(source, indication, enabled, role = role.role, onClick = onClick)
 }

@@ -2,6 +2,8 @@ package org.melmevik.polyplus.client.gui
 
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.isSpecified
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.unit.Density
 import java.io.DataInputStream
 import java.net.InetAddress
@@ -24,8 +26,10 @@ import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusRecentServers
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.screens.UiThread
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
 
-/** M9: with the PolyPlus menu chosen, the title screen opens as it, and its Quickplay rows ping the recent servers. */
+/** M9: with the PolyPlus menu chosen, the title screen opens as it, its Quickplay rows ping the recent servers and its buttons' labels read clearly. */
 class PolyPlusMainMenuTest {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
@@ -56,6 +60,25 @@ class PolyPlusMainMenuTest {
             }
         } finally {
             PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.LOBBY
+        }
+    }
+
+    @Test
+    fun `the PolyPlus menu's button labels are drawn in the buttons' light content colour`() {
+        val minecraft = client()
+        PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.POLYPLUS
+        try {
+            onboarded {
+                minecraft.setScreen(TitleScreen())
+                val menu = minecraft.screen as PolyPlusMainMenuScreen
+                drawn({ menu.HostContent() }) {
+                    val label = textColor("Wardrobe")
+                    assertTrue(label.isSpecified && label.luminance() > 0.5f, "the Wardrobe label is drawn in $label")
+                }
+            }
+        } finally {
+            PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.LOBBY
+            minecraft.setScreen(null)
         }
     }
 }

@@ -10,10 +10,11 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
+import org.melmevik.oneconfig.api.ui.v1.components.focusRing
 
 fun Modifier.a11y(label: String, role: A11yRole, description: String?, checked: Boolean?, focusShape: Shape, focusable: Boolean): Modifier =
     semantics {
         contentDescription = listOfNotNull(label, description).joinToString(", ")
         role.role?.let { this.role = it }
         checked?.let { stateDescription = if (it) "On" else "Off" }
-    }.focusable(focusable)
+    }.focusRing(focusShape).focusable(focusable)

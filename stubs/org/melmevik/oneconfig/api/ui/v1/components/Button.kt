@@ -42,7 +42,7 @@ fun Button(
     val fill = if (type == ButtonType.Ghost && !hovered) Color.Transparent else if (hovered && enabled) tone.copy(alpha = 0.8f) else tone
     Row(
         modifier.height(size.control.height).background(fill, theme.buttonShape)
-            .hoverable(interaction).clickable(interaction, null, enabled, role = Role.Button, onClick = onClick)
+            .hoverable(interaction).focusRing(theme.buttonShape).clickable(interaction, null, enabled, role = Role.Button, onClick = onClick)
             .padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,

@@ -20,7 +20,7 @@ import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 fun Checkbox(checked: Boolean, onChange: ((Boolean) -> Unit)?, modifier: Modifier = Modifier) {
     val theme = OneConfigTheme.current
     val shape = RoundedCornerShape(4.dp)
-    val box = if (onChange != null) modifier.toggleable(checked, role = Role.Checkbox, onValueChange = onChange) else modifier
+    val box = if (onChange != null) modifier.focusRing(shape).toggleable(checked, role = Role.Checkbox, onValueChange = onChange) else modifier
     Box(
         box.size(18.dp).background(if (checked) theme.primary else theme.control, shape).border(1.dp, theme.borderColor, shape),
         contentAlignment = Alignment.Center,

@@ -33,7 +33,7 @@ fun Chip(
     Box(
         modifier.height(size.height).clip(CircleShape).background(if (selected) theme.primary else theme.chipBackground)
             .alpha(if (enabled) 1f else theme.disabledAlpha)
-            .selectable(selected, enabled, onClick = onClick).padding(horizontal = 10.dp),
+            .focusRing(CircleShape).selectable(selected, enabled, onClick = onClick).padding(horizontal = 10.dp),
         contentAlignment = Alignment.Center,
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -91,7 +91,7 @@ fun IconButton(
     Box(
         modifier.size(side).clip(outline).background(background)
             .then(if (style != IconButtonStyle.Plain) Modifier.border(1.dp, theme.borderColor.copy(alpha = if (style == IconButtonStyle.Hairline) 0.5f else 1f), outline) else Modifier)
-            .hoverable(interaction).clickable(interaction, null, enabled, role = Role.Button, onClick = onClick)
+            .hoverable(interaction).focusRing(outline).clickable(interaction, null, enabled, role = Role.Button, onClick = onClick)
             .semantics { label?.let { this.contentDescription = it } },
         contentAlignment = Alignment.Center,
     ) {

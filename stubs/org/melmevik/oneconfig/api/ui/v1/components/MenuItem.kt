@@ -48,7 +48,7 @@ fun MenuItem(
     Row(
         modifier.fillMaxWidth().height(size.height).alpha(if (enabled) 1f else theme.disabledAlpha)
             .clip(RoundedCornerShape(4.dp)).background(if (hovered && enabled) theme.control else Color.Transparent)
-            .hoverable(interaction).clickable(interaction, null, enabled, onClick = onClick).padding(horizontal = 8.dp),
+            .hoverable(interaction).focusRing(RoundedCornerShape(4.dp)).clickable(interaction, null, enabled, onClick = onClick).padding(horizontal = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

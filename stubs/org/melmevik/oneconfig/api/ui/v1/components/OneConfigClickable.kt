@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
@@ -59,7 +60,7 @@ fun Modifier.oneConfigClickable(
         if (selected != null) this.selected = selected
         if (checked != null) stateDescription = if (checked) "checked" else "not checked"
         if (expanded != null) stateDescription = if (expanded) "expanded" else "collapsed"
-    }.hoverable(source, enabled).clickable(source, null, enabled && onClick != null, spoken, a11yRole?.role) { onClick?.invoke() }
+    }.hoverable(source, enabled).then(if (showFocusRing) Modifier.focusRing(outline ?: RectangleShape) else Modifier).clickable(source, null, enabled && onClick != null, spoken, a11yRole?.role) { onClick?.invoke() }
 }
 
 /** A clickable element given its handler last. */

@@ -49,7 +49,7 @@ fun <T> Select(
     Box(modifier) {
         Row(
             Modifier.height(size.height).background(fill, theme.buttonShape)
-                .clickable(source, null, enabled && options.isNotEmpty(), role = Role.DropdownList) { open = true }
+                .focusRing(theme.buttonShape).clickable(source, null, enabled && options.isNotEmpty(), role = Role.DropdownList) { open = true }
                 .semantics { a11yLabel?.let { this.contentDescription = it } }
                 .alpha(if (enabled) 1f else 0.5f).padding(horizontal = 10.dp),
             horizontalArrangement = when (contentAlignment) {

@@ -51,5 +51,6 @@ fun Modifier.selectableCard(
         )
         .semantics { onClickLabel?.let { contentDescription = it } }
         .hoverable(source)
+        .focusRing(shape)
         .selectable(on, interactionSource = source, indication = null, onClick = onClick)
 }

@@ -38,5 +38,5 @@ fun Modifier.selectableRow(
     val fill = if (!selected && hovered && enabled) theme.control.copy(alpha = 0.5f) else SelectionDefaults.itemBackground(selected, style)
     alpha(if (enabled) 1f else theme.disabledAlpha).clip(shape).background(fill)
         .semantics { selectedState = selected }
-        .hoverable(source, enabled).clickable(source, null, enabled, contentDescription, role?.role, onClick)
+        .hoverable(source, enabled).focusRing(shape).clickable(source, null, enabled, contentDescription, role?.role, onClick)
 }

@@ -22,7 +22,7 @@ fun Switch(checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Modif
     val theme = OneConfigTheme.current
     val track = modifier.size(36.dp, 20.dp).clip(CircleShape).background(if (checked) theme.primary else theme.control)
     Box(
-        if (decorative) track else track.toggleable(checked, enabled, Role.Switch, onValueChange = onCheckedChange),
+        if (decorative) track else track.focusRing(CircleShape).toggleable(checked, enabled, Role.Switch, onValueChange = onCheckedChange),
         contentAlignment = if (checked) Alignment.CenterEnd else Alignment.CenterStart,
     ) {
         Box(Modifier.padding(2.dp).size(16.dp).clip(CircleShape).background(theme.controlThumbColor))

@@ -66,7 +66,7 @@ fun <T> TabRow(
             // An underlined tab has no fill of its own: its label takes the accent, readable on whatever lies behind.
             val ink = if (!on) theme.mutedText else if (style == TabStyle.Underline) theme.primary else theme.text
             val cell = Modifier.height(size.height).background(fill, theme.buttonShape)
-                .clickable(enabled, role = Role.Tab) { onSelect(tab.value) }.padding(horizontal = 10.dp)
+                .focusRing(theme.buttonShape).clickable(enabled, role = Role.Tab) { onSelect(tab.value) }.padding(horizontal = 10.dp)
             // A tab is as wide as its label, which its underline spans.
             Column(if (fillMaxWidth) cell.weight(1f) else cell.width(IntrinsicSize.Max), horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {

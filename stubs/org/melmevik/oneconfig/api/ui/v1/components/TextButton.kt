@@ -1,8 +1,9 @@
 // Stand-in for OneConfig's text button (the maker's library, not served): a clickable box with its
-// label (after the caller's leading slot, or its icon's placeholder initial, when it has one; before
-// a trailing slot and, for a menu button, an open/closed arrow), lighter while hovered, faded and
-// inert while disabled, with its tooltip on hover. The callers name the label, handler, icon, slots
-// and text style in more than one way (label, action, iconPath/leftIcon, leading/leadingContent...).
+// label (in the button's content colour where its text style has none; after the caller's leading
+// slot, or its icon's placeholder initial, when it has one; before a trailing slot and, for a menu
+// button, an open/closed arrow), lighter while hovered, faded and inert while disabled, with its
+// tooltip on hover. The callers name the label, handler, icon, slots and text style in more than one
+// way (label, action, iconPath/leftIcon, leading/leadingContent...).
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
@@ -27,6 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -98,7 +100,7 @@ fun TextButton(
         Row(
             (if (clip) base.clip(outline) else base).background(fill, outline)
                 .border(1.dp, if (style == ControlStyle.Danger) tone else Color.Transparent, outline)
-                .hoverable(interaction).clickable(interaction, null, enabled, role = Role.Button, onClick = action ?: onClick)
+                .hoverable(interaction).focusRing(outline).clickable(interaction, null, enabled, role = Role.Button, onClick = action ?: onClick)
                 .semantics { contentDescription?.let { this.contentDescription = it } }
                 .padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp, if (centerContent) Alignment.CenterHorizontally else Alignment.Start),
@@ -111,7 +113,8 @@ fun TextButton(
                 slot != null -> slot()
                 glyph != null -> Text(glyph.substringAfterLast('/').take(1).uppercase(), color = ink, style = theme.typography.label)
             }
-            Text(word, style = typography ?: theme.typography.label, maxLines = 1)
+            val labelStyle = typography ?: theme.typography.label
+            Text(word, color = labelStyle.color.takeOrElse { ButtonDefaults.contentColor(style) }, style = labelStyle, maxLines = 1)
             (trailing ?: trailingContent)?.invoke()
             if (expanded != null) Text(if (expanded) "▴" else "▾", color = theme.mutedText)
         }

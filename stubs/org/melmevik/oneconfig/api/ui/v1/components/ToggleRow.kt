@@ -31,7 +31,7 @@ fun ToggleRow(
     val theme = OneConfigTheme.current
     val role = if (control == ToggleControl.Switch) Role.Switch else Role.Checkbox
     Row(
-        modifier.toggleable(checked, role = role, onValueChange = onCheckedChange).padding(vertical = 6.dp),
+        modifier.focusRing().toggleable(checked, role = role, onValueChange = onCheckedChange).padding(horizontal = 4.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

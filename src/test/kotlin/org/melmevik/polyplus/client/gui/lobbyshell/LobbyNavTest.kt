@@ -43,12 +43,15 @@ class LobbyNavTest {
     }
 
     @Test
-    fun `the lobby is used by keyboard, Tab goes from region to region, an arrow moves within one and Enter opens the focused page`() {
+    fun `the lobby is used by keyboard, Tab goes from region to region and marks the focused control, an arrow moves within one and Enter opens the focused page`() {
         try {
             lobby { screen ->
                 drawn({ screen.HostContent() }) {
                     key(KeyEvent.VK_TAB)
                     assertEquals(listOf(LobbyPage.Home.spokenName), focused())
+                    // A frame in the text's colour marks the focused tab.
+                    val tab = bounds(LobbyPage.Home.spokenName)
+                    assertTrue(pixel(tab.left.toInt() + 1, tab.center.y.toInt()).red > 0.8f, "nothing marks the focused tab")
                     // Back out of the nav: the region before it, the player bar (the scene has no control), at its end.
                     key(KeyEvent.VK_TAB, shift = true)
                     assertTrue("Mute music" in focused())

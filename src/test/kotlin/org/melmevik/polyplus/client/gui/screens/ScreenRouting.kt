@@ -243,6 +243,20 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
         render()
     }
 
+    /** The colour the text [text], drawn on its own, is drawn in. */
+    fun textColor(text: String): androidx.compose.ui.graphics.Color {
+        render()
+        fun SemanticsNode.all(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
+        val node = scene.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }.first { it.labels() == listOf(text) }
+        return mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single().layoutInput.style.color
+    }
+
+    /** The colour drawn at ([x], [y]). */
+    fun pixel(x: Int, y: Int): androidx.compose.ui.graphics.Color {
+        ui?.drain()
+        return androidx.compose.ui.graphics.Color(org.jetbrains.skia.Bitmap.makeFromImage(scene.render()).getColor(x, y))
+    }
+
     /** The labels and descriptions of the control that has keyboard focus. */
     fun focused() = nodes().filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
         .flatMap { it.labels() + it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
