@@ -1,6 +1,6 @@
 // Stand-in for the maker's native renderer's cosmetic archive (plusrenderer, not served; a renderer is not
 // rebuilt): it reads the zip the callers hand it, keeps manifest.json as the metadata (an archive of animation
-// files alone is an emote of those clips) and decodes the first
+// files alone is an emote of those clips; one with pet.json a pet with those settings) and decodes the first
 // PNG as texture 0 and the .ogg files as its sounds; no effects, colourways are not applied (the pixels come back as stored).
 package org.melmevik.plusrenderer
 
@@ -68,7 +68,7 @@ class CosmeticAsset private constructor(
             } catch (e: java.io.IOException) {
                 return CosmeticAsset(null, 0, 0, ByteArray(0), identity, "[\"${e.message}\"]")
             }
-            val meta = (files["manifest.json"] ?: files["pet.json"])?.decodeToString() ?: animationsMeta(files) ?: "{}"
+            val meta = files["pet.json"]?.let { petMeta(files["manifest.json"], it) } ?: files["manifest.json"]?.decodeToString() ?: animationsMeta(files) ?: "{}"
             val sounds = files.entries.filter { it.key.endsWith(".ogg") }.sortedBy { it.key }.map { it.value }
             val png = files.entries.filter { it.key.endsWith(".png") }.minByOrNull { it.key }?.value
             val image = png?.let { ImageIO.read(ByteArrayInputStream(it)) }
@@ -108,6 +108,13 @@ private fun animationsMeta(files: Map<String, ByteArray>): String? {
         add("clips", com.google.gson.JsonArray().apply { clips.forEach(::add) })
     }.toString()
 }
+
+/** A pet's bundle compiles to its manifest (if any) as a pet, whose settings are [pet] (pet.json). */
+private fun petMeta(manifest: ByteArray?, pet: ByteArray): String =
+    (manifest?.let { com.google.gson.JsonParser.parseString(it.decodeToString()).asJsonObject } ?: com.google.gson.JsonObject()).apply {
+        if (!has("kind")) addProperty("kind", "pet")
+        add("pet", com.google.gson.JsonParser.parseString(pet.decodeToString()))
+    }.toString()
 
 /** Reads the files of a bundle's zip archive (from [offset] on) into [files], by name. */
 internal fun readArchive(bytes: ByteArray, offset: Int, files: MutableMap<String, ByteArray>) {

@@ -36,6 +36,8 @@ import org.melmevik.polyplus.client.features.PerfTelemetry
 import org.melmevik.polyplus.client.features.StartupTimeNotice
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticLoadProgress
+import org.melmevik.polyplus.client.cosmetics.CosmeticSync
+import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.client.cosmetics.CosmeticWebSocketHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticReconcileTickHandler
 import org.melmevik.polyplus.client.cosmetics.CosmeticTrimTickHandler
@@ -207,6 +209,9 @@ object PolyPlusClient {
         CosmeticCatalog.refreshPlayer().onFailure {
             CosmeticLoadProgress.onFailed(it)
             LOGGER.warn("Could not load the player's cosmetics", it)
+        }.onSuccess {
+            // What the player wears is shown: their pet in the world joined.
+            ClientPlatform.runOnMain { CosmeticSync.applyLocalActiveFromCatalog() }
         }
     }
 }

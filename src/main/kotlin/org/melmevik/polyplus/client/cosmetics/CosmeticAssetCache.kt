@@ -129,10 +129,15 @@ object CosmeticAssetCache {
         if (definition.type == CosmeticType.Nameplate) nameplateBundle(definition).writeBytes(archive)
     }
 
-    /** Hands a ready nameplate's bundle to the nameplates, for whoever wears it. */
+    /** Hands a ready nameplate's bundle to the nameplates, and a ready pet's to the pets, for whoever wears it. */
     private fun installNameplate(definition: CosmeticDefinition) {
         if (definition.type == CosmeticType.Nameplate) {
             NameplateBundles.install(definition.id, null, cacheKey(definition), definition.hash, nameplateBundle(definition).toPath())
+        }
+        if (definition.type == CosmeticType.Pet) {
+            val generation = generation
+            val pet = PetAssets.parse(definition.id, CosmeticRevision.of(definition), baseDir.resolve(cacheKey(definition)).toPath()) ?: return
+            installOnMain(generation, definition, emptyArray(), pet::close) { PetAssets.install(pet) }
         }
     }
 
