@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
+import net.minecraft.client.User
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
@@ -131,6 +132,44 @@ class GalaSocialTest {
                 GroupsRepository.groupsPaging.removeIf { it.name == beaId }
             }
         }
+    }
+
+    /** The file the bridge saves its lists to on each message sent names no friend the service has let go since. */
+    @Test
+    fun `a removed friend and a blocked player stay off the friends list after a message and after a restart, the service's friends stay`() = runBlocking<Unit> {
+        SignedInBackend("Alex", "Bea", "Cy", "Dee").use { services ->
+            val (alex, bea, cy, dee) = services.accounts.map { it.getProfileId().toString() }
+            for (friend in listOf(bea, cy, dee)) services.backend.social.befriend(alex, friend)
+            galaSignIn(services, services.steve)
+            suspend fun friends() = SocialApi.friendsPage(null).getOrThrow().items.map { it.player }.toSet()
+            @Suppress("UNCHECKED_CAST")
+            val knownFriends = GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<String, *>
+            try {
+                assertEquals(setOf(bea, cy, dee), friends())
+                val chat = GalaSocialBridge.openDirectMessage(cy).getOrThrow().id
+                GalaSocialBridge.sendMessage(chat, "hi").getOrThrow()
+                SocialApi.removeFriend(bea).getOrThrow()
+                SocialApi.block(dee).getOrThrow()
+                // A restart: the bridge's cache is gone, the file saved with the message still names all three.
+                knownFriends.clear()
+                assertTrue("\"player\": \"$bea\"" in Files.readString(dir.resolve("gala_social.json")))
+                assertEquals(setOf(cy), friends())
+                GalaSocialBridge.sendMessage(chat, "still there?").getOrThrow()
+                assertEquals(setOf(cy), friends())
+            } finally {
+                System.clearProperty("polyplus.gala.social.url")
+                GalaAccountService.signOut()
+                knownFriends.clear()
+            }
+        }
+    }
+
+    /** Signs [player]'s Gala account in, as the launcher leaves it in the game folder, with the Gala social service the backend's. */
+    private fun galaSignIn(services: SignedInBackend, player: User) {
+        val token = services.backend.galaAccounts.run { signIn(addAccount(player.getName(), player = player.getProfileId())) }
+        Files.writeString(dir.resolve("gala_account.json"), """{"id":"gala_${player.getName()}","username":"${player.getName()}","token":"$token"}""")
+        GalaAccountService.load()
+        System.setProperty("polyplus.gala.social.url", services.backend.url)
     }
 
     @Test

@@ -134,12 +134,13 @@ object GalaSocialBridge {
     }
 
     /**
-     * Merges the server, the file and the cache. The first source to name a player
+     * Merges the server (or, when it gives no answer, the file) and the cache. The first source to name a player
      * (case-insensitive) wins. The cursor is ignored and one page with a null cursor is returned.
      */
     fun friendsPage(cursor: String?): Result<CursorPage<Friend>> {
         val items = mutableListOf<Friend>()
         val seen = linkedSetOf<String>()
+        var answered = false
 
         // 1. Fetch from the Gala API when a token is present
         val acc = GalaAccountService.account
@@ -189,13 +190,15 @@ object GalaSocialBridge {
                     }
                     // The server's answer is the friendship as it stands: a friend removed or blocked since leaves the cache.
                     knownFriends.keys.retainAll(seen)
+                    answered = true
                 }
             }.onFailure { LOGGER.debug("Remote friends fetch skipped: {}", it.message) }
         }
 
-        // 2. Fetch from local gala_social.json
+        // 2. Fetch from local gala_social.json when the server gave no answer: saveSocial writes it from these pages, so it
+        // would bring back a friend the server has removed or blocked since
         val file = socialFile()
-        if (file != null && file.isFile) {
+        if (!answered && file != null && file.isFile) {
             runCatching {
                 val root = json.parseToJsonElement(file.readText()).jsonObject
                 val ffriends = root["friends"]?.jsonArray
