@@ -20,7 +20,11 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.NexGemsService
+import org.melmevik.polyplus.client.gui.lobbysocial.LiveConversation
 import org.melmevik.polyplus.client.gui.lobbysocial.LiveSocialSource
+import org.melmevik.polyplus.client.gui.lobbysocial.SocialChatLink
+import org.melmevik.polyplus.client.gui.lobbysocial.SocialPage
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialSnapshot
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
@@ -160,6 +164,37 @@ class GalaSocialTest {
                 System.clearProperty("polyplus.gala.social.url")
                 GalaAccountService.signOut()
                 knownFriends.clear()
+            }
+        }
+    }
+
+    /** The conversation open on the Social page loads its messages while shown (006's LiveConversation, through the page's conversation pane). */
+    @Test
+    fun `a reply to the conversation open on the Social page shows there within seconds`() {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val (alex, bea) = services.accounts
+            services.backend.social.befriend(alex.getProfileId().toString(), bea.getProfileId().toString())
+            galaSignIn(services, bea)
+            val beaToken = GalaAccountService.account!!.token
+            galaSignIn(services, alex)
+            try {
+                // The lists the page shows, and the thread opened there, as a click on its row opens it.
+                runBlocking { FriendsRepository.loadFriends(); GroupsRepository.loadGroups() }
+                SocialChatLink.open(LiveConversation(GroupsRepository.groups.value.first { it.name == bea.getProfileId().toString() }.id, "Bea"))
+                drawn({ SocialPage(onBack = {}) }) {
+                    waitFor { shows(Regex("Message .+")) }
+                    val request = HttpRequest.newBuilder(URI("${services.backend.url}/api/account/dm/send")).header("Authorization", "Bearer $beaToken")
+                        .POST(HttpRequest.BodyPublishers.ofString("""{"peerUsername":"${alex.getProfileId()}","text":"are you there?"}""")).build()
+                    assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode())
+                    waitFor { shows("are you there?") }
+                }
+            } finally {
+                SocialChatLink.close()
+                System.clearProperty("polyplus.gala.social.url")
+                GalaAccountService.signOut()
+                (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+                runBlocking { FriendsRepository.loadFriends() }
+                GroupsRepository.groupsPaging.removeIf { it.name == bea.getProfileId().toString() }
             }
         }
     }

@@ -96,6 +96,8 @@ internal fun ColumnScope.ConversationBody(
     placeholder: String,
     offlineReason: String? = null,
 ) {
+    // The conversation's live lines keep its messages loaded and their senders named while it is shown.
+    conversation.lines()
     val messages by GroupsRepository.messagesFlow(thread.id).collectAsState()
     val invites by SessionsRepository.incomingInvites.collectAsState()
 

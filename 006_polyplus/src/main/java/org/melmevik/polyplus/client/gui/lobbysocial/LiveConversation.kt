@@ -12,7 +12,7 @@ import org.melmevik.polyplus.client.social.PlayerNamesRepository
 import org.melmevik.polyplus.client.social.SpecialChatRepository
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
-private class LiveConversation(override val id: Int, override val title: String) : ChatConversation {
+internal class LiveConversation(override val id: Int, override val title: String) : ChatConversation {
     @Composable
     override fun lines(): List<ChatLine> {
         val messages by GroupsRepository.messagesFlow(id).collectAsState()
