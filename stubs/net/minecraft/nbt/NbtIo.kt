@@ -18,8 +18,14 @@ object NbtIo {
     }
 
     @JvmStatic
-    fun readCompressed(stream: InputStream, accounter: NbtAccounter): CompoundTag {
-        val input = DataInputStream(BufferedInputStream(GZIPInputStream(stream)))
+    fun readCompressed(stream: InputStream, accounter: NbtAccounter): CompoundTag =
+        read(DataInputStream(BufferedInputStream(GZIPInputStream(stream))), accounter)
+
+    /** An uncompressed file's root compound, read with no size limit. */
+    @JvmStatic
+    fun read(input: DataInput): CompoundTag = read(input, NbtAccounter.create(Long.MAX_VALUE))
+
+    private fun read(input: DataInput, accounter: NbtAccounter): CompoundTag {
         if (input.readByte().toInt() != 10) throw NbtException("Root tag must be a named compound tag")
         input.readUTF()
         return readValue(10, input, accounter) as CompoundTag

@@ -1,9 +1,20 @@
-// Stand-in for Minecraft's saved-server list (host class, not rebuilt; servers.dat is not read or
-// written here): the servers in their stored order and the hidden ones (joined but not saved);
-// save() keeps them for this run, where the next load() of any list finds them.
+// Stand-in for Minecraft's saved-server list (host class, not rebuilt): the servers in their stored
+// order and the hidden ones (joined but not saved), kept in the game folder's servers.dat (NBT: each
+// server's name, address, icon, resource pack choice and whether it is hidden), which load() reads
+// and save() writes.
 package net.minecraft.client.multiplayer
 
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.nio.file.Files
+import java.nio.file.NoSuchFileException
+import java.util.Base64
+import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.Minecraft
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.NbtIo
+import org.apache.logging.log4j.LogManager
 
 class ServerList(private val minecraft: Minecraft?) {
     constructor() : this(null)
@@ -11,21 +22,46 @@ class ServerList(private val minecraft: Minecraft?) {
     private val servers = ArrayList<ServerData>()
     private val hiddenServers = ArrayList<ServerData>()
 
+    private val file get() = FabricLoader.getInstance().gameDir.resolve("servers.dat")
+
     fun load() {
         servers.clear()
         hiddenServers.clear()
-        synchronized(stored) {
-            servers += stored
-            hiddenServers += storedHidden
+        val root = try {
+            DataInputStream(Files.newInputStream(file).buffered()).use(NbtIo::read)
+        } catch (e: NoSuchFileException) {
+            return
+        } catch (e: Exception) {
+            LOGGER.error("Couldn't load server list", e)
+            return
+        }
+        root.getListOrEmpty("servers").compoundStream().forEach { tag ->
+            val server = ServerData(tag.getStringOr("name", ""), tag.getStringOr("ip", ""), ServerData.Type.OTHER)
+            tag.getString("icon").ifPresent { server.setIconBytes(Base64.getDecoder().decode(it)) }
+            tag.getByte("acceptTextures").ifPresent {
+                server.resourcePackStatus = if (it != 0.toByte()) ServerData.ServerPackStatus.ENABLED else ServerData.ServerPackStatus.DISABLED
+            }
+            if (tag.getByte("hidden").orElse(0) != 0.toByte()) hiddenServers += server else servers += server
         }
     }
 
     fun save() {
-        synchronized(stored) {
-            stored.clear()
-            stored += servers
-            storedHidden.clear()
-            storedHidden += hiddenServers
+        val list = ListTag()
+        fun write(server: ServerData, hidden: Boolean) = list.add(CompoundTag().apply {
+            putString("name", server.name)
+            putString("ip", server.ip)
+            server.iconBytes?.let { putString("icon", Base64.getEncoder().encodeToString(it)) }
+            if (server.resourcePackStatus != ServerData.ServerPackStatus.PROMPT) {
+                putByte("acceptTextures", if (server.resourcePackStatus == ServerData.ServerPackStatus.ENABLED) 1 else 0)
+            }
+            putByte("hidden", if (hidden) 1 else 0)
+        })
+        servers.forEach { write(it, false) }
+        hiddenServers.forEach { write(it, true) }
+        try {
+            DataOutputStream(Files.newOutputStream(file).buffered()).use { NbtIo.write(CompoundTag().apply { put("servers", list) }, it) }
+        } catch (e: Exception) {
+            LOGGER.error("Couldn't save server list", e)
         }
     }
 
@@ -76,7 +112,6 @@ class ServerList(private val minecraft: Minecraft?) {
 
     companion object {
         private const val MAX_HIDDEN_SERVERS = 16
-        private val stored = ArrayList<ServerData>()
-        private val storedHidden = ArrayList<ServerData>()
+        private val LOGGER = LogManager.getLogger()
     }
 }

@@ -121,12 +121,13 @@ open class JoinMultiplayerScreen(private val lastScreen: Screen?) :
         ConnectScreen.startConnecting(this, minecraft ?: Minecraft.getInstance(), ServerAddress.parseString(data.ip), data, false, null)
     }
 
-    /** Answer of the delete confirmation: removes the selected saved server when confirmed. */
+    /** Answer of the delete confirmation: removes the selected saved server when confirmed, and saves the list. */
     fun deleteCallback(reallyDelete: Boolean) {
         MixinHandlers.call(this, "polyplus\$demoteDeletedFeaturedServer", reallyDelete, CallbackInfo("deleteCallback", false))
         val entry = serverSelectionList?.getSelected() as? ServerSelectionList.OnlineServerEntry
         if (reallyDelete && entry != null) {
             servers.remove(entry.getServerData())
+            servers.save()
             serverSelectionList?.updateOnlineServers(servers)
         }
     }

@@ -1,5 +1,7 @@
 package org.melmevik.polyplus.client.featured
 
+import java.nio.file.Files
+import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.components.EditBox
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.serveredit.ServerEditStore
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.overTheGamesTitle
 import org.melmevik.polyplus.mixin.client.MixinJoinMultiplayerScreen
@@ -22,6 +25,27 @@ import org.melmevik.polyplus.mixin.handler
 
 /** MP3: the vanilla server list's sort button, the server editor's folder field and the folder rules behind them. */
 class ServerListTest {
+    /** #46 point 2: the servers added (one in a folder) are kept in the game folder's servers.dat, which the next start lists in their order. */
+    @Test
+    fun `servers added are saved to servers dat, which the next start lists in their order`() {
+        val file = FabricLoader.getInstance().gameDir.resolve("servers.dat")
+        ServerEditStore.save(null, -1, "Kept A", "a.kept.example.org", ServerData.ServerPackStatus.PROMPT)
+        ServerEditStore.save(null, -1, "Kept B", "b.kept.example.org", ServerData.ServerPackStatus.PROMPT, "Kept")
+        val saved = Files.readAllBytes(file)
+        try {
+            // A fresh game folder lists none; the next start finds the file the last one wrote.
+            Files.delete(file)
+            assertEquals(0, ServerList().apply { load() }.size())
+            Files.write(file, saved)
+            val list = ServerList().apply { load() }
+            assertEquals(listOf("Kept A", "Kept B"), (0 until list.size()).map { list[it].name }.filter { it.startsWith("Kept") })
+            assertEquals("Kept", ServerFolders.folderOf(list["b.kept.example.org"]!!.ip))
+        } finally {
+            ServerList().apply { load(); listOf("a.kept.example.org", "b.kept.example.org").forEach { ip -> get(ip)?.let(::remove) }; save() }
+            ServerFolders.forget("b.kept.example.org")
+        }
+    }
+
     @Test
     fun `the sort button joins the edit row, shares it evenly and cycles the sort`() {
         ServerFolders.setSort(ServerFolders.Sort.CUSTOM)
