@@ -366,7 +366,7 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
      */
     fun launchIntegratedServer(folder: String, levelName: String, settings: LevelSettings?) {
         loadLevel(null, "")
-        singleplayerServer = IntegratedServer(folder, levelName)
+        singleplayerServer = IntegratedServer(folder, levelName, settings)
         val joined = ClientLevel(settings?.flat ?: net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings.getDefault())
         player = LocalPlayer(joined, gameProfile).also {
             it.snapTo(0.5, joined.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0).toDouble(), 0.5, 0f, 0f)

@@ -1,21 +1,29 @@
 // Stand-in for Minecraft's singleplayer server (host class, not rebuilt): a server for one save
-// folder, which it saves when the game pauses (and at the autosave and the stop) by writing the
-// folder's level.dat (the stand-in parses none; its time is the world list's last played). A paused
-// game's world doesn't tick.
+// folder, a new world's with its settings, a saved one's with its level.dat's, which it saves when
+// the game pauses (and at the autosave and the stop) by writing the folder's level.dat (the world's
+// name, game mode, hardcore and commands; its time is the world list's last played). A paused game's
+// world doesn't tick.
 package net.minecraft.client.server
 
+import java.io.DataOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.attribute.FileTime
+import java.util.zip.GZIPOutputStream
 import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.NbtIo
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.GameType
+import net.minecraft.world.level.LevelSettings
 import net.minecraft.world.level.storage.LevelResource
+import net.minecraft.world.level.storage.LevelStorageSource
 import net.minecraft.world.level.storage.WorldData
 
-open class IntegratedServer(val folder: String, levelName: String = folder) : MinecraftServer("Server thread") {
-    /** The world's saved settings (Java reads it as getWorldData()). */
-    val worldData = WorldData(levelName)
+open class IntegratedServer(val folder: String, levelName: String = folder, settings: LevelSettings? = null) : MinecraftServer("Server thread") {
+    /** The world's saved settings (Java reads it as getWorldData()): a new world's [settings], else its level.dat's. */
+    val worldData = settings?.let {
+        WorldData(levelName).apply { gameType = it.gameType; isHardcore = it.hardcore; isAllowCommands = it.allowCommands }
+    } ?: WorldData.parse(LevelStorageSource.readDataTag(getWorldPath(LevelResource.LEVEL_DATA_FILE)), levelName)
 
     /** The host's own game mode, LAN guests' command access (null: not set) and forced game mode. */
     var personalGameMode: GameType? = null
@@ -36,11 +44,13 @@ open class IntegratedServer(val folder: String, levelName: String = folder) : Mi
         if (!paused) super.tickServer()
     }
 
-    /** Writes the world's level.dat (a new world's folder made first; an existing file only gets the save's time). */
+    /** Writes the world's level.dat, gzipped NBT with the world's settings as its Data compound (a new world's folder made first). */
     override fun saveAllChunks(suppressLog: Boolean, flush: Boolean, force: Boolean): Boolean = runCatching {
         val data = getWorldPath(LevelResource.LEVEL_DATA_FILE)
-        if (Files.exists(data)) Files.setLastModifiedTime(data, FileTime.fromMillis(System.currentTimeMillis()))
-        else Files.createFile(Files.createDirectories(data.parent).resolve(data.fileName))
+        Files.createDirectories(data.parent)
+        DataOutputStream(GZIPOutputStream(Files.newOutputStream(data)).buffered()).use {
+            NbtIo.write(CompoundTag().apply { put("Data", worldData.createTag()) }, it)
+        }
     }.isSuccess
 
     /** The stand-in runs no demo worlds. */

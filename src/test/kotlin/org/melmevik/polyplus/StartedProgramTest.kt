@@ -90,7 +90,7 @@ class StartedProgramTest {
         val list = SelectWorldScreen(TitleScreen())
         try {
             list.init(minecraft, 320, 240)
-            click(list, "orchard")
+            click(list, "orchard · Survival Mode")
             click(list, "Play Selected World")
             assertTrue(framesUntil { minecraft.level != null && minecraft.screen == null }, "showing: ${minecraft.screen}")
             assertEquals("orchard", minecraft.singleplayerServer?.folder)

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft's saves folder (host class, not rebuilt; level.dat is not parsed here):
-// the world folders in it (a folder with a level.dat), their summaries (name = folder, last played =
-// level.dat's time), and an access to one world that can give its paths, delete it or back it up
-// into the backups folder as a zip.
+// Stand-in for Minecraft's saves folder (host class, not rebuilt): the world folders in it (a folder
+// with a level.dat), their summaries (name, game mode, hardcore and commands from level.dat, last
+// played = level.dat's time), and an access to one world that can give its paths, delete it or back
+// it up into the backups folder as a zip.
 package net.minecraft.world.level.storage
 
 import java.io.IOException
@@ -12,8 +12,10 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.CompletableFuture
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.NbtAccounter
+import net.minecraft.nbt.NbtIo
 import net.minecraft.network.chat.Component
-import net.minecraft.world.level.GameType
 import net.minecraft.world.level.validation.ContentValidationException
 import net.minecraft.world.level.validation.DirectoryValidator
 import net.minecraft.world.level.validation.ForbiddenSymlinkInfo
@@ -57,8 +59,9 @@ class LevelStorageSource(private val baseDir: Path, private val backupDir: Path,
         if (forbiddenSymlinks(directory.path).isNotEmpty()) return LevelSummary.SymlinkLevelSummary(id, directory.iconFile())
         return try {
             val played = Files.getLastModifiedTime(directory.dataFile()).toMillis()
-            LevelSummary(id, id, played, GameType.SURVIVAL, false, false, directory.iconFile(), Files.exists(directory.path.resolve("session.lock.held")))
-        } catch (e: IOException) {
+            val data = WorldData.parse(readDataTag(directory.dataFile()), id)
+            LevelSummary(id, data.levelName, played, data.gameType, data.isHardcore, data.isAllowCommands, directory.iconFile(), Files.exists(directory.path.resolve("session.lock.held")))
+        } catch (e: Exception) {
             LevelSummary.CorruptedLevelSummary(id, directory.iconFile(), 0L)
         }
     }
@@ -113,5 +116,13 @@ class LevelStorageSource(private val baseDir: Path, private val backupDir: Path,
         override fun close() {}
 
         fun safeClose() = close()
+    }
+
+    companion object {
+        /** The Data compound of the (gzipped) level.dat [file]; empty when there is none, or the file is empty (an older stand-in's save). */
+        @JvmStatic
+        fun readDataTag(file: Path): CompoundTag =
+            if (!Files.exists(file) || Files.size(file) == 0L) CompoundTag()
+            else Files.newInputStream(file).use { NbtIo.readCompressed(it, NbtAccounter.create(Long.MAX_VALUE)) }.getCompoundOrEmpty("Data")
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's saved-world summary (host class, not rebuilt; level.dat is not parsed
-// here): the folder, name, last played time, mode and icon of one world in the saves folder, what
+// Stand-in for Minecraft's saved-world summary (host class, not rebuilt): the folder, name, last
+// played time, mode and icon of one world in the saves folder (as LevelStorageSource read them), what
 // may be done with it and the labels the world list shows; newest played first.
 package net.minecraft.world.level.storage
 

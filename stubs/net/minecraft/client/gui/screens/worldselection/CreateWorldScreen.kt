@@ -14,6 +14,7 @@ import net.minecraft.server.packs.repository.FolderRepositorySource
 import net.minecraft.server.packs.repository.PackRepository
 import net.minecraft.server.packs.repository.PackSource
 import net.minecraft.world.level.DataPackConfig
+import net.minecraft.world.level.GameType
 import net.minecraft.world.level.LevelSettings
 import net.minecraft.world.level.WorldDataConfiguration
 import net.minecraft.world.level.levelgen.WorldOptions
@@ -45,10 +46,16 @@ class CreateWorldScreen private constructor(
 
     override fun onClose() = popScreen()
 
-    /** Starts the world in its folder, with the typed seed (or a new one) and its customised superflat layers. */
+    /** Starts the world in its folder, with the typed seed (or a new one), its customised superflat layers, game mode, hardcore and commands. */
     private fun onCreate() {
         val seed = WorldOptions.parseSeed(uiState.seed).orElse(WorldOptions.randomSeed())
-        game.launchIntegratedServer(uiState.targetFolder, uiState.name, LevelSettings(seed, uiState.settings.flatSettings()))
+        val mode = when (uiState.gameMode) {
+            WorldCreationUiState.SelectedGameMode.CREATIVE -> GameType.CREATIVE
+            WorldCreationUiState.SelectedGameMode.DEBUG -> GameType.SPECTATOR
+            else -> GameType.SURVIVAL
+        }
+        val settings = LevelSettings(seed, uiState.settings.flatSettings(), mode, uiState.isHardcore, uiState.isAllowCommands)
+        game.launchIntegratedServer(uiState.targetFolder, uiState.name, settings)
         game.setScreen(null)
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's world list screen (host class, not rebuilt): the saved worlds, a row each
-// (a click selects it), and the vanilla buttons, laid out as the game does: Play Selected World opens
+// (its name and mode; a click selects it), and the vanilla buttons, laid out as the game does: Play Selected World opens
 // the world, Create New World the new-world screen, Edit the world's edit screen, Delete asks first,
 // Re-Create opens the new-world screen filled in from the world, Back returns to the screen it was
 // opened over. The world's buttons act on the selected world and are greyed without one.
@@ -22,7 +22,7 @@ open class SelectWorldScreen(private val lastScreen: Screen?) : Screen(Component
         val world = worlds.firstOrNull { it.levelId == selected }
         // The list's rows, 36 high from y = 48, as many as fit above the buttons.
         worlds.take(((height - 112) / ROW).coerceAtLeast(0)).forEachIndexed { i, row ->
-            val label = if (row === world) "▶ ${row.levelName}" else row.levelName
+            val label = (if (row === world) "▶ " else "") + "${row.levelName} · ${row.info.string}"
             addRenderableWidget(Button.builder(Component.literal(label)) { selected = row.levelId; rebuildWidgets() }
                 .bounds(width / 2 - 110, 48 + i * ROW, 220, ROW - 4).build())
         }
