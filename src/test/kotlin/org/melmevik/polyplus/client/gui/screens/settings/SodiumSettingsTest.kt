@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client.gui.screens.settings
 
+import dev.rdh.argentum.impl.gui.ArgentumOptionPages
 import net.caffeinemc.mods.sodium.api.config.option.SteppedValidator
 import net.caffeinemc.mods.sodium.client.config.ConfigManager
 import net.caffeinemc.mods.sodium.client.config.structure.BooleanOption
@@ -13,11 +14,17 @@ import net.fabricmc.loader.api.ModContainer
 import net.fabricmc.loader.api.metadata.ModMetadata
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.network.chat.Component
+import org.embeddedt.embeddium.impl.gui.framework.TextComponent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
+import org.taumc.celeritas.api.options.OptionIdentifier
+import org.taumc.celeritas.api.options.control.TickBoxControl
+import org.taumc.celeritas.api.options.structure.Option
+import org.taumc.celeritas.api.options.structure.OptionFlag
+import org.taumc.celeritas.api.options.structure.OptionStorage
 
 /** ST3: with Sodium installed, its page takes the Video settings' place; an option changed there reaches Sodium on Apply. */
 class SodiumSettingsTest {
@@ -42,6 +49,48 @@ class SodiumSettingsTest {
             ConfigManager.CONFIG = null
             @Suppress("UNCHECKED_CAST")
             (FabricLoader::class.java.getDeclaredField("mods").apply { isAccessible = true }.get(loader) as MutableMap<String, *>).remove("sodium")
+        }
+    }
+
+    /** Issue 49: the pages say changes apply when Video is left; moving to Sound applies Sodium's and saves Argentum's. */
+    @Test
+    fun `VSync changed on Sodium's and Argentum's pages is applied when Video is left`() {
+        client()
+        val loader = FabricLoader.getInstance()
+        var sodiumVsync = true
+        var argentumVsync = true
+        val saves = mutableListOf<Set<OptionFlag>>()
+        ConfigManager.CONFIG = Config(listOf(ModOptions("sodium", "Sodium", listOf(OptionPage(Component.literal("Rendering"), listOf(
+            OptionGroup(Component.literal("Display"), listOf(BooleanOption("sodium:general.vsync", Component.literal("VSync"), { sodiumVsync }, { sodiumVsync = it }))),
+        ))))))
+        ArgentumOptionPages.pages = listOf(org.taumc.celeritas.api.options.structure.OptionPage(OptionIdentifier("argentum", "general"), TextComponent.Literal("Performance"), listOf(
+            org.taumc.celeritas.api.options.structure.OptionGroup(listOf(Option(OptionIdentifier("argentum", "vsync"), TextComponent.Literal("VSync"), TickBoxControl(), OptionStorage { saves += it }, { argentumVsync }, { argentumVsync = it }))),
+        )))
+        loader.addMod(ModContainer(ModMetadata("sodium", "Sodium", "0.6.0")))
+        loader.addMod(ModContainer(ModMetadata("argentum", "Argentum", "1.0.0")))
+        try {
+            // Drops the pages Argentum's bridge kept from another test's settings.
+            ArgentumSettingsPages.opened(SettingsCategory.Video.entryId)
+            SodiumSettingsPages.register()
+            ArgentumSettingsPages.register()
+            drawn({ SettingsBody({ TitleScreen() }) }) {
+                click("Video")
+                click("Rendering")
+                click("VSync")
+                click("Performance")
+                click("VSync")
+                click("Sound")
+            }
+            assertFalse(sodiumVsync, "VSync still on in Sodium")
+            assertFalse(argentumVsync, "VSync still on in Argentum")
+            assertEquals(1, saves.size)
+        } finally {
+            ConfigManager.CONFIG = null
+            ArgentumOptionPages.pages = emptyList()
+            ArgentumSettingsPages.opened(SettingsCategory.Video.entryId)
+            (SettingsPages::class.java.getDeclaredField("extensions").apply { isAccessible = true }.get(SettingsPages) as MutableList<*>).remove(ArgentumSettingsPages)
+            @Suppress("UNCHECKED_CAST")
+            (FabricLoader::class.java.getDeclaredField("mods").apply { isAccessible = true }.get(loader) as MutableMap<String, *>).apply { remove("sodium"); remove("argentum") }
         }
     }
 }

@@ -138,9 +138,13 @@ private fun SettingsTab.item(): TabItem<String> = TabItem(
     tooltip = if (entry.external != null) "Opens in ${entry.owner.name}'s own screen." else null,
 )
 
-/** Swaps the render interpolation target while settings is open and restores it on dispose. */
+/**
+ * Swaps the render interpolation target while settings is open and restores it on dispose, and
+ * tells the node's providers that it was opened and, when it leaves, closed.
+ */
 @Composable
 private fun CategorySession(node: SettingsNode) {
+    DisposableEffect(node.id) { categorySessionEffect(node, this) }
     // The previous target is captured per session and put back on dispose, so nested or successive
     // sessions restore in order.
     DisposableEffect(Unit) {
