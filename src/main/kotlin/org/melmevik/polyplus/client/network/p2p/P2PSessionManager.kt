@@ -8,6 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.ConnectScreen
@@ -231,7 +232,8 @@ object P2PSessionManager {
 
     /**
      * Joins the world of the invite [inviteId] that the launcher started the game with: the incoming
-     * invites are read again and that one is taken up (joined over P2P, which says why not without EOS).
+     * invites are read again and that one is taken up once the EOS sign-in has settled (signed in or failed,
+     * or no platform runs): joined over P2P, which says why not without EOS.
      */
     suspend fun joinLaunchInvite(inviteId: Int) {
         SessionsRepository.loadIncoming()
@@ -240,6 +242,7 @@ object P2PSessionManager {
             LOGGER.warn("The launch invite {} is no longer open", inviteId)
             return
         }
+        status.first { it == EosStatus.Ready || it is EosStatus.Failed || !platformStarted }
         SessionsRepository.accept(invite)
     }
 
