@@ -1,7 +1,7 @@
 // Stand-in for the hosted-world session routes of the mod's backend (/v1/sessions, part of
 // LocalBackend): a host invites a player into its session (kept as a pending invite, and told to the
 // player over the realtime websocket as session_invite_received), and each player lists the invites
-// it has received. Players are named by their UUID.
+// it has received and may decline one, which it then lists no more. Players are named by their UUID.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -27,13 +27,15 @@ class SessionsRoutes(server: HttpServer, private val realtime: RealtimeServer, p
         server.createContext("/v1/sessions") { exchange -> exchange.use { route(it) } }
     }
 
-    /** GET /invites/incoming lists the caller's invites; POST /{session}/invites/{player} invites a player. */
+    /** GET /invites/incoming lists the caller's invites; POST /invites/{id}/decline drops one of them; POST /{session}/invites/{player} invites a player. */
     private fun route(exchange: HttpExchange) {
         val me = accountOf(exchange)?.toString() ?: return exchange.sendResponseHeaders(401, -1)
         val path = exchange.requestURI.path.removePrefix("/v1/sessions").trim('/').split('/')
         when {
             path == listOf("invites", "incoming") && exchange.requestMethod == "GET" ->
                 answer(exchange, json.encodeToString(ListSerializer(SessionInvite.serializer()), invites.filter { it.first == me }.map { it.second }))
+            path.size == 3 && path[0] == "invites" && path[2] == "decline" && exchange.requestMethod == "POST" ->
+                exchange.sendResponseHeaders(if (invites.removeIf { it.first == me && it.second.id.toString() == path[1] }) 204 else 404, -1)
             path.size == 3 && path[1] == "invites" && exchange.requestMethod == "POST" ->
                 answer(exchange, json.encodeToString(SessionInvite.serializer(), invite(path[0], me, path[2])))
             else -> exchange.sendResponseHeaders(404, -1)

@@ -40,9 +40,16 @@ object SessionsRepository {
         }
     }
 
-    /** Turns [invite] down: it leaves the list. */
+    /** Turns [invite] down: the backend is told, then it leaves the list. */
     fun decline(invite: SessionInvite) {
-        _incomingInvites.value = _incomingInvites.value - invite
+        PolyPlusClient.SCOPE.launch {
+            SessionsApi.decline(invite.id)
+                .onSuccess { _incomingInvites.value = _incomingInvites.value - invite }
+                .onFailure {
+                    LOGGER.warn("Could not decline world invite {}", invite.id, it)
+                    SocialErrors.emit("Couldn't decline the invite")
+                }
+        }
     }
 
     /** Takes up [invite]: it leaves the list and the hosted world is joined over P2P. */

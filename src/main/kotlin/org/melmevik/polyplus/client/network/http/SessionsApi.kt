@@ -13,4 +13,8 @@ object SessionsApi {
     /** Invites [player] into the hosted world [session]. */
     suspend fun invite(session: String, player: String): Result<SessionInvite> =
         PolyPlusClient.HTTP.postBodyAuthorized("${PolyPlusConfig.apiUrl}/v1/sessions/$session/invites/$player")
+
+    /** Turns down the invite [id]: the backend lists it no more. */
+    suspend fun decline(id: Int): Result<Unit> =
+        PolyPlusClient.HTTP.postBodyAuthorized("${PolyPlusConfig.apiUrl}/v1/sessions/invites/$id/decline")
 }

@@ -14,7 +14,7 @@ import org.melmevik.polyplus.client.social.FriendsRepository
 import org.melmevik.polyplus.client.social.SessionsRepository
 import org.melmevik.polyplus.waitFor
 
-/** SO2: the lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites; a menu's confirm prompt shows over it. */
+/** SO2: the lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites, and a world invite declined there stays declined; a menu's confirm prompt shows over it. */
 class SocialPageTest {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
@@ -40,6 +40,29 @@ class SocialPageTest {
                 }
             } finally {
                 scene.close()
+            }
+        }
+    }
+
+    @Test
+    fun `a world invite declined on the Social page stays off it when the invites are read again, another stays`() {
+        SignedInBackend("Alex", "Bea", "Cal").use { services ->
+            val (alex, bea, cal) = services.accounts
+            runBlocking {
+                for (host in listOf(bea, cal)) {
+                    services.signInAs(host)
+                    SessionsApi.invite("${host.name}-world", alex.getProfileId().toString()).getOrThrow()
+                }
+                services.signInAs(alex)
+            }
+            PolyConnection.reconnect()
+            waitFor { services.backend.realtime.isOnline(alex.getProfileId()!!) }
+            drawn({ SocialPage(onBack = {}) }) {
+                waitFor { SessionsRepository.incomingInvites.value.map { it.sessionId } == listOf("Bea-world", "Cal-world") && shows("Bea's world") && shows("Cal's world") }
+                click("Decline")
+                waitFor { !shows("Bea's world") }
+                runBlocking { SessionsRepository.loadIncoming() }
+                assertTrue(!shows("Bea's world") && shows("Cal's world"))
             }
         }
     }
