@@ -59,11 +59,11 @@ object CosmeticSync {
     /** Whether the config UI, which previews any cosmetic, is open. */
     fun previewUiOpen(): Boolean = ClientPlatform.currentScreen() is OneConfigComposeScreen
 
-    /** The players in view other than the local one. */
+    /** The players in view other than the local one and the test crowd (which the backend doesn't know). */
     fun playersInView(): List<UUID> {
         val minecraft = class_310.method_1551()
         val local = minecraft.player
-        return minecraft.level?.players().orEmpty().filter { it !== local }.map { it.getUUID() }
+        return minecraft.level?.players().orEmpty().filter { it !== local }.map { it.getUUID() }.filterNot(DevCrowd::isMember)
     }
 
     /** Asks the backend what the players in view wear; the answers come as CosmeticsInfo packets. */

@@ -1,6 +1,7 @@
 package org.melmevik.polyplus.client.cosmetics
 
 import com.mojang.authlib.GameProfile
+import java.nio.file.Files
 import java.util.EnumSet
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -8,9 +9,11 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.multiplayer.ClientPacketListener
+import net.minecraft.client.player.LocalPlayer
 import net.minecraft.client.player.RemotePlayer
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
@@ -204,6 +207,38 @@ class CosmeticSyncTest {
             assertTrue(tickUntil { CosmeticApi.equippedSlot(player, BodySlot.Hat) == null }, "the halo is off Alex")
         } finally {
             minecraft.loadLevel(level, "test")
+            CosmeticCatalog.removeRemote(alex)
+        }
+    }
+
+    @Test
+    fun `the test crowd keeps what spawn gave it across a refresh, while a real player in view is asked about`() {
+        val alex = UUID.randomUUID()
+        backend.publishCosmetic(71, "hat", "Bowler", "hat", bundle("manifest.json" to "{}"))
+        backend.grantCosmetic(alex, 71, "hat")
+        runBlocking { CosmeticCatalog.loadCatalog(true) }
+        val minecraft = Minecraft.getInstance()
+        val loader = FabricLoader.getInstance()
+        val gameDir = loader.gameDir
+        val level = minecraft.level
+        loader.setGameDir(Files.createTempDirectory("dev-crowd"))
+        Files.createDirectories(DevBundles.folder)
+        Files.write(DevBundles.folder.resolve("halo.zip"), bundle("manifest.json" to """{"kind":"item"}"""))
+        minecraft.loadLevel(ClientLevel(), "test")
+        minecraft.player = LocalPlayer(minecraft.level!!, GameProfile(UUID.randomUUID(), "Steve"))
+        try {
+            val halo = runBlocking { DevBundles.load("halo", "hat") }.getOrThrow().definition.id
+            DevCrowd.spawn(2, "halo").getOrThrow()
+            minecraft.level!!.addEntity(RemotePlayer(minecraft.level!!, GameProfile(alex, "Alex")))
+            CosmeticSync.refreshVisibleSubscriptions()
+            await("Alex's bowler known") { CosmeticCatalog.getRemoteEquipped(alex)?.equipped == mapOf(BodySlot.Hat to 71) }
+            for (member in DevCrowd.ids) assertEquals(mapOf(BodySlot.Hat to halo), CosmeticCatalog.getRemoteEquipped(member)?.equipped)
+        } finally {
+            DevCrowd.clear()
+            DevBundles.clear()
+            minecraft.player = null
+            minecraft.loadLevel(level, "test")
+            loader.setGameDir(gameDir)
             CosmeticCatalog.removeRemote(alex)
         }
     }
