@@ -16,7 +16,7 @@ class StatusNoticesTest {
             n.kind == Notifications.Kind.ERROR && n.message == "Gala Client services with problems: Gala Client."
         }
         val deadline = System.currentTimeMillis() + 10_000
-        while (Notifications.shown.none(outage) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (Notifications.shown.toList().none(outage) && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(Notifications.shown.any(outage))
         // Only the resources that are not operational are named.
         assertEquals(listOf("Gala Client"), StatusPage.status.value!!.affected)

@@ -42,7 +42,7 @@ class FriendRequestPushTest {
             }
             services.signInAs(alex)
             runBlocking { FriendsRepository.loadIncomingRequests() }
-            waitFor { Notifications.shown.any { it.message == "Cleo sent you a friend request" } }
+            waitFor { Notifications.shown.toList().any { it.message == "Cleo sent you a friend request" } }
         }
     }
 }

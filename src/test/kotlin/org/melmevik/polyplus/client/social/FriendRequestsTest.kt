@@ -98,6 +98,6 @@ class FriendRequestsTest {
             type(0, "Alx")
             click("Send request")
         }
-        waitFor { Notifications.shown.any { it.message == "No player is named Alx" } }
+        waitFor { Notifications.shown.toList().any { it.message == "No player is named Alx" } }
     }
 }
