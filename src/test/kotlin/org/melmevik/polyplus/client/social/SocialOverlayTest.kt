@@ -2,7 +2,9 @@ package org.melmevik.polyplus.client.social
 
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import kotlinx.coroutines.runBlocking
 import net.minecraft.client.Minecraft
+import net.minecraft.client.multiplayer.ClientLevel
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -10,8 +12,16 @@ import org.melmevik.compose.host.controller.ControllerButton
 import org.melmevik.compose.host.controller.Controllers
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.gui.SocialOverlayScreen
+import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.client.network.http.SessionsApi
+import org.melmevik.polyplus.client.network.websocket.PolyConnection
+import org.melmevik.polyplus.client.party.PartyJoin
+import org.melmevik.polyplus.waitFor
 
-/** SO1: the socials action PolyPlusControllers registers at start (SocialOverlay.toggle) opens the in-game social window over the current screen and closes it again. */
+/**
+ * SO1: the socials action PolyPlusControllers registers at start (SocialOverlay.toggle) opens the in-game social window over the current screen and closes it again;
+ * in a world, a friend's hosted-world invite taken up there asks in the window to leave this world first.
+ */
 class SocialOverlayTest {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
@@ -43,6 +53,39 @@ class SocialOverlayTest {
             } finally {
                 socials.button = ControllerButton.NONE
                 Controllers.held.clear()
+            }
+        }
+    }
+
+    @Test
+    fun `in a world, joining a friend's hosted world from the social window asks there to leave this world, and Cancel stays`() {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val (alex, bea) = services.accounts
+            runBlocking {
+                services.signInAs(bea)
+                SessionsApi.invite("bea-world", alex.getProfileId().toString()).getOrThrow()
+                services.signInAs(alex)
+            }
+            PolyConnection.reconnect()
+            waitFor { services.backend.realtime.isOnline(alex.getProfileId()!!) }
+            val minecraft = Minecraft.getInstance()
+            minecraft.level = ClientLevel()
+            try {
+                SocialOverlay.open()
+                val window = minecraft.screen as SocialOverlayScreen
+                drawn({ window.HostContent() }) {
+                    waitFor { shows("Invites 1") }
+                    click("Join")
+                    assertTrue(shows("Leave this world?"))
+                    val cancel = bounds("Cancel")
+                    tap(cancel.center.x, cancel.center.y)
+                    assertTrue(PartyJoin.pending == null && !shows("Leave this world?"))
+                }
+                assertSame(window, minecraft.screen)
+            } finally {
+                PartyJoin.cancel()
+                minecraft.gui.setScreen(null)
+                minecraft.level = null
             }
         }
     }

@@ -57,6 +57,7 @@ import org.melmevik.polyplus.client.gui.lobbysocial.FriendDetailPanel
 import org.melmevik.polyplus.client.gui.lobbysocial.InboxItem
 import org.melmevik.polyplus.client.gui.lobbysocial.LeaderJoinEffect
 import org.melmevik.polyplus.client.gui.lobbysocial.LocalSocialLook
+import org.melmevik.polyplus.client.gui.lobbysocial.PartyDialogs
 import org.melmevik.polyplus.client.gui.lobbysocial.PartyInvitePrompt
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialAvailability
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialChatLink
@@ -197,6 +198,8 @@ fun SocialWindow(window: SocialWindowState, onClose: () -> Unit) {
                         SocialToastHost(Modifier.align(Alignment.TopEnd).padding(top = 16.dp, end = 16.dp))
                         SocialDialogHost(state)
                         ConfirmPromptHost()
+                        // The party's prompts (the voice notice, leaving this world to join), as over the lobby.
+                        PartyDialogs()
                         PlayTogetherHooks(WindowHost)
                         LeaderJoinEffect(WindowHost)
                     }
