@@ -11,8 +11,10 @@ import kotlin.math.abs
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.multiplayer.ServerData
 import net.minecraft.client.player.LocalPlayer
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusPauseConfig
@@ -24,15 +26,16 @@ import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.widgets.ClockWidget
 import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
 import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
+import org.melmevik.polyplus.client.party.PartyJoin
 
 /**
  * P1/P3: each pause style shows its own layout (and no other list under it), with the widget column the player's
  * widgets stand in; the pointer reaches the stage (the avatar's gaze), the customise panel switches widgets and
- * the More menu's entries are labelled and open what they name.
+ * the More menu's entries are labelled and open what they name; a join from the party bar asks over it to leave the world.
  */
 class PauseLayoutsTest {
     @Test
-    fun `each pause style lays its menu out in its own place, with the clock in the widget column and a working More menu`() {
+    fun `each pause style lays its menu out in its own place, with the clock in the widget column, the party's prompts and a working More menu`() {
         val minecraft = client()
         val style = PolyPlusPauseConfig.pauseScreenStyle
         val widgets = PolyPlusPauseConfig.pauseWidgets
@@ -80,11 +83,16 @@ class PauseLayoutsTest {
                 click("Customize")
                 click("Clock")
                 assertTrue(ShellWidgetRegistry.contains(WidgetSurface.PAUSE, ClockWidget.id))
+                // A party card's join (through PauseHost) asks to leave this world first; Cancel stays.
+                PauseHost.join(ServerData("P5 Hub", "pause.p5.example", ServerData.Type.OTHER))
+                clickOnly("Cancel")
+                assertNull(PartyJoin.pending)
                 click("More")
                 click("Vanilla pause menu")
             }
             assertFalse(minecraft.screen is OneClientPauseScreen, "the More menu's vanilla entry left ${minecraft.screen}")
         } finally {
+            PartyJoin.cancel()
             PolyPlusPauseConfig.pauseScreenStyle = style
             PolyPlusPauseConfig.pauseWidgets = widgets
             PolyPlusPauseConfig.pauseWidgetOrder = order

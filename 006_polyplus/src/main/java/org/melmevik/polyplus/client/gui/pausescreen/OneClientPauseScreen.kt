@@ -18,6 +18,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.ProvidePopupSounds
 import org.melmevik.oneconfig.api.ui.v1.platform.OneConfigComposeScreen
 import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.PolyPlusOneConfigIntegration
+import org.melmevik.polyplus.client.gui.lobbysocial.PartyDialogs
 import org.melmevik.polyplus.client.gui.screens.packs.PackDrops
 import org.melmevik.polyplus.client.gui.screens.worldoptions.WorldOptions
 import org.melmevik.polyplus.client.gui.screens.worldoptions.WorldOptionsPlatform
@@ -285,6 +286,7 @@ class OneClientPauseScreen(
 
     private val hostLabel: String get() = PauseWorldAccess.hostLabel
 
+    // the party's prompts (the voice notice, leaving this world to join the party's), as over the lobby.
     @Composable
-    override fun Content() = ProvidePopupSounds(false) { PauseRoot(this) }
+    override fun Content() = ProvidePopupSounds(false) { PauseRoot(this); PartyDialogs() }
 }
