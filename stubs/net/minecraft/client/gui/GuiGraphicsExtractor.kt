@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's GUI draw-state collector (host class, not rebuilt; no GL here): it keeps
-// one frame's filled rectangles and blitted textures, each in its stratum (layer) and placed through the pose, and which
-// strata are blurred beneath. The host window draws the screen itself through Compose.
+// one frame's filled rectangles and blitted textures, each in its stratum (layer) and placed through the pose, the
+// window-sized images that inline canvases drew into it, and which strata are blurred beneath. The host window draws the screen itself through Compose.
 package net.minecraft.client.gui
 
 import com.mojang.renderpearl.api.pipeline.RenderPipeline
@@ -13,6 +13,7 @@ class GuiGraphicsExtractor(private val width: Int, private val height: Int) {
     class Text(val stratum: Int, val text: String, val x: Float, val y: Float, val color: Int)
     class Item(val stratum: Int, val stack: net.minecraft.world.item.ItemStack, val x: Float, val y: Float)
     class Blit(val stratum: Int, val texture: Identifier, val x0: Float, val y0: Float, val x1: Float, val y1: Float, val color: Int)
+    class Image(val stratum: Int, val image: androidx.compose.ui.graphics.ImageBitmap)
 
     private val pose = Matrix3x2fStack(16)
     val fills = ArrayList<Fill>()
@@ -20,6 +21,7 @@ class GuiGraphicsExtractor(private val width: Int, private val height: Int) {
     val texts = ArrayList<Text>()
     val items = ArrayList<Item>()
     val blits = ArrayList<Blit>()
+    val images = ArrayList<Image>()
     var stratum = 0
         private set
 

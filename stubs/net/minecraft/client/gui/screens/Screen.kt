@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's screen base (host class, not rebuilt). The host window (KnotClient)
-// draws the current screen through HostContent: a vanilla screen shows its title, its buttons and its
-// text fields, where they lie; a click presses a button, typing goes into the field clicked (an empty one shows its hint, else its name). MixinScreenWatermark is merged in (the stand-in extends it,
+// draws the current screen through HostContent: a vanilla screen shows its title, its buttons (with those added to be
+// drawn only, which take no click) and its text fields, where they lie; a click presses a button, typing goes into the field clicked (an empty one shows its hint, else its name). MixinScreenWatermark is merged in (the stand-in extends it,
 // as its hook casts itself to the screen): its hook ends the screen's frame.
 package net.minecraft.client.gui.screens
 
@@ -214,15 +214,18 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
     open fun HostContent() {
         BoxWithConstraints(Modifier.fillMaxSize()) {
             val perGuiPixel = minOf(maxWidth / width.coerceAtLeast(1), maxHeight / height.coerceAtLeast(1))
+            // Widgets lie under the frame's drawing over them, which the window scales to it axis by axis (OverlayFrame).
+            val perX = maxWidth / width.coerceAtLeast(1)
+            val perY = maxHeight / height.coerceAtLeast(1)
             val label = TextStyle(fontSize = with(LocalDensity.current) { (perGuiPixel * 8).toSp() })
             // Read with the layout count, so a new layout of the widgets shows.
-            val widgets = laidOut.let { children.filterIsInstance<net.minecraft.client.gui.components.AbstractButton>().filter { it.visible } }
+            val widgets = laidOut.let { (children + renderables).filterIsInstance<net.minecraft.client.gui.components.AbstractButton>().filter { it.visible } }
             if (widgets.isEmpty()) BasicText(getTitle().string, Modifier.align(Alignment.Center))
-            else BasicText(getTitle().string, Modifier.align(Alignment.TopCenter).offset(y = perGuiPixel * 15))
+            else BasicText(getTitle().string, Modifier.align(Alignment.TopCenter).offset(y = perY * 15))
             for (button in widgets) {
                 Box(
-                    Modifier.offset(perGuiPixel * button.x, perGuiPixel * button.y).size(perGuiPixel * button.width, perGuiPixel * button.height)
-                        .background(if (button.active) BUTTON else BUTTON_INACTIVE).clickable(button.active) { button.onPress() },
+                    Modifier.offset(perX * button.x, perY * button.y).size(perX * button.width, perY * button.height)
+                        .background(if (button.active) BUTTON else BUTTON_INACTIVE).clickable(button.active && button in children) { button.onPress() },
                     contentAlignment = Alignment.Center,
                 ) {
                     BasicText(button.message.string, style = label.copy(if (button.active) Color.White else Color.LightGray))
@@ -231,11 +234,11 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
             for (field in laidOut.let { children.filterIsInstance<net.minecraft.client.gui.components.EditBox>().filter { it.visible } }) {
                 BasicTextField(
                     field.getValue(), field::setValue,
-                    Modifier.offset(perGuiPixel * field.getX(), perGuiPixel * field.getY()).size(perGuiPixel * field.width, perGuiPixel * field.height)
+                    Modifier.offset(perX * field.getX(), perY * field.getY()).size(perX * field.width, perY * field.height)
                         .background(Color.Black),
                     textStyle = label.copy(Color.White), singleLine = true, cursorBrush = SolidColor(Color.White),
                 ) { text ->
-                    Box(Modifier.fillMaxSize().padding(horizontal = perGuiPixel * 4), contentAlignment = Alignment.CenterStart) {
+                    Box(Modifier.fillMaxSize().padding(horizontal = perX * 4), contentAlignment = Alignment.CenterStart) {
                         // While empty, the field shows its hint, else its name.
                         if (field.getValue().isEmpty()) BasicText((field.hint() ?: field.getMessage()).string, style = label.copy(Color.Gray))
                         text()

@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.mixin
 
+import androidx.compose.ui.graphics.toPixelMap
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
@@ -16,6 +17,7 @@ import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.PauseMenuPanel
 import org.melmevik.polyplus.client.gui.pausescreen.PauseScreenStyle
 import org.melmevik.polyplus.client.gui.preview.PlayerPreviewOffscreen
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.mixin.client.MixinGui
 import org.melmevik.polyplus.mixin.client.MixinMouseHandler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
@@ -76,5 +78,19 @@ class PausePanelTest {
         minecraft.runTick(false)
         left(0)
         assertNotEquals(before, preview.dragYaw, "the preview did not turn")
+    }
+
+    @Test
+    fun `the window shows the panel's playtime line and, from its inline canvas, its button icons`() = inVanillaPause { minecraft, pause ->
+        minecraft.runTick(true)
+        drawn({ pause.HostContent() }) { assertTrue(shows(Regex("Playtime: .+")), "no playtime line") }
+        val frame = minecraft.gameRenderer.screenFrame!!
+        val wardrobe = pause.children().filterIsInstance<AbstractButton>().single { it.message.string.trim() == "Wardrobe" }
+        val perGui = minecraft.window.width / pause.width
+        // The icon sits in the button's row, left of its label, over the screen (the frame's top layer).
+        val icon = frame.images.filter { it.stratum == frame.stratum }.map { it.image.toPixelMap() }.any { pixels ->
+            (wardrobe.x until wardrobe.x + wardrobe.width).any { x -> pixels[x * perGui, (wardrobe.y + 10) * perGui].alpha > 0f }
+        }
+        assertTrue(icon, "no Wardrobe icon drawn over the screen")
     }
 }

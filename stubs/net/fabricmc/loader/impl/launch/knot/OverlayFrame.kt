@@ -3,7 +3,7 @@
 // events), over the screen's Compose content. Only the frame's top layer is painted: the screen below
 // it is the window's Compose content. Its filled rectangles, its blitted textures (whole, tinted) and
 // its lines of text (with the game's drop shadow) are scaled from GUI pixels to the window, then the
-// images of the HUD layers drawn on that layer (HudLayer).
+// images inline canvases drew on that layer (InlinePolyCanvas) and those of the HUD layers drawn on it (HudLayer).
 package net.fabricmc.loader.impl.launch.knot
 
 import androidx.compose.foundation.Canvas
@@ -67,6 +67,7 @@ internal fun OverlayFrame(frame: GuiGraphicsExtractor, textures: TextureManager)
             drawText(measurer, text.text, Offset((text.x + 1) * scaleX, (text.y + 1) * scaleY), style.copy(color = Color(shadow)))
             drawText(measurer, text.text, Offset(text.x * scaleX, text.y * scaleY), style.copy(color = Color(text.color)))
         }
+        for (inline in frame.images.filter { it.stratum == frame.stratum }) drawImage(inline.image, dstSize = whole)
         for (layer in layers.filter { it.stratum == frame.stratum }) drawImage(layer.image, dstSize = whole)
     }
 }
