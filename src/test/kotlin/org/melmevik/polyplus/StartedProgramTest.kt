@@ -1,6 +1,11 @@
 package org.melmevik.polyplus
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,6 +37,7 @@ import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
+import org.melmevik.polyplus.client.emotes.EmoteWheels
 import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusMainMenuScreen
@@ -304,24 +310,36 @@ class StartedProgramTest {
         }
     }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     @Test
-    fun `the emote wheel key over the shown lobby opens the wheel, which the lobby screen draws over itself`() {
+    fun `the emote wheel key over the shown lobby opens the wheel, which the lobby screen draws over itself and one scroll notch pages`() {
         val minecraft = client()
         PolyPlusConfig.emoteWheelKeybind.set(intArrayOf(GLFW.GLFW_KEY_B), intArrayOf(), 0)
         // The lobby's tour was seen: it would hold the wheel back.
         val tourSeen = PolyPlusLobbyConfig.tourSeen
         PolyPlusLobbyConfig.tourSeen = true
+        val wheelsFile = java.io.File("Gala Client/emote-wheels.json")
+        val wheelsKept = wheelsFile.takeIf { it.isFile }?.readText()
         try {
             onboarded {
                 val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
                 minecraft.setScreen(screen)
                 assertTrue(framesUntil { screen.emoteWheelReady() })
+                repeat(2) { EmoteWheels.addWheel() }
+                EmoteWheels.setActive(0)
                 key(KeyEvent.KEY_PRESSED, KeyEvent.VK_B)
-                drawn({ screen.HostContent() }) { assertTrue(shows("No emotes yet")) }
+                // The window hands a scroll to the mouse handler first; the content gets it, consumed when the handler took it.
+                drawn({ Box(Modifier.onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { KnotClient.mouse(minecraft, it) }) { screen.HostContent() } }) {
+                    assertTrue(shows("No emotes yet"))
+                    scroll(800f, 450f, 1f)
+                    assertEquals(1, EmoteWheels.activeIndex, "one notch down pages from wheel 1 of 3 to wheel 2")
+                }
                 key(KeyEvent.KEY_RELEASED, KeyEvent.VK_B)
             }
         } finally {
             WheelOverlay.cancel()
+            repeat(2) { EmoteWheels.removeWheel(EmoteWheels.wheelCount - 1) }
+            if (wheelsKept == null) wheelsFile.delete() else wheelsFile.writeText(wheelsKept)
             PolyPlusLobbyConfig.tourSeen = tourSeen
             PolyPlusConfig.emoteWheelKeybind.set(intArrayOf(), intArrayOf(), 0)
             minecraft.setScreen(null)

@@ -1,8 +1,9 @@
 // Stand-in for org.melmevik.design's radial menu (the maker's library, not served): the items as
 // slices of a ring round a hub that names the menu (or the aimed item and its note); the aimed
 // slice is lighter, ones that can't be picked are faded. With pointer input the pointer aims, a
-// click selects, a right click dismisses and the wheel scrolls pages; steered menus are aimed and
-// settled by the game through the state. The wheel stands in the middle of the space it is given.
+// click selects, a right click dismisses and the wheel scrolls pages (unless the game's mouse handler
+// took the scroll: it comes consumed); steered menus are aimed and settled by the game through the
+// state. The wheel stands in the middle of the space it is given.
 package org.melmevik.design.ui.components
 
 import androidx.compose.foundation.Canvas
@@ -62,7 +63,7 @@ fun RadialMenu(
                             PointerEventType.Press -> if (event.buttons.isSecondaryPressed) onDismiss?.invoke() else onSelect?.invoke()
                             PointerEventType.Scroll -> {
                                 val step = event.changes.first().scrollDelta.y
-                                if (step != 0f) onScroll?.invoke(if (step > 0) 1 else -1)
+                                if (step != 0f && !event.changes.first().isConsumed) onScroll?.invoke(if (step > 0) 1 else -1)
                             }
                         }
                     }

@@ -261,7 +261,7 @@ object KnotClient {
      * event the handler takes doesn't reach the content.
      */
     @OptIn(ExperimentalComposeUiApi::class)
-    private fun mouse(minecraft: Minecraft, event: PointerEvent) {
+    internal fun mouse(minecraft: Minecraft, event: PointerEvent) {
         val change = event.changes.first()
         minecraft.mouseHandler.onMove(minecraft.window.handle(), change.position.x.toDouble(), change.position.y.toDouble())
         if (event.type == PointerEventType.Scroll) {

@@ -193,6 +193,13 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
         render()
     }
 
+    /** A turn of the mouse wheel by [notches] at ([x], [y]), down positive, as the window gets it. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun scroll(x: Float, y: Float, notches: Float) {
+        scene.sendPointerEvent(PointerEventType.Scroll, Offset(x, y), scrollDelta = Offset(0f, notches))
+        render()
+    }
+
     /** A press of the primary button at [from], moved to [to] in steps and released there, as the player drags. */
     @OptIn(ExperimentalComposeUiApi::class)
     fun drag(from: Offset, to: Offset) {
