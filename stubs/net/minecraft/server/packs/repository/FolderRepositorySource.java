@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's pack folder scan (host class, not rebuilt): the folder's direct entries
-// that are packs (a folder with pack.mcmeta, or a zip), with ids "file/<name>".
+// that are packs (a folder with pack.mcmeta, or a zip), with ids "file/<name>"; then the listed
+// PackFolderRepositorySourceMixin's tail hook, on this source's fields, as the merged class runs it.
 package net.minecraft.server.packs.repository;
 
 import java.io.IOException;
@@ -10,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
+import kotlin.Pair;
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.FilePackResources;
 import net.minecraft.server.packs.PackLocationInfo;
@@ -18,6 +21,8 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.world.level.validation.DirectoryValidator;
 import net.minecraft.world.level.validation.ForbiddenSymlinkInfo;
+import org.melmevik.polyplus.mixin.client.PackFolderRepositorySourceMixin;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 public class FolderRepositorySource {
     private static final PackSelectionConfig DISCOVERED = new PackSelectionConfig(false, Pack.Position.TOP, false);
@@ -51,5 +56,8 @@ public class FolderRepositorySource {
             }
         } catch (IOException ignored) {
         }
+        PackFolderRepositorySourceMixin merged = MixinHandlers.INSTANCE.shadowing(new PackFolderRepositorySourceMixin() {},
+            new Pair<>("folder", folder), new Pair<>("packType", packType), new Pair<>("packSource", packSource), new Pair<>("validator", validator));
+        MixinHandlers.call(merged, "polyplus$loadNestedPacks", packConsumer, new CallbackInfo("loadPacks", false));
     }
 }

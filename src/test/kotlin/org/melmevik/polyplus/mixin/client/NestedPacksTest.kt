@@ -3,20 +3,17 @@ package org.melmevik.polyplus.mixin.client
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.function.Consumer
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import net.minecraft.server.packs.PackType
 import net.minecraft.server.packs.repository.FolderRepositorySource
-import net.minecraft.server.packs.repository.Pack
 import net.minecraft.server.packs.repository.PackSource
 import net.minecraft.world.level.validation.DirectoryValidator
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
 import java.awt.image.BufferedImage
 import java.io.File
@@ -61,18 +58,8 @@ class NestedPacksTest {
         // Links may only point inside the packs folder.
         val validator = DirectoryValidator(FileSystems.getDefault().getPathMatcher("glob:$packs/**"))
         val found = mutableListOf<String>()
-        val consumer = Consumer<Pack> { found += it.id }
-        FolderRepositorySource(packs, PackType.CLIENT_RESOURCES, PackSource.DEFAULT, validator).loadPacks(consumer)
-
-        // The mixin's handler at the tail of loadPacks, on the same source's fields.
-        val mixin = object : PackFolderRepositorySourceMixin() {}
-        for ((name, value) in listOf("folder" to packs, "packType" to PackType.CLIENT_RESOURCES, "packSource" to PackSource.DEFAULT, "validator" to validator)) {
-            PackFolderRepositorySourceMixin::class.java.getDeclaredField(name).apply { isAccessible = true }.set(mixin, value)
-        }
-        PackFolderRepositorySourceMixin::class.java
-            .getDeclaredMethod("polyplus\$loadNestedPacks", Consumer::class.java, CallbackInfo::class.java)
-            .apply { isAccessible = true }
-            .invoke(mixin, consumer, CallbackInfo("loadPacks", false))
+        // The source's scan runs the mixin's handler at its tail, on the source's own fields.
+        FolderRepositorySource(packs, PackType.CLIENT_RESOURCES, PackSource.DEFAULT, validator).loadPacks { found += it.id }
 
         assertEquals(
             listOf("file/d1/d2/d3/d4/d5/d6/six", "file/sub/a", "file/sub/deep/b.zip", "file/top"),
