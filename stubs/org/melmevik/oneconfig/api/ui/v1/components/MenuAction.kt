@@ -1,7 +1,7 @@
 // Stand-in for OneConfig's menu action (the maker's library, not served): a menu row that runs its
 // handler, with an optional icon, check mark, badge, shortcut or end label, note and submenu
-// (children); an active one (the current choice) is checked; a destructive (danger, dangerous) one is drawn in red; one with a disabled reason is
-// disabled and tells why. The callers name the handler onClick, onSelect, onTrigger or action, the
+// (children); an active one (the current choice) is checked; a destructive (danger, dangerous) one is drawn in red; a disabled one
+// tells why by its disabled reason. The callers name the handler onClick, onSelect, onTrigger or action, the
 // label text and the icon iconResource; an action that can't play (playable) is disabled.
 package org.melmevik.oneconfig.api.ui.v1.components
 
@@ -38,9 +38,9 @@ class MenuAction(
     val label: String = text
     val icon: String? = iconResource ?: icon
     val onClick: () -> Unit = onTrigger ?: onSelect ?: action ?: onClick
-    val enabled: Boolean = enabled && playable && disabledReason == null
+    val enabled: Boolean = enabled && playable
     val shortcut: String? = endLabel ?: shortcut
-    val description: String? = disabledReason ?: description
+    val description: String? = disabledReason?.takeUnless { this.enabled } ?: description
     val submenu: List<MenuEntry> = submenu + children
 
     /** An action given its icon before its handler, the handler last (a trailing lambda). */

@@ -5,6 +5,7 @@ import java.nio.file.Files
 import net.minecraft.client.gui.screens.packs.PackSelectionScreen
 import net.minecraft.network.chat.Component
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusScreensConfig
@@ -83,6 +84,26 @@ class PackManagerTest {
             PolyPlusScreensConfig.customSettings = custom
             minecraft.resourcePackRepository.setSelected(minecraft.resourcePackRepository.selectedIds.filterNot { it.startsWith("file/PK8") })
             packs.forEach { it.toFile().deleteRecursively() }
+            minecraft.gui.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `the More menu's New folder, where a folder can be added, opens the New folder dialog`() {
+        val minecraft = client()
+        val custom = PolyPlusScreensConfig.customSettings
+        try {
+            PolyPlusScreensConfig.customSettings = true
+            val screen = openThroughGui(PackSelectionScreen(minecraft.resourcePackRepository, {}, minecraft.resourcePackDirectory, Component.translatable("resourcePack.title")))!!
+            drawn({ screen.HostContent() }) {
+                click("More actions")
+                // The reason a folder can't be added shows only while it can't.
+                assertFalse(shows("Folders can only go 6 levels deep."))
+                click("New folder")
+                assertTrue(shows("Creates a folder in your pack folder."))
+            }
+        } finally {
+            PolyPlusScreensConfig.customSettings = custom
             minecraft.gui.setScreen(null)
         }
     }
