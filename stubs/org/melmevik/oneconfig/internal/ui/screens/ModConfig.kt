@@ -1,6 +1,8 @@
 // Stand-in for OneConfig's config page body (the maker's library, not served): the options of the
-// registered config [configId], one row each: a checkbox for an on/off option, a button that picks
-// the next value for a dropdown, else its value as text (a keybind's keys); a change is saved at once.
+// registered config [configId], one row each under its title: a checkbox for an on/off option, a button
+// that picks the next value for a dropdown, else its value as text (a keybind's keys); a change is saved
+// at once. Hidden options, those only on the keybinds page and values saved without an option (no
+// title) are left out, and so, while the shell's search has a query, are options whose title lacks it.
 package org.melmevik.oneconfig.internal.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.config.v1.ConfigManager
+import org.melmevik.oneconfig.api.config.v1.Property
 import org.melmevik.oneconfig.api.ui.v1.components.EmptyState
 import org.melmevik.oneconfig.api.ui.v1.components.ScrollContainer
 import org.melmevik.oneconfig.api.ui.v1.components.Text
@@ -25,6 +28,8 @@ import org.melmevik.oneconfig.api.ui.v1.components.TextButton
 import org.melmevik.oneconfig.api.ui.v1.components.ToggleRow
 import org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
+import org.melmevik.oneconfig.internal.ui.components.localizedString
+import org.melmevik.oneconfig.internal.ui.shell.localShell
 
 @Composable
 fun ModConfig(configId: String) {
@@ -35,21 +40,27 @@ fun ModConfig(configId: String) {
     }
     var changes by remember { mutableIntStateOf(0) }
     val theme = OneConfigTheme.current
+    val query = localShell.current.search.query.trim()
     ScrollContainer {
         Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Keyed on the change count, so the rows read the options again after each change.
             key(changes) {
                 for (option in tree.options()) {
+                    val title = localizedString(option.getMetadata("titleKey"), option.title).trim()
+                    option.revaluateDisplay()
+                    if (title.isEmpty() || option.display == Property.Display.HIDDEN || option.getMetadata("keybindsPageOnly") == true ||
+                        !title.contains(query, ignoreCase = true)
+                    ) continue
                     val value = option.get()
                     if (value is Boolean) {
-                        ToggleRow(option.id, value, { on ->
+                        ToggleRow(title, value, { on ->
                             option.setAs(on)
                             ConfigManager.active().save(tree)
                             changes++
                         })
                     } else {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            Text(option.id, Modifier.weight(1f), color = theme.text)
+                            Text(title, Modifier.weight(1f), color = theme.text)
                             if (value is Enum<*>) {
                                 // A dropdown's button: each click picks its next value.
                                 TextButton(value.toString(), {
