@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.gui.screens.settings
 
 import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.network.chat.Component
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.screens.client
@@ -24,6 +25,21 @@ class KeyBindsSectionTest {
         } finally {
             mapping.setKey(InputConstants.getKey(keys[0]))
             other.setKey(InputConstants.getKey(keys[1]))
+        }
+    }
+
+    @Test
+    fun `the keymap's Keypad + key is the game's, the key a binding on it uses`() {
+        val mapping = client().options.keyMappings.first()
+        val key = mapping.saveString()
+        try {
+            mapping.setKey(InputConstants.Type.KEYSYM.getOrCreate(org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ADD))
+            // The key picked on the keymap is the binding's, so the list below shows it.
+            val state = KeyBindsState()
+            drawn({ KeyBindsKeymap(state, 0) }) { click("Keypad +") }
+            assertEquals(mapping.saveString(), state.selectedKey)
+        } finally {
+            mapping.setKey(InputConstants.getKey(key))
         }
     }
 }

@@ -28,7 +28,7 @@ import java.util.Locale
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 private const val MenuKey = "application"
-private const val DecimalKey = "keypad.period"
+private const val DecimalKey = "keypad.decimal"
 
 private val MaxUnit = 46.dp
 
@@ -65,7 +65,7 @@ private val NavBlock = block(3f) {
 
 private val NumpadBlock = block(4f) {
     it += KeySpec("num.lock"); it += KeySpec("keypad.divide"); it += KeySpec("keypad.multiply"); it += KeySpec("keypad.subtract")
-    it += KeySpec("keypad.7"); it += KeySpec("keypad.8"); it += KeySpec("keypad.9"); it += KeySpec("keypad.plus", 1, 2)
+    it += KeySpec("keypad.7"); it += KeySpec("keypad.8"); it += KeySpec("keypad.9"); it += KeySpec("keypad.add", 1, 2)
     it += KeySpec("keypad.4"); it += KeySpec("keypad.5"); it += KeySpec("keypad.6")
     it += KeySpec("keypad.1"); it += KeySpec("keypad.2"); it += KeySpec("keypad.3"); it += KeySpec("keypad.enter", 1, 2)
     it += KeySpec("keypad.0", 2, 1); it += KeySpec(DecimalKey)
