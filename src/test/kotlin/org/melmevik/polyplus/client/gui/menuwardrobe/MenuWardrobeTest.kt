@@ -7,11 +7,15 @@ import kotlinx.coroutines.runBlocking
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.await
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
+import org.melmevik.polyplus.client.gui.onboarded
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.wardrobe.cosmeticItems
 import org.melmevik.polyplus.client.network.http.responses.CosmeticType
 
@@ -40,6 +44,18 @@ class MenuWardrobeTest {
             awaitStatus("Unequipped Tophat.")
             assertNull(services.backend.realtime.equipped[steve]?.get("hat"))
             assertNull(selected.value)
+        }
+    }
+
+    @Test
+    fun `online, the lobby wardrobe's outfit row is a row high and the library rows follow it`() {
+        client()
+        onboarded {
+            drawn({ WardrobePage(onBack = {}, onMarketplace = {}) }) {
+                val outfit = textBounds("Save this look").first()
+                val library = textBounds(WardrobeView.Skins.label).first()
+                assertTrue(library.top - outfit.bottom < 100f, "the outfit row ends at ${outfit.bottom}, the library rows start at ${library.top}")
+            }
         }
     }
 }

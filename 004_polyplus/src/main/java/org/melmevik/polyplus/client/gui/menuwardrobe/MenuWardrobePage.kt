@@ -534,7 +534,7 @@ private fun WardrobeSection(
             onStatus = { status.value = it },
             modifier = Modifier
                 .fillMaxWidth()
-                .height(OutfitRowHeight_5),
+                .height(OutfitRowHeight),
         )
 
         // Declining clears the flag, which falls back to the capes-only panel. Its onTerms sets
@@ -561,8 +561,6 @@ private fun SeasonalBundleSection(items: List<CosmeticUiItem>, onMarketplace: ()
         modifier = Modifier.fillMaxWidth(),
     )
 }
-
-private val OutfitRowHeight_5 = 520.dp
 
 /**
  * Shadow oval centred at 86% of the height. For a 1000×600 area: radius 170, oval 340×60, top-left
