@@ -47,11 +47,11 @@ object JvmAdvisor {
         }.register()
     }
 
-    /** Opens the guide over the first menu when [advise] gives advice; true once the check is made. */
+    /** Opens the guide over the first menu (its OK goes back there) when [advise] gives advice; true once the check is made. */
     fun showWhenReady(heapMb: Long, totalMb: Long?): Boolean {
         val screen = ClientPlatform.currentScreen()
         if (screen !is TitleScreen && !MainMenuReplacement.isMenu(screen)) return false
-        advise(heapMb, totalMb)?.let { ClientPlatform.setScreen(RamGuideScreen(it)) }
+        advise(heapMb, totalMb)?.let { ClientPlatform.setScreen(RamGuideScreen(it, screen)) }
         return true
     }
 

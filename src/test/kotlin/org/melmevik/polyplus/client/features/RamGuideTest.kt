@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
@@ -13,12 +14,15 @@ import org.melmevik.polyplus.client.gui.RamGuideScreen
 /** S7: a heap too small for the client, on a machine with memory to spare, opens the RAM guide over the first menu. */
 class RamGuideTest {
     @Test
-    fun `a small heap opens the RAM guide once a menu is up`() {
+    fun `a small heap opens the RAM guide once a menu is up, and its OK goes back to that menu`() {
         val minecraft = if (PolyPlusClient.initialized) Minecraft.getInstance() else KnotClient.start()
         try {
             minecraft.setScreen(TitleScreen())
+            val menu = minecraft.screen
             assertTrue(JvmAdvisor.showWhenReady(1024, 16_384))
             assertTrue(minecraft.screen is RamGuideScreen, "screen: ${minecraft.screen}")
+            (minecraft.screen as RamGuideScreen).dismiss()
+            assertSame(menu, minecraft.screen)
         } finally {
             minecraft.setScreen(TitleScreen())
         }
