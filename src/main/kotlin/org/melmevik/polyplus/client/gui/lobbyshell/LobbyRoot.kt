@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.clickable
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,10 +44,13 @@ import org.melmevik.oneconfig.api.ui.v1.components.Placement
 import org.melmevik.oneconfig.api.ui.v1.components.rememberAnchoredPosition
 import org.melmevik.oneconfig.api.ui.v1.components.TabItem
 import org.melmevik.polyplus.client.gui.A11yRegion
+import org.melmevik.polyplus.client.gui.AccountsPage
+import org.melmevik.polyplus.client.gui.AccountsPanelContent
 import org.melmevik.polyplus.client.gui.BadModsDialog
 import org.melmevik.polyplus.client.gui.a11yRegion
 import org.melmevik.polyplus.client.gui.a11yRoot
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
+import org.melmevik.polyplus.client.gui.rememberAccountsPanelState
 import org.melmevik.polyplus.client.gui.mutedText
 import org.melmevik.polyplus.client.gui.socialTextPrimary
 import org.melmevik.polyplus.client.gui.widgets.WidgetColumn
@@ -69,7 +73,7 @@ import org.melmevik.polyplus.privacy.PrivacyConsent
  * The lobby's root: what [PolyPlusLobbyScreen] shows. It lays the shell out in the 1600 by 900
  * design space of [LobbyLayout] (scaled to the window, the root size provided to the panels), with
  * the top navigation, the page [LobbyShell.page] names, and over them a claimed gift's reveal, the
- * first-run setup, the tour, the party's dialogs and the problem-mod warning. The home page's own panels hide themselves on the other pages.
+ * accounts panel, the first-run setup, the tour, the party's dialogs and the problem-mod warning. The home page's own panels hide themselves on the other pages.
  */
 @Composable
 internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
@@ -94,7 +98,7 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
                 }
                 // A claimed gift's reveal; off the events page it offers the way there.
                 EventRevealHost(if (lobby.page == LobbyPage.Events) null else ({ lobby.show(LobbyPage.Events) }))
-                Box(Modifier.a11yRegion(A11yRegion.Scene)) { CustomizePanel(lobby) }
+                Box(Modifier.a11yRegion(A11yRegion.Scene)) { CustomizePanel(lobby); if (lobby.accountsOpen && lobby.page == LobbyPage.Home) AccountsDock(lobby) }
                 // The onboarding card leads the Tab order, as the tour's card does after it.
                 if (lobby.setup) Box(Modifier.fillMaxSize().a11yRegion(A11yRegion.Tour)) { LobbySetup(lobby) }
                 lobby.tour?.let { TourLayer(it, lobby.anchors, lobby::endTour) }
@@ -109,7 +113,7 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
 
 /**
  * The top navigation: the wordmark, a tab for each page, and the tools on the right: Mod Menu (when
- * installed), the notifications, fullscreen, settings and quit (which logs the play session first).
+ * installed), the notifications, the accounts panel, fullscreen, settings and quit (which logs the play session first).
  */
 @Composable
 private fun LobbyNav(lobby: LobbyShell, screen: PolyPlusLobbyScreen, modifier: Modifier) {
@@ -135,6 +139,7 @@ private fun LobbyNav(lobby: LobbyShell, screen: PolyPlusLobbyScreen, modifier: M
         ) {
             rememberModMenu()?.let { (mod, _) -> IconButton(icon = mod.icon, contentDescription = mod.tooltip, onClick = { mod.onClick(screen) }) }
             NotificationsBell()
+            IconButton(icon = "user-01", contentDescription = "Accounts", onClick = lobby::toggleAccounts, selected = lobby.accountsOpen)
             IconButton(icon = "maximise", contentDescription = "Toggle fullscreen", onClick = LobbyChromeProfileClusterToggleFullscreen)
             IconButton(icon = "settings", contentDescription = "Settings", onClick = { lobby.show(LobbyPage.Settings) })
             val scope = rememberCoroutineScope()
@@ -153,6 +158,22 @@ private fun NotificationsBell() {
         IconButton(icon = "bell-01", contentDescription = "Notifications", onClick = { open = !open })
         if (open) Popup(rememberAnchoredPosition(Placement.BelowEnd, offset = 12.dp), { open = false }, PopupProperties(focusable = true)) {
             LobbyChromeUserTheme {}
+        }
+    }
+}
+
+/**
+ * The accounts panel, docked as the customize panel is but below the top navigation (as the corner card), so the
+ * profile cluster's control that opened it closes it; its state is the shell's [LobbyShell.accountsPanel] while it shows.
+ */
+@Composable
+private fun AccountsDock(lobby: LobbyShell) {
+    val state = rememberAccountsPanelState()
+    DisposableEffect(state) { lobby.accountsPanel = state; AccountsDockDisposable(lobby) }
+    LaunchedEffect(state) { state.actions.reload() }
+    Box(Modifier.padding(top = LobbyLayout.top - LobbyLayout.margin)) {
+        DockedPanel(true, state.page.title, lobby::closeAccounts, if (state.page == AccountsPage.Home) null else ({ state.back() })) {
+            AccountsPanelContent(state)
         }
     }
 }

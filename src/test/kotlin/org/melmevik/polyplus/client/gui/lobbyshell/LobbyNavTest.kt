@@ -104,6 +104,22 @@ class LobbyNavTest {
         }
     }
 
+    @Test
+    fun `the profile cluster's Accounts control opens and closes the accounts panel, and Escape closes it`() {
+        lobby { screen ->
+            drawn({ screen.HostContent() }) {
+                click("Accounts")
+                assertTrue(shows("Add offline account"))
+                click("Accounts")
+                assertFalse(shows("Add offline account"))
+                click("Accounts")
+                key(KeyEvent.VK_ESCAPE)
+                assertFalse(shows("Add offline account"))
+                assertEquals(null, screen.lobby.accountsPanel)
+            }
+        }
+    }
+
     /** Runs [block] over the lobby screen, opened as the game opens it for an onboarded player who has seen the tour. */
     private fun lobby(block: (PolyPlusLobbyScreen) -> Unit) {
         client()
