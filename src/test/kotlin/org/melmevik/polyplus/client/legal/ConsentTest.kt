@@ -12,14 +12,16 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusSentry
+import org.melmevik.polyplus.client.featured.FeaturedServers
 import org.melmevik.polyplus.client.loadLegalDocuments
 import org.melmevik.polyplus.client.privacy.PrivacyEnforcement
 import org.melmevik.polyplus.privacy.PrivacyConsent
+import org.melmevik.polyplus.waitFor
 import standin.LocalBackend
 
 class ConsentTest {
     @Test
-    fun `the published terms load from the backend and accepting them turns online services on`() = runBlocking {
+    fun `the published terms load from the backend and accepting them turns online services on and loads the featured servers`() = runBlocking {
         LocalBackend(null).use { backend ->
             val apiUrl = PolyPlusConfig.apiUrl
             PolyPlusConfig.apiUrl = backend.url
@@ -35,8 +37,11 @@ class ConsentTest {
                 assertEquals("https://vendor.example/privacy", document.resolvedPrivacyUrl)
 
                 assertFalse(PrivacyConsent.allowsOnlineServices())
+                backend.featuredServers = """[{"id":"consent","name":"Consent Hub","address":"hub.consent.example"}]"""
                 PrivacyEnforcement.acceptDocuments(document.version, document.resolvedPrivacyVersion)
                 assertTrue(PrivacyConsent.allowsOnlineServices())
+                // The lobby's featured card, empty before consent, fills from this load.
+                waitFor { FeaturedServers.servers.any { it.name == "Consent Hub" } }
                 assertEquals("2026-03", PolyPlusConfig.acceptedPrivacyVersion)
             } finally {
                 PolyPlusConfig.apiUrl = apiUrl
