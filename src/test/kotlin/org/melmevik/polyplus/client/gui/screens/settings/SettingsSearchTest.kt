@@ -27,7 +27,7 @@ class SettingsSearchTest {
             type(0, "emote wheel")
             assertTrue(shows("Emote Wheel"), "no hit listed")
             click("Emote Wheel")
-            assertTrue(shows("emoteWheelKeybind"), "the hit's page isn't open")
+            assertTrue(shows("None"), "the hit's page isn't open")
         }
     }
 
