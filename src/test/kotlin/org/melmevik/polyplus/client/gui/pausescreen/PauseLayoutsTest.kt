@@ -76,6 +76,11 @@ class PauseLayoutsTest {
                 }
                 assertTrue(placed, "$shown put its resume button at $resume")
             }
+            // Classic: the extras row below the grid takes a click (its Wardrobe opens the wardrobe).
+            PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.CLASSIC
+            val classic = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
+            drawn({ classic.HostContent() }) { bounds("Wardrobe").center.let { tap(it.x, it.y) } }
+            assertFalse(minecraft.screen is OneClientPauseScreen, "the Classic extras' Wardrobe left ${minecraft.screen}")
             PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.STEP_BACK_FLAT
             ShellWidgetRegistry.remove(WidgetSurface.PAUSE, ClockWidget.id)
             val pause = openThroughGui(PauseScreen(true)) as OneClientPauseScreen

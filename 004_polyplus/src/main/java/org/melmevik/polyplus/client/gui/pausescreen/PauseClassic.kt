@@ -398,8 +398,6 @@ private fun ClassicButton(
 }
 }
 
-private val CLASSIC_EXTRA = 0.dp
-
 // extras
 @Composable
 private fun ExtraButton(
@@ -499,7 +497,7 @@ private val CLASSIC_GAP = 8.dp
 
 private val CLASSIC_EXTRAS_GAP = 16.dp
 
-private val CLASSIC_EXTRA_7 = 48.dp
+private val CLASSIC_EXTRA = 48.dp
 
 private val CLASSIC_TITLE = 28.dp
 
@@ -538,7 +536,7 @@ private fun BoxWithConstraintsScope.classicBoxContent(
     // Total height of the title, five button rows with their gaps and the extras row; the
     // block is centred vertically but kept at least a margin away from the top.
     val block = CLASSIC_TITLE + CLASSIC_BUTTON * 5 +
-        CLASSIC_GAP * 4 + CLASSIC_EXTRAS_GAP + CLASSIC_EXTRA_7
+        CLASSIC_GAP * 4 + CLASSIC_EXTRAS_GAP + CLASSIC_EXTRA
 
     // The block totals 28 + 5×36 + 4×8 + 16 + 48 = 304dp. A 400dp-tall box gives top = 48dp. A
     // 300dp box would give −2dp, which is clamped to 10dp, so the block overflows downward
