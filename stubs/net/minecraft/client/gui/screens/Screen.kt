@@ -217,8 +217,9 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
             val label = TextStyle(fontSize = with(LocalDensity.current) { (perGuiPixel * 8).toSp() })
             // Read with the layout count, so a new layout of the widgets shows.
             val widgets = laidOut.let { children.filterIsInstance<net.minecraft.client.gui.components.AbstractButton>().filter { it.visible } }
-            if (widgets.isEmpty()) BasicText(getTitle().string, Modifier.align(Alignment.Center))
-            else BasicText(getTitle().string, Modifier.align(Alignment.TopCenter).offset(y = perGuiPixel * 15))
+            // The title in white, as the game draws it (over a world's black frame too).
+            if (widgets.isEmpty()) BasicText(getTitle().string, Modifier.align(Alignment.Center), TextStyle(Color.White))
+            else BasicText(getTitle().string, Modifier.align(Alignment.TopCenter).offset(y = perGuiPixel * 15), TextStyle(Color.White))
             for (button in widgets) {
                 Box(
                     Modifier.offset(perGuiPixel * button.x, perGuiPixel * button.y).size(perGuiPixel * button.width, perGuiPixel * button.height)

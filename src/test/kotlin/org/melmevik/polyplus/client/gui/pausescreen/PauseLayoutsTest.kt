@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.Density
 import kotlin.math.abs
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.TitleScreen
+import net.minecraft.client.gui.screens.achievement.StatsScreen
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.multiplayer.ServerData
 import net.minecraft.client.player.LocalPlayer
@@ -23,6 +24,7 @@ import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
+import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.gui.widgets.ClockWidget
 import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
 import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
@@ -81,6 +83,10 @@ class PauseLayoutsTest {
             val classic = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
             drawn({ classic.HostContent() }) { bounds("Wardrobe").center.let { tap(it.x, it.y) } }
             assertFalse(minecraft.screen is OneClientPauseScreen, "the Classic extras' Wardrobe left ${minecraft.screen}")
+            // The game menu's Statistics, in the Classic grid's second row, opens its screen.
+            val grid = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
+            drawn({ grid.HostContent() }) { click("Statistics") }
+            assertTrue(tickUntil { minecraft.screen is StatsScreen }, "Statistics opened ${minecraft.screen}")
             PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.STEP_BACK_FLAT
             ShellWidgetRegistry.remove(WidgetSurface.PAUSE, ClockWidget.id)
             val pause = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
