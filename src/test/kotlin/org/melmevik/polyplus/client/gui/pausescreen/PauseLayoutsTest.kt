@@ -78,6 +78,13 @@ class PauseLayoutsTest {
                 }
                 assertTrue(placed, "$shown put its resume button at $resume")
             }
+            // The staged step-back's tag stands at the stage's tag spot, fractions of the window, not in its corner.
+            PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.STEP_BACK
+            val staged = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
+            drawn({ staged.HostContent() }) {
+                val tag = textBounds("You").minBy { it.top }
+                assertTrue(staged.staged && abs(tag.center.x - PauseStage.tagX * 1600) < 160, "the avatar's tag at $tag")
+            }
             // Classic: the extras row below the grid takes a click (its Wardrobe opens the wardrobe).
             PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.CLASSIC
             val classic = openThroughGui(PauseScreen(true)) as OneClientPauseScreen

@@ -344,18 +344,8 @@ private fun BoxScope.AvatarTag(where: String) {
     // key the first position would stay fixed.
     val spot = remember(frame) { Offset(PauseStage.tagX, PauseStage.tagY) }
     val anchor = Modifier.align(Alignment.TopStart)
-    // Measures the card loosely and places it at the tag spot within the root area.
-    val travel: MeasureScope.(Measurable, Constraints) -> MeasureResult = remember(spot, root) {
-        { m, c ->
-            val p = m.measure(c.copy(minWidth = 0, minHeight = 0))
-            // Reports the full root size rather than the card's, so the placement offset counts
-            // from the root's top-left corner.
-            layout(root.width.toInt(), root.height.toInt()) {
-                // toInt truncates toward zero, so a tag x of 12.9 places at 12.
-                p.place(spot.x.toInt(), spot.y.toInt())
-            }
-        }
-    }
+    // Measures the card loosely and places it at the tag spot (fractions of the root area).
+    val travel = remember(spot, root) { avatarTagMeasure(spot, root) }
     AvatarTagCard(where, anchor.layout(travel))
 }
 
