@@ -106,6 +106,7 @@ class PauseLayoutsTest {
                 clickOnly("Cancel")
                 assertNull(PartyJoin.pending)
                 click("More")
+                assertTrue(showsWhole("Vanilla pause menu"), "the More menu cuts its entries")
                 click("Vanilla pause menu")
             }
             assertFalse(minecraft.screen is OneClientPauseScreen, "the More menu's vanilla entry left ${minecraft.screen}")

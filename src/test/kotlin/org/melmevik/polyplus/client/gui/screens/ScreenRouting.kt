@@ -153,10 +153,10 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
         scene.render()
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    private fun nodes(merged: Boolean = true): List<SemanticsNode> {
         render()
         fun SemanticsNode.all(): Sequence<SemanticsNode> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
-        return scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }
+        return scene.semanticsOwners.flatMap { (if (merged) it.rootSemanticsNode else it.unmergedRootSemanticsNode).all() }
     }
 
     private fun SemanticsNode.labels() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
@@ -212,8 +212,8 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
     /** Whether some node shows [text]. */
     fun shows(text: String) = nodes().any { text in it.labels() }
 
-    /** Whether the text holding [part] is drawn whole: none of its lines cut off. */
-    fun showsWhole(part: String) = nodes().any { node ->
+    /** Whether the text holding [part] is drawn whole: none of its lines cut off (each text on its own, not a control's first). */
+    fun showsWhole(part: String) = nodes(merged = false).any { node ->
         node.labels().any { part in it } && node.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action
             ?.let { layout -> mutableListOf<TextLayoutResult>().also { layout(it) }.singleOrNull()?.didOverflowHeight == false } == true
     }

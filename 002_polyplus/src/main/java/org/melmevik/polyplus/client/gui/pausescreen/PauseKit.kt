@@ -639,7 +639,7 @@ fun MorePanel(
     // Every row closes the menu through this callback, kept per screen so the rebuilt items
     // don't get a fresh lambda on each recomposition.
     val close = remember(screen) { { screen.moreOpen = false } }
-    val menu = modifier.width(MORE_MENU_WIDTH_6).heightIn(max = MORE_MENU_MAX_HEIGHT_6)
+    val menu = modifier.width(MORE_MENU_WIDTH).heightIn(max = MORE_MENU_MAX_HEIGHT)
     // Linked mods only: their entries replace the whole list.
     if (screen.moreLinked && linked.isNotEmpty()) {
         MenuList(
@@ -714,12 +714,6 @@ fun MorePanel(
 
 // The surface drawn behind [MorePanel]'s menu.
 private val MoreSurface_6 = @Composable { mod: Modifier -> moreSurfaceGlass(mod) }
-
-// The width of [MorePanel]'s menu.
-private val MORE_MENU_WIDTH_6 = 125.dp
-
-// The maximum height of [MorePanel]'s menu.
-private val MORE_MENU_MAX_HEIGHT_6 = 160.dp
 
 val POPUP_EDGE = A11y.ScaledInt(8).toFloat()
 
