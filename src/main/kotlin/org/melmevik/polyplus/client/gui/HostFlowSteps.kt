@@ -105,6 +105,8 @@ fun HostFlowSteps(
                     scope.launch {
                         hostForInvites(flow, { session -> SocialHosting.invite(session, flow.invitees) }, screen) {
                             SocialHosting.starting(if (flow.hostingCurrent) SocialHosting.worldName else flow.selected?.name)
+                            // The invites are out: the flow starts over, so hosting again after Stop hosting begins afresh.
+                            flow.reset()
                         }
                     }
                 }, style = ControlStyle.Primary, enabled = !flow.hosting)

@@ -12,15 +12,20 @@ import org.melmevik.compose.host.controller.ControllerButton
 import org.melmevik.compose.host.controller.Controllers
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.gui.SocialOverlayScreen
+import org.melmevik.polyplus.client.gui.gamesocial.SocialWindowState
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.network.http.SessionsApi
+import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.party.PartyJoin
+import org.melmevik.polyplus.client.party.startEos
+import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.waitFor
 
 /**
  * SO1: the socials action PolyPlusControllers registers at start (SocialOverlay.toggle) opens the in-game social window over the current screen and closes it again;
  * in a world, a friend's hosted-world invite taken up there asks in the window to leave this world first.
+ * SP4: in one open window, hosting the world again after Stop hosting starts from the host flow's start.
  */
 class SocialOverlayTest {
     @OptIn(ExperimentalComposeUiApi::class)
@@ -86,6 +91,37 @@ class SocialOverlayTest {
                 PartyJoin.cancel()
                 minecraft.gui.setScreen(null)
                 minecraft.level = null
+            }
+        }
+    }
+
+    @Test
+    fun `in one open window, hosting again after Stop hosting starts from the flow's start and invites again`() {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val bea = services.accounts[1].getProfileId().toString()
+            services.signInAs(services.accounts[0])
+            val minecraft = Minecraft.getInstance()
+            minecraft.launchIntegratedServer("rehost", "Alex's World", null)
+            try {
+                startEos(services)
+                SocialOverlay.openHostCurrentWorld(minecraft.screen)
+                val window = minecraft.screen as SocialOverlayScreen
+                drawn({ window.HostContent() }) {
+                    for (round in 1..2) {
+                        // As a friend row's "Invite to world" does.
+                        (window.fieldValue("window") as SocialWindowState).showWorld(listOf(bea))
+                        click("Next")
+                        click("Host")
+                        waitFor { services.backend.sessions.invites.count { it.first == bea } == round }
+                        waitFor { shows("Stop hosting") }
+                        click("Stop hosting")
+                    }
+                }
+            } finally {
+                P2PSessionManager.shutdown()
+                System.clearProperty("polyplus.eos.relay")
+                minecraft.gui.setScreen(null)
+                minecraft.loadLevel(null, "test")
             }
         }
     }
