@@ -117,7 +117,8 @@ fun HostFlowSteps(
 
 /**
  * The main menu's Host World popup: the host flow's steps in a dialog, starting at the world step
- * (from the menu no world is running); Cancel or a click outside calls [onDismiss].
+ * (from the menu no world is running) with the saved world [world] chosen when given (a world's Host in
+ * the lobby); Cancel or a click outside calls [onDismiss].
  */
 @Composable
 fun HostWorldFlow(
@@ -125,9 +126,14 @@ fun HostWorldFlow(
     friends: List<Friend>,
     groups: List<GroupSummary>,
     selfId: String,
+    world: String? = null,
     onDismiss: () -> Unit,
 ) {
     val flow = remember { HostFlowState(lanChannel = true, onlineChannel = false, initialInvite = false) }
+    // The given world is chosen, as a click on its row in the world step chooses it.
+    if (world != null) LaunchedEffect(world) {
+        HostWorldManager.loadWorlds().firstOrNull { it.id == world }?.let { flow.hostingCurrent = false; flow.selected = it; flow.gameMode = it.gameMode }
+    }
     ModalDialog(onDismiss, 420.dp) {
         HostFlowSteps(flow, origin, friends, groups, selfId, onDismiss) { flow.reset() }
     }

@@ -1,6 +1,7 @@
 package org.melmevik.polyplus.client.host
 
 import java.nio.file.Files
+import kotlinx.coroutines.CompletableDeferred
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.world.level.GameType
@@ -73,8 +74,11 @@ object HostWorldManager {
         P2PSessionManager.host(bridge, server.worldData.getLevelName()).also(onExportState)
     }
 
-    /** Opens the saved world [entry], then hosts it as [hostCurrentWorldViaP2P] does. */
-    fun hostViaP2P(
+    /**
+     * Opens the saved world [entry] through [worldOpener], then hosts it as [hostCurrentWorldViaP2P] does once it is
+     * open: the lobby's opener leaves the lobby first, so the world opens some frames later.
+     */
+    suspend fun hostViaP2P(
         from: Screen,
         entry: HostWorldEntry,
         mode: GameType,
@@ -84,8 +88,13 @@ object HostWorldManager {
         onExportState: (String) -> Unit,
     ): Result<String> {
         // Without P2P the world stays closed, and the failure below says why.
-        if (P2PSessionManager.activeBridge != null) openWorld(entry.id)
-        return hostCurrentWorldViaP2P(mode, allowCheats, privateRelay, autoSharePack, onExportState)
+        if (P2PSessionManager.activeBridge == null) return hostCurrentWorldViaP2P(mode, allowCheats, privateRelay, autoSharePack, onExportState)
+        val hosted = CompletableDeferred<Result<String>>()
+        worldOpener {
+            Minecraft.getInstance().createWorldOpenFlows().openWorld(entry.id) {}
+            hosted.complete(hostCurrentWorldViaP2P(mode, allowCheats, privateRelay, autoSharePack, onExportState))
+        }
+        return hosted.await()
     }
 
     private fun entry(summary: LevelSummary) = HostWorldEntry(

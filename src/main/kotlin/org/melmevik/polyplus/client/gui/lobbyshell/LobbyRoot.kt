@@ -16,6 +16,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -44,6 +45,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.rememberAnchoredPosition
 import org.melmevik.oneconfig.api.ui.v1.components.TabItem
 import org.melmevik.polyplus.client.gui.A11yRegion
 import org.melmevik.polyplus.client.gui.BadModsDialog
+import org.melmevik.polyplus.client.gui.HostWorldFlow
 import org.melmevik.polyplus.client.gui.a11yRegion
 import org.melmevik.polyplus.client.gui.a11yRoot
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
@@ -63,6 +65,9 @@ import org.melmevik.polyplus.client.gui.replays.ReplaysPage
 import org.melmevik.polyplus.client.gui.screens.settings.SettingsLobbyPage
 import org.melmevik.polyplus.client.gui.singleplayer.SingleplayerPage
 import org.melmevik.polyplus.client.gui.stats.StatsPage
+import org.melmevik.polyplus.client.social.ChatIdentity
+import org.melmevik.polyplus.client.social.FriendsRepository
+import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.polyplus.privacy.PrivacyConsent
 
 /**
@@ -98,6 +103,12 @@ internal fun LobbyRoot(lobby: LobbyShell, screen: PolyPlusLobbyScreen) {
                 // The onboarding card leads the Tab order, as the tour's card does after it.
                 if (lobby.setup) Box(Modifier.fillMaxSize().a11yRegion(A11yRegion.Tour)) { LobbySetup(lobby) }
                 lobby.tour?.let { TourLayer(it, lobby.anchors, lobby::endTour) }
+                // A saved world's Host (LobbyShell.host): the host flow for that world; Cancel, a click outside or Escape clears hostWorldId.
+                lobby.hostWorldId?.let { world ->
+                    val friends by FriendsRepository.friends.collectAsState()
+                    val groups by GroupsRepository.groups.collectAsState()
+                    HostWorldFlow(screen, friends, groups, ChatIdentity.selfId(), world) { lobby.hostWorldId = null }
+                }
                 PartyDialogs()
                 LinkedModNotices(screen, waiting = lobby.setup || lobby.tour != null)
                 // The problem-mod warning (BadMods leaves it to the lobby), as the PolyPlus menu draws it.

@@ -1,5 +1,7 @@
 package org.melmevik.polyplus.client.gui.lobbyshell
 
+import java.awt.event.KeyEvent
+import java.nio.file.Files
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ServerData
@@ -8,13 +10,21 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusLobbyConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.gui.screens.connection.ConnectingScreen
+import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
+import org.melmevik.polyplus.client.party.startEos
+import org.melmevik.polyplus.waitFor
 
-/** M2: the lobby opens with the first-run tour until it has been seen, its tabs switch, and PLAY joins the picked server. */
+/**
+ * M2: the lobby opens with the first-run tour until it has been seen, its tabs switch, and PLAY joins the picked server;
+ * a saved world's Host opens the host flow for that world over the lobby.
+ */
 class LobbyShellTest {
     private fun openLobby(): LobbyShell {
         val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
@@ -49,6 +59,46 @@ class LobbyShellTest {
             PolyPlusLobbyConfig.tourSeen = seen
             PolyPlusLobbyConfig.save()
             minecraft.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `a saved world's Host opens the host flow for that world over the lobby, where Escape closes it and Host hosts the world`() {
+        val minecraft = KnotClient.start()
+        val folder = minecraft.levelSource.getBaseDir().resolve("M2 Hosted")
+        Files.createDirectories(folder)
+        Files.writeString(folder.resolve("level.dat"), "")
+        val seen = PolyPlusLobbyConfig.tourSeen
+        PolyPlusLobbyConfig.tourSeen = true
+        SignedInBackend("Alex").use { services ->
+            try {
+                startEos(services)
+                onboarded {
+                    val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
+                    minecraft.setScreen(screen)
+                    drawn({ screen.HostContent() }) {
+                        // As the Singleplayer page's Host on that world does.
+                        screen.lobby.host("M2 Hosted")
+                        waitFor { shows("Which world?") }
+                        key(KeyEvent.VK_ESCAPE)
+                        assertTrue(screen.lobby.hostWorldId == null && !shows("Which world?"))
+                        screen.lobby.host("M2 Hosted")
+                        waitFor { shows("Which world?") }
+                        click("Next")
+                        click("Next")
+                        click("Host")
+                        waitFor { P2PSessionManager.currentSessionId != null }
+                        assertEquals("M2 Hosted", minecraft.singleplayerServer!!.folder)
+                    }
+                }
+            } finally {
+                PolyPlusLobbyConfig.tourSeen = seen
+                P2PSessionManager.shutdown()
+                System.clearProperty("polyplus.eos.relay")
+                minecraft.setScreen(null)
+                minecraft.loadLevel(null, "test")
+                folder.toFile().deleteRecursively()
+            }
         }
     }
 }
