@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import kotlin.math.abs
+import kotlinx.coroutines.runBlocking
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.multiplayer.ClientLevel
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.screens.UiThread
@@ -26,7 +28,9 @@ import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.widgets.ClockWidget
 import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
 import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
+import org.melmevik.polyplus.client.network.http.SessionsApi
 import org.melmevik.polyplus.client.party.PartyJoin
+import org.melmevik.polyplus.client.social.SessionsRepository
 
 /**
  * P1/P3: each pause style shows its own layout (and no other list under it), with the widget column the player's
@@ -104,6 +108,36 @@ class PauseLayoutsTest {
             MainMenuReplacement.replaceLists(TitleScreen())
             PauseStage.onScreen(null)
             minecraft.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `in a world, the party bar's world invite card asks to leave this world before joining, and Cancel stays`() {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val (alex, bea) = services.accounts
+            runBlocking {
+                services.signInAs(bea)
+                SessionsApi.invite("bea-world", alex.getProfileId().toString()).getOrThrow()
+                services.signInAs(alex)
+                SessionsRepository.loadIncoming()
+            }
+            val minecraft = client()
+            minecraft.level = ClientLevel()
+            try {
+                val pause = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
+                drawn({ pause.HostContent() }) {
+                    click("Join world")
+                    assertTrue(shows("Leave this world?"))
+                    clickOnly("Cancel")
+                    assertNull(PartyJoin.pending)
+                }
+                assertTrue(SessionsRepository.incomingInvites.value.isNotEmpty())
+            } finally {
+                PartyJoin.cancel()
+                minecraft.level = null
+                PauseStage.onScreen(null)
+                minecraft.setScreen(null)
+            }
         }
     }
 }

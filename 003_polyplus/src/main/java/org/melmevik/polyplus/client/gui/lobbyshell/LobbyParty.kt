@@ -70,6 +70,7 @@ import androidx.compose.ui.window.PopupProperties
 import org.melmevik.polyplus.client.gui.lobbysocial.rememberAbove
 import org.melmevik.polyplus.client.party.HostJoinRequests
 import org.melmevik.polyplus.client.party.LeaderFollow
+import org.melmevik.polyplus.client.party.PartyJoin
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.UiComposable
@@ -701,7 +702,7 @@ private fun LeaderHostingCard(hosted: LeaderFollow.Hosted) = PartyCard(
     acceptEnabled = !hosted.busy,
 )
 
-/** An open invite into a friend's hosted world: join it, or decline it. */
+/** An open invite into a friend's hosted world: join it (in a world, once leaving it is confirmed), or decline it. */
 @Composable
 private fun RejoinWorldCard(invite: SessionInvite) = PartyCard(
     player = invite.sender,
@@ -710,7 +711,7 @@ private fun RejoinWorldCard(invite: SessionInvite) = PartyCard(
     dismissLabel = "Decline",
     onDismiss = { SessionsRepository.decline(invite) },
     acceptLabel = "Join world",
-    onAccept = { SessionsRepository.accept(invite) },
+    onAccept = { PartyJoin.world("${PlayerNamesRepository.nameOr(invite.sender)}'s world") { SessionsRepository.accept(invite) } },
 )
 
 /**
