@@ -104,7 +104,7 @@ fun RosterRow(state: SocialPageState, person: SocialPerson) {
 @Composable
 fun RosterSections(state: SocialPageState, people: List<SocialPerson>) {
     rosterSections(people).forEach { (title, section) ->
-        SectionHeading(title, Modifier.padding(top = 6.dp, bottom = 2.dp))
+        SectionHeading(title, Modifier.padding(start = 8.dp, top = 6.dp, end = 8.dp, bottom = 2.dp))
         section.forEach { person -> key(person.id) { RosterRow(state, person) } }
     }
 }
@@ -130,7 +130,7 @@ fun RequestList(state: SocialPageState, snapshot: SocialSnapshot, modifier: Modi
         EmptyState("No friend requests", modifier)
         return
     }
-    ScrollFade(modifier, paging = paging) { items.forEach { item -> key(item.key) { InboxLine(item) } } }
+    ScrollFade(modifier, paging = paging) { items.forEach { item -> key(item.key) { InboxLine(item, Modifier.padding(horizontal = 8.dp)) } } }
 }
 
 /** Blocked players, each with an Unblock button. */
@@ -157,8 +157,8 @@ fun BlockedList(state: SocialPageState, snapshot: SocialSnapshot, modifier: Modi
 
 /** One inbox entry: who and what, the accept and dismiss buttons, and its extra menu when it has one. */
 @Composable
-fun InboxLine(item: InboxItem) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+fun InboxLine(item: InboxItem, modifier: Modifier = Modifier) {
+    Row(modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         PersonHead(item.person, 32.dp)
         Column(Modifier.weight(1f)) {
             Label(item.title, 14.sp)

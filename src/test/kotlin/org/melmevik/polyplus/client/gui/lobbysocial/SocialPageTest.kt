@@ -2,7 +2,10 @@ package org.melmevik.polyplus.client.gui.lobbysocial
 
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import net.fabricmc.loader.api.FabricLoader
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.screens.drawn
@@ -11,10 +14,12 @@ import org.melmevik.polyplus.client.network.http.SessionsApi
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.social.FriendsRepository
+import org.melmevik.polyplus.client.social.GalaSocialBridge
+import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.polyplus.client.social.SessionsRepository
 import org.melmevik.polyplus.waitFor
 
-/** SO2: the lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites, and a world invite declined there stays declined; a menu's confirm prompt shows over it. */
+/** SO2: the lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites, and a world invite declined there stays declined; a menu's confirm prompt shows over it; its roster's headings and request rows keep the friend rows' side padding. */
 class SocialPageTest {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
@@ -76,6 +81,40 @@ class SocialPageTest {
                 waitFor { shows("Block Bea?") }
                 clickOnly("Block")
                 assertTrue(blocked)
+            }
+        }
+    }
+
+    @Test
+    fun `the roster's headings and the request rows line up with the friend rows' padding`() {
+        SignedInBackend("Alex", "Bea", "Cy").use { services ->
+            val (alex, bea, cy) = services.accounts
+            val loader = FabricLoader.getInstance()
+            val gameDir = loader.gameDir
+            val dir = Files.createDirectories(Files.createTempDirectory("social-rows").resolve("config"))
+            Files.writeString(dir.resolve("gala_social.json"), """{"friends": [{"player": "${bea.getProfileId()}", "online": "false"}]}""")
+            loader.setGameDir(dir.parent)
+            runBlocking {
+                services.signInAs(cy)
+                SocialApi.sendRequest(alex.getProfileId().toString()).getOrThrow()
+                services.signInAs(alex)
+            }
+            try {
+                drawn({ SocialPage(onBack = {}) }) {
+                    waitFor { shows("OFFLINE") && shows(Regex("Requests .+")) }
+                    // A friend row's head and name sit 8 dp inside the row; the heading and a request's head start there too.
+                    val row = bounds("Offline").left
+                    assertEquals(row + 8, textBounds("OFFLINE").single().left)
+                    click("Requests 1")
+                    assertEquals(row + 8 + 32 + 10, textBounds("Wants to be friends").minOf { it.left })
+                }
+            } finally {
+                loader.setGameDir(gameDir)
+                @Suppress("UNCHECKED_CAST")
+                (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<String, *>).clear()
+                // The page's loads waited out, Bea and her conversation are forgotten.
+                runBlocking { FriendsRepository.loadFriends(); GroupsRepository.loadGroups() }
+                GroupsRepository.groupsPaging.removeIf { it.name == bea.getProfileId().toString() }
             }
         }
     }
