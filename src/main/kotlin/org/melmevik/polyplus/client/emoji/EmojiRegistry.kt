@@ -48,8 +48,9 @@ object EmojiRegistry {
     /** Whether emoji are shown as images: only with the emoji table read. */
     fun enabled(): Boolean = entries.isNotEmpty()
 
-    /** [text] split into plain runs and the known glyphs between them, in order. */
-    fun segments(text: String): List<Segment> {
+    /** [message] split into plain runs and the known emoji between them (a glyph, or a known `:shortcode:` as its glyph), in order. */
+    fun segments(message: String): List<Segment> {
+        val text = glyphs(message)
         if (!enabled()) return listOf(Segment.Text(text))
         val out = mutableListOf<Segment>()
         var at = 0

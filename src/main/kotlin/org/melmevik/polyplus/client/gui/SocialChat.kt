@@ -38,7 +38,8 @@ import org.melmevik.polyplus.client.social.SessionsRepository
 
 /**
  * The conversation's messages, oldest first, kept scrolled to the newest. Our own messages sit at the
- * end side; in a group, others' carry their sender's name. A message that carries a world invite shows
+ * end side; in a group, others' carry their sender's name. Emoji (glyphs and known `:shortcodes:`) show as
+ * emoji ([SocialEmojiText]). A message that carries a world invite shows
  * it as a banner, in its latest state from [invites]. While shown, the conversation is marked read.
  */
 @Composable
@@ -61,8 +62,9 @@ fun MessageTimeline(
             Column(Modifier.fillMaxWidth(), horizontalAlignment = if (mine) Alignment.End else Alignment.Start) {
                 if (group && !mine) Text(names[message.sender] ?: PlayerNamesRepository.nameOr(message.sender), color = theme.mutedText, style = theme.typography.caption)
                 if (message.content.isNotEmpty()) {
-                    Text(
+                    SocialEmojiText(
                         message.content,
+                        theme.typography.body.fontSize,
                         Modifier.clip(theme.shapes.medium).background(if (mine) theme.accent.copy(alpha = 0.35f) else theme.control)
                             .padding(horizontal = 10.dp, vertical = 6.dp),
                         color = theme.text,
