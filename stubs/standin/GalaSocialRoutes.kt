@@ -2,7 +2,8 @@
 // account's token), which this machine lacks: routes on LocalBackend's port, reached through the
 // polyplus.gala.social.url setting. It takes the Gala accounts service's tokens (GalaAccountRoutes.playerOf:
 // the game account a token's Gala account plays as) and answers from the backend's friendships (SocialRoutes):
-// the account with its friends, and direct messages between two friends (the inbox, a conversation, sending).
+// the account with its friends (each online or not as the realtime websocket shows them: RealtimeServer.shownStatus),
+// and direct messages between two friends (the inbox, a conversation, sending).
 // Players are named by their UUID.
 package standin
 
@@ -18,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class GalaSocialRoutes(server: HttpServer, private val friendsOf: (UUID) -> Set<String>, private val playerOf: (String?) -> UUID?) {
+class GalaSocialRoutes(server: HttpServer, private val friendsOf: (UUID) -> Set<String>, private val statusOf: (UUID) -> String, private val playerOf: (String?) -> UUID?) {
     /** Each conversation's messages ({"text", "senderName", "ts"}), by its two players. */
     private val conversations = ConcurrentHashMap<Set<String>, MutableList<JsonObject>>()
 
@@ -33,7 +34,7 @@ class GalaSocialRoutes(server: HttpServer, private val friendsOf: (UUID) -> Set<
         val me = account.toString()
         val friends = friendsOf(account)
         when (val path = exchange.requestURI.path.removePrefix("/api/account").trim('/')) {
-            "me" -> answer(exchange, obj("account" to obj("id" to JsonPrimitive(me), "friends" to JsonArray(friends.sorted().map { obj("player" to JsonPrimitive(it)) }))).toString())
+            "me" -> answer(exchange, obj("account" to obj("id" to JsonPrimitive(me), "friends" to JsonArray(friends.sorted().map { obj("player" to JsonPrimitive(it), "online" to JsonPrimitive(statusOf(UUID.fromString(it)) != "offline")) }))).toString())
             "dm/inbox" -> answer(exchange, obj("threads" to JsonArray(conversations.filterKeys { me in it }.map { (players, messages) ->
                 obj("peerUsername" to JsonPrimitive(players.first { it != me }), "lastMessage" to messages.last())
             })).toString())

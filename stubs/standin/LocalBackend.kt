@@ -82,7 +82,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     val social = SocialRoutes(server, ::account, realtime)
 
     /** The Gala social service (GalaSocialRoutes): the account's friends from [social]'s friendships, and direct messages. */
-    val galaSocial = GalaSocialRoutes(server, social::friendsOf) { galaAccounts.playerOf(it) }
+    val galaSocial = GalaSocialRoutes(server, social::friendsOf, realtime::shownStatus) { galaAccounts.playerOf(it) }
 
     /** Group rooms (GroupRoutes). */
     val groups = GroupRoutes(server, ::account) { exchange, me -> chatIdentities.actingAs(exchange, me) }
@@ -117,6 +117,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
 
     init {
         realtime.friendsOf = social::friendsOf
+        realtime.statusOf = social::statusOf
     }
 
     init {

@@ -5,7 +5,8 @@
 // are passed between the two players, as the target's duo privacy allows; pings, play-together
 // starts and answers and member states go to the sender's party; a question about what players
 // wear is answered from each account's equipment. An unknown packet gets an error back. Each
-// account's first connection and the close of its last are told to everyone else (player_presence).
+// account's first connection, the close of its last and a change of the status it chose (SocialRoutes) are told to
+// everyone else (player_presence): the chosen status while connected (appearing offline is told as offline), else offline.
 package standin
 
 import io.ktor.server.application.install
@@ -56,6 +57,10 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
     @Volatile
     var friendsOf: (UUID) -> Set<String> = { emptySet() }
 
+    /** Each account's chosen status, as the social routes keep it. */
+    @Volatile
+    var statusOf: (UUID) -> String = { "online" }
+
     /** The parties, for party-wide packets (pings, play together, member state). */
     @Volatile
     var parties: PartyRoutes? = null
@@ -74,6 +79,9 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
     val url: String = "ws://localhost:${runBlocking { server.engine.resolvedConnectors().first().port }}/ws"
 
     fun isOnline(account: UUID) = connections[account].orEmpty().isNotEmpty()
+
+    /** The status others see of [account]: the one it chose while connected, else offline. */
+    fun shownStatus(account: UUID) = if (isOnline(account)) statusOf(account) else "offline"
 
     /** Closes every connection of [account], as when the backend drops it. */
     suspend fun drop(account: UUID) {
@@ -95,17 +103,18 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
             }
         } finally {
             own -= session
-            if (own.isEmpty()) withContext(NonCancellable) { presence(account, false) }
+            if (own.isEmpty()) withContext(NonCancellable) { presence(account) }
         }
     }
 
-    /** Tells everyone else that [account] came online (its first connection) or went offline (its last); one coming online hears who else is. */
-    private suspend fun presence(account: UUID, online: Boolean) {
-        fun of(player: UUID, online: Boolean) = packet("player_presence") {
-            put("player", player.toString()); put("online", online); put("status", if (online) "online" else "offline")
+    /** Tells everyone else the status [account] shows (on its first connection, the close of its last, a change of its chosen status); one that [arrived] hears who else is online. */
+    suspend fun presence(account: UUID, arrived: Boolean = false) {
+        fun of(player: UUID) = packet("player_presence") {
+            val status = shownStatus(player)
+            put("player", player.toString()); put("online", status != "offline"); put("status", status)
         }
-        broadcast(of(account, online), except = account)
-        if (online) for (other in connections.keys) if (other != account && isOnline(other)) send(account, of(other, true))
+        broadcast(of(account), except = account)
+        if (arrived) for (other in connections.keys) if (other != account && isOnline(other)) send(account, of(other))
     }
 
     private suspend fun handle(account: UUID, packet: JsonObject) {

@@ -1,5 +1,5 @@
 // Stand-in for the social routes of the mod's backend (part of LocalBackend): each account's
-// presence status, friend requests between accounts (send, accept, decline, cancel), friendships
+// presence status (a change told to the others over the realtime websocket), friend requests between accounts (send, accept, decline, cancel), friendships
 // and blocks, with the backend's cursor paging (?limit=&cursor=); how a request ended is told to both
 // players over the realtime websocket. Players are named by their UUID.
 package standin
@@ -40,10 +40,15 @@ class SocialRoutes(server: HttpServer, private val accountOf: (HttpExchange) -> 
         friends.computeIfAbsent(b) { ConcurrentHashMap.newKeySet() } += a
     }
 
+    /** The status [player] chose (online until it chooses another). */
+    fun statusOf(player: UUID) = statuses[player.toString()] ?: "online"
+
     private fun status(exchange: HttpExchange) {
-        val me = accountOf(exchange)?.toString() ?: return exchange.sendResponseHeaders(401, -1)
+        val account = accountOf(exchange) ?: return exchange.sendResponseHeaders(401, -1)
+        val me = account.toString()
         if (exchange.requestMethod == "PUT") {
             statuses[me] = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject.getValue("status").jsonPrimitive.content
+            kotlinx.coroutines.runBlocking { realtime?.presence(account) }
         }
         answer(exchange, """{"status":"${statuses[me] ?: "online"}"}""")
     }

@@ -1,6 +1,10 @@
 package org.melmevik.polyplus.client.social
 
 import androidx.compose.ui.ImageComposeScene
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocketSession
+import io.ktor.client.request.header
+import io.ktor.websocket.close
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -19,6 +23,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.cosmetics.NexGemsService
 import org.melmevik.polyplus.client.gui.lobbysocial.LiveConversation
 import org.melmevik.polyplus.client.gui.lobbysocial.LiveSocialSource
@@ -26,8 +31,11 @@ import org.melmevik.polyplus.client.gui.lobbysocial.SocialChatLink
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialPage
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.lobbysocial.SocialSnapshot
+import org.melmevik.polyplus.client.network.http.AccountApi
+import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.http.responses.PlayerStatus
+import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
 class GalaSocialTest {
@@ -195,6 +203,47 @@ class GalaSocialTest {
                 (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
                 runBlocking { FriendsRepository.loadFriends() }
                 GroupsRepository.groupsPaging.removeIf { it.name == bea.getProfileId().toString() }
+            }
+        }
+    }
+
+    /** A friend's chosen status (Appear offline, then Online) reaches the player's friends list live over the websocket, and stays when the list is read again. */
+    @Test
+    fun `a friend who appears offline is listed offline, live and when the list is read again, and online once they set online`() = runBlocking<Unit> {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val (alex, bea) = services.accounts
+            val beaId = bea.getProfileId().toString()
+            services.backend.social.befriend(alex.getProfileId().toString(), beaId)
+            services.signInAs(bea)
+            val beaToken = PolyAuthorization.current()
+            // Bea, online on her own client.
+            val beaSocket = PolyPlusClient.HTTP.config { install(WebSockets) }
+                .webSocketSession(services.backend.realtime.url) { header("Authorization", "Bearer $beaToken") }
+            services.signInAs(alex)
+            galaSignIn(services, alex)
+            fun beaOnline() = FriendsRepository.friends.value.firstOrNull { it.player == beaId }?.online
+            try {
+                PolyConnection.reconnect()
+                waitFor { services.backend.realtime.isOnline(alex.getProfileId()!!) }
+                FriendsRepository.loadFriends()
+                assertEquals(true, beaOnline())
+                for (status in listOf(PlayerStatus.Offline, PlayerStatus.Online)) {
+                    services.signInAs(bea)
+                    AccountApi.setStatus(status).getOrThrow()
+                    services.signInAs(alex)
+                    waitFor { beaOnline() == (status == PlayerStatus.Online) }
+                    FriendsRepository.loadFriends()
+                    assertEquals(status == PlayerStatus.Online, beaOnline())
+                }
+            } finally {
+                beaSocket.close()
+                System.clearProperty("polyplus.gala.social.url")
+                GalaAccountService.signOut()
+                (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+                FriendsRepository.loadFriends()
+                // The connection's refresh read Bea's conversation: waited out, then forgotten.
+                GroupsRepository.loadGroups()
+                GroupsRepository.groupsPaging.removeIf { it.name == beaId }
             }
         }
     }

@@ -170,15 +170,16 @@ object GalaSocialBridge {
                         if (!nameStr.isNullOrBlank()) {
                             val lower = nameStr.lowercase()
                             if (seen.add(lower)) {
-                                // Server entries carry no status or date, so they are marked
-                                // online with since set to when the friend was first read (a load
-                                // of the same friends gives an equal list).
+                                // Server entries carry no date, so since is when the friend was first
+                                // read (a load of the same friends gives an equal list); a missing
+                                // "online" counts as online, as in gala_social.json.
+                                val online = (fElem as? JsonObject)?.get("online")?.jsonPrimitive?.contentOrNull?.toBoolean() ?: true
                                 val friendObj = Friend(
                                     player = nameStr,
                                     kind = RelationshipKind.Friend,
                                     since = knownFriends[lower]?.since ?: Instant.now().toString(),
-                                    online = true,
-                                    status = PlayerStatus.Online
+                                    online = online,
+                                    status = if (online) PlayerStatus.Online else PlayerStatus.Offline
                                 )
                                 items.add(friendObj)
                                 knownFriends[nameStr.lowercase()] = friendObj
