@@ -1,13 +1,17 @@
 // Stand-in for Minecraft's camera (host class, not rebuilt): set up each frame at the eyes of the
-// entity it follows, turned the way that entity looks, with its view-projection matrix. It implements
-// CameraAccessor, as the game's class does once the config's accessors are applied.
+// entity it follows, turned the way that entity looks, with its view-projection matrix, then staged by
+// MixinPauseCamera's hook as the merged method is. It implements CameraAccessor, as the game's class
+// does once the config's accessors are applied.
 package net.minecraft.client
 
+import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.phys.Vec3
 import org.joml.Matrix4f
 import org.joml.Quaternionf
+import org.melmevik.polyplus.mixin.client.pause.MixinPauseCamera
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 class Camera : org.melmevik.polyplus.mixin.client.access.CameraAccessor {
     private var entity: Entity? = null
@@ -30,6 +34,13 @@ class Camera : org.melmevik.polyplus.mixin.client.access.CameraAccessor {
         val entity = entity ?: return
         setPosition(entity.getEyePosition(partialTick))
         setRotation(entity.getYRot(), entity.getXRot())
+        val camera = this
+        val merged = object : MixinPauseCamera() {
+            override fun setRotation(yaw: Float, pitch: Float) = camera.setRotation(yaw, pitch)
+            override fun setPosition(pos: Vec3) = camera.setPosition(pos)
+        }
+        MixinHandlers.shadowing(merged, "entity" to entity, "position" to position, "xRot" to xRot, "yRot" to yRot, "eyeHeight" to eyeHeight, "eyeHeightOld" to eyeHeightOld)
+        MixinHandlers.call(merged, "polyplus\$pauseStage", partialTick, CallbackInfo("alignWithEntity", false))
     }
 
     protected fun setRotation(yaw: Float, pitch: Float) {

@@ -89,6 +89,9 @@ class PauseLayoutsTest {
                 val tag = textBounds("You").minBy { it.top }
                 assertTrue(staged.staged && abs(tag.center.x - PauseStage.tagX * 1600) < 160, "the avatar's tag at $tag")
             }
+            // The world's frames stage the camera (MixinPauseCamera), which moves the tag spot to the avatar.
+            repeat(20) { minecraft.gameRenderer.render(1f, 0L, true) }
+            assertTrue(PauseStage.tagX != 0.30f || PauseStage.tagY != 0.30f, "the tag spot stays at its default")
             // Classic: the extras row below the grid takes a click (its Wardrobe opens the wardrobe).
             PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.CLASSIC
             val classic = openThroughGui(PauseScreen(true)) as OneClientPauseScreen
