@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's screen base (host class, not rebuilt). The host window (KnotClient)
-// draws the current screen through HostContent: a vanilla screen shows its title, its buttons (with those added to be
+// draws the current screen through HostContent: a vanilla screen shows, on the dark menu background that its frame drew, its title, its buttons (with those added to be
 // drawn only, which take no click) and its text fields, where they lie; a click presses a button, typing goes into the field clicked (an empty one shows its hint, else its name). MixinScreenWatermark is merged in (the stand-in extends it,
 // as its hook casts itself to the screen): its hook ends the screen's frame.
 package net.minecraft.client.gui.screens
@@ -17,6 +17,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -172,8 +173,14 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
     /** Narrates the screen's title now (the narrator speaks it when on). */
     fun triggerImmediateNarration(onlyChanged: Boolean) = (minecraft ?: Minecraft.getInstance()).narrator.saySystemNow(title)
 
-    /** Intermediary name of [extractBackground]; a screen may override either. */
-    open fun method_25420(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {}
+    /** Intermediary name of [extractBackground]; a screen may override either. The game's dark menu background: a plain fill here, which [HostContent] paints. */
+    open fun method_25420(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
+        graphics.fill(0, 0, width, height, MENU_BACKGROUND)
+        menuBackground = true
+    }
+
+    /** Whether the screen's frame drew the menu background. */
+    private var menuBackground by mutableStateOf(false)
 
     /** The title panorama behind the screen. */
     protected fun extractPanorama(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, partialTick: Float) {
@@ -212,7 +219,7 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
 
     @Composable
     open fun HostContent() {
-        BoxWithConstraints(Modifier.fillMaxSize()) {
+        BoxWithConstraints(Modifier.fillMaxSize().background(if (menuBackground) Color(MENU_BACKGROUND) else Color.Transparent)) {
             val perGuiPixel = minOf(maxWidth / width.coerceAtLeast(1), maxHeight / height.coerceAtLeast(1))
             // Widgets lie under the frame's drawing over them, which the window scales to it axis by axis (OverlayFrame).
             val perX = maxWidth / width.coerceAtLeast(1)
@@ -253,5 +260,6 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
         /** A vanilla button's face, and a greyed one's. */
         val BUTTON = Color(0xFF5B5B5B)
         val BUTTON_INACTIVE = Color(0xFF2E2E2E)
+        const val MENU_BACKGROUND = 0xFF202020.toInt()
     }
 }

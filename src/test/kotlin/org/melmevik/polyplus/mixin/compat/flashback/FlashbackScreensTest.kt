@@ -1,5 +1,8 @@
 package org.melmevik.polyplus.mixin.compat.flashback
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.toPixelMap
 import com.moulberry.flashback.Flashback
 import com.moulberry.flashback.screen.select_replay.SelectReplayScreen
 import org.junit.jupiter.api.Assertions.assertSame
@@ -8,7 +11,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.PolyPlusMainMenuScreen
 import org.melmevik.polyplus.client.gui.screens.client
 
-/** X4: Flashback's screens (its replay browser after a recording) may open over PolyPlus's menu. */
+/** X4: Flashback's screens (its replay browser after a recording) may open over PolyPlus's menu, readable out of a world. */
 class FlashbackScreensTest {
     @Test
     fun `after a recording Flashback opens its replay browser over the PolyPlus menu`() {
@@ -24,6 +27,10 @@ class FlashbackScreensTest {
             minecraft.runTick(true)
             val browser = minecraft.screen
             assertTrue(browser is SelectReplayScreen)
+            // Out of a world its white title stands on the game's dark menu background, which its frame drew.
+            val scene = ImageComposeScene(400, 200) { browser!!.HostContent() }
+            val corner = try { scene.render().toComposeImageBitmap().toPixelMap()[0, 0] } finally { scene.close() }
+            assertTrue(corner.alpha > 0.9f && corner.red < 0.3f, "background: $corner")
             browser!!.onClose()
             assertSame(menu, minecraft.screen)
         } finally {
