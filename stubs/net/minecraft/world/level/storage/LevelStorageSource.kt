@@ -1,15 +1,17 @@
 // Stand-in for Minecraft's saves folder (host class, not rebuilt): the world folders in it (a folder
 // with a level.dat), their summaries (name, game mode, hardcore and commands from level.dat, last
-// played = level.dat's time), and an access to one world that can give its paths, delete it or back
-// it up into the backups folder as a zip.
+// played = level.dat's time), and an access to one world that can give its paths, rename it (level.dat's
+// LevelName), delete it or back it up into the backups folder as a zip.
 package net.minecraft.world.level.storage
 
+import java.io.DataOutputStream
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CompletableFuture
+import java.util.zip.GZIPOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import net.minecraft.nbt.CompoundTag
@@ -92,6 +94,13 @@ class LevelStorageSource(private val baseDir: Path, private val backupDir: Path,
 
         /** The summary, read afresh (the stand-in fixes nothing). */
         fun fixAndGetSummary(): LevelSummary = getSummary()
+
+        /** Renames the world: level.dat's LevelName, trimmed, the rest of its Data kept. */
+        fun renameLevel(name: String) {
+            val data = levelDirectory.dataFile()
+            val tag = readDataTag(data).apply { putString("LevelName", name.trim()) }
+            DataOutputStream(GZIPOutputStream(Files.newOutputStream(data)).buffered()).use { NbtIo.write(CompoundTag().apply { put("Data", tag) }, it) }
+        }
 
         fun deleteLevel() {
             Files.walk(levelDirectory.path).use { files -> files.sorted(Comparator.reverseOrder()).forEach(Files::delete) }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's "Edit World" screen (host class, not rebuilt): the world's access, its
-// name field and the callback (true when something changed); the backups it makes.
+// name field and the callback (true when something changed); a rename it saves to the world; the backups it makes.
 package net.minecraft.client.gui.screens.worldselection
 
 import it.unimi.dsi.fastutil.booleans.BooleanConsumer
@@ -29,9 +29,9 @@ open class EditWorldScreen private constructor(
 
     override fun polyplusOnRename(name: String) = onRename(name)
 
-    /** Renames the world (its display name: the stand-in's summaries show the folder). */
+    /** Renames the world in its level.dat, whose name the world lists show. */
     private fun onRename(name: String) {
-        nameEdit.setValue(name)
+        runCatching { levelAccess.renameLevel(name) }.onFailure { LOGGER.error("Failed to access world '{}'", levelAccess.levelId, it) }
         callback.accept(true)
     }
 
