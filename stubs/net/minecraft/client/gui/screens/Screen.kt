@@ -17,7 +17,6 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -173,14 +172,14 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
     /** Narrates the screen's title now (the narrator speaks it when on). */
     fun triggerImmediateNarration(onlyChanged: Boolean) = (minecraft ?: Minecraft.getInstance()).narrator.saySystemNow(title)
 
-    /** Intermediary name of [extractBackground]; a screen may override either. The game's dark menu background: a plain fill here, which [HostContent] paints. */
+    /** Intermediary name of [extractBackground]; a screen may override either. The game's dark menu background (see-through over a world): a plain fill here, which [HostContent] paints. */
     open fun method_25420(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, mouseX: Int, mouseY: Int, tickDelta: Float) {
-        graphics.fill(0, 0, width, height, MENU_BACKGROUND)
-        menuBackground = true
+        menuBackground = if ((minecraft ?: Minecraft.getInstance()).level == null) MENU_BACKGROUND else IN_WORLD_BACKGROUND
+        graphics.fill(0, 0, width, height, menuBackground)
     }
 
-    /** Whether the screen's frame drew the menu background. */
-    private var menuBackground by mutableStateOf(false)
+    /** The menu background the screen's frame drew, 0 for none. */
+    private var menuBackground by mutableIntStateOf(0)
 
     /** The title panorama behind the screen. */
     protected fun extractPanorama(graphics: net.minecraft.client.gui.GuiGraphicsExtractor, partialTick: Float) {
@@ -219,7 +218,7 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
 
     @Composable
     open fun HostContent() {
-        BoxWithConstraints(Modifier.fillMaxSize().background(if (menuBackground) Color(MENU_BACKGROUND) else Color.Transparent)) {
+        BoxWithConstraints(Modifier.fillMaxSize().background(Color(menuBackground))) {
             val perGuiPixel = minOf(maxWidth / width.coerceAtLeast(1), maxHeight / height.coerceAtLeast(1))
             // Widgets lie under the frame's drawing over them, which the window scales to it axis by axis (OverlayFrame).
             val perX = maxWidth / width.coerceAtLeast(1)
@@ -261,5 +260,6 @@ abstract class Screen(private val title: Component) : MixinScreenWatermark(), Sc
         val BUTTON = Color(0xFF5B5B5B)
         val BUTTON_INACTIVE = Color(0xFF2E2E2E)
         const val MENU_BACKGROUND = 0xFF202020.toInt()
+        const val IN_WORLD_BACKGROUND = 0xC0101010.toInt()
     }
 }
