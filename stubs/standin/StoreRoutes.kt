@@ -1,5 +1,6 @@
 // Stand-in for the backend's store and its billing (LocalBackend's routes; a billing service this machine lacks): each
-// published cosmetic sells as store product cosmetic-<id> (/store/cosmetics/<id>); a checkout (/store/checkout) records
+// published cosmetic sells as store product cosmetic-<id> (/store/cosmetics/<id>), each NexGems pack of
+// NexGemsService.TIERS as its id; a checkout (/store/checkout) records
 // an order for the products and hands back its page, and the order stays pending, as nothing here takes a payment;
 // the purchase history (/account/transactions) lists the account's orders and, completed, what it was granted; a gift
 // code (/v1/gift-codes/redeem) grants its cosmetics once per account, and an unknown code is refused.
@@ -14,6 +15,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.melmevik.polyplus.client.cosmetics.NexGemsService
 
 class StoreRoutes(
     server: HttpServer,
@@ -50,7 +52,7 @@ class StoreRoutes(
     }
 
     /**
-     * POST /store/checkout {"player":…,"products":[…]}: an order for products the account doesn't own yet; the
+     * POST /store/checkout {"player":…,"products":[…]}: an order for NexGems packs and cosmetics the account doesn't own yet; the
      * answer is its page, not completed (a product owned already is refused). GET /store/checkout/<order> is that page:
      * the order, still unpaid.
      */
@@ -64,7 +66,8 @@ class StoreRoutes(
         val products = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject["products"]?.jsonArray
             ?.map { it.jsonPrimitive.content }.orEmpty()
         val ids = products.mapNotNull { product -> product.removePrefix("cosmetic-").toIntOrNull()?.takeIf { cosmetic(it) != null && product(it) == product } }
-        if (ids.isEmpty() || ids.size < products.size) return exchange.sendResponseHeaders(400, -1)
+        val packs = products.filter { product -> NexGemsService.TIERS.any { it.id == product } }
+        if (products.isEmpty() || ids.size + packs.size < products.size) return exchange.sendResponseHeaders(400, -1)
         if (ids.any { it in owned(buyer) }) return exchange.sendResponseHeaders(409, -1)
         val order = Order(UUID.randomUUID().toString(), products)
         orders.computeIfAbsent(buyer) { CopyOnWriteArrayList() } += order

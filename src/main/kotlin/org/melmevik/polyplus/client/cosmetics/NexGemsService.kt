@@ -54,11 +54,12 @@ object NexGemsService {
         modalOpen = false
     }
 
-    /** A NexGems pack sold through PayNow checkout: [gems] for [price]. */
-    class Tier(val id: String, val gems: Int, val price: String)
-
-    /** The packs on sale: none, as PayNow checkout is a billing service this build has no part of. */
-    val TIERS: List<Tier> = emptyList()
+    /** The packs on sale through PayNow checkout, each the store product of its id (100 NexGems a dollar, bonus on top). */
+    val TIERS: List<NexGemsTier> = listOf(
+        NexGemsTier("nexgems-500", "Starter Pack", 500, 4.99, "$4.99"),
+        NexGemsTier("nexgems-1100", "Value Pack", 1100, 9.99, "$9.99", "+100 bonus"),
+        NexGemsTier("nexgems-2400", "Mega Pack", 2400, 19.99, "$19.99", "+400 bonus"),
+    )
 
     /** Whether a pack's checkout was opened and its payment not seen yet, and what the dialog says of it. */
     var isWaitingPayment by mutableStateOf(false)
@@ -67,7 +68,7 @@ object NexGemsService {
         private set
 
     /** Opens [tier]'s checkout in the browser (the billing stand-in answers unpaid). */
-    fun startCheckout(tier: Tier) {
+    fun startCheckout(tier: NexGemsTier) {
         PolyPlusClient.SCOPE.launch {
             BillingService.checkoutAndOpen(listOf(tier.id))
                 .onSuccess { isWaitingPayment = true; statusMessage = "" }

@@ -34,7 +34,7 @@ class MarketplaceGridTest {
     }
 
     @Test
-    fun `the marketplace's cart shows what was added, removes an item and checks out`() {
+    fun `the marketplace's cart shows what was added, removes an item and checks out, topping up with a NexGems pack`() {
         SignedInBackend().use { services ->
             services.backend.publishCosmetic(75, "hat", "Cloche", "hat", bundle("manifest.json" to "{}"))
             services.backend.publishCosmetic(76, "hat", "Boater", "hat", bundle("manifest.json" to "{}"))
@@ -55,6 +55,10 @@ class MarketplaceGridTest {
                     // The account has no NexGems: checkout asks for a top-up and the cart stays.
                     assertEquals(true to "Cart items", NexGemsService.modalOpen to NexGemsService.modalItemName)
                     assertEquals(1, MarketplaceCart.entries.size)
+                    // A pack's button opens its checkout at the store.
+                    assertTrue(page.shows("Value Pack") && page.shows("+100 bonus"))
+                    page.clickOnly("$9.99")
+                    assertTrue(tickUntil { services.backend.shop.orders[services.steve.getProfileId()!!].orEmpty().any { it.products == listOf("nexgems-1100") } })
                 } finally {
                     NexGemsService.closeModal()
                     MarketplaceCart.entries.clear()
