@@ -19,6 +19,7 @@ import org.melmevik.oneconfig.api.event.v1.eventHandler
 import org.melmevik.oneconfig.api.event.v1.events.ShutdownEvent
 import org.melmevik.oneconfig.api.event.v1.events.TickEvent
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.gui.screens.connection.ConnectionTarget
 import org.melmevik.polyplus.client.network.eos.EosP2PSocketId
 import org.melmevik.polyplus.client.network.eos.EosProductUserId
 import org.melmevik.polyplus.client.network.eos.EosSdkBridge
@@ -209,7 +210,6 @@ object P2PSessionManager {
             return false
         }
         asked = sessionId
-        lastJoined = sessionId
         send(EosProductUserId(sessionId), ASK)
         return true
     }
@@ -218,6 +218,7 @@ object P2PSessionManager {
     private fun connect(sessionId: String, name: String) {
         LOGGER.info("Joining {} (session {})", name, sessionId)
         joinedSessionId = sessionId
+        lastJoined = sessionId
         P2PConnectionContext.markPendingJoin()
         val minecraft = Minecraft.getInstance()
         ConnectScreen.startConnecting(
@@ -252,9 +253,9 @@ object P2PSessionManager {
         hostedWorld = null
     }
 
-    /** Whether a session left by a disconnect can be joined again: the last one joined, while signed in. */
+    /** Whether a session left by a disconnect can be joined again: the last one joined, while signed in and the game's last connection was to it. */
     @JvmStatic
-    fun canRejoin(): Boolean = lastJoined != null && activeBridge != null
+    fun canRejoin(): Boolean = lastJoined != null && activeBridge != null && ConnectionTarget.server?.ip == JOIN_ADDRESS
 
     /** Joins the session left last again. */
     @JvmStatic
