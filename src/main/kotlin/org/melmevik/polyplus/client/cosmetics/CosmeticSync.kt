@@ -16,6 +16,7 @@ import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
 import org.melmevik.polyplus.client.cosmetics.colors.CosmeticColors
 import org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess
 import org.melmevik.polyplus.client.emotes.EmoteServerClock
+import org.melmevik.polyplus.client.emotes.duo.DuoEmotes
 import org.melmevik.polyplus.client.emotes.duo.DuoPlayers
 import org.melmevik.polyplus.client.lobby.LobbyAvatar
 import org.melmevik.polyplus.client.lobby.LobbyScene
@@ -24,6 +25,7 @@ import org.melmevik.polyplus.client.network.websocket.ClientboundPacket
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.network.websocket.ServerboundPacket
 import org.melmevik.polyplus.client.pets.PetManager
+import org.melmevik.polyplus.client.ping.PartyPings
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
 /**
@@ -229,7 +231,11 @@ object CosmeticSync {
     /** The account's cosmetics changed elsewhere (a purchase, a gift): load them again. */
     fun handleOwnershipUpdated(packet: ClientboundPacket.OwnershipUpdated) = PolyPlusClient.refreshCosmetics()
 
+    /** A refused request goes to its handlers: a ping's quiet rejection stays quiet, a colour save or duo ask it names fails. */
     fun handleError(packet: ClientboundPacket.Error) {
+        if (PartyPings.handleError(packet)) return
+        CosmeticColors.handleError(packet)
+        DuoEmotes.onError(packet.code, packet.message, packet.requestId)
         LOGGER.warn("PolyPlus refused a request{}: {} {}", packet.requestId?.let { " ($it)" }.orEmpty(), packet.code, packet.message)
     }
 

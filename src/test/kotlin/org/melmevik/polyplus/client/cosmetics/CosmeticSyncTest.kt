@@ -28,6 +28,8 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.await
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bundle
+import org.melmevik.polyplus.client.emotes.duo.DuoEmoteState
+import org.melmevik.polyplus.client.emotes.duo.DuoEmotes
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.network.http.responses.BodySlot
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
@@ -241,5 +243,12 @@ class CosmeticSyncTest {
             loader.setGameDir(gameDir)
             CosmeticCatalog.removeRemote(alex)
         }
+    }
+
+    @Test
+    fun `a duo ask the backend refuses is told to the player and cleared`() {
+        DuoEmoteState.request(41, UUID.randomUUID()).getOrThrow()
+        await("the refused ask cleared") { !DuoEmoteState.hasSentAsks() }
+        assertEquals("Someone isn't online right now", DuoEmotes.visibleNotice(System.currentTimeMillis()))
     }
 }
