@@ -26,6 +26,9 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
 
     override fun nameAndId(): net.minecraft.server.players.NameAndId = net.minecraft.server.players.NameAndId(profile.id(), profile.name())
 
+    /** A player is named by its profile. */
+    override fun getName(): net.minecraft.network.chat.Component = net.minecraft.network.chat.Component.literal(profile.name())
+
     /** A player is filed under its profile's name. */
     override val scoreboardName: String get() = profile.name()
 

@@ -170,7 +170,7 @@ open class Entity(@get:JvmName("typeProperty") val type: EntityType<*>) {
         removed = reason
     }
 
-    fun getName(): Component = Component.translatable(type.getDescriptionId())
+    open fun getName(): Component = Component.translatable(type.getDescriptionId())
 
     /** [getName] as Kotlin's property syntax reads it. */
     val name: Component @JvmName("nameProperty") get() = getName()
