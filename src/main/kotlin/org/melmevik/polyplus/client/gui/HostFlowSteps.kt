@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -65,14 +66,17 @@ fun HostFlowSteps(
             }
             1 -> {
                 Text("Invite friends", style = OneConfigTheme.current.typography.heading)
+                val names by PlayerNamesRepository.names.collectAsState()
+                // The friends' and the groups' members' names are looked up, as the lobby's lists look up the ids they show.
+                LaunchedEffect(friends, groups) { PlayerNamesRepository.resolve(friends.map { it.player } + groups.flatMap { it.members }) }
                 friends.filter { it.player != self }.sortedByDescending { it.online }.forEach { friend ->
-                    ToggleRow(PlayerNamesRepository.nameOr(friend.player), friend.player in flow.invitees, { on ->
+                    ToggleRow(names[friend.player] ?: PlayerNamesRepository.nameOr(friend.player), friend.player in flow.invitees, { on ->
                         flow.invitees = if (on) flow.invitees + friend.player else flow.invitees - friend.player
                     })
                 }
                 inviteableGroups(groups).forEach { group ->
                     val members = group.members.filter { it != self }
-                    ToggleRow(group.name ?: members.joinToString { PlayerNamesRepository.nameOr(it) }, members.isNotEmpty() && flow.invitees.containsAll(members), { on ->
+                    ToggleRow(group.name ?: members.joinToString { names[it] ?: PlayerNamesRepository.nameOr(it) }, members.isNotEmpty() && flow.invitees.containsAll(members), { on ->
                         flow.invitees = if (on) flow.invitees + members else flow.invitees - members.toSet()
                     })
                 }
@@ -134,7 +138,7 @@ fun HostWorldFlow(
     if (world != null) LaunchedEffect(world) {
         HostWorldManager.loadWorlds().firstOrNull { it.id == world }?.let { flow.hostingCurrent = false; flow.selected = it; flow.gameMode = it.gameMode }
     }
-    ModalDialog(onDismiss, 420.dp) {
+    ModalDialog(onDismiss, 480.dp) {
         HostFlowSteps(flow, origin, friends, groups, selfId, onDismiss) { flow.reset() }
     }
 }

@@ -19,11 +19,13 @@ import org.melmevik.polyplus.client.gui.screens.connection.ConnectingScreen
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
 import org.melmevik.polyplus.client.party.startEos
+import org.melmevik.polyplus.client.social.FriendsRepository
+import org.melmevik.polyplus.client.social.GalaSocialBridge
 import org.melmevik.polyplus.waitFor
 
 /**
  * M2: the lobby opens with the first-run tour until it has been seen, its tabs switch, and PLAY joins the picked server;
- * a saved world's Host opens the host flow for that world over the lobby.
+ * a saved world's Host opens the host flow for that world over the lobby, naming friends by name and showing each game mode whole.
  */
 class LobbyShellTest {
     private fun openLobby(): LobbyShell {
@@ -63,15 +65,19 @@ class LobbyShellTest {
     }
 
     @Test
-    fun `a saved world's Host opens the host flow for that world over the lobby, where Escape closes it and Host hosts the world`() {
+    fun `a saved world's Host opens the host flow for that world over the lobby, where Escape closes it, friends show by name, and Host hosts the world`() {
         val minecraft = KnotClient.start()
         val folder = minecraft.levelSource.getBaseDir().resolve("M2 Hosted")
         Files.createDirectories(folder)
         Files.writeString(folder.resolve("level.dat"), "")
         val seen = PolyPlusLobbyConfig.tourSeen
         PolyPlusLobbyConfig.tourSeen = true
-        SignedInBackend("Alex").use { services ->
+        SignedInBackend("Alex", "Bea").use { services ->
+            // Bea, a friend in the Gala social list the friends list reads.
+            val social = minecraft.gameDirectory.resolve("gala_social.json").toPath()
+            Files.writeString(social, """{"friends": [{"player": "${services.accounts[1].getProfileId()}"}]}""")
             try {
+                FriendsRepository.refreshAll()
                 startEos(services)
                 onboarded {
                     val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
@@ -85,7 +91,9 @@ class LobbyShellTest {
                         screen.lobby.host("M2 Hosted")
                         waitFor { shows("Which world?") }
                         click("Next")
+                        waitFor { shows("Bea") }
                         click("Next")
+                        assertTrue(showsWhole("Spectator"))
                         click("Host")
                         waitFor { P2PSessionManager.currentSessionId != null }
                         assertEquals("M2 Hosted", minecraft.singleplayerServer!!.folder)
@@ -93,6 +101,10 @@ class LobbyShellTest {
                 }
             } finally {
                 PolyPlusLobbyConfig.tourSeen = seen
+                Files.delete(social)
+                @Suppress("UNCHECKED_CAST")
+                (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<String, *>).clear()
+                FriendsRepository.refreshAll()
                 P2PSessionManager.shutdown()
                 System.clearProperty("polyplus.eos.relay")
                 minecraft.setScreen(null)
