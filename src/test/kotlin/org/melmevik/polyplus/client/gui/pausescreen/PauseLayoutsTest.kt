@@ -114,6 +114,12 @@ class PauseLayoutsTest {
                 assertNull(PartyJoin.pending)
                 click("More")
                 assertTrue(showsWhole("Vanilla pause menu"), "the More menu cuts its entries")
+                // Escape closes one layer a press, the topmost first: the customise panel, then More; the pause screen stays.
+                key(java.awt.event.KeyEvent.VK_ESCAPE)
+                assertTrue(!pause.customizeOpen && pause.moreOpen, "the first Escape closed no layer or two")
+                key(java.awt.event.KeyEvent.VK_ESCAPE)
+                assertTrue(minecraft.screen === pause && !pause.moreOpen, "Escape over More left ${minecraft.screen}")
+                click("More")
                 click("Vanilla pause menu")
             }
             assertFalse(minecraft.screen is OneClientPauseScreen, "the More menu's vanilla entry left ${minecraft.screen}")

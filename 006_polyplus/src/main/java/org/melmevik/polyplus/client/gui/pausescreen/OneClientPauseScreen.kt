@@ -12,6 +12,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.input.MouseButtonEvent
 
+import org.lwjgl.glfw.GLFW
 import org.melmevik.oneconfig.api.ui.v1.a11y.Motion
 import org.melmevik.oneconfig.api.ui.v1.components.EscapeStack
 import org.melmevik.oneconfig.api.ui.v1.components.ProvidePopupSounds
@@ -170,12 +171,12 @@ class OneClientPauseScreen(
     override fun handleKeyPressed(key: Int, modifiers: Int): Boolean {
         // each check returns on success, so one press closes only one layer. the customize panel
         // is never closed here.
-        if (key == 41 && EscapeStack.closeTop()) return true
-        if (key == 41 && moreOpen) {
+        if (key == GLFW.GLFW_KEY_ESCAPE && EscapeStack.closeTop()) return true
+        if (key == GLFW.GLFW_KEY_ESCAPE && moreOpen) {
             moreOpen = false
             return true
         }
-        if (key == 41 && settingsOpen) {
+        if (key == GLFW.GLFW_KEY_ESCAPE && settingsOpen) {
             closeGameSettings()
             return true
         }
