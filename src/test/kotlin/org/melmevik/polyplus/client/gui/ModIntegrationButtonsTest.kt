@@ -6,12 +6,14 @@ import net.fabricmc.loader.api.ModContainer
 import net.fabricmc.loader.api.metadata.ModMetadata
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
+import net.minecraft.client.input.KeyEvent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.lwjgl.glfw.GLFW
 
-/** M11: the menus' mod buttons offer Mod Menu only while it is loaded, and open its list over the menu. */
+/** M11: the menus' mod buttons offer Mod Menu only while it is loaded, and open its list over the menu, which closes back to it. */
 class ModIntegrationButtonsTest {
     @Test
     fun `the Mod Menu button shows once Mod Menu is loaded and opens its list over the menu`() {
@@ -26,6 +28,9 @@ class ModIntegrationButtonsTest {
             assertEquals("Fabric Mod Menu", button.tooltip)
             button.onClick(menu)
             assertSame(menu, (Minecraft.getInstance().screen as ModsScreen).parent)
+            // Escape closes the list back to the menu it was opened over.
+            Minecraft.getInstance().screen!!.keyPressed(KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0))
+            assertSame(menu, Minecraft.getInstance().screen)
         } finally {
             @Suppress("UNCHECKED_CAST")
             (FabricLoader::class.java.getDeclaredField("mods").apply { isAccessible = true }.get(loader) as MutableMap<String, *>).remove("modmenu")
