@@ -1,5 +1,5 @@
 // Stand-in for OneConfig's context menu popup (the maker's library, not served): while open, the
-// caller's rows on the menu surface at offset from the anchor; a click outside dismisses it.
+// caller's rows on the menu surface at offset from the anchor; a click outside, or Escape, dismisses it.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
@@ -18,6 +18,7 @@ import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 @Composable
 fun ContextMenu(open: Boolean, offset: IntOffset, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     if (!open) return
+    EscapeCloses(onDismiss)
     val theme = OneConfigTheme.current
     Popup(offset = offset, onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
         Column(Modifier.width(220.dp).background(theme.surface, theme.popupShape).padding(4.dp), content = content)

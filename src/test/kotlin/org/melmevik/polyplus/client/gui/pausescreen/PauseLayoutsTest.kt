@@ -112,9 +112,12 @@ class PauseLayoutsTest {
                 PauseHost.join(ServerData("P5 Hub", "pause.p5.example", ServerData.Type.OTHER))
                 clickOnly("Cancel")
                 assertNull(PartyJoin.pending)
+                // Escape closes one layer a press, the topmost first: the style drop-down, the customise panel, then More.
+                click("Style, Full")
+                key(java.awt.event.KeyEvent.VK_ESCAPE)
+                assertTrue(pause.customizeOpen && !shows("Classic"), "Escape over the style drop-down closed no layer or two")
                 click("More")
                 assertTrue(showsWhole("Vanilla pause menu"), "the More menu cuts its entries")
-                // Escape closes one layer a press, the topmost first: the customise panel, then More; the pause screen stays.
                 key(java.awt.event.KeyEvent.VK_ESCAPE)
                 assertTrue(!pause.customizeOpen && pause.moreOpen, "the first Escape closed no layer or two")
                 key(java.awt.event.KeyEvent.VK_ESCAPE)
