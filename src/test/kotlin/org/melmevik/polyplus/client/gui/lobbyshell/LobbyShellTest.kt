@@ -104,7 +104,8 @@ class LobbyShellTest {
                 Files.delete(social)
                 @Suppress("UNCHECKED_CAST")
                 (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<String, *>).clear()
-                FriendsRepository.refreshAll()
+                // A sync only merges: Bea is dropped from the friends list, as the next tests' accounts aren't hers.
+                FriendsRepository.friendsPaging.clear()
                 P2PSessionManager.shutdown()
                 System.clearProperty("polyplus.eos.relay")
                 minecraft.setScreen(null)
