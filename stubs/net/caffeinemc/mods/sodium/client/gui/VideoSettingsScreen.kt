@@ -1,4 +1,4 @@
-// Stand-in for Sodium (another mod, not served; the settings bridge reaches it by reflection only): Sodium's own video
+// Stand-in for Sodium (another mod, not served; the settings code reaches it by reflection only): Sodium's own video
 // settings screen (not rebuilt: a plain titled screen that closes back to the one it opened over).
 package net.caffeinemc.mods.sodium.client.gui
 
@@ -15,5 +15,8 @@ class VideoSettingsScreen private constructor(private val parent: Screen?) : Scr
     companion object {
         @JvmStatic
         fun createScreen(parent: Screen?, page: OptionPage): Screen = VideoSettingsScreen(parent)
+
+        @JvmStatic
+        fun createScreen(parent: Screen?): Screen = VideoSettingsScreen(parent)
     }
 }

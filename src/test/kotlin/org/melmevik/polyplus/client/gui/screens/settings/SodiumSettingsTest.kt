@@ -17,9 +17,13 @@ import net.minecraft.network.chat.Component
 import org.embeddedt.embeddium.impl.gui.framework.TextComponent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.compat.install
+import org.melmevik.polyplus.compat.readAgain
+import org.melmevik.polyplus.compat.uninstall
 import org.taumc.celeritas.api.options.OptionIdentifier
 import org.taumc.celeritas.api.options.control.TickBoxControl
 import org.taumc.celeritas.api.options.structure.Option
@@ -91,6 +95,25 @@ class SodiumSettingsTest {
             (SettingsPages::class.java.getDeclaredField("extensions").apply { isAccessible = true }.get(SettingsPages) as MutableList<*>).remove(ArgentumSettingsPages)
             @Suppress("UNCHECKED_CAST")
             (FabricLoader::class.java.getDeclaredField("mods").apply { isAccessible = true }.get(loader) as MutableMap<String, *>).apply { remove("sodium"); remove("argentum") }
+        }
+    }
+
+    /** Issue 65: with Sodium installed and no config handed in, Video's button opens Sodium's own screen, not the game's. */
+    @Test
+    fun `Open video settings opens Sodium's own screen when its options can't be read`() {
+        val minecraft = client()
+        install("sodium")
+        readAgain(SettingsPlatform, "sodium")
+        try {
+            drawn({ SettingsBody({ TitleScreen() }) }) {
+                click("Video")
+                click("Open video settings")
+            }
+            assertTrue(minecraft.screen is net.caffeinemc.mods.sodium.client.gui.VideoSettingsScreen, "opened: ${minecraft.screen}")
+        } finally {
+            minecraft.setScreen(null)
+            uninstall("sodium")
+            readAgain(SettingsPlatform, "sodium")
         }
     }
 }
