@@ -37,6 +37,8 @@ class OnboardingConsentTest {
                 assertEquals(!motion, StartupAccessibility.reducedMotion)
                 click(StartupAccessibility.label(Control.ReducedMotion))
                 click(StartupAccessibility.continueLabel())
+                // Left by Continue, the intro is done: neither a lobby made afresh nor the next start (the saved options) shows it.
+                assertFalse(StartupAccessibility.pending() || Minecraft.getInstance().options.onboardAccessibility)
                 click("I agree to both")
                 val deadline = System.currentTimeMillis() + 10_000
                 while (runCatching { click("Agree") }.isFailure) {

@@ -75,7 +75,7 @@ fun OnboardingFlow(host: OnboardingHost, modifier: Modifier = Modifier, onComple
     val complete = { finishOnboarding(); onComplete() }
     var intro by remember { mutableStateOf(StartupAccessibility.pending()) }
     if (intro) DisposableEffect(Unit) {
-        StartupAccessibility.attach { intro = false }
+        StartupAccessibility.attach { StartupAccessibility.finish(); intro = false }
         onDispose { StartupAccessibility.detach() }
     } else EscapeCloses(complete)
     var terms by remember { mutableStateOf(PrivacyConsent.needsPrompt()) }
