@@ -1,7 +1,7 @@
 // Stand-in for OneConfig's select (the maker's library, not served): a button showing the label of
 // the chosen value; clicking it opens a list of the options below it, and picking one calls the
-// handler. The callers name the value, handler, labels and description in more than one way; each
-// form is an overload over the first.
+// handler; Escape closes the list first. The callers name the value, handler, labels and description
+// in more than one way; each form is an overload over the first.
 package org.melmevik.oneconfig.api.ui.v1.components
 
 import androidx.compose.foundation.background
@@ -45,6 +45,7 @@ fun <T> Select(
 ) {
     val theme = OneConfigTheme.current
     var open by remember { mutableStateOf(false) }
+    if (open) EscapeCloses { open = false }
     val fill = if (open && openStyle == SelectOpenStyle.Accent) theme.primary else theme.control
     Box(modifier) {
         Row(

@@ -122,6 +122,14 @@ class PauseLayoutsTest {
                 assertTrue(!pause.customizeOpen && pause.moreOpen, "the first Escape closed no layer or two")
                 key(java.awt.event.KeyEvent.VK_ESCAPE)
                 assertTrue(minecraft.screen === pause && !pause.moreOpen, "Escape over More left ${minecraft.screen}")
+                // Over the game settings panel too: an open drop-down list first, then the panel.
+                pause.openGameSettings()
+                click("Video")
+                click("LINEAR") // Texture Filtering's drop-down
+                key(java.awt.event.KeyEvent.VK_ESCAPE)
+                assertTrue(pause.settingsOpen && !shows("ANISOTROPIC"), "Escape over a settings drop-down closed no layer or two")
+                key(java.awt.event.KeyEvent.VK_ESCAPE)
+                assertFalse(pause.settingsOpen, "the next Escape left the settings panel open")
                 click("More")
                 click("Vanilla pause menu")
             }
