@@ -42,8 +42,8 @@ object GroupsRepository {
 
     val groups = groupsPaging.items
 
-    /** Pulls the newest conversations into the list. */
-    fun refreshGroups() = groupsPaging.syncHead()
+    /** Pulls the newest conversations into the list, then merges the backend's rooms ([syncPublicRooms]). */
+    fun refreshGroups(): Job = PolyPlusClient.SCOPE.launch { groupsPaging.syncHead().join(); syncPublicRooms().join() }
 
     /** Drops every conversation (as when the player acts as another account) and loads them afresh. */
     fun reset() {

@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.gui.lobbyshell
 
 import java.awt.event.KeyEvent
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ServerData
@@ -17,15 +18,18 @@ import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.gui.screens.connection.ConnectingScreen
 import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.client.network.http.GroupsApi
 import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
 import org.melmevik.polyplus.client.party.startEos
 import org.melmevik.polyplus.client.social.FriendsRepository
 import org.melmevik.polyplus.client.social.GalaSocialBridge
+import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.polyplus.waitFor
 
 /**
  * M2: the lobby opens with the first-run tour until it has been seen, its tabs switch, and PLAY joins the picked server;
- * a saved world's Host opens the host flow for that world over the lobby, naming friends by name and showing each game mode whole.
+ * a saved world's Host opens the host flow for that world over the lobby, naming friends by name, listing the player's groups
+ * the backend holds (with the Social page never opened) and showing each game mode whole.
  */
 class LobbyShellTest {
     private fun openLobby(): LobbyShell {
@@ -65,7 +69,7 @@ class LobbyShellTest {
     }
 
     @Test
-    fun `a saved world's Host opens the host flow for that world over the lobby, where Escape closes it, friends show by name, and Host hosts the world`() {
+    fun `a saved world's Host opens the host flow for that world over the lobby, where Escape closes it, friends and groups show by name, and Host hosts the world`() {
         val minecraft = KnotClient.start()
         val folder = minecraft.levelSource.getBaseDir().resolve("M2 Hosted")
         Files.createDirectories(folder)
@@ -76,6 +80,8 @@ class LobbyShellTest {
             // Bea, a friend in the Gala social list the friends list reads.
             val social = minecraft.gameDirectory.resolve("gala_social.json").toPath()
             Files.writeString(social, """{"friends": [{"player": "${services.accounts[1].getProfileId()}"}]}""")
+            // A group with Bea that only the backend holds, as one made in an earlier session.
+            val crew = runBlocking { GroupsApi.createGroup("Harbor Crew", listOf(services.accounts[1].getProfileId().toString())) }.getOrThrow()
             try {
                 FriendsRepository.refreshAll()
                 startEos(services)
@@ -91,7 +97,7 @@ class LobbyShellTest {
                         screen.lobby.host("M2 Hosted")
                         waitFor { shows("Which world?") }
                         click("Next")
-                        waitFor { shows("Bea") }
+                        waitFor { shows("Bea") && shows("Harbor Crew") }
                         click("Next")
                         assertTrue(showsWhole("Spectator"))
                         click("Host")
@@ -106,6 +112,9 @@ class LobbyShellTest {
                 (GalaSocialBridge::class.java.getDeclaredField("knownFriends").apply { isAccessible = true }.get(null) as MutableMap<String, *>).clear()
                 // A sync only merges: Bea is dropped from the friends list, as the next tests' accounts aren't hers.
                 FriendsRepository.friendsPaging.clear()
+                // The player leaves the group, which the next sync takes off the conversations; Bea's chat goes with the list.
+                runBlocking { GroupsApi.removeMember(crew.id, services.accounts[0].getProfileId().toString()); GroupsRepository.syncPublicRooms().join() }
+                GroupsRepository.groupsPaging.clear()
                 P2PSessionManager.shutdown()
                 System.clearProperty("polyplus.eos.relay")
                 minecraft.setScreen(null)

@@ -40,6 +40,8 @@ import org.melmevik.polyplus.client.host.HostWorldManager
 import org.melmevik.polyplus.client.lobby.LobbyFraming
 import org.melmevik.polyplus.client.lobby.LobbyScene
 import org.melmevik.polyplus.client.party.PartyJoin
+import org.melmevik.polyplus.client.social.FriendsRepository
+import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.polyplus.client.lobby.LobbyWardrobe
 import org.melmevik.polyplus.client.utils.AnimationActivity
 import org.melmevik.polyplus.client.utils.ClientPlatform
@@ -391,6 +393,8 @@ class LobbyShell(
     fun host(worldId: String) {
         // An unknown world id passes a null name, yet host Options still opens for that id.
         SocialHosting.starting(worlds.saved.firstOrNull { it.id == worldId }?.name)
+        // As the menu's Host World: friends and groups are refreshed before the picker opens.
+        FriendsRepository.refreshAll(); GroupsRepository.refreshGroups()
         hostWorldId = worldId
     }
 
