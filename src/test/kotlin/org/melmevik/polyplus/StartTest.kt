@@ -16,6 +16,7 @@ import org.lwjgl.input.Keyboard
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.screens.keepingModsUnread
+import org.melmevik.polyplus.compat.uninstall
 import org.melmevik.polyplus.mixin.PolyPlusMixinPlugin
 
 class StartTest {
@@ -67,5 +68,6 @@ class StartTest {
         assertFalse(plugin.shouldApplyMixin("x", compat + "sodium.MixinSodiumWorldRendererLobby"))
         assertTrue(plugin.shouldApplyMixin("x", compat + "iris.MixinIrisPipelineManager"))
         assertTrue(plugin.shouldApplyMixin("x", compat + "argentum.MixinCeleritasShaderLoaderLobby"))
+        uninstall("sodium", "iris")
     }
 }

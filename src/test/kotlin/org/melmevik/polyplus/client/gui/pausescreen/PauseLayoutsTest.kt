@@ -25,6 +25,7 @@ import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
+import org.melmevik.polyplus.client.gui.screens.settings.SettingsPlatform
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.gui.widgets.ClockWidget
@@ -33,6 +34,8 @@ import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
 import org.melmevik.polyplus.client.network.http.SessionsApi
 import org.melmevik.polyplus.client.party.PartyJoin
 import org.melmevik.polyplus.client.social.SessionsRepository
+import org.melmevik.polyplus.compat.readAgain
+import org.melmevik.polyplus.compat.uninstall
 
 /**
  * P1/P3: each pause style shows its own layout (and no other list under it), with the widget column the player's
@@ -122,7 +125,9 @@ class PauseLayoutsTest {
                 assertTrue(!pause.customizeOpen && pause.moreOpen, "the first Escape closed no layer or two")
                 key(java.awt.event.KeyEvent.VK_ESCAPE)
                 assertTrue(minecraft.screen === pause && !pause.moreOpen, "Escape over More left ${minecraft.screen}")
-                // Over the game settings panel too: an open drop-down list first, then the panel.
+                // Over the game settings panel too: an open drop-down list first, then the panel (the game's own Video page).
+                uninstall("sodium")
+                readAgain(SettingsPlatform, "sodium")
                 pause.openGameSettings()
                 click("Video")
                 click("LINEAR") // Texture Filtering's drop-down
