@@ -178,7 +178,6 @@ object GroupsRepository {
     /** Loads the newest conversations and the backend's rooms afresh. */
     fun syncGroups() {
         refreshGroups()
-        syncPublicRooms()
     }
 
     /**
