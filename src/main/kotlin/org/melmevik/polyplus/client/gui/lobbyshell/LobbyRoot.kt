@@ -140,7 +140,7 @@ private fun LobbyNav(lobby: LobbyShell, screen: PolyPlusLobbyScreen, modifier: M
             LobbyPage.entries.filter { !it.hidden && it != LobbyPage.Settings && (online || it != LobbyPage.Social) }
                 .map { TabItem(value = it, label = it.spokenName) },
             selected = lobby.page,
-            onSelect = lobby::show,
+            onSelect = { if (!lobby.setup) lobby.show(it) },
             modifier = Modifier.tourAnchor(lobby.anchors, TourAnchor.Wardrobe).tourAnchor(lobby.anchors, TourAnchor.Social).a11yRegion(A11yRegion.Nav),
         )
         Row(
@@ -152,7 +152,7 @@ private fun LobbyNav(lobby: LobbyShell, screen: PolyPlusLobbyScreen, modifier: M
             NotificationsBell()
             IconButton(icon = "user-01", contentDescription = "Accounts", onClick = lobby::toggleAccounts, selected = lobby.accountsOpen)
             IconButton(icon = "maximise", contentDescription = "Toggle fullscreen", onClick = LobbyChromeProfileClusterToggleFullscreen)
-            IconButton(icon = "settings", contentDescription = "Settings", onClick = { lobby.show(LobbyPage.Settings) })
+            IconButton(icon = "settings", contentDescription = "Settings", onClick = { if (!lobby.setup) lobby.show(LobbyPage.Settings) })
             val scope = rememberCoroutineScope()
             IconButton(icon = "x-close", contentDescription = "Quit game", onClick = {
                 scope.launch { logQuitSession(); LobbyChromeQuitButtonStop(Minecraft.getInstance())() }

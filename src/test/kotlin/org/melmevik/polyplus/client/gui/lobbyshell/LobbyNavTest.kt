@@ -43,6 +43,17 @@ class LobbyNavTest {
     }
 
     @Test
+    fun `during the first-run setup the nav's tabs and Settings icon leave the lobby on Play, as its other entries do`() {
+        lobby(setup = true) { screen ->
+            drawn({ screen.HostContent() }) {
+                click("Settings")
+                click(LobbyPage.Stats.spokenName)
+                assertEquals(LobbyPage.Home, screen.lobby.page)
+            }
+        }
+    }
+
+    @Test
     fun `the lobby is used by keyboard, Tab goes from region to region and marks the focused control, an arrow moves within one and Enter opens the focused page`() {
         try {
             lobby { screen ->
@@ -120,13 +131,14 @@ class LobbyNavTest {
         }
     }
 
-    /** Runs [block] over the lobby screen, opened as the game opens it for an onboarded player who has seen the tour. */
-    private fun lobby(block: (PolyPlusLobbyScreen) -> Unit) {
+    /** Runs [block] over the lobby screen, opened as the game opens it for an onboarded player who has seen the tour (with its setup pending when [setup]). */
+    private fun lobby(setup: Boolean = false, block: (PolyPlusLobbyScreen) -> Unit) {
         client()
         val tourSeen = PolyPlusLobbyConfig.tourSeen
         PolyPlusLobbyConfig.tourSeen = true
         try {
             onboarded {
+                PolyPlusConfig.onboardingCompleted = !setup
                 val screen = MainMenuReplacement.create() as PolyPlusLobbyScreen
                 Minecraft.getInstance().setScreen(screen)
                 block(screen)
