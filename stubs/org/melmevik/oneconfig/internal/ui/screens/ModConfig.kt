@@ -1,8 +1,9 @@
 // Stand-in for OneConfig's config page body (the maker's library, not served): the options of the
 // registered config [configId], one row each under its title: a checkbox for an on/off option, a button
-// that picks the next value for a dropdown, else its value as text (a keybind's keys); a change is saved
-// at once. Hidden options, those only on the keybinds page and values saved without an option (no
-// title) are left out, and so, while the shell's search has a query, are options whose title lacks it.
+// named by its declared label that picks the next value for a dropdown, else its value as text (a
+// keybind's keys); a change is saved at once. Hidden options, those only on the keybinds page and values
+// saved without an option (no title) are left out, and so, while the shell's search has a query, are
+// options whose title lacks it.
 package org.melmevik.oneconfig.internal.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
@@ -62,8 +63,10 @@ fun ModConfig(configId: String) {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Text(title, Modifier.weight(1f), color = theme.text)
                             if (value is Enum<*>) {
-                                // A dropdown's button: each click picks its next value.
-                                TextButton(value.toString(), {
+                                // A dropdown's button, named by its declared label for the value (by index, blank or
+                                // missing: the value itself): each click picks its next value.
+                                val label = (option.getMetadata("options") as? Array<*>)?.getOrNull(value.ordinal)?.toString()
+                                TextButton(label?.takeIf { it.isNotBlank() } ?: value.toString(), {
                                     val values = value.declaringJavaClass.enumConstants
                                     option.setAs(values[(value.ordinal + 1) % values.size])
                                     ConfigManager.active().save(tree)

@@ -1,14 +1,24 @@
 package org.melmevik.polyplus.client.gui
 
+import com.google.gson.JsonParser
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.oneconfig.api.config.v1.ConfigManager
+import org.melmevik.oneconfig.api.ui.v1.OneConfigUI
 import org.melmevik.oneconfig.api.ui.v1.page.OneConfigPages
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusPauseConfig
+import org.melmevik.polyplus.client.gui.pausescreen.PauseScreenStyle
+import org.melmevik.polyplus.client.gui.screens.client
+import org.melmevik.polyplus.client.gui.screens.drawn
 
-/** ST4: the client's start adds PolyPlus's pages to OneConfig; the OneClient section can be hidden from the sidebar. */
+/**
+ * ST4: the client's start adds PolyPlus's pages to OneConfig; the OneClient section can be hidden from the sidebar;
+ * a page's drop-down option shows its declared label and steps to the next value, saved.
+ */
 class OneClientPagesTest {
     @Test
     fun `the Wardrobe page and the OneClient group's seven pages are in OneConfig, and the section hides live`() {
@@ -26,5 +36,26 @@ class OneClientPagesTest {
             PolyPlusOneConfigIntegration.showSection(true)
         }
         assertTrue(oneClient.all { it.showInSidebar })
+    }
+
+    @Test
+    fun `the Pause screen page names the style by its label, and a click steps it to the next, saved`() {
+        val minecraft = client()
+        val style = PolyPlusPauseConfig.pauseScreenStyle
+        try {
+            PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.STEP_BACK_FLAT
+            OneConfigUI.open("polyplus:oneclient/pause")
+            val screen = minecraft.screen!!
+            drawn({ screen.HostContent() }) {
+                click("Full")
+                assertTrue(shows("Spotlight") && !shows("STEP_BACK"))
+            }
+            val saved = ConfigManager.active().folder.resolve("polyplus-pause.json").toFile().readText()
+            assertEquals("STEP_BACK", JsonParser.parseString(saved).asJsonObject["pauseScreenStyle"].asString)
+        } finally {
+            PolyPlusPauseConfig.pauseScreenStyle = style
+            PolyPlusPauseConfig.save()
+            minecraft.setScreen(null)
+        }
     }
 }
