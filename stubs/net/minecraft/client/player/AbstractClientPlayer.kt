@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's client-side player (host class, not rebuilt): the base of the local and the
-// remote players a client shows, with the level it is in and its profile (whose id it takes).
+// remote players a client shows, with the level it is in and its profile (whose id it takes); like the game's
+// with the mod's MixinAbstractClientPlayer merged in, its tick ends with that mixin's hook (the emote and linked outfits).
 package net.minecraft.client.player
 
 import com.mojang.authlib.GameProfile
@@ -20,6 +21,13 @@ open class AbstractClientPlayer(val clientLevel: ClientLevel?, private val profi
 
     /** The player's tab-list entry once looked up (intermediary name of playerInfo); the stand-in looks up none. */
     private var field_3901: net.minecraft.client.multiplayer.PlayerInfo? = null
+
+    /** The game's tick, with MixinAbstractClientPlayer's hook at its end: the player's emote advances, and its linked mods' outfits. */
+    override fun tick() {
+        super.tick()
+        (this as org.melmevik.polyplus.client.cosmetics.access.PlayerEmotesAccess).`polyplus$emoteController`().tick(this)
+        org.melmevik.polyplus.compat.LinkedModOutfits.tick(this, method_5667(), tickCount)
+    }
 
     /** Intermediary name of [tick]. */
     fun method_5773() = tick()

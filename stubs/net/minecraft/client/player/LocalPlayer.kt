@@ -18,12 +18,6 @@ open class LocalPlayer(level: net.minecraft.client.multiplayer.ClientLevel?, pro
 
     override fun `polyplus$cosmeticEquipment`() = cosmeticEquipment
 
-    /** The game's tick, with MixinAbstractClientPlayer's hook at its end: the emote advances. */
-    override fun tick() {
-        super.tick()
-        emoteController.tick(this)
-    }
-
     constructor() : this(null, com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Player"))
 
     @JvmField

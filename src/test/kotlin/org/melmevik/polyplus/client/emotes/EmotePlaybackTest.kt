@@ -26,7 +26,7 @@ import org.melmevik.polyplus.waitFor
 
 /**
  * E2: an emote picked on the wheel goes to the backend, plays on the player when the backend's start comes back, and the stop key ends it there;
- * another player's emote plays and stops here as the backend says.
+ * another player's emote plays, stops and ends here as the backend says.
  */
 class EmotePlaybackTest {
     @Test
@@ -89,6 +89,7 @@ class EmotePlaybackTest {
                 assertTrue(tickUntil { emotes.networkedEmoteId == 44 }, "Alex's emote plays")
                 tell("player_emote_stopped")
                 assertTrue(tickUntil { emotes.isBlendingOut }, "Alex's emote blends out")
+                assertTrue(tickUntil { !emotes.isActive }, "and ends as the level ticks Alex")
             } finally {
                 emotes.stop(notifyServer = false)
                 minecraft.loadLevel(null, "test")
