@@ -7,13 +7,16 @@ import java.util.Optional
 import java.util.function.BiConsumer
 import net.minecraft.locale.Language
 import net.minecraft.network.chat.Component
+import net.minecraft.resources.Identifier
 import net.minecraft.server.packs.PackLocationInfo
 import net.minecraft.server.packs.PathPackResources
 import net.minecraft.server.packs.repository.PackSource
 import net.minecraft.server.packs.resources.Resource
+import net.minecraft.server.packs.resources.ResourceManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.client.gui.pausescreen.PauseText
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.privacy.UnblockedTranslationsAccess
 import org.melmevik.polyplus.mixin.client.MixinClientLanguage
@@ -46,6 +49,30 @@ class LanguageFilesTest {
         assertEquals(mapOf("menu.quit" to "Leave"), translations)
     }
 
+    private fun pack(id: String, source: PackSource) = PathPackResources(Path.of(id), PackLocationInfo(id, Component.literal(id), source, Optional.empty<Any>()))
+
+    @Test
+    fun `the game's language load skips a malformed file and the pause screen reads the client packs' texts`() {
+        val files = mapOf(
+            "minecraft" to listOf(pack("vanilla", PackSource.BUILT_IN) to """{"menu.quit":"Quit"}"""),
+            "broken" to listOf(pack("broken", PackSource.DEFAULT) to """{"menu.play": """),
+            "mod" to listOf(pack("mod", PackSource.DEFAULT) to """{"mod.joined":"Joined %s"}""", pack("server", PackSource.SERVER) to """{"mod.joined":"Server: %s"}"""),
+        )
+        val packs = object : ResourceManager {
+            override fun getResource(id: Identifier) = Optional.ofNullable(getResourceStack(id).lastOrNull())
+            override fun getResourceStack(id: Identifier) = files[id.namespace].orEmpty().map { (pack, text) -> Resource(pack) { text.byteInputStream() } }
+            override fun getNamespaces() = files.keys
+        }
+        val game = Language.getInstance()
+        try {
+            client().languageManager.onResourceManagerReload(packs)
+            assertEquals("Quit", Language.getInstance().getOrDefault("menu.quit"))
+            assertEquals("Joined Alice", PauseText.of(Component.translatable("mod.joined", Component.literal("Alice"))))
+        } finally {
+            Language.inject(game)
+        }
+    }
+
     @Test
     fun `translations from server and world packs are kept apart from the client packs' ones`() {
         @Suppress("UNCHECKED_CAST")
@@ -58,7 +85,6 @@ class LanguageFilesTest {
             Language.loadFromJson(args[0] as InputStream, args[1] as BiConsumer<String, String>)
             null
         }
-        fun pack(id: String, source: PackSource) = PathPackResources(Path.of(id), PackLocationInfo(id, Component.literal(id), source, Optional.empty<Any>()))
         val packs = listOf(
             pack("vanilla", PackSource.BUILT_IN) to """{"menu.quit":"Quit","menu.play":"Play"}""",
             pack("server", PackSource.SERVER) to """{"menu.quit":"Leave the server"}""",

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 import net.minecraft.client.resources.language.ClientLanguage;
+import net.minecraft.locale.Language;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -26,7 +27,7 @@ import org.spongepowered.asm.mixin.injection.At;
  * looked up without the ones supplied by a server or world.
  */
 @Mixin(ClientLanguage.class)
-public class MixinClientLanguageServerPacks implements ClientTranslationsAccess {
+public abstract class MixinClientLanguageServerPacks extends Language implements ClientTranslationsAccess {
 
     /**
      * Collects the client-side translations while loadFrom runs on this thread.
