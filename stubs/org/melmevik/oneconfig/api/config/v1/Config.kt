@@ -75,7 +75,9 @@ abstract class Config(val id: String, val title: String, val category: Category)
     private val properties: List<Property<*>> by lazy {
         options().map { p ->
             val option = p.annotations.firstOrNull { it.annotationClass.java.packageName == OPTION_ANNOTATIONS }
-            val meta = HashMap<String, Any?>()
+            val meta = object : HashMap<String, Any?>() {
+                override fun get(key: String): Any? = if (key == "hidden") hiddenWhen[p.name]?.invoke() else super.get(key)
+            }
             var title: String? = null
             var description: String? = null
             when (option) {
@@ -86,7 +88,6 @@ abstract class Config(val id: String, val title: String, val category: Category)
             }
             if (option != null && option !is Include) meta["visualizer"] = option.annotationClass.simpleName
             dependencies[p.name]?.let { meta["dependencyNames"] = listOf(it.first) }
-            hiddenWhen[p.name]?.let { hidden -> meta["hidden"] = hidden() }
             Property(
                 p.name, { p.get(this) }, { v -> p.set(this, v) }, p.returnType.javaType as? Class<*>,
                 title?.ifEmpty { null }, description?.ifEmpty { null }, meta,

@@ -156,6 +156,24 @@ class PauseLayoutsTest {
     }
 
     @Test
+    fun `the Customize panel's options follow the pause style as it is when the panel opens`() {
+        val style = PolyPlusPauseConfig.pauseScreenStyle
+        val sections = Class.forName("org.melmevik.polyplus.client.gui.pausescreen.PauseCustomizeKt")
+            .getDeclaredMethod("pauseOptionSections").apply { isAccessible = true }
+        fun shown() = (sections.invoke(null) as List<*>).flatMap { (it as OptionSection).options.map { o -> o.id } }
+        try {
+            for (shownStyle in listOf(PauseScreenStyle.VANILLA, PauseScreenStyle.STEP_BACK, PauseScreenStyle.STEP_BACK_FLAT)) {
+                PolyPlusPauseConfig.pauseScreenStyle = shownStyle
+                val ids = shown()
+                assertTrue(("flatPausePlayerPreview" in ids) == (shownStyle == PauseScreenStyle.STEP_BACK_FLAT), "$shownStyle: $ids")
+                assertTrue(("spotlightCameraPan" in ids) == (shownStyle == PauseScreenStyle.STEP_BACK), "$shownStyle: $ids")
+            }
+        } finally {
+            PolyPlusPauseConfig.pauseScreenStyle = style
+        }
+    }
+
+    @Test
     fun `in a world, the party bar's world invite card asks to leave this world before joining, and Cancel stays`() {
         SignedInBackend("Alex", "Bea").use { services ->
             val (alex, bea) = services.accounts
