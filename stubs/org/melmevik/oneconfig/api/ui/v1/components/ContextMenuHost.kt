@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
@@ -54,12 +55,13 @@ fun ContextMenuHost(modifier: Modifier = Modifier, content: @Composable BoxScope
 fun Modifier.contextMenu(items: () -> List<MenuEntry>): Modifier = composed {
     val host = LocalContextMenu.current
     var place by remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val current by rememberUpdatedState(items)
     onGloballyPositioned { place = it }.pointerInput(host) {
         awaitPointerEventScope {
             while (true) {
                 val event = awaitPointerEvent()
                 if (host == null || event.type != PointerEventType.Press || !event.buttons.isSecondaryPressed) continue
-                val entries = items()
+                val entries = current()
                 if (entries.isEmpty()) continue
                 val pointer = event.changes.first().position
                 val inRoot = (place?.positionInRoot() ?: Offset.Zero) + pointer

@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.gui.wardrobe
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.runBlocking
 import net.minecraft.client.Minecraft
@@ -9,6 +10,7 @@ import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.oneconfig.api.ui.v1.components.ContextMenuHost
 import org.melmevik.oneconfig.internal.ui.compose.impls.OneConfigUIScreen
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.BillingService
@@ -61,6 +63,26 @@ class WardrobeShopTest {
     }
 
     @Test
+    fun `an owned hat's card, once equipped, offers Unequip on a right click`() {
+        SignedInBackend().use { services ->
+            services.backend.publishCosmetic(75, "hat", "Beret", "hat", bundle("manifest.json" to "{}"))
+            services.backend.grantCosmetic(services.steve.getProfileId()!!, 75)
+            runBlocking { CosmeticCatalog.loadCatalog(true); CosmeticCatalog.refreshPlayer().getOrThrow() }
+            wardrobe {
+                assertTrue(tickUntil { runCatching { click("Cosmetics") }.isSuccess })
+                assertTrue(tickUntil { runCatching { bounds("Beret") }.isSuccess }, "the hat's card")
+                val card = bounds("Beret")
+                // Equipped through the card's own menu, then the menu opened again.
+                tap(card.center.x, card.center.y, PointerButton.Secondary)
+                click("Equip", last = true)
+                assertTrue(tickUntil { shows("Equipped") })
+                tap(card.center.x, card.center.y, PointerButton.Secondary)
+                assertTrue(shows("Unequip"), "the equipped card's menu")
+            }
+        }
+    }
+
+    @Test
     fun `an unknown gift code is refused, a known one grants its cosmetic, and the history lists it`() {
         SignedInBackend().use { services ->
             services.backend.publishCosmetic(73, "hat", "Bowler", "hat", bundle("manifest.json" to "{}"))
@@ -86,7 +108,7 @@ class WardrobeShopTest {
         PolyPlusOneConfigIntegration.openCosmetics()
         val page = (minecraft.screen as OneConfigUIScreen).page!!
         val ui = UiThread()
-        val scene = ImageComposeScene(1600, 900, Density(1f), ui) { page.Content() }
+        val scene = ImageComposeScene(1600, 900, Density(1f), ui) { ContextMenuHost { page.Content() } }
         try {
             Drawn(scene, ui).actions()
         } finally {
