@@ -80,7 +80,7 @@ abstract class Config(val id: String, val title: String, val category: Category)
             var description: String? = null
             when (option) {
                 is Switch -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory }
-                is Slider -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory }
+                is Slider -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory; meta["min"] = option.min; meta["max"] = option.max; meta["step"] = option.step }
                 is Dropdown -> { title = option.title; description = option.description; meta["subcategory"] = option.subcategory; meta["options"] = option.options }
                 is Keybind -> { title = option.title; description = option.description }
             }

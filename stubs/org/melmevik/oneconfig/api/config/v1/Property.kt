@@ -1,8 +1,8 @@
 // Stand-in for OneConfig's config option (the maker's library, not served): one option of a config
 // tree, read and set by value (setAs writes it as the config's own property), with its value type,
-// title, description and metadata (the option annotation's visualizer, subcategory, options; hidden;
-// dependencyNames). Callbacks hear each new value; display listeners hear when the option is shown,
-// disabled (a dependency is off) or hidden.
+// title, description and metadata (the option annotation's visualizer, subcategory, options, min, max,
+// step; hidden; dependencyNames). Callbacks hear each new value; display listeners hear when the
+// option is shown, disabled (a dependency is off) or hidden.
 package org.melmevik.oneconfig.api.config.v1
 
 import java.util.concurrent.CopyOnWriteArrayList

@@ -10,6 +10,7 @@ import org.melmevik.oneconfig.api.config.v1.ConfigManager
 import org.melmevik.oneconfig.api.ui.v1.OneConfigUI
 import org.melmevik.oneconfig.api.ui.v1.page.OneConfigPages
 import org.melmevik.polyplus.client.PolyPlusClient
+import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
 import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.pausescreen.PauseScreenStyle
 import org.melmevik.polyplus.client.gui.screens.client
@@ -17,7 +18,8 @@ import org.melmevik.polyplus.client.gui.screens.drawn
 
 /**
  * ST4: the client's start adds PolyPlus's pages to OneConfig; the OneClient section can be hidden from the sidebar;
- * a page's drop-down option shows its declared label and steps to the next value, saved.
+ * a page's drop-down option shows its declared label and steps to the next value, saved; a slider option sets its value
+ * in its range and step, in its own type, saved.
  */
 class OneClientPagesTest {
     @Test
@@ -55,6 +57,30 @@ class OneClientPagesTest {
         } finally {
             PolyPlusPauseConfig.pauseScreenStyle = style
             PolyPlusPauseConfig.save()
+            minecraft.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `the Cosmetics page's Full Detail Distance is a 0 to 64 slider, and a click at its quarter sets 16 as its Double, saved`() {
+        val minecraft = client()
+        val distance = PolyPlusCosmeticsConfig.cosmeticDetailDistance
+        try {
+            PolyPlusCosmeticsConfig.cosmeticDetailDistance = 32.0
+            OneConfigUI.open("polyplus:oneclient/cosmetics")
+            val screen = minecraft.screen!!
+            drawn({ screen.HostContent() }) {
+                // The 160 wide slider ends 8 before its value.
+                val shown = textBounds("32.0").single()
+                tap(shown.left - 8 - 120, shown.center.y)
+                assertTrue(shows("16.0"))
+            }
+            assertEquals(16.0, PolyPlusCosmeticsConfig.cosmeticDetailDistance)
+            val saved = ConfigManager.active().folder.resolve(PolyPlusCosmeticsConfig.id).toFile().readText()
+            assertEquals(16.0, JsonParser.parseString(saved).asJsonObject["cosmeticDetailDistance"].asDouble)
+        } finally {
+            PolyPlusCosmeticsConfig.cosmeticDetailDistance = distance
+            PolyPlusCosmeticsConfig.save()
             minecraft.setScreen(null)
         }
     }
