@@ -4,6 +4,7 @@
 // MixinMinecraft, MixinMinecraftWorldLoad and MixinPingPick hooks run where Mixin merges them
 // (MixinHandlers): at the construction's end, a frame's head, a tick's end, joining and leaving a
 // world, pausing, loading a saved world and picking a block.
+// A frame while the window has lost the focus pauses a world with no screen open (Pause on Lost Focus).
 package net.minecraft.client
 
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -188,7 +189,7 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
     /** Intermediary name of the session service's getter. */
     fun method_1495(): com.mojang.authlib.minecraft.MinecraftSessionService = services.sessionService()
 
-    /** Whether the game window has the input focus. */
+    /** Whether the game window has the input focus (the window's focus callback sets it). */
     @get:JvmName("isWindowActiveProperty")
     @set:JvmName("isWindowActiveProperty")
     var isWindowActive = true
@@ -321,12 +322,13 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
     fun m_67975642() = tick()
 
     /**
-     * One frame: the lobby's frame-head hook, a client tick, the player turned by the mouse's movement,
+     * One frame: the lobby's frame-head hook, a client tick, the pause when the window lost the focus, the player turned by the mouse's movement,
      * then the frame's extraction and render (the window draws the screen through Compose).
      */
     fun runTick(renderLevel: Boolean) {
         MixinHandlers.call(this, "polyplus\$stepLobbyClock", renderLevel, CallbackInfo("method_1523", false))
         tick()
+        if (!isWindowActive && options.pauseOnLostFocus && level != null && screen == null) pauseGame(false)
         mouseHandler.method_1606(System.nanoTime() / 1e9)
         gameRenderer.extract(deltaTracker, !isPaused())
         gameRenderer.render(deltaTracker.getGameTimeDeltaPartialTick(true), System.nanoTime(), renderLevel)

@@ -4,13 +4,16 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation
 import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.ShareToLanScreen
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.SocialOverlayScreen
+import org.melmevik.polyplus.client.gui.pausescreen.FocusPauseStyle
 import org.melmevik.polyplus.client.gui.pausescreen.OneClientPauseScreen
+import org.melmevik.polyplus.client.gui.pausescreen.PauseRouter
 import org.melmevik.polyplus.client.gui.pausescreen.PauseScreenStyle
 import org.melmevik.polyplus.client.gui.screens.click
 import org.melmevik.polyplus.client.gui.screens.client
@@ -53,6 +56,31 @@ class PauseReplacementTest {
                 PolyPlusPauseConfig.replacePauseLanButton = swap
                 minecraft.setScreen(null)
             }
+        }
+    }
+
+    @Test
+    fun `the window losing the focus in a world pauses it in the focus-loss style`() {
+        val minecraft = client()
+        val styles = PolyPlusPauseConfig.pauseScreenStyle to PolyPlusPauseConfig.focusLossPauseStyle
+        PolyPlusPauseConfig.pauseScreenStyle = PauseScreenStyle.COMPACT
+        PolyPlusPauseConfig.focusLossPauseStyle = FocusPauseStyle.CLASSIC
+        minecraft.launchIntegratedServer("unfocused", "Unfocused", null)
+        val server = minecraft.singleplayerServer!!
+        try {
+            minecraft.setScreen(null)
+            minecraft.isWindowActive = false
+            minecraft.runTick(true)
+            assertTrue(minecraft.screen is OneClientPauseScreen, "showing: ${minecraft.screen}")
+            assertEquals(PauseScreenStyle.CLASSIC, PauseRouter.shownStyle())
+        } finally {
+            minecraft.isWindowActive = true
+            PolyPlusPauseConfig.pauseScreenStyle = styles.first
+            PolyPlusPauseConfig.focusLossPauseStyle = styles.second
+            server.halt(true)
+            minecraft.loadLevel(null, "test")
+            minecraft.setScreen(null)
+            minecraft.levelSource.getBaseDir().resolve("unfocused").toFile().deleteRecursively()
         }
     }
 }

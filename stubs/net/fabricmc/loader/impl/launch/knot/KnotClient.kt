@@ -6,6 +6,7 @@
 // frame, or the screen's own) and the notifications; the window goes fullscreen when the game toggles
 // it, and closes when the game stops. Each key of the window reaches the keyboard handler, as GLFW's
 // callbacks hand them on, whatever has focus in the window; the control a key focuses is narrated.
+// The window's focus gains and losses reach Minecraft.isWindowActive, as GLFW's focus callback hands them on.
 package net.fabricmc.loader.impl.launch.knot
 
 import androidx.compose.foundation.layout.Box
@@ -28,6 +29,7 @@ import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsOwner
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -153,6 +155,9 @@ object KnotClient {
                 state = windowState,
             ) {
                 keys.semantics = { window.semanticsOwners }
+                // GLFW's focus callback: the game learns when the window gains or loses the input focus.
+                val focused = LocalWindowInfo.current.isWindowFocused
+                LaunchedEffect(focused) { minecraft.isWindowActive = focused }
                 // GLFW's cursor, button and scroll callbacks: the mouse handler sees each; the content gets what it leaves.
                 // A frame that drew a level (a world, the lobby's scene) clears the window to the game's black first.
                 Box(Modifier.fillMaxSize().drawBehind { drawn = true; if (levelDrawn) drawRect(Color.Black) }.onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { mouse(minecraft, it) }
