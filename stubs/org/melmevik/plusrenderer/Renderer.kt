@@ -1,7 +1,8 @@
 // Stand-in for the maker's native cosmetic renderer (plusrenderer, not served; a renderer is not rebuilt):
 // it holds what the callers hand it and answers with an empty skin (no geometry, no bones, no effects),
-// the rig's parts as bone ids, plain row layouts (12 floats a part in, 10 out) and zeroed posed rows;
-// using it after close throws IllegalStateException.
+// the rig's parts as bone ids, plain row layouts (12 floats a part in, 10 out) and zeroed posed rows, but for
+// an emote's status: posing while its clip plays, ended once a play-once clip's length has passed (from the
+// clip and age of the input row); using it after close throws IllegalStateException.
 package org.melmevik.plusrenderer
 
 class Renderer : AutoCloseable {
@@ -9,6 +10,7 @@ class Renderer : AutoCloseable {
     private val assets = HashMap<Int, CosmeticAsset>()
     private val animations = HashMap<Int, String>()
     private val started = HashMap<Int, Double>()
+    private val clips = ArrayList<Pair<Float, Boolean>>()
     private val variables = LinkedHashMap<String, Int>()
     private val parts = LinkedHashMap<String, Int>()
     private val overrides = HashMap<Long, HashMap<Int, Float>>()
@@ -26,7 +28,17 @@ class Renderer : AutoCloseable {
     fun play(slot: Int, seconds: Double) { open(); started[slot] = seconds }
     fun play(slot: Int, seconds: Float) = play(slot, seconds.toDouble())
     fun loadPlayer(slot: Int, slim: Boolean) { open() }
-    fun loadEmote(slot: Int, layer: Int, asset: CosmeticAsset) { open(); assets[slot] = asset }
+    fun loadEmote(slot: Int, layer: Int, asset: CosmeticAsset) {
+        open(); assets[slot] = asset
+        // Each clip of the emote's metadata: its length, and whether it plays once (loop "once" or none).
+        val meta = com.google.gson.JsonParser.parseString(asset.metaJson()).asJsonObject
+        (meta["clips"] as? com.google.gson.JsonArray)?.forEach { clip ->
+            val fields = clip as? com.google.gson.JsonObject
+            val length = (fields?.get("length") as? com.google.gson.JsonPrimitive)?.takeIf { it.isNumber }?.asFloat ?: 0f
+            val loop = (fields?.get("loop") as? com.google.gson.JsonPrimitive)?.takeIf { it.isString }?.asString
+            clips.add(length to (loop == null || loop == "once"))
+        }
+    }
     fun setQuery(name: String, value: Float) { open() }
     /** A classic (non-archive) cosmetic: its geometry json, body slot, anchor bone and sheet size. */
     fun loadCosmetic(slot: Int, geometry: String, bodySlot: String, anchor: String, width: Int, height: Int) { open() }
@@ -72,6 +84,13 @@ class Renderer : AutoCloseable {
     fun frameWearersShaped(clock: Double, wearers: LongArray, count: Int, sections: IntArray, input: FloatArray, slot: Int, out: FloatArray) {
         open()
         out.fill(0f, 0, minOf(out.size, count * outputStride))
+        // An emote's status, the row's last float: its clip (index, age) from the input row's play region [5].
+        val layout = IntArray(9).also { inputLayout(sections, it) }
+        for (row in 0 until count) {
+            val at = row * layout[7] + layout[5]
+            val (length, once) = clips.getOrNull(input[at].toInt()) ?: continue
+            out[(row + 1) * outputStride - 1] = if (once && length > 0f && input[at + 1] >= length) ENDED else POSING
+        }
     }
 
     fun frame(seconds: Float, input: FloatArray, inputAt: Int, outputAt: Int, rows: Int, out: FloatArray) {
@@ -105,6 +124,9 @@ class Renderer : AutoCloseable {
     }
 
     companion object {
+        private const val POSING = 1f
+        private const val ENDED = 2f
+
         /**
          * Input row: the parts' bones first (12 floats each, the count in section 0), then a region per offset
          * ([0..6] and [8]), each roomy enough for every section's records; the stride in [7].

@@ -9,16 +9,20 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.client.player.RemotePlayer
+import net.minecraft.resources.Identifier
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.emotes.duo.DuoEmotes
+import org.melmevik.polyplus.client.emotes.playback.EmoteController
 import org.melmevik.polyplus.client.gui.EmoteWheelOverlay
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
@@ -94,6 +98,28 @@ class EmotePlaybackTest {
                 emotes.stop(notifyServer = false)
                 minecraft.loadLevel(null, "test")
             }
+        }
+    }
+
+    @Test
+    fun `a play-once emote ends by itself once its length has passed and a looping one plays on`() {
+        val emotes = EmoteBundles.fromAnimations(
+            """{"animations":{"animation.t.once":{"animation_length":2,"loop":false},"animation.t.loop":{"animation_length":2,"loop":true}}}"""
+        ) { Identifier.fromNamespaceAndPath("polyplus", it.substringAfterLast('.')) }
+        val minecraft = runCatching { Minecraft.getInstance() }.getOrElse { KnotClient.start() }
+        val level = ClientLevel()
+        minecraft.loadLevel(level, "test")
+        val player = LocalPlayer(level, GameProfile(UUID.randomUUID(), "Steve")).apply { snapTo(0.5, 64.0, 0.5, 0f, 0f); setOnGround(true) }
+        var now = 0L
+        val (once, looping) = listOf("once", "loop").map { EmoteController().apply { clock = { now }; play(emotes.getValue("animation.t.$it")) } }
+        try {
+            now = 1900; once.tick(player); looping.tick(player)
+            assertFalse(once.isBlendingOut, "the play-once emote plays within its 2 s")
+            now = 2100; once.tick(player); looping.tick(player)
+            assertTrue(once.isBlendingOut, "then ends by itself")
+            assertFalse(looping.isBlendingOut, "the looping one plays on")
+        } finally {
+            minecraft.loadLevel(null, "test")
         }
     }
 
