@@ -13,6 +13,7 @@ import org.melmevik.compose.host.controller.Controllers
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.gui.SocialOverlayScreen
 import org.melmevik.polyplus.client.gui.gamesocial.SocialWindowState
+import org.melmevik.polyplus.client.gui.screens.Drawn
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.network.http.SessionsApi
 import org.melmevik.polyplus.client.network.p2p.P2PSessionManager
@@ -25,6 +26,7 @@ import org.melmevik.polyplus.waitFor
 /**
  * SO1: the socials action PolyPlusControllers registers at start (SocialOverlay.toggle) opens the in-game social window over the current screen and closes it again;
  * in a world, a friend's hosted-world invite taken up there asks in the window to leave this world first.
+ * In the single-pane window Escape steps back from a chat before it closes the window.
  * SP4: in one open window, hosting the world again after Stop hosting starts from the host flow's start.
  */
 class SocialOverlayTest {
@@ -60,6 +62,37 @@ class SocialOverlayTest {
                 Controllers.held.clear()
             }
         }
+    }
+
+    /** Runs [actions] over the social window drawn [width] px wide, its group chat Trip opened as a click on its row opens it. */
+    private fun overAChat(width: Int, actions: Drawn.(SocialOverlayScreen) -> Unit) {
+        SignedInBackend("Alex", "Bea").use { services ->
+            PolyConnection.reconnect()
+            waitFor { services.backend.realtime.isOnline(services.steve.getProfileId()!!) }
+            runBlocking { GroupsRepository.createGroup("Trip", listOf(services.accounts[1].getProfileId().toString())) {}.join() }
+            val minecraft = Minecraft.getInstance()
+            SocialOverlay.open()
+            val window = minecraft.screen as SocialOverlayScreen
+            try {
+                drawn({ window.HostContent() }, width) {
+                    waitFor { shows("Trip") }
+                    click("Trip")
+                    waitFor { shows("Message Trip") }
+                    actions(window)
+                }
+            } finally {
+                minecraft.gui.setScreen(null)
+                GroupsRepository.groupsPaging.removeIf { it.name == "Trip" }
+            }
+        }
+    }
+
+    @Test
+    fun `in the single-pane window, Escape from a chat steps back to the list, and then closes the window`() = overAChat(540) { window ->
+        key(java.awt.event.KeyEvent.VK_ESCAPE)
+        assertTrue(Minecraft.getInstance().screen === window && !shows("Message Trip") && shows("Trip"), "Escape from the chat left ${Minecraft.getInstance().screen}")
+        key(java.awt.event.KeyEvent.VK_ESCAPE)
+        assertTrue(Minecraft.getInstance().screen !is SocialOverlayScreen, "the second Escape left the window open")
     }
 
     @Test

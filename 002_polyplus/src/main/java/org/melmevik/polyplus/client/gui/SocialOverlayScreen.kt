@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.gui
 
 import androidx.compose.runtime.Composable
 import net.minecraft.client.gui.screens.Screen
+import org.lwjgl.glfw.GLFW
 import org.melmevik.polyplus.client.gui.gamesocial.SocialWindow
 import org.melmevik.polyplus.client.gui.gamesocial.SocialWindowState
 import org.melmevik.polyplus.client.social.SocialOverlay
@@ -30,10 +31,8 @@ class SocialOverlayScreen(
 
     override fun handleKeyPressed(key: Int, modifiers: Int): Boolean {
         val consumed = when (key) {
-            // Enter and keypad Enter
-            40, 88 -> window.enter()
-            // Escape
-            41 -> window.escape()
+            GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> window.enter()
+            GLFW.GLFW_KEY_ESCAPE -> window.escape()
             else -> false
         }
         // Keys the window doesn't handle go to the base handler, including Escape when

@@ -276,10 +276,10 @@ internal class Drawn(private val scene: ImageComposeScene, private val ui: UiThr
     }
 }
 
-/** Draws [content] as the game window would and lets [actions] use it. */
-internal fun drawn(content: @Composable () -> Unit, actions: Drawn.() -> Unit) {
+/** Draws [content] as the game window would ([width] px wide) and lets [actions] use it. */
+internal fun drawn(content: @Composable () -> Unit, width: Int = 1600, actions: Drawn.() -> Unit) {
     val ui = UiThread()
-    val scene = ImageComposeScene(1600, 900, Density(1f), ui) { content() }
+    val scene = ImageComposeScene(width, 900, Density(1f), ui) { content() }
     try {
         Drawn(scene, ui).actions()
     } finally {

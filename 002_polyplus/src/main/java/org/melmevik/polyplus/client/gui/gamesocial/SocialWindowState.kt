@@ -90,13 +90,14 @@ class SocialWindowState(val screen: Screen, openWorld: Boolean) {
         if (!singlePane) return false
         val state = page
         // Order matters: voice overlays other views and closes first, then party or world, then
-        // the blocked list, and the page selection last.
+        // the blocked list, and the page selection or open chat last.
         return when {
             view == WindowView.Voice -> { closeVoice(); true }
             view == WindowView.Party -> { closeParty(); true }
             view == WindowView.World -> { closeWorld(); true }
             blockedOpen -> { blockedOpen = false; true }
             state?.selected != null -> { state.selected = null; true }
+            SocialChatLink.active != null -> { SocialChatLink.close(); true }
             else -> false
         }
     }
