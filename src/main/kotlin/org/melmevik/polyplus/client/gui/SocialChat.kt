@@ -23,7 +23,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 import org.melmevik.polyplus.client.social.GroupsRepository
@@ -85,7 +84,7 @@ fun MessageComposer(placeholder: String, disabledReason: String?, send: (String)
     TextField(
         text,
         { text = it },
-        Modifier.fillMaxWidth().then(if (focus != null) Modifier.focusRequester(focus) else Modifier),
+        Modifier.fillMaxWidth(),
         placeholder = disabledReason ?: placeholder,
         enabled = enabled,
         onSubmit = {
@@ -95,6 +94,7 @@ fun MessageComposer(placeholder: String, disabledReason: String?, send: (String)
                 text = ""
             }
         },
+        focusRequester = focus,
     )
 }
 

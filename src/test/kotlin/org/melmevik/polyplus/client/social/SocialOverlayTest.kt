@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.compose.host.controller.ControllerButton
 import org.melmevik.compose.host.controller.Controllers
+import org.melmevik.oneconfig.api.ui.v1.keybind.TextInputFocus
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.gui.SocialOverlayScreen
 import org.melmevik.polyplus.client.gui.gamesocial.SocialWindowState
@@ -26,7 +27,7 @@ import org.melmevik.polyplus.waitFor
 /**
  * SO1: the socials action PolyPlusControllers registers at start (SocialOverlay.toggle) opens the in-game social window over the current screen and closes it again;
  * in a world, a friend's hosted-world invite taken up there asks in the window to leave this world first.
- * In the single-pane window Escape steps back from a chat before it closes the window.
+ * In the single-pane window Escape steps back from a chat before it closes the window; Enter focuses the open chat's composer.
  * SP4: in one open window, hosting the world again after Stop hosting starts from the host flow's start.
  */
 class SocialOverlayTest {
@@ -93,6 +94,12 @@ class SocialOverlayTest {
         assertTrue(Minecraft.getInstance().screen === window && !shows("Message Trip") && shows("Trip"), "Escape from the chat left ${Minecraft.getInstance().screen}")
         key(java.awt.event.KeyEvent.VK_ESCAPE)
         assertTrue(Minecraft.getInstance().screen !is SocialOverlayScreen, "the second Escape left the window open")
+    }
+
+    @Test
+    fun `Enter with a chat open focuses its composer's text, as a click on it does`() = overAChat(1600) {
+        key(java.awt.event.KeyEvent.VK_ENTER)
+        assertTrue(TextInputFocus.isTyping(), "Enter left the composer's text unfocused")
     }
 
     @Test
