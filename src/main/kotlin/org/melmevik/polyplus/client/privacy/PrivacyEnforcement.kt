@@ -8,7 +8,7 @@ import org.melmevik.polyplus.client.featured.FeaturedServers
 object PrivacyEnforcement {
     /**
      * Stores the accepted Terms and Privacy Policy versions; online services start now, and the
-     * featured servers (which a menu opened before consent could not load) load.
+     * featured servers and the cosmetics (which a menu opened before consent, or the start, could not load) load.
      */
     fun acceptDocuments(termsVersion: String, privacyVersion: String) {
         PolyPlusConfig.acceptedTermsVersion = termsVersion
@@ -16,5 +16,6 @@ object PrivacyEnforcement {
         PolyPlusConfig.save()
         PolyPlusClient.startOnlineServices()
         FeaturedServers.refresh(true)
+        PolyPlusClient.refreshCosmetics()
     }
 }

@@ -9,9 +9,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.PolyPlusSentry
+import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
+import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest
 import org.melmevik.polyplus.client.featured.FeaturedServers
 import org.melmevik.polyplus.client.loadLegalDocuments
 import org.melmevik.polyplus.client.privacy.PrivacyEnforcement
@@ -46,6 +49,20 @@ class ConsentTest {
             } finally {
                 PolyPlusConfig.apiUrl = apiUrl
             }
+        }
+    }
+
+    @Test
+    fun `accepting the terms loads the cosmetic catalogue and the player's emotes, as a start with consent given does`() {
+        SignedInBackend().use { services ->
+            // The start's load (consent kept in the game folder) ends first; then the player has not consented yet.
+            waitFor { !PolyPlusClient.cosmeticsRefreshInProgress.get() && !PolyPlusClient.cosmeticsRefreshQueued.get() }
+            PolyPlusConfig.acceptedTermsVersion = ""
+            CosmeticCatalog.reset()
+            services.backend.publishCosmetic(61, "emote", "Wave", "emote", CosmeticCatalogTest.bundle("manifest.json" to "{}"))
+            services.backend.grantCosmetic(services.steve.getProfileId()!!, 61)
+            PrivacyEnforcement.acceptDocuments("1", "1")
+            waitFor { CosmeticCatalog.isCatalogListed() && CosmeticCatalog.ownedEmoteIds() == setOf(61) }
         }
     }
 
