@@ -72,7 +72,7 @@ class LocalBackend(private val sessionServerUrl: String?, port: Int = 0) : AutoC
     val url: String get() = "http://localhost:${server.address.port}"
 
     /** The websocket (PolyConnection's `polyplus.websocket.url`), on its own port. */
-    val realtime = RealtimeServer { token -> token?.let { tokens[it] } }
+    val realtime = RealtimeServer({ token -> token?.let { tokens[it] } }) { id -> cosmetics[id]?.takeIf { id in emoteIds } }
 
     /** Parties and party invites (PartyRoutes), pushed over [realtime]. */
     val parties = PartyRoutes(server, realtime, ::account)

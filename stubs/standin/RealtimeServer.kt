@@ -1,8 +1,8 @@
 // Stand-in for the mod's backend websocket (PolyConnection's /ws), which this machine lacks: a
 // local ktor websocket server that LocalBackend starts. It takes a connection whose bearer token
 // the backend issued (else closes it with VIOLATED_POLICY), and answers each packet the client
-// sends: emotes and pet-play settings (with the sender's friends) are broadcast, colour saves are kept, acknowledged and broadcast (and told with what a player wears; an account's own saved palettes to itself), duo emote asks
-// are passed between the two players, as the target's duo privacy allows; pings, play-together
+// sends: emotes (with the emote's entry as the backend published it) and pet-play settings (with the sender's friends) are broadcast, colour saves are kept, acknowledged and broadcast (and told with what a player wears; an account's own saved palettes to itself), duo emote asks
+// are passed between the two players, as the target's duo privacy allows, and their starts broadcast, each with the emote's entry; pings, play-together
 // starts and answers and member states go to the sender's party; a question about what players
 // wear is answered from each account's equipment. An unknown packet gets an error back. Each
 // account's first connection, the close of its last and a change of the status it chose (SocialRoutes) are told to
@@ -38,7 +38,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable {
+class RealtimeServer(private val accountOf: (String?) -> UUID?, private val emoteOf: (Int) -> String?) : AutoCloseable {
     private class Ask(val from: UUID, val target: UUID, val emoteId: Int)
 
     private val connections = ConcurrentHashMap<UUID, MutableList<DefaultWebSocketServerSession>>()
@@ -124,6 +124,7 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
             "play_emote" -> broadcast(packet("player_emote_started") {
                 put("player", player)
                 put("emote_id", packet.getValue("emote_id"))
+                emote(packet.getValue("emote_id").jsonPrimitive.content.toIntOrNull())
                 put("start_time", System.currentTimeMillis())
                 requestId?.let { put("request_id", it) }
                 packet["anchor"]?.let { put("anchor", it) }
@@ -187,10 +188,10 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
                 asks[id] = Ask(account, target, emoteId)
                 val expiresAt = System.currentTimeMillis() + ASK_MILLIS
                 send(account, packet("shared_emote_request_sent") {
-                    put("request_id", id); put("target", target.toString()); put("emote_id", emoteId); put("expires_at", expiresAt)
+                    put("request_id", id); put("target", target.toString()); put("emote_id", emoteId); put("expires_at", expiresAt); emote(emoteId)
                 })
                 send(target, packet("shared_emote_requested") {
-                    put("request_id", id); put("from", player); put("emote_id", emoteId); put("expires_at", expiresAt)
+                    put("request_id", id); put("from", player); put("emote_id", emoteId); put("expires_at", expiresAt); emote(emoteId)
                 })
             }
             "shared_emote_response", "shared_emote_cancel" -> {
@@ -210,6 +211,7 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
                     ?: return send(account, error("unknown_request", null))
                 val start = packet("shared_emote_start") {
                     put("emote_id", ask.emoteId)
+                    emote(ask.emoteId)
                     put("players", JsonArray(listOf(ask.from, ask.target).map { JsonPrimitive(it.toString()) }))
                     put("anchor", packet.getValue("anchor"))
                     put("start_time", System.currentTimeMillis())
@@ -278,6 +280,9 @@ class RealtimeServer(private val accountOf: (String?) -> UUID?) : AutoCloseable 
 
     private fun packet(type: String, body: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
         buildJsonObject { put("type", type); body() }
+
+    /** The entry of emote [id] as the backend published it (what /cosmetics lists), so a player who doesn't own it can load it. */
+    private fun kotlinx.serialization.json.JsonObjectBuilder.emote(id: Int?) = id?.let(emoteOf)?.let { put("emote", Json.parseToJsonElement(it)) }
 
     private fun error(code: String, requestId: JsonElement?) = packet("error") {
         put("code", code)

@@ -1,6 +1,11 @@
 package org.melmevik.polyplus.client.emotes
 
 import com.mojang.authlib.GameProfile
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocketSession
+import io.ktor.client.request.header
+import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.zip.ZipEntry
@@ -25,12 +30,13 @@ import org.melmevik.polyplus.client.emotes.duo.DuoEmotes
 import org.melmevik.polyplus.client.emotes.playback.EmoteController
 import org.melmevik.polyplus.client.gui.EmoteWheelOverlay
 import org.melmevik.polyplus.client.gui.screens.tickUntil
+import org.melmevik.polyplus.client.network.http.PolyAuthorization
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
 /**
  * E2: an emote picked on the wheel goes to the backend, plays on the player when the backend's start comes back, and the stop key ends it there;
- * another player's emote plays, stops and ends here as the backend says.
+ * another player's emote plays (one this player doesn't own, with no catalogue loaded), stops and ends here as the backend says.
  */
 class EmotePlaybackTest {
     @Test
@@ -95,6 +101,38 @@ class EmotePlaybackTest {
                 assertTrue(tickUntil { emotes.isBlendingOut }, "Alex's emote blends out")
                 assertTrue(tickUntil { !emotes.isActive }, "and ends as the level ticks Alex")
             } finally {
+                emotes.stop(notifyServer = false)
+                minecraft.loadLevel(null, "test")
+            }
+        }
+    }
+
+    @Test
+    fun `another player's emote plays here with no catalogue loaded, from the definition the backend's start carries`() = runBlocking<Unit> {
+        SignedInBackend("Steve", "Alex").use { services ->
+            val (steve, alex) = services.accounts.map { it.getProfileId()!! }
+            services.backend.publishCosmetic(45, "emote", "Dance", "emote", emoteBundle())
+            services.backend.grantCosmetic(alex, 45)
+            services.signInAs(services.accounts[1])
+            val alexToken = PolyAuthorization.current()
+            services.signInAs(services.accounts[0])
+
+            val minecraft = Minecraft.getInstance()
+            val level = ClientLevel()
+            minecraft.loadLevel(level, "test")
+            val emotes = RemotePlayer(level, GameProfile(alex, "Alex")).also(level::addEntity).`polyplus$emoteController`()
+            // Alex, on a client of their own.
+            val alexSocket = PolyPlusClient.HTTP.config { install(WebSockets) }
+                .webSocketSession(services.backend.realtime.url) { header("Authorization", "Bearer $alexToken") }
+            try {
+                PolyConnection.reconnect()
+                waitFor { services.backend.realtime.isOnline(steve) && !PolyPlusClient.cosmeticsRefreshInProgress.get() }
+                // Steve owns nothing and his catalogue isn't loaded (as in the session he consents in).
+                CosmeticCatalog.reset()
+                alexSocket.send(Frame.Text("""{"type":"play_emote","emote_id":45}"""))
+                assertTrue(tickUntil { emotes.networkedEmoteId == 45 }, "Alex's emote plays")
+            } finally {
+                alexSocket.close()
                 emotes.stop(notifyServer = false)
                 minecraft.loadLevel(null, "test")
             }
