@@ -45,7 +45,7 @@ object MojangSkinService {
         // This mirrors previewSkin, so it is true exactly when that call would not return the
         // loading fallback.
         return if (head) originalSkin()?.face != null || LocalAccountSkin.launchSkin() != null
-        else originalSkin() != null || LocalAccountSkin.launchSkin() != null
+        else originalSkin()?.let { it.face != null || LocalAccountSkin.launchSkin() != null } == true
     }
 
     private fun PreviewSkin.isRealEntitySkin(): Boolean {
@@ -66,8 +66,8 @@ object MojangSkinService {
     val isTransformed: Boolean
         get() = override?.skin?.let { it.decodedTexture != null || it.url != null }
             ?: LocalAccountSkin.launchSkin()?.let { it.decodedTexture != null || it.url != null }
-            ?: isOurProfile &&
-            CosmeticsEngine.engineSkin(ClientPlatform.localPlayerUuid())?.isRealEntitySkin() != true
+            ?: (isOurProfile &&
+            CosmeticsEngine.engineSkin(ClientPlatform.localPlayerUuid())?.isRealEntitySkin() != true)
 
     private fun replaceablePaths(skin: MojangSkin): Set<String> = buildSet {
         // This takes two arguments, so it does not clash with the builder's one-argument add. A
