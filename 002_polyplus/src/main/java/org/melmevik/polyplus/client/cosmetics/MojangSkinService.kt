@@ -403,8 +403,12 @@ object MojangSkinService {
         val skin = runSuspendCatching { readProfile(token) }.getOrNull() ?: return
         synchronized(overrideLock) {
             if (overrideChecks != checkId || ClientPlatform.localPlayerUuid() != owner) return
-            if (skin.textureHash == LocalAccountSkin.launchSkin()?.textureHash) return
-            override = SkinOverride(owner, skin, staleHashes(owner))
+            if (skin.textureHash == LocalAccountSkin.launchSkin()?.textureHash) {
+                if (override == null) return
+                override = null
+            } else {
+                override = SkinOverride(owner, skin, staleHashes(owner))
+            }
             overrideChecks++
         }
         changedSkinVersion++
