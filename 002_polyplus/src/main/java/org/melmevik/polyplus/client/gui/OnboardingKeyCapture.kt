@@ -1,6 +1,7 @@
 package org.melmevik.polyplus.client.gui
 
 import com.mojang.blaze3d.platform.InputConstants
+import org.lwjgl.glfw.GLFW
 
 /**
  * Shared singleton for capturing keybind input.
@@ -17,8 +18,8 @@ internal object OnboardingKeyCapture {
         // Read once into cb, so a concurrent reset of pending cannot null the callback mid-call.
         // pending is not cleared here.
         val cb = pending ?: return false
-        // Key 41 is delivered as null.
-        cb(if (key == 41) null else InputConstants.Type.KEYBOARD.getOrCreate(key))
+        // Escape is delivered as null.
+        cb(if (key == GLFW.GLFW_KEY_ESCAPE) null else InputConstants.Type.KEYBOARD.getOrCreate(key))
         return true
     }
 }
