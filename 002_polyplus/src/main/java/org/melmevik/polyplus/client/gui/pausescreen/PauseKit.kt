@@ -253,7 +253,9 @@ fun PauseRoot(screen: OneClientPauseScreen) {
             )
         }
 
-        ActiveModPanel(screen, width, height, raise = 1f - fade)
+        if (!gridVisible || PauseStage.activeModSettings != null) {
+            ActiveModPanel(screen, width, height, raise = 1f - fade)
+        }
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             // With no mod settings open, nothing is drawn here.
             val current = PauseStage.activeModSettings ?: return@BoxWithConstraints
