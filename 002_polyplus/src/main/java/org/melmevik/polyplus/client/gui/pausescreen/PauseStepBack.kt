@@ -738,7 +738,7 @@ private fun BoxWithConstraintsScope.partyBarContent(current: Party?) {
         ) {
             // Size and shape both come from BAR_HEAD, so the clip always matches the head.
             PlayerHead(
-                playerUuid = ClientPlatform.localPlayerUuid(),
+                uuid = ClientPlatform.localPlayerUuid(),
                 size = BAR_HEAD,
                 shape = headShape(BAR_HEAD),
                 modifier = Modifier.centerVerticallyExact(),
