@@ -19,7 +19,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.themedSurface
 
 private const val MaxUnit = 52f // dp per 1u
 private const val MinUnit = 33f
-private const val KeyGap = 44f // dp
+private const val KeyGap = 4f // dp
 private const val CasePadding = 14f // dp inside each case: keys inset this much from the outline
 
 /**
