@@ -93,7 +93,7 @@ internal object ServerEditStore {
             it.name = name
             it.ip = address
             // Reset to INITIAL so status obtained for the old address is not kept.
-            it.state = ServerData.State.INITIAL
+            it.setState(ServerData.State.INITIAL)
             it.resourcePackStatus = packStatus
         }
         list.save()
