@@ -63,7 +63,9 @@ class ServerStatusProbe(
         supersede()
 
         // Capture on the dispatching thread so the ping works on a stable snapshot
-        // even if a later ping replaces the fields meanwhile.
+        // even if a later ping replaces the fields meanwhile. Each ping gets its own preview
+        // object, so a late write from an earlier ping lands on one nobody reads.
+        data = draft(data.ip)
         val target = data
         // The pinger this ping belongs to. Identity comparisons against the current pinger tell
         // the coroutine and its callback whether this ping has been superseded.
