@@ -190,7 +190,7 @@ fun PreviewPanel(
                             color = OneConfigTheme.current.textColorSecondary,
                             style = OneConfigTheme.current.typography.small,
                         )
-                        VariantChips(variants, selectedVariantId, onSelectVariant)
+                        VariantChips(variants, selectedVariantId, onSelectVariant, ownedVariantIds = null)
                     }
                 }
                 if (showAuraColor) {
