@@ -138,7 +138,7 @@ internal object LobbyPacks {
         }
 
         // A pack of their own above the needed ones would cover the scene.
-        stack.indices.lastOrNull { it > found.first() && it !in found }
+        stack.indices.lastOrNull { it > found.last() && it !in found }
             ?.let { return "Turn off ${title(stack[it].id)} to use this scene" }
         return null
     }
