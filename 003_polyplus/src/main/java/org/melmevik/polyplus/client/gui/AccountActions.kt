@@ -92,8 +92,9 @@ class AccountActions(private val scope: CoroutineScope) {
     private fun runBusy(label: String, block: suspend () -> Unit) {
         // A second action started while one is in flight is dropped, not queued.
         if (busy != null) return
+        busy = label
         scope.launch {
-            busy = label; clearError()
+            clearError()
             try {
                 block()
                 // Only reached when block doesn't throw. On a throw, finally still clears busy but
@@ -144,9 +145,9 @@ class AccountActions(private val scope: CoroutineScope) {
      */
     fun addMicrosoft() {
         if (busy != null) return
+        busy = "Starting Microsoft sign-in…"
         loginJob = scope.launch {
             clearError()
-            busy = "Starting Microsoft sign-in…"
             var session: MicrosoftLoginSession? = null
             try {
                 val started = runCatching {
