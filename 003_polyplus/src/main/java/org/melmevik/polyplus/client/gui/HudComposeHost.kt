@@ -126,7 +126,13 @@ class HudComposeHost(textureName: String, private val content: @Composable () ->
             )
             // The fields are assigned only after setContent succeeds, so a failed start leaves
             // nothing half set.
-            newScene.setContent { content() }
+            try {
+                newScene.setContent { content() }
+            } catch (t: Throwable) {
+                runCatching { newScene.close() }
+                runCatching { newRecomposer.close() }
+                throw t
+            }
             recomposer = newRecomposer
             scope = sceneRendering
             scene = newScene
