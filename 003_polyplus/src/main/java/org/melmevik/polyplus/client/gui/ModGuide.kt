@@ -2,7 +2,7 @@ package org.melmevik.polyplus.client.gui
 
 import org.melmevik.polyplus.client.features.OnboardingFeatures
 
-private enum class ModGuide(
+internal enum class ModGuide(
     val card: OnboardingFeatures.ModCard,
     val feature: String,
     val route: String,
