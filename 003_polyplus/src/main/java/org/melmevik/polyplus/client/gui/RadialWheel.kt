@@ -410,14 +410,14 @@ private fun WheelSlot(
                 // Reading the animated state inside the layer block keeps per-frame changes out of
                 // recomposition.
                 val progress = pop.value
-                scaleX = progress
-                scaleY = progress
-                // At progress 0 this cancels the offset and pulls the slot back to the wheel
-                // centre, so slots fly out as the pop animation runs to 1.
-                translationX = -dirX * (1f - progress) * radius.toPx()
-                translationY = -dirY * (1f - progress) * radius.toPx()
+                scaleX = 1f + HOVER_SCALE * progress
+                scaleY = 1f + HOVER_SCALE * progress
+                // At progress 0 the slot rests at its offset; it moves outward by HOVER_POP as the
+                // pop animation runs to 1.
+                translationX = dirX * progress * HOVER_POP.toPx()
+                translationY = dirY * progress * HOVER_POP.toPx()
                 // Disabled entries never exceed half opacity.
-                alpha = if (entry.enabled) progress else progress / 2
+                alpha = if (entry.enabled) 1f else 0.5f
             },
         verticalArrangement = Arrangement.spacedBy(3.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -576,7 +576,11 @@ private fun WheelCursor(session: WheelSession, square: Boolean, hubRadius: Dp, o
         val stretch = (knob.velocity / TUMBLE_MAX_SPEED).coerceIn(0f, 1f)
 
         // The band is drawn first so the knob covers its tip.
-        drawRoundBand(band, center, knob.position, hubRadius.toPx(), stretch, bandColor)
+        if (square) {
+            drawPixelBand(band, center, knob.position, hubRadius.toPx(), stretch, bandColor)
+        } else {
+            drawRoundBand(band, center, knob.position, hubRadius.toPx(), stretch, bandColor)
+        }
 
         // The knob with its shadow, centred on the tip.
         val r = KNOB_RADIUS.toPx()
@@ -824,7 +828,7 @@ private fun BoxWithConstraintsScope.radialWheelBody(
         }
         // getOrNull leaves the hub empty when currentSelected lies outside the entries. The hub
         // tests glass against its own radius, so it can lose glass while the ring keeps it.
-        WheelHub(entries.getOrNull(currentSelected), title = title, subtitle = subtitle, size = hubSize, shape = shape, glass = glass && fitsGlass(hubSize / 2, ratio), square = square, ratio = ratio)
+        WheelHub(entries.getOrNull(currentSelected), title = title, subtitle = subtitle, hub = hubSize, shape = shape, glass = glass && fitsGlass(hubSize / 2, ratio), square = square, ratio = ratio)
         // Cursor overlay across the whole wheel.
         WheelCursor(session, square, hubSize / 2, radius, Modifier.matchParentSize())
     }
