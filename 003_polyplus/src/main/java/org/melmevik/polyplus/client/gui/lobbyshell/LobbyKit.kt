@@ -275,7 +275,7 @@ fun Modifier.popup(shape: Shape = socialWindowShape): Modifier {
                 spotColor = OneConfigTheme.current.shadowColor,
             ) else Modifier,
         )
-        .sceneFrost(radius = 20.dp, floating = false)
+        .sceneFrost(shape, floating = false)
         .clip(shape)
         .background(socialPopupBackground)
         .border(1.dp, socialBorderColor, shape)
