@@ -440,7 +440,8 @@ fun PartyButtons(party: Party?, onVoice: (() -> Unit)? = null) {
 @Composable
 private fun MicBlockedButton(notice: String, blocked: Boolean) {
     // Kept across recompositions and reset to closed when the button leaves composition.
-    var open by remember { mutableStateOf(false) }
+    val openState = remember { mutableStateOf(false) }
+    var open by openState
     Box(contentAlignment = Alignment.TopStart) {
         // The tooltip is hidden while the popup is open.
         IconButton(
@@ -459,10 +460,11 @@ private fun MicBlockedButton(notice: String, blocked: Boolean) {
             EscapeCloses { open = false }
             AbovePopup(alignEnd = true, onDismiss = { open = false }) {
                 // Only the blocked case shows the caller's notice.
-                LobbyMenuItem(
-                    "Microphone blocked",
+                micBlockedButtonContent(
+                    blocked,
                     if (blocked) notice else "No audio has played yet — the persistent audio " +
-                    "route did not play. Check this instance's audio routing."
+                    "route did not play. Check this instance's audio routing.",
+                    openState,
                 )
             }
         }
