@@ -196,7 +196,7 @@ private fun ScenePicker(onClose: () -> Unit) {
                 detail = "Use your own scene and time in parties.",
                 checked = keepOwn,
                 enabled = true,
-                onChange = { PartyScene.keepOwnBackdrop = !keepOwn },
+                onToggle = { PartyScene.keepOwnBackdrop = !keepOwn },
             )
         }
 
@@ -282,7 +282,7 @@ private fun CaptureRow(
             // Stop button press from forwarding through to parent
             val stopProp = remember { BasicTooltipProps(stopPropagation = true) }
             // Rename button
-            IconButton(onClick = { renaming = true }, tooltip = { Tooltip(text = "Rename scene") }) {
+            IconButton(onClick = { renaming = true }, tooltip = { Tooltip(text = "Rename scene") }, props = stopProp) {
                 Icon(modifier = Modifier.size(13f), `object` = themedIcon("edit"), tint = Preset.lightblack)
             }
             // Delete button
@@ -380,7 +380,7 @@ private fun MusicPicker() {
         label = "Play",
         options = LobbyMusic.entries,
         selected = music,
-        labelOf = ::musicLabel,
+        labelOf = musicLabel,
         modifier = Modifier.fillMaxWidth(),
         onSelected = {
             music = it
@@ -440,7 +440,7 @@ private fun MusicVolume() {
                 sliderKey = "Lobby music volume",
                 progressText = "${percent.roundToInt()}%",
                 onSave = PolyPlusLobbyConfig::save,
-                onChange = { progress -> percent = progress },
+                onChange = { progress -> percent = progress; PolyPlusLobbyConfig.lobbyMusicVolume = percent },
             )
         }
         // Rounded to a whole number for display, so 87.5 shows as 88%.
