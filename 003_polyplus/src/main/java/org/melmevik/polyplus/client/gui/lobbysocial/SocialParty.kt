@@ -231,7 +231,7 @@ fun memberJoinItem(host: SocialHost, cell: PartyCell, onClose: () -> Unit = {}):
     return MenuAction(
         title = "Join ${cell.name}",
         icon = "assets/polyplus/mainmenu/log-in-04.svg",
-        onActivate = { onClose(); joinAddress(host, address) },
+        onClick = { onClose(); joinAddress(host, address) },
     )
 }
 
@@ -493,7 +493,7 @@ internal fun InvitePicker(
                     PickerRow(
                         name = names[friend.player] ?: friend.player,
                         online = friend.online,
-                        pending = friend.player in outgoing,
+                        pending = outgoing.any { PartyRepository.samePlayer(it.recipient, friend.player) },
                         onInvite = { PartyRepository.invite(friend.player) },
                     )
                 }
