@@ -62,7 +62,7 @@ fun LinkedModRow(screen: OneClientPauseScreen, height: Dp) {
     Box(Modifier.focusRequester(rememberMoreTrigger(open))) {
         MenuRow(
             asset("link-external-01"), LinkedModMenus.displayName ?: "More from your mods",
-            height = height, image = logo,
+            height = height, logo = logo,
             onClick = remember(screen, open) {
                 {
                     // Setting moreLinked before the toggle makes the popup show linked menus. If
