@@ -152,6 +152,10 @@ private fun readPerf(): PerfView? = runCatching {
     PerfView(fps, frameMs, stats, singleplayer, suppressed, profile, busy, sparkPresent)
 }.getOrNull()
 
+/** True while a Spark profile is running or uploading. */
+private val PerfView.profiling: Boolean
+    get() = profile is SparkProfile.Running || profile == SparkProfile.Uploading
+
 /** Formats seconds as `m:ss`, e.g. `0:12` / `1:44`. */
 private fun clock(seconds: Long): String = "%d:%02d".format(seconds / 60, seconds % 60)
 
@@ -279,7 +283,7 @@ private fun Modifier.growOnlyWidth(): Modifier {
     // the value is kept across recompositions.
     val widest = remember { intArrayOf(0) }
     return this.layout { measurable, constraints ->
-        val placeable = measurable.measure(constraints.copy(minWidth = widest[0]))
+        val placeable = measurable.measure(constraints.copy(minWidth = widest[0].coerceAtMost(constraints.maxWidth)))
         widest[0] = max(widest[0], placeable.width)
         layout(widest[0], placeable.height) { placeable.place(0, 0) }
     }
@@ -453,7 +457,7 @@ private fun PerfPanel(view: PerfView) {
         }
 
         // The server section is only shown in singleplayer.
-        if (view.singleplayer) {
+        if (view.showServer) {
             PanelSection("Server") {
                 MetricRow("TPS (1m)", view.stats?.tps?.let { "%.1f".format(it) })
                 MetricRow("MSPT (1m)", view.stats?.mspt?.let { "%.1f ms".format(it) })
@@ -528,7 +532,7 @@ private fun menuItems(screen: OneClientPauseScreen, view: PerfView, refresh: () 
     }
     // Read once so the label and the enabled state always agree for this build of the menu.
     val reporting = SparkCompat.healthRunning
-    items += MenuAction(if (reporting) "Making health report" else "Health report", asset("globe-01"), enabled = view.available && !reporting) {
+    items += MenuAction(if (reporting) "Making health report" else "Health report", asset("globe-01"), enabled = view.sparkPresent && !reporting) {
         if (SparkCompat.healthReport()) {
             SocialNotices.emit("Making a health report")
         } else {
@@ -568,7 +572,7 @@ private fun profileItem(
     label: String,
     view: PerfView,
     refresh: () -> Unit,
-): MenuAction = MenuAction(label, asset("play-circle"), enabled = view.available) {
+): MenuAction = MenuAction(label, asset("play-circle"), enabled = view.sparkPresent) {
     if (SparkCompat.startProfile(seconds)) {
         // The screen closes only when profiling actually started; refresh runs either way so the
         // menu shows the new state.
@@ -678,13 +682,13 @@ private fun PerformanceBarToolBody(
                     // startedAt or an overrun never shows a negative or over-length time. For
                     // example, 5500 ms gives 5.
                     val elapsed = ((System.currentTimeMillis() - profile.startedAt) / 1000L).coerceIn(0L, profile.seconds)
-                    BarLines("Profiling", clock(elapsed), slots.barStatus, slots.barFrame)
+                    BarLines("Profiling", clock(elapsed), slots.barCancel, slots.barValue)
                 }
                 SparkProfile.Uploading -> {
                     ProfilingDot()
-                    BarLines("Uploading", "to spark", slots.barStatus, slots.barFrame)
+                    BarLines("Uploading", "to spark", slots.barCancel, slots.barValue)
                 }
-                else -> BarLines(fpsText(perfView), frameText(perfView), slots.barFps, slots.barFrame)
+                else -> BarLines(fpsText(perfView), frameText(perfView), slots.barLabel, slots.barValue)
             }
         }
     }
@@ -723,9 +727,9 @@ private fun PerformanceCardRow(
             else -> {
                 Gauge(view.fps, tint = if (lit) socialTextPrimary else mutedText)
                 // Minimum widths from slots keep columns from shifting as digit counts change.
-                ChipText(fpsText(view), socialTextPrimary, FontWeight.Medium, modifier = Modifier.widthIn(min = slots.cardFps), size = CARD_TEXT)
+                ChipText(fpsText(view), socialTextPrimary, FontWeight.Medium, modifier = Modifier.widthIn(min = slots.cardKey), size = CARD_TEXT)
                 Spacer(Modifier.weight(1f))
-                ChipText(frameText(view), mutedText, FontWeight.Normal, modifier = Modifier.widthIn(min = slots.cardFrame), align = TextAlign.End, size = CARD_DETAIL)
+                ChipText(frameText(view), mutedText, FontWeight.Normal, modifier = Modifier.widthIn(min = slots.cardValue), align = TextAlign.End, size = CARD_DETAIL)
             }
         }
     }
@@ -782,7 +786,7 @@ private fun ColumnScope.perfPanelBasics(view: PerfView) {
 private fun ColumnScope.perfPanelServer(view: PerfView) {
     val stats = view.stats
     val server = stats?.server
-    if (view.worldPaused) {
+    if (view.suppressed) {
         // No live server stats while the world is paused.
         Label("Paused while this menu is open", 12.sp, color = mutedText)
     } else {
