@@ -132,7 +132,7 @@ private fun widgetMenu(
         MenuAction(if (vertical) "Move up" else "Move left", if (vertical) asset("chevron-up") else asset("chevron-left")) { reorder(it) },
     ) }
     movedBy(current, widget.id, +1)?.let { add(
-        MenuAction(if (vertical) "Move down" else "Move right", if (vertical) null else asset("chevron-right")) { reorder(it) },
+        MenuAction(if (vertical) "Move down" else "Move right", if (vertical) asset("chevron-down") else asset("chevron-right")) { reorder(it) },
     ) }
     add(MenuAction("Remove widget", asset("trash-01"), destructive = true) {
         PauseWidgetRegistry.remove(widget.id)
@@ -323,7 +323,7 @@ fun PauseWidgetPanels(
                             .heightIn(max = maxHeight)
                             .widgetGuard(widget.id)
                             .reorderable(drag, widget.id, index)
-                            .contextMenu { widgetMenu(widget, shown, vertical = true, widgets.refresh, PauseWidgetRegistry::reorder, asPanel = false) }
+                            .contextMenu { widgetMenu(widget, shown, vertical = true, widgets.refresh, PauseWidgetRegistry::reorderPanels, asPanel = false) }
                             .graphicsLayer {
                                 alpha = enter.value
                                 // Worked numbers: at enter 0 the panel sits 12dp low and is
