@@ -57,8 +57,8 @@ fun SingleplayerPage(
     DisposableEffect(state) { onDispose { SingleplayerState.release(state) } }
     // Reloads once per state instance, not on every recomposition.
     LaunchedEffect(state) { state.reload() }
-    // Runs again only when the id changes. A null id leaves the current selection as it is.
-    LaunchedEffect(selectedWorldId) {
+    // Runs again when the id or the state changes. A null id leaves the current selection as it is.
+    LaunchedEffect(state, selectedWorldId) {
         selectedWorldId?.let { state.selectedId = it }
     }
 
