@@ -178,10 +178,10 @@ object LobbyCompat {
     }
 
     /**
-     * The first argument becomes zero rather than keeping its current value.
+     * Passes the current game time back so only the second value changes.
      */
     fun setDayTime(level: class_638, time: Long) {
-        level.method_29089(0L, time, false)
+        level.method_29089(level.method_75260(), time, false)
     }
 
     fun chunkOf(pos: class_2338): class_1923 = class_1923(pos)
