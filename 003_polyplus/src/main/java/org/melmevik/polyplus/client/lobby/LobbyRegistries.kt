@@ -70,7 +70,7 @@ class LobbyRegistries private constructor(
                 mc.method_52702(),
             )
             packs.method_14445()
-            packs.method_14447(listOf("vanilla"))
+            packs.method_14447(packs.method_29206())
             return packs.method_29211()
         }
 
