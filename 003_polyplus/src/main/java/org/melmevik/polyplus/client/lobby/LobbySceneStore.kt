@@ -125,7 +125,7 @@ object LobbySceneStore {
         val servers = tree?.let { root -> section(root, "servers", Boolean.serializer()) }.orEmpty()
         val policies = tree?.let { root -> section(root, "serverPolicies", String.serializer()) }.orEmpty()
         // Capture stays on unless the index explicitly turned it off.
-        val capture = tree != null && runCatching { tree["capture"]?.jsonPrimitive?.boolean }.getOrNull() != false
+        val capture = runCatching { tree?.get("capture")?.jsonPrimitive?.boolean }.getOrNull() != false
         // Scenes and the pin are never salvaged; only settings survive.
         return State(capture = capture, servers = servers, serverPolicies = policies)
     }
@@ -519,7 +519,10 @@ object LobbySceneStore {
         // Every change rewrites the whole index. The single writer thread applies writes in call
         // order.
         val json = encoded()
-        writer.execute { atomicWrite(indexFile, json.toByteArray()) }
+        writer.execute {
+            Files.createDirectories(root)
+            atomicWrite(indexFile, json.toByteArray())
+        }
     }
 
     private fun encoded(): String = PolyPlusClient.JSON.encodeToString(State.serializer(), state)
