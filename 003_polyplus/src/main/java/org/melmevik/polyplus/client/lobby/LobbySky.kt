@@ -125,7 +125,7 @@ object LobbySky {
         val inverted = 1f - top
         // When top is 0.5 the ceiling is 0.9375, so every channel is scaled by 1.875.
         val ceiling = 1f - inverted * inverted * inverted * inverted
-        return channel * (ceiling / top)
+        return if (top > 0f) channel * (ceiling / top) else channel
     }
 
     @JvmStatic
