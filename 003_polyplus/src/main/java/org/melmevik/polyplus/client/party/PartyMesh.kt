@@ -137,7 +137,7 @@ object PartyMesh {
         val local = eos.localUser?.raw ?: return
         wanted = members.keys
 
-        for (gone in peers.keys.filterNot { it in members }) {
+        for (gone in peers.keys.filterNot { members[it] == true }) {
             peers.remove(gone)?.let { eos.closeConnection(SOCKET, it.puid) }
         }
 
