@@ -119,6 +119,7 @@ fun rememberAnimatedPreview(url: String?): AnimatedPreview? {
     // Read synchronously so a cached preview shows on the first composition.
     val cached = url?.let { AnimatedPreviewCache.cached(it) }
     return produceState(initialValue = cached, key1 = url) {
+        value = cached
         if (url != null && value == null) value = AnimatedPreviewCache.get(url)
     }.value
 }
