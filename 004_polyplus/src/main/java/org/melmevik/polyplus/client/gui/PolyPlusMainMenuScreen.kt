@@ -51,7 +51,7 @@ class PolyPlusMainMenuScreen : OneConfigComposeScreen(renderMode = RenderMode.Co
     }
 
     // Escape does not close the main menu
-    override fun getCloseOnEscape() = false
+    override val closeOnEscape = false
 
     @Composable
     override fun Content() {
