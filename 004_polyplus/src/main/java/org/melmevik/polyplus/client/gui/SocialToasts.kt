@@ -3,6 +3,7 @@ package org.melmevik.polyplus.client.gui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
@@ -74,6 +75,7 @@ fun SocialToastHost(modifier: Modifier = Modifier, alignment: Alignment = Alignm
                 style = ToastStyle(
                     icon = "assets/polyplus/mainmenu/check-circle.svg",
                     stroke = successInk,
+                    ink = successInk,
                 ),
             )
         }
