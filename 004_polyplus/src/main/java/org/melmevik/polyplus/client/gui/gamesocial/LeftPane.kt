@@ -539,8 +539,8 @@ private fun FriendsBody(window: SocialWindowState, state: SocialPageState, snaps
         return
     }
     ScrollFade(modifier, 0.dp, paging = state.paging(snapshot, true, SocialList.Incoming, SocialList.Outgoing, SocialList.Friends)) {
-        val incoming = requests.size > 0
-        val requested = requests.size > 1 && requests[1].kind == RequestKind.Incoming
+        val incoming = requests.any { it.kind == RequestKind.Incoming }
+        val requested = requests.any { it.kind != RequestKind.Incoming }
         val friendsStart = requests.size
         // Each section starts where the previous one ends: with 2 requests, 3 friends and 1
         // blocked, friends start at 2 and blocked players cover 5 up to 6.
