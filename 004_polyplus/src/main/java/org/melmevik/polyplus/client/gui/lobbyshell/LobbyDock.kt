@@ -48,7 +48,7 @@ fun LobbyDock(lobby: LobbyShell, onTiles: (Int) -> Unit = {}) {
             )
         }
 
-        LobbyMusicButton(lobby, chrome = false, first = true)
+        LobbyMusicButton(lobby, first = false, last = true)
     }
 }
 
