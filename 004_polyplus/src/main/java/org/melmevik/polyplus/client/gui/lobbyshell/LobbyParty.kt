@@ -204,7 +204,7 @@ private fun PartyEntry(
                 // text.
                 if (!compact) {
                     // Kept out of the semantics tree: `label` above already carries this text.
-                    Box(
+                    Column(
                         modifier = Modifier
                             .padding(end = 8.dp)
                             .weight(1f)
@@ -371,10 +371,10 @@ fun VoiceButtons(party: Party?, leave: Boolean = true) {
         // turns unavailable mid-call. Without a party the Row stays empty.
         if (party != null && voice.inVoice) {
             // Shown for either a blocked or a silent mic; the second argument tells the button
-            // which case it is, and a missing notice becomes an empty string.
+            // which case it is, and a missing notice is passed on as null.
             if (voice.micBlocked || voice.micSilent) {
                 MicBlockedButton(
-                    voice.blockedNotice ?: "",
+                    voice.blockedNotice,
                     voice.micBlocked
                 )
             }
@@ -493,7 +493,7 @@ fun SceneTagInvite(player: String) {
 
 // The party's context menu, opened from a vertical-dots button.
 @Composable
-private fun PartyMenuButton(party: Party, onVoice: () -> Unit) {
+private fun PartyMenuButton(party: Party, onVoice: (() -> Unit)?) {
     // The popup's close callback is handed to the menu so a chosen item can dismiss the panel.
     PartyPopupButton("assets/polyplus/mainmenu/dots-vertical.svg", "Party") { close ->
         PartyMenuContent(party, onVoice, close)
