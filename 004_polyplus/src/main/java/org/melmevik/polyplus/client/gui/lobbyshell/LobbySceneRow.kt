@@ -203,7 +203,7 @@ private fun SceneCardHeader(
     val base = when {
         inert -> Modifier
         checked != null -> Modifier.oneConfigClickable(narration, onClick, role = A11yRole.Checkbox, checked = checked, shape = shape, interactionSource = interaction)
-        else -> Modifier.oneConfigClickable(narration, onClick, expanded = open.takeIf { it }, shape = shape, enabled = !open, interactionSource = interaction)
+        else -> Modifier.oneConfigClickable(narration, onClick, expanded = open.takeIf { it }, shape = shape, enabled = true, interactionSource = interaction)
     }
     // The click target is applied after the fixed height and before the padding, so the whole 54dp
     // header responds, padding included.
