@@ -112,7 +112,7 @@ fun sceneFacts(entry: LobbySceneEntry): List<Pair<String, String>> {
         "Place" to place,
         "Time" to time,
         "Saved" to (sceneAge(entry.capturedAt) ?: MISSING_FACT),
-        "Spot" to listOfNotNull(entry.x, entry.y, entry.z).joinToString(", "),
+        "Spot" to listOfNotNull(entry.x, entry.y, entry.z).joinToString(", ").ifBlank { MISSING_FACT },
         "Packs" to entry.packs.joinToString(", ") { it.name }.ifBlank { MISSING_FACT },
         "Version" to entry.gameVersion.ifBlank { MISSING_FACT },
         "Size" to (sceneSize(entry.bytes) ?: MISSING_FACT),
