@@ -389,7 +389,7 @@ fun DeviceVolume(
         // Only the party leader may change the voice mode
         if (!leader) return@TabRow
         CoroutineScope(PolyCoroutineScope.SupervisorIO).launch { PartyActor.setVoiceMode(mode) }
-    }, style = TabStyle.Chips, size = ChipDefaults.size, enabled = false,)
+    }, style = TabStyle.Chips, size = ChipDefaults.size, enabled = leader,)
 }
 
 /**
@@ -455,7 +455,7 @@ fun PartyMenu(party: Party, onVoice: (() -> Unit)? = null, onClose: () -> Unit) 
                 // onConfirm, never by this click itself.
                 MenuItem("Disband party", icon = "assets/polyplus/mainmenu/trash-01.svg", size = MenuItemSize.Regular, danger = true, colorOverride = kitDangerColor, onClick = {
                     onClose()
-                    Confirm.ask(title = "Disband party?", message = "Everyone will be removed from the party.", confirmLabel = "Disband", onConfirm = { PartyRepository.disband() }, icon = "trash")
+                    Confirm.ask(title = "Disband party?", body = "Everyone will be removed from the party.", confirmText = "Disband", onConfirm = { PartyRepository.disband() }, icon = "trash")
                 })
             }
         }
@@ -632,11 +632,11 @@ private fun PartySceneConsent() {
     val offer = PartyScene.consentPrompt ?: return
     ConfirmDialog(
         title = "Share this scene?",
-        body = "Show your party this spot from ${offer.label}? They'll see the blocks around it.",
+        description = "Show your party this spot from ${offer.label}? They'll see the blocks around it.",
         onConfirm = { PartyScene.answerConsent(true) },
-        onDismiss = { PartyScene.answerConsent(false) },
-        confirmIcon = "Share",
-        confirmLabel = "Use a built-in scene",
+        onCancel = { PartyScene.answerConsent(false) },
+        confirmText = "Share",
+        cancelText = "Use a built-in scene",
     )
 }
 
