@@ -181,7 +181,7 @@ fun InvitePicker(party: Party?) {
     }
 }
 
-private val PartyCardWidth = 0.dp
+private val PartyCardWidth = PartyPopoverWidth
 
 /**
  * The party pop-up card: head + heading/caption, then an optional warning line and a
