@@ -384,7 +384,7 @@ private fun ClassicButton(
             )
             .clip(shape)
             .hoverMelt(surface = Color.Transparent, hover = Color.Transparent, outline = OneConfigTheme.current.controlBorderColor, hoverOutline = if (danger) socialDangerLine else Color.Transparent, hovered = hovered, innerOutline = if (danger) socialDangerLine else Color.Unspecified)
-            .clickable(interactionSource = interaction, indication = null, onClick = onClick)
+            .clickable(enabled = enabled, interactionSource = interaction, indication = null, onClick = onClick)
             .padding(vertical = 8.dp, horizontal = 12.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -512,9 +512,9 @@ private val CLASSIC_CUSTOMIZE_DROP = pauseWidgetWidth(narrow = true) * 0.55f
 /** Places the column with a short reveal fade, rising gently into place. */
 private fun fadeAndRise(reveal: Float, rise: Float, layer: GraphicsLayerScope) {
     layer.alpha = reveal
-    // rise is in dp and is scaled by density to pixels. A positive rise lifts the layer upward, so
-    // it settles into place as rise reaches zero.
-    layer.translationY = -rise * layer.density
+    // rise is in dp and is scaled by density to pixels. A positive rise lowers the layer, so it
+    // rises into place as rise reaches zero.
+    layer.translationY = rise * layer.density
 }
 
 /** Reports the laid-out bounds in root coordinates to the screen as its resume bounds. */
