@@ -7,7 +7,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -150,8 +149,7 @@ internal fun Modifier.frostedBackdrop(): Modifier = composed {
             .border(1.dp, Theme.current.frostedPanelEdge())
         // A fully faded panel returns the modifier unchanged, so no blurred pane is drawn at all.
         panelAlpha <= 0f -> this
-        else -> this.drawBehind { drawBlurredPanel(size, Theme.current, BACKDROP_RADIUS, 0.6f) }
-            .alpha(panelAlpha)
+        else -> this.drawBehind { drawBlurredPanel(size, Theme.current, BACKDROP_RADIUS, 0.6f * panelAlpha) }
     }
 }
 
