@@ -10,5 +10,5 @@ import androidx.compose.ui.Modifier
 
 /** Sizes the modal: a share of the window, capped at [ShellModal]'s maxima. */
 fun Modifier.shellModalSize() = this
-    .fillMaxWidth(ShellModal.WIDTH_SHARE).widthIn(max = ShellModal.MaxWidth)
-    .fillMaxHeight(ShellModal.HEIGHT_SHARE).heightIn(max = ShellModal.MaxHeight)
+    .widthIn(max = ShellModal.MaxWidth / ShellModal.WIDTH_SHARE).fillMaxWidth(ShellModal.WIDTH_SHARE)
+    .heightIn(max = ShellModal.MaxHeight / ShellModal.HEIGHT_SHARE).fillMaxHeight(ShellModal.HEIGHT_SHARE)
