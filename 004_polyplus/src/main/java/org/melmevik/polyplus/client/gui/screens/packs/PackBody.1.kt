@@ -24,7 +24,7 @@ private fun PackGhost(view: PackView, origin: Offset) {
         Box(
             modifier = Modifier
                 .offset {
-                    val pointer = drag.cursor + drag.grab
+                    val pointer = drag.cursor - drag.grab
                     // With one column the ghost is pinned to the left edge and spans the full
                     // width.
                     val left = if (view.singleColumn) 0f else pointer.x
