@@ -129,6 +129,7 @@ private fun PackColumn(
 				var index = 0
 				for (line in lines) when (line) {
 					is PackLine.Item -> {
+						if (index == 0 && drag.gapBefore(side, 0)) PackGap(view)
 						PackCard(line.item, line.indent, side, shown, takeable, view)
 						// The index is advanced before the check, so the gap drawn after a card is
 						// the gap before the next pack.
