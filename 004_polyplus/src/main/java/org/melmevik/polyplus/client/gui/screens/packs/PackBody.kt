@@ -1324,7 +1324,7 @@ private fun PackDialogs(session: PackSession) {
                 onResult = {},
             )
             ConfirmDialog(spec) { yes ->
-                if (yes) session.deleteFolder(dialog.folder) else session.dialog = null
+                if (yes) session.answerDeleteFolder(dialog.folder, true) else session.dialog = null
             }
         }
         is PackDialog.DeletePacks -> {
