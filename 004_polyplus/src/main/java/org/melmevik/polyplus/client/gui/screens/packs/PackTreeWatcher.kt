@@ -42,8 +42,11 @@ internal class PackTreeWatcher(private val root: Path) {
                 for (event in key.pollEvents()) {
                     dirty = true
                     // Directories created after opening join the watch, with depth measured from
-                    // the root, so the depth cap still applies.
-                    if (dir != null && event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
+                    // the root, so the depth cap still applies. A pack below the root is not
+                    // descended, so directories created inside it do not join.
+                    if (dir != null && event.kind() == StandardWatchEventKinds.ENTRY_CREATE &&
+                        !(depthOf(dir) > 0 && Files.isRegularFile(dir.resolve("pack.mcmeta")))
+                    ) {
                         // context() is a Path by the StandardWatchEventKinds contract.
                         val child = dir.resolve(event.context() as Path)
                         if (!child.fileName.toString().startsWith(".") && Files.isDirectory(child)) {
