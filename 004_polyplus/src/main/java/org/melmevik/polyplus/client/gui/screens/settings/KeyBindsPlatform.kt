@@ -222,13 +222,14 @@ object KeyBindsPlatform {
         return runCatching {
             val bridge = bridge() ?: return@runCatching null
             val shortcut = bridge.bindFor(key) ?: return@runCatching null
-            // Null code arrays count as empty. Codes of zero or below are dropped before naming.
+            // Null code arrays count as empty. Key codes of zero or below and negative button codes
+            // are dropped before naming.
             val keys = (shortcut.keyCodes ?: IntArray(0))
                 .filter { it > 0 }
                 .map { InputConstants.Type.KEYBOARD.getOrCreate(it).name }
                 .plus(modifierIds(shortcut.mods))
             val buttons = (shortcut.mouseBtns ?: IntArray(0))
-                .filter { it > 0 }
+                .filter { it >= 0 }
                 .map { InputConstants.Type.MOUSE.getOrCreate(it).name }
             keys + buttons
         }.getOrNull() ?: emptyList()
