@@ -9,6 +9,7 @@ import androidx.compose.ui.layout.MultiContentMeasurePolicy
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.constrainHeight
+import androidx.compose.ui.unit.constrainWidth
 
 /**
  * Lays the fields out on the left and the preview on the right. The fields are measured first,
@@ -60,14 +61,18 @@ internal class DialogBodyPolicy(private val minHeight: Dp) : MultiContentMeasure
 
         // The fields are free to be as tall as they ask to be; the row is as tall as the better of
         // those and the frame's floor.
-        val fields = measurables[0].map { it.measure(Constraints(fieldsWidth, fieldsWidth)) }
+        val fields = measurables[0].map {
+            it.measure(Constraints(if (fieldsWidth == Constraints.Infinity) 0 else fieldsWidth, fieldsWidth))
+        }
+        val width = if (constraints.hasBoundedWidth) constraints.maxWidth
+        else constraints.constrainWidth((fields.maxOfOrNull { it.width } ?: 0) + sideWidth())
         val height = maxOf(fields.maxOfOrNull { it.height } ?: 0, minHeight.roundToPx())
         // The preview is fixed to the row height so it is exactly as tall as the fields.
         val preview = measurables[1].map { it.measure(Constraints.fixed(previewWidth, height)) }
-        return layout(constraints.maxWidth, constraints.constrainHeight(height)) {
+        return layout(width, constraints.constrainHeight(height)) {
             for (field in fields) field.place(0, 0)
             // Flush with the right edge, so the gap falls between the fields and the preview.
-            for (frame in preview) frame.place(constraints.maxWidth - previewWidth, 0)
+            for (frame in preview) frame.place(width - previewWidth, 0)
         }
     }
 }
