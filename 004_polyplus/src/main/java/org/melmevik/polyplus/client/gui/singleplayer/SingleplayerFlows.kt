@@ -81,8 +81,7 @@ class SingleplayerFlows {
             val host = ClientPlatform.currentScreen()
             val wizard = C_90716798(host)
             val access = mc.m_98129977().m_46878601(world.id, false)
-            val data = access.m_16306786()
-            access.m_69780808()
+            val data = try { access.m_16306786() } finally { access.m_69780808() }
             wizard.m_72829637(data)
             ClientPlatform.setScreen(wizard)
         }.onFailure { LOGGER.error("Unable to recreate world", it) }
