@@ -1215,7 +1215,7 @@ object LobbyCapture {
         // The section index advances before the null check, so a missing section cannot stall the
         // loop.
         job.nextSection++
-        val section = chunk.m_38475086()[sectionY] ?: return
+        val section = chunk.m_38475086()[sectionY - level.getMinSectionY()] ?: return
         // Above keptTop, a section is copied only when this check fails. Sections are still
         // visited up to the level's top, so topSection can end above keptTop.
         if (sectionY > job.keptTop && section.m_34742482()) return
