@@ -1066,7 +1066,7 @@ object LobbyCats {
 
     private fun fleeing(kitty: Kitty) {
         val chaser = kitty.mate
-        if (chaser == null || chaser.act != Act.CHASE) {
+        if (chaser == null || chaser.act != Act.CHASE || chaser.mate !== kitty) {
             choose(kitty)
             return
         }
