@@ -58,7 +58,7 @@ class LobbyRoute(
         val ahead = at(min(distance + LOOKAHEAD, length))
         // If the lookahead point nearly coincides with this one, the last segment's direction is
         // used.
-        if (hypot(ahead.f_96140729 - here.f_96140729, ahead.f_88390642 - here.f_88390642) < 0.01) return yawBetween(points[points.size - 2], points.last())
+        if (hypot(ahead.f_96140729 - here.f_96140729, ahead.f_88390642 - here.f_88390642) < 0.01) return yawBetween(points[(points.size - 2).coerceAtLeast(0)], points.last())
         return yawBetween(here, ahead)
     }
 
