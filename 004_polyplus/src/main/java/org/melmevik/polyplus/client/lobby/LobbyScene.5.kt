@@ -241,7 +241,7 @@ object LobbyScene {
      * Repeated ids keep only their first entry, so nobody is cast twice.
      */
     private fun castOf(others: List<Avatar>, role: AvatarRole): List<LobbyFriend> =
-        others.filter { it.role() == role }.distinctBy { it.id() }.map { LobbyFriend(it.id(), it.name()) }
+        others.distinctBy { it.id() }.filter { it.role() == role }.map { LobbyFriend(it.id(), it.name()) }
 
     private fun windowAspect(mc: Minecraft): Double =
         mc.window.width.toDouble() / mc.window.height.coerceAtLeast(1)
