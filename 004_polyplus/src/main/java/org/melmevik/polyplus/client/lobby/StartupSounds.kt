@@ -36,7 +36,7 @@ object StartupSounds {
         // While the branded startup is enabled, the sound reload replaces the wrapped call, so the
         // original operation does not run.
         if (StartupOverlay.enabled()) {
-            reloadSounds(mc)
+            if (loaded) reloadSounds(mc) else waiting = true
         } else {
             original.call(mc)
         }
