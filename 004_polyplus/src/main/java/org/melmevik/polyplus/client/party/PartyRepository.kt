@@ -127,6 +127,7 @@ object PartyRepository {
     /** Load the party and both invite lists in parallel. */
     fun refresh(): Job = PolyPlusClient.SCOPE.launch {
         coroutineScope {
+            val version = partyVersion
             val party = async { PartyApi.current() }
             val incoming = async { refreshInvites() }
             // Returning here still waits for the invite refresh, because `coroutineScope` joins
@@ -134,9 +135,9 @@ object PartyRepository {
             val loadedParty = party.await().resolve { "Couldn't load your party" } ?: return@coroutineScope
             @Suppress("DeferredResultUnused")
             incoming.await()
-            // Installed after the invites load, without a version. A party update that arrived in
-            // the meantime is overwritten.
-            applyParty(loadedParty)
+            // Installed after the invites load, against the captured version. A party update that
+            // arrived in the meantime is kept.
+            applyParty(loadedParty, version)
         }
         _refreshed.emit(Unit)
     }
@@ -455,6 +456,7 @@ object PartyRepository {
                     // 404 and 410 mean the invite no longer exists, so it leaves the lists before
                     // the error is shown.
                     removeInvite(invite.id)
+                    retireNotice(invite.id)
                 }
                 report("accept", "Couldn't join the party", e)
             }
@@ -463,7 +465,10 @@ object PartyRepository {
 
     /** Decline [invite] and drop it from the list. */
     fun decline(invite: PartyInvite): Job = PolyPlusClient.SCOPE.launch {
-        PartyApi.declineInvite(invite.id).resolve { "Couldn't decline the invite" }?.let { removeInvite(invite.id) }
+        PartyApi.declineInvite(invite.id).resolve { "Couldn't decline the invite" }?.let {
+            removeInvite(invite.id)
+            retireNotice(invite.id)
+        }
     }
 
     /** Cancel an outgoing [invite] and drop it from the list. */
