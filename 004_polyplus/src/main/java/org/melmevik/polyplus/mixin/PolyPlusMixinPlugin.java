@@ -85,7 +85,7 @@ public class PolyPlusMixinPlugin extends ConstraintsMixinPlugin {
         if (!mod.isPresent()) return true;
         String version = mod.get().getMetadata().getVersion().getFriendlyString();
         // The trailing dot makes "1.0" accept "1.0.3" but not "1.01".
-        if (version.startsWith(tested + ".")) return true;
+        if (version.equals(tested) || version.startsWith(tested + ".")) return true;
         LOGGER.warn("Lobby enhancements for {} are disabled: version {} is outside the tested {}.x range", modId, version, tested);
         return false;
     }
