@@ -257,6 +257,7 @@ public abstract class MixinJoinMultiplayerScreen extends C_85740840 {
 		if (!polyplus$canMove(entry, direction)) return;
 
 		polyplus$move(entry, direction, false);
+		m_30754230(f_13037795.m_45423089() + direction);
 		f_13037795.m_65760331(direction * f_13037795.m_54872759()); // carry the selection along
 	}
 
