@@ -6,6 +6,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import java.util.Optional;
 import java.util.function.Consumer;
 
+import net.minecraft.class_156;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_4011;
@@ -119,7 +120,7 @@ public class MixinLoadingOverlay {
             this.field_18218.accept(Optional.of(throwable));
         }
         // The time is set even after a failure, so the fade-out still starts.
-        this.field_17771 = System.currentTimeMillis();
+        this.field_17771 = class_156.method_658();
         class_437 screen = ClientPlatform.INSTANCE.currentScreen();
         // With no current screen there is nothing to re-init.
         if (screen != null) screen.method_25423(this.field_18217, screenWidth, screenHeight);
