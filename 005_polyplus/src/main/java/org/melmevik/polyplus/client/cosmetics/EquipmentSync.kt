@@ -162,10 +162,11 @@ internal class EquipmentSync(
         if (!reconciling.compareAndSet(false, true)) return
 
         scope.launch {
+            var settled = false
             try {
                 for (wait in reconcileDelays) {
                     pause(wait)
-                    if (!stale.get()) return@launch
+                    if (!stale.get()) { settled = true; return@launch }
                     val synced = queue.run {
                         // stale is checked again inside the queue because a confirm holding the
                         // queue may have refreshed successfully while this block waited.
@@ -182,11 +183,13 @@ internal class EquipmentSync(
                     // refresh had already cleared stale. Both outcomes end the loop. A failure
                     // continues it, and after the last delay the loop exits with stale still set.
                     if (synced.getOrNull() == true) loadLater()
-                    if (synced.isSuccess) return@launch
+                    if (synced.isSuccess) { settled = true; return@launch }
                 }
             } finally {
                 // Allow a later failure to start a new reconciler.
                 reconciling.set(false)
+                // A failure that arrived while this loop was ending found it still running.
+                if (settled && stale.get()) reconcileLater()
             }
         }
     }
