@@ -122,6 +122,7 @@ object CosmeticMoments : MomentEffects {
    * Running loads and retry times are not touched.
    */
   internal fun clear() {
+    detached.forEach { it.scene.forget(it.wearer) }
     detached.clear()
     attached.clear()
   }
@@ -141,6 +142,7 @@ object CosmeticMoments : MomentEffects {
       // Strictly greater, so a moment is still shown at exactly its until time.
       if (now > gone.until) {
         it.remove()
+        gone.scene.forget(gone.wearer)
         continue
       }
       // The squared camera distance goes to track() without a square root.
@@ -280,7 +282,7 @@ object CosmeticMoments : MomentEffects {
       CosmeticMoments.attached += Attached(scene, play.slot, owner, play.wearer, play.x, play.y, play.z, play.yaw, now + span)
       return true
     }
-    if (detached.size >= MAX_DETACHED) detached.removeAt(0)
+    if (detached.size >= MAX_DETACHED) detached.removeAt(0).let { it.scene.forget(it.wearer) }
     // Local when the wearer's account id matches the local player's uuid.
     val local = CosmeticCatalog.accountId(play.wearer) == ClientPlatform.localPlayerUuid()
     CosmeticMoments.detached += Detached(
