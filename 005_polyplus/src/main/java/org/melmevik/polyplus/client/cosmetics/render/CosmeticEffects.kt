@@ -258,6 +258,7 @@ object CosmeticEffects {
             val consumer = buffers.getBuffer(renderType(scene.effectTextures[texture], additive))
             emit(scene, texture, additive, pose.method_23761(), consumer)
         }
+        lightCached = false
 
         // prop-attached moments draw as placed models.
         CosmeticMoments.forEachModel { moment, texture ->
