@@ -54,9 +54,12 @@ object BonusPreview {
 
     /** How much longer the cached entry for this set stays fresh, or 0 when there is none. */
     fun remainingMs(cosmeticIds: Collection<Int>): Long = synchronized(cache) {
+        val cacheKey = key(cosmeticIds)
+        // Runs the account check first, so entries of a previous account are dropped.
+        lookup(cacheKey)
         // An entry stored 45 000 ms ago gives 15 000; one stored 70 000 ms ago gives -10 000,
         // coerced to 0.
-        cache[key(cosmeticIds)]?.let { (ENTRY_LIFETIME_MS - (System.currentTimeMillis() - it.storedAtMs)).coerceAtLeast(0L) } ?: 0L
+        cache[cacheKey]?.let { (ENTRY_LIFETIME_MS - (System.currentTimeMillis() - it.storedAtMs)).coerceAtLeast(0L) } ?: 0L
     }
 
     /**
