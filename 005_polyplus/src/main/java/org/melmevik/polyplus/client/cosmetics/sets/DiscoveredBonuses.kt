@@ -124,9 +124,10 @@ object DiscoveredBonuses {
         // The check is in the same mutex as the update, that way the toast doesn't jump
         // in when two bonuses arrive at the same time.
         val fresh = synchronized(this) {
+            val known = _bonuses.value.any { it.bonusId == packet.bonusId }
             // An entry already in the list keeps its place, so a repeated packet changes nothing.
             _bonuses.update { merge(it, listOf(found)) }
-            toasted.add(packet.bonusId)
+            toasted.add(packet.bonusId) && !known
         }
         // The toast is shown outside the lock, so the notification call never runs while the lock
         // is held.
