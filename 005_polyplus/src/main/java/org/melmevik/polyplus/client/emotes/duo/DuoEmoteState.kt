@@ -877,7 +877,7 @@ object DuoEmoteState {
         } }
         // Requests with these partners, and their pins, are cleared only when the local player is
         // in the session.
-        if (players.any(ClientPlatform.localPlayerUuid()::equals)) {
+        if (accountProvider()?.let { it in players } == true) {
             requests.values.removeIf { it.partner in players }
             releaseRequestPins()
         }
