@@ -90,7 +90,7 @@ class PolyPlusLobbyScreen(firstPage: LobbyPage) : OneConfigComposeScreen(parent 
         else lobby.tick()
     }
 
-    protected fun handleMouseClicked(button: Int): Boolean {
+    override fun handleMouseClicked(button: Int): Boolean {
         if (WheelOverlay.isOpenOverLobby()) {
             WheelOverlay.consumeButton(button, true)
             return true
