@@ -144,6 +144,7 @@ object WheelOverlay {
         lobbyHost = host
         session = next
         lobbyShown = next
+        stickUsed = false
         return true
     }
 
