@@ -266,7 +266,7 @@ fun BoxScope.ClaimReveal(
 
         // derivedStateOf means recomposition happens only when the clock crosses the fill beat,
         // not on every animation frame.
-        val countFilled by remember(timeline) { derivedStateOf { clock.value >= timeline.fill } }
+        val countFilled by remember(timeline, clock) { derivedStateOf { clock.value >= timeline.fill } }
         // Before the fill beat the count shows one less, never below zero. For example, 4 claimed
         // out of 10 shows "3 of 10" until the clock reaches timeline.fill, then "4 of 10".
         val overlayClaimed = if (countFilled) claimed else (claimed - 1).coerceAtLeast(0)
@@ -289,7 +289,7 @@ fun BoxScope.ClaimReveal(
             // timeline.count, capped at the streak. For example, with a streak of 5, a step of 70
             // and 150 ms past the count beat, it shows 1 + 2 = 3. It recomposes only when that
             // whole number changes.
-            val shownDays by remember(timeline) {
+            val shownDays by remember(timeline, clock) {
                 derivedStateOf {
                     val elapsed = clock.value - timeline.count
                     // Counts up one day per step once the count beat starts
