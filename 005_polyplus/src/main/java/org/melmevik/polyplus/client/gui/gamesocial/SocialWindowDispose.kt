@@ -13,7 +13,7 @@ import org.melmevik.polyplus.client.party.PartyJoin
  * The window's teardown effect: save the open chat, leave the chat page, close the
  * chat link, and cancel any pending party join.
  */
-class SocialWindowDispose(private val window: SocialWindowState) : DisposableEffectResult {
+internal class SocialWindowDispose(private val window: SocialWindowState) : DisposableEffectResult {
     override fun dispose() {
         window.saveOpenChat()
         window.page = null
