@@ -116,7 +116,7 @@ internal class SocialWindowState(
         val groupId = PartyRepository.party.value?.chatGroupId
         // Example: voice opened over party gives view Voice and behindVoice Party, so Party is
         // saved.
-        val underlying = behindVoice ?: view
+        val underlying = if (view == WindowView.Voice) behindVoice else view
         lastChat = when {
             underlying == WindowView.Party -> OpenChat.Party
             // An active chat that is the party's own chat group is saved as Party, so it reopens
