@@ -68,6 +68,8 @@ import org.melmevik.polyplus.client.gui.lobbysocial.rememberAbove
 import org.melmevik.polyplus.client.party.HostJoinRequests
 import org.melmevik.polyplus.client.party.LeaderFollow
 import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import org.melmevik.design.ui.components.HoverState
@@ -526,7 +528,7 @@ fun SceneTagInvite(player: String) {
 @Composable
 private fun PartyMenuButton(
     party: Party,
-    onVoice: () -> Unit,
+    onVoice: (() -> Unit)?,
 ) {
     // The popup's close callback is passed into the menu content so a menu action can dismiss the
     // popup itself.
@@ -607,6 +609,10 @@ fun PartyInviteCards(host: SocialHost) {
         Column(
             Modifier
                 .heightIn(max = maxHeight ?: Dp.Unspecified)
+                .verticalScroll(rememberScrollState())
+                .controllerAction(ControllerButton.Y, "Respond", !responding, false) { responding = true }
+                .onFocusChanged { inside = it.hasFocus }
+                .focusWhenShown(responding && !inside)
                 .onPointerEvent(PointerEventType.Enter) { inside = true }
                 .onPointerEvent(PointerEventType.Exit) { inside = false },
         ) {
@@ -661,7 +667,7 @@ fun LobbyPartyOperate(
     SubInner(Modifier.widthIn(max = cx.frameMax ?: 560.dp).fillMaxWidth().padding(horizontal = 6.dp)) {
       PartointroStack(partyOperateIntroSlots(party), Modifier.fillMaxWidth())
     }
-    PartyListHeader(capacity, openSeats)
+    PartyListHeader(occupied, openSeats)
     Content(Modifier.fillMaxSize()) {
       BoundedContent()
       Column(Modifier.widthIn(max = cx.frameMax ?: 560.dp).fillMaxWidth(), spacedBy = 5.dp) {
