@@ -246,8 +246,8 @@ private fun SceneCardHeader(
     // with a missing age simply dropped.
     val name = listOfNotNull(title, detail, age).joinToString(", ")
     // Three cases: inert headers take no input at all, checkable ones act as a checkbox, and the
-    // rest act as an expander. The expander reports expanded only when open and is disabled while
-    // open.
+    // rest act as an expander. The expander reports expanded only when open and stays enabled, so
+    // a second click collapses it.
     val action = when {
         header.inert -> Modifier
         selected != null -> Modifier.control(
@@ -256,7 +256,7 @@ private fun SceneCardHeader(
         )
         else -> Modifier.control(
             name, onClick, expanded = if (header.open) true else null,
-            shape = shape, enabled = !header.open, interaction = interaction,
+            shape = shape, interaction = interaction,
         )
     }
     // The action modifier comes before the padding, so the whole header height and width respond,
