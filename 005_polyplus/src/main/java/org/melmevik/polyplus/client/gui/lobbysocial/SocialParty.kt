@@ -771,7 +771,7 @@ fun VoiceModeChips(party: Party) {
         },
         style = TabStyle.Chips,
         size = ChipDefaults.size,
-        enabled = false
+        enabled = isLeader
     )
 }
 
