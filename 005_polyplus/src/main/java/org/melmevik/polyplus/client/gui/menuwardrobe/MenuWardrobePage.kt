@@ -495,7 +495,7 @@ private fun WardrobeContent(
             onConsent = { consentCard = false },
             onMarketplace = onMarketplace,
             hovered = hovered,
-            onHover = { hovered = it; if (it == null) hoverLeft = true },
+            onHover = { hovered = it; hoverLeft = it == null },
             activeCapeId = selectedCape.takeIf { hovered == null }?.id ?: preview?.capeId ?: MojangCapeService.equipped()?.id,
             showItemSelection = hovered == null,
         )
