@@ -88,8 +88,8 @@ fun rememberCustomColours(
         )
     }
     // Registers the editable colour slots while these colours are shown.
-    DisposableEffect(custom) {
-        if (custom != null) {
+    DisposableEffect(custom, owned) {
+        if (owned && custom != null) {
             CustomizationSlots.use(custom.slotHandles)
             LocalStorefrontClient.set(custom.client)
         }
