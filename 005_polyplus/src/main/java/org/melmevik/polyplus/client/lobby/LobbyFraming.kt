@@ -327,7 +327,7 @@ internal object LobbyFraming {
         val faceYaw = facing(eye, card)
         val followYaw = faceYaw + (wanderYaw - avatar.rest.yaw) * SWAY_SHARE.toFloat()
         // amount weights the move from the wander angles toward the card-facing ones.
-        var yaw = class_3532.method_16439(amount.toFloat(), wanderYaw, followYaw)
+        var yaw = wanderYaw + class_3532.method_15393(followYaw - wanderYaw) * amount.toFloat()
         var pitch = class_3532.method_16439(amount.toFloat(), wanderPitch, tilt(eye, card) + wanderPitch *
             SWAY_SHARE.toFloat())
 
