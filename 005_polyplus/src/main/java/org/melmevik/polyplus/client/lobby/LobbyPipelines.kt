@@ -50,14 +50,14 @@ object LobbyPipelines {
 
     /**
      * The terrain variants differ only in name, ALPHA_CUTOUT threshold and blend: solid has no
-     * cutout define, mipped and multi-draw cutout use 0.5, and the cutout, translucent and
-     * tripwire variants use 0.1.
+     * cutout define, mipped cutout uses 0.5, and the cutout (single and multi-draw), translucent
+     * and tripwire variants use 0.1.
      */
     private val solid by lazy { pipeline("solid", multiDraw = false, cutout = null, translucent = false) }
     private val solidMultiDraw by lazy { pipeline("solid_multidraw", multiDraw = true, cutout = null, translucent = false) }
     private val cutout by lazy { pipeline("cutout", multiDraw = false, cutout = 0.1f, translucent = false) }
     private val cutoutMipped by lazy { pipeline("cutout_mipped", multiDraw = false, cutout = 0.5f, translucent = false) }
-    private val cutoutMultiDraw by lazy { pipeline("cutout_multidraw", multiDraw = true, cutout = 0.5f, translucent = false) }
+    private val cutoutMultiDraw by lazy { pipeline("cutout_multidraw", multiDraw = true, cutout = 0.1f, translucent = false) }
     private val translucent by lazy { pipeline("translucent", multiDraw = false, cutout = 0.1f, translucent = true) }
     private val translucentMultiDraw by lazy { pipeline("translucent_multidraw", multiDraw = true, cutout = 0.1f, translucent = true) }
     private val tripwire by lazy { pipeline("tripwire", multiDraw = false, cutout = 0.1f, translucent = true) }
