@@ -73,7 +73,7 @@ class LobbyRegistries private constructor(val access: class_5455.class_6890, pri
                 minecraft.method_52702(),
             )
             packs.method_14445()
-            packs.method_14447(listOf("vanilla"))
+            packs.method_14447(packs.method_29206())
             return packs.method_29211()
         }
 
