@@ -199,7 +199,7 @@ object LobbySky {
             // Passes without the glass block do not advance i, so indices count only
             // glass-declaring passes.
             if (fresh == null) continue
-            if (fresh.size() != bufferSize(256)) {
+            if (fresh.size() != bufferSize(256) || fresh.usage() and 8 == 0) {
                 fresh.close()
                 fresh = device.createBuffer({ "polyplus lobby glass" }, 136, bufferSize(256))
                 uniforms[GLASS_BLOCK] = fresh
