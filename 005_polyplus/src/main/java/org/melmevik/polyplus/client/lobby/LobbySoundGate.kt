@@ -96,8 +96,13 @@ internal object LobbySoundGate {
     fun cancel(group: Group?) {
         if (group == null) return
         synchronized(lock) {
-            // Only direct followers are dropped, not groups that follow those followers.
-            val dropped = groups.filter { it === group || it.after === group }
+            // Direct followers are dropped, and so are groups that follow those followers.
+            val dropped = groups.filter { it === group || it.after === group }.toMutableList()
+            var i = 0
+            while (i < dropped.size) {
+                val g = dropped[i++]
+                dropped += groups.filter { it.after === g && it !in dropped }
+            }
             groups.removeAll(dropped)
             val held = dropped.filter { !it.released }.flatMap { it.ready }.sources()
             if (held.isNotEmpty()) {
@@ -158,7 +163,7 @@ internal object LobbySoundGate {
         group.released = true
         // A group still waiting on channels stays listed so late arrivals are found and played.
         if (group.empty()) groups -= group
-        if (group.ready.isNotEmpty()) begin(group, group.ready)
+        if (group.ready.isNotEmpty() || group.empty()) begin(group, group.ready)
     }
 
     private fun begin(group: Group, channels: List<class_4224>) {
