@@ -1382,12 +1382,12 @@ internal object EngineNameplateDrawSource : NameplateDrawSource, NameplateBundle
      */
     private fun textures(asset: NameplateAsset): List<String> {
         val json = try {
-            asset.shadersJson(0)
+            JSON.parseToJsonElement(asset.shadersJson(0))
         } catch (e: RuntimeException) {
             return emptyList()
         }
         val names = LinkedHashSet<String>()
-        val root = JSON.parseToJsonElement(json) as? JsonObject ?: return emptyList()
+        val root = json as? JsonObject ?: return emptyList()
         val shaders = root["shaders"] as? JsonArray ?: return emptyList()
         for (shader in shaders) {
             val samplers = (shader as? JsonObject)?.get("samplers") as? JsonArray ?: continue
