@@ -127,9 +127,9 @@ object NameplateMaterials {
             val program = installed.programs[i] ?: continue
             installed.programs[i] = null
             val key = installed.shaders[i]?.key ?: continue
-            // After reload has emptied shared, a program held from before has no entry here and is
-            // skipped.
-            val entry = shared[key] ?: continue
+            // After reload has emptied shared, a program held from before has no entry here, or an
+            // entry holding a newer program, and is skipped.
+            val entry = shared[key]?.takeIf { it.program === program } ?: continue
             // Example: two nameplates using key "a" give refs 2. The first release leaves 1; the
             // second reaches 0, removes the entry and frees the program.
             entry.refs--
@@ -156,7 +156,7 @@ object NameplateMaterials {
         val backend = backend ?: return
         if (shared.isNotEmpty()) {
             // Programs are freed whatever their counts. Nameplates still holding them keep those
-            // handles, and release later skips them because their keys are gone.
+            // handles, and release later skips them because their entries are gone or hold newer programs.
             for (entry in shared.values) safely("release a nameplate effect program") { backend.release(entry.program) }
             shared.clear()
         }
