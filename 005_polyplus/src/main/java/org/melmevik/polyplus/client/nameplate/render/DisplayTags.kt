@@ -696,7 +696,7 @@ object DisplayTags {
     // opacity alpha below which a tag counts as hidden
     private const val VISIBLE_ALPHA = 26
 
-    private const val OPAQUE_BELOW = 0
+    private const val OPAQUE_BELOW = 4
 
     /**
      * Partial tick used to read the opacity of other displays.
