@@ -214,16 +214,18 @@ object NameTags {
 
         if (captured) return false
         captured = true
+        var failed = false
         try {
             decorate(font, text, x, y, color, pose, buffers, light)
         } catch (e: RuntimeException) {
             NameTagSupport.fail(bound, e)
             list.restyle = false
+            failed = true
         }
 
         hidden = list.restyle
         drawColor = if (hidden) NameTagSupport.hide(color, HIDDEN_ALPHA) else color
-        drawBackground = if (list.ownsBackground) 0 else background
+        drawBackground = if (list.ownsBackground && !failed) 0 else background
         // True tells the caller to use drawColor and drawBackground in place of its own values.
         return drawColor != color || drawBackground != background
     }
