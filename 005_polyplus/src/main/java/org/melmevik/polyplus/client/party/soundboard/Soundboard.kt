@@ -334,7 +334,7 @@ object Soundboard {
     private fun clip(value: Float) = value.toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
 
     /** Drops finished playback and tells the UI which tiles are still making noise. */
-    private fun publish() {
+    private fun publish() = synchronized(_playing) {
         val now = System.currentTimeMillis()
         // removeIf on the copy-on-write list swaps in a new array, so a mixer already iterating
         // keeps its old snapshot.
