@@ -1384,7 +1384,7 @@ internal object PetBrain {
     // --- Shared helpers -------------------------------------------------------------------------------
 
     private fun bob(body: PetBody): Double =
-        sin((body.ticks + body.phase * FLY_BOB_PERIOD) / FLY_BOB_PERIOD) * FLY_BOB_HEIGHT
+        sin((body.ticks + body.phase * FLY_BOB_PERIOD) / FLY_BOB_PERIOD * 2.0 * PI) * FLY_BOB_HEIGHT
 
     private fun lookAtOwner(owner: PetOwner, steer: PetSteer) {
         // Aims at eye height rather than the feet.
