@@ -39,9 +39,9 @@ class PetPlayPermissions {
         for ((player, listed) in friendLists) {
             if (player in off) continue // "off" implies following nobody
             settings[player] = PetPlay.FRIENDS
-            // This merges into any cached list instead of replacing it, so earlier follow entries
-            // survive a snapshot.
-            friends.getOrPut(player) { ConcurrentHashMap.newKeySet() }.addAll(listed)
+            // This replaces any cached list with a fresh set, so the snapshot's list is the whole
+            // list.
+            friends[player] = ConcurrentHashMap.newKeySet<UUID>().apply { addAll(listed) }
         }
         for (player in off) {
             settings[player] = PetPlay.OFF
@@ -53,7 +53,7 @@ class PetPlayPermissions {
     fun applyChange(player: UUID, play: PetPlay, listed: Collection<UUID>) {
         settings[player] = play
         if (play == PetPlay.FRIENDS) {
-            // Unlike a snapshot, a change replaces the whole list with a fresh set.
+            // As in a snapshot, a change replaces the whole list with a fresh set.
             friends[player] = ConcurrentHashMap.newKeySet<UUID>().apply { addAll(listed) }
         } else {
             friends.remove(player)
