@@ -1369,9 +1369,17 @@ object PetSimulation {
             val o = other.body
             // Only bodies whose height ranges overlap push each other.
             if (o.y > top || o.y + height(otherAsset) < body.y) continue
-            // The xor of both seeds means two bodies at the same spot pick one shared direction
-            // and are pushed opposite ways.
+            // The xor of both seeds means two bodies at the same spot pick one shared direction;
+            // the body with the higher crowd index takes its reverse, so they are pushed opposite
+            // ways.
+            val coincide = abs(body.x - o.x) < SEPARATION_MIN && abs(body.z - o.z) < SEPARATION_MIN
+            val beforeX = separation[0]
+            val beforeZ = separation[1]
             push(body, o.x, o.z, mine + halfWidth(otherAsset), pet.body.mind.seed xor other.body.mind.seed)
+            if (coincide && pet.crowdIndex > other.crowdIndex) {
+                separation[0] = 2 * beforeX - separation[0]
+                separation[1] = 2 * beforeZ - separation[1]
+            }
         }
 
         // Owners are pushed against with the owner box, whichever pet they belong to.
