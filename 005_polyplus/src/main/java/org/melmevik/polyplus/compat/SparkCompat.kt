@@ -253,6 +253,7 @@ object SparkCompat {
             ?: return null
         // The mute is only lifted once a file result is seen.
         restoreBroadcast()
+        quietStart = null
         return file
     }
 
@@ -388,7 +389,9 @@ object SparkCompat {
                                     return@launch failed("spark couldn't start the profiler.")
                             }
                             // Once the window has passed and sampling has stopped, spark is uploading.
-                            else if (!running) profile = SparkProfile.Uploading
+                            else if (!running) synchronized(SparkCompat) {
+                                if (profile is SparkProfile.Running) profile = SparkProfile.Uploading
+                            }
                         }
                     }
                 }
