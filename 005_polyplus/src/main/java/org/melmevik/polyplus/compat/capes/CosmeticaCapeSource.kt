@@ -172,6 +172,10 @@ object CosmeticaCapeSource : ManagedCapeSource {
     @Volatile
     private var loadedAt = 0L
 
+    /** Bumped on each sign-in change so a fetch begun before it is discarded. */
+    @Volatile
+    private var generation = 0
+
     /** Outfit fetch in flight. */
     @Volatile
     var loading = false
@@ -209,12 +213,18 @@ object CosmeticaCapeSource : ManagedCapeSource {
         val access = cachedAccess ?: return
         if (loading || !signedIn()) return
         if (capes != null && System.currentTimeMillis() - loadedAt < REFRESH_MS) return
+        val gen = generation
         loading = true
         // Fetch the outfits through Cosmetica's async API, then rebuild the list on the main thread.
         runCatching { request(access) { access.ownOutfits.invoke(it) } }
             .getOrElse { CompletableFuture<Any?>().apply { completeExceptionally(it) } }
             .whenComplete { result, error ->
                 ClientPlatform.runOnMain {
+                    if (gen != generation) {
+                        loading = false
+                        CapeOrder.changed()
+                        return@runOnMain
+                    }
                     if (error == null && result is List<*>) {
                         // Each outfit is converted on its own, so one bad outfit is dropped rather
                         // than failing the list; duplicate ids keep their first entry.
@@ -302,6 +312,7 @@ object CosmeticaCapeSource : ManagedCapeSource {
      */
     private fun onAuthChanged() {
         ClientPlatform.runOnMain {
+            generation++
             capes = null
             loadedAt = 0L
             failed = false
