@@ -63,7 +63,7 @@ object OtherCapeModsSource : CapeSource {
 		}
 	}
 
-	override fun available(): Boolean = capes || capeProvider
+	override fun available(): Boolean = (capes || capeProvider) && modCapes != null && !hook.broken
 
 	override fun capeFor(target: CapeTarget): CapeLook {
 		// This provider is marked to sit below another one for this player, so let that one show.
