@@ -113,9 +113,9 @@ public class PolyPlusMixinPlugin extends ConstraintsMixinPlugin {
 
         String version = mod.get().getMetadata().getVersion().getFriendlyString();
         for (String prefix : tested) {
-            // The trailing dot makes "1.0" match "1.0.3" but not "1.01". A bare "1.0" also fails,
-            // because it lacks the dot.
-            if (version.startsWith(prefix + ".")) return true;
+            // The trailing dot makes "1.0" match "1.0.3" but not "1.01". A bare "1.0" matches
+            // exactly.
+            if (version.equals(prefix) || version.startsWith(prefix + ".")) return true;
         }
         LOGGER.warn("Lobby enhancements for {} are disabled: version {} is outside the tested {}.x range",
                 modId, version, String.join(".x/", tested));
