@@ -249,7 +249,10 @@ object SkinLibrary {
                     val result = requestLock.withLock { GalaMetadataClient.list() }
                     // The account changed during the request, so the response is dropped rather
                     // than shown for the wrong player; the result still counts as success.
-                    if (player != ClientPlatform.localPlayerUuid()) return@runCatching
+                    if (player != ClientPlatform.localPlayerUuid()) {
+                        state = LibraryState.Idle
+                        return@runCatching
+                    }
                     val response = result.getOrElse {
                         // On failure, the loaded player, skins and worn hash are cleared together
                         // so no stale library stays visible.
@@ -1040,7 +1043,7 @@ object SkinLibrary {
         return BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB).let { target ->
             val g = target.createGraphics()
             g.drawImage(source, 0, 0, null)
-            for (copy in LEGACY_LIMB_COPIES_11) {
+            for (copy in LEGACY_LIMB_COPIES) {
                 g.drawImage(
                     source,
                     copy[0],
