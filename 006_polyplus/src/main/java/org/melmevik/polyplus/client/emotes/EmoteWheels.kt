@@ -75,7 +75,7 @@ object EmoteWheels {
     val wheels = materialized()
     if (wheels.size <= 1 || index !in wheels.indices) return
     val next = wheels.filterIndexed { i, _ -> i != index }
-    update(Stored(active = activeIndex.coerceAtMost(next.lastIndex), wheels = next))
+    update(Stored(active = (if (index < activeIndex) activeIndex - 1 else activeIndex).coerceAtMost(next.lastIndex), wheels = next))
   }
 
   fun setActive(index: Int) {
