@@ -370,7 +370,7 @@ private fun FolderNameDialog(
         DialogContent(
             title = title,
             primaryLabel = confirmLabel,
-            onPrimary = { onConfirm(name) },
+            onPrimary = { onConfirm(name.trim()) },
             primaryEnabled = name.isNotBlank(),
             onCancel = onDismiss,
         ) {
@@ -384,7 +384,7 @@ private fun FolderNameDialog(
                     onValueChange = { name = it },
                     placeholder = "Folder name",
                     focusRequester = focus,
-                    onEnter = { onConfirm(name) },
+                    onEnter = { if (name.isNotBlank()) onConfirm(name.trim()) },
                 )
                 // Rename passes no suggestions, so this row is left out there.
                 if (suggestions.isNotEmpty()) {
@@ -760,7 +760,7 @@ private fun RealmCardGrid(lobby: LobbyShell, realms: List<RealmEntry>) {
 	BoxWithConstraints(Modifier.fillMaxWidth()) { realmCardGridContent(realms, lobby, this) }
 }
 
-private val SERVER_CARD_ICON_8 = 0f.dp
+private val SERVER_CARD_ICON_8 = SERVER_CARD_ICON
 
 // One realm entry in the lobby list: head, name and more-menu, with hover, selection,
 // click and context-menu handling.
@@ -1757,7 +1757,7 @@ private fun RowScope.serverBrowserHeader(
         listView.value,
         onDirect,
         remember(lobby) { lobby.serverListModButtons() },
-        remember { { it: Boolean -> listView.value = it } },
+        remember { { it: Boolean -> listViewChanged(listView, it) } },
     )
 }
 
