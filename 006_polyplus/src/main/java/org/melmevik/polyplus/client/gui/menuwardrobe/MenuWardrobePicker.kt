@@ -367,10 +367,9 @@ private fun TryOnWhileHovered_4(
     hovered: Boolean,
     onHover: (PickerEntry, Boolean) -> Unit,
 ) {
-    // Keyed only on hovered, so it also runs on first composition and reports the entry as not
-    // hovered. A new entry or callback arriving while the hover state stays the same is not
-    // reported.
-    LaunchedEffect(hovered) { onHover(entry, hovered) }
+    // Reports a start while hovered and the matching end when hover ends, the entry changes or
+    // the tile leaves composition.
+    TryOnWhileHovered(entry, hovered, onHover)
 }
 
 /** The equipped marker: a small solid green dot at the tile's top-end corner. */
