@@ -109,7 +109,7 @@ object NewsFeed {
                 posts = result
                 fetchedAt = System.currentTimeMillis()
 
-                failed = false
+                failed = fetched.isFailure
                 loading = false
                 loaded = true
             }
