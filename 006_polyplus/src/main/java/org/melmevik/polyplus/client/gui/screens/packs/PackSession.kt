@@ -54,9 +54,9 @@ class PackSession(initial: PackSelectionScreen) {
 
     /**
      * Built on the first screen's pack directory; rebuild keeps the same packDir, so one watcher
-     * serves every rebuilt screen.
+     * serves every rebuilt screen, and a closed one is built anew when a rebuild reopens the session.
      */
-    private val watcher = PackTreeWatcher(packDir)
+    private var watcher = PackTreeWatcher(packDir)
 
     var host: () -> Screen? = { ClientPlatform.currentScreen() }
 
@@ -796,6 +796,7 @@ class PackSession(initial: PackSelectionScreen) {
         // Same repository, output and pack directory as before.
         screen = PackSelectionScreen(args.`polyplus$repository`(), args.`polyplus$output`(), packDir, title)
         prepare()
+        if (closed) watcher = PackTreeWatcher(packDir)
         // Cleared after prepare, so a session closed while away is live again once rebuilt.
         closed = false
         clearPicks()
