@@ -55,7 +55,7 @@ private fun flush(group: String, run: MutableList<Entry>, tiles: MutableList<Til
             if (pair?.kind == first.kind && pair.id != "startup_videos" && first.id != "startup_videos") count = 2
         }
         // Both members of a pair get width 2, so each knows it shares its row.
-        for (id in run.drop(index).take(count).map(Entry::id)) tiles += Tile.Cell(group, id, count)
+        for (id in run.drop(index).take(count).map(Entry::id)) tiles += Tile.Cell(id, "$group:$id", count)
         index += count
     }
 }
