@@ -86,7 +86,7 @@ private fun WardrobeGrid(
                 } else {
                     !entry.browseAllSlot && category == WardrobeCategory.OUTFITS &&
                         entry.id == "default" && entry.gameEntryId == null &&
-                        selection!!.activeOutfit == null
+                        selection?.activeOutfit == null
                 }
                 // The pending placeholder is never looked up in the selecting set.
                 val entrySelectionBusy = selection != null && entry.id != PENDING_CATALOG_ID &&
@@ -251,7 +251,7 @@ private fun WardrobeGrid(
                             },
                             gemOffered = entry.gemAvailable,
                             gemEnabled = entry.gemBuyable,
-                            gemBusy = selection?.active?.equals("gem.${entry.id}") == true || selection?.selecting?.contains("gem.${entry.id}") == true,
+                            gemBusy = selection?.active?.get(category)?.let { getBackendId(it) } == "gem.${entry.id}" || selection?.selecting?.contains("gem.${entry.id}") == true,
                             gemPromo = entry.gemPromo,
                             gemOnClick = {
                                 if (entry.gemReason != null) onStatus("Gem purchases unlock after the launch window.")
