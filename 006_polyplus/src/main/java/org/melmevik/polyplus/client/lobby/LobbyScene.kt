@@ -994,11 +994,7 @@ object LobbyScene {
         // Completion runs on the client's main executor, so scene state only changes on that
         // thread. The result is non-null whenever error is null.
         future.whenCompleteAsync({ loaded, error ->
-            when {
-                // A newer request replaced this load.
-                generation != loadGeneration -> Unit
-                else -> if (error != null) fail(entry, error) else enter(mc, loaded!!)
-            }
+            onLoaded(generation, entry, mc, loaded, error)
         }, LobbyCompat.mainExecutor(mc))
     }
 
