@@ -113,7 +113,9 @@ object LobbySceneScore {
 
     internal fun judge(survey: LobbySurvey): Verdict {
         var best: Verdict? = null
-        var worst: Rejection? = null
+        // The player's own cell is not on the candidate grid, so its rejection is looked up first
+        // and takes priority over the cells scanned below.
+        var worst: Rejection? = candidate(survey, 0, 0)?.rejection
         var scored: Verdict? = null
         val accepted = ArrayList<Verdict>()
         val reach = CANDIDATE_REACH
