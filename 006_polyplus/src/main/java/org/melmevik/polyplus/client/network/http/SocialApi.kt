@@ -130,17 +130,18 @@ object SocialApi {
         }
         // Each attempt starts from a fresh builder, so nothing from the rejected request carries
         // over into the retry.
-        val response = HttpStatement(HttpRequestBuilder().apply {
+        var response = HttpStatement(HttpRequestBuilder().apply {
             bearerAuth(PolyAuthorization.current())
             configure()
         }, PolyPlusClient.HTTP).execute()
         // Retry once with a refreshed token if the current one was rejected
         if (response.status == HttpStatusCode.Unauthorized) {
-            HttpStatement(HttpRequestBuilder().apply {
+            response = HttpStatement(HttpRequestBuilder().apply {
                 bearerAuth(PolyAuthorization.refresh())
                 configure()
             }, PolyPlusClient.HTTP).execute()
         }
+        if (!response.status.isSuccess()) throw ResponseException(response, response.bodyAsText())
     }.onFailure {
         // Cancellation is captured in the result, but the caller's coroutine must still stop
         if (it is CancellationException) currentCoroutineContext().ensureActive()
@@ -159,6 +160,7 @@ object SocialApi {
             // no further retry.
             httpResponse = HttpStatement(buildDeclineRequest(url, PolyAuthorization.refresh()), PolyPlusClient.HTTP).execute()
         }
+        if (!httpResponse.status.isSuccess()) throw ResponseException(httpResponse, httpResponse.bodyAsText())
         Unit
     }.onFailure {
         // Cancellation is not swallowed: rethrow if the coroutine has been cancelled
@@ -179,12 +181,12 @@ object SocialApi {
     suspend fun cancelRequest(id: Int): Result<Unit> = runCatching {
         val url = "${PolyPlusConfig.apiUrl}/social/requests/$id"
 
-        val response = PolyPlusClient.HTTP.sendDelete(url, PolyAuthorization.current())
-        // Only one retry is made: a second Unauthorized is not retried, and no other status is
-        // checked, so the result stays successful.
+        var response = PolyPlusClient.HTTP.sendDelete(url, PolyAuthorization.current())
+        // Only one retry is made: a second Unauthorized is not retried.
         if (response.status == HttpStatusCode.Unauthorized) {
-            PolyPlusClient.HTTP.sendDelete(url, PolyAuthorization.refresh())
+            response = PolyPlusClient.HTTP.sendDelete(url, PolyAuthorization.refresh())
         }
+        if (!response.status.isSuccess()) throw ResponseException(response, response.bodyAsText())
     }.onFailure {
         // A caught cancellation is rethrown if the coroutine itself was cancelled.
         if (it is CancellationException) currentCoroutineContext().ensureActive()
