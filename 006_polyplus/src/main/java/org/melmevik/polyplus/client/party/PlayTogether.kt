@@ -309,6 +309,8 @@ object PlayTogether {
             finish(current, "Play together cancelled")
         } else {
             respond(current, PlayResponse.Cancelled)
+            current.check?.close()
+            current.check = null
             current.message = null
             finish(current, null)
         }
