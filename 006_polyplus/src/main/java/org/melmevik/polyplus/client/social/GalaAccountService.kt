@@ -55,6 +55,7 @@ object GalaAccountService {
 
     private var pollJob: Job? = null
     private var heartbeatJob: Job? = null
+    private var startJob: Job? = null
 
     /**
      * Both checks are needed. The signed-out placeholder written by save has an empty username,
@@ -186,7 +187,7 @@ object GalaAccountService {
         loginStatus = "Starting browser sign-in..."
         errorMessage = null
 
-        PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
+        startJob = PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
             try {
                 // Create session
                 val url = URI("$accountsUrl/api/gala-account/app-session/start").toURL()
@@ -216,6 +217,7 @@ object GalaAccountService {
                 // Falls back to an auth URL built from the session id when the response has none.
                 val authUrl = data["authUrl"]?.jsonPrimitive?.contentOrNull ?: "$accountsUrl/auth/?app_session=$sessionId"
 
+                if (!isActive) return@launch
                 loginStatus = "Finish sign in in your browser..."
 
                 // Open browser
@@ -313,6 +315,8 @@ object GalaAccountService {
     }
 
     fun cancelBrowserLogin() {
+        startJob?.cancel()
+        startJob = null
         pollJob?.cancel()
         pollJob = null
         isLoggingIn = false
@@ -353,7 +357,7 @@ object GalaAccountService {
                     }
 
                     // Only a 401 signs out. Other non-2xx replies leave the account as it is.
-                    if (connection.responseCode == 401) {
+                    if (connection.responseCode == 401 && account?.token == token) {
                         val errMsg = connection.errorStream?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() } ?: ""
                         LOGGER.warn("Gala Account token 401 unauthorized: {}. Signing out device.", errMsg)
                         // Read before account is cleared so the username can be shown in the
@@ -386,6 +390,7 @@ object GalaAccountService {
                             }
                         }
                     }
+                    connection.disconnect()
                 } catch (e: Exception) {
                     // Offline or server unreachable: don't sign out
                     LOGGER.debug("Gala Account heartbeat network check skipped (offline): {}", e.message)
