@@ -154,6 +154,7 @@ object GalaSocialBridge {
                     connectTimeout = 4000
                     readTimeout = 4000
                 }
+                try {
                 val code = conn.responseCode
                 if (code in 200..299) {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
@@ -192,6 +193,10 @@ object GalaSocialBridge {
                     // The server's answer is the friendship as it stands: a friend removed or blocked since leaves the cache.
                     knownFriends.keys.retainAll(seen)
                     answered = true
+                }
+                } finally {
+                    conn.errorStream?.close()
+                    conn.disconnect()
                 }
             }.onFailure { LOGGER.debug("Remote friends fetch skipped: {}", it.message) }
         }
@@ -258,6 +263,7 @@ object GalaSocialBridge {
                     connectTimeout = 4000
                     readTimeout = 4000
                 }
+                try {
                 val code = conn.responseCode
                 if (code in 200..299) {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
@@ -291,6 +297,10 @@ object GalaSocialBridge {
                             )
                         )
                     }
+                }
+                } finally {
+                    conn.errorStream?.close()
+                    conn.disconnect()
                 }
             }.onFailure { LOGGER.debug("Inbox fetch failed: {}", it.message) }
         }
@@ -361,6 +371,7 @@ object GalaSocialBridge {
                     connectTimeout = 4000
                     readTimeout = 4000
                 }
+                try {
                 val code = conn.responseCode
                 if (code in 200..299) {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
@@ -382,6 +393,10 @@ object GalaSocialBridge {
                         localMessages[groupId] = serverMsgs.toMutableList()
                         return Result.success(serverMsgs)
                     }
+                }
+                } finally {
+                    conn.errorStream?.close()
+                    conn.disconnect()
                 }
             }.onFailure { LOGGER.debug("Failed fetching messages for peer {}: {}", peer, it.message) }
         }
@@ -417,6 +432,7 @@ object GalaSocialBridge {
                 // name or text can't break the body.
                 val postBody = """{"peerUsername":${json.encodeToString(String.serializer(), peer)},"text":${json.encodeToString(String.serializer(), content)}}"""
                 conn.outputStream.use { it.write(postBody.toByteArray(Charsets.UTF_8)) }
+                try {
                 val code = conn.responseCode
                 if (code in 200..299) {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
@@ -437,6 +453,10 @@ object GalaSocialBridge {
                     // inbox and friends requests.
                     saveSocial()
                     return Result.success(sentMsg)
+                }
+                } finally {
+                    conn.errorStream?.close()
+                    conn.disconnect()
                 }
             }.onFailure { LOGGER.warn("Sending DM via Gala API failed: {}", it.message) }
         }
