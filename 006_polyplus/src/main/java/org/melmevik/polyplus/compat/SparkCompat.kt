@@ -228,13 +228,20 @@ object SparkCompat {
                 if (!healthRunning) return@launch
                 when (val found = runCatching { result(platform, since, HEALTH_ACTIVITY) }.getOrNull()) {
                     is Result.Url -> return@launch healthFinished(found.value)
-                    is Result.File -> return@launch failed("Spark did not finish")
+                    is Result.File -> return@launch healthFailed("Spark did not finish")
                     null -> if (System.currentTimeMillis() > deadline) {
-                        return@launch failed("Spark did not finish")
+                        return@launch healthFailed("Spark did not finish")
                     }
                 }
             }
         }
+    }
+
+    @Synchronized
+    private fun healthFailed(message: String) {
+        if (!healthRunning) return
+        healthRunning = false
+        ClientPlatform.runOnMain { runCatching { SocialErrors.emit(message) } }
     }
 
     private fun senderLink(url: String) {
