@@ -145,7 +145,9 @@ object LobbySoundGate {
         // A group with channels still waiting stays listed so that play can find them and start
         // each one alone.
         if (group.empty()) groups.remove(group)
-        if (group.ready.isNotEmpty()) begin(group, group.ready)
+        // A group with nothing left to wait for begins now, even with no ready channel, so that
+        // its chained groups are still scheduled.
+        if (group.ready.isNotEmpty() || group.empty()) begin(group, group.ready)
     }
 
     private fun begin(group: Group, channels: List<Channel>): Unit {
