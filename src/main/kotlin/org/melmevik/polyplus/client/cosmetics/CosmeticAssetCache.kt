@@ -184,7 +184,9 @@ object CosmeticAssetCache {
 
     /** Loads again the ready assets whose definition now names another hash. */
     suspend fun reloadChanged(definitions: Collection<CosmeticDefinition>) {
-        preloadDefinitions(definitions.filter { ready.containsKey(cacheKey(it)) && !isReady(it) })
+        val changed = definitions.filter { ready.containsKey(cacheKey(it)) && !isReady(it) }
+        preloadDefinitions(changed)
+        for (definition in changed) if (attached.containsKey(definition.id) && isReady(definition)) storeCosmetic(parse(definition))
     }
 
     private suspend fun preload(definition: CosmeticDefinition): Boolean = try {
@@ -218,16 +220,20 @@ object CosmeticAssetCache {
     fun getCapeResource(id: Int): Identifier? {
         val definition = CosmeticCatalog.getCosmeticDefinition(id)?.takeIf { it.type == CosmeticType.Cape && isReady(it) } ?: return null
         val texture = Identifier.fromNamespaceAndPath("polyplus", "cosmetic_cape/$id")
-        if (RemoteTextures.isRegistered(texture)) return texture
+        if (RemoteTextures.isRegistered(texture) && capeHashes[id] == definition.hash) return texture
         val file = primaryTextureFile(definition.id) ?: return null
         return try {
             RemoteTextures.register(texture, file.toPath())
+            capeHashes[id] = definition.hash
             texture
         } catch (e: IOException) {
             LOGGER.warn("Could not read the texture of cape {}", id, e)
             null
         }
     }
+
+    // The bundle hash each cape texture was registered from, by cosmetic id.
+    private val capeHashes = ConcurrentHashMap<Int, String>()
 
     fun isCapeLoaded(id: Int): Boolean = getCapeResource(id) != null
 
