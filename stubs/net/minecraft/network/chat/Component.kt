@@ -45,7 +45,7 @@ open class Component internal constructor(val contents: ComponentContents) : For
     fun method_27692(format: ChatFormatting): Component = apply { style = style.withColor(format) }
 
     /** The same contents, without the siblings. */
-    fun plainCopy(): Component = Component(contents)
+    fun plainCopy(): MutableComponent = MutableComponent(contents)
 
     companion object {
         @JvmStatic

@@ -101,7 +101,7 @@ object EmojiRegistry {
 
     private fun transform(text: Component): Component {
         val contents = text.contents
-        val copy = if (contents is PlainTextContents) Component.literal(glyphs(contents.text)) else text.plainCopy()
+        val copy = (if (contents is PlainTextContents) Component.literal(glyphs(contents.text)) else text.plainCopy()).setStyle(text.style)
         text.getSiblings().forEach { copy.append(transform(it)) }
         return copy
     }
