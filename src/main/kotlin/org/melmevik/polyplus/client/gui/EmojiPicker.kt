@@ -68,6 +68,9 @@ private fun EmojiPickerPanel(items: List<EmojiRegistry.EmojiEntry>, pick: (Emoji
 private const val EMOJI_COLUMNS = 8
 private val EMOJI_CELL = 32.dp
 
+/** The emoji whose cell the pointer entered last, so a late exit of another cell is ignored. */
+private var lastEnteredEmoji: EmojiRegistry.EmojiEntry? = null
+
 /** The picker's hover setter: [item] is the hovered emoji, or null once the pointer left it. */
 internal fun EmojiPickerPanelLambda8(hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>, item: EmojiRegistry.EmojiEntry?) {
     // A late exit of the cell left keeps the entry of the one entered since.
@@ -80,7 +83,10 @@ internal fun EmojiCell(entry: EmojiRegistry.EmojiEntry, onHover: (EmojiRegistry.
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
     LaunchedEffect(interaction) {
-        snapshotFlow { hovered }.drop(1).collect { onHover(if (it) entry else null) }
+        snapshotFlow { hovered }.drop(1).collect {
+            if (it) { lastEnteredEmoji = entry; onHover(entry) }
+            else if (lastEnteredEmoji == entry) { lastEnteredEmoji = null; onHover(null) }
+        }
     }
     Box(
         Modifier.size(EMOJI_CELL).clip(OneConfigTheme.shape(6.dp))
