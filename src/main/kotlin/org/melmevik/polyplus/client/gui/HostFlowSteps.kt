@@ -136,7 +136,7 @@ fun HostWorldFlow(
     val flow = remember { HostFlowState(lanChannel = true, onlineChannel = false, initialInvite = false) }
     // The given world is chosen, as a click on its row in the world step chooses it.
     if (world != null) LaunchedEffect(world) {
-        HostWorldManager.loadWorlds().firstOrNull { it.id == world }?.let { flow.hostingCurrent = false; flow.selected = it; flow.gameMode = it.gameMode }
+        runCatching { HostWorldManager.loadWorlds() }.getOrDefault(emptyList()).firstOrNull { it.id == world }?.let { flow.hostingCurrent = false; flow.selected = it; flow.gameMode = it.gameMode }
     }
     ModalDialog(onDismiss, 480.dp) {
         HostFlowSteps(flow, origin, friends, groups, selfId, onDismiss) { flow.reset() }
