@@ -62,7 +62,7 @@ fun PlayerPreview(
     // A yaw given by the caller is followed as it changes; without one the figure keeps its own turn.
     var turn by remember(yaw, rotation, rotationDegrees, manualYaw) { mutableFloatStateOf(yaw ?: rotation ?: rotationDegrees ?: manualYaw ?: DEFAULT_YAW) }
     if (animate) {
-        LaunchedEffect(Unit) {
+        LaunchedEffect(yaw, rotation, rotationDegrees, manualYaw) {
             var last = withFrameNanos { it }
             while (true) {
                 withFrameNanos { now -> turn += (now - last) / 1e9f * SPIN_DEGREES_PER_SECOND; last = now }
@@ -70,7 +70,7 @@ fun PlayerPreview(
         }
     }
     val plate = if (frostedPlate || showGlow) Modifier.background(PLATE.copy(alpha = PLATE.alpha * plateAlpha), RoundedCornerShape(12.dp)) else Modifier
-    val drag = if (interactive) Modifier.pointerInput(Unit) { detectDragGestures { _, delta -> turn += delta.x * DRAG_DEGREES_PER_PIXEL } } else Modifier
+    val drag = if (interactive) Modifier.pointerInput(yaw, rotation, rotationDegrees, manualYaw) { detectDragGestures { _, delta -> turn += delta.x * DRAG_DEGREES_PER_PIXEL } } else Modifier
     Box(modifier.then(plate).then(drag).alpha(opacity * (if (fade) fadeFrom else 1f))) {
         Canvas(Modifier.matchParentSize()) {
             val height = size.height * (if (fitToBounds) 1f else (scale * modelScale * manualZoom / FILL_SCALE).coerceIn(MIN_FILL, 1f))
