@@ -51,7 +51,7 @@ class WorldOptionsSession internal constructor(private val snapshot: WorldOption
 
     fun changes(): WorldOptionsChanges {
         val mp = snapshot.multiplayer
-        val portValue = port?.toIntOrNull()
+        val portValue = port?.trim()?.toIntOrNull()
         val lanChanged = mp != null && (published != mp.published || (published == true && portValue != mp.port))
         return WorldOptionsChanges(
             difficulty = difficulty.takeIf { it != snapshot.difficulty },
