@@ -31,6 +31,8 @@ object PlayerNamesRepository {
 
     private val pending = ConcurrentHashMap.newKeySet<String>()
 
+    private val finished = MutableStateFlow(0)
+
     private val profileUrl: String
         get() = System.getProperty("polyplus.sessionserver.url", "https://sessionserver.mojang.com").trimEnd('/') + "/session/minecraft/profile/"
 
@@ -49,6 +51,7 @@ object PlayerNamesRepository {
                     LOGGER.debug("Could not look up the name of {}", id, e)
                 } finally {
                     pending.remove(id)
+                    finished.update { it + 1 }
                 }
             }
         }
@@ -58,7 +61,10 @@ object PlayerNamesRepository {
     fun whenResolved(id: String, block: (String) -> Unit) {
         _names.value[id]?.let { return block(it) }
         resolve(listOf(id))
-        PolyPlusClient.SCOPE.launch { block(names.first { id in it }.getValue(id)) }
+        PolyPlusClient.SCOPE.launch {
+            finished.first { id in _names.value || id !in pending }
+            _names.value[id]?.let(block)
+        }
     }
 
     /** The player's name once resolved, else the id itself. */
