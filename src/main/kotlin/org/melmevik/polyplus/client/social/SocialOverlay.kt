@@ -27,14 +27,14 @@ object SocialOverlay {
     /** Opens the social window on its Voice pane. */
     @JvmStatic
     fun openVoice(from: Screen?) {
-        openVoice = true
+        openVoice = from !is SocialOverlayScreen
         open(from)
     }
 
     /** Opens the social window set to host the world being played. */
     @JvmStatic
     fun openHostCurrentWorld(from: Screen?) {
-        autoHostCurrentWorld = true
+        autoHostCurrentWorld = from !is SocialOverlayScreen
         open(from)
     }
 
