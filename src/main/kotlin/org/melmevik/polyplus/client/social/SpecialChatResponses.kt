@@ -32,7 +32,9 @@ object SpecialChatResponses {
      * once, else the conversation's messages are read. A newer scan replaces a running one.
      */
     fun refresh(groups: List<GroupSummary>, self: String): Job {
-        scan?.cancel()
+        val previous = scan
+        scan = null
+        previous?.cancel()
         _scanning.value = true
         // Started only once it is [scan], so the finally below always sees itself as the current scan.
         return PolyPlusClient.SCOPE.launch(Dispatchers.IO, CoroutineStart.LAZY) {
