@@ -45,6 +45,8 @@ class ServerStatusProbe(private val minecraft: class_310, original: class_642?) 
 	fun ping() {
 		if (closed) return
 		supersede()
+		// A fresh entry per ping, so a late write from the superseded ping lands on one nobody reads.
+		data = draft(data.field_3761)
 		val target = data
 		// Captured so the job can tell whether a later reset or ping has replaced this pinger.
 		val owner = pinger
