@@ -64,7 +64,9 @@ class ServerStatusProbe(private val minecraft: Minecraft, original: LobbyServerD
         if (closed) return
         supersede()
         // Snapshot draft and pinger so the coroutine and its callback compare against these exact
-        // instances, not whatever is current later.
+        // instances, not whatever is current later. A fresh draft per ping, so a late write from
+        // the superseded ping lands on one nobody reads.
+        data = draft(data.ip)
         val target = data
         val owner = pinger
         // Blank the previous result first so no frame paints a stale MOTD or status.
