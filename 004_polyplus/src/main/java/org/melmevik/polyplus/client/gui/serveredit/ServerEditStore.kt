@@ -83,7 +83,7 @@ object ServerEditStore {
             listOfNotNull(entry, server).forEach {
                 it.name = name
                 it.ip = address
-                it.state = LobbyServerData.State.INITIAL
+                it.setState(LobbyServerData.State.INITIAL)
                 it.resourcePackStatus = packStatus
             }
             save()
