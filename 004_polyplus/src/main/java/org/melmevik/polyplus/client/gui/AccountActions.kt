@@ -61,8 +61,9 @@ class AccountActions(private val scope: CoroutineScope) {
     /** Runs [block] under `busy = status`, then reloads the list. No-op while another action runs. */
     private fun runBusy(status: String, block: suspend () -> Unit) {
         if (busy != null) return
+        busy = status
         scope.launch {
-            busy = status; clearError()
+            clearError()
             // reload runs only if block didn't throw. busy is cleared even on failure or
             // cancellation, so the UI never stays locked.
             try { block(); reload() } finally { busy = null }
@@ -107,10 +108,11 @@ class AccountActions(private val scope: CoroutineScope) {
     /** Runs the browser sign-in in the background; the launcher-side login is always cancelled afterwards. */
     fun addMicrosoft() {
         if (busy != null) return
+        busy = "Starting Microsoft sign-in…"
         val job = scope.launch {
             var started: MicrosoftAuth.MicrosoftLoginSession? = null
             try {
-                clearError(); busy = "Starting Microsoft sign-in…"
+                clearError()
                 val session = runCatching {
                     // The session is saved to started inside the IO call, so the finally block can
                     // still cancel the launcher-side login if this coroutine is cancelled after
