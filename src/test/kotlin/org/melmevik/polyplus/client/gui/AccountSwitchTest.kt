@@ -2,9 +2,12 @@ package org.melmevik.polyplus.client.gui
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.impl.launch.knot.KnotClient
@@ -12,6 +15,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.User
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -68,5 +72,28 @@ class AccountSwitchTest {
         actions.remove(actions.accounts!!.single())
         actions.settle { accounts!!.isEmpty() }
         assertEquals(emptyList<Any>(), actions.accounts)
+    }
+
+    @Test
+    fun `a double click on Add adds the account once, with no error`() {
+        // The UI thread is busy until the gate opens, so neither action has started when the second click comes.
+        val ui = Executors.newSingleThreadExecutor()
+        val gate = CountDownLatch(1)
+        ui.execute { gate.await() }
+        val uiScope = CoroutineScope(SupervisorJob() + ui.asCoroutineDispatcher())
+        try {
+            val actions = AccountActions(uiScope)
+            actions.addOffline("Juno")
+            assertFalse(actions.idle)
+            actions.addOffline("Juno")
+            gate.countDown()
+            actions.settle { accounts != null }
+            assertEquals(listOf("Juno"), actions.accounts!!.map { it.username })
+            assertEquals(null, actions.error)
+        } finally {
+            gate.countDown()
+            uiScope.cancel()
+            ui.shutdown()
+        }
     }
 }
