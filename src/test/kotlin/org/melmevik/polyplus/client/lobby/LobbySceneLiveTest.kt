@@ -1,5 +1,6 @@
 package org.melmevik.polyplus.client.lobby
 
+import java.nio.file.Files
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import net.minecraft.client.Minecraft
@@ -9,6 +10,7 @@ import net.minecraft.nbt.ListTag
 import net.minecraft.nbt.StringTag
 import net.minecraft.world.level.block.Blocks
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
@@ -20,6 +22,7 @@ import org.melmevik.polyplus.api.lobby.LobbyMode
 import org.melmevik.polyplus.api.lobby.LobbyPhase
 import org.melmevik.polyplus.client.events.EventsRepository
 import org.melmevik.polyplus.client.events.SlotKey
+import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.mixin.client.lobby.MixinMinecraft as LobbyMinecraftHooks
 import org.melmevik.polyplus.mixin.handler
@@ -114,6 +117,32 @@ class LobbySceneLiveTest {
             LobbyGift.wanted = false
             EventsRepository.reset()
             services.close()
+        }
+    }
+
+    @Test
+    fun `a scene made with two packs shows with a pack of the player's own between them`() {
+        val minecraft = client()
+        val repository = minecraft.resourcePackRepository
+        val selected = repository.selectedIds
+        val folders = listOf("Base", "Mine", "Top").map { minecraft.resourcePackDirectory.resolve("Scene $it") }
+        for (folder in folders) {
+            Files.createDirectories(folder)
+            Files.writeString(folder.resolve("pack.mcmeta"), """{"pack":{"pack_format":69,"description":"scene"}}""")
+        }
+        try {
+            repository.reload()
+            repository.setSelected(selected + folders.map { "file/${it.fileName}" })
+            val packs = listOf(LobbyScenePack("file/Scene Base", "Scene Base"), LobbyScenePack("file/Scene Top", "Scene Top"))
+            val entry = LobbySceneEntry(
+                "", "", "world:field", "Field", "minecraft:plains", 6_000L, 1.0, System.currentTimeMillis(), 0L, 8, 8,
+                LobbySnapshot.dataVersion, LobbySceneEntry.ORIGIN_WORLD, packs,
+            )
+            assertNull(LobbySceneStore.problem(entry))
+        } finally {
+            repository.setSelected(selected)
+            folders.forEach { it.toFile().deleteRecursively() }
+            repository.reload()
         }
     }
 }
