@@ -172,7 +172,7 @@ object LobbySky {
         val top = maxOf(color.x, color.y, color.z)
         // Scaling by curve(top) / top keeps the channel ratios: with top 0.5 the factor is 0.9375
         // / 0.5 = 1.875.
-        return channel * ((1.0f - (1.0f - top).let { it * it * it * it }) / top)
+        return if (top > 0f) channel * ((1.0f - (1.0f - top).let { it * it * it * it }) / top) else channel
     }
 
     @JvmStatic
