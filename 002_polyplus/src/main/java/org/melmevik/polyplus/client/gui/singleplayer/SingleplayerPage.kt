@@ -54,9 +54,9 @@ fun SingleplayerPage(
     DisposableEffect(state) { onDispose { state.dispose() } }
     // Loads once per state instance, not on every recomposition.
     LaunchedEffect(state) { state.reload() }
-    // Keyed on the incoming id, so it runs only when that id changes. A null id leaves the current
-    // selection as it is rather than clearing it.
-    LaunchedEffect(selectedWorldId) {
+    // Keyed on the state and the incoming id, so it runs again when either changes. A null id
+    // leaves the current selection as it is rather than clearing it.
+    LaunchedEffect(state, selectedWorldId) {
         if (selectedWorldId != null) state.selectedId = selectedWorldId
     }
     PageScrim()
