@@ -89,6 +89,28 @@ class PackManagerTest {
     }
 
     @Test
+    fun `a folder with files in it is deleted once its confirmation is answered Delete`() {
+        val minecraft = client()
+        val custom = PolyPlusScreensConfig.customSettings
+        val box = minecraft.resourcePackDirectory.resolve("PK10 Box")
+        Files.createDirectories(box)
+        Files.writeString(box.resolve("notes.txt"), "PK10")
+        try {
+            PolyPlusScreensConfig.customSettings = true
+            val repository = minecraft.resourcePackRepository.apply { reload() }
+            val screen = openThroughGui(PackSelectionScreen(repository, {}, minecraft.resourcePackDirectory, Component.translatable("resourcePack.title")))!!
+            val session = screen.fieldValue("session") as PackSession
+            session.deleteFolder(session.folders.children(session.selected() + session.available(), "").first { it.name == "PK10 Box" })
+            drawn({ screen.HostContent() }) { clickOnly("Delete") }
+            assertTrue(tickUntil { !Files.exists(box) }, "not deleted, dialog: ${session.dialog}")
+        } finally {
+            PolyPlusScreensConfig.customSettings = custom
+            box.toFile().deleteRecursively()
+            minecraft.gui.setScreen(null)
+        }
+    }
+
+    @Test
     fun `the More menu's New folder, where a folder can be added, opens the New folder dialog`() {
         val minecraft = client()
         val custom = PolyPlusScreensConfig.customSettings
