@@ -873,7 +873,7 @@ object LobbyCats {
 
     private fun fleeing(kitty: Kitty) {
         val chaser = kitty.mate
-        if (chaser == null || chaser.act != Act.CHASE) return choose(kitty)
+        if (chaser == null || chaser.act != Act.CHASE || chaser.mate !== kitty) return choose(kitty)
         val from = kitty.body.position()
         val close = Math.hypot(chaser.body.x - from.x, chaser.body.z - from.z)
         // With the chaser close, sometimes juke sideways, maybe with a hop.
