@@ -1655,7 +1655,7 @@ object LobbyScene {
 
     /** Distinct roster per role, duplicates folded on the first occurrence so both casts stay id-unique. */
     private fun castOf(others: List<Avatar>, role: AvatarRole): List<LobbyFriend> =
-        others.filter { it.role == role }.distinctBy { it.id }.map { LobbyFriend(it.id, it.name) }
+        others.distinctBy { it.id }.filter { it.role == role }.map { LobbyFriend(it.id, it.name) }
 
     /**
      * Height is clamped to 1 so a zero-height window does not divide by zero.
