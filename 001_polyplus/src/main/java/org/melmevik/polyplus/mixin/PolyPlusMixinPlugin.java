@@ -94,7 +94,7 @@ public class PolyPlusMixinPlugin extends ConstraintsMixinPlugin {
         String version = mod.get().getMetadata().getVersion().getFriendlyString();
         for (String prefix : tested) {
             // Appending "." means prefix "0.9" accepts "0.9.2" but rejects "0.91.0" and "0.10.0".
-            if (version.startsWith(prefix + ".")) return true;
+            if (version.equals(prefix) || version.startsWith(prefix + ".")) return true;
         }
         // Joining with ".x/" plus the trailing ".x" renders prefixes {"0.9"} as "0.9.x".
         LOGGER.warn("Lobby enhancements for {} are disabled: version {} is outside the tested {}.x range",
