@@ -87,7 +87,7 @@ public class PolyPlusMixinPlugin extends ConstraintsMixinPlugin {
 
         String version = mod.get().getMetadata().getVersion().getFriendlyString();
         // The trailing dot keeps "0.90" from matching "0.9": "0.9.1" passes, while "0.10.0" fails.
-        if (version.startsWith(tested + ".")) return true;
+        if (version.equals(tested) || version.startsWith(tested + ".")) return true;
 
         LOGGER.warn("Lobby enhancements for {} are disabled: version {} is outside the tested {}.x range", modId, version, tested);
         return false;
