@@ -100,7 +100,7 @@ public class PolyPlusMixinPlugin extends ConstraintsMixinPlugin {
             return true;
         }
         final String version = mod.get().getMetadata().getVersion().getFriendlyString();
-        if (version.startsWith(tested + ".")) {
+        if (version.equals(tested) || version.startsWith(tested + ".")) {
             return true;
         }
         LOGGER.warn("Lobby enhancements for {} are disabled: version {} is outside the tested {}.x range", modId, version, tested);
