@@ -33,6 +33,9 @@ class DiscoveredBonusesTest {
         services.backend.discoverBonus(services.steve.getProfileId()!!, 1, "Royal Set", listOf(11, 12))
         DiscoveredBonuses.refresh()
         await("the discovered bonus loaded") { DiscoveredBonuses.isDiscovered(1) }
+        // A packet for a bonus the account had already found stays quiet.
+        DiscoveredBonuses.handle(ClientboundPacket.BonusDiscovered(1, "Royal Set", listOf(11, 12)))
+        assertEquals(0, Notifications.shown.count { it.message == "Bonus found: Royal Set" })
 
         repeat(2) { DiscoveredBonuses.handle(ClientboundPacket.BonusDiscovered(2, "Sky Set", listOf(12))) }
         assertEquals(1, Notifications.shown.count { it.message == "Bonus found: Sky Set" })
