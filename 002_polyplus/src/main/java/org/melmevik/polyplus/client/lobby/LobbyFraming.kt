@@ -300,7 +300,7 @@ object LobbyFraming {
         val card = camera.add(look.scale(depth)).add(right.scale(cardX * depth * tanV * aspect))
                 .add(up.scale(cardY * depth * tanV))
         // Faces the card while keeping a quarter of the idle wander on top.
-        var yaw = Mth.lerp(amount.toFloat(), idleYaw, facing(eye, card) + (idleYaw - avatar.rest.yaw) * SWAY_SHARE.toFloat())
+        var yaw = idleYaw + Mth.wrapDegrees(facing(eye, card) + (idleYaw - avatar.rest.yaw) * SWAY_SHARE.toFloat() - idleYaw) * amount.toFloat()
         var pitch = Mth.lerp(amount.toFloat(), idlePitch, tilt(eye, card) + idlePitch * SWAY_SHARE.toFloat())
         if (reacting && kind == Reaction.GLANCE) {
             val weight = glanceWeight(since / GLANCE_SECONDS)
