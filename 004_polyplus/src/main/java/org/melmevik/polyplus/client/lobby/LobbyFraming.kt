@@ -265,7 +265,7 @@ object LobbyFraming {
 
         val blend = amount.toFloat()
         // At blend 0 the idle sway alone; at 1 the card direction plus a quarter of the wander.
-        var yaw = LobbyMth.lerp(blend, idleYaw, facing(eye, card) + (idleYaw - avatar.rest.yaw) * 0.25f)
+        var yaw = idleYaw + LobbyMth.wrapDegrees(facing(eye, card) + (idleYaw - avatar.rest.yaw) * 0.25f - idleYaw) * blend
         var pitch = LobbyMth.lerp(amount.toFloat(), idlePitch, tilt(eye, card) + idlePitch * 0.25f)
         if (playing && kind == Reaction.GLANCE) {
             // Pull the gaze onto the camera and let it go again.
