@@ -277,8 +277,9 @@ object LobbySky {
         for (pass in chain.`polyplus$passes`()) {
             val uniforms = (pass as PostPassAccessor).`polyplus$customUniforms`()
             val stored = uniforms[GLASS_BLOCK] ?: continue
-            // A glass buffer of any size other than 256 bytes is closed and replaced.
-            val buffer = if (stored.size() == bufferSize(256)) stored else {
+            // A glass buffer of any size other than 256 bytes, or lacking usage bit 8, is closed and
+            // replaced.
+            val buffer = if (stored.size() == bufferSize(256) && stored.usage() and 8 != 0) stored else {
                 stored.close()
                 device.createBuffer(
                     { "polyplus lobby glass" },
