@@ -72,7 +72,7 @@ class LobbyRegistries private constructor(
             // The repository must be reloaded before selection so that it knows the available
             // packs.
             packs.reload()
-            packs.setSelected(listOf("vanilla"))
+            packs.setSelected(packs.availableIds)
             return packs.openAllSelected()
         }
 
