@@ -53,7 +53,7 @@ internal class LobbyRegistries private constructor(
             // Packs are read from polyplus/lobby/datapacks under the game directory.
             val repository = class_3286.method_45286(mc.field_1697.toPath().resolve("polyplus/lobby/datapacks"), mc.method_52702())
             repository.method_14445()
-            repository.method_14447(listOf("vanilla"))
+            repository.method_14447(repository.method_29206())
             return repository.method_29211()
         }
 
