@@ -52,7 +52,7 @@ class PetPlayPermissionsTest {
     }
 
     @Test
-    fun `a snapshot ranks off over friends over everyone and merges follow lists`() {
+    fun `a snapshot ranks off over friends over everyone and replaces follow lists`() {
         val permissions = PetPlayPermissions()
         permissions.applyChange(a, PetPlay.FRIENDS, listOf(c))
         permissions.applySnapshot(
@@ -62,8 +62,8 @@ class PetPlayPermissionsTest {
         )
         // b is in both the friend lists and off: off wins.
         assertFalse(permissions.plays(b, me, PetPlay.EVERYONE))
-        // a keeps c from before the snapshot and gains the local player.
-        assertTrue(permissions.allows(c, a, me, PetPlay.EVERYONE, noFriends))
+        // a's list is the snapshot's: c from before the snapshot is gone, the local player is on it.
+        assertFalse(permissions.allows(c, a, me, PetPlay.EVERYONE, noFriends))
         assertTrue(permissions.allows(me, a, me, PetPlay.EVERYONE, noFriends))
 
         permissions.clear()
