@@ -7,7 +7,10 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.SignedInBackend
+import org.melmevik.polyplus.client.gui.lobbysocial.VoiceModeChips
+import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.network.http.PartyApi
+import org.melmevik.polyplus.client.network.http.responses.PartyVoiceMode
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
@@ -37,6 +40,26 @@ class PartyManagementTest {
                 runBlocking { PartyRepository.makeLeader(beaId).join() }
                 waitFor { PartyRepository.party.value?.leader == beaId }
                 assertFalse(PartyRepository.isLeader())
+            } finally {
+                PartyRepository.reset()
+            }
+        }
+    }
+
+    @Test
+    fun `the leader's click on the Proximity chip switches the party's voice mode`() {
+        SignedInBackend("Alex", "Bea").use { services ->
+            val (alex, bea) = services.accounts
+            try {
+                PolyConnection.reconnect()
+                waitFor { services.backend.realtime.isOnline(alex.getProfileId()!!) }
+                Minecraft.getInstance().tick()
+                runBlocking { PartyRepository.invite(bea.getProfileId().toString()).join() }
+                val party = PartyRepository.party.value!!
+                drawn({ VoiceModeChips(party) }) {
+                    bounds("Proximity").center.let { tap(it.x, it.y) }
+                    waitFor { PartyRepository.party.value?.settings?.voiceMode == PartyVoiceMode.Proximity }
+                }
             } finally {
                 PartyRepository.reset()
             }
