@@ -2,6 +2,8 @@ package org.melmevik.polyplus.client.emoji
 
 import androidx.compose.ui.Modifier
 import java.time.Instant
+import net.minecraft.ChatFormatting
+import net.minecraft.network.chat.Component
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -30,5 +32,12 @@ class EmojiSegmentsTest {
             assertTrue(shows(":nosuchemoji:"))
             assertFalse(shows(Regex(".*:smile:.*")))
         }
+    }
+
+    @Test
+    fun `a chat message shows its shortcodes as emoji and keeps its colours`() {
+        val shown = EmojiRegistry.transformForViewer(Component.literal("hi :smile:").withStyle(ChatFormatting.RED)) as Component
+        assertEquals("hi \uD83D\uDE04", shown.string)
+        assertEquals(ChatFormatting.RED.color, shown.getStyle().color?.value)
     }
 }
