@@ -78,4 +78,19 @@ class LobbySoundGateTest {
         assertFalse(LobbySoundGate.play(windChannel))
         assertEquals(0L, next.startedAt)
     }
+
+    @Test
+    fun `a group whose sounds were all forgotten still starts the group chained after it`() {
+        val lost = object : SoundInstance {}
+        val wind = object : SoundInstance {}
+        val windChannel = Held(7)
+        val group = LobbySoundGate.hold(listOf(lost))
+        val next = LobbySoundGate.hold(listOf(wind), after = group, delayNanos = 1_000_000)
+        register(wind, windChannel)
+        assertTrue(LobbySoundGate.play(windChannel))
+        LobbySoundGate.forget(group, lost)
+        val deadline = System.nanoTime() + 2_000_000_000L
+        while (next.startedAt == 0L && System.nanoTime() < deadline) Thread.sleep(5)
+        assertNotEquals(0L, next.startedAt)
+    }
 }
