@@ -5,6 +5,7 @@ import androidx.compose.ui.ImageComposeScene
 import kotlinx.coroutines.runBlocking
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -163,6 +164,23 @@ class SocialOverlayTest {
                 minecraft.gui.setScreen(null)
                 minecraft.loadLevel(null, "test")
             }
+        }
+    }
+
+    @Test
+    fun `asking for Voice or hosting while the social window shows leaves a later opening on its usual view`() {
+        val minecraft = Minecraft.getInstance()
+        SocialOverlay.open(null)
+        val shown = minecraft.screen as SocialOverlayScreen
+        SocialOverlay.openVoice(shown)
+        SocialOverlay.openHostCurrentWorld(shown)
+        try {
+            minecraft.gui.setScreen(null)
+            SocialOverlay.open(null)
+            val window = minecraft.screen as SocialOverlayScreen
+            assertNull((window.fieldValue("window") as SocialWindowState).view)
+        } finally {
+            minecraft.gui.setScreen(null)
         }
     }
 }
