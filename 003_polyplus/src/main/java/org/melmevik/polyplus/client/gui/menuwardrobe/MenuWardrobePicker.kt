@@ -28,7 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -109,9 +109,12 @@ private fun EntryArt(entry: PickerEntry, model: PickerModel, modifier: Modifier)
 /** Tries [entry] on while it's hovered: hover to preview, move away to leave. */
 @Composable
 private fun TryOnWhileHovered(entry: PickerEntry, hovered: Boolean, model: PickerModel) {
-    // Keyed on both the entry and the hover flag, so every hover change reaches onHover, including
-    // the false one when the pointer leaves.
-    LaunchedEffect(entry.key, hovered) { model.onHover(entry, hovered) }
+    // Keyed on both the entry and the hover flag; a try-on that started ends when the pointer
+    // leaves, the entry changes or the tile leaves composition.
+    DisposableEffect(entry.key, hovered) {
+        if (hovered) model.onHover(entry, true)
+        onDispose { if (hovered) model.onHover(entry, false) }
+    }
 }
 
 /**
