@@ -2,6 +2,7 @@ package org.melmevik.polyplus.client.cosmetics.outfits
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.MessageDigest
 import java.util.HexFormat
 import java.util.concurrent.CopyOnWriteArrayList
@@ -44,5 +45,17 @@ class SkinLibraryTest {
                 assertEquals(hash(beach) to "slim", services.profiles.skins[steve])
             }
         }
+    }
+
+    @Test
+    fun `a legacy 64x32 skin is cached in the modern layout, its left leg mirrored from the right`() {
+        val legacy = BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB)
+        // The right leg's top face starts at (4, 16); the left leg's, mirrored, ends at (23, 48).
+        legacy.setRGB(4, 16, 0xFFCC3333.toInt())
+        val file = File.createTempFile("legacy", ".png").apply { deleteOnExit() }
+        writeTexture(file, legacy)
+        val saved = ImageIO.read(file)
+        assertEquals(0xFFCC3333.toInt(), saved.getRGB(4, 16))
+        assertEquals(0xFFCC3333.toInt(), saved.getRGB(23, 48))
     }
 }
