@@ -32,6 +32,8 @@ class SceneScoreTest {
     fun `a survey with no good cell reports why`() {
         assertEquals(Rejection.CEILING, LobbySceneScore.judge(survey(LobbySurvey.NATURAL, roof = 5)).rejection)
         assertEquals(Rejection.VOID, LobbySceneScore.judge(survey(LobbySurvey.VOID)).rejection)
+        // The player's own cell speaks first: standing in water, the reason is the water.
+        assertEquals(Rejection.FLOODED, LobbySceneScore.judge(survey(LobbySurvey.WATER)).rejection)
         // Nothing loaded gives no candidate at all, so the fallback says there was no room.
         assertEquals(Rejection.SMALL, LobbySceneScore.judge(survey(LobbySurvey.UNLOADED)).rejection)
     }
