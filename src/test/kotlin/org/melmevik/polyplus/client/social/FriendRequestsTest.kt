@@ -53,6 +53,8 @@ class FriendRequestsTest {
         SocialApi.acceptRequest(incoming.id).getOrThrow()
         assertEquals(emptyList<Any>(), SocialApi.incomingRequestsPage(null).getOrThrow().items)
         assertEquals(setOf(alex.getProfileId().toString()), backend.social.friendsOf(bea.getProfileId()!!))
+        // The request is gone now, so answering it again fails rather than reporting success.
+        assertTrue(SocialApi.acceptRequest(incoming.id).isFailure)
 
         // Blocking ends the friendship; the blocked list walks every page (50 a page) to the end.
         val others = List(50) { UUID.randomUUID().toString() }
