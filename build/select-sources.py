@@ -1,9 +1,11 @@
 #!/usr/bin/env python3
 """Copies the sources that are in the build into one folder for the compilers.
 
-In the build: every .kt/.java file under the numbered folders' src/main/java, under src/main/kotlin and under stubs/,
-less the first-commit files named in build/out-of-build.txt. Each line there is a path, then
-the reason it is out. Lines starting with # are comments.
+In the build: every .kt/.java file under src/main/kotlin, src/main/java and stubs/, and under the
+numbered folders (the first commit's parts) every file not named in build/out-of-build.txt. The
+built first-commit files have moved to src/main by their packages, so the numbered folders hold
+only the listed files, which stay out. Each line there is a path, then the reason it is out.
+Lines starting with # are comments.
 Usage: select-sources.py OUT_DIR
 """
 import os, shutil, sys
@@ -21,7 +23,7 @@ with open(os.path.join(root, 'build', 'out-of-build.txt'), encoding='utf-8') as 
 shutil.rmtree(out, ignore_errors=True)
 tops = sorted(d for d in os.listdir(root) if d[:3].isdigit() and os.path.isdir(os.path.join(root, d)))
 copied = 0
-for top in tops + ['src/main/kotlin', 'stubs']:
+for top in tops + ['src/main/kotlin', 'src/main/java', 'stubs']:
     base = os.path.join(root, top)
     for folder, _, files in os.walk(base):
         for name in files:
