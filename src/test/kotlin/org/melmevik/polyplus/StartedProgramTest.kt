@@ -135,7 +135,7 @@ class StartedProgramTest {
         }
     }
 
-    /** SO6 and W6 in the started program: T opens the chat; its line goes out with emoji as shortcodes, and the server's chat line shows them as emoji; a `/` line runs a client command. */
+    /** In the started program: T opens the chat; its line goes out with emoji as shortcodes, and the server's chat line shows them as emoji; a `/` line runs a client command. */
     @Test
     fun `in a world T opens the chat, whose line goes out with its emoji as shortcodes and comes back as emoji, and whose client command runs there`() {
         val minecraft = client()
@@ -150,7 +150,7 @@ class StartedProgramTest {
             assertEquals("gg :fire:", (minecraft.getConnection()!!.sentPackets.last() as ServerboundChatPacket).message())
             val echo = "<${minecraft.gameProfile.name}> gg \uD83D\uDD25"
             assertTrue(tickUntil { minecraft.gui.getChat().lines.firstOrNull()?.text == echo }, "chat: ${minecraft.gui.getChat().lines.map { it.text }}")
-            // W6: a client command's line runs on the client's dispatcher, not sent, its reply or refusal in the chat.
+            // A client command's line runs on the client's dispatcher, not sent, its reply or refusal in the chat.
             for (line in listOf("/particle 255 128 0", "/particle 300 128 0")) {
                 key(KeyEvent.KEY_PRESSED, KeyEvent.VK_T)
                 assertTrue(tickUntil { minecraft.screen is ChatScreen }, "showing: ${minecraft.screen}")

@@ -15,7 +15,7 @@ import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.party.soundboard.SoundboardKeybind
 
-/** PV8/E1: the config's keybinds, registered with OneConfig, hear the host's keyboard through OneConfig's key events. */
+/** The config's keybinds, registered with OneConfig, hear the host's keyboard through OneConfig's key events. */
 class ConfigKeybindsTest {
     @Test
     fun `a soundboard key pressed on the host's keyboard is held until let go, and an emote wheel bound alike names it as a conflict`() {

@@ -18,7 +18,7 @@ import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bund
 import org.melmevik.polyplus.client.cosmetics.DevBundles
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 
-/** W14: the client's `/dev` command lists the dev-bundle folder, and refuses what needs a loaded bundle or a world. */
+/** The client's `/dev` command lists the dev-bundle folder, and refuses what needs a loaded bundle or a world. */
 class DevBundleCommandsTest {
     private val replies = mutableListOf<String>()
     private val source = object : FabricClientCommandSource {

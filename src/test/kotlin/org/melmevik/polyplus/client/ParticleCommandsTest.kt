@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalog
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
-/** W6: `/particle r g b [a]` and `/particle reset`, run as the client's chat commands, set the local player's particle colour. */
+/** `/particle r g b [a]` and `/particle reset`, run as the client's chat commands, set the local player's particle colour. */
 class ParticleCommandsTest {
     private val feedback = ArrayList<Component>()
     private val player = object : FabricClientCommandSource {

@@ -9,7 +9,7 @@ import org.melmevik.compose.host.controller.ControllerButton
 import org.melmevik.compose.host.controller.Controllers
 import org.melmevik.polyplus.client.emotes.EmoteWheelKeybind
 
-/** ST7: the client's start registers its controller actions; a held one reports its press and release each tick. */
+/** The client's start registers its controller actions; a held one reports its press and release each tick. */
 class PolyPlusControllersTest {
     @Test
     fun `a controller button bound to the emote wheel is held and let go through the client's tick`() {

@@ -34,7 +34,7 @@ import org.melmevik.polyplus.compat.capes.OtherCapeModsSource
 import org.melmevik.polyplus.compat.capes.WynntilsCapes
 
 /**
- * C4: WaveyCapes asks PolyPlus about players whose PolyPlus cape wins; the Capes mod's preview follows the account; the
+ * WaveyCapes asks PolyPlus about players whose PolyPlus cape wins; the Capes mod's preview follows the account; the
  * cape mods installed (MinecraftCapes, Cosmetica, Wynntils, Capes) stand in the wardrobe's cape order.
  */
 class CapeModsCompatTest {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.utils.AnimationActivity
 
-/** C5: Dynamic FPS's render checks, wrapped by MixinDynamicFPSMod, are held off while an animation runs and let go after it. */
+/** Dynamic FPS's render checks, wrapped by MixinDynamicFPSMod, are held off while an animation runs and let go after it. */
 class DynamicFpsCompatTest {
     @Test
     fun `Dynamic FPS counts as disabled while an animation runs and is told when it ends`() {

@@ -29,7 +29,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import traben.entity_model_features.EMFAnimationApi
 
 /**
- * C3: the player renderer takes a lobby avatar's render state away from Not Enough Animations, so the lobby's pose stands; a
+ * The player renderer takes a lobby avatar's render state away from Not Enough Animations, so the lobby's pose stands; a
  * player in the world stays its. Entity Model Features is told to leave players holding PolyPlus's poses alone.
  */
 class NotEnoughAnimationsCompatTest {

@@ -27,7 +27,7 @@ import org.melmevik.polyplus.compat.iris.IrisLobbyReveal
 import org.melmevik.polyplus.compat.iris.IrisProbe
 
 /**
- * C1: the lobby's frames keep FullBright, Sodium, EntityCulling, RenderScale and Iris to its scene (Iris builds it a
+ * The lobby's frames keep FullBright, Sodium, EntityCulling, RenderScale and Iris to its scene (Iris builds it a
  * pipeline with no Distant Horizons and with the reveal, and draws it through that); a world's frames let them decide.
  */
 class RendererLobbyCompatTest {

@@ -12,7 +12,7 @@ import org.melmevik.polyplus.mixin.client.MixinInventoryMenuScreen
 import org.melmevik.polyplus.mixin.client.MixinWatermarkMouse
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** S10: the watermark drawn over each screen is dragged with the left button, also on inventory screens. */
+/** The watermark drawn over each screen is dragged with the left button, also on inventory screens. */
 class ClientWatermarkTest {
     @Test
     fun `a left press on the watermark drags it until the release, and the screen's frame draws it where it is`() {

@@ -13,7 +13,7 @@ import org.melmevik.polyplus.client.PolyPlusRecentServers
 import org.melmevik.polyplus.mixin.client.MixinConnectScreen
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** MP4: each connect the game starts is remembered among the recent servers, the P2P loopback join is not. */
+/** Each connect the game starts is remembered among the recent servers, the P2P loopback join is not. */
 class ConnectAttemptTest {
     private fun connect(minecraft: Minecraft, data: ServerData) = MixinConnectScreen().handler(
         "polyplus\$trackConnectAttempt", TitleScreen(), minecraft, ServerAddress.parseString(data.ip), data, false, null,

@@ -24,8 +24,8 @@ import org.melmevik.polyplus.mixin.client.MixinClientLanguageServerPacks
 import org.slf4j.LoggerFactory
 
 /**
- * PK2: language files of the packs: a malformed one is skipped; the client packs' translations are kept apart. The started
- * game's own language file is the vanilla pack's, whose words PR1 tells from a mod's.
+ * Language files of the packs: a malformed one is skipped; the client packs' translations are kept apart. The started
+ * game's own language file is the vanilla pack's, whose words the sign and anvil editors tell from a mod's.
  */
 class LanguageFilesTest {
     @Test

@@ -20,7 +20,7 @@ import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.mixin.client.MixinGameOptions
 import org.melmevik.polyplus.mixin.client.MixinOptionsScreen
 
-/** ST5: the legacy options and controls screens: modern layout, no stream keys, no empty rows. */
+/** The legacy options and controls screens: modern layout, no stream keys, no empty rows. */
 class LegacyControlsTest {
     @Test
     fun `stream keys are unbound and left out of the options and the controls list`() {

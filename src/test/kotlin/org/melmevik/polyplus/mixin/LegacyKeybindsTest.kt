@@ -11,7 +11,7 @@ import org.lwjgl.input.Keyboard
 import org.melmevik.polyplus.mixin.client.MixinInventoryMenuScreen
 import org.melmevik.polyplus.mixin.client.MixinMinecraft
 
-/** ST6: the keybinds PolyPlusEntrypoint registers through OSL reach the game's key handling. */
+/** The keybinds PolyPlusEntrypoint registers through OSL reach the game's key handling. */
 class LegacyKeybindsTest {
     @Test
     fun `the drop-stack modifier drops the whole stack while its key is held`() {

@@ -15,7 +15,7 @@ import org.melmevik.polyplus.mixin.client.MixinOptionsScreenButton
 import org.melmevik.polyplus.mixin.client.MixinTitleScreen
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** M1 (1.8.9): the vanilla options screen gets the OC button, and the title screen's OC button switches the main menu to the lobby. */
+/** On 1.8.9, the vanilla options screen gets the OC button, and the title screen's OC button switches the main menu to the lobby. */
 class LegacyMenuButtonTest {
     @Test
     fun `the options screen gains the OC button and the title screen's OC button opens the lobby`() {

@@ -15,7 +15,7 @@ import org.melmevik.polyplus.client.lobby.LobbyMusic
 import org.melmevik.polyplus.mixin.client.lobby.MixinMusicManager
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** M6: vanilla's music stays quiet while the lobby plays its own, and plays when the lobby's music is Minecraft's. */
+/** Vanilla's music stays quiet while the lobby plays its own, and plays when the lobby's music is Minecraft's. */
 class LobbyMusicTest {
     private fun musicTicks(): Boolean = CallbackInfo("tick", true)
         .also { MixinMusicManager().handler("polyplus\$holdForLobbyAmbience", it) }.isCancelled.not()

@@ -8,7 +8,7 @@ import org.melmevik.polyplus.client.MainMenuChoice
 import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 
-/** M1: Gui.setScreen, wrapped by MixinGui, opens the lobby in place of the title screen. */
+/** Gui.setScreen, wrapped by MixinGui, opens the lobby in place of the title screen. */
 class MainMenuHookTest {
     @Test
     fun `the title screen opens as the lobby when the lobby is the main menu`() {

@@ -23,7 +23,7 @@ import org.melmevik.polyplus.mixin.client.pause.MixinPauseHand
 import org.melmevik.polyplus.mixin.client.pause.MixinPauseRenderer
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** P2: the step-back pause pulls the camera back from the player's eyes, sinks the hands and regraphs the culling. */
+/** The step-back pause pulls the camera back from the player's eyes, sinks the hands and regraphs the culling. */
 class PauseCameraTest {
     private class Camera : MixinPauseCamera() {
         var placed: Vec3? = null

@@ -22,7 +22,7 @@ import org.melmevik.polyplus.mixin.client.MixinGui
 import org.melmevik.polyplus.mixin.client.MixinMouseHandler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** P4: with the vanilla pause menu and its player panel chosen, the game's pause screen gains the PolyPlus panel beside its buttons. */
+/** With the vanilla pause menu and its player panel chosen, the game's pause screen gains the PolyPlus panel beside its buttons. */
 class PausePanelTest {
     /** Opens the game's pause menu in a world with the vanilla style and its player panel, as the game does. */
     private fun inVanillaPause(block: (Minecraft, Screen) -> Unit) {

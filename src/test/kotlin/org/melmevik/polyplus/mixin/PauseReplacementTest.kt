@@ -20,7 +20,7 @@ import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.mixin.client.MixinGui
 
-/** P1: the game's pause menu opens as PolyPlus's pause screen in the chosen style; the menu-less pause stays the game's. */
+/** The game's pause menu opens as PolyPlus's pause screen in the chosen style; the menu-less pause stays the game's. */
 class PauseReplacementTest {
     private fun open(screen: PauseScreen): Any? {
         val opened = mutableListOf<Any?>()

@@ -14,7 +14,7 @@ import org.melmevik.polyplus.mixin.client.lobby.MixinMinecraft as LobbyMinecraft
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
 
-/** M5: the world's saves, the game's ticks and its disconnect reach the lobby capture; leaving a settled world records it as the world left. */
+/** The world's saves, the game's ticks and its disconnect reach the lobby capture; leaving a settled world records it as the world left. */
 class SceneCaptureLeaveTest {
     @Test
     fun `leaving a settled local world records it as the world the lobby comes back from`() {

@@ -38,7 +38,7 @@ internal fun Any.handler(name: String, vararg args: Any?): Any? =
         }
     }
 
-/** S11: the background stability fixes on the legacy client. */
+/** The background stability fixes on the legacy client. */
 class StabilityFixesTest {
     @Test
     fun `ending a shader leaves only the base texture unit enabled and active`() {

@@ -18,7 +18,7 @@ import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.lobby.StartupOverlay
 import org.melmevik.polyplus.mixin.compat.oneconfig.MixinExternalSounds
 
-/** S3: while the game loads, the branded plate draws the loading overlay's frames and holds the window, and sound reloads wait. */
+/** While the game loads, the branded plate draws the loading overlay's frames and holds the window, and sound reloads wait. */
 class StartupOverlayTest {
     @Test
     fun `in a window the branded plate shows over the first resource load, keeps the overlay while it holds and hands off to the first menu`() {

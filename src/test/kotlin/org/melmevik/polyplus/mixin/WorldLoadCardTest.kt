@@ -23,7 +23,7 @@ import org.melmevik.polyplus.mixin.client.MixinLevelLoadingScreen
 import org.melmevik.polyplus.mixin.client.MixinMinecraftWorldLoad
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** SP5: loading a saved world shows the preparing screen, then the terrain card in place of the level loading screen. */
+/** Loading a saved world shows the preparing screen, then the terrain card in place of the level loading screen. */
 class WorldLoadCardTest {
     @Test
     fun `a world load names the world on the preparing screen and the loading screen draws its card`() {

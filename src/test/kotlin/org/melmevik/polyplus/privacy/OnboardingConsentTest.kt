@@ -22,7 +22,7 @@ import org.melmevik.polyplus.mixin.field
 import standin.LocalBackend
 
 /**
- * S4/S5: a first start's lobby shows the onboarding card: the startup accessibility intro first (its controls work from
+ * A first start's lobby shows the onboarding card: the startup accessibility intro first (its controls work from
  * the card), then the terms; it records the consent and the answers, and is not shown at the next start. (Here, beside PrivacyConsent, it runs after ConsentTest: the terms it loads stay
  * loaded for the run.) After the intro, the terms and welcome cards are worked by keyboard.
  */

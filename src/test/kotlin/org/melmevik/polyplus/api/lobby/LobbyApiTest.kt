@@ -13,7 +13,7 @@ import org.melmevik.polyplus.client.lobby.LobbySceneEntry
 import org.melmevik.polyplus.client.lobby.LobbySceneStore
 import org.melmevik.polyplus.client.lobby.LobbySnapshot
 
-/** API1: another mod starts a lobby session through LobbyApi and follows it through its handle. */
+/** Another mod starts a lobby session through LobbyApi and follows it through its handle. */
 class LobbyApiTest {
     private val inputs = object : LobbyInputs {
         override fun elapsedSeconds() = 0.0

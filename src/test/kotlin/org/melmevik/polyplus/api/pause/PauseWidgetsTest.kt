@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** API2: another mod adds its widget to the pause menu through PauseWidgets, finds it, and takes it away. */
+/** Another mod adds its widget to the pause menu through PauseWidgets, finds it, and takes it away. */
 class PauseWidgetsTest {
     private class Notes(override val id: String) : PauseWidget {
         override val title = "Notes"

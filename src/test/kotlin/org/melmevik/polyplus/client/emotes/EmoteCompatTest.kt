@@ -14,7 +14,7 @@ import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.compat.EmotecraftCompat
 
 /**
- * C7: with Emotecraft installed, the emote wheel pages on into Emotecraft's emotes, and one picked plays through
+ * With Emotecraft installed, the emote wheel pages on into Emotecraft's emotes, and one picked plays through
  * Emotecraft. Named to run before EmotePlaybackTest: EmotecraftCompat asks once whether Emotecraft is installed.
  */
 class EmoteCompatTest {

@@ -35,7 +35,7 @@ import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
 /**
- * E2: an emote picked on the wheel goes to the backend, plays on the player when the backend's start comes back, and the stop key ends it there;
+ * An emote picked on the wheel goes to the backend, plays on the player when the backend's start comes back, and the stop key ends it there;
  * another player's emote plays (one this player doesn't own, with no catalogue loaded), stops and ends here as the backend says.
  */
 class EmotePlaybackTest {

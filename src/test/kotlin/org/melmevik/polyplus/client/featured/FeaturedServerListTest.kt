@@ -15,7 +15,7 @@ import org.melmevik.polyplus.waitFor
 import standin.LocalBackend
 
 /**
- * MP3: the vanilla server list files the saved servers under their folders' headers and lists the featured servers not
+ * The vanilla server list files the saved servers under their folders' headers and lists the featured servers not
  * saved after the LAN rows, tinted with a dismiss box; a click on the box dismisses one, on its icon saves and joins it;
  * a saved server moves past the saved row shown next to it.
  */

@@ -23,9 +23,9 @@ import org.melmevik.polyplus.mixin.field
 import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.mixin.handler
 
-/** MP3: the vanilla server list's sort button, the server editor's folder field and the folder rules behind them. */
+/** The vanilla server list's sort button, the server editor's folder field and the folder rules behind them. */
 class ServerListTest {
-    /** #46 point 2: the servers added (one in a folder) are kept in the game folder's servers.dat, which the next start lists in their order. */
+    /** The servers added (one in a folder) are kept in the game folder's servers.dat, which the next start lists in their order. */
     @Test
     fun `servers added are saved to servers dat, which the next start lists in their order`() {
         val file = FabricLoader.getInstance().gameDir.resolve("servers.dat")

@@ -20,7 +20,7 @@ import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.gui.screens.drawn
 
-/** S7: once online services start, an installed mod on the problem list is warned about over the title screen and over the lobby. */
+/** Once online services start, an installed mod on the problem list is warned about over the title screen and over the lobby. */
 class BadModsTest {
     @Test
     fun `an installed mod on the problem list opens its warning over the title screen, and the lobby draws it over itself`() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.gui.RamGuideScreen
 
-/** S7: a heap too small for the client, on a machine with memory to spare, opens the RAM guide over the first menu. */
+/** A heap too small for the client, on a machine with memory to spare, opens the RAM guide over the first menu. */
 class RamGuideTest {
     @Test
     fun `a small heap opens the RAM guide once a menu is up, and its OK goes back to that menu`() {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.polyplus.client.PolyPlusClient
 
-/** S8: once the game has loaded to a screen, the started client tells the player how long that took. */
+/** Once the game has loaded to a screen, the started client tells the player how long that took. */
 class StartupTimeNoticeTest {
     @Test
     fun `the player is told how long the game took to load`() {

@@ -22,7 +22,7 @@ import org.melmevik.polyplus.client.party.OtherEosClient
 import org.melmevik.polyplus.client.party.startEos
 import org.melmevik.polyplus.waitFor
 
-/** SP4: hosting the running world for friends over peer-to-peer. */
+/** Hosting the running world for friends over peer-to-peer. */
 class HostForInvitesTest {
     private val screen = object : Screen(Component.literal("")) {}
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.lwjgl.glfw.GLFW
 
-/** M11: the menus' mod buttons offer Mod Menu only while it is loaded, and open its list over the menu, which closes back to it. */
+/** The menus' mod buttons offer Mod Menu only while it is loaded, and open its list over the menu, which closes back to it. */
 class ModIntegrationButtonsTest {
     @Test
     fun `the Mod Menu button shows once Mod Menu is loaded and opens its list over the menu`() {

@@ -17,7 +17,7 @@ import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 
 /**
- * ST4: the client's start adds PolyPlus's pages to OneConfig; the OneClient section can be hidden from the sidebar;
+ * The client's start adds PolyPlus's pages to OneConfig; the OneClient section can be hidden from the sidebar;
  * a page's drop-down option shows its declared label and steps to the next value, saved; a slider option sets its value
  * in its range and step, in its own type, saved.
  */

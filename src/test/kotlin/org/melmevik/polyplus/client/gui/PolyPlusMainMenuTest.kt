@@ -29,7 +29,7 @@ import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 
-/** M9: with the PolyPlus menu chosen, the title screen opens as it, its Quickplay rows ping the recent servers and its buttons' labels read clearly. */
+/** With the PolyPlus menu chosen, the title screen opens as it, its Quickplay rows ping the recent servers and its buttons' labels read clearly. */
 class PolyPlusMainMenuTest {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test

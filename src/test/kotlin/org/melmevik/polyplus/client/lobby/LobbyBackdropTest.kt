@@ -30,7 +30,7 @@ import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import standin.EventsRoutes
 
-/** The lobby on its bundled placeholder backdrops (M3), with their sounds (M6) and the typed code (M7). */
+/** The lobby on its bundled placeholder backdrops, with their sounds and the typed code. */
 class LobbyBackdropTest {
     /** Runs [block] on the bundled scene [id], built and shown, its own music off unless [music]. */
     private fun onBackdrop(id: String, music: LobbyMusic = LobbyMusic.OFF, block: (LobbyHandle) -> Unit) {

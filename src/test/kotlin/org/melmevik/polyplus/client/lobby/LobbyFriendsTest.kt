@@ -8,7 +8,7 @@ import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.social.FriendsRepository
 import org.melmevik.polyplus.client.social.GalaSocialBridge
 
-/** M8: an online friend outside the party walks in the lobby's background under the name their profile gives. */
+/** An online friend outside the party walks in the lobby's background under the name their profile gives. */
 class LobbyFriendsTest {
     @Test
     fun `an online friend is cast in the lobby under their profile's name, an offline one is not`() {

@@ -40,7 +40,7 @@ internal val midnightFeed = object : LobbyInputs {
     override fun reveal() = "none"
 }
 
-/** M3/X3 through API1: an embedded session runs a captured scene on the stand-ins, its ticks stage the running events' gifts, and its frames are extracted (M7). */
+/** An embedded session runs a captured scene on the stand-ins, its ticks stage the running events' gifts, and its frames are extracted. */
 class LobbySceneLiveTest {
 
     /** A capture of a flat stone field, one section deep, its floor at y 64. */
@@ -80,7 +80,7 @@ class LobbySceneLiveTest {
         )
         val entry = LobbySceneStore.named(capture)
         var saved = false
-        // The scene's own music stays off: its ambience would play on past the test (M6 is LobbyMusicTest's).
+        // The scene's own music stays off: its ambience would play on past the test (the lobby's music is LobbyMusicTest's).
         val music = PolyPlusLobbyConfig.lobbyMusic
         PolyPlusLobbyConfig.lobbyMusic = LobbyMusic.OFF
         try {

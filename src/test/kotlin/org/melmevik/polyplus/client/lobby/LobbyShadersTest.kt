@@ -12,7 +12,7 @@ import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.mixin.client.lobby.MixinShaderManagerLobby
 import org.melmevik.polyplus.mixin.handler
 
-/** The lobby's pipelines and post effects on the game's shader side (M1). */
+/** The lobby's pipelines and post effects on the game's shader side. */
 class LobbyShadersTest {
     /** A pipeline on the lobby's shader [shader], as LobbyPipelines builds its terrain and hologram ones. */
     private fun pipeline(shader: String) = Identifier.fromNamespaceAndPath("polyplus", shader).let {

@@ -14,7 +14,7 @@ import org.melmevik.polyplus.mixin.client.access.ChannelAccessor
 import org.melmevik.polyplus.mixin.client.access.ChannelHandleAccessor
 import org.melmevik.polyplus.mixin.client.lobby.MixinSoundEngine
 
-/** M6: the lobby's layered sounds start together once every one of them has reached play. */
+/** The lobby's layered sounds start together once every one of them has reached play. */
 class LobbySoundGateTest {
     // A channel whose AL stream is not up yet, so the gate starts it without an AL call.
     private class Held(private val id: Int) : Channel(id), ChannelAccessor {

@@ -10,7 +10,7 @@ import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
-/** S2: the program's start runs Parties.initialize: the voice HUD is registered, and a closed connection ends the party session. */
+/** The program's start runs Parties.initialize: the voice HUD is registered, and a closed connection ends the party session. */
 class PartiesTest {
     @Test
     fun `the party voice HUD is registered at start, and a dropped connection clears the party with a client tick`() {

@@ -14,7 +14,7 @@ import org.melmevik.polyplus.client.network.http.responses.PartyVoiceMode
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
-/** PV1: the party as PartyRepository keeps it, from its own calls and the backend's pushes (joined by Parties.initialize). */
+/** The party as PartyRepository keeps it, from its own calls and the backend's pushes (joined by Parties.initialize). */
 class PartyManagementTest {
     @Test
     fun `inviting makes a party, the invitee's joining and the handed-over lead reach the leader over the realtime connection`() {

@@ -11,7 +11,7 @@ import org.melmevik.polyplus.client.network.http.responses.LocationKind
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
-/** PV3: the client's ticks (Parties.initialize) send the local member's state, which the party hands back to its members. */
+/** The client's ticks (Parties.initialize) send the local member's state, which the party hands back to its members. */
 class PartyPresenceTest {
     @Test
     fun `in a party a tick shares where the player is, and the party shows it back`() {

@@ -18,7 +18,7 @@ import org.melmevik.polyplus.client.network.http.responses.PartyMember
 import org.melmevik.polyplus.client.network.http.responses.PartySettings
 import org.melmevik.polyplus.client.network.http.responses.PartyVoiceMode
 
-/** PV7: in proximity mode each member's voice is scaled by distance and panned by bearing (PartyProximity, as PartyVoice mixes it). */
+/** In proximity mode each member's voice is scaled by distance and panned by bearing (PartyProximity, as PartyVoice mixes it). */
 class PartyProximityTest {
     @Test
     fun `in proximity mode voices fade with distance and pan to the member's side, one at our place out of the world goes quiet`() {

@@ -41,7 +41,7 @@ import org.melmevik.polyplus.client.party.soundboard.Soundboard
 import org.melmevik.polyplus.client.party.soundboard.SoundboardStream
 import org.melmevik.polyplus.waitFor
 
-/** PV4/PV8: party voice between two clients' EOS bridges on the backend's relay: the mesh, the soundboard both ways, mute and deafen. */
+/** Party voice between two clients' EOS bridges on the backend's relay: the mesh, the soundboard both ways, mute and deafen. */
 class PartyVoiceP2PTest {
     @Test
     fun `in one party each client's soundboard reaches the other over peer-to-peer, and mute and deafen change what is sent and heard`() {

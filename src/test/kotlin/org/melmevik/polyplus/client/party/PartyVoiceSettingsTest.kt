@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusConfig
 
-/** PV6: the voice settings the voice pane sets: per-member volume and mute, the input mode, kept in PolyPlusConfig. */
+/** The voice settings the voice pane sets: per-member volume and mute, the input mode, kept in PolyPlusConfig. */
 class PartyVoiceSettingsTest {
     @Test
     fun `a member's volume is clamped and kept unless it is the default, a mute toggles, and push-to-talk is an input mode`() {

@@ -9,7 +9,7 @@ import org.melmevik.oneconfig.api.hud.v1.HudManager
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusConfig
 
-/** PV4: party voice joins only where it is available (Epic Online Services must start, which it can't here without the relay); its HUD, registered at start, follows. */
+/** Party voice joins only where it is available (Epic Online Services must start, which it can't here without the relay); its HUD, registered at start, follows. */
 class PartyVoiceTest {
     @Test
     fun `where voice isn't available joining neither opens the notice nor enters voice, and in the menu the HUD shows only the editor sample rows`() {

@@ -14,7 +14,7 @@ import org.melmevik.polyplus.client.network.http.PartyApi
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
-/** PV2: a leader's Play together reaches the members over the realtime connection (PlayTogether.earlyInitialize, from Parties.initialize). */
+/** A leader's Play together reaches the members over the realtime connection (PlayTogether.earlyInitialize, from Parties.initialize). */
 class PlayTogetherTest {
     @Test
     fun `a member of the leader's party follows to the server when the leader's countdown ends`() {

@@ -11,7 +11,7 @@ import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusConfig
 
-/** PV5: the voice actions PolyPlusControllers registers at start, where party voice isn't available (Epic Online Services can't start without the relay). */
+/** The voice actions PolyPlusControllers registers at start, where party voice isn't available (Epic Online Services can't start without the relay). */
 class VoiceKeysTest {
     @Test
     fun `pressed on a controller, the join-leave voice action neither enters voice nor says it joined, and the mute action waits for voice`() {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** PE1: the program's start hooks the pets to the game: their clock runs with its ticks, and leaving the world despawns them. */
+/** The program's start hooks the pets to the game: their clock runs with its ticks, and leaving the world despawns them. */
 class PetLifecycleTest {
     @Test
     fun `pets tick with the game once it started and go with the world`() {

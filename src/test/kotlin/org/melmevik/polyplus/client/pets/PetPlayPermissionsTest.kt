@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** PE1 pet play: who lets whose pets play together, and how the setting reads off the wire. */
+/** Pet play: who lets whose pets play together, and how the setting reads off the wire. */
 class PetPlayPermissionsTest {
     private val me = UUID.randomUUID()
     private val a = UUID.randomUUID()

@@ -14,7 +14,7 @@ import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.await
 import kotlin.math.hypot
 
-/** PE1: the pet the player wears comes from its bundle on the backend as they join a world, and each frame's entity pass brings it to them. */
+/** The pet the player wears comes from its bundle on the backend as they join a world, and each frame's entity pass brings it to them. */
 class PetWornTest {
     @Test
     fun `a worn pet's bundle makes the pet, which follows its owner in the world`() {

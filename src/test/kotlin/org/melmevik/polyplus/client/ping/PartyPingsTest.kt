@@ -17,7 +17,7 @@ import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.client.party.PartyRepository
 import org.melmevik.polyplus.waitFor
 
-/** PI1, PI2: a teammate's ping and their reply to one's own ping come over the websocket and show among the markers. */
+/** A teammate's ping and their reply to one's own ping come over the websocket and show among the markers. */
 class PartyPingsTest {
     @Test
     fun `a teammate's ping and their reply to ours show`() {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 
-/** PI1: a ping marks what the player looks at, the nearest of blocks and entities. */
+/** A ping marks what the player looks at, the nearest of blocks and entities. */
 class PingTargetingTest {
     private class Zombie : LivingEntity(ZOMBIE), Enemy
 

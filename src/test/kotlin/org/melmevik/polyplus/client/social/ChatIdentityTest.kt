@@ -11,7 +11,7 @@ import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.http.responses.GroupSummary
 import org.melmevik.polyplus.waitFor
 
-/** SO4: chat as a delegated account: the accounts that allow it are listed, and chat requests then run as the chosen one. */
+/** Chat as a delegated account: the accounts that allow it are listed, and chat requests then run as the chosen one. */
 class ChatIdentityTest {
     @Test
     fun `an account that lets the player chat as it is listed, and switching to it asks the backend as that account`() {

@@ -9,7 +9,7 @@ import org.melmevik.polyplus.client.network.http.SocialApi
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
-/** SO3: the friend lists follow what the websocket tells (FriendsRepository.earlyInitialize, at start), and a new request is announced. */
+/** The friend lists follow what the websocket tells (FriendsRepository.earlyInitialize, at start), and a new request is announced. */
 class FriendRequestPushTest {
     @Test
     fun `a sent request leaves the sender's outgoing list when the other player accepts it`() {

@@ -13,7 +13,7 @@ import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.waitFor
 import standin.LocalBackend
 
-/** M10: the Gala account's browser sign-in runs against the accounts service the setting points at, with its balance. */
+/** The Gala account's browser sign-in runs against the accounts service the setting points at, with its balance. */
 class GalaAccountTest {
     @Test
     fun `the browser sign-in signs the Gala account in from its page, with its balance, and signing out forgets it`() {

@@ -9,7 +9,7 @@ import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
-/** SO4: conversation messages the websocket tells of (GroupsRepository.earlyInitialize, at start) reach the open conversation. */
+/** Conversation messages the websocket tells of (GroupsRepository.earlyInitialize, at start) reach the open conversation. */
 class GroupMessagesTest {
     @Test
     fun `a pushed message joins its conversation, an edit replaces it and a delete drops it`() {

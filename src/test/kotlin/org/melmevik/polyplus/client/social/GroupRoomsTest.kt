@@ -54,7 +54,7 @@ class GroupRoomsTest {
         assertTrue(GroupsRepository.groups.value.none { it.id == group.id })
     }
 
-    /** SO4 read marks: sendMessageAndReplace, acknowledgeLatest and markReadAndRetry over the backend's room. */
+    /** Read marks: sendMessageAndReplace, acknowledgeLatest and markReadAndRetry over the backend's room. */
     @Test
     fun `a room's message is sent once and the other member has the room unread until they read it, a mark the backend keeps`() = runBlocking<Unit> {
         services.signInAs(alex)
@@ -79,7 +79,7 @@ class GroupRoomsTest {
         assertFalse(unread())
     }
 
-    /** SO4 on the Social page: ConversationReadEffect, which the conversation's timeline runs while it shows. */
+    /** On the Social page: ConversationReadEffect, which the conversation's timeline runs while it shows. */
     @Test
     fun `a room shown in its timeline is marked read on the backend, up to its newest message sent`() = runBlocking<Unit> {
         services.signInAs(alex)

@@ -26,10 +26,10 @@ import org.melmevik.polyplus.mixin.fieldValue
 import org.melmevik.polyplus.waitFor
 
 /**
- * SO1: the socials action PolyPlusControllers registers at start (SocialOverlay.toggle) opens the in-game social window over the current screen and closes it again;
+ * The socials action PolyPlusControllers registers at start (SocialOverlay.toggle) opens the in-game social window over the current screen and closes it again;
  * in a world, a friend's hosted-world invite taken up there asks in the window to leave this world first.
  * In the single-pane window Escape steps back from a chat before it closes the window; Enter focuses the open chat's composer.
- * SP4: in one open window, hosting the world again after Stop hosting starts from the host flow's start.
+ * In one open window, hosting the world again after Stop hosting starts from the host flow's start.
  */
 class SocialOverlayTest {
     @OptIn(ExperimentalComposeUiApi::class)

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.utils.ClientPlatform
 
-/** X1: time played on a server is recorded for the player under the server's address, once the session is long enough. */
+/** Time played on a server is recorded for the player under the server's address, once the session is long enough. */
 class PlaySessionsTest {
     @Test
     fun `a session on a server is saved under its address when the player leaves`() {

@@ -30,7 +30,7 @@ import org.melmevik.polyplus.mixin.field
 import org.melmevik.polyplus.mixin.handler
 import org.melmevik.polyplus.compat.uninstall
 
-/** C1: Distant Horizons takes in no chunk and no level of the lobby's scene, and lets its render state go when a world is joined; a world's go through. */
+/** Distant Horizons takes in no chunk and no level of the lobby's scene, and lets its render state go when a world is joined; a world's go through. */
 class DhLobbyGuardTest {
     private fun load(level: ClientLevel, x: Int) {
         val chunk = LevelChunk(level, ChunkPos(x, 0), UpgradeData.EMPTY, LevelChunkTicks(), LevelChunkTicks(), 0L, arrayOf(), null, null)

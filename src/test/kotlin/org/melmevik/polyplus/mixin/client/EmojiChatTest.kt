@@ -32,7 +32,7 @@ class EmojiChatTest {
         assertEquals("chat.smile: 😄", (handler.invoke(MixinGuiMessage(), message) as FormattedText).string)
     }
 
-    /** SO6 outgoing: what the client sends (ClientPacketListener.send, which MixinClientPacketListener hooks) carries emoji as shortcodes. */
+    /** Outgoing: what the client sends (ClientPacketListener.send, which MixinClientPacketListener hooks) carries emoji as shortcodes. */
     @Test
     fun `a chat message and a chat command go out with their emoji as shortcodes, another command as typed`() {
         val listener = ClientPacketListener(client())

@@ -8,7 +8,7 @@ import org.melmevik.polyplus.client.gui.screens.settings.KeyBindsPlatform
 import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** ST2: while the keybinds page captures a binding, typed characters don't reach the game. */
+/** While the keybinds page captures a binding, typed characters don't reach the game. */
 class KeyBindCaptureCharTest {
     private fun typed(): Boolean = CallbackInfo("method_1457", true).also {
         MixinKeyBindCaptureChar().handler("polyplus\$blockCaptureChar", it)

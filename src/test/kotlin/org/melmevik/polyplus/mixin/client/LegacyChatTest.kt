@@ -12,7 +12,7 @@ import org.melmevik.polyplus.mixin.handler
 
 /** 1.8.9's chat box (ChatComponent) as MixinChatComponent changes it. */
 class LegacyChatTest {
-    /** SO6: the lines the chat wraps come from the message with its shortcodes as emoji. */
+    /** The lines the chat wraps come from the message with its shortcodes as emoji. */
     @Test
     fun `the chat wraps a message with its shortcodes shown as emoji`() {
         val message = Component.literal("gg :fire:").append(Component.literal(" :nope:"))
@@ -21,7 +21,7 @@ class LegacyChatTest {
         assertEquals("gg :fire: :nope:", message.string)
     }
 
-    /** C7: the public address e4mc announces in chat (the chat box runs MixinChatComponent's hook) is offered while that e4mc session runs. */
+    /** The public address e4mc announces in chat (the chat box runs MixinChatComponent's hook) is offered while that e4mc session runs. */
     @Test
     fun `the address e4mc announces in chat is kept while its session runs`() {
         val session = QuiclimeSession()

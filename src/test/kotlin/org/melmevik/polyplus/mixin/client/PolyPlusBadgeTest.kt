@@ -16,7 +16,7 @@ import org.melmevik.polyplus.client.PolyPlusBadge
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.mixin.handler
 
-/** N2: a player's name tag (EntityRenderer.getNameTag, wrapped by MixinEntityRenderer) wears the PolyPlus badge while the backend says that player uses PolyPlus. */
+/** A player's name tag (EntityRenderer.getNameTag, wrapped by MixinEntityRenderer) wears the PolyPlus badge while the backend says that player uses PolyPlus. */
 class PolyPlusBadgeTest {
     @Test
     fun `the badge goes in front of a PolyPlus user's name and comes off when the backend says otherwise`() {

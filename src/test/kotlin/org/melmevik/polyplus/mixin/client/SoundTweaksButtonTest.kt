@@ -10,7 +10,7 @@ import org.melmevik.oneconfig.internal.ui.compose.impls.OneConfigUIScreen
 import org.melmevik.polyplus.client.gui.screens.click
 import org.melmevik.polyplus.client.gui.screens.client
 
-/** ST5: with SoundTweaks installed, the legacy sound options gain a SoundTweaks button, named in words, that opens its OneConfig page. */
+/** With SoundTweaks installed, the legacy sound options gain a SoundTweaks button, named in words, that opens its OneConfig page. */
 class SoundTweaksButtonTest {
     @Test
     fun `the sound options' SoundTweaks button opens SoundTweaks's config page`() {

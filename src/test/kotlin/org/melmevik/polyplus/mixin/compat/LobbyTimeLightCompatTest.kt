@@ -18,7 +18,7 @@ import org.melmevik.polyplus.mixin.compat.blur.MixinBlurRenderer
 import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
 
-/** C5: while the lobby's scene stands in, PolyTime and FullBright leave its clock and light alone, and Blur keeps PolyPlus's screens sharp; in a world they decide. */
+/** While the lobby's scene stands in, PolyTime and FullBright leave its clock and light alone, and Blur keeps PolyPlus's screens sharp; in a world they decide. */
 class LobbyTimeLightCompatTest {
     @Test
     fun `PolyTime, FullBright and Blur hold off in the lobby and decide in a world`() {

@@ -23,7 +23,7 @@ import org.melmevik.polyplus.client.lobby.midnightFeed
 import org.melmevik.polyplus.compat.install
 import org.melmevik.polyplus.compat.uninstall
 
-/** C2: other UI mods' hooks see PolyPlus's state. */
+/** Other UI mods' hooks see PolyPlus's state. */
 class UiModCompatTest {
     @Test
     fun `Better F3 hides the boss bars only while the F3 overlay is open`() {

@@ -10,7 +10,7 @@ import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bund
 import org.melmevik.polyplus.client.network.websocket.PolyConnection
 import org.melmevik.polyplus.waitFor
 
-/** W6: the account's own cosmetics snapshot brings its saved colours, after which a custom colour saves. */
+/** The account's own cosmetics snapshot brings its saved colours, after which a custom colour saves. */
 class SavedColorsTest {
     @Test
     fun `once the account's snapshot is in, a colour save goes through`() {

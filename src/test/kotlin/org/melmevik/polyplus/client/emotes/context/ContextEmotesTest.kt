@@ -22,7 +22,7 @@ import org.melmevik.polyplus.client.emotes.duo.DuoEmotes
 import org.melmevik.polyplus.client.gui.EmoteWheelOverlay
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 
-/** E4: a wall emote picked on the wheel looks for a wall beside or behind the player, and is refused without one. */
+/** A wall emote picked on the wheel looks for a wall beside or behind the player, and is refused without one. */
 class ContextEmotesTest {
     companion object {
         private lateinit var services: SignedInBackend

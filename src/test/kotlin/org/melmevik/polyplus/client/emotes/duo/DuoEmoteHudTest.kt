@@ -18,7 +18,7 @@ import org.melmevik.polyplus.mixin.handler
 import org.melmevik.polyplus.waitFor
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** E3: a duo emote request pushed over the websocket shows on the HUD (MixinPingHud draws DuoEmoteHud) with how to answer it. */
+/** A duo emote request pushed over the websocket shows on the HUD (MixinPingHud draws DuoEmoteHud) with how to answer it. */
 class DuoEmoteHudTest {
     @Test
     fun `an incoming duo emote request shows its card on the HUD until it expires`() {

@@ -5,7 +5,7 @@ import org.melmevik.polyplus.SignedInBackend
 import org.melmevik.polyplus.client.PolyPlusCosmeticsConfig
 import org.melmevik.polyplus.waitFor
 
-/** E3: the duo emote request setting picked on the cosmetics config page is saved on the backend. */
+/** The duo emote request setting picked on the cosmetics config page is saved on the backend. */
 class DuoRequestSettingTest {
     @Test
     fun `a duo request setting picked in the config reaches the backend`() {

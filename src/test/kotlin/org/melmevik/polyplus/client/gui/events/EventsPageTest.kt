@@ -20,7 +20,7 @@ import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import standin.EventsRoutes
 
-/** X3: the lobby's Events page claims the open reward with its button, and the reveal that follows closes with Done. */
+/** The lobby's Events page claims the open reward with its button, and the reveal that follows closes with Done. */
 class EventsPageTest {
     @Test
     fun `the Events page claims the open reward, and its reveal closes with Done`() {

@@ -18,7 +18,7 @@ import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.lobby.LobbyTime
 
-/** M4: the dock's "Customize lobby" tile opens the customize panel, whose choices are saved and whose rows open its pages. */
+/** The dock's "Customize lobby" tile opens the customize panel, whose choices are saved and whose rows open its pages. */
 class CustomizePanelTest {
     /** Clicks the control labelled [label] (its text or description) as a player would. */
     private fun ImageComposeScene.click(label: String) {

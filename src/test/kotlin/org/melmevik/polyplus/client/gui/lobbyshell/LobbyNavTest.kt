@@ -20,7 +20,7 @@ import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
 import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
 import org.melmevik.polyplus.mixin.field
 
-/** M2: the lobby's navigation offers every page it holds and doesn't hide; each opens from there; Social once the player consents. */
+/** The lobby's navigation offers every page it holds and doesn't hide; each opens from there; Social once the player consents. */
 class LobbyNavTest {
     @Test
     fun `the nav's tabs open the Stats, News and Events pages and lead back to Play, and Social shows as the player consents`() {

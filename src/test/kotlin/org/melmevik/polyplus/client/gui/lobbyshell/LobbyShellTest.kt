@@ -27,7 +27,7 @@ import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.polyplus.waitFor
 
 /**
- * M2: the lobby opens with the first-run tour until it has been seen, its tabs switch, and PLAY joins the picked server;
+ * The lobby opens with the first-run tour until it has been seen, its tabs switch, and PLAY joins the picked server;
  * a saved world's Host opens the host flow for that world over the lobby, naming friends by name, listing the player's groups
  * the backend holds (with the Social page never opened) and showing each game mode whole.
  */

@@ -18,7 +18,7 @@ import org.melmevik.polyplus.client.gui.MainMenuReplacement
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.onboarded
 
-/** M2: the play panel's backdrop is the art of the server chosen to play, and follows the choice. */
+/** The play panel's backdrop is the art of the server chosen to play, and follows the choice. */
 class PlayUnitArtTest {
     private fun icon(color: Color): ByteArray {
         val image = BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB)

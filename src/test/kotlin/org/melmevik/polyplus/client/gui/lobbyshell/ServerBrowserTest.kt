@@ -22,9 +22,9 @@ import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.serveredit.ServerEditDialog
 
 /**
- * MP1: the game's server list opens as the lobby's Multiplayer page; its Direct Connection screen
+ * The game's server list opens as the lobby's Multiplayer page; its Direct Connection screen
  * opens the page's direct-connect dialog, and a typed address is kept and joined.
- * MP2: the page's Add opens the server form, whose Save keeps the address under the typed name.
+ * The page's Add opens the server form, whose Save keeps the address under the typed name.
  */
 class ServerBrowserTest {
     private val address = "play.mp1.example"
@@ -46,7 +46,7 @@ class ServerBrowserTest {
             assertTrue(shell.directConnect(" $address "))
             assertNotNull(ServerList().apply { load() }.get(address))
 
-            // MP2: Add opens the server form; typing a name and the address there and saving keeps
+            // Add opens the server form; typing a name and the address there and saving keeps
             // the joined address under that name, in the saved list.
             shell.addServer()
             val edit = shell.editing!!

@@ -19,7 +19,7 @@ import org.melmevik.polyplus.client.social.GroupsRepository
 import org.melmevik.polyplus.client.social.SessionsRepository
 import org.melmevik.polyplus.waitFor
 
-/** SO2: the lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites, and a world invite declined there stays declined; a menu's confirm prompt shows over it; its roster's headings and request rows keep the friend rows' side padding. */
+/** The lobby's Social page (LobbyPage.Social), once shown, loads the player's friend requests and world invites, and a world invite declined there stays declined; a menu's confirm prompt shows over it; its roster's headings and request rows keep the friend rows' side padding. */
 class SocialPageTest {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test

@@ -15,7 +15,7 @@ import org.melmevik.polyplus.client.gui.screens.Drawn
 import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 
-/** W1/W10: the lobby's marketplace lays the store out in the wardrobe grid, whose cards draw and take a click. */
+/** The lobby's marketplace lays the store out in the wardrobe grid, whose cards draw and take a click. */
 class MarketplaceGridTest {
     @Test
     fun `the marketplace grid draws the store's cards`() {

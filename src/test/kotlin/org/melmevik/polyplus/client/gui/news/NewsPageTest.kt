@@ -17,7 +17,7 @@ import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
 import org.melmevik.polyplus.client.gui.PolyPlusLobbyScreen
 import org.melmevik.polyplus.client.gui.lobbyshell.LobbyPage
 
-/** X2: the lobby's News page shows the feed and marks its newest post read. */
+/** The lobby's News page shows the feed and marks its newest post read. */
 class NewsPageTest {
     @Test
     fun `opening the lobby's News page marks the newest post read`() {

@@ -38,7 +38,7 @@ import org.melmevik.polyplus.compat.readAgain
 import org.melmevik.polyplus.compat.uninstall
 
 /**
- * P1/P3: each pause style shows its own layout (and no other list under it), with the widget column the player's
+ * Each pause style shows its own layout (and no other list under it), with the widget column the player's
  * widgets stand in; the pointer reaches the stage (the avatar's gaze), the customise panel switches widgets and
  * the More menu's entries are labelled and open what they name; a join from the party bar asks over it to leave the world.
  */

@@ -11,7 +11,7 @@ import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 
-/** P3: with "Pause media" on, music playing on the computer pauses while the pause menu is open and plays again after. */
+/** With "Pause media" on, music playing on the computer pauses while the pause menu is open and plays again after. */
 class PauseMediaHoldTest {
     @Test
     fun `the pause menu holds the system's music and lets it play on when the game comes back`() {

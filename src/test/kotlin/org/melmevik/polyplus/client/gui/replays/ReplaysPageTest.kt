@@ -23,7 +23,7 @@ import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.readModsAgain
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 
-/** X4: the lobby's Replays page, shown when a replay mod is installed, lists its replays afresh each time it opens. */
+/** The lobby's Replays page, shown when a replay mod is installed, lists its replays afresh each time it opens. */
 class ReplaysPageTest {
     private fun replay(path: Path, name: String, modified: Long) {
         Files.createDirectories(path.parent)

@@ -17,7 +17,7 @@ import org.melmevik.polyplus.client.gui.screens.UiThread
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.statusServer
 
-/** MP2: the server form's preview card pings the typed address and shows the icon its server answers with. */
+/** The server form's preview card pings the typed address and shows the icon its server answers with. */
 class ServerPreviewTest {
     private val icon = 0xFFFF00FF.toInt()
 

@@ -19,8 +19,8 @@ import org.melmevik.polyplus.client.utils.ClientPlatform
 import org.lwjgl.glfw.GLFW
 
 /**
- * SP1: the game's world list opens as the lobby's Singleplayer page, which lists the worlds of the
- * saves folder. SP2: the page's delete asks in the shell's confirm dialog, and Escape there keeps the
+ * The game's world list opens as the lobby's Singleplayer page, which lists the worlds of the
+ * saves folder. The page's delete asks in the shell's confirm dialog, and Escape there keeps the
  * world and goes back to the lobby.
  */
 class SingleplayerPageTest {
@@ -46,7 +46,7 @@ class SingleplayerPageTest {
             assertTrue(tickUntil { state.worlds.any { it.id == "SP1 Meadow" } }, "worlds: ${state.worlds.map { it.id }}")
             minecraft.screen = lobby
 
-            // SP2: delete opens the game's yes/no prompt, which the router serves as the shell's dialog.
+            // Delete opens the game's yes/no prompt, which the router serves as the shell's dialog.
             state.flows.delete(state.worlds.first { it.id == "SP1 Meadow" })
             val prompt = minecraft.screen!!
             minecraft.screen = lobby

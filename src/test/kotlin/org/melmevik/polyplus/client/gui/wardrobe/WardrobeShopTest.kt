@@ -23,7 +23,7 @@ import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.client.network.http.responses.TransactionStatus
 
-/** W1/W10: OneConfig's Wardrobe page is the wardrobe shell, whose cart checks out at the store (unpaid), and its gift codes redeem. */
+/** OneConfig's Wardrobe page is the wardrobe shell, whose cart checks out at the store (unpaid), and its gift codes redeem. */
 class WardrobeShopTest {
     @Test
     fun `the Wardrobe page's tabs open, and its cart checks out at the store, the order unpaid`() {

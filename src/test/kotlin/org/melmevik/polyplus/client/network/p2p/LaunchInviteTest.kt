@@ -12,7 +12,7 @@ import org.melmevik.polyplus.client.party.OtherEosClient
 import org.melmevik.polyplus.client.social.SessionsRepository
 import org.melmevik.polyplus.waitFor
 
-/** SP4: a game the launcher started with a world invite (`polyplus.launchInvite`) takes it up after its first frame. */
+/** A game the launcher started with a world invite (`polyplus.launchInvite`) takes it up after its first frame. */
 class LaunchInviteTest {
     @Test
     fun `the launch invite is taken up once a frame is drawn`() {

@@ -105,7 +105,7 @@ class RealtimeTest {
         loader.addMod(ModContainer(ModMetadata("essential", "Essential", "1.3.5")))
         try {
             assertTrue(OneLauncherAccounts.switchTo(alex.getProfileId()!!))
-            // C7: Essential (installed) is told of the switch.
+            // Essential (installed) is told of the switch.
             assertEquals("Alex" to "alex-access", gg.essential.Essential.EVENT_BUS.reauthenticated.last().let { it.username to it.token })
             waitFor { backend.realtime.isOnline(alex.getProfileId()!!) && !backend.realtime.isOnline(steve.getProfileId()!!) }
             waitFor { PolyConnection.isConnected() }

@@ -37,7 +37,7 @@ import org.melmevik.polyplus.waitFor
 import org.melmevik.oneconfig.api.notifications.v1.Notifications
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** PV8: sounds added to the soundboard are copied into its folder under free names, favourites listed first; its key's wheel plays them. */
+/** Sounds added to the soundboard are copied into its folder under free names, favourites listed first; its key's wheel plays them. */
 class SoundboardTest {
     /** A three-second WAV beep in a temporary folder, long enough to still be playing when a test looks. */
     private fun beep(): java.nio.file.Path {
@@ -121,7 +121,7 @@ class SoundboardTest {
         }
     }
 
-    /** PV8: the voice page's Soundboard tab, where the soundboard key sends a player without sounds. */
+    /** The voice page's Soundboard tab, where the soundboard key sends a player without sounds. */
     @Test
     fun `the voice page's Soundboard tab asks for a sound to add and lists the sounds, each to remove`() {
         if (!PolyPlusClient.initialized) KnotClient.start()

@@ -17,7 +17,7 @@ import org.melmevik.polyplus.client.cosmetics.signals.PlayerSignals
 import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-/** W4: once the player renderer has filled a player's render state, its mixin binds the player's emote controller and this frame's signals into it. */
+/** Once the player renderer has filled a player's render state, its mixin binds the player's emote controller and this frame's signals into it. */
 class AvatarRendererTest {
     @Test
     fun `a player's render state carries its emote controller and its sampled signals`() {

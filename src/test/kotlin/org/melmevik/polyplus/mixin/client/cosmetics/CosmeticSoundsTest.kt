@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.cosmetics.render.CosmeticSoundLibrary
 import org.melmevik.polyplus.mixin.handler
 
-/** W13: the game's sound buffer library, as MixinCosmeticSounds wraps it. */
+/** The game's sound buffer library, as MixinCosmeticSounds wraps it. */
 class CosmeticSoundsTest {
     @Test
     fun `a cosmetic's sound is buffered by the cosmetic library and other sounds by the game`() {

@@ -15,7 +15,7 @@ import org.melmevik.polyplus.client.cosmetics.CosmeticCatalogTest.Companion.bund
 import org.melmevik.polyplus.mixin.handler
 
 /**
- * N1: the player's own name tag (LivingEntityRenderer.shouldShowName, which MixinNameplateOwnTag wraps) shows
+ * The player's own name tag (LivingEntityRenderer.shouldShowName, which MixinNameplateOwnTag wraps) shows
  * in third person once the nameplate they wear (from the backend) is ready, and not in first person.
  */
 class OwnNameplateTest {

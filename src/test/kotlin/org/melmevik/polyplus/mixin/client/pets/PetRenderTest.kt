@@ -11,7 +11,7 @@ import org.melmevik.polyplus.client.pets.PetVisibility
 import org.melmevik.polyplus.mixin.handler
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
 
-/** PE1: the level renderer's entity pass (MixinPetRender) hands the pets the frame's view, so a pet behind the camera is not queued. */
+/** The level renderer's entity pass (MixinPetRender) hands the pets the frame's view, so a pet behind the camera is not queued. */
 class PetRenderTest {
     @Test
     fun `pets are culled against the frustum the level renderer collected its entities with`() {

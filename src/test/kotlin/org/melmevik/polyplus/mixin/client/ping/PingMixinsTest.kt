@@ -40,7 +40,7 @@ class PingMixinsTest {
 
     private fun ci() = CallbackInfo("handler", true)
 
-    /** PI2: MixinPingHud, at the HUD's end, draws a marker for a ping in view. */
+    /** MixinPingHud, at the HUD's end, draws a marker for a ping in view. */
     @Test
     fun `the HUD draws a marker with its distance for a ping in front of the player`() = inWorld {
         val dimension = PartyPings.currentDimension()!!
@@ -52,7 +52,7 @@ class PingMixinsTest {
         assertTrue(graphics.texts.any { t -> t.text.contains("20") }, "texts: ${graphics.texts.map { t -> t.text }}")
     }
 
-    /** E1: the wheel is kept by the HUD's frame, and letting go of its key ends it there. */
+    /** The wheel is kept by the HUD's frame, and letting go of its key ends it there. */
     @Test
     fun `a wheel stays while its key is held and closes at the first HUD frame after the release`() = inWorld {
         var held = true
@@ -66,7 +66,7 @@ class PingMixinsTest {
     }
 
     /**
-     * PI1: holding the ping key claims the pick key; dragging the look (the mouse handler's turn) opens the
+     * Holding the ping key claims the pick key; dragging the look (the mouse handler's turn) opens the
      * kind wheel, whose scroll and clicks the handler hands it; escape closes it.
      */
     @Test

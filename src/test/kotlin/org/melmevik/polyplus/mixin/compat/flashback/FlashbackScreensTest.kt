@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.PolyPlusMainMenuScreen
 import org.melmevik.polyplus.client.gui.screens.client
 
-/** X4: Flashback's screens (its replay browser after a recording) may open over PolyPlus's menu, readable out of a world. */
+/** Flashback's screens (its replay browser after a recording) may open over PolyPlus's menu, readable out of a world. */
 class FlashbackScreensTest {
     @Test
     fun `after a recording Flashback opens its replay browser over the PolyPlus menu`() {

@@ -25,7 +25,7 @@ import org.melmevik.polyplus.client.party.startEos
 import org.melmevik.polyplus.waitFor
 
 /**
- * MP4: joining a server shows the connecting card; when the connection fails, the disconnected card
+ * Joining a server shows the connecting card; when the connection fails, the disconnected card
  * takes over, and leaving it goes back to the screen the join started from.
  */
 class ConnectionScreensTest {

@@ -15,7 +15,7 @@ import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 import org.melmevik.polyplus.mixin.fieldValue
 
-/** PK1: the game's pack screen opens as the pack manager; a pack is deleted there, and one turned on is handed on when it is done. */
+/** The game's pack screen opens as the pack manager; a pack is deleted there, and one turned on is handed on when it is done. */
 class PackManagerTest {
     @Test
     fun `the pack screen opens as the pack manager, which deletes a pack and commits a pack turned on`() {

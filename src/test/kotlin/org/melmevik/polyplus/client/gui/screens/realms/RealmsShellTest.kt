@@ -13,7 +13,7 @@ import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 
-/** R1: Realms opens as the shell's Realms screen; accepting an invitation there brings its realm into the list. */
+/** Realms opens as the shell's Realms screen; accepting an invitation there brings its realm into the list. */
 class RealmsShellTest {
     @Test
     fun `realms opens in the shell and an accepted invitation adds its realm`() {

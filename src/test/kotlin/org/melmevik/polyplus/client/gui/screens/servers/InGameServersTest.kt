@@ -17,7 +17,7 @@ import org.melmevik.polyplus.client.gui.screens.keepingModsUnread
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.party.PartyJoin
 
-/** MP1: in a world the game's server list opens as the servers page; a saved server picked there asks to leave the world first. */
+/** In a world the game's server list opens as the servers page; a saved server picked there asks to leave the world first. */
 class InGameServersTest {
     private val address = "ingame.mp1.example"
 

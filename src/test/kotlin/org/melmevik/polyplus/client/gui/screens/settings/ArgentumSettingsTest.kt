@@ -17,7 +17,7 @@ import org.taumc.celeritas.api.options.structure.OptionGroup
 import org.taumc.celeritas.api.options.structure.OptionPage
 import org.taumc.celeritas.api.options.structure.OptionStorage
 
-/** ST3: with Argentum installed, its option pages take the Video settings' place; an option changed there is applied and saved on Apply. */
+/** With Argentum installed, its option pages take the Video settings' place; an option changed there is applied and saved on Apply. */
 class ArgentumSettingsTest {
     @Test
     fun `Argentum's page stands in the Video settings and Apply saves the change`() {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 
-/** Issue 40: a key bound twice names, under the binding, the other binding that uses it. */
+/** A key bound twice names, under the binding, the other binding that uses it. */
 class KeyBindsSectionTest {
     @Test
     fun `the conflict line names the other binding in full`() {

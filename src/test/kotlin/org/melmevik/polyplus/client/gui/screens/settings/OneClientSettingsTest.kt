@@ -8,7 +8,7 @@ import org.melmevik.polyplus.client.PolyPlusPauseConfig
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 
-/** ST4: each of OneClient's configs is a page of the settings, in the OneClient group; its options change in place. */
+/** Each of OneClient's configs is a page of the settings, in the OneClient group; its options change in place. */
 class OneClientSettingsTest {
     @Test
     fun `the pause screen config is a OneClient settings page whose switches, by title and found by its search, change the config`() {

@@ -13,7 +13,7 @@ import org.melmevik.polyplus.client.PolyPlusScreensConfig
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 
-/** Issue 40: the settings search, typed over a page with tabs (Controls) or for a config keybind, lists its hits, and a hit opens its page. */
+/** The settings search, typed over a page with tabs (Controls) or for a config keybind, lists its hits, and a hit opens its page. */
 class SettingsSearchTest {
     @Test
     fun `searching over the Controls page lists the hits and a hit opens its page`() {

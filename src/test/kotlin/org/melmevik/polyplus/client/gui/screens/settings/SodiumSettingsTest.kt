@@ -30,7 +30,7 @@ import org.taumc.celeritas.api.options.structure.Option
 import org.taumc.celeritas.api.options.structure.OptionFlag
 import org.taumc.celeritas.api.options.structure.OptionStorage
 
-/** ST3: with Sodium installed, its page takes the Video settings' place; an option changed there reaches Sodium on Apply. */
+/** With Sodium installed, its page takes the Video settings' place; an option changed there reaches Sodium on Apply. */
 class SodiumSettingsTest {
     @Test
     fun `Sodium's page stands in the Video settings and Apply hands the change to Sodium`() {
@@ -56,7 +56,7 @@ class SodiumSettingsTest {
         }
     }
 
-    /** Issue 49: the pages say changes apply when Video is left; moving to Sound applies Sodium's and saves Argentum's. */
+    /** The pages say changes apply when Video is left; moving to Sound applies Sodium's and saves Argentum's. */
     @Test
     fun `VSync changed on Sodium's and Argentum's pages is applied when Video is left`() {
         client()
@@ -98,7 +98,7 @@ class SodiumSettingsTest {
         }
     }
 
-    /** Issue 65: with Sodium installed and no config handed in, Video's button opens Sodium's own screen, not the game's. */
+    /** With Sodium installed and no config handed in, Video's button opens Sodium's own screen, not the game's. */
     @Test
     fun `Open video settings opens Sodium's own screen when its options can't be read`() {
         val minecraft = client()

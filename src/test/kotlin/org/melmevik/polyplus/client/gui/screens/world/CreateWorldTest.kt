@@ -12,7 +12,7 @@ import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.singleplayer.SingleplayerWorld
 
-/** SP2: the game's create-world screen opens as the stepped shell; the world named on its first step is created from its last. */
+/** The game's create-world screen opens as the stepped shell; the world named on its first step is created from its last. */
 class CreateWorldTest {
     @Test
     fun `the create world screen opens as the stepped shell, which creates the named world`() {
@@ -36,7 +36,7 @@ class CreateWorldTest {
         }
     }
 
-    /** #46 point 3: the world's name and game mode go into its level.dat as it saves, which the world lists read. */
+    /** The world's name and game mode go into its level.dat as it saves, which the world lists read. */
     @Test
     fun `a Creative world created is listed with its name and mode once saved`() {
         val minecraft = client()

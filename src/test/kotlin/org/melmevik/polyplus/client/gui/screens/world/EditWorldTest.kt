@@ -9,7 +9,7 @@ import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 
-/** SP2: the game's edit-world screen opens as the edit shell; a name saved there renames the world through the screen. */
+/** The game's edit-world screen opens as the edit shell; a name saved there renames the world through the screen. */
 class EditWorldTest {
     @Test
     fun `the edit world screen opens as the edit shell, whose save renames the world`() {

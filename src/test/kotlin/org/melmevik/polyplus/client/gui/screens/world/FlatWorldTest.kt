@@ -12,7 +12,7 @@ import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.screens.openThroughGui
 
-/** SP2: a superflat world's Customize opens the game's flat screen as the flat shell; the preset picked there is the world's once done. */
+/** A superflat world's Customize opens the game's flat screen as the flat shell; the preset picked there is the world's once done. */
 class FlatWorldTest {
     @Test
     fun `customising a superflat world opens the flat shell, whose done hands the picked preset to the create screen`() {

@@ -15,7 +15,7 @@ import org.melmevik.polyplus.client.gui.screens.openThroughGui
 import org.melmevik.polyplus.client.gui.screens.settings.SettingKind
 import org.melmevik.polyplus.mixin.fieldValue
 
-/** SP3: the pause menu opens the world options; a changed setting reaches the world's server on Apply. */
+/** The pause menu opens the world options; a changed setting reaches the world's server on Apply. */
 class WorldOptionsTest {
     @Test
     fun `world options open from the pause menu and apply a change to the world`() {

@@ -32,7 +32,7 @@ import org.melmevik.polyplus.waitFor
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
 /**
- * N1: the nameplate a player wears (from the backend) is drawn on their name tag: the player renderer binds it to
+ * The nameplate a player wears (from the backend) is drawn on their name tag: the player renderer binds it to
  * the player's render state (MixinNameTagBind), the tag plans it (MixinNameTagBegin), the tag's text draw measures
  * the name for it and draws its plate there (MixinNameTagCapture), and the frame's end lets it go
  * (MixinNameTagFrameEnd); the handlers are called as the merged renderers would.
