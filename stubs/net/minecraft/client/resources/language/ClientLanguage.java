@@ -2,7 +2,7 @@
 // the selected language, read from every pack's language file in order, later packs winning.
 // The loading step that the client's mixins wrap, and the table it builds. The listed mixins are
 // merged in as Mixin merges them into the game's class: MixinClientLanguageServerPacks (the superclass,
-// as it extends the target's) wraps the load and, outermost, each file's read, then PR1's
+// as it extends the target's) wraps the load and, outermost, each file's read, then
 // MixinClientLanguageUnblocked, then MixinClientLanguage, which logs a malformed file and skips it.
 package net.minecraft.client.resources.language;
 
