@@ -3,6 +3,7 @@ package org.melmevik.polyplus.mixin.client.ping;
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.input.KeyEvent;
 
+import org.lwjgl.glfw.GLFW;
 import org.melmevik.polyplus.client.gui.WheelOverlay;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -19,10 +20,10 @@ public class MixinPingWheelKeys {
         KeyEvent event,
         CallbackInfo ci
     ) {
-        // Releases and repeats (any action other than 1) always pass through, so only the initial
+        // Releases and repeats (any action other than a press) always pass through, so only the initial
         // press of escape can reach the wheel.
-        if (action != 1) return; // press
-        if (event.comp_4795() != 256) return; // escape
+        if (action != GLFW.GLFW_PRESS) return;
+        if (event.comp_4795() != GLFW.GLFW_KEY_ESCAPE) return;
         // A false return leaves the press to the normal handling.
         if (WheelOverlay.consumeEscape()) ci.cancel();
     }

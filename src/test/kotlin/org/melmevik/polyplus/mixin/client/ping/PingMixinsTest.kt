@@ -10,6 +10,7 @@ import net.minecraft.client.player.LocalPlayer
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.lwjgl.glfw.GLFW
 import org.melmevik.polyplus.client.PolyPlusClient
 import org.melmevik.polyplus.client.gui.WheelOverlay
 import org.melmevik.polyplus.client.gui.WheelSession
@@ -88,10 +89,10 @@ class PingMixinsTest {
         assertTrue(mouse.method_1598(0L, 0.0, 1.0), "the open wheel takes the scroll")
 
         val release = ci()
-        MixinPingWheelKeys().handler("polyplus\$escapeWheel", 0L, 0, KeyEvent(256, 0, 0), release)
+        MixinPingWheelKeys().handler("polyplus\$escapeWheel", 0L, GLFW.GLFW_RELEASE, KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0), release)
         assertFalse(release.isCancelled, "a key release passes on")
         val escape = ci()
-        MixinPingWheelKeys().handler("polyplus\$escapeWheel", 0L, 1, KeyEvent(256, 0, 0), escape)
+        MixinPingWheelKeys().handler("polyplus\$escapeWheel", 0L, GLFW.GLFW_PRESS, KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0), escape)
         assertTrue(escape.isCancelled)
         assertFalse(WheelOverlay.isOpen)
 
