@@ -41,7 +41,7 @@ class Options(minecraft: Minecraft?, gameDir: File?) : org.melmevik.polyplus.mix
 
     /** The render distance, frame limit and vsync settings as options over the values here, under their intermediary names. */
     fun method_42503(): OptionInstance<Int> = OptionInstance("options.renderDistance", OptionInstance.IntRange(2, 32), renderDistance) { renderDistance = it }
-    fun method_42524(): OptionInstance<Int> = OptionInstance("options.framerateLimit", OptionInstance.IntRange(10, 260), framerateLimit) { framerateLimit = it }
+    fun method_42524(): OptionInstance<Int> = OptionInstance("options.framerateLimit", OptionInstance.IntRange(10, UNLIMITED_FRAMERATE), framerateLimit) { framerateLimit = it }
     fun method_42433(): OptionInstance<Boolean> = OptionInstance("options.vsync", OptionInstance.BOOLEAN_VALUES, enableVsync) { enableVsync = it }
 
     /** Whether the game fills the screen (the window stand-in draws the same either way). */
