@@ -9,6 +9,7 @@ package net.minecraft.client
 
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.input.MouseButtonInfo
+import org.lwjgl.glfw.GLFW
 import org.melmevik.oneconfig.api.event.v1.EventManager
 import org.melmevik.oneconfig.api.event.v1.events.MouseInputEvent
 import org.melmevik.polyplus.mixin.client.MixinMouseHandler
@@ -90,7 +91,7 @@ class MouseHandler : MixinPingWheelMouse() {
         if (head.isCancelled) return true
         MixinHandlers.call(MixinMouseHandler(), "polyplus\$trackButton", window, button, action, mods, CallbackInfo("method_1601", false))
         EventManager.post(MouseInputEvent(button, action, mods))
-        if (button == 0) leftPressed = action == 1
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) leftPressed = action == GLFW.GLFW_PRESS
         return false
     }
 

@@ -2,6 +2,8 @@
 // modifier bits of one key press or release.
 package net.minecraft.client.input
 
+import org.lwjgl.glfw.GLFW
+
 data class KeyEvent(private val key: Int, private val scancode: Int, private val modifiers: Int) : InputWithModifiers {
     fun key(): Int = key
 
@@ -12,5 +14,5 @@ data class KeyEvent(private val key: Int, private val scancode: Int, private val
 
     override fun modifiers(): Int = modifiers
 
-    val isEscape: Boolean get() = key == 256
+    val isEscape: Boolean get() = key == GLFW.GLFW_KEY_ESCAPE
 }

@@ -3,6 +3,7 @@
 // tree they belong to.
 package org.melmevik.oneconfig.internal;
 
+import org.lwjgl.glfw.GLFW;
 import org.melmevik.oneconfig.api.config.v1.ConfigManager;
 import org.melmevik.oneconfig.api.config.v1.Tree;
 import org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind;
@@ -10,7 +11,7 @@ import org.melmevik.oneconfig.api.ui.v1.keybind.OneConfigKeybind;
 public final class OneConfigConfig {
     public static final OneConfigConfig INSTANCE = new OneConfigConfig();
 
-    public static OneConfigKeybind oneConfigKeybind = new OneConfigKeybind(new int[] {344}, null, (byte) 0);
+    public static OneConfigKeybind oneConfigKeybind = new OneConfigKeybind(new int[] {GLFW.GLFW_KEY_RIGHT_SHIFT}, null, (byte) 0);
 
     public static boolean enableUIAmbience = true;
 

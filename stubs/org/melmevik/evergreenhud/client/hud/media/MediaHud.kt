@@ -9,6 +9,7 @@ import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.loader.impl.launch.knot.MixinHandlers
 import net.minecraft.client.Minecraft
 import org.apache.logging.log4j.LogManager
+import org.lwjgl.glfw.GLFW
 import org.melmevik.evergreenhud.client.utils.media.MediaCommand
 import org.melmevik.evergreenhud.client.utils.media.MediaService
 import org.melmevik.oneconfig.api.event.v1.eventHandler
@@ -28,7 +29,7 @@ object MediaHud : ClientModInitializer {
     override fun onInitializeClient() {
         eventHandler { event: MouseInputEvent ->
             val mouse = Minecraft.getInstance().mouseHandler
-            if (event.button == 0 && event.action == 1 && mouse.xpos() < WIDTH && mouse.ypos() < HEIGHT) click()
+            if (event.button == GLFW.GLFW_MOUSE_BUTTON_LEFT && event.action == GLFW.GLFW_PRESS && mouse.xpos() < WIDTH && mouse.ypos() < HEIGHT) click()
         }.register()
     }
 

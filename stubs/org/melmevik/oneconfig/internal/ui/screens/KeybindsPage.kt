@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.util.function.BooleanSupplier
+import org.lwjgl.glfw.GLFW
 import org.melmevik.oneconfig.api.config.v1.ConfigManager
 import org.melmevik.oneconfig.api.event.v1.events.KeyInputEvent
 import org.melmevik.oneconfig.api.event.v1.events.MouseInputEvent
@@ -36,7 +37,7 @@ import org.melmevik.oneconfig.api.ui.v1.page.PageText
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 object KeybindsPage : OneConfigPage("oneconfig:keybinds", PageText.translatable("oneconfig.page.keybinds", "Keybinds"), "keyboard", PageGroup.PERSONALIZATION) {
-    private const val ESCAPE = 256
+    private const val ESCAPE = GLFW.GLFW_KEY_ESCAPE
 
     /** After the mod pages of the group. */
     override val order: Int get() = 200
@@ -71,10 +72,10 @@ object KeybindsPage : OneConfigPage("oneconfig:keybinds", PageText.translatable(
     /** A press joins the chord; once all its keys and buttons are let go, the chord is set. */
     private fun record(chord: MutableSet<Int>, code: Int, input: Int, action: Int) {
         if (recording == null) return
-        if (action == 1) {
+        if (action == GLFW.GLFW_PRESS) {
             chord += code
             held += input
-        } else if (action == 0 && held.remove(input) && held.isEmpty()) {
+        } else if (action == GLFW.GLFW_RELEASE && held.remove(input) && held.isEmpty()) {
             finish(keys.toIntArray(), buttons.toIntArray())
         }
     }

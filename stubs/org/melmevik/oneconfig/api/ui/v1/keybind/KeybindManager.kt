@@ -9,6 +9,7 @@ package org.melmevik.oneconfig.api.ui.v1.keybind
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.BooleanSupplier
 import net.minecraft.client.Minecraft
+import org.lwjgl.glfw.GLFW
 import org.melmevik.oneconfig.api.event.v1.events.KeyInputEvent
 import org.melmevik.oneconfig.api.event.v1.events.MouseInputEvent
 import org.melmevik.oneconfig.api.event.v1.events.WindowFocusEvent
@@ -33,14 +34,14 @@ object KeybindManager {
     init {
         object : EventHandler<KeyInputEvent>() {
             override fun handle(event: KeyInputEvent): Boolean {
-                if (event.action == 1) keys += event.key else if (event.action == 0) keys -= event.key
+                if (event.action == GLFW.GLFW_PRESS) keys += event.key else if (event.action == GLFW.GLFW_RELEASE) keys -= event.key
                 updateConfigKeybinds()
                 return false
             }
         }.register()
         object : EventHandler<MouseInputEvent>() {
             override fun handle(event: MouseInputEvent): Boolean {
-                if (event.action == 1) buttons += event.button else buttons -= event.button
+                if (event.action == GLFW.GLFW_PRESS) buttons += event.button else buttons -= event.button
                 updateConfigKeybinds()
                 return false
             }

@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.minecraft.client.gui.screens.Screen
+import org.lwjgl.glfw.GLFW
 import org.melmevik.oneconfig.api.ui.v1.components.EscapeStack
 import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.page.OneConfigPage
@@ -45,7 +46,7 @@ class OneConfigUIScreen(first: OneConfigPage?, parent: Screen?) : OneConfigCompo
         return true
     }
 
-    override fun handleKeyPressed(key: Int, modifiers: Int): Boolean = key == 256 && EscapeStack.closeTop()
+    override fun handleKeyPressed(key: Int, modifiers: Int): Boolean = key == GLFW.GLFW_KEY_ESCAPE && EscapeStack.closeTop()
 
     @Composable
     override fun Content() {
