@@ -575,8 +575,7 @@ object LobbyScene {
     fun seconds(): Double {
         val raw = elapsed()
         val f = (raw / 2.5).coerceIn(0.0, 1.0)
-        val f0 = raw + 2.0 * f * (2.0 - f)
-        return f0
+        return raw + 2.0 * f * (2.0 - f)
     }
 
     fun introProgress(): Float = (elapsed() / 2.5).toFloat().coerceIn(0f, 1f)
