@@ -989,9 +989,6 @@ fun PartyMenu(
  * from DeviceOptions.
  */
 
-// Height of the scrolling area in a party menu panel.
-private val PanelMenuHeight_9 = PanelMenuHeight
-
 // ─────────────────────────────────────────────────────────────────────────────
 // Voice settings
 // ─────────────────────────────────────────────────────────────────────────────
@@ -1019,7 +1016,7 @@ private fun PartyMenuPanel(
     ScrollFade(
         Modifier,
         12.dp,
-        PanelMenuHeight_9,
+        PanelMenuHeight,
         PolyTheme.current.pageBackground,
         content = content,
     )
