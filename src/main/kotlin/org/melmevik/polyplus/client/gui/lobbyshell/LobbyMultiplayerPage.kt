@@ -1530,10 +1530,10 @@ private fun DeleteServerDialog(entry: ServerEntry, onConfirm: () -> Unit, onDism
     )
 }
 
-private fun folderNameDialogLambda1(name: MutableState<String>): String =
+private fun folderNameDialogName(name: MutableState<String>): String =
     name.value
 
-private fun folderNameDialogLambda2(name: MutableState<String>, it: String) {
+private fun folderNameDialogSetName(name: MutableState<String>, it: String) {
     name.value = it
 }
 
@@ -1545,58 +1545,58 @@ internal fun folderNameDialogConfirm(
 ) {
     // A blank or whitespace-only name returns before either callback runs, so nothing is saved and
     // the dialog stays open.
-    if (folderNameDialogLambda1(name).isBlank()) return
+    if (folderNameDialogName(name).isBlank()) return
     // The name is trimmed before it is handed on, and onConfirm runs before onDismiss closes the
     // dialog.
-    onConfirm(folderNameDialogLambda1(name).trim())
+    onConfirm(folderNameDialogName(name).trim())
     onDismiss()
 }
 
-private fun rememberOnlineFriendsLambda0(friends: State<List<Friend>>): List<Friend> =
+private fun rememberOnlineFriendsFriends(friends: State<List<Friend>>): List<Friend> =
     friends.value
 
-private fun rememberOnlineFriendsLambda1(names: State<Map<String, String>>): Map<String, String> =
+private fun rememberOnlineFriendsNames(names: State<Map<String, String>>): Map<String, String> =
     names.value
 
-private fun friendsPanelLambda1(consenting: MutableState<Boolean>): Boolean =
+private fun friendsPanelConsenting(consenting: MutableState<Boolean>): Boolean =
     consenting.value
 
-private fun friendsPanelLambda2(consenting: MutableState<Boolean>, it: Boolean) {
+private fun friendsPanelSetConsenting(consenting: MutableState<Boolean>, it: Boolean) {
     consenting.value = it
 }
 
-private fun serverBrowserLambda1(query: MutableState<String>): String =
+private fun serverBrowserQuery(query: MutableState<String>): String =
     query.value
 
-private fun serverBrowserLambda2(query: MutableState<String>, it: String) {
+private fun serverBrowserSetQuery(query: MutableState<String>, it: String) {
     query.value = it
 }
 
-private fun serverBrowserLambda4(filter: MutableState<ServerFilter>): ServerFilter =
+private fun serverBrowserFilter(filter: MutableState<ServerFilter>): ServerFilter =
     filter.value
 
-private fun serverBrowserLambda5(filter: MutableState<ServerFilter>, it: ServerFilter) {
+private fun serverBrowserSetFilter(filter: MutableState<ServerFilter>, it: ServerFilter) {
     filter.value = it
 }
 
-private fun serverBrowserLambda7(listView: MutableState<Boolean>): Boolean =
+private fun serverBrowserListView(listView: MutableState<Boolean>): Boolean =
     listView.value
 
-private fun serverBrowserLambda8(listView: MutableState<Boolean>, it: Boolean) {
+private fun serverBrowserSetListView(listView: MutableState<Boolean>, it: Boolean) {
     listView.value = it
 }
 
-private fun directConnectDialogLambda1(address: MutableState<String>): String =
+private fun directConnectDialogAddress(address: MutableState<String>): String =
     address.value
 
-private fun directConnectDialogLambda2(address: MutableState<String>, it: String) {
+private fun directConnectDialogSetAddress(address: MutableState<String>, it: String) {
     address.value = it
 }
 
-private fun directConnectDialogLambda4(invalid: MutableState<Boolean>): Boolean =
+private fun directConnectDialogInvalid(invalid: MutableState<Boolean>): Boolean =
     invalid.value
 
-private fun directConnectDialogLambda5(invalid: MutableState<Boolean>, it: Boolean) {
+private fun directConnectDialogSetInvalid(invalid: MutableState<Boolean>, it: Boolean) {
     invalid.value = it
 }
 
@@ -1608,8 +1608,8 @@ internal fun directConnectDialogConnect(
 ) {
     // A false result from directConnect keeps the dialog open and sets invalid; nothing here
     // clears invalid again.
-    if (lobby.directConnect(directConnectDialogLambda1(address))) onDismiss()
-    else directConnectDialogLambda5(invalid, true)
+    if (lobby.directConnect(directConnectDialogAddress(address))) onDismiss()
+    else directConnectDialogSetInvalid(invalid, true)
 }
 
 private fun multiplayerPageLambda3_0(lobby: LobbyShell, it: ServerEntry) {
@@ -1636,7 +1636,7 @@ private fun folderNameDialogLambda4_1_1_0_0_0(
     folder: String,
     name: MutableState<String>
 ) {
-    folderNameDialogLambda2(name, folder)
+    folderNameDialogSetName(name, folder)
 }
 
 @Composable
@@ -1652,7 +1652,7 @@ private fun folderNameDialogLambda4_1_1(
                 // Picking a suggestion replaces the whole typed name with that folder.
                 folderNameDialogLambda4_1_1_0_0_0(folder, name)
             } },
-            active = folder.equals(folderNameDialogLambda1(name).trim(), ignoreCase = true),
+            active = folder.equals(folderNameDialogName(name).trim(), ignoreCase = true),
         )
     }
     MenuList(actions, closeMenu)
@@ -1674,7 +1674,7 @@ private fun folderNameDialogLambda4_1(
 }
 
 private fun folderNameDialogLambda4_2_0(name: MutableState<String>, it: String) {
-    folderNameDialogLambda2(name, it)
+    folderNameDialogSetName(name, it)
 }
 
 @Composable
@@ -1689,7 +1689,7 @@ private fun RowScope.folderNameDialogLambda4_4(
     // Confirm is only enabled once the name has something in it.
     TextButton(confirmLabel, remember(onConfirm, onDismiss) { {
         folderNameDialogConfirm(onConfirm, onDismiss, name)
-    } }, style = ControlStyle.Primary, enabled = folderNameDialogLambda1(name).isNotBlank(), size = ControlSize.Large)
+    } }, style = ControlStyle.Primary, enabled = folderNameDialogName(name).isNotBlank(), size = ControlSize.Large)
 }
 
 // Content of the folder name dialog: focuses the name field when opened and only offers the
