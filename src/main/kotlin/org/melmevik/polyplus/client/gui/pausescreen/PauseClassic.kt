@@ -458,15 +458,15 @@ private val CLASSIC_SCALE = 0.87f
 
 private val CLASSIC_SCREEN_TO_CENTER = 32f
 
-private fun classicExtrasLambda0(groupsDelegate: State<List<GroupSummary>>): List<GroupSummary> = groupsDelegate.value
+private fun classicExtrasGroups(groupsDelegate: State<List<GroupSummary>>): List<GroupSummary> = groupsDelegate.value
 
-private fun classicExtrasLambda1(invitesDelegate: State<List<PartyInvite>>): List<PartyInvite> = invitesDelegate.value
+private fun classicExtrasInvites(invitesDelegate: State<List<PartyInvite>>): List<PartyInvite> = invitesDelegate.value
 
-private fun classicScreenLambda20(reveal: Float, graphicsLayer: GraphicsLayerScope) {
+private fun classicScreenFade(reveal: Float, graphicsLayer: GraphicsLayerScope) {
     graphicsLayer.alpha = reveal
 }
 
-private fun classicScreenLambda300(
+private fun classicScreenFadeAndRise(
     reveal: Float,
     rise: Float,
     graphicsLayer: GraphicsLayerScope,
@@ -476,7 +476,7 @@ private fun classicScreenLambda300(
     graphicsLayer.translationY = rise * graphicsLayer.density
 }
 
-private fun classicScreenLambda320(
+private fun classicScreenFadeAndSlide(
     reveal: Float,
     widgetsUp: Boolean,
     rise: Float,
