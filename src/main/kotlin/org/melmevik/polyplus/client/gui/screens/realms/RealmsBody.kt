@@ -795,10 +795,10 @@ private fun InviteRow(invite: class_4871, onAccept: () -> Unit, onDecline: () ->
  * Reading value during composition subscribes the caller, so it recomposes whenever the friends
  * list changes.
  */
-private fun realmGridLambda0(friendsDelegate: State<List<Friend>>): List<Friend> = friendsDelegate.value
+private fun realmGridFriends(friendsDelegate: State<List<Friend>>): List<Friend> = friendsDelegate.value
 
 @Composable
-private fun unavailableLambda0(screen: RealmsShellScreen) {
+private fun unavailableMoreInfoButton(screen: RealmsShellScreen) {
     // remember keyed on screen keeps one bound reference across recompositions, so the button gets
     // a stable onClick until the screen instance changes.
     TextButton(text = "More info", style = ControlStyle.Primary, size = ControlSize.Large, onClick = remember(screen) {
@@ -807,14 +807,14 @@ private fun unavailableLambda0(screen: RealmsShellScreen) {
 }
 
 @Composable
-private fun unavailableLambda1(screen: RealmsShellScreen) {
+private fun unavailableLearnMoreButton(screen: RealmsShellScreen) {
     TextButton(text = "Learn more", style = ControlStyle.Primary, size = ControlSize.Large, onClick = remember(screen) {
         screen::openAvailabilityDetails
     })
 }
 
 @Composable
-private fun unavailableLambda2(screen: RealmsShellScreen) {
+private fun unavailableRetryButton(screen: RealmsShellScreen) {
     TextButton(
         text = "Try again",
         icon = "refresh",
@@ -829,7 +829,7 @@ private fun unavailableLambda2(screen: RealmsShellScreen) {
 }
 
 @Composable
-private fun realmListLambda0(screen: RealmsShellScreen) {
+private fun realmListRetryButton(screen: RealmsShellScreen) {
     TextButton(
         text = "Try again",
         icon = "refresh",
@@ -843,12 +843,12 @@ private fun realmListLambda0(screen: RealmsShellScreen) {
 }
 
 @Composable
-private fun realmListLambda1(screen: RealmsShellScreen) {
+private fun realmListBuyButton(screen: RealmsShellScreen) {
     BuyButton(screen)
 }
 
 @Composable
-private fun realmListLambda2(screen: RealmsShellScreen, servers: List<class_4877>) {
+private fun realmListGrid(screen: RealmsShellScreen, servers: List<class_4877>) {
     RealmGrid(screen, servers)
 }
 
