@@ -731,9 +731,9 @@ private fun getFile(file: MutableState<Path?>) = file.value
 private fun getName(name: MutableState<String>) = name.value
 private fun getModel(model: MutableState<SkinModel>) = model.value
 private fun setMessage(message: MutableState<String?>, value: String?) { message.value = value }
-private fun addSkinPanelLambda4(username: MutableState<String>) = username.value
-private fun addSkinPanelLambda7(url: MutableState<String>) = url.value
-private fun addSkinPanelLambda8(url: MutableState<String>, value: String) { url.value = value }
+private fun addSkinPanelUsername(username: MutableState<String>) = username.value
+private fun addSkinPanelUrl(url: MutableState<String>) = url.value
+private fun addSkinPanelSetUrl(url: MutableState<String>, value: String) { url.value = value }
 
 /** Username field of the add-skin panel; pressing enter submits the panel. */
 @Composable
@@ -752,7 +752,7 @@ private fun addSkinPanelUsernameField(
     messageState: MutableState<String?>,
 ) {
     TextField(
-        addSkinPanelLambda4(usernameState),
+        addSkinPanelUsername(usernameState),
         remember { { it: String -> onUsernameChanged(usernameState, it) } },
         Modifier.fillMaxWidth(),
         placeholder = "Username",
@@ -778,7 +778,7 @@ private fun addSkinPanelUsernameField(
 }
 
 private fun addSkinPanelUrlChanged(urlState: MutableState<String>, it: String) {
-    addSkinPanelLambda8(urlState, it)
+    addSkinPanelSetUrl(urlState, it)
 }
 
 /** Image URL field of the add-skin panel; pressing enter submits the panel. */
@@ -798,7 +798,7 @@ private fun addSkinPanelUrlField(
     messageState: MutableState<String?>,
 ) {
     TextField(
-        addSkinPanelLambda7(urlState),
+        addSkinPanelUrl(urlState),
         remember { { it: String -> addSkinPanelUrlChanged(urlState, it) } },
         Modifier.fillMaxWidth(),
         placeholder = "https://",
