@@ -72,7 +72,7 @@ private val EMOJI_CELL = 32.dp
 private var lastEnteredEmoji: EmojiRegistry.EmojiEntry? = null
 
 /** The picker's hover setter: [item] is the hovered emoji, or null once the pointer left it. */
-internal fun EmojiPickerPanelLambda8(hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>, item: EmojiRegistry.EmojiEntry?) {
+internal fun setHoveredEmoji(hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>, item: EmojiRegistry.EmojiEntry?) {
     // A late exit of the cell left keeps the entry of the one entered since.
     if (item != null || hoveredDelegate.value != null) hoveredDelegate.value = item
 }

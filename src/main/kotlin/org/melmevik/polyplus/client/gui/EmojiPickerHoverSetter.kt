@@ -6,9 +6,9 @@ import org.melmevik.polyplus.client.emoji.EmojiRegistry
 internal class EmojiPickerHoverSetter(private val hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>) :
     Function1<EmojiRegistry.EmojiEntry?, Unit> {
     /**
-     * Hands the entry, null included, to EmojiPickerPanelLambda8 along with the shared state.
+     * Hands the entry, null included, to setHoveredEmoji along with the shared state.
      */
     override fun invoke(item: EmojiRegistry.EmojiEntry?) {
-        EmojiPickerPanelLambda8(hoveredDelegate, item)
+        setHoveredEmoji(hoveredDelegate, item)
     }
 }

@@ -6,9 +6,9 @@ import org.melmevik.polyplus.client.emoji.EmojiRegistry
 internal class EmojiPickerHoverSetterAlt(private val hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>) :
     Function1<EmojiRegistry.EmojiEntry?, Unit> {
     /**
-     * Same as EmojiPickerHoverSetter; null is forwarded unchanged to EmojiPickerPanelLambda8.
+     * Same as EmojiPickerHoverSetter; null is forwarded unchanged to setHoveredEmoji.
      */
     override fun invoke(item: EmojiRegistry.EmojiEntry?) {
-        EmojiPickerPanelLambda8(hoveredDelegate, item)
+        setHoveredEmoji(hoveredDelegate, item)
     }
 }
