@@ -3,6 +3,6 @@
  */
 package org.melmevik.polyplus.client.cosmetics
 
-private class CosmeticCatalogLoadCatalog4(private val receiver: CosmeticCatalog) : (Int) -> Boolean {
+private class UnknownRefreshesListedCheck(private val receiver: CosmeticCatalog) : (Int) -> Boolean {
   override fun invoke(id: Int): Boolean = receiver.isListed(id)
 }

@@ -3,6 +3,6 @@
  */
 package org.melmevik.polyplus.client.cosmetics
 
-private class CosmeticCatalogLoadCatalog3(private val receiver: CosmeticCatalog) : (Int) -> Boolean {
+private class IdLookupsListedCheck(private val receiver: CosmeticCatalog) : (Int) -> Boolean {
   override fun invoke(id: Int): Boolean = receiver.isListed(id)
 }
