@@ -6,7 +6,7 @@ package org.melmevik.polyplus.client.cosmetics
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CosmeticCatalogLoadCatalog6 : suspend (CoroutineScope) -> Unit {
+private class ReloadChangedAssetsTask : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(`$this$launch`: CoroutineScope) {
     runSuspendCatching { CosmeticAssetCache.reloadChanged(CosmeticCatalog.allDefinitions()) }.onFailure {
       CosmeticCatalog.LOGGER.error("Failed to reload changed cosmetic assets", it)

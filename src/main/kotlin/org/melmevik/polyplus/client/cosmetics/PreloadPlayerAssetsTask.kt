@@ -8,7 +8,7 @@ package org.melmevik.polyplus.client.cosmetics
 import kotlinx.coroutines.CoroutineScope
 import org.melmevik.polyplus.client.network.http.responses.CosmeticDefinition
 
-private class CosmeticCatalogRefreshPlayer3(
+private class PreloadPlayerAssetsTask(
   private val assetsToken: Int,
   private val equipped: List<CosmeticDefinition>,
   private val rest: List<CosmeticDefinition>,
