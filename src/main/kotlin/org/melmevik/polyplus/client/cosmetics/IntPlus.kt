@@ -3,6 +3,6 @@
  */
 package org.melmevik.polyplus.client.cosmetics
 
-private object CosmeticCatalogPinEmote2 : (Int, Int) -> Int {
+private object IntPlus : (Int, Int) -> Int {
   override fun invoke(a: Int, b: Int) = a + b
 }
