@@ -4,7 +4,7 @@
  */
 package org.melmevik.polyplus.client.cosmetics
 
-private class CosmeticCatalogRefreshUpdatedCatalog4 : suspend () -> Boolean {
+private class RefreshChangedCatalog : suspend () -> Boolean {
   override suspend fun invoke(): Boolean {
     // Stamped before loading, so a failed attempt still counts as the latest try.
     CosmeticCatalog.lastUnknownRefreshMs = System.currentTimeMillis()

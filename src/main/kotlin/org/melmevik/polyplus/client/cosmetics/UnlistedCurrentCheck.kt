@@ -3,6 +3,6 @@
  */
 package org.melmevik.polyplus.client.cosmetics
 
-private class CosmeticCatalogRefreshUpdatedCatalog3(private val receiver: CosmeticCatalog) : () -> Boolean {
+private class UnlistedCurrentCheck(private val receiver: CosmeticCatalog) : () -> Boolean {
   override fun invoke(): Boolean = receiver.unlistedCurrent()
 }

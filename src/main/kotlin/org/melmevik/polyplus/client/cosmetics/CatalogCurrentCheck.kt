@@ -3,6 +3,6 @@
  */
 package org.melmevik.polyplus.client.cosmetics
 
-private class CosmeticCatalogRefreshUpdatedCatalog2(private val receiver: CosmeticCatalog) : () -> Boolean {
+private class CatalogCurrentCheck(private val receiver: CosmeticCatalog) : () -> Boolean {
   override fun invoke(): Boolean = receiver.catalogCurrent()
 }
