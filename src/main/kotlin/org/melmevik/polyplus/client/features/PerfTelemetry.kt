@@ -323,7 +323,7 @@ object PerfTelemetry {
         val settings = runCatching { settings() }.getOrNull()
         // The frame path never waits on the network.
         PolyPlusClient.SCOPE.launch(Dispatchers.IO) {
-            perfTelemetryFlush1(window, settings)
+            perfTelemetryUpload(window, settings)
         }
     }
 

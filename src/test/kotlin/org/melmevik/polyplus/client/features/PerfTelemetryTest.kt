@@ -17,7 +17,7 @@ import org.melmevik.polyplus.waitFor
 import org.melmevik.polyplus.client.PolyPlusConfig
 import org.melmevik.polyplus.client.gui.screens.tickUntil
 
-/** The started client times the frames of a world session when the player opted in and reports them (PerfTelemetryInitializeEventHandler, perfTelemetryFlush1); the AFK profile is scrubbed before it goes out. */
+/** The started client times the frames of a world session when the player opted in and reports them (PerfTelemetryInitializeEventHandler, perfTelemetryUpload); the AFK profile is scrubbed before it goes out. */
 class PerfTelemetryTest {
     private fun field(name: String) = PerfTelemetry::class.java.getDeclaredField(name).apply { isAccessible = true }
     private fun inWorldSince(): Long = field("inWorldSince").getLong(PerfTelemetry)

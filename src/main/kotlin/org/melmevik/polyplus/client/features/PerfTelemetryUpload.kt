@@ -3,6 +3,6 @@
  */
 package org.melmevik.polyplus.client.features
 
-internal suspend fun perfTelemetryFlush1(window: PerfTelemetry.Window, settings: PerfTelemetry.Settings?) {
+internal suspend fun perfTelemetryUpload(window: PerfTelemetry.Window, settings: PerfTelemetry.Settings?) {
     PerfTelemetry.upload(window, settings)
 }
