@@ -1,8 +1,8 @@
 package org.melmevik.polyplus.client.gui
 
-object EmojiPickerItemsDefault1 : Function1<Any?, Void?> {
+object EmojiPickerNoContentTypeAlt : Function1<Any?, Void?> {
     /**
-     * Ignores its argument and always returns null for any index.
+     * Returns null whatever index it is given.
      */
     override fun invoke(index: Any?): Void? {
         return null

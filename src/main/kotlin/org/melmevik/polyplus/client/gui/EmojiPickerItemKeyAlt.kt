@@ -2,14 +2,14 @@ package org.melmevik.polyplus.client.gui
 
 import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
-class EmojiPickerItemsDefault4(
-    private val contentType: (EmojiRegistry.EmojiEntry) -> Any,
+class EmojiPickerItemKeyAlt(
+    private val key: (EmojiRegistry.EmojiEntry) -> Any,
     private val items: List<EmojiRegistry.EmojiEntry>,
 ) : Function1<Int, Any> {
     /**
-     * Content type is chosen per entry; index must be within items.
+     * Key comes from the entry at index; index must be within items.
      */
     override fun invoke(index: Int): Any {
-        return contentType(items[index])
+        return key(items[index])
     }
 }

@@ -1,8 +1,8 @@
 package org.melmevik.polyplus.client.gui
 
-object EmojiPickerItemsDefault6 : Function1<Any?, Void?> {
+object EmojiPickerNoContentType : Function1<Any?, Void?> {
     /**
-     * Returns null whatever index it is given.
+     * Ignores its argument and always returns null for any index.
      */
     override fun invoke(index: Any?): Void? {
         return null

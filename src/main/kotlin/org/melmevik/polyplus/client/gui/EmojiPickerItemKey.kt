@@ -2,7 +2,7 @@ package org.melmevik.polyplus.client.gui
 
 import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
-class EmojiPickerItemsDefault2(
+class EmojiPickerItemKey(
     private val key: (EmojiRegistry.EmojiEntry) -> Any,
     private val items: List<EmojiRegistry.EmojiEntry>,
 ) : Function1<Int, Any> {

@@ -2,14 +2,14 @@ package org.melmevik.polyplus.client.gui
 
 import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
-class EmojiPickerItemsDefault7(
-    private val key: (EmojiRegistry.EmojiEntry) -> Any,
+class EmojiPickerItemContentType(
+    private val contentType: (EmojiRegistry.EmojiEntry) -> Any,
     private val items: List<EmojiRegistry.EmojiEntry>,
 ) : Function1<Int, Any> {
     /**
-     * Key comes from the entry at index; index must be within items.
+     * Content type is chosen per entry; index must be within items.
      */
     override fun invoke(index: Int): Any {
-        return key(items[index])
+        return contentType(items[index])
     }
 }

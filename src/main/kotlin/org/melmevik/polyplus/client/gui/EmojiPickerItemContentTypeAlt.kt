@@ -2,7 +2,7 @@ package org.melmevik.polyplus.client.gui
 
 import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
-class EmojiPickerItemsDefault9(
+class EmojiPickerItemContentTypeAlt(
     private val contentType: (EmojiRegistry.EmojiEntry) -> Any,
     private val items: List<EmojiRegistry.EmojiEntry>,
 ) : Function1<Int, Any> {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
-class EmojiPickerItemsDefault8(
+class EmojiPickerItemSpanAlt(
     private val span: (LazyGridItemSpanScope, EmojiRegistry.EmojiEntry) -> GridItemSpan,
     private val items: List<EmojiRegistry.EmojiEntry>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
