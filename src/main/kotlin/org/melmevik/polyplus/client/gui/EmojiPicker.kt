@@ -59,7 +59,7 @@ private fun EmojiPickerPanel(items: List<EmojiRegistry.EmojiEntry>, pick: (Emoji
     val hovered = remember { mutableStateOf<EmojiRegistry.EmojiEntry?>(null) }
     Column(Modifier.width(EMOJI_CELL * EMOJI_COLUMNS + 12.dp).popupSurface().padding(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         LazyVerticalGrid(GridCells.Fixed(EMOJI_COLUMNS), Modifier.fillMaxWidth().height(EMOJI_CELL * 6), rememberLazyGridState()) {
-            items(items.size) { index -> EmojiPickerItemsDefault5(items, pick, hovered)(this, index) }
+            items(items.size) { index -> EmojiPickerGridCell(items, pick, hovered)(this, index) }
         }
         Text(hovered.value?.let { ":${it.shortcode}:" } ?: "Pick an emoji", color = OneConfigTheme.current.mutedText, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }

@@ -4,7 +4,7 @@ import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
 /**
  * Same as EmojiPickerPickAction, paired with EmojiPickerHoverSetterAlt in
- * EmojiPickerItemsDefault10.
+ * EmojiPickerGridCellAlt.
  */
 internal class EmojiPickerPickActionAlt(
     private val pick: (EmojiRegistry.EmojiEntry) -> Unit,

@@ -1,6 +1,6 @@
 /*
- * Draws a single picker cell for items[index]. It reports hover changes, including null, through
- * hoveredDelegate and sends clicks through pick.
+ * Builds one emoji grid cell from items by its index. The cell writes the hovered entry into
+ * hoveredDelegate and sends clicks to pick.
  */
 package org.melmevik.polyplus.client.gui
 
@@ -11,14 +11,13 @@ import androidx.compose.runtime.remember
 import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
 /** Renders one emoji cell of the picker grid, tracking hover and forwarding clicks to [pick]. */
-class EmojiPickerPanelItems5(private val items: List<EmojiRegistry.EmojiEntry>, private val pick: (EmojiRegistry.EmojiEntry) -> Unit, private val hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>) {
+class EmojiPickerLambdaGridCellAlt(private val items: List<EmojiRegistry.EmojiEntry>, private val pick: (EmojiRegistry.EmojiEntry) -> Unit, private val hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>) {
     @Composable
     fun LazyGridItemScope.item(index: Int) {
-        // The caller must pass an index inside items; an index out of range throws.
+        // index must lie within items, or the list lookup throws.
         val entry = items[index]
         val onHover = remember { { hovered: EmojiRegistry.EmojiEntry? -> hoveredDelegate.value = hovered } }
-        // Recreated when pick or entry changes, so a cell reused for another index calls pick with
-        // its new entry.
+        // Keyed on pick and entry, so the click callback is rebuilt when either changes.
         val onClick = remember(pick, entry) { { pick(entry) } }
         EmojiCell(entry, onHover, onClick)
     }

@@ -6,18 +6,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
-/** The grid cell for one [EmojiRegistry.EmojiEntry], bound to the shared [pick] / [hovered] state. */
-class EmojiPickerPanelItem5(
+/**
+ * Renders one emoji grid cell; the item at each index must be an EmojiRegistry.EmojiEntry.
+ */
+class EmojiPickerUntypedGridCellAlt(
     private val items: List<Any?>,
     private val pick: (EmojiRegistry.EmojiEntry) -> Unit,
     private val hovered: MutableState<Any?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // The cast fails with ClassCastException if this item is not an EmojiEntry.
+        // A non-EmojiEntry item throws ClassCastException, and an index outside items throws.
         val entry = items[index] as EmojiRegistry.EmojiEntry
-        // The hover lambda has no keys, so it survives recomposition; the pick lambda is rebuilt
-        // only for a new pick or entry.
+        // The hover lambda is kept across recompositions; the pick lambda is rebuilt only when
+        // pick or entry changes.
         EmojiCell(
             entry,
             remember { { hovered.value = it } },

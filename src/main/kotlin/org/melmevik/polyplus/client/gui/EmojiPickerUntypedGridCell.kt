@@ -6,20 +6,18 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
-/**
- * Renders one emoji grid cell; the item at each index must be an EmojiRegistry.EmojiEntry.
- */
-class EmojiPickerPanelItem10(
+/** The grid cell for one [EmojiRegistry.EmojiEntry], bound to the shared [pick] / [hovered] state. */
+class EmojiPickerUntypedGridCell(
     private val items: List<Any?>,
     private val pick: (EmojiRegistry.EmojiEntry) -> Unit,
     private val hovered: MutableState<Any?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // A non-EmojiEntry item throws ClassCastException, and an index outside items throws.
+        // The cast fails with ClassCastException if this item is not an EmojiEntry.
         val entry = items[index] as EmojiRegistry.EmojiEntry
-        // The hover lambda is kept across recompositions; the pick lambda is rebuilt only when
-        // pick or entry changes.
+        // The hover lambda has no keys, so it survives recomposition; the pick lambda is rebuilt
+        // only for a new pick or entry.
         EmojiCell(
             entry,
             remember { { hovered.value = it } },

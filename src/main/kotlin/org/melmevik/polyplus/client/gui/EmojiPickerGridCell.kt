@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 import org.melmevik.polyplus.client.emoji.EmojiRegistry
 
 /**
- * Same as EmojiPickerItemsDefault5 but builds the Alt hover setter and pick action; each call
- * composes one EmojiCell, and an index outside items throws first.
+ * items, pick and hoveredDelegate are fixed at construction; each call composes one EmojiCell, and
+ * an index outside items throws before anything is composed.
  */
-class EmojiPickerItemsDefault10(
+class EmojiPickerGridCell(
     private val items: List<EmojiRegistry.EmojiEntry>,
     private val pick: (EmojiRegistry.EmojiEntry) -> Unit,
     private val hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>,
@@ -24,8 +24,8 @@ class EmojiPickerItemsDefault10(
         // The hover setter is kept for the whole composition; the pick action is rebuilt when pick or entry changes
         EmojiCell(
             entry,
-            remember { EmojiPickerHoverSetterAlt(hoveredDelegate) },
-            remember(pick, entry) { EmojiPickerPickActionAlt(pick, entry) },
+            remember { EmojiPickerHoverSetter(hoveredDelegate) },
+            remember(pick, entry) { EmojiPickerPickAction(pick, entry) },
         )
     }
 }
