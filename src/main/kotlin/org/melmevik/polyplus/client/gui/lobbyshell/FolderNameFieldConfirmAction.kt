@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 /**
  * Reference to the folder name dialog's confirm step.
  */
-internal class FolderNameConfirmAction2(
+internal class FolderNameFieldConfirmAction(
     private val onConfirm: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val nameDelegate: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Same call as FolderNameConfirmAction1; the state goes in, not its current text.
+     * The state holder itself is passed, so its text is read only when confirmed.
      */
     override fun invoke() = folderNameDialogConfirm(onConfirm, onDismiss, nameDelegate)
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 /**
  * Reference to the folder name dialog's confirm step.
  */
-internal class FolderNameConfirmAction1(
+internal class FolderNameButtonConfirmAction(
     private val onConfirm: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val nameDelegate: MutableState<String>,
 ) : () -> Unit {
     /**
-     * The state holder itself is passed, so its text is read only when confirmed.
+     * Same call as FolderNameFieldConfirmAction; the state goes in, not its current text.
      */
     override fun invoke() = folderNameDialogConfirm(onConfirm, onDismiss, nameDelegate)
 }
