@@ -6,6 +6,6 @@ package org.melmevik.polyplus.client.gui.wardrobe
 
 import org.melmevik.polyplus.client.cosmetics.outfits.PlayerSkinInfo
 
-private class WearSkinAction2(private val skin: PlayerSkinInfo, private val onStatus: (String) -> Unit) : () -> Unit {
+private class WearSkinMenuAction(private val skin: PlayerSkinInfo, private val onStatus: (String) -> Unit) : () -> Unit {
     override fun invoke() = wearSkin(skin, onStatus)
 }
