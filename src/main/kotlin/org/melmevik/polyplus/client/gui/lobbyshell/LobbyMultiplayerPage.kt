@@ -1612,27 +1612,27 @@ internal fun directConnectDialogConnect(
     else directConnectDialogSetInvalid(invalid, true)
 }
 
-private fun multiplayerPageLambda3_0(lobby: LobbyShell, it: ServerEntry) {
+private fun multiplayerPageStartDeleting(lobby: LobbyShell, it: ServerEntry) {
     lobby.deleting = it
 }
 
-private fun folderPromptDialogLambda1_0(servers: LobbyServers, prompt: FolderPrompt, it: String) {
+private fun folderPromptDialogSetFolder(servers: LobbyServers, prompt: FolderPrompt, it: String) {
     // This callback must only be used with a MoveFolderPrompt, or the cast throws
     // ClassCastException.
     servers.setFolder((prompt as MoveFolderPrompt).entry, it)
 }
 
-private fun folderPromptDialogLambda2_0(servers: LobbyServers, prompt: FolderPrompt, it: String) {
+private fun folderPromptDialogRenameFolder(servers: LobbyServers, prompt: FolderPrompt, it: String) {
     // This callback must only be used with a RenameFolderPrompt, or the cast throws
     // ClassCastException.
     servers.renameFolder((prompt as RenameFolderPrompt).folder, it)
 }
 
-private fun folderNameDialogLambda4_1_0_0(focusProperties: FocusProperties) {
+private fun folderNameDialogUnfocusable(focusProperties: FocusProperties) {
     focusProperties.canFocus = false
 }
 
-private fun folderNameDialogLambda4_1_1_0_0_0(
+private fun folderNameDialogPickSuggestion(
     folder: String,
     name: MutableState<String>
 ) {
@@ -1640,7 +1640,7 @@ private fun folderNameDialogLambda4_1_1_0_0_0(
 }
 
 @Composable
-private fun folderNameDialogLambda4_1_1(
+private fun folderNameDialogSuggestionMenu(
     suggestions: List<String>,
     name: MutableState<String>,
     closeMenu: () -> Unit
@@ -1650,7 +1650,7 @@ private fun folderNameDialogLambda4_1_1(
             folder,
             remember(folder) { {
                 // Picking a suggestion replaces the whole typed name with that folder.
-                folderNameDialogLambda4_1_1_0_0_0(folder, name)
+                folderNameDialogPickSuggestion(folder, name)
             } },
             active = folder.equals(folderNameDialogName(name).trim(), ignoreCase = true),
         )
@@ -1659,7 +1659,7 @@ private fun folderNameDialogLambda4_1_1(
 }
 
 @Composable
-private fun folderNameDialogLambda4_1(
+private fun folderNameDialogSuggestionsButton(
     suggestions: List<String>,
     name: MutableState<String>
 ) {
@@ -1667,18 +1667,18 @@ private fun folderNameDialogLambda4_1(
         iconKey = "down",
         contentDescription = "Pick a folder",
         modifier = Modifier.focusProperties(remember<FocusProperties.() -> Unit> {
-            { folderNameDialogLambda4_1_0_0(this) }
+            { folderNameDialogUnfocusable(this) }
         }),
         placement = Placement.BelowEnd,
-    ) { closeMenu -> folderNameDialogLambda4_1_1(suggestions, name, closeMenu) }
+    ) { closeMenu -> folderNameDialogSuggestionMenu(suggestions, name, closeMenu) }
 }
 
-private fun folderNameDialogLambda4_2_0(name: MutableState<String>, it: String) {
+private fun folderNameDialogNameChanged(name: MutableState<String>, it: String) {
     folderNameDialogSetName(name, it)
 }
 
 @Composable
-private fun RowScope.folderNameDialogLambda4_4(
+private fun RowScope.folderNameDialogButtons(
     onDismiss: () -> Unit,
     confirmLabel: String,
     onConfirm: (String) -> Unit,
@@ -1713,7 +1713,7 @@ private fun ColumnScope.folderNameDialogContent(
         modifier = Modifier.fillMaxWidth(),
         size = ControlSize.Large,
         fontSize = 14.sp,
-        trailing = if (suggestions.isEmpty()) null else { { folderNameDialogLambda4_1(suggestions, name) } },
+        trailing = if (suggestions.isEmpty()) null else { { folderNameDialogSuggestionsButton(suggestions, name) } },
         onValueChange = { name.value = it },
         placeholder = "Folder name",
         icon = "folder",
@@ -1722,7 +1722,7 @@ private fun ColumnScope.folderNameDialogContent(
         onSubmit = remember(onConfirm, onDismiss) { { folderNameDialogConfirm(onConfirm, onDismiss, name) } },
     )
     DialogButtons {
-        folderNameDialogLambda4_4(onDismiss, confirmLabel, onConfirm, name)
+        folderNameDialogButtons(onDismiss, confirmLabel, onConfirm, name)
     }
 }
 
