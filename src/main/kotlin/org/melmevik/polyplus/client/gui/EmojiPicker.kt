@@ -59,7 +59,7 @@ private fun EmojiPickerPanel(items: List<EmojiRegistry.EmojiEntry>, pick: (Emoji
     val hovered = remember { mutableStateOf<EmojiRegistry.EmojiEntry?>(null) }
     Column(Modifier.width(EMOJI_CELL * EMOJI_COLUMNS + 12.dp).popupSurface().padding(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         LazyVerticalGrid(GridCells.Fixed(EMOJI_COLUMNS), Modifier.fillMaxWidth().height(EMOJI_CELL * 6), rememberLazyGridState()) {
-            items(items.size) { index -> EmojiPickerItemsDefault5(items, pick, hovered)(this, index) }
+            items(items.size) { index -> EmojiPickerGridCell(items, pick, hovered)(this, index) }
         }
         Text(hovered.value?.let { ":${it.shortcode}:" } ?: "Pick an emoji", color = OneConfigTheme.current.mutedText, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
@@ -72,7 +72,7 @@ private val EMOJI_CELL = 32.dp
 private var lastEnteredEmoji: EmojiRegistry.EmojiEntry? = null
 
 /** The picker's hover setter: [item] is the hovered emoji, or null once the pointer left it. */
-internal fun EmojiPickerPanelLambda8(hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>, item: EmojiRegistry.EmojiEntry?) {
+internal fun setHoveredEmoji(hoveredDelegate: MutableState<EmojiRegistry.EmojiEntry?>, item: EmojiRegistry.EmojiEntry?) {
     // A late exit of the cell left keeps the entry of the one entered since.
     if (item != null || hoveredDelegate.value != null) hoveredDelegate.value = item
 }

@@ -1530,10 +1530,10 @@ private fun DeleteServerDialog(entry: ServerEntry, onConfirm: () -> Unit, onDism
     )
 }
 
-private fun folderNameDialogLambda1(name: MutableState<String>): String =
+private fun folderNameDialogName(name: MutableState<String>): String =
     name.value
 
-private fun folderNameDialogLambda2(name: MutableState<String>, it: String) {
+private fun folderNameDialogSetName(name: MutableState<String>, it: String) {
     name.value = it
 }
 
@@ -1545,58 +1545,58 @@ internal fun folderNameDialogConfirm(
 ) {
     // A blank or whitespace-only name returns before either callback runs, so nothing is saved and
     // the dialog stays open.
-    if (folderNameDialogLambda1(name).isBlank()) return
+    if (folderNameDialogName(name).isBlank()) return
     // The name is trimmed before it is handed on, and onConfirm runs before onDismiss closes the
     // dialog.
-    onConfirm(folderNameDialogLambda1(name).trim())
+    onConfirm(folderNameDialogName(name).trim())
     onDismiss()
 }
 
-private fun rememberOnlineFriendsLambda0(friends: State<List<Friend>>): List<Friend> =
+private fun rememberOnlineFriendsFriends(friends: State<List<Friend>>): List<Friend> =
     friends.value
 
-private fun rememberOnlineFriendsLambda1(names: State<Map<String, String>>): Map<String, String> =
+private fun rememberOnlineFriendsNames(names: State<Map<String, String>>): Map<String, String> =
     names.value
 
-private fun friendsPanelLambda1(consenting: MutableState<Boolean>): Boolean =
+private fun friendsPanelConsenting(consenting: MutableState<Boolean>): Boolean =
     consenting.value
 
-private fun friendsPanelLambda2(consenting: MutableState<Boolean>, it: Boolean) {
+private fun friendsPanelSetConsenting(consenting: MutableState<Boolean>, it: Boolean) {
     consenting.value = it
 }
 
-private fun serverBrowserLambda1(query: MutableState<String>): String =
+private fun serverBrowserQuery(query: MutableState<String>): String =
     query.value
 
-private fun serverBrowserLambda2(query: MutableState<String>, it: String) {
+private fun serverBrowserSetQuery(query: MutableState<String>, it: String) {
     query.value = it
 }
 
-private fun serverBrowserLambda4(filter: MutableState<ServerFilter>): ServerFilter =
+private fun serverBrowserFilter(filter: MutableState<ServerFilter>): ServerFilter =
     filter.value
 
-private fun serverBrowserLambda5(filter: MutableState<ServerFilter>, it: ServerFilter) {
+private fun serverBrowserSetFilter(filter: MutableState<ServerFilter>, it: ServerFilter) {
     filter.value = it
 }
 
-private fun serverBrowserLambda7(listView: MutableState<Boolean>): Boolean =
+private fun serverBrowserListView(listView: MutableState<Boolean>): Boolean =
     listView.value
 
-private fun serverBrowserLambda8(listView: MutableState<Boolean>, it: Boolean) {
+private fun serverBrowserSetListView(listView: MutableState<Boolean>, it: Boolean) {
     listView.value = it
 }
 
-private fun directConnectDialogLambda1(address: MutableState<String>): String =
+private fun directConnectDialogAddress(address: MutableState<String>): String =
     address.value
 
-private fun directConnectDialogLambda2(address: MutableState<String>, it: String) {
+private fun directConnectDialogSetAddress(address: MutableState<String>, it: String) {
     address.value = it
 }
 
-private fun directConnectDialogLambda4(invalid: MutableState<Boolean>): Boolean =
+private fun directConnectDialogInvalid(invalid: MutableState<Boolean>): Boolean =
     invalid.value
 
-private fun directConnectDialogLambda5(invalid: MutableState<Boolean>, it: Boolean) {
+private fun directConnectDialogSetInvalid(invalid: MutableState<Boolean>, it: Boolean) {
     invalid.value = it
 }
 
@@ -1608,39 +1608,39 @@ internal fun directConnectDialogConnect(
 ) {
     // A false result from directConnect keeps the dialog open and sets invalid; nothing here
     // clears invalid again.
-    if (lobby.directConnect(directConnectDialogLambda1(address))) onDismiss()
-    else directConnectDialogLambda5(invalid, true)
+    if (lobby.directConnect(directConnectDialogAddress(address))) onDismiss()
+    else directConnectDialogSetInvalid(invalid, true)
 }
 
-private fun multiplayerPageLambda3_0(lobby: LobbyShell, it: ServerEntry) {
+private fun multiplayerPageStartDeleting(lobby: LobbyShell, it: ServerEntry) {
     lobby.deleting = it
 }
 
-private fun folderPromptDialogLambda1_0(servers: LobbyServers, prompt: FolderPrompt, it: String) {
+private fun folderPromptDialogSetFolder(servers: LobbyServers, prompt: FolderPrompt, it: String) {
     // This callback must only be used with a MoveFolderPrompt, or the cast throws
     // ClassCastException.
     servers.setFolder((prompt as MoveFolderPrompt).entry, it)
 }
 
-private fun folderPromptDialogLambda2_0(servers: LobbyServers, prompt: FolderPrompt, it: String) {
+private fun folderPromptDialogRenameFolder(servers: LobbyServers, prompt: FolderPrompt, it: String) {
     // This callback must only be used with a RenameFolderPrompt, or the cast throws
     // ClassCastException.
     servers.renameFolder((prompt as RenameFolderPrompt).folder, it)
 }
 
-private fun folderNameDialogLambda4_1_0_0(focusProperties: FocusProperties) {
+private fun folderNameDialogUnfocusable(focusProperties: FocusProperties) {
     focusProperties.canFocus = false
 }
 
-private fun folderNameDialogLambda4_1_1_0_0_0(
+private fun folderNameDialogPickSuggestion(
     folder: String,
     name: MutableState<String>
 ) {
-    folderNameDialogLambda2(name, folder)
+    folderNameDialogSetName(name, folder)
 }
 
 @Composable
-private fun folderNameDialogLambda4_1_1(
+private fun folderNameDialogSuggestionMenu(
     suggestions: List<String>,
     name: MutableState<String>,
     closeMenu: () -> Unit
@@ -1650,16 +1650,16 @@ private fun folderNameDialogLambda4_1_1(
             folder,
             remember(folder) { {
                 // Picking a suggestion replaces the whole typed name with that folder.
-                folderNameDialogLambda4_1_1_0_0_0(folder, name)
+                folderNameDialogPickSuggestion(folder, name)
             } },
-            active = folder.equals(folderNameDialogLambda1(name).trim(), ignoreCase = true),
+            active = folder.equals(folderNameDialogName(name).trim(), ignoreCase = true),
         )
     }
     MenuList(actions, closeMenu)
 }
 
 @Composable
-private fun folderNameDialogLambda4_1(
+private fun folderNameDialogSuggestionsButton(
     suggestions: List<String>,
     name: MutableState<String>
 ) {
@@ -1667,18 +1667,18 @@ private fun folderNameDialogLambda4_1(
         iconKey = "down",
         contentDescription = "Pick a folder",
         modifier = Modifier.focusProperties(remember<FocusProperties.() -> Unit> {
-            { folderNameDialogLambda4_1_0_0(this) }
+            { folderNameDialogUnfocusable(this) }
         }),
         placement = Placement.BelowEnd,
-    ) { closeMenu -> folderNameDialogLambda4_1_1(suggestions, name, closeMenu) }
+    ) { closeMenu -> folderNameDialogSuggestionMenu(suggestions, name, closeMenu) }
 }
 
-private fun folderNameDialogLambda4_2_0(name: MutableState<String>, it: String) {
-    folderNameDialogLambda2(name, it)
+private fun folderNameDialogNameChanged(name: MutableState<String>, it: String) {
+    folderNameDialogSetName(name, it)
 }
 
 @Composable
-private fun RowScope.folderNameDialogLambda4_4(
+private fun RowScope.folderNameDialogButtons(
     onDismiss: () -> Unit,
     confirmLabel: String,
     onConfirm: (String) -> Unit,
@@ -1689,7 +1689,7 @@ private fun RowScope.folderNameDialogLambda4_4(
     // Confirm is only enabled once the name has something in it.
     TextButton(confirmLabel, remember(onConfirm, onDismiss) { {
         folderNameDialogConfirm(onConfirm, onDismiss, name)
-    } }, style = ControlStyle.Primary, enabled = folderNameDialogLambda1(name).isNotBlank(), size = ControlSize.Large)
+    } }, style = ControlStyle.Primary, enabled = folderNameDialogName(name).isNotBlank(), size = ControlSize.Large)
 }
 
 // Content of the folder name dialog: focuses the name field when opened and only offers the
@@ -1713,7 +1713,7 @@ private fun ColumnScope.folderNameDialogContent(
         modifier = Modifier.fillMaxWidth(),
         size = ControlSize.Large,
         fontSize = 14.sp,
-        trailing = if (suggestions.isEmpty()) null else { { folderNameDialogLambda4_1(suggestions, name) } },
+        trailing = if (suggestions.isEmpty()) null else { { folderNameDialogSuggestionsButton(suggestions, name) } },
         onValueChange = { name.value = it },
         placeholder = "Folder name",
         icon = "folder",
@@ -1722,7 +1722,7 @@ private fun ColumnScope.folderNameDialogContent(
         onSubmit = remember(onConfirm, onDismiss) { { folderNameDialogConfirm(onConfirm, onDismiss, name) } },
     )
     DialogButtons {
-        folderNameDialogLambda4_4(onDismiss, confirmLabel, onConfirm, name)
+        folderNameDialogButtons(onDismiss, confirmLabel, onConfirm, name)
     }
 }
 
