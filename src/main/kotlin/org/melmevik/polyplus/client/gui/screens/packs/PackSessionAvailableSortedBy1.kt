@@ -1,1 +1,0 @@
-package org.melmevik.polyplus.client.gui.screens.packs
