@@ -202,7 +202,7 @@ class WardrobeGridItemContent(
                 val menu = listOf(
                     CardMenuAction("Wear", enabled = !entry.active) { onStatus(outfit) },
                     CardMenuAction("Rename") { rename.value = true },
-                    CardMenuAction(favoriteMenuLabel(outfit.favorite)) { onStatus(outfit) },
+                    CardMenuAction(favoriteMenuLabel(outfit.favorite)) { toggleOutfitFavorite(outfit, onStatus) },
                     CardMenuAction("Delete") { delete.value = true },
                 )
                 // Interaction is disabled from the shared OutfitLibrary.busy flag, so every outfit
@@ -230,10 +230,10 @@ class WardrobeGridItemContent(
                 val menu = listOf(
                     CardMenuAction("Wear", enabled = !entry.worn) { onStatus(skin) },
                     CardMenuAction("Rename") { rename.value = true },
-                    CardMenuAction(favoriteMenuLabel(skin.favorite)) { onStatus(skin) },
+                    CardMenuAction(favoriteMenuLabel(skin.favorite)) { toggleSkinFavorite(skin, onStatus) },
                     CardMenuAction(
                         if (skin.model == SkinModel.Slim) "Switch to classic arms" else "Switch to slim arms"
-                    ) { onStatus(skin) },
+                    ) { switchSkinModel(skin, onStatus) },
                     CardMenuAction("Delete") { delete.value = true },
                 )
                 WardrobeCard(
