@@ -49,7 +49,7 @@ fun CapeGroupHeading(title: String, note: String, forceToggle: Boolean) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SocialText(title, size = 14.sp, color = OneConfigTheme.current.textColor, weight = FontWeight.Medium)
+        SocialText(title, fontSize = 14.sp, color = OneConfigTheme.current.textColor, fontWeight = FontWeight.Medium)
 
         InfoTip(note)
         // This takes all spare width, which pushes the optional toggle to the far end of the row.
