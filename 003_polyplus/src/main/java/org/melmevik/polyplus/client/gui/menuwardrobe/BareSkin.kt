@@ -9,7 +9,7 @@ import net.minecraft.class_310
 import org.melmevik.polyplus.client.gui.preview.PreviewSkin
 
 /** A blank 64×64 skin texture, registered once under polyplus:lobby/bare_skin. */
-private object BareSkin {
+internal object BareSkin {
     /**
      * Lazy, so the texture is created and registered only on first access and reused afterwards.
      */

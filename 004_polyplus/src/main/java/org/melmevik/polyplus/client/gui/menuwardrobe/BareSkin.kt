@@ -9,7 +9,7 @@ import org.melmevik.polyplus.client.gui.preview.PreviewSkin
 /**
  * A blank 64x64 skin texture, registered with the texture manager on first use.
  */
-private object BareSkin {
+internal object BareSkin {
     /**
      * Built and registered once, on first access; later reads share the same id and texture.
      */
