@@ -25,7 +25,7 @@ private val LocalWordFit: ProvidableCompositionLocal<WordFit> = compositionLocal
 
 /** One key's legend. Word labels take their font size from the current word fit. */
 @Composable
-private fun KeyLegend(label: String, state: KeyState) {
+internal fun KeyLegend(label: String, state: KeyState) {
     val theme = OneConfigTheme.current
     // Single-character labels keep the caption's own size. Anything longer counts as a word and
     // follows the shared fit.

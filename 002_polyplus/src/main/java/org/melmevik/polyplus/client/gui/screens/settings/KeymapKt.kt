@@ -21,7 +21,7 @@ import org.melmevik.oneconfig.api.ui.v1.components.Text
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
-private fun KeymapHeader(showFree: Boolean, onShowFree: (Boolean) -> Unit) {
+internal fun KeymapHeader(showFree: Boolean, onShowFree: (Boolean) -> Unit) {
     // The detected layout's title is shown whether auto-detect is on or off.
     val autoLabel = "Auto-detect (${KeymapStore.detected.title})"
     // The auto-detect switch writes straight to KeymapStore, while the show-free state belongs to
@@ -48,7 +48,7 @@ private fun KeymapHeader(showFree: Boolean, onShowFree: (Boolean) -> Unit) {
 private fun freeColor(): Color = OneConfigTheme.current.success
 
 @Composable
-private fun KeymapFooter(showFree: Boolean) {
+internal fun KeymapFooter(showFree: Boolean) {
     val theme = OneConfigTheme.current
     Row(
         modifier = Modifier.fillMaxWidth(),
