@@ -49,7 +49,7 @@ fun BadModsDialog() {
 }
 
 @Composable
-private fun ColumnScope.BadModsContent(warnings: List<BadMods.Warning>, onDismiss: () -> Unit, onDisable: () -> Unit) {
+internal fun ColumnScope.BadModsContent(warnings: List<BadMods.Warning>, onDismiss: () -> Unit, onDisable: () -> Unit) {
     // The count is shown only for plural, e.g. 3 warnings gives "3 problematic mods detected".
     DialogTitle(
         if (warnings.size == 1) "Problematic mod detected"
