@@ -128,12 +128,12 @@ fun LinkedModButton(modifier: Modifier) {
     val density = LocalDensity.current
     // A negative y offset moves the popup up by the bar height plus the gap, so it clears the bar
     // instead of covering it.
-    val lift = with(density) { -(LobbyLayout.barHeight + POPUP_GAP).roundToPx() }
+    val lift = with(density) { -(LobbyLayout.BarHeight + POPUP_GAP).roundToPx() }
 
     val (interaction, hovered) = rememberSocialHover()
     // Hovering only changes the border colour; the transparent border keeps the same shape
     // otherwise.
-    val widthModifier = modifier.height(LobbyLayout.barHeight).panel().border(
+    val widthModifier = modifier.height(LobbyLayout.BarHeight).panel().border(
         1.dp,
         if (hovered) socialHoverBorder else Color.Transparent,
         ppShape(20.dp),
