@@ -9,7 +9,7 @@ class DirectJoinDraft26(screen: class_420) : DirectJoinDraft {
     private val mc = class_310.method_1551()
     private val access = screen as WorldDirectJoinAccessor
 
-    override fun getLastAddress(): String =
+    override val lastAddress: String get() =
         mc.field_1690.field_1864
 
     override fun isValid(address: String): Boolean =
