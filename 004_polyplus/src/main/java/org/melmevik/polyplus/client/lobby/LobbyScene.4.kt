@@ -63,7 +63,7 @@ object LobbyScene {
                 // Sky light is read only for a level that has sky.
                 if (hasSky) LobbySnapshot.readLight(section, "sky_light")?.let { paletted.m_02853044(it) }
                 paletted.m_66489635()
-                levelChunk.m_38475086()[sectionY] = paletted
+                levelChunk.m_38475086()[sectionY - level.getMinSectionY()] = paletted
             }
 
             (levelChunk as LevelChunkInvoker).`polyplus$populateHeightMapOnly`()
