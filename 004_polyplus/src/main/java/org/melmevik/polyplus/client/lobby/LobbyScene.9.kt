@@ -16,7 +16,7 @@ import net.minecraft.unmapped.C_88014908
 import net.minecraft.unmapped.C_94584382
 import org.melmevik.polyplus.client.cosmetics.runtime.AttachedCosmetic
 
-class LobbyScene {
+object LobbyScene {
 
    enum class Phase { IDLE, LOADING, READY, FAILED }
    private class Loaded(val entry: LobbySceneEntry, val root: C_74087615)
