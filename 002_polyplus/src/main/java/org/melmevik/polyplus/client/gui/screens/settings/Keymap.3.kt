@@ -22,7 +22,7 @@ import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
  * Defaults to null so the card can render outside a keymap view; then nothing counts as selected
  * and free keys are not highlighted.
  */
-private val LocalKeymapView = staticCompositionLocalOf<KeymapView?> { null }
+internal val LocalKeymapView = staticCompositionLocalOf<KeymapView?> { null }
 
 @Composable
 private fun KeyTooltipCard(target: KeyTarget) {

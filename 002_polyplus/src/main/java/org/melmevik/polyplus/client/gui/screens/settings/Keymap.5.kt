@@ -10,8 +10,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ProvidableCompositionLocal
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -53,14 +51,12 @@ private fun MouseButton(target: KeyTarget, at: Offset, width: Dp, height: Dp, sh
                     .clickable(role = androidx.compose.ui.semantics.Role.Button) {
                         // Clicking the selected key clears the selection; clicking any other key
                         // selects it instead.
-                        view.selected = if (selected) null else target.id
+                        view.onSelect(if (selected) null else target.id)
                     },
             ) {}
         }
     }
 }
-
-private val LocalKeymapView: ProvidableCompositionLocal<KeymapView?> = compositionLocalOf { null }
 
 // Glyph the platform prints for a keyboard position, upper-cased.
 private fun printedLabel(position: String): String? =
