@@ -2,7 +2,9 @@ package org.melmevik.polyplus.client.gui
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
@@ -28,6 +30,20 @@ private fun WheelCursor(
     val accent = t.accent
     val shadow = t.shadow
     val outline = t.outline
+    // Steps the knob spring toward the pointer once per frame; with reduced motion it is not used.
+    LaunchedEffect(session, reduced) {
+        if (reduced) return@LaunchedEffect
+        var last = System.nanoTime()
+        while (true) {
+            withFrameNanos {
+                val now = System.nanoTime()
+                // A long frame gap is stepped as 0.1 s at most.
+                val dt = ((now - last) / 1_000_000_000f).coerceIn(0f, 0.1f)
+                last = now
+                knob.step(session.pointer, dt)
+            }
+        }
+    }
     Spacer(modifier.drawBehind {
         // With reduced motion the cursor follows the pointer directly instead of the spring.
         val at = if (reduced) session.pointer else knob.position
