@@ -452,7 +452,7 @@ private fun PerfPanel(view: PerfView) {
             // toInt truncates rather than rounds, so 59.9 FPS shows as "59".
             MetricRow("FPS", view.fps?.toInt()?.toString())
             // format uses the default locale, so the decimal separator can be a comma.
-            MetricRow("Frame time", view.frameTimeMs?.let { "%.1f ms".format(it) })
+            MetricRow("Frame time", view.frameMs?.let { "%.1f ms".format(it) })
             MetricRow("Ping", view.pingMs?.let { "$it ms" })
         }
 
