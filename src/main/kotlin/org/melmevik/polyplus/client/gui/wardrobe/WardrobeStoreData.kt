@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import org.melmevik.polyplus.client.cosmetics.BundleCatalog
 import org.melmevik.polyplus.client.cosmetics.CosmeticStore
 import org.melmevik.polyplus.client.network.http.responses.BundleInfo
 import org.melmevik.polyplus.client.network.http.responses.CosmeticStoreInfo
@@ -39,14 +40,17 @@ class WardrobeStoreData {
     }
 
     /**
-     * Fetches the store listings for every known cosmetic type in parallel, raising the
-     * loading flags while the requests run.
+     * Fetches the store listings for every known cosmetic type and the featured rows (popular,
+     * newest, the featured bundle) in parallel, raising the loading flags while the requests run.
      */
     suspend fun load() {
         loading = true
         featuredLoading = true
         val types = CosmeticType.entries.filter { it != CosmeticType.Unknown }
         coroutineScope {
+            val p = async { CosmeticStore.search(pageSize = 6, sort = CosmeticStore.Sort.Popularity).getOrNull()?.also { popular = it.results } }
+            val n = async { CosmeticStore.search(pageSize = 6, sort = CosmeticStore.Sort.Newest).getOrNull()?.also { newest = it.results } }
+            val b = async { BundleCatalog.featured()?.also { bundles = listOf(it.info) } }
             val fetched = types.map { type -> async { type to searchAll(type) } }.awaitAll()
             val failed = HashSet<CosmeticType>()
             val rebuilt = LinkedHashMap<CosmeticType, List<CosmeticStoreInfo>>()
@@ -59,6 +63,8 @@ class WardrobeStoreData {
             // dropped.
             byType = rebuilt
             failedTypes = failed
+            // The featured rows count as failed only when popular, newest and the bundle all fail.
+            featuredFailed = p.await() == null && n.await() == null && b.await() == null
         }
         featuredLoading = false
         loading = false

@@ -45,6 +45,17 @@ class WardrobeShopTest {
     }
 
     @Test
+    fun `the Featured tab lists the store's popular and newest cosmetics`() {
+        SignedInBackend().use { services ->
+            services.backend.publishCosmetic(76, "hat", "Cloche", "hat", bundle("manifest.json" to "{}"))
+            wardrobe {
+                assertTrue(tickUntil { runCatching { click("Featured") }.isSuccess })
+                assertTrue(tickUntil { shows("Popular") && shows("New") && shows("Cloche") }, "the featured rows")
+            }
+        }
+    }
+
+    @Test
     fun `the Emotes tab and the Emote wheel show an owned emote, and the unbound wheel's banner opens the keybinds`() {
         SignedInBackend().use { services ->
             services.backend.publishCosmetic(74, "emote", "Curtsy", "emote", bundle("manifest.json" to "{}"))
