@@ -160,4 +160,15 @@ class CosmeticCatalogTest {
         val warnings = logged("polyplus/cosmetics") { assertEquals(CosmeticBundles.Worn.Rejected, CosmeticBundles.parseWorn(7, null, folder)) }
         assertEquals(listOf("Cosmetic 7 is worn but its bundle is a cape"), warnings)
     }
+
+    @Test
+    fun `a worn bundle without a content hash keeps its identity from parse to parse`() {
+        val folder = Files.createTempDirectory("worn")
+        Files.writeString(folder.resolve("manifest.json"), """{"kind":"item"}""")
+        fun key() = (CosmeticBundles.parseWorn(8, null, folder) as CosmeticBundles.Worn.Loaded).parsed.asset.use { it.textureKey(0, 0, null, null) }
+        val first = key()
+        // Past the archive's two-second time resolution.
+        Thread.sleep(2100)
+        assertEquals(first, key())
+    }
 }

@@ -159,7 +159,7 @@ object CosmeticBundles {
     }
 
     /**
-     * The directory as a ZIP, entries sorted by name so the bytes are stable: `Files.walk` order is filesystem order.
+     * The directory as a ZIP, entries sorted by name and stamped with one fixed time so the bytes are stable: `Files.walk` order is filesystem order.
      */
     private fun zip(dir: Path): ByteArray {
         // Backslashes become '/' so entry names match across platforms. A file is dropped if any
@@ -176,7 +176,7 @@ object CosmeticBundles {
         // come after this block.
         ZipOutputStream(out).use { zip ->
             for ((file, relative) in files) {
-                zip.putNextEntry(ZipEntry(relative))
+                zip.putNextEntry(ZipEntry(relative).apply { time = 0L })
                 Files.copy(file, zip)
                 zip.closeEntry()
             }
