@@ -33,12 +33,13 @@ import net.minecraft.client.gui.components.events.GuiEventListener
 import net.minecraft.client.gui.narration.NarratableEntry
 import net.minecraft.network.chat.Component
 import org.melmevik.polyplus.mixin.client.MixinScreenWatermark
+import org.melmevik.polyplus.mixin.client.access.LegacyScreenAccessor
 import org.melmevik.polyplus.mixin.client.access.ScreenAccessor
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 
-// In the game Mixin merges ScreenAccessor into Screen; the stand-in launcher applies no mixins, so the
+// In the game Mixin merges ScreenAccessor (and on 1.8.9 LegacyScreenAccessor) into Screen; the stand-in launcher applies no mixins, so the
 // stand-in answers the accessor's members itself.
-abstract class Screen(private val title: Component) : MixinScreenWatermark(), ScreenTitle, ScreenAccessor {
+abstract class Screen(private val title: Component) : MixinScreenWatermark(), ScreenTitle, ScreenAccessor, LegacyScreenAccessor {
     override fun getTitle(): Component = title
 
     /** Legacy screens have no title. */

@@ -11,7 +11,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 
 import org.melmevik.polyplus.client.gui.MainMenuReplacement;
 import org.melmevik.polyplus.client.gui.VanillaMenuButton;
-import org.melmevik.polyplus.mixin.client.access.ScreenAccessor;
+import org.melmevik.polyplus.mixin.client.access.LegacyScreenAccessor;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -35,7 +35,7 @@ public class MixinTitleScreen {
             MainMenuReplacement.open();
             return;
         }
-        ((ScreenAccessor) this).polyplus$buttons().addAll(VanillaMenuButton.legacyButtons(((Screen) (Object) this).f_05230747));
+        ((LegacyScreenAccessor) this).polyplus$buttons().addAll(VanillaMenuButton.legacyButtons(((Screen) (Object) this).f_05230747));
     }
 
     // Clear the color buffer (GL_COLOR_BUFFER_BIT) right after the render target call in the background render

@@ -1,15 +1,11 @@
 package org.melmevik.polyplus.mixin.client.access;
 
-import java.util.List;
-
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.gui.screens.Screen;
 
 import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.gen.Accessor;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
 @Mixin(Screen.class)
@@ -22,14 +18,4 @@ public interface ScreenAccessor {
 
     @Invoker("method_37060")
     <T extends Renderable> T polyplusAddRenderableOnly(T widget);
-
-    /**
-     * Returns the live list, so the addAll in MixinTitleScreen puts buttons straight into the
-     * screen.
-     */
-    @Accessor("f_78519977")
-    List<Button> polyplus$buttons();
-
-    @Invoker("m_30778170")
-    void polyplus$buttonClicked(Button button);
 }
