@@ -16,6 +16,7 @@ import org.melmevik.polyplus.client.gui.onboarded
 import org.melmevik.polyplus.client.gui.screens.client
 import org.melmevik.polyplus.client.gui.screens.drawn
 import org.melmevik.polyplus.client.gui.widgets.ClockWidget
+import org.melmevik.polyplus.client.gui.widgets.PerformanceShellWidget
 import org.melmevik.polyplus.client.gui.widgets.ShellWidgetRegistry
 import org.melmevik.polyplus.client.gui.widgets.WidgetSurface
 import org.melmevik.polyplus.mixin.field
@@ -92,9 +93,16 @@ class LobbyNavTest {
                 minecraft.setScreen(screen)
                 // Switched on as the lobby's customise editor does it.
                 ShellWidgetRegistry.add(WidgetSurface.LOBBY, ClockWidget.id)
+                ShellWidgetRegistry.add(WidgetSurface.LOBBY, PerformanceShellWidget.id)
                 Notifications.info("Lobby", "A note for the bell")
                 drawn({ screen.HostContent() }) {
                     assertTrue(shows(Regex("\\d{1,2}:\\d{2}")), "no clock on the home page")
+                    // The performance row's frame rate follows the game's from frame to frame.
+                    val rate = minecraft.getFps() + 7
+                    assertTrue(shows("${rate - 7} fps"), "no frame rate on the home page")
+                    minecraft.field("fps", rate)
+                    shows("$rate fps")
+                    assertTrue(shows("$rate fps"), "the performance row kept its first frame rate")
                     click("Notifications")
                     assertTrue(shows("A note for the bell"))
                     click("Toggle fullscreen")
