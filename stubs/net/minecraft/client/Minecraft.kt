@@ -322,11 +322,12 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
     fun m_67975642() = tick()
 
     /**
-     * One frame: the lobby's frame-head hook, a client tick, the pause when the window lost the focus, the player turned by the mouse's movement,
+     * One frame: the lobby's and the menu backdrop's frame-head hooks, a client tick, the pause when the window lost the focus, the player turned by the mouse's movement,
      * then the frame's extraction and render (the window draws the screen through Compose).
      */
     fun runTick(renderLevel: Boolean) {
         MixinHandlers.call(this, "polyplus\$stepLobbyClock", renderLevel, CallbackInfo("method_1523", false))
+        MixinHandlers.call(menuBackdropFrame, "polyplus\$beginMenuBackdropFrame", CallbackInfo("m_97212553", false))
         tick()
         if (!isWindowActive && options.pauseOnLostFocus && level != null && screen == null) pauseGame(false)
         mouseHandler.method_1606(System.nanoTime() / 1e9)
@@ -340,6 +341,8 @@ open class Minecraft(config: net.minecraft.client.main.GameConfig) : LobbyHooks(
             fpsSecond = second
         }
     }
+
+    private val menuBackdropFrame = org.melmevik.polyplus.mixin.client.MixinMinecraft()
 
     private var frames = 0
     private var fpsSecond = 0L

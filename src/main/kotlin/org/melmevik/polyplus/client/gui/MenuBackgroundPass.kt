@@ -30,6 +30,7 @@ object MenuBackgroundPass {
         val h = mc.method_22683().method_4506()
         // Nothing is drawn while either dimension is zero or negative.
         if (w <= 0 || h <= 0) return
+        MenuPanorama.drawnThisPass = true
 
         // With density 1, one draw unit equals one pixel of w and h.
         drawScope.draw(

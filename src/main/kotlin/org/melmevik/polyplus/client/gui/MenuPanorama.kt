@@ -9,8 +9,8 @@ import org.melmevik.polyplus.client.PolyPlusMainMenuConfig
  * which nothing has been drawn behind the menu yet.
  */
 object MenuPanorama {
-    /** Whether the backdrop was drawn in the current pass. */
-    private var drawnThisPass = false
+    /** Whether the backdrop was drawn in the current pass; [MenuBackgroundPass] sets it as it draws. */
+    internal var drawnThisPass = false
 
     /** The flat tint of lists drawn over the backdrop. */
     const val LIST_TINT = 0x66000000

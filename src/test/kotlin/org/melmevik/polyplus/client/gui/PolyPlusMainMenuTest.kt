@@ -18,6 +18,7 @@ import net.fabricmc.loader.impl.launch.knot.KnotClient
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.gui.screens.options.OptionsScreen
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.melmevik.polyplus.client.MainMenuChoice
@@ -77,6 +78,30 @@ class PolyPlusMainMenuTest {
                 }
             }
         } finally {
+            PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.LOBBY
+            minecraft.setScreen(null)
+        }
+    }
+
+    @Test
+    fun `with the panorama backdrop, the PolyPlus menu's frame counts its backdrop as drawn, and the next screen's frame starts without it`() {
+        val minecraft = client()
+        PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.POLYPLUS
+        PolyPlusMainMenuConfig.panoramaBackdrop = true
+        try {
+            onboarded {
+                // The title screen, opened from a screen that is no main menu.
+                minecraft.setScreen(OptionsScreen(null, minecraft.options))
+                minecraft.setScreen(TitleScreen())
+                minecraft.screen as PolyPlusMainMenuScreen
+                minecraft.runTick(true)
+                assertTrue(MenuPanorama.backdropDrawn(), "the menu drew its panorama backdrop, but the pass says none")
+                minecraft.setScreen(OptionsScreen(null, minecraft.options))
+                minecraft.runTick(true)
+                assertFalse(MenuPanorama.backdropDrawn(), "the options screen's frame kept the menu's backdrop")
+            }
+        } finally {
+            PolyPlusMainMenuConfig.panoramaBackdrop = false
             PolyPlusMainMenuConfig.mainMenu = MainMenuChoice.LOBBY
             minecraft.setScreen(null)
         }
