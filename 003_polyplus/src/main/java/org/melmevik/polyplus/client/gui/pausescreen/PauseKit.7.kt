@@ -31,7 +31,7 @@ private fun MoreEntry(entry: PauseEntry, onDone: () -> Unit) {
 }
 
 // Every linked mod menu except Accounts and Friends & Worlds.
-private fun pauseLinkedEntries(): List<LinkedModMenus.Entry> = LinkedModMenus.entries.filter {
+internal fun pauseLinkedEntries(): List<LinkedModMenus.Entry> = LinkedModMenus.entries.filter {
     it != LinkedModMenus.Entry.Accounts &&
         it != LinkedModMenus.Entry.FriendsWorlds
 }

@@ -24,7 +24,7 @@ val POPUP_EDGE = 265.dp
 private val MOD_LOGO_SIZE = 14.5.dp
 
 @Composable
-private fun ModMenuLogo(
+internal fun ModMenuLogo(
     logo: ImageBitmap,
     tint: Color,
 ) {

@@ -606,7 +606,7 @@ private fun rememberChipSlotsWidest(
     measurer: TextMeasurer,
     template: String,
     weight: FontWeight,
-    size: Long,
+    size: TextUnit,
 ): Dp {
     val style = chipStyle(family, weight, size = size)
     var widestPx = 0

@@ -49,7 +49,7 @@ fun SlotPlaceholder() {
 }
 
 /** moves the picker cursor by [delta] over the filtered entries; returns whether it moved. */
-private fun slotPickerMove(
+internal fun slotPickerMove(
     scope: CoroutineScope,
     grid: LazyGridState,
     current: State<PickerModel>,

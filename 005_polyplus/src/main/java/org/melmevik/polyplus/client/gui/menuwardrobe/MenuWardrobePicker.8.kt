@@ -29,7 +29,7 @@ import org.melmevik.compose.host.controller.isFromController
 
 /** Confirms the entry under the grid cursor: opens the marketplace on the get-more tile, picks an
  *  entry that is not yet selected, otherwise applies the selection unless it is already equipped. */
-private fun slotPickerConfirm(current: State<PickerModel>, cursor: MutableState<String>): Boolean {
+private fun slotPickerConfirm(current: State<PickerModel>, cursor: MutableState<String?>): Boolean {
     val model = slotPickerModel(current)
     // When there is no onMarketplace callback, this returns false, so the Enter press is left
     // unconsumed.
@@ -61,7 +61,7 @@ private fun slotPickerOnKey(
     current: State<PickerModel>,
     filter: MutableState<PickerFilter>,
     query: MutableState<String>,
-    cursor: MutableState<String>,
+    cursor: MutableState<String?>,
     event: KeyEvent,
 ): Boolean {
     // Only key-down counts, so each press acts once and the release is ignored.
@@ -167,9 +167,9 @@ private fun slotPickerFilterLabel(it: PickerFilter): String = it.label
 private fun onSlotPickerGridFocusChanged(gridFocused: MutableState<Boolean>, it: FocusState) =
     setSlotPickerGridFocused(gridFocused, it.isFocused)
 
-private fun onSlotPickerTileFocus(cursor: MutableState<String>, it: PickerEntry) = setSlotPickerCursor(cursor, it.key)
+private fun onSlotPickerTileFocus(cursor: MutableState<String?>, it: PickerEntry) = setSlotPickerCursor(cursor, it.key)
 
-private fun BoxScope.onSlotPickerEntryClick(cursor: MutableState<String>, focus: FocusRequester, entry: PickerEntry) {
+private fun BoxScope.onSlotPickerEntryClick(cursor: MutableState<String?>, focus: FocusRequester, entry: PickerEntry) {
     // Any failure from requestFocus is swallowed, so the cursor update stays in place even if
     // focus cannot move.
     setSlotPickerCursor(cursor, entry.key); runCatching { focus.requestFocus() }

@@ -27,10 +27,10 @@ private const val DOUBLE_CLICK_MS = 400L
 private const val GET_MORE_KEY = "get-more"
 
 /** Space between grid tiles. */
-private val TileGap = 8.dp
+internal val TileGap = 8.dp
 
 /** Rounded corner of a grid tile card. */
-private val TileRadius = 12.dp
+internal val TileRadius = 12.dp
 
 /** Hover indication for wardrobe controls: an outline rather than a fill. */
 val OutlineOnHover = ControlIndication(0f, outlineOnHover = true)

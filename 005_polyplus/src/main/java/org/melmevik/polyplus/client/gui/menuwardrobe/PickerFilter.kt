@@ -3,7 +3,7 @@
  */
 package org.melmevik.polyplus.client.gui.menuwardrobe
 
-private enum class PickerFilter(val label: String) {
+internal enum class PickerFilter(val label: String) {
     All("All"),
     Equipped("Equipped"),
 }

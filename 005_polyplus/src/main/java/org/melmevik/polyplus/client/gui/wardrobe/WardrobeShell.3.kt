@@ -272,8 +272,8 @@ private fun ignoreBundle(bundle: BundleInfo) {}
 private fun ignoreString(it: String) {}
 @Composable
 private fun minecraftCapesOnlyRecompose(
-    onConsent: (() -> Unit)?,
+    onConsent: () -> Unit,
 ) {
-    // Passes the optional consent callback through unchanged, including null.
+    // Passes the consent callback through unchanged.
     MinecraftCapesOnlyScreen(onConsent)
 }

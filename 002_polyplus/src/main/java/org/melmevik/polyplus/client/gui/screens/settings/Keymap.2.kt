@@ -52,7 +52,7 @@ internal fun KeyLegend(label: String, state: KeyState) {
 
 // The per-state hover text: what the slot is and, for bound keys, how many binds use it.
 
-private fun stateText(t: KeyTarget): String = when (t.state) {
+internal fun stateText(t: KeyTarget): String = when (t.state) {
     KeyState.Free -> "Free. Nothing uses this key yet."
     KeyState.Conflict -> "Some of these clash"
     // Exactly one row reads as singular; three rows give "Used by 3 key binds".
@@ -61,7 +61,7 @@ private fun stateText(t: KeyTarget): String = when (t.state) {
 
 /** Wraps a key cap so hovering it names the slot. */
 @Composable
-private fun KeyTooltip(target: KeyTarget, content: @Composable () -> Unit) {
+internal fun KeyTooltip(target: KeyTarget, content: @Composable () -> Unit) {
     TooltipBox(
         tooltip = { keyTooltipBody(target) },
         widthDp = 360.dp,

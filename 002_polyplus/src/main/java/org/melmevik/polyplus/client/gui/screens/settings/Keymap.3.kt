@@ -25,7 +25,7 @@ import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 internal val LocalKeymapView = staticCompositionLocalOf<KeymapView?> { null }
 
 @Composable
-private fun KeyTooltipCard(target: KeyTarget) {
+internal fun KeyTooltipCard(target: KeyTarget) {
     val theme = OneConfigTheme.current
     val view = LocalKeymapView.current
     val state = target.state

@@ -19,7 +19,7 @@ import org.melmevik.oneconfig.api.ui.v1.theme.ThemeStyle
 // Draws the mouse body with its five buttons, placing each button and its shape
 // from the body size.
 @Composable
-private fun MouseBody(targets: List<KeyTarget>, unit: Dp) {
+internal fun MouseBody(targets: List<KeyTarget>, unit: Dp) {
     val t = OneConfigTheme.current
     val pixel = t.style == ThemeStyle.Pixel
     val w = unit * 2.4f

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import org.melmevik.oneconfig.api.ui.v1.theme.OneConfigTheme
 
 @Composable
-private fun MouseButton(target: KeyTarget, at: Offset, width: Dp, height: Dp, shape: Shape) {
+internal fun MouseButton(target: KeyTarget, at: Offset, width: Dp, height: Dp, shape: Shape) {
     // Renders nothing unless an enclosing composition provides a KeymapView.
     val view = LocalKeymapView.current ?: return
     val theme = OneConfigTheme.current

@@ -65,7 +65,7 @@ class FlatWorldDraft189(private val screen: C_16162222) : FlatWorldDraft {
             val parsed = C_48996137.m_67695094(preset.polyplusLayers())
             FlatPreset(
                 name = preset.polyplusName(),
-                itemId = itemId(preset.polyplusItem()),
+                item = itemId(preset.polyplusItem()),
                 biome = biomeName(parsed.m_70627505()),
                 code = parsed.toString(),
             )
